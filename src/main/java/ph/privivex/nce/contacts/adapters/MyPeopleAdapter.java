@@ -1,0 +1,552 @@
+package ph.privivex.nce.contacts.adapters;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.facebook.R;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import ph.privivex.nce.Constants;
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.Utils;
+import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.background.presence.ContactInfo;
+import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
+import ph.privivex.nce.contacts.dialogs.AddFavoriteDialog;
+import ph.privivex.nce.database.model.NCEContactsDBModel;
+import ph.privivex.nce.managers.AvatarManager;
+import ph.privivex.nce.messages.MessagesCache;
+import ph.privivex.nce.messages.MessagesManager;
+import ph.privivex.nce.messages.mms.MMSAudioDialog;
+import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.utils.PhoneUtils;
+import ph.privivex.nce.utils.StringUtils;
+
+/**
+ * Horizontal list adapter over string entries. Each entry is a contact record with NUL-separated
+ * fields, an empty string for the clear-frequents cell, or "add_faves" for the add-favorites cell.
+ * All three share one row layout and differ only in which child views are visible.
+ */
+public class MyPeopleAdapter extends RecyclerView.Adapter {
+	static final String TAG = MyPeopleAdapter.class.getSimpleName();
+
+	private final LayoutInflater inflater;
+	MessagesManager messagesManager;
+	/**
+	 * Filled by hasMultipleNumbers and read later by the call runnable. phoneNumbers, numberTypes
+	 * and numberLabels are parallel, so index i in each describes the same number.
+	 */
+	LinkedList<String> phoneNumbers;
+	private LinkedList<String> numberTypes;
+	LinkedList<String> numberLabels;
+	private Drawable checkedDrawable;
+	public List<String> items;
+	/**
+	 * Positions whose type label shows one of two fixed strings. -1 means no position.
+	 */
+	public int selectedPosition = -1;
+	public int pendingPosition = -1;
+
+	HalfPriceAndroidClientActivity activity;
+
+	MessageRecipientSelectionActivity recipientActivity;
+	MessagesCache messagesCache;
+
+	AddFavoriteDialog addFavoriteDialog;
+
+	public MyPeopleAdapter(HalfPriceAndroidClientActivity view) {
+		inflater = LayoutInflater.from(view);
+		items = null;
+		activity = view;
+		// mutate() comes before setColorFilter so the tint stays on this drawable instance and is
+		// not written into state shared with other users of the same resource.
+		checkedDrawable = HalfPriceAndroidClientActivity.getInstance().getResources()
+				.getDrawable(2131231889);
+		checkedDrawable.mutate();
+		checkedDrawable.setColorFilter(new PorterDuffColorFilter(
+				MMSAudioDialog.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+
+		// The message-related references are resolved here only when the activity is on page 3.
+		// onBindViewHolder fills them lazily for adapters built on other pages.
+		if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
+			messagesManager = activity.messagesManager;
+			recipientActivity = messagesManager.recipientSelection;
+			messagesCache = MessagesCache.getInstance();
+		}
+	}
+
+	@Override
+	public long getItemId(int i) {
+		return i;
+	}
+
+	@Override
+	public int getItemCount() {
+		if (items != null) {
+			return items.size();
+		}
+		return 0;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holders, int position) {
+		MyViewHolder holder = (MyViewHolder) holders;
+		if (holder != null) {
+			holder.clearFrequents
+					.setBackgroundResource(Common.getClearFrequentsBackground());
+			holder.addFavorites.setBackgroundResource(Common.getAddFavoritesBackground());
+		}
+		if (items != null) {
+			// Only the outer cells get an 8dp inset. A one-item list takes the position-0 branch
+			// and gets left padding only.
+			if (position == 0) {
+				holder.itemView.setPadding(Utils.dpToPx(8), 0, 0, 0);
+			} else if (position == items.size() - 1) {
+				holder.itemView.setPadding(0, 0, Utils.dpToPx(8), 0);
+			} else {
+				holder.itemView.setPadding(0, 0, 0, 0);
+			}
+			final String entry = items.get(position);
+			// A contact record has more than one field, and fields 1 to 3 are read below, so it
+			// needs at least four. An empty string splits to a single element and falls through to
+			// the else branch.
+			if (entry.split("\0").length > 1) {
+
+				holder.tvType.setVisibility(View.VISIBLE);
+				holder.listSelector.setVisibility(View.VISIBLE);
+				holder.tvDisplayName.setVisibility(View.VISIBLE);
+				holder.clearFrequentsLayout.setVisibility(View.GONE);
+				holder.clearFrequents.setVisibility(View.GONE);
+				holder.addFavoritesLayout.setVisibility(View.GONE);
+				holder.addFavorites.setVisibility(View.GONE);
+				final String data[] = entry.split("\0");
+				String name = data[1];
+				holder.tvDisplayName.getTextSize();
+				CharSequence displayName = ContactManager.formatName(name);
+				final String contactId = data[2];
+				final String contactURI = data[3];
+
+				// If both indexes point at the same position, selectedPosition wins.
+				if (selectedPosition == position) {
+					holder.tvType.setVisibility(View.VISIBLE);
+					holder.tvType.setText(StringUtils.getString(2131624419));
+				} else if (pendingPosition == position) {
+					holder.tvType.setVisibility(View.VISIBLE);
+					holder.tvType.setText(StringUtils.getString(2131624390));
+				} else {
+					holder.tvType.setVisibility(View.INVISIBLE);
+				}
+
+				// The listeners are replaced on every bind so they capture this entry's id and URI
+				// rather than those of a recycled row.
+				holder.ivProfileImage.setOnTouchListener(new MyPeopleAdapter$1(this, holder, contactURI, contactId));
+
+				holder.ivProfileImage
+						.setOnClickListener(new MyPeopleAdapter$2(this, contactId, entry, holder));
+				AvatarManager
+						.setAvatarImage(holder.ivProfileImage, contactURI,
+								contactId, Utils.dpToPx(60),
+								Utils.dpToPx(60), true);
+				// The check mark and the dimming animation are reset first, then shown again only
+				// if the conditions below hold.
+				holder.ivIsSelected.setVisibility(View.GONE);
+				holder.isSelectedBg.setVisibility(View.GONE);
+				holder.ivProfileImage.clearAnimation();
+				// These fields stay null when the adapter was built off page 3, so they are filled
+				// here on first need.
+				if (activity == null) {
+					activity = HalfPriceAndroidClientActivity.getInstance();
+				}
+				if (messagesManager == null) {
+					messagesManager = activity.messagesManager;
+				}
+				if (recipientActivity == null && messagesManager != null) {
+					if (messagesManager.recipientSelection != null) {
+						recipientActivity = messagesManager.recipientSelection;
+					}
+				}
+				if (messagesCache == null) {
+					messagesCache = MessagesCache.getInstance();
+				}
+				if (activity != null
+						&& activity.currentPage == 3
+						&& messagesCache != null) {
+					if (messagesCache
+							.getNumberCountByContactIdMap() != null && messagesCache.uncheckedCountMap != null) {
+						Log.v(TAG, "get MyPeople Number Count:: " + displayName + " ("
+								+ contactId + ") --> "
+								+ messagesCache.getNumberCountByContactIdMap().get(contactId));
+						Log.v(TAG,
+								"get MyPeople Unchecked Count::" + displayName + " ("
+										+ contactId + ") --> "
+										+ messagesCache.uncheckedCountMap
+												.get(contactId));
+					}
+					// Contacts with a cached number count get the check drawable.
+					if (messagesCache.getNumberCountByContactIdMap() != null
+							&& (messagesCache.getNumberCountByContactIdMap() == null || messagesCache
+									.getNumberCountByContactIdMap().get(contactId) != null)
+							&& messagesCache
+									.getNumberCountByContactIdMap().get(contactId) != messagesCache.uncheckedCountMap
+									.get(contactId)) {
+						holder.ivIsSelected
+								.setBackgroundDrawable(checkedDrawable);
+						// With no unchecked numbers left the check is shown plainly. When the
+						// count exceeds the unchecked count, the avatar is also dimmed.
+						if (messagesCache.getNumberCountByContactIdMap()
+								.containsKey(contactId)
+								&& messagesCache.uncheckedCountMap.get(contactId) == 0) {
+							holder.ivIsSelected.setVisibility(View.VISIBLE);
+							holder.isSelectedBg.setVisibility(View.VISIBLE);
+						} else if ((Integer) messagesCache
+								.getNumberCountByContactIdMap().get(contactId) > messagesCache.uncheckedCountMap
+								.get(contactId)) {
+							holder.ivIsSelected.setVisibility(View.VISIBLE);
+							holder.isSelectedBg.setVisibility(View.VISIBLE);
+							// Start and end alpha are equal, the duration is 0 and fillAfter is
+							// set, so the image simply holds at 50% opacity until clearAnimation
+							// runs.
+							AlphaAnimation anim = new AlphaAnimation(0.5F,
+									0.5F);
+							anim.setDuration(0);
+							anim.setFillAfter(true);
+							holder.ivProfileImage.startAnimation(anim);
+						}
+					} else if ((HalfPriceAndroidClientActivity
+							.getInstance().messagesManager.recipientSelection != null)
+							&& (HalfPriceAndroidClientActivity
+									.getInstance().messagesManager.recipientSelection.messageRecipientType == 6 || HalfPriceAndroidClientActivity
+									.getInstance().messagesManager.recipientSelection.messageRecipientType == 8)
+							&& (HalfPriceAndroidClientActivity
+									.getInstance().messagesManager.recipientSelection.contactIds != null && (HalfPriceAndroidClientActivity
+									.getInstance().messagesManager.recipientSelection.contactIds
+									.contains(contactId) || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.toggledNames
+										.contains(contactId)))) {
+						Log.v(TAG, "checked... " + displayName);
+						holder.ivIsSelected.setVisibility(View.VISIBLE);
+						holder.isSelectedBg.setVisibility(View.VISIBLE);
+						holder.ivIsSelected
+								.setBackgroundDrawable(checkedDrawable);
+					} else {
+						// Unselect alll
+						Log.v(TAG, "Unselect alll... " + displayName);
+						holder.ivIsSelected.setVisibility(View.GONE);
+						holder.isSelectedBg.setVisibility(View.GONE);
+						holder.ivProfileImage.clearAnimation();
+					}
+				}
+				holder.tvDisplayName.setText(displayName);
+				// contactStatusMap picks the name color: value 1, any other value, and no entry
+				// each use a different color.
+				if (ContactManager.getInstance().contactStatusMap.get(contactId) != null) {
+					if (ContactManager.getInstance().contactStatusMap.get(
+							contactId) == 1) {
+						holder.tvDisplayName
+								.setTextColor(VoopeeApplication
+										.getAppContext().getResources()
+										.getColor(2131099845));
+					} else {
+						holder.tvDisplayName
+								.setTextColor(VoopeeApplication
+										.getAppContext().getResources()
+										.getColor(2131099847));
+					}
+				} else {
+					holder.tvDisplayName.setTextColor(VoopeeApplication
+							.getAppContext().getResources()
+							.getColor(2131099844));
+				}
+			} else {
+				// An empty entry is the clear-frequents cell.
+				if (TextUtils.isEmpty(entry)) {
+					holder.tvType.setVisibility(View.GONE);
+					holder.listSelector.setVisibility(View.GONE);
+					holder.clearFrequentsLayout.setVisibility(View.VISIBLE);
+					holder.clearFrequents.setVisibility(View.VISIBLE);
+					holder.addFavoritesLayout.setVisibility(View.GONE);
+					holder.addFavorites.setVisibility(View.GONE);
+					holder.tvType.setVisibility(View.GONE);
+					holder.tvDisplayName.setVisibility(View.GONE);
+					holder.ivIsSelected.setVisibility(View.GONE);
+					holder.isSelectedBg.setVisibility(View.GONE);
+					holder.clearFrequents
+							.setOnClickListener(new MyPeopleAdapter$3(this));
+				} else if (entry.equals("add_faves")) {
+					holder.tvType.setVisibility(View.GONE);
+					holder.listSelector.setVisibility(View.GONE);
+					holder.clearFrequentsLayout.setVisibility(View.GONE);
+					holder.clearFrequents.setVisibility(View.GONE);
+					holder.addFavoritesLayout.setVisibility(View.VISIBLE);
+					holder.addFavorites.setVisibility(View.VISIBLE);
+					holder.tvType.setVisibility(View.GONE);
+					holder.tvDisplayName.setVisibility(View.GONE);
+					holder.ivIsSelected.setVisibility(View.GONE);
+					holder.isSelectedBg.setVisibility(View.GONE);
+
+					holder.addFavorites
+							.setOnClickListener(new MyPeopleAdapter$4(this, holder));
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * access database to check if there are multiple numbers.
+	 */
+	final boolean hasMultipleNumbers(String contactId) {
+		// Rebuilds the three parallel lists for contactId from scratch, as a side effect. Numbers
+		// are deduplicated by their formatted form.
+		phoneNumbers = new LinkedList<String>();
+		numberTypes = new LinkedList<String>();
+		numberLabels = new LinkedList<String>();
+		Collection<ContactInfo> infos = ContactManager.getInstance().contactInfoMap
+				.values();
+		Log.v(TAG, "infos size :: " + infos.size());
+
+		Iterator<ContactInfo> iter = infos.iterator();
+		while (iter.hasNext()) {
+			ContactInfo infoValues = iter.next();
+			// The first source is the in-memory contactInfoMap. The contacts provider is queried
+			// only if this pass yields no numbers.
+			if (infoValues != null
+					&& infoValues.getContactId().equals(contactId)) {
+				String phoneNumber = infoValues.getNumber();
+				String numberTypeString = infoValues
+						.getNumberType();
+				String numberLabel = infoValues.getNumberLabel();
+				if (!phoneNumbers.contains(PhoneUtils.formatPhoneNumber(phoneNumber))) {
+					// Entries already carrying the fixed label are not added in this block. Only
+					// the linked-number step below can add them.
+					if (!(numberLabel != null && numberLabel
+							.equals("Voopee"))) {
+						// -2 marks a missing or unparsable type, so getLabelForType always
+						// receives a defined value.
+						int _typeInt = -2;
+						if (numberTypeString != null) {
+							try {
+								_typeInt = Integer.parseInt(numberTypeString);
+							} catch (NumberFormatException e) {
+								_typeInt = -2;
+							}
+						}
+						String _typeName = PhoneUtils
+								.getLabelForType(_typeInt);
+						if (!_typeName.equals("Unknown")) {
+							// A number found in registeredNumberMap is stored in its cleaned,
+							// plus-prefixed form with type "0" and the fixed label, replacing its
+							// own type and label.
+							if (ContactManager.getInstance().registeredNumberMap.get(StringUtils.normalizeNumber(phoneNumber)) != null) {
+								phoneNumbers.add(PhoneUtils.formatPhoneNumber(Constants.withPlusPrefix(StringUtils.cleanNumber(phoneNumber))));
+								numberTypes.add("0");
+								numberLabels.add("Voopee");
+							} else {
+								phoneNumbers.add(PhoneUtils.formatPhoneNumber(phoneNumber));
+								numberTypes.add(numberTypeString);
+								if (!TextUtils.isEmpty(numberLabel)) {
+									numberLabels.add(numberLabel);
+								} else {
+									numberLabels
+											.add(PhoneUtils
+													.getLabelForType(_typeInt));
+								}
+							}
+						} else {
+							phoneNumbers.add(PhoneUtils.formatPhoneNumber(phoneNumber));
+							numberTypes.add(numberTypeString);
+							if (!TextUtils.isEmpty(numberLabel)) {
+								numberLabels.add(numberLabel);
+							} else {
+								numberLabels.add(PhoneUtils
+										.getLabelForType(_typeInt));
+							}
+						}
+					}
+					// A linked number is added as an extra entry with type "0". Without a link,
+					// the number itself is added that way only if it is not already in the list.
+					if (ContactManager.getInstance().linkedNumberMap
+							.get(StringUtils.normalizeNumber(phoneNumber)) != null) {
+						String hpNumber = ContactManager.getInstance().linkedNumberMap
+								.get(StringUtils.normalizeNumber(phoneNumber));
+						if (!phoneNumbers.contains(PhoneUtils.formatPhoneNumber(hpNumber))) {
+							phoneNumbers.add(PhoneUtils.formatPhoneNumber(hpNumber));
+							numberTypes.add("0");
+							numberLabels.add("Voopee");
+						}
+					} else {
+						Log.v(TAG,
+								"PhoneUtils.formatNumber(mPhoneNumber) "
+										+ PhoneUtils.formatPhoneNumber(phoneNumber));
+						if (!phoneNumbers.contains(PhoneUtils.formatPhoneNumber(phoneNumber))) {
+							phoneNumbers.add(PhoneUtils.formatPhoneNumber(phoneNumber));
+							numberTypes.add("0");
+							numberLabels.add("Voopee");
+						}
+					}
+				}
+			}
+		}
+		Log.v(TAG, "phoneNum.size() :: " + phoneNumbers.size());
+		// Fallback path that reads phone rows straight from ContactsContract.Data for this
+		// contact. contact_id is cast to text so it compares equal to the string id argument.
+		if (phoneNumbers.size() == 0) {
+			Cursor c = null;
+			ContentResolver cr = VoopeeApplication
+					.getAppContext().getContentResolver();
+			try {
+				c = cr.query(
+						ContactsContract.Data.CONTENT_URI,
+						NCEContactsDBModel.NCEPhoneDBModel.phoneProjection,
+						"CAST (contact_id AS TEXT) = ? AND mimetype = ?",
+						new String[] { contactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE },
+						null);
+				if (c != null) {
+					while (c.moveToNext()) {
+						// Column indexes 1, 3 and 4 depend on the column order of phoneProjection.
+						String phoneNumber = c.getString(1);
+						String numberTypeString = c.getString(3);
+						String numberLabel = c.getString(4);
+						// Unlike the first pass, the linked-number step here runs only for numbers
+						// that pass the label check.
+						if (!phoneNumbers.contains(PhoneUtils.formatPhoneNumber(phoneNumber))
+								&& !(numberLabel != null && numberLabel
+										.equals("Voopee"))) {
+							int _typeInt = -2;
+							if (numberTypeString != null) {
+								try {
+									_typeInt = Integer.parseInt(numberTypeString);
+								} catch (NumberFormatException e) {
+									_typeInt = -2;// assumes unknown
+								}
+							}
+							String _typeName = PhoneUtils
+									.getLabelForType(_typeInt);
+							if (!_typeName.equals("Unknown")) {
+								if (ContactManager.getInstance().registeredNumberMap.get(StringUtils.normalizeNumber(phoneNumber)) != null) {
+									phoneNumbers.add(PhoneUtils.formatPhoneNumber(Constants.withPlusPrefix(StringUtils.cleanNumber(phoneNumber))));
+									numberTypes.add("0");
+									numberLabels.add("Voopee");
+								} else {
+									phoneNumbers.add(PhoneUtils.formatPhoneNumber(phoneNumber));
+									numberTypes.add(numberTypeString);
+									if (!TextUtils.isEmpty(numberLabel)) {
+										numberLabels.add(numberLabel);
+									} else {
+										numberLabels
+												.add(PhoneUtils
+														.getLabelForType(_typeInt));
+									}
+								}
+							} else {
+								phoneNumbers.add(PhoneUtils.formatPhoneNumber(phoneNumber));
+								numberTypes.add(numberTypeString);
+								if (!TextUtils.isEmpty(numberLabel)) {
+									numberLabels.add(numberLabel);
+								} else {
+									numberLabels.add(PhoneUtils
+											.getLabelForType(_typeInt));
+								}
+							}
+							if (ContactManager.getInstance().linkedNumberMap
+									.get(StringUtils.normalizeNumber(phoneNumber)) != null) {
+								String hpNumber = ContactManager.getInstance().linkedNumberMap
+										.get(StringUtils.normalizeNumber(phoneNumber));
+								if (!phoneNumbers.contains(PhoneUtils.formatPhoneNumber(hpNumber))) {
+									phoneNumbers.add(PhoneUtils.formatPhoneNumber(hpNumber));
+									numberTypes.add("0");
+									numberLabels.add("Voopee");
+								}
+							}
+						}
+					}
+				}
+			} finally {
+				// The cursor is closed even when reading a row throws.
+				if (c != null) {
+					c.close();
+				}
+			}
+		}
+
+		Log.v(TAG, "phoneNum.size()2 :: " + phoneNumbers.size());
+		// Check if the contact has multiple phone numbers
+		return (phoneNumbers.size() > 1);
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
+			int viewType) {
+		// Every cell type uses this one layout. Visibility alone tells them apart.
+		View v = LayoutInflater.from(parent.getContext()).inflate(2131427631, parent, false);
+		return new MyViewHolder(v);
+	}
+
+	/**
+	 * Fields are bound by ButterKnife in the constructor, so every id must exist in the row
+	 * layout.
+	 */
+	class MyViewHolder extends RecyclerView.ViewHolder {
+
+		@BindView(R.id.layout)
+		LinearLayout layout;
+
+		@BindView(R.id.layoutListSelector)
+		RelativeLayout listSelector;
+
+		@BindView(R.id.tvType)
+		TextView tvType;
+
+		@BindView(R.id.image)
+		ImageView ivProfileImage;
+
+		@BindView(R.id.tvDisplayName)
+		TextView tvDisplayName;
+
+		@BindView(R.id.image_is_selected)
+		ImageView ivIsSelected;
+
+		@BindView(R.id.selected_bg)
+		LinearLayout isSelectedBg;
+
+		@BindView(R.id.clearFrequents)
+		ImageButton clearFrequents;
+
+		@BindView(R.id.clearFrequentsLayout)
+		LinearLayout clearFrequentsLayout;
+
+		@BindView(R.id.addToFavorites)
+		ImageButton addFavorites;
+
+		@BindView(R.id.addToFavoritesLayout)
+		LinearLayout addFavoritesLayout;
+
+		MyViewHolder(View v) {
+			super(v);
+			ButterKnife.bind(this, v);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package ph.privivex.nce.messages;
+
+import android.text.Editable;
+import android.text.Selection;
+
+import it.sephiroth.android.library.widget.AdapterView;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+
+class SMSDetailsView$31 implements AdapterView.OnItemClickListener {
+    final SMSDetailsView this$0;
+
+    SMSDetailsView$31(SMSDetailsView this$0) {
+        this.this$0 = this$0;
+    }
+
+    /**
+     * Inserts the tapped emoticon over the current selection, or at the cursor when nothing is
+     * selected.
+     */
+    @Override
+    public final void a(int position) {
+        CharSequence item = (CharSequence) this.this$0.emoticonAdapter.getItem(position);
+        Editable editable = this.this$0.composeMessage.getText();
+        // The selection ends are read before posting, so the runnable uses these values and not
+        // the selection at run time.
+        int start = Selection.getSelectionStart(editable);
+        int end = Selection.getSelectionEnd(editable);
+        long startTime = System.currentTimeMillis();
+        // hasDraftLoaded is set even when the posted runnable later rejects the insert.
+        SMSDetailsView.hasDraftLoaded = true;
+        HalfPriceAndroidClientActivity mActivity = HalfPriceAndroidClientActivity.getInstance();
+        mActivity.runOnUiThread(new SMSDetailsView$31$1(this, mActivity, editable, start, end, item));
+        new StringBuilder("time for adding emoticon :: ").
+                append(System.currentTimeMillis() - startTime).
+                append(" | st..en").append(" : ").append(Math.min(start, end)).
+                append("/").append(Math.max(start, end));
+    }
+}

@@ -1,0 +1,93 @@
+package ph.privivex.nce.messages;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.VoopeeApplication;
+
+/**
+ * Scroll listener that throttles image loading, updates the scroll FAB and load-more bar, and
+ * marks the thread read at the bottom.
+ */
+class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
+    final SMSDetailsView detailsView;
+
+    SMSDetailsView$7(SMSDetailsView detailsView) {
+        this.detailsView = detailsView;
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
+        // Any state other than 0 (idle) means scrolling, so the avatar and MMS photo fetchers
+        // pause until the list is idle again.
+        if (newState != 0) {
+            VoopeeApplication.avatarFetcher.setPauseWork(true);
+            VoopeeApplication.mmsPhotoFetcher.setPauseWork(true);
+            // Once more than four items lie below the last visible one, pendingDelete is cleared.
+            // For example, with 20 items and last visible 14, 18 < 20 clears it.
+            if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
+                MessagesThreadView.pendingDelete = false;
+            }
+            // While pendingDelete is set, the FAB stays hidden.
+            if (MessagesThreadView.pendingDelete) {
+                this.detailsView.fabScrollUp.hide();
+            } else if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+                this.detailsView.fabScrollUp.show();
+            }
+        } else {
+            // activeThreadId is refreshed only when scrolling stops.
+            if (this.detailsView.linearLayoutManager != null) {
+                new StringBuilder("lastVisiblePosition:: ").append(SMSDetailsView.activeThreadId);
+                SMSDetailsView.activeThreadId = this.detailsView.linearLayoutManager.findLastVisibleItemPosition();
+            }
+            VoopeeApplication.avatarFetcher.setPauseWork(false);
+            VoopeeApplication.mmsPhotoFetcher.setPauseWork(false);
+            if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
+                MessagesThreadView.pendingDelete = false;
+            }
+            if (MessagesThreadView.pendingDelete) {
+                this.detailsView.fabScrollUp.hide();
+            } else if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+                this.detailsView.fabScrollUp.show();
+            }
+        }
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
+        // The thread is marked read once the final item is completely visible. With 10 items, that
+        // means position 9.
+        if (this.detailsView.smsThreadDetailsListView != null && this.detailsView.linearLayoutManager.findLastCompletelyVisibleItemPosition() >= SMSDetailsView.threadAdapter.getItemCount() - 1 && this.detailsView.hasUnread) {
+            new StringBuilder("hasUnread onscroll lastVisiblePos::").append(this.detailsView.linearLayoutManager.findLastVisibleItemPosition());
+            new StringBuilder("hasUnread onscroll lastCompleteVisible::").append(this.detailsView.linearLayoutManager.findLastCompletelyVisibleItemPosition());
+            new StringBuilder("hasUnread onscroll totalItemCount::").append(SMSDetailsView.threadAdapter.getItemCount());
+            new StringBuilder("hasUnread onscroll::").append(this.detailsView.hasUnread);
+            this.detailsView.markThreadRead();
+        }
+        new StringBuilder("linearLayoutManager.findFirstVisibleItemPosition() ::").append(this.detailsView.linearLayoutManager.findFirstVisibleItemPosition());
+        new StringBuilder("linearLayoutManager.findLastVisibleItemPosition() ::").append(this.detailsView.linearLayoutManager.findLastVisibleItemPosition());
+        new StringBuilder("mThreadRecyclerAdapter.getItemCount() ::").append(SMSDetailsView.threadAdapter.getItemCount());
+        new StringBuilder("listIsAtTop() ::").append(SMSDetailsView.isListAtTop(this.detailsView));
+        if (!(this.detailsView.smsThreadDetailsListView == null || this.detailsView.smsThreadDetailsListView.getChildAt(0) == null)) {
+            new StringBuilder("smsThreadDetailsListView.getChildAt(0).getTop() ::").append(this.detailsView.smsThreadDetailsListView.getChildAt(0).getTop());
+        }
+        new StringBuilder("!noMessagesLeft ::").append(!this.detailsView.isNativeLoad);
+        // Load-more appears only at the very top of a list of 30 or more items, and never when
+        // isNativeLoad is set.
+        if (this.detailsView.linearLayoutManager.findFirstVisibleItemPosition() == 0 && SMSDetailsView.threadAdapter.getItemCount() >= 30 && !this.detailsView.isNativeLoad && SMSDetailsView.isListAtTop(this.detailsView)) {
+            this.detailsView.layoutLoadMore.setVisibility(View.VISIBLE);
+        } else {
+            this.detailsView.layoutLoadMore.setVisibility(View.GONE);
+        }
+        if (this.detailsView.fabScrollUp != null) {
+            // FAB visibility is evaluated after this callback returns, against the settled
+            // positions.
+            this.detailsView.fabScrollUp.post(new SMSDetailsView$7$1(this));
+        }
+        // Recomputed on every scroll event.
+        SMSDetailsView.isListLoaded = this.detailsView.isLastItemVisible();
+    }
+}

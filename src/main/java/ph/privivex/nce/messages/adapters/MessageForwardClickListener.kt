@@ -1,0 +1,22 @@
+package ph.privivex.nce.messages.adapters
+
+import android.view.View
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity
+import ph.privivex.nce.events.GeneralEvent
+import ph.privivex.nce.messages.Message
+
+internal class MessageForwardClickListener(private val adapter: ThreadRecyclerAdapter, private val message: Message) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // Needs a non-empty body, and a people manager for the query reset below.
+        if (message.body != null && !message.body.equals("") && HalfPriceAndroidClientActivity.getCompanyInstance().peopleManager != null) {
+            // Nothing happens while the adapter is busy.
+            if (!adapter.isBusy) {
+                adapter.eventBus.e(GeneralEvent(GeneralEvent.FORWARD_MESSAGE, message.body, 3))
+                HalfPriceAndroidClientActivity.getCompanyInstance().lastAddress = null
+                HalfPriceAndroidClientActivity.getCompanyInstance().peopleManager.setQuery("")
+            }
+        }
+    }
+}

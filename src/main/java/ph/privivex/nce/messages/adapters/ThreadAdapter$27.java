@@ -1,0 +1,47 @@
+package ph.privivex.nce.messages.adapters;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.widget.ImageButton;
+
+import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.sip.SipManager;
+
+/**
+ * Cleans up after a voice clip finishes playing. It restores audio state, resets the play button
+ * and stops progress updates.
+ */
+class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
+    final /* synthetic */ ThreadAdapter this$0;
+    final /* synthetic */ ImageButton val$playStopButton;
+
+    ThreadAdapter$27(final ThreadAdapter x0, final ImageButton val$playStopButton) {
+        this.this$0 = x0;
+        this.val$playStopButton = val$playStopButton;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        // Audio mode is not restored while a call screen is active, so the call's audio is left
+        // alone.
+        if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null || CallScreenActivity.isActive)) {
+            SipManager.getInstance().getHalfPriceService().restoreAudioMode();
+        }
+        ((AudioManager) (SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? VoopeeApplication.getAppContext().getSystemService("audio") : SipManager.getInstance().getHalfPriceService().getAudioManager())).abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusChangeListener);
+        this.val$playStopButton.setBackgroundDrawable(this.this$0.playDrawable);
+        this.val$playStopButton.setKeepScreenOn(false);
+        if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
+            // The proximity wake lock and sensor are released only when the SIP service exists.
+            SipManager.getInstance().getHalfPriceService().releaseProximityWakeLock();
+            SipManager.getInstance().getHalfPriceService().unregisterProximitySensor();
+        }
+        this.this$0.notifyDataSetChanged();
+        this.val$playStopButton.setKeepScreenOn(true);
+        // The progress runnable is removed and the playing id and time are cleared, so no row
+        // still shows as playing.
+        this.this$0.progressHandler.removeCallbacks(this.this$0.progressRunnable);
+        ThreadAdapter.playingMessageId = "";
+        ThreadAdapter.playingTimeText = "";
+    }
+}

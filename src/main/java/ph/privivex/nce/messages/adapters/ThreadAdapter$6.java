@@ -1,0 +1,75 @@
+package ph.privivex.nce.messages.adapters;
+
+import android.view.View;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
+import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
+import ph.privivex.nce.utils.SmsMmsUtils;
+
+/**
+ * Cancel handler for an SMS video transfer. It cancels a download, cancels an upload, or refuses
+ * when the upload belongs to a group send.
+ */
+class ThreadAdapter$6 implements View.OnClickListener {
+    final /* synthetic */ ThreadAdapter this$0;
+    final /* synthetic */ String body;
+    final /* synthetic */ ThreadAdapter.ViewHolder val$holder;
+    final /* synthetic */ String val$messageId;
+    final /* synthetic */ int val$messageType;
+
+    ThreadAdapter$6(final ThreadAdapter x0, final String body, final ThreadAdapter.ViewHolder val$holder, final String val$messageId, final int val$messageType) {
+        this.this$0 = x0;
+        this.body = body;
+        this.val$holder = val$holder;
+        this.val$messageId = val$messageId;
+        this.val$messageType = val$messageType;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // getJsonValue results are used with contains and equals without null checks, so both
+        // lookups must return non-null strings.
+        final String url = SmsMmsUtils.getJsonValue(this.body, "url");
+        final String path = SmsMmsUtils.getJsonValue(this.body, "path");
+        boolean groupSending = false;
+        // A url containing "http" marks a download in progress. The download layout is shown again
+        // so the user can restart it.
+        if (url.contains("http")) {
+            NCESMSServiceImpl.getInstance().cancelVideoDownload(url);
+            this.val$holder.smsDownloadLayout.setVisibility(View.VISIBLE);
+        }
+        else if (path.contains("VID_THUMBNAIL")) {
+            NCEMessageServiceImpl.getInstance();
+            final String[] columns = { "group_id" };
+            final StringBuilder sb = new StringBuilder("uuid LIKE '%");
+            // The messageId must have at least three underscore-separated parts; for "a_b_c" the
+            // search key is "c".
+            sb.append(this.val$messageId.split("_")[2]);
+            sb.append("%' AND group_id IS NOT NULL");
+            final String groupId = NCEMessageServiceImpl.queryValue(columns, sb.toString(), null, null);
+            // queryValue must return "" rather than null when no group row matches.
+            if (!groupId.equals("")) {
+                groupSending = true;
+            }
+            // Uploads that belong to a group send cannot be cancelled
+            if (groupSending) {
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ThreadAdapter$6$1(this));
+            }
+            else {
+                NCESMSServiceImpl.getInstance().cancelVideoUpload(path, this.val$messageId);
+            }
+        }
+        // The duration view is restored only for messageType 1 with a size other than "0".
+        if (!SmsMmsUtils.getJsonValue(this.body, "size").equals("0") && this.val$messageType == 1) {
+            this.val$holder.smsDurationView.setVisibility(View.VISIBLE);
+        }
+        // Group sends keep their cancel button and progress views visible because the upload
+        // continues.
+        if (!groupSending) {
+            this.val$holder.smsCancelButton.setVisibility(View.GONE);
+            this.val$holder.smsProgress.setVisibility(View.GONE);
+            this.val$holder.smsProgressText.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package ph.privivex.nce.messages.mms;
+
+import ph.privivex.nce.R;
+import ph.privivex.nce.managers.SnackBarManager;
+
+/**
+ * Ends the recording in the dialog; the too-long notice appears only while the dialog is visible.
+ */
+class PostRecordTask implements Runnable {
+    final NCEMediaRecorder recorder;
+    PostRecordTask(NCEMediaRecorder rc) { recorder = rc; }
+    public void run() {
+        recorder.dialog.onRecordingFinished(true);
+        if (recorder.dialog.isDialogVisible()) {
+            SnackBarManager.show(recorder.dialog.getView(), R.string.too_long);
+        }
+    }
+}

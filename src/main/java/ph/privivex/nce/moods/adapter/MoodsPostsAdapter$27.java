@@ -1,0 +1,51 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Calendar;
+
+import ph.privivex.nce.moods.model.MoodsActivityModel;
+import ph.privivex.nce.moods.model.MoodsPostModel;
+
+/**
+ * Touch handler that treats a short press on a post as a tap.
+ */
+class MoodsPostsAdapter$27 implements View.OnTouchListener {
+    final MoodsPostsAdapter adapter;
+    final MoodsActivityModel activityModel;
+    final MoodsPostModel postModel;
+    final int position;
+    final String postId;
+    
+    MoodsPostsAdapter$27(final MoodsPostsAdapter moodsPostsAdapter, final int n, final String s, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
+        this.adapter = moodsPostsAdapter;
+        this.position = n;
+        this.postId = s;
+        this.activityModel = moodsActivityModel;
+        this.postModel = moodsPostModel;
+    }
+    
+    @Override
+    public boolean onTouch(final View view, final MotionEvent motionEvent) {
+        switch (motionEvent.getAction()) {
+            default: {
+                return false;
+            }
+            case MotionEvent.ACTION_DOWN: {
+                // The press start time is stored on the adapter, shared by every row.
+                this.adapter.lastTimestamp = Calendar.getInstance().getTimeInMillis();
+                return true;
+            }
+            case MotionEvent.ACTION_UP: {
+                // Only a release less than defaultHeight ms after the press calls access$3500. For
+                // example, down at 1000 and up at 1150 with defaultHeight 200 calls it. Longer
+                // holds are consumed and ignored.
+                if (Calendar.getInstance().getTimeInMillis() - this.adapter.lastTimestamp < this.adapter.defaultHeight) {
+                    MoodsPostsAdapter.access$3500(this.adapter, this.position, this.postId, this.activityModel, this.postModel);
+                }
+                return true;
+            }
+        }
+    }
+}

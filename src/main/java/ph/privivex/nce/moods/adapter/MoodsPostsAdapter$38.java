@@ -1,0 +1,39 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.view.View;
+
+import ph.privivex.nce.moods.model.MoodsActivityModel;
+import ph.privivex.nce.moods.model.MoodsPostModel;
+import ph.privivex.nce.moods.view.custom.ClickGuard;
+import ph.privivex.nce.moods.view.dialog.MoodsEditDeletePopupMenu;
+
+/**
+ * Opens the edit/delete popup for one post.
+ */
+class MoodsPostsAdapter$38 extends ClickGuard.GuardedOnClickListener {
+    final MoodsPostsAdapter adapter;
+    final MoodsActivityModel activityModel;
+    final MoodsPostModel postModel;
+    final int position;
+    final String postId;
+    
+    MoodsPostsAdapter$38(final MoodsPostsAdapter moodsPostsAdapter, final int n, final String s, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
+        super();
+        this.adapter = moodsPostsAdapter;
+        this.position = n;
+        this.postId = s;
+        this.activityModel = moodsActivityModel;
+        this.postModel = moodsPostModel;
+    }
+    
+    @Override
+    public final boolean onGuardedClick(final View view) {
+        // Any current popup is dismissed first, so it is not left showing when editDeletePopupMenu
+        // is replaced.
+        this.adapter.dismissPopup();
+        // activityModel fills two argument slots, and 0 is the fourth argument.
+        this.adapter.editDeletePopupMenu = new MoodsEditDeletePopupMenu(this.adapter.context, this.adapter.hostFragment, view, 0, this.position, this.postId, this.activityModel, this.activityModel, this.postModel);
+        this.adapter.editDeletePopupMenu.show();
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.view.View;
+
+import ph.privivex.nce.moods.view.custom.ClickGuard;
+
+/**
+ * Tap handler for a row's expression control.
+ */
+class MoodsPostsAdapter$39 extends ClickGuard.GuardedOnClickListener {
+    final MoodsPostsAdapter adapter;
+    final MoodsPostsAdapter.ItemViewHolder holder;
+    final int position;
+    /**
+     * A one-element array, so the value can be changed in place and the change is seen by anything
+     * holding the same array.
+     */
+    final int[] selectedExpression;
+    
+    MoodsPostsAdapter$39(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
+        super();
+        this.adapter = moodsPostsAdapter;
+        this.selectedExpression = selectedExpression;
+        this.holder = holder;
+        this.position = position;
+    }
+    
+    @Override
+    public final boolean onGuardedClick(final View view) {
+        this.adapter.vibrator.vibrate(100L);
+        final String tag = MoodsPostsAdapter.logTag;
+        new StringBuilder("selectedExpression: ").append(this.selectedExpression[0]);
+        // A value of 0 calls access$3900. Any other value is reset to 0 first, so access$3400
+        // always receives 0.
+        if (this.selectedExpression[0] == 0) {
+            MoodsPostsAdapter.access$3900(this.adapter, this.holder, this.position, this.selectedExpression);
+        }
+        else {
+            this.selectedExpression[0] = 0;
+            MoodsPostsAdapter.access$3400(this.adapter, this.selectedExpression[0], this.position);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.view.View;
+
+import com.cocosw.bottomsheet.BottomSheet;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.moods.view.custom.ClickGuard;
+
+/**
+ * Opens a bottom sheet on the main activity.
+ */
+class MoodsPostsAdapter$4 extends ClickGuard.GuardedOnClickListener {
+    final MoodsPostsAdapter adapter;
+    
+    MoodsPostsAdapter$4(final MoodsPostsAdapter adapter) {
+        super();
+        this.adapter = adapter;
+    }
+    
+    @Override
+    public final boolean onGuardedClick(final View view) {
+        final BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
+        builder.a(2131492877);
+        // MoodsPostsAdapter$4$1 is assigned before builder.a() is called.
+        builder.c = new MoodsPostsAdapter$4$1(this);
+        builder.a();
+        return false;
+    }
+}

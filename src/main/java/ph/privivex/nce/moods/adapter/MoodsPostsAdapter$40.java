@@ -1,0 +1,38 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.view.View;
+
+/**
+ * Long-press counterpart of the expression tap handler, with the same toggle rule.
+ */
+class MoodsPostsAdapter$40 implements View.OnLongClickListener {
+    final MoodsPostsAdapter adapter;
+    final MoodsPostsAdapter.ItemViewHolder holder;
+    final int position;
+    final int[] selectedExpression;
+    
+    MoodsPostsAdapter$40(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
+        this.adapter = moodsPostsAdapter;
+        this.selectedExpression = selectedExpression;
+        this.holder = holder;
+        this.position = position;
+    }
+    
+    @Override
+    public boolean onLongClick(final View view) {
+        this.adapter.vibrator.vibrate(100L);
+        final String tag = MoodsPostsAdapter.logTag;
+        new StringBuilder("selectedExpression: ").append(this.selectedExpression[0]);
+        // A value of 0 calls access$3900. Otherwise the value is cleared to 0, so access$3400
+        // receives 0.
+        if (this.selectedExpression[0] == 0) {
+            MoodsPostsAdapter.access$3900(this.adapter, this.holder, this.position, this.selectedExpression);
+        }
+        else {
+            this.selectedExpression[0] = 0;
+            MoodsPostsAdapter.access$3400(this.adapter, this.selectedExpression[0], this.position);
+        }
+        // Returning true consumes the long press, so no ordinary click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Runs when the clip is prepared. Records the playing row, sizes the seek bar and starts progress
+ * updates.
+ */
+class MoodsPostsAdapter$48 implements MediaPlayer.OnPreparedListener {
+    final MoodsPostsAdapter adapter;
+    final int position;
+    final SeekBar seekBar;
+    final TextView timeView;
+    
+    MoodsPostsAdapter$48(final MoodsPostsAdapter moodsPostsAdapter, final int position, final SeekBar seekBar, final TextView timeView) {
+        this.adapter = moodsPostsAdapter;
+        this.position = position;
+        this.seekBar = seekBar;
+        this.timeView = timeView;
+    }
+    
+    @Override
+    public void onPrepared(final MediaPlayer mediaPlayer) {
+        // Max is the duration in tenths of a second, so 12,500 ms gives 125.
+        final int n = mediaPlayer.getDuration() / 100;
+        this.adapter.audioItemPosition = this.position;
+        this.seekBar.setMax(n);
+        // Progress is the position in whole seconds, so 2,400 ms gives 2.
+        final int n2 = mediaPlayer.getCurrentPosition() / 1000;
+        this.seekBar.setProgress(n2);
+        // Kept on the adapter so $47 can cancel it when another clip starts.
+        this.adapter.progressSubscription = MoodsPostsAdapter.access$3100(this.adapter, mediaPlayer, this.seekBar, this.timeView);
+    }
+}

@@ -1,0 +1,60 @@
+package ph.privivex.nce.moods.adapter;
+
+import android.media.MediaPlayer;
+import android.support.annotation.RequiresApi;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import ph.privivex.nce.utils.Common;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Completion handler. Fills the seek bar, shows the final time, clears the playing state and
+ * schedules a follow-up step on progressView.
+ */
+class MoodsPostsAdapter$49 implements MediaPlayer.OnCompletionListener {
+    final MoodsPostsAdapter adapter;
+    final View progressView;
+    final SeekBar seekBar;
+    final TextView timeView;
+    
+    MoodsPostsAdapter$49(final MoodsPostsAdapter moodsPostsAdapter, final SeekBar seekBar, final TextView timeView, final View progressView) {
+        this.adapter = moodsPostsAdapter;
+        this.seekBar = seekBar;
+        this.timeView = timeView;
+        this.progressView = progressView;
+    }
+    
+    @Override
+    @RequiresApi(api = 16)
+    public void onCompletion(final MediaPlayer mediaPlayer) {
+        this.seekBar.setProgress(this.seekBar.getMax());
+        // The displayed time is capped at one minute. 45,300 ms shows "00:45"; 60,000 ms or more
+        // shows "01:00".
+        if (mediaPlayer.getDuration() / 1000 > 59) {
+            this.timeView.setText("01:00");
+        }
+        else {
+            Common.getInstance();
+            this.timeView.setText("00:" + Common.formatTwoDigits(mediaPlayer.getDuration() / 1000));
+        }
+        MoodsPostsAdapter.access$5500(this.adapter);
+        this.adapter.playingAudioId = "";
+        this.adapter.setAudioPlaying(false);
+        // Stored in audioSubscription so $47 can cancel it if another clip starts first. The
+        // callback passes progressView to access$3600.
+        this.adapter.audioSubscription = Observable.b(1L, TimeUnit.SECONDS).c().b(Schedulers.b()).a(AndroidSchedulers.a()).b(new Action1<Object>() {
+            @Override
+            public void call(final Object o) {
+                MoodsPostsAdapter.access$3600(MoodsPostsAdapter$49.this.adapter, MoodsPostsAdapter$49.this.progressView);
+            }
+        });
+    }
+}

@@ -1,0 +1,55 @@
+package ph.privivex.nce.moods.view.activity;
+
+import android.os.Bundle;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.android.youtube.player.internal.ab;
+
+import ph.privivex.nce.R;
+
+/**
+ * The activity itself is the initialization listener passed to the player view in onCreate, so its
+ * callback arrives on this class.
+ */
+public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
+
+    String videoId;
+
+    @BindView(R.id.youtube_view)
+    YouTubePlayerView youTubePlayerView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_youtube_player);
+        // Binding must come after setContentView, because youTubePlayerView is read a few lines
+        // below and would be null otherwise.
+        ButterKnife.bind(this);
+
+        // With no intent or no "videoId" extra, videoId stays null and is still passed on in the
+        // callback.
+        if (getIntent() != null) {
+            videoId = getIntent().getStringExtra("videoId");
+        }
+
+        new StringBuilder("videoId :: ").append(videoId);
+
+        // Validate the developer key, then initialize the player view with this listener
+        ab.a("YOUR_YOUTUBE_API_KEY", "Developer key cannot be null or empty");
+        youTubePlayerView.a.a(youTubePlayerView, "YOUR_YOUTUBE_API_KEY", this);
+    }
+
+    @Override
+    public final void a(YouTubePlayer youTubePlayer, boolean restored) {
+        // When restored is true, this callback does nothing.
+        if (!restored) {
+            youTubePlayer.a(videoId);
+            youTubePlayer.a();
+        }
+    }
+}
