@@ -33,7 +33,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import ph.privivex.commons.util.system.DeviceUtils;
-import ph.privivex.nce.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import ph.privivex.nce.database.BenggalTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.myinfo.Prefs;

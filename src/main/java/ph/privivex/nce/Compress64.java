@@ -18,6 +18,6 @@ public class Compress64 {
             gzip.close();
             out.close();
         }
-        return Base64.encode(out.toByteArray());
+        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
     }
 }

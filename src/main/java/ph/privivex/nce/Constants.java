@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.utils.PhoneUtils;
 import ph.privivex.nce.utils.StringUtils;
 
 public class Constants {
@@ -70,6 +71,55 @@ public class Constants {
 	public static final String recordVideosDir = mediaDir + ".Voopee Videos Record/";
 	public static final String hiddenVoopeeDir = Environment.getExternalStorageDirectory().getPath() + "/.HiddenVoopee/";
 
+	public static final String APP_DIR = voopeeRoot;
+	public static final String MEDIA_DIR = mediaDir;
+	public static final String IMAGES_DIR = photosDir;
+	public static final String imagesDir = photosDir;
+	public static final String PHOTOS_DIR = "/Voopee Photos/";
+	public static final String STICKERS_DIR = stickersDir;
+	public static final String TEMP_PHOTO_DIR = tempPhotosDir;
+	public static final String SENT_PHOTOS_DIR = sentPhotosDir;
+	public static final String TEMP_AUDIO_DIR = audioDir + ".temp/";
+	public static final String SENT_AUDIO_DIR = sentAudioDir;
+	public static final String STICKER_CACHE_DIR = stickersDir;
+	public static final String ONE_SHOT_IMAGE_CACHE_DIR = oneShotDir;
+	public static final String VIDEO_DOWNLOAD_DIR = videoDir;
+	public static final String PHOTO_VIDEO_DIR = videosDir;
+	public static final String COMPRESSED_VIDEO_DIR = compressedVideosDir;
+	public static final String TEMP_VIDEO_UPLOAD_DIR = tempVideoUploadDir;
+	public static final String TEMP_UPLOAD_DIR = tempUploadDir;
+	public static final String TEMP_VIDEO_DOWNLOAD_DIR = tempVideoDownloadDir;
+	public static final String TEMP_DOWNLOAD_DIR = tempDownloadDir;
+	public static final String TEMP_THUMB_UPLOAD_DIR = tempThumbUploadDir;
+	public static final String TEMP_SOUND_RECORDING_DIR = audioDir + ".Recordings/";
+	public static final String TEMP_VOICEMAIL_DIR = voiceMailDir;
+	public static final String APP_FILES_DIR = hiddenFileDir;
+	public static final String TEMP_FOLDER = hiddenFileDir;
+	public static final String MEDIA_FOLDER = mediaDir;
+	public static final String TRANSFER_FOLDER = tempDownloadDir;
+	// the .nomedia markers that createAppDirectories writes
+	public static final String RESOURCE_FILE = TEMP_PHOTO_DIR + "/.nomedia";
+	public static final String INDEX_FILE = SENT_PHOTOS_DIR + "/.nomedia";
+	public static final String DATA_FILE = TEMP_AUDIO_DIR + "/.nomedia";
+	public static final String CONFIG_FILE = SENT_AUDIO_DIR + "/.nomedia";
+	public static final String MANIFEST_FILE = STICKER_CACHE_DIR + "/.nomedia";
+
+	public static final String MEDIA_TIMEOUT = "MEDIA_TIMEOUT";
+	public static final String MEDIA_EXPIRED = "MEDIA_EXPIRED";
+
+	public static final String TOP_UP_PROMPT = "Top Up";
+	public static final String topUpKeyword = TOP_UP_PROMPT;
+	public static final String CONFIRM_PROMPT = "Confirm";
+	public static final String DEFAULT_STATUS = "";
+	public static final String DEFAULT_STATE = "";
+
+	public static String labelH, labelI, labelK, labelL, labelM, labelN, labelO, labelP, labelQ, labelS,
+			labelU, labelV, labelW, labelX, labelY, labelZ, labelBB;
+	// the greeting name the stored setting starts from
+	public static final String labelAA = "AA";
+	public static final String DEFAULT_GREETING = labelAA;
+	public static String labelRecordVideo, labelTakePhoto, labelPickImage, labelPickVideo;
+
 	public static final Uri smsUri = Uri.parse("content://sms");
 	public static final Uri smsInboxUri = Uri.parse("content://sms/inbox");
 	public static final Uri smsSentUri = Uri.parse("content://sms/sent");
@@ -94,6 +144,8 @@ public class Constants {
 	public static String photoFromCameraTag = "PhotoFromCamera";
 	public static String videoFromGalleryTag = "VideoFromGallery";
 	public static String videoFromCameraTag = "VideoFromCamera";
+	public static final String MEDIA_TYPE_IMAGE = photoFromGalleryTag;
+	public static final String MEDIA_TYPE_STICKER = StringUtils.getString(2131625232);
 
 	static {
 		textRes2131625254 = StringUtils.getString(2131625254);
@@ -123,6 +175,46 @@ public class Constants {
 		textRes2131624957 = StringUtils.getString(2131624957);
 		textRes2131625224 = StringUtils.getString(2131625224);
 		textRes2131624228Combined = StringUtils.getString(2131624228) + " " + Utils.getDisplayText() + " " + StringUtils.getString(2131625533);
+		refresh();
+	}
+
+	/**
+	 * Reads the labels again from the current resources (the language may have changed).
+	 */
+	public static void refresh() {
+		labelH = StringUtils.getString(2131624375);
+		labelI = StringUtils.getString(2131625088);
+		labelK = StringUtils.getString(2131624284);
+		labelL = StringUtils.getString(2131624285);
+		labelM = StringUtils.getString(2131625084);
+		labelN = StringUtils.getString(2131624109);
+		labelO = StringUtils.getString(2131625084) + "...";
+		labelP = StringUtils.getString(2131624948);
+		labelQ = StringUtils.getString(2131624382);
+		labelS = StringUtils.getString(2131624995);
+		labelU = StringUtils.getString(2131625525);
+		labelV = StringUtils.getString(2131625517);
+		labelW = StringUtils.getString(2131624958);
+		labelX = StringUtils.getString(2131624957);
+		labelY = StringUtils.getString(2131625224);
+		labelZ = StringUtils.getString(2131624228) + " " + Utils.getDisplayText() + " " + StringUtils.getString(2131625533);
+		labelBB = StringUtils.getString(R.string.text_about);
+		labelRecordVideo = StringUtils.getString(R.string.label_record_video);
+		labelTakePhoto = StringUtils.getString(R.string.label_take_photo);
+		labelPickImage = StringUtils.getString(R.string.label_pick_image);
+		labelPickVideo = StringUtils.getString(R.string.label_pick_video);
+	}
+
+	public static int toStateValue(String on) {
+		return onStringToInt(on);
+	}
+
+	public static String formatNumber(String number) {
+		return PhoneUtils.formatPhoneNumber(number);
+	}
+
+	public static String normalizeNumber(String number) {
+		return StringUtils.normalizeNumber(number);
 	}
 
 	public static String stripFirstToken(String htmlText) {

@@ -1689,9 +1689,9 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
 
         final String finalStickerHash = stickerHash;
         repository.loadStickers(true, stickerHash)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.d())
-            .a(new Consumer() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Consumer() {
                 @Override
                 public void accept(
                         Object o) throws Exception {

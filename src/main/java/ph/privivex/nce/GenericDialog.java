@@ -342,8 +342,12 @@ public class GenericDialog extends NCEBaseActivity implements
     /**
      * Static, so it reflects whichever instance changed it last.
      */
-    public static boolean isResumed() {
+    public static boolean isDialogResumed() {
         return resumed;
+    }
+
+    public static boolean isShowing() {
+        return visible;
     }
 
     /**
@@ -621,7 +625,7 @@ public class GenericDialog extends NCEBaseActivity implements
                     // closes. Pending action 0 reopens the top-up view, and 4 resets the stored
                     // transfer to state "0" with an empty number and amount.
                     if (HalfPriceAndroidClientActivity.getInstance().currentTab == 5
-                            && HalfPriceAndroidClientActivity.getInstance().moreManager.currentView == 4) {
+                            && HalfPriceAndroidClientActivity.getInstance().moreManager.state == 4) {
                         if (Common.getInstance().getPendingAction() == 0) {
                             new StringBuilder("getTopUpView :: ")
                                     .append(HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView);

@@ -66,6 +66,9 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
      * it unless it is set again.
      */
     public static String title;
+    // the same shared title under the names some callers assign; create() takes it into title
+    public static String titleText;
+    public static String dialogTitle;
     public static boolean enabledFlag = false;
     public static boolean pendingFlag = false;
     private Drawable icon;
@@ -88,6 +91,8 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
      */
     public CharSequence positiveText;
     public CharSequence negativeText;
+    public CharSequence positiveButtonText;
+    public CharSequence negativeButtonText;
     AlertDialog dialog;
 
     /**
@@ -137,6 +142,12 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
     @Override
     public AlertDialog create() {
 
+        if (positiveText == null) {
+            positiveText = positiveButtonText;
+        }
+        if (negativeText == null) {
+            negativeText = negativeButtonText;
+        }
         if (positiveText != null) {
             setPositiveButton(positiveText, listener);
         } else {
@@ -159,6 +170,14 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
 
+        if (titleText != null) {
+            title = titleText;
+            titleText = null;
+        }
+        if (dialogTitle != null) {
+            title = dialogTitle;
+            dialogTitle = null;
+        }
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A custom title view replaces the default title only when the shared title is non-empty.
         if (!TextUtils.isEmpty(title)) {
@@ -226,6 +245,23 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
         return GenericMaterialDialog.this;
     }
 
+    public final GenericMaterialDialog setPositiveText(final CharSequence positiveText) {
+        this.positiveText = positiveText;
+        return GenericMaterialDialog.this;
+    }
+
+    public final GenericMaterialDialog setType(final int dialogType) {
+        return setDialogType(dialogType);
+    }
+
+    public final GenericMaterialDialog setRequestCode(final int dialogType) {
+        return setDialogType(dialogType);
+    }
+
+    public final GenericMaterialDialog setPostAction(final int dialogType) {
+        return setDialogType(dialogType);
+    }
+
     public final GenericMaterialDialog setPositiveTextRes(@StringRes final int positiveTextRes) {
         this.positiveTextRes = positiveTextRes;
         return GenericMaterialDialog.this;
@@ -234,6 +270,14 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
     public final GenericMaterialDialog setNegativeTextRes(@StringRes final int negativeTextRes) {
         this.negativeTextRes = negativeTextRes;
         return GenericMaterialDialog.this;
+    }
+
+    public final GenericMaterialDialog setNegativeButtonText(@StringRes final int negativeTextRes) {
+        return setNegativeTextRes(negativeTextRes);
+    }
+
+    public final GenericMaterialDialog setNegativeText(@StringRes final int negativeTextRes) {
+        return setNegativeTextRes(negativeTextRes);
     }
 
     /**
@@ -564,7 +608,7 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             // top-up, and type 4 resets the stored transfer fields before
                             // reloading the transfer view.
                             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 5 &&
-                                     HalfPriceAndroidClientActivity.getInstance().moreManager.currentSection == 4) {
+                                     HalfPriceAndroidClientActivity.getInstance().moreManager.state == 4) {
                                 if (Common.getInstance().getTransactionType() == 0) {
                                     if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView != null) {
                                         HalfPriceAndroidClientActivity.getInstance().moreManager.showTopUp();

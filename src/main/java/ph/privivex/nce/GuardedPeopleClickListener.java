@@ -13,7 +13,7 @@ class GuardedPeopleClickListener extends ClickGuard.GuardedOnClickListener {
     }
 
     @Override
-    public final boolean onClicked(View view) {
+    public final boolean onGuardedClick(View view) {
 
         // Calls retry through the static activity instance, not the activity field.
         HalfPriceAndroidClientActivity.getInstance().peopleManager.retry();

@@ -13,14 +13,14 @@ public abstract class NCEBaseActivity extends OptimizedActivity {
     public static boolean started = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         created = true;
         started = true;
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
 
         super.onStart();
 
@@ -29,7 +29,7 @@ public abstract class NCEBaseActivity extends OptimizedActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
 
         super.onStop();
 
@@ -37,7 +37,7 @@ public abstract class NCEBaseActivity extends OptimizedActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
 
         super.onDestroy();
 

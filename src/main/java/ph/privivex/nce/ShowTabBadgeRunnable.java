@@ -18,7 +18,7 @@ class ShowTabBadgeRunnable implements Runnable {
     public void run() {
         if (activity.badgeTabLayout != null) {
             BadgeTabLayout.Builder builder = activity.badgeTabLayout.getTab(1).setIcon(R.drawable.ic_badge_dot_red);
-            builder.visible = true;
+            builder.hasBadge = true;
             builder.apply();
         }
     }

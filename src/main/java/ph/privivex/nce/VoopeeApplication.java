@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.stetho.Stetho;
@@ -118,6 +119,19 @@ public class VoopeeApplication extends NCECommonUtilApplication {
     public static ImageFetcher avatarFetcher;
     public static boolean syncInProgress;
     public static DisplayImageOptions displayOptions;
+    // The fetchers and caches under the names other screens use for them; set in onCreate.
+    public static ImageFetcher emoticonWorker;
+    public static ImageFetcher stickerWorker;
+    public static ImageFetcher myStickerWorker;
+    public static ImageFetcher imageLoader;
+    public static ImageCache bitmapCache;
+    public static ImageCache photoCache;
+    public static ImageCache thumbnailCache;
+    public static ImageCache avatarCache;
+    public static ImageCache imageCache;
+    public static ImageCache stickerCache;
+    public static final ScrollWatcher scrollWatcher = new ScrollWatcher();
+    public static final ScrollWatcher keyboardState = scrollWatcher;
     public MoodsComponent moodsComponent;
     static VoopeeApplication instance;
     static String pendingRecipient = "";
@@ -305,7 +319,7 @@ public class VoopeeApplication extends NCECommonUtilApplication {
         //delete cached contacts photo
         File cacheDir = ImageCache.getDiskCacheDir(appContext, "saved_images");
         if (cacheDir.exists()) {
-            SmsMmsUtils.deleteRecursive(cacheDir, true);
+            SmsMmsUtils.deleteFolder(cacheDir, true);
         }
 
         if(ImageLoader.getInstance().isInited()){
@@ -319,7 +333,7 @@ public class VoopeeApplication extends NCECommonUtilApplication {
         SharedPreferences.Editor editor = appContext.getSharedPreferences(
                 "boomboompaw", android.content.Context.MODE_PRIVATE).edit();
         editor.putBoolean("alreadySynced", true);
-        AbstractPrefsPersistStrategy.b(editor);
+        AbstractPrefsPersistStrategy.persist(editor);
     }
 
     public static boolean isFirstMessageSync() {
@@ -330,6 +344,64 @@ public class VoopeeApplication extends NCECommonUtilApplication {
 
     public static Context getContext() {
         return appContext;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * The first loading that the main screen waits for on its splash: the contacts, then the
+     * stickers and the first message copy, which startInitialSync starts. Each of the three counts
+     * initialLoadingStep down once it is done.
+     */
+    public static void loadInitialData() {
+        ContactManager.getInstance().reload();
+        initialLoadingStep--;
+        startInitialSync();
+    }
+
+    public static void initialize() {
+        createAppDirectories();
+        SmsMmsUtils.copyFilesTo(new File(Constants.APP_FILES_DIR));
+    }
+
+    public static int getDefaultTextSize() {
+        return 16;
+    }
+
+    public static void updateHapticFeedback() {
+        HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
+        if (activity != null && activity.getWindow() != null) {
+            activity.getWindow().getDecorView().setHapticFeedbackEnabled(NceAppSettings.Core.isHapticEnabled());
+        }
+    }
+
+    public static void updateWakeLock() {
+        HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
+        if (activity != null && activity.getWindow() != null) {
+            if (NceAppSettings.Core.isWakeLockEnabled()) {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    }
+
+    /**
+     * Pauses the image fetchers while a list flings, so decoding does not hold up the scroll.
+     */
+    public static class ScrollWatcher {
+        public void setScrolling(boolean scrolling) {
+            if (emoticonFetcher != null) emoticonFetcher.setPauseWork(scrolling);
+            if (stickerFetcher != null) stickerFetcher.setPauseWork(scrolling);
+            if (mmsPhotoFetcher != null) mmsPhotoFetcher.setPauseWork(scrolling);
+            if (avatarFetcher != null) avatarFetcher.setPauseWork(scrolling);
+        }
+
+        public void setListScrolling(boolean scrolling) {
+            setScrolling(scrolling);
+        }
     }
 
     public static ContentResolver getResolver() {
@@ -387,7 +459,7 @@ public class VoopeeApplication extends NCECommonUtilApplication {
         if (!isRecentFirstSync) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isRecentFirstSync", true);
-            AbstractPrefsPersistStrategy.b(editor);
+            AbstractPrefsPersistStrategy.persist(editor);
         }
     }
 
@@ -609,23 +681,23 @@ public class VoopeeApplication extends NCECommonUtilApplication {
 
         // remove leftover temporary transfer folders
         if (tempVideoDownload.exists()) {
-            SmsMmsUtils.deleteRecursive(tempVideoDownload, true);
+            SmsMmsUtils.deleteFolder(tempVideoDownload, true);
         }
 
         if (tempDownload.exists()) {
-            SmsMmsUtils.deleteRecursive(tempDownload, true);
+            SmsMmsUtils.deleteFolder(tempDownload, true);
         }
 
         if (tempVideoUpload.exists()) {
-            SmsMmsUtils.deleteRecursive(tempVideoUpload, true);
+            SmsMmsUtils.deleteFolder(tempVideoUpload, true);
         }
 
         if (tempUpload.exists()) {
-            SmsMmsUtils.deleteRecursive(tempUpload, true);
+            SmsMmsUtils.deleteFolder(tempUpload, true);
         }
 
         if (tempThumbUpload.exists()) {
-            SmsMmsUtils.deleteRecursive(tempThumbUpload, true);
+            SmsMmsUtils.deleteFolder(tempThumbUpload, true);
         }
 
         NCEFileUtility.deleteDirectory(NCEFileUtility.getRecordingsCacheDir(true).getAbsolutePath());
@@ -640,14 +712,14 @@ public class VoopeeApplication extends NCECommonUtilApplication {
      */
     public static void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context)
-                .a();
+                .memoryCacheExtraOptions(480, 800);
 
         config.threadPoolSize(3)
-                .b()
+                .threadPriority(Thread.NORM_PRIORITY - 2)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new LruMemoryCache(2097152))
-                .a(2097152)
+                .memoryCacheSize(2097152)
                 .memoryCacheSizePercentage(13)
                 .imageDownloader(new BaseImageDownloader(context))
                 .imageDecoder(new BaseImageDecoder(true))
@@ -720,8 +792,8 @@ public class VoopeeApplication extends NCECommonUtilApplication {
             ContactManager.init();
             NCEDatabase.init();
             RecentsDb.init();
-            EmoticonParser.init();
-            StickerParser.init();
+            EmoticonParser.initInstance();
+            StickerParser.initInstance();
             MessagesCache.init();
 
             HidingToolbarUtils.init();
@@ -766,14 +838,24 @@ public class VoopeeApplication extends NCECommonUtilApplication {
             stickerFetcher.addImageCache(cacheStick);
             mmsPhotoFetcher.addImageCache(cacheMms);
             avatarFetcher.addImageCache(cacheAvatar);
+            emoticonWorker = emoticonFetcher;
+            stickerWorker = stickerFetcher;
+            myStickerWorker = stickerFetcher;
+            imageLoader = avatarFetcher;
+            bitmapCache = new ImageCache(this, cacheMms);
+            photoCache = bitmapCache;
+            thumbnailCache = new ImageCache(this, new ImageCache.ImageCacheParams(this, "saved_images"));
+            avatarCache = new ImageCache(this, cacheAvatar);
+            imageCache = avatarCache;
+            stickerCache = new ImageCache(this, cacheStick);
 
             ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
-                    .a()
-                    .b()
+                    .memoryCacheExtraOptions(480, 800)
+                    .threadPriority(Thread.NORM_PRIORITY - 2)
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
                     .denyCacheImageMultipleSizesInMemory()
                     .memoryCache(new LruMemoryCache(10485760))
-                    .a(10485760)
+                    .memoryCacheSize(10485760)
                     .imageDownloader(new BaseImageDownloader(this))
                     .imageDecoder(new BaseImageDecoder(true))
                     .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
@@ -815,12 +897,12 @@ public class VoopeeApplication extends NCECommonUtilApplication {
 
             NCEUploadPhotoServiceImpl.init();
             NCEMessageServiceImpl.init();
-            NCEFavoritesServiceImpl.init();
+            NCEFavoritesServiceImpl.initialize();
             NCEPresenceServiceImpl.init();
             NCEMoodServiceImpl.init();
             NCESmsSyncServiceImpl.init();
             NCESMSServiceImpl.init();
-            NCECallServiceImpl.init();
+            NCECallServiceImpl.initInstance();
             NCEOmsServiceImpl.init();
             NCESpeedChatServiceImpl.init();
 
@@ -868,7 +950,7 @@ public class VoopeeApplication extends NCECommonUtilApplication {
             // show-all flag, so the version is compared by absolute value. A mismatch clears
             // "alreadySynced" so the next startInitialSync redoes the first message sync.
             if (VoopeeApplication.getAppVersionCode() != Math.abs(NceAppSettings.Messaging.getShowAllValue())) {
-                AbstractPrefsPersistStrategy.b(appContext.getSharedPreferences("boomboompaw", android.content.Context.MODE_PRIVATE).edit().putBoolean("alreadySynced", false));
+                AbstractPrefsPersistStrategy.persist(appContext.getSharedPreferences("boomboompaw", android.content.Context.MODE_PRIVATE).edit().putBoolean("alreadySynced", false));
                 // Only version 100 writes the value back. For example, show-all on gives 100 and
                 // show-all off gives -100.
                 if (VoopeeApplication.getAppVersionCode() == 100) {
@@ -906,7 +988,7 @@ public class VoopeeApplication extends NCECommonUtilApplication {
 
                 // After any upgrade, tab states, last-used numbers, the last recent and the search
                 // text go back to their defaults. Moods is the only tab set to 0.
-                RecentEmoticonsTable.d();
+                RecentEmoticonsTable.clearRecentEmoticons();
                 Common.getInstance().setContactsTabState(1);
                 Common.getInstance().setMessagesTabState(1);
                 Common.getInstance().setRecentsTabState(1);

@@ -12,7 +12,7 @@ public class MediaApps extends Application {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		BitmapAjaxCallback.e();
+		BitmapAjaxCallback.clearCache();
 	}
 
 }

@@ -513,6 +513,21 @@ public class NCETimers {
         }
     }
 
+    /**
+     * A photo upload starts: the photo timeout runs again from now.
+     */
+    public final void resetIdleTimer() {
+        cancelPhotoTimeout();
+        schedulePhotoTimeout();
+    }
+
+    /**
+     * A group photo upload starts: no photo timeout runs while it is under way.
+     */
+    public final void pauseTimers() {
+        cancelPhotoTimeout();
+    }
+
     public final void cancelPresenceTimeout() {
         if (alarmManager != null && presenceTimeoutIntent != null) {
             alarmManager.cancel(presenceTimeoutIntent);

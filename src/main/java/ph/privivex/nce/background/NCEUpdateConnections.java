@@ -103,10 +103,10 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
             mState = HalfPriceService.getSipState();
             if (HalfPriceAndroidClientActivity.getInstance() != null
-                    && HalfPriceAndroidClientActivity.getInstance().currentScreen
+                    && HalfPriceAndroidClientActivity.getInstance().currentPage
                     == 4) {
-                if (HalfPriceAndroidClientActivity.getInstance().refreshableScreen != null) {
-                    HalfPriceAndroidClientActivity.getInstance().refreshableScreen.refresh();
+                if (HalfPriceAndroidClientActivity.getInstance().moodsManager != null) {
+                    HalfPriceAndroidClientActivity.getInstance().moodsManager.refresh();
                 }
             }
 
@@ -426,10 +426,10 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
             mState = HalfPriceService.getSipState();
             if (HalfPriceAndroidClientActivity.getInstance() != null
-                    && HalfPriceAndroidClientActivity.getInstance().currentScreen
+                    && HalfPriceAndroidClientActivity.getInstance().currentPage
                     == 4) {
-                if (HalfPriceAndroidClientActivity.getInstance().refreshableScreen != null) {
-                    HalfPriceAndroidClientActivity.getInstance().refreshableScreen.refresh();
+                if (HalfPriceAndroidClientActivity.getInstance().moodsManager != null) {
+                    HalfPriceAndroidClientActivity.getInstance().moodsManager.refresh();
                 }
             }
 
@@ -601,7 +601,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                     String address;
                     String groupId;
-                    if (activity.currentScreen == 3) {
+                    if (activity.currentPage == 3) {
 
                         new StringBuilder("mActivity.getMessagesManager().getState()::")
                                 .append(activity.messagesManager.state);
@@ -646,7 +646,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                             }
                         }
 
-                    } else if (activity.currentScreen == 4) {
+                    } else if (activity.currentPage == 4) {
 
                     }
 
@@ -656,7 +656,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                 case 4:
                 case 6:
 
-                    if (activity.currentScreen == 3) {
+                    if (activity.currentPage == 3) {
 
                         new StringBuilder("mActivity.getMessagesManager().getState()::")
                                 .append(activity.messagesManager.state);
@@ -696,7 +696,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                             }
                         }
 
-                    } else if (activity.currentScreen == 4) {
+                    } else if (activity.currentPage == 4) {
 
                     }
                     break;
@@ -739,14 +739,14 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
     private void stopMessagesManager() {
         if (activity != null && activity.messagesScreen != null
-                && activity.currentScreen == 2) {
+                && activity.currentPage == 2) {
             activity.messagesScreen.stop();
         }
     }
 
     private void setMessagesState(int state) {
         if (activity != null && activity.messagesScreen != null
-                && activity.currentScreen == 2) {
+                && activity.currentPage == 2) {
             activity.messagesScreen.setConnectionState(state);
         }
     }

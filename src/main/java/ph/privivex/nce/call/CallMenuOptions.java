@@ -38,7 +38,7 @@ public class CallMenuOptions extends OptimizedFragment implements View.OnClickLi
     private OnAudioEffectListener audioEffectListener;
     private Button debugButton;
     private int callState = 0;
-    public boolean isOnHold = false;
+    public boolean isExplicitHold = false;
 
     /**
      * The host activity must implement OnAudioEffectListener. A host that doesn't fails here at
@@ -118,7 +118,7 @@ public class CallMenuOptions extends OptimizedFragment implements View.OnClickLi
 
             // A selected hold button means the call is held, so a click resumes it. While
             // NCEPhoneCallReceiver.resumePending is set, the click only shows a message and
-            // returns without toggling. isOnHold records the requested state before toggleHold
+            // returns without toggling. isExplicitHold records the requested state before toggleHold
             // runs.
             DebouncedOnClickListener holdClickListener = new DebouncedOnClickListener() {
                 @Override
@@ -130,12 +130,12 @@ public class CallMenuOptions extends OptimizedFragment implements View.OnClickLi
                             return;
                         }
                         SnackBarManager.show(callFrame, StringUtils.getString(2131624737));
-                        isOnHold = false;
+                        isExplicitHold = false;
                         CallScreenActivity.getInstance().getAnalytics().logEvent("call_off_hold", null);
 
                     } else {
                         SnackBarManager.show(callFrame, StringUtils.getString(2131624759));
-                        isOnHold = true;
+                        isExplicitHold = true;
                         CallScreenActivity.getInstance().getAnalytics().logEvent("call_on_hold", null);
                     }
                     toggleHold();

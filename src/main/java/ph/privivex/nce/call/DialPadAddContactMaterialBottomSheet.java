@@ -49,11 +49,11 @@ public class DialPadAddContactMaterialBottomSheet extends BottomSheet.Builder {
     private Integer negativeButtonText = android.R.string.cancel;
 
     /**
-     * The flag is raised before a() is called, so isShown already reports true while a() runs.
+     * The flag is raised before show() is called, so isShown already reports true while show() runs.
      */
     public final void showSheet() {
         shown = true;
-        a();
+        show();
     }
 
     public static boolean isShown() {

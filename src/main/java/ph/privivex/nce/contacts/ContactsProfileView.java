@@ -395,15 +395,15 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                 break;
             case R.id.message:
                 eventBus = EventBus.getDefault();
-                fabButtonManager.reset();
+                fabButtonManager.resetFab();
 
                 // With exactly one number the composer opens directly. phoneNumbers is set only at
                 // the end of collectPhoneNumbers, so a card whose numbers were never collected
                 // takes the else branch.
                 if (phoneNumbers != null && phoneNumbers.size() == 1) {
-                    eventBus.d(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
+                    eventBus.post(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
                             "", HalfPriceAndroidClientActivity.getInstance().composer.mode));
-                    eventBus.d(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
+                    eventBus.post(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
                             "", activity.state));
                     // When displayName is null, the contact must be in the contacts cache, or
                     // getDisplayName() is called on null.
@@ -417,9 +417,9 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                     HalfPriceAndroidClientActivity.getInstance().composer.open("", 5, details);
                     HalfPriceAndroidClientActivity.getInstance().openComposer();
                 } else {
-                    eventBus.d(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
+                    eventBus.post(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
                             "", activity.state));
-                    eventBus.d(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
+                    eventBus.post(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
                             "", HalfPriceAndroidClientActivity.getInstance().composer.mode));
                     activity.peopleManager.mode = 3;
                     if (activity.state != 1) {

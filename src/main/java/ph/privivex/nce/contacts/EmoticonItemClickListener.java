@@ -2,6 +2,7 @@ package ph.privivex.nce.contacts;
 
 import android.text.Editable;
 import android.text.Selection;
+import android.view.View;
 
 import it.sephiroth.android.library.widget.AdapterView;
 
@@ -20,7 +21,7 @@ class EmoticonItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         activity.searchEditText.requestFocus();
         CharSequence text = (CharSequence) activity.emoticonAdapter.getItem(position);
         Editable editable = activity.composeMessage.getText();

@@ -80,7 +80,7 @@ import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPhoneCallReceiver;
 import ph.privivex.nce.background.presence.ContactInfo;
@@ -715,7 +715,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             recipientHeaderView = LayoutInflater.from(HalfPriceAndroidClientActivity.getInstance()).inflate(2131427632, null);
             TextView headerTextView = (TextView) recipientHeaderView.findViewById(2131297684);
             ImageView headerImageView = (ImageView) recipientHeaderView.findViewById(2131297091);
-            headerTextView.setTextColor(ContextCompat.getColor(activity, Common.getHeaderTextColor()));
+            headerTextView.setTextColor(Common.getInstance().getHeaderTextColor());
             headerImageView.setImageDrawable(ContextCompat.getDrawable(activity, Common.getHeaderIcon()));
             contactPanelTop = (RelativeLayout) view.findViewById(2131297681);
             headerContainer = (LinearLayout) view.findViewById(2131298001);
@@ -736,8 +736,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             if (layoutManager == null) {
                 layoutManager = new LinearLayoutManager(HalfPriceAndroidClientActivity.getInstance()) {
                     @Override
-                    public void onLayoutComplete(RecyclerView.State state) {
-                        super.onLayoutComplete(state);
+                    public void onLayoutCompleted(RecyclerView.State state) {
+                        super.onLayoutCompleted(state);
                         // hide the fast scroller shortly after layout if its bubble is not showing
                         safeHandler.removeCallbacksAndMessages(null);
                         // Each layout cancels any pending message and queues a new one. Repeated
@@ -1393,9 +1393,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 if (!currentAddress.equals(StringUtils.getString(2131624675).replace("+", ""))
                         && !currentAddress.toLowerCase().contains("voopee")) {
                     BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
-                    builder.a = StringUtils.getString(2131624106) + " ";
-                    BottomSheet.Builder sheetBuilder = builder.a(2131492935);
-                    sheetBuilder.c = new DialogInterface.OnClickListener() {
+                    builder.title(StringUtils.getString(2131624106) + " ");
+                    BottomSheet.Builder sheetBuilder = builder.sheet(2131492935);
+                    sheetBuilder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The picked file comes back as request code 300.
@@ -1403,8 +1403,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                             intent.setType("*/*");
                             startActivityForResult(intent, 300);
                         }
-                    };
-                    sheetBuilder.a();
+                    });
+                    sheetBuilder.show();
                 } else {
                     HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
@@ -2160,7 +2160,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     public final void loadRecentEmoticons() {
         // The query runs on the caller's thread and binding happens on the UI thread; a cursor
         // closed in between is skipped.
-        final Cursor cursor = RecentEmoticonsTable.query();
+        final Cursor cursor = RecentEmoticonsTable.getRecentEmoticons();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2201,7 +2201,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
         }
         if (messagesCache.contactCache != null) {
-            messagesCache.contactCache.clear();
+            messagesCache.contactCache.evictAll();
             if (release) {
                 messagesCache.contactCache = null;
             }
@@ -2213,7 +2213,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
         }
         if (messagesCache.threadCache != null) {
-            messagesCache.threadCache.clear();
+            messagesCache.threadCache.evictAll();
             if (release) {
                 messagesCache.threadCache = null;
             }
@@ -3405,7 +3405,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     @Override
     @TargetApi(11)
-    public final void a(View view, int offset) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View view, int offset) {
         if (Build.VERSION.SDK_INT >= 11) {
             // Fades the view as it is pushed: an offset of 20 on a 40 px view gives alpha 0.5.
             // setAlpha needs API 11.
@@ -3415,7 +3415,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     @Override
     @TargetApi(11)
-    public final void a(View view) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, View view, int itemPosition, long headerId) {
         if (Build.VERSION.SDK_INT >= 11) {
             // Restores full opacity.
             view.setAlpha(1.0F);

@@ -577,7 +577,7 @@ public class MultiContactView_ extends OptimizedFragment implements
         recyclerContainer.setVisibility(View.GONE);
         noContactPermission.setVisibility(View.VISIBLE);
         fastScroller.setVisibility(View.GONE);
-        goSettingsBtn.setBackgroundResource(Common.getThemeColor());
+        goSettingsBtn.setBackgroundResource(Common.getThemeColorRes());
 
         goSettingsBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -651,7 +651,7 @@ public class MultiContactView_ extends OptimizedFragment implements
         voopeeContactsBtn.setSelected(false);
         allContactsBtn.setSelected(true);
         allContactsBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWhiteText));
-        voopeeContactsBtn.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+        voopeeContactsBtn.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
 
     }
 
@@ -660,7 +660,7 @@ public class MultiContactView_ extends OptimizedFragment implements
         allContactsBtn.setSelected(false);
         voopeeContactsBtn.setSelected(true);
         voopeeContactsBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWhiteText));
-        allContactsBtn.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+        allContactsBtn.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
 
     }
 
@@ -712,7 +712,7 @@ public class MultiContactView_ extends OptimizedFragment implements
 
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final void a(final View header, final int offset) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, final View header, final int offset) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Fades the header as it is pushed up. For example, offset 30 with a measured height
             // of 120 gives alpha 0.75, and an offset equal to the height gives 0.
@@ -724,7 +724,7 @@ public class MultiContactView_ extends OptimizedFragment implements
 
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final void a(final View header) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, final View header, int itemPosition, long headerId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Restores full opacity, so a header left faded by the offset callback does not stay
             // faded.

@@ -63,7 +63,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.MaterialAlertDialogManager;
 import ph.privivex.nce.background.NCETimers;
@@ -330,23 +330,23 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
 
         groupNameField.clearFocus();
         MessagesManager mMessagesMgr = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-        if (mMessagesMgr.session.currentThread != null) {
-            adminDisabled = mMessagesMgr.session.currentThread.adminDisabled == 1;
-            groupId = mMessagesMgr.session.currentThread.groupId;
-            savedGroupName = mMessagesMgr.session.currentThread.groupName;
-            mAdmin = mMessagesMgr.session.currentThread.admin;
-            groupPhotoUrl = mMessagesMgr.session.currentThread.photoUrl;
-            mVersion = mMessagesMgr.session.currentThread.version;
+        if (mMessagesMgr.session.messageThread != null) {
+            adminDisabled = mMessagesMgr.session.messageThread.adminDisabled == 1;
+            groupId = mMessagesMgr.session.messageThread.groupId;
+            savedGroupName = mMessagesMgr.session.messageThread.groupName;
+            mAdmin = mMessagesMgr.session.messageThread.admin;
+            groupPhotoUrl = mMessagesMgr.session.messageThread.photoUrl;
+            mVersion = mMessagesMgr.session.messageThread.version;
 
             // Version 0 falls back to the stored group details: index 3 is the photo URL and index
             // 6 the version, with a missing version read as 0.
             if (mVersion == 0) {
-                String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
+                String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
                 groupPhotoUrl = groupDetails[3];
                 mVersion = Integer.valueOf(groupDetails[6] != null ? groupDetails[6] : "0");
             }
         } else {
-            String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
+            String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
             groupPhotoUrl = groupDetails[3];
             savedGroupName = groupDetails[1];
             mAdmin = groupDetails[3];
@@ -412,7 +412,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         // shown as off.
         if (muteDuration > 1 && muteDuration <= System.currentTimeMillis() + Common.getInstance().getTimeOffset()) {
             NCEMessageServiceImpl.getInstance().setMuted(groupAddress, groupId, false);
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread.muteUntil = 0;
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.muteUntil = 0;
             muteDuration = 0;
             tvMuteLabel.setText(StringUtils.getString(2131623992));
             muteToggle.setChecked(false);
@@ -495,7 +495,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                         case R.id.group_pic_use_new_pic:
                             if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 HomeScreenMediaChooser.c = null;
-                                Crop.a(NewGroupFragment.this);
+                                Crop.pickImage(getActivity(), NewGroupFragment.this);
                                 BitmapUtils.galleryLaunched = true;
                             } else {
                                 PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE
@@ -584,7 +584,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
 
     public final void pickImageFromGallery() {
         HomeScreenMediaChooser.c = null;
-        Crop.a(NewGroupFragment.this);
+        Crop.pickImage(getActivity(), NewGroupFragment.this);
         BitmapUtils.galleryLaunched = true;
     }
 
@@ -841,18 +841,18 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             NCEFileUtility.deleteFile(NCEFileUtility.getTempGroupFile(false).getAbsolutePath());
             HalfPriceAndroidClientActivity.getInstance().messagesManager.screenType = 2;
             HalfPriceAndroidClientActivity.getInstance().messagesManager.updateView();
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread != null) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread != null) {
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.session.isReopening)
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread.timestamp;
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isReopening)
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
                     // For a non-speed chat, the rename is applied directly through the message
                     // service and on the open thread, using the trimmed field text.
                     if (!isSpeedChat && groupNameField != null) {
                         savedGroupName = groupNameField.getText().toString().trim();
                         NCEMessageServiceImpl.getInstance().renameGroup(groupId, groupNameField.getText().toString().trim());
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread.groupName = savedGroupName;
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.groupName = savedGroupName;
                     }
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.openThread(HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread, true);
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.openThread(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread, true);
                 } else {
                     MessageThread messageThread = new MessageThread();
                     messageThread.address = groupAddress;
@@ -862,9 +862,9 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     messageThread.version = mVersion;
                     messageThread.threadType = 1;
                     messageThread.admin = mAdmin;
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.session.isReopening)
-                        messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.session.currentThread.timestamp;
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.openThread(messageThread, true);
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isReopening)
+                        messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.loadThread(messageThread, true);
                 }
             }
         }
@@ -937,7 +937,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             updatePhotoView();
             new StringBuilder("No Admin isDisabled:: ").append(adminDisabled).append(" TextUtils.isEmpty(mAdmin)::").append(TextUtils.isEmpty(mAdmin)).append(" isSpeedChat::").append(isSpeedChat);
             if (!adminDisabled && TextUtils.isEmpty(mAdmin) && isSpeedChat) {
-                String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
+                String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
                 // Index 4 of the stored group details holds the admin number.
                 mAdmin = groupDetails[4];
             }
@@ -1127,7 +1127,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                             // Drops taps that come within 1 second of the last handled tap, or
                             // while a generic dialog is open. elapsedRealtime is used so
                             // wall-clock changes do not affect the window.
-                            if (GenericDialog.isShowing || (SystemClock.elapsedRealtime() - lastClickTime < 1000)) {
+                            if (GenericDialog.visible || (SystemClock.elapsedRealtime() - lastClickTime < 1000)) {
                                 return;
                             }
                             lastClickTime = SystemClock.elapsedRealtime();
@@ -1142,7 +1142,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                         Long.valueOf(ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId()) > 0
                                         ) {
                                     if (!DialPadAddContact.isOpen) {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.session.selectedNumber = phone;
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.selectedNumber = phone;
                                         HalfPriceAndroidClientActivity.getInstance().showContactDetails(phone, id);
                                     }
                                 } else {
@@ -1178,7 +1178,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                             public boolean onMenuItemClick(MenuItem item) {
                                                 switch (item.getItemId()) {
                                                     case R.id.add:
-                                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.session.selectedNumber = phone;
+                                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.selectedNumber = phone;
                                                         HalfPriceAndroidClientActivity.getInstance().showContactDetails(phone, id);
                                                         break;
                                                     case R.id.remove:
@@ -1200,7 +1200,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                                     ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId() != null &&
                                                     Long.valueOf(ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId()) > 0)
                                     )) {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.session.selectedNumber = phone;
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.selectedNumber = phone;
                                         HalfPriceAndroidClientActivity.getInstance().showContactDetails(phone, id);
                                     } else {
                                         BottomSheet.Builder builder = new DialPadAddContactMaterialBottomSheet(getActivity());
@@ -1269,7 +1269,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     } else {
                         addPhotoBG.setVisibility(View.GONE);
                     }
-                    SmsMmsUtils.loadGroupPhoto(imgBG, 0, isSpeedChat, groupId, groupPhotoUrl, addPhoto, true, true);
+                    SmsMmsUtils.loadAvatarWithName(imgBG, 0, isSpeedChat, groupId, groupPhotoUrl, addPhoto, true, true);
                 }
             } else {
                 addPhoto.setVisibility(View.VISIBLE);
@@ -1306,8 +1306,8 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         new StringBuilder("beginCrop:: isPNG:: ").append(isPng);
         new StringBuilder("beginCrop:: source:: ").append(source.toString());
 
-        new Crop(source).a().a(
-                NCEFileUtility.getCropUri(false)).a(isPng).b().a(HalfPriceAndroidClientActivity.getInstance(), this);
+        Crop.of(source,
+                NCEFileUtility.getCropUri(false)).asSquare().start(HalfPriceAndroidClientActivity.getInstance(), this);
     }
 
     @Override
@@ -1352,7 +1352,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     hasChanges = true;
                     addPhoto.setVisibility(View.GONE);
                     addPhotoBG.setVisibility(View.GONE);
-                    Uri output = Crop.a(data);
+                    Uri output = Crop.getOutput(data);
                     // The cropped image is read back from the temp group file, not from the
                     // returned URI, so the crop must write there.
                     Object[] decoded = BitmapUtils.decodeSampled(NCEFileUtility.getTempGroupFile(false).getPath(), -1, null, false, 500, null);

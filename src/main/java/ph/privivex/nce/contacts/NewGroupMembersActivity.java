@@ -237,9 +237,9 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
      */
     protected static Cursor queryFavoriteById(String id) {
         return VoopeeApplication.getAppContext().getContentResolver()
-                .query(NCEFavoritesDBModel.CONTENT_URI,
-                        NCEFavoritesDBModel.PROJECTION,
-                        "_id=" + id + " AND " + NCEFavoritesDBModel.SELECTION,
+                .query(NCEFavoritesDBModel.dataUri,
+                        NCEFavoritesDBModel.favoritesProjection,
+                        "_id=" + id + " AND " + NCEFavoritesDBModel.favoritesSelection,
                         null,
                         "display_name COLLATE LOCALIZED ASC");
     }
@@ -286,9 +286,9 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
 			final String keyword = args.getString("keyword");
 			loader = new CursorLoader(
 					getApplicationContext(),
-					NCEFavoritesDBModel.CONTENT_URI,
-					NCEFavoritesDBModel.PROJECTION,
-					NCEFavoritesDBModel.SELECTION
+					NCEFavoritesDBModel.dataUri,
+					NCEFavoritesDBModel.favoritesProjection,
+					NCEFavoritesDBModel.favoritesSelection
 							+ " AND (display_name LIKE ? OR data1 LIKE ?)",
 					new String[]{"%" + keyword + "%", "%" + keyword + "%",},
 					"display_name COLLATE LOCALIZED ASC");
@@ -298,9 +298,9 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
             // return a cursor for all contacts
 			loader = new CursorLoader(
 					getApplicationContext(),
-					NCEFavoritesDBModel.CONTENT_URI,
-					NCEFavoritesDBModel.PROJECTION,
-					NCEFavoritesDBModel.SELECTION,
+					NCEFavoritesDBModel.dataUri,
+					NCEFavoritesDBModel.favoritesProjection,
+					NCEFavoritesDBModel.favoritesSelection,
 					null,
 					"display_name COLLATE LOCALIZED ASC");
 		}
@@ -342,9 +342,9 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
         });
 
         Cursor _cursor = getContentResolver()
-                .query(NCEFavoritesDBModel.CONTENT_URI, NCEFavoritesDBModel.PROJECTION,
+                .query(NCEFavoritesDBModel.dataUri, NCEFavoritesDBModel.favoritesProjection,
                         "data1=? AND _id=" + contactId + " "
-                        + "AND " + NCEFavoritesDBModel.SELECTION,
+                        + "AND " + NCEFavoritesDBModel.favoritesSelection,
                         new String[]{contactNumber},
                         "display_name COLLATE LOCALIZED ASC");
         try {

@@ -394,7 +394,7 @@ public class PeopleManager implements View.OnClickListener {
                                     finalNotificationTitle.toString(), false) : SmsMmsUtils.getDefaultAvatar();
                             return img;
                         }
-                    }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())).a(
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())).subscribe(
                             new Observer<Bitmap>() {
                                 @Override
                                 public void onCompleted() {
@@ -615,7 +615,7 @@ public class PeopleManager implements View.OnClickListener {
      */
     @Subscribe
     public void onEvent(GeneralEvent event) {
-        EventBus.getDefault().a(GeneralEvent.class);
+        EventBus.getDefault().removeStickyEvent(GeneralEvent.class);
         new StringBuilder("GeneralEvent :: ").append(event.type);
         if (event.type == GeneralEvent.SIGN_UP_PENDING) {
             signUpPending = true;

@@ -26,7 +26,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.presence.ContactInfo;
-import ph.privivex.nce.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import ph.privivex.nce.contacts.adapters.ShareContactAdapter;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.database.model.NCEContactsDBModel;
@@ -163,7 +163,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
         // contact_id is cast to text so that it matches the id, which is passed as a string.
         String selection = "CAST (contact_id AS TEXT) = ? AND mimetype = ?";
         return VoopeeApplication.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                NCEContactsDBModel.NCEPhoneDBModel.PROJECTION,
+                NCEContactsDBModel.NCEPhoneDBModel.phoneProjection,
                 selection,
                 new String[]{
                         (contactId),
@@ -441,7 +441,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 	}
 	
 	public final void shareContact() {
-		EventBus.getDefault().d(new GeneralEvent(GeneralEvent.SEND_MESSAGE, "", HalfPriceAndroidClientActivity.getInstance().messagesManager.currentRecipient));
+		EventBus.getDefault().post(new GeneralEvent(GeneralEvent.SEND_MESSAGE, "", HalfPriceAndroidClientActivity.getInstance().messagesManager.currentRecipient));
 		// The name loaded by the task is preferred; otherwise it is read from the in-memory
 		// contact map.
 		CharSequence name = contactName != null ? contactName : ContactManager.getInstance().contactsById.get(contactId).getDisplayName();

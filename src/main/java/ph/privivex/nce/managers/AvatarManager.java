@@ -207,4 +207,19 @@ public class AvatarManager {
         if(HalfPriceAndroidClientActivity.getInstance() != null)
             setAvatarImage(imageView, photoId, contactNumber, (int)VoopeeApplication.getAppContext().getResources().getDimension(2131166056), (int)VoopeeApplication.getAppContext().getResources().getDimension(2131166056), true);
     }
+
+    public static void loadAvatar(ImageView imageView, String photoId, String contactNumber)
+    {
+        setAvatar(imageView, photoId, contactNumber);
+    }
+
+    public static void loadAvatar(final ImageView imageView, final String imageId, final String contactNumber, final int width, final int height, final boolean compact)
+    {
+        setAvatarImage(imageView, imageId, contactNumber, width, height, compact);
+    }
+
+    public static void displayAvatar(final ImageView imageView, final String imageId, final String contactNumber, final int width, final int height, final boolean compact)
+    {
+        setAvatarImage(imageView, imageId, contactNumber, width, height, compact);
+    }
 }

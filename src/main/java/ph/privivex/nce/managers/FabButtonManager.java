@@ -37,15 +37,60 @@ public class FabButtonManager {
 
     boolean visible;
 
+    public static final int SCALE_HIDE = 0;
+    public static final int SCALE_SHOW = 1;
+
+    /**
+     * Moods state seen at the last refresh, and the count the moods screens last put on the button.
+     */
+    public int state;
+    public int badgeCount;
+
 
     /**
      * Throws if the main activity instance is not available.
      */
-    private void refresh()
+    public void refresh()
     {
         activity = HalfPriceAndroidClientActivity.getInstance();
         activityMode = activity.currentPage;
         fab = activity.composeButton;
+        if (activity.moodsManager != null) {
+            state = activity.moodsManager.state;
+        }
+    }
+
+    public void setBadgeCount(int count)
+    {
+        badgeCount = count;
+    }
+
+    /**
+     * Moves the button up by offset pixels from its place, so it clears a banner of that height.
+     */
+    public void setMoveFabUpAnimator(int offset)
+    {
+        refresh();
+        if (fab != null) {
+            fab.animate().translationY(-offset).start();
+        }
+    }
+
+    public void setMoveFabDownAnimator(int offset)
+    {
+        refresh();
+        if (fab != null) {
+            fab.animate().translationY(offset).start();
+        }
+    }
+
+    public void setScalingAnimation(int type, boolean animate, boolean hasBanner)
+    {
+        if (type == SCALE_HIDE) {
+            hide();
+        } else {
+            show();
+        }
     }
 
     /**
@@ -70,7 +115,7 @@ public class FabButtonManager {
 
 
             @Override
-            public boolean onClicked(View v)
+            public boolean onGuardedClick(View v)
             {
                 // Without contacts permission, a click asks for it instead of adding a contact.
                 if (!PermissionUtils.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
@@ -118,7 +163,7 @@ public class FabButtonManager {
             }
             fab.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public boolean onClicked(View v) {
+                public boolean onGuardedClick(View v) {
                     if (!PermissionUtils.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
                         PermissionUtils.requestPermission(activity, Manifest.permission.READ_CONTACTS, StringUtils.getString(2131625101), 801, 777, PermissionUtils.VIEW_CALL_SCREEN);
                     }

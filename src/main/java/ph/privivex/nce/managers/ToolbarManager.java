@@ -151,6 +151,23 @@ public class ToolbarManager {
     public int moreState;
 
     /**
+     * Holds the state of the people manager inside the contacts tab, read when its menu is built.
+     */
+    public int contactsState;
+
+    /**
+     * The More page mode last set through setMode; it picks the toolbar title.
+     */
+    public int mode;
+
+    /**
+     * The bar that holds the title; a conversation shows it again when it closes.
+     */
+    public View actionBarView;
+
+    public static boolean isLocked = false;
+
+    /**
      * Load of the states that is needed for the manager itself.
      */
     public final void loadState() {
@@ -194,6 +211,54 @@ public class ToolbarManager {
         if (moreManager != null) {
             moreState = moreManager.state;
         }
+
+        if (peopleManager != null) {
+            contactsState = peopleManager.state;
+        }
+        actionBarView = toolbar;
+    }
+
+    public final void reset() {
+        loadState();
+    }
+
+    /**
+     * Clears what a previous page left on the toolbar before the current page builds its menu.
+     */
+    public final void resetToolbar() {
+        loadState();
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(null);
+            toolbar.setSubtitle(null);
+        }
+    }
+
+    /**
+     * Sets the More page mode; its entry in the more tabs array is the toolbar title.
+     */
+    public final void setMode(int mode) {
+        this.mode = mode;
+        loadState();
+        String[] titles = activity.getResources().getStringArray(R.array.more_tabs);
+        if (toolbar != null && mode >= 0 && mode < titles.length) {
+            toolbar.setTitle(titles[mode]);
+        }
+        activity.supportInvalidateOptionsMenu();
+    }
+
+    public final void setToolbarSubtitle(String className, String subtitle) {
+        loadState();
+        if (toolbar != null) {
+            toolbar.setSubtitle(subtitle);
+        }
+    }
+
+    /**
+     * Has the activity build the toolbar menu again for the current page.
+     */
+    public final void updateToolbar(String className, Menu menu) {
+        loadState();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -701,8 +766,8 @@ public class ToolbarManager {
                     case 5:
                         switch (moreState) {
                             case 22:
-                                if(moreManager.getGreetingsView() != null && moreManager
-                                        .getGreetingsView().exitEditMode()){
+                                if(moreManager.getGreetingsView() != null){
+                                    moreManager.getGreetingsView().exitEditMode();
                                     toolbar.getMenu().findItem(R.id.action_selectall).setVisible(true);
                                 }
                                 break;
@@ -767,7 +832,7 @@ public class ToolbarManager {
                 if (page == 5) {
                     // The cursor is only opened to test for at least one row; finally closes it
                     // even if showing the dialog throws.
-                    Cursor cursor = StopThisPersonTable.getAll();
+                    Cursor cursor = StopThisPersonTable.getStopThisPersons();
                     try {
                         if (cursor != null && cursor.moveToFirst()) {
                             DialogFragment deletePersonDialog = new DeleteStopThisPersonDialog();
@@ -839,7 +904,7 @@ public class ToolbarManager {
 
                                     if(HalfPriceAndroidClientActivity.getInstance().getMoodsManager() != null){
                                         HalfPriceAndroidClientActivity.getInstance().openMoodsGroup();
-                                        recipientSelection.eventBus.d(
+                                        recipientSelection.eventBus.post(
                                                 new MoodsGroupEvent(MoodsGroupEvent.TYPE_MEMBERS_SELECTED,
                                                         recipientSelection.toggledNumbers,
                                                         null));
@@ -918,7 +983,7 @@ public class ToolbarManager {
                                                 moodsGroupModel.setDescription(MoodsGroupInfoFragment.groupDesc);
                                                 moodsGroupModel.setPhotoUrl(MoodsGroupInfoFragment.groupImg);
 
-                                                moodsGroupInfoFragment.eventBus.e(new MoodsGroupEvent(MoodsGroupEvent.TYPE_GROUP_UPDATED,
+                                                moodsGroupInfoFragment.eventBus.postSticky(new MoodsGroupEvent(MoodsGroupEvent.TYPE_GROUP_UPDATED,
                                                         moodsGroupInfoFragment.groupModel, moodsGroupModel));
                                                 break;
                                             } catch (Exception e) {
@@ -1034,7 +1099,7 @@ public class ToolbarManager {
                                         if (groupSettingsFragment.groupId == null || TextUtils.isEmpty(groupSettingsFragment.groupId)) {
                                             MoodsGroupEvent moodsGroupEvent = new MoodsGroupEvent(MoodsGroupEvent.TYPE_SETTINGS_SET,
                                                     null, groupSettingsFragment.settingsModel.toString());
-                                            groupSettingsFragment.eventBus.e(moodsGroupEvent);
+                                            groupSettingsFragment.eventBus.postSticky(moodsGroupEvent);
                                             HalfPriceAndroidClientActivity.getInstance().getMoodsManager().closeCurrent();
                                         }
                                     }
@@ -1283,7 +1348,7 @@ public class ToolbarManager {
                                                     // New entries are looked up with spaces removed and
                                                     // saved with spaces and dashes removed: "0917
                                                     // 123-4567" becomes "09171234567".
-                                                    Cursor cursor = StopThisPersonTable.findByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", ""));
+                                                    Cursor cursor = StopThisPersonTable.getStopThisPersonByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", ""));
 
                                                     try {
                                                         if (cursor != null && cursor.moveToFirst()) {
@@ -1298,7 +1363,7 @@ public class ToolbarManager {
                                                             HalfPriceService.blockCaller(new
                                                                     BlockCallerModel(Constants.onStringToInt("On"),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", "")));
-                                                            StopThisPersonTable.insert(addStopPersonFragment.nameField.getText().toString(),
+                                                            StopThisPersonTable.addStopThisPerson(addStopPersonFragment.nameField.getText().toString(),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""), "On", "", "");
 
                                                             InputMethodManager imm = (InputMethodManager)addStopPersonFragment.activity
@@ -1324,7 +1389,7 @@ public class ToolbarManager {
                                                 try {
                                                     new StringBuilder().append("isNumeric44 ").append(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
                                                     Cursor cursor = StopThisPersonTable
-                                                            .findByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
+                                                            .getStopThisPersonByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
                                                     try {
                                                         new StringBuilder().append("count -> ").append(cursor.getCount());
 
@@ -1352,7 +1417,7 @@ public class ToolbarManager {
                                                                 HalfPriceService.blockCaller(new
                                                                         BlockCallerModel(Constants.onStringToInt("On"),
                                                                         addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", "")));
-                                                                StopThisPersonTable.updateStatus(addStopPersonFragment.nameField.getText().toString(),
+                                                                StopThisPersonTable.updateStopThisPerson(addStopPersonFragment.nameField.getText().toString(),
                                                                         addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""), "On");
                                                                 InputMethodManager imm = (InputMethodManager)addStopPersonFragment.activity
                                                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1375,7 +1440,7 @@ public class ToolbarManager {
                                                             HalfPriceService.blockCaller(new
                                                                     BlockCallerModel(Constants.onStringToInt("On"),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", "")));
-                                                            StopThisPersonTable.updateStatus(addStopPersonFragment.nameField.getText().toString(),
+                                                            StopThisPersonTable.updateStopThisPerson(addStopPersonFragment.nameField.getText().toString(),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""), "On");
                                                             InputMethodManager imm = (InputMethodManager)addStopPersonFragment.activity
                                                                     .getSystemService(Context.INPUT_METHOD_SERVICE);

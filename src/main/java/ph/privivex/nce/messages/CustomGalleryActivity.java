@@ -65,21 +65,21 @@ public class CustomGalleryActivity extends NCEBaseActivity {
 
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.ic_stub;
-        builder.b = R.drawable.ic_stub;
-        builder.c = R.drawable.ic_error;
-        builder.d = false;
-        builder.e = true;
-        builder.f = true;
-        builder.i = true;
-        builder.g = ImageScaleType.IN_SAMPLE_POWER_OF_2;
+        builder.showImageOnLoading(R.drawable.ic_stub);
+        builder.showImageForEmptyUri(R.drawable.ic_stub);
+        builder.showImageOnFail(R.drawable.ic_error);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving thumbnail memory
         // but dropping alpha.
         DisplayImageOptions.Builder configuredBuilder = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configuredBuilder.j = new SimpleBitmapDisplayer();
-        configuredBuilder.k = new Handler();
+        configuredBuilder.displayer(new SimpleBitmapDisplayer());
+        configuredBuilder.handler(new Handler());
 
-        displayOptions = configuredBuilder.a();
+        displayOptions = configuredBuilder.build();
 
 
         topPanel = (LinearLayout) findViewById(R.id.llTopPanel);
@@ -396,11 +396,11 @@ public class CustomGalleryActivity extends NCEBaseActivity {
 
             GlideApp.with(CustomGalleryActivity.this)
                     .load(sourcePath)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transition(DrawableTransitionOptions
                             .withCrossFade())
-                    .b(R.drawable.ic_error)
-                    .a(R.drawable.ic_stub)
+                    .error(R.drawable.ic_error)
+                    .placeholder(R.drawable.ic_stub)
                     .into(h.thumbnail);
 
 

@@ -29,7 +29,7 @@ import ph.privivex.nce.NCEBaseActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.events.CallEvent;
@@ -185,20 +185,20 @@ public class FullScreenViewActivity extends NCEBaseActivity {
         messageType = Integer.valueOf(messageTypes.get(currentIndex));
 
         if (isGroup) {
-            contactName = ContactManager.getInstance().formatName(HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.titleView.getText().toString(), mmsName.getTextSize());
+            contactName = ContactManager.getInstance().formatName(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.titleView.getText().toString(), mmsName.getTextSize());
         } else {
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.recipient != null) {
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.recipient != null) {
                     MessagesCache.getInstance();
-                    String sender = HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.recipient.number.toString();
+                    String sender = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.recipient.number.toString();
                     float textSize = mmsName.getTextSize();
                     contactName = MessagesCache.getContactName(sender);
                 }
             }
 
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.getAddress() != null)
-                    address = HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.getAddress();
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress() != null)
+                    address = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress();
             }
         }
 
@@ -238,7 +238,7 @@ public class FullScreenViewActivity extends NCEBaseActivity {
 
         // The adapter gets the filtered filePaths together with every raw record in pathArray.
         pagerAdapter = new FilePagerAdapter(this, filePaths, pathArray);
-        pagerAdapter.d = remainingTime;
+        pagerAdapter.remainingTime = remainingTime;
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(currentIndex);
 

@@ -45,6 +45,8 @@ import butterknife.Unbinder;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
 
 import java.io.File;
@@ -57,7 +59,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
@@ -1387,13 +1389,13 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                             .load(filePath)
                                             .listener(new RequestListener() {
                                                 @Override
-                                                public final boolean a(Object resource) {
+                                                public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                     loadingDialog.dismiss();
                                                     return false;
                                                 }
 
                                                 @Override
-                                                public final boolean a(@Nullable GlideException exception) {
+                                                public final boolean onLoadFailed(@Nullable GlideException exception, Object model, Target target, boolean isFirstResource) {
                                                     loadingDialog.dismiss();
                                                     return false;
                                                 }

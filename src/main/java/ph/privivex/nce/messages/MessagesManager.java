@@ -180,7 +180,7 @@ public class MessagesManager {
                 if (smsDetailsView != null) {
                     new StringBuilder().append("smsDetailsView.getCurrentAddress():: ").append(smsDetailsView.getCurrentAddress2());
                     new StringBuilder().append("smsDetailsView.getCurrentGroupId():: ").append(smsDetailsView.getCurrentGroupId2());
-                    new StringBuilder().append("HalfPriceAndroidClientActivity.getMainInstance().getCurAddrToThread():: ").
+                    new StringBuilder().append("HalfPriceAndroidClientActivity.getInstance().getCurAddrToThread():: ").
                             append(HalfPriceAndroidClientActivity.getInstance().currentAddress);
                 }
 

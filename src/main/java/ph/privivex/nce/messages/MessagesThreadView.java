@@ -38,7 +38,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.MaterialAlertDialogManager;
 import ph.privivex.nce.background.NCEDeleteProcedure;
@@ -257,6 +257,25 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
     public static List<MessageThread> getThreadList()
     {
         return threadList;
+    }
+
+    /** Drops the search query queued for the page. */
+    public static void clearSearch()
+    {
+        Common.getInstance().setPendingSearchQuery("");
+    }
+
+    /** The page opens at its top again. */
+    public static void resetSelection()
+    {
+        resetFirstVisiblePosition();
+        resetFirstVisibleOffset();
+    }
+
+    /** The next resume queries the conversations again. */
+    public static void refreshList()
+    {
+        shouldQueryThreadList = true;
     }
 
     public static void resetToolbarShown()
@@ -1189,7 +1208,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                     HalfPriceService.localProfile.getRoomTransactionMap().remove(groupId);
                 }
 
-                SnackBarManager.a(recyclerView, StringUtils.getString(R.string.backend_error));
+                SnackBarManager.show(recyclerView, StringUtils.getString(R.string.backend_error));
             }
         };
 
@@ -1233,7 +1252,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
 
                         default:
 
-                            SnackBarManager.a(recyclerView, StringUtils.getString(R.string.backend_error));
+                            SnackBarManager.show(recyclerView, StringUtils.getString(R.string.backend_error));
                             break;
                     }
                 }
@@ -1680,7 +1699,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
 
                     // The list stays hidden while a GenericDialog is displayed.
                     if(HalfPriceAndroidClientActivity.getInstance().genericDialog != null){
-                        if(!GenericDialog.isDisplayed()) {
+                        if(!GenericDialog.isShowing()) {
                             recyclerView.setVisibility(View.VISIBLE);
                         }
                     }else {

@@ -2,6 +2,7 @@ package ph.privivex.nce.messages;
 
 import android.text.Editable;
 import android.text.Selection;
+import android.view.View;
 
 import it.sephiroth.android.library.widget.AdapterView;
 
@@ -19,7 +20,7 @@ class SMSDetailsView$31 implements AdapterView.OnItemClickListener {
      * selected.
      */
     @Override
-    public final void a(int position) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CharSequence item = (CharSequence) this.this$0.emoticonAdapter.getItem(position);
         Editable editable = this.this$0.composeMessage.getText();
         // The selection ends are read before posting, so the runnable uses these values and not

@@ -31,9 +31,9 @@ class SMSDetailsView$48 implements Runnable {
             HalfPriceAndroidClientActivity.getInstance().hideMainViews();
         }
         new StringBuilder("mThreadName :: ").append(this.this$0.titleView);
-        new StringBuilder("currentContact :: ").append(this.this$0.currentContact);
-        if (this.this$0.currentContact != null) {
-            this.this$0.loadAvatar(this.this$0.currentContact.number);
+        new StringBuilder("currentContact :: ").append(this.this$0.contactModel);
+        if (this.this$0.contactModel != null) {
+            this.this$0.loadAvatar(this.this$0.contactModel.number);
             if (this.this$0.titleView == null) {
                 // Without a title view, nothing after this line runs, including the adapter update
                 // and the cursor close at the end.
@@ -41,33 +41,33 @@ class SMSDetailsView$48 implements Runnable {
             }
             // A numeric recipient outside a group gets a name or number title, the header avatar
             // and the send button state.
-            if (SMSDetailsView.numericPattern.matcher(Utils.normalizeNumber(this.this$0.currentContact.number)).matches() && this.this$0.currentContact != null && this.this$0.titleView != null && (this.this$0.messageThread == null || !this.this$0.messageThread.isGroup)) {
+            if (SMSDetailsView.numericPattern.matcher(Utils.normalizeNumber(this.this$0.contactModel.number)).matches() && this.this$0.contactModel != null && this.this$0.titleView != null && (this.this$0.messageThread == null || !this.this$0.messageThread.isGroup)) {
                 TextView view = this.this$0.titleView;
                 CharSequence title;
                 // The literal text "null" counts as no name, so the number is shown instead.
-                if (!TextUtils.isEmpty(this.this$0.currentContact.name) && !this.this$0.currentContact.name.equals("null")) {
-                    String name = this.this$0.currentContact.name.toString();
+                if (!TextUtils.isEmpty(this.this$0.contactModel.name) && !this.this$0.contactModel.name.equals("null")) {
+                    String name = this.this$0.contactModel.name.toString();
                     this.this$0.titleView.getTextSize();
                     title = ContactManager.formatContactName(name);
                 } else {
-                    title = this.this$0.currentContact.number;
+                    title = this.this$0.contactModel.number;
                 }
                 view.setText(title);
                 // The default phone label refreshes the recipient label; any other label only
                 // makes the recipients view visible (0 is VISIBLE).
-                if (PhoneUtils.getLabelForType(this.this$0.currentContact.type).equals(StringUtils.getString(R.string.smsdetailsview_phone_label))) {
+                if (PhoneUtils.getLabelForType(this.this$0.contactModel.type).equals(StringUtils.getString(R.string.smsdetailsview_phone_label))) {
                     this.this$0.updateRecipientLabel();
                 } else {
                     this.this$0.recipientsView.setVisibility(0);
                 }
                 SmsMmsUtils.updateSendButtonState(this.this$0.getCurrentAddress2(), this.this$0.getCurrentGroupId2(), this.this$0.getMessageSendMode(), this.this$0.sendButton, null, this.this$0.headerAvatarView);
                 this.this$0.headerAvatarView.setVisibility(0);
-                if (this.this$0.currentContact != null) {
+                if (this.this$0.contactModel != null) {
                     this.this$0.updateRecipientLabel();
                 }
             } else {
-                if (!(this.this$0.currentContact == null || this.this$0.recipientsView == null || (this.this$0.messageThread != null && this.this$0.messageThread.isGroup))) {
-                    this.this$0.recipientsView.setText(this.this$0.currentContact.number);
+                if (!(this.this$0.contactModel == null || this.this$0.recipientsView == null || (this.this$0.messageThread != null && this.this$0.messageThread.isGroup))) {
+                    this.this$0.recipientsView.setText(this.this$0.contactModel.number);
                 }
                 // 8 is GONE, so non-numeric recipients and group threads show no header avatar.
                 this.this$0.headerAvatarView.setVisibility(8);

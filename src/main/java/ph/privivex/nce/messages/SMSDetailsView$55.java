@@ -42,8 +42,8 @@ public class SMSDetailsView$55 implements Runnable {
                     if (addresses.size() == 1) {
                         // A blank model is created so the short-address branch below has an object
                         // to fill.
-                        if (this.this$0.currentContact == null) {
-                            this.this$0.currentContact = new ContactModel();
+                        if (this.this$0.contactModel == null) {
+                            this.this$0.contactModel = new ContactModel();
                         }
                         address = addresses.get(0);
                     } else {
@@ -56,14 +56,14 @@ public class SMSDetailsView$55 implements Runnable {
                     // Addresses shorter than 3 characters are not looked up; the formatted number
                     // becomes both name and number, with type -1 and an empty label.
                     if (address.length() >= 3) {
-                        this.this$0.currentContact = this.this$0.getContactModel(address);
+                        this.this$0.contactModel = this.this$0.getContactModel(address);
                     } else {
                         String formattedNumber = PhoneUtils.formatPhoneNumber(address);
-                        this.this$0.currentContact.number = formattedNumber;
-                        this.this$0.currentContact.name = formattedNumber;
-                        this.this$0.currentContact.isVoopee = this.this$0.checkVoopeeContact(formattedNumber);
-                        this.this$0.currentContact.type = -1;
-                        this.this$0.currentContact.label = "";
+                        this.this$0.contactModel.number = formattedNumber;
+                        this.this$0.contactModel.name = formattedNumber;
+                        this.this$0.contactModel.isVoopee = this.this$0.checkVoopeeContact(formattedNumber);
+                        this.this$0.contactModel.type = -1;
+                        this.this$0.contactModel.label = "";
                     }
                     if (addresses.size() == 1) {
                         if (this.this$0.uiHandler != null) {
@@ -72,16 +72,16 @@ public class SMSDetailsView$55 implements Runnable {
                                 public void run() {
                                     // Title and avatar are set only when a contact and a title
                                     // view exist and the thread is not a group.
-                                    if (!(SMSDetailsView$55.this.this$0.currentContact == null || SMSDetailsView$55.this.this$0.titleView == null || (SMSDetailsView$55.this.this$0.messageThread != null && SMSDetailsView$55.this.this$0.messageThread.isGroup))) {
-                                        SMSDetailsView$55.this.this$0.loadAvatar(SMSDetailsView$55.this.this$0.currentContact.number);
+                                    if (!(SMSDetailsView$55.this.this$0.contactModel == null || SMSDetailsView$55.this.this$0.titleView == null || (SMSDetailsView$55.this.this$0.messageThread != null && SMSDetailsView$55.this.this$0.messageThread.isGroup))) {
+                                        SMSDetailsView$55.this.this$0.loadAvatar(SMSDetailsView$55.this.this$0.contactModel.number);
                                         TextView titleView = SMSDetailsView$55.this.this$0.titleView;
                                         CharSequence title;
-                                        if (!TextUtils.isEmpty(SMSDetailsView$55.this.this$0.currentContact.name) && !SMSDetailsView$55.this.this$0.currentContact.name.equals("null")) {
-                                            String name = SMSDetailsView$55.this.this$0.currentContact.name.toString();
+                                        if (!TextUtils.isEmpty(SMSDetailsView$55.this.this$0.contactModel.name) && !SMSDetailsView$55.this.this$0.contactModel.name.equals("null")) {
+                                            String name = SMSDetailsView$55.this.this$0.contactModel.name.toString();
                                             SMSDetailsView$55.this.this$0.titleView.getTextSize();
                                             title = ContactManager.formatContactName(name);
                                         } else {
-                                            title = SMSDetailsView$55.this.this$0.currentContact.number;
+                                            title = SMSDetailsView$55.this.this$0.contactModel.number;
                                         }
                                         titleView.setText(title);
                                         SMSDetailsView$55.this.this$0.headerAvatarView.setVisibility(0);
@@ -111,7 +111,7 @@ public class SMSDetailsView$55 implements Runnable {
                         for (ContactModel contactModel2 : this.this$0.contactModels) {
                             // Names or numbers are listed depending on currentContact's name, not
                             // on each recipient's; every entry ends with ", ".
-                            stringBuilder.append(((TextUtils.isEmpty(this.this$0.currentContact.name) || this.this$0.currentContact.name.equals("null")) ? contactModel2.number : contactModel2.name) + ", ");
+                            stringBuilder.append(((TextUtils.isEmpty(this.this$0.contactModel.name) || this.this$0.contactModel.name.equals("null")) ? contactModel2.number : contactModel2.name) + ", ");
                         }
                         if (this.this$0.uiHandler != null) {
                             this.this$0.uiHandler.post(new Runnable() {

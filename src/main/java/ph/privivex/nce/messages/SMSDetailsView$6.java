@@ -19,11 +19,11 @@ class SMSDetailsView$6 implements View.OnLayoutChangeListener {
         // Only a taller layout refreshes activeThreadId. A shrinking layout keeps the earlier
         // last-visible position.
         if (bottom > oldBottom) {
-            SMSDetailsView.activeThreadId = this.detailsView.linearLayoutManager.findLastVisibleItemPosition();
+            SMSDetailsView.activeThreadId = this.detailsView.layoutManager.findLastVisibleItemPosition();
         }
         // This needs an adapter with at least one item and activeThreadId on the final index. For
         // example, with 10 items the last visible position must be 9.
-        if (!this.detailsView.hasUnread && bottom != oldBottom && this.detailsView.linearLayoutManager != null && this.detailsView.smsThreadDetailsListView != null && this.detailsView.smsThreadDetailsListView.getAdapter() != null && this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() > 0 && SMSDetailsView.activeThreadId == this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() - 1) {
+        if (!this.detailsView.hasUnread && bottom != oldBottom && this.detailsView.layoutManager != null && this.detailsView.smsThreadDetailsListView != null && this.detailsView.smsThreadDetailsListView.getAdapter() != null && this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() > 0 && SMSDetailsView.activeThreadId == this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() - 1) {
             new StringBuilder("lastVisiblePosition:: ").append(SMSDetailsView.activeThreadId).append(", mThreadRecyclerAdapter.getItemCount():: ").append(this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() - 1);
             // Posting defers the follow-up until the current layout pass has finished.
             this.detailsView.smsThreadDetailsListView.post(new SMSDetailsView$6$1(this));

@@ -41,7 +41,7 @@ class SMSDetailsView$60$2 extends Callback {
             this.task.detailsView.loadDraft(this.task.address, this.task.groupId);
         }
         // In viewMode 1 the current conversation state is dropped after the save completes.
-        if (this.task.detailsView.messagesManager != null && this.task.detailsView.messagesManager.viewMode == 1) {
+        if (this.task.detailsView.messagesManager != null && this.task.detailsView.messagesManager.state == 1) {
             SMSDetailsView.currentAddress = null;
             this.task.detailsView.messageThread = null;
             this.task.detailsView.room = null;

@@ -41,7 +41,7 @@ class SMSDetailsView$60 implements Runnable {
                 SMSDetailsView.isDraftLoading = false;
                 this.detailsView.loadDraft(this.address, this.groupId);
             }
-            if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.viewMode == 1) {
+            if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.state == 1) {
                 SMSDetailsView.currentAddress = null;
                 this.detailsView.messageThread = null;
                 this.detailsView.room = null;
@@ -79,7 +79,7 @@ class SMSDetailsView$60 implements Runnable {
                             SMSDetailsView.isDraftLoading = false;
                             this.detailsView.loadDraft(this.address, this.groupId);
                         }
-                        if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.viewMode == 1) {
+                        if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.state == 1) {
                             SMSDetailsView.currentAddress = null;
                             this.detailsView.messageThread = null;
                             this.detailsView.room = null;
@@ -97,7 +97,7 @@ class SMSDetailsView$60 implements Runnable {
                         SMSDetailsView.isDraftLoading = false;
                         this.detailsView.loadDraft(this.address, this.groupId);
                     }
-                    if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.viewMode == 1) {
+                    if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.state == 1) {
                         SMSDetailsView.currentAddress = null;
                         this.detailsView.messageThread = null;
                         this.detailsView.room = null;
@@ -111,7 +111,7 @@ class SMSDetailsView$60 implements Runnable {
                     SMSDetailsView.isDraftLoading = false;
                     this.detailsView.loadDraft(this.address, this.groupId);
                 }
-                if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.viewMode == 1) {
+                if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.state == 1) {
                     SMSDetailsView.currentAddress = null;
                     this.detailsView.messageThread = null;
                     this.detailsView.room = null;
@@ -133,7 +133,7 @@ class SMSDetailsView$60 implements Runnable {
                 SMSDetailsView.isDraftLoading = false;
                 this.detailsView.loadDraft(this.address, this.groupId);
             }
-            if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.viewMode == 1) {
+            if (this.detailsView.messagesManager != null && this.detailsView.messagesManager.state == 1) {
                 SMSDetailsView.currentAddress = null;
                 this.detailsView.messageThread = null;
                 this.detailsView.room = null;

@@ -34,7 +34,7 @@ class SMSDetailsView$69 implements SipManager.RoomResponseListener {
                     if (this.detailsView.messageThread != null) {
                         this.detailsView.messageThread.status = 1;
                         if (this.detailsView.messagesManager != null) {
-                            this.detailsView.messagesManager.updateThread(this.detailsView.messagesManager.detailsView.messageThread, true);
+                            this.detailsView.messagesManager.updateThread(this.detailsView.messagesManager.smsDetailsView.messageThread, true);
                             return;
                         }
                         return;

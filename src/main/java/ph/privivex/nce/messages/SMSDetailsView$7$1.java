@@ -18,8 +18,8 @@ class SMSDetailsView$7$1 implements Runnable {
     public void run() {
         // Both checks require last visible + 4 <= item count; with 20 items, last visible must be
         // 16 or less. If only the inner conditions fail, the FAB keeps its current state.
-        if (this.scrollListener.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 <= SMSDetailsView.threadAdapter.getItemCount() && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
-            if (this.scrollListener.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 3 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.scrollListener.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+        if (this.scrollListener.detailsView.layoutManager.findLastVisibleItemPosition() + 4 <= SMSDetailsView.threadAdapter.getItemCount() && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+            if (this.scrollListener.detailsView.layoutManager.findLastVisibleItemPosition() + 3 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.scrollListener.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
                 this.scrollListener.detailsView.fabScrollUp.show();
             }
         } else {

@@ -27,29 +27,29 @@ class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
             VoopeeApplication.mmsPhotoFetcher.setPauseWork(true);
             // Once more than four items lie below the last visible one, pendingDelete is cleared.
             // For example, with 20 items and last visible 14, 18 < 20 clears it.
-            if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
+            if (this.detailsView.layoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
                 MessagesThreadView.pendingDelete = false;
             }
             // While pendingDelete is set, the FAB stays hidden.
             if (MessagesThreadView.pendingDelete) {
                 this.detailsView.fabScrollUp.hide();
-            } else if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+            } else if (this.detailsView.layoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
                 this.detailsView.fabScrollUp.show();
             }
         } else {
             // activeThreadId is refreshed only when scrolling stops.
-            if (this.detailsView.linearLayoutManager != null) {
+            if (this.detailsView.layoutManager != null) {
                 new StringBuilder("lastVisiblePosition:: ").append(SMSDetailsView.activeThreadId);
-                SMSDetailsView.activeThreadId = this.detailsView.linearLayoutManager.findLastVisibleItemPosition();
+                SMSDetailsView.activeThreadId = this.detailsView.layoutManager.findLastVisibleItemPosition();
             }
             VoopeeApplication.avatarFetcher.setPauseWork(false);
             VoopeeApplication.mmsPhotoFetcher.setPauseWork(false);
-            if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
+            if (this.detailsView.layoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount()) {
                 MessagesThreadView.pendingDelete = false;
             }
             if (MessagesThreadView.pendingDelete) {
                 this.detailsView.fabScrollUp.hide();
-            } else if (this.detailsView.linearLayoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
+            } else if (this.detailsView.layoutManager.findLastVisibleItemPosition() + 4 < SMSDetailsView.threadAdapter.getItemCount() && !MessagesThreadView.pendingDelete && this.detailsView.unreadPopUp.getVisibility() == View.GONE && !HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
                 this.detailsView.fabScrollUp.show();
             }
         }
@@ -60,15 +60,15 @@ class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
         super.onScrolled(recyclerView, dx, dy);
         // The thread is marked read once the final item is completely visible. With 10 items, that
         // means position 9.
-        if (this.detailsView.smsThreadDetailsListView != null && this.detailsView.linearLayoutManager.findLastCompletelyVisibleItemPosition() >= SMSDetailsView.threadAdapter.getItemCount() - 1 && this.detailsView.hasUnread) {
-            new StringBuilder("hasUnread onscroll lastVisiblePos::").append(this.detailsView.linearLayoutManager.findLastVisibleItemPosition());
-            new StringBuilder("hasUnread onscroll lastCompleteVisible::").append(this.detailsView.linearLayoutManager.findLastCompletelyVisibleItemPosition());
+        if (this.detailsView.smsThreadDetailsListView != null && this.detailsView.layoutManager.findLastCompletelyVisibleItemPosition() >= SMSDetailsView.threadAdapter.getItemCount() - 1 && this.detailsView.hasUnread) {
+            new StringBuilder("hasUnread onscroll lastVisiblePos::").append(this.detailsView.layoutManager.findLastVisibleItemPosition());
+            new StringBuilder("hasUnread onscroll lastCompleteVisible::").append(this.detailsView.layoutManager.findLastCompletelyVisibleItemPosition());
             new StringBuilder("hasUnread onscroll totalItemCount::").append(SMSDetailsView.threadAdapter.getItemCount());
             new StringBuilder("hasUnread onscroll::").append(this.detailsView.hasUnread);
             this.detailsView.markThreadRead();
         }
-        new StringBuilder("linearLayoutManager.findFirstVisibleItemPosition() ::").append(this.detailsView.linearLayoutManager.findFirstVisibleItemPosition());
-        new StringBuilder("linearLayoutManager.findLastVisibleItemPosition() ::").append(this.detailsView.linearLayoutManager.findLastVisibleItemPosition());
+        new StringBuilder("linearLayoutManager.findFirstVisibleItemPosition() ::").append(this.detailsView.layoutManager.findFirstVisibleItemPosition());
+        new StringBuilder("linearLayoutManager.findLastVisibleItemPosition() ::").append(this.detailsView.layoutManager.findLastVisibleItemPosition());
         new StringBuilder("mThreadRecyclerAdapter.getItemCount() ::").append(SMSDetailsView.threadAdapter.getItemCount());
         new StringBuilder("listIsAtTop() ::").append(SMSDetailsView.isListAtTop(this.detailsView));
         if (!(this.detailsView.smsThreadDetailsListView == null || this.detailsView.smsThreadDetailsListView.getChildAt(0) == null)) {
@@ -77,7 +77,7 @@ class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
         new StringBuilder("!noMessagesLeft ::").append(!this.detailsView.isNativeLoad);
         // Load-more appears only at the very top of a list of 30 or more items, and never when
         // isNativeLoad is set.
-        if (this.detailsView.linearLayoutManager.findFirstVisibleItemPosition() == 0 && SMSDetailsView.threadAdapter.getItemCount() >= 30 && !this.detailsView.isNativeLoad && SMSDetailsView.isListAtTop(this.detailsView)) {
+        if (this.detailsView.layoutManager.findFirstVisibleItemPosition() == 0 && SMSDetailsView.threadAdapter.getItemCount() >= 30 && !this.detailsView.isNativeLoad && SMSDetailsView.isListAtTop(this.detailsView)) {
             this.detailsView.layoutLoadMore.setVisibility(View.VISIBLE);
         } else {
             this.detailsView.layoutLoadMore.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package ph.privivex.nce.messages;
 
 import ph.privivex.nce.R;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.utils.StringUtils;
 

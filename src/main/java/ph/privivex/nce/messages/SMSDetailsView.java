@@ -84,7 +84,7 @@ import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPhoneCallReceiver;
 import ph.privivex.nce.background.NCETimers;
@@ -325,7 +325,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       HalfPriceAndroidClientActivity.getHandler().removeCallbacks(SMSDetailsView.this.keyboardCheckRunnable);
       // The check runs only while the activity is on page 3 with a thread open; otherwise it just
       // stays cancelled.
-      if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
+      if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
         Rect virtDisplayFrame = new Rect();
         int rootHeight;
         int heightDiff;
@@ -345,11 +345,11 @@ public class SMSDetailsView extends OptimizedFragment implements
           isKeyboardVisible = true;
           String s1 = logTag;
           HalfPriceAndroidClientActivity.getHandler().postDelayed(SMSDetailsView.this.keyboardCheckRunnable, 500L);
-          HalfPriceAndroidClientActivity.getMainInstance().hideMainViews();
+          HalfPriceAndroidClientActivity.getInstance().hideMainViews();
         } else {
           isKeyboardVisible = false;
           String s1 = logTag;
-          HalfPriceAndroidClientActivity.getMainInstance().showMainViews(false);
+          HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
           // removeOnGlobalLayoutListener exists from API 16; earlier versions only have the
           // deprecated removeGlobalOnLayoutListener.
           if (Build.VERSION.SDK_INT >= 16) {
@@ -491,22 +491,22 @@ public class SMSDetailsView extends OptimizedFragment implements
     super.onActivityCreated(savedInstanceState);
 
     // Only page 3 sets up the list. savedInstanceState restores just the sendable flag.
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3) {
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
       if (savedInstanceState != null) {
         isSendable = savedInstanceState.getBoolean("sendableState");
       }
       latestNativeSmsDate = 0L;
-      messagesManager = HalfPriceAndroidClientActivity.getMainInstance() != null
-          ? HalfPriceAndroidClientActivity.getMainInstance().messagesManager : null;
-      contentResolver = HalfPriceAndroidClientActivity.getMainInstance() != null
-          ? HalfPriceAndroidClientActivity.getMainInstance().getContentResolver() : null;
+      messagesManager = HalfPriceAndroidClientActivity.getInstance() != null
+          ? HalfPriceAndroidClientActivity.getInstance().messagesManager : null;
+      contentResolver = HalfPriceAndroidClientActivity.getInstance() != null
+          ? HalfPriceAndroidClientActivity.getInstance().getContentResolver() : null;
       messages = new ArrayList<>();
-      threadAdapter = new ThreadRecyclerAdapter(HalfPriceAndroidClientActivity.getMainInstance(), messages);
+      threadAdapter = new ThreadRecyclerAdapter(HalfPriceAndroidClientActivity.getInstance(), messages);
       smsThreadDetailsListView.setHasFixedSize(true);
       // Sized to the adapter at creation, which is empty here; onMessagesLoaded resizes it once
       // messages arrive.
       smsThreadDetailsListView.setItemViewCacheSize(threadAdapter.getItemCount());
-      layoutManager = new SmoothScrollLayoutManager(HalfPriceAndroidClientActivity.getMainInstance());
+      layoutManager = new SmoothScrollLayoutManager(HalfPriceAndroidClientActivity.getInstance());
       // Zero change duration and no change animations stop rows from cross-fading when they
       // rebind.
       smsThreadDetailsListView.getItemAnimator().setChangeDuration(0L);
@@ -525,16 +525,16 @@ public class SMSDetailsView extends OptimizedFragment implements
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view;
     // Other pages get no view, so ButterKnife fields stay unbound there.
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3) {
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
       view = inflater.inflate(2131427526, container, false);
       unbinder = ButterKnife.bind(this, view);
-      HalfPriceAndroidClientActivity.getMainInstance().disableToolbarScrolling();
+      HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
 
       hasUnread = false;
       isNewlyOpened = true;
       isNativeLoad = false;
       VoopeeApplication.mmsPhotoFetcher.setPaused(false);
-      mainActivity = HalfPriceAndroidClientActivity.getMainInstance();
+      mainActivity = HalfPriceAndroidClientActivity.getInstance();
       bindActivityViews(mainActivity);
       BitmapUtils.isLoading = false;
       isViewActive = true;
@@ -562,9 +562,9 @@ public class SMSDetailsView extends OptimizedFragment implements
         // Tint lists need API 21; older versions fall back to a plain background color.
         if (Build.VERSION.SDK_INT >= 21) {
           fabScrollUp.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
-              Common.getThemeColor())));
+              Common.getThemeColorRes())));
         } else {
-          fabScrollUp.setBackgroundColor(getResources().getColor(Common.getThemeColor()));
+          fabScrollUp.setBackgroundColor(getResources().getColor(Common.getThemeColorRes()));
         }
       }
 
@@ -622,7 +622,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             }
           });
 
-      int densityDpi = HalfPriceAndroidClientActivity.getMainInstance().getResources().getDisplayMetrics().densityDpi;
+      int densityDpi = HalfPriceAndroidClientActivity.getInstance().getResources().getDisplayMetrics().densityDpi;
       // 120 and 160 dpi are the low and medium Android densities; those screens get a 4-line cap
       // and all others 6.
       if (densityDpi != 120 && densityDpi != 160) {
@@ -649,7 +649,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       sendButton.setOnClickListener(this);
       emoticonTouchListener = new EmoticonTouchListener(this);
 
-      replyDialog = new Dialog(HalfPriceAndroidClientActivity.getMainInstance(), Common.getDialogTheme());
+      replyDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
       replyDialog.setContentView(2131427390);
       int width = Utils.dpToPx(268);
       replyDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -668,7 +668,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       // Both dialogs use the same layout, so their buttons share ids; the reply dialog hides its
       // negative button.
-      confirmDialog = new Dialog(HalfPriceAndroidClientActivity.getMainInstance(), Common.getDialogTheme());
+      confirmDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
       confirmDialog.setContentView(2131427390);
       confirmDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
       confirmDialog.getWindow().setSoftInputMode(32);
@@ -697,7 +697,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       // The cool-bar dialog is shared through the activity and created only when the activity has
       // none.
-      coolBarDialog = HalfPriceAndroidClientActivity.getMainInstance().coolBarDialogRight;
+      coolBarDialog = HalfPriceAndroidClientActivity.getInstance().coolBarDialogRight;
 
       if (coolBarDialog == null) {
         try {
@@ -708,7 +708,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         } catch (IllegalStateException e) {
           e.printStackTrace();
         }
-        HalfPriceAndroidClientActivity.getMainInstance().coolBarDialogRight = coolBarDialog;
+        HalfPriceAndroidClientActivity.getInstance().coolBarDialogRight = coolBarDialog;
       }
 
       loadRecentEmoticons();
@@ -734,7 +734,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       Prefs.addListener(this);
 
-      boolean isDebugEnabled = HalfPriceAndroidClientActivity.getMainInstance().getApplicationContext()
+      boolean isDebugEnabled = HalfPriceAndroidClientActivity.getInstance().getApplicationContext()
           .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", 0)
           .getBoolean("isDebugEnabled", false);
 
@@ -812,7 +812,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     // Loader 0 belongs to the activity, so it is destroyed there.
-    HalfPriceAndroidClientActivity.getMainInstance().getSupportLoaderManager().destroyLoader(0);
+    HalfPriceAndroidClientActivity.getInstance().getSupportLoaderManager().destroyLoader(0);
 
     ThreadRecyclerAdapter.enabled = NceAppSettings.Messaging.isEnabled();
 
@@ -820,8 +820,8 @@ public class SMSDetailsView extends OptimizedFragment implements
 
     hasCreatedDraft = false;
 
-    if (HalfPriceAndroidClientActivity.getMainInstance().peopleManager != null) {
-      new StringBuilder("people state::").append(HalfPriceAndroidClientActivity.getMainInstance().peopleManager.state);
+    if (HalfPriceAndroidClientActivity.getInstance().peopleManager != null) {
+      new StringBuilder("people state::").append(HalfPriceAndroidClientActivity.getInstance().peopleManager.state);
     }
 
     synchronized (this) {
@@ -830,7 +830,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       isSending = false;
 
       if (messageThread != null && !messageThread.isGroup) {
-        HalfPriceAndroidClientActivity.getMainInstance().currentAddress = null;
+        HalfPriceAndroidClientActivity.getInstance().currentAddress = null;
       }
 
       if (emoticonAdapter != null && emoticonAdapter.items != null) {
@@ -865,12 +865,12 @@ public class SMSDetailsView extends OptimizedFragment implements
 
         // Removes the manager's current details view when it is still added and the activity is
         // not finishing; commit errors after state save are caught.
-        if (!HalfPriceAndroidClientActivity.getMainInstance().isFinishing()
+        if (!HalfPriceAndroidClientActivity.getInstance().isFinishing()
             && messagesManager != null
             && messagesManager.smsDetailsView.isAdded()) {
 
           FragmentTransaction trans =
-              HalfPriceAndroidClientActivity.getMainInstance().getSupportFragmentManager()
+              HalfPriceAndroidClientActivity.getInstance().getSupportFragmentManager()
                   .beginTransaction();
           trans.remove(messagesManager.smsDetailsView);
           try {
@@ -908,9 +908,9 @@ public class SMSDetailsView extends OptimizedFragment implements
     // Drafts are saved unless the view is being removed off page 3 and the people screen is not in
     // state 2.
     SmsMmsUtils.markThreadActive(StringUtils.normalizeNumber(getCurrentAddress()));
-    if (!isRemoving() || HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3
-        || HalfPriceAndroidClientActivity.getMainInstance().peopleManager != null
-        && HalfPriceAndroidClientActivity.getMainInstance().peopleManager.state == 2) {
+    if (!isRemoving() || HalfPriceAndroidClientActivity.getInstance().currentPage == 3
+        || HalfPriceAndroidClientActivity.getInstance().peopleManager != null
+        && HalfPriceAndroidClientActivity.getInstance().peopleManager.state == 2) {
       saveDraft();
     }
 
@@ -920,14 +920,14 @@ public class SMSDetailsView extends OptimizedFragment implements
 
     // Leaving with the audio dialog open stops playback. A recording with a file is deleted; one
     // without a file is stopped.
-    if (audioDialog != null && audioDialog.isDialogShowing()) {
+    if (audioDialog != null && audioDialog.isShowing2()) {
       audioDialog.stopPlayback();
       audioDialog.releasePlayer();
-      if (MMSAudioDialog.isRecording) {
-        if (audioDialog.hasRecording()) {
+      if (MMSAudioDialog.recording) {
+        if (audioDialog.hasRecording) {
           audioDialog.deleteRecording();
         } else {
-          audioDialog.stopRecording(false);
+          audioDialog.finishRecording(false);
         }
       }
       if (!audioDialog.isSent) {
@@ -955,7 +955,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       @Override
       public void run() {
         if (isInSelectionMode) {
-          allSelected = ToolbarManager.isAllSelected;
+          allSelected = ToolbarManager.allSelected;
           updateMenuIcons();
         }
       }
@@ -963,9 +963,9 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   public final void refreshThreadView(boolean refresh) {
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
       if (bottomBar == null) {
-        bottomBar = HalfPriceAndroidClientActivity.getMainInstance().bottomBar;
+        bottomBar = HalfPriceAndroidClientActivity.getInstance().bottomBar;
       }
 
       if (bottomBar != null) {
@@ -977,10 +977,10 @@ public class SMSDetailsView extends OptimizedFragment implements
       if (fabManager != null) {
         fabManager.hideFabNow();
       }
-      HalfPriceAndroidClientActivity.getMainInstance().setHomeUpMode(true);
-      HalfPriceAndroidClientActivity.getMainInstance().hideMainViews();
-      HalfPriceAndroidClientActivity.getMainInstance().refreshToolbar();
-      HalfPriceAndroidClientActivity.getMainInstance().disableToolbarScrolling();
+      HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
+      HalfPriceAndroidClientActivity.getInstance().hideMainViews();
+      HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
+      HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
 
       new StringBuilder().append(viewState);
       new StringBuilder("isRemoving::").append(isRemoving());
@@ -1004,8 +1004,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         restoreComposeState();
       }
 
-      if (mmsPreviewFragment == null && !HalfPriceAndroidClientActivity.getMainInstance().isAnchored) {
-        HalfPriceAndroidClientActivity.getMainInstance().refreshToolbar();
+      if (mmsPreviewFragment == null && !HalfPriceAndroidClientActivity.getInstance().isAnchored) {
+        HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
       }
 
       new StringBuilder("hasUnread::").append(hasUnread);
@@ -1087,7 +1087,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               // dismissSendProgress clears it.
               if (!isSpeedChatRequested) {
                 isSpeedChatRequested = true;
-                progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getMainInstance(), "",
+                progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "",
                     StringUtils.getString(2131624750), true, false);
                 progressDialog.setCancelable(false);
                 NCESpeedChatServiceImpl.getInstance().isCreatingRoom = true;
@@ -1099,7 +1099,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                   @Override
                   public void onRoomCreated(final String roomId) {
                     NCESpeedChatServiceImpl.getInstance().isCreatingRoom = false;
-                    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         dismissSendProgress();
@@ -1135,7 +1135,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           }
         }
       } else if (view == gallery) {
-        if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getMainInstance(),
+        if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(),
             "android.permission.READ_EXTERNAL_STORAGE")) {
           if (isSendable && !isInvalidRecipient) {
             HomeScreenMediaChooser.c = null;
@@ -1146,7 +1146,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624521));
           }
         } else {
-          PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getMainInstance(),
+          PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(),
               "android.permission.READ_EXTERNAL_STORAGE", StringUtils.getString(2131625109), 888, 0,
               PermissionUtils.permissionListener);
         }
@@ -1155,13 +1155,13 @@ public class SMSDetailsView extends OptimizedFragment implements
           // Stickers open only when the touch listener is enabled, the activity is in front, and
           // no undismissable contacts panel is open in the new-message screen.
           if (emoticonTouchListener.enabled && HalfPriceAndroidClientActivity.isInForeground
-              && (HalfPriceAndroidClientActivity.getMainInstance().messagesManager.state != 8
-              || !HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.contactsPanel.isShown()
-              || HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.canDismiss(true))) {
-            if (!HalfPriceAndroidClientActivity.getMainInstance().isKeyboardVisible()) {
+              && (HalfPriceAndroidClientActivity.getInstance().messagesManager.state != 8
+              || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactsPanel.isShown()
+              || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.canDismiss(true))) {
+            if (!HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
               showStickers();
             } else {
-              ((InputMethodManager) HalfPriceAndroidClientActivity.getMainInstance()
+              ((InputMethodManager) HalfPriceAndroidClientActivity.getInstance()
                   .getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
               // Hides the keyboard, then polls every 5 ms until the activity reports it gone. It
               // then stops the timer and shows stickers on the UI thread.
@@ -1169,12 +1169,12 @@ public class SMSDetailsView extends OptimizedFragment implements
               stickerTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                  if (!HalfPriceAndroidClientActivity.getMainInstance().isKeyboardVisible()) {
+                  if (!HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
                     if (stickerTimer != null) {
                       stickerTimer.cancel();
                       stickerTimer = null;
                     }
-                    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         showStickers();
@@ -1193,14 +1193,14 @@ public class SMSDetailsView extends OptimizedFragment implements
       } else if (view == camera) {
         viewState = 1;
         Common.getInstance();
-        Common.hideKeyboard(HalfPriceAndroidClientActivity.getMainInstance());
+        Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
         if (!getCurrentAddress().equals(VoopeeApplication.getAppContext().getString(2131624675).replace("+", ""))
             && !getCurrentAddress().toLowerCase().contains("voopee")
             && numericPattern.matcher(Utils.stripFormatting(getCurrentAddress())).matches() && !isInvalidRecipient) {
-          BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getMainInstance());
-          builder.a = StringUtils.getString(2131624106) + " ";
-          BottomSheet.Builder sheetBuilder = builder.a(2131492935);
-          sheetBuilder.c = new DialogInterface.OnClickListener() {
+          BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
+          builder.title(StringUtils.getString(2131624106) + " ");
+          BottomSheet.Builder sheetBuilder = builder.sheet(2131492935);
+          sheetBuilder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               if (which == 0) {
@@ -1209,8 +1209,8 @@ public class SMSDetailsView extends OptimizedFragment implements
                 showVideoRecorder();
               }
             }
-          };
-          sheetBuilder.a();
+          });
+          sheetBuilder.show();
         } else if (isInvalidRecipient) {
           showInvalidRecipientDialog();
         } else if (uiHandler != null) {
@@ -1240,12 +1240,12 @@ public class SMSDetailsView extends OptimizedFragment implements
         pendingAttachmentPath = "";
       } else if (view == micBtn) {
         Common.getInstance();
-        Common.hideKeyboard(HalfPriceAndroidClientActivity.getMainInstance());
-        if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getMainInstance(),
+        Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
+        if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(),
             PermissionUtils.AUDIO_PERMISSIONS)) {
           openAudioRecorder();
         } else {
-          PermissionUtils.requestPermissions(HalfPriceAndroidClientActivity.getMainInstance(),
+          PermissionUtils.requestPermissions(HalfPriceAndroidClientActivity.getInstance(),
               StringUtils.getString(2131625104), 333, 333, PermissionUtils.permissionListener,
               PermissionUtils.AUDIO_PERMISSIONS);
         }
@@ -1314,19 +1314,19 @@ public class SMSDetailsView extends OptimizedFragment implements
                   if (detailsView.messageThread != null && detailsView.messageThread.groupName != null) {
                     String[] groupInfo = SmsMmsUtils.getGroupInfo(detailsView.messageThread.groupId);
                     messagesManager.showNewGroup(messageRecipients, groupInfo[1], address, isSpeedChat, muteDuration);
-                    HalfPriceAndroidClientActivity.getMainInstance().overridePendingTransition(0, 0);
+                    HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
                   } else if (messageRecipients != null && messageRecipients.length != 0) {
                     messagesManager.showNewGroup(messageRecipients, "", address, isSpeedChat, muteDuration);
-                    HalfPriceAndroidClientActivity.getMainInstance().overridePendingTransition(0, 0);
+                    HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
                   } else {
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getMainInstance().rootLayout,
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
                         StringUtils.getString(2131624355));
                   }
                 }
               }
             } else {
               storePendingAddress();
-              HalfPriceAndroidClientActivity.getMainInstance().sendMessage();
+              HalfPriceAndroidClientActivity.getInstance().sendMessage();
             }
           }
         } else if (view == fabScrollUp && smsThreadDetailsListView != null) {
@@ -1348,7 +1348,7 @@ public class SMSDetailsView extends OptimizedFragment implements
    */
   public final void storePendingAddress() {
     if (getCurrentAddress() != null) {
-      HalfPriceAndroidClientActivity.getMainInstance().messagesManager.smsDetailsView.pendingAddress = getCurrentAddress();
+      HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.pendingAddress = getCurrentAddress();
     }
   }
 
@@ -1356,17 +1356,17 @@ public class SMSDetailsView extends OptimizedFragment implements
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // Checking the box turns the messaging setting off; unchecking turns it back on.
     if (checkBox.isChecked()) {
-      NceAppSettings.Messaging.setEnabled(HalfPriceAndroidClientActivity.getMainInstance().getApplicationContext(), false);
+      NceAppSettings.Messaging.setEnabled(HalfPriceAndroidClientActivity.getInstance().getApplicationContext(), false);
     } else {
-      NceAppSettings.Messaging.setEnabled(HalfPriceAndroidClientActivity.getMainInstance().getApplicationContext(), true);
+      NceAppSettings.Messaging.setEnabled(HalfPriceAndroidClientActivity.getInstance().getApplicationContext(), true);
     }
-    HalfPriceAndroidClientActivity.getMainInstance().hideMainViews();
+    HalfPriceAndroidClientActivity.getInstance().hideMainViews();
   }
 
   @Override
   public final void onRoomChanged(Room room, boolean isNameChanged, boolean isStatusChanged, boolean isUpdate) {
     if (messageThread != null) {
-      String address = SmsMmsUtils.normalizeAddresses(room.participants.replace("_", ";"));
+      String address = SmsMmsUtils.normalizeAddressList(room.participants.replace("_", ";"));
       String id = room.id;
       String roomName = room.name;
       CharSequence name = roomName;
@@ -1433,7 +1433,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           if (messageThread.isDisabled == 1) {
             if (TextUtils.isEmpty(composeMessage.getText())) {
               Common.getInstance();
-              Common.hideKeyboard(HalfPriceAndroidClientActivity.getMainInstance());
+              Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
               llCantReply.setVisibility(View.VISIBLE);
               textAreaBar.setVisibility(View.GONE);
             } else if (cantReplyDialog != null && !cantReplyDialog.isShowing()) {
@@ -1450,7 +1450,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                 public void onClick(View v) {
                   cantReplyDialog.dismiss();
                   Common.getInstance();
-                  Common.hideKeyboard(HalfPriceAndroidClientActivity.getMainInstance());
+                  Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
                   if (getActivity() != null) {
                     getActivity().onBackPressed();
                   }
@@ -1470,19 +1470,19 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   @Override
-  public final void onRoomUpdated(Room room) {
+  public final void onRoomChanged(Room room) {
     dismissSendProgress();
     // A failed upgrade is any code other than 200 or 404; it only shows a snackbar.
     if (room.action.equalsIgnoreCase("upgrade") && Integer.valueOf(room.code).intValue() != 200
         && Integer.valueOf(room.code).intValue() != 404) {
-      HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+      HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624711));
         }
       });
     } else if (messageThread != null) {
-      String address = SmsMmsUtils.normalizeAddresses(room.participants.replace("_", ";"));
+      String address = SmsMmsUtils.normalizeAddressList(room.participants.replace("_", ";"));
       String id = room.id;
       String roomName = room.name;
       CharSequence name = roomName;
@@ -1560,7 +1560,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         uiHandler.post(new Runnable() {
           @Override
           public void run() {
-            GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getMainInstance())
+            GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance())
                 .setDialogType(100);
             GenericMaterialDialog.title = "";
             dialog.positiveText = StringUtils.getString(2131624907).toUpperCase();
@@ -1582,7 +1582,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
-                SnackBarManager.show(HalfPriceAndroidClientActivity.getMainInstance().rootLayout,
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
                     StringUtils.getString(2131624521));
               }
             });
@@ -1598,7 +1598,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           uiHandler.post(new Runnable() {
             @Override
             public void run() {
-              SnackBarManager.show(HalfPriceAndroidClientActivity.getMainInstance().rootLayout,
+              SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
                   StringUtils.getString(2131624521));
             }
           });
@@ -1653,7 +1653,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             MessagesThreadView.refreshList();
 
             if (messagesManager == null) {
-              messagesManager = HalfPriceAndroidClientActivity.getMainInstance().messagesManager;
+              messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
             }
 
             if (messageThread == null) {
@@ -1686,9 +1686,9 @@ public class SMSDetailsView extends OptimizedFragment implements
                 groupIdHelper = NCEUIDGeneratorUtils.generate();
               }
 
-              if (HalfPriceAndroidClientActivity.getMainInstance().messagesManager != null
-                  && HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment != null) {
-                HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.groupId =
+              if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null
+                  && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null) {
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupId =
                     groupIdHelper;
               }
 
@@ -1802,8 +1802,8 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   private static Uri getOutputUri(int type) {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-        ? FileProvider.getUriForFile(HalfPriceAndroidClientActivity.getMainInstance(),
-        HalfPriceAndroidClientActivity.getMainInstance().getApplicationContext().getPackageName()
+        ? FileProvider.getUriForFile(HalfPriceAndroidClientActivity.getInstance(),
+        HalfPriceAndroidClientActivity.getInstance().getApplicationContext().getPackageName()
             + ".localstorage.documents", getOutputFile(type))
         : Uri.fromFile(getOutputFile(type));
   }
@@ -1841,7 +1841,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     if (requestCode == 30583) {
       if (resultCode == -1) {
         startActivity(new Intent(VoopeeApplication.getAppContext(), NewGroupFragment.class).putExtras(data));
-        HalfPriceAndroidClientActivity.getMainInstance().overridePendingTransition(0, 0);
+        HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
       } else {
         restoreComposeState();
       }
@@ -1891,7 +1891,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             filePath = Utils.getPath(getActivity(), Uri.parse(pendingUri.getPathSegments().get(pathSegmentIndex)));
           } else {
             String[] selectedImagePath = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME};
-            Cursor cursor = HalfPriceAndroidClientActivity.getMainInstance().getContentResolver()
+            Cursor cursor = HalfPriceAndroidClientActivity.getInstance().getContentResolver()
                 .query(pendingUri, selectedImagePath, null, null, null);
             if (cursor != null) {
               cursor.moveToFirst();
@@ -1910,15 +1910,15 @@ public class SMSDetailsView extends OptimizedFragment implements
           // Videos must have an MP4 extension and be at most 20 MB; each rejection shows its own
           // snackbar and restores the compose box.
           if (filePath != null && !SmsMmsUtils.getFileExtension(filePath).equalsIgnoreCase("MP4")) {
-            HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624746));
                 restoreComposeState();
               }
             });
-          } else if (filePath != null && SmsMmsUtils.getFileSizeInMb(filePath) > 20.0) {
-            HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+          } else if (filePath != null && SmsMmsUtils.getFileSizeMb(filePath) > 20.0) {
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624697));
@@ -1930,7 +1930,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                 messageThread != null && messageThread.groupId != null ? messageThread.groupId : null,
                 messageThread != null && messageThread.groupId != null ? messageThread.groupName : null);
           } else {
-            HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624691));
@@ -1988,7 +1988,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                   Uri.parse(pendingUri.getPathSegments().get(pathSegmentIndex)));
             } else {
               String[] selectedImagePath = {"_data", "_display_name"};
-              Cursor cursor = HalfPriceAndroidClientActivity.getMainInstance().getContentResolver()
+              Cursor cursor = HalfPriceAndroidClientActivity.getInstance().getContentResolver()
                   .query(pendingUri, selectedImagePath, null, null, null);
 
               if (cursor != null && cursor.moveToFirst()) {
@@ -2011,15 +2011,15 @@ public class SMSDetailsView extends OptimizedFragment implements
             if (selectedVideoPath == null || !selectedVideoPath.contains("file://")) {
               if (selectedVideoPath != null
                   && !SmsMmsUtils.getFileExtension(selectedVideoPath).equalsIgnoreCase("MP4")) {
-                HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624746));
                     restoreComposeState();
                   }
                 });
-              } else if (selectedVideoPath != null && SmsMmsUtils.getFileSizeInMb(selectedVideoPath) > 20.0) {
-                HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+              } else if (selectedVideoPath != null && SmsMmsUtils.getFileSizeMb(selectedVideoPath) > 20.0) {
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624697));
@@ -2032,7 +2032,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     messageThread != null && messageThread.groupId != null ? messageThread.groupId : null,
                     messageThread != null && messageThread.groupId != null ? messageThread.groupName : null);
               } else {
-                HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624691));
@@ -2076,7 +2076,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       restoreComposeState();
       if (resultCode == -1) {
         if (data != null) {
-          progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getMainInstance(), "",
+          progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "",
               StringUtils.getString(2131624031), true, false);
 
           pendingUri = data.getData();
@@ -2092,7 +2092,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                   stickerPath = Utils.getPath(getActivity(),
                       Uri.parse(pendingUri.getPathSegments().get(pathSegmentIndex)));
                   if (stickerPath == null) {
-                    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624951));
@@ -2121,7 +2121,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                 if (stickerPath != null) {
                   // Sticker sources that resolve to an https path are rejected.
                   if (stickerPath.contains("https://")) {
-                    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624951));
@@ -2148,7 +2148,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     // Only files that exist are stored in MyStickerTable; the thumbnail map entry
                     // is made either way.
                     if (!new File(stickerPath).exists()) {
-                      HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                      HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                           SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624691));
@@ -2158,7 +2158,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                       MyStickerTable.insert(MessagesCache.getInstance().stickerThumbnails.get(stickerPath), timeStamp);
                     }
 
-                    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+                    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         ensureCoolBarDialog();
@@ -2170,7 +2170,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               }
             }).start();
           } else {
-            HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 if (progressDialog != null) {
@@ -2180,7 +2180,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             });
           }
         } else {
-          HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+          HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
               if (progressDialog != null) {
@@ -2221,12 +2221,12 @@ public class SMSDetailsView extends OptimizedFragment implements
     mmsPreviewFragment.setArguments(bundle);
 
     // State 11 is set on both the manager and Common before the preview fragment is committed.
-    HalfPriceAndroidClientActivity.getMainInstance().messagesManager.state = 11;
+    HalfPriceAndroidClientActivity.getInstance().messagesManager.state = 11;
     Common.getInstance().setMessagesState(11);
 
-    if (!HalfPriceAndroidClientActivity.getMainInstance().isFinishing() && !mmsPreviewFragment.isAdded()) {
+    if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && !mmsPreviewFragment.isAdded()) {
       FragmentTransaction transaction =
-          HalfPriceAndroidClientActivity.getMainInstance().getSupportFragmentManager().beginTransaction();
+          HalfPriceAndroidClientActivity.getInstance().getSupportFragmentManager().beginTransaction();
       transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       transaction.replace(2131297436, mmsPreviewFragment);
 
@@ -2239,7 +2239,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     }
     bottomBar.setVisibility(View.GONE);
-    HalfPriceAndroidClientActivity.getMainInstance().supportInvalidateOptionsMenu();
+    HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
 
     SmsMmsUtils.hideSoftKeyboard();
   }
@@ -2296,14 +2296,14 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void showVideoRecorder() {
     // Recording is refused while a call screen is active or a call resume is pending.
     if (!CallScreenActivity.isActive && !NCEPhoneCallReceiver.resumePending) {
-      Intent intent = new Intent(HalfPriceAndroidClientActivity.getMainInstance(), NCEVideoRecorder.class);
+      Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), NCEVideoRecorder.class);
       intent.putExtra("requestingClass", logTag);
       // startActivityForResult throws IllegalStateException when this fragment is not attached;
       // the activity then launches it, and the result goes to the activity.
       try {
         startActivityForResult(intent, 500);
       } catch (IllegalStateException e) {
-        HalfPriceAndroidClientActivity.getMainInstance().startActivityForResult(intent, 500);
+        HalfPriceAndroidClientActivity.getInstance().startActivityForResult(intent, 500);
       }
     } else {
       SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131625513));
@@ -2323,7 +2323,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     try {
       startActivityForResult(intent, 100);
     } catch (IllegalStateException e) {
-      HalfPriceAndroidClientActivity.getMainInstance().startActivityForResult(intent, 100);
+      HalfPriceAndroidClientActivity.getInstance().startActivityForResult(intent, 100);
     }
 
     BitmapUtils.isLoading = true;
@@ -2348,14 +2348,14 @@ public class SMSDetailsView extends OptimizedFragment implements
             audioDialog = MMSAudioDialog.newInstance();
             audioDialog.setStyle(1, Common.getDialogTheme());
             Bundle bundle = new Bundle();
-            bundle.putInt("flag", MMSAudioDialog.defaultFlag);
+            bundle.putInt("flag", MMSAudioDialog.modeMessage);
             audioDialog.setArguments(bundle);
           } catch (IllegalStateException e) {
             e.printStackTrace();
           }
         }
         // The dialog is kept between uses and shown only when not already up.
-        if (!audioDialog.isDialogShowing()) {
+        if (!audioDialog.isShowing2()) {
           audioDialog.show(getChildFragmentManager(), "mms");
         }
       } else if (isInvalidRecipient) {
@@ -2379,12 +2379,12 @@ public class SMSDetailsView extends OptimizedFragment implements
       if (getView() != null && getView().findViewById(2131297436) != null) {
         getView().findViewById(2131297436).setClickable(true);
       }
-      if (messagesManager != null && messagesManager.newMessageFragment != null) {
-        messagesManager.newMessageFragment.selectedTab = 0;
+      if (messagesManager != null && messagesManager.recipientSelection != null) {
+        messagesManager.recipientSelection.selectedTab = 0;
       }
       Common.getInstance();
-      Common.hideKeyboard(HalfPriceAndroidClientActivity.getMainInstance());
-      Intent intent = new Intent(HalfPriceAndroidClientActivity.getMainInstance(), HomeScreenMediaChooser.class);
+      Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
+      Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), HomeScreenMediaChooser.class);
       intent.putExtra("isBucket", true);
       intent.putExtra("loadAll", true);
       intent.putExtra("title", titleView.getText());
@@ -2406,28 +2406,28 @@ public class SMSDetailsView extends OptimizedFragment implements
    * selection shows item 2131297519 and hides 2131297523; no selection does the reverse.
    */
   public static void updateMenuIcons() {
-    MenuItem item = HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297520);
+    MenuItem item = HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297520);
     if (ThreadRecyclerAdapter.getSelectedItems().size() == threadAdapter.items.size()) {
       item.setIcon(2131231717);
-      ToolbarManager.isAllSelected = true;
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297519).setVisible(true);
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297523).setVisible(false);
+      ToolbarManager.allSelected = true;
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297519).setVisible(true);
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297523).setVisible(false);
     } else if (ThreadRecyclerAdapter.getSelectedItems().size() > 0) {
       item.setIcon(2131231716);
-      ToolbarManager.isAllSelected = false;
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297519).setVisible(true);
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297523).setVisible(false);
+      ToolbarManager.allSelected = false;
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297519).setVisible(true);
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297523).setVisible(false);
     } else {
       item.setIcon(2131231716);
-      ToolbarManager.isAllSelected = false;
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297519).setVisible(false);
-      HalfPriceAndroidClientActivity.getMainInstance().toolbar.getMenu().findItem(2131297523).setVisible(true);
+      ToolbarManager.allSelected = false;
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297519).setVisible(false);
+      HalfPriceAndroidClientActivity.getInstance().toolbar.getMenu().findItem(2131297523).setVisible(true);
     }
-    HalfPriceAndroidClientActivity.getMainInstance().toolbar.invalidate();
+    HalfPriceAndroidClientActivity.getInstance().toolbar.invalidate();
   }
 
   public final void enterSelectionMode() {
-    allSelected = ToolbarManager.isAllSelected;
+    allSelected = ToolbarManager.allSelected;
     isInSelectionMode = true;
     // Read-only threads hide the can't-reply bar; others hide the input and emoticon bars.
     if (messageThread.isDisabled == 1) {
@@ -2437,7 +2437,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       emoticonBar.setVisibility(View.GONE);
     }
     if (threadAdapter == null) {
-      threadAdapter = new ThreadRecyclerAdapter(HalfPriceAndroidClientActivity.getMainInstance(), messages);
+      threadAdapter = new ThreadRecyclerAdapter(HalfPriceAndroidClientActivity.getInstance(), messages);
     }
     smsThreadDetailsListView.setHasFixedSize(true);
     // The view cache is sized to hold every message, so rows are not rebound while selecting.
@@ -2472,10 +2472,10 @@ public class SMSDetailsView extends OptimizedFragment implements
           emoticonBar.setVisibility(View.VISIBLE);
         }
       }
-      HalfPriceAndroidClientActivity.getMainInstance();
+      HalfPriceAndroidClientActivity.getInstance();
       if (NceAppSettings.Notifications.isEnabled()
-          && HalfPriceAndroidClientActivity.getMainInstance().notificationToggle != null) {
-        HalfPriceAndroidClientActivity.getMainInstance().notificationToggle.setEnabled(true);
+          && HalfPriceAndroidClientActivity.getInstance().notificationToggle != null) {
+        HalfPriceAndroidClientActivity.getInstance().notificationToggle.setEnabled(true);
       }
       isInSelectionMode = false;
       bottomBar.setVisibility(View.VISIBLE);
@@ -2495,11 +2495,11 @@ public class SMSDetailsView extends OptimizedFragment implements
    */
   public final void loadDraft(final String draftAddress, final String groupId) {
     if (isDraftSaving) {
-      if (HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment != null
-          && HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.messageInput != null
+      if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
+          && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput != null
           && !TextUtils.isEmpty(
-          HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.messageInput.getText())) {
-        draftMessage = HalfPriceAndroidClientActivity.getMainInstance().messagesManager.newMessageFragment.messageInput
+          HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput.getText())) {
+        draftMessage = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput
             .getText().toString();
       }
       isDraftLoading = true;
@@ -2540,6 +2540,14 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
       hasDraftLoaded = false;
     }
+  }
+
+  public final String getCurrentGroupId2() {
+    return getCurrentGroupId();
+  }
+
+  public final String getCurrentAddress2() {
+    return getCurrentAddress();
   }
 
   public final String getCurrentGroupId() {
@@ -2627,13 +2635,13 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   public final void updateHeader() {
     // The header updates only on page 3 with a non-empty static currentAddress.
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3
         && !"".equals(NullChecker.defaultIfNull(currentAddress, ""))) {
       if (uiHandler != null) {
         uiHandler.post(new Runnable() {
           @Override
           public void run() {
-            SmsMmsUtils.updateSendButton(getCurrentAddress(), getCurrentGroupId(), getMessageSendMode(),
+            SmsMmsUtils.updateSendButtonState(getCurrentAddress(), getCurrentGroupId(), getMessageSendMode(),
                 sendButton, null, headerAvatarView);
           }
         });
@@ -2747,7 +2755,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           }
         }
       };
-      Uri uri = Uri.withAppendedPath(NCEMessagingContract.Sms.GROUP_URI_PAGED, messageThread.groupId);
+      Uri uri = Uri.withAppendedPath(NCEMessagingContract.Sms.groupLimitedUri, messageThread.groupId);
       if (threadAdapter != null) {
         count = threadAdapter.getItemCount();
       }
@@ -2770,7 +2778,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           }
         }
       };
-      Uri uri = NCEMessagingContract.Sms.CONTENT_URI_PAGED;
+      Uri uri = NCEMessagingContract.Sms.smsLimitedUri;
       String selection = StringUtils.addressSelection(getCurrentAddress()) + " and group_id is null";
       if (threadAdapter != null) {
         count = threadAdapter.getItemCount();
@@ -2800,7 +2808,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           if (latestNativeSmsDate == 0L) {
             NCEMessageServiceImpl service = NCEMessageServiceImpl.getInstance();
             String address = getCurrentAddress();
-            Cursor cursor = service.contentResolver.query(NCEMessagingContract.Sms.CONTENT_URI,
+            Cursor cursor = service.contentResolver.query(NCEMessagingContract.Sms.messagesSmsUri,
                 new String[]{"date"}, StringUtils.addressSelection(address) + " AND type <> 3", null,
                 "date desc limit 30");
             long date;
@@ -2841,7 +2849,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       // Puts the compose box back to the height first measured, undoing any cap reached while
       // typing.
       composeLayoutParams.height = defaultComposeHeight;
-      SmsMmsUtils.prepareSend(room != null ? room.participants : null, groupId, !TextUtils.isEmpty(groupId));
+      SmsMmsUtils.isConversationMatchAndMark(room != null ? room.participants : null, groupId, !TextUtils.isEmpty(groupId));
       groupDetailsShown = false;
       restartSync();
       new StringBuilder().append(this.composeMode);
@@ -2887,10 +2895,10 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   public final void hideSmsLayout() {
-    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        HalfPriceAndroidClientActivity.getMainInstance().messagesManager.onSmsLayoutHidden();
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.onSmsLayoutHidden();
         if (smsLinearLayout != null) {
           smsLinearLayout.setVisibility(View.GONE);
         }
@@ -2899,10 +2907,10 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   final void showSmsLayout() {
-    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        HalfPriceAndroidClientActivity.getMainInstance().messagesManager.onSmsLayoutShown();
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.onSmsLayoutShown();
         if (smsLinearLayout != null) {
           smsLinearLayout.setVisibility(View.VISIBLE);
         }
@@ -2919,11 +2927,11 @@ public class SMSDetailsView extends OptimizedFragment implements
    */
   public final void updateGroupThread(final String groupId, final CharSequence groupName,
       String groupAddresses, final boolean isFirstTimeGroupCreation, final String statusCode) {
-    final String newAddresses = SmsMmsUtils.sortAddresses(groupAddresses);
-    if (HalfPriceAndroidClientActivity.getMainInstance() != null
-        && HalfPriceAndroidClientActivity.getMainInstance().messagesManager != null
-        && HalfPriceAndroidClientActivity.getMainInstance().messagesManager.threadsFragment != null) {
-      HalfPriceAndroidClientActivity.getMainInstance().messagesManager.threadsFragment.query = groupId;
+    final String newAddresses = SmsMmsUtils.sortAndJoinAddresses(groupAddresses);
+    if (HalfPriceAndroidClientActivity.getInstance() != null
+        && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
+        && HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView != null) {
+      HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView.query = groupId;
     }
 
     if (messageThread != null) {
@@ -2937,7 +2945,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
     // All-digit group ids double as notification ids, so that group's notification is cleared.
     if (!TextUtils.isEmpty(groupId) && groupId.matches("\\d+")) {
-      ((NotificationManager) HalfPriceAndroidClientActivity.getMainInstance()
+      ((NotificationManager) HalfPriceAndroidClientActivity.getInstance()
           .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.valueOf(groupId).intValue());
     }
 
@@ -2950,14 +2958,14 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     Common.getInstance().setGroupMode(true);
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3) {
-      HalfPriceAndroidClientActivity.getMainInstance().hideMainViews();
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
+      HalfPriceAndroidClientActivity.getInstance().hideMainViews();
     }
 
     loadStartTime = SystemClock.uptimeMillis() / 1000L;
 
     if (messagesManager == null) {
-      messagesManager = HalfPriceAndroidClientActivity.getMainInstance().messagesManager;
+      messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
     }
 
     messagesManager.state = 2;
@@ -3008,8 +3016,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         public void run() {
           if (messageThread == null) {
             getCurrentAddress();
-            SmsMmsUtils.loadGroupAvatar(headerAvatarView,
-                (int) HalfPriceAndroidClientActivity.getMainInstance().getResources().getDimension(2131166056),
+            SmsMmsUtils.loadAvatar(headerAvatarView,
+                (int) HalfPriceAndroidClientActivity.getInstance().getResources().getDimension(2131166056),
                 false, null, null, true);
           } else {
             new StringBuilder("messageThread.getIsDisabled() :: ").append(messageThread.isDisabled);
@@ -3086,8 +3094,8 @@ public class SMSDetailsView extends OptimizedFragment implements
               muteIcon.setVisibility(View.GONE);
             }
             getCurrentAddress();
-            SmsMmsUtils.loadGroupAvatar(avatarView,
-                (int) HalfPriceAndroidClientActivity.getMainInstance().getResources().getDimension(2131166056),
+            SmsMmsUtils.loadAvatar(avatarView,
+                (int) HalfPriceAndroidClientActivity.getInstance().getResources().getDimension(2131166056),
                 messageThread.isSpeedSend == 0, messageThread.groupId, messageThread.status, true);
           }
         }
@@ -3103,7 +3111,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   public final void setMessageThread(MessageThread thread) {
     if (emoticonList == null) {
-      messagesManager = HalfPriceAndroidClientActivity.getMainInstance().messagesManager;
+      messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
       messagesManager.updateToolbar();
     }
     if (thread != null) {
@@ -3112,7 +3120,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   public final void openConversation(final String contactOrGroupId, final boolean pendingForwarding) {
-    NotificationManager notificationManager = (NotificationManager) HalfPriceAndroidClientActivity.getMainInstance()
+    NotificationManager notificationManager = (NotificationManager) HalfPriceAndroidClientActivity.getInstance()
         .getSystemService(Context.NOTIFICATION_SERVICE);
     // Numeric addresses map to a notification id: the normalized number, without its first
     // character when longer than 9. Example: "1234567890" cancels id 234567890. Keys still above
@@ -3129,10 +3137,10 @@ public class SMSDetailsView extends OptimizedFragment implements
       notificationManager.cancel(7000);
     }
 
-    if (HalfPriceAndroidClientActivity.getMainInstance() != null
-        && HalfPriceAndroidClientActivity.getMainInstance().messagesManager != null
-        && HalfPriceAndroidClientActivity.getMainInstance().messagesManager.threadsFragment != null) {
-      HalfPriceAndroidClientActivity.getMainInstance().messagesManager.threadsFragment.query = contactOrGroupId;
+    if (HalfPriceAndroidClientActivity.getInstance() != null
+        && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
+        && HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView != null) {
+      HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView.query = contactOrGroupId;
     }
 
     if (messageThread != null) {
@@ -3144,7 +3152,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     if (groupDetailsShown) {
-      HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+      HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           if (smsLinearLayout != null) {
@@ -3164,12 +3172,12 @@ public class SMSDetailsView extends OptimizedFragment implements
     Common.getInstance().setGroupMode(false);
     loadStartTime = SystemClock.uptimeMillis() / 1000L;
 
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3) {
-      HalfPriceAndroidClientActivity.getMainInstance().hideMainViews();
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
+      HalfPriceAndroidClientActivity.getInstance().hideMainViews();
     }
 
     if (messagesManager == null) {
-      messagesManager = HalfPriceAndroidClientActivity.getMainInstance().messagesManager;
+      messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
     }
     messagesManager.updateToolbar();
     if (!hasCreatedDraft) {
@@ -3348,7 +3356,7 @@ public class SMSDetailsView extends OptimizedFragment implements
    * numeric group addresses show it.
    */
   private void updateTifVisibility() {
-    if (HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3 && tifLinearLayout != null) {
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && tifLinearLayout != null) {
       String address2check = getCurrentAddress();
       new StringBuilder("getCurrentAddress()::").append(address2check).append(" messageThread.getIsSpeedSend()::")
           .append(messageThread != null ? (Object) Integer.valueOf(messageThread.isSpeedSend) : "null messageThread");
@@ -3371,7 +3379,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           tifLinearLayout.setVisibility(View.VISIBLE);
         }
       } else if (!isNumeric && (address2check == null || address2check.equals(
-          HalfPriceAndroidClientActivity.getMainInstance().getString(2131624675).replace("+", "")))) {
+          HalfPriceAndroidClientActivity.getInstance().getString(2131624675).replace("+", "")))) {
         if (uiHandler != null) {
           uiHandler.post(new Runnable() {
             @Override
@@ -3499,7 +3507,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               str = StringUtils.getString(2131624594) + ", ";
             }
 
-            String addressesString = str + SmsMmsUtils.formatRecipients(
+            String addressesString = str + SmsMmsUtils.formatContactNames(
                 addresses.toString().substring(0, addresses.length() - 1).trim());
 
             if (recipientsView != null) {
@@ -3692,22 +3700,22 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   public final void markThreadRead() {
-    if (HalfPriceAndroidClientActivity.getMainInstance() != null
-        && HalfPriceAndroidClientActivity.getMainInstance().messagesManager != null) {
+    if (HalfPriceAndroidClientActivity.getInstance() != null
+        && HalfPriceAndroidClientActivity.getInstance().messagesManager != null) {
       showSmsLayout();
     }
     new StringBuilder("NCEMessageServiceImpl.getInstance() != null:: ")
         .append(NCEMessageServiceImpl.getInstance() != null);
     final String currentAddress = getCurrentAddress();
-    new StringBuilder("HalfPriceAndroidClientActivity.getMainInstance().getState():: ")
-        .append(HalfPriceAndroidClientActivity.getMainInstance().currentPage);
+    new StringBuilder("HalfPriceAndroidClientActivity.getInstance().getState():: ")
+        .append(HalfPriceAndroidClientActivity.getInstance().currentPage);
     new StringBuilder("messagesManager.getState():: ").append(messagesManager.state);
     // Marking read needs an address or a group id, the activity in front on page 3 and an open
     // thread. The database write runs off the UI thread.
     if (NCEMessageServiceImpl.getInstance() != null
         && (currentAddress != null && !currentAddress.equals("") || getCurrentGroupId() != null)
         && HalfPriceAndroidClientActivity.isInForeground
-        && HalfPriceAndroidClientActivity.getMainInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
+        && HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
       hasUnread = false;
 
       if (messageThread != null && messageThread.unreadCount > 0) {
@@ -3826,7 +3834,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             // The thread's notification is cleared once per opening, by group id for groups and by
             // address otherwise.
             if (isNewlyOpened) {
-              SmsMmsUtils.clearThreadNotification(messageThread != null && messageThread.groupId != null
+              SmsMmsUtils.cancelNotification(messageThread != null && messageThread.groupId != null
                       ? messageThread.groupId : getCurrentAddress(),
                   messageThread != null && TextUtils.isEmpty(messageThread.groupId));
               isNewlyOpened = false;
@@ -3841,7 +3849,7 @@ public class SMSDetailsView extends OptimizedFragment implements
    * Runs on the UI thread, so picker callbacks may call it from any thread.
    */
   public final void restoreComposeState() {
-    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (getView() != null && getView().findViewById(2131297436) != null) {
@@ -3849,7 +3857,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         }
 
         if (mmsPreviewFragment == null) {
-          HalfPriceAndroidClientActivity.getMainInstance().refreshToolbar();
+          HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
         }
 
         if (composeMessage != null) {
@@ -3862,7 +3870,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           mainActivity.toolbarManager.actionBarView.setVisibility(View.VISIBLE);
         }
 
-        if (!HalfPriceAndroidClientActivity.getMainInstance().isAnchored && bottomBar != null) {
+        if (!HalfPriceAndroidClientActivity.getInstance().isAnchored && bottomBar != null) {
           bottomBar.setVisibility(View.VISIBLE);
         }
 
@@ -3882,13 +3890,13 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void openStickerPicker() {
     BitmapUtils.isLoading = true;
     HomeScreenMediaChooser.c = null;
-    Intent intent = new Intent(HalfPriceAndroidClientActivity.getMainInstance(), HomeScreenMediaChooser.class);
+    Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), HomeScreenMediaChooser.class);
     intent.putExtra("isBucket", true);
     intent.putExtra("loadAll", false);
     try {
       startActivityForResult(intent, 17);
     } catch (IllegalStateException e) {
-      HalfPriceAndroidClientActivity.getMainInstance().startActivityForResult(intent, 17);
+      HalfPriceAndroidClientActivity.getInstance().startActivityForResult(intent, 17);
     }
   }
 
@@ -3920,7 +3928,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void showStickers() {
     ensureCoolBarDialog();
     if (stickerDialog != null) {
-      HalfPriceAndroidClientActivity.getMainInstance().stickerDialog = stickerDialog;
+      HalfPriceAndroidClientActivity.getInstance().stickerDialog = stickerDialog;
     }
     stickerDialog = StickerDialog.newInstance();
     stickerDialog.callback = this;
@@ -3937,9 +3945,9 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   private void updateStickerBadge() {
     StickersLocalDataSource stickerDataSource = StickersLocalDataSource.Companion.getInstance(getContext());
-    HalfPriceAndroidClientActivity.getMainInstance();
+    HalfPriceAndroidClientActivity.getInstance();
     boolean newFreshSignUp = Prefs.getBoolean("newsFreshSignUP");
-    HalfPriceAndroidClientActivity.getMainInstance();
+    HalfPriceAndroidClientActivity.getInstance();
     // Badge shows when new stickers are flagged outside a fresh sign-up, or when the local source
     // counts any new sticker.
     if (NceAppSettings.Messaging.hasNewStickers() && !newFreshSignUp || stickerDataSource.countNewStickers() > 0) {
@@ -3966,7 +3974,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       } catch (IllegalStateException e) {
         e.printStackTrace();
       }
-      HalfPriceAndroidClientActivity.getMainInstance().coolBarDialogRight = coolBarDialog;
+      HalfPriceAndroidClientActivity.getInstance().coolBarDialogRight = coolBarDialog;
     }
   }
 
@@ -4093,7 +4101,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getMainInstance())
+          GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance())
               .setDialogType(31);
           GenericMaterialDialog.title = "";
           dialog.positiveText = StringUtils.getString(2131623986).toUpperCase();
@@ -4111,11 +4119,11 @@ public class SMSDetailsView extends OptimizedFragment implements
   private void startSpeedChatSend() {
     if (messageThread.groupId != null && messageThread.groupId.matches(".*[a-zA-Z]+.*")
         && messageThread.inviteCode != null) {
-      HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+      HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getMainInstance(), "",
+            progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "",
                 StringUtils.getString(2131624750), true, false);
             progressDialog.setCancelable(false);
 
@@ -4156,7 +4164,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
     try {
       if (progressDialog != null && progressDialog.isShowing()
-          && !HalfPriceAndroidClientActivity.getMainInstance().isFinishing()) {
+          && !HalfPriceAndroidClientActivity.getInstance().isFinishing()) {
         progressDialog.dismiss();
       }
     } catch (Exception ex) {
@@ -4194,13 +4202,13 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final synchronized void loadRecentEmoticons() {
     final Cursor recentEmoticons = RecentEmoticonsTable.getRecentEmoticons();
 
-    HalfPriceAndroidClientActivity.getMainInstance().runOnUiThread(new Runnable() {
+    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (!recentEmoticons.isClosed() && HalfPriceAndroidClientActivity.getMainInstance() != null
+        if (!recentEmoticons.isClosed() && HalfPriceAndroidClientActivity.getInstance() != null
             && recentEmoticons != null && emoticonList != null) {
           if (emoticonAdapter == null) {
-            emoticonAdapter = new EmoticonsOnCoolBarAdapter(HalfPriceAndroidClientActivity.getMainInstance(),
+            emoticonAdapter = new EmoticonsOnCoolBarAdapter(HalfPriceAndroidClientActivity.getInstance(),
                 recentEmoticons, composeMessage, emoticonTouchListener);
             emoticonList.removeAllViewsInLayout();
             emoticonList.setAdapter(emoticonAdapter);
@@ -4256,13 +4264,13 @@ public class SMSDetailsView extends OptimizedFragment implements
         // After paging has hit the end, the whole thread is queried with no limit instead of by
         // page.
         if (isNativeLoad) {
-          NCEMessageServiceImpl.getInstance().query(callback, NCEMessagingContract.Sms.CONTENT_URI_ALL,
+          NCEMessageServiceImpl.getInstance().query(callback, NCEMessagingContract.Sms.smsAllUri,
               StringUtils.addressSelection(getCurrentAddress()) + " and group_id is null", null);
         } else {
           // Page size for one-to-one threads. After a send or receive one extra row is requested
           // so the new message does not push the oldest one out. Example: 40 items shown gives
           // "41", else "40"; with 30 or fewer it is "31" or "30".
-          NCEMessageServiceImpl.getInstance().query(callback, NCEMessagingContract.Sms.CONTENT_URI_PAGED,
+          NCEMessageServiceImpl.getInstance().query(callback, NCEMessagingContract.Sms.smsLimitedUri,
               StringUtils.addressSelection(getCurrentAddress()) + " and group_id is null",
               receivedOrSentSms
                   ? threadAdapter != null && threadAdapter.getItemCount() > 30
@@ -4275,12 +4283,12 @@ public class SMSDetailsView extends OptimizedFragment implements
       // Group thread that reached its end: load every row of the group.
       if (isNativeLoad) {
         NCEMessageServiceImpl.getInstance().query(callback,
-            Uri.withAppendedPath(NCEMessagingContract.Sms.GROUP_URI_ALL, messageThread.groupId), null, null);
+            Uri.withAppendedPath(NCEMessagingContract.Sms.groupAllUri, messageThread.groupId), null, null);
         return;
       }
       // Same page-size rule as the one-to-one query, applied to the group's paged URI.
       NCEMessageServiceImpl.getInstance().query(callback,
-          Uri.withAppendedPath(NCEMessagingContract.Sms.GROUP_URI_PAGED, messageThread.groupId), null,
+          Uri.withAppendedPath(NCEMessagingContract.Sms.groupLimitedUri, messageThread.groupId), null,
           receivedOrSentSms
               ? threadAdapter != null && threadAdapter.getItemCount() > 30
               ? String.valueOf(threadAdapter.getItemCount() + 1) : "31"

@@ -180,7 +180,7 @@ class ThreadListCacher extends AsyncTask {
                                     // '_'; for "12345_x" it is "12345". Without a '_' the sender
                                     // stays empty, the own number shows as "Me", and room events
                                     // show no sender.
-                                    errorMessage = lastSender != null ? lastSender.contains("_") ? SmsMmsUtils.getDisplayNameOrNumber(lastSender.split("_")[0]) : "" : "";
+                                    errorMessage = lastSender != null ? lastSender.contains("_") ? String.valueOf(SmsMmsUtils.getDisplayNameOrNumber(lastSender.split("_")[0])) : "" : "";
                                     stringBuilder = "setLastSenderAddress:: " + String.valueOf(errorMessage);
                                     if (lastSender != null && lastSender.contains("_")) {
                                         if (snippet != null && snippet.startsWith("NOTIFYROOMEVENT:")) {
@@ -188,7 +188,7 @@ class ThreadListCacher extends AsyncTask {
                                         } else if (lastSender.split("_")[0].equals(Common.getInstance().getOwnNumber())) {
                                             errorMessage = "Me";
                                         } else {
-                                            errorMessage = SmsMmsUtils.getDisplayNameOrNumber(lastSender.split("_")[0]);
+                                            errorMessage = String.valueOf(SmsMmsUtils.getDisplayNameOrNumber(lastSender.split("_")[0]));
                                         }
                                     }
                                     obtainer.sender = errorMessage;

@@ -31,7 +31,7 @@ public class ThreadsObserver extends ContentObserver {
                         activity.messagesManager.entries.refreshThreadList();
                     } else if (activity.messagesManager.currentEntry == 8
                             && MessageRecipientSelectionActivity.getSelectionMode() == 2) {
-                        activity.messagesManager.messageRecipientSelectionActivity.refreshThreadList(true);
+                        activity.messagesManager.recipientSelection.refreshThreadList(true);
                     }
                 }
             }

@@ -111,9 +111,9 @@ public class GreetingVoicemailFragment extends OptimizedFragment implements View
         cancelButton.setGravity(Gravity.CENTER);
 
 
-        greetingLabel.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+        greetingLabel.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
 
-        voicemailLabel.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+        voicemailLabel.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
 
 
 

@@ -140,7 +140,7 @@ public class HelpAndTutorialsView extends OptimizedFragment implements View.OnCl
 	@Override
 	public void onClick(View v){
 		//17 is the help details view
-		if (HalfPriceAndroidClientActivity.getInstance().moreManager.currentTab == 17) {
+		if (HalfPriceAndroidClientActivity.getInstance().moreManager.state == 17) {
 			HalfPriceAndroidClientActivity.getInstance().moreManager.hideHelpDetails();
 			listView.setVisibility(View.VISIBLE);
 			scrollView.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import ph.privivex.nce.more.minimize.WhenImAbroadTemp;
 import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
 
@@ -299,7 +300,7 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
         } else if (v == this.checkButton) {
             SipManager manager = SipManager.getInstance();
             HalfPriceService halfPriceService = manager.getHalfPriceService();
-            int sipState = HalfPriceService.getSipState();
+            SipManagerState sipState = HalfPriceService.getSipState();
 
             boolean isSipReady = Utils.isSipReady(sipState);
             boolean isForwardReady = CallForwardUtility.isForwardReady(CallForwardUtility.isForwardingActive());

@@ -36,7 +36,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.AppStatistics;
@@ -52,6 +52,7 @@ import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.sip.SipManagerState;
 
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.topup.CreditCardView;
@@ -109,7 +110,7 @@ public class MoreManager {
     private GreetingsManager greetingsManager;
     private LinearLayout minimizeLayout, contentFrame, readMoreLayout;
     private ChangeFontSizeView fontSizeView;
-    private int lastState = 1;
+    public int lastState = 1;
     private VoucherView voucherView;
     private CreditCardView creditCardView;
     private SoundsFragment soundsFragment;
@@ -1358,7 +1359,7 @@ public class MoreManager {
             if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
                 SipManager sipManager = SipManager.getInstance();
                 HalfPriceService halfPriceService = sipManager.getHalfPriceService();
-                final int statusCode = HalfPriceService.getSipState();
+                final SipManagerState statusCode = HalfPriceService.getSipState();
                 if (Utils.isLoggedIn(statusCode)) {
                     // The dialog is non-cancelable (the cancelable argument is false and
                     // setCancelable(false) follows), so it is closed only by a reply, a failure or
@@ -1666,6 +1667,308 @@ public class MoreManager {
             readMoreView.bodyText.setText(R.string.readmore_transfer_history_body);
 
         }
+    }
+
+    /**
+     * Page number the main screen keeps for the More tab (1 menu, 2 profile, 3 account, 4 top-up,
+     * 5 minimize, 6 help, 7 about, 8 settings, 9 privacy, 10 rates, 11 FAQ, 12 terms, 13 feedback,
+     * 14 web, 15 share, 16 invite, 17 rewards, 18 notifications, 19 blocked, 20 call settings,
+     * 21 greetings and voicemail, 22 voicemail settings, 23 greeting edit); showMorePage reopens it.
+     */
+    public int currentState = 1;
+    public MyInfoFragment profileView;
+    public MinimizeMyPhoneBillManager minimizeFragment;
+    public GeneralSettingsView settingsView;
+    public NewsActivity newsView;
+    public GreetingsView greetingsFragment;
+    public TellMyFriendsView socialView;
+    public CreditCardView topUpView;
+    public TransferView airtimeView;
+    public TransferView dataView;
+    // the manager of page 5, whose account mode and status pick the More toolbar menu
+    public MinimizeMyPhoneBillManager accountView;
+    // the top-up page, whose selected payment type picks the More toolbar menu on page 4
+    public TopUpManagerFragment selectedItem;
+    public GreetingVoicemail voicemailGreeting;
+    public android.support.v4.app.Fragment contactsFragment;
+    public android.app.Dialog activeDialog;
+    private static CountDownTimer myInfoTimer;
+    private static CountDownTimer saveTimer;
+    private static CountDownTimer pendingTask;
+
+    public static CountDownTimer getMyInfoTimer() {
+        return myInfoTimer;
+    }
+
+    public static void clearMyInfoTimer() {
+        myInfoTimer = null;
+    }
+
+    public static CountDownTimer getSaveTimer() {
+        return saveTimer;
+    }
+
+    public static void clearSaveTimer() {
+        saveTimer = null;
+    }
+
+    public static CountDownTimer getPendingTask() {
+        return pendingTask;
+    }
+
+    public static void clearPendingTask() {
+        pendingTask = null;
+    }
+
+    public static void refreshMenuBadges() {
+        updateShortcutBadge();
+    }
+
+    public int getCurrentState() {
+        return state;
+    }
+
+    public void hideFragments() {
+        hideContentViews();
+    }
+
+    public void showFragmentContainer() {
+        hideContentViews();
+        View container = rootLayout.findViewById(2131297659);
+        if (container != null) {
+            container.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void showMoreMenu() {
+        currentState = 1;
+        showMore();
+    }
+
+    public void backToMore() {
+        showMoreMenu();
+    }
+
+    public void openBadgeList() {
+        showMoreMenu();
+    }
+
+    public void confirmAction() {
+        showMoreMenu();
+    }
+
+    public void showProfilePage() {
+        currentState = 2;
+        showMyInfo();
+        profileView = myInfoFragment;
+    }
+
+    public void showAccountPage() {
+        currentState = 3;
+        showEditMyInfo();
+    }
+
+    public void showTopUpPage() {
+        currentState = 4;
+        showTopUp();
+        selectedItem = topUpManager;
+    }
+
+    public void showTopUpAfterPopUp() {
+        showTopUpPage();
+    }
+
+    public void showTopUpView() {
+        showTopUpPage();
+    }
+
+    public void showTopUpHistory() {
+        currentState = 4;
+        showTransferHistory();
+    }
+
+    public void showTopUpReceipt() {
+        currentState = 4;
+        showTransferBalance();
+    }
+
+    public void createMinimizeFragment() {
+        currentState = 5;
+        showMinimize();
+        minimizeFragment = minimizeManager;
+        accountView = minimizeManager;
+    }
+
+    public void showHelpPage() {
+        currentState = 6;
+        showHelp();
+    }
+
+    public void showAboutPage() {
+        currentState = 7;
+        showAbout();
+    }
+
+    public void showSettingsPage(String requestingView) {
+        currentState = 8;
+        showGeneralSettings();
+        settingsView = generalSettingsView;
+    }
+
+    public void showSettings() {
+        currentState = 22;
+        showGreetings();
+    }
+
+    public void showPrivacyPage() {
+        currentState = 9;
+        showReadMore();
+    }
+
+    public void showRatesPage() {
+        currentState = 10;
+        showReadMore();
+    }
+
+    public void showFaqPage() {
+        currentState = 11;
+        showReadMore();
+    }
+
+    public void showTermsPage() {
+        currentState = 12;
+        showReadMore();
+    }
+
+    public void showFeedbackPage() {
+        currentState = 13;
+        showReadMore();
+    }
+
+    public void showSharePage() {
+        currentState = 15;
+        showTellMyFriends();
+        socialView = tellMyFriendsView;
+    }
+
+    public void showInvitePage() {
+        currentState = 16;
+        showTellMyFriends();
+        socialView = tellMyFriendsView;
+    }
+
+    public void showRewardsPage() {
+        currentState = 17;
+        showNews();
+        newsView = newsActivity;
+    }
+
+    public void showNotificationsPage() {
+        currentState = 18;
+        showSounds();
+    }
+
+    public void showBlockedPage() {
+        currentState = 19;
+        showStopThisPerson();
+    }
+
+    public void showAddStopPerson() {
+        showAddStopThisPerson();
+    }
+
+    public void showCallSettingsPage() {
+        currentState = 20;
+        showCallForwarding();
+    }
+
+    public void showGreetingVoicemailPage() {
+        currentState = 21;
+        showGreetingsVoicemail();
+    }
+
+    public void closeGreetings() {
+        showGreetingVoicemailPage();
+    }
+
+    public void closeGreetingsView() {
+        closeGreetings();
+    }
+
+    public void continueTopUp() {
+        showTopUpPage();
+    }
+
+    public void continueTopUpOptions() {
+        showTopUpPage();
+    }
+
+    public void hideHelpDetails() {
+        showHelpPage();
+    }
+
+    public void refreshBlockedList() {
+        showBlockedPage();
+    }
+
+    public void goBack() {
+        activity.onBackPressed();
+    }
+
+    /**
+     * The read-more text of the page named by requestingView (the keys of setReadMoreTitle).
+     */
+    public void openPage(String requestingView) {
+        setReadMoreTitle(requestingView);
+    }
+
+    public void showView(String requestingView) {
+        setReadMoreTitle(requestingView);
+    }
+
+    public void showReadMore(String requestingView) {
+        setReadMoreTitle(requestingView);
+    }
+
+    public void showMorePage() {
+        activity.showMorePage();
+    }
+
+    /**
+     * Shows the current More page again, after a change of theme.
+     */
+    public void refreshViews() {
+        if (activity.currentPage == 5) {
+            activity.showMorePage();
+        }
+    }
+
+    public void showVoicemailSettingsPage() {
+        currentState = 22;
+        showGreetings();
+        greetingsFragment = greetingsView;
+    }
+
+    /**
+     * Stops the timers and dialogs of the More pages and drops their fragments; the main screen
+     * calls it when it goes away.
+     */
+    public void release() {
+        if (balanceTimer != null) {
+            balanceTimer.cancel();
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        clearBalanceTimer();
+        clearTimeoutTimer();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (activeDialog != null && activeDialog.isShowing()) {
+            activeDialog.dismiss();
+        }
+        removeAllFragments();
     }
 
     public int getState() {

@@ -51,7 +51,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.background.NCETimers;
@@ -656,7 +656,7 @@ public class MyInfoFragment extends OptimizedFragment {
                     // only on save.
                     text_add_photo.setVisibility(View.GONE);
 
-                    final Uri output = Crop.a(data);
+                    final Uri output = Crop.getOutput(data);
                     Object[] photoBitmap = BitmapUtils.decodeBitmap(output.getPath(), -1, null, false, 500, null);
                     Bitmap pic = photoBitmap != null ? (Bitmap) photoBitmap[0] : null;
                     new StringBuilder("pic :: ").append(pic);
@@ -1329,7 +1329,7 @@ public class MyInfoFragment extends OptimizedFragment {
         isPng = type != null && type.toLowerCase().contains("image/png");
         new StringBuilder("beginCrop:: isPNG:: ").append(isPng);
         new StringBuilder("beginCrop:: source:: ").append(source.toString());
-        new Crop(source).a().a(NCEFileUtility.getCropOutputUri()).a(isPng).b().a(HalfPriceAndroidClientActivity.getInstance(), this);
+        Crop.of(source, NCEFileUtility.getCropOutputUri()).asSquare().start(HalfPriceAndroidClientActivity.getInstance(), this);
     }
 
     public void launchCamera() {
@@ -1344,7 +1344,7 @@ public class MyInfoFragment extends OptimizedFragment {
 
     public void launchMediaChooser() {
         HomeScreenMediaChooser.c = null;
-        Crop.a(this);
+        Crop.pickImage(getActivity(), this);
         BitmapUtils.pickerLaunched = true;
     }
 

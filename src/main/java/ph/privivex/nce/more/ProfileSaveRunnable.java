@@ -63,7 +63,7 @@ public class ProfileSaveRunnable implements Runnable {
                     TextView textView = (TextView) dialog.findViewById(R.id.message);
                     Button ok = (Button) dialog.findViewById(R.id.ok);
 
-                    ok.setTextColor(HalfPriceAndroidClientActivity.getInstance().getResources().getColor(Common.getAccentColor()));
+                    ok.setTextColor(HalfPriceAndroidClientActivity.getInstance().getResources().getColor(Common.getThemeColorRes()));
 
                     title.setText(StringUtils.getString(R.string.title_complete_info));
                     textView.setText(StringUtils.getString(R.string.info_mandatory_is_empty));

@@ -36,7 +36,7 @@ public class TellMyFriendsView extends OptimizedFragment {
 private	View.OnClickListener clickListener  = new ClickGuard.GuardedOnClickListener() {
 
 	@Override
-	public final boolean FUCK_IT(View v) {  
+	public final boolean onGuardedClick(View v) {  
  
 		switch (v.getId()) {
 		case R.id.Share_via_Message_TellMyFriendsView:

@@ -21,7 +21,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.contacts.adapters.ContactSelectionCursorAdapter_;
 import ph.privivex.nce.customviews.OptimizedFragment;
@@ -44,7 +44,7 @@ public class TransferView extends OptimizedFragment implements View.OnClickListe
      * Read when the fragment is constructed, so the activity instance and its moreManager must
      * already exist before a TransferView is created.
      */
-    private TopUpManagerFragment topUpManager = HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManagerFragment;
+    private TopUpManagerFragment topUpManager = HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager;
     private double limit;
     /**
      * Static so that TransferNetworkTask, on its worker thread, can cancel the timeout timer and
@@ -363,7 +363,7 @@ public class TransferView extends OptimizedFragment implements View.OnClickListe
                     genericDialog = new GenericDialog();
 
                 // The result is dropped while another GenericDialog is already showing.
-                if (!GenericDialog.isDialogShowing()) {
+                if (!GenericDialog.isShowing()) {
                     if (!isError) {
                         GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance())
                                 .setDialogType(23);

@@ -31,7 +31,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.WifiReceiver;
 import ph.privivex.nce.client.service.impl.NCEPresenceServiceImpl;
 import ph.privivex.nce.customviews.OptimizedDialog;

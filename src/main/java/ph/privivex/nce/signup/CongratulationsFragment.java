@@ -30,7 +30,7 @@ import ph.privivex.nce.Constants;
 import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.managers.SnackBarManager;
@@ -420,10 +420,10 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 		}
 		if (hasEmail) {
 			BottomSheet.Builder bottomSheet = new BottomSheet.Builder(SignUpActivity.getInstance());
-			bottomSheet.a = "Top-up Options";
+			bottomSheet.title("Top-up Options");
 			// Each option records its type (voucher 1, card 2). It opens a new dialog only when
 			// the previous one is not showing.
-			bottomSheet.a(R.menu.my_list).c = new MenuItem.OnMenuItemClickListener() {
+			bottomSheet.sheet(R.menu.my_list).listener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
 					switch (menuItem.getItemId()) {
@@ -448,8 +448,8 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 					}
 					return false;
 				}
-			};
-			bottomSheet.a();
+			});
+			bottomSheet.show();
 		} else {
 			Toast.makeText(SignUpActivity.getInstance(), StringUtils.getString(R.string.error_no_email), Toast.LENGTH_SHORT).show();
 		}

@@ -10,7 +10,7 @@ import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
-import ph.privivex.nce.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.utils.StringUtils;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.R;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.utils.StringUtils;
 

@@ -39,7 +39,7 @@ import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.background.NCETimers;
@@ -202,7 +202,7 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
         Uri output = NCEFileUtility.getCropOutputUri(); 
         // The crop is started with this fragment as target, so its result comes back to
         // onActivityResult here as request code 2.
-        new Crop(source).a().output(output).a(isPng).b().start(SignUpActivity.getInstance(), this);
+        Crop.of(source, output).asSquare().start(SignUpActivity.getInstance(), this);
     }
     
     @Override

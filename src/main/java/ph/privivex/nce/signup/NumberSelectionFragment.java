@@ -30,9 +30,9 @@ import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
-import ph.privivex.nce.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.database.NewsTable;
@@ -81,7 +81,7 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View nsView = inflater.inflate(R.layout.number_selection_fragment, container, false);
         numberPicker = (NumberPickerView) nsView.findViewById(R.id.picker);
-        numberPicker.a(new String[]{ "" });
+        numberPicker.refreshByNewDisplayedValues(new String[]{ "" });
         numberPicker.setDividerColor(Common.getInstance().getThemeColor());
         numberPicker.setSelectedTextColor(Common.getInstance().getThemeColor());
         numberPicker.setPadding(25,25,25,25);
@@ -809,7 +809,7 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
             for (int i = 0; i < numbers.length; i++) {
                 new StringBuilder().append(String.valueOf(i)).append(":::").append(numbers[i]);
             }
-            numberPicker.a(numbers);
+            numberPicker.refreshByNewDisplayedValues(numbers);
             if (numbers.length > 2) {
                 numberPicker.setValue(2);
             }

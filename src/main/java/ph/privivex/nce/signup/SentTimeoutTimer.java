@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
 

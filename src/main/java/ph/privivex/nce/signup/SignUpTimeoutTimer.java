@@ -3,7 +3,7 @@ package ph.privivex.nce.signup;
 import android.app.ProgressDialog;
 
 import ph.privivex.nce.GenericMaterialDialog;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.utils.StringUtils;
 

@@ -54,9 +54,9 @@ import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
-import ph.privivex.nce.bitmapfun.util.AsyncTask;
+import android.os.AsyncTask;
 import ph.privivex.nce.client.service.impl.NCEContactsServiceImpl;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.database.SignUpIdentifierTable;
@@ -868,10 +868,10 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                     // OobSubscriber shows dialogs and registers receivers.
                     Observable serverObservable = RestClient.createService(SignUpService.class, baseUrl)
                             .setOOBDestiantion(param)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread());
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
 
-                    Observable.a(new OobSubscriber(WelcomeScreenFragment.this), serverObservable);
+                    serverObservable.subscribe(new OobSubscriber(WelcomeScreenFragment.this));
                 } else {
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
@@ -1223,7 +1223,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                         }
 
                         fics.put("UDID", oobCode);
-                        String token = FirebaseInstanceId.getInstance().d();
+                        String token = FirebaseInstanceId.getInstance().getToken();
                         fics.put("TOKEN", token);
                         param.put("FICS", fics);
                         param.toString(2);

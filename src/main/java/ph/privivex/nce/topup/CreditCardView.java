@@ -17,7 +17,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.managers.FabButtonManager;
@@ -50,7 +50,7 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 	 * Resolved when the fragment is constructed, so moreManager and its topUpFragment must already
 	 * exist at that point.
 	 */
-	private TopUpManagerFragment topUpFragment = HalfPriceAndroidClientActivity.getInstance().moreManager.topUpFragment;
+	private TopUpManagerFragment topUpFragment = HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager;
 
 	public boolean processing = false;
 	private HalfPriceService halfPriceService;

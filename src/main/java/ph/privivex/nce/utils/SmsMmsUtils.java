@@ -205,9 +205,9 @@ public class SmsMmsUtils {
                         .load(path)
                         .submit().get();
                 if (resource instanceof WebpDrawable){
-                    isAnimated = ((WebpDrawable) resource).a() > 1;
+                    isAnimated = ((WebpDrawable) resource).getFrameCount() > 1;
                 }else if (resource instanceof GifDrawable){
-                    isAnimated = ((GifDrawable) resource).c() > 1;
+                    isAnimated = ((GifDrawable) resource).getFrameCount() > 1;
                 }else {
                     isAnimated = false;
                 }
@@ -256,10 +256,10 @@ public class SmsMmsUtils {
                                         @Override
                                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             if (resource instanceof WebpDrawable){
-                                                boolean isAnimated = ((WebpDrawable) resource).a() > 1;
+                                                boolean isAnimated = ((WebpDrawable) resource).getFrameCount() > 1;
                                                 callback.onResult(isAnimated);
                                             }else if (resource instanceof GifDrawable){
-                                                boolean isAnimated = ((GifDrawable) resource).c() > 1;
+                                                boolean isAnimated = ((GifDrawable) resource).getFrameCount() > 1;
                                                 callback.onResult(isAnimated);
                                             }else {
                                                 callback.onResult(false);
@@ -299,10 +299,10 @@ public class SmsMmsUtils {
                                         @Override
                                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             if (resource instanceof WebpDrawable){
-                                                boolean isAnimated = ((WebpDrawable) resource).a() > 1;
+                                                boolean isAnimated = ((WebpDrawable) resource).getFrameCount() > 1;
                                                 callback.onResult(isAnimated);
                                             }else if (resource instanceof GifDrawable){
-                                                boolean isAnimated = ((GifDrawable) resource).c() > 1;
+                                                boolean isAnimated = ((GifDrawable) resource).getFrameCount() > 1;
                                                 callback.onResult(isAnimated);
                                             }else {
                                                 callback.onResult(false);
@@ -810,8 +810,8 @@ public class SmsMmsUtils {
      */
     public static boolean isSmsDetailsVisible() {
         return HalfPriceAndroidClientActivity.getInstance() != null
-                && HalfPriceAndroidClientActivity.getInstance().messagesView!=null
-                && HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager!=null
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null
                 && SMSDetailsView.getThreadAdapter() != null;
     }
 
@@ -916,15 +916,15 @@ public class SmsMmsUtils {
                     HalfPriceAndroidClientActivity act = HalfPriceAndroidClientActivity.getInstance();
                     if (isClear) {
                         if (act != null
-                                && act.messagesView != null
-                                && act.messagesView.threadsView != null
-                                && act.messagesView.threadsView.searchField != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesView.threadsView.searchField.setText("");
+                                && act.messagesManager != null
+                                && act.messagesManager.threadsView != null
+                                && act.messagesManager.threadsView.searchField != null) {
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.threadsView.searchField.setText("");
                         }
                     } else {
                         if (act != null
-                                && act.messagesView != null) {
-                            SMSDetailsView detailsView = act.messagesView.smsDetailsView;
+                                && act.messagesManager != null) {
+                            SMSDetailsView detailsView = act.messagesManager.smsDetailsView;
                         }
 
                     }
@@ -1187,6 +1187,7 @@ public class SmsMmsUtils {
         String _id = null;
         String groupName = null;
         String groupAddress = "";
+        String[] extra = new String[4];
 
         try {
 
@@ -1196,6 +1197,9 @@ public class SmsMmsUtils {
                     _id = groupDetailsCursor.getString(0);
                     groupName = groupDetailsCursor.getString(1);
                     groupAddress = groupDetailsCursor.getString(2);
+                    for (int column = 3; column < groupDetailsCursor.getColumnCount() && column < 7; column++) {
+                        extra[column - 3] = groupDetailsCursor.getString(column);
+                    }
 
                     new StringBuilder("groupId :: ").append(_id).append(" groupName :: ").append(groupName);
 
@@ -1210,7 +1214,7 @@ public class SmsMmsUtils {
                 groupDetailsCursor.close();
             }
         }
-        return new String[]{_id, groupName, groupAddress};
+        return new String[]{_id, groupName, groupAddress, extra[0], extra[1], extra[2], extra[3]};
     }
 
     public static Bitmap getDefaultAvatar(){
@@ -1761,18 +1765,18 @@ public class SmsMmsUtils {
                     if(imgState!=null) {
                         imgState.setImageResource(R.drawable.ic_on);
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
-                                && HalfPriceAndroidClientActivity.getInstance().messagesView != null &&
-                                HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.refreshHeader();
+                                && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                         }
                     }
                 } else {
                     if(imgState!=null) {
                         imgState.setImageResource(R.drawable.ic_off);
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
-                                && HalfPriceAndroidClientActivity.getInstance().messagesView != null &&
-                                HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.refreshHeader();
+                                && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                         }
                     }
                 }
@@ -1787,9 +1791,9 @@ public class SmsMmsUtils {
                         if(imgState!=null) {
                             imgState.setImageResource(R.drawable.ic_on);
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
-                                    && HalfPriceAndroidClientActivity.getInstance().messagesView != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.refreshHeader();
+                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                             }
                         }
                     } else {
@@ -1797,14 +1801,14 @@ public class SmsMmsUtils {
                         if(imgState!=null) {
                             imgState.setImageResource(R.drawable.ic_off);
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
-                                    && HalfPriceAndroidClientActivity.getInstance().messagesView != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.refreshHeader();
+                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                             }
                         }
                         // With presence known but not 1, account type "3" gets the inactive style
                         // and all other types get active.
-                        if(Common.getInstance().getAccountType().equals("3")) {
+                        if(Common.getInstance().getAccountType() == 3) {
                             SmsMmsUtils.setInactiveButtonStyle(sendBtn, txtSend);
                         } else {
                             SmsMmsUtils.setActiveButtonStyle(sendBtn, txtSend);
@@ -2131,23 +2135,23 @@ public class SmsMmsUtils {
         if(HalfPriceAndroidClientActivity.isRunning
                 && HalfPriceAndroidClientActivity.getInstance() != null
                 && HalfPriceAndroidClientActivity.getInstance().currentPage == 3
-                && HalfPriceAndroidClientActivity.getInstance().messagesView != null
-                && (HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 2 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 4 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 7 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 13 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 14 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 6 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 5
-                || HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 16
-                || HalfPriceAndroidClientActivity.getInstance().messagesView.currentView == 15 )
-                && HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView != null){
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
+                && (HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 2 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 4 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 7 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 13 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 14 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 6 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 5
+                || HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 16
+                || HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 15 )
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null){
 
-            if (HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.getThreadId()!=null &&
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getThreadId()!=null &&
                     threadId !=null &&
                     isGroup){
-                isMatchConversation = HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.getThreadId().equals(threadId);
-            }else if(HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.getAddress()!=null &&
+                isMatchConversation = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getThreadId().equals(threadId);
+            }else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress()!=null &&
                     address!=null){
                 String addressCopy = address;
                 // Underscore-joined addresses are reduced to the sorted, deduplicated list without
@@ -2158,7 +2162,7 @@ public class SmsMmsUtils {
 
                 }
                 isMatchConversation =
-                        StringUtils.normalizeAddress(HalfPriceAndroidClientActivity.getInstance().messagesView.smsDetailsView.getAddress())
+                        StringUtils.normalizeAddress(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress())
                                 .equals(StringUtils.normalizeAddress(addressCopy));
 
             } else{
@@ -2234,4 +2238,126 @@ public class SmsMmsUtils {
        return hasUnknownNumber;
     }
 
+
+    /** A conversation is open on the messages page. */
+    public static boolean isThreadOpen() {
+        return isSmsDetailsVisible()
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isAdded();
+    }
+
+    /** The conversation with this number is the one shown, so its replies may be sent from the bar. */
+    public static void markThreadActive(String number) {
+        if (!TextUtils.isEmpty(number)) {
+            MessagesCache.getActiveAddresses().put(number, number);
+        }
+    }
+
+    /** A room whose members include the app's own service sender, which cannot be replied to. */
+    public static boolean isCareRoom(String participants) {
+        return participants != null && participants.toLowerCase().contains("voopee");
+    }
+
+    /** A room of more than two members (numbers joined with '_' or ';'). */
+    public static boolean hasMultipleParticipants(String participants) {
+        return participants != null && participants.split("[_;]").length > 2;
+    }
+
+    /** Every number of the list (';' separated) is an app user's. */
+    public static boolean allVoopeeNumbers(String numbers) {
+        if (TextUtils.isEmpty(numbers)) {
+            return false;
+        }
+        for (String number : numbers.split(";")) {
+            Integer status = ContactManager.getInstance().voopeeStatus.get(StringUtils.normalizeNumber(number));
+            if (status == null || status.intValue() != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Some number of the list (';' separated) is not an app user's. */
+    public static boolean hasGsmNumber(String numbers) {
+        if (TextUtils.isEmpty(numbers)) {
+            return false;
+        }
+        for (String number : numbers.split(";")) {
+            Integer status = ContactManager.getInstance().voopeeStatus.get(StringUtils.normalizeNumber(number));
+            if (status == null || status.intValue() != 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean appDirectoriesExist() {
+        return new File(Constants.mediaDir).isDirectory();
+    }
+
+    public static void hideSoftKeyboard() {
+        if (HalfPriceAndroidClientActivity.getInstance() != null) {
+            Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
+        }
+    }
+
+    /** The sound of a message sent, when the app's sounds are on. */
+    public static void playMessageSentSound() {
+        if (NceAppSettings.Notifications.isSoundEnabled()) {
+            android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(VoopeeApplication.getAppContext(),
+                    android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
+            if (ringtone != null) {
+                ringtone.play();
+            }
+        }
+    }
+
+    /** The conversation has received messages not read yet. */
+    public static boolean hasUnreadMessages(String address, String groupId, boolean isGroup) {
+        return NCEMessageServiceImpl.getInstance().countUnreadMessages(address, isGroup ? groupId : null) > 0;
+    }
+
+    /** Removes the message notification when it is about this conversation. */
+    public static void cancelNotification(String key, boolean isGroup) {
+        NotificationManager manager = (NotificationManager) VoopeeApplication.getAppContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(R.id.pd_notification_id);
+        if (isGroup && key != null && key.matches("\\d+")) {
+            manager.cancel(Integer.parseInt(key));
+        }
+    }
+
+    /** The key room requests are kept under: the members joined with '_', without '+'. */
+    public static String toRoomKey(String address) {
+        return address == null ? "" : address.replace(";", "_").replace("+", "");
+    }
+
+    /** Group id, name, members, status and members again of a group, as drafts keep them. */
+    public static String[] parseGroupId(String groupId) {
+        if (TextUtils.isEmpty(groupId)) {
+            return new String[]{null, null, null, null, null};
+        }
+        String[] info = getGroupInfo(groupId);
+        return new String[]{groupId, info[1], info[2], info[3], info[2]};
+    }
+
+    /** The file name of a media message's path. */
+    public static String getMediaFileName(String body) {
+        String path = getJsonPath(body);
+        return path == null ? "" : new File(path).getName();
+    }
+
+    /** Picking from the CoolBar ends any message selection of the conversation. */
+    public static void resetSelectionState() {
+        ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter.getSelectedItems().clear();
+        ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter.getSelectedPaths().clear();
+    }
+
+    /** Shows a room event (who made or changed the room) in the group's conversation. */
+    public static void addCascadingLabel(Context context, String text, String roomId, boolean otherNumber) {
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(roomId)) {
+            return;
+        }
+        NCEMessageServiceImpl.getInstance().insertMessage(Common.getInstance().getMyNumber(), "NOTIFYROOMEVENT:" + text, 1,
+                roomId, null, 0, "", null, true, System.currentTimeMillis());
+    }
 }

@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 				return contactPhoto;
 			}
-		}).b(Schedulers.b()).a(AndroidSchedulers.mainThread())).a(new Observer() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())).subscribe(new Observer() {
 			@Override
 			public void onCompleted() {
 			}

@@ -232,7 +232,7 @@ public class RecentsDialogAdapter extends CursorAdapter {
 						dialpadBuilder.sheet(2131492873);
 						dialpadBuilder.listener(
 								new DialPadAddContactMaterialBottomSheet.dialpadMaterialSheetListener(0, number));
-						dialpadBuilder.a();
+						dialpadBuilder.show();
 					}
 				}
 			});

@@ -185,7 +185,7 @@ public class AutoSuggestDialog extends OptimizedDialogFragment implements Adapte
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(CallEvent event) {
-		if (event.action == CallEvent.CLOSE_DIALOGS)
+		if (event.type == CallEvent.CLOSE_DIALOGS)
 			dismiss();
 	}
 

@@ -353,7 +353,7 @@ public class FindContactsDialog
         headerImageView.setImageDrawable(ContextCompat.getDrawable(VoopeeApplication.getAppContext(), Common.getIconRes()));
         headerTextView.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getTextColor()));
 
-        listView.a(headerView);
+        listView.addHeaderView(headerView);
 
         listView.setAdapter(sectionAdapter);
         listView.setDivider(null);
@@ -739,7 +739,7 @@ public class FindContactsDialog
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public final void a(View header, int offset) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int offset) {
         // View.setAlpha exists only from Honeycomb on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             header.setAlpha(1 - (float) offset / header.getMeasuredHeight());
@@ -752,7 +752,7 @@ public class FindContactsDialog
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public final void a(View header) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             header.setAlpha(1);
         }
@@ -1142,7 +1142,7 @@ public class FindContactsDialog
         }
         if (listView != null) {
             if ((listView.getAdapter() == null) && (listView.getHeaderViewsCount() == 0)) {
-                listView.a(headerView);
+                listView.addHeaderView(headerView);
             }
         }
 

@@ -221,7 +221,7 @@ public class RecentsDialog extends OptimizedDialogFragment implements AdapterVie
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CallEvent event) {
-        if (event.action == CallEvent.CLOSE_DIALOGS)
+        if (event.type == CallEvent.CLOSE_DIALOGS)
             dismiss();
     }
 
@@ -234,8 +234,8 @@ public class RecentsDialog extends OptimizedDialogFragment implements AdapterVie
     @Subscribe
     public void onEvent(final RecentsEvent event) {
 
-        new StringBuilder("recents state :: ").append(event.state);
-        if (event.state == RecentsEvent.UPDATED && HalfPriceAndroidClientActivity.getInstance() != null) {
+        new StringBuilder("recents state :: ").append(event.type);
+        if (event.type == RecentsEvent.UPDATED && HalfPriceAndroidClientActivity.getInstance() != null) {
             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -234,7 +234,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
             public void onGeneralSettingsChanged() {
                 if (listView != null) {
                     // Re-tints the row selector when the theme color changes.
-                    ColorDrawable color = new ColorDrawable(Common.getThemeColor());
+                    ColorDrawable color = new ColorDrawable(Common.getInstance().getThemeColor());
                     int[] state = {android.R.attr.state_selected};
                     color.setState(state);
                     listView.setSelector(color);
@@ -391,7 +391,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
     // Fades the sticky header out as it is pushed off screen
     @Override
     @TargetApi(11)
-    public final void a(View header, int offset) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int offset) {
         if (Build.VERSION.SDK_INT >= 11) {
             // Alpha falls as the offset grows: a 100 px header at offset 25 gets alpha 0.75.
             header.setAlpha(1.0F - (offset / (float) header.getMeasuredHeight()));
@@ -400,7 +400,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
 
     @Override
     @TargetApi(11)
-    public final void a(View header) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         // A new sticky header starts fully opaque, so a view faded earlier is not shown half
         // transparent.
         if (Build.VERSION.SDK_INT >= 11) {

@@ -218,7 +218,7 @@ public class DeleteContactsDialog extends OptimizedDialog implements
      */
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final void a(final View view, final int y) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, final View view, final int y) {
         // use the system api to change animations
         // if we are running on SDK == Honeycomb 11 or greater
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -235,7 +235,7 @@ public class DeleteContactsDialog extends OptimizedDialog implements
      */
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final void a(View header) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         // use the system api to change animations
         // if we are running on SDK == Honeycomb 11 or greater
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

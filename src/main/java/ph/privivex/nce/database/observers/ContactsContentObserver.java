@@ -242,7 +242,7 @@ public class ContactsContentObserver extends ContentObserver {
                                         // whose name is looked up on a separate thread. Otherwise
                                         // the group's names cache is rebuilt and the header text
                                         // recomputed here.
-                                        if (TextUtils.isEmpty(activity.messagesManager.smsDetailsView.getCurrentGroupId2())) {
+                                        if (TextUtils.isEmpty(activity.messagesManager.smsDetailsView.getCurrentGroupId())) {
                                             SMSDetailsView smsDetailsView = activity.messagesManager.smsDetailsView;
                                             new Thread(smsDetailsView.new ContactNameAsyncTask()).start();
                                             activity.messagesManager.smsDetailsView.updateHeader();
@@ -261,23 +261,23 @@ public class ContactsContentObserver extends ContentObserver {
                                             String recipientsText = (smsDetailsView.messageThread != null
                                                     ? smsDetailsView.messageThread.messageCount == 0
                                                     && smsDetailsView.messageThread.unreadCount == 0
-                                                    ? smsDetailsView.getRecipients().split(";").length > 1
+                                                    ? smsDetailsView.getCurrentAddress().split(";").length > 1
                                                     ? StringUtils.getString(2131624594) + ", "
                                                     : StringUtils.getString(2131624594) + " "
                                                     + StringUtils.getString(2131624043) + " "
                                                     : ""
                                                     : prefix)
                                                     + MessagesCache.getInstance().contactNameCache
-                                                    .get(smsDetailsView.getRecipients());
+                                                    .get(smsDetailsView.getCurrentAddress());
                                             // setText is called only when the text differs. A
                                             // formatting exception is caught so refreshViews still
                                             // runs.
-                                            if (smsDetailsView.recipientsTextView != null
-                                                    && !smsDetailsView.recipientsTextView.getText().toString()
+                                            if (smsDetailsView.recipientsView != null
+                                                    && !smsDetailsView.recipientsView.getText().toString()
                                                     .equals(recipientsText)) {
                                                 try {
-                                                    TextView recipientsView = smsDetailsView.recipientsTextView;
-                                                    smsDetailsView.recipientsTextView.getTextSize();
+                                                    TextView recipientsView = smsDetailsView.recipientsView;
+                                                    smsDetailsView.recipientsView.getTextSize();
                                                     recipientsView.setText(
                                                             ContactManager.formatDisplayText(recipientsText));
                                                 } catch (Exception e) {
@@ -327,9 +327,9 @@ public class ContactsContentObserver extends ContentObserver {
                             // On more-screens 4 and 6 the transfer recipient dialog is refreshed.
                             // On any other screen the contacts dialog is refreshed.
                             if ((HalfPriceAndroidClientActivity.getInstance()
-                                    .moreManager.currentScreen != 4) &&
+                                    .moreManager.state != 4) &&
                                     (HalfPriceAndroidClientActivity.getInstance()
-                                            .moreManager.currentScreen != 6)) {
+                                            .moreManager.state != 6)) {
                                 if (activity.moreManager != null) {
                                     if (activity.moreManager.contactsView != null) {
                                         if (activity.moreManager.contactsView.contactsDialog != null) {

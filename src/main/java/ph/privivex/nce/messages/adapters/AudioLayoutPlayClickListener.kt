@@ -37,7 +37,7 @@ internal class AudioLayoutPlayClickListener(val adapter: ThreadRecyclerAdapter,
             // Group messages are marked read only when message preview is on. Both cases need the
             // app in the foreground.
             if (adapter.isGroup()) {
-                HalfPriceAndroidClientActivity.getCompanyInstance()
+                HalfPriceAndroidClientActivity.getInstance()
                 if (NceAppSettings.Notifications.isMessagePreviewOn() && adapter.isGroup()) {
                     if (HalfPriceAndroidClientActivity.isInForeground) {
                         NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
@@ -104,7 +104,7 @@ internal class AudioLayoutPlayClickListener(val adapter: ThreadRecyclerAdapter,
                 adapter.mediaPlayer.stop()
                 if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
                     adapter.audioManager.abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener)
-                    SipManager.getInstance().getHalfPriceService().onVoicePlaybackStopped()
+                    SipManager.getInstance().getHalfPriceService().onMediaPlaybackStopped()
                 }
                 if (adapter.handler != null) {
                     adapter.handler.removeCallbacks(adapter.progressRunnable)

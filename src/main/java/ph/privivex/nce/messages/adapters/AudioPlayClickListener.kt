@@ -36,7 +36,7 @@ internal class AudioPlayClickListener(val adapter: ThreadRecyclerAdapter,
             // Groups are marked read only when message preview is on. In both cases the app must
             // be in the foreground.
             if (adapter.isGroup()) {
-                HalfPriceAndroidClientActivity.getCompanyInstance()
+                HalfPriceAndroidClientActivity.getInstance()
                 if (NceAppSettings.Notifications.isMessagePreviewOn() && adapter.isGroup()) {
                     if (HalfPriceAndroidClientActivity.isInForeground) {
                         NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
@@ -100,7 +100,7 @@ internal class AudioPlayClickListener(val adapter: ThreadRecyclerAdapter,
                 adapter.mediaPlayer.stop()
                 if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
                     adapter.audioManager.abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener)
-                    SipManager.getInstance().getHalfPriceService().onVoicePlaybackStopped()
+                    SipManager.getInstance().getHalfPriceService().onMediaPlaybackStopped()
                 }
                 if (adapter.handler != null) {
                     adapter.handler.removeCallbacks(adapter.progressRunnable)

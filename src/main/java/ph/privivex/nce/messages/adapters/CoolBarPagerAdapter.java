@@ -47,7 +47,7 @@ import org.apache.http.message.BasicNameValuePair;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
@@ -246,7 +246,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             myStickerPath = (String) parent.getItemAtPosition(position);
 
                             new StringBuilder("onItemLongClick:: myStickerPath ::").append(myStickerPath);
-                            CoolBarDialog.isDeleteSticker = true;
+                            CoolBarDialog.isDeleteMode = true;
                             // The first long press, with an empty selection, switches the dialog
                             // into delete mode. When no MyStickers are stored, a notice is shown
                             // instead.
@@ -254,15 +254,15 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 if (dialog.viewPager != null) {
                                     int ct = MyStickerTable.getCount();
                                     if (ct == 0) {
-                                        SnackBarManager.show(dialog.activityContext instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "No MySticker to deleteItem.");
+                                        SnackBarManager.show(dialog.context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "No MySticker to deleteItem.");
                                     } else {
                                         dialog.toolbar.setNavigationIcon(2131231669);
                                         dialog.viewPager.setPagingEnabled(false);
-                                        dialog.tabLayout.setVisibility(View.GONE);
+                                        dialog.tabsContainer.setVisibility(View.GONE);
                                         dialog.toolbar.setTitle(VoopeeApplication.getAppContext().getString(2131625386));
                                         CoolBarGridAdapter.selectedStickers.clear();
-                                        CoolBarDialog.isDeleteSticker = true;
-                                        dialog.footerLayout.setVisibility(View.GONE);
+                                        CoolBarDialog.isDeleteMode = true;
+                                        dialog.searchInputLayout.setVisibility(View.GONE);
                                         dialog.actionButton.setEnabled(false);
 
                                         // The menu is rebuilt after the state change so it matches
@@ -277,7 +277,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             CoolBarGridAdapter.selectedStickers.add(myStickerPath);
                             gridAdapter.notifyDataSetChanged();
                             grid.invalidateViews();
-                            dialog.updateSelectionCount();
+                            dialog.updateSelectionTitle();
                         }
                         // Returning true consumes the long press, so the click listener does not
                         // fire as well.
@@ -301,12 +301,12 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 new StringBuilder("mContext :: ").append(context.getClass().getSimpleName());
 
                                 // add sticker to db
-                                RecentEmoticonsTable.insertSticker(selectedSticker);
+                                RecentEmoticonsTable.addRecentSticker(selectedSticker);
                                 // recentsChanged tells the dialog the recents list was altered.
                                 // For MoodsPostActivity, a non-null myStickerPath is passed
                                 // instead of the clicked sticker's text; this class never clears
                                 // it once set.
-                                dialog.recentsChanged = true;
+                                dialog.shouldLoadRecent = true;
 
                                 // check if the current activity is MoodsPostActivity
                                 if (context instanceof MoodsPostActivity) {
@@ -336,10 +336,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             // the recipients. An all-digit group id only marks the
                                             // thread as sent. Any other group id, including null,
                                             // does nothing here.
-                                            if (smsDetailsView.currentThread != null && smsDetailsView.currentThread.threadType == 0 && smsDetailsView.currentThread.sentState == 0) { // legacy sms thread
+                                            if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0 && smsDetailsView.messageThread.sentState == 0) { // legacy sms thread
                                                 MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                                                if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                                    if (mMsgManager.smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                                if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                                    if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                                         final String reference = contact;
 
                                                         // connecting speedsend
@@ -380,10 +380,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                         // The room reference is the recipient list with ';'
                                                         // turned into '_', so "a;b;c" becomes "a_b_c".
                                                         NCESpeedChatServiceImpl.requestRoom(reference.replace(";", "_"));
-                                                    } else if (mMsgManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
+                                                    } else if (mMsgManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
                                                         // An all-digit group id gets no room request and no
                                                         // dialog; the thread is only flagged as sent.
-                                                        mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                        mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                                     }
                                                 }
                                             } else { // save referenceId and groupName to database
@@ -396,24 +396,24 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
                                             // Single recipient: the sticker text is sent straight
                                             // to that contact.
-                                            smsDetailsView.sendMessage(selectedSticker.getText(), contact, true, null, "0", "", "", null, null, "");
+                                            smsDetailsView.sendMessageWithRoom(selectedSticker.getText(), contact, true, null, "0", "", "", null, null, "");
                                         }
                                     }
                                     // if receiver is a speedsend thread (1:1)
-                                    else if (smsDetailsView != null && smsDetailsView.currentThread != null
-                                            && !TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                            && smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*")
-                                            && smsDetailsView.currentThread.threadType == 0) {
+                                    else if (smsDetailsView != null && smsDetailsView.messageThread != null
+                                            && !TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                            && smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
+                                            && smsDetailsView.messageThread.threadType == 0) {
                                         // One-to-one thread whose group id contains a letter. If
                                         // the thread has not been sent yet, a room is requested as
                                         // in the group case. Otherwise the existing group id is
                                         // passed to createRoomAndSend.
-                                        String contact = smsDetailsView.getContact();
+                                        String contact = smsDetailsView.contactModel;
                                         // check if sent messages
-                                        if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.sentState == 0) {
+                                        if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                             MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                                            if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                                if (mMsgManager.smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                            if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                                if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                                     final String reference = contact;
 
                                                     // connecting speedsend
@@ -443,15 +443,15 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                     });
                                                     NCESpeedChatServiceImpl.getInstance();
                                                     NCESpeedChatServiceImpl.requestRoom(reference.replace(";", "_"));
-                                                } else if (mMsgManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
-                                                    mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                } else if (mMsgManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
+                                                    mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                                 }
                                             }
                                         } else { // save referenceId and groupName to database
-                                            if (!TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                                    && smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*")
-                                                    && smsDetailsView.currentThread.threadType == 0) {
-                                                createRoomAndSend(contact, smsDetailsView.getGroupId(), smsDetailsView);
+                                            if (!TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                                    && smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
+                                                    && smsDetailsView.messageThread.threadType == 0) {
+                                                createRoomAndSend(contact, smsDetailsView.getCurrentGroupId(), smsDetailsView);
                                             }
                                         }
                                     } else if (composeState == 1 || composeState == 3) {
@@ -459,7 +459,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         // open. The dialog closes only on this path and the
                                         // MoodsPostActivity path; the room paths leave closing to
                                         // createRoomAndSend.
-                                        smsDetailsView.sendMessage(selectedSticker.getText(), true, null, "");
+                                        smsDetailsView.sendMmsMessage(selectedSticker.getText(), true, null, "");
                                         new StringBuilder("s.getText() :: ").append(selectedSticker.getText());
                                         dialog.dismiss();
                                     } else {
@@ -483,10 +483,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
 
                                         new StringBuilder("MySticker :: ").append(myStickerPath);
                                         new StringBuilder("Sticker :: ").append(selectedSticker);
-                                        new StringBuilder("isDeleteStiker :: ").append(CoolBarDialog.isDeleteSticker);
+                                        new StringBuilder("isDeleteStiker :: ").append(CoolBarDialog.isDeleteMode);
 
                                         // if on delete state
-                                        if (CoolBarDialog.isDeleteSticker) {
+                                        if (CoolBarDialog.isDeleteMode) {
                                             // In delete mode a click toggles the path in the
                                             // static selection shared through CoolBarGridAdapter.
                                             // The dialog stays open, because dismiss is reached
@@ -502,7 +502,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             grid.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    dialog.updateSelectionCount();
+                                                    dialog.updateSelectionTitle();
                                                     gridAdapter.notifyDataSetChanged();
                                                     grid.invalidateViews();
                                                 }
@@ -512,8 +512,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             // still dismissed below.
                                             if (myStickerPath != null) {
                                                 // add sticker to emoticon_index table
-                                                RecentEmoticonsTable.insertMySticker(myStickerPath);
-                                                dialog.recentsChanged = true;
+                                                RecentEmoticonsTable.addRecentStickerName(myStickerPath);
+                                                dialog.shouldLoadRecent = true;
 
                                                 // check if the current activity is MoodsPostActivity
                                                 if (context instanceof MoodsPostActivity) {
@@ -587,15 +587,15 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                 if (contact.contains(";")) {
                                                                     // legacy sms thread, need save
                                                                     // referenceId and groupName to sip db
-                                                                    if (smsDetailsView.currentThread != null
-                                                                            && smsDetailsView.currentThread.threadType == 0
-                                                                            && smsDetailsView.currentThread.sentState == 0) {
+                                                                    if (smsDetailsView.messageThread != null
+                                                                            && smsDetailsView.messageThread.threadType == 0
+                                                                            && smsDetailsView.messageThread.sentState == 0) {
                                                                         MessagesManager mMsgManager = HalfPriceAndroidClientActivity
                                                                                 .getInstance().messagesManager;
                                                                         // A group id with a letter requests a room; an
                                                                         // all-digit one only marks the thread as sent.
-                                                                        if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                                                            if (mMsgManager.smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                                                        if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                                                                 final String reference = contact;
 
                                                                                 // connecting speedsend
@@ -625,8 +625,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                                 });
                                                                                 NCESpeedChatServiceImpl.getInstance();
                                                                                 NCESpeedChatServiceImpl.requestRoom(reference.replace(";", "_"));
-                                                                            } else if (mMsgManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
-                                                                                mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                                            } else if (mMsgManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
+                                                                                mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                                                             }
                                                                         }
                                                                     } else { // save referenceId and groupName to database
@@ -636,28 +636,28 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
                                                                     // Single recipient: a MySticker message with empty
                                                                     // text and the sticker path.
-                                                                    smsDetailsView.sendMessage("", contact, true, myStickerPath, "0", "", "",
+                                                                    smsDetailsView.sendMessageWithDefaults("", contact, true, myStickerPath, "0", "", "",
                                                                             true, "");
                                                                 }
                                                             }
                                                             // if receiver is a speedsend thread (1:1)
                                                             else if (smsDetailsView != null
-                                                                    && smsDetailsView.currentThread != null
-                                                                    && !TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                                                    && smsDetailsView.currentThread.groupId
+                                                                    && smsDetailsView.messageThread != null
+                                                                    && !TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                                                    && smsDetailsView.messageThread.groupId
                                                                     .matches(".*[a-zA-Z]+.*")
-                                                                    && smsDetailsView.currentThread.threadType == 0) {
+                                                                    && smsDetailsView.messageThread.threadType == 0) {
                                                                 // One-to-one thread with a lettered group id,
                                                                 // handled as for built-in stickers.
-                                                                String contact = smsDetailsView.getContact();
-                                                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.sentState == 0) {
+                                                                String contact = smsDetailsView.contactModel;
+                                                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                                                     // check if sent messages
                                                                     MessagesManager mMsgManager = HalfPriceAndroidClientActivity
                                                                             .getInstance().messagesManager;
-                                                                    if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                                                        if (mMsgManager.smsDetailsView.currentThread.groupId
+                                                                    if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                                                        if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                                && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                                                             final String reference = contact;
                                                                             // connecting speedsend
                                                                             ((Activity) context)
@@ -695,24 +695,24 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                                     });
                                                                             NCESpeedChatServiceImpl.getInstance();
                                                                             NCESpeedChatServiceImpl.requestRoom(reference.replace(";", "_"));
-                                                                        } else if (mMsgManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
-                                                                            mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                                        } else if (mMsgManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
+                                                                            mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                                                         }
                                                                     }
                                                                 } else { // save referenceId and groupName to database
-                                                                    if (!TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                                                            && smsDetailsView.currentThread.groupId
+                                                                    if (!TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                                                            && smsDetailsView.messageThread.groupId
                                                                             .matches(".*[a-zA-Z]+.*")
-                                                                            && smsDetailsView.currentThread.threadType == 0) {
+                                                                            && smsDetailsView.messageThread.threadType == 0) {
                                                                         createRoomAndSend(contact,
-                                                                                smsDetailsView.getGroupId(),
+                                                                                smsDetailsView.getCurrentGroupId(),
                                                                                 smsDetailsView);
                                                                     }
                                                                 }
                                                             } else if (composeState == 1 || composeState == 3) {
                                                                 // Plain send of the MySticker path into the open
                                                                 // thread for compose states 1 and 3.
-                                                                smsDetailsView.sendMessage("", true, myStickerPath, "");
+                                                                smsDetailsView.sendMmsMessage("", true, myStickerPath, "");
                                                             } else {
                                                                 SnackBarManager.show(
                                                                         context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView,
@@ -735,7 +735,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             Emoticon emoticon = (Emoticon) parent.getItemAtPosition(position);
 
                             // add emoticon to edittext
-                            EditText et = dialog.messageInput;
+                            EditText et = dialog.inputText;
                             et.setGravity(Gravity.LEFT);
                             et.setClickable(true);
                             // On an empty input the cursor is shown and placed at position 0.
@@ -774,7 +774,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             // Runs after both branches. The size comes from an int array indexed
                             // by the emoticon size setting, so that setting must stay within the
                             // array's bounds.
-                            EmoticonParser.getInstance().addEmoticon(dialog.messageInput.getText(), emoticon,
+                            EmoticonParser.getInstance().addEmoticon(dialog.inputText.getText(), emoticon,
                                     VoopeeApplication.getAppContext().getResources().getIntArray(2130903040)[NceAppSettings.Messaging.getEmoticonSize()]);
                             new StringBuilder("time for adding emoticon :: ").append(System.currentTimeMillis() - millisStart).append(" | st..en : ").append(Math.min(start, end)).append("/").append(Math.max(start, end));
                         }
@@ -819,32 +819,32 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
 
         }
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = 2131231622;
-        builder.b = 2131231622;
-        builder.c = 2131232729;
-        builder.d = false;
-        builder.e = true;
-        builder.f = true;
-        builder.i = true;
-        builder.g = ImageScaleType.EXACTLY;
+        builder.showImageOnLoading(2131231622);
+        builder.showImageForEmptyUri(2131231622);
+        builder.showImageOnFail(2131232729);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel instead of the 4 used by ARGB_8888. That halves bitmap
         // memory and drops the alpha channel.
         DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder2.j = new SimpleBitmapDisplayer();
+        builder2.displayer(new SimpleBitmapDisplayer());
         // new Handler() binds to the Looper of the constructing thread. The constructor must
         // therefore run on a thread that has one, normally the UI thread, or this line throws.
-        builder2.k = new Handler();
+        builder2.handler(new Handler());
         displayOptions = builder2.build();
     }
 
     @Override
     public void onClick(View view) {
         if (view == clearButton) {
-            dialog.searchQuery = "";
-            dialog.previousQuery = "";
+            dialog.lastSearchQuery = "";
+            dialog.lastSearchResponse = "";
 
             // setText("") also fires onTextChanged. That disables search, hides the clear button
-            // and writes "" to dialog.searchQuery again.
+            // and writes "" to dialog.lastSearchQuery again.
             searchInput.setText("");
         } else if (view == searchButton) {
             searchImages(searchInput.getText().toString());
@@ -869,8 +869,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
             clearButton.setVisibility(View.GONE);
         }
 
-        // dialog.searchQuery always mirrors the current input text after each change.
-        dialog.searchQuery = searchInput.getText().toString();
+        // dialog.lastSearchQuery always mirrors the current input text after each change.
+        dialog.lastSearchQuery = searchInput.getText().toString();
     }
 
     @Override
@@ -924,7 +924,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     // If a bitmap comes back, it is prepared from memory at size
                                     // 300. Otherwise the URL is parsed and prepared from the Uri.
                                     // With a null URL, params stays null and the thread returns.
-                                    Bitmap bmp = ImageLoader.getInstance().a(selectedImageUrl, null);
+                                    Bitmap bmp = ImageLoader.getInstance().loadImageSync(selectedImageUrl);
                                     if (bmp != null) {
                                         params = BitmapUtils.prepareImage(null, 0, null, false, 300, bmp);
                                     } else {
@@ -959,7 +959,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                RecentEmoticonsTable.insertMySticker(stickerPath);
+                                                RecentEmoticonsTable.addRecentStickerName(stickerPath);
                                                 ((MoodsPostActivity) context)
                                                         .setSticker(stickerPath);
                                                 dialog.dismiss();
@@ -982,20 +982,20 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 } else {
                                     downloadAndSend(smsDetailsView, null);
                                 }
-                            } else if (smsDetailsView != null && smsDetailsView.currentThread != null
-                                    && !TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                    && smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*")
-                                    && smsDetailsView.currentThread.threadType == 0) {
-                                String contact = smsDetailsView.getContact();
+                            } else if (smsDetailsView != null && smsDetailsView.messageThread != null
+                                    && !TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                    && smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
+                                    && smsDetailsView.messageThread.threadType == 0) {
+                                String contact = smsDetailsView.contactModel;
                                 // A thread not sent yet requests a room or is only flagged as
                                 // sent; an already sent one goes through createRoomAndSend.
-                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.sentState == 0) {
+                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                     // check if sent messages
                                     MessagesManager mMsgManager = HalfPriceAndroidClientActivity
                                             .getInstance().messagesManager;
-                                    if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                        if (mMsgManager.smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*")
-                                                && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                    if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                        if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
+                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                             final String reference = contact;
                                             // connecting speedsend
                                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -1032,19 +1032,19 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         } else {
                                             // An all-digit reference id shows no dialog and only
                                             // marks the thread as sent.
-                                            if (mMsgManager.smsDetailsView.currentThread.groupId
+                                            if (mMsgManager.smsDetailsView.messageThread.groupId
                                                     .matches("\\d+")) {
                                                 // if reference id is a number, do not show
                                                 // dialog
-                                                mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                             }
                                         }
                                     }
                                 } else { // save referenceId and groupName to database
-                                    if (!TextUtils.isEmpty(smsDetailsView.currentThread.groupId)
-                                            && smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*")
-                                            && smsDetailsView.currentThread.threadType == 0) {
-                                        createRoomAndSend(contact, smsDetailsView.getGroupId(),
+                                    if (!TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
+                                            && smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
+                                            && smsDetailsView.messageThread.threadType == 0) {
+                                        createRoomAndSend(contact, smsDetailsView.getCurrentGroupId(),
                                                 smsDetailsView);
                                     }
                                 }
@@ -1125,12 +1125,12 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
         if (smsDetailsView != null) {
             HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
             if (selectedSticker != null && TextUtils.isEmpty(selectedImageUrl)) {
-                smsDetailsView.sendMessage(selectedSticker.getText(), contact, true, null,
+                smsDetailsView.sendSmsMessage(selectedSticker.getText(), contact, true, null,
                         "0", "", "", true, false, room,
                         groupId, isSpeedSend, "");
             } else { // MySticker
                 if (myStickerPath != null) {
-                    smsDetailsView.sendMessage("", contact, true, myStickerPath, "0", "", "", true, false, room, groupId, isSpeedSend, "");
+                    smsDetailsView.sendSmsMessage("", contact, true, myStickerPath, "0", "", "", true, false, room, groupId, isSpeedSend, "");
                 } else { // ImageSearch
                     downloadAndSend(smsDetailsView, room);
                 }
@@ -1149,7 +1149,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                 public void run() {
                     new StringBuilder("selected image url: ").append(selectedImageUrl);
                     Object[] params = null;
-                    Bitmap bmp = ImageLoader.getInstance().a(selectedImageUrl, null);
+                    Bitmap bmp = ImageLoader.getInstance().loadImageSync(selectedImageUrl);
                     if (bmp != null) {
                         params = BitmapUtils.prepareImage(null, 0, null, false, 300, bmp);
                     } else {
@@ -1176,9 +1176,9 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             VoopeeApplication.myStickerWorker.addBitmapToMemCache(assetPath, (Bitmap) results[0]);
 
                             if (stickerPath != null) {
-                                RecentEmoticonsTable.insertMySticker(stickerPath);
+                                RecentEmoticonsTable.addRecentStickerName(stickerPath);
                                 // recentsChanged is written from this background thread.
-                                dialog.recentsChanged = true;
+                                dialog.shouldLoadRecent = true;
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1197,7 +1197,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             // participants: "631_632" becomes "631;632" before
                                             // normalizing.
                                             if (room != null) {
-                                                contact = SmsMmsUtils.normalizeRecipients(room.participants
+                                                contact = SmsMmsUtils.normalizeAddressListExcludingMine(room.participants
                                                         .replace("_", ";"));
                                             } else {
                                                 contact = MessageRecipientSelectionActivity.getRecipients();
@@ -1208,15 +1208,15 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             if (contact.contains(";")) {
                                                 // legacy sms thread, need save
                                                 // referenceId and groupName to sip db
-                                                if (smsDetailsView.currentThread != null
-                                                        && smsDetailsView.currentThread.threadType == 0
-                                                        && smsDetailsView.currentThread.sentState == 0) {
+                                                if (smsDetailsView.messageThread != null
+                                                        && smsDetailsView.messageThread.threadType == 0
+                                                        && smsDetailsView.messageThread.sentState == 0) {
                                                     MessagesManager mMsgManager = HalfPriceAndroidClientActivity
                                                             .getInstance().messagesManager;
-                                                    if (mMsgManager.smsDetailsView.currentThread.groupId != null) {
-                                                        if (mMsgManager.smsDetailsView.currentThread.groupId
+                                                    if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
+                                                        if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                && mMsgManager.smsDetailsView.currentThread.contacts != null) {
+                                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
                                                             final String reference = contact;
 
                                                             // connecting speedsend
@@ -1257,9 +1257,9 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                             NCESpeedChatServiceImpl.getInstance();
                                                             NCESpeedChatServiceImpl.requestRoom(reference.replace(";", "_"));
                                                         } else {
-                                                            if (mMsgManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
+                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
                                                                 // if reference id is a number, do not show dialog
-                                                                mMsgManager.smsDetailsView.currentThread.sentState = 1;
+                                                                mMsgManager.smsDetailsView.messageThread.sentState = 1;
                                                             }
                                                         }
                                                     }
@@ -1267,22 +1267,22 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                     createRoomAndSend(contact, groupName, smsDetailsView);
                                                 }
                                             } else {
-                                                smsDetailsView.sendMessage("", contact, true, stickerPath,
+                                                smsDetailsView.sendMessageWithRoom("", contact, true, stickerPath,
                                                         "0", "", "", null,
                                                         null, "");
                                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
                                             }
                                         } else if (room == null && (composeState == 1 || composeState == 3)) {
-                                            smsDetailsView.sendMessage("", true, stickerPath,
+                                            smsDetailsView.sendMmsMessage("", true, stickerPath,
                                                     "");
                                         } else {
                                             // With a room, the image goes to that room's group id
                                             // as a speed send.
                                             if (room != null) {
                                                 // speedsend
-                                                String contact = SmsMmsUtils.normalizeRecipients(room.participants
+                                                String contact = SmsMmsUtils.normalizeAddressListExcludingMine(room.participants
                                                         .replace("_", ";"));
-                                                smsDetailsView.sendMessage("", contact, true, stickerPath,
+                                                smsDetailsView.sendMessageWithRoom("", contact, true, stickerPath,
                                                         "0", "", "", room,
                                                         room.groupId, "");
                                             } else {
@@ -1380,7 +1380,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     thread.owner = pRoom.owner;
                                     thread.updated = true;
                                     thread.threadType = 0;
-                                    smsDetailsView.setThread(thread);
+                                    smsDetailsView.setMessageThread(thread);
                                     // Sends into the new room using its group id, with isSpeedSend
                                     // false.
                                     sendToRoom(pRoom, pRoom.groupId, false, reference);
@@ -1414,7 +1414,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     speedSendThread.address = reference;
                                     speedSendThread.updated = true;
                                     speedSendThread.threadType = 1;
-                                    smsDetailsView.setThread(speedSendThread);
+                                    smsDetailsView.setMessageThread(speedSendThread);
                                     sendToRoom(pRoom, oldGroupName, false, reference);
                                 }
                                 break;
@@ -1479,7 +1479,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
 
         if (SipManager.getInstance() != null) {
             if (HalfPriceService.localProfile != null) {
-                HalfPriceService.localProfile.getRoomTransactionMap().remove(SmsMmsUtils.toTransactionKey(reference));
+                HalfPriceService.localProfile.getRoomTransactionMap().remove(SmsMmsUtils.toRoomKey(reference));
             }
         }
 
@@ -1523,7 +1523,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
             final String url = images.get(position).getUrl();
             // Glide clears any earlier request on the same ImageView, so a recycled row does not
             // receive the image for its previous URL once this load starts.
-            GlideApp.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.d).transition(DrawableTransitionOptions.withCrossFade())
+            GlideApp.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transition(DrawableTransitionOptions.withCrossFade())
                     .error(2131232729)
                     .placeholder(2131231622).into(holder.imageView);
 

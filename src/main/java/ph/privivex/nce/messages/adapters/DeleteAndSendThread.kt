@@ -10,21 +10,21 @@ internal class DeleteAndSendThread(private val adapter: ThreadRecyclerAdapter, p
     override fun run() {
         // Resends directly when the contact's number has no letters. With no contact number, it
         // resends when currentAddress has no ';'.
-        val shouldSerialize = if (adapter.detailsView.contact != null && adapter.detailsView.contact.number != null)
-            !adapter.detailsView.contact.number.matches((".*[a-zA-Z]+.*").toRegex())
+        val shouldSerialize = if (adapter.detailsView.contactModel != null && adapter.detailsView.contactModel.number != null)
+            !adapter.detailsView.contactModel.number.matches((".*[a-zA-Z]+.*").toRegex())
         else
             !ThreadRecyclerAdapter.currentAddress.contains(";")
 
         if (shouldSerialize) {
             NCEDeleteProcedure.delete(deletePath)
-            adapter.detailsView.resendMessage(address, ThreadRecyclerAdapter.currentAddress, isFlagged, body, subject, contactName, threadKey, false, extraData)
-        } else if (adapter.detailsView.contact != null && adapter.detailsView.contact.pendingFlag == 0) {
+            adapter.detailsView.sendMessageWithDefaults(address, ThreadRecyclerAdapter.currentAddress, isFlagged, body, subject, contactName, threadKey, false, extraData)
+        } else if (adapter.detailsView.contactModel != null && adapter.detailsView.contactModel.pendingFlag == 0) {
             adapter.checkGroupStatus(ThreadRecyclerAdapter.currentAddress)
-        } else if (adapter.detailsView.contact != null && adapter.detailsView.contact.groupFlag == 0) {
+        } else if (adapter.detailsView.contactModel != null && adapter.detailsView.contactModel.groupFlag == 0) {
             adapter.createRoom(ThreadRecyclerAdapter.currentAddress)
         } else {
             NCEDeleteProcedure.delete(deletePath)
-            adapter.detailsView.resendMessage(address, ThreadRecyclerAdapter.currentAddress, isFlagged, body, subject, contactName, threadKey, false, extraData)
+            adapter.detailsView.sendMessageWithDefaults(address, ThreadRecyclerAdapter.currentAddress, isFlagged, body, subject, contactName, threadKey, false, extraData)
         }
     }
 

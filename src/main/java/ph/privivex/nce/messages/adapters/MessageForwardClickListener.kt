@@ -10,12 +10,12 @@ internal class MessageForwardClickListener(private val adapter: ThreadRecyclerAd
 
     override fun onClick(v: View) {
         // Needs a non-empty body, and a people manager for the query reset below.
-        if (message.body != null && !message.body.equals("") && HalfPriceAndroidClientActivity.getCompanyInstance().peopleManager != null) {
+        if (message.body != null && !message.body.equals("") && HalfPriceAndroidClientActivity.getInstance().peopleManager != null) {
             // Nothing happens while the adapter is busy.
             if (!adapter.isBusy) {
-                adapter.eventBus.e(GeneralEvent(GeneralEvent.FORWARD_MESSAGE, message.body, 3))
-                HalfPriceAndroidClientActivity.getCompanyInstance().lastAddress = null
-                HalfPriceAndroidClientActivity.getCompanyInstance().peopleManager.setQuery("")
+                adapter.eventBus.post(GeneralEvent(GeneralEvent.FORWARD_MESSAGE, message.body, 3))
+                HalfPriceAndroidClientActivity.getInstance().lastAddress = null
+                HalfPriceAndroidClientActivity.getInstance().peopleManager.setQuery("")
             }
         }
     }

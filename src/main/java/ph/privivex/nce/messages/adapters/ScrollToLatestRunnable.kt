@@ -7,7 +7,7 @@ internal class ScrollToLatestRunnable(private val adapter: ThreadRecyclerAdapter
 
     override fun run() {
         // Scrolls to the last item, placed 20 dp from the list's start edge.
-        HalfPriceAndroidClientActivity.getCompanyInstance().messagesManager.threadFragment
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView
                 .layoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Utils.dpToPx(20))
     }
 }

@@ -16,7 +16,7 @@ internal class StickerDownloadClickListener(val adapter: ThreadRecyclerAdapter, 
         // Callbacks are observed on the main thread because each one changes the row's views.
         StickerRepository.getInstance(holder.itemView.context).downloadSticker(stickerId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe(StickerDownloadSubscribeConsumer(this))
                 .subscribe(StickerDownloadCompleteAction(this), StickerDownloadErrorConsumer(this))
     }

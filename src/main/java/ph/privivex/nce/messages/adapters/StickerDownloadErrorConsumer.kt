@@ -18,7 +18,7 @@ internal class StickerDownloadErrorConsumer internal constructor(private val lis
     @Throws(Exception::class)
     override fun accept(throwable: Throwable) {
         throwable.message
-        SnackBarManager.show(HalfPriceAndroidClientActivity.getCompanyInstance().contentFrame, StringUtils.getString(R.string.error))
+        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(R.string.error))
 
         listener.holder.tvDownloading.setTextColor(ContextCompat.getColor(listener.holder.itemView.context, R.color.red))
         listener.holder.tvDownloading.setText(listener.adapter.context.getString(R.string.downloading_error))

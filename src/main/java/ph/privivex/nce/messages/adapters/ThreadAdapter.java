@@ -270,8 +270,8 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                 .append(" msgId::").append(messageId).append(" uuid::").append(uuid);
         // Resets the position cache to the current row count. A missing cursor leaves it null.
         this.positionCache = this.cursor == null ? null : new int[this.getCount()];
-        boolean group = this.detailsView.threadInfo.isGroup;
-        SmsMmsUtils.cancelNotification(group ? this.detailsView.threadInfo.groupId : address, group);
+        boolean group = this.detailsView.messageThread.isGroup;
+        SmsMmsUtils.cancelNotification(group ? this.detailsView.messageThread.groupId : address, group);
         // The uuid must contain at least three underscore-separated parts. The third part is
         // matched against uuids of group messages, with single quotes doubled so it stays inside
         // the SQL literal.
@@ -2417,8 +2417,8 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                             ThreadAdapter.this.optionsDialog.dismiss();
                             ThreadAdapter.this.detailsView.restartSync();
 
-                            final boolean group = ThreadAdapter.this.detailsView.threadInfo.isGroup;
-                            final String groupId = ThreadAdapter.this.detailsView.threadInfo.groupId;
+                            final boolean group = ThreadAdapter.this.detailsView.messageThread.isGroup;
+                            final String groupId = ThreadAdapter.this.detailsView.messageThread.groupId;
                             NCEMessageServiceImpl.getInstance().refreshThread(ThreadAdapter.address, groupId, false);
 
                             // With a message count of 1 and an empty compose box, the whole thread
@@ -2490,7 +2490,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                                 // An open sticker grid is refreshed at once; otherwise
                                 // CoolBarDialog.pendingRefresh is set.
                                 if (ThreadAdapter.this.detailsView.stickerBarIcon != null && ThreadAdapter.this.detailsView.coolBarDialog != null && ThreadAdapter.this.detailsView.coolBarDialog.stickerGrid != null) {
-                                    ThreadAdapter.this.detailsView.coolBarDialog.refreshStickers();
+                                    ThreadAdapter.this.detailsView.coolBarDialog.refreshPages();
                                 } else {
                                     CoolBarDialog.pendingRefresh = true;
                                 }
@@ -2732,7 +2732,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                         this.senderView.setText(" " + StringUtils.ellipsize(listContacts[0], 5) + " and " + (listContacts.length - 1) + SmsMmsUtils.getOthersSuffix(listContacts.length - 1));
                     }
                 } else {
-                    this.senderView.setText(" " + this.detailsView.contact.displayName);
+                    this.senderView.setText(" " + this.detailsView.contactModel.displayName);
                 }
                 this.headerView.setText(HalfPriceAndroidClientActivity.getInstance().getString(2131625420) + " ");
                 this.typeView.setText(" " + messageKind);

@@ -102,7 +102,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
     private Button moreButton;
     private TextView titleText;
     private TextView hintText;
-    private LinearLayout tabsContainer;
+    public LinearLayout tabsContainer;
     private MenuItem clearRecentItem;
     private MenuItem deleteStickerItem;
     private MenuItem deleteAllItem;
@@ -153,6 +153,18 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
      * Static, so delete mode is shared by every instance of this dialog.
      */
     public static boolean isDeleteMode = false;
+    /** The bar is showing; cleared when it is dismissed. */
+    public static boolean isOpen = false;
+    /** The bar is to be reset once it closes. */
+    public static boolean needsReset = false;
+    /** The bar may be dismissed by its user. */
+    public static boolean dismissible = true;
+    /** The sticker pages are to be rebuilt when the bar opens next. */
+    public static boolean pendingRefresh = false;
+    public boolean closing = false;
+    public boolean locked = false;
+    /** The grid of the sticker page shown, while one is. */
+    public View stickerGrid;
     private LinearLayout recentGroupLayout;
     private LinearLayout emoticonOptionsLayout;
 
@@ -259,6 +271,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
     public void onResume()
     {
         super.onResume();
+        isOpen = true;
     }
 
     public void onCreate(Bundle bundle)
@@ -328,7 +341,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 return super.onOptionsItemSelected(menuitem);
             } else
             {
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.refreshRecentEmoticons();
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadRecentEmoticons();
                 return super.onOptionsItemSelected(menuitem);
             }
 
@@ -354,7 +367,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                         return super.onOptionsItemSelected(menuitem);
                     } else
                     {
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.refreshRecentEmoticons();
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadRecentEmoticons();
                         return super.onOptionsItemSelected(menuitem);
                     }
                 }
@@ -458,13 +471,13 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                             public void run()
                             {
                                 inputText.getText().clear();
-                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown())
+                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
                                 {
-                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.refreshRecentEmoticons();
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.loadRecentEmoticons();
                                     return;
                                 } else
                                 {
-                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.refreshRecentEmoticons();
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadRecentEmoticons();
                                     return;
                                 }
                             }
@@ -483,16 +496,16 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             if (context instanceof MoodsPostActivity)
                 edittext = ((MoodsPostActivity)context).etMoodPost;
             else
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel == null)
-                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.composeMessage;
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
+                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
             else
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel == null)
-                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage;
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment == null)
+                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage;
             else
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.descriptionBar.isShown())
-                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.mmsComposeMessage;
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.descriptionBar.isShown())
+                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.mmsComposeMessage;
             else
-                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel.mmsComposeMessage;
+                edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage;
 
             if (edittext != null)
             {
@@ -798,16 +811,16 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             // unlimited.
             if (!TextUtils.isEmpty(type) && type.equals(VoopeeApplication.getAppContext().getString(2131624337)))
             {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation == null || HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel == null || !HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.descriptionBar.isShown()) {
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel.descriptionBar.isShown()) {
-                        int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel.mmsComposeMessage.getText().length();
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection == null || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.descriptionBar.isShown()) {
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.descriptionBar.isShown()) {
+                        int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.getText().length();
                         String.valueOf(j);
                         inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - j)});
                     } else {
                         inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(Integer.MAX_VALUE)});
                     }
                 }else{
-                    int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.mmsComposeMessage.getText().length();
+                    int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.mmsComposeMessage.getText().length();
                     inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - j)});
                 }
             }
@@ -1271,8 +1284,8 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                             loaderThread.interrupt();
                         }
 
-                        if(HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage.getText().toString())) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage.requestFocus();
+                        if(HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage.getText().toString())) {
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage.requestFocus();
                         }else{
                             hideKeyboard();
                         }
@@ -1318,7 +1331,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                     ((MoodsPostActivity)context).loadRecentEmoticons();
                 } else
                 {
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.refreshRecentEmoticons();
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadRecentEmoticons();
                 }
             }else{
                 pageChangedByUser = false;
@@ -1357,13 +1370,13 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                                 public void run()
                                 {
                                     inputText.getText().clear();
-                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown())
+                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
                                     {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.refreshRecentEmoticons();
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.loadRecentEmoticons();
                                         return;
                                     } else
                                     {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.refreshRecentEmoticons();
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadRecentEmoticons();
                                         return;
                                     }
                                 }
@@ -1371,16 +1384,16 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                     }
                 }, "AddRecentEmoticons")).start();
                 EditText edittext;
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel == null)
-                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.composeMessage;
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
+                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
                 else
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel == null)
-                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage;
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment == null)
+                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage;
                 else
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.descriptionBar.isShown())
-                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.mmsPanel.mmsComposeMessage;
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.descriptionBar.isShown())
+                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.mmsComposeMessage;
                 else
-                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.mmsPanel.mmsComposeMessage;
+                    edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage;
 
                 if (edittext != null)
                 {
@@ -1761,13 +1774,14 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
      */
     public void dismiss()
     {
+        isOpen = false;
         searchView = null;
         if (loaderThread != null)
         {
             loaderThread.interrupt();
         }
-        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage != null){
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage.requestFocus();
+        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage != null){
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage.requestFocus();
         }
         lastSearchQuery = "";
         lastSearchResponse = "";
@@ -1793,11 +1807,11 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
     private void insertEmoticons()
     {
         EditText edittext = null;
-        if(HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown()){
-            edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.composeMessage;
+        if(HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown()){
+            edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
         }
-        else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage.isShown()){
-            edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.composeMessage;
+        else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage.isShown()){
+            edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage;
         }
 
         if (!TextUtils.isEmpty(type) && type.equals(VoopeeApplication.getAppContext().getString(2131624337)) && edittext != null && !edittext.getText().toString().equals(""))
@@ -1821,12 +1835,12 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 ((MoodsPostActivity)context).badge.setVisibility(View.GONE);
             } else
             {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.emoticonBar.isShown())
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
                 {
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.secondaryConversation.badge.setVisibility(View.GONE);
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.badge.setVisibility(View.GONE);
                 } else
                 {
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.conversation.badge.setVisibility(View.GONE);
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.badge.setVisibility(View.GONE);
                 }
             }
             newStickerBadge.setVisibility(View.GONE);
@@ -1840,6 +1854,17 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
      * With no selection the title reads "Selected (0)", delete is hidden, and delete-all is shown
      * but disabled. With one or more, string 2131625289 receives the count and delete is enabled.
      */
+    public final boolean hasSelection() {
+        return !CoolBarGridAdapter.selectedStickers.isEmpty();
+    }
+
+    /** Deletes the user's stickers picked for deletion and shows the pages again. */
+    public final void deleteSelection() {
+        MyStickerTable.deleteStickers(new ArrayList<String>(CoolBarGridAdapter.selectedStickers));
+        CoolBarGridAdapter.selectedStickers.clear();
+        refreshPages();
+    }
+
     public final void updateSelectionTitle()
     {
         int size = CoolBarGridAdapter.selectedStickers.size();

@@ -69,7 +69,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
                             switch (HalfPriceAndroidClientActivity.getInstance().messagesManager.currentScreen) {
                                 case 1:
-                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.threadListView.deleteSelectedThreads();
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView.deleteSelectedThreads();
                                     break;
                                 case 2:
                                 case 4:
@@ -81,7 +81,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                                 case 15:
                                 case 16:
                                     int totalCount;
-                                    SMSDetailsView detailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView;
+                                    SMSDetailsView detailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView;
                                     // The count is read once and handed to the listener. With
                                     // nothing selected, nothing is deleted and selection mode
                                     // stays on.

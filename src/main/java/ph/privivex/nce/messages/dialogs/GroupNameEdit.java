@@ -115,7 +115,7 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
                 // onCreateView.
                 if (TextUtils.isEmpty(getTag()) || !getTag().equals("moods-group")) {
                     if (TextUtils.isEmpty(getTag()) || !getTag().equals("group-desc")) {
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.groupDetailsView.groupNameField.setText(this.mGroupName.getText());
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.newGroupView.groupNameField.setText(this.mGroupName.getText());
                     } else {
                         this.eventBus.post(new MoodsGroupEvent(MoodsGroupEvent.ACTION_EDIT_DESCRIPTION, null, this.mGroupName.getText().toString()));
                     }

@@ -85,13 +85,13 @@ public class EmojiBarIcon extends AppCompatImageView implements View.OnClickList
             this.coolBarDialog.locked = true;
             this.coolBarDialog.setCancelable(false);
         }
-        if (this.coolBarDialog.inputField != null) {
+        if (this.coolBarDialog.inputText != null) {
             // 3 is Gravity.LEFT. The field is also made non-interactive and its text cleared.
-            this.coolBarDialog.inputField.setGravity(3);
-            this.coolBarDialog.inputField.setCursorVisible(false);
-            this.coolBarDialog.inputField.setClickable(false);
-            this.coolBarDialog.inputField.setHorizontalScrollBarEnabled(false);
-            this.coolBarDialog.inputField.getText().clear();
+            this.coolBarDialog.inputText.setGravity(3);
+            this.coolBarDialog.inputText.setCursorVisible(false);
+            this.coolBarDialog.inputText.setClickable(false);
+            this.coolBarDialog.inputText.setHorizontalScrollBarEnabled(false);
+            this.coolBarDialog.inputText.getText().clear();
         }
     }
 

@@ -45,7 +45,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPhoneCallReceiver;
 import ph.privivex.nce.call.CallScreenActivity;
@@ -129,6 +129,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     int seconds;
     int minutes;
     public boolean hasRecording;
+    /** The recording was sent. */
+    public boolean isSent;
     CountDownTimer timeoutTimer;
     ProgressDialog progressDialog;
     private boolean requesting;
@@ -343,9 +345,9 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                             File file = manager.saveGreeting("greetings_temp.m4a",
                                     mRecordName.getText() == null ? "" : mRecordName.getText().toString(),
                                     GreetingsManager.greetingType, "");
-                            if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moreView != null
-                                    && HalfPriceAndroidClientActivity.getInstance().moreView.greetingsList != null) {
-                                HalfPriceAndroidClientActivity.getInstance().moreView.greetingsList.refresh(true);
+                            if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moreManager != null
+                                    && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView != null) {
+                                HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.refresh(true);
                             }
                             manager.applyGreeting(file);
                         }
@@ -367,6 +369,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     }
 
     public final void sendAudio() {
+        isSent = true;
         if (recorder != null && recorder.getOutputFile() != null && recorder.getOutputFile().getPath() != null) {
             // The work runs on its own thread. All routing depends on the main activity and its
             // messages manager being present; if either is missing, nothing is sent and the dialog
@@ -388,7 +391,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                             // ';' is a single addressee, and the clip is sent directly. Several
                             // addressees, separated by ';', go through the room logic.
                             if (TextUtils.isEmpty(recipients) || !recipients.contains(";")) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendAttachmentTo(durationBuilder.toString(), recipients, false, recorder.getOutputFile().getPath(), null, "", "", null, groupId, "");
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMessageWithRoom(durationBuilder.toString(), recipients, false, recorder.getOutputFile().getPath(), null, "", "", null, groupId, "");
                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
                                 dismiss();
                             } else {
@@ -396,7 +399,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                 // A multi-recipient thread that is neither speed send nor already
                                 // has a room state asks for the room status first. Otherwise a
                                 // room is requested.
-                                if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.speedSend == 0 && HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.roomState == 0) {
+                                if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.speedSend == 0 && HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.roomState == 0) {
                                     requestRoomStatus(recipients);
                                 } else {
                                     sendToRecipients(recipients);
@@ -404,26 +407,26 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                             }
                         } else {
                             String recipients = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress();
-                            if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread != null) {
+                            if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
                                 // In an open thread, a single address is sent as a plain
                                 // attachment. Several addresses take the room path only when the
                                 // group id is empty, contains no letter, or the thread is not
                                 // speed send.
                                 if (!recipients.contains(";")) {
-                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendAttachment(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
-                                } else if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getGroupId()) || !HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getGroupId().matches(".*[a-zA-Z]+.*") || HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.speedSend != 1) {
-                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.speedSend == 0 && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.roomState == 0) {
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMmsMessage(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
+                                } else if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId()) || !HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId().matches(".*[a-zA-Z]+.*") || HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.speedSend != 1) {
+                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.speedSend == 0 && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.roomState == 0) {
                                         requestRoomStatus(recipients);
-                                    } else if (!TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getGroupId()) && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getGroupId().matches(".*[a-zA-Z]+.*") && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.currentThread.speedSend == 0) {
+                                    } else if (!TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId()) && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId().matches(".*[a-zA-Z]+.*") && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.speedSend == 0) {
                                         sendToRecipients(recipients);
                                     } else {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendAttachment(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMmsMessage(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
                                     }
                                 } else {
-                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendAttachment(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
+                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMmsMessage(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
                                 }
                             } else {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendAttachment(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMmsMessage(durationBuilder.toString(), false, recorder.getOutputFile().getPath(), "");
                             }
                             // On this path the dialog is dismissed here. Room sends dismiss later
                             // in sendRoomMessage.
@@ -452,7 +455,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         MessagesManager messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
         // The network status check is made only for a room-style group id, meaning one containing
         // a letter, that has an owner.
-        if (messagesManager.smsDetailsView.currentThread.groupId != null && messagesManager.smsDetailsView.currentThread.groupId.matches(".*[a-zA-Z]+.*") && messagesManager.smsDetailsView.currentThread.ownerNumber != null) {
+        if (messagesManager.smsDetailsView.messageThread.groupId != null && messagesManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && messagesManager.smsDetailsView.messageThread.ownerNumber != null) {
             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -482,8 +485,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             });
             // The room is looked up with ';' replaced by '_'. For example, "a;b" becomes "a_b".
             NCESpeedChatServiceImpl.getInstance().checkRoom(recipients.replace(";", "_"));
-        } else if (messagesManager.smsDetailsView.currentThread.groupId != null && messagesManager.smsDetailsView.currentThread.groupId.matches("\\d+")) {
-            messagesManager.smsDetailsView.currentThread.roomState = 1;
+        } else if (messagesManager.smsDetailsView.messageThread.groupId != null && messagesManager.smsDetailsView.messageThread.groupId.matches("\\d+")) {
+            messagesManager.smsDetailsView.messageThread.roomState = 1;
         }
     }
 
@@ -693,6 +696,15 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             finishRecording(false);
             eventBus.cancelEventDelivery(event);
         }
+    }
+
+    /** Stops the recording and throws away what was recorded. */
+    public final void deleteRecording() {
+        finishRecording(false);
+        if (audioFile != null) {
+            audioFile.delete();
+        }
+        hasRecording = false;
     }
 
     public final void stopPlayback() {
@@ -939,7 +951,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                     // The room key uses '_' in place of ';' and drops '+'. For example, "+12;+34"
                     // becomes "12_34".
                     String recipients2 = recipients.replaceAll(";", "_").replaceAll("\\+", "");
-                    String groupId = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null ? HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getGroupId() : null;
+                    String groupId = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null ? HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId() : null;
                     NCESpeedChatServiceImpl.getInstance().requestRoom(recipients2, new SipManager.RoomResponseListener() {
                         @Override
                         public void handleResponse(Room room) {
@@ -958,7 +970,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                         StringBuilder builder = new StringBuilder();
                                         builder.append("Utils.isMessageThread() :: ").append(Utils.isMessageThread());
                                         StringBuilder builder1 = new StringBuilder();
-                                        builder1.append("HalfPriceAndroidClientActivity.getMainInstance().getMessagesManager().getState() :: ").append(HalfPriceAndroidClientActivity.getInstance().messagesManager.state);
+                                        builder1.append("HalfPriceAndroidClientActivity.getInstance().getMessagesManager().getState() :: ").append(HalfPriceAndroidClientActivity.getInstance().messagesManager.state);
                                         // Nothing is sent on a 200 unless a thread is open and its
                                         // group id contains a letter.
                                         if (Utils.isMessageThread() && !TextUtils.isEmpty(groupId) && groupId.matches(".*[a-zA-Z]+.*")) {
@@ -988,7 +1000,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                             messageThread.isGroup = true;
                                             messageThread.speedSend = 0;
                                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.setThread(messageThread);
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.setMessageThread(messageThread);
 
                                             }
                                             sendRoomMessage(room, room.groupId, recipients, false);
@@ -1020,7 +1032,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                             mThread.isGroup = true;
                                             mThread.speedSend = 1;
                                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.setThread(mThread);
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.setMessageThread(mThread);
 
                                             }
                                             sendRoomMessage(room, groupId, recipients, false);
@@ -1087,7 +1099,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     public final void sendRoomMessage(Room room, String groupId, String recipients, boolean fallback) {
         StringBuilder durationBuilder = new StringBuilder();
         durationBuilder.append(Common.getInstance().formatTwoDigits(minutes)).append(":").append(Common.getInstance().formatTwoDigits(minutes == 1 ? 0 : seconds));
-        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendRoomAttachment(durationBuilder.toString(), recipients, false, recorder.getOutputFile().getPath(), null, "", "", true, false, room, groupId, fallback, "");
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendSmsMessage(durationBuilder.toString(), recipients, false, recorder.getOutputFile().getPath(), null, "", "", true, false, room, groupId, fallback, "");
         HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
         dismiss();
     }

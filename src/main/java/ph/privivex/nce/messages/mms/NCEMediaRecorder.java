@@ -78,7 +78,7 @@ public class NCEMediaRecorder {
 
         this.encoder = new AACEncoder();
 
-        if (dialog.type == MMSAudioDialog.TYPE_VOICE_MESSAGE) {
+        if (dialog.mode == MMSAudioDialog.modeMessage) {
             this.outputDirectory = Constants.audioDir;
         } else {
             this.outputDirectory = Constants.greetingsDir;
@@ -164,7 +164,7 @@ public class NCEMediaRecorder {
             // s. In that case outputFile keeps its earlier value.
             if (buffer.length >= 20480) {
                 aacFilePath = outputDirectory + "Acme_VOX_" + Common.getInstance().generateFileId() + ".aac";
-                if (dialog.type == MMSAudioDialog.TYPE_VOICE_MESSAGE) {
+                if (dialog.mode == MMSAudioDialog.modeMessage) {
                     mp4FilePath = this.outputDirectory + "Acme_VOX_" + Common.getInstance().generateFileId() + ".mp4";
                 } else {
                     // Greetings always use the same file name, replacing the previous one.
@@ -172,7 +172,7 @@ public class NCEMediaRecorder {
                 }
                 encoder.init(98304, 1, 8000, 16, aacFilePath);
                 AACToMP4 converter = new AACToMP4();
-                if (dialog.type == MMSAudioDialog.TYPE_GREETING) {
+                if (dialog.mode == MMSAudioDialog.modeGreetings) {
                     InputStream istream1 = VoopeeApplication.getAppContext().getResources().openRawResource(VoopeeApplication.getAppContext().getResources().getIdentifier("raw/voopee_vm_greeting_start_tone", "raw", VoopeeApplication.getAppContext().getPackageName()));
                     InputStream istream2 = VoopeeApplication.getAppContext().getResources().openRawResource(VoopeeApplication.getAppContext().getResources().getIdentifier("raw/voopee_vm_greeting_end_tone", "raw", VoopeeApplication.getAppContext().getPackageName()));
                     byte[] istream1data = null;

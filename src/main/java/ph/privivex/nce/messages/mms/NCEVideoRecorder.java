@@ -36,7 +36,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.NCEBaseActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.messages.MessagesManager;
 import ph.privivex.nce.moods.util.MoodsBitmapUtil;
 import ph.privivex.nce.utils.Common;

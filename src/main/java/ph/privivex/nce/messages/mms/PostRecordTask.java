@@ -10,8 +10,8 @@ class PostRecordTask implements Runnable {
     final NCEMediaRecorder recorder;
     PostRecordTask(NCEMediaRecorder rc) { recorder = rc; }
     public void run() {
-        recorder.dialog.onRecordingFinished(true);
-        if (recorder.dialog.isDialogVisible()) {
+        recorder.dialog.finishRecording(true);
+        if (recorder.dialog.isShowing2()) {
             SnackBarManager.show(recorder.dialog.getView(), R.string.too_long);
         }
     }

@@ -85,11 +85,11 @@ public class StickerBarIcon extends AppCompatImageView implements View.OnClickLi
         coolBarDialog.closing = true;
         coolBarDialog.setCancelable(false);
         if ((CoolBarDialog.isOpen) && (coolBarDialog != null)) {
-            coolBarDialog.close();
+            coolBarDialog.dismiss();
         }
         CoolBarDialog.isOpen = false;
         if (CoolBarDialog.needsReset) {
-            coolBarDialog.reset();
+            coolBarDialog.resetState();
         }
     }
 

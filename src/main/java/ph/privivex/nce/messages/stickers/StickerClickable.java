@@ -42,7 +42,7 @@ public class StickerClickable extends AppCompatImageView {
                 int state = detailsView.composeState;
                 // Only compose states 1 and 3 send; any other state shows a snack bar instead.
                 if (state == 1 || state == 3) {
-                    detailsView.sendMessageOrWarn(StickerClickable.this.sticker.getText(), true, null, "");
+                    detailsView.sendMmsMessage(StickerClickable.this.sticker.getText(), true, null, "");
                 } else {
                     SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, getContext().getString(R.string.coolBar_icon_clickable_message_not_sent));
                 }

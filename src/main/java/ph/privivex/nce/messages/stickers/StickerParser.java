@@ -27,6 +27,7 @@ import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.sip.SettingsProvider;
 
 /**
  * Sticker lookups live in static fields that cacheStickers fills; the instance only supplies the
@@ -199,8 +200,8 @@ public class StickerParser {
             GlideApp.with(imageViewTarget.getContext())
                     .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .b(R.drawable.sticker_default)
-                    .a(circularProgressDrawable)
+                    .error(R.drawable.sticker_default)
+                    .placeholder(circularProgressDrawable)
                     .into(imageViewTarget);
         } else {
             imageViewTarget.setImageResource(R.drawable.sticker_default);
@@ -211,7 +212,7 @@ public class StickerParser {
     public static boolean hasStickerEntry(String text) {
         boolean flag = false;
         StickersEntity stickersEntity = StickersLocalDataSource.Companion.getInstance(VoopeeApplication.getAppContext()).getSticker(text);
-        String[] split = text.split("http://cdn.example/");
+        String[] split = text.split(SettingsProvider.DFS_URL + "/");
         if (split.length > 1) {
             if (stickersEntity != null || split[1].length() != 4) {
                 flag = true;

@@ -168,7 +168,7 @@ public class StickerViewFlipper extends ViewFlipper {
                     // shows the rejection snackbar. The dialog is hidden either way.
                     if ((detailsView.composeState == 1) ||
                             (detailsView.composeState == 3)) {
-                        detailsView.sendMessageOrWarn(StickerClickable.this.sticker.getText(), true, null, "");
+                        detailsView.sendMmsMessage(StickerClickable.this.sticker.getText(), true, null, "");
                     } else {
                         SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, getContext().getString(R.string.your_message_has_been_rejected) );
                     }

@@ -30,6 +30,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.github.ybq.android.spinkit.SpinKitView;
 
 import java.util.ArrayList;
@@ -312,17 +314,17 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                             .load(mediaUrl).override(Utils.dpToPx(150),
                             Utils.dpToPx(150))
                             .fitCenter()
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .listener(new RequestListener() {
                                 @Override
-                                public boolean a(@Nullable GlideException e) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     videoHolder.spinKitViewLoading.setVisibility(View.VISIBLE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Object resource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     videoHolder.spinKitViewLoading.setVisibility(View.GONE);
                                     return false;
                                 }
@@ -340,16 +342,16 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                         GlideApp.with(context)
                                 .asGif()
                                 .load(mediaUrl)
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .listener(new RequestListener() {
                                     @Override
-                                    public boolean a(@Nullable GlideException e) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                         videoHolder.spinKitViewLoading.setVisibility(View.VISIBLE);
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Object resource) {
+                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                         videoHolder.spinKitViewLoading.setVisibility(View.GONE);
                                         return false;
                                     }
@@ -365,16 +367,16 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                         GlideApp.with(context)
                                 .asBitmap()
                                 .load(mediaUrl)
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .listener(new RequestListener() {
                                     @Override
-                                    public boolean a(@Nullable GlideException e) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                         videoHolder.spinKitViewLoading.setVisibility(View.VISIBLE);
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Object resource) {
+                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                         videoHolder.spinKitViewLoading.setVisibility(View.GONE);
                                         return false;
                                     }
@@ -385,17 +387,17 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                     videoHolder.gifLabel.setVisibility(View.GONE);
                     GlideApp.with(context)
                             .load(mediaUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .listener(new RequestListener() {
                                 @Override
-                                public boolean a(@Nullable GlideException e) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     videoHolder.spinKitViewLoading.setVisibility(View.VISIBLE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Object resource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     videoHolder.spinKitViewLoading.setVisibility(View.GONE);
                                     return false;
                                 }

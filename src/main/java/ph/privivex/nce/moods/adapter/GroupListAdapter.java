@@ -67,7 +67,7 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
         this.fragment = fragment;
         inflater = LayoutInflater.from(context);
         bottomSheet = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
-        this.bottomSheet.a(R.menu.menu_group_moods);
+        this.bottomSheet.sheet(R.menu.menu_group_moods);
         this.context = context;
     }
 
@@ -139,9 +139,9 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
                 // A null URL shows the placeholder drawable directly. Otherwise the image is
                 // loaded at 100dp square, with the same placeholder shown while it loads.
                 if (groupPhotoUrl != null) {
-                    GlideApp.with(context).load(groupPhotoUrl).apply(RequestOptions.a()).placeholder(R.drawable.ic_photo)
+                    GlideApp.with(context).load(groupPhotoUrl).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic_photo)
                             .override(Utils.dpToPx(100), Utils.dpToPx(100))
-                            .diskCacheStrategy(DiskCacheStrategy.d).into(vh.groupPhoto);
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(vh.groupPhoto);
                 } else {
                     vh.groupPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photo));
                 }
@@ -360,7 +360,7 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
             // printed, and nothing opens.
             groupView.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public final boolean onClicked(View v) {
+                public final boolean onGuardedClick(View v) {
                     try {
                         String id = groups.get(getAdapterPosition()).getId();
                         String title, desc;
@@ -399,7 +399,7 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
                     // The listener is replaced on every long press because the builder is shared.
                     // It captures this holder, so the delete option acts on the row that was
                     // pressed.
-                    bottomSheet.c = new MenuItem.OnMenuItemClickListener() {
+                    bottomSheet.listener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // The id is empty when the position is out of range, for example -1
@@ -413,8 +413,8 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
                             }
                             return false;
                         }
-                    };
-                    bottomSheet.a();
+                    });
+                    bottomSheet.show();
                     return false;
                 }
             });

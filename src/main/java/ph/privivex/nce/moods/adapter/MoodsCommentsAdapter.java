@@ -29,6 +29,8 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.pkmmte.circularimageview.CircularImageView;
@@ -318,7 +320,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
             // display name is null, empty or only whitespace. A null activityModel is sent as "".
             mh.commentUserPhoto.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public boolean a(View v) {
+                public boolean onGuardedClick(View v) {
 
                     if(fragment == null){
                         Intent intent = new Intent(context, MoodsUserWallActivity.class);
@@ -509,7 +511,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
 
             vh.viewPrevComments.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public boolean a(View v) {
+                public boolean onGuardedClick(View v) {
                     // From the feed (MoodsPostsAdapter parent), the header opens the full post
                     // with the keyboard shown. Anywhere else it asks the presenter for the
                     // previous page; the result arrives in onPreviousCommentsLoaded.
@@ -572,7 +574,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
 
             vh.seeAllComments.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public boolean a(View v) {
+                public boolean onGuardedClick(View v) {
                     // Nothing is opened or requested offline; a snack bar explains why.
                     if(NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())){
                         if(parentClass.equals(MoodsPostsAdapter.class)){
@@ -691,7 +693,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
             data = commentList;
 
             MoodsCommentEvent moodsCommentEvent = new MoodsCommentEvent(2, 1, 0, 0, null, null, null, commentList);
-            EventBus.getDefault().d(moodsCommentEvent);
+            EventBus.getDefault().post(moodsCommentEvent);
 
             int commentCount = postModel.getCommentCount();
 
@@ -710,7 +712,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
     }
 
     @Override
-    public final void onRichLinkLoaded(String url, Object o, SourceContent sourceContent) {
+    public final void onRichLinkResult(String url, Object o, SourceContent sourceContent) {
 
         if(o != null && o instanceof ItemViewHolder){
             ItemViewHolder holder = (ItemViewHolder) o;
@@ -838,16 +840,16 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
                                 GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
                                         asBitmap().
                                         load(sourceContent.images.get(0)).
-                                        diskCacheStrategy(DiskCacheStrategy.d).
-                                        d().
+                                        diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                                        dontAnimate().
                                         listener(
                                                 new RequestListener() {
                                                     @Override
-                                                    public boolean a(Object o) {
+                                                    public boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                         return false;
                                                     }
                                                     @Override
-                                                    public boolean a(@Nullable GlideException e) {
+                                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                                         imageSet.setVisibility(View.GONE);
                                                         int padding = 16;
 
@@ -885,7 +887,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
                         // Opens finalUrl with ACTION_VIEW, bound to this call's sourceContent.
                         moodsRichLink.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                             @Override
-                            public boolean a(View v) {
+                            public boolean onGuardedClick(View v) {
 
                                 if(sourceContent != null){
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -936,16 +938,16 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
                             GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
                                     asBitmap().
                                     load(sourceContentModel.getImages().get(0)).
-                                    diskCacheStrategy(DiskCacheStrategy.d).
-                                    d().
+                                    diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                                    dontAnimate().
                                     listener(
                                             new RequestListener() {
                                                 @Override
-                                                public boolean a(Object o) {
+                                                public boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                     return false;
                                                 }
                                                 @Override
-                                                public boolean a(@Nullable GlideException e) {
+                                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                                     imageSet.setVisibility(View.GONE);
                                                     int padding = 16;
 
@@ -982,7 +984,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
 
                     moodsRichLink.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                         @Override
-                        public boolean a(View v) {
+                        public boolean onGuardedClick(View v) {
 
                             if(sourceContentModel != null){
                                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -141,7 +141,7 @@ public class MoodsMediaChooserAdapter extends BaseAdapter {
       GlideApp.with(context)
         .load(chooserModel.getUri()) //loads the image/thumbnail
         .placeholder(2131231622)//while loading
-        .diskCacheStrategy(DiskCacheStrategy.d)
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         .transition(DrawableTransitionOptions.withCrossFade())
         .into(holder.imageView);
     } catch (IllegalArgumentException e) {

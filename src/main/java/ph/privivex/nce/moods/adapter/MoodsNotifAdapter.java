@@ -150,7 +150,7 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
                         .asBitmap()
                         .load(urlPhotoe)
                         .override(Utils.dpToPx(100), Utils.dpToPx(100))
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(new BitmapImageViewTarget(holder.notifPhotoe) {
                             @Override
                             protected void setResource(Bitmap resource) {

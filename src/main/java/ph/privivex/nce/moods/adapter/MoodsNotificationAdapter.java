@@ -239,18 +239,18 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
             // "Voopee User" plus the last four characters of the user, e.g. "09171234567" gives
             // "Voopee User 4567". The user string must have at least four characters, or
             // `substring` throws.
-            if (model.getFirst() != null && ContactDetailsManager.isContact(model.getFirst().getUser())) {
-                first = ContactDetailsManager.getContactName(model.getFirst().getUser(), model.getFirst().getUser());
+            if (model.getFirst() != null && ContactDetailsManager.hasContact(model.getFirst().getUser())) {
+                first = String.valueOf(ContactDetailsManager.getContactName(model.getFirst().getUser(), model.getFirst().getUser()));
 
             } else if (model.getFirst() != null) {
 
-                if (ContactDetailsManager.isKnownNumber(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser())) {
-                    first = ContactDetailsManager.getDisplayName(model.getFirst().getUser());
+                if (ContactDetailsManager.hasContact(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser())) {
+                    first = ContactDetailsManager.getDisplayName2(model.getFirst().getUser());
                 } else {
                     // With a valid first name and no valid last name this yields the first name
                     // plus a trailing space; the space is trimmed when it is substituted into the
                     // alert.
-                    first = (ContactDetailsManager.isValidFirstName(model.getFirst().getFirstName()) ? model.getFirst().getFirstName() : "") + " " + (ContactDetailsManager.isValidLastName(model.getFirst().getLastName()) ? model.getFirst().getLastName() : (!ContactDetailsManager.isValidFirstName(model.getFirst().getFirstName()) ? ("Voopee User " + model.getFirst().getUser().substring(model.getFirst().getUser().length() - 4)) : ""));
+                    first = (ContactDetailsManager.isUsableText(model.getFirst().getFirstName()) ? model.getFirst().getFirstName() : "") + " " + (ContactDetailsManager.isUsableName(model.getFirst().getLastName()) ? model.getFirst().getLastName() : (!ContactDetailsManager.isUsableText(model.getFirst().getFirstName()) ? ("Voopee User " + model.getFirst().getUser().substring(model.getFirst().getUser().length() - 4)) : ""));
                 }
             }
 
@@ -260,12 +260,12 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
             // `normalizeNumber`), the second name comes from the user's own profile in `myInfo`.
             // Its fallback uses the last four characters of the second actor's user.
             if (model.getFirst() != null && (StringUtils.normalizeNumber(model.getFirst().getUser()).equals(StringUtils.normalizeNumber(Common.getInstance().getUserNumber())))) {
-                second = (myInfo != null && ContactDetailsManager.isValidFirstName(myInfo.getmFname()) ? (myInfo.getmFname() + " ") : "") + (ContactDetailsManager.isValidLastName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.isKnownNumber(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser()) ? ContactDetailsManager.getDisplayName(model.getFirst().getUser()) : "Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4)));
+                second = (myInfo != null && ContactDetailsManager.isUsableText(myInfo.getmFname()) ? (myInfo.getmFname() + " ") : "") + (ContactDetailsManager.isUsableName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.hasContact(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser()) ? ContactDetailsManager.getDisplayName2(model.getFirst().getUser()) : "Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4)));
             } else if (model.getSecond() != null) {
-                if (ContactDetailsManager.isKnownNumber(model.getSecond().getUser()) && ContactDetailsManager.hasDisplayName(model.getSecond().getUser())) {
-                    second = ContactDetailsManager.getDisplayName(model.getSecond().getUser());
+                if (ContactDetailsManager.hasContact(model.getSecond().getUser()) && ContactDetailsManager.hasDisplayName(model.getSecond().getUser())) {
+                    second = ContactDetailsManager.getDisplayName2(model.getSecond().getUser());
                 } else {
-                    second = (ContactDetailsManager.isValidFirstName(model.getSecond().getFirstName()) ? model.getSecond().getFirstName() + " " : "") + (ContactDetailsManager.isValidLastName(model.getSecond().getLastName()) ? model.getSecond().getLastName() : ("Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4)));
+                    second = (ContactDetailsManager.isUsableText(model.getSecond().getFirstName()) ? model.getSecond().getFirstName() + " " : "") + (ContactDetailsManager.isUsableName(model.getSecond().getLastName()) ? model.getSecond().getLastName() : ("Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4)));
                 }
             }
 
@@ -291,10 +291,10 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
 
                 if (model.getPost_owner() != null) {
 
-                    if (ContactDetailsManager.isKnownNumber(model.getPost_owner().getUser()) && ContactDetailsManager.hasDisplayName(model.getPost_owner().getUser())) {
-                        post_owner = ContactDetailsManager.getDisplayName(model.getPost_owner().getUser());
+                    if (ContactDetailsManager.hasContact(model.getPost_owner().getUser()) && ContactDetailsManager.hasDisplayName(model.getPost_owner().getUser())) {
+                        post_owner = ContactDetailsManager.getDisplayName2(model.getPost_owner().getUser());
                     } else {
-                        post_owner = (ContactDetailsManager.isValidFirstName(model.getPost_owner().getFirstName()) ? model.getPost_owner().getFirstName() + " " : "") + (ContactDetailsManager.isValidLastName(model.getPost_owner().getLastName()) ? model.getPost_owner().getLastName() : ("Voopee User " + model.getPost_owner().getUser().substring(model.getPost_owner().getUser().length() - 4)));
+                        post_owner = (ContactDetailsManager.isUsableText(model.getPost_owner().getFirstName()) ? model.getPost_owner().getFirstName() + " " : "") + (ContactDetailsManager.isUsableName(model.getPost_owner().getLastName()) ? model.getPost_owner().getLastName() : ("Voopee User " + model.getPost_owner().getUser().substring(model.getPost_owner().getUser().length() - 4)));
                     }
                 }
 
@@ -539,7 +539,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
                             if (!TextUtils.isEmpty(txt)) {
                                 // Emoji loading runs only for non-empty text and receives the
                                 // holder and position along with the target view.
-                                EmojiCache.getInstance().loadEmojis(txt, myViewHolder, position, myViewHolder.tvMedia);
+                                EmojiCache.getInstance().loadEmojiText(txt, myViewHolder, position, myViewHolder.tvMedia);
                             }
 
                             myViewHolder.tvQuote.setVisibility(!TextUtils.isEmpty(txt) ? View.VISIBLE : (media.startsWith("http://") || media.startsWith(MoodsConstantsUtil.URL_PREFIX)) ? View.VISIBLE : View.GONE);
@@ -565,7 +565,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
                 if (url != null){
                     // Loads the first actor's photo, with `avatar_profile` as placeholder. The
                     // custom target puts the decoded bitmap straight onto the circular view.
-                    GlideApp.with(context).f().load(url).a(R.drawable.avatar_profile).diskCacheStrategy(DiskCacheStrategy.d).a(new BitmapImageViewTarget(myViewHolder.notifPhoto) {
+                    GlideApp.with(context).asBitmap().load(url).placeholder(R.drawable.avatar_profile).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(new BitmapImageViewTarget(myViewHolder.notifPhoto) {
 
                         @Override
                         protected void setResource(Bitmap resource) {

@@ -38,11 +38,11 @@ class MoodsPostsAdapter$27 implements View.OnTouchListener {
                 return true;
             }
             case MotionEvent.ACTION_UP: {
-                // Only a release less than defaultHeight ms after the press calls access$3500. For
+                // Only a release less than defaultHeight ms after the press calls goToViewPost. For
                 // example, down at 1000 and up at 1150 with defaultHeight 200 calls it. Longer
                 // holds are consumed and ignored.
                 if (Calendar.getInstance().getTimeInMillis() - this.adapter.lastTimestamp < this.adapter.defaultHeight) {
-                    MoodsPostsAdapter.access$3500(this.adapter, this.position, this.postId, this.activityModel, this.postModel);
+                    this.adapter.goToViewPost(this.position, this.postId, this.activityModel, this.postModel);
                 }
                 return true;
             }

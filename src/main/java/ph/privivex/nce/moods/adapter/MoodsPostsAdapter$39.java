@@ -30,14 +30,14 @@ class MoodsPostsAdapter$39 extends ClickGuard.GuardedOnClickListener {
         this.adapter.vibrator.vibrate(100L);
         final String tag = MoodsPostsAdapter.logTag;
         new StringBuilder("selectedExpression: ").append(this.selectedExpression[0]);
-        // A value of 0 calls access$3900. Any other value is reset to 0 first, so access$3400
+        // A value of 0 calls showExpressionPopup. Any other value is reset to 0 first, so onPostLongPress
         // always receives 0.
         if (this.selectedExpression[0] == 0) {
-            MoodsPostsAdapter.access$3900(this.adapter, this.holder, this.position, this.selectedExpression);
+            this.adapter.showExpressionPopup(this.holder, this.position, this.selectedExpression);
         }
         else {
             this.selectedExpression[0] = 0;
-            MoodsPostsAdapter.access$3400(this.adapter, this.selectedExpression[0], this.position);
+            this.adapter.onPostLongPress(this.selectedExpression[0], this.position);
         }
         return true;
     }

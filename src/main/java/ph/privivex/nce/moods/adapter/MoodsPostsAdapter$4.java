@@ -21,10 +21,10 @@ class MoodsPostsAdapter$4 extends ClickGuard.GuardedOnClickListener {
     @Override
     public final boolean onGuardedClick(final View view) {
         final BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
-        builder.a(2131492877);
-        // MoodsPostsAdapter$4$1 is assigned before builder.a() is called.
-        builder.c = new MoodsPostsAdapter$4$1(this);
-        builder.a();
+        builder.sheet(2131492877);
+        // MoodsPostsAdapter$4$1 is set as the listener before the sheet is shown.
+        builder.listener(new MoodsPostsAdapter$4$1(this));
+        builder.show();
         return false;
     }
 }

@@ -23,14 +23,14 @@ class MoodsPostsAdapter$40 implements View.OnLongClickListener {
         this.adapter.vibrator.vibrate(100L);
         final String tag = MoodsPostsAdapter.logTag;
         new StringBuilder("selectedExpression: ").append(this.selectedExpression[0]);
-        // A value of 0 calls access$3900. Otherwise the value is cleared to 0, so access$3400
+        // A value of 0 calls showExpressionPopup. Otherwise the value is cleared to 0, so onPostLongPress
         // receives 0.
         if (this.selectedExpression[0] == 0) {
-            MoodsPostsAdapter.access$3900(this.adapter, this.holder, this.position, this.selectedExpression);
+            this.adapter.showExpressionPopup(this.holder, this.position, this.selectedExpression);
         }
         else {
             this.selectedExpression[0] = 0;
-            MoodsPostsAdapter.access$3400(this.adapter, this.selectedExpression[0], this.position);
+            this.adapter.onPostLongPress(this.selectedExpression[0], this.position);
         }
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;

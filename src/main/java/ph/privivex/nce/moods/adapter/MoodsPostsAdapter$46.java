@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Sends every touch on the row's expression view to access$4000.
+ * Sends every touch on the row's expression view to onExpressionTouch.
  */
 class MoodsPostsAdapter$46 implements View.OnTouchListener {
     final MoodsPostsAdapter adapter;
@@ -21,7 +21,7 @@ class MoodsPostsAdapter$46 implements View.OnTouchListener {
     
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
-        MoodsPostsAdapter.access$4000(this.adapter, this.holder, this.position, motionEvent, this.selectedExpression);
+        this.adapter.onExpressionTouch(this.holder, this.position, motionEvent, this.selectedExpression);
         // Returning true consumes all events, so this view's own click and long-click listeners
         // never fire.
         return true;

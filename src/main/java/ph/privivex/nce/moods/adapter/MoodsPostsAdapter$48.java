@@ -31,6 +31,6 @@ class MoodsPostsAdapter$48 implements MediaPlayer.OnPreparedListener {
         final int n2 = mediaPlayer.getCurrentPosition() / 1000;
         this.seekBar.setProgress(n2);
         // Kept on the adapter so $47 can cancel it when another clip starts.
-        this.adapter.progressSubscription = MoodsPostsAdapter.access$3100(this.adapter, mediaPlayer, this.seekBar, this.timeView);
+        this.adapter.progressSubscription = this.adapter.startProgressUpdates(mediaPlayer, this.seekBar, this.timeView);
     }
 }

@@ -45,15 +45,15 @@ class MoodsPostsAdapter$49 implements MediaPlayer.OnCompletionListener {
             Common.getInstance();
             this.timeView.setText("00:" + Common.formatTwoDigits(mediaPlayer.getDuration() / 1000));
         }
-        MoodsPostsAdapter.access$5500(this.adapter);
+        this.adapter.stopAudio(false);
         this.adapter.playingAudioId = "";
-        this.adapter.setAudioPlaying(false);
+        this.adapter.audioPosition = 0;
         // Stored in audioSubscription so $47 can cancel it if another clip starts first. The
-        // callback passes progressView to access$3600.
-        this.adapter.audioSubscription = Observable.b(1L, TimeUnit.SECONDS).c().b(Schedulers.b()).a(AndroidSchedulers.a()).b(new Action1<Object>() {
+        // callback passes progressView to refreshAudioRow.
+        this.adapter.audioSubscription = Observable.timer(1L, TimeUnit.SECONDS).onBackpressureDrop().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(final Object o) {
-                MoodsPostsAdapter.access$3600(MoodsPostsAdapter$49.this.adapter, MoodsPostsAdapter$49.this.progressView);
+                MoodsPostsAdapter$49.this.adapter.refreshAudioRow(MoodsPostsAdapter$49.this.progressView);
             }
         });
     }

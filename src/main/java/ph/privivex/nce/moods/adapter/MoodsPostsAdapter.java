@@ -50,9 +50,11 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.github.hiteshsondhi88.libffmpeg.Util;
+
 import com.pkmmte.circularimageview.CircularImageView;
 
 import ehorizon.com.data.data.local.StickersLocalDataSource;
@@ -230,7 +232,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
      * opens through moodsManager, and group walls add their group fields. The models travel as
      * their toString() text.
      */
-    private void goToViewPost(int position, String postId, MoodsActivityModel activityModel, MoodsPostModel postModel) {
+    void goToViewPost(int position, String postId, MoodsActivityModel activityModel, MoodsPostModel postModel) {
         if (hostFragment == null) {
             Intent intent = new Intent(context, MoodsViewPostActivity.class);
             intent.putExtra("position", position);
@@ -391,7 +393,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
      * when the window is still showing. Rows near the top of the window get the popup 25 dp above
      * the bottom line; all other rows get it 95 dp above.
      */
-    private void showExpressionPopup(final ItemViewHolder itemViewHolder, final int position, final int[] currentPosition) {
+    void showExpressionPopup(final ItemViewHolder itemViewHolder, final int position, final int[] currentPosition) {
         dismissPopup();
         if (popupWindow != null && !popupWindow.isShowing() && !popupPending) {
             popupPending = true;
@@ -415,7 +417,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
     }
 
     // highlights the expression under the finger and sends it when the finger is lifted
-    private boolean onExpressionTouch(ItemViewHolder itemViewHolder, int position, MotionEvent event, int[] currentPosition) {
+    boolean onExpressionTouch(ItemViewHolder itemViewHolder, int position, MotionEvent event, int[] currentPosition) {
         int x = (int) event.getX();
         int y = (int) event.getY();
         int[] location = new int[2];
@@ -570,10 +572,10 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
         if (!(holder instanceof ItemViewHolder)) {
             if (holder instanceof HeaderViewHolderUserWall) {
                 HeaderViewHolderUserWall userWallHolder = (HeaderViewHolderUserWall) holder;
-                GlideApp.with(context).a(userWallHolder.imageProfile);
+                GlideApp.with(context).clear(userWallHolder.imageProfile);
             } else if (holder instanceof PendingViewHolder) {
                 PendingViewHolder pendingViewHolder = (PendingViewHolder) holder;
-                GlideApp.with(context).a(pendingViewHolder.imageSet);
+                GlideApp.with(context).clear(pendingViewHolder.imageSet);
             }
         }
     }
@@ -877,11 +879,11 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                 itemViewHolder.commentsRecyclerView.setLayoutManager(layoutManager);
                                 commentsAdapter.activityModel = activityModel;
                                 commentsAdapter.postModel = postModel;
-                                commentsAdapter.postId = postId;
+                                commentsAdapter.sourceId = postId;
                                 commentsAdapter.position = postsPos;
 
                                 if (numberOfComments > 2) {
-                                    commentsAdapter.hasMoreComments = true;
+                                    commentsAdapter.hasHeader = true;
                                 }
 
                                 itemViewHolder.commentsRecyclerView.setAdapter(commentsAdapter);
@@ -1108,10 +1110,12 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     itemViewHolder.btnMore.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The edit/delete menu needs both a host fragment and an injected
-                            // menu; otherwise the tap does nothing.
-                            if (hostFragment != null && editDeletePopupMenu != null) {
-                                editDeletePopupMenu.showMenu(v, postsPos, postId, activityModel, hostFragment.getClass(), postModel);
+                            // The edit/delete menu needs a host fragment; otherwise the tap does
+                            // nothing.
+                            if (hostFragment != null) {
+                                dismissPopup();
+                                editDeletePopupMenu = new MoodsEditDeletePopupMenu(context, hostFragment, v, 0, postsPos, postId, activityModel, activityModel, postModel);
+                                editDeletePopupMenu.show();
                             }
                         }
                     });
@@ -1582,15 +1586,15 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         headerViewHolder.txtWallDescription.setText(groupDesc);
                         if (groupImage != null) {
                             GlideApp.with(context)
-                                    .f()
-                                    .b(groupImage)
-                                    .a(2131232426)
-                                    .a(Utils.dpToPx(100),
+                                    .asBitmap()
+                                    .load(groupImage)
+                                    .placeholder(2131232426)
+                                    .override(Utils.dpToPx(100),
                                             Utils.dpToPx(100))
-                                    .a(DiskCacheStrategy.d)
-                                    .a(new SimpleTarget<Bitmap>() {
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             headerViewHolder.imageProfile.setImageBitmap(resource);
                                         }
                                     });
@@ -1602,7 +1606,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             public void onClick(View v) {
                                 if (hostFragment.getArguments() != null) {
                                     if (editDeletePopupMenu != null) {
-                                        editDeletePopupMenu.showMoreMenu(v, MoodsGroupWallFragment.class);
+                                        editDeletePopupMenu.show();
                                     }
                                 }
                             }
@@ -1747,7 +1751,8 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             presenter.eventBus.post(new MoodsUploadEvent(id, "3"));
 
                             Log.d(logTag, "stopping id :: " + moodsBodyModel.getId());
-                            Util.destroyProcess(FFmpegUtils.processes.get(moodsBodyModel.getId()));
+                            Process ffmpegProcess = FFmpegUtils.processes.get(moodsBodyModel.getId());
+                            if (ffmpegProcess != null) ffmpegProcess.destroy();
                         } else {
                             // drop the failed upload from the list
                             long id = moodsBodyModel.getId();
@@ -1759,10 +1764,10 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                     if (adapter.hostFragment instanceof MoodsNewsFeedFragment) {
                                         MoodsNewsFeedFragment fragment = (MoodsNewsFeedFragment) adapter.hostFragment;
                                         fragment.setUploadList(adapter.uploadList);
-                                        if (fragment.isPostListEmpty()) {
-                                            fragment.showEmptyView(false);
+                                        if (fragment.isEmptyState()) {
+                                            fragment.showEmptyState(false);
                                         } else {
-                                            fragment.refreshList();
+                                            fragment.showList();
                                         }
                                     } else if (adapter.hostFragment instanceof MoodsGroupWallFragment) {
                                         ((MoodsGroupWallFragment) adapter.hostFragment).setUploadList(adapter.uploadList);
@@ -1885,7 +1890,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                                             pendingViewHolder, mediaString);
                                                     if (subscription != null) {
                                                         presenter.subscriptions.put(id, subscription);
-                                                        presenter.compositeSubscription.a(subscription);
+                                                        presenter.compositeSubscription.add(subscription);
                                                     }
                                                 } else {
                                                     Subscription subscription = presenter.uploadPost(id, groupId, retryText,
@@ -1894,7 +1899,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                                             pendingViewHolder);
                                                     if (subscription != null) {
                                                         presenter.subscriptions.put(id, subscription);
-                                                        presenter.compositeSubscription.a(subscription);
+                                                        presenter.compositeSubscription.add(subscription);
                                                     }
                                                 }
                                             }
@@ -2189,7 +2194,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             public Integer call() throws Exception {
                                 return MoodsFileUtils.getAudioDuration(audioPath);
                             }
-                        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Integer>() {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Integer>() {
                             @Override
                             public void onCompleted() {
 
@@ -2401,7 +2406,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             public Integer call() throws Exception {
                                 return MoodsFileUtils.getAudioDuration(audioPath);
                             }
-                        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Integer>() {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Integer>() {
                             @Override
                             public void onCompleted() {
 
@@ -2516,7 +2521,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
      * removes my emote. The presenter is given the posts-list index. onEmoteSuccess,
      * onEmoteRemoved and onEmoteError later shift that index back to a row.
      */
-    private void onPostLongPress(final int emoteId, final int pos) {
+    void onPostLongPress(final int emoteId, final int pos) {
         dismissPopup();
 
         vibrator.vibrate(100L);
@@ -2610,19 +2615,19 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         : uploadList != null && uploadList.size() > 0 ? uploadList.size() + position : position;
 
                 if (hostFragment instanceof MoodsNewsFeedFragment) {
-                    View childView = manager.newsFeedBinding.moodNewsFeedList.findViewHolderForLayoutPosition(rowPosition).itemView;
+                    View childView = ((MoodsNewsFeedFragment) hostFragment).moodNewsFeedList.findViewHolderForLayoutPosition(rowPosition).itemView;
                     childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
                     childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
                     childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
                     childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
                 } else if (hostFragment instanceof MoodsUserWallFragment) {
-                    View childView = manager.userWallBinding.moodsUserWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
+                    View childView = ((MoodsUserWallFragment) hostFragment).moodsUserWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
                     childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
                     childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
                     childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
                     childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
                 } else if (hostFragment instanceof MoodsGroupWallFragment) {
-                    View childView = manager.groupWallBinding.moodsGroupWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
+                    View childView = ((MoodsGroupWallFragment) hostFragment).moodsGroupWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
                     childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
                     childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
                     childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
@@ -2702,7 +2707,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
     /**
      * Redraws the last audio row with the view as payload.
      */
-    private void refreshAudioRow(View row) {
+    void refreshAudioRow(View row) {
         Log.d(logTag, "refreshPreviousAudio -> getAudioPosition :: " + audioItemPosition);
         notifyItemChanged(audioItemPosition, row);
     }
@@ -2748,9 +2753,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
      * On each tick, moves the seek bar to the player position in 100 ms units and shows "00:ss",
      * capped at "01:00". Errors from reading the player are swallowed so the ticker keeps running.
      */
-    private Subscription startProgressUpdates(final MediaPlayer audioPlayer, final SeekBar audioSeekBar, final TextView audioDuration) {
-        return MoodsRetrofitUtil.applyProgressTicker(Observable.a(100L, TimeUnit.MILLISECONDS)).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+    Subscription startProgressUpdates(final MediaPlayer audioPlayer, final SeekBar audioSeekBar, final TextView audioDuration) {
+        return MoodsRetrofitUtil.applyProgressTicker(Observable.interval(100L, TimeUnit.MILLISECONDS)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -3212,25 +3217,25 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         if (sourceContent.images != null && sourceContent.images.size() > 0 && sourceContent.images.get(0) != null && !TextUtils.isEmpty(sourceContent.images.get(0))) {
                             try {
                                 GlideApp.with(appContext)
-                                        .f()
-                                        .b(sourceContent.images.get(0))
-                                        .a(DiskCacheStrategy.d)
-                                        .d()
-                                        .b(new RequestListener<Bitmap>() {
+                                        .asBitmap()
+                                        .load(sourceContent.images.get(0))
+                                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                        .dontAnimate()
+                                        .listener(new RequestListener<Bitmap>() {
                                             @Override
-                                            public final boolean a(@Nullable GlideException e) {
+                                            public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                                 applyImageLayout(imageSet, infoWrap, false);
                                                 return false;
                                             }
 
                                             @Override
-                                            public final boolean a(Bitmap resource) {
+                                            public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                                 return false;
                                             }
                                         })
-                                        .a(new SimpleTarget<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public final void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            public final void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                                 if (!isYoutube) {
                                                     imageSet.setImageBitmap(resource);
                                                     applyImageLayout(imageSet, infoWrap, true);
@@ -3318,25 +3323,25 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     if (sourceContent.getImages() != null && sourceContent.getImages().size() > 0 && sourceContent.getImages().get(0) != null && !TextUtils.isEmpty((CharSequence) sourceContent.getImages().get(0))) {
                         try {
                             GlideApp.with(appContext)
-                                    .f()
-                                    .b((String) sourceContent.getImages().get(0))
-                                    .a(DiskCacheStrategy.d)
-                                    .d()
-                                    .b(new RequestListener<Bitmap>() {
+                                    .asBitmap()
+                                    .load((String) sourceContent.getImages().get(0))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontAnimate()
+                                    .listener(new RequestListener<Bitmap>() {
                                         @Override
-                                        public final boolean a(@Nullable GlideException e) {
+                                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                             applyImageLayout(imageSet, infoWrap, false);
                                             return false;
                                         }
 
                                         @Override
-                                        public final boolean a(Bitmap resource) {
+                                        public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
-                                    .a(new SimpleTarget<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public final void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        public final void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             if (!isYoutube) {
                                                 imageSet.setImageBitmap(resource);
                                                 applyImageLayout(imageSet, infoWrap, true);
@@ -3568,25 +3573,25 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         if (sourceContent.images != null && sourceContent.images.size() > 0 && sourceContent.images.get(0) != null && !TextUtils.isEmpty(sourceContent.images.get(0))) {
                             try {
                                 GlideApp.with(context)
-                                        .f()
-                                        .b(sourceContent.images.get(0))
-                                        .a(DiskCacheStrategy.d)
-                                        .d()
-                                        .b(new RequestListener<Bitmap>() {
+                                        .asBitmap()
+                                        .load(sourceContent.images.get(0))
+                                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                        .dontAnimate()
+                                        .listener(new RequestListener<Bitmap>() {
                                             @Override
-                                            public final boolean a(@Nullable GlideException e) {
+                                            public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                                 applyImageLayout(imageSet, infoWrap, false);
                                                 return false;
                                             }
 
                                             @Override
-                                            public final boolean a(Bitmap resource) {
+                                            public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                                 return false;
                                             }
                                         })
-                                        .a(new SimpleTarget<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public final void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                            public final void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                                 if (!isYoutube) {
                                                     imageSet.setImageBitmap(resource);
                                                     applyImageLayout(imageSet, infoWrap, true);
@@ -3669,25 +3674,25 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     if (moodsSourceContentModel.getImages() != null && moodsSourceContentModel.getImages().size() > 0 && moodsSourceContentModel.getImages().get(0) != null && !TextUtils.isEmpty((CharSequence) moodsSourceContentModel.getImages().get(0))) {
                         try {
                             GlideApp.with(context)
-                                    .f()
-                                    .b((String) moodsSourceContentModel.getImages().get(0))
-                                    .a(DiskCacheStrategy.d)
-                                    .d()
-                                    .b(new RequestListener<Bitmap>() {
+                                    .asBitmap()
+                                    .load((String) moodsSourceContentModel.getImages().get(0))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontAnimate()
+                                    .listener(new RequestListener<Bitmap>() {
                                         @Override
-                                        public final boolean a(@Nullable GlideException e) {
+                                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                             applyImageLayout(imageSet, infoWrap, false);
                                             return false;
                                         }
 
                                         @Override
-                                        public final boolean a(Bitmap resource) {
+                                        public final boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
-                                    .a(new SimpleTarget<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public final void a(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        public final void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             if (!isYoutube) {
                                                 imageSet.setImageBitmap(resource);
                                                 applyImageLayout(imageSet, infoWrap, true);

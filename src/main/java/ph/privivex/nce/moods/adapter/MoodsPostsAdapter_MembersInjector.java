@@ -33,4 +33,8 @@ public final class MoodsPostsAdapter_MembersInjector implements MembersInjector<
     // get() runs on every injection; whether instances share a presenter depends on the provider.
     instance.presenter = presenterProvider.get();
   }
+
+  public static void injectPresenter(MoodsPostsAdapter instance, MoodsPostsAdapterPresenter presenter) {
+    instance.presenter = presenter;
+  }
 }

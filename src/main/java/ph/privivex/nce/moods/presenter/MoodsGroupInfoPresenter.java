@@ -31,7 +31,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.presence.ContactInfo;
 import ph.privivex.nce.managers.AvatarManager;
@@ -87,17 +87,22 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
    */
   public static CountDownTimer countDownTimer;
 
+  /**
+   * The wait for a group photo upload, started by MoodsGroupInfoPresenter$9.
+   */
+  public static Subscription uploadSubscription;
+
   public MoodsGroupInfoPresenter(MoodsGroupInfoContract.View view) {
     this.view = view;
     // moodsService is injected here, before any method can use it.
     VoopeeApplication.getInstance().moodsComponent.inject(this);
-    eventBus = EventBus.a();
+    eventBus = EventBus.getDefault();
     contactDetailsManager = new ContactDetailsManager();
     // A no-argument Handler binds to the constructing thread's Looper. onEvent therefore reaches
     // the view on that thread.
     handler = new Handler();
-    if (!eventBus.b(this)) {
-      eventBus.a(this);
+    if (!eventBus.isRegistered(this)) {
+      eventBus.register(this);
     }
   }
 
@@ -114,8 +119,8 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
       if (Utils.isSipRegistered(HalfPriceService.getSipState())) {
         return service.moodsApi.createGroup(service.authToken, MoodsStringUtil.encode(name),
             MoodsStringUtil.encode(description), logo, filePath, username, token)
-            .b(Schedulers.b()).a(AndroidSchedulers.a())
-            .a(new MoodsServiceImpl$25(service, this, name, description, logo));
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new MoodsServiceImpl$25(service, this, name, description, logo));
       }
     }
     // The same "Error" text is shown whichever of the three checks failed.
@@ -142,8 +147,8 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                     accessLevel, assistant, personalize);
         // The token is saved before subscribing, whichever call was chosen.
         Common.getInstance().saveAuthToken(service.authToken);
-        return observable.b(Schedulers.b()).a(AndroidSchedulers.a())
-            .a(new MoodsServiceImpl$26(service, this));
+        return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new MoodsServiceImpl$26(service, this));
       }
     }
     // Shown as "offline" even when the missing token or SIP state was the cause.
@@ -159,13 +164,13 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
     // changes groupMembers.
     final List<MoodsGroupMember> memberList = new ArrayList<>(groupMembers);
 
-    Observable.a((Object) memberList).b(Schedulers.b()).a(
-        AndroidSchedulers.a())
-        .a(new Func1() {
+    Observable.just((Object) memberList).subscribeOn(Schedulers.io()).observeOn(
+        AndroidSchedulers.mainThread())
+        .flatMap(new Func1() {
           @Override public Object call(Object o) {
-            return Observable.a((List) o);
+            return Observable.from((List) o);
           }
-        }).a(new Observer<MoodsGroupMember>() {
+        }).subscribe(new Observer<MoodsGroupMember>() {
       // Second pass. It runs only after every member has had its name, user and photo rewritten in
       // onNext, so rows are built from the rewritten values. isParentRow is decided before any row
       // exists because createMemberView reads it.
@@ -179,16 +184,16 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
           } else if (adminsMembers) {
             isParentRow = adminsMembers;
           }
-          view.showAdminOptions(isParentRow);
-          Observable.a((Object) memberList).b(Schedulers.b()).a(
-              AndroidSchedulers.a()).a(new Func1() {
+          view.initAdminView(isParentRow);
+          Observable.just((Object) memberList).subscribeOn(Schedulers.io()).observeOn(
+              AndroidSchedulers.mainThread()).flatMap(new Func1() {
             @Override public Object call(Object o) {
-              return Observable.a((List) o);
+              return Observable.from((List) o);
             }
-          }).a(new Observer() {
+          }).subscribe(new Observer() {
             @Override public void onCompleted() {
               if (isReorder) {
-                view.reorderMembers(isReorder, isParentRow);
+                view.initAdminView(isParentRow);
               }
             }
 
@@ -199,7 +204,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
             @Override public void onNext(Object o) {
               MoodsGroupMember groupMember = (MoodsGroupMember) o;
               RelativeLayout layout = createMemberView(groupMember, isAdmin);
-              view.addMemberView(layout, groupMember, "");
+              view.showGroupMember(groupMember, userList, layout, isAdmin, adminsMembers);
             }
           });
         }
@@ -246,27 +251,27 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
               // to the contact name, then to the computed name. The last name is cleared so the
               // whole label comes from the first name.
               groupMember.setFirstName(
-                  (((ContactDetailsManager.isValidFirstName(myInfo.getmFname())) ? myInfo.getmFname() : ""))
-                      + " " + ((ContactDetailsManager.isValidLastName(myInfo.getmLname())) ? myInfo.getmLname()
-                      : ((ContactDetailsManager.isContact(user) && ContactDetailsManager.hasContactName(user)) ?
-                          ContactDetailsManager.getContactName(user) : firstName)));
+                  (((ContactDetailsManager.isUsableText(myInfo.getmFname())) ? myInfo.getmFname() : ""))
+                      + " " + ((ContactDetailsManager.isUsableName(myInfo.getmLname())) ? myInfo.getmLname()
+                      : ((ContactDetailsManager.hasContact(user) && ContactDetailsManager.hasDisplayName(user)) ?
+                          ContactDetailsManager.getDisplayName2(user) : firstName)));
               groupMember.setLastName("");
 
               if (!Common.getInstance().isProfilePhotoRemoved()
                   && NCEFileUtility.getProfilePhotoFile().exists()) {
                 groupMember.setPhotoUrl(NCEFileUtility.getProfilePhotoFile().getAbsolutePath());
               }
-            } else if (ContactDetailsManager.isContact(user)) {
+            } else if (ContactDetailsManager.hasContact(user)) {
 
               // True when the device contact has a name. Only then does the contact name replace
               // the server name.
               boolean isRegistered =
-                  ContactDetailsManager.hasContactName(StringUtils.normalizeNumber(user));
+                  ContactDetailsManager.hasDisplayName(StringUtils.normalizeNumber(user));
 
               String photoUri = ContactDetailsManager.getContactPhotoUri(StringUtils.normalizeNumber(user));
 
               if (isRegistered) {
-                groupMember.setFirstName(ContactDetailsManager.getContactName(StringUtils.normalizeNumber(user)));
+                groupMember.setFirstName(ContactDetailsManager.getDisplayName2(StringUtils.normalizeNumber(user)));
                 groupMember.setLastName("");
                 if (!TextUtils.isEmpty(photoUri) && photoUri.startsWith("content:://")) {
                   groupMember.setPhotoUrl(photoUri);
@@ -447,10 +452,10 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
     final BottomSheet.Builder morePopupMenu = new
         BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
 
-    morePopupMenu.a = member.getFirstName();
+    morePopupMenu.title(member.getFirstName());
     morePopupMenu
-        .a(R.menu.menu_moods_group_info_admin_remove);
-    morePopupMenu.c = new MenuItem.OnMenuItemClickListener() {
+        .sheet(R.menu.menu_moods_group_info_admin_remove);
+    morePopupMenu.listener(new MenuItem.OnMenuItemClickListener() {
 
           @Override
           public boolean onMenuItemClick(MenuItem menuItem) {
@@ -461,7 +466,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                 // Setting an admin reprocesses just this member as an admin-members pass, which
                 // forces isParentRow true, asks the view to reorder and adds a new row.
                 processMembers(groupMemberList, true, true, true);
-                view.setAdmin(member, selectedPosition, true);
+                view.removeMemberView(member, selectedPosition, true);
                 break;
               case R.id.group_admin_remove:
                 List<MoodsGroupMember> groupMemberList1 = new ArrayList<>();
@@ -469,7 +474,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                 // Removing admin also passes adminsMembers as true, so isParentRow becomes true
                 // here as well. No reorder is requested.
                 processMembers(groupMemberList1, false, true, false);
-                view.removeAdmin(member, selectedPosition);
+                view.demoteAdmin(member, selectedPosition);
                 break;
               case R.id.group_remove_member:
                 AlertDialog removeDialog =
@@ -480,7 +485,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                         .setPositiveButton(2131625014, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                            MoodsGroupInfoPresenter.this.view.removeMember(member);
+                            MoodsGroupInfoPresenter.this.view.removeMemberView(member, selectedPosition, false);
                           }
                         })
                         .setNegativeButton(2131624110, new DialogInterface.OnClickListener() {
@@ -513,17 +518,17 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
             return false;
           }
 
-        };
+        });
 
     if (memberAdmin) {
-      morePopupMenu.c(R.id.group_admin_set);
-      morePopupMenu.c(R.id.group_remove_member);
+      morePopupMenu.remove(R.id.group_admin_set);
+      morePopupMenu.remove(R.id.group_remove_member);
     } else {
       // isParentRow is read when the row is built. Rows built before it changes keep their menu.
       if (!isParentRow) {
-        morePopupMenu.c(R.id.group_remove_member);
+        morePopupMenu.remove(R.id.group_remove_member);
       }
-      morePopupMenu.c(R.id.group_admin_remove);
+      morePopupMenu.remove(R.id.group_admin_remove);
     }
 
 
@@ -540,7 +545,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
         if (isParentRow &&
             !StringUtils.formatNumber(member.getUser())
                 .equals(StringUtils.formatNumber(Common.getInstance().getMyNumber()))) {
-          morePopupMenu.a();
+          morePopupMenu.show();
         } else {
           Bundle bundle = new Bundle();
           bundle.putString("userFollowee",
@@ -559,10 +564,10 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
 
   @Override public final void handleCreateGroupResponse(MoodsCreateGroupResponse createGroupResponse,
       String title, String description, String logo) {
-    if (eventBus.b(this)) {
-      eventBus.c(this);
+    if (eventBus.isRegistered(this)) {
+      eventBus.unregister(this);
     }
-    view.onGroupCreated(createGroupResponse, title, description, logo);
+    view.showCreatedGroup(createGroupResponse, title, description, logo);
   }
 
   @Override public final void showErrorMessage(String errorMessage) {
@@ -591,7 +596,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
 
   @Override public final void handleUpdateGroupResponse(
       MoodsUpdateGroupResponse moodsUpdateGroupResponse) {
-    view.onGroupUpdated(moodsUpdateGroupResponse);
+    view.showUpdatedGroup(moodsUpdateGroupResponse);
   }
 
   @Override public final void showOfflineMessage(String offlineMessage) {
@@ -602,28 +607,28 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
     // Only status 200 counts as success. Every other status reports a settings error.
     switch (response.getStatus()) {
       case 200:
-        view.onGroupSettingsLoaded(response);
+        view.showGroupSettings(response);
         break;
       default:
         response.getError();
-        view.onGroupSettingsError();
+        view.showSnackError();
         break;
     }
   }
 
   @Override public final void handleGeneralError() {
-    view.showGeneralError();
+    view.showCreateError();
   }
 
   @Override public final void handleLeaveGroupResponse(MoodsLeaveGroupResponse groupResponse) {
     // Only status 200 counts as leaving the group. Any other status shows the general error.
     switch (groupResponse.getStatus()) {
       case 200:
-        view.onGroupLeft();
+        view.showLeftGroup();
         break;
       default:
         groupResponse.getError();
-        view.showGeneralError();
+        view.showCreateError();
         break;
     }
   }
@@ -632,8 +637,8 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
   public void onEvent(final MoodsGroupEvent event) {
 
     if (event.type == MoodsGroupEvent.DELETE_PHOTO) {
-      if (eventBus.b(MoodsGroupInfoPresenter.this)) {
-        eventBus.c(MoodsGroupInfoPresenter.this);
+      if (eventBus.isRegistered(MoodsGroupInfoPresenter.this)) {
+        eventBus.unregister(MoodsGroupInfoPresenter.this);
       }
       // deletePhotoRunnable is static, so while one post is pending, any further DELETE_PHOTO
       // event from any presenter is dropped. The pending runnable keeps the photoPath of the first
@@ -650,9 +655,9 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                 countDownTimer.cancel();
                 countDownTimer = null;
               }
-              view.onPhotoDeleted(photoUrl);
+              view.createOrUpdateGroup(photoUrl);
             } else {
-              view.onPhotoDeleteFailed();
+              view.submitGroupSettings();
             }
             // Clearing the field last lets the next DELETE_PHOTO event post again.
             deletePhotoRunnable = null;

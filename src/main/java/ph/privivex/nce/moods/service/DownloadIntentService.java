@@ -125,10 +125,10 @@ public class DownloadIntentService extends JobIntentService {
                                                     // both are the notification id as a string.
                                                     notificationBuilder = new NotificationCompat.Builder(DownloadIntentService.this, "" + notificationId);
                                                     notificationBuilder.setSmallIcon(R.drawable.not_center_download);
-                                                    notificationBuilder.setContentTitle(StringUtils.a(R.string.moods_download_notification));
-                                                    notificationBuilder.setContentText(StringUtils.a(R.string.moods_download_notification_message));
-                                                    notificationBuilder.addAction(R.drawable.ic_cancel, StringUtils.a(R.string.action_cancel), createPendingIntent(true));
-                                                    notificationBuilder.setColor(Common.b().bT());
+                                                    notificationBuilder.setContentTitle(StringUtils.getString(R.string.moods_download_notification));
+                                                    notificationBuilder.setContentText(StringUtils.getString(R.string.moods_download_notification_message));
+                                                    notificationBuilder.addAction(R.drawable.ic_cancel, StringUtils.getString(R.string.action_cancel), createPendingIntent(true));
+                                                    notificationBuilder.setColor(Common.getInstance().getThemeColor());
 
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         NotificationChannel downloadNotificationChannel = new NotificationChannel("" + notificationId, "Moods Download Notification", NotificationManager.IMPORTANCE_DEFAULT);
@@ -174,7 +174,7 @@ public class DownloadIntentService extends JobIntentService {
                                                     long timeDifference = (System.currentTimeMillis() - start);
 
                                                     MoodsDownloadModel downloadModel = new MoodsDownloadModel();
-                                                    downloadModel.setTotalFileSize(FileUtils.a((int) fileSize));
+                                                    downloadModel.setTotalFileSize(FileUtils.toKilobytes((int) fileSize));
                                                     new StringBuilder("file size : ").append(fileSizeMb);
 
                                                     // Update the notification at most once per elapsed second
@@ -183,8 +183,8 @@ public class DownloadIntentService extends JobIntentService {
                                                         downloadModel.setProgress((int) progress);
 
                                                         notificationBuilder.setProgress(100, downloadModel.getProgress(), false);
-                                                        notificationBuilder.setContentText(StringUtils.a(R.string.moods_download_notification_message) + downloadModel.getCurrentFileSize() + "/" + downloadModel.getTotalFileSize());
-                                                        notificationBuilder.setColor(Common.b().bT());
+                                                        notificationBuilder.setContentText(StringUtils.getString(R.string.moods_download_notification_message) + downloadModel.getCurrentFileSize() + "/" + downloadModel.getTotalFileSize());
+                                                        notificationBuilder.setColor(Common.getInstance().getThemeColor());
 
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             NotificationChannel downloadNotificationChannel = new NotificationChannel("" + notificationId, "Moods Download Notification", NotificationManager.IMPORTANCE_DEFAULT);
@@ -216,8 +216,8 @@ public class DownloadIntentService extends JobIntentService {
                                             return outPutFile;
                                         }
                                     })
-                                    .b(Schedulers.b())
-                                    .a(AndroidSchedulers.mainThread())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Observer() {
                                         @Override
                                         public void onCompleted() {
@@ -244,13 +244,13 @@ public class DownloadIntentService extends JobIntentService {
                                                 intent.putExtra("cancelDownload", false);
                                                 intent.putExtra("url", DownloadIntentService.this.url);
 
-                                                notificationBuilder.setContentTitle(StringUtils.a(R.string.moods_download_notification));
+                                                notificationBuilder.setContentTitle(StringUtils.getString(R.string.moods_download_notification));
                                                 // Zero max and progress removes the progress bar
                                                 // from the notification.
                                                 notificationBuilder.setProgress(0, 0, false);
-                                                notificationBuilder.setContentText(StringUtils.a(R.string.moods_download_notification_failed));
-                                                notificationBuilder.addAction(R.drawable.ic_replay, StringUtils.a(R.string.action_retry), createPendingIntent(false));
-                                                notificationBuilder.setColor(Common.b().bT());
+                                                notificationBuilder.setContentText(StringUtils.getString(R.string.moods_download_notification_failed));
+                                                notificationBuilder.addAction(R.drawable.ic_replay, StringUtils.getString(R.string.action_retry), createPendingIntent(false));
+                                                notificationBuilder.setColor(Common.getInstance().getThemeColor());
 
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                     NotificationChannel downloadNotificationChannel = new NotificationChannel("" + notificationId, "Moods Download Notification", NotificationManager.IMPORTANCE_DEFAULT);
@@ -271,7 +271,7 @@ public class DownloadIntentService extends JobIntentService {
                                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Toast.makeText(getApplicationContext(), StringUtils.a(R.string.moods_store), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.moods_store), Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
@@ -308,7 +308,7 @@ public class DownloadIntentService extends JobIntentService {
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), StringUtils.a(R.string.moods_store), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.moods_store), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -326,7 +326,7 @@ public class DownloadIntentService extends JobIntentService {
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), StringUtils.a(R.string.common_request_time_out), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.common_request_time_out), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -339,7 +339,7 @@ public class DownloadIntentService extends JobIntentService {
                     HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getApplicationContext(), StringUtils.a(R.string.moods_store), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.moods_store), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -54,22 +54,22 @@ class MoodsFileUploadServiceImpl$1 implements Func1 {
 
         		new StringBuilder("MoodsFileToUploadModel :: ").append(path).append(" hasThumbNail :: ").append(hasThumbnail);
         		if (parts == 1) {
-        			observable = Observable.a(this$0.requestFileAssignment(val$serverUrl, moodsFileToUploadModel),
+        			observable = Observable.zip(this$0.requestFileAssignment(val$serverUrl, moodsFileToUploadModel),
         					MoodsFileUploadServiceImpl.buildScalingResult(context, moodsFileToUploadModel, val$mmsId),
         					new MoodsFileUploadServiceImpl$1$3(this));
         		} else {
-        			observable = Observable.a(this$0.requestFileAssignment(val$serverUrl, moodsFileToUploadModel),
+        			observable = Observable.zip(this$0.requestFileAssignment(val$serverUrl, moodsFileToUploadModel),
         					MoodsFileUploadServiceImpl.buildScalingResult(context, moodsFileToUploadModel, val$mmsId),
         					MoodsFileUploadServiceImpl.buildThumbnailResult(context, moodsFileToUploadModel, val$mmsId),
         					new MoodsFileUploadServiceImpl$1$4(this));
         		}
 
-        		observable = observable.a(new MoodsFileUploadServiceImpl$1$2(this));
-        		observable = observable.a(new MoodsFileUploadServiceImpl$1$1(this, moodsFileToUploadModel));
+        		observable = observable.flatMap(new MoodsFileUploadServiceImpl$1$2(this));
+        		observable = observable.flatMap(new MoodsFileUploadServiceImpl$1$1(this, moodsFileToUploadModel));
         		return observable;
 
         	} catch (Throwable error) {
-        		Observable observable = Observable.a(error);
+        		Observable observable = Observable.error(error);
         		return observable;
         	}
         }

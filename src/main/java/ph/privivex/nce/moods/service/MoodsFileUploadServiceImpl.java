@@ -38,8 +38,6 @@ import ph.privivex.nce.utils.SmsMmsUtils;
 import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
-import rx.internal.operators.OnSubscribeConcatMap;
-import rx.internal.util.ScalarSynchronousObservable;
 import rx.schedulers.Schedulers;
 
 public class MoodsFileUploadServiceImpl {
@@ -89,11 +87,11 @@ public class MoodsFileUploadServiceImpl {
         Observable sequence = buildSequence(moodsFilesToUpload, mmsId,
                 masterUrl, context, callback);
 
-        sequence = sequence.b(Schedulers.b());
+        sequence = sequence.subscribeOn(Schedulers.io());
 
         final UploadSubscriber subscriber = new UploadSubscriber(moodsFilesToUpload, masterUrl,
                 retryCount, maxRetries, mmsId, callback);
-        return Observable.a(subscriber, sequence);
+        return sequence.subscribe(subscriber);
     }
 
     private Observable buildSequence(
@@ -104,17 +102,15 @@ public class MoodsFileUploadServiceImpl {
             final MoodsUploadResultCallback callback) {
 
         if (moodsFilesToUpload != null) {
-            Observable files = Observable.a(moodsFilesToUpload);
+            Observable files = Observable.from(moodsFilesToUpload);
             MoodsFileUploadServiceImpl$1 uploadFunc = new MoodsFileUploadServiceImpl$1(this, serverUrl, context,
                     mmsId, callback);
 
-            // uploads the files one after another, a single item is mapped directly
-            return files instanceof ScalarSynchronousObservable
-                    ? ((ScalarSynchronousObservable) files).d(uploadFunc)
-                    : Observable.b(new OnSubscribeConcatMap(files, uploadFunc));
+            // uploads the files one after another
+            return files.concatMap(uploadFunc);
         } else {
 
-            return Observable.a(new MoodsUploadResultModel());
+            return Observable.just(new MoodsUploadResultModel());
         }
     }
 
@@ -153,11 +149,11 @@ public class MoodsFileUploadServiceImpl {
 
             }
             return this.uploadService.requestFileId(
-                    collection).b(Schedulers.b());
+                    collection).subscribeOn(Schedulers.io());
 
         } catch (Throwable err) {
 
-            return Observable.a(err);
+            return Observable.error(err);
 
         }
 
@@ -227,8 +223,8 @@ public class MoodsFileUploadServiceImpl {
 
             if (imageUrl == null) {
 
-                return Observable.a((MoodsScalingResultModel) null)
-                        .b(Schedulers.b());
+                return Observable.just((MoodsScalingResultModel) null)
+                        .subscribeOn(Schedulers.io());
             }
 
             file = new File(imageUrl);
@@ -293,7 +289,7 @@ public class MoodsFileUploadServiceImpl {
         scalingResult.setRequestFile(requestFile);
         scalingResult.setOrig(true);
 
-        return Observable.a(scalingResult).b(Schedulers.b());
+        return Observable.just(scalingResult).subscribeOn(Schedulers.io());
     }
 
 
@@ -324,7 +320,7 @@ public class MoodsFileUploadServiceImpl {
                 }
                 MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                 String finalNewFid = mimeType != null && mimeType.contains("video") && orig ? fileId + "_1" : fileId;
-                upload = service.uploadService.uploadFile(finalNewFid, part).b(Schedulers.b()).c(new RetryWithDelay(3));
+                upload = service.uploadService.uploadFile(finalNewFid, part).subscribeOn(Schedulers.io()).retryWhen(new RetryWithDelay(3));
             } else {
                 new MoodsNetworkError(new Throwable("Upload failed!"));
                 callback.onUploadFailed();
@@ -368,7 +364,7 @@ public class MoodsFileUploadServiceImpl {
             scalingResult.setOrig(false);
         }
 
-        return Observable.a(scalingResult).b(Schedulers.b());
+        return Observable.just(scalingResult).subscribeOn(Schedulers.io());
     }
 
 

@@ -20,7 +20,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.customviews.OptimizedDialog;
 import ph.privivex.nce.managers.SnackBarManager;
@@ -99,7 +99,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
         rootLayout = (LinearLayout) findViewById(R.id.amount_selector_root_layout);
         amountPicker = (NumberPickerView) findViewById(R.id.amount_picker);
 
-        amountPicker.a(
+        amountPicker.refreshByNewDisplayedValues(
                 new String[] { "" }
         );
 
@@ -117,7 +117,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
 
         // The picker entries come from this resource array, and value 2 is selected by default.
         amountValues = context.getResources().getStringArray(R.array.arraylist_top_up_amounts);
-        amountPicker.a(amountValues);
+        amountPicker.refreshByNewDisplayedValues(amountValues);
         amountPicker.setValue(2);
     }
 
@@ -348,8 +348,8 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
     }
 
     @Override
-    public final void b(NumberPickerView view, int value) {
-        view.a(amountValues);
+    public final void onValueChange(NumberPickerView view, int value) {
+        view.refreshByNewDisplayedValues(amountValues);
         view.setValue(value);
     }
 }

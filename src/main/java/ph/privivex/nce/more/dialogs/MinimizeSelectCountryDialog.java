@@ -94,7 +94,7 @@ public class MinimizeSelectCountryDialog extends OptimizedDialog implements View
         picker.setMinimumHeight(24);
         modelArray = exceptionModels.toArray(new CountryExceptionModel[exceptionModels.size()]);
         // The picker rows come from names, so picker value N refers to exceptionModels entry N.
-        picker.a(names);
+        picker.refreshByNewDisplayedValues(names);
     }
 
     @Override

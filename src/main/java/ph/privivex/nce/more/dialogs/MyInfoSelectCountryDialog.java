@@ -61,7 +61,7 @@ public class MyInfoSelectCountryDialog extends OptimizedDialog implements View.O
         Resources resources = context.getResources();
         this.countryNames = resources.getStringArray(R.array.country_names);
 
-        this.picker.a(this.countryNames);
+        this.picker.refreshByNewDisplayedValues(this.countryNames);
         // selectedPosition must be a valid index into countryNames, because the picker opens on
         // it.
         this.picker.setValue(this.selectedPosition);

@@ -77,7 +77,7 @@ public class SelectMonthDialog extends OptimizedDialog implements View.OnClickLi
                 "December"
         };
 
-        monthPicker.a(monthNames);
+        monthPicker.refreshByNewDisplayedValues(monthNames);
         // The constructor's selectedMonth is the initial picker value.
         monthPicker.setValue(selectedMonth);
         monthPicker.setOnValueChangedListener(this);
@@ -105,8 +105,8 @@ public class SelectMonthDialog extends OptimizedDialog implements View.OnClickLi
      * Reapplies the month labels and sets newVal on the picker that reported the change.
      */
     @Override
-    public final void b(NumberPickerView numberPickerView, int newVal) {
-        numberPickerView.a(monthNames);
+    public final void onValueChange(NumberPickerView numberPickerView, int newVal) {
+        numberPickerView.refreshByNewDisplayedValues(monthNames);
         numberPickerView.setValue(newVal);
     }
 }

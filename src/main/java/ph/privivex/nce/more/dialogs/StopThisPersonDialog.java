@@ -137,7 +137,7 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
                                         System.out.println(contactId + "--- CLICKED ID ");
                                         System.out.println(id + "--- GET ID ");
                                         try {
-                                            StopThisPersonTable.updatePerson(nameField.getText().toString(),
+                                            StopThisPersonTable.updateStopThisPerson(nameField.getText().toString(),
                                                     numberField.getText().toString(), blockState);
                                         } catch (Exception e) {
                                             // A failed update is only printed; the list is still
@@ -161,7 +161,7 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
 
                     // Reached when the cursor is null or no row matches. A new row is inserted
                     // with two empty trailing values.
-                    StopThisPersonTable.insertPerson(nameField.getText().toString(),
+                    StopThisPersonTable.addStopThisPerson(nameField.getText().toString(),
                             numberField.getText().toString(), blockState, "", "");
 
                     moreManager.showStopThisPerson();

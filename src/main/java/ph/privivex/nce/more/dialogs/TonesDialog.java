@@ -114,7 +114,7 @@ public class TonesDialog extends OptimizedDialog implements View.OnClickListener
         }
 
         String[] finalToneNames = toneNames.toArray(new String[toneNames.size()]);
-        picker.a(finalToneNames);
+        picker.refreshByNewDisplayedValues(finalToneNames);
 
         log("Fetching Position :: " + Common.getInstance().getRingtonePosition());
 
@@ -140,7 +140,7 @@ public class TonesDialog extends OptimizedDialog implements View.OnClickListener
         }
 
         String[] finalToneNames = toneNames.toArray(new String[toneNames.size()]);
-        picker.a(finalToneNames);
+        picker.refreshByNewDisplayedValues(finalToneNames);
 
         // A stored position of -1 means nothing was saved yet, so the first tone is selected.
         if (Common.getInstance().getSmsTonePosition() == -1) {
@@ -166,7 +166,7 @@ public class TonesDialog extends OptimizedDialog implements View.OnClickListener
         }
 
         String[] finalToneNames = toneNames.toArray(new String[toneNames.size()]);
-        picker.a(finalToneNames);
+        picker.refreshByNewDisplayedValues(finalToneNames);
 
         if (Common.getInstance().getSpeedchatTonePosition() == -1) {
             picker.setValue(0);
@@ -282,14 +282,14 @@ public class TonesDialog extends OptimizedDialog implements View.OnClickListener
 
 
     /**
-     * Passes the current names to the picker again, then restores oldVal.
+     * Passes the current names to the picker again, then sets the new value.
      */
     @Override
-    public final void b(NumberPickerView picker,
-                        int oldVal) {
+    public final void onValueChange(NumberPickerView picker,
+                        int newVal) {
         String[] finalToneNames = toneNames.toArray(new String[toneNames.size()]);
-        picker.a(finalToneNames);
-        picker.setValue(oldVal);
+        picker.refreshByNewDisplayedValues(finalToneNames);
+        picker.setValue(newVal);
     }
 
     /**
@@ -297,7 +297,7 @@ public class TonesDialog extends OptimizedDialog implements View.OnClickListener
      * vibration.
      */
     @Override
-    public final void a(NumberPickerView picker, int scrollState) {
+    public final void onScrollStateChange(NumberPickerView picker, int scrollState) {
 
         // 0 is the idle scroll state
         if (scrollState == 0) {

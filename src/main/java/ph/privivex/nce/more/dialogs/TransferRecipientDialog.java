@@ -362,8 +362,8 @@ public class TransferRecipientDialog extends
 
         if (!TextUtils.isEmpty(getTag()) && getTag().equals("stop-dialog")) {
 
-            if (HalfPriceAndroidClientActivity.getInstance().moreManager.contactNumber != null) {
-                final StopThisPersonFragment mStopThisPersonFragment = HalfPriceAndroidClientActivity.getInstance().moreManager.contactNumber;
+            if (HalfPriceAndroidClientActivity.getInstance().moreManager.stopThisPersonFragment != null) {
+                final StopThisPersonFragment mStopThisPersonFragment = HalfPriceAndroidClientActivity.getInstance().moreManager.stopThisPersonFragment;
 
                 // Rows are NUL-separated fields and need at least five of them: field 4 is the
                 // number, and fields 0, 2 and 1 are stored alongside it.
@@ -578,7 +578,7 @@ public class TransferRecipientDialog extends
      */
     @TargetApi(11)
     @Override
-    public final void a(View header, int alpha) {
+    public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int alpha) {
         // View.setAlpha exists only from API 11.
         if (Build.VERSION.SDK_INT >= 11) // Build.VERSION_CODES.HONEYCOMB
             header.setAlpha(1 - (float) alpha / header.getMeasuredHeight());
@@ -589,7 +589,7 @@ public class TransferRecipientDialog extends
      */
     @TargetApi(11)
     @Override
-    public final void a(View header) {
+    public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         if (Build.VERSION.SDK_INT >= 11) // Build.VERSION_CODES.HONEYCOMB
             header.setAlpha(1);
     }

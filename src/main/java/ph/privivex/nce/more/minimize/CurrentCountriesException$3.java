@@ -35,7 +35,7 @@ class CurrentCountriesException$3 implements Runnable {
 					@Override
 					public void run() {
 						HalfPriceAndroidClientActivity
-								.getInstance().moreManager.abroadView.statusIndicator
+								.getInstance().moreManager.minimizeManager.abroadView.statusIndicator
 								.setState(2);
 					}
 				});

@@ -208,10 +208,10 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 	}
 
 	private void refreshSettings() {
-		sectionTitleOne.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColor()));
-		sectionTitleTwo.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColor()));
-		sectionTitleThree.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColor()));
-		sectionTitleFour.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColor()));
+		sectionTitleOne.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
+		sectionTitleTwo.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
+		sectionTitleThree.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
+		sectionTitleFour.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
 
 		sipSwitch.setChecked(Core.isSipEnabled());
 		hapticSwitch.setChecked(Core.isHapticEnabled());
@@ -391,9 +391,9 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 				}
 				break;
 			case R.id.change_background:
-				BottomSheet.Builder builder = new VoiceBubbleBottomSheet(getActivity()).b(R.string.select_background_filename).a(2131492940);
-				builder.c = new VoiceBubbleBottomSheet.voiceBubbleMaterialSheetListener("generalSettings");
-				builder.a();
+				BottomSheet.Builder builder = new VoiceBubbleBottomSheet(getActivity()).title(R.string.select_background_filename).sheet(2131492940);
+				builder.listener(new VoiceBubbleBottomSheet.voiceBubbleMaterialSheetListener("generalSettings"));
+				builder.show();
 				break;
 		}
 	}

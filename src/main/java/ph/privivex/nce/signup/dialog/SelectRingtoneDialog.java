@@ -114,7 +114,7 @@ public class SelectRingtoneDialog extends OptimizedDialog implements View.OnClic
 
         titleArray = ringtoneTitles.toArray(new String[ringtoneTitles.size()]);
 
-        picker.a(titleArray);
+        picker.refreshByNewDisplayedValues(titleArray);
         // A stored index larger than the current ringtone count is passed through unchanged.
         picker.setValue(Common.getSettings().getRingtoneIndex());
 
@@ -222,7 +222,7 @@ public class SelectRingtoneDialog extends OptimizedDialog implements View.OnClic
      * playing tone running.
      */
     @Override
-    public final void a(NumberPickerView picker, int scrollState) {
+    public final void onScrollStateChange(NumberPickerView picker, int scrollState) {
         if(scrollState == 0) {
 
             if (currentRingtone != null) {
@@ -263,9 +263,9 @@ public class SelectRingtoneDialog extends OptimizedDialog implements View.OnClic
     }
 
     @Override
-    public final void b(NumberPickerView picker, int value) {
+    public final void onValueChange(NumberPickerView picker, int value) {
         // Re-applies the same title array and the new value on every change.
-        this.picker.a(titleArray);
+        this.picker.refreshByNewDisplayedValues(titleArray);
         this.picker.setValue(value);
     }
 }

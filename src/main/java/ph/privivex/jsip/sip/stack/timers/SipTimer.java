@@ -2,8 +2,8 @@ package ph.privivex.jsip.sip.stack.timers;
 
 import java.util.Properties;
 
-import ph.privivex.jsip.sip.SipStackImpl;
-import ph.privivex.jsip.sip.stack.SIPStackTimerTask;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.stack.SIPStackTimerTask;
 
 public interface SipTimer {
 

@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import java.text.ParseException;
 import java.util.List;
 
-import jsip.sdp.SdpException;
-import jsip.sip.InvalidArgumentException;
-import jsip.sip.SipException;
+import javax.sdp.SdpException;
+import javax.sip.InvalidArgumentException;
+import javax.sip.SipException;
 
 import ph.privivex.commons.util.net.NetworkUtils;
 import ph.privivex.nce.Constants;
@@ -197,7 +197,8 @@ public class NCECallServiceImpl implements NCECallService {
      * isBParty is true, STUN is still requested but the screen is not opened. The number goes to
      * requestStun unformatted.
      */
-    private void launchCallScreen(String const_number, CharSequence const_name) {
+    @Override
+    public final void launchCallScreen(String const_number, CharSequence const_name) {
         if (NCEPhoneCallReceiver.resumePending) {
             SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624101);
         } else {
@@ -338,7 +339,7 @@ public class NCECallServiceImpl implements NCECallService {
         NCEOmsServiceImpl.getInstance().setList((List) null);
         String numberToDial = StringUtils.formatNumberToDial(number2);
         try {
-            halfPriceService.call(numberToDial);
+            halfPriceService.call2(numberToDial);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (ParseException e2) {

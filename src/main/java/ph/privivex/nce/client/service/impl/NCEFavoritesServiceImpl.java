@@ -86,8 +86,8 @@ public class NCEFavoritesServiceImpl extends AsyncQueryHandler
         // The delete sits in the loop's update clause, so it runs after the body assigns str: one
         // delete per id, matching this mime type with data2 equal to the id. An empty list deletes
         // nothing.
-        for(Iterator iterator = list.iterator(); iterator.hasNext(); resolver.delete(NCEContactsDBModel.NCEFavoritesDBModel.CONTENT_URI, "mimetype =? AND data2 =? ", new String[] {
-                    NCEContactsDBModel.NCEFavoritesDBModel.MIME_TYPE, str
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); resolver.delete(NCEContactsDBModel.NCEFavoritesDBModel.dataUri, "mimetype =? AND data2 =? ", new String[] {
+                    NCEContactsDBModel.NCEFavoritesDBModel.favoriteMimeType, str
                 }))
         
         {

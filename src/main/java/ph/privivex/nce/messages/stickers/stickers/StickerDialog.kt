@@ -236,7 +236,7 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
                     searchView.queryHint = getString(R.string.search_sticker)
                     // The search field stays expanded. Expanding it can take focus again, so focus
                     // is cleared a second time to keep the keyboard closed.
-                    searchView.isIconifiedByDefault = false
+                    searchView.setIconifiedByDefault(false)
                     searchView.clearFocus()
                     searchView.isFocusable = false
                     searchItem.expandActionView()
@@ -272,9 +272,9 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
                         SnackBarManager.show(toolbar, R.string.msg_my_sticker_max)
                     } else {
                         resumed = false
-                        val builder = BottomSheet.Builder(activity!!).b(R.string.my_).a(R.menu.menu_add_sticker)
-                        builder.b = BottomSheetListener(this)
-                        builder.c = object : MenuItem.OnMenuItemClickListener {
+                        val builder = BottomSheet.Builder(activity!!).title(R.string.my_).sheet(R.menu.menu_add_sticker)
+                        builder.setOnDismissListener(BottomSheetListener(this))
+                        builder.listener(object : MenuItem.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
 
                                 when (item.itemId) {
@@ -296,12 +296,12 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
                                             if (context is MoodsPostActivity) {
                                                 val at = context as MoodsPostActivity
 
-                                                at.openHomeMediaChooser()
-                                            } else if (HalfPriceAndroidClientActivity.getInstance().messagesManager.chatScreen != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.chatScreen.attachmentPanel != null
-                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.chatScreen.attachmentPanel.isShown) {
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.chatScreen.openMediaChooser()
+                                                at.openMediaChooser()
+                                            } else if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.bottomBar != null
+                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.bottomBar.isShown) {
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.openMediaChooser()
                                             } else {
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.homeScreen.openMediaChooser()
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.openMediaChooser()
                                             }
                                         }
                                     }
@@ -319,8 +319,8 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
 
                                 return false
                             }
-                        }
-                        builder.a()
+                        })
+                        builder.show()
                     }
                 } else {
                     // If read access is not granted, write storage permission is requested with

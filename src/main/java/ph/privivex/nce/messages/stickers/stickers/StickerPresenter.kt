@@ -20,6 +20,7 @@ import ph.privivex.nce.messages.stickers.stickers.impl.StickerDynamicInstance
 import ph.privivex.nce.messages.stickers.stickers.impl.StickerRecentInstance
 import ph.privivex.nce.messages.stickers.stickers.impl.StickerSenderTemplate
 import ph.privivex.nce.messages.stickers.stickers.listener.StickerSenderListener
+import ph.privivex.nce.sip.SettingsProvider
 
 /**
  * Loads sticker groups and sends stickers. View callbacks arrive here through
@@ -48,10 +49,10 @@ class StickerPresenter(var repository: StickerRepository) : BasePresenterLifeCyc
     var dynamicLiveData = MutableLiveData<Any>()
     fun loadStickers() {
 
-        disposables.a(repository.getStickerGroups(false, repository.getStickerGroupKey())
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.d())
-                .a(Consumer { stickers ->
+        disposables.add(repository.getStickerGroups(false, repository.getStickerGroupKey())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer { stickers ->
                     stickersLiveData.postValue(stickers)
                 }, Consumer {
                     // Any error restarts the whole load. There is no retry limit or delay.
@@ -72,7 +73,7 @@ class StickerPresenter(var repository: StickerRepository) : BasePresenterLifeCyc
                             val json = cursor.getString(cursor.getColumnIndexOrThrow("name"))
                             val stickers = Gson().fromJson<StickersEntity>(json, StickersEntity::class.java)
                             files.add(stickers)
-                        } else if (cursor.getString(cursor.getColumnIndexOrThrow("name")).startsWith("http://media.chatapp.example/")) {
+                        } else if (cursor.getString(cursor.getColumnIndexOrThrow("name")).startsWith(SettingsProvider.DFS_URL + "/")) {
                             files.add(cursor.getString(cursor.getColumnIndexOrThrow("name")))
                         } else {
                             // Double quotes are stripped before lookup. A name with no stored
@@ -97,7 +98,7 @@ class StickerPresenter(var repository: StickerRepository) : BasePresenterLifeCyc
         isDynamic = imagePath is StickersEntity
         // Local path strings use the recent sender. Remote URLs, and a StickersEntity's imageUrl,
         // use the dynamic sender. Null or any other type throws at the cast.
-        if (imagePath is String && !imagePath.startsWith("http://media.chatapp.example/")) {
+        if (imagePath is String && !imagePath.startsWith(SettingsProvider.DFS_URL + "/")) {
             recentInstance = StickerRecentInstance(context, imagePath.toString(), this)
             recentInstance!!.send()
         } else {
@@ -108,6 +109,15 @@ class StickerPresenter(var repository: StickerRepository) : BasePresenterLifeCyc
         }
     }
 
+
+    /** The stickers of the group, as they are kept. */
+    fun loadStickersByCollection(groupName: String): MutableLiveData<List<StickersEntity>> {
+        val stickersData = MutableLiveData<List<StickersEntity>>()
+        disposables.add(io.reactivex.Flowable.fromCallable { repository.getStickersByCollection(groupName) }
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer { stickers -> stickersData.postValue(stickers) }, Consumer { }))
+        return stickersData
+    }
 
     fun isEmptySticker() = repository.emptySticker
 

@@ -3,7 +3,6 @@ package ph.privivex.nce.messages.stickers.stickers;
 import android.content.Context;
 
 import ehorizon.com.data.data.repository.StickerRepository;
-import ehorizon.ph.base.presentation.BasePresenter;
 import ehorizon.ph.base.presentation.BasePresenterFactory;
 
 /**
@@ -11,11 +10,11 @@ import ehorizon.ph.base.presentation.BasePresenterFactory;
  * context at construction.
  */
 public class StickerPresenterFactory
-  implements BasePresenterFactory {
+  implements BasePresenterFactory<StickerPresenter> {
   private StickerRepository repository;
 
   @Override
-  public final BasePresenter createPresenter() {
+  public final StickerPresenter createPresenter() {
     return new StickerPresenter(repository);
   }
 

@@ -28,6 +28,8 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.CallbackManager;
@@ -309,9 +311,9 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                             GlideApp.with(this)
                                     .asBitmap()
                                     .load(photoUrl)
-                                    .b(new RequestListener() {
+                                    .listener(new RequestListener() {
                                         @Override
-                                        public final boolean a(@Nullable GlideException e) {
+                                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                             new StringBuilder().append("error ").append(e.getLocalizedMessage());
                                             dialog.dismiss();
                                             Toast.makeText(MoodsImageViewerActivity.this, R.string.fail_facebook_share, Toast.LENGTH_SHORT).show();
@@ -320,13 +322,13 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                                         }
 
                                         @Override
-                                        public final boolean a(Object o) {
+                                        public final boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
                                     .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public final void a(@NonNull Bitmap result, @Nullable Transition<? super Bitmap> transition) {
+                                        public final void onResourceReady(@NonNull Bitmap result, @Nullable Transition<? super Bitmap> transition) {
                                             // If the photo dialog cannot be shown, the user only
                                             // gets a toast.
                                             if (ShareDialog.canShow(SharePhotoContent.class)) {
@@ -376,7 +378,7 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                         mediaList.remove(extendedViewPager.getCurrentItem());
                         // The pager still reports the old index until the new adapter is set, so
                         // the event carries the index that was just removed.
-                        eventBus.d(new MoodsMediaRemovedEvent(extendedViewPager.getCurrentItem()));
+                        eventBus.post(new MoodsMediaRemovedEvent(extendedViewPager.getCurrentItem()));
 
                         if (mediaList.size() > 0) {
                             // A fresh adapter replaces the old one so the pager rebuilds its pages
@@ -521,7 +523,7 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
     }
 
     /**
-     * Updates the 1-based counter, then passes "video" or "image" to eventBus.d using the same
+     * Updates the 1-based counter, then posts "video" or "image" on eventBus using the same
      * media test as the share path.
      */
     @Override
@@ -550,9 +552,9 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                 }
 
                 if (photoUrl.contains("video") || (!TextUtils.isEmpty(mediaList.get(position).getCt()) && (mediaList.get(position).getCt().contains("video") || mediaList.get(position).getCt().contains("audio")))) {
-                    eventBus.d("video");
+                    eventBus.post("video");
                 } else {
-                    eventBus.d("image");
+                    eventBus.post("image");
                 }
             }
         });

@@ -207,9 +207,9 @@ public class MoodsMediaChooserActivity extends NCEBaseActivity implements Toolba
             MoodsMediaModel media = new MoodsMediaModel(uri, mimeType);
             // An item is added only when its uri is not already selected and there is room. With
             // maxCount 30 that means size 0 to 29.
-            if (!MoodsMediaChooserAdapter.containsUri(adapter.selectedMedia, uri) && adapter.selectedMedia.size() <= adapter.maxCount - 1) {
+            if (!MoodsMediaChooserAdapter.containsFid(adapter.selectedMedia, uri) && adapter.selectedMedia.size() <= adapter.maxCount - 1) {
                 adapter.selectedMedia.add(media);
-            } else if (MoodsMediaChooserAdapter.containsUri(adapter.selectedMedia, uri)) {
+            } else if (MoodsMediaChooserAdapter.containsFid(adapter.selectedMedia, uri)) {
                 // deselect the first already selected item with the same file id
                 Iterator<MoodsMediaModel> iterator = adapter.selectedMedia.iterator();
                 while (iterator.hasNext()) {

@@ -43,11 +43,11 @@ class MoodsPostActivity$29 implements MediaPlayer.OnCompletionListener {
 			// The player is released before the reset is scheduled, so the callback touches only
 			// views.
 			activity.releaseAudio();
-			Observable<Long> observable = Observable.b(1L, TimeUnit.SECONDS).c();
+			Observable<Long> observable = Observable.timer(1L, TimeUnit.SECONDS).onBackpressureDrop();
 			// The subscription is kept on the activity as audioSubscription.
-			activity.audioSubscription = observable.b(Schedulers.b())
-			                                          .a(AndroidSchedulers.a())
-			                                          .b(new Action1<Long>() {
+			activity.audioSubscription = observable.subscribeOn(Schedulers.io())
+			                                          .observeOn(AndroidSchedulers.mainThread())
+			                                          .subscribe(new Action1<Long>() {
 																																@Override
 																																public void call(Long aLong) {
 

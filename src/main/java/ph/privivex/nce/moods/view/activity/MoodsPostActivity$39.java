@@ -36,7 +36,7 @@ class MoodsPostActivity$39 implements View.OnClickListener {
 
 			if (isYoutube) {
 				// The id comes from the captured url, not from the model's final URL.
-				String videoID = MoodsStringUtil.extractVideoId(Regex.b(url));
+				String videoID = MoodsStringUtil.extractVideoId(Regex.extractUrl(url));
 				Intent intent = new Intent(activity, YoutubePlayerActivity.class);
 				intent.putExtra("videoId", videoID);
 				activity.startActivity(intent);

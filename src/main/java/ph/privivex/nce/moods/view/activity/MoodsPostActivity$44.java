@@ -29,14 +29,14 @@ class MoodsPostActivity$44 implements Runnable {
 			// An empty or null avatarUrl sets the default avatar directly. Otherwise the image
 			// loads at 100dp square with the two drawables as fallbacks.
 			if (!TextUtils.isEmpty(activity.avatarUrl)) {
-				GlideApp.a(activity)
-				                                         .b(activity.avatarUrl)
-				                                         .a(R.drawable.ic_person)
-				                                         .b(R.drawable.default_resident_avatar)
-				                                         .a(Utils.dpToPx(100), Utils.dpToPx(100))
-				                                         .a(DiskCacheStrategy.d)
-				                                         .b(RequestOptions.a())
-				                                         .a(activity.userPhoto);
+				GlideApp.with(activity)
+				                                         .load(activity.avatarUrl)
+				                                         .placeholder(R.drawable.ic_person)
+				                                         .error(R.drawable.default_resident_avatar)
+				                                         .override(Utils.dpToPx(100), Utils.dpToPx(100))
+				                                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				                                         .apply(RequestOptions.circleCropTransform())
+				                                         .into(activity.userPhoto);
 			} else {
 				activity.userPhoto.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.default_resident_avatar));
 			}

@@ -58,6 +58,8 @@ import butterknife.Unbinder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cocosw.bottomsheet.BottomSheet;
@@ -380,7 +382,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.moods_activity_common_post_view);
         unbinder = ButterKnife.bind(this);
-        GlideFaceDetector.a(this);
+        GlideFaceDetector.initialize(this);
         isStarted = true;
         isCreated = true;
         // Must come before loadRecentEmoticons below, which passes getInstance() to the adapter.
@@ -423,8 +425,8 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                 .build()
                 .inject(this);
 
-        if (!presenter.eventBus.b(presenter)) {
-            presenter.eventBus.a(presenter);
+        if (!presenter.eventBus.isRegistered(presenter)) {
+            presenter.eventBus.register(presenter);
         }
 
         loadUserInfo();
@@ -531,7 +533,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                         if (sourceContentModel.getTitle() != null && !TextUtils.isEmpty(sourceContentModel.getTitle())) {
                                             youtubeTitle.setText(sourceContentModel.getTitle());
                                         } else {
-                                            youtubeTitle.setText(Regex.b(message).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
+                                            youtubeTitle.setText(Regex.extractUrl(message).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
                                         }
                                     } else {
                                         moodsRichLinkParent.setVisibility(View.VISIBLE);
@@ -542,7 +544,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                         if (sourceContentModel.getTitle() != null && !TextUtils.isEmpty(sourceContentModel.getTitle())) {
                                             titleTextView.setText(sourceContentModel.getTitle());
                                         } else {
-                                            titleTextView.setText(Regex.b(message).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
+                                            titleTextView.setText(Regex.extractUrl(message).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
                                         }
                                     }
 
@@ -553,17 +555,17 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                             && sourceContentModel.getImages().get(0) != null
                                             && !TextUtils.isEmpty((CharSequence) sourceContentModel.getImages().get(0))) {
                                         try {
-                                            GlideApp.with(MoodsPostActivity.this).f().load((String) sourceContentModel.getImages().get(0))
-                                                    .diskCacheStrategy(DiskCacheStrategy.d)
-                                                    .d()
-                                                    .b(new RequestListener() {
+                                            GlideApp.with(MoodsPostActivity.this).asBitmap().load((String) sourceContentModel.getImages().get(0))
+                                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                                    .dontAnimate()
+                                                    .listener(new RequestListener() {
                                                         @Override
-                                                        public final boolean a(Object o) {
+                                                        public final boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                             return false;
                                                         }
 
                                                         @Override
-                                                        public final boolean a(@Nullable GlideException e) {
+                                                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                                             setImageLayoutVisible(imageSet, infoWrap, false);
                                                             return false;
                                                         }
@@ -602,7 +604,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                         public void onClick(View v) {
                                             if (sourceContentModel != null) {
                                                 if (isYoutube) {
-                                                    String videoId = MoodsStringUtil.getYoutubeVideoId(Regex.b(message));
+                                                    String videoId = MoodsStringUtil.getYoutubeVideoId(Regex.extractUrl(message));
                                                     Intent intent = new Intent(MoodsPostActivity.this, YoutubePlayerActivity.class);
                                                     intent.putExtra("videoId", videoId);
                                                     startActivity(intent);
@@ -886,7 +888,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.eventBus.c(presenter);
+            presenter.eventBus.unregister(presenter);
         }
 
         if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
@@ -984,16 +986,16 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         Common.getInstance();
         Common.hideKeyboard(MoodsPostActivity.this);
         BottomSheet.Builder builder = new BottomSheet.Builder(this);
-        builder.a = StringUtils.getString(R.string.select_action);
-        BottomSheet.Builder builder1 = builder.a(R.menu.popup_menu_camera);
-        builder1.b = new DialogInterface.OnDismissListener() {
+        builder.title(StringUtils.getString(R.string.select_action));
+        BottomSheet.Builder builder1 = builder.sheet(R.menu.popup_menu_camera);
+        builder1.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 cameraIcon.setEnabled(true);
                 cameraIcon.setClickable(true);
             }
-        };
-        builder1.c = new MenuItem.OnMenuItemClickListener() {
+        });
+        builder1.listener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // When mediaList holds 30 items, a toast is shown instead of the camera.
@@ -1025,8 +1027,8 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                 }
                 return false;
             }
-        };
-        builder1.a();
+        });
+        builder1.show();
     }
 
     @OnClick(R.id.gallery_icon)
@@ -1178,13 +1180,13 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
                     // a link followed by a new line loads its preview
                     if (mediaList.size() == 0 && moodsRichLinkParent.getVisibility() == View.GONE
-                            && Regex.a(etMoodPost.getText().toString()) && moodsRichLinkParent.getVisibility() == View.GONE
+                            && Regex.containsUrl(etMoodPost.getText().toString()) && moodsRichLinkParent.getVisibility() == View.GONE
                             && s.length() > 0 && s.subSequence(s.length() - 1, s.length()).toString().equalsIgnoreCase("\n")) {
                         // The card is set visible with its progress bar before the load starts, so
                         // the GONE checks above block further requests until the card is removed.
                         // RichLinkCache answers through onRichLinkResult, onRichLinkError and
                         // onRichLinkLoaded.
-                        String textPostMessage = Regex.b(etMoodPost.getText().toString());
+                        String textPostMessage = Regex.extractUrl(etMoodPost.getText().toString());
                         moodsRichLinkParent.setVisibility(View.VISIBLE);
                         moodsRichLink.setVisibility(View.GONE);
                         moodsRichLinkProgress.setVisibility(View.VISIBLE);
@@ -1209,8 +1211,8 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                             if (mediaList.size() == 0 && moodsRichLinkParent.getVisibility() == View.GONE) {
-                                if (Regex.a(etMoodPost.getText().toString()) && moodsRichLinkParent.getVisibility() == View.GONE) {
-                                    String textPostMessage = Regex.b(etMoodPost.getText().toString());
+                                if (Regex.containsUrl(etMoodPost.getText().toString()) && moodsRichLinkParent.getVisibility() == View.GONE) {
+                                    String textPostMessage = Regex.extractUrl(etMoodPost.getText().toString());
                                     moodsRichLinkParent.setVisibility(View.VISIBLE);
                                     moodsRichLink.setVisibility(View.GONE);
                                     moodsRichLinkProgress.setVisibility(View.VISIBLE);
@@ -1417,13 +1419,13 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
                     // onNext refreshes the grid adapter. The subscription is kept in
                     // uploadSubscription so onDestroy can unsubscribe it.
-                    uploadSubscription = Observable.a(new Callable() {
+                    uploadSubscription = Observable.fromCallable(new Callable() {
                         @Override
                         public Object call() {
                             return capturedPath;
                         }
                     })
-                            .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Observer() {
                                 @Override
                                 public void onCompleted() {
@@ -1544,7 +1546,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         // The event source is chosen from requestingClass: null gives 3, and the names are then
         // checked in order, "MoodsViewPost" giving 1, "MoodsUserWall" 2 and "MoodsGroupWall" 4,
         // with anything else giving 0. A name containing two of these gets the first match.
-        presenter.eventBus.d(new MoodsPostEvent(requestingClass == null ? 3 :
+        presenter.eventBus.post(new MoodsPostEvent(requestingClass == null ? 3 :
                 requestingClass.contains("MoodsViewPost") ? 1 :
                         requestingClass.contains("MoodsUserWall") ? 2 :
                                 requestingClass.contains("MoodsGroupWall") ? 4 : 0, 1, postPosition, this.postId, oldActivityModel, newActivityModel));
@@ -1926,17 +1928,17 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         // Stores the result for createPost without changing any view. The description and title
         // are encoded with MoodsStringUtil.encode.
         sourceContent = new MoodsSourceContentModel();
-        sourceContent.setCannonicalUrl(content.g);
-        sourceContent.setDescription(MoodsStringUtil.encode(content.d));
-        sourceContent.setFinalUrl(content.f);
-        sourceContent.setImages(content.i);
+        sourceContent.setCannonicalUrl(content.cannonicalUrl);
+        sourceContent.setDescription(MoodsStringUtil.encode(content.description));
+        sourceContent.setFinalUrl(content.finalUrl);
+        sourceContent.setImages(content.images);
 
-        if (content.c != null && !TextUtils.isEmpty(content.c)) {
-            sourceContent.setTitle(MoodsStringUtil.encode(content.c));
+        if (content.title != null && !TextUtils.isEmpty(content.title)) {
+            sourceContent.setTitle(MoodsStringUtil.encode(content.title));
         } else {
-            sourceContent.setTitle(MoodsStringUtil.encode(Regex.b(result).replaceAll("(http:\\/\\/|https:\\/\\/)", "")));
+            sourceContent.setTitle(MoodsStringUtil.encode(Regex.extractUrl(result).replaceAll("(http:\\/\\/|https:\\/\\/)", "")));
         }
-        sourceContent.setUrl(content.e);
+        sourceContent.setUrl(content.url);
 
         isRichLinkLoading = false;
     }
@@ -2406,7 +2408,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                     // back to that row.
                     final long dbPostId = MoodsDatabaseVariable.insertPost(txt, groupId, json, content, status);
 
-                    presenter.eventBus.d(new MoodsUploadEvent(status));
+                    presenter.eventBus.post(new MoodsUploadEvent(status));
 
                     for (int i = 0; i < mediaList.size(); i++) {
                         final MoodsMediaModel mediaModel = mediaList.get(i);
@@ -2712,10 +2714,10 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
                                                 // The second argument is true when there is nothing
                                                 // to upload, whether uploadList is null or empty.
-                                                postPresenter.eventBus.d(new MoodsUploadEvent("0", uploadList == null || uploadList.size() == 0));
+                                                postPresenter.eventBus.post(new MoodsUploadEvent("0", uploadList == null || uploadList.size() == 0));
 
                                                 if (listCount > 0) {
-                                                    Subscription subscription = postPresenter.fileUploader.upload(activity,
+                                                    Subscription subscription = postPresenter.fileUploader.uploadFiles(activity,
                                                             SettingsProvider.DFS_URL, uploadList, dbPostId,
                                                             new MoodsPostPresenter$2(postPresenter, listCount, finalMediaList, dbPostId,
                                                                     groupId, txt, moodsSourceContentModel, finalPostId, json));
@@ -2726,7 +2728,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                                         // after this activity, which has already called
                                                         // finish(), is gone.
                                                         MoodsPostPresenter.pendingSubscriptions.put(dbPostId, subscription);
-                                                        MoodsPostPresenter.compositeSubscription.a(subscription);
+                                                        MoodsPostPresenter.compositeSubscription.add(subscription);
                                                     }
                                                 } else {
                                                     Subscription subscription = postPresenter.updatePost(dbPostId, groupId, txt,
@@ -2734,7 +2736,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                                             finalMediaList != null ? finalMediaList.toString() : "", finalPostId);
                                                     if (subscription != null) {
                                                         MoodsPostPresenter.pendingSubscriptions.put(dbPostId, subscription);
-                                                        MoodsPostPresenter.compositeSubscription.a(subscription);
+                                                        MoodsPostPresenter.compositeSubscription.add(subscription);
                                                     }
                                                 }
 
@@ -2972,7 +2974,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     }
 
     @Override
-    public final void onBadgeUpdate() {
+    public final void onStickerGroupViewed() {
         updateBadge();
     }
 
@@ -3032,9 +3034,9 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         // Ticks every 100 ms to move the seek bar and the elapsed label, which caps at "01:00"
         // like the duration label. Exceptions inside a tick are swallowed, and the ticker runs
         // until pauseAudio or releaseAudio unsubscribes it.
-        return MoodsRetrofitUtil.applyDefaults(Observable.a(100L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread()))
+        return MoodsRetrofitUtil.applyDefaults(Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()))
                 .subscribe(new Observer() {
                     @Override
                     public void onNext(Object o) {
@@ -3067,7 +3069,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     /**
      * Starts playback of path from the beginning, or does nothing when focus is refused.
      */
-    private void playAudio(final String path) {
+    void playAudio(final String path) {
         new StringBuilder("playAudio :: ").append(path).append(" : ").append(audioPath);
         // 1 means audio focus was granted
         if (MoodsFileUtils.requestAudioFocus() == 1) {
@@ -3145,7 +3147,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         }
     }
 
-    private void resumeAudio() {
+    void resumeAudio() {
         // Resumes only when audio focus is granted (1) and a player exists.
         if (MoodsFileUtils.requestAudioFocus() == 1 && mediaPlayer != null) {
             mediaPlayer.seekTo(audioSeekPosition);
@@ -3233,7 +3235,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
         if (moodsRichLinkParent != null && moodsRichLink != null) {
             if (data != null) {
-                if (TextUtils.isEmpty(data.f)) {
+                if (TextUtils.isEmpty(data.finalUrl)) {
                     moodsRichLinkParent.setVisibility(View.GONE);
                 } else {
                     // YouTube links use the video frame and open YoutubePlayerActivity with the
@@ -3242,39 +3244,39 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                     if (isYoutube) {
                         youtubeParent.setVisibility(View.VISIBLE);
                         moodsRichLinkProgress.setVisibility(View.GONE);
-                        youtubeUrl.setText(data.g);
-                        if (data.c != null && !TextUtils.isEmpty(data.c)) {
-                            youtubeTitle.setText(data.c);
+                        youtubeUrl.setText(data.cannonicalUrl);
+                        if (data.title != null && !TextUtils.isEmpty(data.title)) {
+                            youtubeTitle.setText(data.title);
                         } else {
-                            youtubeTitle.setText(Regex.b(in).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
+                            youtubeTitle.setText(Regex.extractUrl(in).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
                         }
 
                     } else {
                         moodsRichLinkParent.setVisibility(View.VISIBLE);
                         moodsRichLink.setVisibility(View.VISIBLE);
                         moodsRichLinkProgress.setVisibility(View.GONE);
-                        urlTextView.setText(data.g);
+                        urlTextView.setText(data.cannonicalUrl);
                         titleTextView.setVisibility(View.VISIBLE);
-                        if (data.c != null && !TextUtils.isEmpty(data.c)) {
-                            titleTextView.setText(data.c);
+                        if (data.title != null && !TextUtils.isEmpty(data.title)) {
+                            titleTextView.setText(data.title);
                         } else {
-                            titleTextView.setText(Regex.b(in).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
+                            titleTextView.setText(Regex.extractUrl(in).replaceAll("(http:\\/\\/|https:\\/\\/)", ""));
                         }
                     }
 
-                    if (data.i != null && data.i.size() > 0 && data.i.get(0) != null && !TextUtils.isEmpty(data.i.get(0))) {
+                    if (data.images != null && data.images.size() > 0 && data.images.get(0) != null && !TextUtils.isEmpty(data.images.get(0))) {
                         try {
-                            GlideApp.with(MoodsPostActivity.this).f().load(data.i.get(0))
-                                    .diskCacheStrategy(DiskCacheStrategy.d)
-                                    .d()
-                                    .b(new RequestListener() {
+                            GlideApp.with(MoodsPostActivity.this).asBitmap().load(data.images.get(0))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontAnimate()
+                                    .listener(new RequestListener() {
                                         @Override
-                                        public final boolean a(Object o) {
+                                        public final boolean onResourceReady(Object o, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
 
                                         @Override
-                                        public final boolean a(@Nullable GlideException e) {
+                                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                             setImageLayoutVisible(imageSet, infoWrap, false);
                                             return false;
                                         }
@@ -3315,13 +3317,13 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                         public void onClick(View v) {
                             if (data != null) {
                                 if (isYoutube) {
-                                    String videoId = MoodsStringUtil.getYoutubeVideoId(Regex.b(in));
+                                    String videoId = MoodsStringUtil.getYoutubeVideoId(Regex.extractUrl(in));
                                     Intent intent = new Intent(MoodsPostActivity.this, YoutubePlayerActivity.class);
                                     intent.putExtra("videoId", videoId);
                                     startActivity(intent);
                                 } else {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setData(Uri.parse(data.f));
+                                    intent.setData(Uri.parse(data.finalUrl));
                                     startActivity(intent);
                                 }
                             }

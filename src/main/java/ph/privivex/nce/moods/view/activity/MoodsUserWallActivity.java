@@ -224,12 +224,12 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                 // once the activity is finishing.
                 if( !isFinishing() ) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        postsAdapter.isEnabled = false;
+                        postsAdapter.isLoading = false;
                         VoopeeApplication.avatarFetcher.setPaused(false);
                         postsAdapter.richLinkCache.setPaused(false);
                         EmojiCache.getInstance().setPaused(false);
                     } else {
-                        postsAdapter.isEnabled = true;
+                        postsAdapter.isLoading = true;
                         VoopeeApplication.avatarFetcher.setPaused(true);
                         postsAdapter.richLinkCache.setPaused(true);
                         EmojiCache.getInstance().setPaused(true);
@@ -318,7 +318,7 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
         // With status 200 but no posts, the list is shown and nothing is loaded.
         if(response.getStatus() == 200) {
             if (response.getMoodsActivityModel() != null) {
-                Observable.a(new Observable.OnSubscribe<List>() {
+                Observable.create(new Observable.OnSubscribe<List>() {
                     @Override
                     public void call(Subscriber<? super List> subscriber) {
                         // A page whose posts are all already present is skipped. Otherwise the
@@ -328,9 +328,9 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                         }
                         subscriber.onNext(wallPosts);
                     }
-                }).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Observer() {
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -430,7 +430,7 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
         // Unregistering first keeps this activity from receiving the event it posts next.
         eventBus.unregister(this);
         if(oldActivityModel != null && oldActivityModelCopy != null) {
-            eventBus.e(new MoodsPostEvent(2, 3, -1, null, oldActivityModel, oldActivityModelCopy));
+            eventBus.postSticky(new MoodsPostEvent(2, 3, -1, null, oldActivityModel, oldActivityModelCopy));
         }
         // Drops the pending page load so its result never reaches the destroyed activity.
         if (subscription != null && !subscription.isUnsubscribed()) subscription.unsubscribe();

@@ -293,11 +293,11 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
         this.fabButtonManager = new FabButtonManager();
         this.toolbarManager = new ToolbarManager();
         this.avatarManager = new AvatarManager();
-        presenter.initialize();
+        presenter.init();
         Bundle extras = getIntent().getExtras();
         // needsComment is read only after setExtras has received the intent extras.
-        presenter.setExtras(extras);
-        boolean needsComment = presenter.needsComment;
+        presenter.parseArguments(extras);
+        boolean needsComment = presenter.autoOpenKeyboard;
 
         // All @BindView fields are null until here. Binding must follow setContentView and precede
         // any view access.
@@ -319,8 +319,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The back arrow goes straight to finishView, skipping presenter.onFinish.
-                finishView();
+                // The back arrow goes straight to closeView, skipping presenter.onFinish.
+                closeView();
             }
         });
 
@@ -379,8 +379,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
         }
 
         richLinkCache = RichLinkCache.getInstance();
-        // The first load asks for 10 comments. onEmoteFailed uses the same default when
-        // presenter.commentLimit is 0.
+        // The first load asks for 10 comments. onEmoteError uses the same default when
+        // presenter.commentCount is 0.
         presenter.loadPost(10);
         scrollView.fullScroll(View.FOCUS_UP);
 
@@ -395,12 +395,12 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
     @Override
     public void finish() {
         // Closing is routed through the presenter. The activity actually closes only when
-        // finishView calls super.finish.
+        // closeView calls super.finish.
         presenter.onFinish();
     }
 
     @Override
-    public final void finishView() {
+    public final void closeView() {
         super.finish();
     }
 
@@ -502,12 +502,12 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
     @OnClick(R.id.btn_more)
     public void onClickMore() {
         MoodsActivityModel oldActivityModel = presenter.oldActivityModel;
-        MoodsActivityModel newActivityModel = presenter.newActivityModel;
+        MoodsActivityModel newActivityModel = presenter.activityModel;
         MoodsPostModel moodsPostModel = presenter.postModel;
         // The current post is put on newActivityModel before the popup receives both models.
         newActivityModel.setPost(moodsPostModel);
         String sourceId = presenter.postId;
-        int position = presenter.position;
+        int position = presenter.postType;
         (new MoodsEditDeletePopupMenu(this, btnMore, position, sourceId, oldActivityModel, newActivityModel, moodsPostModel)).show();
     }
 
@@ -616,7 +616,7 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
         moodsPostModel.getUpdatedTs();
 
         // The full text is shown at once, then replaced by the emoji-rendered version through
-        // onEmojiLoaded. The rich link card is hidden here and may be turned back on by the
+        // onEmojisLoaded. The rich link card is hidden here and may be turned back on by the
         // source-content block below, so that block must stay after this one.
         if (contentMessage != null) {
             if (!TextUtils.isEmpty(completeTextUtf8)) {
@@ -626,7 +626,7 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                 // Clears the cache's cancelled flag before starting the load, with this activity
                 // as listener.
                 EmojiCache.getInstance().setCancelled(false);
-                EmojiCache.getInstance().load(completeTextUtf8, null, this, this);
+                EmojiCache.getInstance().loadEmojis(completeTextUtf8, null, this, this);
                 moodsRichLink.setVisibility(View.GONE);
             } else {
                 contentMessage.setVisibility(View.GONE);
@@ -674,8 +674,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                         GlideApp.with(MoodsViewPostActivity.this)
                                 .asBitmap()
                                 .load((String) moodsSourceContentModel.getImages().get(0))
-                                .diskCacheStrategy(DiskCacheStrategy.d)
-                                .d()
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .dontAnimate()
                                 .listener(new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -836,7 +836,7 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                 if (!TextUtils.isEmpty(activityModel.getMyEmote()) && !activityModel.getMyEmote().equals("0")) {
                     MyInfo myInfo = Common.getInstance().getMyInfo();
                     String userMe = Common.getInstance().getMyNumber();
-                    myEmoteName = (myInfo != null && ContactDetailsManager.isUsableText(myInfo.getmFname()) ? myInfo.getmFname() : "") + " " + (myInfo != null && ContactDetailsManager.isUsableName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.hasContact(userMe) && ContactDetailsManager.hasDisplayName(userMe)) ? ContactDetailsManager.getContactDisplayName(userMe) : userMe);
+                    myEmoteName = (myInfo != null && ContactDetailsManager.isUsableText(myInfo.getmFname()) ? myInfo.getmFname() : "") + " " + (myInfo != null && ContactDetailsManager.isUsableName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.hasContact(userMe) && ContactDetailsManager.hasDisplayName(userMe)) ? ContactDetailsManager.getDisplayName2(userMe) : userMe);
                 }
                 String nearestFolloweeEmoteName = "";
                 String emoteSum = String.valueOf(relId);
@@ -845,7 +845,7 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                     MoodsFolloweeEmoteModel moodsFolloweeEmoteModel = (MoodsFolloweeEmoteModel) activityModel.getMoodsFolloweeEmoteModel().get(0);
                     String usr = moodsFolloweeEmoteModel.getUser();
                     if (ContactDetailsManager.hasContact(usr) && ContactDetailsManager.hasDisplayName(usr)) {
-                        nearestFolloweeEmoteName = ContactDetailsManager.getContactDisplayName(usr);
+                        nearestFolloweeEmoteName = ContactDetailsManager.getDisplayName2(usr);
                     } else {
                         nearestFolloweeEmoteName =
                                 (ContactDetailsManager.isUsableText(moodsFolloweeEmoteModel.getFirstName()) ? moodsFolloweeEmoteModel.getFirstName() : "") +
@@ -1173,7 +1173,7 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
     }
 
     @Override
-    public final void showError(String errorMessage) {
+    public final void showPostError(String errorMessage) {
         progressBar.setVisibility(View.GONE);
         viewPostParent.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
@@ -1181,27 +1181,27 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
     }
 
     @Override
-    public final void showProgress() {
+    public final void showTooManyAttempts() {
 
     }
 
     @Override
-    public final void onCommentResponse(String sourceId, long commentType, MoodsCommentResponse moodsCommentResponse) {
+    public final void onCommentFailed(String sourceId, long commentType, MoodsCommentResponse moodsCommentResponse) {
 
     }
 
     @Override
-    public final void onStatusChanged(String sourceId, String altGuid) {
+    public final void onCommentAdded(String sourceId, String altGuid) {
 
     }
 
     @Override
-    public final void onPostStatus(String status, String message) {
+    public final void onCommentUpdated(String status, String message) {
 
     }
 
     @Override
-    public final void hideProgress() {
+    public final void reloadPost() {
 
     }
 
@@ -1251,19 +1251,19 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
     }
 
     @Override
-    public final void onEmoteFailed(int position, MoodsEmoteResponse emoteResponse) {
+    public final void onEmoteError(int position, MoodsEmoteResponse emoteResponse) {
         Toast.makeText(this, R.string.default_mood_api_failure, Toast.LENGTH_SHORT).show();
         // Reloads the post so the reaction state matches the server again.
-        presenter.loadPost(presenter.commentLimit == 0 ? 10 : presenter.commentLimit);
+        presenter.loadPost(presenter.commentCount == 0 ? 10 : presenter.commentCount);
     }
 
     @Override
-    public final void onEmoteCleared(int position, MoodsEmoteResponse historyResponse) {
+    public final void onEmoteRemoved(int position, MoodsEmoteResponse historyResponse) {
 
     }
 
     @Override
-    public final void onEmojiLoaded(CharSequence content) {
+    public final void onEmojisLoaded(CharSequence content) {
         new StringBuilder("onLoadingComplete emoji1:: ").append((Object) content);
         // Replaces the plain text set in showPost with the emoji-rendered content.
         setContentText(content);
@@ -1477,8 +1477,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
      */
     private Subscription observeProgress(MediaPlayer mediaPlayer, SeekBar progress, TextView audioDuration) {
         Observable<Long> observable =
-                Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread());
+                Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
 
         return MoodsRetrofitUtil.wrapObservable(observable)
                 .subscribe(new Observer() {
@@ -1534,8 +1534,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                         GlideApp.with(MoodsViewPostActivity.this)
                                 .asBitmap()
                                 .load(sourceContent.images.get(0))
-                                .diskCacheStrategy(DiskCacheStrategy.d)
-                                .d()
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .dontAnimate()
                                 .listener(new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {

@@ -8,7 +8,6 @@ import butterknife.ButterKnife;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.internal.ab;
 
 import ph.privivex.nce.R;
 
@@ -40,16 +39,15 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         new StringBuilder("videoId :: ").append(videoId);
 
         // Validate the developer key, then initialize the player view with this listener
-        ab.a("YOUR_YOUTUBE_API_KEY", "Developer key cannot be null or empty");
-        youTubePlayerView.a.a(youTubePlayerView, "YOUR_YOUTUBE_API_KEY", this);
+        youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", this);
     }
 
     @Override
-    public final void a(YouTubePlayer youTubePlayer, boolean restored) {
+    public final void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean restored) {
         // When restored is true, this callback does nothing.
         if (!restored) {
-            youTubePlayer.a(videoId);
-            youTubePlayer.a();
+            youTubePlayer.cueVideo(videoId);
+            youTubePlayer.play();
         }
     }
 }

@@ -19,6 +19,7 @@ import android.util.Patterns;
 import android.util.SparseBooleanArray;
 import android.view.GestureDetector;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
@@ -92,6 +93,43 @@ public class CommentExpandableTv extends AppCompatTextView {
 		gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener());
 	}
 
+	/**
+	 * Sets the comment of a post row: the name, a space, then the text. Text longer than maxLines
+	 * collapses once laid out; otherwise the name becomes the link to the user wall.
+	 */
+	public final void makeExpandable(Fragment fragment, SparseBooleanArray emojiFlags, int position, String postId,
+			MoodsActivityModel activityModel, MoodsPostModel postModel, MoodsCommentListModel commentModel,
+			CharSequence userName, CharSequence fullText, Object tag, Object emojiCacheKey) {
+		this.fragment = fragment;
+		this.emojiFlags = emojiFlags;
+		this.position = position;
+		this.postId = postId;
+		this.activityModel = activityModel;
+		this.postModel = postModel;
+		this.commentModel = commentModel;
+		this.userName = userName;
+		this.fullText = fullText;
+		this.tag = tag;
+		this.emojiCacheKey = emojiCacheKey;
+		linkClicked = false;
+
+		final String text = userName + " " + fullText;
+		setText(text);
+		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				if (getLineCount() > maxLines) {
+					collapse();
+				} else {
+					EmojiCache.getInstance().loadEmojis(text, CommentExpandableTv.this.emojiFlags,
+							CommentExpandableTv.this.emojiCacheKey, new ReadMoreListener(CommentExpandableTv.this,
+									CommentExpandableTv.this.userName));
+				}
+			}
+		});
+	}
+
 	@Override
 	public void scrollTo(int x, int y) {
 		// intentionally empty: the text view never scrolls its content
@@ -147,7 +185,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 			readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
 			EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 				@Override
-				public void onLoaded(CharSequence text) {
+				public void onEmojisLoaded(CharSequence text) {
 					CommentExpandableTv.this.setMovementMethod(LinkMovementMethod.getInstance());
 
 					SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -190,7 +228,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 				readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
 				EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 					@Override
-					public void onLoaded(CharSequence text) {
+					public void onEmojisLoaded(CharSequence text) {
 						CommentExpandableTv.this.setMovementMethod(LinkMovementMethod.getInstance());
 
 						SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -232,7 +270,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 				readMore = (readMore.endsWith("\n") && readMore.length() > 1 ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
 				EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 					@Override
-					public void onLoaded(CharSequence text) {
+					public void onEmojisLoaded(CharSequence text) {
 						CommentExpandableTv.this.setMovementMethod(LinkMovementMethod.getInstance());
 
 						SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -310,13 +348,13 @@ public class CommentExpandableTv extends AppCompatTextView {
 
 		EmojiCache.getInstance().loadEmojis(mName + " " + expandedText, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 			@Override
-			public void onLoaded(CharSequence text) {
+			public void onEmojisLoaded(CharSequence text) {
 				List<Link> links = new ArrayList<Link>();
 				links.add(new Link(mName.toString())
 						.setTextColor(Color.rgb(33, 150, 243))
 						.setOnClickListener(new Link.OnClickListener() {
 							@Override
-							public void a() {
+							public void onClick(String clickedText) {
 								linkClicked = true;
 								removeCallbacks(openUserWallTask);
 								postDelayed(openUserWallTask, 200);
@@ -346,7 +384,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 									.setUnderlined(false)
 									.setOnClickListener(new Link.OnClickListener() {
 										@Override
-										public void a() {
+										public void onClick(String clickedText) {
 											removeCallbacks(openPostTask);
 											postDelayed(openPostTask, 200);
 										}
@@ -361,7 +399,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 								.setTextColor(Color.rgb(33,150,243))
 								.setOnClickListener(new Link.OnClickListener() {
 									@Override
-									public void a() {
+									public void onClick(String clickedText) {
 										openUrl(url);
 									}
 								}));
@@ -374,7 +412,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 							.setUnderlined(false)
 							.setOnClickListener(new Link.OnClickListener() {
 								@Override
-								public void a() {
+								public void onClick(String clickedText) {
 									removeCallbacks(openPostTask);
 									postDelayed(openPostTask, 200);
 								}
@@ -387,7 +425,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 							.setUnderlined(false)
 							.setOnClickListener(new Link.OnClickListener() {
 								@Override
-								public void a() {
+								public void onClick(String clickedText) {
 									removeCallbacks(openPostTask);
 									postDelayed(openPostTask, 200);
 								}
@@ -398,7 +436,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 				links.add(new Link("show less")
 						.setOnClickListener(new Link.OnClickListener() {
 							@Override
-							public void a() {
+							public void onClick(String clickedText) {
 								collapse();
 							}
 						})

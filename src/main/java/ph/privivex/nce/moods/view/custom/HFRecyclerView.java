@@ -112,11 +112,11 @@ public abstract class HFRecyclerView<T> extends RecyclerView.Adapter<RecyclerVie
 		return item;
 	}
 
-	public abstract RecyclerView.ViewHolder createItemViewHolder(LayoutInflater inf, ViewGroup parent);
+	protected abstract RecyclerView.ViewHolder createItemViewHolder(LayoutInflater inf, ViewGroup parent);
 
-	public abstract RecyclerView.ViewHolder createHeaderViewHolder(LayoutInflater inf, ViewGroup parent);
+	protected abstract RecyclerView.ViewHolder createHeaderViewHolder(LayoutInflater inf, ViewGroup parent);
 
-	public abstract RecyclerView.ViewHolder createFooterViewHolder(LayoutInflater inf, ViewGroup parent);
+	protected abstract RecyclerView.ViewHolder createFooterViewHolder(LayoutInflater inf, ViewGroup parent);
 
-	public abstract RecyclerView.ViewHolder createExtraViewHolder(ViewGroup parent);
+	protected abstract RecyclerView.ViewHolder createExtraViewHolder(ViewGroup parent);
 }

@@ -22,7 +22,7 @@ class ReadMoreListener implements EmojiCache.EmojiLoadingListener {
 	}
 
 	@Override
-	public void onLoaded(CharSequence spannableString) {
+	public void onEmojisLoaded(CharSequence spannableString) {
 		// Without a link movement method the span would not receive clicks.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -128,12 +130,12 @@ public class UrlTouchImageView extends RelativeLayout {
             // listener callback hides it.
             gifImageView.setVisibility(VISIBLE);
             GlideApp.with(context)
-                    .g()
-                    .b(url)
-                    .a(DiskCacheStrategy.c)
-                    .b(new RequestListener() {
+                    .asGif()
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(new RequestListener() {
                         @Override
-                        public final boolean a(Object resource) {
+                        public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             errorText.setVisibility(GONE);
                             progressBar.setVisibility(GONE);
                             // Returning false leaves the result for the target as well.
@@ -141,7 +143,7 @@ public class UrlTouchImageView extends RelativeLayout {
                         }
 
                         @Override
-                        public final boolean a(@Nullable GlideException e) {
+                        public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                             errorText.setVisibility(VISIBLE);
                             // On failure the gif view is hidden again, leaving only the error
                             // text.
@@ -150,21 +152,21 @@ public class UrlTouchImageView extends RelativeLayout {
                             return false;
                         }
                     })
-                    .a(gifImageView);
+                    .into(gifImageView);
         }else {
             GlideApp.with(context)
-                    .f()
-                    .b(url)
-                    .a(DiskCacheStrategy.d)
-                    .e().b(new RequestListener() {
+                    .asBitmap()
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontTransform().listener(new RequestListener() {
                 @Override
-                public final boolean a(Object resource) {
+                public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     // Visibility is left to the target below, which runs once the bitmap is ready.
                     return false;
                 }
 
                 @Override
-                public final boolean a(@Nullable GlideException e) {
+                public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                     errorText.setVisibility(VISIBLE);
                     // On failure the target never receives a bitmap, so the zoomable view stays
                     // hidden.
@@ -172,9 +174,9 @@ public class UrlTouchImageView extends RelativeLayout {
                     progressBar.setVisibility(GONE);
                     return false;
                 }
-            }).a(new SimpleTarget() {
+            }).into(new SimpleTarget() {
                 @Override
-                public final void a(@NonNull Object resource, @Nullable Transition transition) {
+                public final void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
                     // This cast assumes the loaded resource is a Bitmap; any other type throws
                     // ClassCastException.
                     Bitmap bitmap = (Bitmap) resource;

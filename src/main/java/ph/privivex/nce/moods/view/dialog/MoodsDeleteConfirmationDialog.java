@@ -133,7 +133,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                         if (type == 0) {
                             presenter.removePost(postId);
                             MoodsDatabaseVariable.deletePost(postId);
-                            eventBus.d(new MoodsUploadEvent("3"));
+                            eventBus.post(new MoodsUploadEvent("3"));
                             if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moodsManager != null) {
                                 HalfPriceAndroidClientActivity.getInstance().moodsManager.refresh(false);
                             }
@@ -146,7 +146,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                                     // A pending item is resolved from local rows: status "0" on
                                     // the first row deletes them and repopulates; any other status
                                     // requests a retry.
-                                    MoodsDatabaseVariable.getPosts(MoodsDeleteConfirmationDialog.this.ownerId, MoodsDeleteConfirmationDialog.this.wallId).a(AndroidSchedulers.mainThread()).a(new Action1<List<MoodsTable>>() {
+                                    MoodsDatabaseVariable.getPosts(MoodsDeleteConfirmationDialog.this.ownerId, MoodsDeleteConfirmationDialog.this.wallId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<MoodsTable>>() {
                                         @Override
                                         public final void call(List<MoodsTable> moodsTables) {
                                             // An empty result does nothing.
@@ -156,13 +156,13 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                                                     MoodsDatabaseVariable.deletePosts(MoodsDeleteConfirmationDialog.this.wallId, MoodsDeleteConfirmationDialog.this.ownerId);
                                                     // The event uses OWN_WALL when ownerId matches the
                                                     // current mobile number, otherwise OTHER_WALL.
-                                                    eventBus.e(new MoodsRepopulateEvent(TextUtils.equals(MoodsDeleteConfirmationDialog.this.ownerId, PrivatePreference.getCurrentMobile()) ? MoodsRepopulateEvent.OWN_WALL : MoodsRepopulateEvent.OTHER_WALL, MoodsDeleteConfirmationDialog.this.wallId, MoodsDeleteConfirmationDialog.this.ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
+                                                    eventBus.postSticky(new MoodsRepopulateEvent(TextUtils.equals(MoodsDeleteConfirmationDialog.this.ownerId, PrivatePreference.getCurrentMobile()) ? MoodsRepopulateEvent.OWN_WALL : MoodsRepopulateEvent.OTHER_WALL, MoodsDeleteConfirmationDialog.this.wallId, MoodsDeleteConfirmationDialog.this.ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
                                                 }else {
-                                                    eventBus.d(new MoodsRetryEvent(MoodsRetryEvent.DELETE, wallId, ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
+                                                    eventBus.post(new MoodsRetryEvent(MoodsRetryEvent.DELETE, wallId, ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
                                                 }
                                             }
                                         }
-                                    }).b(new Action1<Throwable>() {
+                                    }, new Action1<Throwable>() {
                                         @Override
                                         public final void call(Throwable throwable) {
                                             // Lookup errors are logged only in debug builds and
@@ -175,7 +175,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                                 }else {
                                     // Reached for a null or empty postId, which still sends a
                                     // retry keyed on PENDING_POST_ID.
-                                    eventBus.d(new MoodsRetryEvent(MoodsRetryEvent.DELETE, wallId, ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
+                                    eventBus.post(new MoodsRetryEvent(MoodsRetryEvent.DELETE, wallId, ownerId, MoodsConstantsUtil.PENDING_POST_ID, null));
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                 }else {
                     eventType = -1;
                 }
-                eventBus.e(new MoodsPostEvent(eventType, 2, position, postId, activityModel, activityModel));
+                eventBus.postSticky(new MoodsPostEvent(eventType, 2, position, postId, activityModel, activityModel));
             }
         } else if (type == 1) {
             MoodsCommentResponse removeResponse1 = (MoodsCommentResponse) removeResponse;
@@ -238,7 +238,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                     activityModel.getCommentList().remove(commentPosition);
                     // The count is resynced from the list after removal rather than decremented.
                     activityModel.getPost().setCommentCount(activityModel.getCommentList().size());
-                    eventBus.d(new MoodsCommentEvent(1, 2, position, commentPosition, postId, activityModel, activityModel, null));
+                    eventBus.post(new MoodsCommentEvent(1, 2, position, commentPosition, postId, activityModel, activityModel, null));
                 }
             }
         }
@@ -264,7 +264,7 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
     public final void onRemoveFailed() {
         // Failure always sends event type 1 with action 4, whatever the type. Success uses action
         // 2.
-        EventBus.getDefault().e(new MoodsPostEvent(1, 4, position, postId, activityModel, activityModel));
+        EventBus.getDefault().postSticky(new MoodsPostEvent(1, 4, position, postId, activityModel, activityModel));
     }
 
 }

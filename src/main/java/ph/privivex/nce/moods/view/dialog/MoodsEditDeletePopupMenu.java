@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.FacebookDialogException;
@@ -525,7 +527,7 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
                                         .load(fid)
                                         .listener(new RequestListener() {
                                             @Override
-                                            public boolean a(@Nullable GlideException e) {
+                                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                                 Log.d(tag, "error " + (e != null ? e.getLocalizedMessage() : null));
 
                                                 if (progressDialog != null) {
@@ -537,7 +539,7 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
                                             }
 
                                             @Override
-                                            public boolean a(Object obj) {
+                                            public boolean onResourceReady(Object obj, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                                 return false;
                                             }
                                         })
@@ -613,17 +615,17 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
 
     @Override
     public void onDismiss(PopupMenu menu) {
-        eventBus.c(this);
+        eventBus.unregister(this);
     }
 
     @Override
     public void postCommentEvent(String postId, String comment, MoodsCommentResponse resultComment, boolean isComment) {
         // A retried send that is not a comment posts a retry event with an empty third text.
         if (!isComment)
-            eventBus.d(new MoodsRetryEvent(MoodsRetryEvent.TYPE_COMMENT,
+            eventBus.post(new MoodsRetryEvent(MoodsRetryEvent.TYPE_COMMENT,
                     postId, comment, "", resultComment));
         else
-            eventBus.d(new MoodsCommentEvent(1, 1,
+            eventBus.post(new MoodsCommentEvent(1, 1,
                     postPosition, commentPosition, this.postId, oldActivityModel, activityModel, null));
     }
 
@@ -661,7 +663,7 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
             // answers 200. A failed toggle leaves the model untouched. activityModel must be
             // non-null here.
             activityModel.getPost().setBroadcast(broadcastType);
-            eventBus.e(new MoodsPostEvent(eventKey, 5,
+            eventBus.postSticky(new MoodsPostEvent(eventKey, 5,
                     postPosition, postId, oldActivityModel, activityModel));
         }
     }

@@ -12,8 +12,6 @@ import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import dagger.internal.Preconditions;
-
 import java.util.List;
 
 import javax.inject.Inject;
@@ -90,12 +88,10 @@ public class MoodsUpdateCommentDialog implements MoodsUpdateCommentContract.View
         inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The module receives this dialog as the contract's View, so presenter results come back
         // to onCommentUpdated and savePendingComment.
-        DaggerMoodsUpdateCommentComponent.Builder builder = DaggerMoodsUpdateCommentComponent.builder();
-        builder.moodsUpdateCommentModule = Preconditions.checkNotNull(new MoodsUpdateCommentModule(this));
-        if (builder.moodsUpdateCommentModule == null) {
-            throw new IllegalStateException(MoodsUpdateCommentModule.class.getCanonicalName() + " must be set");
-        }
-        new DaggerMoodsUpdateCommentComponent(builder, (byte) 0).inject(this);
+        DaggerMoodsUpdateCommentComponent.builder()
+                .moodsUpdateCommentModule(new MoodsUpdateCommentModule(this))
+                .build()
+                .inject(this);
 
         dialog = createDialog();
         // toggleSoftInput flips the keyboard state, so both buttons hide the keyboard explicitly
@@ -173,8 +169,8 @@ public class MoodsUpdateCommentDialog implements MoodsUpdateCommentContract.View
                                 // Connectivity is checked again after the token refresh. An empty
                                 // token or a lost connection falls through to the presenter's
                                 // failure path with -1.
-                                moodsService.refreshToken();
-                                if (!TextUtils.isEmpty(moodsService.token)
+                                moodsService.loadAuthToken();
+                                if (!TextUtils.isEmpty(moodsService.authToken)
                                         && NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())
                                         && Utils.isSipConnected(SipManager.getInstance().getHalfPriceService().getSipState())) {
                                     // Text is encoded before sending, matching the decode applied
@@ -192,11 +188,11 @@ public class MoodsUpdateCommentDialog implements MoodsUpdateCommentContract.View
                                     // The request carries the token, the serialized content model
                                     // and postId. commentId goes only to the MoodsServiceImpl$10
                                     // callback.
-                                    moodsService.api.updateComment(moodsService.token, contentModel.toString(), postId)
-                                            .c(new RetryWithDelay(1))
-                                            .b(Schedulers.b())
-                                            .a(AndroidSchedulers.mainThread())
-                                            .a(new MoodsServiceImpl$10(moodsService, presenter, contentModel, postId, commentId));
+                                    moodsService.moodsApi.updateComment(moodsService.authToken, contentModel.toString(), postId)
+                                            .retryWhen(new RetryWithDelay(1))
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new MoodsServiceImpl$10(moodsService, presenter, contentModel, postId, commentId));
                                     // Returning here keeps a sent comment from also being handed
                                     // to the failure path.
                                     return;
@@ -257,21 +253,21 @@ public class MoodsUpdateCommentDialog implements MoodsUpdateCommentContract.View
 
         MoodsCommentEvent commentEvent = new MoodsCommentEvent(activityType, 1, position, commentIndex,
                 postId, activityModel, postActivityModel, null);
-        eventBus.d(commentEvent);
+        eventBus.post(commentEvent);
     }
 
     @Override
     public final void savePendingComment(final String postId, final String content, final String commentId) {
         MoodsDatabaseVariable.insertPendingComment(postId, commentId, content, "")
-                .b(AndroidSchedulers.mainThread())
-                .b(new Action1<Long>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         new StringBuilder("aLong :: ").append(aLong);
 
                         // Retry event
                         MoodsRetryEvent commentEvent = new MoodsRetryEvent(MoodsRetryEvent.UPDATE_COMMENT, postId, commentId, content, null);
-                        eventBus.d(commentEvent);
+                        eventBus.post(commentEvent);
                     }
                 });
     }

@@ -38,11 +38,11 @@ class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
     // Must follow the duration reads above, which use the player.
     fragment.releaseMediaPlayer();
     Observable<Long> observable =
-        Observable.b(1L, TimeUnit.SECONDS).c();
+        Observable.timer(1L, TimeUnit.SECONDS).onBackpressureDrop();
     // Stored so the scheduled reset can be cancelled through audioSubscription.
     fragment.audioSubscription =
-        observable.b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread()).b(new Action1() {
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
           public void call(Object obj) {
             fragment.audioProgress.setProgress(0);
 

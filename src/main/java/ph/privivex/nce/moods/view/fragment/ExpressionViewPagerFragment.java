@@ -20,8 +20,6 @@ import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
 
-import dagger.internal.Preconditions;
-
 import java.util.List;
 
 import javax.inject.Inject;
@@ -77,14 +75,12 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
         avatarManager = new AvatarManager();
 
         // dagger boilerplate
-        DaggerMoodsViewEmoteComponent.Builder builder = DaggerMoodsViewEmoteComponent.builder();
         // The module receives this fragment as the contract's View. Injection happens here, before
         // onActivityCreated uses the presenter.
-        builder.moodsViewEmoteModule = Preconditions.checkNotNull(new MoodsViewEmoteModule(this));
-        if (builder.moodsViewEmoteModule == null) {
-            throw new IllegalStateException(MoodsViewEmoteModule.class.getCanonicalName() + " must be set");
-        }
-        new DaggerMoodsViewEmoteComponent(builder, (byte) 0).inject(this);
+        DaggerMoodsViewEmoteComponent.builder()
+                .moodsViewEmoteModule(new MoodsViewEmoteModule(this))
+                .build()
+                .inject(this);
 
         return view;
     }
@@ -96,7 +92,7 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
         // when it is absent oldActivityModel stays null.
         if (getArguments() != null) {
             postId = getArguments().getString("postId");
-            presenter.a(postId);
+            presenter.loadEmotes(postId);
             if (getArguments().getString("oldMoodsActivityModel") != null) {
                 oldActivityModel = new Gson().fromJson(getArguments().getString("oldMoodsActivityModel"), MoodsActivityModel.class);
             }
@@ -227,7 +223,7 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
                 // theme color.
                 String category = (String) tab.getTag();
                 if (category != null && category.equals("all")) {
-                    tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+                    tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
                 }
                 if (category != null && category.equals("heart")) {
                     tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.heart));

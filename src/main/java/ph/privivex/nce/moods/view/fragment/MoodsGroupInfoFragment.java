@@ -143,7 +143,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 fabButtonManager.updateFabForState();
             } else if (v == groupPhoto) {
                 createPhotoSheet();
-                photoSheet.a();
+                photoSheet.show();
             } else if (v == groupName) {
                 // An existing GroupNameEdit is reused. The isAdded check keeps a fragment that is
                 // already showing from being shown again. The tag tells the name edit from the
@@ -179,7 +179,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                                             if (progressDialog == null || !progressDialog.isShowing()) {
                                                 progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "", StringUtils.getString(2131624963), true, false);
                                                 progressDialog.setCancelable(false);
-                                                presenter.interactor.leaveGroup(groupId, null, presenter);
+                                                presenter.moodsService.leaveGroup(groupId, null, presenter);
                                             }
                                         }
                                     } else {
@@ -365,9 +365,9 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 GlideApp.with(HalfPriceAndroidClientActivity.getInstance())
                         .asBitmap()
                         .load(groupImg)
-                        .a(2131232426)
+                        .placeholder(2131232426)
                         .override(Utils.dpToPx(100), Utils.dpToPx(100))
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource,
@@ -393,7 +393,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                     progressDialog.setCancelable(false);
                 }
                 // Kept so releaseResources can cancel it if the view goes away first.
-                groupInfoSubscription = presenter.interactor.getGroupInfo(groupId, presenter);
+                groupInfoSubscription = presenter.moodsService.getGroupInfo(groupId, presenter);
 
             } else {
                 MaterialAlertDialogManager.showNoConnection(HalfPriceAndroidClientActivity.getInstance());
@@ -488,7 +488,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                     addPhoto.setVisibility(View.GONE);
                     addPhotoBg.setVisibility(View.GONE);
 
-                    final Uri uri = Crop.a(data);
+                    final Uri uri = Crop.getOutput(data);
 
                     // The cropped image is read from the temporary group file, decoded with a
                     // limit of 500. The returned uri is only logged.
@@ -796,7 +796,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 moodsGroupModel.setTitle(MoodsStringUtil.escape(name));
                 moodsGroupModel.setDescription(MoodsStringUtil.escape(desc));
                 moodsGroupModel.setPhotoUrl(bundle.getString("groupImg"));
-                eventBus.e(new MoodsGroupEvent(MoodsGroupEvent.GROUP_CREATED, groupModel, moodsGroupModel));
+                eventBus.postSticky(new MoodsGroupEvent(MoodsGroupEvent.GROUP_CREATED, groupModel, moodsGroupModel));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -957,7 +957,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         moodsGroupModel.setTitle(MoodsStringUtil.escape(bundle.getString("groupName")));
         moodsGroupModel.setDescription(MoodsStringUtil.escape(bundle.getString("groupDesc")));
         moodsGroupModel.setPhotoUrl(bundle.getString("groupImg"));
-        eventBus.e(new MoodsGroupEvent(MoodsGroupEvent.GROUP_UPDATED, groupModel, moodsGroupModel));
+        eventBus.postSticky(new MoodsGroupEvent(MoodsGroupEvent.GROUP_UPDATED, groupModel, moodsGroupModel));
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
     public final void pickFromGallery() {
         HomeScreenMediaChooser.selectedBucket = null;
-        Crop.a(this);
+        Crop.pickImage(getActivity(), this);
         BitmapUtils.isScaling = true;
     }
 
@@ -1073,9 +1073,9 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
         // The remove-photo item is offered only for an existing group that has an image.
         if (!TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(groupImg)) {
-            photoSheet.a = groupTitle;
-            photoSheet.a(2131492937);
-            photoSheet.c = new MenuItem.OnMenuItemClickListener() {
+            photoSheet.title(groupTitle);
+            photoSheet.sheet(2131492937);
+            photoSheet.listener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -1113,12 +1113,12 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                     }
                     return false;
                 }
-            };
+            });
 
         } else {
-            photoSheet.a = groupTitle;
-            photoSheet.a(2131492936);
-            photoSheet.c = new MenuItem.OnMenuItemClickListener() {
+            photoSheet.title(groupTitle);
+            photoSheet.sheet(2131492936);
+            photoSheet.listener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -1132,7 +1132,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                         case R.id.it_gallery:
                             if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 HomeScreenMediaChooser.selectedBucket = null;
-                                Crop.a(MoodsGroupInfoFragment.this);
+                                Crop.pickImage(getActivity(), MoodsGroupInfoFragment.this);
                                 BitmapUtils.isScaling = true;
                             } else {
                                 PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE, StringUtils.getString(2131625109), 888, 0, PermissionUtils.VIEW_MAIN);
@@ -1144,7 +1144,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                     }
                     return false;
                 }
-            };
+            });
         }
     }
 
@@ -1154,11 +1154,11 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         String type = cR.getType(source);
 
         // getType may return null, for example for a file uri; that case counts as not PNG. The
-        // flag goes to the crop step, whose output always goes to the crop output uri.
+        // crop output always goes to the crop output uri.
         isPng = (type != null && type.toLowerCase().contains("image/png"));
         new StringBuilder("beginCrop:: isPNG:: ").append(isPng);
         new StringBuilder("beginCrop:: source:: ").append(pathName);
-        new Crop(source).a().a(NCEFileUtility.getCropOutputUri(true)).a(isPng).b().a(HalfPriceAndroidClientActivity.getInstance(), this);
+        Crop.of(source, NCEFileUtility.getCropOutputUri(true)).asSquare().start(HalfPriceAndroidClientActivity.getInstance(), this);
 
     }
 
@@ -1224,7 +1224,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
         if (HalfPriceAndroidClientActivity.getInstance().pageManager.currentState == 6) {
             // Runs for every event type, whether or not a branch above matched.
-            EventBus.getDefault().a(MoodsGroupEvent.class);
+            EventBus.getDefault().removeStickyEvent(MoodsGroupEvent.class);
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -131,9 +132,9 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         toolbarManager = new ToolbarManager();
         avatarManager = new AvatarManager();
 
-        eventBus = EventBus.a();
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         // Must follow ButterKnife.bind because the module receives moodGroupList; presenter and
@@ -179,7 +180,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         // stopRefreshing, or the list stays frozen.
         startRefreshing();
 
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColor()));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColorRes()));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -293,8 +294,8 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                 }
             });
 
-            if (!eventBus.b(this)) {
-                eventBus.a(this);
+            if (!eventBus.isRegistered(this)) {
+                eventBus.register(this);
             }
 
             setupTabButtons();
@@ -325,7 +326,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
     public final void release() {
         cancelSubscriptions();
         if (eventBus != null) {
-            eventBus.c(this);
+            eventBus.unregister(this);
         }
     }
 
@@ -335,7 +336,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
      */
     private void setupTabButtons() {
         btnNewsFeed.setBackgroundResource(Common.getTabButtonBackground());
-        btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+        btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
         btnNewsFeed.setSelected(false);
         btnGroup.setBackgroundResource(Common.getTabButtonBackground());
         btnGroup.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -347,7 +348,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                 btnNewsFeed.setSelected(true);
                 btnGroup.setSelected(false);
                 btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-                btnGroup.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColor()));
+                btnGroup.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
 
                 HalfPriceAndroidClientActivity.getInstance().moodsManager.showNewsFeed(true, true);
 
@@ -482,10 +483,10 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
             snackbar.dismiss();
     }
 
-    @Subscribe(b = true)
+    @Subscribe(sticky = true)
     public void onEvent(MoodsGroupEvent event) {
         if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == 7) {
-            final MoodsGroupEvent groupEvent = EventBus.a().a(MoodsGroupEvent.class);
+            final MoodsGroupEvent groupEvent = EventBus.getDefault().removeStickyEvent(MoodsGroupEvent.class);
             if (groupEvent != null) {
                 event = groupEvent;
             }
@@ -518,7 +519,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
             final MoodsGroupEvent groupEvent = event;
 
             // find the position of the changed group off the main thread
-            groupEventSubscription = Observable.a(
+            groupEventSubscription = Observable.fromCallable(
                     new Callable() {
                         @Override
                         public Object call() throws Exception {
@@ -535,7 +536,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
 
                             return -1;
                         }
-                    }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
                 public void onCompleted() {
                 }
@@ -561,13 +562,13 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         }
     }
 
-    @Subscribe(b = true)
+    @Subscribe(sticky = true)
     public void onEvent(MoodsGroupPostEvent event) {
         MoodsGroupPostEvent postEvent = null;
         dataChanged = true;
 
         if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == 7) {
-            postEvent = EventBus.a().a(MoodsGroupPostEvent.class);
+            postEvent = EventBus.getDefault().removeStickyEvent(MoodsGroupPostEvent.class);
 
         }
 
@@ -576,7 +577,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         }
         final MoodsGroupPostEvent moodPostEvent = postEvent;
 
-        postEventSubscription = Observable.a(
+        postEventSubscription = Observable.fromCallable(
                 new Callable() {
                     @Override
                     public Object call() throws Exception {
@@ -596,7 +597,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
 
                         return new MoodsGroupPostEventResultModel(moodPostEvent.postPosition, moodPostEvent.moodsGroupModel);
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
             }
@@ -733,6 +734,17 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
             noGroupView.setVisibility(View.VISIBLE);
             moodGroupList.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Asks before leaving the group at position; LeaveGroupClickListener sends the request.
+     */
+    public final void showAlertDialog(String groupId, int position) {
+        new AlertDialog.Builder(HalfPriceAndroidClientActivity.getInstance())
+                .setMessage(R.string.moods_leave_group_confirm)
+                .setPositiveButton(R.string.nm_ok, new LeaveGroupClickListener(this, groupId, position))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void showAlertDialog() {

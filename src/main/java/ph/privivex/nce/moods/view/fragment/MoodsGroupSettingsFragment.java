@@ -76,8 +76,8 @@ public class MoodsGroupSettingsFragment extends OptimizedFragment implements Moo
 
     HalfPriceAndroidClientActivity.getInstance().toolbar.setTitle(StringUtils.getString(R.string.text_moods_group_settings));
 
-    tv_header_notif.setTextColor(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColor()));
-    tv_header_admin_settings.setTextColor(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColor()));
+    tv_header_notif.setTextColor(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColorRes()));
+    tv_header_admin_settings.setTextColor(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColorRes()));
 
     // With arguments but no "isAdmin" key, getBoolean returns false and the block is hidden. With
     // no arguments at all, the layout's own visibility stays.

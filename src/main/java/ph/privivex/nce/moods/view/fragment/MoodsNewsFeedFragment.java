@@ -165,11 +165,11 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
                     // The adapter, avatar fetcher and emoji cache get the same scrolling flag, set
                     // while moving and cleared when idle.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        postsAdapter.scrolling = false;
+                        postsAdapter.isLoading = false;
                         VoopeeApplication.avatarFetcher.setScrolling(false);
                         EmojiCache.getInstance().setScrolling(false);
                     } else {
-                        postsAdapter.scrolling = true;
+                        postsAdapter.isLoading = true;
                         VoopeeApplication.avatarFetcher.setScrolling(true);
                         EmojiCache.getInstance().setScrolling(true);
                     }
@@ -178,7 +178,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             }
         });
 
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getPrimaryColor()));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColorRes()));
         // Try refreshing a new feed
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -187,8 +187,8 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             }
         });
         eventBus = EventBus.getDefault();
-        if (!eventBus.b(this))
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this))
+            eventBus.register(this);
 
         // clearSubscriptions may have nulled the composite, so it is recreated here as in other
         // entry points.
@@ -258,13 +258,13 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             EmojiCache.getInstance().setScrolling(false);
             fabManager.updateFabForState();
             HalfPriceAndroidClientActivity.getInstance().composeButton.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
-                @Override public boolean onClicked(View v) {
+                @Override public boolean onGuardedClick(View v) {
                     HalfPriceAndroidClientActivity.getInstance().onComposeClicked();
                     return false;
                 }
             });
-            if (!eventBus.b(this))
-                eventBus.a(this);
+            if (!eventBus.isRegistered(this))
+                eventBus.register(this);
 
             updateTabs();
 
@@ -296,7 +296,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
      * start without upload rows assumed in the adapter.
      */
     public final void reset() {
-        if (eventBus != null) eventBus.c(this);
+        if (eventBus != null) eventBus.unregister(this);
         if (postsAdapter != null) {
             postsAdapter.stopAudio(true);
             postsAdapter.includeExtras = false;
@@ -328,8 +328,8 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         // in the composite, and onResume subscribes to the feed again.
         if (feedSubscription != null && !feedSubscription.isUnsubscribed()) feedSubscription.unsubscribe();
         if (subscriptions != null && subscriptions.hasSubscriptions())
-            subscriptions.b(feedSubscription);
-        if (postsAdapter != null && postsAdapter.mediaPlayer != null && postsAdapter.mediaPlayer.isPlaying()) {
+            subscriptions.remove(feedSubscription);
+        if (postsAdapter != null && postsAdapter.audioPlayer != null && postsAdapter.audioPlayer.isPlaying()) {
             postsAdapter.stopAudio(true);
         }
     }
@@ -366,7 +366,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
     @Subscribe(sticky = true)
     public void onEvent(MoodsPostEvent e) {
         MoodsPostEvent currentEvent = HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode == 1
-                ? EventBus.getDefault().a(MoodsPostEvent.class) : null;
+                ? EventBus.getDefault().removeStickyEvent(MoodsPostEvent.class) : null;
         if (currentEvent != null) e = currentEvent;
         // The result is handled against the current feeds list. Adding it to the composite lets
         // clearSubscriptions cancel it.
@@ -374,7 +374,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
-        subscriptions.a(postEventSubscription);
+        subscriptions.add(postEventSubscription);
     }
 
     @OnClick(R.id.btn_curpos)
@@ -382,7 +382,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         btnNewsFeed.setSelected(false);
         btnGroup.setSelected(true);
         btnGroup.setTextColor(ContextCompat.getColor(getContext(), R.color.svm_white));
-        btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), Common.getPrimaryColor()));
+        btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
         HalfPriceAndroidClientActivity.getInstance().moodsManager.showGroups(true, true);
     }
 
@@ -408,7 +408,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
                 hideRefreshing();
             } else {
                 feedUpdateSubscription = presenter.mergeNewsFeed(response, feeds, lastFeed, latestFeed);
-                subscriptions.a(feedUpdateSubscription);
+                subscriptions.add(feedUpdateSubscription);
                 loading = false;
             }
         } else {
@@ -495,9 +495,9 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             }
             // The previous page request leaves the composite before the new one is added, so only
             // one page load is tracked at a time.
-            if (loadMoreSubscription != null) subscriptions.b(loadMoreSubscription);
+            if (loadMoreSubscription != null) subscriptions.remove(loadMoreSubscription);
             loadMoreSubscription = presenter.loadFeed(lastFeed);
-            if (loadMoreSubscription != null) subscriptions.a(loadMoreSubscription);
+            if (loadMoreSubscription != null) subscriptions.add(loadMoreSubscription);
         }
     }
 
@@ -512,7 +512,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             case 0:
                 // Reloads from the newest post, since an empty cursor is passed.
                 loadMoreSubscription = presenter.loadFeed("");
-                subscriptions.a(loadMoreSubscription);
+                subscriptions.add(loadMoreSubscription);
                 break;
             case 5:
                 loading = true;
@@ -560,7 +560,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
                 }
                 // The reload runs even when the local replacement was skipped.
                 loadMoreSubscription = presenter.loadFeed("");
-                subscriptions.a(loadMoreSubscription);
+                subscriptions.add(loadMoreSubscription);
                 break;
             case 2:
             case 4:
@@ -583,9 +583,9 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
     @Override
     public final void setFeedSubscription(Subscription t) {
         if (subscriptions == null) subscriptions = new CompositeSubscription();
-        if (feedSubscription != null) subscriptions.b(feedSubscription);
+        if (feedSubscription != null) subscriptions.remove(feedSubscription);
         feedSubscription = t;
-        if (feedSubscription != null) subscriptions.a(feedSubscription);
+        if (feedSubscription != null) subscriptions.add(feedSubscription);
     }
 
     @Override
@@ -780,7 +780,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         btnNewsFeed.setTextColor(ContextCompat.getColor(getContext(), R.color.svm_white));
         btnNewsFeed.setSelected(true);
         btnGroup.setBackgroundResource(Common.getTabBackground());
-        btnGroup.setTextColor(ContextCompat.getColor(getContext(), Common.getPrimaryColor()));
+        btnGroup.setTextColor(ContextCompat.getColor(getContext(), Common.getThemeColorRes()));
         btnGroup.setSelected(false);
     }
 

@@ -158,7 +158,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     toolbarManager = new ToolbarManager();
     avatarManager = new AvatarManager();
     refreshLayout.setColorSchemeColors(ContextCompat.getColor(
-        HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColor()));
+        HalfPriceAndroidClientActivity.getInstance(), Common.getThemeColorRes()));
     layoutManager =
         new CustomLinearLayoutManager(HalfPriceAndroidClientActivity.getInstance());
 
@@ -211,7 +211,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     if (Common.isSimMissing()) {
       hideRefreshing();
       PopUpMaterialDialog dialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance(),
-          HalfPriceAndroidClientActivity.getInstance().dialogListener).setListenerCode(0);
+          HalfPriceAndroidClientActivity.getInstance().moreManager).setListenerCode(0);
       dialog.positiveText = StringUtils.getString(R.string.ok);
       dialog.negativeText = StringUtils.getString(R.string.cancel).toUpperCase();
       dialog.setTitle(StringUtils.getString(R.string.sim_missing_notif))
@@ -364,11 +364,11 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
           && notifModel.getMoodsNotifModel().getList() != null) {
 
         endReached = false;
-        dataSubscription = Observable.a(new MoodsNotificationMergeOnSubscribe(presenter, notifications,
+        dataSubscription = Observable.create(new MoodsNotificationMergeOnSubscribe(presenter, notifications,
             loadedPage, currentPage, notifModel.getMoodsNotifModel().getList()))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(new MoodsNotificationResultAction(presenter));
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new MoodsNotificationResultAction(presenter));
       } else {
         hideRefreshing();
 
@@ -523,8 +523,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
       }
 
       moodsNotificationRecycler.setItemViewCacheSize(list.size());
-      adapter.items = list;
-      adapter.displayedItems = list;
+      adapter.notifications = list;
+      adapter.data = list;
       try {
         adapter.notifyDataSetChanged();
       } catch (Exception nullEx) {
@@ -545,8 +545,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     }
 
     if (list.size() == notifications.size()) {
-      adapter.items = list;
-      adapter.displayedItems = list;
+      adapter.notifications = list;
+      adapter.data = list;
       try {
         adapter.notifyItemRangeChanged(0, sizeAffected);
       } catch (Exception e) {
@@ -556,8 +556,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
         new StringBuilder("insertNewPost: list size:: ").append(list.size())
             .append(", sizeAffected:: ").append(sizeAffected);
         try {
-          adapter.items = list;
-          adapter.displayedItems = list;
+          adapter.notifications = list;
+          adapter.data = list;
           adapter.notifyItemRangeInserted(adapter.hasHeader ? 1 : 0, sizeAffected);
         } catch (Exception e) {
           e.printStackTrace();
@@ -570,8 +570,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
         // A count outside 1..list.size() falls back to a full refresh.
         if (sizeAffected != 0 && sizeAffected >= 0 && startPos < list.size()
             && sizeAffected <= list.size()) {
-          adapter.items = list;
-          adapter.displayedItems = list;
+          adapter.notifications = list;
+          adapter.data = list;
           try {
             int position;
             // Shift by one when the adapter shows a header row

@@ -404,15 +404,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // A null draft is treated as empty. draftText mirrors what storage holds, which saveDraft
         // relies on.
         MoodsDatabaseVariable.getDraft(presenter.postId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         throwable.getMessage();
                     }
                 })
-                .b(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object draft) {
                         String text = draft != null ? String.valueOf(draft) : "";
@@ -651,15 +651,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 if (!TextUtils.isEmpty(draftText) && !draftText.equals(composeComment.getText()
                         .toString())) {
                     MoodsDatabaseVariable.updateDraft(presenter.postId, draftText, composeComment.getText().toString())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Action1<Throwable>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
                                     throwable.printStackTrace();
                                     throwable.getMessage();
                                 }
                             })
-                            .b(new Action1<Long>() {
+                            .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long rowId) {
                                     new StringBuilder("updateDraft :: ").append(rowId);
@@ -667,15 +667,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                             });
                 } else if (TextUtils.isEmpty(draftText)) {
                     MoodsDatabaseVariable.insertDraft(composeComment.getText().toString(), presenter.postId)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Action1<Throwable>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
                                     throwable.printStackTrace();
                                     throwable.getMessage();
                                 }
                             })
-                            .b(new Action1<Long>() {
+                            .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long rowId) {
                                     new StringBuilder("insertDraft :: ").append(rowId);
@@ -685,15 +685,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             } else if (!TextUtils.isEmpty(draftText) && composeComment != null && TextUtils.isEmpty(composeComment.getText()
                     .toString())) {
                 MoodsDatabaseVariable.deleteDraft(presenter.postId, draftText)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<Throwable>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 throwable.printStackTrace();
                                 throwable.getMessage();
                             }
                         })
-                        .b(new Action1<Long>() {
+                        .subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long rowId) {
                                 new StringBuilder("deleteDraft :: ").append(rowId);
@@ -748,24 +748,24 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             // Above 10 comments, the adapter's list is cleared and reloaded 10 at a time from
             // lastCommentId.
             if (commentsAdapter != null && commentsAdapter.postModel.getCommentCount() > 10) {
-                commentsAdapter.comments.clear();
-                commentsAdapter.presenter.loadComments(commentsAdapter.postId, "10", commentsAdapter.lastCommentId);
+                commentsAdapter.commentList.clear();
+                commentsAdapter.presenter.loadComments(commentsAdapter.sourceId, "10", commentsAdapter.lastCommentId);
                 new StringBuilder("lastComId: ").append(commentsAdapter.lastCommentId);
-                new StringBuilder("commentsLists size1:: ").append(commentsAdapter.comments.size());
+                new StringBuilder("commentsLists size1:: ").append(commentsAdapter.commentList.size());
             }
             // draftText is cleared only after the delete succeeds. If the delete fails, the draft
             // value stays for saveDraft.
             if (!TextUtils.isEmpty(draftText)) {
                 MoodsDatabaseVariable.deleteDraft(presenter.postId, draftText)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<Throwable>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 throwable.printStackTrace();
                                 throwable.getMessage();
                             }
                         })
-                        .b(new Action1<Long>() {
+                        .subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long rowId) {
                                 new StringBuilder("deleteDraft by sending :: ").append(rowId);
@@ -1107,7 +1107,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
      * Above composeMaxLines the box is pinned at composeMaxHeight and scrolls. At or below it, the
      * box wraps its content.
      */
-    private void adjustComposeHeight() {
+    void adjustComposeHeight() {
         if (composeComment.getLineCount() > composeMaxLines) {
             new StringBuilder("Setting the height of composeMessage to ").append(composeMaxHeight);
             composeLayoutParams.height = composeMaxHeight;
@@ -1191,7 +1191,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                     popupDialog.setListenerCode(13);
                     popupDialog.setMessage(Utils.getString(VoopeeApplication.getAppContext(), 2131624298));
                     EventBus.getDefault()
-                            .e(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
+                            .postSticky(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
                     alertDialog = popupDialog.create();
                     alertDialog.show();
                 }
@@ -1201,15 +1201,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // The local row is marked failed first. The visible list is rebuilt only if that update
         // touched a row and failed comments exist for this post.
         MoodsDatabaseVariable.setCommentFailed(rowId)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         throwable.getMessage();
                     }
                 })
-                .b(new Action1<Long>() {
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long updatedId) {
                         new StringBuilder("updateToFailedComment :: ").append(updatedId);
@@ -1243,7 +1243,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                                 LinearLayoutManager llm = new LinearLayoutManager(HalfPriceAndroidClientActivity.getInstance());
                                 commentsRecyclerView.setLayoutManager(llm);
                                 llm.setAutoMeasureEnabled(true);
-                                commentsAdapter.postId = sourceId;
+                                commentsAdapter.sourceId = sourceId;
                                 // The adapter gets a post model that carries only the current user
                                 // id, not the loaded post.
                                 MoodsPostModel postModel = new MoodsPostModel();
@@ -1272,7 +1272,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 newList.addAll(originalComments);
             }
             newList.add(commentListModel);
-            commentsAdapter.items = newList;
+            commentsAdapter.data = newList;
             commentsAdapter.notifyDataSetChanged();
         } else {
             newList.add(commentListModel);
@@ -1296,7 +1296,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                     .getId());
             if (newList.get(i).getId().equals(commentId)) {
                 newList.set(i, commentListModel);
-                commentsAdapter.items = newList;
+                commentsAdapter.data = newList;
                 commentsAdapter.notifyItemChanged(i);
             }
         }
@@ -1338,30 +1338,30 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             llm.setAutoMeasureEnabled(false);
             commentsAdapter.postModel = postModel;
             commentsAdapter.activityModel = activityModel;
-            commentsAdapter.postId = sourceId;
-            commentsAdapter.postType = commentPage;
-            commentsAdapter.comments = listModels;
+            commentsAdapter.sourceId = sourceId;
+            commentsAdapter.position = commentPage;
+            commentsAdapter.commentList = listModels;
             commentsRecyclerView.setAdapter(commentsAdapter);
             commentsRecyclerView.setVisibility(View.VISIBLE);
         } else {
-            // On a later page the adapter is reused and fully refreshed, and isLoading is cleared
+            // On a later page the adapter is reused and fully refreshed, and the footer is cleared
             // so another page can be requested.
             new StringBuilder("showComment commentListModel.size():: ").append(listModels.size());
-            commentsAdapter.items = listModels;
-            commentsAdapter.comments = listModels;
-            commentsAdapter.hasMore = commentsCount > 10 && commentsCount > listModels.size();
-            commentsAdapter.isLoading = false;
-            commentsAdapter.sourceClass = MoodsViewPostFragment.class;
+            commentsAdapter.data = listModels;
+            commentsAdapter.commentList = listModels;
+            commentsAdapter.hasHeader = commentsCount > 10 && commentsCount > listModels.size();
+            commentsAdapter.hasFooter = false;
+            commentsAdapter.parentClass = MoodsViewPostFragment.class;
             commentsAdapter.postModel = postModel;
             commentsAdapter.activityModel = activityModel;
-            commentsAdapter.postId = sourceId;
-            commentsAdapter.postType = commentPage;
+            commentsAdapter.sourceId = sourceId;
+            commentsAdapter.position = commentPage;
             commentsAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final void onLoadingComplete(CharSequence spannableString) {
+    public final void onEmojisLoaded(CharSequence spannableString) {
         new StringBuilder("onLoadingComplete emoji1:: ").append((Object) spannableString);
         setCaption(spannableString);
     }
@@ -1486,7 +1486,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     }
 
     @Override
-    public final void onEmoteSent(int emoteType, MoodsEmoteResponse emoteResponse, String message) {
+    public final void onEmoteSuccess(int emoteType, MoodsEmoteResponse emoteResponse, String message) {
     }
 
     @Override
@@ -1502,7 +1502,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 popupDialog.setListenerCode(13);
                 popupDialog.setMessage(Utils.getString(VoopeeApplication.getAppContext(), 2131624298));
                 EventBus.getDefault()
-                        .e(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
+                        .postSticky(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
                 alertDialog = popupDialog.create();
                 alertDialog.show();
             }
@@ -1515,7 +1515,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 popupDialog.setListenerCode(13);
                 popupDialog.setMessage(Utils.getString(VoopeeApplication.getAppContext(), 2131624298));
                 EventBus.getDefault()
-                        .e(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
+                        .postSticky(new MoodsPostEvent(1, 5, presenter.postType, presenter.postId, presenter.oldActivityModel, presenter.activityModel));
                 alertDialog = popupDialog.create();
                 alertDialog.show();
             }
@@ -1724,11 +1724,11 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             if (!TextUtils.isEmpty(postContent)) {
                 captionParent.setVisibility(View.VISIBLE);
                 // The line limit is lifted before the plain text is set. The emoji-rendered
-                // version replaces it later through onLoadingComplete and setCaption.
+                // version replaces it later through onEmojisLoaded and setCaption.
                 contentMessage.setMaxLines(Integer.MAX_VALUE);
                 contentMessage.setText(postContent);
                 EmojiCache.getInstance().setForceReload(false);
-                EmojiCache.getInstance().loadEmoji(postContent, null, -1, this, null, this);
+                EmojiCache.getInstance().loadEmojis(postContent, null, this, this);
             } else {
                 captionParent.setVisibility(View.GONE);
             }
@@ -1781,12 +1781,12 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                             && sourceContent.getImages().get(0) != null
                             && !TextUtils.isEmpty((CharSequence) sourceContent.getImages().get(0))) {
                         try {
-                            GlideApp.a(HalfPriceAndroidClientActivity.getInstance())
-                                    .f()
-                                    .b((String) sourceContent.getImages().get(0))
-                                    .a(DiskCacheStrategy.d)
-                                    .d()
-                                    .b(new RequestListener<Bitmap>() {
+                            GlideApp.with(HalfPriceAndroidClientActivity.getInstance())
+                                    .asBitmap()
+                                    .load((String) sourceContent.getImages().get(0))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontAnimate()
+                                    .listener(new RequestListener<Bitmap>() {
                                         @Override
                                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                             setCompactLayout(imageSet, infoWrap, false);
@@ -1798,7 +1798,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                                             return false;
                                         }
                                     })
-                                    .a(new SimpleTarget<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (isYt) {
@@ -1875,7 +1875,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             userName.setText(!TextUtils.isEmpty(userDisplayName) && !TextUtils.isEmpty(userDisplayName.trim()) ? userDisplayName.trim() : user);
             userName.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public final boolean onClicked(View v) {
+                public final boolean onGuardedClick(View v) {
                     openUserProfile();
                     return false;
                 }
@@ -1903,13 +1903,13 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
 
             postCall.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public final boolean onClicked(View v) {
+                public final boolean onGuardedClick(View v) {
                     // Calling needs RECORD_AUDIO. Without it, permission is requested with request
                     // code 806 and VIEW_MOODS, passing the user.
                     if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(), "android.permission.RECORD_AUDIO")) {
                         NCECallServiceImpl.getInstance().makeCall(user, "");
                     } else {
-                        PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(),
+                        PermissionUtils.requestPermissionWithMessage(HalfPriceAndroidClientActivity.getInstance(),
                                 "android.permission.RECORD_AUDIO", Utils.getString(VoopeeApplication.getAppContext(), 2131625103), 806, PermissionUtils.VIEW_MOODS, user, "");
                     }
                     return false;
@@ -1918,7 +1918,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
 
             postSms.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override
-                public final boolean onClicked(View v) {
+                public final boolean onGuardedClick(View v) {
                     // Opening the thread is deferred by 400 ms. The button is made clickable and
                     // enabled again inside the runnable.
                     final Runnable openMessages = new Runnable() {
@@ -1997,21 +1997,21 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 llm.setAutoMeasureEnabled(true);
                 commentsAdapter.postModel = model;
                 commentsAdapter.activityModel = activityModel;
-                commentsAdapter.postId = sourceId;
-                commentsAdapter.postType = commentPage;
-                commentsAdapter.comments = commentsLists;
+                commentsAdapter.sourceId = sourceId;
+                commentsAdapter.position = commentPage;
+                commentsAdapter.commentList = commentsLists;
                 commentsRecyclerView.setAdapter(commentsAdapter);
             } else {
                 new StringBuilder("commentListModels.size():: ").append(commentsLists.size());
-                commentsAdapter.items = commentsLists;
-                commentsAdapter.comments = commentsLists;
-                commentsAdapter.hasMore = commentsSize > 10 && commentsSize > commentsLists.size();
-                commentsAdapter.isLoading = false;
-                commentsAdapter.sourceClass = MoodsViewPostFragment.class;
+                commentsAdapter.data = commentsLists;
+                commentsAdapter.commentList = commentsLists;
+                commentsAdapter.hasHeader = commentsSize > 10 && commentsSize > commentsLists.size();
+                commentsAdapter.hasFooter = false;
+                commentsAdapter.parentClass = MoodsViewPostFragment.class;
                 commentsAdapter.postModel = model;
                 commentsAdapter.activityModel = activityModel;
-                commentsAdapter.postId = sourceId;
-                commentsAdapter.postType = commentPage;
+                commentsAdapter.sourceId = sourceId;
+                commentsAdapter.position = commentPage;
                 commentsRecyclerView.setAdapter(commentsAdapter);
                 commentsAdapter.notifyDataSetChanged();
             }
@@ -2283,9 +2283,9 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                         return MoodsFileUtils.getAudioDuration(audioUrl);
                     }
                 })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Observer() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer() {
                             @Override
                             public void onCompleted() {
                             }
@@ -2320,7 +2320,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
 
                 audioPlay.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                     @Override
-                    public final boolean onClicked(View v) {
+                    public final boolean onGuardedClick(View v) {
                         // Play and pause state is read from which drawable instance is the
                         // background. playDrawable and pauseDrawable must stay the same objects
                         // that were assigned, or the test fails.
@@ -2585,10 +2585,10 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     }
 
     final Subscription startProgressTimer() {
-        return MoodsRetrofitUtil.wrapObservable(Observable.a(100L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread()))
-                .a(new Observer() {
+        return MoodsRetrofitUtil.wrapObservable(Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()))
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
                     }

@@ -63,8 +63,8 @@ public class StickerItemsRecyclerViewAdapter extends RecyclerView.Adapter {
     circularProgressDrawable.start();
 
     GlideApp.with(holderMine.itemView.getContext())
-      .load(getSticker(position).d)
-      .diskCacheStrategy(DiskCacheStrategy.e)
+      .load(getSticker(position).imageUrl)
+      .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
       .error(R.drawable.transparent_default_image)
       .listener(new RequestListener<Drawable>() {
         @Override

@@ -24,6 +24,7 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.messages.stickers.stickers.listener.OnItemClickListener;
 import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.sip.SettingsProvider;
 
 /**
  * Adapter over a mixed list of recent stickers. String entries are URLs or local paths, and
@@ -65,11 +66,11 @@ public class StickerRecentRecyclerViewAdapter extends RecyclerView.Adapter {
         // Strings on the sticker host go through Glide with a rewritten path. Any other string is
         // treated as local and goes through mmsPhotoFetcher.
         if (getItem(position) instanceof String) {
-            if (getItem(position).toString().startsWith("http://media.stickers.example/")) {
+            if (getItem(position).toString().startsWith(SettingsProvider.DFS_URL + "/")) {
                 GlideApp.with(holder.itemView.getContext())
                         .load(getStickerPath(items.get(position)))
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .a(circularProgressDrawable)
+                        .placeholder(circularProgressDrawable)
                         .into(holder.mImgItemSticker);
             } else {
                 VoopeeApplication.mmsPhotoFetcher.loadImage(getItem(position).toString(), holder.mImgItemSticker, true);
@@ -79,7 +80,7 @@ public class StickerRecentRecyclerViewAdapter extends RecyclerView.Adapter {
             GlideApp.with(holder.itemView.getContext())
                     .load(getStickerPath(items.get(position)))
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .a(circularProgressDrawable)
+                    .placeholder(circularProgressDrawable)
                     .into(holder.mImgItemSticker);
         }
     }
@@ -90,7 +91,7 @@ public class StickerRecentRecyclerViewAdapter extends RecyclerView.Adapter {
     private String getStickerPath(Object o) {
         String url = "";
         if (o instanceof String) {
-            if (getItem(items.indexOf(o)).toString().startsWith("http://media.stickers.example/")) {
+            if (getItem(items.indexOf(o)).toString().startsWith(SettingsProvider.DFS_URL + "/")) {
 
                 String stickerURL = (String) o;
                 String path = stickerURL.substring(stickerURL.lastIndexOf("/") + 1);

@@ -60,7 +60,7 @@ public class StickerSearchItemRecyclerViewAdapter extends RecyclerView.Adapter {
         GlideApp.with(holder.itemView.getContext())
                 .load(getItem(position).imageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .a(circularProgressDrawable)
+                .placeholder(circularProgressDrawable)
                 .into(holder.mImgItemSticker);
     }
 

@@ -35,7 +35,7 @@ public class StickerDynamicInstance extends StickerSenderTemplate {
 
     @Override
     public final void retrySend() {
-        smsDetailsView.sendMessageOrWarn(recipient, true, null, "");
+        smsDetailsView.sendMmsMessage(recipient, true, null, "");
         listener.onDone();
     }
 

@@ -39,7 +39,7 @@ public class StickerRecentInstance extends StickerSenderTemplate {
 
     @Override
     public final void retrySend() {
-        smsDetailsView.sendMessageOrWarn("", true, recipient, "");
+        smsDetailsView.sendMmsMessage("", true, recipient, "");
         listener.onDone();
     }
 

@@ -66,7 +66,7 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                 public void run() {
 
                     new StringBuilder("selected image url: ").append(recipient);
-                    Bitmap image = ImageLoader.getInstance().a(recipient, null);
+                    Bitmap image = ImageLoader.getInstance().loadImageSync(recipient);
                     Object[] imgObj = null;
                     if (image != null)
                         imgObj = BitmapUtils.prepareImage(null, 0, null, false, 300, image);
@@ -120,7 +120,7 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                 @Override
                 public void run() {
                     new StringBuilder("selected image url: ").append(recipient);
-                    Bitmap image = ImageLoader.getInstance().a(recipient, null);
+                    Bitmap image = ImageLoader.getInstance().loadImageSync(recipient);
                     Object[] imgObj = null;
                     if (image != null)
                         imgObj = BitmapUtils.prepareImage(null, 0, null, false, 300, image);
@@ -157,9 +157,9 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                                     if (room != null) {
                                         // Room ids join addresses with "_"; these become ';', so
                                         // a_b becomes a;b.
-                                        address = SmsMmsUtils.formatAddresses(room.roomId.replace("_", ";"));
+                                        address = SmsMmsUtils.sortAndJoinAddresses(room.roomId.replace("_", ";"));
                                     } else {
-                                        address = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelectionActivity.getCurrentAddress();
+                                        address = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.getCurrentAddress();
                                     }
                                     // Same routing as openCompose. A single address is composed
                                     // directly, speed chat needs a type 0, status 0 thread, and
@@ -171,11 +171,11 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                                         sendSpeedChat(address);
                                     } else sendToServer();
                                 } else if (room == null && isSendableState(composeState)) {
-                                    smsDetailsView.sendMessageOrWarn("", true, stickerPath, "");
+                                    smsDetailsView.sendMmsMessage("", true, stickerPath, "");
                                     listener.onDone();
                                 } else if (room != null) {
                                     new StringBuilder("3rd: StickerPath: ").append(recipient);
-                                    smsDetailsView.sendMessageWithRoom("", SmsMmsUtils.formatAddresses(room.roomId.replace("_", ";")), true, stickerPath, "0", "", "", room, room.roomName, "");
+                                    smsDetailsView.sendMessageWithRoom("", SmsMmsUtils.sortAndJoinAddresses(room.roomId.replace("_", ";")), true, stickerPath, "0", "", "", room, room.roomName, "");
                                 } else SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
                             }
                         });

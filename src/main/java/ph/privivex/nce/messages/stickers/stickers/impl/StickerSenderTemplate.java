@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
-import ph.privivex.nce.background.CountDownTimer;
+import android.os.CountDownTimer;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
@@ -80,7 +80,7 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
                 // roomState 0 on the current thread means a speed chat request. Any other
                 // roomState goes to the server only if the room id still has a letter and the
                 // thread is registered.
-                if (HalfPriceAndroidClientActivity.getInstance().messagesPanel.smsDetailsView.messageThread.roomState == 0) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.roomState == 0) {
                     sendSpeedChat(currentAddress);
                 } else if (!TextUtils.isEmpty(smsDetailsView.messageThread.roomId) && smsDetailsView.messageThread.roomId.matches(".*[a-zA-Z]+.*") && smsDetailsView.messageThread.unregistered == 0) {
                     sendToServer();
@@ -99,12 +99,12 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
      * absent. The later lines need the activity instance and messages panel to exist.
      */
     final SMSDetailsView refreshDetails() {
-        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesPanel != null) {
-            smsDetailsView = HalfPriceAndroidClientActivity.getInstance().messagesPanel.smsDetailsView;
+        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null) {
+            smsDetailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView;
         }
-        MessageRecipientSelectionActivity messageRecipientSelectionActivity = HalfPriceAndroidClientActivity.getInstance().messagesPanel.recipientSelection;
+        MessageRecipientSelectionActivity messageRecipientSelectionActivity = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection;
         messageText = messageRecipientSelectionActivity.groupId;
-        messageRecipientSelectionActivity = HalfPriceAndroidClientActivity.getInstance().messagesPanel.recipientSelection;
+        messageRecipientSelectionActivity = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection;
         address = MessageRecipientSelectionActivity.getCurrentAddress();
         state = smsDetailsView.composeState;
         return smsDetailsView;
@@ -115,9 +115,9 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
      * present.
      */
     static boolean isComposeVisible() {
-        return HalfPriceAndroidClientActivity.getInstance().messagesPanel.recipientSelection != null
-                && HalfPriceAndroidClientActivity.getInstance().messagesPanel.recipientSelection.contactPanel != null
-                && HalfPriceAndroidClientActivity.getInstance().messagesPanel.recipientSelection.contactPanel.isShown();
+        return HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown();
     }
 
     /**
@@ -262,8 +262,8 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
         new StringBuilder("sendSticker: room = ").append(room).append(" - forcedFailedMsg = ").append(isForceError).append(" - address = ").append(address);
         // Does nothing when the main panel has no details view. Otherwise the panel is set to
         // state 2 before dispatching.
-        if (HalfPriceAndroidClientActivity.getInstance().messagesPanel.smsDetailsView != null) {
-            HalfPriceAndroidClientActivity.getInstance().messagesPanel.setState(2);
+        if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
             dispatchSticker(room, groupThreadId, isForceError, address);
         }
     }

@@ -34,7 +34,7 @@ import ph.privivex.nce.utils.SmsMmsUtils
 /**
  * One page of the sticker grid, showing the collection named by the "EXTRA_GROUP_NAME" argument.
  */
-class DynamicStickerFragment : BaseLifeCycleFragment(), StickerView, OnItemClickListener {
+class DynamicStickerFragment : BaseLifeCycleFragment<StickerPresenter>(), StickerView, OnItemClickListener<StickersEntity> {
 
     @BindView(R.id.rvStickers)
     lateinit var rvStickers: GridRecyclerView
@@ -52,7 +52,7 @@ class DynamicStickerFragment : BaseLifeCycleFragment(), StickerView, OnItemClick
         SmsMmsUtils.isCurrentConversationAndMark()
         // Sending Sticker
         RecentEmoticonsTable.addRecentStickerName(stickers.name)
-        (presenter as StickerPresenter).onStickerSelected(context, stickers)
+        (presenter as StickerPresenter).startSending(context!!, stickers)
     }
 
     override fun createRouter(): BaseRouter {
@@ -109,11 +109,11 @@ class DynamicStickerFragment : BaseLifeCycleFragment(), StickerView, OnItemClick
     }
 
     fun sendSticker(mRoom: Room?, code: String, file: String) {
-        (presenter as StickerPresenter).getStickerInstance().sendSticker(mRoom, code, false, file)
+        (presenter as StickerPresenter).getSenderTemplate()!!.sendSticker(mRoom, code, false, file)
     }
 
     fun isEnabled(): Boolean {
-        return (presenter as StickerPresenter).getStickerInstance().enabled
+        return (presenter as StickerPresenter).getSenderTemplate()!!.sending
     }
 
     private fun loadStickers() {

@@ -94,11 +94,11 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
         if (((StickerDialog) getParentFragment()).title.getVisibility() == View.VISIBLE) {
             // Recorded as recent before it is sent.
             RecentEmoticonsTable.addRecentStickerId((String) id);
-            presenter.sendSticker(getContext(), (String) id);
+            presenter.startSending(getContext(), (String) id);
         } else {
             //it mean someone selected sticker
             adapter.toggleSelection((String) id);
-            ((StickerDialog) getParentFragment()).refreshActions();
+            ((StickerDialog) getParentFragment()).updateSelectionTitle();
         }
     }
 
@@ -109,8 +109,8 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
     public void onItemLongPressed(Object id) {
         //it mean someone selected sticker
         adapter.toggleSelection((String) id);
-        ((StickerDialog) getParentFragment()).setSelectionMode(true);
-        ((StickerDialog) getParentFragment()).refreshActions();
+        ((StickerDialog) getParentFragment()).setTitleMode(true);
+        ((StickerDialog) getParentFragment()).updateSelectionTitle();
     }
 
     @Override
@@ -130,11 +130,11 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
      * Always passes isForceError false.
      */
     public void sendSticker(Room room, String groupThreadId, String address) {
-        presenter.getStickerSender().sendSticker(room, groupThreadId, false, address);
+        presenter.getSenderTemplate().sendSticker(room, groupThreadId, false, address);
     }
 
     public boolean isSending() {
-        return presenter.getStickerSender().sending;
+        return presenter.getSenderTemplate().sending;
     }
 
     @NonNull
@@ -146,13 +146,13 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
     public void loadStickers() {
         StickerPresenter stickerPresenter = presenter;
         // Each call adds another subscription to the presenter's disposables.
-        stickerPresenter.disposables.a(Flowable.a(MyStickerTable.getMyStickers()).a(AndroidSchedulers.mainThread()).b(Schedulers.d())
-                .b(new StickerPresenter$10(stickerPresenter))
-                .a(new StickerPresenter$8(stickerPresenter), new StickerPresenter$9(stickerPresenter)));
+        stickerPresenter.disposables.add(Flowable.just(MyStickerTable.getMyStickers()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .map(new StickerPresenter$10(stickerPresenter))
+                .subscribe(new StickerPresenter$8(stickerPresenter), new StickerPresenter$9(stickerPresenter)));
 
         // Each call registers another observer with this fragment as its lifecycle owner. Both
         // onResume and onPageVisible call this method.
-        presenter.myStickers.observe(this, new Observer() {
+        presenter.getMyStickersLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 List stickers = (List) o;

@@ -102,7 +102,7 @@ public class RecentStickerFragment extends BaseLifeCycleFragment<StickerPresente
     @Override
     public void onItemClick(Object id) {
         //it mean someone selected sticker
-        presenter.sendSticker(getContext(), id);
+        presenter.startSending(getContext(), id);
     }
 
     @NonNull
@@ -114,13 +114,13 @@ public class RecentStickerFragment extends BaseLifeCycleFragment<StickerPresente
     public void loadStickers() {
         StickerPresenter stickerPresenter = presenter;
         // Each call adds another subscription to the presenter's disposables.
-        stickerPresenter.disposables.a(Flowable.a(RecentEmoticonsTable.getRecentStickers()).a(AndroidSchedulers.mainThread()).b(Schedulers.d())
-                .b(new StickerPresenter$7(stickerPresenter))
-                .a(new StickerPresenter$5(stickerPresenter), new StickerPresenter$6(stickerPresenter)));
+        stickerPresenter.disposables.add(Flowable.just(RecentEmoticonsTable.getRecentStickers()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .map(new StickerPresenter$7(stickerPresenter))
+                .subscribe(new StickerPresenter$5(stickerPresenter), new StickerPresenter$6(stickerPresenter)));
 
         // Each call adds another observer. The list is handed to the adapter as-is, and the empty
         // view stays hidden even for an empty list.
-        presenter.recentStickers.observe(this, new Observer() {
+        presenter.getRecentLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 List stickers = (List) o;
@@ -135,10 +135,10 @@ public class RecentStickerFragment extends BaseLifeCycleFragment<StickerPresente
      * Always passes isForceError false.
      */
     public void sendSticker(Room room, String groupThreadId, String address) {
-        presenter.getStickerSender().sendSticker(room, groupThreadId, false, address);
+        presenter.getSenderTemplate().sendSticker(room, groupThreadId, false, address);
     }
 
     public boolean isSending() {
-        return presenter.getStickerSender().sending;
+        return presenter.getSenderTemplate().sending;
     }
 }

@@ -19,6 +19,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity
 import ph.privivex.nce.R
 import ph.privivex.nce.client.model.Room
 import ph.privivex.nce.managers.SnackBarManager
+import ph.privivex.nce.messages.NCEImageSearchView
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog
 import ph.privivex.nce.messages.stickers.stickers.adapter.StickerSearchItemRecyclerViewAdapter
 import ph.privivex.nce.messages.stickers.stickers.listener.OnItemClickListener
@@ -28,7 +29,7 @@ import ph.privivex.nce.moods.view.activity.MoodsPostActivity
 /**
  * Grid of sticker search results; tapping a result asks the presenter to load it by code.
  */
-class StickerSearchFragment : BaseLifeCycleFragment(), OnItemClickListener, StickerSearchView {
+class StickerSearchFragment : BaseLifeCycleFragment<StickerSearchPresenter>(), OnItemClickListener<StickerSearchEntity>, StickerSearchView {
 
     @BindView(R.id.rvStickers)
     lateinit var rvStickers: RecyclerView
@@ -44,7 +45,12 @@ class StickerSearchFragment : BaseLifeCycleFragment(), OnItemClickListener, Stic
      */
     override fun onStickerClick(ptk: Any?) {
         val mStickers: StickerSearchEntity = ptk as StickerSearchEntity
-        (presenter as StickerSearchPresenter).load(context, mStickers.code)
+        // Hosted by the online search of Add, the picked image becomes one of the user's stickers.
+        if (activity is NCEImageSearchView) {
+            (activity as NCEImageSearchView).addSticker(mStickers)
+            return
+        }
+        (presenter as StickerSearchPresenter).load(context!!, mStickers.code)
     }
 
     override fun createRouter(): BaseRouter {
@@ -134,7 +140,7 @@ class StickerSearchFragment : BaseLifeCycleFragment(), OnItemClickListener, Stic
     }
 
     fun isEnabled(): Boolean {
-        return (presenter as StickerSearchPresenter).searchInstance.enabled
+        return (presenter as StickerSearchPresenter).searchInstance.sending
     }
 
 }

@@ -1,6 +1,15 @@
 package ph.privivex.nce.messages.stickers.stickers.page.StickerSearch;
 
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import ehorizon.com.data.data.remote.StickerSearchRemoteDataSource;
+import ehorizon.com.data.database.entity.response.StickerSearchEntity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import ehorizon.ph.base.presentation.BasePresenterLifeCycle;
 
 import ph.privivex.nce.messages.stickers.stickers.impl.StickerSearchInstance;
@@ -15,9 +24,10 @@ public class StickerSearchPresenter
     extends BasePresenterLifeCycle<StickerSearchView, StickerSearchRouter.Contract>
     implements StickerSenderListener {
   private static String httpsPrefix = "https://";
-  private static String fallbackSearchUrl = "http://192.168.63.54:8080/imagesearch/search";
+  private static String httpPrefix = "http://";
   StickerSearchRemoteDataSource remoteDataSource;
   StickerSearchInstance searchInstance;
+  private List<StickerSearchEntity> results = new ArrayList<>();
 
   public StickerSearchPresenter() {
     String searchUrl;
@@ -25,9 +35,42 @@ public class StickerSearchPresenter
       searchUrl = httpsPrefix + SettingsProvider.IMAGE_SEARCH_WS_HOST + ":" +
           SettingsProvider.IMAGE_SEARCH_WS_PORT + "/";
     } else {
-      searchUrl = fallbackSearchUrl;
+      searchUrl = httpPrefix + SettingsProvider.IMAGE_SEARCH_WS_HOST + ":" +
+          SettingsProvider.IMAGE_SEARCH_WS_PORT + "/";
     }
     remoteDataSource = new StickerSearchRemoteDataSource(searchUrl);
+  }
+
+  /** Searches the words; the page shows the images found, or its empty state. */
+  public final void search(String words) {
+    disposables.add(remoteDataSource.search(words)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<List<StickerSearchEntity>>() {
+          @Override
+          public void accept(List<StickerSearchEntity> found) {
+            results = found;
+            if (view == null) {
+              return;
+            }
+            if (found.isEmpty()) {
+              view.showEmptyState();
+            } else {
+              view.showResults(found);
+            }
+          }
+        }, new StickerSearchPresenter$2(this)));
+  }
+
+  /** Sends the found image with this code. */
+  public final void load(Context context, String code) {
+    for (StickerSearchEntity result : results) {
+      if (result.code != null && result.code.equals(code)) {
+        searchInstance = new StickerSearchInstance(context, result.imageUrl, this);
+        searchInstance.send();
+        return;
+      }
+    }
   }
 
   @Override

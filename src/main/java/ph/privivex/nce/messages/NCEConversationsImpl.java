@@ -1,0 +1,66 @@
+package ph.privivex.nce.messages;
+
+import android.database.Cursor;
+
+import java.util.List;
+
+/**
+ * Turns the conversation cursor into the thread list (through ThreadListCacher) for the screens
+ * that search it: the messages page (listener) and the compose screen (loaderListener).
+ */
+public class NCEConversationsImpl implements ThreadListCacher.ThreadListCacherListener {
+
+    private static final String TAG = NCEConversationsImpl.class.getSimpleName();
+
+    private static NCEConversationsImpl instance;
+
+    public ConversationLoaderListener listener;
+    public ConversationLoaderListener loaderListener;
+
+    /** The cursor of the last list built. */
+    public Cursor cursor;
+    /** The conversation cursor the compose screen holds. */
+    public Cursor conversationsCursor;
+
+    private ThreadListCacher cacher;
+
+    private NCEConversationsImpl() {
+    }
+
+    public static synchronized NCEConversationsImpl getInstance() {
+        if (instance == null) {
+            instance = new NCEConversationsImpl();
+        }
+        return instance;
+    }
+
+    /** Builds the thread list of the cursor off the main thread; a running build is cancelled. */
+    public final void loadConversations(Cursor cursor) {
+        this.cursor = cursor;
+        if (cacher != null) {
+            cacher.cancel(true);
+        }
+        cacher = new ThreadListCacher();
+        cacher.listener = this;
+        cacher.execute((Object[]) new Cursor[]{cursor});
+    }
+
+    public final void setConversationsCursor(Cursor cursor) {
+        conversationsCursor = cursor;
+        loadConversations(cursor);
+    }
+
+    @Override
+    public void onThreadsLoaded(List<MessageThread> list) {
+        if (listener != null) {
+            listener.onConversationsLoaded(list);
+        }
+        if (loaderListener != null && loaderListener != listener) {
+            loaderListener.onConversationsLoaded(list);
+        }
+    }
+
+    public interface ConversationLoaderListener {
+        void onConversationsLoaded(List<MessageThread> threads);
+    }
+}

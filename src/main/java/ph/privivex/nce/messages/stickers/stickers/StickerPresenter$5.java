@@ -1,0 +1,21 @@
+package ph.privivex.nce.messages.stickers.stickers;
+
+import java.util.List;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Hands the stickers read from the table to the page observing them.
+ */
+public class StickerPresenter$5 implements Consumer<List<Object>> {
+    final StickerPresenter presenter;
+
+    public StickerPresenter$5(StickerPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void accept(List<Object> stickers) {
+        presenter.recentLiveData.postValue(stickers);
+    }
+}

@@ -1,0 +1,21 @@
+package ph.privivex.nce.messages.stickers.stickers;
+
+import android.util.Log;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Reading the stickers failed: the page keeps what it shows.
+ */
+public class StickerPresenter$6 implements Consumer<Throwable> {
+    final StickerPresenter presenter;
+
+    public StickerPresenter$6(StickerPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void accept(Throwable throwable) {
+        Log.e("StickerPresenter", "stickers not read", throwable);
+    }
+}

@@ -1,0 +1,7 @@
+package ph.privivex.nce.moods.contract;
+
+public interface MoodsGroupSettingsContract {
+
+    interface View {
+    }
+}

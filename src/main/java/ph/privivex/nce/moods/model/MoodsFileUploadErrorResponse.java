@@ -1,0 +1,23 @@
+package ph.privivex.nce.moods.model;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+public class MoodsFileUploadErrorResponse {
+
+    @SerializedName("error")
+    private String error;
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+}

@@ -1,0 +1,43 @@
+package ph.privivex.nce.moods.model;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+public class MoodsNotificationInqResponse {
+
+    @SerializedName("status")
+    private int status;
+    @SerializedName("error")
+    private String error;
+    @SerializedName("notification")
+    private MoodsNotificationModel moodsNotifModel;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    public MoodsNotificationModel getMoodsNotifModel() {
+        return moodsNotifModel;
+    }
+
+    public void setMoodsNotifModel(MoodsNotificationModel moodsNotifModel) {
+        this.moodsNotifModel = moodsNotifModel;
+    }
+
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+}

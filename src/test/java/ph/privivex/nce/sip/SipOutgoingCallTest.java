@@ -1,0 +1,68 @@
+package ph.privivex.nce.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipOutgoingCallTest extends SipStandInTestBase {
+
+    @Test
+    public void callRingsIsAnsweredCarriesRtpBothWaysAndHangsUp() throws Exception {
+        HalfPriceService service = startRegisteredService();
+        assertTrue(other.register(3600) == 200);
+
+        service.call2(OTHER_NUMBER);
+        assertNotNull("INVITE reached the second user", other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.RINGING);
+
+        other.answer();
+        waitForState(SipManagerState.ESTABLISHED);
+        assertTrue("RTP both ways at the second user", other.awaitRtp(10, TIMEOUT));
+        waitFor("RTP at the app", new Condition() {
+            @Override
+            public boolean met() {
+                SipManager manager = SipManager.getInstance();
+                return manager.getRtpReceiver() != null && manager.getRtpReceiver().getPacketsReceived() >= 10
+                        && manager.getRtpSender().getPacketsSent() >= 10;
+            }
+        });
+
+        HalfPriceService.cancelCall();
+        assertNotNull("BYE reached the second user", other.awaitRequest("BYE", TIMEOUT));
+        waitForState(SipManagerState.BYE);
+    }
+
+    @Test
+    public void busyCalleeEndsBusy() throws Exception {
+        HalfPriceService service = startRegisteredService();
+        other.setAnswerMode(SipTestUserAgent.AnswerMode.BUSY);
+        other.register(3600);
+
+        service.call2(OTHER_NUMBER);
+
+        waitForState(SipManagerState.BUSY);
+        assertEquals(486, SipManager.getInstance().getLastResponseCode());
+    }
+
+    @Test
+    public void hangingUpWhileRingingCancelsTheCall() throws Exception {
+        HalfPriceService service = startRegisteredService();
+        other.register(3600);
+        service.call2(OTHER_NUMBER);
+        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.RINGING);
+
+        HalfPriceService.cancelCall();
+
+        assertNotNull("CANCEL reached the second user", other.awaitRequest("CANCEL", TIMEOUT));
+        waitForState(SipManagerState.CANCEL);
+    }
+}
