@@ -18,6 +18,9 @@ import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.ThemeUtils;
 
 public class VoopeeAboutActivity extends NCEBaseActivity implements View.OnClickListener {
+    public static final String PRIVACY_URL = "https://mercury.messenger.example/LEGAL/PrivacyPolicy.html";
+    public static final String TERMS_URL = "https://messenger.example/terms-of-services/";
+
     private TextView versionView;
     private TextView updateVersionView;
     private TextView termsView;
@@ -134,11 +137,11 @@ public class VoopeeAboutActivity extends NCEBaseActivity implements View.OnClick
                 switch (currentView) {
                     case R.id.privacypolicyview:
                         legalDialog.setTitle( VoopeeApplication.getAppContext().getString( R.string.privacy_policy ) );
-                        legalWebView.loadUrl( "https://mercury.messenger.example/LEGAL/PrivacyPolicy.html" );
+                        legalWebView.loadUrl( PRIVACY_URL );
                         break;
                     case R.id.termsofviw:
                         legalDialog.setTitle( VoopeeApplication.getAppContext().getString( R.string.terms_of_service ) );
-                        legalWebView.loadUrl( "https://messenger.example/terms-of-services/" );
+                        legalWebView.loadUrl( TERMS_URL );
                         break;
                     default:
                         return;

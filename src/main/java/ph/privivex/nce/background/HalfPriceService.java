@@ -225,6 +225,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	 * This starts at IDLE, which keeps the subscribe thread from sending until the state moves on.
 	 */
 	public static SipManagerState sipState = SipManagerState.IDLE;
+
+    public static SipManagerState getSipState() {
+        return sipState;
+    }
 	/**
 	 * This stays null until set. The SIP path reads its MSISDN when building a manager.
 	 */
@@ -439,14 +443,14 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
      */
     public final void updateListeningPoint(final boolean forceRefresh) {
 
-        // Registration only goes ahead for account type 9, while the SIP state is
-        // VOOPEE_REGISTER_FIRST_TOP_UP, or for account types 4, 5 and 8 while the SIP state is
+        // Registration only goes ahead on sign-up screen 9, while the SIP state is
+        // VOOPEE_REGISTER_FIRST_TOP_UP, or on screens 4, 5 and 8 while the SIP state is
         // IDLE or ERROR; in every other case this method does nothing, not even unregistering.
-        if (!(Common.getInstance().getAccountType() == 9 ||
+        if (!(Common.getInstance().getVoopeeScreen() == 9 ||
                 sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP ||
-                ((Common.getInstance().getAccountType() == 5 ||
-                        Common.getInstance().getAccountType() == 4 ||
-                        Common.getInstance().getAccountType() == 8) &&
+                ((Common.getInstance().getVoopeeScreen() == 5 ||
+                        Common.getInstance().getVoopeeScreen() == 4 ||
+                        Common.getInstance().getVoopeeScreen() == 8) &&
                         (sipState == SipManagerState.IDLE || sipState == SipManagerState.ERROR)))) {
 
             return;
@@ -909,6 +913,49 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         // purge removes the cancelled task from the timer's queue. The timer thread is a daemon
         // and is shared by every instance of the service.
         callEstablishedTimer.purge();
+    }
+
+    private static void cancelPendingCancelTask() {
+        if (pendingCancelTask != null) {
+            pendingCancelTask.cancel();
+            pendingCancelTask = null;
+        }
+    }
+
+    public final void reRegister2(final boolean force) {
+        // Runs on its own thread named "SendReregister", so the caller returns before any of the
+        // checks or the SIP send.
+        new Thread(
+                new Runnable() {
+                    public void run() {
+                        // Taken together these checks proceed only when the login flag is set, the
+                        // account type is not 1 and the account status is neither 3 nor 4.
+                        if (Common.getInstance().getLoginStatus() != 0
+                                && (Common.getInstance().getAccountStatus() != 3 || Common.getInstance().getAccountType() == 1)
+                                && Common.getInstance().getAccountType() != 1
+                                && Common.getInstance().getAccountStatus() != 4) {
+                            // The flag tells the call screen a re-registration is owed, so no
+                            // REGISTER is sent from here.
+                            if (SettingsProvider.sipDomain.equalsIgnoreCase(SettingsProvider.SBC_IP) && CallScreenActivity.isActive) {
+                                // re-registration is postponed while the call screen is shown
+                                CallScreenActivity.sbcPending = true;
+                            } else if (Common.getInstance().getVoopeeScreen() == 9
+                                    || getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP
+                                    || ((Common.getInstance().getVoopeeScreen() == 5 || Common.getInstance().getVoopeeScreen() == 4 || Common.getInstance().getVoopeeScreen() == 8)
+                                    && (getSipState() == SipManagerState.IDLE || getSipState() == SipManagerState.ERROR))) {
+                                // The isRegistering flag is cleared only for a forced request made
+                                // while no call screen is active.
+                                if (!CallScreenActivity.isActive && force) {
+                                    SipManager.isRegistering = false;
+                                }
+                                ContactsContentObserver.updatePending = false;
+                                sipManager.sendReRegister(force);
+                            }
+                        }
+                    }
+                },
+                "SendReregister"
+        ).start();
     }
 
     public static boolean isCancelPending() {
@@ -1951,6 +1998,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 stopRingtone();
                 VibrationUtils.stopVibration();
+                // an incoming call the caller cancelled before it was answered is a missed call
+                if (SipManager.isBParty && SipManager.cancelCallReceived) {
+                    notifyMissedCall();
+                }
                 if (CallScreenActivity.isActive) {
                     if (CallScreenActivity.getInstance() != null) {
                         Bundle bundle = new Bundle();
@@ -2195,6 +2246,27 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         db.addRecent(RecentsUtil.build(info, callLogNumber));
     }
 
+    /**
+     * Logs the cancelled incoming call of the current session as missed, counts it with its caller
+     * and posts the missed-call notification.
+     */
+    private void notifyMissedCall() {
+        SipSession session = sipManager.getCurrentSession();
+        String number = session != null ? session.getCallerNumber() : null;
+        if (TextUtils.isEmpty(number)) {
+            return;
+        }
+        addCallLog(SipManagerState.CANCEL, true, number, 0);
+        Common.getInstance().setMissedCallCount(Common.getInstance().getMissedCallCount() + 1);
+        Common.getInstance().setLastMissedCallNumber(number);
+        Common.getInstance().setLastMissedCaller(number);
+        if (!PeopleManager.pendingNumbers.contains(number)) {
+            PeopleManager.pendingNumbers.add(number);
+            PeopleManager.displayNames.add(ContactManager.getDisplayName(number));
+        }
+        showCallNotification(Common.getInstance().getMissedCallCount(), true, SipManagerState.CANCEL);
+    }
+
     public final void addCallLog(SipManagerState state, boolean isIncoming, String callLogNumber, int duration) {
 
         if (callLogNumber != null) {
@@ -2400,7 +2472,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             try {
                 // This condition is repeated below. Both copies must change together or the
                 // notification update and the action dispatch will disagree.
-                if (Common.getInstance().getCallMode() == 9 || HalfPriceService.sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP || (((Common.getInstance().getCallMode() == 5) || (Common.getInstance().getCallMode() == 4) || (Common.getInstance().getCallMode() == 8)) && (HalfPriceService.sipState == SipManagerState.IDLE || HalfPriceService.sipState == SipManagerState.ERROR))) {
+                if (Common.getInstance().getVoopeeScreen() == 9 || HalfPriceService.sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP || (((Common.getInstance().getVoopeeScreen() == 5) || (Common.getInstance().getVoopeeScreen() == 4) || (Common.getInstance().getVoopeeScreen() == 8)) && (HalfPriceService.sipState == SipManagerState.IDLE || HalfPriceService.sipState == SipManagerState.ERROR))) {
                     postNotificationUpdate();
                 }
                 // The ringtone is rebuilt only when none exists or it is silent, so a ring already
@@ -2439,7 +2511,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             this.networkInfo = NetworkUtils
                     .getActiveNetworkInfo(getApplicationContext());
 
-            if (Common.getInstance().getCallMode() == 9 || HalfPriceService.sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP || (((Common.getInstance().getCallMode() == 5) || (Common.getInstance().getCallMode() == 4) || (Common.getInstance().getCallMode() == 8)) && (HalfPriceService.sipState == SipManagerState.IDLE || HalfPriceService.sipState == SipManagerState.ERROR))) {
+            if (Common.getInstance().getVoopeeScreen() == 9 || HalfPriceService.sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP || (((Common.getInstance().getVoopeeScreen() == 5) || (Common.getInstance().getVoopeeScreen() == 4) || (Common.getInstance().getVoopeeScreen() == 8)) && (HalfPriceService.sipState == SipManagerState.IDLE || HalfPriceService.sipState == SipManagerState.ERROR))) {
 
 
                 if (extras != null) {
@@ -2462,9 +2534,9 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                         handleConnectionChange();
                     } else if ("ph.privivex.sms.SMS_RECEIVED".equals(action)) {
                         String address = intent.getStringExtra("address");
-                        // SMS_RECEIVED is acted on only in call mode 9. It is posted to the
+                        // SMS_RECEIVED is acted on only on sign-up screen 9. It is posted to the
                         // handler so the notification and list update run on the service's thread.
-                        if (Common.getInstance().getCallMode() == 9) {
+                        if (Common.getInstance().getVoopeeScreen() == 9) {
                             handler.post(new DoGsmReceivedRunnable(this, address));
                         }
                     }
@@ -2623,10 +2695,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 			// Get the type of connectivity
 			networkType = networkInfo.getType();
 			if (networkType == ConnectivityManager.TYPE_WIFI) {
-				AppStatistics.wifiConnectionCount.intValue();
+				AppStatistics.wifiConnectionCount++;
 				AppStatistics.save();
 			} else {
-				AppStatistics.mobileConnectionCount.intValue();
+				AppStatistics.mobileConnectionCount++;
 				AppStatistics.save();
 			}
 			// Screen 9 or the first top-up state always qualifies. Screens 5, 4 and 8 qualify only
@@ -3473,7 +3545,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    moreManager.newsActivity.refreshNews();
+                                    moreManager.newsActivity.loadNews();
                                 }
                             });
                         }
@@ -4054,7 +4126,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 						&& CallScreenActivity.isVisible) {
 					playRingtone(isGroupMessage, originalMessageDate);
 				} else if (Utils.isInBackground()) {
-					if(SmsMmsUtils.isDetailsViewOpen()){
+					if(SmsMmsUtils.isThreadOpen()){
 						HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.retrieveLocalMessages = true;
 					}
 
@@ -4144,7 +4216,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 											try {
 
 												if (callWaitingTone.isPlaying()
-														|| MMSAudioDialog.isRecording
+														|| MMSAudioDialog.recording
 														|| NCEVideoRecorder.recording) {
 													callWaitingTone.stop();
 													VibrationUtils.cancel();
@@ -4262,7 +4334,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 						// A tone that is already playing, or an audio or video recording in
 						// progress, stops the tone and vibration instead of starting again. So a
 						// second message during playback silences the first.
-						if (ringtone.isPlaying() || MMSAudioDialog.isRecording
+						if (ringtone.isPlaying() || MMSAudioDialog.recording
 								|| NCEVideoRecorder.recording) {
 							ringtone.stop();
 							VibrationUtils.cancel();
@@ -4290,7 +4362,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 				if (callRingtone != null) {
 
 					try {
-						if (callRingtone.isPlaying() || MMSAudioDialog.isRecording
+						if (callRingtone.isPlaying() || MMSAudioDialog.recording
 								|| NCEVideoRecorder.recording) {
 							callRingtone.stop();
 							VibrationUtils.cancel();
@@ -4443,12 +4515,12 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                             if (ci.getContactId() != null) {
                                 contactId = Long.valueOf(ci.getContactId());
                             }
-                            sender = BitmapUtils.getContactPhoto(contactId);
+                            sender = BitmapUtils.getContactBitmap(contactId);
                             // The photo is scaled to a square of the list avatar size without
                             // filtering, then cropped to a circle.
                             sender = Bitmap.createScaledBitmap(sender, listAvatarSize, listAvatarSize, false);
                             int color = VoopeeApplication.getInstance().getResources().getColor(R.color.borderProfilePic);
-                            sender = BitmapUtils.getCircularBitmap(sender, 1);
+                            sender = BitmapUtils.cropCircle(sender, 1);
 
                         } else {
                             sender = BitmapUtils.getDefaultAvatar(getApplicationContext());
@@ -4462,7 +4534,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     } else if (CallScreenActivity.getInstance().getContactNumber() != null) {
                         ContactInfo ci = ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(CallScreenActivity.getInstance().getContactNumber()));
                         if (ci != null) {
-                            sender = BitmapUtils.getContactAvatar(getApplicationContext());
+                            sender = BitmapUtils.getDefaultAvatar(getApplicationContext());
                         } else {
                             sender = BitmapUtils.getDefaultAvatar(getApplicationContext());
                         }
@@ -4520,7 +4592,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                 // callers. For example, 3 display names give the last caller's
                                 // name, the joining word, then 2 with the plural suffix for 2.
                                 if (PeopleManager.displayNames.size() > 1) {
-                                    notificationBuilder.setContentText(ContactManager.getDisplayName(Common.getInstance().getLastMissedCaller()) + " " + StringUtils.getString(R.string.NOtxAndTxt) + " " + (PeopleManager.displayNames.size()-1) + SmsMmsUtils.getPluralSuffix((PeopleManager.displayNames.size()-1))).setContentTitle(StringUtils.getString(R.string.ACtxMissedCallPlural) + ": " + counter1 + " " + StringUtils.getString(R.string.DNtxMissedCall)).setLargeIcon(bitmapAvatar);
+                                    notificationBuilder.setContentText(ContactManager.getDisplayName(Common.getInstance().getLastMissedCaller()) + " " + StringUtils.getString(R.string.NOtxAndTxt) + " " + (PeopleManager.displayNames.size()-1) + SmsMmsUtils.getOthersSuffix((PeopleManager.displayNames.size()-1))).setContentTitle(StringUtils.getString(R.string.ACtxMissedCallPlural) + ": " + counter1 + " " + StringUtils.getString(R.string.DNtxMissedCall)).setLargeIcon(bitmapAvatar);
                                 } else {
                                     // Only a single-caller notification gets the Call and Read
                                     // actions. Both PendingIntents use request code 344 but are of
@@ -4652,7 +4724,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                 // During a connected or held call the text shows the value formatted from retryCount
                                 if (getSipState() == SipManagerState.ESTABLISHED ||
                                         getSipState() == SipManagerState.HOLD) {
-                                    notificationBuilder.setContentText(getStateLabel(retryCount));
+                                    notificationBuilder.setContentText(formatDuration(retryCount));
                                 } else {
                                     notificationBuilder.setContentText(CallScreenActivity.getInstance().callStatusView.getText().toString());
                                 }
@@ -4738,9 +4810,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 		return audioManager;
 	}
 
-    public static SipManagerState getSipState() {
-        return sipState;
-    }
     public final HalfPriceAndroidClientActivity getMainActivity() {
         return activity;
     }

@@ -39,7 +39,7 @@ public class NCEFavoritesProcedure extends AsyncTask {
 
 		if ( contacts != null && contacts.length > 0 ) {
 			switch ( operation ) {
-				case R.id.favorite_add:
+				case R.id.favoritesAdd:
 					for( ContactInfo contact : contacts ) {
 						new StringBuilder("Favorites add contact details:: contact ID : ").append(contact.getContactId())
 								.append(" name: ").append(contact.getDisplayName())
@@ -73,7 +73,7 @@ public class NCEFavoritesProcedure extends AsyncTask {
 					
 					new StringBuilder("Favorites set contact details size:: ").append(addedContacts.size());
 					break;
-				case R.id.favorite_delete:
+				case R.id.favoritesDelete:
 					for( ContactInfo contact : contacts ) {
 						new StringBuilder("Favorites delete contact details:: phone ID : ").append(contact.getPhoneId())
 								.append(" name: ").append(contact.getDisplayName())

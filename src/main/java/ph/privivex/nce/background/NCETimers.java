@@ -348,10 +348,10 @@ public class NCETimers {
                         PriorityRegList.setNextPriority();
                         sipBackoffPending = true;
                         if (halfPriceService.pendingCount == 1) {
-                            AppStatistics.sipTimeoutWifi.intValue();
+                            AppStatistics.sipTimeoutWifi++;
                             AppStatistics.increment();
                         } else {
-                            AppStatistics.sipTimeoutMobile.intValue();
+                            AppStatistics.sipTimeoutMobile++;
                             AppStatistics.increment();
                         }
 
@@ -359,10 +359,10 @@ public class NCETimers {
 
                     } else if (intent.getAction().equals("ph.privivex.nce.registeralarmsbc")) {
                         if (halfPriceService.pendingCount == 1) {
-                            AppStatistics.sbcTimeoutWifi.intValue();
+                            AppStatistics.sbcTimeoutWifi++;
                             AppStatistics.increment();
                         } else {
-                            AppStatistics.sbcTimeoutMobile.intValue();
+                            AppStatistics.sbcTimeoutMobile++;
                             AppStatistics.increment();
                         }
 
@@ -370,10 +370,10 @@ public class NCETimers {
 
                     } else if (intent.getAction().equals("ph.privivex.nce.stunalarm")) {
                         if (halfPriceService.pendingCount == 1) {
-                            AppStatistics.stunTimeoutWifi.intValue();
+                            AppStatistics.stunTimeoutWifi++;
                             AppStatistics.increment();
                         } else {
-                            AppStatistics.stunTimeoutMobile.intValue();
+                            AppStatistics.stunTimeoutMobile++;
                             AppStatistics.increment();
                         }
                         // The flag is cleared before re-registering, so any code that checks it

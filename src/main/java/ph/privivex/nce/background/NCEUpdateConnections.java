@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 
 import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
 import com.roughike.bottombar.R;
-import com.soundcloud.android.crop.CropImageActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -284,17 +283,15 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                 if (MoodsImageViewerActivity.alive) {
                     actClass = MoodsImageViewerActivity.class;
-                } else if (CropImageActivity.b) {
-                    actClass = CropImageActivity.class;
                 } else if (MoodsMediaChooserActivity.isAlive) {
                     actClass = MoodsMediaChooserActivity.class;
-                } else if (MoodsPostActivity.isAlive) {
+                } else if (MoodsPostActivity.isCreated) {
                     actClass = MoodsPostActivity.class;
-                } else if (DebugInfoActivity.isAlive) {
+                } else if (DebugInfoActivity.isCreated) {
                     actClass = DebugInfoActivity.class;
                 } else if (NCEImageSearchView.isAlive) {
                     actClass = NCEImageSearchView.class;
-                } else if (HomeScreenMediaChooser.b) {
+                } else if (HomeScreenMediaChooser.isAlive) {
                     actClass = HomeScreenMediaChooser.class;
                 } else {
                     actClass = HalfPriceAndroidClientActivity.class;
@@ -568,7 +565,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
     }
 
     private void refreshConnections(int state) {
-        BitmapUtils.updateStatusIcon(state);
+        BitmapUtils.setStatusIcon(state);
         if (HalfPriceAndroidClientActivity.getInstance() != null) {
             HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
         }

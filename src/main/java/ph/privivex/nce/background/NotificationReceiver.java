@@ -35,7 +35,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		if (intent.getAction().equals("ph.privivex.nce.delete_notification") ||
 				intent.getAction().equals("ph.privivex.nce.notify_missed_calls_notification")) {
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 			Bundle bundle = intent.getExtras();
 			String viewId = bundle.getString("view");
 			int counter = bundle.getInt("counter");
@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		else if (intent.getAction().equals("ph.privivex.nce.call_action")) {
 			String phoneNumber = intent.getStringExtra("phoneNumber");
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 
 			if (!TextUtils.isEmpty(phoneNumber)) {
 				NotificationManager notificationManager = (NotificationManager) context
@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		// message details
 		else if (intent.getAction().equals("ph.privivex.nce.message_action")) {
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 			String phoneNumber = intent.getStringExtra("phoneNumber");
 			Bundle dataBundle = intent.getExtras();
 			SipManagerState sipState = (SipManagerState) dataBundle
@@ -102,7 +102,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		}}
 
 		else if (intent.getAction().equals("ph.privivex.nce.sms_notification")) {
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 				if(Common.getInstance().getVoopeeScreen() == 9) {
 					new StringBuilder("Common.getInstance().getVoopeeScreen()")
 							.append(Common.getInstance().getVoopeeScreen());
@@ -136,7 +136,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		// in moods [New Sign Up notification]
 		else if (intent.getAction().equals("ph.privivex.nce.new_sign_up_notification")) {
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 			Bundle dataBundle = intent.getExtras();
 			String phoneNumber = dataBundle
 					.getString("address");
@@ -157,7 +157,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		// Moods notification
 		else if (intent.getAction()
 				.equals("ph.privivex.nce.moods_notification")) {
-			if (!MoodsPostActivity.isActive) {
+			if (!MoodsPostActivity.isStarted) {
 			Bundle dataBundle = intent.getExtras();
 
 			String data = dataBundle

@@ -94,7 +94,7 @@ public class UnplugReceiver extends BroadcastReceiver {
                 if (CallScreenActivity.isActive && CallScreenActivity.getInstance() != null
                         && CallScreenActivity.getInstance().audioEffectMenu != null
                         && CallScreenActivity.getInstance().audioEffectMenu.isAdded()) {
-                    CallScreenActivity.getInstance().audioEffectMenu.onAudioEffectClicked();
+                    CallScreenActivity.getInstance().audioEffectMenu.refreshGains();
                 }
                 break;
             case 1:
@@ -103,7 +103,7 @@ public class UnplugReceiver extends BroadcastReceiver {
                 if (CallScreenActivity.isActive && CallScreenActivity.getInstance() != null
                         && CallScreenActivity.getInstance().audioEffectMenu != null
                         && CallScreenActivity.getInstance().audioEffectMenu.isAdded()) {
-                    CallScreenActivity.getInstance().audioEffectMenu.onAudioEffectClicked();
+                    CallScreenActivity.getInstance().audioEffectMenu.refreshGains();
                 }
                 break;
             default:

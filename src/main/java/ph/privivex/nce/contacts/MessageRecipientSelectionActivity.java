@@ -2300,7 +2300,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         Common.getInstance();
         Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
         // Refused during a call.
-        if (!CallScreenActivity.isActive && !NCEPhoneCallReceiver.inCall) {
+        if (!CallScreenActivity.isActive && !NCEPhoneCallReceiver.resumePending) {
             // Refused for one configured address (with '+' removed) and for any address containing
             // "voopee".
             if (!currentAddress.equals(StringUtils.getString(2131624675).replace("+", ""))
@@ -3122,7 +3122,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     }
 
     public final void recordVideo() {
-        if (!CallScreenActivity.isActive && !NCEPhoneCallReceiver.inCall) {
+        if (!CallScreenActivity.isActive && !NCEPhoneCallReceiver.resumePending) {
             Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), NCEVideoRecorder.class);
             intent.putExtra("requestingClass", logTag);
             startActivityForResult(intent, 500);

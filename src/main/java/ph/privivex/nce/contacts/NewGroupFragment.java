@@ -330,13 +330,13 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
 
         groupNameField.clearFocus();
         MessagesManager mMessagesMgr = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-        if (mMessagesMgr.session.messageThread != null) {
-            adminDisabled = mMessagesMgr.session.messageThread.adminDisabled == 1;
-            groupId = mMessagesMgr.session.messageThread.groupId;
-            savedGroupName = mMessagesMgr.session.messageThread.groupName;
-            mAdmin = mMessagesMgr.session.messageThread.admin;
-            groupPhotoUrl = mMessagesMgr.session.messageThread.photoUrl;
-            mVersion = mMessagesMgr.session.messageThread.version;
+        if (mMessagesMgr.smsDetailsView.messageThread != null) {
+            adminDisabled = mMessagesMgr.smsDetailsView.messageThread.isDisabled == 1;
+            groupId = mMessagesMgr.smsDetailsView.messageThread.groupId;
+            savedGroupName = mMessagesMgr.smsDetailsView.messageThread.groupName;
+            mAdmin = mMessagesMgr.smsDetailsView.messageThread.admin;
+            groupPhotoUrl = mMessagesMgr.smsDetailsView.messageThread.photoUrl;
+            mVersion = mMessagesMgr.smsDetailsView.messageThread.version;
 
             // Version 0 falls back to the stored group details: index 3 is the photo URL and index
             // 6 the version, with a missing version read as 0.
@@ -412,7 +412,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         // shown as off.
         if (muteDuration > 1 && muteDuration <= System.currentTimeMillis() + Common.getInstance().getTimeOffset()) {
             NCEMessageServiceImpl.getInstance().setMuted(groupAddress, groupId, false);
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.muteUntil = 0;
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.mutedUntil = 0;
             muteDuration = 0;
             tvMuteLabel.setText(StringUtils.getString(2131623992));
             muteToggle.setChecked(false);
@@ -494,7 +494,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     switch (menuItem.getItemId()) {
                         case R.id.group_pic_use_new_pic:
                             if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                HomeScreenMediaChooser.c = null;
+                                HomeScreenMediaChooser.selectedBucket = null;
                                 Crop.pickImage(getActivity(), NewGroupFragment.this);
                                 BitmapUtils.galleryLaunched = true;
                             } else {
@@ -583,7 +583,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
     }
 
     public final void pickImageFromGallery() {
-        HomeScreenMediaChooser.c = null;
+        HomeScreenMediaChooser.selectedBucket = null;
         Crop.pickImage(getActivity(), NewGroupFragment.this);
         BitmapUtils.galleryLaunched = true;
     }
@@ -664,7 +664,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                 } else {
                     editDialog = new GroupNameEdit();
                 }
-                editDialog.setGroupName(groupNameField.getText().toString());
+                editDialog.setPendingText(groupNameField.getText().toString());
                 if (!editDialog.isAdded()) {
                     editDialog.setCancelable(false);
                     editDialog.show(getChildFragmentManager(), "edit-groupname");
@@ -737,7 +737,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     }
                     new StringBuilder("getTrimmedMembers groupMembers").append(phoneNumbers.toString());
                 }
-                mMessagesMgr.openSelection("", 6, "", phoneNumbers, "", false);
+                mMessagesMgr.showRecipient("", 6, "", phoneNumbers, "", false);
                 break;
             case R.id.update_group:
                 saveChanges();
@@ -839,11 +839,10 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             uploadPhoto = false;
             deleteProfilePic = false;
             NCEFileUtility.deleteFile(NCEFileUtility.getTempGroupFile(false).getAbsolutePath());
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.screenType = 2;
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.updateView();
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isReopening)
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isNewlyOpened)
                         HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
                     // For a non-speed chat, the rename is applied directly through the message
                     // service and on the open thread, using the trimmed field text.
@@ -852,7 +851,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                         NCEMessageServiceImpl.getInstance().renameGroup(groupId, groupNameField.getText().toString().trim());
                         HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.groupName = savedGroupName;
                     }
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.openThread(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread, true);
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.loadThread(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread, true);
                 } else {
                     MessageThread messageThread = new MessageThread();
                     messageThread.address = groupAddress;
@@ -862,7 +861,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     messageThread.version = mVersion;
                     messageThread.threadType = 1;
                     messageThread.admin = mAdmin;
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isReopening)
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isNewlyOpened)
                         messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
                     HalfPriceAndroidClientActivity.getInstance().messagesManager.loadThread(messageThread, true);
                 }

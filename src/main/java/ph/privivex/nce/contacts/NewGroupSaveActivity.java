@@ -168,7 +168,7 @@ public class NewGroupSaveActivity extends OptimizedFragment implements
 			restartRequested = false;
 			groupThread.start();
 		}
-		SMSDetailsView.pendingGroup = null;
+		SMSDetailsView.lastGroupId = null;
 	}
 
 	@Override

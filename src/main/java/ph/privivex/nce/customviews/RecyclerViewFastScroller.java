@@ -125,7 +125,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 		if (count == 0) {
 			return;
 		}
-		float proportion = handle.getY() == 0 ? 0f : y / height;
+		float proportion = Math.max(0f, Math.min(1f, y / height));
 		int position = Math.max(0, Math.min(count - 1, (int) (proportion * count)));
 		if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
 			((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);

@@ -23,6 +23,11 @@ public class ContactModel {
     public ContactModel() {
     }
 
+    public ContactModel(String number) {
+        this.number = number;
+        this.address = number;
+    }
+
     @Override
     public String toString() {
         return "ContactModel{number='" + number + "', name='" + name + "', displayName='" + displayName

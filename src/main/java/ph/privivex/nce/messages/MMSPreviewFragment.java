@@ -90,6 +90,8 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
     public String groupId;
     public String addresses;
     public String filePath;
+    /** The media shown, of those picked. */
+    public int currentIndex = 0;
     private CoolBarDialog coolBarDialog;
     public Button confirmButton;
     public AlertDialog confirmDialog;
@@ -1150,6 +1152,13 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
         }
     }
 
+    /** Shows the picked media again, read from its file. */
+    public final void refreshPreview() {
+        if (getView() != null && filePath != null) {
+            loadMedia(true);
+        }
+    }
+
     private void loadMedia(boolean forceLoadFromFile) {
         boolean videoMedia = mediaType.equals(Constants.videoFromCameraTag) || mediaType.equals(Constants.videoFromGalleryTag);
         loadingDialog = ProgressDialog.show(activity, "", (videoMedia ? StringUtils.getString(R.string.p_dialog_title_load_video) : StringUtils.getString(R.string.p_dialog_title_load_photo)), true, false);
@@ -1245,7 +1254,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                 }
             }
 
-            HomeScreenMediaChooser.c = null;
+            HomeScreenMediaChooser.selectedBucket = null;
             activity.messagesManager.smsDetailsView.mmsPreviewFragment = null;
         }
     }

@@ -629,6 +629,17 @@ public class MessagesManager {
         return state;
     }
 
+    /** The compose bar of the open conversation went away: the keyboard goes with it. */
+    public final void onSmsLayoutHidden() {
+        ((InputMethodManager) HalfPriceAndroidClientActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE)).
+                hideSoftInputFromWindow(rootLayout.getWindowToken(), 0);
+    }
+
+    /** The compose bar is back: the toolbar menu is built again for the conversation. */
+    public final void onSmsLayoutShown() {
+        toolbarManager.updateToolbar(TAG, null);
+    }
+
     public final void openThread(String address, boolean fromInside) {
         if (fromInside) {
             SMSDetailsView.isFirstLoad = true;

@@ -32,9 +32,9 @@ class SMSDetailsView$69 implements SipManager.RoomResponseListener {
                 case 404:
                     this.detailsView.dismissSendProgress();
                     if (this.detailsView.messageThread != null) {
-                        this.detailsView.messageThread.status = 1;
+                        this.detailsView.messageThread.status = "1";
                         if (this.detailsView.messagesManager != null) {
-                            this.detailsView.messagesManager.updateThread(this.detailsView.messagesManager.smsDetailsView.messageThread, true);
+                            this.detailsView.messagesManager.loadThread(this.detailsView.messagesManager.smsDetailsView.messageThread, true);
                             return;
                         }
                         return;

@@ -70,14 +70,14 @@ class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
         new StringBuilder("linearLayoutManager.findFirstVisibleItemPosition() ::").append(this.detailsView.layoutManager.findFirstVisibleItemPosition());
         new StringBuilder("linearLayoutManager.findLastVisibleItemPosition() ::").append(this.detailsView.layoutManager.findLastVisibleItemPosition());
         new StringBuilder("mThreadRecyclerAdapter.getItemCount() ::").append(SMSDetailsView.threadAdapter.getItemCount());
-        new StringBuilder("listIsAtTop() ::").append(SMSDetailsView.isListAtTop(this.detailsView));
+        new StringBuilder("listIsAtTop() ::").append(this.detailsView.isFirstItemVisible());
         if (!(this.detailsView.smsThreadDetailsListView == null || this.detailsView.smsThreadDetailsListView.getChildAt(0) == null)) {
             new StringBuilder("smsThreadDetailsListView.getChildAt(0).getTop() ::").append(this.detailsView.smsThreadDetailsListView.getChildAt(0).getTop());
         }
         new StringBuilder("!noMessagesLeft ::").append(!this.detailsView.isNativeLoad);
         // Load-more appears only at the very top of a list of 30 or more items, and never when
         // isNativeLoad is set.
-        if (this.detailsView.layoutManager.findFirstVisibleItemPosition() == 0 && SMSDetailsView.threadAdapter.getItemCount() >= 30 && !this.detailsView.isNativeLoad && SMSDetailsView.isListAtTop(this.detailsView)) {
+        if (this.detailsView.layoutManager.findFirstVisibleItemPosition() == 0 && SMSDetailsView.threadAdapter.getItemCount() >= 30 && !this.detailsView.isNativeLoad && this.detailsView.isFirstItemVisible()) {
             this.detailsView.layoutLoadMore.setVisibility(View.VISIBLE);
         } else {
             this.detailsView.layoutLoadMore.setVisibility(View.GONE);

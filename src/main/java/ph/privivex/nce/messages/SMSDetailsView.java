@@ -174,6 +174,8 @@ public class SMSDetailsView extends OptimizedFragment implements
   public static boolean isDraftLoading = false;
   public static boolean isDraftSaving = false;
   public static boolean goToGroupDetails = false;
+  /** Set when the group screen opens from a conversation, so the unread marker is shown again on return. */
+  public static boolean shouldRestoreUnread = false;
   public static boolean hasCreatedDraft = false;
   public MMSPreviewFragment mmsPreviewFragment;
   public CoolBarDialog coolBarDialog;
@@ -184,6 +186,8 @@ public class SMSDetailsView extends OptimizedFragment implements
   public boolean isInvalidRecipient;
   int defaultComposeHeight;
   public MessageThread messageThread;
+  /** Group id, name and members of the group shown, as SmsMmsUtils.getGroupInfo reads them; null to read again. */
+  public String[] groupInfo;
   public ContactModel contactModel;
   public HalfPriceAndroidClientActivity mainActivity;
   public MMSAudioDialog audioDialog;
@@ -207,7 +211,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   private CountDownTimer sendTimer;
   Dialog cantReplyDialog;
   private ProgressDialog progressDialog;
-  private Dialog replyDialog;
+  Dialog replyDialog;
   private Dialog confirmDialog;
   private CheckBox checkBox;
   private Button dialogPositiveButton;
@@ -298,6 +302,8 @@ public class SMSDetailsView extends OptimizedFragment implements
   private String stickerPath = "";
   public String pendingCaption = null;
   public String pendingAddress = null;
+  public String selectedNumber;
+  public Room room;
   private boolean hasLocalThreads = false;
   private boolean isVoopeeContact = false;
   public boolean isNewlyOpened = true;
@@ -477,9 +483,18 @@ public class SMSDetailsView extends OptimizedFragment implements
   };
 
   // Returns true when the first message row is fully scrolled into view.
-  private boolean isFirstItemVisible() {
+  boolean isFirstItemVisible() {
     return smsThreadDetailsListView.getChildAt(0) != null
         && smsThreadDetailsListView.getChildAt(0).getTop() >= 0;
+  }
+
+  // Pins the compose box to maxHeight once it holds more than maxLines lines.
+  static void updateComposeLayout(SMSDetailsView view) {
+    if (view.composeMessage != null && view.composeMessage.getLayoutParams() != null
+        && view.composeMessage.getLineCount() > view.maxLines) {
+      view.composeMessage.getLayoutParams().height = view.maxHeight;
+      view.composeMessage.requestLayout();
+    }
   }
 
   public static ThreadRecyclerAdapter getThreadAdapter() {
@@ -833,9 +848,9 @@ public class SMSDetailsView extends OptimizedFragment implements
         HalfPriceAndroidClientActivity.getInstance().currentAddress = null;
       }
 
-      if (emoticonAdapter != null && emoticonAdapter.items != null) {
-        emoticonAdapter.items.clear();
-        emoticonAdapter.items = null;
+      if (emoticonAdapter != null && emoticonAdapter.cachedLabels != null) {
+        emoticonAdapter.cachedLabels.clear();
+        emoticonAdapter.cachedLabels = null;
       }
       emoticonAdapter = null;
 
@@ -1127,7 +1142,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     new StringBuilder("onTick   --->  ").append(millisUntilFinished / 1000L);
                   }
                 };
-                sendTimer.begin();
+                sendTimer.start();
               }
             } else {
               sendComposedMessage(null, messageThread != null ? messageThread.groupId : null, false);
@@ -1138,7 +1153,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(),
             "android.permission.READ_EXTERNAL_STORAGE")) {
           if (isSendable && !isInvalidRecipient) {
-            HomeScreenMediaChooser.c = null;
+            HomeScreenMediaChooser.selectedBucket = null;
             openMediaChooser();
           } else if (isInvalidRecipient) {
             showInvalidRecipientDialog();
@@ -1154,10 +1169,10 @@ public class SMSDetailsView extends OptimizedFragment implements
         if (isSendable && !isInvalidRecipient) {
           // Stickers open only when the touch listener is enabled, the activity is in front, and
           // no undismissable contacts panel is open in the new-message screen.
-          if (emoticonTouchListener.enabled && HalfPriceAndroidClientActivity.isInForeground
+          if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.isInForeground
               && (HalfPriceAndroidClientActivity.getInstance().messagesManager.state != 8
-              || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactsPanel.isShown()
-              || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.canDismiss(true))) {
+              || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()
+              || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.updateAddresses(true))) {
             if (!HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
               showStickers();
             } else {
@@ -1840,8 +1855,9 @@ public class SMSDetailsView extends OptimizedFragment implements
     // recorder, 600 media chooser, 17 sticker picker.
     if (requestCode == 30583) {
       if (resultCode == -1) {
-        startActivity(new Intent(VoopeeApplication.getAppContext(), NewGroupFragment.class).putExtras(data));
-        HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
+        messagesManager.newGroupView = new NewGroupFragment();
+        messagesManager.newGroupView.setArguments(data.getExtras());
+        messagesManager.showNewGroupFragment();
       } else {
         restoreComposeState();
       }
@@ -2380,7 +2396,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         getView().findViewById(2131297436).setClickable(true);
       }
       if (messagesManager != null && messagesManager.recipientSelection != null) {
-        messagesManager.recipientSelection.selectedTab = 0;
+        ph.privivex.nce.contacts.MessageRecipientSelectionActivity.selectionMode = 0;
       }
       Common.getInstance();
       Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
@@ -2496,10 +2512,10 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void loadDraft(final String draftAddress, final String groupId) {
     if (isDraftSaving) {
       if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
-          && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput != null
+          && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage != null
           && !TextUtils.isEmpty(
-          HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput.getText())) {
-        draftMessage = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.messageInput
+          HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage.getText())) {
+        draftMessage = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage
             .getText().toString();
       }
       isDraftLoading = true;
@@ -2788,7 +2804,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
   }
 
-  private void loadMoreMessages() {
+  final void loadMoreMessages() {
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -2969,7 +2985,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     messagesManager.state = 2;
-    messagesManager.updateToolbar();
+    HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
     new StringBuilder("draft::").append(hasCreatedDraft);
     // The draft loads once per opened conversation; hasCreatedDraft is cleared in onDestroy and
     // when a preview opens.
@@ -3112,7 +3128,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void setMessageThread(MessageThread thread) {
     if (emoticonList == null) {
       messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-      messagesManager.updateToolbar();
+      HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
     }
     if (thread != null) {
       messageThread = thread;
@@ -3179,7 +3195,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     if (messagesManager == null) {
       messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
     }
-    messagesManager.updateToolbar();
+    HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
     if (!hasCreatedDraft) {
       loadDraft(contactOrGroupId, null);
       hasCreatedDraft = true;
@@ -3396,7 +3412,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   public final void setGroupContacts(final Map<String, Object[]> phoneIdToNameNumberContactIdMappings) {
     if (recipientsView == null) {
-      messagesManager.updateToolbar();
+      HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
     }
 
     if (mainActivity != null && rootView != null && messageThread == null && recipientsView == null) {
@@ -3880,7 +3896,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             && messagesManager.state != 14 && messagesManager.state != 7
             && messagesManager.state != 13 && messagesManager.state != 16
             && messagesManager.state != 15
-            && (messagesManager.state != 8 || !messagesManager.bucketPickerOpen)) {
+            && (messagesManager.state != 8 || !com.obladex.mediachooser.activity.HomeScreenMediaChooser.isActive)) {
           messagesManager.state = 2;
         }
       }
@@ -3889,7 +3905,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   public final void openStickerPicker() {
     BitmapUtils.isLoading = true;
-    HomeScreenMediaChooser.c = null;
+    HomeScreenMediaChooser.selectedBucket = null;
     Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), HomeScreenMediaChooser.class);
     intent.putExtra("isBucket", true);
     intent.putExtra("loadAll", false);
@@ -3931,22 +3947,22 @@ public class SMSDetailsView extends OptimizedFragment implements
       HalfPriceAndroidClientActivity.getInstance().stickerDialog = stickerDialog;
     }
     stickerDialog = StickerDialog.newInstance();
-    stickerDialog.callback = this;
+    stickerDialog.callBack = this;
 
-    if (!stickerDialog.isShowing()) {
+    if (!stickerDialog.isDialogShowing()) {
       stickerDialog.show(getChildFragmentManager(), "coolbar");
     }
   }
 
   @Override
-  public final void onStickersChanged() {
+  public final void onStickerGroupViewed() {
     updateStickerBadge();
   }
 
   private void updateStickerBadge() {
     StickersLocalDataSource stickerDataSource = StickersLocalDataSource.Companion.getInstance(getContext());
     HalfPriceAndroidClientActivity.getInstance();
-    boolean newFreshSignUp = Prefs.getBoolean("newsFreshSignUP");
+    boolean newFreshSignUp = Prefs.getBoolean2("newsFreshSignUP");
     HalfPriceAndroidClientActivity.getInstance();
     // Badge shows when new stickers are flagged outside a fresh sign-up, or when the local source
     // counts any new sticker.
@@ -4090,8 +4106,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         }
       });
 
-      if (SmsObserver.needsRefresh) {
-        SmsObserver.needsRefresh = false;
+      if (SmsObserver.needsReload) {
+        SmsObserver.needsReload = false;
       }
     }
   }
@@ -4139,7 +4155,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                 new StringBuilder("onTick   --->  ").append(millisUntilFinished / 1000L);
               }
             };
-            sendTimer.begin();
+            sendTimer.start();
           }
         }
       });

@@ -31,11 +31,11 @@ public class SmsObserver extends ContentObserver {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.messagesManager.smsDetailsView.reloadMessagesInBackground();
+                            activity.messagesManager.smsDetailsView.loadMoreMessages();
                         }
                     }).start();
                 } else
-                    activity.messagesManager.smsDetailsView.reloadMessages();
+                    activity.messagesManager.smsDetailsView.loadMessages();
             }
         }
     };

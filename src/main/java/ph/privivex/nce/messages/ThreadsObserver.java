@@ -26,10 +26,10 @@ public class ThreadsObserver extends ContentObserver {
             if (HalfPriceAndroidClientActivity.isInForeground) {
                 if (activity != null && activity.currentPage == 3
                         && activity.messagesManager != null) {
-                    if (activity.messagesManager.entries != null
-                            && activity.messagesManager.currentEntry == 1) {
-                        activity.messagesManager.entries.refreshThreadList();
-                    } else if (activity.messagesManager.currentEntry == 8
+                    if (activity.messagesManager.threadView != null
+                            && activity.messagesManager.state == 1) {
+                        activity.messagesManager.threadView.reloadThreadList();
+                    } else if (activity.messagesManager.state == 8
                             && MessageRecipientSelectionActivity.getSelectionMode() == 2) {
                         activity.messagesManager.recipientSelection.refreshThreadList(true);
                     }

@@ -2,6 +2,7 @@ package ph.privivex.nce.signup;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.GenericMaterialDialog;
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import android.os.CountDownTimer;
@@ -148,6 +150,28 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 			service.handleSimState();
 			HalfPriceService.registerProfile(SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP);
 		}
+	}
+
+	/**
+	 * Shown after the mandatory data: the step is stored first, so a restart resumes here, then
+	 * the first top-up registration starts.
+	 */
+	public void show() {
+		Common.getInstance().setSignUpStep(8);
+		startWaiting();
+	}
+
+	/**
+	 * OK on this screen ends sign-up: step 9, then the main screen in a new task.
+	 */
+	public void done() {
+		stopWaiting();
+		Common.getInstance().setSignUpStep(9);
+		Intent intent = new Intent(SignUpActivity.getInstance(), HalfPriceAndroidClientActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		SignUpActivity.getInstance().startActivity(intent);
+		SignUpActivity.getInstance().finish();
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
 
                     GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36);
                     GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.uh_oh_label);
-                    GenericMaterialDialog okDialog = dialog.setPositiveButton(R.string.ok_btn);
+                    GenericMaterialDialog okDialog = dialog.setPositiveTextRes(R.string.ok_btn);
                     okDialog.negativeButtonText = "";
                     okDialog.setIcon(2131232522).setMessage(StringUtils.getString(R.string.failed_access_code) + " [Ref: 050]").show();
                 }
@@ -193,7 +193,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
 
             GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(11);
             GenericMaterialDialog.title = VoopeeApplication.getAppContext().getString(R.string.oops_label);
-            GenericMaterialDialog okDialog = dialog.setPositiveButton(R.string.ok_btn);
+            GenericMaterialDialog okDialog = dialog.setPositiveTextRes(R.string.ok_btn);
             okDialog.negativeButtonText = "";
             okDialog.setIcon(2131232522).setMessage(StringUtils.getString(2131624878) + " [Ref: 051]").show();
         }
@@ -453,7 +453,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                 if (SignUpActivity.getInstance() != null) {
                     SignUpActivity.getInstance().showContent();
                     SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_056", null);
-                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(28).setPositiveButton(R.string.ok_btn);
+                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(28).setPositiveTextRes(R.string.ok_btn);
                     dialog.negativeButtonText = "";
                     GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.maximum_sign_up_count_reached);
                     dialog.setMessage(StringUtils.getString(R.string.ok_reached_maximum_sign_up_count) + " [Ref: 056]").show();
@@ -476,7 +476,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                 if (SignUpActivity.getInstance() != null) {
                     SignUpActivity.getInstance().showContent();
                     SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_057", null);
-                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(26).setPositiveButton(R.string.ok_btn);
+                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(26).setPositiveTextRes(R.string.ok_btn);
                     dialog.negativeButtonText = "";
                     GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.code_validation_error_1);
                     dialog.setMessage(StringUtils.getString(R.string.ok_number_or_country_black_listed) + " [Ref: 057]").show();
@@ -486,7 +486,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                 cancelPendingRequest();
                 if (SignUpActivity.getInstance() != null) {
                     SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_055", null);
-                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(27).setPositiveButton(R.string.ok_btn);
+                    GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(27).setPositiveTextRes(R.string.ok_btn);
                     dialog.negativeButtonText = "";
                     GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.uh_oh_label);
                     dialog.setMessage(StringUtils.getString(R.string.failed_access_code) + " [Ref: 055]").show();
@@ -546,7 +546,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    response = HttpClient.post(request);
+                    response = HttpClient.postJson(request);
                 } catch (Exception e) {}
                 return response;
             }
@@ -595,7 +595,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                                     SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_052", null);
                                     GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36);
                                     GenericMaterialDialog.title = SignUpActivity.getInstance().getString(2131624516);
-                                    GenericMaterialDialog okDialog = dialog.setPositiveButton(R.string.ok_btn);
+                                    GenericMaterialDialog okDialog = dialog.setPositiveTextRes(R.string.ok_btn);
                                     okDialog.negativeButtonText = "";
                                     okDialog.setIcon(2131232522).setMessage(String.format(StringUtils.getString(R.string.access_code_summary), PhoneUtils.formatPhoneNumber(Common.getInstance().getMsisdn())) + " [Ref: 052]").show();
                                 } else {
@@ -609,7 +609,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                         cancelPendingRequest();
                         retryCount = 0;
                         SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_053", null);
-                        GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36).setPositiveButton(R.string.ok_btn);
+                        GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36).setPositiveTextRes(R.string.ok_btn);
                         dialog.negativeButtonText = "";
                         GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.uh_oh_label);
                         dialog.setMessage(StringUtils.getString(R.string.failed_access_code) + " [Ref: 053]").show();
@@ -620,7 +620,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
 
                     if (SignUpActivity.getInstance() != null) {
                         SignUpActivity.getInstance().analytics.logEvent("get_access_code_fail_054", null);
-                        GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36).setPositiveButton(R.string.ok_btn);
+                        GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance()).setRequestCode(36).setPositiveTextRes(R.string.ok_btn);
                         dialog.negativeButtonText = "";
                         GenericMaterialDialog.title = SignUpActivity.getInstance().getString(R.string.uh_oh_label);
                         dialog.setMessage(StringUtils.getString(R.string.failed_access_code) + " [Ref: 054]").show();

@@ -159,6 +159,23 @@ public class EnterNumberFragment extends OptimizedFragment {
 	}
 	
 	/**
+	 * Next on this screen: a number the region does not accept is refused (Next stays off);
+	 * otherwise the full number is shown for confirmation before the code is requested.
+	 */
+	public final void updateProfile() {
+		if (etPhoneNumber == null || !isValidPhoneNumber()) {
+			SignUpActivity.getInstance().disableNextButton();
+			return;
+		}
+		dialogBuilder = new AlertDialog.Builder(SignUpActivity.getInstance());
+		dialogBuilder.setMessage(tvNumberPrefix.getText().toString() + " " + etPhoneNumber.getText().toString())
+				.setCancelable(false)
+				.setPositiveButton(R.string.ok, new EnterNumberFragment$1(this))
+				.setNegativeButton(R.string.cancel, new EnterNumberFragment$2(this))
+				.show();
+	}
+
+	/**
 	 * True only when the text matches the generic phone pattern and libphonenumber accepts it for
 	 * the region: countryIso when known, else the default locale's country. Empty text, a pattern
 	 * mismatch or a parse failure all give false.

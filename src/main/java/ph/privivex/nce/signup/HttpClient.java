@@ -50,7 +50,7 @@ public class HttpClient {
                 HttpConnectionParams.setSoTimeout( httpParameters, timeoutSocket );
                 httpClient = withTrustAllSsl(new DefaultHttpClient( httpParameters ));
 
-                String serverURL = "http://192.168.63.220:8000" ;
+                String serverURL = "http://" + SettingsProvider.HTTP_SIGNUP_WS_HOST + ":" + SettingsProvider.HTTP_SIGNUP_WS_PORT;
                 if (SettingsProvider.HTTP_SIGNUP_WS_SSL) {
                     serverURL = "https://" + SettingsProvider.HTTP_SIGNUP_WS_HOST + ":" + SettingsProvider.HTTP_SIGNUP_WS_PORT;
                 }

@@ -429,6 +429,29 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
 		}
 	}
     
+    /**
+     * Next on this screen: at least one name is needed and a typed e-mail must be valid. The
+     * names and e-mail go to Prefs, where the mandatory data is taken from, and saving starts.
+     */
+    public final void validateMandatoryData() {
+        Common.hideKeyboard(SignUpActivity.getInstance());
+        String fname = firstNameEdit != null ? firstNameEdit.getText().toString().trim() : "";
+        String lname = lastNameEdit != null ? lastNameEdit.getText().toString().trim() : "";
+        String email = emailEdit != null ? emailEdit.getText().toString().trim() : "";
+        if (TextUtils.isEmpty(fname) && TextUtils.isEmpty(lname)) {
+            updateNextButton();
+            return;
+        }
+        if (!TextUtils.isEmpty(email) && !Utils.isValidEmail(email)) {
+            SnackBarManager.show(emailEdit, StringUtils.getString(R.string.signup_myinfoview_emailtext_invalidemail));
+            return;
+        }
+        Prefs.putString2("FNAME", fname);
+        Prefs.putString2("LNAME", lname);
+        Prefs.putString2("EMAIL", email);
+        startSaving();
+    }
+
     public final void startSaving(){
     	// If halfPriceService is still null, this takes the activity's service first, then the one
     	// from SipManager.

@@ -187,6 +187,24 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
         }
     }
 
+    /**
+     * Shown again after the code was accepted: the numbers are fetched anew.
+     */
+    public final void refresh() {
+        getNumbers();
+    }
+
+    /**
+     * Empties the picker until new numbers arrive.
+     */
+    public final void clearInput() {
+        numbers = null;
+        numberLabels = formatNumbers(null);
+        if (numberPicker != null) {
+            numberPicker.refreshByNewDisplayedValues(numberLabels);
+        }
+    }
+
     public final void getNumbers() {
         if (halfPriceService == null) {
             // The activity's service is preferred, then SipManager's. The field stays null only

@@ -356,7 +356,7 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
                     break;
                 case 12: // - How to find your Access code
                     if (enterAccessCodeFragment != null)
-                        enterAccessCodeFragment.requestAccessCode();
+                        enterAccessCodeFragment.startAccessCodeRequest();
                     break;
             }
         }
@@ -729,6 +729,8 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
                             if (nextButton != null) {
                                 nextButton.setText(StringUtils.getString(R.string.sign_up));
                                 enableNextButton();
+                                // Next stays off until a name is typed, as on resume.
+                                mandatoryDataFragment.updateNextButton();
                             }
                             break;
                         case 5:

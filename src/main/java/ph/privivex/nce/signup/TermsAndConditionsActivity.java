@@ -489,7 +489,7 @@ public class TermsAndConditionsActivity extends NCEBaseActivity implements View.
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                jsonResult = HttpClient.post(jRequest);
+                jsonResult = HttpClient.postJson(jRequest);
             } catch (Exception e) {
                 //Do nothing.
             }

@@ -860,9 +860,8 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                     data.networkOperator = countryCode;
 
                     param.fics = data;
-                    // The SSL flag chooses the configured HTTPS host and port; without it a fixed
-                    // plain-HTTP address is used.
-                    String baseUrl = SettingsProvider.HTTP_SIGNUP_WS_SSL ? "https://" + SettingsProvider.HTTP_SIGNUP_WS_HOST + ":" + SettingsProvider.HTTP_SIGNUP_WS_PORT : "http://192.168.63.220:8000";
+                    // The SSL flag chooses HTTPS or plain HTTP to the configured host and port.
+                    String baseUrl = (SettingsProvider.HTTP_SIGNUP_WS_SSL ? "https://" : "http://") + SettingsProvider.HTTP_SIGNUP_WS_HOST + ":" + SettingsProvider.HTTP_SIGNUP_WS_PORT;
 
                     // Results are delivered on AndroidSchedulers.mainThread() because
                     // OobSubscriber shows dialogs and registers receivers.

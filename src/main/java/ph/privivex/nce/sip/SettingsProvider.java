@@ -17,6 +17,8 @@ package ph.privivex.nce.sip;
  *   nce.dfs.port                Moods file store port, DFS_URL (default 8091)
  *   nce.imagesearch.port        image search port (default 8092)
  *   nce.imagesearch.ssl         https for image search (default false)
+ *   nce.account.port            profile photo and greetings web service port (default 8093)
+ *   nce.logs.port               log upload port, LOG_UPLOAD_URL (default 3000)
  *   nce.oob.destination         number the sign-up and balance SMS go to (default 7547700)
  *   nce.bal.sender              sender of the balance SMS (default the OOB destination)
  *   nce.cookie                  COOKIE value sent to the web services (default nce)
@@ -95,6 +97,19 @@ public class SettingsProvider {
     public static final String IMAGE_SEARCH_WS_HOST = HOST;
     public static final int IMAGE_SEARCH_WS_PORT = integer("nce.imagesearch.port", 8092);
     public static final boolean IMAGE_SEARCH_WS_SSL = bool("nce.imagesearch.ssl", false);
+
+    // ---- profile photo and greetings web service ----
+
+    public static final int ACCOUNT_WS_PORT = integer("nce.account.port", 8093);
+    public static final String ACCOUNT_WS_URL = "http://" + HOST + ":" + ACCOUNT_WS_PORT;
+    public static final String UPLOAD_PHOTO_URL = ACCOUNT_WS_URL + "/UploadPhoto";
+    public static final String GREETINGS_URL = ACCOUNT_WS_URL + "/Greetings";
+
+    // ---- debug ----
+
+    public static final int LOGS_PORT = integer("nce.logs.port", 3000);
+    /** Where the debug screen uploads the logs. */
+    public static final String LOG_UPLOAD_URL = "http://" + HOST + ":" + LOGS_PORT + "/logs";
 
     // ---- messaging and local builds ----
 

@@ -70,6 +70,9 @@ public class BitmapUtils {
 	// ======================================================================================
 	public static String saveFileName = "";
 	public static boolean isScaling = false;
+	/** Set while the camera or the photo picker started from sign-up is open. */
+	public static boolean cameraOpened = false;
+	public static boolean pickerOpened = false;
 	
 	//BITMAP 1
 	public static Bitmap loadFileBitmap(String filePath){

@@ -2692,11 +2692,11 @@ public class Common {
 	}
 
 	public int getSignUpState() {
-		return preferences.getInt("sign_up_state", 0);
+		return preferences.getInt("voopee_screen", 0);
 	}
 
 	public void setSignUpState(int value) {
-		save(preferences.edit().putInt("sign_up_state", value));
+		save(preferences.edit().putInt("voopee_screen", value));
 	}
 
 	public int getSignUpStatus() {
@@ -2704,7 +2704,7 @@ public class Common {
 	}
 
 	public void setSignUpStep(int value) {
-		save(preferences.edit().putInt("sign_up_step", value));
+		save(preferences.edit().putInt("voopee_screen", value));
 	}
 
 	public int getSignUpType() {

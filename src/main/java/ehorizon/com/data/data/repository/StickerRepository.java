@@ -28,9 +28,9 @@ import ph.privivex.nce.sip.SettingsProvider;
 
 /**
  * The sticker groups: kept on the device, fetched from the sticker store (the file store,
- * SettingsProvider.DFS_URL) when asked to or when none are kept. A sticker set is named by its
- * key (hash or category); the store answers "stickers/{key}" with a JSON array of groups
- * {"name", "order", "stickers": [{"name", "code", "url"}]}.
+ * SettingsProvider.DFS_URL) when asked to or when none are kept. A sticker set is the store's file
+ * named by its key (hash or category): a JSON array of groups {"name", "order", "stickers":
+ * [{"name", "code", "url"}]}, where a url without a scheme is a file of the same store.
  */
 public class StickerRepository {
 
@@ -122,7 +122,7 @@ public class StickerRepository {
     /** Fetches the sticker set of the key from the store and keeps it. */
     List<StickersGroupEntity> fetch(String key) throws Exception {
         String base = SettingsProvider.DFS_URL;
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/stickers/" + key).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/" + key).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         if (connection.getResponseCode() / 100 != 2) {

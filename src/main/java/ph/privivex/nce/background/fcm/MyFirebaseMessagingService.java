@@ -29,9 +29,11 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.presence.ContactInfo;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.client.service.impl.NCEOmsServiceImpl;
+import ph.privivex.nce.moods.event.MoodsNotificationEvent;
 import ph.privivex.nce.moods.util.MoodsRetrofitUtil;
 import ph.privivex.nce.more.settings.NceAppSettings;
 import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.BitmapUtils;
 import ph.privivex.nce.utils.Common;
@@ -254,6 +256,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						notificationText = StringUtils.getString(R.string.fcm_notif_incoming_comment) + groupName;
 					}
 				}
+				// the main activity opens the post or the group the push tells of
+				notificationIntent.putExtra("sip state", SipManagerState.MOOD_UPDATE_RECEIVED);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_POST_ID, uniqueId);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_GROUP_ID, groupId);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_GROUP_NAME, groupName);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_GROUP_DESC, groupDescription);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_GROUP_IMAGE, groupPhoto);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_NOTIF_ID, notifId);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_READ_NOTIF, readNotif);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_NOTIF_TEXT, notificationText);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_SOURCE_TYPE, sourceType);
+				notificationIntent.putExtra(MoodsNotificationEvent.KEY_SOURCE_ID, sourceId);
 				break;
 			default:
 				break;
@@ -268,9 +282,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (cInfo != null) {
 					// A contact without an id is looked up with -1.
 					long contactId = cInfo.getContactId() != null ? Long.valueOf(cInfo.getContactId()) : -1;
-					Bitmap scaledPhoto = Bitmap.createScaledBitmap(BitmapUtils.getContactPhoto(contactId), avatarSize, avatarSize, false);
+					Bitmap scaledPhoto = Bitmap.createScaledBitmap(BitmapUtils.getContactBitmap(contactId), avatarSize, avatarSize, false);
 					VoopeeApplication.getAppContext().getResources().getColor(R.color.Item_68);
-					contactPhoto = BitmapUtils.getRoundedBitmap(scaledPhoto, 1);
+					contactPhoto = BitmapUtils.cropCircle(scaledPhoto, 1);
 				} else {
 					contactPhoto = BitmapUtils.getPlaceholderBitmap(getApplicationContext());
 				}

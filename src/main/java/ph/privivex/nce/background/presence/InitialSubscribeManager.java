@@ -3,6 +3,7 @@ package ph.privivex.nce.background.presence;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import ph.privivex.nce.Compress64;
 import ph.privivex.nce.Utils;
@@ -108,6 +109,11 @@ public class InitialSubscribeManager {
         return encodedPages.size();
     }
 
+
+    /** The contacts to subscribe to, sorted. */
+    public final List<String> getSubscribeList() {
+        return contacts;
+    }
 
     /**
      * Sorts the new list in place and restarts paging from the first page.

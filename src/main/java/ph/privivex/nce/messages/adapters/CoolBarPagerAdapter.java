@@ -310,7 +310,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
 
                                 // check if the current activity is MoodsPostActivity
                                 if (context instanceof MoodsPostActivity) {
-                                    ((MoodsPostActivity) context).setSticker(myStickerPath != null ? myStickerPath : selectedSticker.getText());
+                                    ((MoodsPostActivity) context).showSticker(myStickerPath != null ? myStickerPath : selectedSticker.getText());
                                     dialog.dismiss();
                                 } else if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null) { // ComposeMessages
                                     // The compose view is fetched from the activity on every
@@ -339,7 +339,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0 && smsDetailsView.messageThread.sentState == 0) { // legacy sms thread
                                                 MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
                                                 if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                    if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                    if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                                         final String reference = contact;
 
                                                         // connecting speedsend
@@ -393,7 +393,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                 createRoomAndSend(contact, groupName, smsDetailsView);
                                             }
                                         } else {
-                                            HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
+                                            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
                                             // Single recipient: the sticker text is sent straight
                                             // to that contact.
                                             smsDetailsView.sendMessageWithRoom(selectedSticker.getText(), contact, true, null, "0", "", "", null, null, "");
@@ -408,12 +408,12 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         // the thread has not been sent yet, a room is requested as
                                         // in the group case. Otherwise the existing group id is
                                         // passed to createRoomAndSend.
-                                        String contact = smsDetailsView.contactModel;
+                                        String contact = smsDetailsView.getCurrentAddress();
                                         // check if sent messages
                                         if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                             MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
                                             if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                                     final String reference = contact;
 
                                                     // connecting speedsend
@@ -518,7 +518,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                 // check if the current activity is MoodsPostActivity
                                                 if (context instanceof MoodsPostActivity) {
                                                     // set text/image to edittext
-                                                    ((MoodsPostActivity) context).setSticker(myStickerPath != null ? myStickerPath : selectedSticker.getText());
+                                                    ((MoodsPostActivity) context).showSticker(myStickerPath != null ? myStickerPath : selectedSticker.getText());
 
                                                     String stickerPath = "s.getText() :: " + myStickerPath;
                                                     if (stickerPath == null) {
@@ -595,7 +595,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                         // A group id with a letter requests a room; an
                                                                         // all-digit one only marks the thread as sent.
                                                                         if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                                                                 final String reference = contact;
 
                                                                                 // connecting speedsend
@@ -633,7 +633,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                         createRoomAndSend(contact, groupName, smsDetailsView);
                                                                     }
                                                                 } else {
-                                                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
+                                                                    HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
                                                                     // Single recipient: a MySticker message with empty
                                                                     // text and the sticker path.
                                                                     smsDetailsView.sendMessageWithDefaults("", contact, true, myStickerPath, "0", "", "",
@@ -649,7 +649,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                     && smsDetailsView.messageThread.threadType == 0) {
                                                                 // One-to-one thread with a lettered group id,
                                                                 // handled as for built-in stickers.
-                                                                String contact = smsDetailsView.contactModel;
+                                                                String contact = smsDetailsView.getCurrentAddress();
                                                                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                                                     // check if sent messages
                                                                     MessagesManager mMsgManager = HalfPriceAndroidClientActivity
@@ -657,7 +657,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                                                         if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                                                             final String reference = contact;
                                                                             // connecting speedsend
                                                                             ((Activity) context)
@@ -758,7 +758,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             MessagesManager mm = HalfPriceAndroidClientActivity.getInstance().messagesManager;
                             MoodsManager m = HalfPriceAndroidClientActivity.getInstance().moodsManager;
                             // insert only while a compose target is active
-                            if (mm.smsDetailsView != null && mm.smsDetailsView.isActive
+                            if (mm.smsDetailsView != null && SMSDetailsView.isViewActive
                                     || (HalfPriceAndroidClientActivity.getInstance().currentTab == 4 && m != null)
                                     || (mm.recipientSelection != null && (mm.recipientSelection.pendingThread != null || (mm.recipientSelection.recipientsView != null && mm.recipientSelection.recipientsView.isShown())))) {
                                 String strEmoticon = emoticon.getText();
@@ -961,7 +961,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             public void run() {
                                                 RecentEmoticonsTable.addRecentStickerName(stickerPath);
                                                 ((MoodsPostActivity) context)
-                                                        .setSticker(stickerPath);
+                                                        .showSticker(stickerPath);
                                                 dialog.dismiss();
                                             }
                                         });
@@ -986,7 +986,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     && !TextUtils.isEmpty(smsDetailsView.messageThread.groupId)
                                     && smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
                                     && smsDetailsView.messageThread.threadType == 0) {
-                                String contact = smsDetailsView.contactModel;
+                                String contact = smsDetailsView.getCurrentAddress();
                                 // A thread not sent yet requests a room or is only flagged as
                                 // sent; an already sent one goes through createRoomAndSend.
                                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
@@ -995,7 +995,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             .getInstance().messagesManager;
                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                         if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
-                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                             final String reference = contact;
                                             // connecting speedsend
                                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -1123,7 +1123,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
     public final void sendToRoom(Room room, String groupId, boolean isSpeedSend, String contact) {
         SMSDetailsView smsDetailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView;
         if (smsDetailsView != null) {
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
             if (selectedSticker != null && TextUtils.isEmpty(selectedImageUrl)) {
                 smsDetailsView.sendSmsMessage(selectedSticker.getText(), contact, true, null,
                         "0", "", "", true, false, room,
@@ -1184,7 +1184,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     public void run() {
                                         if (context instanceof MoodsPostActivity) {
                                             ((MoodsPostActivity) context)
-                                                    .setSticker(stickerPath != null ? stickerPath
+                                                    .showSticker(stickerPath != null ? stickerPath
                                                             : "");
                                             dialog.dismiss();
                                         }
@@ -1216,7 +1216,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                                         if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                && mMsgManager.smsDetailsView.messageThread.contacts != null) {
+                                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
                                                             final String reference = contact;
 
                                                             // connecting speedsend
@@ -1270,7 +1270,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                 smsDetailsView.sendMessageWithRoom("", contact, true, stickerPath,
                                                         "0", "", "", null,
                                                         null, "");
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.markReadConversations(2);
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
                                             }
                                         } else if (room == null && (composeState == 1 || composeState == 3)) {
                                             smsDetailsView.sendMmsMessage("", true, stickerPath,

@@ -13,6 +13,6 @@ class ThreadAdapter$11$1 implements Runnable {
     public void run() {
         // The snackbar is anchored to this row's MMS cancel button. It is posted through
         // runOnUiThread.
-        SnackBarManager.show(this.this$1.val$holder.mmsCancelButton, "Video group sending cannot be cancelled");
+        SnackBarManager.show(this.this$1.val$holder.outgoingCancelButton, "Video group sending cannot be cancelled");
     }
 }

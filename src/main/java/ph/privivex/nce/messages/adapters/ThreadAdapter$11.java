@@ -37,7 +37,7 @@ class ThreadAdapter$11 implements View.OnClickListener {
         // so the user can restart it.
         if (url.contains("http")) {
             NCESMSServiceImpl.getInstance().cancelVideoDownload(url);
-            this.val$holder.mmsDownloadLayout.setVisibility(View.VISIBLE);
+            this.val$holder.outgoingDownloadLayout.setVisibility(View.VISIBLE);
         }
         else if (path.contains("VID_THUMBNAIL")) {
             NCEMessageServiceImpl.getInstance();
@@ -62,14 +62,14 @@ class ThreadAdapter$11 implements View.OnClickListener {
         }
         // The duration view is restored only for messageType 1 with a size other than "0".
         if (!SmsMmsUtils.getJsonValue(this.body, "size").equals("0") && this.val$messageType == 1) {
-            this.val$holder.mmsDurationView.setVisibility(View.VISIBLE);
+            this.val$holder.outgoingVideoInfo.setVisibility(View.VISIBLE);
         }
         // Group sends keep their cancel button and progress views visible because the upload
         // continues.
         if (!groupSending) {
-            this.val$holder.mmsCancelButton.setVisibility(View.GONE);
-            this.val$holder.mmsProgress.setVisibility(View.GONE);
-            this.val$holder.mmsProgressText.setVisibility(View.GONE);
+            this.val$holder.outgoingCancelButton.setVisibility(View.GONE);
+            this.val$holder.outgoingProgress.setVisibility(View.GONE);
+            this.val$holder.outgoingProgressText.setVisibility(View.GONE);
         }
     }
 }

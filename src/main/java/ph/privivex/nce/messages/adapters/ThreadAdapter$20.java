@@ -41,7 +41,7 @@ class ThreadAdapter$20 extends Thread {
         if (this.val$parts != 0) {
             NCEMessageServiceImpl.getInstance().updateMessageParts(Integer.valueOf(this.val$messageId), this.val$parts, ThreadAdapter.address, this.val$messageType, false, 1);
         }
-        this.val$adapter.messageSender.sendMessage(this.val$threadId, ThreadAdapter.address, this.val$type, this.val$path, this.val$caption, this.val$url, "", false, "");
+        this.val$adapter.detailsView.sendMessageWithDefaults(this.val$threadId, ThreadAdapter.address, this.val$type, this.val$path, this.val$caption, this.val$url, "", false, "");
     }
 
 }

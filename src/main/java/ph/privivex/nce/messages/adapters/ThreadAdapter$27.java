@@ -29,7 +29,7 @@ class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
             SipManager.getInstance().getHalfPriceService().restoreAudioMode();
         }
         ((AudioManager) (SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? VoopeeApplication.getAppContext().getSystemService("audio") : SipManager.getInstance().getHalfPriceService().getAudioManager())).abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusChangeListener);
-        this.val$playStopButton.setBackgroundDrawable(this.this$0.playDrawable);
+        this.val$playStopButton.setBackgroundDrawable(this.this$0.idleBackground);
         this.val$playStopButton.setKeepScreenOn(false);
         if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
             // The proximity wake lock and sensor are released only when the SIP service exists.

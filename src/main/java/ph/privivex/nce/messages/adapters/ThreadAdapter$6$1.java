@@ -14,6 +14,6 @@ class ThreadAdapter$6$1 implements Runnable {
 
     @Override
     public void run() {
-        SnackBarManager.show(this.this$1.val$holder.smsCancelButton, "Video group sending cannot be cancelled");
+        SnackBarManager.show(this.this$1.val$holder.incomingCancelButton, "Video group sending cannot be cancelled");
     }
 }

@@ -37,7 +37,7 @@ class ThreadAdapter$6 implements View.OnClickListener {
         // so the user can restart it.
         if (url.contains("http")) {
             NCESMSServiceImpl.getInstance().cancelVideoDownload(url);
-            this.val$holder.smsDownloadLayout.setVisibility(View.VISIBLE);
+            this.val$holder.incomingDownloadLayout.setVisibility(View.VISIBLE);
         }
         else if (path.contains("VID_THUMBNAIL")) {
             NCEMessageServiceImpl.getInstance();
@@ -62,14 +62,14 @@ class ThreadAdapter$6 implements View.OnClickListener {
         }
         // The duration view is restored only for messageType 1 with a size other than "0".
         if (!SmsMmsUtils.getJsonValue(this.body, "size").equals("0") && this.val$messageType == 1) {
-            this.val$holder.smsDurationView.setVisibility(View.VISIBLE);
+            this.val$holder.incomingVideoInfo.setVisibility(View.VISIBLE);
         }
         // Group sends keep their cancel button and progress views visible because the upload
         // continues.
         if (!groupSending) {
-            this.val$holder.smsCancelButton.setVisibility(View.GONE);
-            this.val$holder.smsProgress.setVisibility(View.GONE);
-            this.val$holder.smsProgressText.setVisibility(View.GONE);
+            this.val$holder.incomingCancelButton.setVisibility(View.GONE);
+            this.val$holder.incomingProgress.setVisibility(View.GONE);
+            this.val$holder.incomingProgressText.setVisibility(View.GONE);
         }
     }
 }

@@ -264,7 +264,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
      * resent as a group message on its own thread or sent with the uuid or message id as its
      * identifier.
      */
-    private void postFailedMessage(final String messageId, final String body, final boolean isSticker, final String path,
+    void postFailedMessage(final String messageId, final String body, final boolean isSticker, final String path,
             final String timer, String uuid, final String url, int threadId, int flags) {
         new StringBuilder("onClickResendButton body::").append(body).append(" path_if_mms::").append(path)
                 .append(" msgId::").append(messageId).append(" uuid::").append(uuid);
@@ -418,7 +418,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
 
         // The first row gets 35 dp top padding while older messages are still unloaded and at
         // least 30 rows are present; every other case uses 5 dp on all sides.
-        if (cursor.getPosition() == 0 && !this.detailsView.allLoaded && this.getCount() >= 30) {
+        if (cursor.getPosition() == 0 && !this.detailsView.isNativeLoad && this.getCount() >= 30) {
             holder.timeText.setPadding(Utils.dpToPx(5), Utils.dpToPx(35), Utils.dpToPx(5), Utils.dpToPx(5));
         } else {
             holder.timeText.setPadding(Utils.dpToPx(5), Utils.dpToPx(5), Utils.dpToPx(5), Utils.dpToPx(5));
@@ -1156,7 +1156,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         final String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
         String chargeType = cursor.getString(12);
         simSlot = cursor.getInt(8);
-        if (cursor.getPosition() == 0 && !this.detailsView.allLoaded && this.getCount() >= 30) {
+        if (cursor.getPosition() == 0 && !this.detailsView.isNativeLoad && this.getCount() >= 30) {
             holder.timeText.setPadding(Utils.dpToPx(5), Utils.dpToPx(35), Utils.dpToPx(5), Utils.dpToPx(5));
         } else {
             holder.timeText.setPadding(Utils.dpToPx(5), Utils.dpToPx(5), Utils.dpToPx(5), Utils.dpToPx(5));
@@ -1516,7 +1516,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         if (boy != null) {
             if (local) {
                 image.setLayoutParams(new FrameLayout.LayoutParams(Utils.dpToPx(100), Utils.dpToPx(100)));
-                VoopeeApplication.stickerFetcher.loadSticker(String.valueOf(((Sticker) StickerParser.getStickerMap().get(boy)).getClickableResId()), image, false);
+                VoopeeApplication.stickerFetcher.loadSticker(String.valueOf(((Sticker) StickerParser.getStickersByText().get(boy)).getClickableResId()), image, false);
             } else if (timer.equals("0")) {
                 if (boy.contains(Constants.stickersDir)) {
                     VoopeeApplication.mmsPhotoFetcher.loadImage(boy, image, true);
@@ -2380,7 +2380,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     SnackBarManager.show(view, 2131624691);
                 } else {
                     HalfPriceAndroidClientActivity.getInstance().hideMainViews();
-                    messagesManager.showRecipient3(this.copyMessageBody, 1, "");
+                    messagesManager.showRecipient(this.copyMessageBody, 1, "");
                 }
             } else if (!Utils.fileExists(filename)) {
                 SnackBarManager.show(view, 2131624691);
@@ -2390,12 +2390,12 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     File vox = new File(voxPath);
                     NCEFileUtility.copyFile(new File(filename), vox);
                     String recipientBody = SmsMmsUtils.setJsonPath(this.copyMessageBody, vox.getAbsolutePath());
-                    messagesManager.showRecipient3(recipientBody, 1, "");
+                    messagesManager.showRecipient(recipientBody, 1, "");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                messagesManager.showRecipient3(this.copyMessageBody, 1, "");
+                messagesManager.showRecipient(this.copyMessageBody, 1, "");
             }
         } else if (clip.equalsIgnoreCase("Delete")) {
             // Deletion runs off the UI thread, and the dialog and thread refresh go back to the UI
@@ -2424,7 +2424,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                             // With a message count of 1 and an empty compose box, the whole thread
                             // is deleted and its notification cancelled. A draft in the compose
                             // box is saved instead.
-                            if (ThreadAdapter.this.detailsView.getMessageCount() == 1) {
+                            if (ThreadAdapter.this.getCount() == 1) {
                                 if (ThreadAdapter.this.detailsView.composeMessage.getText().toString().equals("")) {
                                     if (group) {
                                         NCEMessageServiceImpl.getInstance().deleteGroupThread(groupId, false);
@@ -2604,7 +2604,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                         String path;
                         if (this.copyIsMms != 1 && !isSticker(this.copyMessageBody)) {
                             messageKind = StringUtils.isContactCard(this.copyMessageBody) ? "MMS"
-                                    : DialPadAddContactMaterialBottomSheet.context.getString(2131625200);
+                                    : VoopeeApplication.getAppContext().getString(2131625200);
                             this.sizeLabel.setVisibility(View.GONE);
                             this.sizeValueView.setVisibility(View.GONE);
                             path = "";
@@ -2754,7 +2754,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     SnackBarManager.show(view, 2131624691);
                 } else {
                     HalfPriceAndroidClientActivity.getInstance().hideMainViews();
-                    messagesManager.showRecipient3(this.copyMessageBody, 1, "");
+                    messagesManager.showRecipient(this.copyMessageBody, 1, "");
                 }
             } else if (!TextUtils.isEmpty(filename) && !Utils.fileExists(filename)) {
                 SnackBarManager.show(view, 2131624691);
@@ -2764,12 +2764,12 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     File vox = new File(voxPath);
                     NCEFileUtility.copyFile(new File(filename), vox);
                     String recipientBody = SmsMmsUtils.setJsonPath(this.copyMessageBody, vox.getAbsolutePath());
-                    messagesManager.showRecipient3(recipientBody, 1, "");
+                    messagesManager.showRecipient(recipientBody, 1, "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                messagesManager.showRecipient3(this.copyMessageBody, 1, "");
+                messagesManager.showRecipient(this.copyMessageBody, 1, "");
             }
         }
 
@@ -2804,7 +2804,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse("file://" + SmsMmsUtils.getJsonValue(body, "url").replace(Constants.videoDir, Constants.videosDir)),
                         "video/*");
-                HalfPriceAndroidClientActivity.getInstance().pagerAdapter.messagesFragment.startActivityForResult(intent, 700);
+                HalfPriceAndroidClientActivity.getInstance().startActivityForResult(intent, 700);
             } else {
                 SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout, 2131624785);
             }
@@ -3324,11 +3324,11 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                         }
                     } else if (this.isMms == 0 && this.mediaKind == 0 && !StringUtils.isContactCard(body)) {
                         options.clear();
-                        options.add(DialPadAddContactMaterialBottomSheet.context.getString(2131625319));
+                        options.add(VoopeeApplication.getAppContext().getString(2131625319));
                         options.add("Forward Message");
                     } else if (this.mediaKind == 1) {
                         options.clear();
-                        options.add(DialPadAddContactMaterialBottomSheet.context.getString(2131625335));
+                        options.add(VoopeeApplication.getAppContext().getString(2131625335));
                         // A sticker file is offered for saving when it exists. For rows that are
                         // not incoming, it must also not be saved already.
                         if (body.contains(Constants.stickersDir) && new File(body).exists()
@@ -3343,9 +3343,9 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     if (SmsMmsUtils.isVideoThumbnail(body)
                             && SmsMmsUtils.getJsonValue(body, "url").contains("http")
                             && !StringUtils.isContactCard(body)) {
-                        options.remove(DialPadAddContactMaterialBottomSheet.context.getString(2131625334));
+                        options.remove(VoopeeApplication.getAppContext().getString(2131625334));
                     }
-                    options.add(DialPadAddContactMaterialBottomSheet.context.getString(2131624270));
+                    options.add(VoopeeApplication.getAppContext().getString(2131624270));
                     options.add(VoopeeApplication.getAppContext().getString(2131624613));
                     ThreadAdapter.this.optionAdapter = new ListviewOptionAdapter(HalfPriceAndroidClientActivity.getInstance(), options);
                     ThreadAdapter.this.optionList.setAdapter(ThreadAdapter.this.optionAdapter);

@@ -410,7 +410,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /** The text with each emoticon typed in it shown as its image. */
-    static CharSequence withEmoticons(CharSequence text) {
+    public static CharSequence withEmoticons(CharSequence text) {
         if (TextUtils.isEmpty(text) || EmoticonParser.getInstance() == null) {
             return text;
         }

@@ -67,7 +67,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                         // Message deletion acts only while page 3 is current. On any other page
                         // the click just dismisses.
                         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
-                            switch (HalfPriceAndroidClientActivity.getInstance().messagesManager.currentScreen) {
+                            switch (HalfPriceAndroidClientActivity.getInstance().messagesManager.state) {
                                 case 1:
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView.deleteSelectedThreads();
                                     break;

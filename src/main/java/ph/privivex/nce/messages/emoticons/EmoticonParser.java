@@ -26,6 +26,16 @@ public class EmoticonParser {
 	private static List<Emoticon> quinaryEmoticons;
 
 	private static EmoticonParser instance;
+
+	static {
+		// Every emoticon of the bar has an image, and all of them fit the first page; the other
+		// pages stay empty.
+		primaryEmoticons = java.util.Arrays.asList(Emoticon.values());
+		secondaryEmoticons = new java.util.ArrayList<>();
+		tertiaryEmoticons = new java.util.ArrayList<>();
+		quaternaryEmoticons = new java.util.ArrayList<>();
+		quinaryEmoticons = new java.util.ArrayList<>();
+	}
         
     /**
      * Taken from the application context at construction, so initInstance must run after the
@@ -92,6 +102,32 @@ public class EmoticonParser {
 	public static CharSequence parseWithDensity(final CharSequence original, final int fontSize) {
         // fontSize is in dp and converted to px before sizing.
         return applyTextSize(original, (float) Utils.dpToPx(fontSize));
+	}
+
+	/**
+	 * Sizes the message like {@link #parseWithDensity} and, once the parser exists, shows every
+	 * emoticon text in it as its image.
+	 */
+	public static CharSequence parse(final CharSequence original, final int fontSize) {
+		CharSequence sized = parseWithDensity(original, fontSize);
+		if (sized == null || sized.length() == 0 || instance == null) {
+			return sized;
+		}
+		Spannable spannable = sized instanceof Spannable ? (Spannable) sized : new SpannableStringBuilder(sized);
+		for (Emoticon emoticon : Emoticon.values()) {
+			instance.replaceEmoticons(spannable, emoticon, fontSize);
+		}
+		return spannable;
+	}
+
+	/**
+	 * Shows the given emoticon's text in the compose field as its image, in place.
+	 */
+	public final void addEmoticon(final android.text.Editable editable, final Emoticon emoticon, final int fontSize) {
+		if (editable == null || emoticon == null) {
+			return;
+		}
+		replaceEmoticons(editable, emoticon, fontSize);
 	}
 
 	/**

@@ -406,7 +406,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                 }
                             }
                         } else {
-                            String recipients = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress();
+                            String recipients = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress();
                             if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
                                 // In an open thread, a single address is sent as a plain
                                 // attachment. Several addresses take the room path only when the
@@ -455,7 +455,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         MessagesManager messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
         // The network status check is made only for a room-style group id, meaning one containing
         // a letter, that has an owner.
-        if (messagesManager.smsDetailsView.messageThread.groupId != null && messagesManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && messagesManager.smsDetailsView.messageThread.ownerNumber != null) {
+        if (messagesManager.smsDetailsView.messageThread.groupId != null && messagesManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && messagesManager.smsDetailsView.messageThread.owner != null) {
             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -53,7 +53,7 @@ public class NCEMediaRecorder {
         byte[] data = new byte[readSize];
         // Runs until stopRecording clears isRecording. Each pass of 1024 bytes is 512 samples,
         // about 64 ms at 8000 Hz, and peakLevel holds that pass's loudest sample.
-        while (MMSAudioDialog.isRecording) {
+        while (MMSAudioDialog.recording) {
             audioRecord.read(data, 0, readSize);
             int pad = data.length % 2;
             int max = 0;
@@ -150,10 +150,40 @@ public class NCEMediaRecorder {
         return false;
     }
 
+    /**
+     * Opens the microphone and copies its samples into pcmBuffer on a thread of its own until
+     * stopRecording. recording stays false when no recorder could be opened.
+     */
+    public final void startRecording() {
+        if (MMSAudioDialog.recording) {
+            return;
+        }
+        if (!initAudioRecord()) {
+            MMSAudioDialog.recording = false;
+            return;
+        }
+        pcmBuffer = new ByteArrayOutputStream();
+        peakLevel = 0;
+        audioRecord.startRecording();
+        MMSAudioDialog.recording = true;
+        recordingThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    writeAudioDataToBuffer();
+                } catch (RuntimeException e) {
+                    // stopRecording released the recorder while a read was under way.
+                    e.printStackTrace();
+                }
+            }
+        }, "AudioRecorder Thread");
+        recordingThread.start();
+    }
+
     public final void stopRecording() {
         // Cleared first so the write loop stops. Nothing else happens unless audioRecord is
         // initialized, which makes a repeat call do nothing.
-        MMSAudioDialog.isRecording = false;
+        MMSAudioDialog.recording = false;
         if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.stop();
             audioRecord.release();

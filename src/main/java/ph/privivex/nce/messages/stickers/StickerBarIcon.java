@@ -29,9 +29,9 @@ public class StickerBarIcon extends AppCompatImageView implements View.OnClickLi
             if (touchListener.active && HalfPriceAndroidClientActivity.isActive) {
                 // In messages state 8 with a popover visible, the tap proceeds only if
                 // hidePopover(true) succeeds.
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.currentState == 8 &&
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.advancedPopovers.popoverContainer.isShown() &&
-                    !HalfPriceAndroidClientActivity.getInstance().messagesManager.advancedPopovers.hidePopover(true)) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 &&
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown() &&
+                    !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.updateAddresses(true)) {
                     return;
                 }
                 if (HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {

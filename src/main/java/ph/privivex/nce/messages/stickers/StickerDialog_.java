@@ -204,7 +204,7 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
                     // Only compose states 1 and 3 send and dismiss; in every case the dialog is
                     // hidden afterwards.
                     if ((state == 1) || (state == 3)) {
-                        StickerDialog_.this.messageDetails.sendMessageOrWarn(StickerClickable.this.sticker.getText(), true, null, "");
+                        StickerDialog_.this.messageDetails.sendMmsMessage(StickerClickable.this.sticker.getText(), true, null, "");
                         StickerDialog_.this.dismiss();
                     } else {
                         SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, getContext().getString(R.string.coolBar_icon_clickable_message_not_sent));

@@ -223,6 +223,22 @@ public class StickerParser {
         return flag;
     }
 
+    /** A built-in sticker's text, or a sticker known to {@link #hasStickerEntry}. */
+    public static boolean isSticker(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        if (stickersByText != null && stickersByText.get(text) != null) {
+            return true;
+        }
+        for (Sticker sticker : Sticker.values()) {
+            if (text.equals(sticker.getText()) || text.equals(sticker.getAltText())) {
+                return true;
+            }
+        }
+        return hasStickerEntry(text);
+    }
+
     public static boolean isStickerTableEmpty() {
         return StickersLocalDataSource.Companion.getInstance(VoopeeApplication.getAppContext()).stickersDao.count() == 0;
     }

@@ -52,7 +52,6 @@ public class MoodsNewsFeedPresenter {
     public MoodsServiceImpl moodsService;
     public final MoodsNewsFeedContract.View view;
     public String groupId;
-    private boolean uploadsShown;
 
     public MoodsNewsFeedPresenter(MoodsNewsFeedContract.View view) {
         this.view = view;
@@ -128,12 +127,10 @@ public class MoodsNewsFeedPresenter {
     }
 
     /**
-     * Shows the posts still being uploaded to wallId ("" for the news feed). Called again when an
-     * upload changes; then the newest page is loaded too, since a post may have arrived.
+     * Shows the posts still being uploaded to wallId ("" for the news feed), then loads the newest
+     * page, which holds the posts whose upload has ended.
      */
     public final Subscription subscribeToUploads(String wallId) {
-        final boolean reload = uploadsShown;
-        uploadsShown = true;
         return MoodsDatabaseVariable.getPosts(Common.getInstance().getMyNumber(), wallId != null ? wallId : "")
                 .map(new Func1<List<MoodsTable>, List<MoodsContentModel>>() {
                     @Override
@@ -156,9 +153,7 @@ public class MoodsNewsFeedPresenter {
                     @Override
                     public void onNext(List<MoodsContentModel> uploads) {
                         view.setUploadList(uploads);
-                        if (reload) {
-                            loadFeed("");
-                        }
+                        loadFeed("");
                     }
                 });
     }

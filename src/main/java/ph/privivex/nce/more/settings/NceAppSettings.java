@@ -380,6 +380,11 @@ public class NceAppSettings {
             return getInt("messaging.fontsize", 0);
         }
 
+        /** The index into the message font sizes (array 2130903040) the conversation uses. */
+        public static void setFontSize(Context context, int index) {
+            putInt("messaging.fontsize", index);
+        }
+
         public static int getEmoticonSize() {
             return getInt("messaging.emoticonsize", 0);
         }

@@ -167,7 +167,7 @@ public class SelectTellMyFriendsDialog extends OptimizedDialog implements View.O
 						
 						PopUpMaterialDialog dialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance(), (byte) 0);
 						dialog.setListenerCode(10);
-						dialog.title = "";
+						dialog.setTitle("");
 						dialog.setMessage(VoopeeApplication.getAppContext().getString(R.string.msg_halfprice_load_sms_not_allowed));
 
 						dialog.show();

@@ -16,6 +16,6 @@ public class StickerPresenter$5 implements Consumer<List<Object>> {
 
     @Override
     public void accept(List<Object> stickers) {
-        presenter.recentLiveData.postValue(stickers);
+        presenter.getRecentLiveData().postValue(stickers);
     }
 }

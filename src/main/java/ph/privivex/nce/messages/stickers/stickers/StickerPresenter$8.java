@@ -16,6 +16,6 @@ public class StickerPresenter$8 implements Consumer<List<Object>> {
 
     @Override
     public void accept(List<Object> stickers) {
-        presenter.myStickersLiveData.postValue(stickers);
+        presenter.getMyStickersLiveData().postValue(stickers);
     }
 }

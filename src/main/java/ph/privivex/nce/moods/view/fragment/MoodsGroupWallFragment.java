@@ -127,8 +127,11 @@ public class MoodsGroupWallFragment extends OptimizedFragment implements MoodsNe
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(true);
+        }
+        // shows the group's uploads, then loads its newest posts
         add(presenter.subscribeToUploads(groupId));
-        refresh();
     }
 
     @Override

@@ -70,6 +70,10 @@ public class MoodsUserWallFragment extends OptimizedFragment implements MoodsUse
     public String followeeId;
     public String userName;
     public String userPhoto;
+    /**
+     * The post of this wall being edited, while its composer is open.
+     */
+    public MoodsActivityModel editingPost;
 
     List<MoodsActivityModel> wallPosts = Collections.synchronizedList(new ArrayList<MoodsActivityModel>());
     String lastWall = "0";
@@ -138,6 +142,13 @@ public class MoodsUserWallFragment extends OptimizedFragment implements MoodsUse
         if (unbinder != null) {
             unbinder.unbind();
         }
+    }
+
+    /**
+     * The number of the user whose wall this is.
+     */
+    public final String getOwnerNumber() {
+        return followeeId;
     }
 
     /**

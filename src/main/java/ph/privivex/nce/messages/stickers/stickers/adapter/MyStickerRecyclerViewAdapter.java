@@ -110,7 +110,7 @@ public class MyStickerRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @OnLongClick(R.id.image_view)
     public boolean onItemLongClick() {
-      longPressListener.onLongPressedItemClick(getSticker(getLayoutPosition()));
+      longPressListener.onItemLongPressed(getSticker(getLayoutPosition()));
       // Returning true consumes the long press, so no click follows it.
       return true;
     }

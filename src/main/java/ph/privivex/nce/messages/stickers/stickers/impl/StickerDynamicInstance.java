@@ -26,10 +26,10 @@ public class StickerDynamicInstance extends StickerSenderTemplate {
         // An address with no ';' takes the direct compose path. Several addresses go to speed chat
         // only when the open thread has type 0 and status 0; otherwise they go to the server.
         if (!address.contains(";")) {
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.setComposeType(2);
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
             smsDetailsView.sendMessageWithRoom(recipient, address, true, null, "0", "", "", null, null, "");
-        } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && smsDetailsView.messageThread.status == 0) {
-            sendSpeedChat(smsDetailsView.getRecipientAddresses());
+        } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && "0".equals(smsDetailsView.messageThread.status)) {
+            sendSpeedChat(address);
         } else sendToServer();
     }
 
@@ -45,7 +45,7 @@ public class StickerDynamicInstance extends StickerSenderTemplate {
         // Only the moods post screen takes the sticker here. Elsewhere prepareSend does nothing
         // and onDone is not called.
         if (context instanceof MoodsPostActivity) {
-            ((MoodsPostActivity) context).addSticker(recipient);
+            ((MoodsPostActivity) context).showSticker(recipient);
             listener.onDone();
         }
     }

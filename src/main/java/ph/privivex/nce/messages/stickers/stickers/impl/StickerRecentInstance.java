@@ -30,9 +30,9 @@ public class StickerRecentInstance extends StickerSenderTemplate {
         // An address with no ';' takes the direct compose path. Speed chat needs an open thread
         // with type 0 and status 0; anything else goes to the server.
         if (!address.contains(";")) {
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.setComposeType(2);
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
             smsDetailsView.sendMessageWithDefaults("", address, true, recipient, "0", "", "", true, "");
-        } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && smsDetailsView.messageThread.status == 0) {
+        } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && "0".equals(smsDetailsView.messageThread.status)) {
             sendSpeedChat(address);
         } else sendToServer();
     }
@@ -46,7 +46,7 @@ public class StickerRecentInstance extends StickerSenderTemplate {
     @Override
     public final void prepareSend() {
         if (context instanceof MoodsPostActivity) {
-            ((MoodsPostActivity) context).addSticker(recipient);
+            ((MoodsPostActivity) context).showSticker(recipient);
             listener.onDone();
         } else {
             Bitmap image;

@@ -94,8 +94,8 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                             @Override
                             public void run() {
 
-                                RecentEmoticonsTable.addRecentSticker(stickerPath);
-                                ((MoodsPostActivity) context).addSticker(stickerPath);
+                                RecentEmoticonsTable.addRecentStickerName(stickerPath);
+                                ((MoodsPostActivity) context).showSticker(stickerPath);
                                 listener.onDone();
 
                             }
@@ -143,7 +143,7 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                             @Override
                             public void run() {
                                 new StringBuilder("buildImageFromSearch: path = ").append(stickerPath);
-                                RecentEmoticonsTable.addRecentSticker(stickerPath);
+                                RecentEmoticonsTable.addRecentStickerName(stickerPath);
                                 // The details view is fetched again here, after the download,
                                 // rather than when the search started.
                                 SMSDetailsView smsDetailsView = refreshDetails();
@@ -165,9 +165,9 @@ public class StickerSearchInstance extends StickerSenderTemplate {
                                     // directly, speed chat needs a type 0, status 0 thread, and
                                     // everything else goes to the server.
                                     if (!address.contains(";")) {
-                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.setComposeType(2);
+                                        HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
                                         smsDetailsView.sendMessageWithRoom("", address, true, stickerPath, "0", "", "", null, null, "");
-                                    } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && smsDetailsView.messageThread.status == 0) {
+                                    } else if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.type == 0 && "0".equals(smsDetailsView.messageThread.status)) {
                                         sendSpeedChat(address);
                                     } else sendToServer();
                                 } else if (room == null && isSendableState(composeState)) {

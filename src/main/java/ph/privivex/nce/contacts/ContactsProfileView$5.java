@@ -1,0 +1,24 @@
+package ph.privivex.nce.contacts;
+
+/**
+ * Runs on the UI thread once the contact card's photo was looked up: a contact without a photo
+ * shows the default picture.
+ */
+class ContactsProfileView$5 implements Runnable
+{
+    final ContactsProfileView profileView;
+
+    ContactsProfileView$5(ContactsProfileView view)
+    {
+        profileView = view;
+    }
+
+    @Override
+    public void run()
+    {
+        if (profileView.avatarImage != null && profileView.avatarImage.getDrawable() == null)
+        {
+            profileView.avatarImage.setImageResource(2131232396);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package ph.privivex.nce.moods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Collections;
+
+import ph.privivex.nce.moods.model.MoodsSetGroupSettingsModel;
+import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
+import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
+import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
+
+/**
+ * A group created with a member, posted to, renamed and left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MoodsGroupsTest extends MoodsStandInTestBase {
+
+    private static String settings() {
+        MoodsSetGroupSettingsModel settings = new MoodsSetGroupSettingsModel();
+        settings.setALLOW_MEMBERS_TO_POST(1);
+        settings.setSILENCE_GROUP(0);
+        return settings.toString();
+    }
+
+    @Test
+    public void aGroupIsCreatedPostedToRenamedAndLeft() throws Exception {
+        RecordingViews.GroupInfo info = new RecordingViews.GroupInfo();
+        MoodsGroupInfoPresenter presenter = new MoodsGroupInfoPresenter(info);
+        presenter.createGroup("Team", "Our team", "", settings(), "[]",
+                Collections.singletonList(OTHER_NUMBER).toString());
+        await("the group", () -> info.created != null || info.error != null);
+        String groupId = info.created.getGroup_id();
+        assertEquals(Collections.singletonList("Team"), moods.groupTitles());
+        assertEquals(2, moods.groupMembers(groupId).size());
+
+        RecordingViews.Post post = new RecordingViews.Post();
+        new MoodsPostPresenter(post).createPost(-1L, groupId, "Hi team", null, null, "");
+        await("the group post", () -> post.sent + post.failed > 0);
+        assertEquals(1, post.sent);
+        RecordingViews.Feed wall = new RecordingViews.Feed();
+        MoodsNewsFeedPresenter groupWall = new MoodsNewsFeedPresenter(wall);
+        groupWall.groupId = groupId;
+        groupWall.loadFeed("");
+        await("the group wall", () -> wall.response != null);
+        assertEquals(Collections.singletonList("Hi team"), MoodsPostingTest.decoded(wall.texts()));
+        assertEquals(1, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
+                .getMoodsActivityModel().size());
+
+        presenter.updateGroup(groupId, "Team two", "Our team", "", settings(), "", "", "");
+        await("the rename", () -> info.updated != null);
+        assertEquals(Collections.singletonList("Team two"), moods.groupTitles());
+
+        presenter.moodsService.leaveGroup(groupId, null, presenter);
+        await("leaving", () -> info.left);
+        assertFalse(moods.groupMembers(groupId).contains(OWN_NUMBER));
+        assertTrue(moods.groupMembers(groupId).contains(OTHER_NUMBER));
+    }
+
+    @Test
+    public void aGroupWithoutANameIsNotCreated() throws Exception {
+        RecordingViews.GroupInfo info = new RecordingViews.GroupInfo();
+        new MoodsGroupInfoPresenter(info).createGroup("", "", "", settings(), "[]", "[]");
+        await("the error", () -> info.error != null);
+        assertTrue(moods.groupTitles().isEmpty());
+    }
+
+    @Test
+    public void someoneOutsideTheGroupCannotPostToIt() throws Exception {
+        String groupId = otherPhone().createGroup(OTHER_NUMBER, "Theirs", "", "", settings(), "[]", "[]")
+                .toBlocking().first().getGroup_id();
+        RecordingViews.Post post = new RecordingViews.Post();
+        new MoodsPostPresenter(post).createPost(-1L, groupId, "Let me in", null, null, "");
+        await("the refusal", () -> post.failed == 1);
+        assertEquals(0, moods.postCount());
+    }
+}

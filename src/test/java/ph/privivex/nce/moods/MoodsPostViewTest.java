@@ -1,0 +1,143 @@
+package ph.privivex.nce.moods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Collections;
+
+import ph.privivex.nce.moods.model.MoodsCommentResponse;
+import ph.privivex.nce.moods.model.MoodsContentModel;
+import ph.privivex.nce.moods.model.MoodsViewEmoteList;
+import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
+import ph.privivex.nce.moods.presenter.MoodsRemovePresenter;
+import ph.privivex.nce.moods.presenter.MoodsUpdateCommentPresenter;
+import ph.privivex.nce.moods.presenter.MoodsViewEmotePresenter;
+import ph.privivex.nce.moods.presenter.MoodsViewPostPresenter;
+import ph.privivex.nce.moods.service.MoodsServiceImpl;
+import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * One post opened: its comments added, edited and removed, and an emote given and listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MoodsPostViewTest extends MoodsStandInTestBase {
+
+    private RecordingViews.ViewPost open(String postId) throws Exception {
+        RecordingViews.ViewPost view = new RecordingViews.ViewPost();
+        MoodsViewPostPresenter presenter = new MoodsViewPostPresenter(view, view);
+        presenter.init();
+        Bundle arguments = new Bundle();
+        arguments.putString("postId", postId);
+        arguments.putInt("position", 0);
+        presenter.parseArguments(arguments);
+        presenter.loadPost(10);
+        await("the post", () -> view.shown != null || view.error != null);
+        view.presenter = presenter;
+        return view;
+    }
+
+    private String ownPost(String text) throws Exception {
+        RecordingViews.Post post = new RecordingViews.Post();
+        new MoodsPostPresenter(post).createPost(-1L, null, text, null, null, "");
+        await("the post", () -> post.sent == 1);
+        return moods.latestPostId();
+    }
+
+    @Test
+    public void openingAPostShowsIt() throws Exception {
+        String postId = otherPhone().createPost(OTHER_NUMBER, content("Look at this"), null).toBlocking().first().getPostId();
+        RecordingViews.ViewPost view = open(postId);
+        assertEquals("Look at this", MoodsPostingTest.decoded(Collections.singletonList(
+                view.shown.getPost().getData().getMoodsBodyModel().getTxt())).get(0));
+        assertEquals("Ben", view.shown.getPost().getFirstName());
+    }
+
+    @Test
+    public void aCommentIsAddedEditedAndRemoved() throws Exception {
+        String postId = ownPost("Comment on me");
+        RecordingViews.ViewPost view = open(postId);
+
+        view.presenter.postComment("First!");
+        await("the comment", () -> view.addedCommentId != null && view.comments().size() == 1);
+        assertEquals("First!", MoodsPostingTest.decoded(view.comments()).get(0));
+        String commentId = view.addedCommentId;
+
+        RecordingViews.UpdateComment update = new RecordingViews.UpdateComment();
+        MoodsUpdateCommentPresenter updatePresenter = new MoodsUpdateCommentPresenter(update);
+        MoodsServiceImpl service = updatePresenter.moodsService;
+        service.loadAuthToken();
+        MoodsContentModel edited = MoodsPostPresenter.buildContent("First, edited", null, null);
+        service.moodsApi.updateComment(service.authToken, edited.toString(), commentId)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new MoodsServiceImpl$10(service, updatePresenter, edited, commentId, postId));
+        await("the edit", () -> update.updated != null);
+        view.shown = null;
+        view.presenter.loadPost(10);
+        await("the post again", () -> view.shown != null);
+        assertEquals("First, edited", MoodsPostingTest.decoded(view.comments()).get(0));
+
+        RecordingViews.Remove remove = new RecordingViews.Remove();
+        new MoodsRemovePresenter(remove).removeComment(commentId);
+        await("the removal", () -> remove.removed != null);
+        assertEquals(200, ((MoodsCommentResponse) remove.removed).getStatus());
+        view.shown = null;
+        view.presenter.loadPost(10);
+        await("the post again", () -> view.shown != null);
+        assertTrue(view.comments().isEmpty());
+    }
+
+    @Test
+    public void anEmoteIsGivenAndTheListShowsWhoGaveIt() throws Exception {
+        String postId = otherPhone().createPost(OTHER_NUMBER, content("React to me"), null).toBlocking().first().getPostId();
+        RecordingViews.ViewPost view = open(postId);
+
+        view.presenter.sendEmote(3, 0);
+        await("the emote", () -> view.emoteId != null);
+        assertEquals("3", view.emoteId);
+        assertEquals(1, view.emote.getEmoteCount());
+        assertEquals(1, view.emote.getEmoteList().get3());
+
+        RecordingViews.Emotes emotes = new RecordingViews.Emotes();
+        new MoodsViewEmotePresenter(emotes).loadEmotes(postId);
+        await("the emote list", () -> emotes.all != null);
+        assertEquals(1, emotes.laugh.size());
+        MoodsViewEmoteList who = emotes.laugh.get(0);
+        assertEquals(OWN_NUMBER, who.getUser());
+        assertEquals("Ana", who.getFirstName());
+    }
+
+    @Test
+    public void aCommentOnARemovedPostIsKeptAsFailed() throws Exception {
+        String postId = ownPost("Soon gone");
+        RecordingViews.ViewPost view = open(postId);
+        RecordingViews.Remove remove = new RecordingViews.Remove();
+        new MoodsRemovePresenter(remove).removePost(postId);
+        await("the removal", () -> remove.removed != null);
+        assertEquals(0, moods.postCount());
+
+        view.presenter.postComment("Too late");
+        await("the failure", () -> view.failedRow >= 0);
+        assertTrue(view.failedRow > 0);
+    }
+
+    @Test
+    public void aMissingPostShowsTheError() throws Exception {
+        RecordingViews.ViewPost view = open("999");
+        assertEquals(null, view.shown);
+        assertNotNull(view.error);
+    }
+}
