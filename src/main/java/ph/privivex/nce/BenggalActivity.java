@@ -37,6 +37,7 @@ import android.os.AsyncTask;
 import ph.privivex.nce.database.BenggalTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.myinfo.Prefs;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.utils.NCEFileUtility;
 
 public class BenggalActivity extends NCEBaseActivity {
@@ -196,7 +197,7 @@ public class BenggalActivity extends NCEBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        serverUrl = Prefs.getString2("benggal_host", "http://203.0.113.10:3000/logs");
+        serverUrl = Prefs.getString2("benggal_host", SettingsProvider.LOG_UPLOAD_URL);
 
         lockButton = (Button) findViewById(R.id.lock_button);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -67,6 +67,7 @@ import ph.privivex.nce.more.StatisticGraph;
 import ph.privivex.nce.more.StatisticTable;
 import ph.privivex.nce.more.settings.NceAppSettings.Notifications;
 import ph.privivex.nce.prefs.AbstractPrefsPersistStrategy;
+import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
@@ -210,7 +211,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
     
     @Override
     protected void onDestroy() {
-        // The flags are cleared before super.onDestroy and before updateDebugState.
+        // The flags are cleared before super.onDestroy and before the notification update.
         isVisible = false;
         isCreated = false;
                 
@@ -227,7 +228,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
         unregisterReceiver(alarmReceiver);
         
         if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
-            SipManager.getInstance().getHalfPriceService().updateDebugState();
+            SipManager.getInstance().getHalfPriceService().postNotificationUpdate();
         }
     }
     
@@ -242,13 +243,13 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
         setContentView(R.layout.debug_info);
         setTitle(R.string.debug_info);
         
-        // The static flags are set before updateDebugState is called here, and cleared before it
-        // in onDestroy.
+        // The static flags are set before the notification update here, and cleared before it in
+        // onDestroy.
         isVisible = true;
         isCreated = true;
         
         if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
-            SipManager.getInstance().getHalfPriceService().updateDebugState();
+            SipManager.getInstance().getHalfPriceService().postNotificationUpdate();
         }
 
         summaryPanel = (LinearLayout) findViewById(R.id.summaryPanel);
@@ -280,9 +281,10 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
         
         String connType = "";
         
-        // When the domain is one of the two fixed hosts, the label shows that domain and the UDP
-        // port. Otherwise it shows the address and port of the current registration entry.
-        boolean isSBCEnabled = SettingsProvider.sipDomain.equalsIgnoreCase("203.0.113.1") || SettingsProvider.sipDomain.equalsIgnoreCase("203.0.113.2");
+        // When the client registers through the border controller (SettingsProvider's SBC host),
+        // the label shows that domain and the UDP port. Otherwise it shows the address and port of
+        // the current registration entry.
+        boolean isSBCEnabled = SettingsProvider.WITH_SBC && SettingsProvider.sipDomain.equalsIgnoreCase(SettingsProvider.SBC_IP);
         
 
         if (isSBCEnabled) {
@@ -291,7 +293,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
             connType = "REPRO: " + PriorityRegList.currentIp + ":" + PriorityRegList.currentPort;
         }
 
-        connectionText.setText("Connection: " + connType);
+        connectionText.setText("Connection: " + connType + " (" + HalfPriceService.getSipState() + ")");
         
         /** Restore preferences */
         prefs = getApplicationContext().getSharedPreferences(

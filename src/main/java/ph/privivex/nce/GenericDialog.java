@@ -596,7 +596,7 @@ public class GenericDialog extends NCEBaseActivity implements
                                 && HalfPriceAndroidClientActivity.getInstance().moreManager != null
                                 && HalfPriceAndroidClientActivity.getInstance().moreManager.myInfoFragment != null) {
                             HalfPriceAndroidClientActivity.getInstance().moreManager.myInfoFragment
-                                    .uploadProfilePhoto(false);
+                                    .syncProfilePhoto(false);
                         }
                         return;
                     }
@@ -617,7 +617,7 @@ public class GenericDialog extends NCEBaseActivity implements
                             && HalfPriceAndroidClientActivity.getInstance().moreManager != null
                             && HalfPriceAndroidClientActivity.getInstance().moreManager.myInfoFragment != null) {
                         HalfPriceAndroidClientActivity.getInstance().moreManager.myInfoFragment
-                                .uploadProfilePhoto(true);
+                                .syncProfilePhoto(true);
                     }
                     return;
                 case 23:
@@ -633,10 +633,10 @@ public class GenericDialog extends NCEBaseActivity implements
                                 HalfPriceAndroidClientActivity.getInstance().moreManager.showTopUpView();
                             }
                         } else if (Common.getInstance().getPendingAction() == 4) {
-                            Prefs.putString(TransferView.KEY_STATE, "0");
-                            Prefs.putString(TransferView.KEY_NUMBER, "");
-                            Prefs.putString(TransferView.KEY_AMOUNT, "");
-                            HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.reload(true);
+                            Prefs.putString(TransferView.amountKey, "0");
+                            Prefs.putString(TransferView.recipientNumberKey, "");
+                            Prefs.putString(TransferView.recipientNameKey, "");
+                            HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.updateBalance(true);
                         }
                     }
                     dismiss();
@@ -754,8 +754,8 @@ public class GenericDialog extends NCEBaseActivity implements
                     break;
                 case 19:
                     dismiss();
-                    ConfirmationDialog.dismissDialog();
-                    MyConnectionsDialog.dismissDialog();
+                    ConfirmationDialog.clearPending();
+                    MyConnectionsDialog.resetScanPending();
                     return;
                 case 20:
                     Common.getInstance().setPhotoRetryPending(false);

@@ -609,22 +609,22 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             // reloading the transfer view.
                             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 5 &&
                                      HalfPriceAndroidClientActivity.getInstance().moreManager.state == 4) {
-                                if (Common.getInstance().getTransactionType() == 0) {
-                                    if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView != null) {
+                                if (Common.getInstance().getTopUpState() == 0) {
+                                    if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager != null) {
                                         HalfPriceAndroidClientActivity.getInstance().moreManager.showTopUp();
                                     }
-                                } else if (Common.getInstance().getTransactionType() == 4) {
+                                } else if (Common.getInstance().getTopUpState() == 4) {
                                     // The amount is reset to "0" rather than an empty string.
-                                    Prefs.putString(TransferView.AMOUNT_KEY, "0");
-                                    Prefs.putString(TransferView.RECIPIENT_KEY, "");
-                                    Prefs.putString(TransferView.NOTE_KEY, "");
-                                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.reload(true);
+                                    Prefs.putString(TransferView.amountKey, "0");
+                                    Prefs.putString(TransferView.recipientNameKey, "");
+                                    Prefs.putString(TransferView.recipientNumberKey, "");
+                                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.updateBalance(true);
                                 }
                             }
 
                             break;
                         case 24:
-                            HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.confirmTransfer();
+                            HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.startTransfer();
                             break;
                         case 29:
                             SignUpActivity.getInstance().finish();

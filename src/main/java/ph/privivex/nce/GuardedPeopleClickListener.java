@@ -15,8 +15,8 @@ class GuardedPeopleClickListener extends ClickGuard.GuardedOnClickListener {
     @Override
     public final boolean onGuardedClick(View view) {
 
-        // Calls retry through the static activity instance, not the activity field.
-        HalfPriceAndroidClientActivity.getInstance().peopleManager.retry();
+        // Prepares the people page again through the static activity instance, not the activity field.
+        HalfPriceAndroidClientActivity.getInstance().startPrepareTask();
 
         return false;
 

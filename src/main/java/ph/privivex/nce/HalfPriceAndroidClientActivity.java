@@ -106,6 +106,7 @@ import ph.privivex.nce.contacts.MultiContactView_;
 import ph.privivex.nce.contacts.NewGroupSaveActivity;
 import ph.privivex.nce.messages.MessagesThreadView;
 import ph.privivex.nce.messages.SMSDetailsView;
+import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.moods.cache.EmojiCache;
 import ph.privivex.nce.moods.cache.RichLinkCache;
 import ph.privivex.nce.more.HelpAndTutorialsView;
@@ -286,7 +287,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public TextView titleText;
     public TextView subtitleText;
     public ImageView avatarImage;
-    private View overlayView;
+    public View overlayView;
     private LinearLayout footerLayout;
     private ImageView footerImage;
     private TextView footerTitle;
@@ -1025,13 +1026,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 	@Override
 	protected void onStop() {
 		super.onStop();
-		new StringBuilder().append("onStop :: ").append(HomeScreenMediaChooser.a);
+		new StringBuilder().append("onStop :: ").append(HomeScreenMediaChooser.isActive);
 		if (instance != null) {
 			Common.getInstance();
 			// Preferences are written on every stop so they survive the process being killed.
 			Common.savePreferences(instance);
 		}
-		if (!HomeScreenMediaChooser.a) {
+		if (!HomeScreenMediaChooser.isActive) {
 			BitmapUtils.isLoading = false;
 		}
 	}
@@ -1047,7 +1048,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		MessagesThreadView.resetFirstVisiblePosition();
 		MessagesThreadView.resetFirstVisibleOffset();
 		NewGroupSaveActivity.resetListPosition();
-		HelpAndTutorialsView.resetPosition();
+		HelpAndTutorialsView.resetScrollPosition();
 		MoreView.resetMenuIndex();
 		NewsActivity.resetScrollPosition();
 		// Fetchers and caches are closed only when no sync is running, so a running sync can keep
@@ -1290,13 +1291,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // If a room change is in progress, back only clears the draft. If
                                 // the top-up pop-up is showing, back returns to state 1 and clears
                                 // that flag. Otherwise the activity finishes.
-                                if (messagesManager.messagesView.isRoomChanging) {
-                                    messagesManager.messagesView.clearDraftMessage();
+                                if (SMSDetailsView.isRoomChanging) {
+                                    messagesManager.smsDetailsView.clearDraftMessage();
                                     break;
                                 }
-                                if (TopUpPopUpMaterialDialog.isShowing) {
-                                    messagesManager.switchState(1);
-                                    TopUpPopUpMaterialDialog.isShowing = false;
+                                if (TopUpPopUpMaterialDialog.closed) {
+                                    messagesManager.setState(1);
+                                    TopUpPopUpMaterialDialog.closed = false;
                                     break;
                                 }
                                 finishActivity();
@@ -1308,7 +1309,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             case 15:
                             case 16:
                                 // Back press priority here: an open media preview, then the
-                                // anchored contact sheet, then search mode, and only then the
+                                // anchored contact sheet, then selection mode, and only then the
                                 // thread list (state 1). Each back press handles just one of
                                 // these.
                                 if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
@@ -1317,48 +1318,48 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     }
 
                                     messagesManager.smsDetailsView.mmsPreviewFragment.hide();
-                                    // A locked preview is hidden but kept. Only an unlocked one is
-                                    // removed and its reference dropped.
-                                    if (!MessagesManager.isPreviewLocked) {
+                                    // A preview that is still sending is hidden but kept. Only an
+                                    // idle one is removed and its reference dropped.
+                                    if (!messagesManager.smsDetailsView.mmsPreviewFragment.isSending()) {
                                         messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                                         messagesManager.smsDetailsView.mmsPreviewFragment = null;
-                                        messagesManager.smsDetailsView.refreshToolbar();
+                                        refreshToolbar();
                                     }
                                     break;
                                 }
                                 if (isAnchored) {
                                     toggleContactSheet();
-                                    messagesManager.restoreToolbar();
+                                    refreshToolbar();
                                     break;
                                 }
-                                if (SMSDetailsView.isSearchMode) {
-                                    messagesManager.smsDetailsView.exitSearchMode();
+                                if (SMSDetailsView.isInSelectionMode) {
+                                    messagesManager.smsDetailsView.exitSelectionMode();
                                     break;
                                 }
-                                messagesManager.clearSelection();
-                                MessagesManager.resetDraft();
-                                messagesManager.switchState(1);
+                                ThreadRecyclerAdapter.getSelectedItems().clear();
+                                SMSDetailsView.hasCreatedDraft = false;
+                                messagesManager.setState(1);
                                 break;
 
                             case 8: {
                                 new StringBuilder("getMessageRecipientSelection().getMessageRecipientType():: ")
-                                        .append(messagesManager.recipientSelection.recipientType);
-                                if (messagesManager.recipientSelection.recipientType == 1
-                                        && messagesManager.recipientSelection.recipientType != 2) {
-                                    if (messagesManager.recipientSelection.mmsFragment != null) {
+                                        .append(messagesManager.recipientSelection.messageRecipientType);
+                                if (messagesManager.recipientSelection.messageRecipientType == 1
+                                        && messagesManager.recipientSelection.messageRecipientType != 2) {
+                                    if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
                                         new StringBuilder("getMmsFragment():: ")
-                                                .append(messagesManager.recipientSelection.mmsFragment != null);
-                                        if (messagesManager.recipientSelection.mmsFragment.displayMode == 1) {
-                                            messagesManager.recipientSelection.mmsFragment.displayMode = 0;
+                                                .append(messagesManager.recipientSelection.mmsPreviewFragment != null);
+                                        if (messagesManager.recipientSelection.mmsPreviewFragment.displayMode == 1) {
+                                            messagesManager.recipientSelection.mmsPreviewFragment.displayMode = 0;
                                         }
                                         if (!isShareFromGallery)
-                                            messagesManager.recipientSelection.mmsFragment.hide();
+                                            messagesManager.recipientSelection.mmsPreviewFragment.hide();
 
-                                        if (messagesManager.recipientSelection.mmsFragment != null)
-                                            messagesManager.recipientSelection.mmsFragment.removeFragment();
+                                        if (messagesManager.recipientSelection.mmsPreviewFragment != null)
+                                            messagesManager.recipientSelection.mmsPreviewFragment.removeFragment();
 
-                                        messagesManager.recipientSelection.mmsFragment = null;
-                                        messagesManager.recipientSelection.onMmsFragmentClosed();
+                                        messagesManager.recipientSelection.mmsPreviewFragment = null;
+                                        messagesManager.recipientSelection.onMediaCancelled();
                                         if (NceAppSettings.Notifications.isEnabled()) {
                                         }
                                         break;
@@ -1367,7 +1368,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     try {
                                         MessageThread selectedThread;
                                         if (messagesManager.smsDetailsView != null) {
-                                            selectedThread = messagesManager.smsDetailsView.selectedThread;
+                                            selectedThread = messagesManager.smsDetailsView.messageThread;
                                         } else {
                                             selectedThread = null;
                                         }
@@ -1375,7 +1376,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                         // Without a selected thread, messages return to state 1.
                                         // The method then returns before onGlobalLayout runs.
                                         if (selectedThread == null) {
-                                            messagesManager.switchState(1);
+                                            messagesManager.setState(1);
                                             return;
                                         }
                                         String strRecipients = selectedThread.recipients;
@@ -1383,18 +1384,17 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                         CharSequence displayName = selectedThread.displayName;
                                         String loadDraftStr = selectedThread.draftText;
                                         // In this branch a thread counts as a group when its
-                                        // threadId is non-empty. SMSDetailsView.isGroup is only
-                                        // ever cleared here, never set.
+                                        // groupId is non-empty; otherwise its group flag is cleared.
                                         boolean isGroup = !TextUtils.isEmpty(threadID);
 
                                         messagesManager.state = 2;
                                         messagesManager.loadThread(selectedThread, true);
                                         if (!isGroup)
-                                            SMSDetailsView.isGroup = false;
+                                            selectedThread.isGroup = false;
                                         break;
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        messagesManager.switchState(1);
+                                        messagesManager.setState(1);
                                         break;
                                     }
                                 }
@@ -1410,8 +1410,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     }
                                     finishActivity();
                                 }
-                                if (messagesManager.recipientSelection.recipientType == 5) {
-                                    String recipients = messagesManager.recipientSelection.recipientData;
+                                if (messagesManager.recipientSelection.messageRecipientType == 5) {
+                                    String recipients = messagesManager.recipientSelection.shareContactDetails;
                                     new StringBuilder("fromstate :: ").append(peopleManager.fromState);
                                     // recipientData is split on NUL characters. It needs at least
                                     // four fields, because index 2 is read here and index 3 below.
@@ -1456,35 +1456,35 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     messagesManager.state = peopleManager.previousMessagesState;
                                     break;
                                 }
-                                if (messagesManager.recipientSelection.recipientType == 6) {
-                                    instance.messagesManager.closeRoom();
+                                if (messagesManager.recipientSelection.messageRecipientType == 6) {
+                                    instance.messagesManager.showNewGroupFragment();
                                     break;
                                 }
-                                if (messagesManager.recipientSelection.recipientType == 8) {
+                                if (messagesManager.recipientSelection.messageRecipientType == 8) {
                                     hidePendingBar();
                                     messagesManager.state = 1;
-                                    messagesManager.clearMoodShare();
+                                    messagesManager.removeRecipientFragment();
                                     showMoodsPage();
                                     break;
                                 }
-                                if (messagesManager.recipientSelection.mmsFragment != null) {
-                                    if (messagesManager.recipientSelection.mmsFragment.displayMode == 1) {
-                                        messagesManager.recipientSelection.mmsFragment.displayMode = 0;
+                                if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
+                                    if (messagesManager.recipientSelection.mmsPreviewFragment.displayMode == 1) {
+                                        messagesManager.recipientSelection.mmsPreviewFragment.displayMode = 0;
                                     }
 
                                     if (!isShareFromGallery)
-                                        messagesManager.recipientSelection.mmsFragment.hide();
+                                        messagesManager.recipientSelection.mmsPreviewFragment.hide();
 
-                                    // Same rule as the details view: a locked preview stays
-                                    // attached and only an unlocked one is removed.
-                                    if (!MessagesManager.isPreviewLocked) {
-                                        messagesManager.recipientSelection.mmsFragment.removeFragment();
-                                        messagesManager.recipientSelection.mmsFragment = null;
-                                        messagesManager.recipientSelection.onMmsFragmentClosed();
+                                    // Same rule as the details view: a preview still sending stays
+                                    // attached and only an idle one is removed.
+                                    if (!messagesManager.recipientSelection.mmsPreviewFragment.isSending()) {
+                                        messagesManager.recipientSelection.mmsPreviewFragment.removeFragment();
+                                        messagesManager.recipientSelection.mmsPreviewFragment = null;
+                                        messagesManager.recipientSelection.onMediaCancelled();
                                     }
                                     break;
                                 }
-                                messagesManager.switchState(1);
+                                messagesManager.setState(1);
                                 break;
                             }
 
@@ -1503,10 +1503,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // with that number instead.
                                 if (!messagesManager.smsDetailsView.forwardRecipients.equals("")
                                         && messagesManager.smsDetailsView.forwardRecipients.contains(";")) {
-                                    SmsMmsUtils.markThreadAsRead(messagesManager.smsDetailsView.selectedThread.threadId);
-                                    if (messagesManager.smsDetailsView.isGroupThread)
-                                        messagesManager.smsDetailsView.selectedThread.title = messagesManager.smsDetailsView.selectedThread.title;
-                                    messagesManager.openThread(messagesManager.smsDetailsView.selectedThread, true);
+                                    messagesManager.smsDetailsView.markThreadRead();
+                                    if (messagesManager.smsDetailsView.messageThread.isGroup)
+                                        messagesManager.smsDetailsView.messageThread.title = messagesManager.smsDetailsView.messageThread.title;
+                                    messagesManager.loadThread(messagesManager.smsDetailsView.messageThread, true);
                                     // Forwarding state is cleared here so the next back press does
                                     // not take the forward path again.
                                     messagesManager.smsDetailsView.forwardRecipients = "";
@@ -1514,7 +1514,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     break;
                                 }
                                 if (!messagesManager.smsDetailsView.forwardRecipients.equals("")) {
-                                    messagesManager.openConversation(messagesManager.smsDetailsView.forwardRecipients, false);
+                                    messagesManager.openThread(messagesManager.smsDetailsView.forwardRecipients, false);
                                     SMSDetailsView.isForwarding = false;
                                     messagesManager.smsDetailsView.forwardRecipients = "";
                                     break;
@@ -1523,14 +1523,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // The new-group screen keeps its draft in static fields. They are
                                 // cleared here, and the group image file is deleted, so the next
                                 // new group starts empty.
-                                NewGroupFragment.groupName = null;
-                                NewGroupFragment.isEditing = false;
-                                NewGroupFragment.isSaved = false;
-                                NewGroupFragment.groupImage = null;
-                                NewGroupFragment.selectedMembers = null;
-                                NewGroupFragment.memberNumbers = null;
-                                NewGroupFragment.isImageChanged = false;
-                                NewGroupFragment.isEditing = false;
+                                NewGroupFragment.mGroupName = null;
+                                NewGroupFragment.hasChanges = false;
+                                NewGroupFragment.resultReceived = false;
+                                NewGroupFragment.uploadPhoto = false;
+                                NewGroupFragment.tempMembers = null;
+                                NewGroupFragment.groupMembers = null;
+                                NewGroupFragment.photoCropped = false;
+                                NewGroupFragment.deleteProfilePic = false;
 
                                 NCEFileUtility.deleteFile(NCEFileUtility.getGroupImageFile(false).getAbsolutePath());
 
@@ -1538,12 +1538,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // State 2 is set before the new-message view is shown. The
                                 // selected thread, if there is one, is then reopened on top of it.
                                 messagesManager.state = 2;
-                                messagesManager.showNewMessage();
+                                messagesManager.showSmsDetails();
 
-                                if (messagesManager.smsDetailsView.selectedThread != null) {
-                                    if (messagesManager.smsDetailsView.isGroupThread)
-                                        messagesManager.smsDetailsView.selectedThread.title = messagesManager.smsDetailsView.selectedThread.title;
-                                    messagesManager.openThread(messagesManager.smsDetailsView.selectedThread, true);
+                                if (messagesManager.smsDetailsView.messageThread != null) {
+                                    if (messagesManager.smsDetailsView.messageThread.isGroup)
+                                        messagesManager.smsDetailsView.messageThread.title = messagesManager.smsDetailsView.messageThread.title;
+                                    messagesManager.loadThread(messagesManager.smsDetailsView.messageThread, true);
                                 }
                                 break;
 
@@ -1566,25 +1566,25 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                             Common.getInstance().setStatusValue(2);
                                             if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
                                                 messagesManager.smsDetailsView.mmsPreviewFragment.displayMode = 0;
-                                                if (!messagesManager.recipientSelection.isAttachmentPending()) {
-                                                    messagesManager.smsDetailsView.mmsPreviewFragment.releaseMedia();
+                                                if (!messagesManager.recipientSelection.isShareOrForwardMessage()) {
+                                                    messagesManager.smsDetailsView.mmsPreviewFragment.deleteTempFiles();
                                                 }
                                                 messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                                                 toolbarManager.updateToolbar("HalfPriceAndroidClientActivity", (Menu) null);
                                             }
                                             messagesManager.smsDetailsView.mmsPreviewFragment = null;
-                                            messagesManager.smsDetailsView.refreshToolbar();
+                                            refreshToolbar();
                                         }
                                     }, isDelayedPosting ? 100 : 1100);
                                     break;
                                 }
                                 SMSDetailsView.isMmsOpened = false;
                                 new StringBuilder("messagesManager.getMessageRecipientSelection().getMmsFragment()::")
-                                        .append(String.valueOf(messagesManager.recipientSelection.mmsFragment != null));
-                                if (messagesManager.recipientSelection.mmsFragment != null) {
+                                        .append(String.valueOf(messagesManager.recipientSelection.mmsPreviewFragment != null));
+                                if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
                                     toolbarManager.setToolbarSubtitle("HalfPriceAndroidClientActivity", (String) null);
-                                    boolean isDelayedPosting = messagesManager.recipientSelection.mmsFragment.mediaType.equals(Constants.MEDIA_TYPE_IMAGE) ||
-                                            messagesManager.recipientSelection.mmsFragment.mediaType.equals(Constants.MEDIA_TYPE_STICKER);
+                                    boolean isDelayedPosting = messagesManager.recipientSelection.mmsPreviewFragment.mediaType.equals(Constants.MEDIA_TYPE_IMAGE) ||
+                                            messagesManager.recipientSelection.mmsPreviewFragment.mediaType.equals(Constants.MEDIA_TYPE_STICKER);
                                     // Unlike the details-view preview, the state goes back to 8
                                     // immediately, before any delayed removal.
                                     messagesManager.state = 8;
@@ -1593,54 +1593,54 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     // removed after the same 100 ms or 1100 ms delay used for
                                     // previews.
                                     if (!isShareFromGallery) {
-                                        messagesManager.recipientSelection.mmsFragment.hide();
+                                        messagesManager.recipientSelection.mmsPreviewFragment.hide();
                                         uiHandler.postDelayed(new Runnable() {
 
                                             @Override
                                             public void run() {
-                                                if (messagesManager.recipientSelection.mmsFragment != null) {
-                                                    if (messagesManager.recipientSelection.mmsFragment.displayMode == 1) {
-                                                        messagesManager.recipientSelection.mmsFragment.displayMode = 0;
+                                                if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
+                                                    if (messagesManager.recipientSelection.mmsPreviewFragment.displayMode == 1) {
+                                                        messagesManager.recipientSelection.mmsPreviewFragment.displayMode = 0;
                                                     }
 
                                                     // Media is released only when no attachment is
                                                     // pending, so a pending attachment keeps its media.
-                                                    if (!messagesManager.recipientSelection.isAttachmentPending()) {
-                                                        messagesManager.recipientSelection.mmsFragment.releaseMedia();
+                                                    if (!messagesManager.recipientSelection.isShareOrForwardMessage()) {
+                                                        messagesManager.recipientSelection.mmsPreviewFragment.deleteTempFiles();
                                                     }
 
-                                                    messagesManager.recipientSelection.mmsFragment.removeFragment();
+                                                    messagesManager.recipientSelection.mmsPreviewFragment.removeFragment();
                                                 }
 
-                                                messagesManager.recipientSelection.mmsFragment = null;
-                                                messagesManager.recipientSelection.onMmsFragmentClosed();
+                                                messagesManager.recipientSelection.mmsPreviewFragment = null;
+                                                messagesManager.recipientSelection.onMediaCancelled();
                                             }
                                         }, isDelayedPosting ? 100 : 1100);
                                         break;
                                     }
 
-                                    if (messagesManager.recipientSelection.mmsFragment != null) {
-                                        if (messagesManager.recipientSelection.mmsFragment.displayMode == 1) {
-                                            messagesManager.recipientSelection.mmsFragment.displayMode = 0;
+                                    if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
+                                        if (messagesManager.recipientSelection.mmsPreviewFragment.displayMode == 1) {
+                                            messagesManager.recipientSelection.mmsPreviewFragment.displayMode = 0;
                                         }
 
-                                        if (!messagesManager.recipientSelection.isAttachmentPending()) {
-                                            messagesManager.recipientSelection.mmsFragment.releaseMedia();
+                                        if (!messagesManager.recipientSelection.isShareOrForwardMessage()) {
+                                            messagesManager.recipientSelection.mmsPreviewFragment.deleteTempFiles();
                                         }
 
-                                        messagesManager.recipientSelection.mmsFragment.removeFragment();
+                                        messagesManager.recipientSelection.mmsPreviewFragment.removeFragment();
                                     }
 
-                                    messagesManager.recipientSelection.mmsFragment = null;
-                                    messagesManager.recipientSelection.onMmsFragmentClosed();
+                                    messagesManager.recipientSelection.mmsPreviewFragment = null;
+                                    messagesManager.recipientSelection.onMediaCancelled();
                                     break;
                                 }
                                 try {
                                     if (messagesManager.smsDetailsView != null)
-                                        thread = messagesManager.smsDetailsView.selectedThread;
+                                        thread = messagesManager.smsDetailsView.messageThread;
                                     new StringBuilder("selectedThread:: ").append(thread);
                                     if (thread == null) {
-                                        messagesManager.switchState(1);
+                                        messagesManager.setState(1);
                                         return;
                                     }
                                     String strRecipients = thread.recipients;
@@ -1654,11 +1654,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     messagesManager.state = 2;
                                     messagesManager.loadThread(thread, true);
                                     if (!isGroup)
-                                        SMSDetailsView.isGroup = false;
+                                        thread.isGroup = false;
                                     break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    messagesManager.switchState(1);
+                                    messagesManager.setState(1);
                                     break;
                                 }
                             }
@@ -1689,7 +1689,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         int commonState = Common.getInstance().getCommonState();
                         int minimizeState;
                         if (moreManager.minimizeFragment != null) {
-                            minimizeState = moreManager.minimizeFragment.minimizeState;
+                            minimizeState = moreManager.minimizeFragment.state;
                         } else {
                             // Without a minimize fragment, minimizeState defaults to 1. This means
                             // the minimize branches for 2, 3 and 4 only run when minimizeFragment
@@ -1727,7 +1727,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     break;
 
                                 case 3:
-                                    moreManager.myInfoFragment.closeFragment();
+                                    moreManager.myInfoFragment.cancelEditing();
                                     break moreNavigation;
 
                                 case 4: {
@@ -1743,20 +1743,20 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                             tManager.showMain();
                                             if (tManager.voucherView != null) {
                                                 VoucherView vVoucher = tManager.voucherView;
-                                                if (vVoucher.voucherInput != null) {
+                                                if (vVoucher.codeInput != null) {
                                                     // The listener is removed before the text is
                                                     // cleared, so the voucher's own watcher does not
                                                     // react to the empty text.
-                                                    vVoucher.voucherInput.removeTextChangedListener(vVoucher);
-                                                    vVoucher.voucherInput.setText("");
+                                                    vVoucher.codeInput.removeTextChangedListener(vVoucher);
+                                                    vVoucher.codeInput.setText("");
                                                     // "input_method" is the system service name for the
                                                     // input method manager. It is used here to hide the
                                                     // keyboard left open by the voucher field.
-                                                    InputMethodManager inputManager = (InputMethodManager) vVoucher.context.getSystemService("input_method");
-                                                    inputManager.hideSoftInputFromWindow(vVoucher.voucherInput.getWindowToken(), 0);
+                                                    InputMethodManager inputManager = (InputMethodManager) vVoucher.activity.getSystemService("input_method");
+                                                    inputManager.hideSoftInputFromWindow(vVoucher.codeInput.getWindowToken(), 0);
                                                 }
                                             }
-                                            HalfPriceService.isTopUpPending = false;
+                                            HalfPriceService.callActive2 = false;
                                             break moreNavigation;
 
                                         case 2:
@@ -1766,10 +1766,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                                         case 3: {
                                             tManager.showCreditCard();
-                                            WebView webView = tManager.creditCardFormView.webView;
+                                            WebView webView = tManager.creditCardWebView != null ? tManager.creditCardWebView.webView : null;
                                             if (webView != null)
                                                 webView.stopLoading();
-                                            ProgressDialog progressDialog = tManager.creditCardFormView.progressDialog;
+                                            ProgressDialog progressDialog = tManager.creditCardWebView != null ? tManager.creditCardWebView.progressDialog : null;
                                             if (progressDialog != null)
                                                 progressDialog.dismiss();
                                             break;
@@ -1777,20 +1777,20 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                                         case 4:
                                         case 5:
-                                            HalfPriceService.isTopUpPending = false;
+                                            HalfPriceService.callActive2 = false;
                                             // A pending transfer is reset by storing amount "0"
                                             // and an empty number.
-                                            Prefs.putString(TransferView.KEY_TRANSFER_AMOUNT, "0");
-                                            Prefs.putString(TransferView.KEY_TRANSFER_NUMBER, "");
+                                            Prefs.putString(TransferView.amountKey, "0");
+                                            Prefs.putString(TransferView.recipientNumberKey, "");
                                             tManager.showMain();
                                             break;
 
-                                        // An unlisted top-up sub-state leaves isTopUpPending as it
+                                        // An unlisted top-up sub-state leaves the pending top-up flag as it
                                         // is. Every other sub-state clears it.
                                         default:
                                             break moreNavigation;
                                     }
-                                    HalfPriceService.isTopUpPending = false;
+                                    HalfPriceService.callActive2 = false;
                                     break moreNavigation;
                                 }
 
@@ -1804,29 +1804,29 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                         case 4: {
                                             toolbarManager.setMode(4);
                                             moreManager.minimizeFragment.scrollView.fullScroll(View.FOCUS_UP);
-                                            moreManager.minimizeFragment.resetMinimize();
+                                            moreManager.minimizeFragment.showHome();
                                             break;
                                         }
 
                                         case 3: {
-                                            WhenImAbroadTemp whenImAbroadTemp = moreManager.minimizeFragment.abroadPanel;
+                                            WhenImAbroadTemp whenImAbroadTemp = moreManager.minimizeFragment.abroadView;
                                             int currentTab = whenImAbroadTemp.currentTab;
                                             // Abroad panel tabs step back: 1 and 2 go to panel 0,
                                             // 3 and 4 go to panel 2. Tabs 1 and 4 also scroll to
                                             // the top. Any other tab resets the minimize view.
                                             if (currentTab == 1) {
-                                                moreManager.minimizeFragment.abroadPanel.scrollView.fullScroll(View.FOCUS_UP);
+                                                moreManager.minimizeFragment.abroadView.scrollView.fullScroll(View.FOCUS_UP);
                                                 whenImAbroadTemp.showPanel(0);
                                             } else if (currentTab == 2) {
                                                 whenImAbroadTemp.showPanel(0);
                                             } else if (currentTab == 3) {
                                                 whenImAbroadTemp.showPanel(2);
                                             } else if (currentTab == 4) {
-                                                moreManager.minimizeFragment.abroadPanel.scrollView.fullScroll(View.FOCUS_UP);
+                                                moreManager.minimizeFragment.abroadView.scrollView.fullScroll(View.FOCUS_UP);
                                                 whenImAbroadTemp.showPanel(2);
                                             } else {
                                                 toolbarManager.setMode(4);
-                                                moreManager.minimizeFragment.resetMinimize();
+                                                moreManager.minimizeFragment.showHome();
                                             }
 
                                             // Leaving the abroad panel by any route turns call
@@ -1844,22 +1844,26 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     break moreNavigation;
 
                                 case 10: {
-                                    moreManager.settingsView.scrollView.fullScroll(View.FOCUS_UP);
-                                    moreManager.settingsView.reset();
+                                    if (moreManager.settingsView != null && moreManager.settingsView.getView() != null) {
+                                        moreManager.settingsView.getView().scrollTo(0, 0);
+                                        moreManager.settingsView.reset();
+                                    }
                                     break moreNavigation;
                                 }
 
                                 // The news web view's cache and history are cleared and any
                                 // loading dialog is dismissed before the news list is shown again.
                                 case 14: {
-                                    moreManager.newsView.webView.clearCache(true);
-                                    moreManager.newsView.webView.clearHistory();
+                                    if (moreManager.webContent != null && moreManager.webContent.webView != null) {
+                                        moreManager.webContent.webView.clearCache(true);
+                                        moreManager.webContent.webView.clearHistory();
 
-                                    ProgressDialog progressDialog = moreManager.newsView.progressDialog;
-                                    if (progressDialog != null)
-                                        progressDialog.dismiss();
+                                        ProgressDialog progressDialog = moreManager.webContent.loadingDialog;
+                                        if (progressDialog != null)
+                                            progressDialog.dismiss();
 
-                                    moreManager.newsView.webView.stopLoading();
+                                        moreManager.webContent.webView.stopLoading();
+                                    }
                                     moreManager.showNews();
                                     break moreNavigation;
                                 }
@@ -1876,8 +1880,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     HelpAndTutorialsView helpView = moreManager.helpView;
                                     // The help page goes back to its menu by swapping which view
                                     // is visible.
-                                    helpView.menuView.setVisibility(View.VISIBLE);
-                                    helpView.detailView.setVisibility(View.GONE);
+                                    helpView.listView.setVisibility(View.VISIBLE);
+                                    helpView.scrollView.setVisibility(View.GONE);
                                     break moreNavigation;
                                 }
 
@@ -1915,10 +1919,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                                 case 22: {
                                     new StringBuilder("isEditing :: ").append(moreManager.greetingsFragment != null
-                                            && moreManager.greetingsFragment.isEditing);
+                                            && moreManager.greetingsFragment.isManageGreetingMode);
                                     // While a greeting is being edited, back only leaves edit
                                     // mode. It returns before onGlobalLayout runs.
-                                    if (moreManager.greetingsFragment != null && moreManager.greetingsFragment.isEditing) {
+                                    if (moreManager.greetingsFragment != null && moreManager.greetingsFragment.isManageGreetingMode) {
                                         toolbarManager.setMode(24);
                                         moreManager.greetingsFragment.exitEditMode();
                                         return;
@@ -1927,7 +1931,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     moreManager.showGreetingsVoicemail();
                                     // Marks the greetings list for a refresh after returning from
                                     // a greeting.
-                                    GreetingVoicemailFragment.needsRefresh = true;
+                                    GreetingVoicemailFragment.restoreSettings = true;
                                     break moreNavigation;
                                 }
 
@@ -1944,10 +1948,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 moreManager.activeDialog.dismiss();
                             }
 
-                            if (moreState == 11) {
-                                moreManager.airtimeView.reset();
-                            } else if (moreState == 12) {
-                                moreManager.dataView.reset();
+                            if (moreState == 11 && moreManager.airtimeView != null) {
+                                moreManager.airtimeView.updateBalance(true);
+                            } else if (moreState == 12 && moreManager.dataView != null) {
+                                moreManager.dataView.updateBalance(true);
                             } else if (moreState == 3) {
                                 if (MoreManager.getPendingTask() != null) {
                                     MoreManager.getPendingTask().cancel();
@@ -1955,7 +1959,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 }
 
                                 MyInfoEdit.saved = false;
-                                moreManager.myInfoFragment.resultCode = 0;
+                                moreManager.myInfoFragment.pendingUpdates = 0;
 
                                 if (!Common.getInstance().isOfflineMode()) {
                                     VoopeeApplication.imageCache.deleteFromCache(
@@ -2029,7 +2033,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             if (peopleManager != null && peopleManager.contactsView != null) {
 
                 // Null name and number are stored as empty strings, so readers never get null.
-                Common.getInstance().setLastProfileName(peopleManager.contactsView.displayName == null ? "" : peopleManager.contactsView.displayName);
+                Common.getInstance().setLastProfileName(peopleManager.contactsView.displayName == null ? "" : peopleManager.contactsView.displayName.toString());
 
                 Common.getInstance().setLastProfileNumber(peopleManager.contactsView.phoneNumber == null ? "" : peopleManager.contactsView.phoneNumber);
 
@@ -2214,25 +2218,25 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     : false;
             if (phoneNumbers != null) {
                 if (phoneNumbers.length > 0) {
-                    if (messagesManager.groupSaveFragment == null) {
-                        messagesManager.groupSaveFragment = new NewGroupSaveActivity();
+                    if (messagesManager.groupSaveView == null) {
+                        messagesManager.groupSaveView = new NewGroupSaveActivity();
                     }
                     // Arguments are set only while the fragment is not added, because setArguments
                     // on an added fragment throws IllegalStateException. The fragment is created
                     // once and reused.
-                    if (messagesManager.groupSaveFragment != null && !messagesManager.groupSaveFragment.isAdded()) {
+                    if (messagesManager.groupSaveView != null && !messagesManager.groupSaveView.isAdded()) {
                         Bundle bundle = new Bundle();
                         bundle.putStringArray("phoneNumbers", phoneNumbers);
                         bundle.putCharSequence("group_name", groupName);
                         bundle.putString("groupAddress", groupAddress);
                         bundle.putBoolean("isGroupMsg", true);
                         bundle.putBoolean("isSpeedChat", isSpeedChat);
-                        messagesManager.groupSaveFragment.setArguments(bundle);
-                        messagesManager.showGroupSaveFragment();
+                        messagesManager.groupSaveView.setArguments(bundle);
+                        messagesManager.showGroupSave();
                     }
                 }
             } else {
-                ContactModel contactDetailsManager = messagesManager.smsDetailsView.contactDetailsManager;
+                ContactModel contactDetailsManager = messagesManager.smsDetailsView.contactModel;
                 if (contactDetailsManager != null) {
                     String address = contactDetailsManager.address;
                     // Accepts only addresses without letters that also differ from the
@@ -2264,8 +2268,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
             // While the draft audio is playing, the recorder is opened instead.
             if (messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.getThreadItemCount() > 0) {
-                if (SMSDetailsView.getAdapter().isDraftLoading.isPlaying()) {
-                    SMSDetailsView.getAdapter().openAudioRecorder();
+                if (SMSDetailsView.getThreadAdapter() != null && SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
+                    messagesManager.smsDetailsView.openAudioRecorder();
                     return;
                 }
             }
@@ -2393,7 +2397,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     } else if (currentPage == 2) {
                     } else if (currentPage == 3) {
                         if (messagesManager != null && messagesManager.state == 1) {
-                            messagesManager.threadView.reloadThreads();
+                            messagesManager.threadView.reloadThreadList();
 
                             ContactManager.getInstance().startSync();
 
@@ -2414,16 +2418,16 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     if (FindContactsDialog.getInstance() != null) {
                         if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 
-                            FindContactsDialog.getInstance().resume();
-                            FindContactsDialog.getInstance().refresh();
-                            FindContactsDialog.getInstance().reload();
+                            FindContactsDialog.getInstance().hidePermissionPrompt();
+                            FindContactsDialog.getInstance().initAdapters();
+                            FindContactsDialog.getInstance().refreshList();
 
                             ContactManager.getInstance().startSync();
 
-                            FindContactsDialog.getInstance().reload();
+                            FindContactsDialog.getInstance().updateVisibility();
                         } else if (FindContactsDialog.getInstance() != null) {
 
-                            FindContactsDialog.getInstance().showNoPermission();
+                            FindContactsDialog.getInstance().showPermissionPrompt();
 
                         }
                     }
@@ -2490,12 +2494,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                     if (messagesManager.smsDetailsView != null) {
                         RecyclerView mRecyclerView = messagesManager.smsDetailsView.smsThreadDetailsListView;
-                        if (mRecyclerView != null && SMSDetailsView.getAdapter() != null) {
+                        if (mRecyclerView != null && SMSDetailsView.getThreadAdapter() != null) {
                             // Jumps to the last message only on the first keyboard appearance
                             // after a list load. Clearing isListLoaded keeps later layouts from
                             // scrolling again.
                             if (!SMSDetailsView.isKeyboardVisible && SMSDetailsView.isListLoaded) {
-                                mRecyclerView.smoothScrollToPosition(SMSDetailsView.getAdapter().getItemCount() - 1);
+                                mRecyclerView.smoothScrollToPosition(SMSDetailsView.getThreadAdapter().getItemCount() - 1);
                                 SMSDetailsView.isListLoaded = false;
                             }
                         }
@@ -2563,7 +2567,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // The FAB and toolbar scrolling stay enabled only for moods state 3 with
                 // scrollable comments. Everything else disables toolbar scrolling and hides the
                 // FAB at once.
-                if (currentPage == 4 && moodsManager != null && moodsManager.state == 3 && moodsManager.commentsView.isScrollable()) {
+                if (currentPage == 4 && moodsManager != null && moodsManager.state == 3 && moodsManager.commentsView != null
+                        && moodsManager.commentsView.scrollView != null
+                        && (moodsManager.commentsView.scrollView.canScrollVertically(1)
+                        || moodsManager.commentsView.scrollView.canScrollVertically(-1))) {
                     fabButtonManager.updateFabForState();
                     setToolbarScrollFlags();
                 } else {
@@ -2616,7 +2623,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         } else if (currentPage == 3) {
             if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
                 if (messagesManager != null && messagesManager.threadView != null) {
-                    messagesManager.threadView.filterThreads(query);
+                    messagesManager.threadView.filterListWith(query);
                 }
             }
         }
@@ -3078,7 +3085,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
 
         if (messagesManager != null) {
-            messagesManager.loadMessages();
+            messagesManager.loadLastMessagesPage();
         }
 
         // A height of 0 hides the collapsed part of the sliding panel on the messages page.
@@ -3115,8 +3122,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (this.moreManager != null) {
             MoreManager more = this.moreManager;
             more.hideFragments();
-            if (more.profileView != null && more.profileView.isEditing) {
-                more.profileView.isEditing = false;
+            if (more.profileView != null && MyInfoFragment.hasPendingChanges) {
+                MyInfoFragment.hasPendingChanges = false;
             }
             System.out.println("CURRENT MORE STATE IS  --------->  " + more.currentState);
             // Restores the last More sub-page. Most cases set the toolbar mode before showing the
@@ -3163,18 +3170,18 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(16);
-                            more.topUpManager.showLoadOptions();
+                            more.topUpManager.showVoucher();
                             break;
                         }
                         case 2: {
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(17);
-                            more.topUpManager.showPaymentOptions();
+                            more.topUpManager.showCreditCard();
                             break;
                         }
                         case 3:
-                            more.topUpManager.showTopUpSummary();
+                            more.topUpManager.showCreditCardWeb();
                             break;
                         case 4: {
                             ToolbarManager toolbarManager = more.toolbarManager;
@@ -3206,7 +3213,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(4);
-                            more.minimizeFragment.showStart();
+                            more.minimizeFragment.showHome();
                             break;
                         }
                         // States 2 and 4 both show the progress view.
@@ -3215,26 +3222,26 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(21);
-                            more.minimizeFragment.showProgress();
+                            more.minimizeFragment.showSummary();
                             break;
                         }
                         case 3: {
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(21);
-                            // Session steps other than 0, 1, 2 and 4 show nothing.
-                            switch (more.minimizeFragment.session.step) {
+                            // Abroad tabs other than 0, 1, 2 and 4 show nothing.
+                            switch (more.minimizeFragment.abroadView.currentTab) {
                                 case 0:
-                                    more.minimizeFragment.showFirstStep();
+                                    more.minimizeFragment.showAbroadStepZero();
                                     break;
                                 case 1:
-                                    more.minimizeFragment.showSecondStep();
+                                    more.minimizeFragment.showAbroadStepOne();
                                     break;
                                 case 2:
-                                    more.minimizeFragment.showThirdStep();
+                                    more.minimizeFragment.showAbroadStepTwo();
                                     break;
                                 case 4:
-                                    more.minimizeFragment.showFinalStep();
+                                    more.minimizeFragment.showAbroadStepFour();
                                     break;
                                 default:
                                     break;
@@ -3358,7 +3365,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     ToolbarManager toolbarManager = more.toolbarManager;
                     String tag = MoreManager.TAG;
                     toolbarManager.setMode(5);
-                    GreetingVoicemailFragment.isEditing = false;
+                    GreetingVoicemailFragment.restoreSettings = false;
                     more.showGreetingVoicemailPage();
                     break;
                 }
@@ -3657,9 +3664,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     // that is invalid or has no contact.
                     String userNumber = Common.getInstance().getUserNumber();
                     String phoneContactId;
-                    if (ContactDetailsManager.isValidNumber(userNumber)
+                    if (Utils.isValidNumber(userNumber)
                             && ContactDetailsManager.hasContact(userNumber)) {
-                        phoneContactId = ContactDetailsManager.getContactId(userNumber);
+                        phoneContactId = ContactDetailsManager.getContactId2(userNumber);
                     } else {
                         phoneContactId = "-1";
                     }
@@ -3710,11 +3717,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             break;
                         case 6:
                             // State 6 gets no inflated menu here; the group info fragment's
-                            // refreshMenu is called when the fragment exists.
+                            // setupToolbar is called when the fragment exists.
                             manager.activity.prepareMoodsSubPage();
                             if (manager.moodsManager.groupInfoFragment != null) {
                                 MoodsGroupInfoFragment fragment = manager.moodsManager.groupInfoFragment;
-                                MoodsGroupInfoFragment.refreshMenu();
+                                MoodsGroupInfoFragment.setupToolbar();
                             }
                             flag = true;
                             break;
@@ -3750,8 +3757,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         case 4:
                             // No menu is added and false is returned when selectedItem is null or
                             // its type is not 0, 1 or 2. Only the labelled breaks above skip that.
-                            if (manager.moreManager.selectedItem != null) {
-                                switch (manager.moreManager.selectedItem.type) {
+                            if (manager.moreManager.topUpManager != null) {
+                                switch (manager.moreManager.topUpManager.currentState) {
                                     case 0:
                                         manager.toolbar.inflateMenu(2131492891);
                                         flag = true;
@@ -3774,8 +3781,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             // common menu and a separate listener. Status 1 or mode 4 gets both
                             // common menus. Any other case gets the first common menu, preceded by
                             // the second when status is 4.
-                            int mode = manager.moreManager.accountView.mode;
-                            int status = manager.moreManager.accountView.account.status;
+                            int mode = manager.moreManager.accountView.state;
+                            int status = manager.moreManager.accountView.abroadView.currentTab;
                             if (mode == 3 && status == 2) {
                                 manager.toolbar.inflateMenu(2131492879);
                                 manager.toolbar.inflateMenu(2131492891);
@@ -4022,20 +4029,20 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             addContactBottomSheet = new
                     DialPadAddContactMaterialBottomSheet(instance);
 
-            addContactBottomSheet.onDismissListener = new DialogInterface.OnDismissListener() {
+            addContactBottomSheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // set showing to false
                     DialPadAddContactMaterialBottomSheet.clearShown();
                 }
-            };
+            });
         }
 
-        new StringBuilder("isOnscreen :: ")
-                .append(DialPadAddContactMaterialBottomSheet.isOnscreen);
-        // isOnscreen is static, so while any sheet instance is on screen the title, menu and
+        new StringBuilder("isShown :: ")
+                .append(DialPadAddContactMaterialBottomSheet.isShown());
+        // The shown flag is static, so while any sheet instance is on screen the title, menu and
         // listener are left untouched.
-        if (!DialPadAddContactMaterialBottomSheet.isOnscreen) {
+        if (!DialPadAddContactMaterialBottomSheet.isShown()) {
 
             new StringBuilder("messagesManager.getState() :: ")
                     .append(messagesManager.state);
@@ -4050,11 +4057,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                 addContactBottomSheet.title((new StringBuilder(String.valueOf(StringUtils.getString(2131624943))))
                         .append(Constants.withPlusPrefix(number)).toString());
-                addContactBottomSheet.setMenu(2131492871);
+                addContactBottomSheet.sheet(2131492871);
 
-                addContactBottomSheet.sheetListener = new DialPadAddContactMaterialBottomSheet
+                addContactBottomSheet.listener(new DialPadAddContactMaterialBottomSheet
                         .dialpadMaterialSheetListener(3, PhoneUtils
-                        .formatPhoneNumber(Constants.withPlusPrefix(number)));
+                        .formatPhoneNumber(Constants.withPlusPrefix(number))));
 
                 if (addContactBottomSheet != null && !DialPadAddContactMaterialBottomSheet.isShown())
                     addContactBottomSheet.showSheet();
@@ -4062,11 +4069,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             } else {
                 addContactBottomSheet.title((new StringBuilder(String.valueOf(StringUtils.getString(2131624943))))
                         .append(Constants.withPlusPrefix(number)).toString());
-                addContactBottomSheet.setMenu(2131492873);
+                addContactBottomSheet.sheet(2131492873);
 
-                addContactBottomSheet.sheetListener = new DialPadAddContactMaterialBottomSheet
+                addContactBottomSheet.listener(new DialPadAddContactMaterialBottomSheet
                         .dialpadMaterialSheetListener(2, PhoneUtils
-                        .formatPhoneNumber(Constants.withPlusPrefix(number)));
+                        .formatPhoneNumber(Constants.withPlusPrefix(number))));
 
                 if (addContactBottomSheet != null && !DialPadAddContactMaterialBottomSheet.isShown())
                     addContactBottomSheet.showSheet();
@@ -4626,13 +4633,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 							&& !TextUtils.isEmpty(Utils.getPath(this,
 									sharedUri))) {
 						boolean isGif = SmsMmsUtils
-								.getExtension(
+								.getFileExtension(
 										Utils.getPath(
 												this,
 												sharedUri))
 								.equalsIgnoreCase("gif");
 						boolean isWebp = SmsMmsUtils
-								.getExtension(
+								.getFileExtension(
 										Utils.getPath(
 												this,
 												sharedUri))
@@ -4645,16 +4652,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 								new StringBuilder("messagesManager state :: ").append(pathFromKeyboard);
 								switch (messagesManager.state) {
 								case 2:
-									if (messagesManager.chatDetails != null) {
-										MessageThread mt = messagesManager.chatDetails.currentThread;
-										messagesManager.chatDetails
-												.sendMedia(pathFromKeyboard,
+									if (messagesManager.smsDetailsView != null) {
+										MessageThread mt = messagesManager.smsDetailsView.messageThread;
+										messagesManager.smsDetailsView
+												.showMmsPreview(pathFromKeyboard,
 														"",
 														Constants.photoFromGalleryTag,
-														(mt == null || mt.recipients == null) ? null
-																: mt.recipients,
-														(mt == null || mt.recipients == null) ? null
-																: mt.recipientNames);
+														mt == null ? null : mt.groupId,
+														mt == null ? null : mt.groupName);
 									}
 									break;
 								case 8:
@@ -4662,27 +4667,23 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 										String sender = StringUtils
 												.normalizeNumber(Common.getInstance()
 														.getMobileNumber());
-										if (messagesManager.recipientSelection.selectedContacts.size() == 0
-												|| (messagesManager.recipientSelection.selectedContacts
+										if (messagesManager.recipientSelection.phoneNumberToId.size() == 0
+												|| (messagesManager.recipientSelection.phoneNumberToId
 														.containsKey(sender)
-														&& messagesManager.recipientSelection.selectedContacts
+														&& messagesManager.recipientSelection.phoneNumberToId
 																.size() != 1)) {
 											SnackBarManager
 													.show(instance.contentFrame,
 															StringUtils
 																	.getString(R.string.alert_files_cannot_be_sent));
 										} else {
-											String[] mmsData = SmsMmsUtils
-													.splitMediaInfo(
-															messagesManager.recipientSelection.mediaInfo);
-
-											messagesManager.recipientSelection.sendMms(
+											messagesManager.recipientSelection.showMediaPreview(
 													pathFromKeyboard,
 													"",
 													Constants.photoFromGalleryTag,
-													MessageRecipientSelectionActivity.getSelectedNumbers(),
-													mmsData[0],
-													mmsData[1], 0, "");
+													MessageRecipientSelectionActivity.getCurrentAddress(),
+													null, null,
+													messagesManager.recipientSelection.phoneNumberToId.size(), "");
 										}
 
 									}
@@ -4778,18 +4779,17 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 						showCurrentPage();
 					if (instance != null
 							&& instance.peopleManager != null
-							&& instance.peopleManager.peopleView != null
 							&& !TextUtils
-									.isEmpty(instance.peopleManager.peopleView.searchQuery)) {
-						instance.peopleManager.peopleView.setSearchQuery("");
+									.isEmpty(instance.peopleManager.searchState.keyword)) {
+						instance.peopleManager.setFilter("");
 					}
 					String address = extra.getString("address");
 					// Showing SMS view
 					try {
 						SMSDetailsView.isFirstLoad = true;
 
-						if (messagesManager.chatDetails == null) {
-							messagesManager.initChatDetails();
+						if (messagesManager.smsDetailsView == null) {
+							messagesManager.smsDetailsView = new SMSDetailsView();
 						}
 						sipState = (SipManagerState) extra.get("sip state");
 						new StringBuilder("onNewIntent SMS sipState-> ").append(sipState);
@@ -4803,7 +4803,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 									.append(extra.getString("address"));
 
 							if (address != null) {
-								lastDialedNumber = messagesManager.chatDetails
+								lastDialedNumber = messagesManager.smsDetailsView
 										.getCurrentAddress();
 
 								if (address.equals("New messages")) {
@@ -4823,7 +4823,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 							} else {
 								if (currentPage == 3) {
 									int state = messagesManager.state;
-									messagesManager.showState(state);
+									messagesManager.setState(state);
 									showMainViews(false);
 								}
 							}
@@ -4870,8 +4870,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 								.append(", curAddrToThread :: ")
 								.append(extra.getString("address"));
 
-						if (messagesManager.chatDetails == null) {
-							messagesManager.initChatDetails();
+						if (messagesManager.smsDetailsView == null) {
+							messagesManager.smsDetailsView = new SMSDetailsView();
 						}
 						sipState = (SipManagerState) extra.get("sip state");
 						new StringBuilder("onNewIntent SMS sipState-> ").append(sipState);
@@ -4880,7 +4880,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 							SMSDetailsView.goToGroupDetails = true;
 							new StringBuilder("onNewIntent SMS -> isReceived: ")
 									.append(sipState == SipManagerState.SMS_SENDING_FAILED);
-							lastDialedNumber = messagesManager.chatDetails
+							lastDialedNumber = messagesManager.smsDetailsView
 									.getCurrentAddress();
 							if (!isMessageThreadList)
 								currentAddress = extra.getString("address");
@@ -5089,7 +5089,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 				if (moreManager != null && moreManager.state == 4
 						&& moreManager.topUpManager != null) {
 					Common.getInstance().setCurrentPage(5);
-					moreManager.topUpManager.handleIntent(intent);
+					moreManager.topUpManager.handleSipState(intent);
 					restoreLastState();
 				} else if (moreManager != null
 						&& moreManager.state == 5 && moreManager.minimizeManager != null) {
@@ -5190,7 +5190,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 						&& moreManager.state == 4
 						&& sipState.equals(SipManagerState.OFFLINE_BALANCE_INQUIRY_SUCCESSFUL)) {
 					Common.getInstance().setCurrentPage(5);
-					moreManager.topUpManager.handleIntent(intent);
+					moreManager.topUpManager.handleSipState(intent);
 					restoreLastState();
 				}
 			} catch (NullPointerException npe) {
@@ -5215,7 +5215,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public final void openMoodsPost() {
         Common.getInstance();
         if (Common.isPostingBlocked()) {
-            PopUpMaterialDialog dialog = new PopUpMaterialDialog(this, this.moreManager, (byte) 0).setDialogType(0);
+            PopUpMaterialDialog dialog = new PopUpMaterialDialog(this, this.moreManager, (byte) 0).setListenerCode(0);
             dialog.positiveText = StringUtils.getString(2131624431);
             dialog.setTitle(StringUtils.getString(2131624809)).setMessage(StringUtils.getString(2131624808)).show();
             return;
@@ -5495,7 +5495,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.peopleManager.release();
         }
         if (this.messagesManager != null) {
-            this.messagesManager.release();
+            this.messagesManager.removeFragments();
         }
         if (this.moreManager != null) {
             this.moreManager.release();
@@ -5557,7 +5557,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
         if (this.dialPadView != null) {
             // Stores null when the number field or its text is missing.
-            Common.getInstance().setDialledNumber(this.dialPadView.numberField != null && this.dialPadView.numberField.getText() != null ? this.dialPadView.numberField.getText().toString() : null);
+            Common.getInstance().setDialledNumber(this.dialPadView.dialNumberField != null && this.dialPadView.dialNumberField.getText() != null ? this.dialPadView.dialNumberField.getText().toString() : null);
         }
     }
 
@@ -5680,7 +5680,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             new StringBuilder("hasPendingProfilePicUpload :: ").append(Common.getInstance().hasPendingProfilePicUpload());
             // The dialog is skipped while NewGroupFragment is active, but the pending flag is
             // still cleared below. The prompt is therefore lost in that case.
-            if (Common.getInstance().hasPendingProfilePicUpload() && !NewGroupFragment.isActive) {
+            if (Common.getInstance().hasPendingProfilePicUpload() && !NewGroupFragment.isStarted) {
                 GenericMaterialDialog dialog = new GenericMaterialDialog(instance).setDialogType(18);
                 dialog.positiveText = StringUtils.getString(2131624907).toUpperCase();
                 dialog.negativeText = StringUtils.getString(2131624110);
@@ -5884,7 +5884,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                     if (messagesManager != null &&
                             messagesManager.smsDetailsView != null)
-                        messagesManager.smsDetailsView.newlyOpened = true;
+                        messagesManager.smsDetailsView.isNewlyOpened = true;
 
                     isDetailsViewLoaded = true;
 
@@ -5915,11 +5915,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.requestFocus();
                         }
                     }
-                    if (messagesManager != null && messagesManager.recipientSelection != null && messagesManager.recipientSelection.contactsAdapter != null && messagesManager.recipientSelection.contactsAdapter.dialog != null) {
-                        messagesManager.recipientSelection.contactsAdapter.dialog.dismiss();
-                    }
-                    if (messagesManager != null && messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.mmsPreviewFragment != null && messagesManager.smsDetailsView.mmsPreviewFragment.attachDialog != null) {
-                        messagesManager.smsDetailsView.mmsPreviewFragment.attachDialog.dismiss();
+                    if (messagesManager != null && messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.mmsPreviewFragment != null && messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog != null) {
+                        messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog.dismiss();
                     }
 
                     // pendingResult may be a platform Dialog or a support DialogFragment. Any
@@ -5947,10 +5944,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         // The compose fragment is cleared before the new thread opens, so an
                         // attachment or draft from the previous thread does not carry over.
                         if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
-                            if (messagesManager.smsDetailsView.mmsPreviewFragment.composeMode == 1)
-                                messagesManager.smsDetailsView.mmsPreviewFragment.composeMode = 0;
-                            messagesManager.smsDetailsView.mmsPreviewFragment.clearAttachment();
-                            messagesManager.smsDetailsView.mmsPreviewFragment.resetCompose();
+                            if (messagesManager.smsDetailsView.mmsPreviewFragment.displayMode == 1)
+                                messagesManager.smsDetailsView.mmsPreviewFragment.displayMode = 0;
+                            if (messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage != null)
+                                messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.setText("");
+                            messagesManager.smsDetailsView.mmsPreviewFragment.deleteTempFiles();
+                            messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                             messagesManager.smsDetailsView.restoreComposeState();
                         }
                         SMSDetailsView.isFirstLoad = false;
@@ -6016,9 +6015,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        // The shareType set here is the same value passed as the second argument
+                        // The recipient type set here is the same value passed as the second argument
                         // to showRecipient below: 2 for media, 3 for a name, 4 for an avatar url.
-                        messagesManager.recipientSelection.shareType = 2;
+                        messagesManager.recipientSelection.messageRecipientType = 2;
                         messagesManager.state = 8;
                         hideMainViews();
                         NceAppSettings.Notifications.dismissAll();
@@ -6026,7 +6025,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                         // The caption is used once and then reset to an empty string.
                         if (!TextUtils.isEmpty(caption)) {
-                            messagesManager.showRecipientWithCaption(contactNumber, 2, "", null, "", true);
+                            messagesManager.showRecipient(contactNumber, 2, "", null, "", false);
                             caption = "";
                         } else
                             messagesManager.showRecipient(contactNumber, 2, "");
@@ -6037,7 +6036,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                 } else if (contactName != null) {
 
-                    messagesManager.recipientSelection.shareType = 3;
+                    messagesManager.recipientSelection.messageRecipientType = 3;
                     messagesManager.state = 8;
                     hideMainViews();
                     showMessagesPage();
@@ -6053,7 +6052,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     }
 
-                    messagesManager.recipientSelection.shareType = 4;
+                    messagesManager.recipientSelection.messageRecipientType = 4;
                     messagesManager.state = 8;
                     hideMainViews();
                     NceAppSettings.Notifications.dismissAll();
@@ -6180,7 +6179,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         return;
                     }
                     // The video path maps to the saved thumbnail file, not to itself.
-                    MessagesCache.getInstance().mediaPaths.put(pathFromGallery, BitmapUtils.saveToFile(thumbnail, ""));
+                    MessagesCache.getInstance().mediaPaths.put(pathFromGallery, BitmapUtils.saveThumbnailJpeg(thumbnail, ""));
 
                 } else if (!TextUtils.isEmpty(pathFromGallery) && (SmsMmsUtils.getFileExtension(pathFromGallery).equalsIgnoreCase("gif") || SmsMmsUtils.getFileExtension(pathFromGallery).equalsIgnoreCase("webp"))) {
 
@@ -6865,6 +6864,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         exitApp();
                         break;
                     }
+                    case R.id.nav_status: {
+                        if (myConnectionsDialog != null && !MyConnectionsDialog.dialogShowing) {
+                            myConnectionsDialog.show();
+                        }
+                        break;
+                    }
                     default:
                         return new MainNavigationListener(HalfPriceAndroidClientActivity.this).onNavigationItemSelected(item);
                 }
@@ -6925,7 +6930,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 @Override
                 public final boolean onGuardedClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
-                        if (Utils.isValid(SipManager.getInstance().getHalfPriceService().getRegistrationInfo())) {
+                        if (Utils.isValid(HalfPriceService.getSipState())) {
                             connectionSwitch.setChecked(online);
                             connectionSwitch.invalidate();
 
@@ -7187,7 +7192,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 initViews();
 
                 if (halfPriceService != null) {
-                    halfPriceService.onActivityReady();
+                    halfPriceService.postStatusUpdate();
                 }
 
                 StringBuilder logMessageBuilder2 = new StringBuilder();

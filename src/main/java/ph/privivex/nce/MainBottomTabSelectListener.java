@@ -38,15 +38,15 @@ class MainBottomTabSelectListener implements OnTabSelectListener {
 
             // Every selection except moods refreshes the moods view.
             if (tabId != R.id.moods_container) {
-                if (activity.moodsManager != null && activity.moodsManager.view != null) activity.moodsManager.view.refresh();
+                if (activity.moodsManager != null && activity.moodsManager.view != null) activity.moodsManager.view.refreshFeed();
             }
 
-            if (activity.peopleManager != null && activity.peopleManager.contactsView != null)
+            if (activity.peopleManager != null && activity.peopleManager.multiContactView != null)
                 Common.getInstance().setContactFilter(MultiContactView_.getFilterType());
 
-            if (activity.peopleManager != null && activity.peopleManager.currentContact != null) {
-                Common.getInstance().setContactName(activity.peopleManager.currentContact.name == null ? "" : activity.peopleManager.currentContact.name);
-                Common.getInstance().setContactNumber(activity.peopleManager.currentContact.number == null ? "" : activity.peopleManager.currentContact.number);
+            if (activity.peopleManager != null && activity.peopleManager.contactsView != null) {
+                Common.getInstance().setContactName(activity.peopleManager.contactsView.contactName == null ? "" : activity.peopleManager.contactsView.contactName.toString());
+                Common.getInstance().setContactNumber(activity.peopleManager.contactsView.contactNumber == null ? "" : activity.peopleManager.contactsView.contactNumber);
             }
 
             // show app bar layout when
@@ -107,7 +107,7 @@ class MainBottomTabSelectListener implements OnTabSelectListener {
 
                             // The selected number is cleared in the contact, lastAddress and
                             // Common.
-                            if (activity.peopleManager.currentContact != null) activity.peopleManager.currentContact.number = null;
+                            if (activity.peopleManager.contactsView != null) activity.peopleManager.contactsView.contactNumber = null;
 
                             activity.lastAddress = "";
 
@@ -115,11 +115,11 @@ class MainBottomTabSelectListener implements OnTabSelectListener {
 
                             // The view is created if needed, so the search query from Common can
                             // be applied before preparing.
-                            if (activity.peopleManager.contactsView == null) activity.peopleManager.contactsView = new MultiContactView_();
+                            if (activity.peopleManager.multiContactView == null) activity.peopleManager.multiContactView = new MultiContactView_();
 
-                            activity.peopleManager.contactsView.setSearchText(Common.getInstance().getSearchQuery());
+                            activity.peopleManager.multiContactView.setSearchText(Common.getInstance().getSearchQuery());
 
-                            if (activity.peopleManager.state != 3) activity.peopleManager.startPrepareTask();
+                            if (activity.peopleManager.state != 3) activity.startPrepareTask();
 
                         } else {
 

@@ -33,11 +33,11 @@ class MainTabReselectListener implements OnTabReselectListener {
                     // Scrolling to the top happens only in people state 1; other states ignore
                     // reselection.
                     if (activity.peopleManager.state == 1) {
-                        if (activity.peopleManager.contactsView != null)
-                            if (activity.peopleManager.contactsView != null
-                                    && activity.peopleManager.contactsView.contactsListView != null) {
+                        if (activity.peopleManager.multiContactView != null)
+                            if (activity.peopleManager.multiContactView != null
+                                    && activity.peopleManager.multiContactView.contactsListView != null) {
 
-                                activity.peopleManager.contactsView.contactsListView.smoothScrollToPosition(0);
+                                activity.peopleManager.multiContactView.contactsListView.smoothScrollToPosition(0);
                             }
                     }
                 }

@@ -39,13 +39,13 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
         // actions below should be performed only if no dialog is showing at the instant
         if (!activity.isGenericDialogShowing()) {
 
-            if (activity.peopleManager != null && activity.peopleManager.contactsView != null)
+            if (activity.peopleManager != null && activity.peopleManager.multiContactView != null)
                 Common.getInstance().setContactFilter(MultiContactView_.getFilterType());
 
-            if (activity.peopleManager != null && activity.peopleManager.currentContact != null) {
+            if (activity.peopleManager != null && activity.peopleManager.contactsView != null) {
                 // A null name or number is stored in Common as an empty string.
-                Common.getInstance().setContactName(activity.peopleManager.currentContact.name == null ? "" : activity.peopleManager.currentContact.name);
-                Common.getInstance().setContactNumber(activity.peopleManager.currentContact.number == null ? "" : activity.peopleManager.currentContact.number);
+                Common.getInstance().setContactName(activity.peopleManager.contactsView.contactName == null ? "" : activity.peopleManager.contactsView.contactName.toString());
+                Common.getInstance().setContactNumber(activity.peopleManager.contactsView.contactNumber == null ? "" : activity.peopleManager.contactsView.contactNumber);
             }
 
             switch (position) {
@@ -99,8 +99,8 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
                             // The selected number is cleared in the contact, lastAddress and
                             // Common, so the people page starts with no number selected.
-                            if (activity.peopleManager.currentContact != null)
-                                activity.peopleManager.currentContact.number = null;
+                            if (activity.peopleManager.contactsView != null)
+                                activity.peopleManager.contactsView.contactNumber = null;
 
                             activity.lastAddress = "";
 
@@ -108,13 +108,13 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
                             // The view is created if needed, so the search query kept in Common
                             // can be applied before the prepare task starts.
-                            if (activity.peopleManager.contactsView == null)
-                                activity.peopleManager.contactsView = new MultiContactView_();
+                            if (activity.peopleManager.multiContactView == null)
+                                activity.peopleManager.multiContactView = new MultiContactView_();
 
-                            activity.peopleManager.contactsView.setSearchText(Common.getInstance().getSearchQuery());
+                            activity.peopleManager.multiContactView.setSearchText(Common.getInstance().getSearchQuery());
 
                             if (activity.peopleManager.state != 3)
-                                activity.peopleManager.startPrepareTask();
+                                activity.startPrepareTask();
 
                         } else {
 
@@ -231,10 +231,10 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
 
                 if (activity.peopleManager != null) {
                     if (activity.peopleManager.state == 1) {
-                        if (activity.peopleManager.contactsView != null
-                                && activity.peopleManager.contactsView.contactsListView != null) {
+                        if (activity.peopleManager.multiContactView != null
+                                && activity.peopleManager.multiContactView.contactsListView != null) {
 
-                            activity.peopleManager.contactsView.contactsListView.smoothScrollToPosition(0);
+                            activity.peopleManager.multiContactView.contactsListView.smoothScrollToPosition(0);
                         }
                     }
                 }

@@ -5320,13 +5320,13 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 															} else {
 																if (owner.initialSubscribeManager == null) {
 																	// The SIP-mode manager takes the own MSISDN and the
-																	// name list. It is attached to localProfile only
+																	// number list. It is attached to localProfile only
 																	// when first created, and later updates go to that
 																	// same instance.
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactName);
+																	owner.initialSubscribeManager.setContacts(contactMisdn);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5474,10 +5474,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactName);
+																	owner.initialSubscribeManager.setContacts(contactMisdn);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5610,10 +5610,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 															}
 														} else {
 															if (owner.initialSubscribeManager == null) {
-																owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
+																owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
 																localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 															} else {
-																owner.initialSubscribeManager.setContacts(contactName);
+																owner.initialSubscribeManager.setContacts(contactMisdn);
 															}
 														}
 													} catch (NullPointerException ex) {
@@ -5771,10 +5771,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactName);
+																	owner.initialSubscribeManager.setContacts(contactMisdn);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5909,10 +5909,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactName);
+																	owner.initialSubscribeManager.setContacts(contactMisdn);
 																}
 															}
 														} catch (NullPointerException ex) {

@@ -25,6 +25,8 @@ import ph.privivex.nce.webservice.NCEJSONSettingsParser;
  */
 public class NCEPresenceSync extends JobIntentService {
     public static String lastPresence = "";
+    /** The contacts the last subscribe was for; emptied when the contacts change. */
+    public static String lastSyncKey = "";
     private static final String TAG = NCEPresenceSync.class.getSimpleName();
     /**
      * These are parallel lists: the flag at index i belongs to the presence at index i, so they

@@ -573,15 +573,15 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
         if (activity != null && activity.myConnectionsDialog != null) {
 
             if (Utils.shouldClearConnections()) {
-                if (activity.myConnectionsDialog.connectionsList != null) {
-                    activity.myConnectionsDialog.connectionsAdapter = new MyConnectionsAdapter(context, new ArrayList<>(),
+                if (activity.myConnectionsDialog.listView != null) {
+                    activity.myConnectionsDialog.adapter = new MyConnectionsAdapter(context, new ArrayList<>(),
                             new ArrayList<>(), new ArrayList<>(), null);
-                    activity.myConnectionsDialog.connectionsList.setAdapter(activity.myConnectionsDialog.connectionsAdapter);
+                    activity.myConnectionsDialog.listView.setAdapter(activity.myConnectionsDialog.adapter);
                 }
             }
 
-            if (activity.myConnectionsDialog.connectionsAdapter != null) {
-                activity.myConnectionsDialog.connectionsAdapter.notifyDataSetChanged();
+            if (activity.myConnectionsDialog.adapter != null) {
+                activity.myConnectionsDialog.adapter.notifyDataSetChanged();
             }
         }
     }

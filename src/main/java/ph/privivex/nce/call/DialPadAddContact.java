@@ -215,14 +215,14 @@ public class DialPadAddContact extends OptimizedDialog implements View.OnClickLi
                         TextView title = (TextView) addToGroupDialog.findViewById(R.id.group_confirmation_title);
                         // The format string receives the number first, then the shared group name.
                         title.setText(String.format(StringUtils.getString(2131625242),
-                                                    number, NewGroupFragment.sharedGroupName));
+                                                    number, NewGroupFragment.mGroupName));
 
                         TextView ok = (TextView) addToGroupDialog.findViewById(2131298247);
                         ok.setText(StringUtils.getString(2131625017));
                         addToGroupDialog.findViewById(R.id.group_call_mute).setVisibility(View.GONE);
                         ok.setVisibility(View.VISIBLE);
                         // One listener serves both buttons by view id. Cancel closes the
-                        // confirmation dialog, and the link action calls addToGroupManually.
+                        // confirmation dialog, and the link action adds the number to the group.
                         View.OnClickListener onClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class DialPadAddContact extends OptimizedDialog implements View.OnClickLi
                                         addToGroupDialog.cancel();
                                         break;
                                     case R.id.group_link_action:
-                                        newGroup.addToGroupManually();
+                                        newGroup.addNumber(number);
                                         break;
                                 }
                             }

@@ -153,6 +153,35 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
      */
     String profileJson;
 
+    /** Set when the card opens for a contact that is not saved yet. */
+    public boolean isNewContact;
+    /** The contact whose sign-up is pending, from the last sign-up event. */
+    public String pendingContactId;
+    /** The number a call from the card goes to: the card's first number. */
+    public String contactNumber;
+    /** Where the card was opened from: 3 messages, 4 Moods, anything else the contacts page. */
+    public int mode;
+    /** The shown contact's name and photo view, for the screens that share the contact. */
+    public CharSequence contactName;
+    public ImageView contactImage;
+
+    /** Forgets what is shared between cards, so the next card starts afresh. */
+    public static void resetProfile() {
+        newSignUpNumbers = null;
+        lastUpdateTime = -1L;
+    }
+
+    /** Loads the shown contact again. */
+    public final void refresh() {
+        if (toolbar != null) {
+            loadContact(contactId);
+        }
+    }
+
+    public final void refreshDetails() {
+        refresh();
+    }
+
     /**
      * Resets the {@link #newSignUpNumbers} to null.
      */
@@ -198,6 +227,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
         subtitleText = (TextView) myView.findViewById(R.id.contact_card_subtitle);
 
         avatarImage = (ImageView) headerView.findViewById(R.id.contact_card_details_dp);
+        contactImage = avatarImage;
         editButton = (TextView) myView.findViewById(R.id.contact_card_action_edit);
         editButton.setOnClickListener(this);
 
@@ -993,6 +1023,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
 
         cardAdapter.numbers = numbers;
         cardAdapter.sources = labels;
+        contactNumber = numbers.isEmpty() ? phoneNumber : numbers.getFirst();
         // The adapter shares the static list object itself. A later reset of the field to null
         // does not clear what the adapter holds.
         cardAdapter.voopeeNumbers = newSignUpNumbers;
@@ -1146,6 +1177,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                             , StringUtils.getString(2131624218));
                 } else {
                     subtitleText.setVisibility(View.GONE);
+                    contactName = displayName;
                     if (displayName != null) {
                         subtitleText.setText(ContactManager
                                 .formatName(displayName.toString()));

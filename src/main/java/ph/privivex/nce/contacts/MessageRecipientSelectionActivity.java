@@ -326,7 +326,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     public ArrayList<String> toggledNumbers = new ArrayList<>();
     public ArrayList<String> toggledNames = new ArrayList<>();
     public ArrayList<String> tempMembers = new ArrayList<>();
-    public MMSPreviewFragment previewFragment = null;
+    public MMSPreviewFragment mmsPreviewFragment = null;
     private boolean decorationAdded = false;
     /**
      * Starts as a single space so that the first change to an empty search still differs and
@@ -1047,7 +1047,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         if (messageRecipientType != 8 && participants[index].equals(Common.getInstance().getMyNumber())) {
                             break;
                         }
-                        if (ContactDetailsManager.isValidParticipant(participants[index])
+                        if (ContactDetailsManager.hasContact(participants[index])
                                 && !participants[index].equals(Common.getInstance().getMyNumber())) {
                             // Preselected numbers are stored unprefixed with a null value. Only
                             // the keys are read, by onItemClick and updateNoResult.
@@ -2117,12 +2117,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         } else if (contactAdapter != null) {
             ContactSelectionRecyclerAdapter adapter = contactAdapter;
             int index;
-            if (adapter.data.contactIdNumberKeys != null && adapter.data.contactIds != null) {
+            if (adapter.messagesCache.compoundContactIds != null && adapter.messagesCache.contactIds != null) {
                 if (number != null) {
-                    index = adapter.data.contactIdNumberKeys.indexOf(contactId + "\0"
+                    index = adapter.messagesCache.compoundContactIds.indexOf(contactId + "\0"
                             + StringUtils.cleanNumber(StringUtils.removePrefix(number.replaceAll("\\s+", ""))));
                 } else {
-                    index = adapter.data.contactIds.indexOf(contactId);
+                    index = adapter.messagesCache.contactIds.indexOf(contactId);
                 }
             } else {
                 index = -1;
@@ -2813,7 +2813,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 String key = String.valueOf(((Object[]) bubble.getTag())[0]);
                 String number = String.valueOf(((Object[]) bubble.getTag())[1]);
                 String contactId = String.valueOf(((Object[]) bubble.getTag())[2]);
-                String knownContactId = ContactDetailsManager.hasContact(key) ? ContactDetailsManager.getContactId(key) : null;
+                String knownContactId = ContactDetailsManager.hasContact(key) ? ContactDetailsManager.getContactId2(key) : null;
                 new StringBuilder("removing numberRemovedPrefix::").append(key).append(" number::").append(number)
                         .append(" displayName::").append(contactId);
                 // When the number text equals the contact id text, the maps are keyed by the
@@ -2831,7 +2831,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 if (selectionMode == 2) {
                     threadAdapter.notifyDataSetChanged();
                 } else {
-                    contactAdapter.innerAdapter.notifyDataSetChanged();
+                    contactAdapter.notifyDataSetChanged();
                 }
                 new StringBuilder("phoneIdToNameNumberContactIdMappings::").append(phoneIdToContactInfo);
                 membersContainer.removeView(selectedView);
@@ -3011,6 +3011,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         }
     }
 
+    /** True while the compose field holds text. */
+    public final boolean hasComposeText() {
+        return composeMessage != null && composeMessage.getText().length() > 0;
+    }
+
     public final boolean containsNumber(String number) {
         boolean found;
         // The comparison is exact, so callers must pass the key form the map uses.
@@ -3027,7 +3032,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final void showMediaPreview(String path, String thumbnailPath, String type, String addresses, String roomGroupId,
             CharSequence groupName, int count, String message) {
-        previewFragment = new MMSPreviewFragment();
+        mmsPreviewFragment = new MMSPreviewFragment();
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putString("type", type);
@@ -3042,16 +3047,16 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         bundle.putInt("maxLines", maxLineCount);
         bundle.putBoolean("isFromThread", false);
         bundle.putBoolean("isOneMusic", isOneMusic);
-        previewFragment.setArguments(bundle);
+        mmsPreviewFragment.setArguments(bundle);
         // State 11 is set before the transaction. commit() throws IllegalStateException after
         // state has been saved, and that is caught below.
         HalfPriceAndroidClientActivity.getInstance().messagesManager.state = 11;
         Common.getInstance().setCurrentScreen(11);
-        if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && !previewFragment.isAdded()) {
+        if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && !mmsPreviewFragment.isAdded()) {
             HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
             FragmentTransaction transaction = HalfPriceAndroidClientActivity.getInstance().getSupportFragmentManager()
                     .beginTransaction();
-            transaction.replace(2131297436, previewFragment);
+            transaction.replace(2131297436, mmsPreviewFragment);
             try {
                 transaction.commit();
             } catch (IllegalStateException e) {
@@ -3063,7 +3068,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     }
 
     public final MMSPreviewFragment getPreviewFragment() {
-        return previewFragment;
+        return mmsPreviewFragment;
     }
 
     private static File copyToFile(InputStream input, Uri uri) {
@@ -3167,7 +3172,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             public void run() {
                 // Returns messagesManager to state 8 and re-enables the composer hidden by
                 // onActivityResult.
-                previewFragment = null;
+                mmsPreviewFragment = null;
                 HalfPriceAndroidClientActivity.getInstance();
                 HalfPriceAndroidClientActivity.refreshState();
                 if (getView() != null) {
@@ -3218,8 +3223,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     ContactInfo info = ContactDetailsManager.getContactInfo(number);
                     // A number with a stored voopee id is addressed by that id instead of the
                     // number itself.
-                    if (ContactDetailsManager.getVoopeeId(number) != null) {
-                        addresses = addresses + ContactDetailsManager.getVoopeeId(number) + ";";
+                    if (ContactManager.getInstance().linkedNumberMap.get(number) != null) {
+                        addresses = addresses + ContactManager.getInstance().linkedNumberMap.get(number) + ";";
                     } else {
                         addresses = addresses + number + ";";
                     }
@@ -3451,9 +3456,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // Known contacts are tagged with the unprefixed key and the real contact id; unknown
         // numbers with the cleaned number and -1.
         if (ContactDetailsManager.hasContact(number) && ContactDetailsManager.hasDisplayName(number)) {
-            displayName = ContactDetailsManager.getDisplayName(number);
+            displayName = ContactDetailsManager.getDisplayName2(number);
             view.setTag(new Object[]{StringUtils.removePrefix(String.valueOf(number)), number,
-                    Long.valueOf(ContactDetailsManager.getContactId(number)), displayName});
+                    Long.valueOf(ContactDetailsManager.getContactId2(number)), displayName});
         } else {
             view.setTag(new Object[]{number.equals(number) ? StringUtils.cleanNumber(number) : StringUtils.removePrefix(number),
                     number, Long.valueOf(-1L), number});
@@ -3479,12 +3484,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         new StringBuilder("contact bubble length:: ").append(((Object[]) view.getTag()).length);
         String key = StringUtils.removePrefix(withoutSpaces.trim());
         String.valueOf(ContactDetailsManager.hasContact(key));
-        String.valueOf(ContactDetailsManager.hasContact(key) && !TextUtils.isEmpty(ContactDetailsManager.getContactId(key)));
+        String.valueOf(ContactDetailsManager.hasContact(key) && !TextUtils.isEmpty(ContactDetailsManager.getContactId2(key)));
         View added = addBubble(view, membersContainer.getChildCount());
         String contactId;
         // Numbers without a contact id reach toggleSelection as "-1".
-        if (ContactDetailsManager.hasContact(key) && !TextUtils.isEmpty(ContactDetailsManager.getContactId(key))) {
-            contactId = ContactDetailsManager.getContactId(key);
+        if (ContactDetailsManager.hasContact(key) && !TextUtils.isEmpty(ContactDetailsManager.getContactId2(key))) {
+            contactId = ContactDetailsManager.getContactId2(key);
             ContactSelectionRecyclerAdapter.toggleSelection(key, String.valueOf(contactId), added);
         } else {
             ContactSelectionRecyclerAdapter.toggleSelection(key, "-1", added);
@@ -3884,8 +3889,14 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     }
 
     @Override
-    public final void onStickersChanged() {
+    public final void onStickerGroupViewed() {
         updateStickerIndicator();
+    }
+
+    /** The title shows the new number of recipients. */
+    @Override
+    public final void onSelectionCountChanged(int newCount) {
+        updateHeader();
     }
 
     /**

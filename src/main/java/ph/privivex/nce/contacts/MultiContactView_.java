@@ -58,7 +58,10 @@ public class MultiContactView_ extends OptimizedFragment implements
     protected static HalfPriceAndroidClientActivity activity;
     protected static ContentResolver contentResolver;
     public static boolean isScrolling = false;
-    public static boolean ready = true;
+    /** Set while the list is being changed elsewhere; reloads then leave the rows as they are. */
+    public static boolean isUpdating = false;
+    /** Set while the contacts are being reloaded; the dialogs' lists wait for it to clear. */
+    public static boolean ready = false;
     static int selectionMode = 0;
     // 0 = all contacts, 1 = Voopee contacts, 2 and 3 = the same lists while searching
     private static int filterType = 0;
@@ -339,6 +342,57 @@ public class MultiContactView_ extends OptimizedFragment implements
     }
 
     protected PeopleManager peopleManager;
+
+    public static void resetAllPosition() {
+        resetLastAllPosition();
+    }
+
+    public static void resetVoopeePosition() {
+        resetLastVoopeePosition();
+    }
+
+    /** The first row shown of the list, to come back to it. */
+    public static int getListPosition() {
+        return layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
+    }
+
+    /** The row the tab of the current filter shows first the next time the list is built. */
+    public static void setSelectedPosition(int position) {
+        if (filterType == 1 || filterType == 3) {
+            lastVoopeePosition = position;
+        } else {
+            lastAllPosition = position;
+        }
+    }
+
+    /** Shows the list again (the read permission was granted). */
+    public void resume() {
+        hideNoPermission();
+        showContactList();
+    }
+
+    public void refresh() {
+        refreshContactList();
+    }
+
+    public void reload() {
+        loadContacts();
+    }
+
+    public void reloadContacts() {
+        loadContacts();
+    }
+
+    /** Narrows the list to the contacts matching the text. */
+    public void filter(String text) {
+        setSearchText(text == null ? "" : text);
+    }
+
+    /** Hides the list and its empty states. */
+    public void hideResults() {
+        if (noResults != null) noResults.setVisibility(View.GONE);
+        hideEmptyViews();
+    }
 
     public static void clearPeopleAdapter() {
         peopleAdapter = null;

@@ -256,6 +256,25 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         return groupMembers;
     }
 
+    /** Adds a number typed on the dial pad to the members, as a member added by this edit. */
+    public final void addNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return;
+        }
+        ArrayList<String> members = groupMembers != null ? new ArrayList<>(Arrays.asList(groupMembers)) : new ArrayList<String>();
+        if (members.contains(number)) {
+            return;
+        }
+        members.add(number);
+        ArrayList<String> added = addedMembers != null ? new ArrayList<>(addedMembers) : new ArrayList<String>();
+        added.add(number);
+        if (removingNumberList == null)
+            removingNumberList = new ArrayList<>();
+        setAddedMembers(added);
+        setTempMembers(members);
+        updateMemberViews(false);
+    }
+
     @Override
     public void onStop() {
         super.onStop();
@@ -496,7 +515,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                             if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 HomeScreenMediaChooser.selectedBucket = null;
                                 Crop.pickImage(getActivity(), NewGroupFragment.this);
-                                BitmapUtils.galleryLaunched = true;
+                                BitmapUtils.pickerOpened = true;
                             } else {
                                 PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE
                                         , getResources().getString(2131625109), 888, 0, PermissionUtils.requestCallback);
@@ -507,7 +526,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, NCEFileUtility.getCameraUri(false));
                                 startActivityForResult(cameraIntent, 3);
-                                BitmapUtils.cameraLaunched = true;
+                                BitmapUtils.cameraOpened = true;
                             } else {
                                 PermissionUtils.requestPermissions(HalfPriceAndroidClientActivity.getInstance(),
                                         getResources().getString(2131625098), 444, 444, PermissionUtils.requestCallback, PermissionUtils.CAMERA_PERMISSIONS);
@@ -579,13 +598,13 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, NCEFileUtility.getCameraUri(false));
         startActivityForResult(cameraIntent, 3);
-        BitmapUtils.cameraLaunched = true;
+        BitmapUtils.cameraOpened = true;
     }
 
     public final void pickImageFromGallery() {
         HomeScreenMediaChooser.selectedBucket = null;
         Crop.pickImage(getActivity(), NewGroupFragment.this);
-        BitmapUtils.galleryLaunched = true;
+        BitmapUtils.pickerOpened = true;
     }
 
     private void setupOptionsDialog() {
@@ -672,12 +691,12 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                 break;
             case R.id.btn_leave:
                 // Leave is ignored while the mute dialog or the add-contact dial pad is open.
-                if ((muteDialog != null && muteDialog.isShowing()) || DialPadAddContact.isOpen)
+                if ((muteDialog != null && muteDialog.isShowing()) || DialPadAddContact.isShowing)
                     return;
                 // Leaving needs both network and SIP registration. The no-network message takes
                 // priority over the service message.
                 if (!NetworkUtils.isNetworkAvailable(VoopeeApplication.getContext())
-                        || !Utils.isRegistered(SipManager.getInstance().getHalfPriceService().getRegistrationState())) {
+                        || !Utils.isRegistered(SipManager.getInstance().getHalfPriceService().getSipState())) {
                     if (!NetworkUtils.isNetworkAvailable(HalfPriceAndroidClientActivity.getInstance())) {
                         MaterialAlertDialogManager.showNoNetwork(HalfPriceAndroidClientActivity.getInstance());
                     } else {
@@ -771,7 +790,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                 && !StringUtils.getString(2131625211).equals(groupNameField.getText().toString()))
                 || (savedGroupName != null && !savedGroupName.toString().equals(groupNameField.getText().toString()))
         ) || muteTimer != null) {
-            if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getContext()) && Utils.isRegistered(SipManager.getInstance().getHalfPriceService().getRegistrationState())) {
+            if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getContext()) && Utils.isRegistered(SipManager.getInstance().getHalfPriceService().getSipState())) {
                 // Ignores a second save while one is already in progress.
                 if (progressDialog != null && progressDialog.isShowing())
                     return;
@@ -785,12 +804,12 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     boolean isDelPhoto = deleteProfilePic;
                     String roomId = groupId;
                     if (isDelPhoto) {
-                        SipManager.getInstance().getHalfPriceService().updateGroupPhoto(null, true, roomId, null);
+                        SipManager.getInstance().getHalfPriceService().uploadPhoto(null, true, roomId, null);
                     } else {
                         File groupImage = NCEFileUtility.getTempGroupFile(false);
                         if (groupImage.exists() && groupImage.length() > 0) {
                             NCETimers.getInstance().pauseTimers();
-                            SipManager.getInstance().getHalfPriceService().uploadGroupPhoto(groupImage, roomId);
+                            SipManager.getInstance().getHalfPriceService().uploadPhoto(groupImage, false, roomId, null);
                         }
                     }
                 } else {
@@ -1140,12 +1159,11 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                         ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId() != null &&
                                         Long.valueOf(ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId()) > 0
                                         ) {
-                                    if (!DialPadAddContact.isOpen) {
+                                    if (!DialPadAddContact.isShowing) {
                                         HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.selectedNumber = phone;
                                         HalfPriceAndroidClientActivity.getInstance().showContactDetails(phone, id);
                                     }
                                 } else {
-                                    HalfPriceAndroidClientActivity.getInstance().contactActions.pendingAction = 3;
                                     HalfPriceAndroidClientActivity.getInstance().showMyProfile();
                                 }
                             } else {
@@ -1192,7 +1210,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                 } else {
                                     // For everyone else, a saved contact opens details and an
                                     // unsaved number opens the add-contact sheet.
-                                    if (!DialPadAddContact.isOpen && (
+                                    if (!DialPadAddContact.isShowing && (
                                             (ContactManager.getInstance().numberContacts != null &&
                                                     ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)) != null &&
                                                     ContactManager.getInstance().contactsById.get(ContactManager.getInstance().numberContacts.get(StringUtils.normalizeNumber(phone)).getContactId()) != null &&
@@ -1249,7 +1267,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Object[] bitmap = BitmapUtils.decodeSampled(NCEFileUtility.getTempGroupFile(false).getPath(), -1, null, false, 500, null);
+                            Object[] bitmap = BitmapUtils.prepareImage(NCEFileUtility.getTempGroupFile(false).getPath(), -1, null, false, 500, null);
                             final Bitmap pic = bitmap != null ? (Bitmap) bitmap[0] : null;
                             new StringBuilder("pic :: ").append(pic);
                             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
@@ -1321,7 +1339,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             photoCropped = true;
         resultReceived = true;
         if (requestCode == 1) {
-            BitmapUtils.galleryLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri gallerySrc = Utils.resolveUri(data.getData());
@@ -1345,7 +1363,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         } else if (requestCode == 2) {
             new StringBuilder("handleCrop:: result:: ").append(data);
             Common.getInstance().setPhotoPending(false);
-            BitmapUtils.galleryLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     hasChanges = true;
@@ -1354,7 +1372,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     Uri output = Crop.getOutput(data);
                     // The cropped image is read back from the temp group file, not from the
                     // returned URI, so the crop must write there.
-                    Object[] decoded = BitmapUtils.decodeSampled(NCEFileUtility.getTempGroupFile(false).getPath(), -1, null, false, 500, null);
+                    Object[] decoded = BitmapUtils.prepareImage(NCEFileUtility.getTempGroupFile(false).getPath(), -1, null, false, 500, null);
                     Bitmap pic = decoded != null ? (Bitmap) decoded[0] : null;
                     new StringBuilder("pic :: ").append(pic);
                     imgBG.setImageBitmap(pic);
@@ -1372,7 +1390,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             }
 
         } else if (requestCode == 3) {
-            BitmapUtils.galleryLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
                 Common.getInstance().setPhotoPending(false);
                 deleteProfilePic = false;
@@ -1380,7 +1398,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                 Uri imageUri = NCEFileUtility.getCameraUri(false);
 
                 try {
-                    bitmap = BitmapUtils.getBitmap(HalfPriceAndroidClientActivity.getInstance(), imageUri);
+                    bitmap = BitmapUtils.loadScaledBitmap(HalfPriceAndroidClientActivity.getInstance(), imageUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1606,9 +1624,9 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        if (SipManager.getInstance() != null && HalfPriceService.transactionManager != null) {
+        if (SipManager.getInstance() != null && HalfPriceService.localProfile != null) {
             // The room transaction map is keyed by groupId.
-            HalfPriceService.transactionManager.getRoomTransactionMap().remove(groupId);
+            HalfPriceService.localProfile.getRoomTransactionMap().remove(groupId);
         }
     }
 

@@ -97,7 +97,7 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
         if (cursor != null) {
                 if (adapter == null) {
                     adapter = new ContactSelectionCursorAdapter(this, cursor);
-                    adapter.selectionCountChangeListener = this;
+                    adapter.selectionListener = this;
                     contactList.setAdapter(adapter);
                 } else {
                     adapter.changeCursor(cursor);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -75,6 +76,32 @@ public class PeopleManager implements View.OnClickListener {
      */
     public int fromState;
     public int messageState;
+    /**
+     * Where the contacts page is: 1 the list, 2 a contact card, 3 a conversation opened from a
+     * card. The main screen saves and restores it.
+     */
+    public int state = 1;
+    /** 2 while a card's conversation is being composed, 3 once it was sent to messages. */
+    public int mode;
+    /** What the contacts page lists: 1 the contacts. */
+    public int displayMode = 1;
+    /** The tab of the contacts page the notifications open (1 the new sign-ups). */
+    public int pageTag;
+    /** The messages state to go back to when a conversation opened from a card is left. */
+    public int previousMessagesState = 1;
+    /** The contact card again, under the names the main screen uses for it. */
+    public ContactsProfileView contactsView;
+    public ContactsProfileView contactProfileView;
+    public ContactsProfileView profileView;
+    public ContactsProfileView detailsFragment;
+    /** The search of the contacts page, kept across restarts. */
+    public SearchState searchState = new SearchState();
+
+    /** The text searched for and the contact selected among the results. */
+    public static class SearchState {
+        public String keyword;
+        public String selection;
+    }
     SelectContactsDialog contactsDialog;
     public ShareContactFragment shareContactFragment;
     private LinearLayout container;
@@ -583,7 +610,7 @@ public class PeopleManager implements View.OnClickListener {
     public final void showContactProfile(String contactId) {
 
         if (contactsProfileView == null) {
-            contactsProfileView = new ContactsProfileView();
+            setProfileView(contactProfileView != null ? contactProfileView : new ContactsProfileView());
         }
         contactsProfileView.isNewContact = TextUtils.isEmpty(contactId);
         contactsProfileView.pendingContactId = eventContactId;
@@ -696,7 +723,7 @@ public class PeopleManager implements View.OnClickListener {
      */
     public final void showProfileFragment() {
         if (contactsProfileView == null) {
-            contactsProfileView = new ContactsProfileView();
+            setProfileView(new ContactsProfileView());
         }
 
         if (!activity.isFinishing()) {
@@ -788,7 +815,7 @@ public class PeopleManager implements View.OnClickListener {
                 if (contactsProfileView != null) {
                     if (! activity.isAnchored ){
                         ft.remove(contactsProfileView);
-                        contactsProfileView = null;
+                        setProfileView(null);
                     }
                 }
                 if (shareContactFragment != null) {
@@ -800,5 +827,76 @@ public class PeopleManager implements View.OnClickListener {
         } catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    private void setProfileView(ContactsProfileView view) {
+        contactsProfileView = view;
+        contactsView = view;
+        contactProfileView = view;
+        profileView = view;
+        detailsFragment = view;
+    }
+
+    /** Back to the list of the contacts page. */
+    public final void showContactList() {
+        state = 1;
+        showMultiContactView();
+    }
+
+    /** The card of the contact. */
+    public final void showContactDetails(String contactId) {
+        state = 2;
+        showContactProfile(contactId);
+    }
+
+    /** The card of the contact, as a notification or another app asks for it. */
+    public final void openContact(String contactId) {
+        showContactDetails(contactId);
+    }
+
+    /** Takes the card the main screen restored (contactProfileView) as the card to show. */
+    public final void loadContactProfile() {
+        if (contactProfileView != null) {
+            ContactsProfileView restored = contactProfileView;
+            if (restored.contactNumber != null) {
+                restored.phoneNumber = restored.contactNumber;
+            }
+            setProfileView(restored);
+        }
+    }
+
+    /** Opens the phone's screen for a new contact. */
+    public final void addContact() {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        activity.startActivityForResult(intent, 8);
+    }
+
+    /** Searches the contacts page for the text ("" ends the search). */
+    public final void setFilter(String text) {
+        searchState.keyword = text;
+        if (multiContactView != null) {
+            multiContactView.setSearchText(text == null ? "" : text);
+        }
+    }
+
+    /** The main screen goes away: no more events, no more screens. */
+    public final void release() {
+        if (eventBus != null && eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
+        }
+        multiContactView = null;
+        setProfileView(null);
+        shareContactFragment = null;
+    }
+
+    /** The conversation with the card's contact, at the card's first number. */
+    public final void showContactConversation(ContactCardAdapter adapter, CharSequence displayName, Drawable drawable) {
+        if (adapter == null || adapter.numbers == null || adapter.numbers.isEmpty()) {
+            return;
+        }
+        state = 3;
+        activity.showMessagesPage();
+        activity.messagesManager.openThread(StringUtils.cleanNumber(adapter.numbers.getFirst()), false);
     }
 }

@@ -71,7 +71,7 @@ import ph.privivex.nce.more.MinimizeMyPhoneBillManager;
 import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.more.MyInfoEdit;
 import ph.privivex.nce.more.MyInfoFragment;
-import ph.privivex.nce.more.MyInfoFragment$8;
+import ph.privivex.nce.more.ProfileSaveRunnable;
 import ph.privivex.nce.more.dialogs.DeleteStopThisPersonDialog;
 import ph.privivex.nce.more.dialogs.PopUpMaterialDialog;
 import ph.privivex.nce.more.dialogs.RemoveCountriesDialog;
@@ -281,10 +281,8 @@ public class ToolbarManager {
 
             case 1:
 
-                // if conversation preview layout is showing
-                // or selection is on going on chat thread
-                if ((messagesManager.threadView != null && MessagesThreadView.isPreviewShowing())
-                        || messagesManager.threadView.isSelecting
+                // if selection is on going on chat thread
+                if ((messagesManager.threadView != null && messagesManager.threadView.isSelecting)
                         || activity.messagesManager.getTitleView().getVisibility() == View.VISIBLE) {
                     // Selection menu: the delete-all icon mirrors the static allSelected flag, so
                     // it survives a rebuild of the menu.
@@ -539,9 +537,9 @@ public class ToolbarManager {
 
                     // The menu is chosen by comparing the send button label with localized
                     // strings, so the label text must match those strings exactly.
-                    if(messagesManager.recipientSelection.getSendButtonLabel().equals(StringUtils.getString(R.string.move))){
+                    if(messagesManager.recipientSelection.getActionButtonText().equals(StringUtils.getString(R.string.move))){
                         toolbar.inflateMenu(R.menu.menu_done_next);
-                    }else if(messagesManager.recipientSelection.getSendButtonLabel().equals(StringUtils.getString(R.string.title_participants))){
+                    }else if(messagesManager.recipientSelection.getActionButtonText().equals(StringUtils.getString(R.string.title_participants))){
                         toolbar.inflateMenu(R.menu.menu_done_participants);
                     }else{
                         toolbar.inflateMenu(R.menu.menu_done_chat);
@@ -589,14 +587,14 @@ public class ToolbarManager {
                         path = mmsPreviewFragment.filePath;
                     }else{
                         if(messagesManager.recipientSelection != null){
-                            path = SmsMmsUtils.getParameter(messagesManager.recipientSelection.sharedPath, "path");
+                            path = SmsMmsUtils.getJsonValue(messagesManager.recipientSelection.sharedPath, "path");
                         }
                     }
                     if(!TextUtils.isEmpty(path)){
                         // The menu is inflated inside the callback, so it appears only when the
                         // callback runs; the callback must pass a non-null Boolean, since unboxing
                         // null throws.
-                        SmsMmsUtils.checkAttachments(path, new Callback() {
+                        SmsMmsUtils.checkAnimatedByMime(path, null, new Callback() {
                             @Override
                             public final void onResult(Object show){
                                 if((Boolean) show){
@@ -743,12 +741,12 @@ public class ToolbarManager {
                     case 11:
                         if (messagesManager.getSmsDetailsView2() != null &&
                                 (messagesManager.getSmsDetailsView2().getMMSPreviewFragment() != null)) {
-                            messagesManager.getSmsDetailsView2().getMMSPreviewFragment().discard();
+                            messagesManager.getSmsDetailsView2().getMMSPreviewFragment().handleBack();
                             break;
                         }
                         if(messagesManager.getRecipientSelection() != null &&
-                                (messagesManager.getRecipientSelection().getMmsPreviewFragment() != null)) {
-                            messagesManager.getRecipientSelection().getMmsPreviewFragment().discard();
+                                (messagesManager.getRecipientSelection().getPreviewFragment() != null)) {
+                            messagesManager.getRecipientSelection().getPreviewFragment().handleBack();
                         }
                         break;
                     default:
@@ -790,16 +788,16 @@ public class ToolbarManager {
                         MenuItem deleteAllItem = toolbar.getMenu().findItem(R.id.action_delete_all);
                         if (!allSelected) {
                             if (messagesManager.getState() == 1) {
-                                messagesManager.getThreadView().selectAll();
+                                messagesManager.getThreadView().selectAllThreads();
                             } else {
                                 SMSDetailsView smsDetailsView = messagesManager.getSmsDetailsView2();
                                 SMSDetailsView.isInSelectionMode = true;
                                 SMSDetailsView.threadAdapter.selectAll();
-                                SMSDetailsView.refreshSelection();
+                                SMSDetailsView.updateMenuIcons();
                                 // With no selection the title is string 2131625386; otherwise
                                 // string 2131625073 with the count, e.g. 3 selected gives "<text>
                                 // (3)".
-                                smsDetailsView.selectionTitle.setTitle(ThreadRecyclerAdapter.getSelectedItems().size() == 0
+                                activity.setToolbarTitle(ThreadRecyclerAdapter.getSelectedItems().size() == 0
                                         ? StringUtils.getString(2131625386)
                                         : StringUtils.getString(2131625073) + " (" + ThreadRecyclerAdapter.getSelectedItems().size() + ")");
                             }
@@ -808,15 +806,15 @@ public class ToolbarManager {
                             break;
                         }
                         if (messagesManager.getState() == 1) {
-                            messagesManager.getThreadView().deselectAll();
+                            messagesManager.getThreadView().deselectAllThreads();
                         } else {
                             SMSDetailsView smsDetailsView = messagesManager.getSmsDetailsView2();
                             // Selection mode stays on after deselecting all; only the selection is
                             // cleared.
                             SMSDetailsView.isInSelectionMode = true;
                             SMSDetailsView.threadAdapter.deselectAll();
-                            SMSDetailsView.refreshSelection();
-                            smsDetailsView.selectionTitle.setTitle(ThreadRecyclerAdapter.getSelectedItems().size() == 0
+                            SMSDetailsView.updateMenuIcons();
+                            activity.setToolbarTitle(ThreadRecyclerAdapter.getSelectedItems().size() == 0
                                     ? StringUtils.getString(2131625386)
                                     : StringUtils.getString(2131625073) + " (" + ThreadRecyclerAdapter.getSelectedItems().size() + ")");
                         }
@@ -889,11 +887,11 @@ public class ToolbarManager {
                                             new StringBuilder().append("addedMembers :: ").append(recipientSelection.toggledNumbers);
                                             new StringBuilder().append("addedMembers :: ").append(recipientSelection.tempMembers);
 
-                                            NewGroupFragment.addMembers(recipientSelection.toggledNumbers);
+                                            NewGroupFragment.setAddedMembers(recipientSelection.toggledNumbers);
                                         }
 
-                                        NewGroupFragment.setMembers(recipientSelection.tempMembers);
-                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager2().closeSelection();
+                                        NewGroupFragment.setTempMembers(recipientSelection.tempMembers);
+                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager2().showNewGroupFragment();
                                         break;
                                     }
 
@@ -912,7 +910,7 @@ public class ToolbarManager {
                                     break;
                                 case 10:
                                     // State 10 saves the group details fragment.
-                                    messagesManager.groupDetailsFragment.save();
+                                    messagesManager.newGroupView.saveChanges();
                                     break;
                                 default:
                                     break;
@@ -953,7 +951,7 @@ public class ToolbarManager {
                                     final int memberCount = moodsGroupInfoFragment.memberList.getChildCount();
                                     // An empty group name shows the no-admins message and saves
                                     // nothing.
-                                    if (!TextUtils.isEmpty(MoodsGroupInfoFragment.groupName)) {
+                                    if (!TextUtils.isEmpty(MoodsGroupInfoFragment.groupTitle)) {
 
                                         // Unchanged groups skip the network and go straight to
                                         // group details, posting the old and new model built from
@@ -969,7 +967,7 @@ public class ToolbarManager {
                                                 // create bundle to set and pass data on GroupDetailsFragment
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("groupId", MoodsGroupInfoFragment.groupId);
-                                                bundle.putString("groupName", MoodsGroupInfoFragment.groupName);
+                                                bundle.putString("groupName", MoodsGroupInfoFragment.groupTitle);
                                                 bundle.putString("groupDesc", MoodsGroupInfoFragment.groupDesc);
                                                 bundle.putString("groupImg", MoodsGroupInfoFragment.groupImg);
                                                 bundle.putString("oldMoodsPostModel", null);
@@ -979,7 +977,7 @@ public class ToolbarManager {
 
                                                 MoodsGroupModel moodsGroupModel = new MoodsGroupModel();
                                                 moodsGroupModel.setId(MoodsGroupInfoFragment.groupId);
-                                                moodsGroupModel.setTitle(MoodsGroupInfoFragment.groupName);
+                                                moodsGroupModel.setTitle(MoodsGroupInfoFragment.groupTitle);
                                                 moodsGroupModel.setDescription(MoodsGroupInfoFragment.groupDesc);
                                                 moodsGroupModel.setPhotoUrl(MoodsGroupInfoFragment.groupImg);
 
@@ -1042,16 +1040,16 @@ public class ToolbarManager {
                                                         SipManager.getInstance().getHalfPriceService().uploadPhoto(null, true, MoodsGroupInfoFragment.groupId, "m");
                                                     } else if (TextUtils.isEmpty(MoodsGroupInfoFragment.groupId)) {
 
-                                                        if (!TextUtils.isEmpty(MoodsGroupInfoFragment.groupName)
+                                                        if (!TextUtils.isEmpty(MoodsGroupInfoFragment.groupTitle)
                                                                 && MoodsGroupInfoFragment.groupMembers != null
                                                                 && MoodsGroupInfoFragment.groupMembers.size() > 0) {
                                                             MoodsGroupInfoFragment.adminNumbers.add(Common.getInstance().getMyNumber());
-                                                            moodsGroupInfoFragment.createGroupSubscription = moodsGroupInfoFragment.presenter.createGroup(MoodsGroupInfoFragment.groupName,
+                                                            moodsGroupInfoFragment.createGroupSubscription = moodsGroupInfoFragment.presenter.createGroup(MoodsGroupInfoFragment.groupTitle,
                                                                     MoodsGroupInfoFragment.groupDesc, "",
                                                                     moodsGroupInfoFragment.groupSettings.toString(), MoodsGroupInfoFragment.adminNumbers.toString(), MoodsGroupInfoFragment.groupMemberNumbers.toString());
                                                         } else if (adminCount > 1) {
                                                             MoodsGroupInfoFragment.adminNumbers.add(Common.getInstance().getMyNumber());
-                                                            moodsGroupInfoFragment.createGroupSubscription = moodsGroupInfoFragment.presenter.createGroup(MoodsGroupInfoFragment.groupName,
+                                                            moodsGroupInfoFragment.createGroupSubscription = moodsGroupInfoFragment.presenter.createGroup(MoodsGroupInfoFragment.groupTitle,
                                                                     MoodsGroupInfoFragment.groupDesc, "",
                                                                     moodsGroupInfoFragment.groupSettings.toString(), MoodsGroupInfoFragment.adminNumbers.toString(), MoodsGroupInfoFragment.groupMemberNumbers.toString());
                                                         } else {
@@ -1066,7 +1064,7 @@ public class ToolbarManager {
                                                         // Existing groups are updated; non-admins send the
                                                         // unfollow form of the settings, and null number
                                                         // lists are sent as empty strings.
-                                                        moodsGroupInfoFragment.updateSubscription = moodsGroupInfoFragment.presenter.updateGroup(MoodsGroupInfoFragment.groupId, MoodsGroupInfoFragment.groupName, MoodsGroupInfoFragment.groupDesc, MoodsGroupInfoFragment.groupImg,
+                                                        moodsGroupInfoFragment.updateSubscription = moodsGroupInfoFragment.presenter.updateGroup(MoodsGroupInfoFragment.groupId, MoodsGroupInfoFragment.groupTitle, MoodsGroupInfoFragment.groupDesc, MoodsGroupInfoFragment.groupImg,
                                                                 MoodsGroupInfoFragment.isAdmin ? moodsGroupInfoFragment.groupSettings.toString() : moodsGroupInfoFragment.groupSettings.toUnfollowGroup().toString(),
                                                                 MoodsGroupInfoFragment.addedMemberNumbers != null ? MoodsGroupInfoFragment.addedMemberNumbers.toString() : "",
                                                                 MoodsGroupInfoFragment.removedMemberNumbers != null ? MoodsGroupInfoFragment.removedMemberNumbers.toString() : "",
@@ -1123,7 +1121,7 @@ public class ToolbarManager {
                                         myInfoFragment.materialDialog.show();
                                     } else {
                                         // The pending my-info timer is cancelled and cleared
-                                        // before the flags are reset and MyInfoFragment$8 runs on
+                                        // before the flags are reset and ProfileSaveRunnable runs on
                                         // the UI thread.
                                         if(MoreManager.getMyInfoTimer() != null){
                                             MoreManager.getMyInfoTimer().cancel();
@@ -1133,7 +1131,7 @@ public class ToolbarManager {
                                         MyInfoFragment.hasPendingChanges = false;
                                         MyInfoEdit.saved = false;
                                         myInfoFragment.pendingUpdates = 0;
-                                        HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new MyInfoFragment$8(myInfoFragment));
+                                        HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ProfileSaveRunnable(myInfoFragment));
                                     }
                                 }
 
@@ -1152,7 +1150,7 @@ public class ToolbarManager {
 
                                     // Only mode 1 redeems a voucher; other modes do nothing, and
                                     // without a top-up manager the current page is shown.
-                                    switch (moreManager.getTopUpManager().mode) {
+                                    switch (moreManager.getTopUpManager().currentState) {
                                         case 1:
                                             VoucherView tv = moreManager.getTopUpManager().voucherView;
 
@@ -1166,12 +1164,12 @@ public class ToolbarManager {
                                             // The trimmed code is stored before the connectivity
                                             // check, so it is kept even when the offline error is
                                             // shown.
-                                            VoucherView.voucherCode = tv.codeField.getText().toString().trim();
+                                            VoucherView.voucherCode = tv.codeInput.getText().toString().trim();
                                             if (hasInternetConnecion) {
-                                                HalfPriceService.redeemVoucher(VoucherView.voucherCode);
-                                                tv.redeemListener.onRedeem();
+                                                HalfPriceService.sendVoucher(VoucherView.voucherCode);
+                                                moreManager.getTopUpManager().showMain();
                                             } else {
-                                                tv.showOfflineError();
+                                                tv.showDialog();
                                             }
 
                                             setToolbarTitle(className,
@@ -1613,7 +1611,7 @@ public class ToolbarManager {
 
             case 2131297534:
                 // The call is prepared before the activity starts it.
-                messagesManager.smsDetailsView.prepareCall();
+                messagesManager.smsDetailsView.saveDraft();
                 activity.startCall();
                 break;
 
@@ -1636,10 +1634,10 @@ public class ToolbarManager {
                                 }
                                 // The pending address is stored before sending.
                                 messagesManager.smsDetailsView.storePendingAddress();
-                                messagesManager.smsDetailsView.sendMessage();
+                                activity.sendMessage();
                                 Common.getInstance().hideSoftKeyboard(activity);
-                                if (SMSDetailsView.getInstance().mediaPlayer.isPlaying()) {
-                                    SMSDetailsView.getInstance().stopPlayback();
+                                if (SMSDetailsView.getThreadAdapter() != null && SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
+                                    SMSDetailsView.getThreadAdapter().stopPlayback();
                                 }
                             } else {
                                 SnackBarManager.showText(rootView, StringUtils.getString(2131625201));
@@ -1748,8 +1746,8 @@ public class ToolbarManager {
                             .append(myInfo != null && myInfo.getmLname() != null && !myInfo.getmLname().equals("null")
                                     && !myInfo.getmLname().equals("(null)") ? myInfo.getmLname()
                                     : ContactDetailsManager.hasContact(PermissionUtils.selfContact)
-                                    && ContactDetailsManager.hasName(PermissionUtils.selfContact)
-                                    ? ContactDetailsManager.getName(PermissionUtils.selfContact) : myNumber).toString();
+                                    && ContactDetailsManager.hasDisplayName(PermissionUtils.selfContact)
+                                    ? ContactDetailsManager.getDisplayName2(PermissionUtils.selfContact) : myNumber).toString();
                     Bundle bundle = new Bundle();
                     bundle.putString("userFollowee", myNumber);
                     // A blank display name falls back to the own number.
@@ -1771,7 +1769,7 @@ public class ToolbarManager {
                     // snackbar instead.
                     if (Common.getInstance().isProfileIncomplete()) {
                         PopUpMaterialDialog popUpDialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance(),
-                                moreManager, (byte) 0).setMode(0);
+                                moreManager, (byte) 0).setListenerCode(0);
                         popUpDialog.positiveText = StringUtils.getString(2131624431);
                         popUpDialog.setTitle(StringUtils.getString(2131624809))
                                 .setMessage(StringUtils.getString(2131624808)).show();
@@ -1842,8 +1840,8 @@ public class ToolbarManager {
                         case 11:
                             // if opened from thumbnail viewer
                             MMSPreviewFragment mmsPreviewFragment = null;
-                            if(messagesManager.getRecipientSelection() != null && messagesManager.getRecipientSelection().getMmsPreviewFragment() != null){
-                                mmsPreviewFragment = messagesManager.getRecipientSelection().getMmsPreviewFragment();
+                            if(messagesManager.getRecipientSelection() != null && messagesManager.getRecipientSelection().getPreviewFragment() != null){
+                                mmsPreviewFragment = messagesManager.getRecipientSelection().getPreviewFragment();
                             }else{
                                 mmsPreviewFragment =  messagesManager.getSmsDetailsView2().getMMSPreviewFragment();
                             }
@@ -1870,21 +1868,21 @@ public class ToolbarManager {
                                                 && HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager2()
                                                 .getSmsDetailsView2()
-                                                .getMessageThread().getMessageType() == 1){
+                                                .getMessageThread().threadType == 1){
                                             mmsPreviewFragment.sendMessage(null, groupId, false);
                                             break;
                                         }
-                                        // Message type 0 with groupState 0 prepares a group send.
+                                        // Thread type 0 with no selection prepares a group send.
                                         if(HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager2()
                                                 .getSmsDetailsView2().getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager2()
                                                 .getSmsDetailsView2()
-                                                .getMessageThread().getMessageType() == 0 && HalfPriceAndroidClientActivity.getInstance()
+                                                .getMessageThread().threadType == 0 && HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager2()
                                                 .getSmsDetailsView2()
-                                                .getMessageThread().groupState == 0){
+                                                .getMessageThread().selected == 0){
                                             mmsPreviewFragment.prepareGroupSend();
                                             break;
                                         }
@@ -1899,7 +1897,7 @@ public class ToolbarManager {
                                                 && HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager2()
                                                 .getSmsDetailsView2()
-                                                .getMessageThread().getMessageType() == 0){
+                                                .getMessageThread().threadType == 0){
                                             mmsPreviewFragment.createRoomAndSend();
                                             break;
                                         }
@@ -1924,7 +1922,7 @@ public class ToolbarManager {
 
                         default:
                             // Every other messages state confirms the recipient selection.
-                            messagesManager.getRecipientSelection().confirmSelection();
+                            messagesManager.getRecipientSelection().onSendPressed();
                             break;
                     }
                 }

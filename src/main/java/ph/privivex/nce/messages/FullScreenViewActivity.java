@@ -188,17 +188,17 @@ public class FullScreenViewActivity extends NCEBaseActivity {
             contactName = ContactManager.getInstance().formatName(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.titleView.getText().toString(), mmsName.getTextSize());
         } else {
             if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.recipient != null) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.contactModel != null) {
                     MessagesCache.getInstance();
-                    String sender = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.recipient.number.toString();
+                    String sender = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.contactModel.number.toString();
                     float textSize = mmsName.getTextSize();
                     contactName = MessagesCache.getContactName(sender);
                 }
             }
 
             if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress() != null)
-                    address = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress();
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress() != null)
+                    address = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress();
             }
         }
 

@@ -92,6 +92,8 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
     public String filePath;
     /** The media shown, of those picked. */
     public int currentIndex = 0;
+    /** 1 while the preview is shown full size; back returns it to 0. */
+    public int displayMode = 0;
     private CoolBarDialog coolBarDialog;
     public Button confirmButton;
     public AlertDialog confirmDialog;
@@ -1237,6 +1239,18 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
         }
 
         new StringBuilder("Timer :: ").append(mmsTime);
+    }
+
+    /** True from the send until the room request ends; back keeps such a preview. */
+    public final boolean isSending() {
+        return sendingInProgress;
+    }
+
+    /** Hides the preview's view; removeFragment takes the fragment away. */
+    public final void hide() {
+        if (getView() != null) {
+            getView().setVisibility(View.GONE);
+        }
     }
 
     public final void removeFragment() {

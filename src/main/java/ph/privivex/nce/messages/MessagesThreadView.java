@@ -1578,6 +1578,19 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
         }
     }
 
+    /** Keeps the flag ("1" or "0") on the thread; refresh shows it. */
+    public final void updateThreadFlag(MessageThread thread, String flag)
+    {
+        thread.status = flag;
+    }
+
+    /** Queries the conversations again and shows them. */
+    public final void refresh()
+    {
+        refreshList();
+        reloadThreadList();
+    }
+
     //Select all Threads
     public final void selectAllThreads()
     {

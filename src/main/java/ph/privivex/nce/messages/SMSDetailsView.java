@@ -164,6 +164,9 @@ public class SMSDetailsView extends OptimizedFragment implements
   public static boolean isFirstLoad = true;
   public static boolean isKeyboardVisible = false;
   public static boolean isRoomChanging = false;
+  public static boolean isMmsOpened = false;
+  public static boolean isForwarding = false;
+  public String forwardRecipients = "";
   /**
    * -1 means no thread is active; onDestroy resets it.
    */
@@ -2151,7 +2154,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     String unique = stickerPath + "_mySticker";
                     if (VoopeeApplication.mmsPhotoFetcher.getBitmap(unique != null && unique.contains("/")
                         ? unique.substring(unique.lastIndexOf("/") + 1) : unique) == null) {
-                      Object[] resultsArray = BitmapUtils.createThumbnail(stickerPath, 0, null, false, 300);
+                      Object[] resultsArray = BitmapUtils.prepareImageNoBitmap(stickerPath, 0, null, false, 300);
                       if (resultsArray != null) {
                         String thumbnailPath = (String) resultsArray[1];
                         new StringBuilder().append(thumbnailPath).append("_mySticker");
@@ -2221,6 +2224,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     hasCreatedDraft = false;
 
     mmsPreviewFragment = new MMSPreviewFragment();
+    isMmsOpened = true;
     Bundle bundle = new Bundle();
     bundle.putString("path", path);
     bundle.putString("type", type);
@@ -2299,7 +2303,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     String timeStamp = Common.getTimestamp();
     File mediaFile;
     if (type == 1) {
-      BitmapUtils.savedFileName = "Voopee_IMG_" + timeStamp + ".jpeg";
+      BitmapUtils.saveFileName = "Voopee_IMG_" + timeStamp + ".jpeg";
       capturedImagePath = Constants.photosDir + BitmapUtils.getSavedFileName();
       new StringBuilder("MEDIA_TYPE_IMAGE :: ").append(capturedImagePath);
       mediaFile = new File(capturedImagePath);
@@ -2570,6 +2574,12 @@ public class SMSDetailsView extends OptimizedFragment implements
     return messageThread != null ? messageThread.groupId : null;
   }
 
+  /** The numbers of the open conversation: one, or the members of a group address. */
+  public final int getRecipientCount() {
+    String address = getCurrentAddress();
+    return TextUtils.isEmpty(address) ? 0 : address.split(";").length;
+  }
+
   public final String[] getRecipientAddresses() {
     String[] addresses;
     // Null until setGroupContacts has built the list, and reset to null when a one-to-one
@@ -2598,22 +2608,22 @@ public class SMSDetailsView extends OptimizedFragment implements
     if (contactDetailsManager == null) {
       contactDetailsManager = new ContactDetailsManager();
     }
-    if (ContactDetailsManager.isKnown(number)) {
+    if (ContactDetailsManager.hasContact(number)) {
       try {
         // Known numbers without a stored contact id get contact id 0.
-        model.contactId = ContactDetailsManager.isKnown(number) && ContactDetailsManager.hasContactId(number)
-            ? Long.valueOf(ContactDetailsManager.getContactId(number)).longValue() : 0L;
-        model.name = ContactDetailsManager.getDisplayName(number);
+        model.contactId = ContactDetailsManager.hasContact(number) && ContactDetailsManager.hasContactId(number)
+            ? Long.valueOf(ContactDetailsManager.getContactId2(number)).longValue() : 0L;
+        model.name = ContactDetailsManager.getDisplayName2(number);
         try {
           model.numberType = ContactDetailsManager.hasNumberType(number)
-              ? Integer.valueOf(ContactDetailsManager.getNumberType(number)).intValue() : type;
+              ? Integer.valueOf(ContactDetailsManager.getNumberType2(number)).intValue() : type;
         } catch (NumberFormatException e) {
           model.numberType = -2;
           e.printStackTrace();
         }
-        model.numberLabel = ContactDetailsManager.getNumberLabel(number);
-        model.number = number.matches(".*[a-zA-Z]+.*") ? number : ContactDetailsManager.getNumber(number);
-        model.isVoopee = checkVoopeeContact(ContactDetailsManager.getNumber(number));
+        model.numberLabel = ContactDetailsManager.getNumberLabel2(number);
+        model.number = number.matches(".*[a-zA-Z]+.*") ? number : ContactDetailsManager.getNumber2(number);
+        model.isVoopee = checkVoopeeContact(ContactDetailsManager.getNumber2(number));
         return model;
       } catch (NullPointerException e) {
         e.printStackTrace();
@@ -3215,13 +3225,13 @@ public class SMSDetailsView extends OptimizedFragment implements
             ContactModel model = contactModel;
             if (model != null) {
               try {
-                if (ContactDetailsManager.isKnown(model.number)) {
+                if (ContactDetailsManager.hasContact(model.number)) {
                   if (ContactDetailsManager.hasContactId(model.number)) {
-                    model.contactId = Long.valueOf(ContactDetailsManager.getContactId(model.number));
+                    model.contactId = Long.valueOf(ContactDetailsManager.getContactId2(model.number));
                   } else {
                     model.contactId = 0L;
                   }
-                  model.name = ContactDetailsManager.getDisplayName(model.number);
+                  model.name = ContactDetailsManager.getDisplayName2(model.number);
                   try {
                     model.numberType = ContactManager.getInstance().contactInfos
                         .get(StringUtils.normalizeNumber(model.number)).getNumberType() != null
@@ -3592,8 +3602,8 @@ public class SMSDetailsView extends OptimizedFragment implements
       int size = (int) VoopeeApplication.getAppContext().getResources().getDimension(2131166056);
       try {
         String contactId;
-        if (ContactDetailsManager.isKnown(number) && ContactDetailsManager.hasContactId(number)) {
-          contactId = ContactDetailsManager.getContactId(number);
+        if (ContactDetailsManager.hasContact(number) && ContactDetailsManager.hasContactId(number)) {
+          contactId = ContactDetailsManager.getContactId2(number);
         } else {
           contactId = "-1";
         }
@@ -3947,7 +3957,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       HalfPriceAndroidClientActivity.getInstance().stickerDialog = stickerDialog;
     }
     stickerDialog = StickerDialog.newInstance();
-    stickerDialog.callBack = this;
+    stickerDialog.setCallBack(this);
 
     if (!stickerDialog.isDialogShowing()) {
       stickerDialog.show(getChildFragmentManager(), "coolbar");

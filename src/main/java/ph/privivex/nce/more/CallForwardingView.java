@@ -175,7 +175,7 @@ public class CallForwardingView extends OptimizedFragment
 		CallForwardingView.isCallForwardingNumberError = callForwardingBtn.isChecked();
 
 		boolean forwarded = CallForwardingView.isCallForwardingNumberError;
-		boolean isCurrentyRoaming = HalfPriceService.telephonyManager.isRoaming();
+		boolean isCurrentyRoaming = HalfPriceService.localProfile != null && HalfPriceService.localProfile.isRoaming();
 
 		String countryCode = Common.getInstance().getCurrentCountryCode();
 
@@ -215,7 +215,7 @@ public class CallForwardingView extends OptimizedFragment
 		}
 
 		// Runs last so the sync sees everything saved above.
-		SipManager.getInstance().getHalfPriceService().syncCallForwarding();
+		HalfPriceService.applyCallForwarding();
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class CallForwardingView extends OptimizedFragment
 			// With a SIP account but forwarding not allowed, the settings are saved without
 			// checking the number. With no SIP account, only a message is shown and nothing is
 			// saved.
-			boolean hasSip = Utils.isValid(SipManager.getInstance().getHalfPriceService().getSipAccount());
+			boolean hasSip = Utils.isValid(HalfPriceService.getSipState());
 			HalfPriceAndroidClientActivity.getInstance();
 			boolean isGoodForwardRule = CallForwardUtility.isForwardingAllowed(callForwardingBtn.isChecked());
 			if (hasSip && isGoodForwardRule) {
@@ -327,7 +327,7 @@ public class CallForwardingView extends OptimizedFragment
 		String exception = "";
 		int flag = -1;
 
-		boolean isCurrentyRoaming = HalfPriceService.telephonyManager.isRoaming();
+		boolean isCurrentyRoaming = HalfPriceService.localProfile != null && HalfPriceService.localProfile.isRoaming();
 		String countryCode = Common.getInstance().getCurrentCountryCode();
 		HalfPriceAndroidClientActivity.getInstance();
 		boolean isRoamer = CallForwardUtility.hasCountryException(countryCode);
@@ -387,9 +387,9 @@ public class CallForwardingView extends OptimizedFragment
 
 			// Create a new dialog
 			PopUpMaterialDialog testDialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
-			testDialog.exceptionName = exception;
+			testDialog.inputText = countryCode;
 
-			PopUpMaterialDialog generalDialog = testDialog.setType(flag);
+			PopUpMaterialDialog generalDialog = testDialog.setListenerCode(flag);
 			generalDialog.positiveText = StringUtils.getString(2131624907).toUpperCase();
 			generalDialog.setTitle("").setMessage(message).show();
 		}

@@ -128,15 +128,14 @@ public class GreetingEdit extends OptimizedDialogFragment implements View.OnClic
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The list is refreshed only when the greetings fragment and its
-                                // adapter both exist.
+                                // The list is refreshed only while the greetings screen is up.
                                 if (HalfPriceAndroidClientActivity
-                                        .getInstance().moreManager.greetingsFragment != null
+                                        .getInstance().moreManager.greetingsView != null
                                         && HalfPriceAndroidClientActivity
-                                        .getInstance().moreManager.greetingsFragment.adapter != null)
+                                        .getInstance().moreManager.greetingsView.isAdded())
                                     HalfPriceAndroidClientActivity
-                                            .getInstance().moreManager.greetingsFragment
-                                            .refresh(true);
+                                            .getInstance().moreManager.greetingsView
+                                            .loadGreetings(true);
                             }
                         });
 

@@ -224,10 +224,10 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 				String playEnabled = "true";
 				if(HalfPriceAndroidClientActivity.getInstance() != null
 						&& HalfPriceAndroidClientActivity.getInstance().moreManager != null
-						&& HalfPriceAndroidClientActivity.getInstance().moreManager.greetingSettings != null
-						&& HalfPriceAndroidClientActivity.getInstance().moreManager.greetingSettings.value != null
-						&& !HalfPriceAndroidClientActivity.getInstance().moreManager.greetingSettings.value.equals("")){
-					name = HalfPriceAndroidClientActivity.getInstance().moreManager.greetingSettings.value;
+						&& HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment != null
+						&& HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings != null
+						&& !HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings.equals("")){
+					name = HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings;
 					// The settings value has the form "a;b" and only the second field is read. For
 					// example, "false;true" gives skippedRow 0, and the default "false;false"
 					// keeps skippedRow 1.
@@ -415,12 +415,12 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 							mmsAudioDialog = MMSAudioDialog.newInstance();
 							mmsAudioDialog.setStyle(MMSAudioDialog.STYLE_NO_TITLE, Common.getDialogStyle());
 							Bundle b = new Bundle();
-							b.putInt("flag", MMSAudioDialog.FLAG_GREETING);
+							b.putInt("flag", MMSAudioDialog.modeGreetings);
 							mmsAudioDialog.setArguments(b);
 						}catch(IllegalStateException e){e.printStackTrace();}
 					}
 					// Prevents showing the same dialog twice.
-					if(!mmsAudioDialog.isDialogShowing()){
+					if(!mmsAudioDialog.isShowing2()){
 						mmsAudioDialog.show(getChildFragmentManager(), "greetings");
 					}
 				}else{
@@ -482,15 +482,10 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 		super.onPause();
 		// If the app is paused mid-recording, the recording is stopped, or the recorder is reset
 		// when none exists, so no timer or player keeps running.
-		if(mmsAudioDialog != null && mmsAudioDialog.isDialogShowing()){
-			mmsAudioDialog.stopPlayer();
-			mmsAudioDialog.stopTimer();
-			if(MMSAudioDialog.isRecording){
-				if(mmsAudioDialog.hasRecorder()){
-					mmsAudioDialog.stopRecording();
-				}else{
-					mmsAudioDialog.resetRecorder(false);
-				}
+		if(mmsAudioDialog != null && mmsAudioDialog.isShowing2()){
+			mmsAudioDialog.stopPlayback();
+			if(MMSAudioDialog.recording){
+				mmsAudioDialog.finishRecording(false);
 			}
 		}
 	}

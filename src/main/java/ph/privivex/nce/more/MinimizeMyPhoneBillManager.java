@@ -150,6 +150,15 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
         this.resetButton.setVisibility(View.GONE);
     }
 
+    /**
+     * Shows the action bar with the check and reset buttons of the abroad settings.
+     */
+    public final void showOptionButtons() {
+        this.optionsLayout.setVisibility(View.VISIBLE);
+        this.checkButton.setVisibility(View.VISIBLE);
+        this.resetButton.setVisibility(View.VISIBLE);
+    }
+
     public static void doNothing() {
     }
 
@@ -317,16 +326,16 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
                 } else if (this.state == 3) {
                     if (this.abroadView.currentTab == 1) {
                         this.abroadView.scrollView.fullScroll(ScrollView.FOCUS_UP);
-                        this.abroadView.abroadSettings.save();
+                        this.abroadView.abroadSettings.saveSettings();
                         this.showAbroadStepZero();
                     } else if (this.abroadView.currentTab == 4) {
                         this.abroadView.scrollView.fullScroll(ScrollView.FOCUS_UP);
-                        this.abroadView.abroadSettings.save();
+                        this.abroadView.abroadSettings.saveSettings();
                         this.showAbroadStepTwo();
                     } else if (this.abroadView.currentTab == 3) {
                         // Tab 3 saves the country exceptions instead of abroadSettings and does
                         // not scroll to the top.
-                        abroadView.countriesException.save();
+                        abroadView.countriesException.addException();
                         this.showAbroadStepTwo();
                     }
                 }

@@ -1463,11 +1463,11 @@ public class MoreManager {
                                     } finally {
                                         // This runs even when parsing threw. Whenever BODY1 was
                                         // not read or lacks current_balance, the failure dialog is
-                                        // shown. The notification is refreshed only when no call
-                                        // screen is active.
+                                        // shown. The main screen is told the balance arrived only
+                                        // when no call screen is active.
                                         if (jsonObjRecv != null && jsonObjRecv.has("current_balance")) {
                                             if (!CallScreenActivity.isActive) {
-                                                SipManager.getInstance().getHalfPriceService().updateNotification(HalfPriceAndroidClientActivity.class);
+                                                SipManager.getInstance().getHalfPriceService().showBalanceInquirySuccess(HalfPriceAndroidClientActivity.class);
                                             }
                                         } else {
                                             showBalanceFailure();
@@ -2028,12 +2028,12 @@ public class MoreManager {
         }
 
         if (generalSettingsView != null) {
-            if (generalSettingsView.timer != null) {
-                generalSettingsView.timer.cancel();
+            if (generalSettingsView.toast != null) {
+                generalSettingsView.toast.cancel();
             }
-            if (generalSettingsView.progressDialog != null) {
-                generalSettingsView.progressDialog.dismiss();
-                generalSettingsView.progressDialog = null;
+            if (generalSettingsView.dialog != null) {
+                generalSettingsView.dialog.dismiss();
+                generalSettingsView.dialog = null;
             }
         }
     }
@@ -2226,7 +2226,7 @@ public class MoreManager {
                             HalfPriceAndroidClientActivity.getInstance().updateNameDisplay();
                             HalfPriceAndroidClientActivity.getInstance().loadProfilePicture();
                             fragment.reloadFieldsFromPrefs();
-                            HalfPriceService.requestProfile();
+                            HalfPriceService.requestMandatoryData();
                             // The counter is raised here and only read in this class. While it is
                             // non-zero, later calls skip the request and only refresh the views.
                             fragment.pendingUpdates++;
@@ -2238,7 +2238,7 @@ public class MoreManager {
                                 timeoutTimer.cancel();
                             }
                         }
-                        myInfoFragment.refreshProfile();
+                        myInfoFragment.loadProfilePicture();
                         progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "", VoopeeApplication.getAppContext().getString(R.string.text_loading), true, false);
                         progressDialog.setCancelable(false);
                         timeoutTimer = new CountDownTimer(15000, 1000) {
@@ -2267,7 +2267,7 @@ public class MoreManager {
                             HalfPriceAndroidClientActivity.getInstance().loadProfilePicture();
                             myInfoFragment.reloadFieldsFromPrefs();
                         }
-                        myInfoFragment.refreshProfile();
+                        myInfoFragment.loadProfilePicture();
                     }
                 } else {
                     SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, R.string.popup_login_required_again);
@@ -2280,7 +2280,7 @@ public class MoreManager {
             // Prefs.
             if (MyInfoEdit.saved) {
                 myInfoFragment.refreshProfileViews();
-                myInfoFragment.refreshProfile();
+                myInfoFragment.loadProfilePicture();
             } else {
                 HalfPriceAndroidClientActivity.getInstance().updateNameDisplay();
                 HalfPriceAndroidClientActivity.getInstance().loadProfilePicture();
@@ -2363,7 +2363,7 @@ public class MoreManager {
                                     break;
                                 case 3:
                                     if (minimizeManager.abroadView != null) {
-                                        switch (minimizeManager.abroadView.state) {
+                                        switch (minimizeManager.abroadView.currentTab) {
                                             case 0:
                                                 setReadMoreTitle("WhenTravellingView");
                                                 HalfPriceAndroidClientActivity.getInstance().firebaseAnalytics.logEvent("show_read_more_mpb_travelling", null);

@@ -466,7 +466,7 @@ public class MyInfoFragment extends OptimizedFragment {
 
         if (Common.getInstance().getMyInfo() != null) {
             // The literal strings "null" and "(null)" count as no name.
-            if (StringUtils.isNotEmpty(Common.getInstance().getMyInfo().getmFname()) && !Common.getInstance().getMyInfo().getmFname().equals("null") && !Common.getInstance().getMyInfo().getmFname().equals("(null)")) {
+            if (!TextUtils.isEmpty(Common.getInstance().getMyInfo().getmFname()) && !Common.getInstance().getMyInfo().getmFname().equals("null") && !Common.getInstance().getMyInfo().getmFname().equals("(null)")) {
                 this.text_fname.getTextSize();
                 text_fname.setText(ContactManager.formatName(Common.getInstance().getMyInfo().getmFname()));
                 HalfPriceAndroidClientActivity.getInstance();
@@ -490,7 +490,7 @@ public class MyInfoFragment extends OptimizedFragment {
                 }
             }
 
-            if (StringUtils.isNotEmpty(Common.getInstance().getMyInfo().getmLname()) && !Common.getInstance().getMyInfo().getmLname().equals("null") && !Common.getInstance().getMyInfo().getmLname().equals("(null)")) {
+            if (!TextUtils.isEmpty(Common.getInstance().getMyInfo().getmLname()) && !Common.getInstance().getMyInfo().getmLname().equals("null") && !Common.getInstance().getMyInfo().getmLname().equals("(null)")) {
                 this.text_lname.getTextSize();
                 text_lname.setText(ContactManager.formatName(Common.getInstance().getMyInfo().getmLname()));
                 HalfPriceAndroidClientActivity.getInstance();
@@ -620,7 +620,7 @@ public class MyInfoFragment extends OptimizedFragment {
         // Request code 1 clears pickerLaunched, which launchMediaChooser sets. Code 2 is the crop
         // result and code 3 the capture started by launchCamera.
         if (requestCode == 1) {
-            BitmapUtils.pickerLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // A pick whose path cannot be resolved is dropped without any message, and the
@@ -647,7 +647,7 @@ public class MyInfoFragment extends OptimizedFragment {
             new StringBuilder("handleCrop:: result:: ").append(data);
 
             Common.getInstance().setProfilePicPending(false);
-            BitmapUtils.pickerLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     if (progressDialog != null)
@@ -657,7 +657,7 @@ public class MyInfoFragment extends OptimizedFragment {
                     text_add_photo.setVisibility(View.GONE);
 
                     final Uri output = Crop.getOutput(data);
-                    Object[] photoBitmap = BitmapUtils.decodeBitmap(output.getPath(), -1, null, false, 500, null);
+                    Object[] photoBitmap = BitmapUtils.prepareImage(output.getPath(), -1, null, false, 500, null);
                     Bitmap pic = photoBitmap != null ? (Bitmap) photoBitmap[0] : null;
                     new StringBuilder("pic :: ").append(pic);
 
@@ -683,7 +683,7 @@ public class MyInfoFragment extends OptimizedFragment {
                 loadPhotoFallback();
             }
         } else if (requestCode == 3) {
-            BitmapUtils.pickerLaunched = false;
+            BitmapUtils.pickerOpened = false;
             if (resultCode == Activity.RESULT_OK) {
 
                 Common.getInstance().setProfilePicPending(false);
@@ -912,10 +912,9 @@ public class MyInfoFragment extends OptimizedFragment {
 
         if (isFromTopUp && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager != null) {
             if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpMode == 1) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.returnToTopUp();
+                HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUp();
             } else if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpMode == 2) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.returnToTopUpOptions();
-                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpOptions.fromMyInfo = true;
+                HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUpOptions();
             }
             HalfPriceAndroidClientActivity.getInstance().showCurrentPage();
         }
@@ -1022,7 +1021,7 @@ public class MyInfoFragment extends OptimizedFragment {
      * the file is missing or cannot be decoded. Any earlier loader is interrupted and its
      * reference dropped first.
      */
-    private void loadProfilePicture() {
+    public void loadProfilePicture() {
 
         try {
             if (photoLoadThread != null) {
@@ -1044,7 +1043,7 @@ public class MyInfoFragment extends OptimizedFragment {
                             // "photo.png".
                             profileBitmap = VoopeeApplication.avatarFetcher.getBitmap(cachedFile.getAbsolutePath().contains("_") ? cachedFile.getAbsolutePath().substring(cachedFile.getAbsolutePath().lastIndexOf("_") + 1) : cachedFile.getAbsolutePath());
                             if (profileBitmap == null)
-                                profileBitmap = BitmapUtils.decodeFile(cachedFile.getAbsolutePath());
+                                profileBitmap = BitmapUtils.decodeFileIfExists(cachedFile.getAbsolutePath());
 
                             if (profileBitmap != null) {
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(
@@ -1112,7 +1111,7 @@ public class MyInfoFragment extends OptimizedFragment {
 
                     profileBitmap = VoopeeApplication.avatarFetcher.getBitmap(photoFile.getAbsolutePath().contains("_") ? photoFile.getAbsolutePath().substring(photoFile.getAbsolutePath().lastIndexOf("_") + 1) : photoFile.getAbsolutePath());
                     if (profileBitmap == null)
-                        profileBitmap = BitmapUtils.decodeFile(photoFile.getAbsolutePath());
+                        profileBitmap = BitmapUtils.decodeFileIfExists(photoFile.getAbsolutePath());
 
                     if (profileBitmap != null) {
 
@@ -1339,13 +1338,13 @@ public class MyInfoFragment extends OptimizedFragment {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, NCEFileUtility.getCameraOutputUri());
 
         startActivityForResult(intent, 3);
-        BitmapUtils.cameraLaunched = true;
+        BitmapUtils.cameraOpened = true;
     }
 
     public void launchMediaChooser() {
-        HomeScreenMediaChooser.c = null;
+        HomeScreenMediaChooser.selectedBucket = null;
         Crop.pickImage(getActivity(), this);
-        BitmapUtils.pickerLaunched = true;
+        BitmapUtils.pickerOpened = true;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class NewsActivity extends OptimizedFragment implements View.OnClickListe
                 NewsActivity.this.newsList.setOnItemClickListener(NewsActivity.this);
                 // Stores the unread count, updates the badge from it, and clears the fresh-signup
                 // flag.
-                Prefs.putString2("news", NewsList.queryCount());
+                Prefs.putInt2("news", NewsList.queryCount());
                 MoreManager.updateShortcutBadge();
                 Prefs.putBoolean2("newsFreshSignUP", false);
             }
@@ -149,7 +149,7 @@ public class NewsActivity extends OptimizedFragment implements View.OnClickListe
         // extras holds each row's URL. Tapping marks the row read, refreshes the count, records
         // the URL and opens it with ACTION_VIEW.
         NewsTable.markAsRead(this.newsAdapter.extras[position]);
-        Prefs.putString2("news", NewsList.queryCount());
+        Prefs.putInt2("news", NewsList.queryCount());
         Prefs.putString2("newsUrl", this.newsAdapter.extras[position]);
         Intent myIntent = new Intent("android.intent.action.VIEW");
         myIntent.setData(Uri.parse(this.newsAdapter.extras[position]));

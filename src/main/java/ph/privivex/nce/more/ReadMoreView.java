@@ -63,19 +63,19 @@ public class ReadMoreView implements View.OnClickListener {
             } else if (this.requestingView.equals("WhenInCountryView")) {
                 // Nested screens open their parent first so the manager they use is on screen.
                 this.moreManager.showMinimize();
-                this.moreManager.minimizeManager.showWhenInCountry();
+                this.moreManager.minimizeManager.showSummary();
             } else if (this.requestingView.equals("WhenTravellingView")) {
                 this.moreManager.showMinimize();
-                this.moreManager.minimizeManager.showWhenTravelling();
+                this.moreManager.minimizeManager.showAbroadStepZero();
             } else if (this.requestingView.equals("WhenTravellingDefaultView")) {
                 this.moreManager.showMinimize();
-                this.moreManager.minimizeManager.showWhenTravellingDefault();
+                this.moreManager.minimizeManager.showAbroadStepOne();
             } else if (this.requestingView.equals("WhenTravellingExceptionsView")) {
                 this.moreManager.showMinimize();
-                this.moreManager.minimizeManager.showWhenTravellingExceptions();
+                this.moreManager.minimizeManager.showAbroadStepTwo();
             } else if (this.requestingView.equals("WhenTravellingExceptionsEditView")) {
                 this.moreManager.showMinimize();
-                this.moreManager.minimizeManager.showWhenTravellingExceptionsEdit();
+                this.moreManager.minimizeManager.showAbroadStepFour();
             } else if (this.requestingView.equals("CallForwardingView")) {
                 this.moreManager.showCallForwarding();
             } else if (this.requestingView.equals("GeneralSettingsView")) {

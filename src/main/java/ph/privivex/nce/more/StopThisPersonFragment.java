@@ -288,7 +288,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 				String status = splitter[3];
 				Utils.setCurrentScreen(13);
 				addStopPersonFragment.contactName = ContactManager
-						.formatContactName(name);
+						.formatContactName(name).toString();
 				addStopPersonFragment.contactId = contactId;
 				addStopPersonFragment.contactNumber = number;
 				addStopPersonFragment.status = status;

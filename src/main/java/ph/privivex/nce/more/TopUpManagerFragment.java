@@ -57,6 +57,11 @@ public class TopUpManagerFragment extends OptimizedFragment {
      */
     public int currentState = -1;
     /**
+     * Set while my info is shown to complete the details a top-up needs: 1 the card top-up, 2 the
+     * top-up options; 0 otherwise. My info returns to that step when it is saved or cancelled.
+     */
+    public int topUpMode = 0;
+    /**
      * Static, so it is shared by every instance and survives view re-creation. It turns false
      * after the first balance reply and stays false for the rest of the process.
      */

@@ -240,13 +240,13 @@ public class TransferView extends OptimizedFragment implements View.OnClickListe
                 // The flag is set before show() because the commit is asynchronous. A second tap
                 // before isAdded() turns true is then ignored instead of adding the dialog twice.
                 amountDialog.active = true;
-                amountDialog.limit = limit;
+                amountDialog.maxAmount = limit;
                 /** Split the current amount into whole and decimal parts */
                 String[] parts = String.valueOf(amount).replace(".", "-").split("-");
                 // Splits the amount's string form into the two fields. 12.5 gives "12" and "5",
                 // 12.05 gives "12" and "05", and 0.0 leaves both fields empty.
-                amountDialog.wholeAmount = parts[0].equals("0") ? "" : parts[0];
-                amountDialog.decimalAmount = parts[1].equals("0") ? "" : parts[1];
+                amountDialog.wholePart = parts[0].equals("0") ? "" : parts[0];
+                amountDialog.centsPart = parts[1].equals("0") ? "" : parts[1];
                 amountDialog.show(getChildFragmentManager(), "amount-dialog");
             }
         }
@@ -261,10 +261,10 @@ public class TransferView extends OptimizedFragment implements View.OnClickListe
                 // The saved number is preselected only when one exists and a recipient is shown.
                 if (!temp.equals("") && recipientText != null && !recipientText.getText().equals("")) {
                     /** Pass the saved recipient number to the contact list */
-                    if (recipientDialog.contactList != null) {
+                    if (recipientDialog.getListView() != null && recipientDialog.sectionAdapter != null) {
                         // Skipped while the dialog's contact list has not been created yet.
-                        ContactSelectionCursorAdapter_.setSelectedNumber(temp);
-                        recipientDialog.selectionAdapter.refresh();
+                        ContactSelectionCursorAdapter_.addPending(temp);
+                        recipientDialog.sectionAdapter.reloadContacts();
                     }
                 }
                 recipientDialog.show(getChildFragmentManager(), "transfer-dialog");

@@ -59,7 +59,7 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
         // presence state.
         if (HalfPriceAndroidClientActivity.flagK) {
             messageView.setText(R.string.dialog_confirmation_exit);
-        } else if (activity.moreManager.getMoreView().enabled) {
+        } else if (activity.moreManager.getMoreView().active) {
             String str = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
 
             // When presence is visible, this literal text replaces the my_updates string.
@@ -86,7 +86,7 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
                 if (HalfPriceAndroidClientActivity.flagK) {
                     pending = false;
                     activity.exitApp();
-                } else if (activity.moreManager.getMoreView().enabled) {
+                } else if (activity.moreManager.getMoreView().active) {
                     NCEPresenceServiceImpl.togglePresence();
                 } else if (NCESipUtils.isRegistered(HalfPriceService.sipState) && !Common.getInstance().isPresenceHidden()) {
                     NCEPresenceServiceImpl.togglePresence();
@@ -100,7 +100,7 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
             }
 
         } else if (v == negativeButton) {
-            if (activity.moreManager.getMoreView().enabled) {
+            if (activity.moreManager.getMoreView().active) {
                 if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null) {
                     HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
                 }
@@ -116,7 +116,7 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (activity.moreManager.getMoreView().enabled) {
+        if (activity.moreManager.getMoreView().active) {
             if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null) {
                 HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
             }

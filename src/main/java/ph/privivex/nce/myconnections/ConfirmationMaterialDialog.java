@@ -92,7 +92,7 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
     public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
         // This refresh and the flagK reset run when the listener is registered, not when the
         // dialog is dismissed.
-        if (activity.moreManager.getMoreView().enabled) {
+        if (activity.moreManager.getMoreView().active) {
             if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null) {
                 HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
             }
@@ -122,7 +122,7 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
 
         if (HalfPriceAndroidClientActivity.flagK) {
             return VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_exit);
-        } else if (activity.drawerLayout.isDrawerOpen(GravityCompat.START) || activity.moreManager.getMoreView().enabled) {
+        } else if (activity.drawerLayout.isDrawerOpen(GravityCompat.START) || activity.moreManager.getMoreView().active) {
             String str = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
 
             if (!Common.getInstance().isPresenceHidden()) {
@@ -143,7 +143,7 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
          */
         private int mode = 1;
 
-        private confirmationMaterialDialogListener() { }
+        public confirmationMaterialDialogListener() { }
 
         private confirmationMaterialDialogListener(View anchorView) {
             this.anchorView = anchorView;
@@ -167,7 +167,7 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
                                 }
                                 else if ((HalfPriceAndroidClientActivity.getInstance() != null &&
                                         HalfPriceAndroidClientActivity.getInstance().drawerLayout.isDrawerOpen(GravityCompat.START)) ||
-                                                HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().enabled) {
+                                                HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().active) {
                                     NCEPresenceServiceImpl.togglePresence();
                                 } else if (NCESipUtils.isRegistered(HalfPriceService.sipState) && !Common.getInstance().isPresenceHidden()) {
                                     NCEPresenceServiceImpl.togglePresence();
@@ -189,7 +189,7 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
                         case 1:
                             // The more view is checked for null before its enabled flag is read.
                             if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().enabled) {
+                                    HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().active) {
                                 HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
                             }
                             break;

@@ -88,11 +88,13 @@ public class MyConnectionsDialog extends OptimizedDialog implements View.OnClick
             public final void onFinish() {
                 List<ScanResult> results = wifiManager.getScanResults();
 
-                // Null and empty both count as nothing found. The snackbar is shown and the
-                // receiver's broadcast is aborted.
+                // Null and empty both count as nothing found. The snackbar is shown and a pending
+                // ordered broadcast is aborted.
                 if (results == null || results.size() == 0) {
                     SnackBarManager.show(listView, R.string.snackbar_wifi_no_networks_found);
-                    wifiReceiver.abortBroadcast();
+                    if (wifiReceiver.isOrderedBroadcast()) {
+                        wifiReceiver.abortBroadcast();
+                    }
                 }
             }
         };
@@ -159,6 +161,18 @@ public class MyConnectionsDialog extends OptimizedDialog implements View.OnClick
             refreshNetworks();
         }
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Each opening asks for a scan; the receiver lists what is found, and the timer reports
+        // when nothing arrives.
+        if (!Utils.isWifiDisabled()) {
+            scanPending = true;
+            wifiManager.startScan();
+            handler.sendEmptyMessage(0);
+        }
     }
 
     @Override

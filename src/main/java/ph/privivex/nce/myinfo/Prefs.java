@@ -49,6 +49,30 @@ public class Prefs {
 		return getPrefs().getString(key, defVal);
 	}
 
+	public static void putString(String key, String value) {
+		putString2(key, value);
+	}
+
+	public static void save(String key, String value) {
+		putString2(key, value);
+	}
+
+	public static void setPreferenceP(String key, String value) {
+		putString2(key, value);
+	}
+
+	public static void putInt(String key, int value) {
+		putInt2(key, value);
+	}
+
+	public static boolean getBoolean(String key) {
+		return getBoolean2(key);
+	}
+
+	public static String getString(String key, String defVal) {
+		return getString2(key, defVal);
+	}
+
 	public static void putLong2(String key, long value) {
 		AbstractPrefsPersistStrategy.persist(getEditor().putLong(key, value));
 		notifyListeners();

@@ -274,8 +274,11 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the screen resets the sign-up step to 0 and saves the settings.
-		Common.getInstance().setSignUpStep(0);
+		// Leaving the screen before sign-up is done resets the sign-up step to 0; a finished
+		// sign-up (step 9) stays, so the next start goes to the main screen. Settings are saved.
+		if (Common.getInstance().getVoopeeScreen() != 9) {
+			Common.getInstance().setSignUpStep(0);
+		}
 		Common.getInstance().saveSettings();
 		Common.getInstance().setAppName("Voopee");
 	}

@@ -415,7 +415,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                 }
 
                 break;
-            // An existing account resets local state. Contact observing is turned off before
+            // An existing account resets local state. A pending contact update is dropped before
             // caches, contacts, credentials, accounts and files are cleared. Then state becomes 9,
             // the client activity starts in a new task, and sign-up finishes.
             case ALREADY_REGISTERED:
@@ -425,7 +425,7 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                 Common.getInstance().setProfileName("");
                 Common.getInstance().setProfileUpdateTime(0);
                 SignUpIdentifierTable.saveIdentifier(txtPinEntry.getText().toString());
-                ContactsContentObserver.enabled = false;
+                ContactsContentObserver.updatePending = false;
                 MessagesCache.getInstance().conversationsCache.evictAll();
                 MessagesCache.getInstance().messagesCache.evictAll();
                 MessagesCache.getInstance().contactsCache.evictAll();

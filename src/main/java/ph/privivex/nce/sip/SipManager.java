@@ -1,8 +1,10 @@
 package ph.privivex.nce.sip;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,8 +77,12 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import ph.privivex.jsip.sip.header.Function;
+import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.client.model.Room;
+import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.webservice.PresenceWSClient;
 
 /**
  * The client's SIP user agent, built on the JAIN-SIP stack. It registers the local profile with
@@ -141,7 +149,8 @@ public class SipManager implements SipListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<SipManagerStatusListener> listeners = new CopyOnWriteArrayList<SipManagerStatusListener>();
     private final Map<String, RoomResponseListener> roomTransactionMap = new ConcurrentHashMap<String, RoomResponseListener>();
-    private final Map<String, String> presenceMap = new ConcurrentHashMap<String, String>();
+    /** Call-IDs of SUBSCRIBEs whose first NOTIFY (the answer to the subscribe) is still due. */
+    private final Set<String> subscribeCallIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final MoodsSipProfile moodsSipProfile = new MoodsSipProfile();
     private final Random random = new Random();
     private final Gson gson = new Gson();
@@ -276,11 +285,6 @@ public class SipManager implements SipListener {
 
     public final Map<String, RoomResponseListener> getRoomTransactionMap() {
         return roomTransactionMap;
-    }
-
-    /** Presence per number, as last notified by the server. */
-    public final Map<String, String> getPresenceMap() {
-        return presenceMap;
     }
 
     /** The listener that handles the stack's messages, or null while no listening point exists. */
@@ -1524,32 +1528,24 @@ public class SipManager implements SipListener {
             if (contact == null || contact.length() == 0) {
                 continue;
             }
-            SipURI target = contactUri(new SipContact(contact, domain(), true));
+            SipURI target = contactUri(new SipContact(contact.replaceAll("[\\s()./-]", ""), domain(), true));
             Request subscribe = newRequest(Request.SUBSCRIBE, target, addressFactory.createAddress(target), null, 1);
             subscribe.addHeader(headerFactory.createEventHeader("presence"));
             subscribe.addHeader(headerFactory.createExpiresHeader(SettingsProvider.NOTIFY_EXPIRES));
+            subscribeCallIds.add(((CallIdHeader) subscribe.getHeader(CallIdHeader.NAME)).getCallId());
             send(subscribe, new Pending("SUBSCRIBE", null));
         }
     }
 
     /**
-     * The same subscription for the contact list the presence web service synchronised; reset
-     * drops the presence known so far first.
+     * Asks the presence web service about the contacts instead; reset asks for the whole state
+     * again.
      */
     public final void sendSubscribeViaWS(List<String> contacts, boolean reset) throws ParseException {
-        if (reset) {
-            presenceMap.clear();
-        }
-        try {
-            sendSubscribe(contacts);
-        } catch (InvalidArgumentException e) {
-            Log.e(TAG, "sendSubscribeViaWS", e);
-        } catch (SipException e) {
-            Log.e(TAG, "sendSubscribeViaWS", e);
-        }
+        PresenceWSClient.subscribe(contacts, reset);
     }
 
-    /** PUBLISH the own presence: open while startPublish, closed otherwise. */
+    /** PUBLISH the own presence (open while startPublish, closed otherwise) and the own photo. */
     public final void sendPublish(boolean startPublish) throws ParseException, InvalidArgumentException, SipException {
         Address aor = localAddress();
         Request publish = newRequest(Request.PUBLISH, aor.getURI(), aor, null, 1);
@@ -1557,7 +1553,8 @@ public class SipManager implements SipListener {
         publish.addHeader(headerFactory.createExpiresHeader(startPublish ? SettingsProvider.NOTIFY_EXPIRES : 0));
         LocalSipProfile profile = HalfPriceService.localProfile;
         String body = "STATUS=" + (startPublish ? "open" : "closed") + "\n"
-                + "NAME=" + (profile != null ? nonNull(profile.getDisplayName()) : "") + "\n";
+                + "NAME=" + (profile != null ? nonNull(profile.getDisplayName()) : "") + "\n"
+                + "PHOTO=" + nonNull(Common.getAvatarPath()) + "\n";
         publish.setContent(body, headerFactory.createContentTypeHeader("text", "plain"));
         send(publish, new Pending("PUBLISH", null));
     }
@@ -1728,11 +1725,20 @@ public class SipManager implements SipListener {
     private void onNotify(RequestEvent event) throws SipException, InvalidArgumentException, ParseException {
         Request request = event.getRequest();
         respond(event, Response.OK);
-        String from = userOf((FromHeader) request.getHeader(FromHeader.NAME));
-        Map<String, String> values = parseBody(request.getRawContent() != null ? new String(request.getRawContent()) : "");
-        String number = values.containsKey("NUMBER") ? values.get("NUMBER") : from;
-        String status = values.containsKey("STATUS") ? values.get("STATUS") : "closed";
-        presenceMap.put(number, status);
+        boolean isSubscribeBody = subscribeCallIds.remove(((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId());
+        byte[] raw = request.getRawContent();
+        if (raw == null || raw.length == 0) {
+            return;
+        }
+        Intent intent = new Intent(VoopeeApplication.getAppContext(), NCEPresenceSync.class);
+        intent.setAction("ph.privivex.nce.ACTION_PRESENCE");
+        intent.putExtra("presence", new String(raw, Charset.forName("UTF-8")));
+        intent.putExtra("isSubscribeBody", isSubscribeBody);
+        try {
+            JobIntentService.enqueueWork(VoopeeApplication.getAppContext(), NCEPresenceSync.class, 2, intent);
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "presence", e);
+        }
     }
 
     @Override

@@ -183,9 +183,9 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 			@Override
 			public void onTick(long millisUntilFinished) {
 				new StringBuilder("onTick   --->  ").append(millisUntilFinished/1000L);
-				// Every second the loading dialog is shown again while no call is pending, keeping
-				// it up for the whole 15-second wait.
-				if (HalfPriceAndroidClientActivity.getInstance().moreManager.pendingCall==null){
+				// The loading dialog is shown again whenever none exists, keeping one up for the whole
+				// 15-second wait.
+				if (HalfPriceAndroidClientActivity.getInstance().moreManager.progressDialog==null){
 					topUpFragment.showLoadingDialog();
 				}
 			}
@@ -341,10 +341,10 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 		cancelCountdown();
 		if (this.cardAdapter!=null) {
 			CreditCardViewHorizontalAdapter adapter = this.cardAdapter;
-			if (adapter.animationTimer != null) {
-				adapter.animationTimer.cancel();
+			if (adapter.timer != null) {
+				adapter.timer.cancel();
 			}
-			adapter.animationTimer = null;
+			adapter.timer = null;
 		}
 	}
 }

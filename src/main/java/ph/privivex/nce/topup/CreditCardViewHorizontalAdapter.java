@@ -135,13 +135,13 @@ public class CreditCardViewHorizontalAdapter extends
 						// countdown.
 						if (timer != null)
 							timer.cancel();
-						// 15 s timeout ticking every 1000 ms. While no pending top-up exists, each
-						// tick re-shows the loading dialog. Unless cancelled, the timer then
+						// 15 s timeout ticking every 1000 ms. While no loading dialog exists, each
+						// tick shows one. Unless cancelled, the timer then
 						// resets the views and offers a retry.
 						timer = new CountDownTimer(15 * 1000, 1000) {
 							@Override
 							public void onTick(long millisUntilFinished) {
-								if (HalfPriceAndroidClientActivity.getInstance().moreManager.pendingTopUp == null)
+								if (HalfPriceAndroidClientActivity.getInstance().moreManager.progressDialog == null)
 									topUpManager.showLoadingDialog();
 							}
 

@@ -1128,7 +1128,7 @@ public class BitmapUtils {
 			if(HalfPriceAndroidClientActivity.getInstance().moreManager != null) {
 				
 				if(MoreManager.getMoreView() != null)
-					MoreManager.getMoreView().listAdapter.notifyDataSetChanged();
+					MoreManager.getMoreView().adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -1020,7 +1020,7 @@ public class Common {
 	}
 
 	public void setBalanceUpdated(String value) {
-		save(preferences.edit().putString("balance_updated", value));
+		save(preferences.edit().putString("balance_timestamp", value));
 	}
 
 	public void setBannerExpiry(long value) {
@@ -1232,7 +1232,7 @@ public class Common {
 	}
 
 	public void setCurrentBalance(String value) {
-		save(preferences.edit().putString("current_balance", value));
+		save(preferences.edit().putString("balance", value));
 	}
 
 	public String getCurrentCountry() {
@@ -1740,7 +1740,7 @@ public class Common {
 	}
 
 	public void setLastUpdated(String value) {
-		save(preferences.edit().putString("last_updated", value));
+		save(preferences.edit().putString("balance_timestamp", value));
 	}
 
 	public String getLatestVersion() {
@@ -1792,7 +1792,7 @@ public class Common {
 	}
 
 	public void setMaxTransfer(String value) {
-		save(preferences.edit().putString("max_transfer", value));
+		save(preferences.edit().putString("transfer_limit", value));
 	}
 
 	public void setMessageBadge(int value) {

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.telephony.SmsMessage;
 
 import org.json.JSONObject;
@@ -14,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,9 +37,11 @@ import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
 
 /**
  * The sign-up web service stand-in, spoken to in the app's own request shapes: it answers from
- * the codes and numbers it issued, and its SMS reach the phone as a PDU the platform decodes.
+ * the codes and numbers it issued, and its SMS reach the phone as a PDU the platform decodes. The
+ * app itself is not needed here, so the plain Application runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SignUpServiceStandInTest {
 
     private static final String MSISDN = "+639171234567";
@@ -147,6 +158,29 @@ public class SignUpServiceStandInTest {
         assertEquals(SERVICE_NUMBER, message.getDisplayOriginatingAddress());
         assertEquals(sms[2], message.getMessageBody());
         assertTrue(message.getMessageBody().contains("Your code is " + service.getIssuedCode(MSISDN) + "."));
+    }
+
+    @Test
+    public void phoneSmsReachesTheSmsReceiverOfThePhone() throws Exception {
+        final List<String> bodies = new ArrayList<String>();
+        Context context = RuntimeEnvironment.getApplication();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (Object pdu : (Object[]) intent.getExtras().get("pdus")) {
+                    bodies.add(SmsMessage.createFromPdu((byte[]) pdu).getMessageBody());
+                }
+            }
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"), "android.permission.BROADCAST_SMS", null);
+
+        service.setSmsGateway(new PhoneSms(context));
+        post("GetVerificationCode", "MSISDN", MSISDN, "COOKIE", "nce");
+        for (int i = 0; i < 100 && bodies.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, bodies.size());
+        assertTrue(bodies.get(0).contains("Your code is " + service.getIssuedCode(MSISDN) + "."));
     }
 
     private static String body1(JSONObject answer) throws Exception {

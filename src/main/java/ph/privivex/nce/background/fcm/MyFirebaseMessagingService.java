@@ -249,6 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 				break;
 			case 3:
+				smallIconRes = R.drawable.ic_stat_voopee;
 				if (!TextUtils.isEmpty(eventType)) {
 					if (eventType.equalsIgnoreCase("react")) {
 						notificationText = StringUtils.getString(R.string.fcm_notif_incoming_react) + groupName;

@@ -845,27 +845,27 @@ public class FindContactsDialog
                                                 && ((MultiContactView_.getFilterType() == 1) || (MultiContactView_
                                                 .getFilterType() == 3)))
                                                 || ((HalfPriceAndroidClientActivity.getInstance().currentPage == 3)
-                                                && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity
+                                                && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection
                                                 .getSelectionMode() == 1))) {
                                             if (ContactManager.getInstance().favoriteIds
                                                     .get(id) != null) {
                                                 if (((HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.messageRecipientType == 7)
-                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity.contactIds != null)
-                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity.contactIds.contains(id))
-                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity.groupMembers != null) && (HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.groupMembers
+                                                        .getInstance().messagesManager.recipientSelection.messageRecipientType == 7)
+                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactIds != null)
+                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactIds.contains(id))
+                                                        && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupMembers != null) && (HalfPriceAndroidClientActivity
+                                                        .getInstance().messagesManager.recipientSelection.groupMembers
                                                         .contains(number)))) {
                                                     hashlist.add(id);
                                                     list.add(entryValue);
                                                 } else if ((HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.messageRecipientType == 6)
+                                                        .getInstance().messagesManager.recipientSelection.messageRecipientType == 6)
                                                         || (HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.messageRecipientType == 7)) {
+                                                        .getInstance().messagesManager.recipientSelection.messageRecipientType == 7)) {
                                                     if ((HalfPriceAndroidClientActivity
-                                                            .getInstance().messagesManager.recipientActivity.messageRecipientType == 6)
+                                                            .getInstance().messagesManager.recipientSelection.messageRecipientType == 6)
                                                             || (HalfPriceAndroidClientActivity
-                                                            .getInstance().messagesManager.recipientActivity.messageRecipientType == 8)) {
+                                                            .getInstance().messagesManager.recipientSelection.messageRecipientType == 8)) {
                                                         hashlist.add(id);
                                                         if (!list.contains(entryValue)) {
                                                             list.add(entryValue);
@@ -957,29 +957,29 @@ public class FindContactsDialog
                                             && ((MultiContactView_.getFilterType() == 1) || (MultiContactView_
                                             .getFilterType() == 3)))
                                             || ((HalfPriceAndroidClientActivity.getInstance().currentPage == 3)
-                                            && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity
+                                            && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection
                                             .getSelectionMode() == 1))) {
                                         if (ContactManager.getInstance().favoriteIds
                                                 .get(id) != null) {
                                             if ((HalfPriceAndroidClientActivity
-                                                    .getInstance().messagesManager.recipientActivity.messageRecipientType == 7)
-                                                    && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity.contactIds != null)
-                                                    && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientActivity.contactIds.contains(id))
+                                                    .getInstance().messagesManager.recipientSelection.messageRecipientType == 7)
+                                                    && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactIds != null)
+                                                    && (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactIds.contains(id))
                                                     && (HalfPriceAndroidClientActivity
-                                                    .getInstance().messagesManager.recipientActivity.groupMembers != null)
+                                                    .getInstance().messagesManager.recipientSelection.groupMembers != null)
                                                     && (HalfPriceAndroidClientActivity
-                                                    .getInstance().messagesManager.recipientActivity.groupMembers
+                                                    .getInstance().messagesManager.recipientSelection.groupMembers
                                                     .contains(number))) {
                                                 numberslist.add(entryValue);
 
                                             } else if (((HalfPriceAndroidClientActivity
-                                                    .getInstance().messagesManager.recipientActivity.messageRecipientType == 6)
+                                                    .getInstance().messagesManager.recipientSelection.messageRecipientType == 6)
                                                     || (HalfPriceAndroidClientActivity
-                                                    .getInstance().messagesManager.recipientActivity.messageRecipientType == 7))) {
+                                                    .getInstance().messagesManager.recipientSelection.messageRecipientType == 7))) {
                                                 if ((HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.messageRecipientType == 6)
+                                                        .getInstance().messagesManager.recipientSelection.messageRecipientType == 6)
                                                         || (HalfPriceAndroidClientActivity
-                                                        .getInstance().messagesManager.recipientActivity.messageRecipientType == 8)) {
+                                                        .getInstance().messagesManager.recipientSelection.messageRecipientType == 8)) {
 
                                                     if (!numberslist.contains(entryValue)) {
                                                         numberslist.add(entryValue);

@@ -273,10 +273,10 @@ public class ContactCardAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					
 					if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().peopleManager != null &&
-							HalfPriceAndroidClientActivity.getInstance().peopleManager.searchPanel != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().peopleManager.searchPanel.query))
+							HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.searchText))
 					{
 						// Clears an active people search query before the messages page opens.
-						HalfPriceAndroidClientActivity.getInstance().peopleManager.searchPanel.setQuery("");
+						HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.setSearchText("");
 					}
 					
 					// The button is disabled while the click is handled so repeated taps are

@@ -253,11 +253,11 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 			    if (MessageRecipientSelectionActivity.getInstance().contactList != null) {
 				MessageRecipientSelectionActivity.getInstance().contactList.setVisibility(View.GONE);
 			    }
-			    MessageRecipientSelectionActivity.getInstance().updateComposeVisibility();
+			    MessageRecipientSelectionActivity.getInstance().updateSearchState();
 			} else {
 			    setItems(contacts);
 			    notifyDataSetChanged();
-			    MessageRecipientSelectionActivity.getInstance().updateSendEnabled();
+			    MessageRecipientSelectionActivity.getInstance().updateNoResult();
 			}
 
 		    }
@@ -654,16 +654,16 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 					    messageRecipientSelectionActivity.phoneIdToContactInfo.clear();
 					}
 
-					messageRecipientSelectionActivity.updateSendButtons();
+					messageRecipientSelectionActivity.updateAttachButtons();
 
-					messageRecipientSelectionActivity.updateTitle();
+					messageRecipientSelectionActivity.updateHeader();
 
 					if (messageRecipientSelectionActivity.bubbleViews.size() == 0) {
 					    messageRecipientSelectionActivity.selectedRecipients.clear();
 					}
 
 				    } else {
-					messageRecipientSelectionActivity.addRecipient(Long.valueOf(displayId),
+					messageRecipientSelectionActivity.addContact(Long.valueOf(displayId),
 					    displayName, contactNumber);
 				    }
 
@@ -822,6 +822,10 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
      * it removes whatever is stored and returns it, or null when nothing was stored. Adding lowers
      * the contact's unchecked count by one, and removing raises it.
      */
+    public static View toggleSelection(String contactNumber, String contactId, View view) {
+	return cacheView(contactNumber, contactId, view);
+    }
+
     public static View cacheView(String contactNumber, String contactId, View view) {
 
 	if (MessagesCache.getBubbleViews() != null) {
@@ -1258,12 +1262,29 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 		}
 
 		if (MessageRecipientSelectionActivity.getInstance() != null) {
-		    MessageRecipientSelectionActivity.getInstance().showContactList();
+		    MessageRecipientSelectionActivity.getInstance().hideProgress();
 		    MessageRecipientSelectionActivity.getInstance().updateEmptyState();
 		}
 	    }
 	    notifyDataSetChanged();
 	}
+    }
+
+    /** Reloads the rows and the favourites and frequents above them. */
+    public final void refresh() {
+	reloadContacts();
+	loadContactList();
+    }
+
+    /** Shows the given rows. */
+    public final void setEntries(List<String> entries) {
+	setItems(entries);
+	notifyDataSetChanged();
+    }
+
+    /** The rows are loaded: shows them. */
+    public final void notifyLoadComplete() {
+	notifyDataSetChanged();
     }
 
     public final synchronized void loadContactList() {

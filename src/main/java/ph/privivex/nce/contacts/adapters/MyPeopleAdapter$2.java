@@ -86,21 +86,21 @@ class MyPeopleAdapter$2 extends ClickGuard.GuardedOnClickListener {
 										.get(contactId);
 								if (adapter.messagesManager.state == 8) {
 									if (!adapter.recipientActivity
-											.containsRecipient(StringUtils.normalizeNumber(contactNumber))
+											.containsNumber(StringUtils.normalizeNumber(contactNumber))
 											&& !contactNumber.equals("")) {
 										adapter.recipientActivity
-												.addRecipient(
+												.addContact(
 														Long.valueOf(contactId),
 														name,
 														contactNumber);
-										adapter.recipientActivity.recipientsAdapter
+										adapter.recipientActivity.contactAdapter
 												.notifyDataSetChanged();
 									}
 								}
 								Log.v(MyPeopleAdapter.TAG,
 										"isDuplicate -> "
 												+ adapter.recipientActivity
-														.containsRecipient(StringUtils.normalizeNumber(contactNumber)));
+														.containsNumber(StringUtils.normalizeNumber(contactNumber)));
 							}
 							Log.v(MyPeopleAdapter.TAG,
 									"getNumberCountByContactIdMap :: "
@@ -122,15 +122,15 @@ class MyPeopleAdapter$2 extends ClickGuard.GuardedOnClickListener {
 										.multipleNumberMap
 										.get(contactId) != null
 										&& !adapter.recipientActivity
-												.containsRecipient(StringUtils.normalizeNumber(multipleContactNumber))
+												.containsNumber(StringUtils.normalizeNumber(multipleContactNumber))
 										&& !multipleContactNumber
 												.equals("")) {
 									adapter.recipientActivity
-											.addRecipient(
+											.addContact(
 													Long.valueOf(contactId),
 													name,
 													multipleContactNumber);
-									adapter.recipientActivity.recipientsAdapter
+									adapter.recipientActivity.contactAdapter
 											.notifyDataSetChanged();
 								}
 							}

@@ -29,7 +29,12 @@ class MyPeopleAdapter$3$1 implements Runnable {
 		}
 		// The list is refreshed only while MultiContactView_ is not ready.
 		if (!MultiContactView_.ready) {
-			HalfPriceAndroidClientActivity.getInstance().peopleManager.peopleFragment.contactListView.refresh();
+			HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.adapter.refresh();
+				}
+			});
 		}
 	}
 }

@@ -8,7 +8,7 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
 
 /**
  * Clear-frequents click. The worker thread starts only when the activity, peopleManager and
- * peopleFragment are all present, because the runnable dereferences that chain.
+ * multiContactView are all present, because the runnable dereferences that chain.
  */
 class MyPeopleAdapter$3 extends ClickGuard.GuardedOnClickListener {
 	final MyPeopleAdapter adapter;
@@ -26,7 +26,7 @@ class MyPeopleAdapter$3 extends ClickGuard.GuardedOnClickListener {
 				if (HalfPriceAndroidClientActivity
 						.getInstance().peopleManager != null) {
 					if (HalfPriceAndroidClientActivity
-					.getInstance().peopleManager.peopleFragment != null) {
+					.getInstance().peopleManager.multiContactView != null) {
 						Thread t = new Thread(new MyPeopleAdapter$3$1(this));
 						t.start();
 					}

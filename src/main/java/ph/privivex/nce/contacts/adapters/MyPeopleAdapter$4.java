@@ -35,11 +35,11 @@ class MyPeopleAdapter$4 extends ClickGuard.GuardedOnClickListener {
 					// A fresh dialog is created on each click, and only on page 1. Exceptions
 					// while showing it are printed and swallowed, so a failed show leaves no
 					// dialog and no message.
-					adapter.addFavoriteDialog = AddFavoriteDialog.newInstance();
+					adapter.addFavoriteDialog = AddFavoriteDialog.getInstance();
 					if (!adapter.addFavoriteDialog
 							.isAdded()
 							&& !adapter.addFavoriteDialog.isVisible()) {
-						adapter.addFavoriteDialog.show(adapter.activity.peopleManager.peopleFragment
+						adapter.addFavoriteDialog.show(adapter.activity.peopleManager.multiContactView
 								.getChildFragmentManager(), "addFavorite");
 					}
 				}

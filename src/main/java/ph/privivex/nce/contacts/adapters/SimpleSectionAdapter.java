@@ -556,7 +556,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                         AddFavoriteDialog.getInstance() != null
                         ) {
                     if (!MultiContactView_.ready) {
-                        AddFavoriteDialog.getInstance().updateListVisibility();
+                        AddFavoriteDialog.getInstance().updateEmptyState();
                     }
                 } else if ((HalfPriceAndroidClientActivity.getInstance().pendingResult != null && HalfPriceAndroidClientActivity.getInstance().pendingResult instanceof SelectContactsDialog)) { // from select contacts dialog
                     if (!MultiContactView_.ready) {
@@ -569,14 +569,14 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                 }
             } else if ((HalfPriceAndroidClientActivity.getInstance().favoritesDialog != null)) {
                 if (!MultiContactView_.ready) {
-                    HalfPriceAndroidClientActivity.getInstance().favoritesDialog.refresh();
+                    HalfPriceAndroidClientActivity.getInstance().favoritesDialog.showList();
                 }
             }
         } else if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
             if (!MultiContactView_.ready) {
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8) {
 
-                    MessageRecipientSelectionActivity.getInstance().showContactList();
+                    MessageRecipientSelectionActivity.getInstance().hideProgress();
                     MessageRecipientSelectionActivity.getInstance().updateEmptyState();
                 }
             }
@@ -588,24 +588,24 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
 
             }
         } else if (HalfPriceAndroidClientActivity.getInstance().moreManager.state == 9
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.transferView != null
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.recipientPicker != null) {
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.tellMyFriendsView != null
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.tellMyFriendsView.contactsDialog != null) {
             if (!MultiContactView_.ready) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.recipientPicker.reload();
+                HalfPriceAndroidClientActivity.getInstance().moreManager.tellMyFriendsView.contactsDialog.updateListVisibility();
             }
         } else if (((HalfPriceAndroidClientActivity.getInstance().moreManager.state == 4
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.creditTransferView != null
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.creditTransferView.getRecipientPicker() != null)
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.transferView != null
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.getRecipientDialog() != null)
                 || (HalfPriceAndroidClientActivity.getInstance().moreManager.state == 6
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.loadTransferView != null
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.loadTransferView.getRecipientPicker() != null))) {
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.stopThisPersonFragment != null
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.stopThisPersonFragment.getTransferDialog() != null))) {
             if (!MultiContactView_.ready) {
                 if (TransferRecipientDialog.getInstance() != null) {
                     if (HalfPriceAndroidClientActivity.getInstance().moreManager.state == 6) {
-                        HalfPriceAndroidClientActivity.getInstance().moreManager.loadTransferView.getRecipientPicker().refresh();
+                        HalfPriceAndroidClientActivity.getInstance().moreManager.stopThisPersonFragment.getTransferDialog().updateEmptyState();
                     } else {
-                        if (HalfPriceAndroidClientActivity.getInstance().moreManager.creditTransferView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().moreManager.creditTransferView.getRecipientPicker().refresh();
+                        if (HalfPriceAndroidClientActivity.getInstance().moreManager.transferView != null) {
+                            HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.getRecipientDialog().updateEmptyState();
                         }
                     }
                 }
@@ -849,12 +849,12 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                             // An empty result hides the contact list instead of rebuilding
                             // sections.
                             if (values.size() == 0) {
-                                MessageRecipientSelectionActivity.getInstance().updateComposeVisibility();
+                                MessageRecipientSelectionActivity.getInstance().updateSearchState();
                                 if (MessageRecipientSelectionActivity.getInstance().contactList != null) {
                                     MessageRecipientSelectionActivity.getInstance().contactList.setVisibility(View.GONE);
                                 }
 
-                                MessageRecipientSelectionActivity.getInstance().updateComposeVisibility();
+                                MessageRecipientSelectionActivity.getInstance().updateSearchState();
 
                             } else {
                                 if (MessageRecipientSelectionActivity.getInstance().contactAdapter != null) {
@@ -864,7 +864,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                                 if (MessageRecipientSelectionActivity.getInstance().contactList != null) {
                                     MessageRecipientSelectionActivity.getInstance().contactList.scrollToPosition(0);
                                 }
-                                MessageRecipientSelectionActivity.getInstance().updateSendEnabled();
+                                MessageRecipientSelectionActivity.getInstance().updateNoResult();
                                 SimpleSectionAdapter.this.notifyDataSetChanged();
                             }
                         }

@@ -376,6 +376,10 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
      * Always replaces both adapters. If SimpleSectionAdapter rejects its arguments, sectionAdapter
      * keeps its previous value, which may be null.
      */
+    public final void initAdapters() {
+        createAdapters();
+    }
+
     public final void createAdapters() {
         if (activity == null) {
             activity = HalfPriceAndroidClientActivity.getInstance();

@@ -331,13 +331,13 @@ public class ContactsContentObserver extends ContentObserver {
                                     (HalfPriceAndroidClientActivity.getInstance()
                                             .moreManager.state != 6)) {
                                 if (activity.moreManager != null) {
-                                    if (activity.moreManager.contactsView != null) {
-                                        if (activity.moreManager.contactsView.contactsDialog != null) {
+                                    if (activity.moreManager.tellMyFriendsView != null) {
+                                        if (activity.moreManager.tellMyFriendsView.contactsDialog != null) {
 
-                                            if (activity.moreManager.contactsView.contactsDialog.sectionAdapter == null) {
-                                                activity.moreManager.contactsView.contactsDialog.initAdapters();
+                                            if (activity.moreManager.tellMyFriendsView.contactsDialog.sectionAdapter == null) {
+                                                activity.moreManager.tellMyFriendsView.contactsDialog.resetAdapters();
                                             }
-                                            activity.moreManager.contactsView.contactsDialog.sectionAdapter
+                                            activity.moreManager.tellMyFriendsView.contactsDialog.sectionAdapter
                                                     .reloadContacts();
                                         }
                                     }

@@ -263,7 +263,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         CoolBarGridAdapter.selectedStickers.clear();
                                         CoolBarDialog.isDeleteMode = true;
                                         dialog.searchInputLayout.setVisibility(View.GONE);
-                                        dialog.actionButton.setEnabled(false);
+                                        if (dialog.deleteStickerItem != null) dialog.deleteStickerItem.setEnabled(false);
 
                                         // The menu is rebuilt after the state change so it matches
                                         // delete mode.
@@ -548,8 +548,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                     // neither the cache nor the map changes and the send
                                                     // below still runs.
                                                     if (VoopeeApplication.myStickerWorker.getBitmapFromMemCache(assetPath) == null) {
-                                                        Object[] results = BitmapUtils.prepareImage(myStickerPath, 1, null, false,
-                                                                BitmapUtils.stickerSize);
+                                                        Object[] results = BitmapUtils.prepareImageNoBitmap(myStickerPath, 1, null, false,
+                                                                BitmapUtils.thumbnailLimit);
                                                         if (results != null) {
                                                             Bitmap faceBitmap = (Bitmap) results[0];
                                                             String cacheAssetPath = (String) results[1];
@@ -940,7 +940,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     }
                                     new StringBuilder("params: ").append(Arrays.toString(params));
                                     new StringBuilder("params[0]: ").append(params[0]);
-                                    Object[] results = BitmapUtils.prepareImage((String) params[1], 1, null,
+                                    Object[] results = BitmapUtils.prepareImageNoBitmap((String) params[1], 1, null,
                                             false, 0);
                                     if (results == null || results[0] == null) {
                                         return;
@@ -1165,7 +1165,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                     if (params != null && params[0] != null) {
                         new StringBuilder("params: ").append(Arrays.toString(params));
                         new StringBuilder("params[0]: ").append(params[0]);
-                        Object[] results = BitmapUtils.prepareImage((String) params[1], 1, null, false, 0);
+                        Object[] results = BitmapUtils.prepareImageNoBitmap((String) params[1], 1, null, false, 0);
                         if (results != null && results[0] != null) {
                             results[0] = results[0];
                             final String stickerPath = (String) results[1];

@@ -33,8 +33,8 @@ class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
         this.val$playStopButton.setKeepScreenOn(false);
         if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
             // The proximity wake lock and sensor are released only when the SIP service exists.
-            SipManager.getInstance().getHalfPriceService().releaseProximityWakeLock();
-            SipManager.getInstance().getHalfPriceService().unregisterProximitySensor();
+            SipManager.getInstance().getHalfPriceService().releaseProximityLock();
+            SipManager.getInstance().getHalfPriceService().unregisterSensorListener();
         }
         this.this$0.notifyDataSetChanged();
         this.val$playStopButton.setKeepScreenOn(true);

@@ -1,5 +1,6 @@
 package ph.privivex.nce.messages.adapters;
 
+import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
@@ -17,10 +18,10 @@ class ThreadAdapter$5$1 implements Runnable {
     public void run() {
         // For mediaType 0, the body is sent unchanged with null path and timer and an empty url.
         if (this.this$1.val$mediaType == 0) {
-            this.this$1.this$0.resendFailedMessage(this.this$1.val$messageId, this.this$1.val$body, false, null, null, this.this$1.val$address, "", this.this$1.val$messageType, this.this$1.val$status);
+            this.this$1.this$0.postFailedMessage(this.this$1.val$messageId, this.this$1.val$body, false, null, null, NCEMessageServiceImpl.queryColumn(new String[]{"uuid"}, "_id =" + this.this$1.val$messageId, null, null), "", this.this$1.val$messageType, this.this$1.val$status);
         }
         else {
-            this.this$1.this$0.resendFailedMessage(this.this$1.val$messageId, SmsMmsUtils.getJsonValue(this.this$1.val$body, "caption"), false, SmsMmsUtils.getJsonValue(this.this$1.val$body, "path"), SmsMmsUtils.getJsonValue(this.this$1.val$body, "timer"), this.this$1.val$address, SmsMmsUtils.getJsonValue(this.this$1.val$body, "url"), this.this$1.val$messageType, this.this$1.val$status);
+            this.this$1.this$0.postFailedMessage(this.this$1.val$messageId, SmsMmsUtils.getJsonValue(this.this$1.val$body, "caption"), false, SmsMmsUtils.getJsonValue(this.this$1.val$body, "path"), SmsMmsUtils.getJsonValue(this.this$1.val$body, "timer"), NCEMessageServiceImpl.queryColumn(new String[]{"uuid"}, "_id =" + this.this$1.val$messageId, null, null), SmsMmsUtils.getJsonValue(this.this$1.val$body, "url"), this.this$1.val$messageType, this.this$1.val$status);
         }
     }
 }

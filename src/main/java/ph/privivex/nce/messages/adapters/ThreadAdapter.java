@@ -214,7 +214,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
             // service, the system AudioManager is fetched but nothing is played.
             if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null
                     && manager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener,
-                    SipManager.getInstance().getHalfPriceService().getAudioStreamType(), 2) == 1) {
+                    SipManager.getInstance().getHalfPriceService().audioRouteType(), 2) == 1) {
                 try {
                     if (this.mediaPlayer.isPlaying()) {
                         this.mediaPlayer.stop();
@@ -2799,7 +2799,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         try {
             if (SmsMmsUtils.isUrlNotHttp(body)) {
                 stopPlayback();
-                BitmapUtils.externalViewerOpened = true;
+                BitmapUtils.pickerOpened = true;
                 NCESMSServiceImpl.getInstance().currentVideoUrl = "";
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse("file://" + SmsMmsUtils.getJsonValue(body, "url").replace(Constants.videoDir, Constants.videosDir)),

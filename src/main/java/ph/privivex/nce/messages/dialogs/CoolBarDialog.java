@@ -104,7 +104,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
     private TextView hintText;
     public LinearLayout tabsContainer;
     private MenuItem clearRecentItem;
-    private MenuItem deleteStickerItem;
+    public MenuItem deleteStickerItem;
     private MenuItem deleteAllItem;
     private MenuItem insertItem;
     private MenuItem searchItem;

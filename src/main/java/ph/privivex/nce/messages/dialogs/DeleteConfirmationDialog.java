@@ -138,7 +138,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                         // MoodsPostActivity's own when it is the host, otherwise the main
                         // activity's.
                         if (getActivity() instanceof MoodsPostActivity) {
-                            coolBar = MoodsPostActivity.getInstance().coolBarDialog;
+                            coolBar = MoodsPostActivity.getInstance().stickerCoolBarDialog;
                         } else {
                             coolBar = HalfPriceAndroidClientActivity.getInstance().coolBarDialog;
                         }

@@ -347,7 +347,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                                     GreetingsManager.greetingType, "");
                             if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moreManager != null
                                     && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.refresh(true);
+                                HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.loadGreetings(true);
                             }
                             manager.applyGreeting(file);
                         }
@@ -833,7 +833,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                     // Recording starts only when none is running and transient audio focus is
                     // granted. If focus is refused, the press is ignored apart from resetting
                     // maxReached.
-                    if (!recording && audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, SipManager.getInstance().getHalfPriceService().getAudioRouteType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    if (!recording && audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, SipManager.getInstance().getHalfPriceService().audioRouteType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
                         player = MediaPlayer.create(HalfPriceAndroidClientActivity.getInstance().getApplicationContext(), R.raw.mic_ready);
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -98,7 +98,7 @@ public class NCEMediaPlayer {
             mediaPlayer.start();
             // Focus is requested only after start; an IOException earlier returns false without
             // requesting it.
-            audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, SipManager.getInstance().getHalfPriceService().getAudioStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, SipManager.getInstance().getHalfPriceService().audioRouteType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } catch (IOException e) {
             String msg = e.getMessage();
             return false;

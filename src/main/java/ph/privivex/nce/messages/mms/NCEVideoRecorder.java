@@ -312,8 +312,8 @@ private void initializeCamera2()
     } else {
 		if ((HalfPriceAndroidClientActivity.getInstance() != null) && (HalfPriceAndroidClientActivity.getInstance().messagesManager != null)
 				&& (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null)
-				&& (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.playbackHelper != null)) {
-			HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.playbackHelper.stop();
+				&& (ph.privivex.nce.messages.SMSDetailsView.getThreadAdapter() != null)) {
+			ph.privivex.nce.messages.SMSDetailsView.getThreadAdapter().stopPlayback();
 		}
 
     	if(prepareVideoRecorder2()) {

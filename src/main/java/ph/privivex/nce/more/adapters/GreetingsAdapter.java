@@ -141,10 +141,10 @@ public class GreetingsAdapter extends BaseAdapter {
         // preference is used, defaulting to "false;false".
         if (HalfPriceAndroidClientActivity.getInstance() != null
                 && HalfPriceAndroidClientActivity.getInstance().moreManager != null
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingConfig != null
-                && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingConfig.voicemailSettings != null
-                && !HalfPriceAndroidClientActivity.getInstance().moreManager.greetingConfig.voicemailSettings.equals("")) {
-            greetingVMSettings = HalfPriceAndroidClientActivity.getInstance().moreManager.greetingConfig.voicemailSettings;
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment != null
+                && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings != null
+                && !HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings.equals("")) {
+            greetingVMSettings = HalfPriceAndroidClientActivity.getInstance().moreManager.greetingVoicemailFragment.pendingSettings;
         } else {
             greetingVMSettings = Prefs.getString2("GreetingVoicemailSettings", "false;false");
         }
@@ -247,7 +247,7 @@ public class GreetingsAdapter extends BaseAdapter {
                             // loads.
                             mediaPlayer.prepare();
                             mediaPlayer.start();
-                            audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, SipManager.getInstance().getHalfPriceService().getStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                            audioManager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
                             // Set again on every play, replacing the previous listener. It
                             // restores the play icon and releases the transient audio focus taken
@@ -288,7 +288,7 @@ public class GreetingsAdapter extends BaseAdapter {
                     // empty, so at most one runs at a time.
                     if (!editMode && GreetingsManager.uploadQueue.size() <= 0) {
                         if (NetworkUtils.isConnected(VoopeeApplication.getAppContext())
-                                && Utils.isActive(SipManager.getInstance().getHalfPriceService().getAccountStatus())) {
+                                && Utils.isActive(Common.getInstance().getAccountStatus())) {
                             // Marks this row so it shows progress while the queue holds an "http"
                             // entry.
                             pendingGreeting = name;
@@ -322,7 +322,7 @@ public class GreetingsAdapter extends BaseAdapter {
                 } else if (v.getBackground() == errorIcon) {
                     if (!editMode) {
                         if (NetworkUtils.isConnected(VoopeeApplication.getAppContext())
-                                && Utils.isActive(SipManager.getInstance().getHalfPriceService().getAccountStatus())) {
+                                && Utils.isActive(Common.getInstance().getAccountStatus())) {
                             // Retry is allowed only while fewer than 10 greetings are stored; at
                             // 10 the limit message is shown.
                             if (GreetingsTable.getCount() < 10) {
@@ -371,7 +371,7 @@ public class GreetingsAdapter extends BaseAdapter {
                         selectedPaths.add(path);
                         // The selection count is pushed to the fragment only in edit mode.
                         if (editMode) {
-                            HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsFragment.updateSelectedCount(selectedIds.size());
+                            HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.updateActionButton(selectedIds.size());
                         }
                     }
                     finalHolder.selectBox.setButtonDrawable(checkedIcon);
@@ -382,7 +382,7 @@ public class GreetingsAdapter extends BaseAdapter {
                     selectedNames.remove(name);
                     selectedPaths.remove(path);
                     if (editMode) {
-                        HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsFragment.updateSelectedCount(selectedIds.size());
+                        HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.updateActionButton(selectedIds.size());
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class GreetingsAdapter extends BaseAdapter {
 
                                 greetingEdit.originalName = name;
                                 greetingEdit.greetingPath = String.valueOf(status);
-                                greetingEdit.show(HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsFragment.getChildFragmentManager(), "edit-greeting");
+                                greetingEdit.show(HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView.getChildFragmentManager(), "edit-greeting");
                             }
                         }
                     }
@@ -546,6 +546,20 @@ public class GreetingsAdapter extends BaseAdapter {
         viewHolder.selectBox.setLayoutParams(checkBoxLayoutParams);
         viewHolder.nameView.setLayoutParams(nameLayoutParams);
         return rowView;
+    }
+
+    /**
+     * Shows the lists given in place of the current ones.
+     */
+    public final void updateData(Context context, ArrayList<Integer> greetingStatuses, ArrayList<String> greetingNames,
+                                 ArrayList<String> greetingPaths, ArrayList<Integer> greetingIds, ArrayList<String> greetingFileNames) {
+        this.context = context;
+        this.greetingNames = greetingNames;
+        this.greetingPaths = greetingPaths;
+        this.greetingStatuses = greetingStatuses;
+        this.greetingFileNames = greetingFileNames;
+        this.greetingIds = greetingIds;
+        notifyDataSetChanged();
     }
 
     /**

@@ -92,7 +92,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        if (contentView == null)
+        if (findViewById(R.id.amount_selector_root_layout) == null)
             setContentView(R.layout.amount_selector_layout);
 
         halfPriceService = SipManager.getInstance().getHalfPriceService();
@@ -282,7 +282,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
         cardDetails.email = email;
         cardDetails.reference = cardRef;
         cardDetails.cardOption = cardOption;
-        halfPriceService.submitCardPayment(
+        halfPriceService.sendCardTopUp(
                 cardDetails,
                 activityClass);
 

@@ -101,7 +101,7 @@ public class MinimizeSelectCountryDialog extends OptimizedDialog implements View
     protected void onStop() {
         super.onStop();
         // This runs on every stop, whether the dialog was confirmed or cancelled.
-        moreManager.minimizeManager.selector.select(2);
+        moreManager.minimizeManager.showAbroadStepTwo();
     }
 
     @Override

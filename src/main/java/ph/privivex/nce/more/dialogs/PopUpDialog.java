@@ -215,39 +215,36 @@ public class PopUpDialog extends Dialog implements View.OnClickListener {
                         this.moreManager.showMinimize();
                         if (this.moreManager.minimizeManager != null) {
                             WhenImInMyCountryViewTemp.sReloadRequired = true;
-                            this.moreManager.minimizeManager.reload();
+                            this.moreManager.minimizeManager.startActivation();
                         }
                         break;
                     case 3:
                         this.moreManager.showMinimize();
-                        this.moreManager.minimizeManager.clearSelections();
-                        this.moreManager.minimizeManager.selector.select(1);
+                        this.moreManager.minimizeManager.showAbroadStepOne();
                         break;
                     case 4:
                         this.moreManager.showMinimize();
-                        this.moreManager.minimizeManager.clearSelections();
-                        this.moreManager.minimizeManager.resetState();
-                        this.moreManager.minimizeManager.selector.selection.text = text;
-                        this.moreManager.minimizeManager.selector.select(4);
+                        this.moreManager.minimizeManager.abroadView.abroadSettings.countryIso = text;
+                        this.moreManager.minimizeManager.showAbroadStepFour();
                         break;
                     case 5:
                         MoreManager.requestBalanceBySms();
                         break;
                     // Sends "VOUCHER;" plus the voucher number by SMS to
                     // OOB_DEFAULT_DESTINATION_NUMBER; for example, voucher 1234 gives
-                    // "VOUCHER;1234". A send failure is only printed, and onVoucherSent is still
-                    // called.
+                    // "VOUCHER;1234". A send failure is only printed, and the top-up main screen is
+                    // still shown.
                     case 6: {
                         HalfPriceService service = null;
                         this.topUpFragment.voucherView = new VoucherView();
                         VoucherView voucherView = this.topUpFragment.voucherView;
                         // service stays null unless the voucher view's context is the main
                         // activity, and both PendingIntents are built with whatever it holds.
-                        if (voucherView.context instanceof HalfPriceAndroidClientActivity) {
+                        if (voucherView.activity instanceof HalfPriceAndroidClientActivity) {
                             service = SipManager.getInstance().getHalfPriceService();
                         }
-                        new StringBuilder("Send Voucher Top Up. Voucher Num --> ").append(VoucherView.voucherNumber);
-                        String voucherNumber = VoucherView.voucherNumber;
+                        new StringBuilder("Send Voucher Top Up. Voucher Num --> ").append(VoucherView.voucherCode);
+                        String voucherNumber = VoucherView.voucherCode;
                         PendingIntent sentIntent = PendingIntent.getBroadcast(service, 0, new Intent("SMS_SENT"), 0);
                         PendingIntent deliveredIntent = PendingIntent.getBroadcast(service, 0, new Intent("SMS_DELIVERED"), 0);
                         SmsManager smsManager = SmsManager.getDefault();
@@ -257,7 +254,7 @@ public class PopUpDialog extends Dialog implements View.OnClickListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        voucherView.listener.onVoucherSent();
+                        this.topUpFragment.showMain();
                         break;
                     }
                     case 7:

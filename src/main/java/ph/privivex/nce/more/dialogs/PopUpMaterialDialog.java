@@ -152,20 +152,17 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             moreManager.showMinimize();
                             if (moreManager.minimizeManager != null) {
                                 WhenImInMyCountryViewTemp.sReloadRequired = true;
-                                moreManager.minimizeManager.reload();
+                                moreManager.minimizeManager.startActivation();
                             }
                             break;
                         case 3:
                             moreManager.showMinimize();
-                            moreManager.minimizeManager.clearSelections();
-                            moreManager.minimizeManager.selector.select(1);
+                            moreManager.minimizeManager.showAbroadStepOne();
                             break;
                         case 4:
                             moreManager.showMinimize();
-                            moreManager.minimizeManager.clearSelections();
-                            moreManager.minimizeManager.resetState();
-                            moreManager.minimizeManager.selector.selection.text = inputText;
-                            moreManager.minimizeManager.selector.select(4);
+                            moreManager.minimizeManager.abroadView.abroadSettings.countryIso = inputText;
+                            moreManager.minimizeManager.showAbroadStepFour();
                             break;
                         case 7:
                             MoreManager.requestBalanceBySms();
@@ -183,20 +180,17 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 11:
                         case 12:
-                            // Codes 11 and 12 share one action: mode 2 or 5 reloads moods, and
-                            // mode 1 stops voice when a voice state exists.
+                            // Codes 11 and 12 share one action: mode 2 or 5 reloads moods.
                             if (moodsManager != null) {
                                 if (moodsManager.mode == 2)
                                     moodsManager.reloadMoods();
                                 else if (moodsManager.mode == 5)
                                     moodsManager.reloadMoods();
-                                else if (moodsManager.mode == 1 && moodsManager.voiceState != null)
-                                    moodsManager.voiceState.stop();
                             }
                             break;
                         case 13:
                             if (moodsManager != null && moodsManager.mode == 2)
-                                moodsManager.refreshState.refresh();
+                                moodsManager.refresh();
                             break;
                         default:
                             break;
@@ -204,19 +198,6 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     switch (this.code) {
-                        case 0:
-                            if (moodsManager != null) {
-                                if (moodsManager.mode == 1)
-                                    moodsManager.voiceState.setActive(false);
-                                else if (moodsManager.mode == 7)
-                                    moodsManager.photoState.cancel();
-                                else if (moodsManager.mode == 9) {
-                                    moodsManager.ringState.clear();
-                                } else if (moodsManager.mode == 3) {
-                                    moodsManager.contactState.reset();
-                                }
-                            }
-                            break;
                         case 9:
                             if (HalfPriceAndroidClientActivity.getInstance() != null)
                                 HalfPriceAndroidClientActivity.getInstance().finish();
@@ -239,6 +220,11 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
      */
     public final PopUpMaterialDialog setListenerCode(int code) {
         this.listener = new popUpMaterialDialogListener(code);
+        return this;
+    }
+
+    public final PopUpMaterialDialog setStyle(int styleCode) {
+        this.styleCode = styleCode;
         return this;
     }
 

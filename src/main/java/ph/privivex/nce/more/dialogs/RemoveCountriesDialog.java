@@ -167,7 +167,7 @@ public class RemoveCountriesDialog extends OptimizedDialogFragment implements Vi
                         // failure in the thread does not undo this.
                         CountryExceptionsTable.updateCountries(selectedCountryIsos);
                         new Thread(new RemoveCountriesRunnable(RemoveCountriesDialog.this)).start();
-                        moreManager.minimizeManager.refresh();
+                        moreManager.minimizeManager.showAbroadStepTwo();
                         dismiss();
                         if (selectedRowCursor != null) {
                             selectedRowCursor.close();

@@ -42,17 +42,9 @@ class RemoveCountriesRunnable implements Runnable {
             // drop the trailing separator
             String str = buffer.substring(0, buffer.length() - 1);
 
-            // The loader is touched only on the UI thread, and this loop is not.
-            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    dialog.moreManager.minimizeManager.loader.setState(2);
-                }
-            });
-
             incomingCallAbroadException.enabled = true;
             incomingCallAbroadException.countries = str;
-            HalfPriceService.applyException(incomingCallAbroadException);
+            HalfPriceService.setInCallAbExSettings(incomingCallAbroadException);
 
             // Each of the six calls starts at least 500 ms after the previous one, so a run takes
             // at least 2.5 s. An interrupt is printed and the sequence carries on.
@@ -64,7 +56,7 @@ class RemoveCountriesRunnable implements Runnable {
 
             incomingSMSAbroadException.enabled = true;
             incomingSMSAbroadException.countries = str;
-            HalfPriceService.applyException(incomingSMSAbroadException);
+            HalfPriceService.setInSmsAbExSettings(incomingSMSAbroadException);
 
             try {
                 Thread.sleep(500);
@@ -74,7 +66,7 @@ class RemoveCountriesRunnable implements Runnable {
 
             incomingMMSAbroadException.enabled = true;
             incomingMMSAbroadException.countries = str;
-            HalfPriceService.applyException(incomingMMSAbroadException);
+            HalfPriceService.setInMmsAbExSettings(incomingMMSAbroadException);
 
             try {
                 Thread.sleep(500);
@@ -86,7 +78,7 @@ class RemoveCountriesRunnable implements Runnable {
             // applyException are not reused.
             incomingCallAbroadException2.enabled = true;
             incomingCallAbroadException2.countries = str;
-            HalfPriceService.storeException(incomingCallAbroadException2);
+            HalfPriceService.setOutCallAbExSettings(incomingCallAbroadException2);
 
             try {
                 Thread.sleep(500);
@@ -96,7 +88,7 @@ class RemoveCountriesRunnable implements Runnable {
 
             incomingSMSAbroadException2.enabled = true;
             incomingSMSAbroadException2.countries = str;
-            HalfPriceService.storeException(incomingSMSAbroadException2);
+            HalfPriceService.setOutSmsAbExSettings(incomingSMSAbroadException2);
 
             try {
                 Thread.sleep(500);
@@ -106,7 +98,7 @@ class RemoveCountriesRunnable implements Runnable {
 
             incomingMMSAbroadException2.enabled = true;
             incomingMMSAbroadException2.countries = str;
-            HalfPriceService.storeException(incomingMMSAbroadException2);
+            HalfPriceService.setOutMmsAbExSettings(incomingMMSAbroadException2);
         }
     }
 }

@@ -199,7 +199,7 @@ public class VoucherDialog extends OptimizedDialog implements TextWatcher, View.
                     Common.getInstance().setPanelVisibility(View.GONE);
                     Common.getInstance()
                             .setCurrentPanel("Congratulations");
-                    ((SignUpActivity) context).congratulationsFragment.onVoucherSubmitted();
+                    ((SignUpActivity) context).congratulationsFragment.startWaiting();
                     dismiss();
                 } else {
                     // With no email, the voucher is not sent and this dialog stays open behind the

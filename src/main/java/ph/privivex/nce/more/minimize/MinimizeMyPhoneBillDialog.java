@@ -102,15 +102,13 @@ public class MinimizeMyPhoneBillDialog extends OptimizedDialog implements
 								.getInstance().messagesManager.smsDetailsView;
 						// Mode 1 passes false to send; any other non-zero mode passes true.
 						if (mode == 1) {
-							smsDetailsView.send(
-									smsDetailsView.composeText, false,
-									smsDetailsView.pendingCaption, NCESMSServiceImpl
-											.getInstance().downloadStatus);
+							smsDetailsView.sendMessageWithDefaults(
+									smsDetailsView.composeText, recipient, false, null, "0",
+									null, "", true, smsDetailsView.pendingCaption);
 						} else {
-							smsDetailsView.send(
-									smsDetailsView.composeText, true,
-									smsDetailsView.pendingCaption, NCESMSServiceImpl
-											.getInstance().downloadStatus);
+							smsDetailsView.sendMessageWithDefaults(
+									smsDetailsView.composeText, recipient, true, null, "0",
+									null, "", true, smsDetailsView.pendingCaption);
 						}
 						// Raised only after send returns.
 						SmsObserver.needsReload = true;

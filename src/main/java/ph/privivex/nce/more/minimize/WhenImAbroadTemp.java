@@ -17,7 +17,7 @@ import ph.privivex.nce.more.dialogs.MinimizeSelectCountryDialog;
 
 /**
  * Drives the abroad screen from one root layout. The current, settings and countries panels are
- * shown one at a time by switchPanel, and a click on a registered view selects the tab.
+ * shown one at a time by showPanel, and a click on a registered view selects the tab.
  */
 public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	private static final String tag = WhenImAbroadTemp.class.getSimpleName();
@@ -62,7 +62,7 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 		enableButton.setOnClickListener(this);
 		abroadOptionLayout.setOnClickListener(this);
 		countryOptionLayout.setOnClickListener(this);
-		// Both panels start hidden until switchPanel picks a tab.
+		// Both panels start hidden until showPanel picks a tab.
 		settingsPanel.setVisibility(View.GONE);
 		this.currentLayout = (LinearLayout) this.rootView.findViewById(R.id.currentLayout);
 		this.countriesPanel = this.rootView.findViewById(R.id.countriesToBeEnabled);
@@ -82,11 +82,11 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 	@Override
 	public void onClick(View v) {
 		if (v == abroadOptionLayout) {
-			switchPanel(1);
+			showPanel(1);
 		} else if (v == countryOptionLayout) {
-			switchPanel(2);
+			showPanel(2);
 		} else if (v == countrySelectView) {
-			switchPanel(3);
+			showPanel(3);
 		} else if (v == this.enableButton) {
 			phoneBillManager.showHome();
 		} else if (v.getId() == R.id.travellingLayout) {
@@ -101,7 +101,7 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 	 * they are. Tab 4 shows settings in view mode 1 without changing either title. Any other value
 	 * only records currentTab and invalidates the menu.
 	 */
-	public final void switchPanel(int currentTab) {
+	public final void showPanel(int currentTab) {
 		HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
 		this.currentTab = currentTab;
 		switch (this.currentTab) {
@@ -118,7 +118,7 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 				settingsPanel.setVisibility(LinearLayout.VISIBLE);
 				titleView.setText(VoopeeApplication.getAppContext().getString(R.string.abroadSettings));
 				countriesPanel.setVisibility(LinearLayout.GONE);
-				MinimizeMyPhoneBillManager.showOptionButtons();
+				phoneBillManager.showOptionButtons();
 				abroadSettings.setViewMode(0);
 				break;
 			case 2:
@@ -152,7 +152,7 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 				currentLayout.setVisibility(LinearLayout.GONE);
 				settingsPanel.setVisibility(LinearLayout.VISIBLE);
 				countriesPanel.setVisibility(LinearLayout.GONE);
-				MinimizeMyPhoneBillManager.showOptionButtons();
+				phoneBillManager.showOptionButtons();
 				abroadSettings.setViewMode(1);
 
 				break;

@@ -1577,10 +1577,12 @@ public class WhenImInMyCountryViewTemp implements View.OnClickListener, Compound
         // Runs on the calling thread right after the sender thread starts, so it does not wait for
         // the sends. sReloadRequired is only read here and is not cleared.
         if (sReloadRequired) {
-            moreManager.callForwardingView.reload();
+            if (moreManager.callForwardingView != null && moreManager.callForwardingView.isAdded()) {
+                moreManager.callForwardingView.refreshView();
+            }
             moreManager.showCallForwarding();
         } else {
-            moreManager.minimizeManager.refresh();
+            moreManager.minimizeManager.showHome();
         }
     }
 

@@ -207,6 +207,11 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 		refreshSettings();
 	}
 
+	/** Shows the stored settings again, dropping what was changed and not applied. */
+	public final void reset() {
+		refreshSettings();
+	}
+
 	private void refreshSettings() {
 		sectionTitleOne.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
 		sectionTitleTwo.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));

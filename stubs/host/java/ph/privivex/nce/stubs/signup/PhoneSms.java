@@ -25,6 +25,8 @@ import java.util.Calendar;
 public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
 
     static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+    /** What a receiver of SMS_RECEIVED demands of the sender (the radio holds it). */
+    static final String BROADCAST_SMS = "android.permission.BROADCAST_SMS";
 
     private final Context context;
 
@@ -32,13 +34,16 @@ public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
         this.context = context;
     }
 
-    /** Delivers the message to the phone on its main thread, as the radio would. */
+    /**
+     * Delivers the message to the phone on its main thread, as the radio would. Robolectric hands a
+     * broadcast sent under the permission a receiver demands to that receiver.
+     */
     @Override
     public void deliver(final String from, String to, final String body) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                context.sendBroadcast(smsReceivedIntent(context, from, body));
+                context.sendBroadcast(smsReceivedIntent(context, from, body), BROADCAST_SMS);
             }
         });
     }

@@ -200,6 +200,25 @@ public final class SipTestUserAgent {
         send(message, server);
     }
 
+    /**
+     * PUBLISHes this user's presence (open or closed) and, when given, its mood message and
+     * photo, in the form the app publishes in; returns the answer's status (0 without answer).
+     */
+    public int publish(boolean online, String message, String photo) throws IOException, InterruptedException {
+        String aor = "sip:" + user + "@" + domain;
+        SipText publish = request("PUBLISH", aor, "<" + aor + ">", "<" + aor + ">;tag=" + newTag(),
+                newTag() + "@" + localHost, cseq++);
+        publish.add("Event", "presence");
+        publish.add("Expires", "3600");
+        publish.add("Content-Type", "text/plain");
+        publish.body = "STATUS=" + (online ? "open" : "closed") + "\n"
+                + (message != null ? "MSG=" + message + "\n" : "")
+                + (photo != null ? "PHOTO=" + photo + "\n" : "");
+        send(publish, server);
+        SipText answer = awaitResponse("PUBLISH", 5000);
+        return answer != null ? answer.status : 0;
+    }
+
     /** Answers the INVITE that is ringing here (200 with SDP). */
     public void answer() throws IOException {
         SipText invite = inviteReceived;

@@ -3067,6 +3067,31 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     }
 
     /**
+     * Play button of a voice clip just recorded for the post: pauses, resumes or plays the file.
+     */
+    public class AudioClickEvent implements View.OnClickListener {
+        private final String path;
+
+        public AudioClickEvent(File audioFile) {
+            this.path = Uri.fromFile(audioFile).toString();
+        }
+
+        @Override
+        public void onClick(View v) {
+            audioPath = path;
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                pauseAudio();
+                audioPlay.setBackgroundDrawable(audioPlayDrawable);
+            } else if (audioSeekPosition > 0) {
+                resumeAudio();
+                audioPlay.setBackgroundDrawable(audioPauseDrawable);
+            } else {
+                playAudio(path);
+            }
+        }
+    }
+
+    /**
      * Starts playback of path from the beginning, or does nothing when focus is refused.
      */
     void playAudio(final String path) {

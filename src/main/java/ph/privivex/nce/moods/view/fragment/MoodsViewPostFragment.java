@@ -173,6 +173,8 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     private ToolbarManager toolbarManager;
     private AvatarManager avatarManager;
     public boolean isStarted;
+    /** False while the post shown is someone else's; the edit item is then disabled. */
+    public boolean isEditable = true;
     private StickersLocalDataSource stickersDataSource;
     @BindView(2131297633)
     LinearLayout audioParent;
@@ -1625,6 +1627,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 : contactId
                 : model.getPhotoUrl();
         boolean isOwnPost = StringUtils.normalizeNumber(user).equals(StringUtils.normalizeNumber(Common.getInstance().getUserId()));
+        isEditable = isOwnPost;
         String avatarUrl;
         if (isOwnPost) {
             MyInfo myInfo = Common.getInstance().getMyInfo();

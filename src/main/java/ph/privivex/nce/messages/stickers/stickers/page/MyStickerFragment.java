@@ -118,7 +118,7 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
         // The snackbar is anchored to the mood post's parent when hosted by MoodsPostActivity,
         // otherwise to the main content layout.
         SnackBarManager.show(getContext() instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent
-                : HalfPriceAndroidClientActivity.getInstance().contentLayout, id);
+                : HalfPriceAndroidClientActivity.getInstance().contentFrame, id);
     }
 
     @Override

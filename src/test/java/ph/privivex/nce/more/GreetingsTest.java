@@ -1,0 +1,82 @@
+package ph.privivex.nce.more;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ph.privivex.nce.Constants;
+import ph.privivex.nce.R;
+import ph.privivex.nce.database.GreetingsTable;
+import ph.privivex.nce.webservice.GreetingVoicemail;
+import ph.privivex.nce.utils.Common;
+
+/**
+ * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in
+ * and played back from the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GreetingsTest extends MoreTestBase {
+
+    private static final byte[] RECORDING = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+
+    @Test
+    public void greetingIsRecordedUploadedAndPlayedBack() throws Exception {
+        // the server's greeting settings, as they reach the app
+        Common.getInstance().setGreetingVoicemail(new GreetingVoicemail());
+        more().showGreetings();
+        await("greetings loaded", new Condition() {
+            @Override
+            public boolean met() {
+                return GreetingsTable.getCount() == 2;
+            }
+        });
+
+        // what the recorder leaves when a greeting recording ends
+        File dir = new File(Constants.greetingsDir);
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "greetings_temp.m4a"));
+        out.write(RECORDING);
+        out.close();
+
+        GreetingsManager manager = GreetingsManager.getInstance();
+        File saved = manager.saveGreeting("greetings_temp.m4a", "Hello", GreetingsManager.greetingType, "");
+        manager.applyGreeting(saved);
+
+        assertTrue(account.greetingNames(OWN_NUMBER).contains("Hello.m4a"));
+        assertArrayEquals(RECORDING, account.subscriber(OWN_NUMBER).greetings.get(2).audio);
+        Cursor row = GreetingsTable.getAllGreetings();
+        int objId = -1;
+        while (row.moveToNext()) {
+            if ("Hello.m4a".equals(row.getString(row.getColumnIndex("filename")))) {
+                objId = row.getInt(row.getColumnIndex("obj_id"));
+            }
+        }
+        row.close();
+        assertEquals(2, objId);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final GreetingsView view = more().greetingsView;
+        await("greeting listed", new Condition() {
+            @Override
+            public boolean met() {
+                return view.greetingsAdapter != null && view.greetingsAdapter.greetingNames.contains("Hello.m4a");
+            }
+        });
+        int position = view.greetingsAdapter.greetingNames.indexOf("Hello.m4a");
+        View rowView = view.greetingsAdapter.getView(position, null, view.greetingsListView);
+        rowView.findViewById(R.id.greeting_play).performClick();
+        assertTrue(view.greetingsAdapter.mediaPlayer.isPlaying());
+    }
+}

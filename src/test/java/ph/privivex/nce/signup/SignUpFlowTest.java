@@ -1,0 +1,228 @@
+package ph.privivex.nce.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
+import ph.privivex.nce.utils.Common;
+
+/**
+ * A new user signs up from the start, as on the phone: the number, the code by SMS, a number of
+ * their own, name and e-mail, the congratulations screen and the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpFlowTest extends SignUpTestBase {
+
+    @Test
+    public void newUserSignsUpAndARestartGoesStraightToTheMainScreen() {
+        startService();
+        SignUpActivity activity = launch();
+        assertEquals(0, screen());
+
+        acceptTermsAndGoOn();
+        assertEquals(11, screen());
+
+        // a number that is not a phone number is refused by the screen
+        EnterNumberFragment numberScreen = EnterNumberFragment.getInstance();
+        numberScreen.etPhoneNumber.setText("12345");
+        idle();
+        assertFalse(next().isEnabled());
+        next().performClick();
+        idle();
+        assertEquals(11, screen());
+        assertFalse(signUpService.getLog().contains("GetVerificationCode"));
+
+        // the phone number is confirmed; the service sends a code by SMS
+        enterNumberAndConfirm(NATIONAL_NUMBER);
+        waitFor("the access code screen", new Condition() {
+            @Override
+            public boolean met() {
+                return screen() == 12;
+            }
+        });
+        final String code = signUpService.getIssuedCode(OWN_MSISDN);
+        assertNotNull(code);
+        List<SignUpServiceStandIn.Sms> sent = signUpService.getSentSms();
+        SignUpServiceStandIn.Sms codeSms = sent.get(sent.size() - 1);
+
+        // a wrong code is refused by the service, and the screen says so
+        final EnterAccessCodeFragment codeScreen = EnterAccessCodeFragment.getInstance();
+        codeScreen.txtPinEntry.setText(code.equals("1111") ? "2222" : "1111");
+        idle();
+        assertTrue(next().isEnabled());
+        next().performClick();
+        waitFor("the refusal", new Condition() {
+            @Override
+            public boolean met() {
+                return shownDialogSaying("[Ref: 055]") != null;
+            }
+        });
+        assertEquals(12, screen());
+        shownDialogSaying("[Ref: 055]").dismiss();
+
+        // the code arrives by SMS, fills the screen and goes to the service by itself
+        phoneSms.deliver(codeSms.from, codeSms.to, codeSms.body);
+        waitFor("the numbers to pick from", new Condition() {
+            @Override
+            public boolean met() {
+                return screen() == 2 && NumberSelectionFragment.getInstance().numbers != null
+                        && NumberSelectionFragment.getInstance().numbers.length == 5;
+            }
+        });
+        assertEquals(code, codeScreen.txtPinEntry.getText().toString());
+
+        // pick a number
+        assertTrue(next().isEnabled());
+        next().performClick();
+        waitFor("the name and e-mail screen", new Condition() {
+            @Override
+            public boolean met() {
+                return screen() == 4;
+            }
+        });
+        String number = Common.getInstance().getVoopeeNumber();
+        SignUpServiceStandIn.Account account = signUpService.getAccountOf(OWN_MSISDN);
+        assertNotNull(account);
+        assertEquals(account.number, number);
+        assertEquals(number, HalfPriceService.localProfile.getUserName());
+
+        // with both names empty Next stays off
+        MandatoryDataFragment dataScreen = MandatoryDataFragment.getInstance();
+        assertFalse(next().isEnabled());
+        next().performClick();
+        idle();
+        assertEquals(4, screen());
+        dataScreen.firstNameEdit.setText("Ana");
+        idle();
+        assertTrue(next().isEnabled());
+        dataScreen.firstNameEdit.setText(" ");
+        idle();
+        assertFalse(next().isEnabled());
+        assertNull(sipServer.getSetting(number, "SET_MANDATORY_DATA"));
+
+        // name and e-mail filled: the congratulations screen
+        dataScreen.firstNameEdit.setText("Ana");
+        dataScreen.lastNameEdit.setText("Cruz");
+        dataScreen.emailEdit.setText("ana.cruz@example.com");
+        idle();
+        next().performClick();
+        waitFor("the congratulations screen", new Condition() {
+            @Override
+            public boolean met() {
+                return screen() == 8;
+            }
+        });
+        String mandatoryData = sipServer.getSetting(number, "SET_MANDATORY_DATA");
+        assertNotNull(mandatoryData);
+        assertTrue(mandatoryData, mandatoryData.contains("Ana") && mandatoryData.contains("Cruz")
+                && mandatoryData.contains("ana.cruz@example.com"));
+        // the first top-up step goes to the server, which finds it unpaid
+        final String ownNumber = number;
+        waitFor("the first top-up step", new Condition() {
+            @Override
+            public boolean met() {
+                return "VOOPEE_REGISTER_FIRST_TOP_UP".equals(sipServer.getAccount(ownNumber).registerStep);
+            }
+        });
+
+        // OK: the main screen
+        next().performClick();
+        idle();
+        assertEquals(9, screen());
+        assertTrue(activity.isFinishing());
+        Intent main = startedActivity(HalfPriceAndroidClientActivity.class);
+        assertNotNull(main);
+        Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, main).setup();
+        idle();
+
+        // the service holds the account, and a restart goes straight to the main screen
+        assertEquals(1, signUpService.getAccounts().size());
+        activityController.pause().stop().destroy();
+        SignUpActivity restarted = launch();
+        assertTrue(restarted.isFinishing());
+        assertNotNull(startedActivity(HalfPriceAndroidClientActivity.class));
+        assertEquals(9, screen());
+        assertEquals(1, signUpService.getAccounts().size());
+    }
+
+    @Test
+    public void blacklistedNumberIsToldItCannotSignUp() {
+        signUpService.blacklist(OWN_MSISDN);
+        startService();
+        launch();
+        acceptTermsAndGoOn();
+        enterNumberAndConfirm(NATIONAL_NUMBER);
+        waitFor("the refusal", new Condition() {
+            @Override
+            public boolean met() {
+                return shownDialogSaying("[Ref: 045]") != null;
+            }
+        });
+        assertEquals(11, screen());
+        assertNull(signUpService.getIssuedCode(OWN_MSISDN));
+    }
+
+    @Test
+    public void unreachableServiceIsReported() {
+        signUpService.stop();
+        startService();
+        launch();
+        acceptTermsAndGoOn();
+        enterNumberAndConfirm(NATIONAL_NUMBER);
+        waitFor("the error", new Condition() {
+            @Override
+            public boolean met() {
+                return shownDialogSaying("[Ref: 048]") != null;
+            }
+        });
+        assertEquals(11, screen());
+    }
+
+    @Test
+    public void threeWrongCodesEndTheCode() {
+        startService();
+        launch();
+        acceptTermsAndGoOn();
+        enterNumberAndConfirm(NATIONAL_NUMBER);
+        waitFor("the access code screen", new Condition() {
+            @Override
+            public boolean met() {
+                return screen() == 12;
+            }
+        });
+        String code = signUpService.getIssuedCode(OWN_MSISDN);
+        String wrong = code.equals("1111") ? "2222" : "1111";
+        EnterAccessCodeFragment codeScreen = EnterAccessCodeFragment.getInstance();
+        for (int i = 0; i < 3; i++) {
+            codeScreen.txtPinEntry.setText(wrong);
+            idle();
+            next().performClick();
+            final String ref = i < 2 ? "[Ref: 055]" : "[Ref: 056]";
+            waitFor(ref, new Condition() {
+                @Override
+                public boolean met() {
+                    return shownDialogSaying(ref) != null;
+                }
+            });
+            shownDialogSaying(ref).dismiss();
+            idle();
+        }
+        assertEquals(12, screen());
+        assertNull(signUpService.getIssuedCode(OWN_MSISDN));
+        assertNull(signUpService.getAccountOf(OWN_MSISDN));
+    }
+}
