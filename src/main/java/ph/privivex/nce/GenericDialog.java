@@ -2,6 +2,7 @@ package ph.privivex.nce;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -45,6 +46,9 @@ import ph.privivex.nce.utils.SmsMmsUtils;
 import ph.privivex.nce.utils.StringUtils;
 import ph.privivex.nce.utils.ThemeUtils;
 import ph.privivex.nce.webservice.UploadPhotoWSClient;
+import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.topup.CreditCardView;
+import ph.privivex.nce.more.dialogs.CreditCardDialog;
 
 /**
  * Dialog-styled activity whose content comes from static fields filled by show2, not from Intent
@@ -419,7 +423,7 @@ public class GenericDialog extends NCEBaseActivity implements
                 // ClassCastException.
                 case 3:
                     dismiss();
-                    ((SignUpActivity) context).congratulationsFragment.finishSignUp();
+                    ((SignUpActivity) context).congratulationsFragment.done();
                     return;
                 case 4:
                     dismiss();
@@ -467,7 +471,7 @@ public class GenericDialog extends NCEBaseActivity implements
                         String receivedTELHPN = StringUtils.toTelNumber(receivedHPN);
                         Common.getInstance().setPhoneNumber(receivedTELHPN);
                         ((SignUpActivity) context).welcomeFragment.halfPriceService
-                                .setOverrideNumber(Common.getInstance().getPhoneNumber());
+                                .setSelectedNumber(Common.getInstance().getPhoneNumber());
                         ((SignUpActivity) context).welcomeFragment.halfPriceService
                                 .setMsisdn(Common.getInstance().getPhoneNumber());
                         ((SignUpActivity) context).welcomeFragment.requestOobCode();
@@ -513,7 +517,7 @@ public class GenericDialog extends NCEBaseActivity implements
                         String receivedTELHPN = StringUtils.toTelNumber(receivedHPN);
                         Common.getInstance().setPhoneNumber(receivedTELHPN);
                         ((SignUpActivity) context).welcomeFragment.halfPriceService
-                                .setOverrideNumber(Common.getInstance().getPhoneNumber());
+                                .setSelectedNumber(Common.getInstance().getPhoneNumber());
                         ((SignUpActivity) context).welcomeFragment.halfPriceService
                                 .setMsisdn(Common.getInstance().getPhoneNumber());
                         ((SignUpActivity) context).welcomeFragment.requestOobCode();
@@ -545,11 +549,11 @@ public class GenericDialog extends NCEBaseActivity implements
                         ((PhoneBookAccessActivity) context).requestPhoneNumbers();
                         return;
                     }
-                    ((SignUpActivity) context).numberSelectionFragment.requestPhoneNumbers();
+                    ((SignUpActivity) context).numberSelectionFragment.getNumbers();
                     return;
                 case 9:
                     dismiss();
-                    ((SignUpActivity) context).numberSelectionFragment.openPhoneBook();
+                    ((SignUpActivity) context).numberSelectionFragment.refresh();
                     return;
                 case 11:
                     dismiss();
@@ -574,17 +578,17 @@ public class GenericDialog extends NCEBaseActivity implements
                     break;
                 case 14:
                     dismiss();
-                    ((SignUpActivity) context).syncFragment.startSync();
+                    ContactManager.getInstance().startSync();
                     return;
                 // The opener may be the main activity or SignUpActivity, and each resets its own
                 // input form.
                 case 15:
                     dismiss();
                     if (context instanceof HalfPriceAndroidClientActivity) {
-                        ((HalfPriceAndroidClientActivity) context).moreManager.topUpView.inputForm.reset();
+                        CreditCardView.cancelCountdown();
                         return;
                     }
-                    ((SignUpActivity) context).congratulationsFragment.inputForm.reset();
+                    CreditCardDialog.cancelCountDown();
                     return;
                 case 17:
                     dismiss();
@@ -643,7 +647,7 @@ public class GenericDialog extends NCEBaseActivity implements
                     return;
                 case 24:
                     dismiss();
-                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.cancel();
+                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.updateBalance(true);
                     return;
                 case 25:
                 case 26:
@@ -658,15 +662,15 @@ public class GenericDialog extends NCEBaseActivity implements
                     return;
                 case 32:
                     dismiss();
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.threadListView != null) {
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.threadListView.confirmDelete();
+                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView != null) {
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.threadView.deleteSelectedThreads();
                     }
                     return;
                 // Selected threads are removed before the state is cleared and set to 1.
                 case 33: {
                     dismiss();
                     MessagesManager messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                    messagesManager.removeSelectedThreads();
+                    messagesManager.threadView.deleteSelectedThreads();
                     MessagesManager.clearState();
                     messagesManager.setState(1);
                     return;
@@ -816,10 +820,11 @@ public class GenericDialog extends NCEBaseActivity implements
                                                     currentAddress2,
                                                     false);
                                 }
-                                SmsMmsUtils.deleteThreadMessages(
-                                        (isGroup2) ? currentGroupId2
-                                                : currentAddress2,
-                                        isGroup2);
+                                // the phone's own copy of a one-to-one conversation goes too
+                                if (!isGroup2) {
+                                    getContentResolver().delete(Uri.parse("content://sms"),
+                                            "address = ?", new String[]{currentAddress2});
+                                }
                                 MessagesManager.clearState();
                                 messagesManager.setState(1);
                                 NCEMessageServiceImpl.getInstance()

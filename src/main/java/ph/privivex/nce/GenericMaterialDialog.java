@@ -57,7 +57,8 @@ import ph.privivex.nce.webservice.UploadPhotoWSClient;
  */
 public class GenericMaterialDialog extends AlertDialog.Builder {
 
-    private static final String TAG = GenericDialog.class.getSimpleName();
+    // the log tag; some callers overwrite it before show()
+    public static String TAG = GenericDialog.class.getSimpleName();
     @SuppressLint("StaticFieldLeak")
     private static Context context;
     /**
@@ -432,7 +433,7 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             updateMessagingState(true);
                             break;
                         case 3:
-                            SignUpActivity.getInstance().congratulationsFragment.continueSignUp();
+                            SignUpActivity.getInstance().congratulationsFragment.done();
                             break;
                         case 4:
                             SignUpActivity.getInstance().welcomeFragment.openSignUpScreen();
@@ -548,12 +549,13 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             }
                             break;
                         case 9:
-                            SignUpActivity.getInstance().numberSelectionFragment.confirmSelection();
+                            SignUpActivity.getInstance().numberSelectionFragment.signUp();
                             break;
                         case 11:
-                            // Acts only when the shared context is the mood posting screen.
+                            // Acts only when the shared context is the mood posting screen: the
+                            // draft stays and the keyboard goes away.
                             if (!(context instanceof SignUpActivity) && context instanceof MoodsPostActivity) {
-                                MoodsPostActivity.getInstance().onNoConnection();
+                                Common.hideKeyboard(MoodsPostActivity.getInstance());
                             }
                             break;
                         case 12:
@@ -569,15 +571,17 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                                     messagesManager.loadLastMessagesPage();
                             break;
                         case 14:
-                            SignUpActivity.getInstance().mandatoryDataFragment.submitData();
+                            SignUpActivity.getInstance().mandatoryDataFragment.validateMandatoryData();
                             break;
                         case 15:
-                            // The phone book dialog is chosen by the shared context: the top-up
-                            // view in the main activity, otherwise the sign-up flow.
+                            // The payment is chosen by the shared context: the top-up view in the
+                            // main activity, otherwise the sign-up flow's card dialog.
                             if (context instanceof HalfPriceAndroidClientActivity) {
-                                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView.phoneBookDialog.launch();
+                                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView.startPayment();
                             } else {
-                                SignUpActivity.getInstance().congratulationsFragment.phoneBookDialog.launch();
+                                if (SignUpActivity.getInstance().congratulationsFragment.creditCardDialog != null) {
+                                    SignUpActivity.getInstance().congratulationsFragment.creditCardDialog.submitPayment();
+                                }
                             }
                             break;
                         case 18:
@@ -634,14 +638,14 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 32:
                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.newGroupView != null){
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.newGroupView.createGroup();
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.newGroupView.saveChanges();
                             }
                             break;
                         case 33: {
                             // Deletes synchronously, then resets the manager state, in the same
                             // order as the type 31 completion callback.
                             MessagesManager messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                            messagesManager.deleteSelectedThreads();
+                            messagesManager.threadView.deleteSelectedThreads();
                             MessagesManager.clearState();
                             messagesManager.setState(1);
                             break;

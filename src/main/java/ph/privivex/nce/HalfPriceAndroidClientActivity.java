@@ -2051,7 +2051,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     if (moreManager != null) {
                         if (moreManager.socialView != null) {
                             if (moreManager.state == 3) {
-                                moreManager.socialView.close();
+                                moreManager.backToMore();
                             }
                         }
                     }
@@ -2302,8 +2302,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         } else {
             switch (requestCode) {
                 case 30583:
-                    if (resultCode == Activity.RESULT_OK) {
-                        startActivity(new Intent(HalfPriceAndroidClientActivity.this, NewGroupFragment.class).putExtras(data));
+                    // NewGroupFragment is a fragment of the messages page, shown with the result's
+                    // extras as its arguments.
+                    if (resultCode == Activity.RESULT_OK && messagesManager != null) {
+                        if (messagesManager.newGroupView != null && !messagesManager.newGroupView.isAdded()
+                                && data != null && data.getExtras() != null) {
+                            messagesManager.newGroupView.setArguments(data.getExtras());
+                        }
+                        messagesManager.showNewGroupFragment();
                         overridePendingTransition(0, 0);
                     }
                     break;
@@ -5906,7 +5912,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             }
                         }
 
-                        if (messagesManager.smsDetailsView.getStickerDialog() != null && messagesManager.smsDetailsView.getStickerDialog().isShown()) {
+                        if (messagesManager.smsDetailsView.getStickerDialog() != null && messagesManager.smsDetailsView.getStickerDialog().isDialogShowing()) {
                             messagesManager.smsDetailsView.getStickerDialog().dismiss();
                         }
 
@@ -6016,7 +6022,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             e.printStackTrace();
                         }
                         // The recipient type set here is the same value passed as the second argument
-                        // to showRecipient below: 2 for media, 3 for a name, 4 for an avatar url.
+                        // to showRecipient below: 2 for media, 3 for a shared text, 4 for an avatar url.
                         messagesManager.recipientSelection.messageRecipientType = 2;
                         messagesManager.state = 8;
                         hideMainViews();
@@ -6034,16 +6040,16 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         isCallActive = true;
                     }
 
-                } else if (contactName != null) {
+                } else if (sharedText != null) {
 
                     messagesManager.recipientSelection.messageRecipientType = 3;
                     messagesManager.state = 8;
                     hideMainViews();
                     showMessagesPage();
-                    messagesManager.showRecipient(contactName.trim(), 3, "");
+                    messagesManager.showRecipient(sharedText.trim(), 3, "");
 
                     isSharedFromGallery = false;
-                    contactName = null;
+                    sharedText = null;
                     isCallActive = false;
 
                 } else if (avatarUrl != null) {
@@ -6293,6 +6299,19 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         activeDialog = dialog;
     }
 
+    /** Closes the dialog the main screen shows, whichever kind it is. */
+    public final void dismissDialog() {
+        if (activeDialog != null && activeDialog.isShowing()) {
+            activeDialog.dismiss();
+        }
+        if (activeDialogFragment != null && activeDialogFragment.isAdded()) {
+            activeDialogFragment.dismissAllowingStateLoss();
+        }
+        activeDialog = null;
+        activeDialogFragment = null;
+        isDialogShowing = false;
+    }
+
     public final void setActiveDialogFragment(DialogFragment dialogFragment) {
         if (activeDialogFragment != null && activeDialogFragment != dialogFragment && activeDialogFragment.isAdded()) {
             activeDialogFragment.dismissAllowingStateLoss();
@@ -6301,7 +6320,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     }
 
     public final int getPeopleMode() {
-        return peopleManager != null ? peopleManager.viewState : 0;
+        return peopleManager != null ? peopleManager.mode : 0;
     }
 
     public final void openMoodsGroup() {
@@ -6550,7 +6569,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      * Shows the next banner each time it runs; the banner task posts it again while more than one
      * banner is stored.
      */
-    class BannerRunnable implements Runnable {
+    public class BannerRunnable implements Runnable {
         boolean isBannerClicked;
 
         @Override

@@ -179,7 +179,7 @@ public class Utils {
     }
 
     public static boolean isMessageThread() {
-        return SmsMmsUtils.isDetailsViewOpen();
+        return SmsMmsUtils.isSmsDetailsVisible();
     }
 
     public static boolean isDarkTheme() {

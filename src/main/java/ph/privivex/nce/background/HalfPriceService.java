@@ -144,6 +144,7 @@ import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.database.UsageStatistics;
 import ph.privivex.nce.database.model.NCEMessagingContract;
 import ph.privivex.nce.messages.SMSDetailsView;
+import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
 import ph.privivex.nce.messages.mms.NCEVideoRecorder;
 import ph.privivex.nce.utils.SmsMmsUtils;
@@ -526,7 +527,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                                 HalfPriceAndroidClientActivity.flagM = true;
                                                 updateRoamingState();
                                                 handleSimState();
-                                                reRegister2(true);
+                                                reRegister(true);
                                             }
 
                                         } else {
@@ -920,42 +921,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             pendingCancelTask.cancel();
             pendingCancelTask = null;
         }
-    }
-
-    public final void reRegister2(final boolean force) {
-        // Runs on its own thread named "SendReregister", so the caller returns before any of the
-        // checks or the SIP send.
-        new Thread(
-                new Runnable() {
-                    public void run() {
-                        // Taken together these checks proceed only when the login flag is set, the
-                        // account type is not 1 and the account status is neither 3 nor 4.
-                        if (Common.getInstance().getLoginStatus() != 0
-                                && (Common.getInstance().getAccountStatus() != 3 || Common.getInstance().getAccountType() == 1)
-                                && Common.getInstance().getAccountType() != 1
-                                && Common.getInstance().getAccountStatus() != 4) {
-                            // The flag tells the call screen a re-registration is owed, so no
-                            // REGISTER is sent from here.
-                            if (SettingsProvider.sipDomain.equalsIgnoreCase(SettingsProvider.SBC_IP) && CallScreenActivity.isActive) {
-                                // re-registration is postponed while the call screen is shown
-                                CallScreenActivity.sbcPending = true;
-                            } else if (Common.getInstance().getVoopeeScreen() == 9
-                                    || getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP
-                                    || ((Common.getInstance().getVoopeeScreen() == 5 || Common.getInstance().getVoopeeScreen() == 4 || Common.getInstance().getVoopeeScreen() == 8)
-                                    && (getSipState() == SipManagerState.IDLE || getSipState() == SipManagerState.ERROR))) {
-                                // The isRegistering flag is cleared only for a forced request made
-                                // while no call screen is active.
-                                if (!CallScreenActivity.isActive && force) {
-                                    SipManager.isRegistering = false;
-                                }
-                                ContactsContentObserver.updatePending = false;
-                                sipManager.sendReRegister(force);
-                            }
-                        }
-                    }
-                },
-                "SendReregister"
-        ).start();
     }
 
     public static boolean isCancelPending() {
@@ -1542,6 +1507,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 
                     startActivity(launchIntent);
                 }
+                break;
+
+            case MANDATORY_SUCCESSFUL:
+                notifySignUpMandatorySuccess();
                 break;
 
             case VOOPEE_REGISTER_FIRST_TOP_UP_DONE:
@@ -2643,7 +2612,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     || HalfPriceAndroidClientActivity.getInstance() == null
                     || HalfPriceAndroidClientActivity.getInstance().currentPage != 3
                     || HalfPriceAndroidClientActivity.getInstance().messagesManager == null
-                    || HalfPriceAndroidClientActivity.getInstance().messagesManager.callState != 1) {
+                    || HalfPriceAndroidClientActivity.getInstance().messagesManager.state != 1) {
                 owner.showSmsNotification(false);
             }
 
@@ -3848,11 +3817,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 		messageReceivedStringBuilder.append(": ");
 		messageReceivedStringBuilder.append(messagePayload);
 		messageReceivedStringBuilder.append("==voopee screen: ");
-		messageReceivedStringBuilder.append(Common.getInstance().getCurrentScreen());
+		messageReceivedStringBuilder.append(Common.getInstance().getVoopeeScreen());
 
 		// On screen 9 the whole message is handed to the handler's thread, and none of the sender
 		// checks below run.
-		if (Common.getInstance().getCurrentScreen() == 9) {
+		if (Common.getInstance().getVoopeeScreen() == 9) {
 			handler.post(new DoMessageReceivedRunnable(this, msisdn, messagePayload, hidden, messageDate, originalBody, groupID));
 		} else {
 			// Only group-less messages from the keyword sender (case-insensitive) are classified.
@@ -4127,7 +4096,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 					playRingtone(isGroupMessage, originalMessageDate);
 				} else if (Utils.isInBackground()) {
 					if(SmsMmsUtils.isThreadOpen()){
-						HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.retrieveLocalMessages = true;
+						HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.retrieveLocalMessages = true;
 					}
 
 					playRingtone(isGroupMessage, originalMessageDate);
@@ -4147,8 +4116,8 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 										messagePayload,
 										!TextUtils.isEmpty(messagePayload))) {
 							
-							String dck = activity.messagesManager.detailsView.getRecipientNumber();
-							String gid = activity.messagesManager.detailsView.getGroupId();
+							String dck = activity.messagesManager.smsDetailsView.getCurrentAddress();
+							String gid = activity.messagesManager.smsDetailsView.getCurrentGroupId();
 							
 							boolean conditionalCheckPasses = false;
 							if (isGroupMessage) {
@@ -4204,7 +4173,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 								if (HalfPriceAndroidClientActivity
 										.getInstance().messagesManager.state == 11) {
 									playRingtone(isGroupMessage, originalMessageDate);
-									activity.messagesManager.detailsView.reloadMessages();
+									activity.messagesManager.smsDetailsView.loadMessages();
 								} else {
 									// A date of 0 marks a live message, which gets the wake lock
 									// and the tone. Any non-zero date skips both.
@@ -4238,14 +4207,14 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 									// The last visible position is read before reloadMessages,
 									// because the reload replaces the adapter contents that the
 									// position refers to.
-									LinearLayoutManager layoutManager = activity.messagesManager.detailsView.layoutManager;
+									LinearLayoutManager layoutManager = activity.messagesManager.smsDetailsView.layoutManager;
 									int i = 0;
 									if (layoutManager != null) {
 										i = layoutManager
 												.findLastVisibleItemPosition();
 									}
 
-									activity.messagesManager.detailsView.reloadMessages();
+									activity.messagesManager.smsDetailsView.loadMessages();
 
 									// If the user was at or past the last item before the reload,
 									// only isFirstLoad is set. Otherwise
@@ -4279,20 +4248,20 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 				else if (Utils.isInBackground()) {
 					// Every link in the chain is null-checked here because the activity may be
 					// gone while in background.
-					if(HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null)
-						HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.retrieveLocalMessages = true;
+					if(HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null)
+						HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.retrieveLocalMessages = true;
 
 					// On a locked device only the tone plays and the open thread is not reloaded.
 					if (!Utils.isDeviceLocked()) {
 						playRingtone(isGroupMessage, originalMessageDate);
 
-						if(HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null) {
-							if(HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.getRecipientNumber() != null) {
+						if(HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+							if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress() != null) {
 								if (StringUtils
 										.normalizeNumber(
-												HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.getRecipientNumber())
+												HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress())
 										.equals(StringUtils.normalizeNumber(fromNumber)))
-									HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.reloadMessages();
+									HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.loadMessages();
 							}
 						}
 					} else{
@@ -4455,6 +4424,18 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         if (Common.getInstance().getAppState() != 4) {
             handler.post(updateNotificationsRunnable);
         }
+	}
+
+	/**
+	 * A full-screen media screen opened or closed: the status notification is posted again, so
+	 * its tap opens the screen now showing.
+	 */
+	public final void refresh() {
+		postNotificationUpdate();
+	}
+
+	public final void refreshState() {
+		postNotificationUpdate();
 	}
 
 	@SuppressLint("CheckResult")
@@ -4779,14 +4760,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	}
 
 	/**
-	 * endCall is skipped when there is no call screen or RtpStreamSender.released is set.
+	 * Ends the call attempt's waiting, not the call: it runs when a call is answered or in
+	 * progress, and callers that end the call do so themselves.
 	 */
 	public final void resetCallState() {
 		NCECallServiceImpl.callActive = false;
-        if (CallScreenActivity.getInstance() != null &&
-                !RtpStreamSender.released) {
-            CallScreenActivity.getInstance().endCall();
-        }
                 // busy is cleared only when a worker thread exists. With no thread, busy keeps
                 // whatever value it had.
                 if (workerThread != null) {
@@ -5042,7 +5020,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 .getInstance();
         int callState = -1;
         if (instance != null && instance.messagesManager != null) {
-            callState = instance.messagesManager.callState;
+            callState = instance.messagesManager.state;
         }
 
         if (instance != null) {
@@ -5065,7 +5043,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 try {
                     // The adapter is fetched only when a message map is open. Any failure is
                     // printed and adapter stays null.
-                    if ((instance.messagesManager != null ? instance.messagesManager.currentMessageMap : null) != null)
+                    if ((instance.messagesManager != null ? instance.messagesManager.smsDetailsView : null) != null)
                         adapter = SMSDetailsView.getThreadAdapter();
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -5107,6 +5085,43 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 }
             }
         }
+    }
+
+    private int savedAudioMode = AudioManager.MODE_NORMAL;
+
+    /**
+     * Before a voice clip plays: the proximity sensor is watched, so holding the phone to the ear
+     * turns the screen off and moves the clip to the earpiece (onSensorChanged).
+     */
+    public final void prepareMediaPlayback() {
+        registerSensorListener();
+    }
+
+    /** The clip plays as media; the mode in force is kept for restoreAudioMode. A call's mode is left alone. */
+    public final void setMediaMode() {
+        if (audioManager == null || CallScreenActivity.isActive) {
+            return;
+        }
+        savedAudioMode = audioManager.getMode();
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+    }
+
+    /** The clip ended: the mode kept by setMediaMode is set again and the loudspeaker switched off. */
+    public final void restoreAudioMode() {
+        if (audioManager == null || CallScreenActivity.isActive) {
+            return;
+        }
+        audioManager.setMode(savedAudioMode);
+        audioManager.setSpeakerphoneOn(false);
+        savedAudioMode = AudioManager.MODE_NORMAL;
+    }
+
+    /** The clip stopped: the proximity lock and sensor are released, unless a call screen still uses them. */
+    public final void onMediaPlaybackStopped() {
+        if (CallScreenActivity.isActive) {
+            return;
+        }
+        unregisterSensorListener();
     }
 
     public final void registerSensorListener() {
@@ -6019,7 +6034,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
     }
 
     /**
-     * Runnable that handles a received message and shows the top-up dialog
+     * Runnable that stores and notifies a received message and shows the top-up dialog
      * for matching messages.
      */
     static class DoMessageReceivedRunnable implements Runnable {
@@ -6051,9 +6066,25 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     .append("==voopee screen: ").append(Common.getInstance()
                             .isOnVoopeeScreen());
 
+            // A group message comes as "VOOPEEGROUP:<groupId>:<text>" (NCESMSServiceImpl.sendGroupMessage).
+            String groupId = tag;
+            if (messageBody != null && messageBody.startsWith("VOOPEEGROUP:")) {
+                int end = messageBody.indexOf(':', "VOOPEEGROUP:".length());
+                if (end > 0) {
+                    groupId = messageBody.substring("VOOPEEGROUP:".length(), end);
+                    messageBody = messageBody.substring(end + 1);
+                }
+            }
+            // A hidden message (the welcome SMS) is already stored by the sign-up.
+            if (!isSilent && messageBody != null) {
+                MessageThread thread = TextUtils.isEmpty(groupId) ? null : NCEMessageServiceImpl.findThread(null, groupId);
+                NCESMSServiceImpl.getInstance().insertReceivedMessage("", sender, groupId, messageBody,
+                        timestamp, thread != null && thread.groupName != null ? thread.groupName.toString() : null);
+            }
+
             // messageList starts as null and must have been assigned before this runs.
             owner.messageList.add(sender);
-            owner.handleSmsReceived(sender, subject, timestamp);
+            owner.handleSmsReceived(sender, subject != null ? subject : groupId, timestamp);
 
             // top-up dialog
             if (HalfPriceAndroidClientActivity.getInstance() != null) {

@@ -257,7 +257,7 @@ public class NCETimers {
                                 if (activity.currentPage == 3) {
                                     if (activity.messagesManager != null) {
                                         MessagesManager messages = activity.messagesManager;
-                                        SMSDetailsView smsDetailsView = messages.detailsView;
+                                        SMSDetailsView smsDetailsView = messages.smsDetailsView;
                                         if (smsDetailsView != null) {
                                             if (smsDetailsView.messageThread != null) {
                                                 // A mute until-time of 0 means the open group
@@ -268,15 +268,10 @@ public class NCETimers {
                                                         !TextUtils.isEmpty(smsDetailsView.getCurrentGroupId2())) {
 
                                                     smsDetailsView.messageThread.mutedUntil = 0;
-                                                    smsDetailsView.updateHeaderViews();
+                                                    smsDetailsView.updateHeader();
 
-                                                    if (messages.currentTab == 10) {
-                                                        String[] destination = smsDetailsView.getRecipientAddresses();
-                                                        String msisdn = smsDetailsView.getCurrentAddress2();
-                                                        boolean isSpeedMessage = smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0;
-                                                        String subject = smsDetailsView.messageThread.subject != null ? smsDetailsView.messageThread.subject.toString() : (isSpeedMessage ? context.getString(2131625211) : context.getString(2131625405));
-                                                        messages.openConversation(destination, subject, msisdn,
-                                                                isSpeedMessage, 0L);
+                                                    if (messages.state == 10) {
+                                                        messages.loadThread(smsDetailsView.messageThread, true);
                                                     }
                                                 }
                                             }
@@ -560,22 +555,17 @@ public class NCETimers {
                         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager != null) {
                                 MessagesManager messages = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                                SMSDetailsView smsDetailsView = messages.detailsView;
+                                SMSDetailsView smsDetailsView = messages.smsDetailsView;
                                 if (smsDetailsView != null) {
                                     if (smsDetailsView.messageThread != null) {
                                         if (NCEMessageServiceImpl.getInstance().getMuteUntil(smsDetailsView.getCurrentAddress2(), smsDetailsView.getCurrentGroupId2()) == 0l &&
                                                 !TextUtils.isEmpty(smsDetailsView.getCurrentGroupId2())) {
 
                                             smsDetailsView.messageThread.mutedUntil = 0;
-                                            smsDetailsView.updateHeaderViews();
+                                            smsDetailsView.updateHeader();
 
-                                            if (messages.currentTab == 10) {
-                                                String[] destination = smsDetailsView.getRecipientAddresses();
-                                                String msisdn = smsDetailsView.getCurrentAddress2();
-                                                boolean isSpeedMessage = smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0;
-                                                String subject = smsDetailsView.messageThread.subject != null ? smsDetailsView.messageThread.subject.toString() : (isSpeedMessage ? "Speed Chat" : "Speed Send");
-                                                messages.openConversation(destination, subject, msisdn,
-                                                        isSpeedMessage, 0L);
+                                            if (messages.state == 10) {
+                                                messages.loadThread(smsDetailsView.messageThread, true);
                                             }
                                         }
                                     }

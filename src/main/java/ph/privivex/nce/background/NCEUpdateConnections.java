@@ -132,10 +132,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                 setConnectButtonEnabled(false);
                 updateMessagePreviews(6);
 
-                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                 }
 
             } else {
@@ -176,11 +174,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                             setConnectButtonEnabled(false);
 
-                            if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                                HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                            if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                             }
                             // network available
                         } else if (connection) {
@@ -203,11 +198,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 updateMessagePreviews(4);
                                 setConnectButtonEnabled(false);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                                 }
 
                                 // network available and SIP registered
@@ -222,11 +214,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(1);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(false);
+                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                                 }
 
                                 setConnectButtonEnabled(true);
@@ -456,11 +445,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                 updateMessagePreviews(6);
 
-                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                 }
 
             } else {
@@ -499,11 +485,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                             setConnectButtonEnabled(false);
 
-                            if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null){
-
-                                HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                            if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                             }
                             // network available
                         } else if (connection) {
@@ -523,11 +506,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(4);
                                 setConnectButtonEnabled(false);
-                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
+                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                                 }
 
                                 // network available and SIP registered
@@ -541,11 +521,8 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(1);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
-                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
-
-                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(false);
+                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
                                 }
 
                                 setConnectButtonEnabled(true);
@@ -609,10 +586,10 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                             int mode = smsDetailsView.getMessageSendMode();
 
                             if (smsDetailsView.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setEnabledButtonStyle(address, groupId, mode, null, smsDetailsView.mmsPreviewFragment.sendButton, null);
+                                SmsMmsUtils.updateSendButtonState(address, groupId, mode, null, smsDetailsView.mmsPreviewFragment.confirmButton, null);
                             }
 
-                            SmsMmsUtils.setEnabledButtonStyle(address, groupId, mode,
+                            SmsMmsUtils.updateSendButtonState(address, groupId, mode,
                                     (ImageButton) smsDetailsView.sendButton, null, null);
 
                         } else if (messageRecipientSelection != null &&
@@ -621,25 +598,25 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                             address = MessageRecipientSelectionActivity.getCurrentAddress();
 
                             if (messageRecipientSelection.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setEnabledButtonStyle(address, null, 0, null,
-                                        messageRecipientSelection.mmsPreviewFragment.sendButton, null);
+                                SmsMmsUtils.updateSendButtonState(address, null, 0, null,
+                                        messageRecipientSelection.mmsPreviewFragment.confirmButton, null);
                             }
 
                         } else if (activity.messagesManager.state == 11) {
 
                             if (smsDetailsView != null && smsDetailsView.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setEnabledButtonStyle(smsDetailsView.getCurrentAddress2(),
+                                SmsMmsUtils.updateSendButtonState(smsDetailsView.getCurrentAddress2(),
                                         smsDetailsView.getCurrentGroupId2(),
                                         smsDetailsView.getMessageSendMode(),
                                         null,
-                                        smsDetailsView.mmsPreviewFragment.sendButton, null);
+                                        smsDetailsView.mmsPreviewFragment.confirmButton, null);
 
                             } else if (messageRecipientSelection != null &&
                                     messageRecipientSelection.mmsPreviewFragment != null) {
 
-                                SmsMmsUtils.setEnabledButtonStyle(MessageRecipientSelectionActivity.getCurrentAddress(),
+                                SmsMmsUtils.updateSendButtonState(MessageRecipientSelectionActivity.getCurrentAddress(),
                                         null, 0, null,
-                                        messageRecipientSelection.mmsPreviewFragment.sendButton, null);
+                                        messageRecipientSelection.mmsPreviewFragment.confirmButton, null);
                             }
                         }
 
@@ -664,7 +641,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                     .append(String.valueOf(smsDetailsView.mmsPreviewFragment != null));
 
                             if (smsDetailsView.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setDisabledButtonStyle(null, smsDetailsView.mmsPreviewFragment.sendButton);
+                                SmsMmsUtils.setDisabledButtonStyle(null, smsDetailsView.mmsPreviewFragment.confirmButton);
                             }
 
                             SmsMmsUtils.setDisabledButtonStyle(smsDetailsView.sendButton, null);
@@ -673,7 +650,7 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 activity.messagesManager.state == 8) {
 
                             if (messageRecipientSelection.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setDisabledButtonStyle(null, messageRecipientSelection.mmsPreviewFragment.sendButton);
+                                SmsMmsUtils.setDisabledButtonStyle(null, messageRecipientSelection.mmsPreviewFragment.confirmButton);
                             }
 
                         } else if (activity.messagesManager.state == 11) {
@@ -686,10 +663,10 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                             smsDetailsView.mmsPreviewFragment != null));
 
                             if (messageRecipientSelection != null && messageRecipientSelection.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setDisabledButtonStyle(null, messageRecipientSelection.mmsPreviewFragment.sendButton);
+                                SmsMmsUtils.setDisabledButtonStyle(null, messageRecipientSelection.mmsPreviewFragment.confirmButton);
 
                             } else if (smsDetailsView != null && smsDetailsView.mmsPreviewFragment != null) {
-                                SmsMmsUtils.setDisabledButtonStyle(null, smsDetailsView.mmsPreviewFragment.sendButton);
+                                SmsMmsUtils.setDisabledButtonStyle(null, smsDetailsView.mmsPreviewFragment.confirmButton);
                             }
                         }
 
@@ -735,16 +712,16 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
     }
 
     private void stopMessagesManager() {
-        if (activity != null && activity.messagesScreen != null
+        if (activity != null && activity.dialPadView != null
                 && activity.currentPage == 2) {
-            activity.messagesScreen.stop();
+            activity.dialPadView.updateCallButton();
         }
     }
 
     private void setMessagesState(int state) {
-        if (activity != null && activity.messagesScreen != null
+        if (activity != null && activity.dialPadView != null
                 && activity.currentPage == 2) {
-            activity.messagesScreen.setConnectionState(state);
+            activity.dialPadView.setBackgroundForState(state);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.NCEBaseActivity;
 import ph.privivex.nce.Utils;
-import ph.privivex.nce.messages.MessagesManager;
+import ph.privivex.nce.messages.MessagesThreadView;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.ThemeUtils;
@@ -107,7 +107,7 @@ public class ReminderPopUpDialog extends NCEBaseActivity implements
 				case 3:
 					if (activity.messagesManager != null) {
 
-						MessagesManager.resetSelection();
+						MessagesThreadView.resetSelection();
 						activity.showMessageThreads();
 						activity.messagesManager.state = 1;
 					}

@@ -134,7 +134,7 @@ public class TopUpPopUpDialog extends NCEBaseActivity implements OnClickListener
         // sub-tab 4. Any other flag just closes.
         if (v == primaryButton || v == dismissButton) {
             if (topUpFlag == 0) {
-                SignUpActivity.getInstance().congratulationsFragment.continueSignUp();
+                SignUpActivity.getInstance().congratulationsFragment.startWaiting();
             } else if (topUpFlag == 1) {
                 if (HalfPriceAndroidClientActivity.getInstance().isAnchored) {
                     HalfPriceAndroidClientActivity.getInstance().toggleContactSheet();
@@ -161,10 +161,10 @@ public class TopUpPopUpDialog extends NCEBaseActivity implements OnClickListener
         // Back mirrors the flag-0 path. For flag 1 it refreshes the top-up manager only for
         // TOP_UP_PROMPT messages while its state is 5.
         if (topUpFlag == 0) {
-            SignUpActivity.getInstance().congratulationsFragment.continueSignUp();
+            SignUpActivity.getInstance().congratulationsFragment.startWaiting();
         } else if (topUpFlag == 1) {
             if (message.contains(Constants.TOP_UP_PROMPT)) {
-                if (HalfPriceAndroidClientActivity.getInstance().topUpManager.state == 5) {
+                if (HalfPriceAndroidClientActivity.getInstance().topUpManager.currentState == 5) {
                     HalfPriceAndroidClientActivity.getInstance().topUpManager.refresh();
                 }
             }

@@ -93,7 +93,7 @@ public class TopUpPopUpMaterialDialog extends AlertDialog.Builder {
                 case DialogInterface.BUTTON_POSITIVE:
                     switch (action) {
                         case 0:
-                            SignUpActivity.getInstance().congratulationsFragment.continueSignUp();
+                            SignUpActivity.getInstance().congratulationsFragment.startWaiting();
                             return;
                         case 1:
                             // Set before the UI changes, so it is already true while the tabs
@@ -113,11 +113,11 @@ public class TopUpPopUpMaterialDialog extends AlertDialog.Builder {
                             Common.getInstance().setSelectedSubTab(4);
                             Common.getInstance().setSelectedTab(5);
 
-                            // Refreshes in place only when page 5 is showing, topUpManager.state
+                            // Refreshes in place only when page 5 is showing, topUpManager.currentState
                             // is 4 and it has a current view. Otherwise the activity's last state
                             // is restored.
                             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 5
-                                    && HalfPriceAndroidClientActivity.getInstance().topUpManager.state == 4
+                                    && HalfPriceAndroidClientActivity.getInstance().topUpManager.currentState == 4
                                     && HalfPriceAndroidClientActivity.getInstance() != null
                                     && HalfPriceAndroidClientActivity.getInstance().topUpManager != null
                                     && HalfPriceAndroidClientActivity.getInstance().topUpManager.currentView != null) {

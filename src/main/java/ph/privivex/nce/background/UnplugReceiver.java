@@ -114,8 +114,8 @@ public class UnplugReceiver extends BroadcastReceiver {
 
         // Runs on every broadcast, even when conn_state stayed -1.
         if (nsAndroidClientActivity != null && nsAndroidClientActivity.messagesManager != null
-                && nsAndroidClientActivity.messagesManager.threadFragment != null
-                && nsAndroidClientActivity.messagesManager.threadFragment.isVisible()
+                && nsAndroidClientActivity.messagesManager.smsDetailsView != null
+                && nsAndroidClientActivity.messagesManager.smsDetailsView.isVisible()
                 && SMSDetailsView.getThreadAdapter() != null
                 && SMSDetailsView.getThreadAdapter().mediaPlayer != null) {
 

@@ -20,7 +20,7 @@ class CameraMenuItemListener implements MenuItem.OnMenuItemClickListener {
             case R.id.capture_image_button:
                 // break sits inside both arms, so the image case never falls into the video case.
                 if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(), PermissionUtils.CAMERA_STORAGE_PERMISSIONS)) {
-                    activity.launchCamera();
+                    activity.captureImage();
                     break;
                 } else {
                     PermissionUtils.requestMultiplePermissions(HalfPriceAndroidClientActivity.getInstance(), activity.getResources().getString(R.string.permission_camera_storage_message), 444, 444, PermissionUtils.VIEW_CALL, PermissionUtils.CAMERA_STORAGE_PERMISSIONS);
@@ -32,7 +32,7 @@ class CameraMenuItemListener implements MenuItem.OnMenuItemClickListener {
                 MessagesManager.videoCamFromBack = false;
                 // Video also needs audio permission, unlike still capture.
                 if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(), PermissionUtils.CAMERA_STORAGE_AUDIO_PERMISSIONS)) {
-                    activity.launchVideoRecorder();
+                    activity.recordVideo();
                     break;
                 } else {
                     PermissionUtils.requestMultiplePermissions(HalfPriceAndroidClientActivity.getInstance(), activity.getResources().getString(R.string.permission_camera_storage_audio_message), 999, 999, PermissionUtils.VIEW_CALL, PermissionUtils.CAMERA_STORAGE_AUDIO_PERMISSIONS);

@@ -12,6 +12,6 @@ class ClearSearchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Goes through setText, so attached text watchers see the change.
-        activity.searchEditText.setText("");
+        activity.searchField.setText("");
     }
 }

@@ -20,18 +20,18 @@ class ComposeHeightPreDrawListener implements ViewTreeObserver.OnPreDrawListener
         activity.composeMessage.getViewTreeObserver().removeOnPreDrawListener(this);
         int measuredHeight = activity.composeMessage.getMeasuredHeight();
         activity.selectedPosition = measuredHeight;
-        activity.composeMaxHeight = activity.selectedPosition;
+        activity.maxComposeHeight = activity.selectedPosition;
 
         // Add (measured height - 5) for each line beyond the first, up to maxLineCount
-        int lineDiff = activity.composeMaxHeight - 5;
+        int lineDiff = activity.maxComposeHeight - 5;
         // Example: measured 40 and maxLineCount 3 give 40 + 35 + 35 = 110. A maxLineCount of 1 or
         // less keeps 40.
         for (int i = 0; i < activity.maxLineCount - 1; ++i) {
-            activity.composeMaxHeight += lineDiff;
+            activity.maxComposeHeight += lineDiff;
         }
 
         StringBuilder logMessage = new StringBuilder();
-        logMessage.append("MaxHeight onPreDraw ").append(activity.composeMaxHeight);
+        logMessage.append("MaxHeight onPreDraw ").append(activity.maxComposeHeight);
         // Returning true lets this frame draw.
         return true;
     }

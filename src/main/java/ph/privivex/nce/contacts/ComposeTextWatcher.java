@@ -19,10 +19,10 @@ class ComposeTextWatcher implements android.text.TextWatcher {
         StringBuilder heightLog = new StringBuilder();
         heightLog.append(activity.composeMessage.getHeight()).append(" Height");
         StringBuilder maxHeightLog = new StringBuilder();
-        maxHeightLog.append("max height").append(activity.composeMaxHeight);
+        maxHeightLog.append("max height").append(activity.maxComposeHeight);
         // Height is 0 until the field has been laid out, so no resize is attempted before then.
         if(activity.composeMessage.getHeight() != 0) {
-            activity.updateComposeHeight();
+            activity.adjustComposeHeight();
         }
     }
 

@@ -14,10 +14,10 @@ class ConfirmCheckBoxToggleListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        if (activity.confirmCheckBox.isChecked()) {
-            activity.confirmCheckBox.setButtonDrawable(activity.checkedDrawable);
+        if (activity.inviteCheckBox.isChecked()) {
+            activity.inviteCheckBox.setButtonDrawable(activity.checkedDrawable);
         } else {
-            activity.confirmCheckBox.setButtonDrawable(activity.uncheckedDrawable);
+            activity.inviteCheckBox.setButtonDrawable(activity.uncheckedDrawable);
         }
     }
 }

@@ -15,14 +15,14 @@ class ConfirmMessagingDialogListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Cleared before sending, so the flag is already false while sendRecipients runs.
+        // Cleared before sending, so the flag is already false while forwardAudio runs.
         SMSDetailsView.goToGroupDetails = false;
         dialog.dismiss();
         // A checked box turns media info off. An unchecked box leaves the setting unchanged.
-        if (activity.mediaInfoCheckBox.isChecked()) {
+        if (activity.fileInfoCheckBox.isChecked()) {
             HalfPriceAndroidClientActivity.getInstance();
             NceAppSettings.Messaging.setShowMediaInfo(false);
         }
-        activity.sendRecipients();
+        activity.forwardAudio(null);
     }
 }

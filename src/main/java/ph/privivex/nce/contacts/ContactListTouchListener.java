@@ -18,7 +18,7 @@ class ContactListTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // While ignoreScroll is set, touches do not show the list.
         if (!activity.ignoreScroll) {
-            activity.showContactList();
+            activity.hideNoResults();
         }
         // Returns false so the RecyclerView still gets the touch for scrolling and clicks.
         return false;

@@ -22,7 +22,9 @@ class DraftSaveRunnable implements Runnable {
     @Override
     public void run() {
         // Must leave draftAddress non-null, since it is dereferenced below.
-        activity.prepareAddresses(false);
+        activity.updateAddresses(false);
+        String address = MessageRecipientSelectionActivity.getCurrentAddress();
+        activity.draftAddress = address.contains(";") ? StringUtils.formatAddresses(address) : address;
         StringBuilder draftLog = new StringBuilder();
         draftLog.append(" Message recipient draftOnExit :: ");
         draftLog.append(activity.draftText).append(" ");
@@ -73,7 +75,7 @@ class DraftSaveRunnable implements Runnable {
             e.printStackTrace();
         }
         // Cleared last, since loadDraft above still reads draftAddress. A later run needs
-        // prepareAddresses to refill both fields.
+        // updateAddresses to refill both fields.
         activity.draftText = null;
         activity.draftAddress = null;
     }

@@ -22,8 +22,8 @@ class EmoticonItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        activity.searchEditText.requestFocus();
-        CharSequence text = (CharSequence) activity.emoticonAdapter.getItem(position);
+        activity.searchField.requestFocus();
+        CharSequence text = (CharSequence) activity.emoticonsAdapter.getItem(position);
         Editable editable = activity.composeMessage.getText();
         // Bounds are captured now. Start may exceed end for a backwards selection; the runnable
         // orders them.

@@ -13,6 +13,6 @@ class MaxBubblesRunnable implements Runnable {
     @Override
     public void run() {
         // Must run after layout; before then getHeight() returns 0.
-        activity.maxBubbles = activity.rootLayout.getHeight();
+        activity.maxBubbles = activity.getView().getHeight();
     }
 }

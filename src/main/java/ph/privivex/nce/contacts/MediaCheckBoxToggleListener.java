@@ -12,10 +12,10 @@ class MediaCheckBoxToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The checkbox has already toggled when this runs, so isChecked() gives the new state.
-        if (activity.mediaInfoCheckBox.isChecked()) {
-            activity.mediaInfoCheckBox.setButtonDrawable(activity.checkedDrawable);
+        if (activity.fileInfoCheckBox.isChecked()) {
+            activity.fileInfoCheckBox.setButtonDrawable(activity.checkedDrawable);
         } else {
-            activity.mediaInfoCheckBox.setButtonDrawable(activity.uncheckedDrawable);
+            activity.fileInfoCheckBox.setButtonDrawable(activity.uncheckedDrawable);
         }
     }
 }

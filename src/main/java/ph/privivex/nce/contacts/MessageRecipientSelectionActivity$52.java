@@ -35,7 +35,7 @@ class MessageRecipientSelectionActivity$52 extends Callback {
         }
         // A null or closed cursor is never loaded, but it still replaces threadCursor below.
         if (!skipLoad && !(cursor == null || cursor.isClosed())) {
-            MessageRecipientSelectionActivity.loadRecipientsFromCursor(cursor);
+            MessageRecipientSelectionActivity.buildThreadAddresses(cursor);
         }
         // threadCursor is replaced before the UI runnable is posted. The runnable reads it when it
         // runs, and a later result may have changed it by then.
@@ -47,7 +47,7 @@ class MessageRecipientSelectionActivity$52 extends Callback {
                 // non-null cursor with zero rows, and selection mode 2. Every other case shows the
                 // normal list.
                 if (activity.isSearching() || cursor == null || cursor.getCount() != 0 || MessageRecipientSelectionActivity.selectionMode != 2) {
-                    activity.showContactList();
+                    activity.hideNoResults();
                 } else {
                     if (activity.contactList != null) {
                         // 8 is View.GONE and 0 is View.VISIBLE.
@@ -59,11 +59,11 @@ class MessageRecipientSelectionActivity$52 extends Callback {
                     if (activity.noContactsLayout != null) {
                         activity.noContactsLayout.setVisibility(8);
                     }
-                    if (activity.emptyStateLayout != null) {
-                        activity.emptyStateLayout.setVisibility(8);
+                    if (activity.noResultsLayout != null) {
+                        activity.noResultsLayout.setVisibility(8);
                     }
-                    if (activity.noThreadsLayout != null) {
-                        activity.noThreadsLayout.setVisibility(0);
+                    if (activity.noContactsLayout != null) {
+                        activity.noContactsLayout.setVisibility(0);
                     }
                 }
                 if (retainCursor) {
@@ -72,13 +72,13 @@ class MessageRecipientSelectionActivity$52 extends Callback {
                     if (NCEConversationsImpl.getInstance().conversationsCursor == null || (activity.threadCursor != null && !activity.threadCursor.equals(NCEConversationsImpl.getInstance().conversationsCursor))) {
                         NCEConversationsImpl.getInstance().setConversationsCursor(activity.threadCursor);
                     }
-                } else if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 && activity.isInForeground()) {
+                } else if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 && HalfPriceAndroidClientActivity.isInForeground) {
                     try {
                         // Thread.interrupted() also clears the interrupt flag. Refresh errors are
                         // printed and swallowed.
                         if (!Thread.interrupted()) {
-                            MessageRecipientSelectionActivity.refreshRecipients(activity);
-                            activity.updateRecipientViews();
+                            activity.initThreadList();
+                            activity.updateHeader();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

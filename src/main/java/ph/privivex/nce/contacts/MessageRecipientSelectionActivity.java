@@ -229,7 +229,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     private TextView inviteMessageText;
     private TextView inviteTitleText;
     CheckBox inviteCheckBox;
-    private LinearLayout coolBarLayout;
+    public LinearLayout coolBarLayout;
     private LinearLayout bottomBarLayout;
     EmoticonsOnCoolBarAdapter emoticonsAdapter;
     private ImageView galleryButton;
@@ -253,10 +253,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     private ProgressDialog progressDialog;
     private ScrollView composeScrollView;
     int maxComposeHeight;
+    int maxBubbles;
     long pendingContactId;
     String pendingName;
     String pendingNumber;
-    MessageThread selectedThread;
+    public MessageThread selectedThread;
     int maxLineCount;
     private Button clearSearchButton;
     private TextView noResultText;
@@ -461,7 +462,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     public int messageRecipientType = 0;
 
     // Grows the compose box up to a fixed height once it exceeds the allowed line count.
-    private void adjustComposeHeight() {
+    void adjustComposeHeight() {
         new StringBuilder("Current Lines Detected").append(composeMessage.getLineCount()).append(" maxLineCount::")
                 .append(maxLineCount);
         // With maxLineCount 6, a seventh line pins the height to maxComposeHeight and the scroll
@@ -1030,7 +1031,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 if (messageRecipientType == 6) {
                     // Type 6 takes its participants from NewGroupFragment; type 8 takes them from
                     // the groupMembers argument.
-                    participants = NewGroupFragment.getParticipants();
+                    participants = NewGroupFragment.getGroupMembers();
                 } else {
                     String[] memberArray = new String[groupMembers.size()];
                     participants = groupMembers.toArray(memberArray);
@@ -1099,19 +1100,18 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         super.onPause();
         headerText = null;
         new StringBuilder("MessageRecipient onPause... isRemoving()::").append(isRemoving());
-        // An active recording is stopped. If it had finished, it is either released (preview was
-        // chosen) or sent immediately.
-        if (audioDialog != null && audioDialog.isRecording()) {
-            audioDialog.stopRecording();
-            audioDialog.hideActionBar();
-            if (MMSAudioDialog.recordingDone) {
-                if (audioDialog.isPreviewChecked()) {
+        // With the audio dialog up, its playback is stopped. A finished recording is either
+        // released (audio preview on) or sent immediately.
+        if (audioDialog != null && audioDialog.isShowing2()) {
+            audioDialog.stopPlayback();
+            if (audioDialog.hasRecording) {
+                if (NceAppSettings.Messaging.isAudioPreviewEnabled()) {
                     audioDialog.releasePlayer();
                 } else {
-                    audioDialog.send(false);
+                    audioDialog.sendAudio();
                 }
             }
-            if (!audioDialog.cancelled) {
+            if (!audioDialog.isSent) {
                 boolean callActive = CallScreenActivity.isActive;
             }
         }
@@ -1136,16 +1136,16 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         SMSDetailsView.isDraftSaving = true;
                         if (HalfPriceAndroidClientActivity.getInstance() != null
                                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
-                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.resetComposer();
+                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.clearDraftMessage();
                         }
                         // The draft is written off the UI thread, and the save runs only if
                         // messagesManager and its detailsView still exist at that point.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (messagesManager != null && messagesManager.detailsView != null) {
-                                    messagesManager.detailsView.saveDraft(draftAddress, draftText, removing);
+                                if (messagesManager != null && messagesManager.smsDetailsView != null) {
+                                    NCEMessageServiceImpl.getInstance().saveDraft(draftAddress, null, draftText, 0);
                                 }
                             }
                         }, "SaveDraftThread").start();
@@ -1178,9 +1178,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             if (fabButtonManager != null) {
                 fabButtonManager.hide();
             }
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null
-                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.overlayView != null) {
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.overlayView.setVisibility(8);
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null
+                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp != null) {
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp.setVisibility(8);
             }
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
                 HalfPriceAndroidClientActivity.getInstance().showBackButton(true);
@@ -1251,10 +1251,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     new StringBuilder("path onResume").append(arguments.getString("path"));
                     new StringBuilder("type onResume").append(arguments.getInt("type"));
                 }
-                if ((sharedPath == null || sharedPath.equals("") || !SmsMmsUtils.getField(sharedPath, "path").equals(""))
+                if ((sharedPath == null || sharedPath.equals("") || !SmsMmsUtils.getJsonValue(sharedPath, "path").equals(""))
                         && sharedPath != null && !sharedPath.equals("")
                         && (sharedPath.contains("_VOX") || sharedPath.contains(".m4a"))) {
-                    SmsMmsUtils.getField(sharedPath, "path").equals("");
+                    SmsMmsUtils.getJsonValue(sharedPath, "path").equals("");
                 }
                 // Type 3 puts sharedPath into the composer as text.
                 if (sharedPath != null && messageRecipientType == 3) {
@@ -1319,10 +1319,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         if (StringUtils.cleanNumber(number).length() >= 3 && StringUtils.isPhoneNumber(number.trim())
                                 && !number.equals(StringUtils.getString(2131624675).replace("+", ""))) {
                             // The invite dialog is offered only when someone is already selected
-                            // and either the single current address fails isVoopeeNumber or the
+                            // and either the single current address fails allVoopeeNumbers or the
                             // new number does. An empty selection always adds directly.
                             if (phoneNumberToId.size() > 0 && (phoneNumberToId.size() == 1
-                                    && !SmsMmsUtils.isVoopeeNumber(currentAddress) || !SmsMmsUtils.isVoopeeNumber(number))) {
+                                    && !SmsMmsUtils.allVoopeeNumbers(currentAddress) || !SmsMmsUtils.allVoopeeNumbers(number))) {
                                 HalfPriceAndroidClientActivity.getInstance();
                                 if (NceAppSettings.Messaging.isInviteEnabled() && messageRecipientType != 6
                                         && messageRecipientType != 8) {
@@ -1379,7 +1379,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             } else if (view == galleryButton) {
                 if (PermissionUtils.hasPermission(HalfPriceAndroidClientActivity.getInstance(),
                         "android.permission.READ_EXTERNAL_STORAGE")) {
-                    HomeScreenMediaChooser.c = null;
+                    HomeScreenMediaChooser.selectedBucket = null;
                     pickMedia();
                 } else {
                     PermissionUtils.requestPermission(HalfPriceAndroidClientActivity.getInstance(),
@@ -1705,7 +1705,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!SmsMmsUtils.isInitialized()) {
+        if (!SmsMmsUtils.appDirectoriesExist()) {
             VoopeeApplication.initialize();
         }
         // The composer stays hidden and disabled while a result is handled; onMediaCancelled
@@ -1714,7 +1714,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         composeMessage.setEnabled(false);
         composeMessage.setVisibility(8);
         BitmapUtils.isLoading = false;
-        String[] groupDetails = SmsMmsUtils.parseGroupDetails(groupId);
+        String[] groupDetails = SmsMmsUtils.parseGroupId(groupId);
         // Request codes: 100 is the camera photo from captureImage and 500 the recorder from
         // recordVideo. 400 and 200 are gallery video and photo, 600 the media chooser from
         // pickMedia, 300 the file picked from the text-to-voice sheet, and 17 the sticker from
@@ -1744,7 +1744,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 }
             } else if (resultCode == 2) {
                 // Result code 2 from the recorder starts a new recording.
-                MessagesManager.isRecordingVideo = false;
+                MessagesManager.videoCamFromBack = false;
                 recordVideo();
             } else {
                 onMediaCancelled();
@@ -1776,7 +1776,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                     // A gallery video must end in MP4 (any case), be at most 20 MB and exist on
                     // disk, so a 20.5 MB file is rejected.
-                    if (!SmsMmsUtils.getExtension(path).equalsIgnoreCase("MP4")) {
+                    if (!SmsMmsUtils.getFileExtension(path).equalsIgnoreCase("MP4")) {
                         HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1854,7 +1854,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         } else {
                             path = mediaUri.toString();
                         }
-                        if (!SmsMmsUtils.getExtension(path).equalsIgnoreCase("MP4")) {
+                        if (!SmsMmsUtils.getFileExtension(path).equalsIgnoreCase("MP4")) {
                             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1975,7 +1975,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                                         // "b.png_mySticker".
                                         if (VoopeeApplication.stickerCache.get(key != null && key.contains("/")
                                                 ? key.substring(key.lastIndexOf("/") + 1) : key) == null) {
-                                            Object[] decoded = BitmapUtils.decodeSticker(stickerPath, 0, null, false, 300);
+                                            Object[] decoded = BitmapUtils.prepareImageNoBitmap(stickerPath, 0, null, false, 300);
                                             if (decoded != null) {
                                                 // Element 1 of the decode result is the stored file
                                                 // name. A sticker that is already cached maps to its
@@ -2251,17 +2251,17 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // The first label applies when sharedPath has no "path" field, when it is audio (_VOX or
         // .m4a) with a path field, or when the type is 5. Otherwise types 6 and 8 get the third
         // label and the rest the second.
-        return sharedPath != null && !sharedPath.equals("") && SmsMmsUtils.getField(sharedPath, "path").equals("")
+        return sharedPath != null && !sharedPath.equals("") && SmsMmsUtils.getJsonValue(sharedPath, "path").equals("")
                 || sharedPath != null && !sharedPath.equals("")
                 && (sharedPath.contains("_VOX") || sharedPath.contains(".m4a"))
-                && !SmsMmsUtils.getField(sharedPath, "path").equals("") || messageRecipientType == 5
+                && !SmsMmsUtils.getJsonValue(sharedPath, "path").equals("") || messageRecipientType == 5
                 ? StringUtils.getString(2131623998).toUpperCase()
                 : messageRecipientType != 6 && messageRecipientType != 8 ? StringUtils.getString(2131623991).toUpperCase()
                 : StringUtils.getString(2131624308);
     }
 
     public final void onSendPressed() {
-        SmsMmsUtils.prepareAddresses(currentAddress, null, false);
+        updateAddresses(false);
         ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(searchField.getWindowToken(), 0);
         try {
             // Checked in order: no bubbles, a thread whose room has not loaded, a lettered group
@@ -2310,13 +2310,13 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         audioDialog = MMSAudioDialog.newInstance();
                         audioDialog.setStyle(1, Common.getDialogTheme());
                         Bundle args = new Bundle();
-                        args.putInt("flag", MMSAudioDialog.composeFlag);
+                        args.putInt("flag", MMSAudioDialog.modeMessage);
                         audioDialog.setArguments(args);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
                 }
-                if (!audioDialog.isRecording()) {
+                if (!audioDialog.isShowing2()) {
                     audioDialog.show(getChildFragmentManager(), "mms");
                 }
             } else {
@@ -2340,16 +2340,16 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         String message = composeMessage.getText().toString();
         if (HalfPriceAndroidClientActivity.getInstance() != null
                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
-                && HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView != null) {
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.resetComposer();
+                && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.clearDraftMessage();
         }
         updateAddresses(false);
         // With a room, the address comes from its members with '_' turned back into ';', so
         // "639_638" becomes "639;638" before normalization.
-        String address = room != null ? SmsMmsUtils.normalizeAddresses(room.members.replace("_", ";")) : currentAddress;
-        HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.sendSmsMessage(message, address, false,
+        String address = room != null ? SmsMmsUtils.normalizeAddressList(room.members.replace("_", ";")) : currentAddress;
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendSmsMessage(message, address, false,
                 null, null, "", "", true, true, room, roomGroupId, autoSend, "");
-        messagesManager.showScreen(2);
+        messagesManager.setState(2);
         HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2385,8 +2385,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         } else {
             targetGroupId = roomGroupId;
         }
-        HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView
-                .sendSmsMessage(SmsMmsUtils.buildVcard(name, contactDetails == null ? "" : contactDetails, phoneNumbers,
+        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView
+                .sendSmsMessage(SmsMmsUtils.createContactJson(name, contactDetails == null ? "" : contactDetails, phoneNumbers,
                 phoneTypes), currentAddress, false, null, null, "", "", true, true, room, targetGroupId, autoSend, "");
     }
 
@@ -2425,18 +2425,18 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     if (selectedThread != null) {
                         selectedThread.roomStatus = 0;
                         selectedThread.groupId = roomGroupId;
-                        selectedThread.address = SmsMmsUtils.normalizeAddresses(room.members.replace("_", ";"));
+                        selectedThread.address = SmsMmsUtils.normalizeAddressList(room.members.replace("_", ";"));
                     }
                 }
             }
-            messagesManager.detailsView.currentThread = null;
+            messagesManager.smsDetailsView.messageThread = null;
             new StringBuilder("path ::").append(sharedPath);
             // Branches on sharedPath: non-audio media with a path field goes to the preview; no
             // path field (and not _IMG, or in the stickers folder) is sent as text or a sticker;
             // audio with a path field is forwarded as audio. Type 5 sends the contact card, and
             // anything else opens the thread.
             if (sharedPath != null && !sharedPath.equals("") && !sharedPath.contains("_VOX") && !sharedPath.contains(".m4a")
-                    && !SmsMmsUtils.getField(sharedPath, "path").equals("")) {
+                    && !SmsMmsUtils.getJsonValue(sharedPath, "path").equals("")) {
                 // forwarding a photo or video
                 SMSDetailsView.goToGroupDetails = true;
                 new StringBuilder("IMAGE :: ").append(selectedThread);
@@ -2446,12 +2446,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 String path;
                 // A "VID_THUMBNAIL" path marks a video, whose playable source is in the "url"
                 // field.
-                if (SmsMmsUtils.getField(sharedPath, "path").contains("VID_THUMBNAIL")) {
+                if (SmsMmsUtils.getJsonValue(sharedPath, "path").contains("VID_THUMBNAIL")) {
                     type = Constants.videoFromGalleryTag;
-                    path = SmsMmsUtils.getField(sharedPath, "url");
+                    path = SmsMmsUtils.getJsonValue(sharedPath, "url");
                 } else {
                     type = Constants.photoFromGalleryTag;
-                    path = SmsMmsUtils.getField(sharedPath, "path");
+                    path = SmsMmsUtils.getJsonValue(sharedPath, "path");
                 }
                 if (selectedThread != null) {
                     showMediaPreview(path, null, type, selectedThread.address, selectedThread.groupId,
@@ -2464,7 +2464,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 }
             } else if (sharedPath != null && !sharedPath.equals("")
                     && (!sharedPath.contains("_IMG") || sharedPath.contains(Constants.stickersDir))
-                    && SmsMmsUtils.getField(sharedPath, "path").equals("")) {
+                    && SmsMmsUtils.getJsonValue(sharedPath, "path").equals("")) {
                 // forwarding text or a sticker
                 SMSDetailsView.hasCreatedDraft = false;
                 SMSDetailsView.goToGroupDetails = true;
@@ -2514,7 +2514,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.sendSmsMessage(
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendSmsMessage(
                                         sharedPath, address, false, null, null, "", "", true, true, room, targetGroupId,
                                         isThread, "");
                             }
@@ -2522,7 +2522,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                     try {
                         if (this.messageRecipientType == 4) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.clearForward();
+                            SMSDetailsView.isForwarding = false;
                         }
                         // The fragment removes itself after a text or sticker forward;
                         // commitAllowingStateLoss lets this run after state has been saved.
@@ -2533,7 +2533,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                 }
             } else if (sharedPath != null && !sharedPath.equals("") && (sharedPath.contains("_VOX") || sharedPath.contains(".m4a"))
-                    && !SmsMmsUtils.getField(sharedPath, "path").equals("")) {
+                    && !SmsMmsUtils.getJsonValue(sharedPath, "path").equals("")) {
                 // forwarding an audio message
                 SMSDetailsView.goToGroupDetails = true;
                 if (selectedThread != null) {
@@ -2555,8 +2555,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     // With audio auto-download off, the user confirms through alertDialog, which
                     // shows the file's name and size; otherwise the audio is forwarded at once.
                     if (!NceAppSettings.Messaging.isAutoDownloadAudio()) {
-                        audioFilePath = SmsMmsUtils.getAudioPath(sharedPath);
-                        audioFileName = SmsMmsUtils.getAudioFileName(sharedPath);
+                        audioFilePath = SmsMmsUtils.getJsonPath(sharedPath);
+                        audioFileName = SmsMmsUtils.getMediaFileName(sharedPath);
                         File file = new File(audioFilePath);
                         try {
                             if (!HalfPriceAndroidClientActivity.getInstance().isFinishing()) {
@@ -2570,7 +2570,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         fileInfoHeader.setText(StringUtils.getString(2131625399));
                         fileInfoSubHeader.setText(StringUtils.getString(2131624547));
                         fileInfoNameValue.setText(audioFileName);
-                        fileInfoSizeValue.setText(SmsMmsUtils.formatFileSize(file));
+                        fileInfoSizeValue.setText(SmsMmsUtils.formatFileLength(file));
                     } else {
                         forwardAudio(room);
                     }
@@ -2589,8 +2589,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     updateAddresses(false);
                     if (currentAddress.contains(";")) {
                         new StringBuilder("setActiveGroupMessageThread :: ").append(currentAddress);
-                        String[] groupDetails = SmsMmsUtils.parseGroupDetails(roomGroupId);
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView.hideSmsLayout();
+                        String[] groupDetails = SmsMmsUtils.parseGroupId(roomGroupId);
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.hideSmsLayout();
                         messagesManager.updateDetails(groupDetails[0], groupDetails[1], currentAddress, true, groupDetails[3]);
                         Common.getInstance().setGroupThreadActive(true);
                         audioAddress = currentAddress;
@@ -2605,7 +2605,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         }
     }
 
-    private void forwardAudio(final Room room) {
+    void forwardAudio(final Room room) {
         if (selectedThread != null && selectedThread.readOnly == 1) {
             GenericMaterialDialog dialog = new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance()).setType(100);
             dialog.title = StringUtils.getString(2131624907).toUpperCase();
@@ -2620,15 +2620,15 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             new StringBuilder("doForwardMmsAudio() address :: ").append(audioAddress);
             // The path and file name are recomputed from sharedPath on every call, and ';' is
             // stripped from the path when sending.
-            audioFilePath = SmsMmsUtils.getAudioPath(sharedPath);
-            audioFileName = SmsMmsUtils.getAudioFileName(sharedPath);
+            audioFilePath = SmsMmsUtils.getJsonPath(sharedPath);
+            audioFileName = SmsMmsUtils.getMediaFileName(sharedPath);
             if (sharedPath != null && !sharedPath.equals("")) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         messagesManager.state = 2;
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.detailsView
-                                .sendMmsAudioMessage(audioFileName, audioAddress, false, audioFilePath.replace(";", ""), "0",
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView
+                                .sendMessageWithRoom(audioFileName, audioAddress, false, audioFilePath.replace(";", ""), "0",
                                 "", "", room, selectedThread != null ? selectedThread.groupId : null, shortUrl);
                     }
                 }, "SendMMSAudioMessageThread").start();
@@ -2764,7 +2764,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         });
     }
 
-    private View createContactBubble(long contactId, String name, String number) {
+    View createContactBubble(long contactId, String name, String number) {
         View view = inflateBubble(name);
         String key = StringUtils.removePrefix(String.valueOf(number));
         // The tag layout is {unprefixed number, original number, contact id, name}. inflateBubble,
@@ -2871,7 +2871,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         return bubble;
     }
 
-    private View addBubble(final View bubble, int index) {
+    View addBubble(final View bubble, int index) {
         if (bubble != null) {
             try {
                 // The bubble starts hidden and appears 100 ms later on the UI thread, followed by
@@ -2984,10 +2984,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     .getBoolean("isDebugEnabled", false);
             // the user's own number may only be added when debugging
             if (!number.contains(Common.getInstance().getMyNumber()) || debugEnabled) {
-                new StringBuilder("isVoopee number :: ").append(SmsMmsUtils.isVoopeeNumber(number)).append(" :: ")
-                        .append(SmsMmsUtils.isVoopeeNumber(currentAddress));
-                if (phoneNumberToId.size() > 0 && (phoneNumberToId.size() == 1 && !SmsMmsUtils.isVoopeeNumber(currentAddress)
-                        || !SmsMmsUtils.isVoopeeNumber(number))) {
+                new StringBuilder("isVoopee number :: ").append(SmsMmsUtils.allVoopeeNumbers(number)).append(" :: ")
+                        .append(SmsMmsUtils.allVoopeeNumbers(currentAddress));
+                if (phoneNumberToId.size() > 0 && (phoneNumberToId.size() == 1 && !SmsMmsUtils.allVoopeeNumbers(currentAddress)
+                        || !SmsMmsUtils.allVoopeeNumbers(number))) {
                     HalfPriceAndroidClientActivity.getInstance();
                     if (NceAppSettings.Messaging.isInviteEnabled() && this.messageRecipientType != 6
                             && this.messageRecipientType != 8) {
@@ -3064,7 +3064,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
         }
         HalfPriceAndroidClientActivity.getInstance().hideMainViews();
-        SmsMmsUtils.resetState();
+        SmsMmsUtils.hideSoftKeyboard();
     }
 
     public final MMSPreviewFragment getPreviewFragment() {
@@ -3103,10 +3103,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         File file;
         if (mediaType == 1) {
             // The image name "Voopee_IMG_<timestamp>.jpeg" also goes into
-            // BitmapUtils.imageFileName, and the full path into the static mediaImagePath. Type 2
+            // BitmapUtils.saveFileName, and the full path into the static mediaImagePath. Type 2
             // makes an .mp4 under videosDir, and any other type returns null.
-            BitmapUtils.imageFileName = "Voopee_IMG_" + timestamp + ".jpeg";
-            mediaImagePath = Constants.imagesDir + BitmapUtils.getImageFileName();
+            BitmapUtils.saveFileName = "Voopee_IMG_" + timestamp + ".jpeg";
+            mediaImagePath = Constants.imagesDir + BitmapUtils.getSavedFileName();
             new StringBuilder("MEDIA_TYPE_IMAGE :: ").append(mediaImagePath);
             file = new File(mediaImagePath);
         } else {
@@ -3164,6 +3164,26 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 ? FileProvider.getUriForFile(HalfPriceAndroidClientActivity.getInstance(),
                 HalfPriceAndroidClientActivity.getInstance().getApplicationContext().getPackageName() + ".localstorage.documents",
                 createMediaFile(mediaType)) : Uri.fromFile(createMediaFile(mediaType));
+    }
+
+    /** Brings back the composer that onActivityResult hid, keeping the open preview. */
+    public final void restoreAttachmentUi() {
+        HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HalfPriceAndroidClientActivity.refreshState();
+                if (getView() != null) {
+                    getView().findViewById(2131297436).setClickable(false);
+                }
+                if (composeMessage != null) {
+                    composeMessage.setVisibility(0);
+                    composeMessage.setEnabled(true);
+                    composeMessage.setFocusable(true);
+                }
+                updateHeader();
+                messagesManager.state = 8;
+            }
+        });
     }
 
     public final void onMediaCancelled() {
@@ -3253,7 +3273,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final void pickSticker() {
         BitmapUtils.isLoading = true;
-        HomeScreenMediaChooser.c = null;
+        HomeScreenMediaChooser.selectedBucket = null;
         Intent intent = new Intent(HalfPriceAndroidClientActivity.getInstance(), HomeScreenMediaChooser.class);
         intent.putExtra("isBucket", true);
         intent.putExtra("loadAll", false);
@@ -3282,12 +3302,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             new StringBuilder("map::").append(phoneNumberToId.entrySet().iterator().next().getKey());
             // The send buttons are managed here only outside share and forward.
             if (!isShareOrForwardMessage()) {
-                SmsMmsUtils.updateSendButtons(currentAddress, null, 0, sendMessageButton, fileInfoAcceptButton, null);
+                SmsMmsUtils.updateSendButtonState(currentAddress, null, 0, sendMessageButton, fileInfoAcceptButton, null);
             }
         } else {
             disableAttachButtons();
             if (!isShareOrForwardMessage()) {
-                SmsMmsUtils.disableSendButtons(sendMessageButton, (Button) null);
+                SmsMmsUtils.setDisabledButtonStyle(sendMessageButton, (Button) null);
             }
         }
     }
@@ -3601,12 +3621,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             coolBarDialog.locked = true;
             coolBarDialog.setCancelable(false);
         }
-        if (coolBarDialog.searchField != null) {
-            coolBarDialog.searchField.setGravity(3);
-            coolBarDialog.searchField.setCursorVisible(false);
-            coolBarDialog.searchField.setClickable(false);
-            coolBarDialog.searchField.setHorizontalScrollBarEnabled(false);
-            coolBarDialog.searchField.getText().clear();
+        if (coolBarDialog.inputText != null) {
+            coolBarDialog.inputText.setGravity(3);
+            coolBarDialog.inputText.setCursorVisible(false);
+            coolBarDialog.inputText.setClickable(false);
+            coolBarDialog.inputText.setHorizontalScrollBarEnabled(false);
+            coolBarDialog.inputText.getText().clear();
         }
         if (!coolBarDialog.isShowing()) {
             coolBarDialog.show(getChildFragmentManager(), "coolbar");
@@ -3621,9 +3641,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             HalfPriceAndroidClientActivity.getInstance().stickerDialog = stickerDialog;
         }
         stickerDialog = StickerDialog.newInstance();
-        stickerDialog.callback = this;
+        stickerDialog.setCallBack(this);
         stickerDialog.setCancelable(false);
-        if (!stickerDialog.isShowing()) {
+        if (!stickerDialog.isDialogShowing()) {
             stickerDialog.show(getChildFragmentManager(), "coolbar");
         }
     }
@@ -3704,10 +3724,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                                     // and reloads it.
                                     cancelRoomRequest();
                                     MessagesManager manager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-                                    if (manager != null && manager.detailsView != null
-                                            && manager.detailsView.currentThread != null) {
-                                        manager.detailsView.currentThread.roomStatus = 1;
-                                        manager.loadThread(manager.detailsView.currentThread, true);
+                                    if (manager != null && manager.smsDetailsView != null
+                                            && manager.smsDetailsView.messageThread != null) {
+                                        manager.smsDetailsView.messageThread.roomStatus = 1;
+                                        manager.loadThread(manager.smsDetailsView.messageThread, true);
                                     }
                                     break;
                                 }
@@ -3779,8 +3799,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        if (SipManager.getInstance() != null && HalfPriceService.sipClient != null) {
-            HalfPriceService.sipClient.getRoomTransactionMap().remove(SmsMmsUtils.toRoomKey(currentAddress));
+        if (SipManager.getInstance() != null && HalfPriceService.localProfile != null) {
+            HalfPriceService.localProfile.getRoomTransactionMap().remove(SmsMmsUtils.toRoomKey(currentAddress));
         }
     }
 
@@ -3849,7 +3869,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 }
             });
         } else if (selectedThread != null) {
-            String address = SmsMmsUtils.normalizeAddresses(room.members.replace("_", ";"));
+            String address = SmsMmsUtils.normalizeAddressList(room.members.replace("_", ";"));
             String newGroupId = room.groupId;
             String groupName = room.groupName;
             String phone = room.phone;
@@ -3857,7 +3877,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             String session = room.session;
             groupId = newGroupId;
             new StringBuilder("getCurrentGroupId():: ").append(selectedThread.groupId);
-            if (SmsMmsUtils.isReadOnlyRoom(room.members)) {
+            if (SmsMmsUtils.isCareRoom(room.members)) {
                 selectedThread.readOnly = 1;
             } else {
                 selectedThread.readOnly = 0;
@@ -3885,7 +3905,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     private boolean isMediaShare() {
         // True for a non-empty sharedPath that is not audio (_VOX or .m4a) and has a "path" field.
         return sharedPath != null && !sharedPath.equals("") && !sharedPath.contains("_VOX") && !sharedPath.contains(".m4a")
-                && !SmsMmsUtils.getField(sharedPath, "path").equals("");
+                && !SmsMmsUtils.getJsonValue(sharedPath, "path").equals("");
     }
 
     @Override

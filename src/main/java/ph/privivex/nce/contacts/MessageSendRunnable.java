@@ -27,22 +27,22 @@ class MessageSendRunnable implements Runnable {
     public void run() {
         // Three send paths: an explicit sticker path, a file under the stickers directory, or
         // plain text. The detail argument is null only when useDetail is false and room is null.
-        if (activity.isStickerPath) {
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.messageSender.sendMessage(activity.sharedPath, messageText, true, null, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
+        if (activity.isSticker) {
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMessageWithRoom(activity.sharedPath, messageText, true, null, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
         } else if (activity.sharedPath.contains(Constants.stickersDir) && new File(activity.sharedPath).exists()) {
             // The sticker file goes in the fourth argument and the first is empty, unlike the
             // sticker-path branch above.
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.messageSender.sendMessage("", messageText, true, activity.sharedPath, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMessageWithRoom("", messageText, true, activity.sharedPath, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
             RecentEmoticonsTable.addRecentStickerId(activity.sharedPath);
             // The flag is raised so the sticker bar knows its recent list changed.
-            CoolBarDialog.recentStickersChanged = true;
+            CoolBarDialog.pendingRefresh = true;
         } else {
-            // pendingText is set before sending.
-            activity.pendingText = activity.sharedPath;
-            HalfPriceAndroidClientActivity.getInstance().messagesManager.messageSender.sendMessage(activity.sharedPath, messageText, false, null, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
+            // pendingMessage is set before sending.
+            activity.pendingMessage = activity.sharedPath;
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendMessageWithRoom(activity.sharedPath, messageText, false, null, null, "", "", room, (useDetail ? detail : room != null ? detail : null), activity.shortUrl);
         }
-        // State is set before onMessageSent runs, whichever branch sent.
+        // State is set before the conversation is shown, whichever branch sent.
         activity.messagesManager.state = 2;
-        activity.onMessageSent();
+        activity.messagesManager.showSmsDetails();
     }
 }

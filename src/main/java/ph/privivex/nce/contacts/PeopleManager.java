@@ -417,7 +417,7 @@ public class PeopleManager implements View.OnClickListener {
                     MoodsRetrofitUtil.wrapObservable(Observable.fromCallable(new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws Exception {
-                            Bitmap img = newSignUps == 1 ? SmsMmsUtils.getContactAvatar(finalAddress,
+                            Bitmap img = newSignUps == 1 ? SmsMmsUtils.getAvatarBitmap(finalAddress,
                                     finalNotificationTitle.toString(), false) : SmsMmsUtils.getDefaultAvatar();
                             return img;
                         }

@@ -13,9 +13,9 @@ class ResetSearchRunnable implements Runnable {
     @Override
     public void run() {
         activity.currentSearchText = "";
-        activity.searchEditText.setText("");
-        activity.lastTypedText = "";
+        activity.searchField.setText("");
+        activity.previousSearchText = "";
         // Added after clearing, so the reset starts no search. Each run attaches it again.
-        activity.searchEditText.addTextChangedListener(activity.searchTextWatcher);
+        activity.searchField.addTextChangedListener(activity.searchTextWatcher);
     }
 }

@@ -450,7 +450,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 		// type, contact id. The receiving side depends on this order. The local variable shadows
 		// the contactName field.
 		String contactName = adapter.selectedNumber + "\0" + name + "\0" + adapter.selectedNumberType + "\0" +contactId;
-		HalfPriceAndroidClientActivity.getInstance().messagesManager.sendMessage("", 5, contactName);
+		HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient("", 5, contactName);
 		HalfPriceAndroidClientActivity.getInstance().showMessagesPage();
 	}
 }

@@ -29,16 +29,16 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
                 String.valueOf(activity.messageRecipientType == 0));
 
         StringBuilder audioDialogLog = new StringBuilder();
-        audioDialogLog.append("mmsAudioDialog.isShowing():: ").append(String.valueOf(MMSAudioDialog.isShowing));
+        audioDialogLog.append("mmsAudioDialog.isShowing():: ").append(String.valueOf(MMSAudioDialog.dialogShowing));
 
         // Save the confirm checkbox choice
-        if (activity.confirmCheckBox.isChecked()) {
+        if (activity.inviteCheckBox.isChecked()) {
             // The choice is saved only when checked. Unchecking never clears a saved choice here.
             NceAppSettings.Messaging.saveSpeedSendConfirmChoice(HalfPriceAndroidClientActivity.getInstance());
         }
 
         // Speed send confirmed — add the selected contact as recipient
-        if (activity.pendingContactNumber == null) {
+        if (activity.pendingNumber == null) {
             // With no pending number nothing is added, and both the search text and the confirm
             // dialog stay as they are.
             return;
@@ -46,32 +46,32 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
 
         // A name marks a known contact, which gets a bubble appended at the end of the members
         // row.
-        if (activity.pendingContactName != null) {
+        if (activity.pendingName != null) {
             // Add as a contact bubble
             View bubble = activity.createContactBubble(
-                    activity.pendingContactId, activity.pendingContactName,
-                    activity.pendingContactNumber);
-            View addedBubble = activity.addContactBubble(bubble,
+                    activity.pendingContactId, activity.pendingName,
+                    activity.pendingNumber);
+            View addedBubble = activity.addBubble(bubble,
                     activity.membersContainer.getChildCount());
             // Cached under the normalized number and the contact id.
             ContactSelectionRecyclerAdapter.cacheView(
-                    StringUtils.normalizeNumber(activity.pendingContactNumber),
+                    StringUtils.normalizeNumber(activity.pendingNumber),
                     String.valueOf(activity.pendingContactId),
                     addedBubble);
-            activity.updateSendButtons();
-            activity.updateTitle();
+            activity.updateAttachButtons();
+            activity.updateHeader();
             activity.contactAdapter.notifyDataSetChanged();
-            activity.contactAdapter.innerAdapter.notifyDataSetChanged();
+            activity.contactAdapter.peopleAdapter.notifyDataSetChanged();
         } else {
             // No name — just a plain number
-            String tag = MessageRecipientSelectionActivity.TAG;
+            String tag = MessageRecipientSelectionActivity.logTag;
             StringBuilder numberLog = new StringBuilder();
             numberLog.append("mSpeedSendOk mSpeedSendContactNumber::").append(
-                    activity.pendingContactNumber);
+                    activity.pendingNumber);
 
             // Semicolon-separated numbers are added one by one, e.g. "111;222" adds 111, then 222.
-            if (activity.pendingContactNumber.contains(";")) {
-                String[] numbers = activity.pendingContactNumber.split(";");
+            if (activity.pendingNumber.contains(";")) {
+                String[] numbers = activity.pendingNumber.split(";");
                 int numbersLen = numbers.length;
                 int count = 0;
                 while (count < numbersLen) {
@@ -83,7 +83,7 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
                         MessagesCache.getInstance();
                         if (!MessagesCache.getRecipientMap().containsKey(
                                 StringUtils.normalizeNumber(number))) {
-                            String numberTag = MessageRecipientSelectionActivity.TAG;
+                            String numberTag = MessageRecipientSelectionActivity.logTag;
                             activity.addTypedRecipient(number);
                         }
                     }
@@ -93,17 +93,17 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
                 // selection mode.
                 activity.threadAdapter.notifyDataSetChanged();
             } else {
-                activity.addTypedRecipient(activity.pendingContactNumber);
+                activity.addTypedRecipient(activity.pendingNumber);
                 if (MessageRecipientSelectionActivity.selectionMode == 2) {
                     activity.threadAdapter.notifyDataSetChanged();
                 } else {
                     activity.contactAdapter.notifyDataSetChanged();
-                    activity.contactAdapter.innerAdapter.notifyDataSetChanged();
+                    activity.contactAdapter.peopleAdapter.notifyDataSetChanged();
                 }
             }
         }
 
-        activity.searchEditText.setText("");
-        activity.contactConfirmDialog.dismiss();
+        activity.searchField.setText("");
+        activity.inviteDialog.dismiss();
     }
 }

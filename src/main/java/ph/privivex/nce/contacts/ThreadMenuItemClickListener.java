@@ -29,11 +29,11 @@ class ThreadMenuItemClickListener implements android.widget.AdapterView.OnItemCl
         // An unmatched label only dismisses the dialog.
         String label = activity.optionAdapter.items.get(position);
         if (label.equals(Constants.labelRecordVideo)) {
-            // Marks the capture as not an image before the recorder starts.
-            MessagesManager.capturingImage = false;
-            activity.launchVideoRecorder();
+            // A recorder opened from here is not one reopened from the preview.
+            MessagesManager.videoCamFromBack = false;
+            activity.recordVideo();
         } else if (label.equals(Constants.labelTakePhoto)) {
-            activity.launchCamera();
+            activity.captureImage();
         } else if (label.equals(Constants.labelPickImage)) {
             View rootView = activity.getView();
             rootView.findViewById(R.id.title_bar).setClickable(true);
@@ -66,6 +66,6 @@ class ThreadMenuItemClickListener implements android.widget.AdapterView.OnItemCl
         }
         // Reached on every branch. Only the video branch catches ActivityNotFoundException;
         // elsewhere it propagates and this line is skipped.
-        activity.recipientDialog.dismiss();
+        activity.listDialog.dismiss();
     }
 }

@@ -80,6 +80,12 @@ public class ContactDetailsManager {
         return  ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(key)).getPhotoId();
     }
 
+    public static String getContactPhotoUri(String key)
+    {
+        ContactInfo info = getContactInfo(key);
+        return info != null && info.getContactId() != null ? ContactManager.getInstance().photoUris.get(info.getContactId()) : null;
+    }
+
     public static String getNumber2(String key)
     {
         return ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(key)).getNumber();

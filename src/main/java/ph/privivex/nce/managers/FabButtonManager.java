@@ -145,7 +145,7 @@ public class FabButtonManager {
         activity = HalfPriceAndroidClientActivity.getInstance();
         int mode =1;
         if(activity.messagesManager != null)
-            mode = activity.messagesManager.listState;
+            mode = activity.messagesManager.state;
         if(mode == 1)
         {
 
@@ -168,7 +168,7 @@ public class FabButtonManager {
                         PermissionUtils.requestPermission(activity, Manifest.permission.READ_CONTACTS, StringUtils.getString(2131625101), 801, 777, PermissionUtils.VIEW_CALL_SCREEN);
                     }
                     else if (PermissionUtils.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
-                        activity.messagesManager.prepareNewConversation();
+                        activity.messagesManager.removeRecipientFragment();
                         hide();
                         activity.hideMainViews();
                         // The conversation opens 500 ms later, after the main views are hidden.
@@ -176,7 +176,7 @@ public class FabButtonManager {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.messagesManager.openConversation("", 0, "");
+                                activity.messagesManager.showRecipient("", 0, "");
                                 activity.overridePendingTransition(0, 0);
                             }
                         }, 500);
@@ -306,7 +306,7 @@ public class FabButtonManager {
                 else if ((activity.toolbarManager.searchView != null && !activity.toolbarManager.searchView.isIconified())
                         || activityMode == 2 || activityMode == 5
                         || (activity.peopleManager != null && activity.peopleManager.viewState == 3
-                        && activity.messagesManager != null && activity.messagesManager.listState == 8))
+                        && activity.messagesManager != null && activity.messagesManager.state == 8))
                     return;
 
                 if ((activityMode != 2 && activityMode != 5

@@ -675,7 +675,7 @@ public class ToolbarManager {
                         case 5:
                             if (moreManager.getMinimizeManager() != null
                                     && moreManager.getMinimizeManager().getAbroadView() != null) {
-                                moreManager.getMinimizeManager().getAbroadView().updateState(3);
+                                moreManager.getMinimizeManager().getAbroadView().showPanel(3);
                             }
                             break;
                         case 22:
@@ -730,7 +730,7 @@ public class ToolbarManager {
 
             case 2131297508:
                 if (page == 5 && moreManager.getStopThisPersonFragment() != null) {
-                    moreManager.getStopThisPersonFragment().editEntries();
+                    moreManager.getStopThisPersonFragment().showTransferDialog();
                 }
                 break;
 
@@ -1203,24 +1203,24 @@ public class ToolbarManager {
                                             if (mimizeManager.state == 3) {
                                                 // Steps 1 and 4 also scroll to the top and reset the
                                                 // step view; step 3 only resets the forward view.
-                                                int step = mimizeManager.abroadView.step;
+                                                int step = mimizeManager.abroadView.currentTab;
                                                 if (step == 1) {
                                                     mimizeManager.abroadView.getScrollView().fullScroll(View.FOCUS_UP);
-                                                    mimizeManager.abroadView.getStepView().reset();
+                                                    mimizeManager.abroadView.getAbroadSettings().setViewMode(0);
                                                     mimizeManager.showAbroadStepZero();
                                                 } else if (step == 4) {
                                                     mimizeManager.abroadView.getScrollView().fullScroll(View.FOCUS_UP);
-                                                    mimizeManager.abroadView.getStepView().reset();
+                                                    mimizeManager.abroadView.getAbroadSettings().setViewMode(0);
                                                     mimizeManager.showAbroadStepTwo();
                                                 } else if (step == 3) {
-                                                    mimizeManager.abroadView.forwardView.reset();
+                                                    mimizeManager.abroadView.getAbroadSettings().setViewMode(0);
                                                     mimizeManager.showAbroadStepTwo();
                                                 }
                                             }
                                         } else {
                                             mimizeManager.scrollView.fullScroll(View.FOCUS_UP);
-                                            mimizeManager.inMyCountryView.reset();
-                                            mimizeManager.moreManager.getMinimizeManager().getAbroadView().updateState(-1); // update abroad state
+                                            mimizeManager.inMyCountryView.loadSelections();
+                                            mimizeManager.moreManager.getMinimizeManager().getAbroadView().showPanel(-1); // update abroad state
                                             // Index 4 of more_tabs becomes the title after the
                                             // reset.
                                             mimizeManager.toolbarManager.setTitleByIndex(4);
@@ -1262,7 +1262,7 @@ public class ToolbarManager {
                                     // Validity is computed from the forwarding switch, not the
                                     // stored setting.
                                     boolean validateCallForwarding = CallForwardUtility
-                                            .isForwardingValid(callForwardingView.callForwardingSwitch.isChecked());
+                                            .isForwardingValid(callForwardingView.callForwardingBtn.isChecked());
 
                                     if (hasInternetConnecion && validateCallForwarding) {
                                         final boolean hasInternet = NetworkUtils.isConnected(VoopeeApplication
@@ -1270,57 +1270,57 @@ public class ToolbarManager {
                                         if (hasInternet) {
                                             // With divert on, a blank or invalid number is
                                             // rejected and the divert switch is turned back off.
-                                            if (callForwardingView.callDivertSwitch.isChecked()) {
-                                                if ("".equals(callForwardingView.numberField
+                                            if (callForwardingView.callDivertBtn.isChecked()) {
+                                                if ("".equals(callForwardingView.divertEdTxt
                                                         .getText().toString().trim())) {
 
                                                     SnackBarManager.showText(
-                                                            callForwardingView.countryCodeText,
+                                                            callForwardingView.countryCodeTV,
                                                             StringUtils.getString(R.string.number_not_enter_text_field));
-                                                    callForwardingView.callDivertSwitch.setChecked(false);
+                                                    callForwardingView.callDivertBtn.setChecked(false);
 
                                                 } else {
-                                                    if (CallForwardingView.isValidNumber(callForwardingView.numberField
+                                                    if (CallForwardingView.isNumberOrUssdCode(callForwardingView.divertEdTxt
                                                             .getText().toString())) {
-                                                        callForwardingView.saveSettings();
+                                                        callForwardingView.saveCallForwarddivertInfo();
                                                         HalfPriceAndroidClientActivity.getInstance()
                                                                 .showCurrentPage();
                                                     } else {
                                                         SnackBarManager
-                                                                .showText(callForwardingView.countryCodeText,
+                                                                .showText(callForwardingView.countryCodeTV,
                                                                         StringUtils.getString(R.string.number_not_valid));
-                                                        callForwardingView.callDivertSwitch.setChecked(false);
+                                                        callForwardingView.callDivertBtn.setChecked(false);
                                                     }
                                                 }
                                             } else {
                                                 // With divert off, a blank number is allowed, so the
                                                 // settings save without a target.
-                                                if (CallForwardingView.isValidNumber(callForwardingView.numberField
+                                                if (CallForwardingView.isNumberOrUssdCode(callForwardingView.divertEdTxt
                                                         .getText().toString())
-                                                        || "".equals(callForwardingView.numberField
+                                                        || "".equals(callForwardingView.divertEdTxt
                                                         .getText().toString().trim())) {
-                                                    callForwardingView.saveSettings();
+                                                    callForwardingView.saveCallForwarddivertInfo();
                                                     HalfPriceAndroidClientActivity.getInstance()
                                                             .showCurrentPage();
                                                 } else {
-                                                    SnackBarManager.showText(callForwardingView.countryCodeText,
+                                                    SnackBarManager.showText(callForwardingView.countryCodeTV,
                                                             StringUtils.getString(R.string.number_not_valid));
-                                                    callForwardingView.callDivertSwitch.setChecked(false);
+                                                    callForwardingView.callDivertBtn.setChecked(false);
                                                 }
                                             }
                                             Common.getInstance().hideSoftKeyboard(HalfPriceAndroidClientActivity.getInstance());
                                         } else {
                                             SnackBarManager
-                                                    .showText(callForwardingView.countryCodeText,
+                                                    .showText(callForwardingView.countryCodeTV,
                                                             StringUtils.getString(R.string.error_no_internet_connection));
                                         }
 
                                     } else if (!hasInternetConnecion) {
                                         SnackBarManager
-                                                .showText(callForwardingView.countryCodeText,
+                                                .showText(callForwardingView.countryCodeTV,
                                                         StringUtils.getString(R.string.network_state_not_registered));
                                     } else if (!validateCallForwarding) {
-                                        callForwardingView.saveSettings();
+                                        callForwardingView.saveCallForwarddivertInfo();
                                         HalfPriceAndroidClientActivity.getInstance().showCurrentPage();
                                     }
                                 }
@@ -1507,10 +1507,10 @@ public class ToolbarManager {
                                     // stored greeting (default Constants.labelAA) and is non-null.
                                     if(!Prefs.getString("GreetingVoicemailView", Constants.labelAA)
                                             .equals(greetingsView
-                                                    .selectedGreeting) && greetingsView
-                                            .selectedGreeting != null){
+                                                    .activeGreeting) && greetingsView
+                                            .activeGreeting != null){
 
-                                        greetingsView.selectGreeting(greetingsView.greetingPosition);
+                                        greetingsView.applyGreeting(greetingsView.activeId);
                                     }
                                     HalfPriceAndroidClientActivity.getInstance().getMoreManager().closeGreetings();
 
@@ -1542,18 +1542,18 @@ public class ToolbarManager {
                             if(GreetingsManager.sendingGreetings.size() == 0){
 
                                 //no other greetings are sending
-                                if(greetingsView.adapter != null && greetingsView.adapter.getCount() > 1){
-                                    greetingsView.isEditMode = true;
-                                    greetingsView.adapter.setSelectionMode(Boolean.valueOf(true));
-                                    greetingsView.ttsButton.setEnabled(false);
-                                    greetingsView.ttsButton.setTextColor(greetingsView.getResources().getColor(R.color.blue_05));
-                                    greetingsView.listView.setOnItemClickListener(null);
-                                    greetingsView.cancelButton.setText(R.string.cancel);
-                                    greetingsView.deleteButton.setVisibility(View.VISIBLE);
+                                if(greetingsView.greetingsAdapter != null && greetingsView.greetingsAdapter.getCount() > 1){
+                                    greetingsView.isManageGreetingMode = true;
+                                    greetingsView.greetingsAdapter.setEditMode(true);
+                                    greetingsView.recordGreetingButton.setEnabled(false);
+                                    greetingsView.recordGreetingButton.setTextColor(greetingsView.getResources().getColor(R.color.blue_05));
+                                    greetingsView.greetingsListView.setOnItemClickListener(null);
+                                    greetingsView.greetingsTitle.setText(R.string.more_tap_to_delete);
+                                    greetingsView.helpGreetingTextView.setVisibility(View.VISIBLE);
                                     isSent = true;
                                 }else{
                                     SnackBarManager.show(
-                                            greetingsView.listView,
+                                            greetingsView.greetingsListView,
                                             R.string.greetings_delete_none);
                                     isSent = false;
                                 }
@@ -1561,7 +1561,7 @@ public class ToolbarManager {
                             }else{
 
                                 SnackBarManager.show(
-                                        greetingsView.listView,
+                                        greetingsView.greetingsListView,
                                         R.string.greetings_delete_warning);
                                 isSent = false;
 
@@ -1816,7 +1816,7 @@ public class ToolbarManager {
             case 2131297552:
                 // People selection mode 1 takes precedence over every page check below.
                 if (activity.getPeopleMode() == 1) {
-                    peopleManager.selectionView.confirm();
+                    peopleManager.showContactList();
                     break;
                 }
                 // On page 5 only state 4 submits the voucher form; page 5 never reaches the
@@ -1824,7 +1824,12 @@ public class ToolbarManager {
                 if (page == 5) {
                     switch (moreManager.getCurrentState()) {
                         case 4:
-                            moreManager.getTopUpManager().voucherForm.submit();
+                            // the voucher screen's own submit button sends the code
+                            if (moreManager.getTopUpManager().voucherView != null
+                                    && moreManager.getTopUpManager().voucherView.getView() != null) {
+                                moreManager.getTopUpManager().voucherView.getView()
+                                        .findViewById(R.id.submit_button).performClick();
+                            }
                             break;
                         default:
                             break;

@@ -1114,14 +1114,14 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
             // reopen the media source the preview was launched from
             if (!isFromThread) {
                 if (mediaType.equals(Constants.photoFromCameraTag)) {
-                    activity.messagesManager.recipientSelection.launchCamera();
+                    activity.messagesManager.recipientSelection.captureImage();
                 } else if (mediaType.equals(Constants.videoFromCameraTag)) {
-                    activity.messagesManager.recipientSelection.launchVideoRecorder();
+                    activity.messagesManager.recipientSelection.recordVideo();
                     MessagesManager.videoCamFromBack = true;
                 } else if (mediaType.equals(Constants.photoFromGalleryTag)) {
-                    activity.messagesManager.recipientSelection.launchMediaChooser();
+                    activity.messagesManager.recipientSelection.pickMedia();
                 } else if (mediaType.equals(Constants.videoFromGalleryTag)) {
-                    activity.messagesManager.recipientSelection.launchMediaChooser();
+                    activity.messagesManager.recipientSelection.pickMedia();
                 }
             } else {
                 if (mediaType.equals(Constants.photoFromCameraTag)) {
@@ -1581,7 +1581,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
         if (!isFromThread) {
             activity.messagesManager.recipientSelection.restoreAttachmentUi();
             activity.messagesManager.recipientSelection.headerText = StringUtils.getString(R.string.adding_recipients);
-            activity.messagesManager.recipientSelection.updateTitle();
+            activity.messagesManager.recipientSelection.updateHeader();
         } else {
             activity.messagesManager.smsDetailsView.restoreComposeState();
         }

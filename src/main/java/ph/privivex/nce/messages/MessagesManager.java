@@ -21,6 +21,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.background.presence.ContactInfo;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.NewGroupFragment;
 import ph.privivex.nce.contacts.NewGroupSaveActivity;
@@ -49,6 +50,31 @@ public class MessagesManager {
     public int state = 1;
 
     public boolean isSpecialRecipient = false;
+
+    /** The conversation open on the messages page; null while the conversation list shows. */
+    public MessageThread openThread;
+    /** The address of the conversation last opened: a number, or a group's members joined with ';'. */
+    public String currentRecipient = "";
+    /** The contact of the conversation last opened. */
+    public SelectedContact selectedContact = new SelectedContact();
+
+    /** The contact of the open conversation, as the contact card and the group screens read it. */
+    public class SelectedContact {
+        public String contactId;
+        public String phoneNumber;
+        /** The numbers of the conversation; several are joined with ';'. */
+        public String recipients = "";
+
+        public final String getContactId() {
+            return contactId;
+        }
+
+        /** The numbers of the open conversation joined with ';', or this contact's number alone. */
+        public final String buildRecipients() {
+            String address = smsDetailsView != null ? smsDetailsView.getCurrentAddress() : null;
+            return !TextUtils.isEmpty(address) ? address : (phoneNumber != null ? phoneNumber : "");
+        }
+    }
 
     private static int badgeCount;
 
@@ -331,7 +357,8 @@ public class MessagesManager {
 
     public MessagesManager(LinearLayout rootLayout) {
         this.rootLayout = rootLayout;
-        container = (LinearLayout) this.rootLayout.findViewById(R.id.fragment_container);
+        // the messages page's own container; R.id.fragment_container is the More page's
+        container = (LinearLayout) this.rootLayout.findViewById(R.id.messages_fragment_container);
         titleView = (TextView) this.rootLayout.findViewById(R.id.messages_title);
 
         threadView = new MessagesThreadView();
@@ -359,6 +386,13 @@ public class MessagesManager {
         }
 
         smsDetailsView.setMessageThread(mt);
+
+        openThread = mt;
+        currentRecipient = address != null ? address : "";
+        ContactInfo contact = isGroup ? null : ContactManager.getInstance().contactsByNumber.get(address);
+        selectedContact.contactId = contact != null ? contact.getContactId() : null;
+        selectedContact.phoneNumber = address;
+        selectedContact.recipients = currentRecipient;
 
         if (isGroup) {
             smsDetailsView.groupInfo = null;
@@ -475,7 +509,7 @@ public class MessagesManager {
                         messageRecipientType == 5 ||
                                 messageRecipientType == 4) {
             isSpecialRecipient = true;
-            MessageRecipientSelectionActivity.setMessageMode();
+            MessageRecipientSelectionActivity.setThreadSelectionMode();
         } else {
             isSpecialRecipient = false;
         }
@@ -550,6 +584,7 @@ public class MessagesManager {
 
         HalfPriceAndroidClientActivity.getInstance().showBanner();
         state = 1;
+        openThread = null;
 
 
 
@@ -627,6 +662,11 @@ public class MessagesManager {
 
     public final int getState() {
         return state;
+    }
+
+    /** The recipient picker changed what it lists: the toolbar menu is built again for it. */
+    public final void refresh() {
+        toolbarManager.updateToolbar(TAG, null);
     }
 
     /** The compose bar of the open conversation went away: the keyboard goes with it. */

@@ -32,7 +32,7 @@ class SMSDetailsView$31$1 implements Runnable {
         // Insertion is allowed when the view is sendable, the recipient is valid, page 4 is
         // showing, or the recipient selection is on screen.
         if ((this.val$mActivity.messagesManager.smsDetailsView != null && this.val$mActivity.messagesManager.smsDetailsView.isSendable)
-                || this.this$1.this$0.isValidRecipient() || this.val$mActivity.currentPage == 4 || ((this.val$mActivity.messagesManager.recipientSelection != null && this.val$mActivity.messagesManager.recipientSelection.contentView != null && this.val$mActivity.messagesManager.recipientSelection.contentView.isShown()))) {
+                || this.this$1.this$0.isValidRecipient() || this.val$mActivity.currentPage == 4 || ((this.val$mActivity.messagesManager.recipientSelection != null && this.val$mActivity.messagesManager.recipientSelection.contactPanel != null && this.val$mActivity.messagesManager.recipientSelection.contactPanel.isShown()))) {
             // min and max order the bounds because a backward selection has start after end; for
             // example, start 7 and end 3 replace 3..7.
             this.val$editable.replace(Math.min(this.val$start, this.val$end), Math.max(this.val$start, this.val$end), this.val$item, 0, this.val$item.length());

@@ -180,6 +180,8 @@ public class SMSDetailsView extends OptimizedFragment implements
   /** Set when the group screen opens from a conversation, so the unread marker is shown again on return. */
   public static boolean shouldRestoreUnread = false;
   public static boolean hasCreatedDraft = false;
+  /** Set when a screen shown over the conversation closes: the next refresh loads its messages again. */
+  public static boolean needsRefresh = false;
   public MMSPreviewFragment mmsPreviewFragment;
   public CoolBarDialog coolBarDialog;
   StickerDialog stickerDialog;
@@ -284,7 +286,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   @BindView(2131297449)
   LinearLayout tifLinearLayout;
   @BindView(2131298482)
-  TextView unreadPopUp;
+  public TextView unreadPopUp;
   public String pendingAttachmentPath = "";
   public String pendingMessageText = "";
   public boolean hasUnread = false;
@@ -311,6 +313,8 @@ public class SMSDetailsView extends OptimizedFragment implements
   private boolean isVoopeeContact = false;
   public boolean isNewlyOpened = true;
   public boolean isNativeLoad = false;
+  /** Set by the SIP service when a message for the open conversation came in the background. */
+  public boolean retrieveLocalMessages = false;
   boolean needsScrollFix = false;
   private boolean isLoadMorePressed = false;
   /**
@@ -1024,6 +1028,11 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       if (mmsPreviewFragment == null && !HalfPriceAndroidClientActivity.getInstance().isAnchored) {
         HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
+      }
+      if (retrieveLocalMessages || needsRefresh) {
+        retrieveLocalMessages = false;
+        needsRefresh = false;
+        loadMessages();
       }
 
       new StringBuilder("hasUnread::").append(hasUnread);
@@ -2725,6 +2734,30 @@ public class SMSDetailsView extends OptimizedFragment implements
               default:
                 break;
             }
+          }
+        });
+      }
+    }
+  }
+
+  /**
+   * Looks up the contact of the open one-to-one conversation off the UI thread, then shows its
+   * name and label in the header.
+   */
+  public final class ContactNameAsyncTask implements Runnable {
+    @Override
+    public void run() {
+      String address = getCurrentAddress();
+      if (TextUtils.isEmpty(address)) {
+        return;
+      }
+      final ContactModel model = getContactModel(address);
+      if (uiHandler != null) {
+        uiHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            contactModel = model;
+            updateHeader();
           }
         });
       }

@@ -31,7 +31,7 @@ public class ThreadsObserver extends ContentObserver {
                         activity.messagesManager.threadView.reloadThreadList();
                     } else if (activity.messagesManager.state == 8
                             && MessageRecipientSelectionActivity.getSelectionMode() == 2) {
-                        activity.messagesManager.recipientSelection.refreshThreadList(true);
+                        activity.messagesManager.recipientSelection.loadThreads(true);
                     }
                 }
             }

@@ -617,6 +617,7 @@ public class MoreManager {
         if (transferView == null) {
             transferView = new TransferView();
         }
+        topUpManager.currentView = transferView;
 
         if (!activity.isFinishing() && !transferView.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -647,6 +648,7 @@ public class MoreManager {
         if (transferHistoryView == null) {
             transferHistoryView = new TransferHistoryView();
         }
+        topUpManager.currentView = transferHistoryView;
 
         if (!transferHistoryView.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -753,6 +755,7 @@ public class MoreManager {
         // Resetting the sub-state to 0 makes read more show the main balance text until a transfer
         // screen sets 4 or 5.
         topUpManager.currentState = 0;
+        topUpManager.currentView = topUpManager;
 
         if (!topUpManager.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

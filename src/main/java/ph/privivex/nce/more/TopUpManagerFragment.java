@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -61,6 +62,8 @@ public class TopUpManagerFragment extends OptimizedFragment {
      * top-up options; 0 otherwise. My info returns to that step when it is saved or cancelled.
      */
     public int topUpMode = 0;
+    /** The screen of the current sub-state as shown in the More page; null until one is shown. */
+    public Fragment currentView;
     /**
      * Static, so it is shared by every instance and survives view re-creation. It turns false
      * after the first balance reply and stays false for the rest of the process.
@@ -228,6 +231,7 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if (topUpFragment == null) {
             topUpFragment = new TopUpManagerFragment();
         }
+        currentView = topUpFragment;
         // Skipped when already added, so the same fragment is never replaced into the container
         // twice.
         if (!topUpFragment.isAdded()) {
@@ -257,6 +261,7 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if (voucherView == null) {
             voucherView = new VoucherView();
         }
+        currentView = voucherView;
         if (!voucherView.isAdded()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -283,6 +288,7 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if (creditCardView == null) {
             creditCardView = new CreditCardView();
         }
+        currentView = creditCardView;
         if (!creditCardView.isAdded()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -309,6 +315,7 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if (creditCardWebView == null) {
             creditCardWebView = new CreditCardWebView();
         }
+        currentView = creditCardWebView;
         if (!creditCardWebView.isAdded()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -420,6 +427,20 @@ public class TopUpManagerFragment extends OptimizedFragment {
                     break;
                 }
             }
+        }
+    }
+
+    /** The shown sub-screen builds its view again, so it reads the stored balance and history anew. */
+    public final void refresh() {
+        if (currentView == null || !currentView.isAdded() || activity.isFinishing()) {
+            return;
+        }
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.detach(currentView).attach(currentView);
+        try {
+            transaction.commitAllowingStateLoss();
+        }catch(IllegalStateException ex){
+            ex.printStackTrace();
         }
     }
 

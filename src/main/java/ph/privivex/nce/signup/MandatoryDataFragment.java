@@ -105,7 +105,7 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
     }
     
     public final void pickFromGallery(){
-    	HomeScreenMediaChooser.c = null;
+    	HomeScreenMediaChooser.selectedBucket = null;
     	Crop.pickImage(getActivity());
     	BitmapUtils.pickerOpened = true;
     }

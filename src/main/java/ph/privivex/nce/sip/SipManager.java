@@ -954,11 +954,12 @@ public class SipManager implements SipListener {
         ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(dialogTag(session));
         ok.addHeader(contactHeader());
         ok.setContent(buildSdp(session, false), headerFactory.createContentTypeHeader("application", "sdp"));
+        // ANSWERED is set before the 200 goes out: the ACK may arrive before sendResponse returns.
+        session.setEstablished(true);
+        setStatusChanged(SipManagerState.ANSWERED);
         transaction.sendResponse(ok);
         session.setDialog(transaction.getDialog());
-        session.setEstablished(true);
         startRtp(session);
-        setStatusChanged(SipManagerState.ANSWERED);
         return true;
     }
 

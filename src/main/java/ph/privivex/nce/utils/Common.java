@@ -1707,6 +1707,14 @@ public class Common {
 		return preferences.getString("last_missed_caller", "");
 	}
 
+	public void setLastMissedCallNumber(String value) {
+		save(preferences.edit().putString("last_missed_call_number", value));
+	}
+
+	public void setLastMissedCaller(String value) {
+		save(preferences.edit().putString("last_missed_caller", value));
+	}
+
 	public String getLastNumber() {
 		return preferences.getString("last_number", "");
 	}

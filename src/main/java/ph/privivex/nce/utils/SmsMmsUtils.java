@@ -716,7 +716,7 @@ public class SmsMmsUtils {
         NCEMessageServiceImpl.getInstance().updateFailedMessages(number, null);
 
         if (NCESMSServiceImpl.getInstance().displayName.equals("")){
-            NCESMSServiceImpl.getInstance().displayName=displayname;
+            NCESMSServiceImpl.getInstance().displayName=String.valueOf(displayname);
             NCESMSServiceImpl.getInstance().displayNumber = PhoneUtils.formatPhoneNumber(number);
         }else  if (NCESMSServiceImpl.getInstance().displayName !=null && NCESMSServiceImpl.getInstance().displayName.toString().contains(displayname)==false) {
             NCESMSServiceImpl.getInstance().displayName = NCESMSServiceImpl.getInstance().displayName +"\t"+displayname;
@@ -917,9 +917,9 @@ public class SmsMmsUtils {
                     if (isClear) {
                         if (act != null
                                 && act.messagesManager != null
-                                && act.messagesManager.threadsView != null
-                                && act.messagesManager.threadsView.searchField != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.threadsView.searchField.setText("");
+                                && act.messagesManager.threadView != null
+                                && act.searchController != null && act.searchController.searchView != null) {
+                            act.searchController.searchView.setQuery("", false);
                         }
                     } else {
                         if (act != null
@@ -1262,7 +1262,7 @@ public class SmsMmsUtils {
             }
         }else {
             bitmap = VoopeeApplication.imageLoader
-                    .getBitmap(ContactManager.getInstance().photoPaths.get(voopeeNumber), !isVoopee && !voopeeNumber.contains(";") ? 0 :1);
+                    .getBitmap(ContactManager.getInstance().photoPaths.get(voopeeNumber));
             if (bitmap == null) {
                 if(voopeeNumber.toLowerCase().contains("voopee")){
                     bitmap = ScalingUtility.decodeScaledResource(VoopeeApplication.getAppContext().getResources(), 2131232661, size, size, ScalingUtility.ScalingLogic.FIT);
@@ -1331,7 +1331,7 @@ public class SmsMmsUtils {
                                             // load the same value.
                                             ContactManager.getInstance().photoPaths.put(voopeeNo, displayName);
                                             VoopeeApplication.imageLoader.setFadeIn(false);
-                                            VoopeeApplication.imageLoader.loadImage(ContactManager.getInstance().photoPaths.get(voopeeNo), avatar, isSmall, false, true,false);
+                                            VoopeeApplication.imageLoader.loadImage(ContactManager.getInstance().photoPaths.get(voopeeNo), avatar, false, isSmall);
                                         }
                                     });
                                 }else {
@@ -1355,7 +1355,7 @@ public class SmsMmsUtils {
                                         }
 
                                         VoopeeApplication.imageLoader.setFadeIn(false);
-                                        VoopeeApplication.imageLoader.loadImage(ContactManager.getInstance().photoPaths.get(voopeeNo), avatar, isSmall, false, true,false);
+                                        VoopeeApplication.imageLoader.loadImage(ContactManager.getInstance().photoPaths.get(voopeeNo), avatar, false, isSmall);
                                     }
                                 });
                             }
@@ -1767,7 +1767,7 @@ public class SmsMmsUtils {
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
                                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
                         }
                     }
                 } else {
@@ -1776,7 +1776,7 @@ public class SmsMmsUtils {
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
                                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
                         }
                     }
                 }
@@ -1793,7 +1793,7 @@ public class SmsMmsUtils {
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
                             }
                         }
                     } else {
@@ -1803,7 +1803,7 @@ public class SmsMmsUtils {
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
                             }
                         }
                         // With presence known but not 1, account type "3" gets the inactive style
@@ -2136,22 +2136,22 @@ public class SmsMmsUtils {
                 && HalfPriceAndroidClientActivity.getInstance() != null
                 && HalfPriceAndroidClientActivity.getInstance().currentPage == 3
                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null
-                && (HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 2 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 4 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 7 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 13 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 14 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 6 ||
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 5
-                || HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 16
-                || HalfPriceAndroidClientActivity.getInstance().messagesManager.currentView == 15 )
+                && (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 2 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 4 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 7 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 13 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 14 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 6 ||
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 5
+                || HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 16
+                || HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 15 )
                 && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null){
 
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getThreadId()!=null &&
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId()!=null &&
                     threadId !=null &&
                     isGroup){
-                isMatchConversation = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getThreadId().equals(threadId);
-            }else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress()!=null &&
+                isMatchConversation = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentGroupId().equals(threadId);
+            }else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress()!=null &&
                     address!=null){
                 String addressCopy = address;
                 // Underscore-joined addresses are reduced to the sorted, deduplicated list without
@@ -2162,7 +2162,7 @@ public class SmsMmsUtils {
 
                 }
                 isMatchConversation =
-                        StringUtils.normalizeAddress(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getAddress())
+                        StringUtils.normalizeAddress(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.getCurrentAddress())
                                 .equals(StringUtils.normalizeAddress(addressCopy));
 
             } else{
@@ -2249,6 +2249,48 @@ public class SmsMmsUtils {
     public static void markThreadActive(String number) {
         if (!TextUtils.isEmpty(number)) {
             MessagesCache.getActiveAddresses().put(number, number);
+        }
+    }
+
+    /** The contact went offline: replies to it are no longer sent from the bar. */
+    public static void handleOfflineAddress(String address) {
+        if (!TextUtils.isEmpty(address)) {
+            MessagesCache.getActiveAddresses().remove(StringUtils.normalizeNumber(address));
+        }
+    }
+
+    /** The group went offline: replies to it are no longer sent from the bar. */
+    public static void handleOfflineGroupAddress(String groupId, String address) {
+        if (!TextUtils.isEmpty(groupId)) {
+            MessagesCache.getActiveGroups().remove(groupId);
+        }
+    }
+
+    /**
+     * The group of a notification's group address (its group id), laid out as a reply reads it:
+     * 1 the group id, 3 its name, 4 its admin, 6 its members joined with ';'.
+     */
+    public static String[] splitGroupAddress(String groupAddress) {
+        String[] fields = new String[7];
+        if (!TextUtils.isEmpty(groupAddress)) {
+            String[] info = getGroupInfo(groupAddress);
+            fields[1] = groupAddress;
+            fields[3] = info[1];
+            fields[4] = info[4];
+            fields[6] = info[2];
+        }
+        return fields;
+    }
+
+    /** Every received message of the conversation is read; a group comes as VOOPEEGROUP:<group id>. */
+    public static void markThreadAsRead(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        if (address.startsWith("VOOPEEGROUP:")) {
+            NCEMessageServiceImpl.getInstance().markAsRead(null, address.replace("VOOPEEGROUP:", ""), "");
+        } else {
+            NCEMessageServiceImpl.getInstance().markAsRead(address, null, "");
         }
     }
 

@@ -42,6 +42,8 @@ public class ConversationTest {
         PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, false, 1000L);
         PhoneProviders.addSms(NUMBER, "second", Telephony.Sms.MESSAGE_TYPE_SENT, true, 2000L);
         NCESmsSyncServiceImpl.getInstance().syncNativeSms("type <> 3", false, "date ASC");
+        // the phone's SmsManager outlives a test: what an earlier test sent is forgotten
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.database.Cursor;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
@@ -46,6 +48,18 @@ public class EmoticonTest {
         ImageSpan[] spans = ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class);
         assertEquals(1, spans.length);
         assertEquals(text.indexOf(Emoticon.SMILE.getText()), ((Spanned) shown).getSpanStart(spans[0]));
+    }
+
+    @Test
+    public void anEmoticonPickedIntoTheComposeFieldShowsAsItsImage() {
+        Editable compose = new SpannableStringBuilder("hi ");
+        compose.append(Emoticon.WOW.getText());
+        EmoticonParser.getInstance().addEmoticon(compose, Emoticon.WOW, 20);
+
+        ImageSpan[] spans = compose.getSpans(0, compose.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(3, compose.getSpanStart(spans[0]));
+        assertEquals("hi " + Emoticon.WOW.getText(), compose.toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -21,6 +22,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
@@ -56,11 +58,18 @@ public abstract class MoodsStandInTestBase {
                 .putInt("voopee_screen", 9)
                 .commit();
         HalfPriceService.sipState = SipManagerState.READY;
+        DatagramSocket probe = new DatagramSocket(0);
+        int sipPort = probe.getLocalPort();
+        probe.close();
+        SipManager.createInstance(SettingsProvider.HOST, sipPort);
     }
 
     @After
     public void stopStandIns() {
         HalfPriceService.sipState = SipManagerState.IDLE;
+        if (SipManager.getInstance() != null) {
+            SipManager.getInstance().close();
+        }
         if (moods != null) {
             moods.stop();
         }

@@ -17,6 +17,7 @@ import java.util.List;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
 import ph.privivex.nce.utils.Common;
 
@@ -135,7 +136,8 @@ public class SignUpFlowTest extends SignUpTestBase {
         waitFor("the first top-up step", new Condition() {
             @Override
             public boolean met() {
-                return "VOOPEE_REGISTER_FIRST_TOP_UP".equals(sipServer.getAccount(ownNumber).registerStep);
+                return "VOOPEE_REGISTER_FIRST_TOP_UP".equals(sipServer.getAccount(ownNumber).registerStep)
+                        && HalfPriceService.getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP;
             }
         });
 

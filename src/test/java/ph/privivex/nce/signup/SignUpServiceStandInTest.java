@@ -38,10 +38,10 @@ import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
 /**
  * The sign-up web service stand-in, spoken to in the app's own request shapes: it answers from
  * the codes and numbers it issued, and its SMS reach the phone as a PDU the platform decodes. The
- * app itself is not needed here, so the plain Application runs.
+ * app itself is not needed here, so no manifest (and no app) is loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(manifest = Config.NONE)
 public class SignUpServiceStandInTest {
 
     private static final String MSISDN = "+639171234567";
@@ -171,7 +171,8 @@ public class SignUpServiceStandInTest {
                     bodies.add(SmsMessage.createFromPdu((byte[]) pdu).getMessageBody());
                 }
             }
-        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"), "android.permission.BROADCAST_SMS", null);
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECEIVE_SMS");
 
         service.setSmsGateway(new PhoneSms(context));
         post("GetVerificationCode", "MSISDN", MSISDN, "COOKIE", "nce");

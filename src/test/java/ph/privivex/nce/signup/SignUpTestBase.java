@@ -237,7 +237,7 @@ public abstract class SignUpTestBase {
     }
 
     /** Runs the main looper (where answers and SIP states arrive) until the condition holds. */
-    protected static void waitFor(String what, Condition condition) {
+    protected void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -251,6 +251,6 @@ public abstract class SignUpTestBase {
             }
         }
         throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", SIP state "
-                + HalfPriceService.getSipState() + ")");
+                + HalfPriceService.getSipState() + ", sign-up service saw " + signUpService.getLog() + ")");
     }
 }

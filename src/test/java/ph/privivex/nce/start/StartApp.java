@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,24 +34,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import ph.privivex.nce.R;
+import ph.privivex.nce.sip.SettingsProvider;
 
 /**
  * The start command (see README): starts the server stand-ins of stubs/host on loopback, boots the
  * app under Robolectric from the manifest's launcher (Android has already run the Application's
  * onCreate), follows the activities it starts, prints the texts the screen shows and saves a PNG of
  * it as target/start-screen.png. The app's settings are kept in target/start-state/prefs.json from
- * one run to the next, so an account signed up in one run is signed up in the next.
+ * one run to the next, so an account signed up in one run is signed up in the next; with
+ * -Dstart.signUp=true a new install goes through the sign-up screens against the stand-ins first.
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,24 +71,199 @@ public class StartApp {
     private static final File STATE = new File("target/start-state/prefs.json");
     private static final File SCREEN = new File("target/start-screen.png");
     private static final long WAIT_MS = Long.getLong("start.wait", 20000L);
+    private static final String MSISDN = "+639171234567";
+    private static final String IMSI = "515020000000001";
 
     private final List<Object> standIns = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        startStandIns();
+        phone(app);
         restorePrefs(app);
+        startStandIns(app);
+        if (PreferenceManager.getDefaultSharedPreferences(app).getInt("voopee_screen", 0) == 9
+                || Boolean.getBoolean("start.signUp")) {
+            // a signed-up phone gave the permissions the sign-up screens ask for; signing up now
+            // gives them when asked
+            grantRequestedPermissions(app);
+        }
         try {
+            // the SIP service is running when the screens bind it, as Android starts it on the bind
+            runService(app, System.getProperty("start.service", "ph.privivex.nce.background.HalfPriceService"), null);
             Intent launch = launcherIntent(app);
             System.out.println("START launcher: " + launch.getComponent().getClassName());
             Activity activity = boot(launch);
+            if (Boolean.getBoolean("start.signUp") && activity.getClass().getSimpleName().equals("SignUpActivity")) {
+                Intent main = signUp(app, activity);
+                activity = main != null ? boot(main) : activity;
+            }
             print(activity);
             savePng(activity);
         } finally {
             savePrefs(app);
+            stopServices();
             stopStandIns();
         }
+    }
+
+    /**
+     * Creates the app's service of that name if it is not running, makes it the one binds reach,
+     * and hands it the start intent when there is one.
+     */
+    @SuppressWarnings("unchecked")
+    private void runService(Application app, String className, Intent start) {
+        try {
+            Service service = services.get(className);
+            if (service == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+                service = Robolectric.buildService(type).create().get();
+                services.put(className, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                        service.onBind(new Intent(app, type)));
+                System.out.println("START service: " + className);
+            }
+            if (start != null) {
+                service.onStartCommand(start, 0, ++startId);
+            }
+        } catch (ClassNotFoundException e) {
+            System.out.println("START service not in the build: " + className);
+        } catch (RuntimeException e) {
+            System.out.println("START service " + className + " failed: " + e);
+        }
+    }
+
+    /** The services the app started since the last look. */
+    private void runStartedServices(Application app) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                runService(app, started.getComponent().getClassName(), started);
+            }
+        }
+    }
+
+    private void stopServices() {
+        for (Service service : services.values()) {
+            try {
+                service.onDestroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+    }
+
+    private static void grantRequestedPermissions(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    /**
+     * Goes through the sign-up screens as a user would, against the sign-up and SIP stand-ins:
+     * accept the terms, give the phone's number, take the access code the service sends by SMS,
+     * keep the first number offered, give a name, and OK the congratulations. Returns the screen
+     * sign-up then starts, or null when a step does not come.
+     */
+    private Intent signUp(Application app, Activity signUp) throws Exception {
+        System.out.println("START signing up");
+        Object service = running("ph.privivex.nce.stubs.signup.SignUpServiceStandIn");
+        if (service != null) {
+            Class<?> gateway = Class.forName("ph.privivex.nce.stubs.signup.SignUpServiceStandIn$SmsGateway");
+            Object phoneSms = Class.forName("ph.privivex.nce.stubs.signup.PhoneSms").getConstructor(Context.class).newInstance(app);
+            service.getClass().getMethod("setSmsGateway", gateway).invoke(service, phoneSms);
+        }
+        View next = signUp.findViewById(R.id.btn_next);
+        click(signUp.getWindow().getDecorView().findViewById(2131296709));
+        click(next);
+        if (!waitForScreen(app, 11)) {
+            return null;
+        }
+        String national = System.getProperty("start.msisdn", MSISDN).replaceFirst("^\\+63", "");
+        ((TextView) field(Class.forName("ph.privivex.nce.signup.EnterNumberFragment").getMethod("getInstance").invoke(null),
+                "etPhoneNumber")).setText(national);
+        idle(200);
+        click(next);
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        if (confirmation instanceof android.support.v7.app.AlertDialog) {
+            click(((android.support.v7.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
+        } else if (confirmation instanceof android.app.AlertDialog) {
+            click(((android.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        // the access code comes by SMS and goes to the service by itself; the numbers follow
+        if (!waitForScreen(app, 2)) {
+            return null;
+        }
+        idle(1000);
+        click(next);
+        if (!waitForScreen(app, 4)) {
+            return null;
+        }
+        Object data = Class.forName("ph.privivex.nce.signup.MandatoryDataFragment").getMethod("getInstance").invoke(null);
+        ((TextView) field(data, "firstNameEdit")).setText(System.getProperty("start.firstName", "Ana"));
+        ((TextView) field(data, "lastNameEdit")).setText(System.getProperty("start.lastName", "Cruz"));
+        idle(200);
+        click(next);
+        if (!waitForScreen(app, 8)) {
+            return null;
+        }
+        idle(2000);
+        click(next);
+        idle(500);
+        Intent started;
+        Intent main = null;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                main = started;
+            }
+        }
+        System.out.println("START signed up: " + PreferenceManager.getDefaultSharedPreferences(app).getString("msisdn", ""));
+        return main;
+    }
+
+    private Object running(String className) {
+        for (Object standIn : standIns) {
+            if (standIn.getClass().getName().equals(className)) {
+                return standIn;
+            }
+        }
+        return null;
+    }
+
+    private boolean waitForScreen(Application app, int screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            idle(200);
+            runStartedServices(app);
+            if (PreferenceManager.getDefaultSharedPreferences(app).getInt("voopee_screen", 0) == screen) {
+                return true;
+            }
+        }
+        System.out.println("START sign-up stopped before screen " + screen);
+        return false;
+    }
+
+    private static void click(View view) throws InterruptedException {
+        if (view != null) {
+            view.performClick();
+        }
+        idle(300);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /**
@@ -105,6 +295,7 @@ public class StartApp {
             long end = System.currentTimeMillis() + WAIT_MS;
             while (System.currentTimeMillis() < end) {
                 idle(200);
+                runStartedServices(app);
                 Intent next = shadowOf(current).getNextStartedActivity();
                 if (next == null) {
                     next = shadowOf(app).getNextStartedActivity();
@@ -196,32 +387,113 @@ public class StartApp {
     }
 
     /**
-     * The SIP server stand-in at the host and port that SettingsProvider names, and every other
-     * stand-in of stubs/host that can be made without arguments and has start().
+     * The phone's own providers, and the server stand-ins of stubs/host at the hosts and ports that
+     * SettingsProvider names: SIP, sign-up, billing, account, Moods and its file store, image
+     * search; then any named in -Dstart.standins that can be made without arguments. An account the
+     * sign-up stand-in opens, or one kept from an earlier run, is known to the SIP server too.
      */
-    private void startStandIns() {
-        String host = System.getProperty("nce.host", "127.0.0.1");
-        int sipPort = Integer.getInteger("nce.sip.port", 5060);
-        startStandIn("ph.privivex.nce.stubs.sip.SipServerStandIn", new Class<?>[]{String.class, int.class}, host, sipPort);
+    private void startStandIns(Application app) {
+        invokeStatic("ph.privivex.nce.stubs.phone.PhoneProviders", "register");
+        String host = SettingsProvider.HOST;
+        Object sip = startStandIn("ph.privivex.nce.stubs.sip.SipServerStandIn", new Class<?>[]{String.class, int.class},
+                SettingsProvider.sipDomain, SettingsProvider.sipPort);
+        Object signUp = startStandIn("ph.privivex.nce.stubs.signup.SignUpServiceStandIn",
+                new Class<?>[]{String.class, int.class, String.class, String.class},
+                SettingsProvider.HTTP_SIGNUP_WS_HOST, SettingsProvider.HTTP_SIGNUP_WS_PORT,
+                SettingsProvider.OOB_DEFAULT_DESTINATION_NUMBER, SettingsProvider.COOKIE_VALUE);
+        if (sip != null) {
+            try {
+                startStandIn("ph.privivex.nce.stubs.billing.BillingStandIn",
+                        new Class<?>[]{String.class, int.class, sip.getClass()}, host, SettingsProvider.WEBSERVICE_PORT, sip);
+            } catch (RuntimeException e) {
+                System.out.println("START stand-in billing failed: " + e);
+            }
+        }
+        startStandIn("ph.privivex.nce.stubs.account.AccountWebServiceStandIn", new Class<?>[]{String.class, int.class},
+                host, SettingsProvider.ACCOUNT_WS_PORT);
+        startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn", new Class<?>[]{String.class, int.class},
+                host, SettingsProvider.MOODS_HTTP_PORT);
+        startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn", new Class<?>[]{String.class, int.class},
+                host, SettingsProvider.DFS_PORT);
+        startStandIn("ph.privivex.nce.stubs.imagesearch.ImageSearchStandIn", new Class<?>[]{String.class, int.class},
+                SettingsProvider.IMAGE_SEARCH_WS_HOST, SettingsProvider.IMAGE_SEARCH_WS_PORT);
         for (String name : System.getProperty("start.standins", "").split(",")) {
             if (!name.trim().isEmpty()) {
                 startStandIn(name.trim(), new Class<?>[0]);
             }
         }
+        if (sip != null) {
+            linkAccounts(app, sip, signUp);
+        }
     }
 
-    private void startStandIn(String className, Class<?>[] parameterTypes, Object... arguments) {
+    /**
+     * The SIP server learns the account the sign-up stand-in opens, and the account kept in the
+     * app's settings from an earlier run.
+     */
+    private static void linkAccounts(Application app, final Object sip, Object signUp) {
+        final String imsi = System.getProperty("start.imsi", IMSI);
+        try {
+            final Method addAccount = sip.getClass().getMethod("addAccount", String.class, String.class);
+            String kept = PreferenceManager.getDefaultSharedPreferences(app).getString("msisdn", "");
+            if (!kept.isEmpty()) {
+                addAccount.invoke(sip, kept, imsi);
+                System.out.println("START account kept from an earlier run: " + kept);
+            }
+            if (signUp != null) {
+                Class<?> listenerType = Class.forName("ph.privivex.nce.stubs.signup.SignUpServiceStandIn$AccountListener");
+                Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[]{listenerType},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onSignedUp") && args != null && args.length == 1) {
+                                String number = (String) args[0].getClass().getField("number").get(args[0]);
+                                addAccount.invoke(sip, number, imsi);
+                            }
+                            return null;
+                        });
+                signUp.getClass().getMethod("setAccountListener", listenerType).invoke(signUp, listener);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("START accounts not linked: " + e);
+        }
+    }
+
+    /**
+     * The phone: a ready SIM with its own number in the Philippines, as the sign-up screens read it.
+     */
+    private static void phone(Application app) {
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setLine1Number(System.getProperty("start.msisdn", MSISDN));
+        telephony.setSubscriberId(System.getProperty("start.imsi", IMSI));
+        telephony.setSimSerialNumber("8963020000000000001");
+        telephony.setSimCountryIso("ph");
+        telephony.setNetworkCountryIso("ph");
+        telephony.setNetworkOperator("51502");
+    }
+
+    private static void invokeStatic(String className, String method) {
+        try {
+            Class.forName(className).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("START " + className + "." + method + " not run: " + e);
+        }
+    }
+
+    private Object startStandIn(String className, Class<?>[] parameterTypes, Object... arguments) {
         try {
             Constructor<?> constructor = Class.forName(className).getConstructor(parameterTypes);
             Object standIn = constructor.newInstance(arguments);
             Object started = standIn.getClass().getMethod("start").invoke(standIn);
-            standIns.add(started != null ? started : standIn);
+            Object running = started != null ? started : standIn;
+            standIns.add(running);
             System.out.println("START stand-in: " + className);
+            return running;
         } catch (ClassNotFoundException e) {
             System.out.println("START stand-in not in the build: " + className);
         } catch (ReflectiveOperationException | RuntimeException e) {
             System.out.println("START stand-in " + className + " failed: " + e);
         }
+        return null;
     }
 
     private void stopStandIns() {

@@ -21,6 +21,15 @@ public class VibrationUtils {
         }
     }
 
+    /** The ring pattern played once, for a message or waiting tone. */
+    public static synchronized void vibrate(Context context) {
+        cancel();
+        vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && vibrator.hasVibrator()) {
+            vibrator.vibrate(DEFAULT_PATTERN, -1);
+        }
+    }
+
     public static synchronized void cancel() {
         if (vibrator != null) {
             vibrator.cancel();

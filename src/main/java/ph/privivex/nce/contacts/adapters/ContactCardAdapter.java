@@ -157,7 +157,7 @@ public class ContactCardAdapter extends BaseAdapter {
 			// check below.
 			String typeText = numberType.toLowerCase();
 			
-			Log.v(TAG, "SmsMmsUtils.isThreadOpened() :" + SmsMmsUtils.isThreadOpened());
+			Log.v(TAG, "SmsMmsUtils.isThreadOpened() :" + SmsMmsUtils.isThreadOpen());
 			Log.v(TAG, "getCount() :" + getCount());
 			Log.v(TAG, "HalfPriceAndroidClientActivity.getMainInstance().getMessagesManager().getState() :" + HalfPriceAndroidClientActivity.getInstance().messagesManager.state);
 			
@@ -171,7 +171,7 @@ public class ContactCardAdapter extends BaseAdapter {
 					HalfPriceAndroidClientActivity.getInstance().currentPage == 3
 
 				  &&
-						(SmsMmsUtils.isThreadOpened() ||
+						(SmsMmsUtils.isThreadOpen() ||
 								HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 9 ||
 								HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 10 ||
 								HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 2

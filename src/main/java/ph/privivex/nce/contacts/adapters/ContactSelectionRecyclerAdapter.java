@@ -1252,9 +1252,9 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 		result_list = (result_list == null) ? Collections
 		    .synchronizedList(new ArrayList<String>()) : result_list;
 
-		HalfPriceAndroidClientActivity.getInstance().messagesManager.refreshRecipients();
+		HalfPriceAndroidClientActivity.getInstance().messagesManager.refresh();
 
-		// The search text is checked again before setItems, after refreshRecipients has run.
+		// The search text is checked again before setItems, after the messages manager has refreshed.
 		if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.currentSearchText)) {
 		    Log.v(logTag,
 			"done updating mOriginalValues of new message selection... " + result_list.size());

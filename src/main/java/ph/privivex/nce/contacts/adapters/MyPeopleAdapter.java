@@ -88,7 +88,7 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 				.getDrawable(2131231889);
 		checkedDrawable.mutate();
 		checkedDrawable.setColorFilter(new PorterDuffColorFilter(
-				MMSAudioDialog.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+				MMSAudioDialog.getAccentColor(), PorterDuff.Mode.MULTIPLY));
 
 		// The message-related references are resolved here only when the activity is on page 3.
 		// onBindViewHolder fills them lazily for adapters built on other pages.

@@ -352,7 +352,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                         if (tempContacts == null) {
                             tempContacts = Collections.synchronizedList(new ArrayList<String>());
                         }
-                        HalfPriceAndroidClientActivity.getInstance().messagesManager.updateRecipients();
+                        HalfPriceAndroidClientActivity.getInstance().messagesManager.refresh();
                     }
 
                 } else if (HalfPriceAndroidClientActivity.getInstance().currentPage == 2) {

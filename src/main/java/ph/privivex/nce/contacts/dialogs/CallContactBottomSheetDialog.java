@@ -75,7 +75,7 @@ public class CallContactBottomSheetDialog extends BottomSheetDialog implements V
             // The title names the contact only when the first number, once normalized, matches a
             // known contact. Otherwise the layout's text stays.
             if (ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(numbers.get(0))) != null) {
-                titleView.setText(StringUtils.getString(R.string.dialog_callnumbers_title) + " \"" + StringUtils.sanitize(ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(numbers.get(0))).getDisplayName()) + "\"");
+                titleView.setText(StringUtils.getString(R.string.dialog_callnumbers_title) + " \"" + StringUtils.normalizeName(ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(numbers.get(0))).getDisplayName()) + "\"");
             }
             MultipleNumbersAdapter adapter = new MultipleNumbersAdapter(activity, numbers, labels);
             listView.setAdapter(adapter);

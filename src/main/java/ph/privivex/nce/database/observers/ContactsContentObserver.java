@@ -284,7 +284,7 @@ public class ContactsContentObserver extends ContentObserver {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            smsDetailsView.refreshViews();
+                                            smsDetailsView.updateGroupHeader();
                                         }
                                     }
                                 } else
@@ -294,13 +294,13 @@ public class ContactsContentObserver extends ContentObserver {
                                     // screen, not the main activity.
                                     MessageRecipientSelectionActivity activity = MessageRecipientSelectionActivity.getInstance();
                                     if (activity.contactAdapter == null) {
-                                        activity.ensureAdapters();
+                                        activity.initAdapters();
                                     }
                                     activity.contactAdapter.refresh();
                                 } else
                                     if (activity.messagesManager.state == 9) {
                                     if (activity.messagesManager.groupSaveView != null) {
-                                        activity.messagesManager.groupSaveView.refresh();
+                                        activity.messagesManager.groupSaveView.startGroupThread();
                                         MessagesManager.cacheContactNames();
                                     }
                                 } else

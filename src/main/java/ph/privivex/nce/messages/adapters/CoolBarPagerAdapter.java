@@ -323,9 +323,9 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     int composeState = smsDetailsView.composeState;
                                     // if receiver is group chat
                                     if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
-                                            && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView.isShown()) {
-                                        String contact = MessageRecipientSelectionActivity.getRecipients();
-                                        final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupName;
+                                            && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()) {
+                                        String contact = MessageRecipientSelectionActivity.getCurrentAddress();
+                                        final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupId;
                                         // Several recipients come back joined by ';', so a ';'
                                         // means a group send. A single recipient is sent directly
                                         // in the else branch.
@@ -578,10 +578,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                             int composeState = smsDetailsView.composeState;
                                                             // if receiver is group chat
                                                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
-                                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView != null
-                                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView.isShown()) {
-                                                                String contact = MessageRecipientSelectionActivity.getRecipients();
-                                                                final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupName;
+                                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null
+                                                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()) {
+                                                                String contact = MessageRecipientSelectionActivity.getCurrentAddress();
+                                                                final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupId;
                                                                 // Same group routing as for built-in stickers, but
                                                                 // the payload is the MySticker path.
                                                                 if (contact.contains(";")) {
@@ -760,7 +760,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             // insert only while a compose target is active
                             if (mm.smsDetailsView != null && SMSDetailsView.isViewActive
                                     || (HalfPriceAndroidClientActivity.getInstance().currentTab == 4 && m != null)
-                                    || (mm.recipientSelection != null && (mm.recipientSelection.pendingThread != null || (mm.recipientSelection.recipientsView != null && mm.recipientSelection.recipientsView.isShown())))) {
+                                    || (mm.recipientSelection != null && (mm.recipientSelection.selectedThread != null || (mm.recipientSelection.contactPanel != null && mm.recipientSelection.contactPanel.isShown())))) {
                                 String strEmoticon = emoticon.getText();
 
                                 e = e.replace(Math.min(start, end), Math.max(start, end), strEmoticon, 0, strEmoticon.length());
@@ -971,10 +971,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                         } else {
                             int composeState = smsDetailsView.composeState;
                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
-                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView != null
-                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView.isShown()) {
-                                String contact = MessageRecipientSelectionActivity.getRecipients();
-                                final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupName;
+                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null
+                                    && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()) {
+                                String contact = MessageRecipientSelectionActivity.getCurrentAddress();
+                                final String groupName = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupId;
                                 // A group send with several recipients goes through room creation.
                                 // A single recipient is downloaded and sent without a room.
                                 if (contact.contains(";")) {
@@ -1190,8 +1190,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         }
                                         int composeState = smsDetailsView.composeState;
                                         if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
-                                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView != null
-                                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.recipientsView.isShown()) {
+                                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null
+                                                && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()) {
                                             String contact = "";
                                             // With a room, the recipients come from its
                                             // participants: "631_632" becomes "631;632" before
@@ -1200,11 +1200,11 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                 contact = SmsMmsUtils.normalizeAddressListExcludingMine(room.participants
                                                         .replace("_", ";"));
                                             } else {
-                                                contact = MessageRecipientSelectionActivity.getRecipients();
+                                                contact = MessageRecipientSelectionActivity.getCurrentAddress();
                                             }
                                             // With a room, its group id replaces the name from
                                             // recipient selection.
-                                            final String groupName = room != null ? room.groupId : HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupName;
+                                            final String groupName = room != null ? room.groupId : HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.groupId;
                                             if (contact.contains(";")) {
                                                 // legacy sms thread, need save
                                                 // referenceId and groupName to sip db

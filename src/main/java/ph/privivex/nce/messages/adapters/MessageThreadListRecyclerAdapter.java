@@ -128,7 +128,9 @@ public class MessageThreadListRecyclerAdapter extends RecyclerView.Adapter<Messa
             snippet = SmsMmsUtils.getJsonCaption(snippet);
         }
         builder.lastMessageText = snippet;
-        builder.contactName = builder.isGroupThread ? address : SmsMmsUtils.getDisplayNameOrNumber(address);
+        String groupName = cursor.getColumnCount() > 22 ? cursor.getString(22) : null;
+        builder.contactName = builder.isGroupThread ? (TextUtils.isEmpty(groupName) ? address : groupName)
+                : SmsMmsUtils.getDisplayNameOrNumber(address);
         return builder.build();
     }
 

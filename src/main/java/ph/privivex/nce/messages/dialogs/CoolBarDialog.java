@@ -471,7 +471,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                             public void run()
                             {
                                 inputText.getText().clear();
-                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
+                                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown())
                                 {
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.loadRecentEmoticons();
                                     return;
@@ -496,7 +496,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             if (context instanceof MoodsPostActivity)
                 edittext = ((MoodsPostActivity)context).etMoodPost;
             else
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
                 edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
             else
             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment == null)
@@ -1370,7 +1370,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                                 public void run()
                                 {
                                     inputText.getText().clear();
-                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
+                                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown())
                                     {
                                         HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.loadRecentEmoticons();
                                         return;
@@ -1384,7 +1384,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                     }
                 }, "AddRecentEmoticons")).start();
                 EditText edittext;
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null)
                     edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
                 else
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.emoticonBar.isShown() && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment == null)
@@ -1807,7 +1807,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
     private void insertEmoticons()
     {
         EditText edittext = null;
-        if(HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown()){
+        if(HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown()){
             edittext = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.composeMessage;
         }
         else if(HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.composeMessage.isShown()){
@@ -1835,9 +1835,9 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 ((MoodsPostActivity)context).badge.setVisibility(View.GONE);
             } else
             {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.emoticonBar.isShown())
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.coolBarLayout.isShown())
                 {
-                    HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.badge.setVisibility(View.GONE);
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.newStickersIndicator.setVisibility(View.GONE);
                 } else
                 {
                     HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.badge.setVisibility(View.GONE);

@@ -44,6 +44,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.model.Callback;
 import ph.privivex.nce.moods.model.MoodsActivityModel;
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsPostModel;
@@ -357,10 +358,12 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                                     }
                                 }).into(videoHolder.contentPhoto);
                     } else {
-                        SmsMmsUtils.checkAnimated(mediaUrl, new SmsMmsUtils.CheckAnimatedCallBack() {
+                        SmsMmsUtils.checkAnimated(mediaUrl, new Callback<Boolean>() {
                             @Override
-                            public void thisIsAnimated() {
-                                videoHolder.gifLabel.setVisibility(View.VISIBLE);
+                            public void onResult(Boolean animated) {
+                                if (animated) {
+                                    videoHolder.gifLabel.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
 

@@ -1789,7 +1789,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                 pendingViewHolder.imageViewRetry.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                     @Override
                     public final boolean onGuardedClick(View v) {
-                        if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext()) && Utils.isValid(HalfPriceService.registrationState)) {
+                        if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext()) && Utils.isValid(HalfPriceService.getSipState())) {
                             pendingViewHolder.imageViewRetry.setVisibility(View.GONE);
                             pendingViewHolder.linearButtons.setVisibility(View.VISIBLE);
                             pendingViewHolder.imageViewRemove.setVisibility(View.VISIBLE);
@@ -1814,7 +1814,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                     Log.d(logTag, "mediaModel = " + mediaModel);
                                     final String mediaPath = fid;
                                     final int mediaIndex = i;
-                                    SmsMmsUtils.isAnimatedImage(fid, mediaModel.getCt(), new Callback() {
+                                    SmsMmsUtils.checkAnimatedByMime(fid, mediaModel.getCt(), new Callback() {
                                         @Override
                                         public final void onResult(Object result) {
                                             Boolean animated = (Boolean) result;
@@ -1839,9 +1839,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                                 } else if (type == null && mediaModel.getCt() != null
                                                         && mediaModel.getCt().equals("video")) {
                                                     type = "video/*";
-                                                } else if (SmsMmsUtils.getExtension(mediaPath).equalsIgnoreCase("gif")
+                                                } else if (SmsMmsUtils.getFileExtension(mediaPath).equalsIgnoreCase("gif")
                                                         || !TextUtils.isEmpty(type) && type.contains("gif")
-                                                        || SmsMmsUtils.getExtension(mediaPath).equalsIgnoreCase("webp")
+                                                        || SmsMmsUtils.getFileExtension(mediaPath).equalsIgnoreCase("webp")
                                                         || !TextUtils.isEmpty(type) && type.contains("webp")) {
                                                     if (animated) {
                                                         type = "image/gif";

@@ -258,7 +258,7 @@ public class MoodsFileUploadServiceImpl {
 
                             //delete original file
                             new File(filePath).delete();
-                            SmsMmsUtils.cleanUpFile(new File(filePath));
+                            SmsMmsUtils.scanMediaFile(new File(filePath));
                         }
                     }
 

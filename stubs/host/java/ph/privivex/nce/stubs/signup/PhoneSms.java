@@ -25,8 +25,8 @@ import java.util.Calendar;
 public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
 
     static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
-    /** What a receiver of SMS_RECEIVED demands of the sender (the radio holds it). */
-    static final String BROADCAST_SMS = "android.permission.BROADCAST_SMS";
+    /** What the platform demands of an app before it hands it SMS_RECEIVED. */
+    static final String RECEIVE_SMS = "android.permission.RECEIVE_SMS";
 
     private final Context context;
 
@@ -35,15 +35,15 @@ public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
     }
 
     /**
-     * Delivers the message to the phone on its main thread, as the radio would. Robolectric hands a
-     * broadcast sent under the permission a receiver demands to that receiver.
+     * Delivers the message to the phone on its main thread, as the radio would: to the receivers of
+     * SMS_RECEIVED of an app that holds RECEIVE_SMS.
      */
     @Override
     public void deliver(final String from, String to, final String body) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                context.sendBroadcast(smsReceivedIntent(context, from, body), BROADCAST_SMS);
+                context.sendBroadcast(smsReceivedIntent(context, from, body), RECEIVE_SMS);
             }
         });
     }

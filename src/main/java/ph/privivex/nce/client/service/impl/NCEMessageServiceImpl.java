@@ -37,7 +37,7 @@ public class NCEMessageServiceImpl {
     public static final String[] THREAD_PROJECTION = new String[]{
             "_id", "address", "snippet", "date", "message_count", "is_local", "unread_count", "group_id",
             "group_snippet", "subject", "type", "is_speed_send", "last_sender", "last_update", "payload",
-            "geo_payload", "ad", "ad_date", "link_limit", "time_of_expiry", "promo_links", "sent_link"};
+            "geo_payload", "ad", "ad_date", "link_limit", "time_of_expiry", "promo_links", "sent_link", "group_name"};
 
     private static NCEMessageServiceImpl instance;
 

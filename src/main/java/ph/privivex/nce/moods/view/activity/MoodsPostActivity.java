@@ -945,7 +945,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
         stickerDialog = StickerDialog.newInstance();
         stickerDialog.setCancelable(false);
-        stickerDialog.callBack = MoodsPostActivity.this;
+        stickerDialog.setCallBack(MoodsPostActivity.this);
         if (!stickerDialog.isDialogShowing()) {
             stickerDialog.show(getSupportFragmentManager(), "coolbar");
         }
@@ -1045,12 +1045,12 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
         // The dialog's input is reset on each open: the text is cleared, and it shows no cursor
         // and takes no clicks.
-        if (emojiDialog.editText != null) {
-            emojiDialog.editText.setGravity(Gravity.LEFT);
-            emojiDialog.editText.setCursorVisible(false);
-            emojiDialog.editText.setClickable(false);
-            emojiDialog.editText.setHorizontalScrollBarEnabled(false);
-            emojiDialog.editText.getText().clear();
+        if (emojiDialog.inputText != null) {
+            emojiDialog.inputText.setGravity(Gravity.LEFT);
+            emojiDialog.inputText.setCursorVisible(false);
+            emojiDialog.inputText.setClickable(false);
+            emojiDialog.inputText.setHorizontalScrollBarEnabled(false);
+            emojiDialog.inputText.getText().clear();
         }
 
         if (!emojiDialog.isShowing()) {
@@ -2844,7 +2844,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
     public final void openStickerGallery() {
         BitmapUtils.isLoading = true;
-        HomeScreenMediaChooser.c = null;
+        HomeScreenMediaChooser.selectedBucket = null;
         Intent intent = new Intent(this, HomeScreenMediaChooser.class);
         intent.putExtra("isBucket", true);
         intent.putExtra("loadAll", false);

@@ -116,11 +116,11 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
                         // null or empty postId aborts too.
                         if (!NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext()) || !Utils.isRegistered(SipManager.getInstance().getHalfPriceService().getSipState())) {
                             if (TextUtils.isEmpty(MoodsDeleteConfirmationDialog.this.postId) || !MoodsDeleteConfirmationDialog.this.postId.equals(MoodsConstantsUtil.PENDING_POST_ID)) {
-                                new GenericMaterialDialog(MoodsDeleteConfirmationDialog.this.context)
+                                GenericMaterialDialog errorDialog = new GenericMaterialDialog(MoodsDeleteConfirmationDialog.this.context)
                                         .setDialogType(11)
-                                        .setTitle(MoodsDeleteConfirmationDialog.this.context.getString(R.string.moods_failed_to_delete))
-                                        .setPositiveTextRes(R.string.acc_ok)
-                                        .setNegativeText("")
+                                        .setPositiveTextRes(R.string.acc_ok);
+                                errorDialog.negativeText = "";
+                                errorDialog.setTitle(MoodsDeleteConfirmationDialog.this.context.getString(R.string.moods_failed_to_delete))
                                         .setIcon(R.drawable.ico_error)
                                         .setMessage(MoodsDeleteConfirmationDialog.this.context.getString(R.string.moods_delete_internet_error))
                                         .show();
@@ -249,12 +249,12 @@ public class MoodsDeleteConfirmationDialog implements MoodsRemoveContract.View {
         // Only types 0 and 1 show a progress popup, with its title blanked.
         if (type == 0) {
             PopUpMaterialDialog popUpDialog = new PopUpMaterialDialog(context).setListenerCode(10);
-            popUpDialog.title = "";
+            popUpDialog.setTitle("");
             popUpDialog.setMessage(VoopeeApplication.getAppContext().getString(R.string.moods_deleting_post))
                     .show();
         } else if (type == 1) {
             PopUpMaterialDialog popUpDialog = new PopUpMaterialDialog(context).setListenerCode(10);
-            popUpDialog.title = "";
+            popUpDialog.setTitle("");
             popUpDialog.setMessage(VoopeeApplication.getAppContext().getString(R.string.moods_deleting_comment))
                     .show();
         }

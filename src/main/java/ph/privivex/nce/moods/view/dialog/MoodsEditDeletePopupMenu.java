@@ -357,11 +357,11 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
 
                     presenter.updatePostBroadcast(postModel.getData().toString(), postId, broadcastType, postPosition);
                 } else {
-                    new GenericMaterialDialog(context)
+                    GenericMaterialDialog errorDialog = new GenericMaterialDialog(context)
                             .setDialogType(11)
-                            .setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
-                            .setPositiveTextRes(R.string.btn_ok)
-                            .setNegativeText("")
+                            .setPositiveTextRes(R.string.btn_ok);
+                    errorDialog.negativeText = "";
+                    errorDialog.setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
                             .setIcon(R.drawable.ic_error_outline_black_24dp)
                             .setMessage(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error_message))
                             .show();
@@ -416,11 +416,11 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
                     presenter.retryComment(dataModel.getMoodsBodyModel().getTxt(),
                             parentId, !postId.equals(MoodsConstantsUtil.PENDING_COMMENT_ID), postId);
                 } else {
-                    new GenericMaterialDialog(context)
+                    GenericMaterialDialog errorDialog = new GenericMaterialDialog(context)
                             .setDialogType(11)
-                            .setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
-                            .setPositiveTextRes(R.string.btn_ok)
-                            .setNegativeText("")
+                            .setPositiveTextRes(R.string.btn_ok);
+                    errorDialog.negativeText = "";
+                    errorDialog.setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
                             .setIcon(R.drawable.ic_error_outline_black_24dp)
                             .setMessage(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error_message))
                             .show();
@@ -436,11 +436,11 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
                         confirmationDialog.dialog.show();
                     }
                 } else {
-                    new GenericMaterialDialog(context)
+                    GenericMaterialDialog errorDialog = new GenericMaterialDialog(context)
                             .setDialogType(11)
-                            .setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
-                            .setPositiveTextRes(R.string.btn_ok)
-                            .setNegativeText("")
+                            .setPositiveTextRes(R.string.btn_ok);
+                    errorDialog.negativeText = "";
+                    errorDialog.setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
                             .setIcon(R.drawable.ic_error_outline_black_24dp)
                             .setMessage(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error_message))
                             .show();
@@ -586,11 +586,11 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
                             }
                         }
                     } else {
-                        new GenericMaterialDialog(context)
+                        GenericMaterialDialog errorDialog = new GenericMaterialDialog(context)
                                 .setDialogType(11)
-                                .setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
-                                .setPositiveTextRes(R.string.btn_ok)
-                                .setNegativeText("")
+                                .setPositiveTextRes(R.string.btn_ok);
+                        errorDialog.negativeText = "";
+                        errorDialog.setTitle(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error))
                                 .setIcon(R.drawable.ic_error_outline_black_24dp)
                                 .setMessage(VoopeeApplication.getAppContext().getString(R.string.unable_connect_error_message))
                                 .show();

@@ -138,7 +138,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 // The flag is set before the picker opens, while the current member numbers are
                 // passed in with it.
                 ContactManager.fromMoodsGroup = true;
-                HalfPriceAndroidClientActivity.getInstance().contactsHelper.openContactPicker("", 8, "", groupMemberNumbers, "", false);
+                HalfPriceAndroidClientActivity.getInstance().contactsHelper.showRecipient("", 8, "", groupMemberNumbers, "", false);
                 HalfPriceAndroidClientActivity.getInstance().showContactsPage();
                 fabButtonManager.updateFabForState();
             } else if (v == groupPhoto) {
@@ -492,7 +492,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
                     // The cropped image is read from the temporary group file, decoded with a
                     // limit of 500. The returned uri is only logged.
-                    Object pic[] = BitmapUtils.decodeSampled(NCEFileUtility.getTempGroupFile(true).getPath(), -1, null, false, 500, null);
+                    Object pic[] = BitmapUtils.prepareImage(NCEFileUtility.getTempGroupFile(true).getPath(), -1, null, false, 500, null);
                     groupBitmap = pic != null ? (Bitmap) pic[0] : null;
                     new StringBuilder("pic :: ").append(groupBitmap);
 
@@ -509,7 +509,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Object pic[] = BitmapUtils.decodeSampled(NCEFileUtility.getTempGroupFile(true).getPath(), -1, null, false, 500, null);
+                                Object pic[] = BitmapUtils.prepareImage(NCEFileUtility.getTempGroupFile(true).getPath(), -1, null, false, 500, null);
                                 final Bitmap bitmap = pic != null ? (Bitmap) pic[0] : null;
                                 // Views may only be touched on the UI thread, so the decoded
                                 // bitmap is handed back to it.
@@ -540,7 +540,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 Bitmap pic = null;
 
                 try {
-                    pic = BitmapUtils.getBitmap(HalfPriceAndroidClientActivity.getInstance(), tempUri);
+                    pic = BitmapUtils.loadScaledBitmap(HalfPriceAndroidClientActivity.getInstance(), tempUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1195,7 +1195,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
             new StringBuilder("onEvent groupMembers :: ").append(groupMembers);
 
             presenter.processMembers(groupMembers, false, true, false);
-            HalfPriceAndroidClientActivity.getInstance().contactsHelper.clearSelection();
+            HalfPriceAndroidClientActivity.getInstance().contactsHelper.removeRecipientFragment();
 
         } else if (moodsGroupEvent.type == MoodsGroupEvent.NAME_UPDATED) {
             // hasChanges is raised only when the new value differs. A rename to the same text

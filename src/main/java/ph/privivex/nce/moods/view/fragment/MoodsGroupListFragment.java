@@ -750,9 +750,9 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
     private void showAlertDialog() {
         stopRefreshing();
 
-        PopUpMaterialDialog dialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance(), HalfPriceAndroidClientActivity.getInstance().moreManager).setDialogType(0);
-        dialog.labelText = StringUtils.getString(2131624438);
-        dialog.buttonText = StringUtils.getString(2131624107).toUpperCase();
+        PopUpMaterialDialog dialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance(), HalfPriceAndroidClientActivity.getInstance().moreManager).setListenerCode(0);
+        dialog.negativeText = StringUtils.getString(2131624438);
+        dialog.positiveText = StringUtils.getString(2131624107).toUpperCase();
         dialog.setTitle(StringUtils.getString(R.string.nm_blocked_title)).setMessage(StringUtils.getString(R.string.nm_blocked_message)).show();
     }
 

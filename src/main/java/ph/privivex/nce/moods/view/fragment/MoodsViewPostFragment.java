@@ -1556,7 +1556,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             if (stringUser != null) {
                 if (StringUtils.normalizeNumber(stringUser).equals(StringUtils.normalizeNumber(Common.getInstance().getUserId()))) {
                     SipManager.getInstance().getHalfPriceService();
-                    if (Utils.isRegistered(HalfPriceService.getRegistrationState()) && !Common.getInstance().isInvisible()) {
+                    if (Utils.isRegistered(HalfPriceService.getSipState()) && !Common.getInstance().isInvisible()) {
                         userPresence.setBackgroundResource(2131232444);
                     } else {
                         userPresence.setBackgroundResource(2131232444);
