@@ -884,17 +884,17 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 	public void onResume() {
 		super.onResume();
 		flagG = true;
-		isInForeground = isActive = isActivated = onScreen = true;
+		isInForeground = isActive = isActivated = onScreen = isOnScreen = true;
 
 		// When permissions are missing, the rest of this method is skipped: no progress receiver,
 		// no SIM check, no service start. It all waits for a later resume with permissions
 		// granted.
-		if (!PermissionUtils.hasPermissions(instance, PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS)) {
-			PermissionUtils.requestMultiplePermissions(instance, StringUtils.getString(R.string.permission_description_sign_up_not_enabled_prompt), 112, 112,
+		if (!PermissionUtils.hasPermissions(this, PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS)) {
+			PermissionUtils.requestMultiplePermissions(this, StringUtils.getString(R.string.permission_description_sign_up_not_enabled_prompt), 112, 112,
 					PermissionUtils.VIEW_SIGN_UP_CONTACTS, PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
 		}
 		else {
-			localBroadcastManager = LocalBroadcastManager.getInstance(instance);
+			localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("halfprice_message_progress");
@@ -1003,7 +1003,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 		saveLastState();
 		flagG = false;
-		isInForeground = isActive = isActivated = onScreen = false;
+		isInForeground = isActive = isActivated = onScreen = isOnScreen = false;
 		CallScreenActivity.isVisible = false;
 
 		// The assignment happens inside the test: callCounter takes currentActivityState, then is
@@ -3057,6 +3057,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (!isFinishing()) {
             Common.getInstance().setCurrentPage(2);
             currentPage = 2;
+            // Still on the splash: initViews restores this page once the main layout is set.
+            if (findViewById(R.id.call_logs_container) == null) {
+                return;
+            }
 
             if (moodsManager != null) moodsManager.resetMoodView(0, true, true);
             if (dialPadView == null) dialPadView = new DialPadView();
@@ -3787,8 +3791,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             // common menu and a separate listener. Status 1 or mode 4 gets both
                             // common menus. Any other case gets the first common menu, preceded by
                             // the second when status is 4.
-                            int mode = manager.moreManager.accountView.state;
-                            int status = manager.moreManager.accountView.abroadView.currentTab;
+                            MinimizeMyPhoneBillManager account = manager.moreManager.accountView != null
+                                    ? manager.moreManager.accountView : manager.moreManager.minimizeManager;
+                            int mode = account != null ? account.state : 0;
+                            int status = account != null && account.abroadView != null ? account.abroadView.currentTab : 0;
                             if (mode == 3 && status == 2) {
                                 manager.toolbar.inflateMenu(2131492879);
                                 manager.toolbar.inflateMenu(2131492891);
@@ -4725,7 +4731,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 				startActivity(i);
 			} else if (action.equals("FCM_MESSAGE")) {
 				Common.getInstance().setCurrentPage(3);
-				messagesManager.state = 1;
+				if (messagesManager != null)
+					messagesManager.state = 1;
 				Common.getInstance().setMessagesPage(1);
 
 			}
@@ -5258,8 +5265,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // Views and managers are set up only on the first call
         if (this.contentFrame == null) {
             try {
-                // Digest of each signing certificate; the result is not kept
-                for (Signature signature : getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures) {
+                // Digest of each signing certificate (none when the package reports none); the
+                // result is not kept
+                Signature[] signatures = getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures;
+                for (Signature signature : signatures != null ? signatures : new Signature[0]) {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                     messageDigest.update(signature.toByteArray());
                     android.util.Base64.encodeToString(messageDigest.digest(), 0);
@@ -5569,13 +5578,19 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     /**
      * True when GenericDialog reports it is showing. Otherwise the top activity of the most recent
-     * task is checked by class name. get(0) assumes that list is not empty.
+     * task is checked by class name; with no task reported, none is on top.
      */
     public final boolean isGenericDialogShowing() {
         if (this.genericDialog == null || !GenericDialog.isShowing()) {
-            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
+            return isGenericDialogOnTop();
         }
         return true;
+    }
+
+    private boolean isGenericDialogOnTop() {
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) getSystemService("activity")).getRunningTasks(1);
+        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
+                && tasks.get(0).topActivity.getClassName().contains("GenericDialog");
     }
 
     /**
@@ -5584,7 +5599,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private boolean isSecondaryDialogShowing() {
         if (this.confirmDialog == null || !GenericDialog.isShowing()) {
-            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
+            return isGenericDialogOnTop();
         }
         return true;
     }
@@ -5645,7 +5660,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.currentPage = Common.getInstance().preferences.getInt("last_screen_visited", 1);
             this.defaultPage = this.currentPage;
             // An empty address does not count. Any of these values sends the user to messages.
-            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.contactName != null || this.avatarUrl != null) {
+            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.contactName != null || this.sharedText != null || this.avatarUrl != null) {
                 this.currentPage = 3;
             }
             // A profile intent overrides the messages choice above and opens contacts.
@@ -6463,6 +6478,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         switch (moreManager.state) {
             case 2:
                 moreManager.showAboutPage();
+                break;
+            case 3:
+                moreManager.showProfilePage();
                 break;
             case 4:
                 moreManager.showTopUpPage();

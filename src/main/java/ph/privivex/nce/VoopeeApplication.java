@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
 import com.facebook.stetho.Stetho;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
@@ -736,6 +737,8 @@ public class VoopeeApplication extends NCECommonUtilApplication {
         // none of them may call the static getters.
         Stetho.initializeWithDefaults(this);
         Fabric.with(this, new Crashlytics());
+        // the share dialogs of the main screen and Moods need the Facebook SDK started
+        FacebookSdk.sdkInitialize(this);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         moodsComponent = DaggerMoodsComponent.builder()
                 .moodsAppModule(new MoodsAppModule(this))
@@ -927,9 +930,9 @@ public class VoopeeApplication extends NCECommonUtilApplication {
                 contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
                         false, ContactsContentObserver.getInstance());
                 contentResolver.registerContentObserver(NCEMessagingContract.Sms.messagesSmsUri,
-                        true, SmsObserver.getInstance());
+                        true, SmsObserver.obtainInstance());
                 contentResolver.registerContentObserver(NCEMessagingContract.Sms.threadsUri, true,
-                        ThreadsObserver.getInstance());
+                        ThreadsObserver.obtainInstance());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1737,6 +1737,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             case BYE:
                 RtpStreamSender.sending = false;
                 CallScreenActivity.cancelCountDown();
+                // the ended call goes into the recents
+                if (sipManager.getCurrentSession() != null) {
+                    addCallLog(SipManagerState.BYE, sipManager.getCurrentSession().isIncoming(),
+                            sipManager.getCurrentSession().getCallerNumber(), retryCount);
+                }
                 // The audio mode returns to normal when the call ends with BYE, DECLINED or
                 // CANCEL.
                 audioManager.setMode(AudioManager.MODE_NORMAL);

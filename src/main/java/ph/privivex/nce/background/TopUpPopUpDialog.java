@@ -164,8 +164,9 @@ public class TopUpPopUpDialog extends NCEBaseActivity implements OnClickListener
             SignUpActivity.getInstance().congratulationsFragment.startWaiting();
         } else if (topUpFlag == 1) {
             if (message.contains(Constants.TOP_UP_PROMPT)) {
-                if (HalfPriceAndroidClientActivity.getInstance().topUpManager.currentState == 5) {
-                    HalfPriceAndroidClientActivity.getInstance().topUpManager.refresh();
+                if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager != null
+                        && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.currentState == 5) {
+                    HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.refresh();
                 }
             }
         }

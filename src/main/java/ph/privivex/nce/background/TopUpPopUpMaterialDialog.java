@@ -117,11 +117,10 @@ public class TopUpPopUpMaterialDialog extends AlertDialog.Builder {
                             // is 4 and it has a current view. Otherwise the activity's last state
                             // is restored.
                             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 5
-                                    && HalfPriceAndroidClientActivity.getInstance().topUpManager.currentState == 4
-                                    && HalfPriceAndroidClientActivity.getInstance() != null
-                                    && HalfPriceAndroidClientActivity.getInstance().topUpManager != null
-                                    && HalfPriceAndroidClientActivity.getInstance().topUpManager.currentView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().topUpManager.refresh();
+                                    && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager != null
+                                    && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.currentState == 4
+                                    && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.currentView != null) {
+                                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.refresh();
                                 return;
                             }
                             HalfPriceAndroidClientActivity.getInstance().restoreLastState();

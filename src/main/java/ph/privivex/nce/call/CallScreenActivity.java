@@ -217,6 +217,12 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
 
         CallEndScreen.subtitleShown = false;
         applyIntent(getIntent());
+        // the call may have moved on (ringing, answered, ended) while the screen was starting
+        SipManagerState current = HalfPriceService.getSipState();
+        if ((callState == CALL_STATE_CALLING || callState == CALL_STATE_INCOMING)
+                && current != getIntent().getSerializableExtra("sip state")) {
+            applyState(Constants.CALL_TYPES.SIP, current);
+        }
     }
 
     @Override

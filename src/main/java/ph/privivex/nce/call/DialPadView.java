@@ -635,55 +635,55 @@ public class DialPadView extends OptimizedFragment implements
                 dialNumberField.setCursorVisible(true);
                 return;
 
-            case R.id.btnZero:
+            case 2131296491:
                 keyToAdd = "0";
                 break;
 
-            case R.id.btnOne:
+            case 2131296492:
                 keyToAdd = "1";
                 break;
 
-            case R.id.btnTwo:
+            case 2131296493:
                 keyToAdd = "2";
                 break;
 
-            case R.id.btnThree:
+            case 2131296494:
                 keyToAdd = "3";
                 break;
 
-            case R.id.btnFour:
+            case 2131296495:
                 keyToAdd = "4";
                 break;
 
-            case R.id.btnFive:
+            case 2131296496:
                 keyToAdd = "5";
                 break;
 
-            case R.id.btnSix:
+            case 2131296497:
                 keyToAdd = "6";
                 break;
 
-            case R.id.btnSeven:
+            case 2131296498:
                 keyToAdd = "7";
                 break;
 
-            case R.id.btnEight:
+            case 2131296499:
                 keyToAdd = "8";
                 break;
 
-            case R.id.btnNine:
+            case 2131296500:
                 keyToAdd = "9";
                 break;
 
-            case R.id.btnAsterisk:
+            case 2131296512:
                 keyToAdd = "*";
                 break;
 
-            case R.id.btnHash:
+            case 2131296558:
                 keyToAdd = "#";
                 break;
 
-            case R.id.btnCall:
+            case 2131296519:
                 final String dialNumber = NullChecker.valueOrDefault(dialNumberField.getText().toString(), "");
 
                 // READ_CONTACTS is checked before RECORD_AUDIO. Each permission request ends this
@@ -769,14 +769,14 @@ public class DialPadView extends OptimizedFragment implements
                 }
                 return;
 
-            case R.id.btnBackSpace:
+            case 2131296513:
                 // A KEYCODE_DEL down event lets the EditText apply its own delete: the selection
                 // if there is one, otherwise the character before the cursor. The event object is
                 // static, shared and never modified.
                 dialNumberField.dispatchKeyEvent(deleteKeyEvent);
                 return;
 
-            case R.id.btnAddContact:
+            case 2131296507:
                 if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(), Manifest.permission.WRITE_CONTACTS)) {
                     // Text that is blank after trimming opens nothing.
                     if (!dialNumberField.getText().toString().trim().equals("")) {
@@ -799,7 +799,7 @@ public class DialPadView extends OptimizedFragment implements
                     return;
                 }
 
-            case R.id.btnRecents:
+            case 2131296605:
                 // show() throws IllegalStateException once the fragment state has been saved. The
                 // exception is caught here, and dialogOpen is set only after show() returns.
                 try {
@@ -816,7 +816,7 @@ public class DialPadView extends OptimizedFragment implements
                 }
                 return;
 
-            case R.id.btnFind:
+            case 2131296552:
                 try {
                     dialogFragment = FindContactsDialog.newInstance();
                     this.dialogFragment = dialogFragment;
@@ -860,13 +860,13 @@ public class DialPadView extends OptimizedFragment implements
         String keyToAdd = null;
 
         switch (view.getId()) {
-            case R.id.btnZero: {
+            case 2131296491: {
                 // Long-press on zero inserts "+" at the cursor instead of "0".
                 keyToAdd = "+";
                 break;
             }
 
-            case R.id.btnBackSpace: {
+            case 2131296513: {
                 // Long-press on backspace removes everything before the cursor and keeps what
                 // follows. Example: "1234" with the cursor after "12" leaves "34".
                 dialNumberField.getEditableText().delete(0, start);

@@ -974,11 +974,13 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             avatarManager = new AvatarManager();
             contactDetailsManager = new ContactDetailsManager();
             // Posted so that both fields end up empty after any text restored during view
-            // creation.
+            // creation; a shared text (type 3), which onResume puts in the composer, stays.
             composeMessage.post(new Runnable() {
                 @Override
                 public void run() {
-                    composeMessage.setText("");
+                    if (messageRecipientType != 3) {
+                        composeMessage.setText("");
+                    }
                     searchField.setText("");
                 }
             });
@@ -3715,8 +3717,15 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         groupId = room.groupId;
                         switch (statusCode) {
                             case 200:
-                                // 200 only ends the wait; nothing is sent from this branch.
+                                // The room is made: what was composed goes to it.
                                 cancelRoomRequest();
+                                if (messageRecipientType == 5) {
+                                    sendSharedContact(room, room.groupId, false);
+                                } else if (messageRecipientType != 1 && TextUtils.isEmpty(sharedPath)) {
+                                    doSendMessage(room, room.groupId, false);
+                                } else {
+                                    doForward(room, room.groupId);
+                                }
                                 break;
                             case 404:
                                 {

@@ -674,7 +674,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.group_name_field:
+            case R.id.user_name:
                 GroupNameEdit editDialog;
                 // Reuses a live editor instance and shows it only if it is not already added.
                 // Showing an added fragment again would throw.
@@ -1459,6 +1459,15 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                 case 200:
                                     new StringBuilder("room.getMember() :: ").append(room.members);
                                     stopProgress();
+                                    // The name the room now has is the group's, here and in the open thread.
+                                    if (!TextUtils.isEmpty(room.name)) {
+                                        savedGroupName = room.name;
+                                        NCEMessageServiceImpl.getInstance().renameGroup(groupId, room.name);
+                                        MessageThread openThread = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread;
+                                        if (openThread != null && groupId != null && groupId.equals(openThread.groupId)) {
+                                            openThread.groupName = room.name;
+                                        }
+                                    }
                                     // resetGroupState does not clear addedMembers or
                                     // removedMembers, so they are cleared here.
                                     resetGroupState();

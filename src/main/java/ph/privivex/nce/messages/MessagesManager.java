@@ -372,7 +372,8 @@ public class MessagesManager {
     }
 
     public final void loadThread(MessageThread mt, boolean fromInside) {
-        String address = mt.address;
+        // a group thread made while sending holds its members as addresses only
+        String address = mt.address != null ? mt.address : mt.addresses;
 
         String groupId = mt.groupId;
         CharSequence aGroupName = mt.groupName;

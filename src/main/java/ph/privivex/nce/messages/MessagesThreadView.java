@@ -840,6 +840,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                         // State 2 must be set before loadThread, so load and reload callbacks
                         // gated on state 1 leave the list alone while the thread is open.
                         messagesManager.state = 2;
+                        messagesManager.showSmsDetails();
                         HalfPriceAndroidClientActivity.getInstance().messagesManager.loadThread(thread, false);
                         Common.getInstance().clearActiveConvo(HalfPriceAndroidClientActivity.getInstance());
                         if (!isGroup)

@@ -739,8 +739,9 @@ public class SMSDetailsView extends OptimizedFragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
           // Insert the tapped emoticon at the cursor position
-          if (itemView instanceof TextView && composeMessage != null) {
-            CharSequence emoticon = ((TextView) itemView).getText();
+          View label = itemView != null ? itemView.findViewById(ph.privivex.nce.R.id.cool_bar_emoticon) : null;
+          if (label instanceof TextView && composeMessage != null) {
+            CharSequence emoticon = ((TextView) label).getText();
             if (!TextUtils.isEmpty(emoticon)) {
               // getSelectionStart returns -1 with no cursor, so the emoticon then goes in at the
               // start.
@@ -2668,6 +2669,13 @@ public class SMSDetailsView extends OptimizedFragment implements
         ? smsThreadDetailsListView.getAdapter().getItemCount() : 0;
   }
 
+  /** Lays the header out again once its presence icon has changed. */
+  public final void refreshHeader() {
+    if (headerAvatarView != null) {
+      headerAvatarView.requestLayout();
+    }
+  }
+
   public final void updateHeader() {
     // The header updates only on page 3 with a non-empty static currentAddress.
     if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3
@@ -2928,6 +2936,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         sendSmsMessage(composeText, address, false, pendingCaption, "0", "", "", true, room != null, room,
             groupId != null ? groupId : messageThread != null ? messageThread.groupId : null, isUpgradeNeeded, "");
         pendingCaption = null;
+        // the emoji sent join the recent ones of the emoticon bar
+        new Thread(new SMSDetailsView$79(this)).start();
       } else if (uiHandler != null) {
         uiHandler.post(new Runnable() {
           @Override
@@ -3895,7 +3905,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             if (isNewlyOpened) {
               SmsMmsUtils.cancelNotification(messageThread != null && messageThread.groupId != null
                       ? messageThread.groupId : getCurrentAddress(),
-                  messageThread != null && TextUtils.isEmpty(messageThread.groupId));
+                  messageThread != null && !TextUtils.isEmpty(messageThread.groupId));
               isNewlyOpened = false;
             }
           }

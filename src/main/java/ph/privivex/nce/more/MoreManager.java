@@ -279,8 +279,6 @@ public class MoreManager {
             transaction.replace(R.id.fragment_container, fontSizeView);
             // commitAllowingStateLoss also works after onSaveInstanceState, but the change can be
             // lost if the activity is recreated.
-            transaction.commitAllowingStateLoss();
-
             try {
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
@@ -330,7 +328,6 @@ public class MoreManager {
         if (!activity.isFinishing() && !generalSettingsView.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, generalSettingsView);
-            transaction.commitAllowingStateLoss();
 
             try {
                 transaction.commitAllowingStateLoss();
@@ -435,6 +432,7 @@ public class MoreManager {
         }
 
         state = 1;
+        currentState = 1;
         updateState();
         savedState = 1;
 
@@ -574,6 +572,8 @@ public class MoreManager {
         } else {
             minimizeManager.showHome();
         }
+        // the toolbar picks the account menu from this page's mode and tab
+        accountView = minimizeManager;
 
         minimizeLayout.setVisibility(View.VISIBLE);
         minimizeLayout.setClickable(true);
@@ -745,6 +745,7 @@ public class MoreManager {
         }
 
         state = 4;
+        currentState = 4;
         updateState();
         savedState = 4;
 

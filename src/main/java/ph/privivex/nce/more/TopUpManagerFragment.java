@@ -237,7 +237,7 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if (!topUpFragment.isAdded()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.replace(R.id.settings_fragment, topUpFragment);
+            transaction.replace(R.id.fragment_container, topUpFragment);
             // commit() throws IllegalStateException after the activity has saved its state. The
             // switch is then dropped instead of crashing.
             try {

@@ -50,7 +50,6 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -158,7 +157,6 @@ public class SipManager implements SipListener {
     private HalfPriceService halfPriceService;
     private ContentResolver contentResolver;
 
-    private SipFactory sipFactory;
     private SipStack sipStack;
     private AddressFactory addressFactory;
     private HeaderFactory headerFactory;
@@ -189,8 +187,6 @@ public class SipManager implements SipListener {
     private SipManager(String ip, int port) throws SipException {
         this.localIp = ip;
         this.localPort = port;
-        sipFactory = SipFactory.getInstance();
-        sipFactory.setPathName("gov.nist");
         Properties properties = new Properties();
         synchronized (SipManager.class) {
             stackCount++;
@@ -201,12 +197,19 @@ public class SipManager implements SipListener {
         properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
         properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         try {
-            sipStack = sipFactory.createSipStack(properties);
-            addressFactory = sipFactory.createAddressFactory();
-            headerFactory = sipFactory.createHeaderFactory();
-            messageFactory = sipFactory.createMessageFactory();
+            // made directly, in the class loader of the app's own Function header
+            sipStack = new gov.nist.javax.sip.SipStackImpl(properties);
+            addressFactory = new gov.nist.javax.sip.address.AddressFactoryImpl();
+            headerFactory = new gov.nist.javax.sip.header.HeaderFactoryImpl();
+            messageFactory = new gov.nist.javax.sip.message.MessageFactoryImpl();
         } catch (javax.sip.PeerUnavailableException e) {
             throw new SipException("SIP stack unavailable", e);
+        }
+        try {
+            // the first listening point, at the address and port the manager is made for
+            updateListeningPoint(ip, port, SettingsProvider.transport.toUpperCase());
+        } catch (SipException e) {
+            Log.e(TAG, "listening point", e);
         }
     }
 
@@ -469,6 +472,11 @@ public class SipManager implements SipListener {
 
     private synchronized boolean updateListeningPoint(String host, int port, String newTransport) throws SipException {
         String bindHost = bindAddress(host);
+        if (sipProvider != null && listeningPoint != null && bindHost.equals(localIp)
+                && (port <= 0 || port == localPort) && newTransport.equalsIgnoreCase(transport)) {
+            // already listening there: a new listening point would only drop what is in flight
+            return true;
+        }
         try {
             if (sipProvider != null) {
                 sipProvider.removeSipListener(this);
@@ -1716,10 +1724,41 @@ public class SipManager implements SipListener {
             }
             return;
         }
+        if (Function.NEWS.equals(name)) {
+            final String[][] news = newsOf(body);
+            if (service != null && news != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        service.updateNews(news[0], news[1], news[2], news[3], news[4], news[5]);
+                    }
+                });
+            }
+            return;
+        }
         SipManagerState named = stateOf(name);
         applyValues(parseBody(body));
         if (named != null) {
             setStatusChanged(named);
+        }
+    }
+
+    /** The pushed news items (a JSON array of {title, desc, url, expiry, action, read}) as the service's six parallel arrays. */
+    private static String[][] newsOf(String body) {
+        try {
+            org.json.JSONArray items = new org.json.JSONArray(body);
+            String[] keys = {"title", "desc", "url", "expiry", "action", "read"};
+            String[][] news = new String[keys.length][items.length()];
+            for (int i = 0; i < items.length(); i++) {
+                org.json.JSONObject item = items.getJSONObject(i);
+                for (int k = 0; k < keys.length; k++) {
+                    news[k][i] = item.optString(keys[k], "");
+                }
+            }
+            return news;
+        } catch (org.json.JSONException e) {
+            Log.e(TAG, "news", e);
+            return null;
         }
     }
 

@@ -8,8 +8,7 @@ import gov.nist.javax.sip.message.SIPMessage;
 
 /**
  * The SIP stack's own logging: errors only, to standard error, so the stack needs no logging
- * library of its own. It uses no Android class, because the stack may load it outside the app's
- * class loader.
+ * library of its own.
  */
 public class SipStackLogger implements StackLogger, ServerLogger {
     private static final String TAG = "SipStack";
@@ -57,7 +56,9 @@ public class SipStackLogger implements StackLogger, ServerLogger {
     }
 
     public void logError(String message, Exception ex) {
-        System.err.println(TAG + ": " + message + " " + ex);
+        // the stack names a bad packet by all its bytes: the start says enough
+        String shown = message != null && message.length() > 200 ? message.substring(0, 200) + "..." : message;
+        System.err.println(TAG + ": " + shown + " " + ex);
     }
 
     public void logWarning(String message) {

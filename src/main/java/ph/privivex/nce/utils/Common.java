@@ -1188,7 +1188,7 @@ public class Common {
 	}
 
 	public int getContactsState() {
-		return preferences.getInt("contacts_state", 0);
+		return preferences.getInt("contacts_state", 1);
 	}
 
 	public void setContactsState(int value) {
@@ -1244,7 +1244,7 @@ public class Common {
 	}
 
 	public void setCurrentPage(int value) {
-		save(preferences.edit().putInt("current_page", value));
+		save(preferences.edit().putInt("last_screen_visited", value));
 	}
 
 	public void setCurrentPanel(String value) {
@@ -1400,7 +1400,7 @@ public class Common {
 	}
 
 	public String getImsi() {
-		return preferences.getString("imsi", "");
+		return preferences.getString("imsi", null);
 	}
 
 	public void setImsi(String value) {
@@ -1416,19 +1416,19 @@ public class Common {
 	}
 
 	public String getInCallAbOpt1() {
-		return preferences.getString("incall_abroad_1", "");
+		return preferences.getString("incall_abroad_1", "0");
 	}
 
 	public String getInCallAbOpt2() {
-		return preferences.getString("incall_abroad_2", "");
+		return preferences.getString("incall_abroad_2", "0");
 	}
 
 	public String getInCallAbOpt3() {
-		return preferences.getString("incall_abroad_3", "");
+		return preferences.getString("incall_abroad_3", "0");
 	}
 
 	public String getInCallFirst() {
-		return preferences.getString("incall_abroad_1", "");
+		return preferences.getString("incall_abroad_1", "0");
 	}
 
 	public void setInCallFirst(String value) {
@@ -1448,7 +1448,7 @@ public class Common {
 	}
 
 	public String getInCallLast() {
-		return preferences.getString("incall_abroad_3", "");
+		return preferences.getString("incall_abroad_3", "0");
 	}
 
 	public void setInCallLast(String value) {
@@ -1456,7 +1456,7 @@ public class Common {
 	}
 
 	public String getInCallNext() {
-		return preferences.getString("incall_abroad_2", "");
+		return preferences.getString("incall_abroad_2", "0");
 	}
 
 	public void setInCallNext(String value) {
@@ -1488,19 +1488,19 @@ public class Common {
 	}
 
 	public String getInMmsAbOpt1() {
-		return preferences.getString("inmms_abroad_1", "");
+		return preferences.getString("inmms_abroad_1", "0");
 	}
 
 	public String getInMmsAbOpt2() {
-		return preferences.getString("inmms_abroad_2", "");
+		return preferences.getString("inmms_abroad_2", "0");
 	}
 
 	public String getInMmsAbOpt3() {
-		return preferences.getString("inmms_abroad_3", "");
+		return preferences.getString("inmms_abroad_3", "0");
 	}
 
 	public String getInMmsFirst() {
-		return preferences.getString("inmms_abroad_1", "");
+		return preferences.getString("inmms_abroad_1", "0");
 	}
 
 	public void setInMmsFirst(String value) {
@@ -1520,7 +1520,7 @@ public class Common {
 	}
 
 	public String getInMmsLast() {
-		return preferences.getString("inmms_abroad_3", "");
+		return preferences.getString("inmms_abroad_3", "0");
 	}
 
 	public void setInMmsLast(String value) {
@@ -1528,7 +1528,7 @@ public class Common {
 	}
 
 	public String getInMmsNext() {
-		return preferences.getString("inmms_abroad_2", "");
+		return preferences.getString("inmms_abroad_2", "0");
 	}
 
 	public void setInMmsNext(String value) {
@@ -1560,19 +1560,19 @@ public class Common {
 	}
 
 	public String getInSmsAbOpt1() {
-		return preferences.getString("insms_abroad_1", "");
+		return preferences.getString("insms_abroad_1", "0");
 	}
 
 	public String getInSmsAbOpt2() {
-		return preferences.getString("insms_abroad_2", "");
+		return preferences.getString("insms_abroad_2", "0");
 	}
 
 	public String getInSmsAbOpt3() {
-		return preferences.getString("insms_abroad_3", "");
+		return preferences.getString("insms_abroad_3", "0");
 	}
 
 	public String getInSmsFirst() {
-		return preferences.getString("insms_abroad_1", "");
+		return preferences.getString("insms_abroad_1", "0");
 	}
 
 	public void setInSmsFirst(String value) {
@@ -1592,7 +1592,7 @@ public class Common {
 	}
 
 	public String getInSmsLast() {
-		return preferences.getString("insms_abroad_3", "");
+		return preferences.getString("insms_abroad_3", "0");
 	}
 
 	public void setInSmsLast(String value) {
@@ -1600,7 +1600,7 @@ public class Common {
 	}
 
 	public String getInSmsNext() {
-		return preferences.getString("insms_abroad_2", "");
+		return preferences.getString("insms_abroad_2", "0");
 	}
 
 	public void setInSmsNext(String value) {
@@ -1832,11 +1832,11 @@ public class Common {
 	}
 
 	public void setMessagesPage(int value) {
-		save(preferences.edit().putInt("messages_page", value));
+		save(preferences.edit().putInt("messages_state", value));
 	}
 
 	public int getMessagesState() {
-		return preferences.getInt("messages_state", 0);
+		return preferences.getInt("messages_state", 1);
 	}
 
 	public void setMessagesState(int value) {
@@ -2052,19 +2052,19 @@ public class Common {
 	}
 
 	public String getOutCallAbOpt1() {
-		return preferences.getString("outcall_abroad_1", "");
+		return preferences.getString("outcall_abroad_1", "0");
 	}
 
 	public String getOutCallAbOpt2() {
-		return preferences.getString("outcall_abroad_2", "");
+		return preferences.getString("outcall_abroad_2", "0");
 	}
 
 	public String getOutCallAbOpt3() {
-		return preferences.getString("outcall_abroad_3", "");
+		return preferences.getString("outcall_abroad_3", "0");
 	}
 
 	public String getOutCallFirst() {
-		return preferences.getString("outcall_abroad_1", "");
+		return preferences.getString("outcall_abroad_1", "0");
 	}
 
 	public void setOutCallFirst(String value) {
@@ -2084,7 +2084,7 @@ public class Common {
 	}
 
 	public String getOutCallLast() {
-		return preferences.getString("outcall_abroad_3", "");
+		return preferences.getString("outcall_abroad_3", "0");
 	}
 
 	public void setOutCallLast(String value) {
@@ -2092,7 +2092,7 @@ public class Common {
 	}
 
 	public String getOutCallNext() {
-		return preferences.getString("outcall_abroad_2", "");
+		return preferences.getString("outcall_abroad_2", "0");
 	}
 
 	public void setOutCallNext(String value) {
@@ -2124,19 +2124,19 @@ public class Common {
 	}
 
 	public String getOutMmsAbOpt1() {
-		return preferences.getString("outmms_abroad_1", "");
+		return preferences.getString("outmms_abroad_1", "0");
 	}
 
 	public String getOutMmsAbOpt2() {
-		return preferences.getString("outmms_abroad_2", "");
+		return preferences.getString("outmms_abroad_2", "0");
 	}
 
 	public String getOutMmsAbOpt3() {
-		return preferences.getString("outmms_abroad_3", "");
+		return preferences.getString("outmms_abroad_3", "0");
 	}
 
 	public String getOutMmsFirst() {
-		return preferences.getString("outmms_abroad_1", "");
+		return preferences.getString("outmms_abroad_1", "0");
 	}
 
 	public void setOutMmsFirst(String value) {
@@ -2156,7 +2156,7 @@ public class Common {
 	}
 
 	public String getOutMmsLast() {
-		return preferences.getString("outmms_abroad_3", "");
+		return preferences.getString("outmms_abroad_3", "0");
 	}
 
 	public void setOutMmsLast(String value) {
@@ -2164,7 +2164,7 @@ public class Common {
 	}
 
 	public String getOutMmsNext() {
-		return preferences.getString("outmms_abroad_2", "");
+		return preferences.getString("outmms_abroad_2", "0");
 	}
 
 	public void setOutMmsNext(String value) {
@@ -2196,19 +2196,19 @@ public class Common {
 	}
 
 	public String getOutSmsAbOpt1() {
-		return preferences.getString("outsms_abroad_1", "");
+		return preferences.getString("outsms_abroad_1", "0");
 	}
 
 	public String getOutSmsAbOpt2() {
-		return preferences.getString("outsms_abroad_2", "");
+		return preferences.getString("outsms_abroad_2", "0");
 	}
 
 	public String getOutSmsAbOpt3() {
-		return preferences.getString("outsms_abroad_3", "");
+		return preferences.getString("outsms_abroad_3", "0");
 	}
 
 	public String getOutSmsFirst() {
-		return preferences.getString("outsms_abroad_1", "");
+		return preferences.getString("outsms_abroad_1", "0");
 	}
 
 	public void setOutSmsFirst(String value) {
@@ -2228,7 +2228,7 @@ public class Common {
 	}
 
 	public String getOutSmsLast() {
-		return preferences.getString("outsms_abroad_3", "");
+		return preferences.getString("outsms_abroad_3", "0");
 	}
 
 	public void setOutSmsLast(String value) {
@@ -2236,7 +2236,7 @@ public class Common {
 	}
 
 	public String getOutSmsNext() {
-		return preferences.getString("outsms_abroad_2", "");
+		return preferences.getString("outsms_abroad_2", "0");
 	}
 
 	public void setOutSmsNext(String value) {
@@ -2596,15 +2596,15 @@ public class Common {
 	}
 
 	public String getRoamingMinimizeFirst() {
-		return preferences.getString("outcall_abroad_1", "");
+		return preferences.getString("outcall_abroad_1", "0");
 	}
 
 	public String getRoamingMinimizeLast() {
-		return preferences.getString("outcall_abroad_3", "");
+		return preferences.getString("outcall_abroad_3", "0");
 	}
 
 	public String getRoamingMinimizeNext() {
-		return preferences.getString("outcall_abroad_2", "");
+		return preferences.getString("outcall_abroad_2", "0");
 	}
 
 	public String getSavedUserName() {
@@ -2680,7 +2680,7 @@ public class Common {
 	}
 
 	public int getServiceStatus() {
-		return preferences.getInt("service_status", 0);
+		return preferences.getInt("service_status", 1);
 	}
 
 	public void setSignUpAttempts(int value) {

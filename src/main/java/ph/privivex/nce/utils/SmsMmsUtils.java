@@ -1767,7 +1767,7 @@ public class SmsMmsUtils {
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
                                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                         }
                     }
                 } else {
@@ -1776,7 +1776,7 @@ public class SmsMmsUtils {
                         if(HalfPriceAndroidClientActivity.getInstance()!=null
                                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                         }
                     }
                 }
@@ -1793,7 +1793,7 @@ public class SmsMmsUtils {
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                             }
                         }
                     } else {
@@ -1803,7 +1803,7 @@ public class SmsMmsUtils {
                             if(HalfPriceAndroidClientActivity.getInstance()!=null
                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager != null &&
                                     HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
-                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.updateHeader();
+                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.refreshHeader();
                             }
                         }
                         // With presence known but not 1, account type "3" gets the inactive style
@@ -2304,13 +2304,17 @@ public class SmsMmsUtils {
         return participants != null && participants.split("[_;]").length > 2;
     }
 
-    /** Every number of the list (';' separated) is an app user's. */
+    /** Every number of the list (';' separated) is an app user's; the own number is one. */
     public static boolean allVoopeeNumbers(String numbers) {
         if (TextUtils.isEmpty(numbers)) {
             return false;
         }
+        String own = StringUtils.normalizeNumber(Common.getInstance().getMyNumber());
         for (String number : numbers.split(";")) {
             Integer status = ContactManager.getInstance().voopeeStatus.get(StringUtils.normalizeNumber(number));
+            if (StringUtils.normalizeNumber(number).equals(own)) {
+                continue;
+            }
             if (status == null || status.intValue() != 1) {
                 return false;
             }
@@ -2318,13 +2322,17 @@ public class SmsMmsUtils {
         return true;
     }
 
-    /** Some number of the list (';' separated) is not an app user's. */
+    /** Some number of the list (';' separated) is not an app user's; the own number is one. */
     public static boolean hasGsmNumber(String numbers) {
         if (TextUtils.isEmpty(numbers)) {
             return false;
         }
+        String own = StringUtils.normalizeNumber(Common.getInstance().getMyNumber());
         for (String number : numbers.split(";")) {
             Integer status = ContactManager.getInstance().voopeeStatus.get(StringUtils.normalizeNumber(number));
+            if (StringUtils.normalizeNumber(number).equals(own)) {
+                continue;
+            }
             if (status == null || status.intValue() != 1) {
                 return true;
             }

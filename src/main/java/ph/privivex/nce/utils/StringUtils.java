@@ -166,7 +166,7 @@ public class StringUtils {
 	}
 
 	public static String formatMobileNumber(String number) {
-		return formatNumber(number);
+		return formatNumberToDial(number);
 	}
 
 	/** Every address of a ";"-separated list, normalised, in the same order. */
@@ -218,8 +218,11 @@ public class StringUtils {
 
 	// ---- SQL pieces (the callers pass no arguments, so values are quoted here) ----
 
+	/** Matches the address however its number is formatted ("+63 917 000 0002", "+639170000002"). */
 	public static String addressSelection(String address) {
-		return "address = " + DatabaseUtils.sqlEscapeString(address == null ? "" : address);
+		String number = address == null ? "" : address.replaceAll("[\\s()-]", "");
+		return "replace(replace(replace(replace(address, ' ', ''), '-', ''), '(', ''), ')', '') = "
+				+ DatabaseUtils.sqlEscapeString(number);
 	}
 
 	public static String addressWhereClause(String address, String groupId) {
@@ -228,7 +231,7 @@ public class StringUtils {
 	}
 
 	public static String buildAddressCondition(String address) {
-		return " AND " + addressSelection(address);
+		return addressSelection(address);
 	}
 
 	public static String buildAddressSelection(String address) {

@@ -11,10 +11,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
-import ph.privivex.nce.utils.Common;
-
 /**
  * What the tests of the system's broadcasts and the push messages share: a Common that reads this
  * test's settings, the services and activities the app started, and its posted notifications,
@@ -29,13 +25,6 @@ final class BackgroundTestSupport {
 
     interface Condition {
         boolean met();
-    }
-
-    /** Common keeps the settings of the application it was first made with; a test has a new one. */
-    static void dropCommon() throws Exception {
-        Field instance = Common.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     static Application app() {

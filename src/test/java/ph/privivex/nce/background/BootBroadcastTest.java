@@ -37,7 +37,6 @@ public class BootBroadcastTest extends SipStandInTestBase {
 
     @Before
     public void setUpPhone() throws Exception {
-        BackgroundTestSupport.dropCommon();
         prefs = PreferenceManager.getDefaultSharedPreferences(BackgroundTestSupport.app());
         Prefs.putString2("FNAME", "Ana");
         shadowOf(BackgroundTestSupport.app()).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);

@@ -30,7 +30,6 @@ public class GsmCallDuringSipCallTest extends SipStandInTestBase {
 
     @Before
     public void setUpCommon() throws Exception {
-        BackgroundTestSupport.dropCommon();
         NCEPhoneCallReceiver.resumePending = false;
     }
 
@@ -55,7 +54,8 @@ public class GsmCallDuringSipCallTest extends SipStandInTestBase {
                 return callScreen[0] != null;
             }
         });
-        Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup().get().acceptCall();
+        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
+        callScreenController.get().acceptCall();
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
 

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import ph.privivex.nce.R;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
-import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.notification.SMSNotification;
 import ph.privivex.nce.model.Callback;
 import ph.privivex.nce.sip.SipStandInTestBase;
@@ -49,17 +47,10 @@ public class IncomingSmsTest extends SipStandInTestBase {
 
     @Before
     public void setUpPhone() throws Exception {
-        BackgroundTestSupport.dropCommon();
-        NCEDatabase.close();
         PhoneProviders.register();
         PreferenceManager.getDefaultSharedPreferences(BackgroundTestSupport.app()).edit()
                 .putBoolean("sms_sync_enabled", true).commit();
         shadowOf(BackgroundTestSupport.app()).grantPermissions("android.permission.BROADCAST_SMS");
-    }
-
-    @After
-    public void closeStore() {
-        NCEDatabase.close();
     }
 
     /** The radio's SMS as the phone hands it over: written to its store, then broadcast. */

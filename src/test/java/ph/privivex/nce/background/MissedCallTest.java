@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -33,15 +34,14 @@ import ph.privivex.nce.utils.Common;
 
 /**
  * Job 32, a missed call: a second user calls and hangs up before the call is answered; the app
- * logs a missed call and posts the missed-call notification, whose tap opens recents.
+ * logs a missed call and posts the missed-call notification, whose tap opens the main screen on
+ * the recents (dial pad) page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest extends SipStandInTestBase {
 
     @Before
     public void setUpCounts() throws Exception {
-        BackgroundTestSupport.dropCommon();
-        RecentsDb.close();
         Common.getInstance().setMissedCallCount(0);
         PeopleManager.displayNames.clear();
         PeopleManager.pendingNumbers.clear();
@@ -107,6 +107,18 @@ public class MissedCallTest extends SipStandInTestBase {
         Intent opened = BackgroundTestSupport.nextActivityStart(HalfPriceAndroidClientActivity.class);
         assertNotNull(opened);
         assertEquals("recents", opened.getStringExtra("view"));
+        shadowOf(BackgroundTestSupport.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(BackgroundTestSupport.app(), HalfPriceService.class),
+                serviceController.get().onBind(new Intent()));
+        mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, opened).setup();
+        final HalfPriceAndroidClientActivity activity = mainController.get();
+        waitFor("the recents page", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.bottomBar != null && activity.currentPage == 2
+                        && activity.dialPadView != null && activity.dialPadView.isAdded();
+            }
+        });
     }
 
     @Test
@@ -124,7 +136,8 @@ public class MissedCallTest extends SipStandInTestBase {
                 return callScreen[0] != null;
             }
         });
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup().get();
+        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
+        CallScreenActivity screen = callScreenController.get();
         screen.declineCall();
         assertEquals(603, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.READY);

@@ -3,51 +3,42 @@ package ph.privivex.nce.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.background.fcm.MyFirebaseMessagingService;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.moods.event.MoodsNotificationEvent;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.sip.SipStandInTestBase;
 
 /**
  * Job 31, push: with the SIP service offline, a call push raises the incoming-call notification
- * that opens the call screen through the main activity (FCM_CALL), a message push the one that
- * opens the messages page (FCM_MESSAGE), a Moods push the one that opens the post it tells of. A
- * push about the account's own number is dropped. The push host is not rebuilt: the test hands the
- * service its RemoteMessage.
+ * whose tap opens the app, which wakes the SIP service and shows the call screen (FCM_CALL); a
+ * message push raises the one whose tap opens the messages page (FCM_MESSAGE); a Moods push the
+ * one that opens the post it tells of. A push about the account's own number is dropped. The push
+ * host is not rebuilt: the test hands the service its RemoteMessage.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
+public class PushMessageTest extends SipStandInTestBase {
 
-    private static final String OWN_NUMBER = "639170000001";
-    private static final String OTHER_NUMBER = "639170000002";
     private static final int FCM_NOTIFICATION = 8000;
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.dropCommon();
-        PreferenceManager.getDefaultSharedPreferences(BackgroundTestSupport.app()).edit()
-                .putString("msisdn", OWN_NUMBER)
-                .putInt("voopee_screen", 9)
-                .commit();
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        CallScreenActivity.isActive = false;
-    }
 
     private static void push(String... keysAndValues) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("push@fcm.googleapis.com");
@@ -64,21 +55,58 @@ public class PushMessageTest {
         return tap;
     }
 
-    @Test
-    public void aCallPushRaisesTheIncomingCallNotification() {
-        push("method", "call", "address", OTHER_NUMBER, "callType", "invite");
-
-        Intent tap = tapOf(BackgroundTestSupport.awaitNotification(FCM_NOTIFICATION));
-        assertEquals("FCM_CALL", tap.getAction());
-        assertNotNull(tap.getCharSequenceExtra("contact name"));
+    /** The notification is tapped: Android opens the main screen and creates the SIP service it binds. */
+    private HalfPriceAndroidClientActivity open(Intent tap) {
+        serviceController = Robolectric.buildService(HalfPriceService.class).create();
+        shadowOf(BackgroundTestSupport.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(BackgroundTestSupport.app(), HalfPriceService.class),
+                serviceController.get().onBind(new Intent()));
+        mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, tap).setup();
+        return mainController.get();
     }
 
     @Test
-    public void aMessagePushRaisesTheNotificationThatOpensTheMessages() {
-        push("method", "message", "address", OTHER_NUMBER);
+    public void aCallPushWakesTheServiceAndShowsTheCallScreen() {
+        push("method", "call", "address", OTHER_NUMBER, "callType", "invite");
+        Intent tap = tapOf(BackgroundTestSupport.awaitNotification(FCM_NOTIFICATION));
+        assertEquals("FCM_CALL", tap.getAction());
 
+        open(tap);
+
+        assertNotNull("service started", BackgroundTestSupport.nextServiceStart(HalfPriceService.class));
+        waitForState(SipManagerState.READY);
+        assertTrue(server.isRegistered(OWN_NUMBER));
+        final Intent[] callScreen = new Intent[1];
+        waitFor("call screen started", new Condition() {
+            @Override
+            public boolean met() {
+                callScreen[0] = BackgroundTestSupport.nextActivityStart(CallScreenActivity.class);
+                return callScreen[0] != null;
+            }
+        });
+        assertEquals(SipManagerState.INCOMING, callScreen[0].getSerializableExtra("sip state"));
+        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
+        CallScreenActivity screen = callScreenController.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.callScreenIncomingControls).getVisibility());
+        assertEquals(tap.getCharSequenceExtra("contact name").toString(),
+                ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
+    }
+
+    @Test
+    public void aMessagePushOpensTheMessagesPage() {
+        push("method", "message", "address", OTHER_NUMBER);
         Intent tap = tapOf(BackgroundTestSupport.awaitNotification(FCM_NOTIFICATION));
         assertEquals("FCM_MESSAGE", tap.getAction());
+
+        final HalfPriceAndroidClientActivity activity = open(tap);
+
+        waitFor("the messages page", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.bottomBar != null && activity.currentPage == 3 && activity.messagesManager != null
+                        && activity.messagesManager.threadView != null && activity.messagesManager.threadView.isAdded();
+            }
+        });
     }
 
     @Test

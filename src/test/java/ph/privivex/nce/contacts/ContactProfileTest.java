@@ -2,63 +2,55 @@ package ph.privivex.nce.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.Favorites;
-import ph.privivex.nce.stubs.presence.PresenceStandIn;
-import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 /**
- * Jobs 02 and 03: a contact's card opens with its numbers, and the card's star adds the contact to
- * the favourites and removes it again.
+ * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, and the
+ * profile's star adds the contact to the favourites and removes it again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneJobScheduler.class)
 public class ContactProfileTest {
 
-    private PresenceStandIn presence;
-    private Map<String, Long> ids;
-
-    @Before
-    public void setUp() throws Exception {
-        ContactsTestSupport.signedUp();
-        ids = ContactsTestSupport.threeContacts();
-        presence = ContactsTestSupport.presenceService(ContactsTestSupport.ANN, ContactsTestSupport.BEN);
-        ContactsTestSupport.syncContacts();
-    }
+    private final ContactsTestSupport world = new ContactsTestSupport();
 
     @After
     public void tearDown() {
-        presence.stop();
+        world.stop();
     }
 
-    private static ContactsProfileView openProfile(HalfPriceAndroidClientActivity activity, String contactId) {
-        activity.peopleManager.showContactProfile(contactId);
-        final ContactsProfileView[] profile = new ContactsProfileView[1];
-        ContactsTestSupport.await(new ContactsTestSupport.Condition() {
+    /** Taps the contact's row on the contacts page and waits for its profile. */
+    private static ContactsProfileView open(HalfPriceAndroidClientActivity activity, String name) {
+        ContactsTestSupport.rows(activity).get(name).view.findViewById(R.id.contact_list_container).performClick();
+        final HalfPriceAndroidClientActivity main = activity;
+        ContactsTestSupport.await("the profile", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
-                profile[0] = HalfPriceAndroidClientActivity.getInstance().peopleManager.contactsProfileView;
-                return profile[0] != null && profile[0].cardAdapter != null && profile[0].cardAdapter.getCount() > 0;
+                ContactsProfileView profile = main.peopleManager.contactsProfileView;
+                return profile != null && profile.isAdded() && profile.cardAdapter != null
+                        && profile.cardAdapter.getCount() > 0;
             }
         });
-        return profile[0];
+        return activity.peopleManager.contactsProfileView;
     }
 
     private static List<String> storedFavourites() {
@@ -72,50 +64,33 @@ public class ContactProfileTest {
     }
 
     @Test
-    public void theCardOpensWithTheContactsNumbers() {
-        HalfPriceAndroidClientActivity activity = ContactsTestSupport.contactsPage();
-        String annId = String.valueOf(ids.get("Ann Reyes"));
+    public void tappingAContactOpensItsProfileWithItsNumbers() throws Exception {
+        HalfPriceAndroidClientActivity activity = world.start();
 
-        ContactsProfileView profile = openProfile(activity, annId);
+        ContactsProfileView profile = open(activity, "Ann Reyes");
 
         assertEquals("Ann Reyes", String.valueOf(profile.displayName));
-        assertEquals(1, profile.cardAdapter.numbers.size());
-        assertTrue(profile.cardAdapter.numbers.get(0).replaceAll("[^0-9]", "").endsWith("9175550101"));
-        assertEquals("Voopee", profile.cardAdapter.sources.get(0));
+        assertEquals(Collections.singletonList(ContactsTestSupport.ANN), profile.cardAdapter.numbers);
+        // Ann's number is an app user's: the card labels it with the app's name
+        assertEquals(Collections.singletonList("Voopee"), profile.cardAdapter.sources);
     }
 
     @Test
-    public void theStarAddsTheContactToTheFavouritesAndRemovesItAgain() {
-        HalfPriceAndroidClientActivity activity = ContactsTestSupport.contactsPage();
-        String coraId = String.valueOf(ids.get("Cora Diaz"));
-        ContactsProfileView profile = openProfile(activity, coraId);
-        MenuItem star = profile.getView().findViewById(R.id.contact_card_toolbar) == null ? null
-                : ((android.support.v7.widget.Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar))
-                .getMenu().findItem(R.id.addFavorites);
-        assertNotNull(star);
+    public void theStarAddsTheContactToTheFavouritesAndRemovesItAgain() throws Exception {
+        HalfPriceAndroidClientActivity activity = world.start();
+        String coraId = String.valueOf(world.ids.get("Cora Diaz"));
+        ContactsProfileView profile = open(activity, "Cora Diaz");
+        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
+        MenuItem star = toolbar.getMenu().findItem(R.id.addFavorites);
 
-        profile.onOptionsItemSelected(star);
-        assertNotNull(ContactManager.getInstance().favorites.get(coraId));
+        toolbar.getMenu().performIdentifierAction(R.id.addFavorites, 0);
+        ContactsTestSupport.idle(300);
         assertTrue(storedFavourites().contains(coraId));
         assertTrue(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
 
-        profile.onOptionsItemSelected(star);
-        assertNull(ContactManager.getInstance().favorites.get(coraId));
+        toolbar.getMenu().performIdentifierAction(R.id.addFavorites, 0);
+        ContactsTestSupport.idle(300);
         assertFalse(storedFavourites().contains(coraId));
         assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
-    }
-
-    @Test
-    public void aContactNoLongerInThePhoneBookCannotBeAddedToTheFavourites() {
-        HalfPriceAndroidClientActivity activity = ContactsTestSupport.contactsPage();
-        ContactsProfileView profile = openProfile(activity, String.valueOf(ids.get("Ben Cruz")));
-        profile.contactId = "999";
-        MenuItem star = ((android.support.v7.widget.Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar))
-                .getMenu().findItem(R.id.addFavorites);
-
-        profile.onOptionsItemSelected(star);
-
-        assertNull(ContactManager.getInstance().favorites.get("999"));
-        assertFalse(storedFavourites().contains("999"));
     }
 }

@@ -2,190 +2,315 @@ package ph.privivex.nce.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
-import ph.privivex.nce.contacts.adapters.ContactSelectionRecyclerAdapter;
+import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.background.NCEPresenceSync;
+import ph.privivex.nce.calllogs.RecentsDb;
+import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
-import ph.privivex.nce.stubs.presence.PresenceStandIn;
+import ph.privivex.nce.stubs.phone.PhoneSyncManager;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.sync.contacts.ContactManager;
-import ph.privivex.nce.webservice.PresenceWSClient;
+import ph.privivex.nce.utils.AccountsUtils;
+import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.utils.PermissionUtils;
 
 /**
- * The world of the contacts tests: a signed-up app, three contacts in the phone's contacts
- * provider (stand-in) of which two have signed up on the presence service (stand-in), and the main
- * screen showing the contacts page.
+ * The world of the contacts tests, started as the program starts: a signed-up user, three
+ * contacts in the phone's contacts provider (stand-in), the SIP server (stand-in) on which two of
+ * them, Ann and Ben, have accounts, the SIP service running, and the launcher passing on to the
+ * main screen, which opens on the contacts page.
  */
-final class ContactsTestSupport {
+public final class ContactsTestSupport {
 
-    static final String OWN_NUMBER = "639170000001";
-    static final String ANN = "09175550101";
-    static final String BEN = "09175550102";
-    static final String CORA = "09175550103";
+    public static final String OWN_NUMBER = "639170000001";
+    public static final String OWN_IMSI = "515020000000001";
+    /** The contacts' numbers as the phone book holds them. */
+    public static final String ANN = "09175550101";
+    public static final String BEN = "09175550102";
+    public static final String CORA = "09175550103";
+    /** Ann's and Ben's accounts on the SIP server. */
+    public static final String ANN_ACCOUNT = "639175550101";
+    public static final String BEN_ACCOUNT = "639175550102";
 
-    interface Condition {
+    public static final long TIMEOUT = 12000;
+
+    public interface Condition {
         boolean met();
     }
 
-    private ContactsTestSupport() {
-    }
+    private SipServerStandIn server;
+    public final Map<String, Long> ids = new LinkedHashMap<String, Long>();
+    private ServiceController<HalfPriceService> service;
+    private ActivityController<? extends Activity> launcher;
+    private ActivityController<HalfPriceAndroidClientActivity> main;
+    private final List<SipTestUserAgent> phones = new ArrayList<SipTestUserAgent>();
 
-    /** The app has signed up with OWN_NUMBER. */
-    static void signedUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+    /** Starts everything and returns the main screen once it knows which contacts use the app. */
+    public HalfPriceAndroidClientActivity start() throws Exception {
+        resetStatics();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("account_type", 9)
                 .putInt("service_status", 1)
+                .putInt("connection_type", 1)
                 .putInt("voopee_screen", 9)
                 .putString("msisdn", OWN_NUMBER)
                 .putString("user_number", OWN_NUMBER)
+                .putString("imsi", OWN_IMSI)
                 .commit();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
-                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_CALL_LOG);
-    }
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.RECORD_AUDIO);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setSubscriberId(OWN_IMSI);
+        telephony.setSimCountryIso("ph");
+        telephony.setNetworkCountryIso("ph");
 
-    /** Ann, Ben and Cora in the phone's contacts, by name. */
-    static Map<String, Long> threeContacts() {
-        NCEDatabase.close();
         PhoneProviders.register();
-        Map<String, Long> ids = new LinkedHashMap<String, Long>();
         ids.put("Ann Reyes", PhoneProviders.addContact("Ann Reyes", ANN));
         ids.put("Ben Cruz", PhoneProviders.addContact("Ben Cruz", BEN));
         ids.put("Cora Diaz", PhoneProviders.addContact("Cora Diaz", CORA));
-        return ids;
-    }
 
-    /** The presence service, on the port SettingsProvider names, with the given accounts. */
-    static PresenceStandIn presenceService(String... accounts) throws IOException {
-        PresenceStandIn service = new PresenceStandIn(SettingsProvider.HOST, SettingsProvider.WEBSERVICE_PORT).start();
-        service.addAccount(OWN_NUMBER);
-        for (String account : accounts) {
-            service.addAccount(account);
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        SettingsProvider.sipPort = port;
+        SettingsProvider.udpPort = port;
+        PriorityRegList.rebuildPrioList(null);
+        server = new SipServerStandIn(SettingsProvider.sipDomain, port).start();
+        server.addAccount(OWN_NUMBER, OWN_IMSI);
+        server.addAccount(ANN_ACCOUNT, "515020000000002");
+        server.addAccount(BEN_ACCOUNT, "515020000000003");
+
+        // the SIP service runs when the screens bind it, as Android starts it on the bind
+        service = Robolectric.buildService(HalfPriceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
+                service.get().onBind(new Intent()));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        launcher = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
+                .setup();
+        idle(300);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
+        final HalfPriceAndroidClientActivity activity = main.get();
+        await("the contacts page", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.peopleManager != null && activity.peopleManager.multiContactView != null
+                        && activity.peopleManager.multiContactView.adapter != null
+                        && activity.peopleManager.multiContactView.adapter.items.size() == 3;
+            }
+        });
+        // Android runs the contacts sync that the main screen asked for under the app's account
+        await("the SIP registration", new Condition() {
+            @Override
+            public boolean met() {
+                return HalfPriceService.getSipState() == SipManagerState.READY;
+            }
+        });
+        if (!PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, TIMEOUT)) {
+            throw new AssertionError("no contacts sync under the app's account");
         }
-        return service;
-    }
-
-    /** The app reads the phone book and asks the presence service about its numbers. */
-    static void syncContacts() {
-        ContactManager.getInstance().reload();
-        PresenceWSClient.subscribe(new ArrayList<String>(ContactManager.getInstance().contactsByNumber.keySet()), true);
-        await(new Condition() {
+        await("the presence of the contacts", new Condition() {
             @Override
             public boolean met() {
-                return !PresenceWSClient.isWaitingForSoapResult;
+                return ContactManager.getInstance().voopeeContactsById.size() == 2;
             }
         });
-    }
-
-    /** Another user's app publishes its presence and mood, as the app's PresenceWSClient does. */
-    static int publish(String user, String message, String photo) throws IOException {
-        String form = "NCEMsisdn=" + URLEncoder.encode(user, "UTF-8") + "&RequesType=publish&Cookie="
-                + URLEncoder.encode(SettingsProvider.COOKIE_VALUE, "UTF-8") + "&Status=open&Msg="
-                + URLEncoder.encode(message, "UTF-8") + "&Photo=" + URLEncoder.encode(photo, "UTF-8");
-        HttpURLConnection connection = (HttpURLConnection) new URL(SettingsProvider.WEBSERVICE_URL + "/Presence").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
-    }
-
-    /** The main screen, started as Android starts it, showing the contacts page. */
-    static HalfPriceAndroidClientActivity contactsPage() {
-        HalfPriceAndroidClientActivity activity = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class).setup().get();
-        activity.showContactsPage();
-        await(new Condition() {
-            @Override
-            public boolean met() {
-                return HalfPriceAndroidClientActivity.getInstance() != null
-                        && HalfPriceAndroidClientActivity.getInstance().peopleManager != null
-                        && HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView != null
-                        && HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.adapter != null;
-            }
-        });
-        activity.peopleManager.multiContactView.loadContacts();
-        idle();
+        idle(300);
         return activity;
     }
 
-    /** A row of the contacts list as the list shows it. */
-    static final class Row {
-        final String name;
-        final boolean marked;
-        final boolean favourite;
-        final String photo;
-
-        Row(String name, boolean marked, boolean favourite, String photo) {
-            this.name = name;
-            this.marked = marked;
-            this.favourite = favourite;
-            this.photo = photo;
+    /** Stops what start() started. */
+    public void stop() {
+        if (launcher != null) {
+            try {
+                launcher.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if (main != null) {
+            try {
+                main.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if (service != null) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if (SipManager.getInstance() != null) {
+            SipManager.getInstance().close();
+        }
+        for (SipTestUserAgent phone : phones) {
+            phone.close();
+        }
+        if (server != null) {
+            server.stop();
+        }
+        PhoneJobScheduler.stop();
+        try {
+            resetStatics();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** The rows of the contacts list (the favourites and frequents strip at the top left out). */
-    static Map<String, Row> rows(HalfPriceAndroidClientActivity activity) {
-        ContactSelectionRecyclerAdapter adapter = activity.peopleManager.multiContactView.adapter;
-        FrameLayout parent = new FrameLayout(activity);
+    /** The app of another user, registered on the SIP server with the account. */
+    public SipTestUserAgent phoneOf(String account) throws Exception {
+        SipTestUserAgent phone = new SipTestUserAgent(account, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
+                SettingsProvider.sipPort);
+        phones.add(phone);
+        if (phone.register(3600) != 200) {
+            throw new AssertionError(account + " could not register");
+        }
+        return phone;
+    }
+
+    /** Android runs the app's services of the type that the app started meanwhile. */
+    public static void runStartedServices(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && type.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** State an earlier test of this JVM may have left in the app's static fields. */
+    private static void resetStatics() throws Exception {
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        common.set(null, null);
+        Field sip = SipManager.class.getDeclaredField("instance");
+        sip.setAccessible(true);
+        sip.set(null, null);
+        HalfPriceService.sipManager = null;
+        NCEDatabase.close();
+        RecentsDb.close();
+        ContactManager.resetSync();
+        NCEPresenceSync.lastPresence = "";
+        NCEPresenceSync.pendingPresences.clear();
+        NCEPresenceSync.pendingSubscribeFlags.clear();
+        VoopeeApplication.hasPendingSync = true;
+        VoopeeApplication.initialLoadingStep = 3;
+        HalfPriceService.sipState = SipManagerState.IDLE;
+        HalfPriceService.contactsChanged = false;
+        CallScreenActivity.isActive = false;
+        CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
+        RecentsDialog.needsPermissionRecheck = false;
+        RecentsDialog.contactsChanged = false;
+        SipManager.isRegistering = false;
+        SipManager.fromRegister = false;
+    }
+
+    /** A row of the contacts list as the list shows it. */
+    public static final class Row {
+        public final String name;
+        public final boolean marked;
+        public final boolean favourite;
+        public final View view;
+
+        Row(String name, boolean marked, boolean favourite, View view) {
+            this.name = name;
+            this.marked = marked;
+            this.favourite = favourite;
+            this.view = view;
+        }
+    }
+
+    /** The rows the contacts list shows, by name (the favourites strip at the top left out). */
+    public static Map<String, Row> rows(HalfPriceAndroidClientActivity activity) {
+        idle(100);
+        RecyclerView list = activity.peopleManager.multiContactView.contactsListView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         Map<String, Row> rows = new LinkedHashMap<String, Row>();
-        for (int position = 1; position <= adapter.items.size(); position++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 1);
-            adapter.onBindViewHolder(holder, position);
-            idle();
-            String name = ((TextView) holder.itemView.findViewById(R.id.contact_list_count)).getText().toString();
-            View mark = holder.itemView.findViewById(R.id.my_contact_sync_icon);
-            View star = holder.itemView.findViewById(R.id.contact_list_favorite);
-            rows.put(name, new Row(name, mark.getVisibility() == View.VISIBLE, star.getVisibility() == View.VISIBLE,
-                    adapter.getItem(position).split("\0")[2]));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView name = (TextView) child.findViewById(R.id.contact_list_count);
+            if (name == null) {
+                continue;
+            }
+            View mark = child.findViewById(R.id.my_contact_sync_icon);
+            View star = child.findViewById(R.id.contact_list_favorite);
+            rows.put(name.getText().toString(), new Row(name.getText().toString(),
+                    mark.getVisibility() == View.VISIBLE, star.getVisibility() == View.VISIBLE, child));
         }
         return rows;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper for about ms, letting the app's own threads work meanwhile. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
-    static void await(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+    public static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
-            idle();
+            idle(50);
             if (condition.met()) {
                 return;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out waiting for " + what);
     }
 }

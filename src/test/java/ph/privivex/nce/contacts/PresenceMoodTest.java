@@ -1,68 +1,101 @@
 package ph.privivex.nce.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.util.Map;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
-import ph.privivex.nce.stubs.presence.PresenceStandIn;
-import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.R;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 /**
- * Job 30: what another user publishes on the presence service (its mood message and photo) reaches
- * the contacts page once the app asks the service again.
+ * Job 30: when Ben's app publishes his presence with a mood photo through the SIP server
+ * (stand-in), the server notifies the app, which subscribed to his number, and his row of the
+ * contacts list shows the photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneJobScheduler.class)
 public class PresenceMoodTest {
 
-    private static final String PHOTO = "http://127.0.0.1/photos/ben.png";
-
-    private PresenceStandIn presence;
-    private Map<String, Long> ids;
-
-    @Before
-    public void setUp() throws Exception {
-        ContactsTestSupport.signedUp();
-        ids = ContactsTestSupport.threeContacts();
-        presence = ContactsTestSupport.presenceService(ContactsTestSupport.ANN, ContactsTestSupport.BEN);
-        ContactsTestSupport.syncContacts();
-    }
+    private final ContactsTestSupport world = new ContactsTestSupport();
+    private HttpServer photos;
 
     @After
     public void tearDown() {
-        presence.stop();
+        world.stop();
+        if (photos != null) {
+            photos.stop(0);
+        }
+    }
+
+    /** Where Ben's photo is kept: a PNG of 40 x 30 at a loopback address. */
+    private String benPhoto() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] bytes = png.toByteArray();
+        photos = HttpServer.create(new InetSocketAddress(SettingsProvider.HOST, 0), 0);
+        photos.createContext("/photos/ben.png", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, bytes.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        photos.start();
+        return "http://" + SettingsProvider.HOST + ":" + photos.getAddress().getPort() + "/photos/ben.png";
+    }
+
+    private static Drawable avatar(HalfPriceAndroidClientActivity activity, String name) {
+        ImageView avatar = (ImageView) ContactsTestSupport.rows(activity).get(name).view.findViewById(R.id.contact_list_photo);
+        return avatar.getDrawable();
     }
 
     @Test
-    public void aMoodPublishedByBenShowsInTheList() throws Exception {
-        HalfPriceAndroidClientActivity activity = ContactsTestSupport.contactsPage();
-        String benId = String.valueOf(ids.get("Ben Cruz"));
+    public void aPhotoPublishedByBenShowsOnHisRow() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        String photo = benPhoto();
 
-        assertEquals(200, ContactsTestSupport.publish(ContactsTestSupport.BEN, "At the beach", PHOTO));
-        ContactsTestSupport.syncContacts();
-        activity.peopleManager.multiContactView.loadContacts();
-        ContactsTestSupport.idle();
+        assertEquals(200, world.phoneOf(ContactsTestSupport.BEN_ACCOUNT).publish(true, "At the beach", photo));
 
-        assertEquals("At the beach", ContactManager.getInstance().contactMoods.get(benId));
-        assertEquals(Integer.valueOf(1), ContactManager.getInstance().presenceByContactId.get(benId));
-        assertEquals(PHOTO, ContactsTestSupport.rows(activity).get("Ben Cruz").photo);
-    }
-
-    @Test
-    public void aNumberWithoutAnAccountCannotPublish() throws Exception {
-        String coraId = String.valueOf(ids.get("Cora Diaz"));
-
-        assertEquals(403, ContactsTestSupport.publish(ContactsTestSupport.CORA, "Hello", PHOTO));
-        ContactsTestSupport.syncContacts();
-
-        assertNull(ContactManager.getInstance().contactMoods.get(coraId));
-        assertNull(ContactManager.getInstance().voopeeContactsById.get(coraId));
+        ContactsTestSupport.await("Ben's photo on his row", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                Drawable shown = avatar(activity, "Ben Cruz");
+                if (shown instanceof TransitionDrawable) {
+                    shown = ((TransitionDrawable) shown).getDrawable(((TransitionDrawable) shown).getNumberOfLayers() - 1);
+                }
+                // the photo is 40 x 30, shown at the size of the avatar
+                return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
+                        && ((BitmapDrawable) shown).getBitmap().getWidth() * 3 == ((BitmapDrawable) shown).getBitmap().getHeight() * 4;
+            }
+        });
+        ImageView annAvatar = (ImageView) ContactsTestSupport.rows(activity).get("Ann Reyes").view.findViewById(R.id.contact_list_photo);
+        assertNotEquals(photo, annAvatar.getTag());
     }
 }

@@ -2,80 +2,145 @@ package ph.privivex.nce.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
-import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.call.dialogs.RecentsDialog;
-import ph.privivex.nce.calllogs.RecentsDb;
 import ph.privivex.nce.client.service.NCERecentServiceSync;
-import ph.privivex.nce.sip.SipManagerState;
-import ph.privivex.nce.sip.SipStandInTestBase;
+import ph.privivex.nce.more.settings.NceAppSettings;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
- * Job 06, the recents: the dialog lists the calls of the phone's call log (stand-in), copied by
- * the recents sync service, and a call made in the app through the SIP server (stand-in).
+ * Job 06, the recents: the dialog the dialpad opens lists the calls of the phone's call log
+ * (stand-in), which the app copies once the user let it, and a call made from the dialpad through
+ * the SIP server (stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecentsTest extends SipStandInTestBase {
+@Config(shadows = PhoneJobScheduler.class)
+public class RecentsTest {
 
-    @Test
-    public void theDialogListsTheCallLogAndTheCallMadeInTheApp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALL_LOG,
-                android.Manifest.permission.READ_CONTACTS);
-        RecentsDb.getDatabase().delete("recents", null, null);
-        PhoneProviders.register();
-        long now = System.currentTimeMillis();
-        PhoneProviders.addCall(ContactsTestSupport.ANN, CallLog.Calls.INCOMING_TYPE, now - 60000, 42);
-        PhoneProviders.addCall(ContactsTestSupport.BEN, CallLog.Calls.MISSED_TYPE, now - 30000, 0);
+    /** The dialpad's keys 0 to 9, its call button and its recents button. */
+    private static final int[] DIGIT_KEYS = {2131296491, 2131296492, 2131296493, 2131296494, 2131296495,
+            2131296496, 2131296497, 2131296498, 2131296499, 2131296500};
+    private static final int CALL_KEY = 2131296519;
+    private static final int RECENTS_KEY = 2131296605;
 
-        // the phone's calls are copied into the recents, as the sync service started by the app does
-        Robolectric.buildService(NCERecentServiceSync.class, new Intent().putExtra("needsThread", false))
-                .create().startCommand(0, 1);
+    private final ContactsTestSupport world = new ContactsTestSupport();
+    private ActivityController<CallScreenActivity> callScreen;
 
-        // a call made in the app, answered and hung up
-        HalfPriceService service = startRegisteredService();
-        assertEquals(200, other.register(3600));
-        service.call2(OTHER_NUMBER);
-        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
-        other.answer();
-        waitForState(SipManagerState.ESTABLISHED);
-        HalfPriceService.cancelCall();
-        waitForState(SipManagerState.BYE);
+    @After
+    public void tearDown() {
+        if (callScreen != null) {
+            try {
+                callScreen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        world.stop();
+    }
 
-        HalfPriceAndroidClientActivity activity = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class).setup().get();
-        RecentsDialog dialog = RecentsDialog.newInstance();
-        dialog.show(activity.getSupportFragmentManager(), "recents");
-        ContactsTestSupport.idle();
-
+    /** The numbers the open recents dialog lists, digits only. */
+    private static Set<String> listed() {
+        RecentsDialog dialog = RecentsDialog.getInstance();
         ListAdapter adapter = ((ListView) dialog.getView().findViewById(R.id.listViewRecents)).getAdapter();
         Set<String> numbers = new HashSet<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             Cursor row = (Cursor) adapter.getItem(i);
             numbers.add(row.getString(row.getColumnIndex("number")).replaceAll("[^0-9]", ""));
         }
-        assertEquals(3, adapter.getCount());
-        assertTrue(numbers.contains(ContactsTestSupport.ANN));
-        assertTrue(numbers.contains(ContactsTestSupport.BEN));
-        assertTrue(numbers.contains(OTHER_NUMBER));
+        return numbers;
+    }
+
+    private static void openRecents(HalfPriceAndroidClientActivity activity) {
+        ContactsTestSupport.idle(1100);
+        activity.findViewById(RECENTS_KEY).performClick();
+        ContactsTestSupport.idle(300);
+        assertNotNull(RecentsDialog.getInstance());
+    }
+
+    @Test
+    public void theDialogListsTheCallLogAndACallMadeFromTheDialpad() throws Exception {
+        HalfPriceAndroidClientActivity activity = world.start();
+        Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        PhoneProviders.addCall(ContactsTestSupport.CORA, CallLog.Calls.INCOMING_TYPE, now - 60000, 42);
+        PhoneProviders.addCall(ContactsTestSupport.BEN, CallLog.Calls.MISSED_TYPE, now - 30000, 0);
+        SipTestUserAgent ann = world.phoneOf(ContactsTestSupport.ANN_ACCOUNT);
+        ann.setAnswerMode(SipTestUserAgent.AnswerMode.ANSWER);
+
+        // a call to Ann from the dialpad, answered and hung up by her
+        activity.bottomBar.getTabWithId(2131296451).performClick();
+        ContactsTestSupport.idle(200);
+        for (char digit : ContactsTestSupport.ANN.toCharArray()) {
+            activity.findViewById(DIGIT_KEYS[digit - '0']).performClick();
+        }
+        activity.findViewById(CALL_KEY).performClick();
+        final Intent[] screen = new Intent[1];
+        ContactsTestSupport.await("the call screen", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null
+                            && CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                        screen[0] = intent;
+                    }
+                }
+                return screen[0] != null;
+            }
+        });
+        callScreen = Robolectric.buildActivity(CallScreenActivity.class, screen[0]).setup();
+        ContactsTestSupport.await("the answer", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return CallScreenActivity.callState == CallScreenActivity.CALL_STATE_ANSWERED;
+            }
+        });
+        ann.hangUp();
+        ContactsTestSupport.await("the end of the call", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return !CallScreenActivity.isActive;
+            }
+        });
+
+        // the first opening leaves the phone's calls out until the user lets the app show them,
+        // which the app's prompt saves as this setting
+        openRecents(activity);
+        RecentsDialog.getInstance().dismiss();
+        NceAppSettings.Contacts.setSyncEnabled(app, true);
+
+        openRecents(activity);
+        ContactsTestSupport.runStartedServices(NCERecentServiceSync.class);
+        RecentsDialog.getInstance().dismiss();
+        openRecents(activity);
+
+        assertEquals(new HashSet<String>(Arrays.asList(ContactsTestSupport.ANN, ContactsTestSupport.BEN,
+                ContactsTestSupport.CORA)), listed());
     }
 }

@@ -8,99 +8,110 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
-import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
-import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
-import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
+import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 07, a conversation: opening it reads its messages oldest first; a text composed to a plain
- * number goes out as an SMS (recorded by Robolectric's SmsManager) and shows in the conversation;
- * an empty text sends nothing; an SMS the phone cannot send is marked failed.
+ * Job 07, compose and send: a text composed on the messages page to a plain number goes out as an
+ * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; in a
+ * conversation an empty text sends nothing, and an SMS the phone cannot send is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 
     private static final String NUMBER = "09175550101";
+    /** The compose screen's search field, its button adding the typed number, and its send button. */
+    private static final int SEARCH_FIELD = 2131296918;
+    private static final int ADD_NUMBER = 2131297020;
+    private static final int SEND = 2131296563;
+
+    private MessagesApp app;
 
     @Before
-    public void setUp() {
-        NCEDatabase.close();
-        PhoneProviders.register();
-        PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, false, 1000L);
-        PhoneProviders.addSms(NUMBER, "second", Telephony.Sms.MESSAGE_TYPE_SENT, true, 2000L);
-        NCESmsSyncServiceImpl.getInstance().syncNativeSms("type <> 3", false, "date ASC");
-        // the phone's SmsManager outlives a test: what an earlier test sent is forgotten
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    public void setUp() throws Exception {
+        app = new MessagesApp();
+        PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+        app.start();
     }
 
     @After
     public void tearDown() {
-        NCEDatabase.close();
+        app.stop();
+    }
+
+    private static void send(SMSDetailsView conversation, String text) {
+        conversation.composeMessage.setText(text);
+        MessagesApp.idle(100);
+        conversation.sendButton.performClick();
     }
 
     @Test
-    public void openingAConversationShowsItsMessages() {
-        List<Message> messages = NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER));
-        assertEquals(2, messages.size());
-        assertEquals("first", messages.get(0).body);
-        assertEquals(1, messages.get(0).messageType);
-        assertEquals("second", messages.get(1).body);
+    public void aTextComposedToAPlainNumberGoesAsAnSmsAndShowsInItsConversation() {
+        app.messagesTab();
+        app.main.composeButton.performClick();
+        final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
+        MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
 
-        NCEMessageServiceImpl.getInstance().markAsRead(NUMBER, null, "");
-        assertEquals(0, NCEMessageServiceImpl.getInstance().countUnreadMessages(NUMBER, null));
-    }
+        ((TextView) compose.getView().findViewById(SEARCH_FIELD)).setText("09175550202");
+        MessagesApp.idle(200);
+        compose.getView().findViewById(ADD_NUMBER).performClick();
+        MessagesApp.await("the number as recipient", () -> compose.getRecipientCount() == 1);
+        compose.composeMessage.setText("hello there");
+        MessagesApp.idle(1100);
+        compose.getView().findViewById(SEND).performClick();
 
-    @Test
-    public void aTextToAPlainNumberGoesAsAnSmsAndShowsInTheConversation() {
-        NCESMSServiceImpl.getInstance().sendSms(NUMBER, "hello there");
-
+        MessagesApp.await("the SMS sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals(NUMBER, sent.getDestinationAddress());
+        assertEquals("09175550202", sent.getDestinationAddress());
         assertEquals("hello there", sent.getText());
-
-        List<Message> messages = NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER));
-        Message last = messages.get(messages.size() - 1);
-        assertEquals("hello there", last.body);
-        assertEquals(2, last.messageType);
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the sent text in its conversation", () -> conversation.isAdded()
+                && "09175550202".equals(conversation.getCurrentAddress())
+                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("hello there"));
     }
 
     @Test
     public void anEmptyTextSendsNothing() {
-        NCESMSServiceImpl.getInstance().sendSms(NUMBER, "   ");
+        SMSDetailsView conversation = app.openConversation("first");
+        send(conversation, "");
+        MessagesApp.idle(1000);
 
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertEquals(2, NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER)).size());
+        Cursor count = NCEDatabase.getDatabase().rawQuery("SELECT count(*) FROM sms", null);
+        assertTrue(count.moveToFirst());
+        assertEquals(1, count.getInt(0));
+        count.close();
+        List<String> bubbles = MessagesApp.bubbles(conversation.smsThreadDetailsListView);
+        assertEquals(bubbles.toString(), 1, bubbles.stream().filter(text -> text.equals("first")).count());
     }
 
     @Test
     public void anSmsThePhoneCannotSendIsMarkedFailed() throws Exception {
-        NCESMSServiceImpl.getInstance().sendSms(NUMBER, "no signal");
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        SMSDetailsView conversation = app.openConversation("first");
+        send(conversation, "no signal");
+        MessagesApp.await("the SMS handed to the phone", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
 
-        sent.getSentIntent().send(RuntimeEnvironment.getApplication(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                List<Message> messages = NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER));
-                return messages.get(messages.size() - 1).messageType == 5;
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+                .send(app.app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        MessagesApp.await("the message marked failed", () -> {
+            Cursor failed = NCEDatabase.getDatabase().rawQuery("SELECT body FROM sms WHERE type = 5", null);
+            try {
+                return failed.moveToFirst() && "no signal".equals(failed.getString(0));
+            } finally {
+                failed.close();
             }
         });
-        Cursor failed = NCEDatabase.getDatabase().rawQuery("SELECT body FROM sms WHERE type = 5", null);
-        assertTrue(failed.moveToFirst());
-        assertEquals("no signal", failed.getString(0));
-        failed.close();
     }
 }

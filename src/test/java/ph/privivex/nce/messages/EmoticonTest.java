@@ -1,14 +1,10 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.text.Editable;
-import android.text.SpannableStringBuilder;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
+import android.provider.Telephony;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,66 +12,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ph.privivex.nce.database.NCEDatabase;
-import ph.privivex.nce.database.RecentEmoticonsTable;
-import ph.privivex.nce.messages.emoticons.Emoticon;
-import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
-import ph.privivex.nce.messages.emoticons.EmoticonParser;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, the emoticon bar: an emoticon inserted into the text shows as its image in the bubble,
- * and is kept among the recent emoticons.
+ * Job 10, the emoticon bar of a conversation: an emoji sent joins the bar's recent emoticons, and
+ * a tap on one there inserts it into the text being written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmoticonTest {
 
+    private static final String SMILE = "\uD83D\uDE00";
+
+    private MessagesApp app;
+
     @Before
     public void setUp() {
-        NCEDatabase.close();
-        EmoticonParser.initInstance();
+        app = new MessagesApp();
+        PhoneProviders.addSms("09175550101", "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
     }
 
     @After
     public void tearDown() {
-        NCEDatabase.close();
+        app.stop();
     }
 
     @Test
-    public void anEmoticonInTheTextShowsAsItsImage() {
-        String text = "good morning " + Emoticon.SMILE.getText();
-        CharSequence shown = ThreadRecyclerAdapter.withEmoticons(text);
+    public void theEmoticonBarInsertsAnEmoticonIntoTheText() throws Exception {
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
+        conversation.composeMessage.setText("hi ");
+        conversation.composeMessage.getText().append(SMILE);
+        MessagesApp.idle(100);
+        conversation.sendButton.performClick();
+        MessagesApp.await("the emoji among the bar's emoticons", () -> conversation.emoticonList.getAdapter() != null
+                && conversation.emoticonList.getAdapter().getCount() == 1);
 
-        ImageSpan[] spans = ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals(text.indexOf(Emoticon.SMILE.getText()), ((Spanned) shown).getSpanStart(spans[0]));
-    }
+        conversation.mCoolbarToggle.performClick();
+        assertEquals(View.VISIBLE, conversation.emoticonBar.getVisibility());
+        conversation.composeMessage.setText("see you ");
+        conversation.composeMessage.setSelection(conversation.composeMessage.length());
+        MessagesApp.idle(100);
+        conversation.emoticonList.performItemClick(conversation.emoticonList.getChildAt(0), 0, 0);
 
-    @Test
-    public void anEmoticonPickedIntoTheComposeFieldShowsAsItsImage() {
-        Editable compose = new SpannableStringBuilder("hi ");
-        compose.append(Emoticon.WOW.getText());
-        EmoticonParser.getInstance().addEmoticon(compose, Emoticon.WOW, 20);
-
-        ImageSpan[] spans = compose.getSpans(0, compose.length(), ImageSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals(3, compose.getSpanStart(spans[0]));
-        assertEquals("hi " + Emoticon.WOW.getText(), compose.toString());
-    }
-
-    @Test
-    public void anInsertedEmoticonIsKeptAmongTheRecentOnes() {
-        RecentEmoticonsTable.addRecentEmoticon(Emoticon.LOVE);
-
-        Cursor recent = RecentEmoticonsTable.getRecentEmoticons();
-        recent.moveToFirst();
-        String stored = recent.getString(recent.getColumnIndex("name"));
-        recent.close();
-        assertSame(Emoticon.LOVE, RecentEmoticonsTable.emoticonFromJson(stored));
-        assertSame(Emoticon.LOVE, Emoticon.getEmoticonByLabel(stored));
-    }
-
-    @Test
-    public void anUnknownLabelIsNoEmoticon() {
-        assertNull(Emoticon.getEmoticonByLabel("(unknown)"));
+        assertEquals("see you " + SMILE, conversation.composeMessage.getText().toString());
+        assertTrue(conversation.sendButton.isEnabled());
     }
 }

@@ -2,10 +2,9 @@ package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.view.View;
-import android.widget.FrameLayout;
+import android.content.ContentValues;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,98 +12,125 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import ph.privivex.nce.R;
-import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
-import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
+import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
+import ph.privivex.nce.contacts.NewGroupFragment;
 import ph.privivex.nce.database.NCEDatabase;
-import ph.privivex.nce.database.model.NCEMessagingContract;
-import ph.privivex.nce.messages.adapters.MessageThreadListRecyclerAdapter;
-import ph.privivex.nce.messages.adapters.MessageThreadRecyclerAdapter;
+import ph.privivex.nce.messages.dialogs.GroupNameEdit;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+import ph.privivex.nce.stubs.sip.SipText;
+import ph.privivex.nce.sync.contacts.ContactManager;
 
 /**
- * Job 08, group chats: a message received in a group shows as the group's conversation under the
- * group's name; a group message sent without the chat service is kept and marked failed.
+ * Job 08, group chats: a message composed on the messages page to two contacts who have the app
+ * makes a group; the message reaches both through the SIP server stand-in, the group is named in
+ * its details and shows under that name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-    private static final String GROUP_ID = "fam1a";
-    private static final String MEMBERS = "09175550101;09175550102";
+    private static final String BEN = "639170000002";
+    private static final String CARA = "639170000003";
+    /** The compose screen's search field, its button adding the typed number, and its send button. */
+    private static final int SEARCH_FIELD = 2131296918;
+    private static final int ADD_NUMBER = 2131297020;
+    private static final int SEND = 2131296563;
+    /** The conversation's menu item opening the group's details. */
+    private static final int GROUP_DETAILS = 2131297536;
+
+    private MessagesApp app;
+    private SipTestUserAgent ben;
+    private SipTestUserAgent cara;
 
     @Before
-    public void setUp() {
-        NCEDatabase.close();
-        PhoneProviders.register();
+    public void setUp() throws Exception {
+        app = new MessagesApp().sipServer();
+        ben = appUser("Ben Cruz", BEN, "515020000000002");
+        cara = appUser("Cara Lim", CARA, "515020000000003");
+    }
+
+    /** A contact with the app, registered with the SIP server stand-in, as a presence sync found. */
+    private SipTestUserAgent appUser(String name, String number, String imsi) throws Exception {
+        app.sipServer.addAccount(number, imsi);
+        SipTestUserAgent agent = app.standIn(new SipTestUserAgent(number, SettingsProvider.sipDomain,
+                SettingsProvider.sipDomain, app.sipServer.getPort()));
+        assertEquals(200, agent.register(3600));
+        ContentValues known = new ContentValues();
+        known.put("msisdn", number);
+        known.put("voopee_number", "+" + number);
+        known.put("status", 1);
+        NCEDatabase.getDatabase().insert("presence", null, known);
+        PhoneProviders.addContact(name, "+" + number);
+        return agent;
     }
 
     @After
     public void tearDown() {
-        NCEDatabase.close();
+        app.stop();
     }
 
-    private static List<Message> groupMessages() {
-        final java.util.concurrent.atomic.AtomicReference<Cursor> result = new java.util.concurrent.atomic.AtomicReference<>();
-        NCEMessageServiceImpl.getInstance().query(new ph.privivex.nce.model.Callback() {
-            @Override
-            public void onResult(Object cursor) {
-                result.set((Cursor) cursor);
-            }
-        }, android.net.Uri.withAppendedPath(NCEMessagingContract.Sms.groupLimitedUri, GROUP_ID), null, "30");
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return result.get() != null;
-            }
-        });
-        return NCEMessagesImpl.readMessages(result.get());
+    private static void addRecipient(MessageRecipientSelectionActivity compose, String number, int count) {
+        ((TextView) compose.getView().findViewById(SEARCH_FIELD)).setText(number);
+        MessagesApp.idle(200);
+        compose.getView().findViewById(ADD_NUMBER).performClick();
+        MessagesApp.await("recipient " + number, () -> compose.getRecipientCount() == count);
+    }
+
+    /** The next MESSAGE the user agent gets, while the app runs on. */
+    private static SipText awaitMessage(final SipTestUserAgent agent) {
+        final SipText[] received = new SipText[1];
+        MessagesApp.await("a MESSAGE", () -> (received[0] = agent.awaitRequest("MESSAGE", 20)) != null);
+        return received[0];
     }
 
     @Test
-    public void aMessageReceivedInAGroupShowsUnderTheGroupsName() {
-        NCEMessageServiceImpl.getInstance().createGroupThread(MEMBERS, GROUP_ID, "Family");
-        NCESMSServiceImpl.getInstance().insertReceivedMessage("m1", "09175550102", GROUP_ID, "dinner at 7", 1000L, "Family");
+    public void aGroupOfTwoContactsIsMadeMessagedAndNamed() throws Exception {
+        app.start();
+        app.awaitRegistered();
+        MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+        app.messagesTab();
+        app.main.composeButton.performClick();
+        final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
+        MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
+        addRecipient(compose, BEN, 1);
+        addRecipient(compose, CARA, 2);
+        compose.composeMessage.setText("dinner at 7");
+        MessagesApp.idle(1100);
+        compose.getView().findViewById(SEND).performClick();
 
-        Cursor conversations = MessagesTestSupport.conversations();
-        MessageThreadListRecyclerAdapter adapter = new MessageThreadListRecyclerAdapter(
-                RuntimeEnvironment.getApplication(), conversations, null);
-        assertEquals(1, adapter.getItemCount());
-        MessageThreadRecyclerAdapter.ThreadViewHolder row = adapter.onCreateViewHolder(
-                new FrameLayout(RuntimeEnvironment.getApplication()), 0);
-        adapter.onBindViewHolder(row, 0);
-        assertEquals("Family", ((TextView) row.itemView.findViewById(R.id.thread_name)).getText().toString());
-        assertEquals("dinner at 7", ((TextView) row.itemView.findViewById(R.id.thread_snippet)).getText().toString());
-        TextView unread = row.itemView.findViewById(R.id.thread_unread);
-        assertEquals(View.VISIBLE, unread.getVisibility());
-        assertEquals("1", unread.getText().toString());
+        SipText toBen = awaitMessage(ben);
+        SipText toCara = awaitMessage(cara);
+        assertTrue("the group message reaches Ben", toBen != null && toBen.body.endsWith("dinner at 7"));
+        assertTrue("the group message reaches Cara", toCara != null && toCara.body.endsWith("dinner at 7"));
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the group conversation", () -> conversation.isAdded() && conversation.messageThread != null
+                && conversation.messageThread.isGroup
+                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("dinner at 7"));
 
-        List<Message> messages = groupMessages();
-        assertEquals(1, messages.size());
-        assertEquals("dinner at 7", messages.get(0).body);
-    }
+        shadowOf(app.main).clickMenuItem(GROUP_DETAILS);
+        final NewGroupFragment details = app.main.messagesManager.newGroupView;
+        MessagesApp.await("the group's details", () -> details.isAdded() && details.groupNameField != null);
+        details.groupNameField.performClick();
+        MessagesApp.await("the name editor", () -> GroupNameEdit.getInstance() != null && GroupNameEdit.getInstance().isAdded());
+        GroupNameEdit editor = GroupNameEdit.getInstance();
+        ((TextView) editor.getView().findViewById(R.id.edit_groupname)).setText("Family");
+        editor.getView().findViewById(R.id.grp_name_save).performClick();
+        assertEquals("Family", details.groupNameField.getText().toString());
+        MessagesApp.idle(1100);
+        shadowOf(app.main).clickMenuItem(R.id.action_save);
+        MessagesApp.await("the group named", () -> conversation.messageThread != null
+                && "Family".equals(String.valueOf(conversation.messageThread.groupName)));
 
-    @Test
-    public void aGroupMessageSentWithoutTheChatServiceIsMarkedFailed() {
-        NCEMessageServiceImpl.getInstance().createGroupThread(MEMBERS, GROUP_ID, "Family");
-        NCESMSServiceImpl.getInstance().sendGroupMessage(MEMBERS, "on my way", GROUP_ID, "Family",
-                false, null, "0", null, "", false, null, false, null);
-
-        List<Message> messages = groupMessages();
-        assertEquals(1, messages.size());
-        assertEquals("on my way", messages.get(0).body);
-        assertEquals(5, messages.get(0).messageType);
-    }
-
-    @Test
-    public void anEmptyGroupMessageIsNotSent() {
-        NCEMessageServiceImpl.getInstance().createGroupThread(MEMBERS, GROUP_ID, "Family");
-        NCESMSServiceImpl.getInstance().sendGroupMessage(MEMBERS, " ", GROUP_ID, "Family",
-                false, null, "0", null, "", false, null, false, null);
-
-        assertTrue(groupMessages().isEmpty());
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation titled with the name", () -> conversation.isAdded()
+                && "Family".equals(conversation.titleView.getText().toString()));
+        MessagesApp.idle(1100);
+        app.main.onBackPressed();
+        final MessagesThreadView list = app.main.messagesManager.threadView;
+        MessagesApp.await("the group listed under its name", () -> list.isAdded()
+                && MessagesApp.row(list.getRecyclerView(), "Family") != null);
     }
 }

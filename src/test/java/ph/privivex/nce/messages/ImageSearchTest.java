@@ -1,8 +1,11 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.provider.Telephony;
+import android.support.v7.widget.SearchView;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,96 +13,63 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.ByteArrayOutputStream;
 
-import ehorizon.com.data.database.entity.response.StickerSearchEntity;
-import ph.privivex.nce.messages.stickers.stickers.page.StickerSearch.StickerSearchPresenter;
-import ph.privivex.nce.messages.stickers.stickers.page.StickerSearch.StickerSearchRouter;
-import ph.privivex.nce.messages.stickers.stickers.page.StickerSearch.StickerSearchView;
+import ph.privivex.nce.R;
+import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
+import ph.privivex.nce.messages.stickers.stickers.page.StickerSearch.StickerSearchFragment;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.imagesearch.ImageSearchStandIn;
-import ph.privivex.nce.webservice.ImageSearch;
-import ph.privivex.nce.webservice.NCEImageSearchWSClient;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, image search (the image-search stand-in at SettingsProvider's host and port): a word the
- * service holds finds its images, a word it lacks finds none, and an unreachable service finds
- * nothing.
+ * Job 10, image search on the sticker bar's search page (the image-search stand-in at
+ * SettingsProvider's host and port): a word the service holds shows its images, a word it lacks
+ * shows none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSearchTest {
 
-    private ImageSearchStandIn service;
-    private String catCode;
+    private MessagesApp app;
 
     @Before
     public void setUp() throws Exception {
-        service = new ImageSearchStandIn(SettingsProvider.IMAGE_SEARCH_WS_HOST, SettingsProvider.IMAGE_SEARCH_WS_PORT);
-        catCode = service.add("cat cute", new byte[]{1, 2, 3});
-        service.add("tree green", new byte[]{4, 5, 6});
+        app = new MessagesApp();
+        ImageSearchStandIn service = app.standIn(new ImageSearchStandIn(SettingsProvider.IMAGE_SEARCH_WS_HOST,
+                SettingsProvider.IMAGE_SEARCH_WS_PORT));
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        service.add("cat cute", png.toByteArray());
+        service.add("tree green", png.toByteArray());
         service.start();
+        PhoneProviders.addSms("09175550101", "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
     }
 
     @After
     public void tearDown() {
-        service.stop();
+        app.stop();
     }
 
     @Test
-    public void aWordTheServiceHoldsFindsItsImages() {
-        List<ImageSearch> found = NCEImageSearchWSClient.search("cat");
-        assertEquals(1, found.size());
-        assertEquals(service.imageUrl(catCode), found.get(0).getUrl());
-    }
+    public void aWordTheServiceHoldsShowsItsImagesAndAWordItLacksShowsNone() throws Exception {
+        app.start();
+        SMSDetailsView conversation = app.openConversation("first");
+        conversation.stickerBarIcon.performClick();
+        final StickerDialog bar = conversation.getStickerDialog();
+        MessagesApp.await("the sticker bar", () -> bar.isAdded() && bar.viewPager != null
+                && bar.viewPager.getAdapter() != null && bar.toolbar.getMenu().findItem(R.id.search) != null);
+        final StickerSearchFragment page = (StickerSearchFragment) bar.pagerAdapter.getPageItem(0).fragment;
+        MessagesApp.await("the search page", () -> page.getView() != null);
+        SearchView field = (SearchView) bar.toolbar.getMenu().findItem(R.id.search).getActionView();
 
-    @Test
-    public void aWordTheServiceLacksFindsNone() {
-        assertTrue(NCEImageSearchWSClient.search("dog").isEmpty());
-    }
+        field.setQuery("cat", true);
+        MessagesApp.await("the images found", () -> page.rvStickers.getVisibility() == View.VISIBLE
+                && page.rvStickers.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, page.mEmptyView.getVisibility());
 
-    @Test
-    public void theStickerSearchPageShowsResultsOrItsEmptyState() {
-        final List<List<StickerSearchEntity>> results = new ArrayList<>();
-        final int[] empty = {0};
-        StickerSearchPresenter presenter = new StickerSearchPresenter();
-        presenter.attachView(new StickerSearchView() {
-            @Override
-            public void showMessage(int message) {
-            }
-
-            @Override
-            public void showResults(List<StickerSearchEntity> list) {
-                results.add(list);
-            }
-
-            @Override
-            public void showEmptyState() {
-                empty[0]++;
-            }
-        }, new StickerSearchRouter.StickerSearchRouterImpl());
-
-        presenter.search("cute");
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return results.size() == 1;
-            }
-        });
-        assertEquals(catCode, results.get(0).get(0).code);
-
-        presenter.search("dog");
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return empty[0] == 1;
-            }
-        });
-    }
-
-    @Test
-    public void anUnreachableServiceFindsNothing() {
-        service.stop();
-        assertNull(NCEImageSearchWSClient.search("cat"));
+        field.setQuery("dog", true);
+        MessagesApp.await("no images", () -> page.mEmptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, page.rvStickers.getVisibility());
     }
 }

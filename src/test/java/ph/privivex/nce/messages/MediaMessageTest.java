@@ -1,12 +1,20 @@
 package ph.privivex.nce.messages;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.Telephony;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
-import android.widget.FrameLayout;
+import android.view.View;
+import android.widget.GridView;
+
+import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,55 +22,52 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.List;
 
-import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
-import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.R;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.sip.SettingsProvider;
-import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 09, media messages: a picture sent to a number is uploaded to the file store (stand-in),
- * the message carries its address and shows as a picture in the conversation; a picture that
- * cannot be uploaded is marked failed.
+ * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
+ * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
+ * carrying its address and shown in the conversation; a tap on it shows it full screen. A picture
+ * that cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
 
     private static final String NUMBER = "09175550101";
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0};
 
-    private DfsFileStoreStandIn store;
+    private MessagesApp app;
     private File picture;
 
     @Before
     public void setUp() throws Exception {
-        NCEDatabase.close();
-        PhoneProviders.register();
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
-        picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0001.jpg");
+        app = new MessagesApp();
+        PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+        File camera = new File(app.app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        picture = new File(camera, "IMG_0001.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
         FileOutputStream out = new FileOutputStream(picture);
-        out.write(JPEG);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+        PhoneMediaProvider.addImage(picture);
     }
 
     @After
     public void tearDown() {
-        if (store != null) {
-            store.stop();
-        }
-        NCEDatabase.close();
+        app.stop();
     }
 
     private static String sentText() {
@@ -75,50 +80,101 @@ public class MediaMessageTest {
         return null;
     }
 
-    @Test
-    public void aPictureSentIsUploadedAndShowsAsAPicture() throws Exception {
-        URI dfs = URI.create(SettingsProvider.DFS_URL);
-        store = new DfsFileStoreStandIn(dfs.getHost(), dfs.getPort());
-        store.start();
+    /** The grid of the chooser's first page, as shown. */
+    private static GridView grid(HomeScreenMediaChooser chooser) {
+        MessagesApp.idle(200);
+        Fragment page = chooser.getSupportFragmentManager().getFragments().get(0);
+        return page.getView().findViewById(R.id.media_grid);
+    }
 
-        NCESMSServiceImpl.getInstance().sendSms(NUMBER, "look", false, picture.getPath(), "0", null, "", null);
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return sentText() != null;
-            }
-        });
+    private static void tap(GridView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    /** In the conversation: the gallery, its folder "Camera", the picture in it; then the preview. */
+    private MMSPreviewFragment pickPicture(SMSDetailsView conversation) {
+        conversation.gallery.performClick();
+        HomeScreenMediaChooser folders = app.openStartedForResult(HomeScreenMediaChooser.class);
+        tap(grid(folders), 0);
+        HomeScreenMediaChooser pictures = app.openStartedForResult(HomeScreenMediaChooser.class);
+        tap(grid(pictures), 0);
+        assertTrue(pictures.isFinishing());
+        app.deliverResult(folders, pictures);
+        assertTrue(folders.isFinishing());
+        app.deliverResult(app.main, folders);
+        MessagesApp.await("the preview", () -> conversation.getMMSPreviewFragment() != null
+                && conversation.getMMSPreviewFragment().isAdded());
+        return conversation.getMMSPreviewFragment();
+    }
+
+    /** The preview's send button; the media details it asks to confirm first are confirmed. */
+    private static void send(MMSPreviewFragment preview) {
+        preview.btnSend.performClick();
+        MessagesApp.idle(200);
+        if (preview.confirmDialog != null && preview.confirmDialog.isShowing()) {
+            preview.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSentAsMediaAndShownFullScreenWhenTapped() throws Exception {
+        app.fileStore();
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
+
+        MMSPreviewFragment preview = pickPicture(conversation);
+        preview.mmsComposeMessage.setText("look");
+        send(preview);
+
+        MessagesApp.await("the media message sent", () -> sentText() != null);
         JSONObject sent = new JSONObject(sentText());
         assertEquals("look", sent.getString("caption"));
         String url = sent.getString("url");
-        assertTrue(url.startsWith(SettingsProvider.DFS_URL + "/"));
+        assertTrue(url, url.startsWith(SettingsProvider.DFS_URL + "/"));
         InputStream in = new URL(url).openStream();
         ByteArrayOutputStream held = new ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
+        byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) > 0) {
             held.write(buffer, 0, n);
         }
         in.close();
-        assertArrayEquals(JPEG, held.toByteArray());
+        // the picture as sent (a compressed copy of it): a JPEG
+        byte[] stored = held.toByteArray();
+        assertTrue(stored.length > 2 && (stored[0] & 0xff) == 0xff && (stored[1] & 0xff) == 0xd8);
 
-        List<Message> messages = NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER));
-        assertEquals(1, messages.size());
-        ThreadRecyclerAdapter adapter = new ThreadRecyclerAdapter(RuntimeEnvironment.getApplication(), messages);
-        Object row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(0));
-        assertTrue(row instanceof ThreadRecyclerAdapter.VHImage);
+        final ThreadRecyclerAdapter.VHImage[] bubble = new ThreadRecyclerAdapter.VHImage[1];
+        MessagesApp.await("the picture in the conversation", () -> {
+            for (View row : MessagesApp.rows(conversation.smsThreadDetailsListView)) {
+                if (conversation.smsThreadDetailsListView.getChildViewHolder(row) instanceof ThreadRecyclerAdapter.VHImage) {
+                    bubble[0] = (ThreadRecyclerAdapter.VHImage) conversation.smsThreadDetailsListView.getChildViewHolder(row);
+                }
+            }
+            return bubble[0] != null;
+        });
+        bubble[0].itemView.performClick();
+        FullScreenViewActivity viewer = app.openStarted(FullScreenViewActivity.class);
+        ViewPager pages = viewer.mViewPager;
+        assertEquals(1, pages.getAdapter().getCount());
+        String shown = viewer.filePaths.get(pages.getCurrentItem());
+        assertEquals(sent.getString("path"), shown);
+        assertTrue(new File(shown).exists());
     }
 
     @Test
-    public void aPictureThatCannotBeUploadedIsMarkedFailed() {
-        NCESMSServiceImpl.getInstance().sendSms(NUMBER, "look", false, picture.getPath(), "0", null, "", null);
+    public void aPictureThatCannotBeUploadedIsMarkedFailed() throws Exception {
+        app.noFileStore();
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
 
-        MessagesTestSupport.await(new MessagesTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                List<Message> messages = NCEMessagesImpl.readMessages(MessagesTestSupport.messagesOf(NUMBER));
-                return messages.size() == 1 && messages.get(0).messageType == 5;
-            }
+        send(pickPicture(conversation));
+
+        MessagesApp.await("the media message marked failed", () -> {
+            List<Message> messages = conversation.messages;
+            return messages != null && messages.size() == 2 && messages.get(1).messageType == 5;
         });
         assertEquals(null, sentText());
     }

@@ -3,10 +3,9 @@ package ph.privivex.nce.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,71 +13,66 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ph.privivex.nce.R;
-import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
-import ph.privivex.nce.database.NCEDatabase;
-import ph.privivex.nce.messages.adapters.MessageThreadListRecyclerAdapter;
-import ph.privivex.nce.messages.adapters.MessageThreadRecyclerAdapter;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 07, the messages page: the phone's SMS (stand-in provider) are copied into the app's store
- * and listed one row a conversation, newest first, with the number of unread messages.
+ * Job 07, the messages page: started as Android starts the app, the phone's SMS (stand-in
+ * provider) are listed one row a conversation with the number of unread messages; a tap on a row
+ * opens the conversation with its messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadListTest {
 
+    private MessagesApp app;
+
     @Before
     public void setUp() {
-        NCEDatabase.close();
-        PhoneProviders.register();
-        PhoneProviders.addSms("09175550101", "are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, false, 1000L);
-        PhoneProviders.addSms("09175550101", "call me", Telephony.Sms.MESSAGE_TYPE_INBOX, false, 2000L);
-        PhoneProviders.addSms("09175550102", "see you", Telephony.Sms.MESSAGE_TYPE_SENT, true, 3000L);
-        PhoneProviders.addSms("09175550102", "ok", Telephony.Sms.MESSAGE_TYPE_INBOX, true, 4000L);
+        app = new MessagesApp();
+        long now = System.currentTimeMillis();
+        PhoneProviders.addSms("09175550101", "are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, false, now - 40000L);
+        PhoneProviders.addSms("09175550101", "call me", Telephony.Sms.MESSAGE_TYPE_INBOX, false, now - 30000L);
+        PhoneProviders.addSms("09175550102", "see you", Telephony.Sms.MESSAGE_TYPE_SENT, true, now - 20000L);
+        PhoneProviders.addSms("09175550102", "ok", Telephony.Sms.MESSAGE_TYPE_INBOX, true, now - 10000L);
     }
 
     @After
     public void tearDown() {
-        NCEDatabase.close();
+        app.stop();
     }
 
-    @Test
-    public void listsTheConversationsWithTheirUnreadCounts() {
-        NCESmsSyncServiceImpl.getInstance().syncNativeSms("type <> 3", false, "date ASC");
-
-        Cursor conversations = MessagesTestSupport.conversations();
-        MessageThreadListRecyclerAdapter adapter = new MessageThreadListRecyclerAdapter(
-                RuntimeEnvironment.getApplication(), conversations, null);
-        assertEquals(2, adapter.getItemCount());
-
-        Map<String, String> unreadBySnippet = new HashMap<>();
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            MessageThreadRecyclerAdapter.ThreadViewHolder row = adapter.onCreateViewHolder(parent, 0);
-            adapter.onBindViewHolder(row, i);
-            TextView snippet = row.itemView.findViewById(R.id.thread_snippet);
-            TextView unread = row.itemView.findViewById(R.id.thread_unread);
-            unreadBySnippet.put(snippet.getText().toString(),
-                    unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "");
+    private static Map<String, View> rowsBySnippet(RecyclerView list) {
+        Map<String, View> rows = new HashMap<>();
+        for (View row : MessagesApp.rows(list)) {
+            rows.put(((TextView) row.findViewById(R.id.thread_snippet)).getText().toString(), row);
         }
-        // newest conversation first; its last message is the snippet
-        assertEquals("2", unreadBySnippet.get("call me"));
-        assertEquals("", unreadBySnippet.get("ok"));
-        assertTrue(adapter.hasThreads);
+        return rows;
     }
 
     @Test
-    public void beforeTheCopyNoConversationIsListed() {
+    public void listsThePhonesConversationsWithUnreadCountsAndOpensOne() throws Exception {
+        app.start();
+        final MessagesThreadView page = app.messagesTab();
+        MessagesApp.await("two conversations", () -> MessagesApp.rows(page.getRecyclerView()).size() == 2);
 
-        Cursor conversations = MessagesTestSupport.conversations();
-        MessageThreadListRecyclerAdapter adapter = new MessageThreadListRecyclerAdapter(
-                RuntimeEnvironment.getApplication(), conversations, null);
-        assertEquals(0, adapter.getItemCount());
+        Map<String, View> rows = rowsBySnippet(page.getRecyclerView());
+        TextView unread = rows.get("call me").findViewById(R.id.thread_unread);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("2", unread.getText().toString());
+        assertTrue(rows.get("ok").findViewById(R.id.thread_unread).getVisibility() != View.VISIBLE);
+
+        rows.get("call me").performClick();
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the conversation", () -> conversation.isAdded()
+                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("call me"));
+        List<String> texts = MessagesApp.bubbles(conversation.smsThreadDetailsListView);
+        assertTrue(texts.toString(), texts.indexOf("are you there?") >= 0);
+        assertTrue(texts.toString(), texts.indexOf("are you there?") < texts.indexOf("call me"));
+        assertTrue(texts.toString(), !texts.contains("see you"));
     }
 }

@@ -3,8 +3,15 @@ package ph.privivex.nce.moods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -13,10 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ph.privivex.nce.R;
 import ph.privivex.nce.moods.model.MoodsActivityModel;
 import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.presenter.MoodsUserWallPresenter;
+import ph.privivex.nce.moods.view.activity.MoodsUserWallActivity;
 
 /**
  * Another user's post reaches the feed on refresh and is on that user's wall.
@@ -74,5 +83,38 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         await("the feed", () -> feed.response != null);
         assertEquals(200, feed.response.getStatus());
         assertTrue(feed.texts().isEmpty());
+    }
+
+    @Test
+    public void theirWallPageShowsTheirNameAndPost() throws Exception {
+        otherPhone().createPost(OTHER_NUMBER, content("On my wall"), null).toBlocking().first();
+        // opened as the comments list opens a commenter's wall
+        Intent intent = new Intent(context, MoodsUserWallActivity.class);
+        intent.putExtra("userFollowee", OTHER_NUMBER);
+        intent.putExtra("userName", "Ben");
+        intent.putExtra("oldMoodsActivityModel", "");
+        MoodsUserWallActivity activity = Robolectric.buildActivity(MoodsUserWallActivity.class, intent).setup().get();
+        RecyclerView wall = activity.findViewById(R.id.moods_user_wall_recycler);
+        List<String> texts = new ArrayList<>();
+        await("the post on the wall page", () -> {
+            wall.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            wall.layout(0, 0, 1080, 1920);
+            texts.clear();
+            collectTexts(wall, texts);
+            return texts.contains("On my wall");
+        });
+        assertTrue(texts.contains("Ben Reyes"));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

@@ -40,7 +40,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
                 Collections.singletonList(OTHER_NUMBER).toString());
         await("the group", () -> info.created != null || info.error != null);
         String groupId = info.created.getGroup_id();
-        assertEquals(Collections.singletonList("Team"), moods.groupTitles());
+        assertEquals(Collections.singletonList("Team"), MoodsPostingTest.decoded(moods.groupTitles()));
         assertEquals(2, moods.groupMembers(groupId).size());
 
         RecordingViews.Post post = new RecordingViews.Post();
@@ -58,7 +58,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
 
         presenter.updateGroup(groupId, "Team two", "Our team", "", settings(), "", "", "");
         await("the rename", () -> info.updated != null);
-        assertEquals(Collections.singletonList("Team two"), moods.groupTitles());
+        assertEquals(Collections.singletonList("Team two"), MoodsPostingTest.decoded(moods.groupTitles()));
 
         presenter.moodsService.leaveGroup(groupId, null, presenter);
         await("leaving", () -> info.left);

@@ -19,6 +19,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -135,9 +136,10 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
     }
 
     static List<String> decoded(List<String> texts) {
-        for (int i = 0; i < texts.size(); i++) {
-            texts.set(i, MoodsStringUtil.decode(texts.get(i)));
+        List<String> decoded = new ArrayList<>();
+        for (String text : texts) {
+            decoded.add(MoodsStringUtil.decode(text));
         }
-        return texts;
+        return decoded;
     }
 }

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -26,6 +27,7 @@ import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
+import ph.privivex.nce.utils.Common;
 
 /**
  * Starts the Moods service and file store stand-ins where SettingsProvider points the app, with a
@@ -52,6 +54,10 @@ public abstract class MoodsStandInTestBase {
         moods.putProfile(OTHER_NUMBER, "Ben", "Reyes", null);
 
         context = RuntimeEnvironment.getApplication();
+        // the settings singleton an earlier test of this JVM may have left, holding its application
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        common.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("msisdn", OWN_NUMBER)
                 .putString("user_number", OWN_NUMBER)
@@ -65,10 +71,13 @@ public abstract class MoodsStandInTestBase {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         HalfPriceService.sipState = SipManagerState.IDLE;
         if (SipManager.getInstance() != null) {
             SipManager.getInstance().close();
+            Field sip = SipManager.class.getDeclaredField("instance");
+            sip.setAccessible(true);
+            sip.set(null, null);
         }
         if (moods != null) {
             moods.stop();

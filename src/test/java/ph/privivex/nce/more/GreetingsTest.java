@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,8 +21,7 @@ import java.io.FileOutputStream;
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.GreetingsTable;
-import ph.privivex.nce.webservice.GreetingVoicemail;
-import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.messages.mms.MMSAudioDialog;
 
 /**
  * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in
@@ -33,40 +34,57 @@ public class GreetingsTest extends MoreTestBase {
 
     @Test
     public void greetingIsRecordedUploadedAndPlayedBack() throws Exception {
-        // the server's greeting settings, as they reach the app
-        Common.getInstance().setGreetingVoicemail(new GreetingVoicemail());
-        more().showGreetings();
+        tapMoreItem(5);
+        final GreetingVoicemailFragment settings = more().greetingVoicemailFragment;
+        // the voicemail switch turned off: the greeting and voicemail settings go to the server
+        settings.getView().findViewById(R.id.user_voicemail_switch).performClick();
+        await("settings sent", new Condition() {
+            @Override
+            public boolean met() {
+                return "0".equals(account.subscriber(OWN_NUMBER).voicemailOn) && GreetingsManager.pendingRequests.isEmpty();
+            }
+        });
+        // the greeting row opens the list, loaded from the server
+        settings.getView().findViewById(R.id.detailRoot).performClick();
         await("greetings loaded", new Condition() {
             @Override
             public boolean met() {
-                return GreetingsTable.getCount() == 2;
+                return GreetingsTable.getCount() == 2 && more().greetingsView != null;
             }
         });
 
+        // the record action of the toolbar opens the recorder
+        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save_item), null);
+        idleFor(300);
+        MMSAudioDialog recorder = (MMSAudioDialog) more().greetingsView.getChildFragmentManager().findFragmentByTag("greetings");
         // what the recorder leaves when a greeting recording ends
         File dir = new File(Constants.greetingsDir);
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, "greetings_temp.m4a"));
         out.write(RECORDING);
         out.close();
-
-        GreetingsManager manager = GreetingsManager.getInstance();
-        File saved = manager.saveGreeting("greetings_temp.m4a", "Hello", GreetingsManager.greetingType, "");
-        manager.applyGreeting(saved);
-
-        assertTrue(account.greetingNames(OWN_NUMBER).contains("Hello.m4a"));
+        ((EditText) recorder.getView().findViewById(R.id.record_name)).setText("Hello");
+        recorder.onOptionsItemSelected(new RoboMenuItem(R.id.action_this_conversation_send));
+        await("uploaded", new Condition() {
+            @Override
+            public boolean met() {
+                return account.greetingNames(OWN_NUMBER).contains("Hello.m4a") && GreetingsManager.sendingGreetings.isEmpty();
+            }
+        });
         assertArrayEquals(RECORDING, account.subscriber(OWN_NUMBER).greetings.get(2).audio);
         Cursor row = GreetingsTable.getAllGreetings();
         int objId = -1;
+        String path = null;
         while (row.moveToNext()) {
             if ("Hello.m4a".equals(row.getString(row.getColumnIndex("filename")))) {
                 objId = row.getInt(row.getColumnIndex("obj_id"));
+                path = row.getString(row.getColumnIndex("path"));
             }
         }
         row.close();
         assertEquals(2, objId);
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         final GreetingsView view = more().greetingsView;
         await("greeting listed", new Condition() {
             @Override

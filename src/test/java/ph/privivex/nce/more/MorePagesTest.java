@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NewsTable;
-import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.more.settings.GeneralSettingsView;
 
 /**
  * The More menu: each item opens its page, pushed news is listed, and the debug screen (the Debug
@@ -28,36 +31,43 @@ public class MorePagesTest extends MoreTestBase {
 
     @Test
     public void eachMoreItemOpensItsScreen() {
-        more().showMore();
-        idle();
-        MoreView menu = MoreManager.getMoreView();
-        assertNotNull(menu);
-        // menu position -> the More state its page sets
-        int[][] items = {{0, 3}, {4, 5}, {5, 21}, {6, 8}, {7, 6}, {8, 12}, {9, 11}, {10, 7}, {11, 9},
-                {12, 20}, {13, 2}, {14, 16}, {15, 13}};
-        for (int[] item : items) {
-            menu.onItemClick(null, null, item[0], item[0]);
-            idle();
-            assertEquals("menu item " + item[0], item[1], more().state);
-            more().showMore();
-            idle();
+        // row of the menu -> the page it shows (0 is the header's picture)
+        Object[][] items = {{0, MyInfoFragment.class}, {3, TopUpManagerFragment.class},
+                {5, GreetingVoicemailFragment.class}, {6, UsageFragment.class}, {7, StopThisPersonFragment.class},
+                {8, CallForwardingView.class}, {9, DesignView.class}, {10, SoundsFragment.class},
+                {12, GeneralSettingsView.class}, {13, AboutFragment.class}, {14, HelpAndTutorialsView.class},
+                {15, NewsActivity.class}};
+        for (Object[] item : items) {
+            int position = (Integer) item[0];
+            tapMoreItem(position);
+            Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertNotNull("menu row " + position, page);
+            assertEquals("menu row " + position, item[1], page.getClass());
+            assertTrue("menu row " + position, page.isVisible());
         }
-        assertTrue(more().myInfoFragment != null && more().stopThisPersonFragment != null
-                && more().callForwardingView != null && more().greetingVoicemailFragment != null);
+        // "Minimize my bill" is a layout of its own
+        tapMoreItem(4);
+        View minimize = activity.findViewById(R.id.abroadLayout);
+        assertNotNull(minimize);
+        assertTrue(minimize.isShown());
+        // "Tell my friends" offers the apps to share with
+        forgetStartedScreens();
+        tapMoreItem(11);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test
     public void pushedNewsIsListed() {
-        SipManager.getInstance().getHalfPriceService().updateNews(new String[]{"Free calls"},
-                new String[]{"All weekend"}, new String[]{"http://news.example/weekend"}, new String[]{""},
-                new String[]{"insert"}, new String[]{"0"});
+        assertTrue(server.pushNews(OWN_NUMBER, "insert", "Free calls", "All weekend", "http://news.example/weekend", ""));
         await("news stored", new Condition() {
             @Override
             public boolean met() {
                 return NewsTable.getCount() == 1;
             }
         });
-        more().showNews();
+        tapMoreItem(15);
         await("news listed", new Condition() {
             @Override
             public boolean met() {
@@ -69,15 +79,13 @@ public class MorePagesTest extends MoreTestBase {
 
     @Test
     public void debugScreenShowsTheSipRegistrationState() {
-        more().showMore();
-        idle();
-        MoreManager.getMoreView().onItemClick(null, null, 16, 16);
-        idle();
+        forgetStartedScreens();
+        tapMoreItem(16);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DebugInfoActivity.class.getName(), started.getComponent().getClassName());
 
-        DebugInfoActivity debug = Robolectric.buildActivity(DebugInfoActivity.class, started).setup().get();
-        String connection = ((TextView) debug.findViewById(R.id.connText)).getText().toString();
+        ActivityController<DebugInfoActivity> controller = screen(Robolectric.buildActivity(DebugInfoActivity.class, started)).setup();
+        String connection = ((TextView) controller.get().findViewById(R.id.connText)).getText().toString();
         assertTrue(connection, connection.contains(HalfPriceService.getSipState().name()));
         assertTrue(connection, connection.contains("READY"));
     }

@@ -2,10 +2,17 @@ package ph.privivex.nce.more;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,19 +20,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
+import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.background.TopUpPopUpMaterialDialog;
+import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.more.dialogs.AmountDialog;
+import ph.privivex.nce.more.dialogs.CreditCardDialog;
+import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
+import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
 import ph.privivex.nce.stubs.billing.BillingStandIn;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.topup.CreditCardView;
+import ph.privivex.nce.topup.VoucherView;
+import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.utils.PermissionUtils;
 
 /**
  * The More page of a signed-up user: the SIP server stand-in (with the user, OWN_NUMBER, and a
@@ -43,16 +71,23 @@ public abstract class MoreTestBase {
     protected AccountWebServiceStandIn account;
     protected ServiceController<HalfPriceService> serviceController;
     protected ActivityController<HalfPriceAndroidClientActivity> activityController;
+    private ActivityController<Activity> launcher;
     protected HalfPriceAndroidClientActivity activity;
     protected Context context;
+    private Set<Thread> threadsBefore;
+    /** Every screen the test started, ended in the teardown when still up. */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startMorePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        context = app;
+        threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        resetStatics();
+
         DatagramSocket probe = new DatagramSocket(0);
         int port = probe.getLocalPort();
         probe.close();
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        SipManager.isRegistering = false;
         SettingsProvider.sipPort = port;
         SettingsProvider.udpPort = port;
         PriorityRegList.rebuildPrioList(null);
@@ -62,10 +97,10 @@ public abstract class MoreTestBase {
         billing = new BillingStandIn(SettingsProvider.HOST, SettingsProvider.WEBSERVICE_PORT, server).start();
         account = new AccountWebServiceStandIn(SettingsProvider.HOST, SettingsProvider.ACCOUNT_WS_PORT).start();
 
-        context = RuntimeEnvironment.getApplication();
         PhoneProviders.register();
         PhoneProviders.addContact("Ben Reyes", OTHER_NUMBER);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        beforeStart();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("account_type", 9)
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
@@ -74,15 +109,75 @@ public abstract class MoreTestBase {
                 .putString("user_number", OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_SMS,
+                android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setSubscriberId(OWN_IMSI);
+        telephony.setSimCountryIso("ph");
+        telephony.setNetworkCountryIso("ph");
+        startApp();
+    }
 
+    /** The SIP service started and registered, then the main screen from the launcher. */
+    private void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: the main screen shows its splash while the first loading runs
+        VoopeeApplication.hasPendingSync = true;
+        VoopeeApplication.messageSyncEnabled = true;
+        VoopeeApplication.initialLoadingStep = 3;
+        // the SIP service runs, and is the one a bind reaches
         serviceController = Robolectric.buildService(HalfPriceService.class, new Intent()).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
+                serviceController.get().onBind(new Intent()));
         await("registered", new Condition() {
             @Override
             public boolean met() {
                 return HalfPriceService.getSipState() == SipManagerState.READY;
             }
         });
-        activityController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class).setup();
+        startMainScreen();
+    }
+
+    /** What the phone holds before the app starts, beyond the contact. */
+    protected void beforeStart() {
+    }
+
+    /** Drops what the app asked Android to start so far. */
+    protected void forgetStartedScreens() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
+    /** A screen the test opens itself, ended with the others after the test. */
+    protected <T extends Activity> ActivityController<T> screen(ActivityController<T> controller) {
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Started from the launcher, as Android starts the app; sign-up passes a signed-up user on. */
+    private void startMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch = new Intent(launch).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        launcher = Robolectric.buildActivity(launcherClass(found.get(0).activityInfo.name), launch);
+        screens.add(launcher);
+        launcher.setup();
+        idleFor(300);
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next == null || !HalfPriceAndroidClientActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("the launcher does not open the main screen: " + next);
+        }
+        activityController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next);
+        screens.add(activityController);
+        activityController.setup();
         activity = activityController.get();
         await("main screen", new Condition() {
             @Override
@@ -92,38 +187,275 @@ public abstract class MoreTestBase {
         });
     }
 
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> launcherClass(String name) {
+        try {
+            return (Class<Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @After
-    public void stopMorePage() {
-        if (activityController != null) {
+    public void stopMorePage() throws Exception {
+        List<Throwable> failures = new ArrayList<Throwable>();
+        endApp(failures);
+        // the stand-ins, so that requests still out fail at once
+        for (Runnable stop : new Runnable[] {new Runnable() {
+            public void run() {
+                if (account != null) {
+                    account.stop();
+                }
+            }
+        }, new Runnable() {
+            public void run() {
+                if (billing != null) {
+                    billing.stop();
+                }
+            }
+        }, new Runnable() {
+            public void run() {
+                if (server != null) {
+                    server.stop();
+                }
+            }
+        }}) {
             try {
-                activityController.pause().stop().destroy();
+                stop.run();
             } catch (RuntimeException e) {
-                e.printStackTrace();
+                failures.add(e);
+            }
+        }
+        settle(failures);
+        report(failures);
+    }
+
+    /**
+     * The app ends and starts again as a new process would: its screens and service end, its
+     * statics are a fresh process's, and it registers and opens the main screen again. The phone
+     * (settings, database files) and the stand-ins keep what they hold.
+     */
+    protected void restartApp() throws Exception {
+        List<Throwable> failures = new ArrayList<Throwable>();
+        endApp(failures);
+        settle(failures);
+        report(failures);
+        startApp();
+    }
+
+    /** Ends the screens and the service as Android ends them, and the SIP stack. */
+    private void endApp(List<Throwable> failures) {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                try {
+                    screen.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    failures.add(e);
+                }
             }
         }
         if (serviceController != null) {
             try {
                 serviceController.destroy();
             } catch (RuntimeException e) {
-                e.printStackTrace();
+                failures.add(e);
+            }
+            serviceController = null;
+        }
+        try {
+            if (SipManager.getInstance() != null) {
+                SipManager.getInstance().close();
+            }
+        } catch (RuntimeException e) {
+            failures.add(e);
+        }
+        // the work the phone's job scheduler runs for the app (where a test switches it on)
+        PhoneJobScheduler.stop();
+    }
+
+    /** Waits for the app's threads to end, then puts the statics back as a fresh process has them. */
+    private void settle(List<Throwable> failures) throws Exception {
+        List<Thread> left = awaitAppThreadsEnded();
+        resetStatics();
+        if (!left.isEmpty()) {
+            failures.add(new AssertionError("app threads still running after the test: " + left));
+        }
+    }
+
+    private static void report(List<Throwable> failures) {
+        if (failures.isEmpty()) {
+            return;
+        }
+        for (Throwable failure : failures) {
+            failure.printStackTrace();
+        }
+        if (failures.get(0) instanceof Error) {
+            throw (Error) failures.get(0);
+        }
+        throw new AssertionError("teardown", failures.get(0));
+    }
+
+    /** What a fresh process holds in the statics the More page and the SIP service share. */
+    private static void resetStatics() throws Exception {
+        setStatic(Common.class, "instance", null);
+        NCEDatabase.close();
+        setStatic(SipManager.class, "instance", null);
+        HalfPriceService.sipManager = null;
+        HalfPriceService.sipState = SipManagerState.IDLE;
+        SipManager.isRegistering = false;
+        for (String timer : new String[] {"balanceTimer", "timeoutTimer", "myInfoTimer", "saveTimer", "pendingTask"}) {
+            setStatic(MoreManager.class, timer, null);
+        }
+        setStatic(CreditCardView.class, "countDownTimer", null);
+        CreditCardView.activeDialog = null;
+        setStatic(CreditCardDialog.class, "countDownTimer", null);
+        setStatic(CreditCardDialog.class, "cardOption", 0);
+        for (String text : new String[] {"firstName", "lastName", "cardRef", "selectedAmount", "email", "extraInfo"}) {
+            setStatic(CreditCardDialog.class, text, "");
+        }
+        setStatic(TransferView.class, "instance", null);
+        setStatic(TransferView.class, "transferTimer", null);
+        TransferView.progressDialog = null;
+        CallForwardingView.isCallForwardingNumberError = false;
+        setStatic(HelpAndTutorialsView.class, "scrollPosition", 0);
+        NewsActivity.savedScrollPosition = 0;
+        setStatic(NewsActivity.class, "selectedIndex", 0);
+        VoucherView.voucherCode = null;
+        setStatic(TransferRecipientDialog.class, "instance", null);
+        setStatic(TransferRecipientDialog.class, "activity", null);
+        setStatic(AmountDialog.class, "instance", null);
+        setStatic(MoreManager.class, "moreView", null);
+        MoreManager.activity = null;
+        MoreManager.swUpdateBadge = false;
+        MoreView.resetMenuIndex();
+        MyInfoFragment.isPickingPhoto = false;
+        MyInfoFragment.isPhotoDeletePending = false;
+        MyInfoFragment.isPhotoChanged = false;
+        MyInfoFragment.hasPendingChanges = false;
+        MyInfoFragment.isDefaultPhoto = true;
+        MyInfoFragment.pendingCount = 0;
+        setStatic(MyInfoEdit.class, "instance", null);
+        MyInfoEdit.saved = false;
+        setStatic(TopUpManagerFragment.class, "balanceNotLoaded", true);
+        setStatic(TopUpManagerFragment.class, "lastTopUpUrl", "");
+        TopUpPopUpMaterialDialog.closed = false;
+        GreetingVoicemailFragment.restoreSettings = false;
+        WhenImInMyCountryViewTemp.sReloadRequired = false;
+        GreetingsManager.greetingType = GreetingsManager.TYPE_UPLOAD;
+        GreetingsManager.greetings.clear();
+        GreetingsManager.pendingRequests.clear();
+        GreetingsManager.uploadQueue.clear();
+        GreetingsManager.sendingGreetings.clear();
+    }
+
+    /** Sets a static field; a timer it held is cancelled first. */
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof android.os.CountDownTimer) {
+            ((android.os.CountDownTimer) field.get(null)).cancel();
+        }
+        field.set(null, value);
+    }
+
+    /**
+     * Waits a few seconds for the threads the test started that still run the app's code (a
+     * request, a load, a registration) to end, and interrupts what is left; returns what is left.
+     */
+    private List<Thread> awaitAppThreadsEnded() {
+        long start = System.currentTimeMillis();
+        long end = start + 5000;
+        boolean interrupted = false;
+        List<Thread> waitedFor = new ArrayList<Thread>();
+        while (true) {
+            List<Thread> busy = appThreads();
+            if (busy.isEmpty()) {
+                if (System.currentTimeMillis() - start > 1000) {
+                    System.err.println("waited " + (System.currentTimeMillis() - start) + " ms for " + waitedFor);
+                }
+                return busy;
+            }
+            for (Thread thread : busy) {
+                if (!waitedFor.contains(thread)) {
+                    waitedFor.add(thread);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                if (interrupted) {
+                    return busy;
+                }
+                for (Thread thread : busy) {
+                    thread.interrupt();
+                }
+                interrupted = true;
+                end = System.currentTimeMillis() + 1000;
+            }
+            // what they hand to the main thread is run, as Android would
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return busy;
             }
         }
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().close();
+    }
+
+    private List<Thread> appThreads() {
+        List<Thread> busy = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread == Thread.currentThread() || !thread.isAlive() || threadsBefore.contains(thread)) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("ph.privivex.")
+                        && !frame.getClassName().startsWith("ph.privivex.nce.stubs.")) {
+                    busy.add(thread);
+                    break;
+                }
+            }
         }
-        if (account != null) {
-            account.stop();
-        }
-        if (billing != null) {
-            billing.stop();
-        }
-        if (server != null) {
-            server.stop();
-        }
+        return busy;
     }
 
     protected MoreManager more() {
         return activity.moreManager;
+    }
+
+    /**
+     * The More tab of the bottom bar, tapped, and back to the menu when it reopens the page last
+     * shown: the More menu.
+     */
+    protected MoreView moreMenu() {
+        activity.bottomBar.getTabWithId(2131296454).performClick();
+        idleFor(150);
+        if (MoreManager.getMoreView() == null || !MoreManager.getMoreView().isVisible()) {
+            more().showMore();
+            idleFor(150);
+        }
+        return MoreManager.getMoreView();
+    }
+
+    /**
+     * A row of the More menu, tapped as the list shows it: position 0 is the header (its picture
+     * opens my info), the others the rows of the menu.
+     */
+    protected void tapMoreItem(int position) {
+        RecyclerView list = (RecyclerView) moreMenu().getView().findViewById(R.id.more_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        if (row == null) {
+            throw new AssertionError("no row " + position + " in the More menu");
+        }
+        if (position == 0) {
+            row.itemView.findViewById(R.id.profilePic).performClick();
+        } else {
+            row.itemView.performClick();
+        }
+        idleFor(300);
     }
 
     public interface Condition {
@@ -133,26 +465,36 @@ public abstract class MoreTestBase {
     /** Runs the main looper (and lets the app's threads work) until the condition holds. */
     public static void await(String what, Condition condition) {
         long end = System.currentTimeMillis() + TIMEOUT;
+        Exception last = null;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(50);
             try {
                 if (condition.met()) {
                     return;
                 }
             } catch (Exception e) {
-                // not yet
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
+                last = e;
             }
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + (last != null ? " (" + last + ")" : ""));
     }
 
     /** Lets the main looper run what is queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock and the app's threads run on for about that long. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
     }
 }

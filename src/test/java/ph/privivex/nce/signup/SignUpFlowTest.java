@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ import ph.privivex.nce.utils.Common;
 public class SignUpFlowTest extends SignUpTestBase {
 
     @Test
-    public void newUserSignsUpAndARestartGoesStraightToTheMainScreen() {
+    public void newUserSignsUpAndARestartGoesStraightToTheMainScreen() throws Exception {
         startService();
         SignUpActivity activity = launch();
         assertEquals(0, screen());
@@ -148,12 +149,17 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertTrue(activity.isFinishing());
         Intent main = startedActivity(HalfPriceAndroidClientActivity.class);
         assertNotNull(main);
-        Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, main).setup();
+        ActivityController<HalfPriceAndroidClientActivity> mainController =
+                Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, main).setup();
         idle();
+        assertFalse(mainController.get().isFinishing());
+        assertNull(startedActivity(SignUpActivity.class));
+        mainController.pause().stop().destroy();
 
-        // the service holds the account, and a restart goes straight to the main screen
+        // the service holds the account, and a restart (settings read afresh) goes straight to the main screen
         assertEquals(1, signUpService.getAccounts().size());
         activityController.pause().stop().destroy();
+        resetStatics();
         SignUpActivity restarted = launch();
         assertTrue(restarted.isFinishing());
         assertNotNull(startedActivity(HalfPriceAndroidClientActivity.class));

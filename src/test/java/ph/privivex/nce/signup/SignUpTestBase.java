@@ -123,8 +123,8 @@ public abstract class SignUpTestBase {
         }
     }
 
-    /** Singletons an earlier test of this JVM may have left, holding its application. */
-    private static void resetStatics() throws Exception {
+    /** Singletons an earlier test of this JVM (or an earlier run of the app) may have left. */
+    protected static void resetStatics() throws Exception {
         clearStatic(Common.class, "instance");
         clearStatic(WelcomeScreenFragment.class, "instance");
         clearStatic(EnterNumberFragment.class, "instance");

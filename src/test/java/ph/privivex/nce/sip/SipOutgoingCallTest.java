@@ -8,23 +8,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipOutgoingCallTest extends SipStandInTestBase {
 
     @Test
-    public void callRingsIsAnsweredCarriesRtpBothWaysAndHangsUp() throws Exception {
-        HalfPriceService service = startRegisteredService();
-        assertTrue(other.register(3600) == 200);
+    public void callFromTheDialpadRingsIsAnsweredCarriesRtpBothWaysAndHangsUpToTheDialpad() throws Exception {
+        startRegisteredService();
+        HalfPriceAndroidClientActivity main = launchFromTheLauncher();
+        assertEquals(200, other.register(3600));
 
-        service.call2(OTHER_NUMBER);
+        dial(main, OTHER_NUMBER);
+        CallScreenActivity screen = openStartedCallScreen();
         assertNotNull("INVITE reached the second user", other.awaitRequest("INVITE", TIMEOUT));
         waitForState(SipManagerState.RINGING);
+        waitForCallScreenState(CallScreenActivity.CALL_STATE_RINGING);
 
         other.answer();
         waitForState(SipManagerState.ESTABLISHED);
+        waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
         assertTrue("RTP both ways at the second user", other.awaitRtp(10, TIMEOUT));
         waitFor("RTP at the app", new Condition() {
             @Override
@@ -35,9 +42,12 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
             }
         });
 
-        HalfPriceService.cancelCall();
+        screen.findViewById(R.id.callScreenEndCall).performClick();
         assertNotNull("BYE reached the second user", other.awaitRequest("BYE", TIMEOUT));
-        waitForState(SipManagerState.BYE);
+        waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
+        waitForFinish(screen);
+        assertEquals("back on the dialpad", 2, main.currentPage);
+        assertTrue(main.dialPadView.isAdded());
     }
 
     @Test

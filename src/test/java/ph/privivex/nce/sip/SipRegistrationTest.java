@@ -9,38 +9,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipRegistrationTest extends SipStandInTestBase {
 
     @Test
-    public void signedUpServiceRegistersWithTheServer() {
-        startRegisteredService();
+    public void signedUpAppRegistersFromTheStart() {
+        startService();
+        launchFromTheLauncher();
 
+        waitForState(SipManagerState.READY);
         assertTrue(server.isRegistered(OWN_NUMBER));
         assertTrue(SipManager.getInstance().isRegistered());
-        assertEquals(SipManagerState.READY, HalfPriceService.getSipState());
     }
 
     @Test
-    public void accountTheServerDoesNotKnowIsRefused() {
+    public void accountTheServerDoesNotKnowIsRefused() throws Exception {
         server.stop();
-        server = null;
-        startStandInWithoutOwnAccount();
+        server = new SipServerStandIn(SettingsProvider.sipDomain, SettingsProvider.sipPort).start();
+        server.addAccount(OTHER_NUMBER, "515020000000002");
 
-        serviceController = org.robolectric.Robolectric.buildService(HalfPriceService.class).create();
+        startService();
         waitForState(SipManagerState.ERROR);
 
+        assertFalse(server.isRegistered(OWN_NUMBER));
         assertFalse(SipManager.getInstance().isRegistered());
         assertEquals(403, SipManager.getInstance().getLastResponseCode());
-    }
-
-    private void startStandInWithoutOwnAccount() {
-        try {
-            server = new ph.privivex.nce.stubs.sip.SipServerStandIn(SettingsProvider.sipDomain, SettingsProvider.sipPort).start();
-        } catch (java.net.SocketException e) {
-            throw new AssertionError(e);
-        }
-        server.addAccount(OTHER_NUMBER, "515020000000002");
+        assertEquals(SipManagerState.ERROR, HalfPriceService.getSipState());
     }
 }

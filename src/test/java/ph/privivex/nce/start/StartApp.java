@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -57,9 +58,10 @@ import ph.privivex.nce.sip.SettingsProvider;
  * The start command (see README): starts the server stand-ins of stubs/host on loopback, boots the
  * app under Robolectric from the manifest's launcher (Android has already run the Application's
  * onCreate), follows the activities it starts, prints the texts the screen shows and saves a PNG of
- * it as target/start-screen.png. The app's settings are kept in target/start-state/prefs.json from
- * one run to the next, so an account signed up in one run is signed up in the next; with
- * -Dstart.signUp=true a new install goes through the sign-up screens against the stand-ins first.
+ * it as start-screen.png in the build directory (target/). The app's settings are kept in
+ * start-state/prefs.json there from one run to the next, so an account signed up in one run is
+ * signed up in the next; with -Dstart.signUp=true a new install goes through the sign-up screens
+ * against the stand-ins first.
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +70,21 @@ import ph.privivex.nce.sip.SettingsProvider;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
 
-    private static final File STATE = new File("target/start-state/prefs.json");
-    private static final File SCREEN = new File("target/start-screen.png");
+    /** The build directory (${project.build.directory}): the one this class was compiled into. */
+    private static final File OUT = buildDirectory();
+    private static final File STATE = new File(OUT, "start-state/prefs.json");
+    private static final File SCREEN = new File(OUT, "start-screen.png");
     private static final long WAIT_MS = Long.getLong("start.wait", 20000L);
     private static final String MSISDN = "+639171234567";
     private static final String IMSI = "515020000000001";
+
+    private static File buildDirectory() {
+        try {
+            return new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        } catch (Exception e) {
+            return new File(System.getProperty("buildDir", "target"));
+        }
+    }
 
     private final List<Object> standIns = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
@@ -171,10 +183,9 @@ public class StartApp {
     private Intent signUp(Application app, Activity signUp) throws Exception {
         System.out.println("START signing up");
         Object service = running("ph.privivex.nce.stubs.signup.SignUpServiceStandIn");
-        if (service != null) {
-            Class<?> gateway = Class.forName("ph.privivex.nce.stubs.signup.SignUpServiceStandIn$SmsGateway");
-            Object phoneSms = Class.forName("ph.privivex.nce.stubs.signup.PhoneSms").getConstructor(Context.class).newInstance(app);
-            service.getClass().getMethod("setSmsGateway", gateway).invoke(service, phoneSms);
+        if (service == null) {
+            System.out.println("START no sign-up service to sign up with");
+            return null;
         }
         View next = signUp.findViewById(R.id.btn_next);
         click(signUp.getWindow().getDecorView().findViewById(2131296709));
@@ -193,7 +204,19 @@ public class StartApp {
         } else if (confirmation instanceof android.app.AlertDialog) {
             click(((android.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
         }
-        // the access code comes by SMS and goes to the service by itself; the numbers follow
+        // the access code the service sends comes by SMS, fills the screen and goes to the service
+        // by itself; the numbers follow
+        if (!waitForScreen(app, 12)) {
+            return null;
+        }
+        List<?> sent = (List<?>) service.getClass().getMethod("getSentSms").invoke(service);
+        if (!sent.isEmpty()) {
+            Object sms = sent.get(sent.size() - 1);
+            Object phoneSms = Class.forName("ph.privivex.nce.stubs.signup.PhoneSms").getConstructor(Context.class).newInstance(app);
+            phoneSms.getClass().getMethod("deliver", String.class, String.class, String.class).invoke(phoneSms,
+                    sms.getClass().getField("from").get(sms), sms.getClass().getField("to").get(sms),
+                    sms.getClass().getField("body").get(sms));
+        }
         if (!waitForScreen(app, 2)) {
             return null;
         }
@@ -242,7 +265,8 @@ public class StartApp {
                 return true;
             }
         }
-        System.out.println("START sign-up stopped before screen " + screen);
+        System.out.println("START sign-up stopped before screen " + screen + ", on screen "
+                + PreferenceManager.getDefaultSharedPreferences(app).getInt("voopee_screen", 0));
         return false;
     }
 
@@ -289,7 +313,7 @@ public class StartApp {
         Activity current = null;
         for (int hop = 0; hop < 8 && intent != null; hop++) {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            current = launch(type, intent);
             System.out.println("START screen: " + type.getName());
             intent = null;
             long end = System.currentTimeMillis() + WAIT_MS;
@@ -312,6 +336,18 @@ public class StartApp {
         }
         idle(500);
         return current;
+    }
+
+    /**
+     * Creates the activity and, unless it finished in onCreate (then Android stops it there),
+     * starts, resumes and shows it.
+     */
+    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /**
@@ -491,7 +527,8 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             System.out.println("START stand-in not in the build: " + className);
         } catch (ReflectiveOperationException | RuntimeException e) {
-            System.out.println("START stand-in " + className + " failed: " + e);
+            System.out.println("START stand-in " + className + " failed: "
+                    + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
         }
         return null;
     }

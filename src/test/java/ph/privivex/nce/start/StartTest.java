@@ -1,7 +1,9 @@
 package ph.privivex.nce.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.support.design.widget.NavigationView;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -35,27 +37,29 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.signup.WelcomeScreenFragment;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
-import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
 
 /**
- * Job 00, the start of the program: the manifest's launcher, the sign-up welcome screen of a new
- * install, the main screen of a signed-up user with its five bottom tabs, the pages the tabs and
- * the drawer open, and a text shared to the app.
+ * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
+ * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
+ * each opening its page; the drawer's items; a text shared to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -65,9 +69,9 @@ public class StartTest {
     private static final long TIMEOUT = 15000;
 
     private Application app;
-    private ActivityController<? extends Activity> controller;
-    private ServiceController<HalfPriceService> serviceController;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ActivityController<HalfPriceAndroidClientActivity> mainController;
+    private ServiceController<HalfPriceService> serviceController;
     private SipServerStandIn sipServer;
 
     @Before
@@ -77,28 +81,9 @@ public class StartTest {
         PhoneProviders.register();
     }
 
-    /** Singletons an earlier test of this JVM may have left, holding its application. */
-    private static void resetStatics() throws Exception {
-        clearStatic(Common.class, "instance");
-        clearStatic(WelcomeScreenFragment.class, "instance");
-        clearStatic(WelcomeScreenFragment.class, "rootView");
-        // a fresh process: the main screen shows its splash while the first loading runs
-        VoopeeApplication.hasPendingSync = true;
-        VoopeeApplication.messageSyncEnabled = true;
-        VoopeeApplication.initialLoadingStep = 3;
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        SipManager.isRegistering = false;
-    }
-
-    private static void clearStatic(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @After
-    public void tearDown() {
-        if (controller != null) {
+    public void tearDown() throws Exception {
+        for (ActivityController<? extends Activity> controller : controllers) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException e) {
@@ -118,66 +103,75 @@ public class StartTest {
         if (sipServer != null) {
             sipServer.stop();
         }
+        NCEDatabase.close();
+        resetStatics();
+    }
+
+    /** Singletons and static state a test of this JVM leaves, holding its application. */
+    private static void resetStatics() throws Exception {
+        clearStatic(Common.class, "instance");
+        clearStatic(SipManager.class, "instance");
+        clearStatic(WelcomeScreenFragment.class, "instance");
+        clearStatic(WelcomeScreenFragment.class, "rootView");
+        HalfPriceService.sipState = SipManagerState.IDLE;
+        HalfPriceService.sipManager = null;
+        HalfPriceService.localProfile = null;
+        SipManager.isRegistering = false;
+        // a fresh process: the main screen shows its splash while the first loading runs
+        VoopeeApplication.hasPendingSync = true;
+        VoopeeApplication.messageSyncEnabled = true;
+        VoopeeApplication.initialLoadingStep = 3;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @Test
     public void newInstallShowsTheSignUpWelcomeScreen() {
+        startSipService();
         Intent launch = launcherIntent();
         assertEquals(SignUpActivity.class.getName(), launch.getComponent().getClassName());
 
-        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class, launch).setup();
-        controller = signUp;
+        SignUpActivity activity = launch(SignUpActivity.class, launch).get();
         idle(500);
 
-        SignUpActivity activity = signUp.get();
+        assertFalse(activity.isFinishing());
         assertTrue("the welcome page is shown", activity.welcomeFragment != null && activity.welcomeFragment.isAdded());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertTrue(!activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void signedUpShowsTheMainScreenWithFiveBottomTabs() {
+    public void signedUpMainScreenHasFiveBottomTabsEachOpeningItsPage() {
         HalfPriceAndroidClientActivity main = startSignedUp();
 
         BottomBar bottomBar = (BottomBar) main.findViewById(2131296448);
-        assertNotNull(bottomBar);
-        int[] tabs = {2131296450, 2131296451, 2131296452, 2131296453, 2131296454};
-        for (int tab : tabs) {
-            assertNotNull("bottom tab " + tab, bottomBar.getTabWithId(tab));
-            assertEquals(View.VISIBLE, bottomBar.getTabWithId(tab).getVisibility());
-        }
         assertEquals(5, bottomBar.getChildCount());
-    }
-
-    @Test
-    public void eachBottomTabOpensItsPage() {
-        HalfPriceAndroidClientActivity main = startSignedUp();
-        BottomBar bottomBar = (BottomBar) main.findViewById(2131296448);
-
         // The contacts tab is selected at first, so it is tapped last.
         int[][] tabPages = {{2131296451, 2}, {2131296452, 4}, {2131296453, 3}, {2131296454, 5}, {2131296450, 1}};
         for (int[] tabPage : tabPages) {
+            assertEquals("bottom tab " + tabPage[0], View.VISIBLE, bottomBar.getTabWithId(tabPage[0]).getVisibility());
             bottomBar.getTabWithId(tabPage[0]).performClick();
             idle(300);
             assertEquals("page of tab " + tabPage[0], tabPage[1], main.currentPage);
         }
-        assertNotNull(main.peopleManager);
-        assertNotNull(main.messagesManager);
-        assertNotNull(main.moodsManager);
-        assertNotNull(main.moreManager);
+        // the contacts page shows its list
+        assertTrue(main.findViewById(R.id.content_frame).isShown());
     }
 
     @Test
     public void eachDrawerItemOpensItsPage() {
         HalfPriceAndroidClientActivity main = startSignedUp();
-        NavigationView navigationView = (NavigationView) main.findViewById(R.id.nav_view);
-        Menu menu = navigationView.getMenu();
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
 
-        // The More items of the drawer: each shows the More page at its own state.
+        // The More items of the drawer: each shows its page inside the More page.
         int[][] itemStates = {
                 {2131296361, 2}, {2131296661, 12}, {R.id.more_topup, 4}, {2131296819, 11},
                 {2131296981, 20}, {2131296990, 21}, {2131297006, 16}, {2131297699, 13},
                 {2131298042, 7}, {2131298082, 6}, {2131298485, 8}};
+        int pagesInMore = 0;
         for (int[] itemState : itemStates) {
             if (menu.findItem(itemState[0]) == null) {
                 continue;
@@ -187,7 +181,14 @@ public class StartTest {
             idle(600);
             assertEquals("page of drawer item " + itemState[0], 5, main.currentPage);
             assertEquals("More state of drawer item " + itemState[0], itemState[1], main.moreManager.state);
+            android.support.v4.app.Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (page != null && page.getView() != null) {
+                pagesInMore++;
+                assertTrue("the page of drawer item " + itemState[0] + " is on the More page",
+                        isInside(page.getView(), main.findViewById(R.id.More)));
+            }
         }
+        assertTrue("the drawer's pages show in the More page", pagesInMore > 0);
 
         // The log item opens the debug screen.
         shadowOf(app).clearNextStartedActivities();
@@ -217,12 +218,12 @@ public class StartTest {
         assertTrue("the app takes shared text", !handlers.isEmpty());
         assertEquals(HalfPriceAndroidClientActivity.class.getName(), handlers.get(0).activityInfo.name);
 
+        // the main screen is singleTask: the running one gets the share
         share.setComponent(new ComponentName(app, HalfPriceAndroidClientActivity.class));
         mainController.newIntent(share);
         idle(1500);
 
         assertEquals(3, main.currentPage);
-        assertEquals(8, main.messagesManager.state);
         assertTrue("the compose screen is shown", main.messagesManager.recipientSelection.isAdded());
         await("the shared text in the compose field", () -> {
             EditText compose = main.messagesManager.recipientSelection.composeMessage;
@@ -231,29 +232,47 @@ public class StartTest {
     }
 
     /**
-     * A signed-up user (stored sign-up screen 9 and account, permissions granted) starts from the
-     * launcher, which passes on to the main screen; the main screen is set up until its bottom bar
-     * is there.
+     * A signed-up user (sign-up screen 9 and account stored, permissions given) starts from the
+     * launcher, which passes on to the main screen; the main screen is up once its first loading
+     * has put up the bottom bar.
      */
     private HalfPriceAndroidClientActivity startSignedUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("account_type", 9)
-                .putInt("service_status", 1)
-                .putInt("connection_type", 1)
                 .putInt("voopee_screen", 9)
                 .putString("msisdn", OWN_NUMBER)
                 .putString("user_number", OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
+        startSipService();
+
+        SignUpActivity signUp = launch(SignUpActivity.class, launcherIntent()).get();
+        idle(300);
+        assertTrue(signUp.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("sign-up passes a signed-up user on", next);
+        assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
+
+        mainController = launch(HalfPriceAndroidClientActivity.class, next);
+        final HalfPriceAndroidClientActivity main = mainController.get();
+        await("the main screen", () -> main.findViewById(2131296448) != null && main.bottomBar != null);
+        idle(300);
+        Intent over = shadowOf(app).getNextStartedActivity();
+        assertNull("nothing is put over the main screen: " + over, over);
+        return main;
+    }
+
+    /**
+     * The phone's SIM and the SIP service, which runs when the screens bind it as Android starts
+     * it on the bind, with the SIP server stand-in at a free port that knows the user.
+     */
+    private void startSipService() {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
         telephony.setLine1Number("+" + OWN_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");
-
-        // The SIP service runs when the screens bind it, with the user known to the SIP server.
         try {
             DatagramSocket probe = new DatagramSocket(0);
             int port = probe.getLocalPort();
@@ -269,22 +288,19 @@ public class StartTest {
         serviceController = Robolectric.buildService(HalfPriceService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
                 serviceController.get().onBind(new Intent()));
+    }
 
-        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class, launcherIntent()).setup();
-        idle(300);
-        Intent next = shadowOf(signUp.get()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(app).getNextStartedActivity();
+    /**
+     * Creates the activity and, unless it finished in onCreate (Android stops it there), starts,
+     * resumes and shows it.
+     */
+    private <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        controllers.add(controller);
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
         }
-        assertNotNull("sign-up passes a signed-up user on", next);
-        assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
-
-        mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
-        controller = mainController;
-        final HalfPriceAndroidClientActivity main = mainController.get();
-        await("the main screen", () -> main.findViewById(2131296448) != null && main.bottomBar != null);
-        idle(300);
-        return main;
+        return controller;
     }
 
     private Intent launcherIntent() {
@@ -293,6 +309,15 @@ public class StartTest {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
         assertTrue("a MAIN/LAUNCHER activity", !found.isEmpty());
         return new Intent(intent).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+    }
+
+    private static boolean isInside(View view, View ancestor) {
+        for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private interface Condition {

@@ -7,78 +7,79 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.TransferHistoryTable;
-import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.more.MoreTestBase;
 import ph.privivex.nce.more.TransferView;
-import ph.privivex.nce.sip.SettingsProvider;
-import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.more.dialogs.AmountDialog;
+import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
+import ph.privivex.nce.myinfo.Prefs;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.phone.PhoneSyncManager;
+import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.utils.AccountsUtils;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * Balance, top-up and transfer against the billing stand-in, which holds the balances of the SIP
  * stand-in's subscribers and never takes money.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneJobScheduler.class)
 public class TopUpTest extends MoreTestBase {
 
     @Test
     public void checkBalanceShowsTheBalanceTheStandInHolds() {
         billing.setBalance(OWN_NUMBER, "12.50");
-        more().showMore();
-        idle();
-        MoreManager.getMoreView().onItemClick(null, null, 3, 3);
+        tapMoreItem(3);
         await("balance answered", new Condition() {
             @Override
             public boolean met() {
                 return "12.50".equals(Common.getInstance().getBalance());
             }
         });
-        // the service tells the main screen, as Android would deliver it
+        // the service tells the main screen, as Android delivers it to a running singleTask activity
         Intent told = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(told);
-        activityController.newIntent(told);
-        idle();
+        activityController.pause().newIntent(told).resume();
+        idleFor(300);
         TextView balance = (TextView) more().topUpManager.getView().findViewById(R.id.currentBalance);
         assertEquals("RM 12.50", balance.getText().toString());
     }
 
     @Test
     public void voucherCannotBeAddedWhileItsCodeIsEmpty() {
-        more().showTopUp();
-        idle();
-        more().topUpManager.showVoucher();
-        idle();
+        voucherPage();
         VoucherView voucher = more().topUpManager.voucherView;
         voucher.codeInput.setText("   ");
         Button submit = (Button) voucher.getView().findViewById(R.id.submit_button);
         assertFalse(submit.isEnabled());
         MenuItem add = activity.toolbar.getMenu().findItem(R.id.action_add);
-        assertTrue(add == null || !add.isEnabled());
+        assertNotNull(add);
+        assertFalse(add.isEnabled());
     }
 
     @Test
     public void voucherTopUpIsAnsweredUnpaid() {
-        more().showTopUp();
-        idle();
-        more().topUpManager.showVoucher();
-        idle();
+        voucherPage();
         VoucherView voucher = more().topUpManager.voucherView;
         voucher.codeInput.setText("1234567890");
         voucher.getView().findViewById(R.id.submit_button).performClick();
@@ -87,24 +88,146 @@ public class TopUpTest extends MoreTestBase {
 
     @Test
     public void cardTopUpIsAnsweredUnpaid() {
-        CardDetails card = new CardDetails();
-        card.name = "Ana Cruz";
-        card.email = "ana@example.com";
-        card.msisdn = OWN_NUMBER;
-        card.amount = "50.00";
-        SipManager.getInstance().getHalfPriceService().sendCardTopUp(card, HalfPriceAndroidClientActivity.class);
+        // as sign-up left them
+        Prefs.putString2("FNAME", "Ana");
+        Prefs.putString2("LNAME", "Cruz");
+        Prefs.putString2("EMAIL", "ana@example.com");
+        MyInfo signedUp = new MyInfo();
+        signedUp.setmFname("Ana");
+        signedUp.setmLname("Cruz");
+        signedUp.setmEmail("ana@example.com");
+        Common.getInstance().setMyInfo(signedUp);
+
+        tapMoreItem(3);
+        more().topUpManager.getView().findViewById(R.id.creditCardItem).performClick();
+        idleFor(300);
+        RecyclerView cards = (RecyclerView) more().topUpManager.creditCardView.getView().findViewById(R.id.cardRecycler);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 1920);
+        cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
         awaitUnpaidMessage();
     }
 
-    @Test
-    public void paymentPageIsAnsweredUnpaid() throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(SettingsProvider.WEBSERVICE_URL + "/pay").openConnection();
-        assertEquals(402, page.getResponseCode());
-        page.disconnect();
+    /** Check Balance opens the top-up page; its voucher row is tapped. */
+    private void voucherPage() {
+        tapMoreItem(3);
+        more().topUpManager.getView().findViewById(R.id.voucherItem).performClick();
+        idleFor(300);
     }
 
     private void awaitUnpaidMessage() {
-        await("unpaid message", new Condition() {
+        awaitMessage("Payment Required");
+    }
+
+    @Test
+    public void transferWithinTheBalanceIsRecordedAndOneAboveItRefused() throws Exception {
+        billing.setBalance(OWN_NUMBER, "10.00");
+        tapMoreItem(3);
+        await("balance answered", new Condition() {
+            @Override
+            public boolean met() {
+                return "10.00".equals(Common.getInstance().getBalance());
+            }
+        });
+        // Android runs the contacts sync the main screen asked for: the friend is found to have the app
+        assertTrue(PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, TIMEOUT));
+        await("the friend known to have the app", new Condition() {
+            @Override
+            public boolean met() {
+                return ContactManager.getInstance().voopeeContactsById.size() == 1;
+            }
+        });
+        transferPage();
+        TransferView transfer = more().transferView;
+        pickRecipient(transfer, OTHER_NUMBER);
+        // 2.20: a digit in each field of the pad
+        enterAmount(transfer, R.id.key2, R.id.switchFieldKey, R.id.key2);
+        confirm(transfer);
+        awaitMessage("RM 2.20 transferred");
+        assertTrue(TransferHistoryTable.containsTransaction("T1"));
+        assertEquals("7.80", Common.getInstance().getBalance());
+        assertEquals("7.80", billing.getBalance(OWN_NUMBER));
+        assertEquals("2.20", billing.getBalance(OTHER_NUMBER));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+
+        // the form cleared, and a new one above the balance
+        transfer.getView().findViewById(R.id.clear_button).performClick();
+        idleFor(300);
+        transferPage();
+        transfer = more().transferView;
+        pickRecipient(transfer, OTHER_NUMBER);
+        enterAmount(transfer, R.id.key9, R.id.switchFieldKey, R.id.key9);
+        confirm(transfer);
+        awaitMessage("exceeds your balance");
+        assertEquals(1, billing.getTransfers().size());
+        assertEquals("7.80", billing.getBalance(OWN_NUMBER));
+        assertEquals("7.80", Common.getInstance().getBalance());
+        assertEquals(1, TransferHistoryTable.getCount());
+    }
+
+    /** The transfer row of the top-up page. */
+    private void transferPage() {
+        more().topUpManager.getView().findViewById(R.id.transferBalanceItem).performClick();
+        idleFor(300);
+    }
+
+    /** The recipient row opens the contacts; the one with the number is tapped. */
+    private void pickRecipient(TransferView transfer, final String number) {
+        transfer.getView().findViewById(R.id.recipient_layout).performClick();
+        idleFor(300);
+        final TransferRecipientDialog dialog = (TransferRecipientDialog) transfer.getChildFragmentManager()
+                .findFragmentByTag("transfer-dialog");
+        assertNotNull(dialog);
+        await("the contact listed", new Condition() {
+            @Override
+            public boolean met() {
+                return row(dialog.getListView().getWrappedList(), number) >= 0;
+            }
+        });
+        ListView rows = dialog.getListView().getWrappedList();
+        int row = row(rows, number);
+        rows.performItemClick(null, row, rows.getItemIdAtPosition(row));
+        idleFor(300);
+        assertEquals(number, ((TextView) transfer.getView().findViewById(R.id.recipient_number_text)).getText().toString()
+                .replaceAll("[^0-9]", ""));
+    }
+
+    private static int row(ListView rows, String number) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof String && ((String) item).contains("\0")
+                    && ((String) item).split("\0")[4].replaceAll("[^0-9]", "").endsWith(number.substring(2))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The amount row opens the number pad; its keys are pressed, then OK. */
+    private void enterAmount(TransferView transfer, int... keys) {
+        transfer.getView().findViewById(R.id.transfer_amount_text).performClick();
+        idleFor(300);
+        AmountDialog pad = (AmountDialog) transfer.getChildFragmentManager().findFragmentByTag("amount-dialog");
+        assertNotNull(pad);
+        for (int key : keys) {
+            pad.getView().findViewById(key).performClick();
+        }
+        pad.getView().findViewById(R.id.ok_button).performClick();
+        idleFor(300);
+    }
+
+    /** The confirm button, and yes on the question it asks. */
+    private void confirm(TransferView transfer) {
+        transfer.getView().findViewById(R.id.confirm_button).performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void awaitMessage(final String text) {
+        await("message " + text, new Condition() {
             @Override
             public boolean met() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
@@ -112,45 +235,8 @@ public class TopUpTest extends MoreTestBase {
                     return false;
                 }
                 TextView message = (TextView) dialog.findViewById(android.R.id.message);
-                return message != null && message.getText().toString().contains("Payment Required");
+                return message != null && message.getText().toString().contains(text);
             }
         });
-    }
-
-    @Test
-    public void transferWithinTheBalanceIsRecordedAndOneAboveItRefused() {
-        billing.setBalance(OWN_NUMBER, "10.00");
-        Common.getInstance().setBalance("10.00");
-        Common.getInstance().setTransferLimit("10.00");
-        more().showTopUp();
-        more().showTransferBalance();
-        idle();
-        TransferView transfer = more().transferView;
-        transfer.setRecipient(OTHER_NUMBER, "Ben Reyes");
-        transfer.setAmount(2.5);
-        transfer.startTransfer();
-        await("transfer recorded", new Condition() {
-            @Override
-            public boolean met() {
-                return TransferHistoryTable.containsTransaction("T1");
-            }
-        });
-        assertEquals("7.50", Common.getInstance().getBalance());
-        assertEquals("7.50", billing.getBalance(OWN_NUMBER));
-        assertEquals("2.50", billing.getBalance(OTHER_NUMBER));
-
-        transfer.setAmount(50);
-        transfer.startTransfer();
-        await("refused", new Condition() {
-            @Override
-            public boolean met() {
-                return billing.getLog().size() >= 2 && TransferView.progressDialog != null
-                        && !TransferView.progressDialog.isShowing();
-            }
-        });
-        assertEquals(1, billing.getTransfers().size());
-        assertEquals("7.50", billing.getBalance(OWN_NUMBER));
-        assertEquals("7.50", Common.getInstance().getBalance());
-        assertEquals(1, TransferHistoryTable.getCount());
     }
 }

@@ -49,6 +49,8 @@ public class Function extends ExtensionHeaderImpl {
     public static final String BROADCAST_SMS = "BROADCAST_SMS";
     public static final String SMS_RECEIVED_NOTIFICATION = "SMS_RECEIVED_NOTIFICATION";
     public static final String SMS_READ_NOTIFICATION = "SMS_READ_NOTIFICATION";
+    // pushed by the server
+    public static final String NEWS = "NEWS";
 
     public Function() {
         super(NAME);

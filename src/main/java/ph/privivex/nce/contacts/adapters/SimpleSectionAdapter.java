@@ -151,7 +151,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                 // Tinted only when the recipient-selection activity is not active and either
                 // currentPage is not 1 or an add-favorite or delete-contacts dialog is showing.
                 // Every other case gets the plain background.
-                if (!MessageRecipientSelectionActivity.active && (HalfPriceAndroidClientActivity.getInstance().currentPage != 1 || (AddFavoriteDialog.getInstance() != null
+                if (!MessageRecipientSelectionActivity.active && (HalfPriceAndroidClientActivity.getInstance().currentPage != 1 || (AddFavoriteDialog.peekInstance() != null
                         || DeleteContactsDialog.isVisible))) {
                     holder.headerText.setBackgroundResource(R.drawable.ic_section_header_background_tinted);
                 } else {
@@ -305,7 +305,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                             if (tempContacts == null) {
                                 tempContacts = Collections.synchronizedList(new ArrayList<String>());
                             }
-                        } else if (AddFavoriteDialog.getInstance() != null
+                        } else if (AddFavoriteDialog.peekInstance() != null
                                 || (HalfPriceAndroidClientActivity.getInstance().pendingResult != null && HalfPriceAndroidClientActivity.getInstance().pendingResult instanceof DeleteContactsDialog)) {
                             if (MultiContactView_.getFilterType() == 0
                                     || MultiContactView_.getFilterType() == 2) {
@@ -405,7 +405,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                             if (this.innerAdapter instanceof SendSMSTellMyFriendsAdapter_) {
                                 ((SendSMSTellMyFriendsAdapter_)this.innerAdapter).items = tempContacts;
                             }
-                        } else if (AddFavoriteDialog.getInstance() != null) {
+                        } else if (AddFavoriteDialog.peekInstance() != null) {
                             if (AddFavoriteDialog.getInstance().searchView == null
                                     || (AddFavoriteDialog.getInstance().searchView != null && TextUtils.isEmpty(AddFavoriteDialog.getInstance().searchView.getQuery()))) {
                                 if (this.innerAdapter instanceof NCEContactAdapter_) {
@@ -553,7 +553,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                         delScreen.contactList.setVisibility(View.VISIBLE);
                     }
                 } else if (
-                        AddFavoriteDialog.getInstance() != null
+                        AddFavoriteDialog.peekInstance() != null
                         ) {
                     if (!MultiContactView_.ready) {
                         AddFavoriteDialog.getInstance().updateEmptyState();
@@ -822,7 +822,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                         SimpleSectionAdapter.this.notifyDataSetChanged();
                         ((DeleteContactsDialog) HalfPriceAndroidClientActivity.getInstance().pendingResult).contactList.setAdapter(SimpleSectionAdapter.this);
                     }
-                } else if (AddFavoriteDialog.getInstance() != null) {
+                } else if (AddFavoriteDialog.peekInstance() != null) {
                     if ((AddFavoriteDialog.getInstance().getListView() != null)) {
                         ((NCEContactAdapter_) innerAdapter).contacts = values;
                         AddFavoriteDialog.getInstance().contactAdapter.contacts = values;

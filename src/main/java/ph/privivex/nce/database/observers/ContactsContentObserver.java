@@ -148,7 +148,7 @@ public class ContactsContentObserver extends ContentObserver {
                                                 .sectionAdapter
                                                 .reloadContacts();
                                     } else if (
-                                            AddFavoriteDialog.getInstance() != null) {
+                                            AddFavoriteDialog.peekInstance() != null) {
                                         if (AddFavoriteDialog.getInstance().sectionAdapter == null) {
                                             AddFavoriteDialog.getInstance().initAdapters();
                                         }

@@ -1,7 +1,10 @@
 package ph.privivex.nce.messages.adapters;
 
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -46,9 +49,26 @@ public class MessageThreadListRecyclerAdapter extends RecyclerView.Adapter<Messa
         setCursor(cursor);
     }
 
+    /** Reads the conversations again when they change, as a cursor adapter that requeries does. */
+    private final ContentObserver changeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (cursor != null && !cursor.isClosed() && cursor.requery()) {
+                hasThreads = cursor.getCount() > 0;
+                notifyDataSetChanged();
+            }
+        }
+    };
+
     public final void setCursor(Cursor cursor) {
-        if (this.cursor != null && this.cursor != cursor && !this.cursor.isClosed()) {
-            this.cursor.close();
+        if (this.cursor != null && this.cursor != cursor) {
+            this.cursor.unregisterContentObserver(changeObserver);
+            if (!this.cursor.isClosed()) {
+                this.cursor.close();
+            }
+        }
+        if (cursor != null && cursor != this.cursor) {
+            cursor.registerContentObserver(changeObserver);
         }
         this.cursor = cursor;
         hasThreads = cursor != null && !cursor.isClosed() && cursor.getCount() > 0;

@@ -30,8 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import butterknife.ButterKnife;
+import ehorizon.com.data.data.local.StickersLocalDataSource;
+import ehorizon.com.data.database.entity.local.StickersEntity;
 import ph.privivex.commons.ui.widget.InertCheckBox;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
@@ -42,6 +45,8 @@ import ph.privivex.nce.messages.Message;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.messages.emoticons.Emoticon;
 import ph.privivex.nce.messages.emoticons.EmoticonParser;
+import ph.privivex.nce.messages.stickers.Sticker;
+import ph.privivex.nce.messages.stickers.StickerParser;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
@@ -58,6 +63,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     static final int TYPE_VIDEO = 2;
     static final int TYPE_VOICE = 3;
     static final int TYPE_SHARE_CONTACT = 4;
+    static final int TYPE_STICKER = 5;
 
     /** Key of the playing voice clip; "" when none plays. */
     public static String defaultValue = "";
@@ -179,9 +185,10 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (getItemViewType(message) == TYPE_IMAGE) {
             ThreadAdapter.address = message.address != null ? message.address : currentAddress;
             Intent intent = new Intent(context, FullScreenViewActivity.class);
-            intent.putExtra("path", ThreadAdapter.collectMessagePaths());
+            intent.putExtra("path", viewerItems());
             intent.putExtra("position", SmsMmsUtils.getJsonValue(message.body, "path"));
             intent.putExtra("caption", new ArrayList<>(ThreadAdapter.captions));
+            intent.putExtra("groupId", message.groupId);
             intent.putExtra("msgId", message.messageId);
             intent.putExtra("body", message.body);
             intent.putExtra("remainingTime", 0L);
@@ -192,6 +199,25 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             context.startActivity(intent);
             ThreadAdapter.captions.clear();
         }
+    }
+
+    /**
+     * The pictures of this conversation as the viewer reads them, oldest first: each the message
+     * body, its type, id, caption, date and sender, joined by NUL characters.
+     */
+    private ArrayList<String> viewerItems() {
+        ArrayList<String> records = new ArrayList<>();
+        ThreadAdapter.captions.clear();
+        for (Message item : items) {
+            if (getItemViewType(item) != TYPE_IMAGE) {
+                continue;
+            }
+            String caption = SmsMmsUtils.getJsonValue(item.body, "caption");
+            records.add(item.body + "\0" + item.messageType + "\0" + item.messageId + "\0" + caption + "\0" + item.date
+                    + "\0" + (item.address != null ? item.address : ""));
+            ThreadAdapter.captions.add(caption);
+        }
+        return records;
     }
 
     // ------------------------------------------------------------------ voice clips
@@ -274,7 +300,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     static int getItemViewType(Message message) {
         String body = message.body;
         if (body == null || !body.startsWith("{")) {
-            return TYPE_SMS;
+            return StickerParser.isSticker(body) ? TYPE_STICKER : TYPE_SMS;
         }
         if (body.contains("\"tel\"") && body.contains("\"dn\"")) {
             return TYPE_SHARE_CONTACT;
@@ -302,6 +328,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case TYPE_IMAGE:
+            case TYPE_STICKER:
                 return new VHImage(inflater.inflate(R.layout.item_thread_image, parent, false));
             case TYPE_VIDEO:
                 return new VHVideo(inflater.inflate(R.layout.item_thread_video, parent, false));
@@ -369,6 +396,17 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder.tvMessageStatus, holder.ivResendIcon, holder.cbDelete, holder.tvName);
             CharSequence text = body.startsWith("{") ? SmsMmsUtils.getJsonCaption(body) : body;
             holder.tvMessage.setText(withEmoticons(text));
+            // the message font size of the general settings, in sp, as the cursor adapter sizes its bubbles
+            holder.tvMessage.setTextSize(2, holder.itemView.getResources().getIntArray(2130903040)[
+                    ph.privivex.nce.more.settings.NceAppSettings.Messaging.getFontSizeIndex()]);
+        } else if (viewHolder instanceof VHImage && getItemViewType(message) == TYPE_STICKER) {
+            VHImage holder = (VHImage) viewHolder;
+            common(message, holder.itemView, holder.messageRowLayout, holder.bubbleLayout, holder.tvDate,
+                    holder.tvMessageStatus, holder.ivResendIcon, holder.cbDelete, holder.tvName);
+            showSticker(body, holder.ivImagePreview);
+            holder.tvMessage.setVisibility(View.GONE);
+            holder.llDownload.setVisibility(View.GONE);
+            holder.llDownloadProgress.setVisibility(View.GONE);
         } else if (viewHolder instanceof VHImage) {
             VHImage holder = (VHImage) viewHolder;
             common(message, holder.itemView, holder.messageRowLayout, holder.bubbleLayout, holder.tvDate,
@@ -406,6 +444,31 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             common(message, holder.itemView, holder.messageRowLayout, holder.bubbleLayout, holder.tvDate,
                     holder.tvMessageStatus, holder.ivResendIcon, holder.cbDelete, holder.tvName);
             holder.tvContactName.setText(SmsMmsUtils.getJsonValue(body, "dn"));
+        }
+    }
+
+    /**
+     * A sticker message shows its image: a built-in sticker's own, else the store sticker's
+     * downloaded file, else its image from the store.
+     */
+    private static void showSticker(String body, ImageView view) {
+        Sticker builtIn = StickerParser.getStickersByText() != null ? StickerParser.getStickersByText().get(body) : null;
+        if (builtIn == null) {
+            for (Sticker sticker : Sticker.values()) {
+                if (body.equals(sticker.getText()) || body.equals(sticker.getAltText())) {
+                    builtIn = sticker;
+                }
+            }
+        }
+        if (builtIn != null) {
+            view.setImageResource(builtIn.getResId());
+            return;
+        }
+        StickersEntity stored = StickersLocalDataSource.Companion.getInstance(view.getContext()).getSticker(body);
+        if (stored != null && !TextUtils.isEmpty(stored.localPath) && new File(stored.localPath).exists()) {
+            view.setImageBitmap(BitmapFactory.decodeFile(stored.localPath));
+        } else {
+            GlideApp.with(view.getContext()).load(stored != null ? stored.imageUrl : body).into(view);
         }
     }
 

@@ -336,14 +336,15 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                 if (mode == modeMessage) {
                     sendAudio();
                 } else {
+                    // read before dismiss() lets the view (and its bound fields) go
+                    final String recordName = mRecordName.getText() == null ? "" : mRecordName.getText().toString();
                     dismiss();
                     // Save the recording as a greeting
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             GreetingsManager manager = GreetingsManager.getInstance();
-                            File file = manager.saveGreeting("greetings_temp.m4a",
-                                    mRecordName.getText() == null ? "" : mRecordName.getText().toString(),
+                            File file = manager.saveGreeting("greetings_temp.m4a", recordName,
                                     GreetingsManager.greetingType, "");
                             if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moreManager != null
                                     && HalfPriceAndroidClientActivity.getInstance().moreManager.greetingsView != null) {

@@ -217,7 +217,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				// Only entries 3 and above switch to the more page, except the share entry 10.
 				// Entry 2 only triggers the balance check.
 				if (itemPosition != menuIndex10 && itemPosition > menuIndex2) {
-					androidClientActivity.showMorePage();
+					androidClientActivity.showMore();
 				}
 			}
 
@@ -412,7 +412,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					HalfPriceAndroidClientActivity.getInstance().moreManager.state = 3;
 
 					HalfPriceAndroidClientActivity.getInstance()
-							.showMorePage();
+							.showMore();
 				}
 			});
 		}

@@ -359,9 +359,9 @@ public class NceAppSettings {
             return hasNewStickers();
         }
 
-        /** Positive while all threads are shown, negative while only some are; 0 before it is set. */
+        /** Positive while all threads are shown, negative while only some are; all are shown until it is set. */
         public static int getShowAllValue() {
-            return getInt("messaging.showall", 0);
+            return getInt("messaging.showall", 1);
         }
 
         public static void setShowAllValue(int value) {

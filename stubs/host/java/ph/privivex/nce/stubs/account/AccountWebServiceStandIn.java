@@ -78,11 +78,14 @@ public final class AccountWebServiceStandIn {
         this(System.getProperty("nce.host", "127.0.0.1"), Integer.getInteger("nce.account.port", 8093));
     }
 
+    /** The subscriber of a number; numbers match on their last ten digits, as the app sends them. */
     public synchronized Subscriber subscriber(String msisdn) {
-        Subscriber subscriber = subscribers.get(msisdn);
+        String digits = msisdn.replaceAll("[^0-9]", "");
+        String key = digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
+        Subscriber subscriber = subscribers.get(key);
         if (subscriber == null) {
             subscriber = new Subscriber();
-            subscribers.put(msisdn, subscriber);
+            subscribers.put(key, subscriber);
         }
         return subscriber;
     }

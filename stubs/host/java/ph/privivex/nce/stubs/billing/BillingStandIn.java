@@ -67,28 +67,34 @@ public final class BillingStandIn {
     public synchronized void setBalance(String msisdn, String amount) {
         String value = money(new BigDecimal(amount));
         if (sip != null) {
-            SipServerStandIn.Account account = sip.getAccount(msisdn);
+            SipServerStandIn.Account account = sip.accountOf(msisdn);
             if (account == null) {
                 throw new IllegalArgumentException("no account " + msisdn);
             }
             account.settings.put(BALANCE, value);
         } else {
-            ownBalances.put(msisdn, value);
+            ownBalances.put(numberKey(msisdn), value);
         }
     }
 
     /** The balance held for the number ("0.00" when none), or null when there is no such subscriber. */
     public synchronized String getBalance(String msisdn) {
         if (sip != null) {
-            SipServerStandIn.Account account = sip.getAccount(msisdn);
+            SipServerStandIn.Account account = sip.accountOf(msisdn);
             if (account == null) {
                 return null;
             }
             String balance = account.settings.get(BALANCE);
             return balance != null ? balance : "0.00";
         }
-        String balance = ownBalances.get(msisdn);
+        String balance = ownBalances.get(numberKey(msisdn));
         return balance != null ? balance : "0.00";
+    }
+
+    /** Numbers match on their last ten digits, as the app sends them. */
+    private static String numberKey(String number) {
+        String digits = number.replaceAll("[^0-9]", "");
+        return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
     }
 
     /** The text the operator sends back to a "BAL" SMS. */
@@ -142,7 +148,7 @@ public final class BillingStandIn {
         }
         BigDecimal balance = new BigDecimal(fromBalance);
         answer.put("currentBalance", fromBalance).put("allowed_max_transfer", fromBalance);
-        if (toBalance == null || to.equals(from)) {
+        if (toBalance == null || numberKey(to).equals(numberKey(from))) {
             return answer.put("status", "404").put("message", "Transfer to " + to + " is not possible.");
         }
         if (amount.signum() <= 0) {

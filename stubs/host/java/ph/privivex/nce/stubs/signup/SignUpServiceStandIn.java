@@ -60,15 +60,13 @@ public final class SignUpServiceStandIn {
     public static final class Account {
         public final String number;
         public final String msisdn;
-        public final String imsi;
         public final String key;
         public final String token;
         public final String userAgent;
 
-        Account(String number, String msisdn, String imsi, String key, String token, String userAgent) {
+        Account(String number, String msisdn, String key, String token, String userAgent) {
             this.number = number;
             this.msisdn = msisdn;
-            this.imsi = imsi;
             this.key = key;
             this.token = token;
             this.userAgent = userAgent;
@@ -83,7 +81,6 @@ public final class SignUpServiceStandIn {
         int wrongCodes = 0;
         boolean verified = false;
         String key;
-        String imsi;
         String udid;
         final List<String> offered = new ArrayList<String>();
 
@@ -110,11 +107,8 @@ public final class SignUpServiceStandIn {
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     /** OOB identifiers received by SMS, and the number each came from. */
     private final Map<String, String> identifiers = new LinkedHashMap<String, String>();
-    /** IMSIs the OOB requests named. */
-    private final List<String> oobImsis = new ArrayList<String>();
     private final Set<String> blacklisted = new HashSet<String>();
     private final List<Sms> sent = new ArrayList<Sms>();
-    private final List<Sms> received = new ArrayList<Sms>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
     private volatile SmsGateway smsGateway;
@@ -155,10 +149,6 @@ public final class SignUpServiceStandIn {
         return server != null ? server.getAddress().getPort() : requestedPort;
     }
 
-    public String getSmsNumber() {
-        return smsNumber;
-    }
-
     public void setSmsGateway(SmsGateway gateway) {
         this.smsGateway = gateway;
     }
@@ -197,21 +187,8 @@ public final class SignUpServiceStandIn {
         return subscriber != null ? subscriber.code : null;
     }
 
-    public synchronized List<String> getOfferedNumbers(String msisdn) {
-        Subscriber subscriber = subscribers.get(digits(msisdn));
-        return subscriber != null ? new ArrayList<String>(subscriber.offered) : new ArrayList<String>();
-    }
-
     public synchronized List<Sms> getSentSms() {
         return new ArrayList<Sms>(sent);
-    }
-
-    public synchronized List<Sms> getReceivedSms() {
-        return new ArrayList<Sms>(received);
-    }
-
-    public synchronized List<String> getOobImsis() {
-        return new ArrayList<String>(oobImsis);
     }
 
     /** The x-function of every request, oldest first. */
@@ -224,7 +201,6 @@ public final class SignUpServiceStandIn {
     /** A text message from a phone to the service's number: an OOB identifier. */
     public void receiveSms(String from, String to, String body) {
         synchronized (this) {
-            received.add(new Sms(from, to, body));
             if (body != null && body.trim().length() > 0 && smsNumber.equals(digits(to))) {
                 identifiers.put(body.trim(), digits(from));
             }
@@ -407,10 +383,6 @@ public final class SignUpServiceStandIn {
     }
 
     private JSONObject oob(JSONObject fics) throws JSONException {
-        String imsi = fics.optString("IMSI", "");
-        if (imsi.length() > 0) {
-            oobImsis.add(imsi);
-        }
         JSONObject out = new JSONObject();
         out.put("OOB_DESTINATION", smsNumber);
         return out;
@@ -464,7 +436,7 @@ public final class SignUpServiceStandIn {
             out.put("ERRORTXT", "number not available");
             return out;
         }
-        Account account = new Account(number, msisdn, subscriber.imsi, subscriber.key != null ? subscriber.key : newKey(),
+        Account account = new Account(number, msisdn, subscriber.key != null ? subscriber.key : newKey(),
                 fics.optString("TOKEN", null), fics.optString("USER_AGENT", ""));
         accounts.put(number, account);
         opened.add(account);

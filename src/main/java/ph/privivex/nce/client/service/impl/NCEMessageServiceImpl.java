@@ -22,6 +22,7 @@ import ph.privivex.nce.database.model.NCEMessagingContract;
 import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.model.Callback;
+import ph.privivex.nce.utils.StringUtils;
 
 /**
  * The app's message store: the "sms" table (every message, SMS and chat, one row each) and the
@@ -123,7 +124,31 @@ public class NCEMessageServiceImpl {
     }
 
     private static String[] threadKeyArgs(String address, String groupId) {
-        return new String[]{!TextUtils.isEmpty(groupId) ? groupId : address};
+        return new String[]{!TextUtils.isEmpty(groupId) ? groupId : threadAddress(address)};
+    }
+
+    /**
+     * The address a one-to-one conversation is kept under: that of the conversation with the same
+     * number however it is written ("+63 917 000 0002", "639170000002"), else the number without
+     * its formatting.
+     */
+    public static String threadAddress(String address) {
+        if (address == null || address.contains(";") || !address.matches("[+0-9\\s()-]+")) {
+            return address;
+        }
+        String key = StringUtils.normalizeNumber(address);
+        Cursor cursor = db().query("threads_table", new String[]{"address"}, "group_id IS NULL", null, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                String known = cursor.getString(0);
+                if (known != null && !known.contains(";") && key.equals(StringUtils.normalizeNumber(known))) {
+                    return known;
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return address.replaceAll("[\\s()-]", "");
     }
 
     // ------------------------------------------------------------------ queries
@@ -192,9 +217,12 @@ public class NCEMessageServiceImpl {
         }, "ThreadQueryThread").start();
     }
 
+    /** The conversations; the cursor is told when they change (threadsUri). */
     private Cursor queryThreads() {
-        return db().query("threads_table", THREAD_PROJECTION, "message_count > 0 OR (draft IS NOT NULL AND draft <> '')",
+        Cursor cursor = db().query("threads_table", THREAD_PROJECTION, "message_count > 0 OR (draft IS NOT NULL AND draft <> '')",
                 null, null, null, "date DESC");
+        cursor.setNotificationUri(resolver, NCEMessagingContract.Sms.threadsUri);
+        return cursor;
     }
 
     private static String firstValue(String table, String[] columns, String selection, String[] args, String order) {
@@ -302,7 +330,7 @@ public class NCEMessageServiceImpl {
             return id;
         }
         ContentValues values = new ContentValues();
-        values.put("address", address);
+        values.put("address", TextUtils.isEmpty(groupId) ? threadAddress(address) : address);
         values.put("date", System.currentTimeMillis());
         if (!TextUtils.isEmpty(groupId)) {
             values.put("group_id", groupId);
@@ -533,6 +561,9 @@ public class NCEMessageServiceImpl {
             int status, String chargeType, String uuid, boolean read, long date) {
         String key = TextUtils.isEmpty(groupId) ? null : groupId;
         int threadId = ensureThread(address, key, groupName);
+        if (key == null) {
+            address = threadAddress(address);
+        }
         ContentValues values = new ContentValues();
         values.put("thread_id", threadId);
         values.put("address", address);

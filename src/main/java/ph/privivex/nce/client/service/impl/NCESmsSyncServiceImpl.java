@@ -99,6 +99,7 @@ public class NCESmsSyncServiceImpl {
                     continue;
                 }
                 int threadId = store.ensureThread(address, null, null);
+                address = NCEMessageServiceImpl.threadAddress(address);
                 ContentValues values = new ContentValues();
                 values.put("thread_id", threadId);
                 values.put("native_id", nativeId);

@@ -1,0 +1,98 @@
+package ph.privivex.nce.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+import ph.privivex.nce.stubs.sip.SipText;
+import ph.privivex.nce.sync.contacts.ContactManager;
+
+/**
+ * Job 07, chat between app users: Ben, a contact the app knows to have the app too, gets a
+ * text written in his conversation as a SIP MESSAGE through the SIP server stand-in, not as an
+ * SMS; his reply shows in the conversation and, while the conversation is closed, in the message
+ * notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static final String BEN = "639170000002";
+
+    private MessagesApp app;
+    private SipTestUserAgent ben;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new MessagesApp().sipServer();
+        app.sipServer.addAccount(BEN, "515020000000002");
+        ben = app.standIn(new SipTestUserAgent(BEN, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
+                app.sipServer.getPort()));
+        assertEquals(200, ben.register(3600));
+
+        // an earlier presence sync found that Ben has the app
+        ContentValues known = new ContentValues();
+        known.put("msisdn", BEN);
+        known.put("voopee_number", "+" + BEN);
+        known.put("status", 1);
+        NCEDatabase.getDatabase().insert("presence", null, known);
+        PhoneProviders.addContact("Ben Cruz", "+" + BEN);
+        PhoneProviders.addSms("+" + BEN, "lunch?", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void aChatGoesToTheOtherAppUserAndHisReplyComesBack() throws Exception {
+        app.start();
+        app.awaitRegistered();
+        MessagesApp.await("Ben known as an app user", () -> {
+            Integer status = ContactManager.getInstance().voopeeStatus.get(BEN);
+            return status != null && status == 1;
+        });
+        final SMSDetailsView conversation = app.openConversation("lunch?");
+
+        conversation.composeMessage.setText("at noon");
+        MessagesApp.idle(100);
+        conversation.sendButton.performClick();
+        SipText message = ben.awaitRequest("MESSAGE", 8000);
+        assertTrue("a SIP MESSAGE reaches Ben", message != null);
+        assertEquals("at noon", message.body);
+        MessagesApp.idle(300);
+        assertNull("no SMS", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation list", () -> app.main.messagesManager.state == 1);
+        ben.sendMessage(MessagesApp.OWN_NUMBER, "see you there");
+        NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MessagesApp.await("the message notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("see you there", shadowOf(notification).getContentText().toString());
+
+        final SMSDetailsView reopened = app.openConversation("see you there");
+        List<String> bubbles = MessagesApp.bubbles(reopened.smsThreadDetailsListView);
+        assertTrue(bubbles.toString(), bubbles.indexOf("at noon") < bubbles.indexOf("see you there"));
+    }
+}

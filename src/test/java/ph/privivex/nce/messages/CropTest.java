@@ -1,0 +1,135 @@
+package ph.privivex.nce.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import com.soundcloud.android.crop.CropImageActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ph.privivex.nce.R;
+import ph.privivex.nce.crop.GalleryCropActivity;
+import ph.privivex.nce.database.MyStickerTable;
+import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
+import ph.privivex.nce.messages.stickers.stickers.page.MyStickerFragment;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
+
+/**
+ * Job 10, a picture of one's own as a sticker: the gallery crop screen (as the emoticon bar's
+ * "add sticker" opens it) takes a picture picked from the gallery, crops it square (the crop
+ * library's screen) and keeps it among my stickers; from the sticker bar of a conversation it is
+ * then sent as a picture (through the file-store stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CropTest {
+
+    private MessagesApp app;
+    private File picture;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = new MessagesApp();
+        app.fileStore();
+        PhoneProviders.addSms("09175550101", "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+        picture = new File(app.app.getExternalCacheDir(), "IMG_0002.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff339966);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        app.stop();
+    }
+
+    /** The next screen asked for a result, whichever screen asked. */
+    private static ShadowActivity.IntentForResult askedFor(Activity by) {
+        final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        MessagesApp.await("a screen asked for", () -> (asked[0] = shadowOf(by).getNextStartedActivityForResult()) != null);
+        return asked[0];
+    }
+
+    private static RecyclerView.ViewHolder firstItem(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1000);
+        return grid.getChildCount() > 0 ? grid.getChildViewHolder(grid.getChildAt(0)) : null;
+    }
+
+    @Test
+    public void aPickedPictureIsCroppedKeptAmongMyStickersAndSent() throws Exception {
+        app.start();
+        app.mainCovered();
+        ActivityController<GalleryCropActivity> cropScreen = Robolectric.buildActivity(GalleryCropActivity.class,
+                new Intent(app.main, GalleryCropActivity.class).putExtra("stickerMode", "stickerMode")).setup();
+        screens.add(cropScreen);
+        GalleryCropActivity crop = cropScreen.get();
+
+        // the gallery gives the picture
+        ShadowActivity.IntentForResult pick = askedFor(crop);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(crop).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        // the crop library's screen crops it square
+        ShadowActivity.IntentForResult cropping = askedFor(crop);
+        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup();
+        screens.add(cropper);
+        MessagesApp.idle(500);
+        cropper.get().findViewById(R.id.btn_done).performClick();
+        MessagesApp.await("the picture cropped", () -> cropper.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
+        shadowOf(crop).callOnActivityResult(cropping.requestCode, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
+        assertTrue(crop.isFinishing());
+        assertEquals(1, MyStickerTable.getStickerCount());
+        app.mainUncovered();
+
+        // sent from my stickers in a conversation
+        SMSDetailsView conversation = app.openConversation("first");
+        conversation.stickerBarIcon.performClick();
+        final StickerDialog bar = conversation.getStickerDialog();
+        MessagesApp.await("the sticker bar", () -> bar.isAdded() && bar.viewPager != null && bar.viewPager.getAdapter() != null);
+        int my = bar.pagerAdapter.getCount() - 1;
+        bar.viewPager.setCurrentItem(my);
+        final MyStickerFragment mine = (MyStickerFragment) bar.pagerAdapter.getPageItem(my).fragment;
+        MessagesApp.await("the cropped picture among my stickers", () -> mine.rvStickers.getAdapter() != null
+                && mine.rvStickers.getAdapter().getItemCount() == 1);
+        MessagesApp.idle(500);
+        firstItem(mine.rvStickers).itemView.findViewById(R.id.image_view).performClick();
+
+        MessagesApp.await("the picture sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        JSONObject sent = new JSONObject(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertTrue(sent.getString("url"), sent.getString("url").startsWith(SettingsProvider.DFS_URL + "/"));
+    }
+}

@@ -1,0 +1,399 @@
+package ph.privivex.nce.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ehorizon.com.data.data.local.StickersLocalDataSource;
+import ehorizon.com.data.data.repository.StickerRepository;
+import ph.privivex.nce.AppTestReset;
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.Utils;
+import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
+import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
+import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
+import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
+import ph.privivex.nce.signup.SignUpActivity;
+import ph.privivex.nce.sip.PriorityRegList;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.utils.PermissionUtils;
+
+/**
+ * The world of the messages tests: a signed-up user whose phone holds what the test puts in its
+ * providers (stand-ins), started from the launcher as Android starts it, with the SIP service
+ * running against the SIP server stand-in; then the messages tab of the main screen. Each test
+ * starts as a fresh process and stops every screen, service and stand-in it started.
+ */
+final class MessagesApp {
+
+    static final String OWN_NUMBER = "639170000001";
+    static final String OWN_IMSI = "515020000000001";
+    private static final long TIMEOUT = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    SipServerStandIn sipServer;
+    HalfPriceAndroidClientActivity main;
+    private ServiceController<HalfPriceService> serviceController;
+    private ActivityController<HalfPriceAndroidClientActivity> mainController;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<Object> standIns = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** A fresh process and a phone with (empty) providers. */
+    MessagesApp() {
+        freshProcess();
+        PhoneProviders.register();
+        PhoneMediaProvider.register();
+        // the phone's SmsManager outlives a test: what an earlier test sent is forgotten
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+    }
+
+    /** The app's statics as a fresh process has them, the messages part's singletons too. */
+    private static void freshProcess() {
+        AppTestReset.freshProcess();
+        clearStatic(NCESMSServiceImpl.class, "instance");
+        clearStatic(NCEMessageServiceImpl.class, "instance");
+        clearStatic(NCESmsSyncServiceImpl.class, "instance");
+        clearStatic(NCESpeedChatServiceImpl.class, "instance");
+        clearStatic(MessagesCache.class, "instance");
+        clearStatic(RecipientCache.class, "instance");
+        clearStatic(NCEMessagesImpl.class, "instance");
+        clearStatic(NCEConversationsImpl.class, "instance");
+        clearStatic(StickerRepository.class, "instance");
+        clearStatic(StickersLocalDataSource.class, "instance");
+        NCESmsSyncServiceImpl.isConversationsLoaded = false;
+        SettingsProvider.DFS_URL = "http://" + SettingsProvider.HOST + ":" + SettingsProvider.DFS_PORT;
+    }
+
+    /** A stand-in the test started (stop() or close()), stopped with the app. */
+    <T> T standIn(T standIn) {
+        standIns.add(standIn);
+        return standIn;
+    }
+
+    /** The file store stand-in (media, stickers) on a free port, where the app finds it. */
+    DfsFileStoreStandIn fileStore() throws Exception {
+        int port = freePort();
+        SettingsProvider.DFS_URL = "http://" + SettingsProvider.HOST + ":" + port;
+        DfsFileStoreStandIn store = standIn(new DfsFileStoreStandIn(SettingsProvider.HOST, port));
+        store.start();
+        return store;
+    }
+
+    /** The file store out of reach: nothing answers where the app looks for it. */
+    void noFileStore() throws Exception {
+        SettingsProvider.DFS_URL = "http://" + SettingsProvider.HOST + ":" + freePort();
+    }
+
+    private static int freePort() throws Exception {
+        java.net.ServerSocket probe = new java.net.ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        return port;
+    }
+
+    /** The SIP server stand-in on a free port, which knows this user. */
+    MessagesApp sipServer() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        SettingsProvider.sipPort = port;
+        SettingsProvider.udpPort = port;
+        PriorityRegList.rebuildPrioList(null);
+        sipServer = new SipServerStandIn(SettingsProvider.sipDomain, port).start();
+        sipServer.addAccount(OWN_NUMBER, OWN_IMSI);
+        return this;
+    }
+
+    /** Signed up, permissions given, started from the launcher until the main screen shows. */
+    HalfPriceAndroidClientActivity start() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("account_type", 9)
+                .putInt("service_status", 1)
+                .putInt("connection_type", 1)
+                .putInt("data_mode", 0)
+                .putInt("voopee_screen", 9)
+                .putString("msisdn", OWN_NUMBER)
+                .putString("user_number", OWN_NUMBER)
+                .putString("imsi", OWN_IMSI)
+                .commit();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_SMS,
+                android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setSubscriberId(OWN_IMSI);
+        telephony.setSimCountryIso("ph");
+        telephony.setNetworkCountryIso("ph");
+        if (sipServer == null) {
+            sipServer();
+        }
+        serviceController = Robolectric.buildService(HalfPriceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
+                serviceController.get().onBind(new Intent()));
+
+        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class, launcherIntent()).setup();
+        screens.add(signUp);
+        idle(300);
+        Intent next = shadowOf(signUp.get()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("sign-up passes a signed-up user on", next);
+        assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
+        mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
+        main = mainController.get();
+        await("the main screen", () -> main.findViewById(2131296448) != null && main.bottomBar != null);
+        idle(300);
+        return main;
+    }
+
+    /** Waits until the SIP service says it is registered with the SIP server stand-in. */
+    void awaitRegistered() {
+        await("registered", () -> Utils.isRegistered(HalfPriceService.getSipState()));
+    }
+
+    /** The messages tab of the bottom bar, tapped; waits for the conversation list. */
+    MessagesThreadView messagesTab() {
+        main.bottomBar.getTabWithId(2131296453).performClick();
+        idle(300);
+        await("the conversation list", () -> main.messagesManager != null && main.messagesManager.threadView != null
+                && main.messagesManager.threadView.getRecyclerView() != null
+                && main.messagesManager.threadView.getRecyclerView().getAdapter() != null);
+        idle(300);
+        return main.messagesManager.threadView;
+    }
+
+    /** The messages tab, then a tap on the conversation whose last message is that text. */
+    SMSDetailsView openConversation(final String snippet) {
+        final MessagesThreadView page = messagesTab();
+        await("the conversation " + snippet + " listed", () -> row(page.getRecyclerView(), snippet) != null);
+        row(page.getRecyclerView(), snippet).performClick();
+        final SMSDetailsView conversation = main.messagesManager.smsDetailsView;
+        await("the conversation open", () -> conversation.isAdded()
+                && bubbles(conversation.smsThreadDetailsListView).contains(snippet));
+        return conversation;
+    }
+
+    /**
+     * The screen the app started last of that class (skipping others it started), set up as Android
+     * would; it is destroyed with the app.
+     */
+    <T extends Activity> T openStarted(Class<T> screen) {
+        Intent started = startedIntent(screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The intent of the screen of that class the app started last. */
+    Intent startedIntent(final Class<? extends Activity> screen) {
+        final Intent[] found = new Intent[1];
+        await(screen.getSimpleName() + " started", () -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Another screen covers the main screen: it is paused and stopped, as Android does. */
+    void mainCovered() {
+        mainController.pause().stop();
+        idle(100);
+    }
+
+    /** Back on the main screen once the screen covering it closed. */
+    void mainUncovered() {
+        mainController.restart().start().resume();
+        idle(300);
+    }
+
+    /**
+     * The screen of that class the app started last for a result, set up as Android would; its
+     * request code is kept for handing its result back ({@link #deliverResult}).
+     */
+    <T extends Activity> T openStartedForResult(final Class<T> screen) {
+        final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        await(screen.getSimpleName() + " started for a result", () -> {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                if (started.intent.getComponent() != null
+                        && screen.getName().equals(started.intent.getComponent().getClassName())) {
+                    found[0] = started;
+                }
+            }
+            return found[0] != null;
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(screen, found[0].intent).setup();
+        screens.add(controller);
+        requestCodes.put(controller.get(), found[0].requestCode);
+        return controller.get();
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it, as Android does. */
+    void deliverResult(Activity to, Activity from) {
+        shadowOf(to).callOnActivityResult(requestCodes.get(from), shadowOf(from).getResultCode(),
+                shadowOf(from).getResultIntent());
+        idle(300);
+    }
+
+    /** The row of a list that shows that text. */
+    static View row(RecyclerView list, String text) {
+        for (View row : rows(list)) {
+            if (texts(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    void stop() {
+        List<Object> started = new ArrayList<>();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            started.add(screens.get(i));
+        }
+        started.add(mainController);
+        started.add(serviceController);
+        started.addAll(standIns);
+        started.add(sipServer);
+        AppTestReset.tearDown(started.toArray());
+        freshProcess();
+    }
+
+    /** The rows a list shows, laid out as on the screen. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The texts the rows of a list show, in order. */
+    static List<String> bubbles(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            collect(row, texts);
+        }
+        return texts;
+    }
+
+    /** The texts a view shows, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        return new Intent(intent).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+    }
+
+    /** Lets the main looper's clock and the app's threads run on for about that long. */
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper (and lets the app's threads work) until the condition holds. */
+    static void await(String what, Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            try {
+                if (condition.met()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + (last != null ? " (" + last + ")" : ""));
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
