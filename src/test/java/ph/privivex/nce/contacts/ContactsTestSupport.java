@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
@@ -166,36 +167,7 @@ public final class ContactsTestSupport {
 
     /** Stops what start() started. */
     public void stop() {
-        if (launcher != null) {
-            try {
-                launcher.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (main != null) {
-            try {
-                main.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (service != null) {
-            try {
-                service.destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().close();
-        }
-        for (SipTestUserAgent phone : phones) {
-            phone.close();
-        }
-        if (server != null) {
-            server.stop();
-        }
+        AppTestReset.tearDown(launcher, main, service, phones, server);
         PhoneJobScheduler.stop();
         try {
             resetStatics();
@@ -228,29 +200,14 @@ public final class ContactsTestSupport {
 
     /** State an earlier test of this JVM may have left in the app's static fields. */
     private static void resetStatics() throws Exception {
-        Field common = Common.class.getDeclaredField("instance");
-        common.setAccessible(true);
-        common.set(null, null);
-        Field sip = SipManager.class.getDeclaredField("instance");
-        sip.setAccessible(true);
-        sip.set(null, null);
-        HalfPriceService.sipManager = null;
-        NCEDatabase.close();
-        RecentsDb.close();
+        AppTestReset.freshProcess();
         ContactManager.resetSync();
         NCEPresenceSync.lastPresence = "";
         NCEPresenceSync.pendingPresences.clear();
         NCEPresenceSync.pendingSubscribeFlags.clear();
-        VoopeeApplication.hasPendingSync = true;
-        VoopeeApplication.initialLoadingStep = 3;
-        HalfPriceService.sipState = SipManagerState.IDLE;
         HalfPriceService.contactsChanged = false;
-        CallScreenActivity.isActive = false;
-        CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
         RecentsDialog.needsPermissionRecheck = false;
         RecentsDialog.contactsChanged = false;
-        SipManager.isRegistering = false;
-        SipManager.fromRegister = false;
     }
 
     /** A row of the contacts list as the list shows it. */

@@ -74,6 +74,17 @@ public class CropTest {
         app.stop();
     }
 
+    /** The text the phone's SMS service was last given, in one part or several. */
+    private static String sentText() {
+        if (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null) {
+            return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        }
+        if (shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null) {
+            return android.text.TextUtils.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
+        }
+        return null;
+    }
+
     /** The next screen asked for a result, whichever screen asked. */
     private static ShadowActivity.IntentForResult askedFor(Activity by) {
         final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
@@ -128,8 +139,8 @@ public class CropTest {
         MessagesApp.idle(500);
         firstItem(mine.rvStickers).itemView.findViewById(R.id.image_view).performClick();
 
-        MessagesApp.await("the picture sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        JSONObject sent = new JSONObject(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        MessagesApp.await("the picture sent", () -> sentText() != null);
+        JSONObject sent = new JSONObject(sentText());
         assertTrue(sent.getString("url"), sent.getString("url").startsWith(SettingsProvider.DFS_URL + "/"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.Telephony;
@@ -31,6 +32,7 @@ import java.net.URL;
 import java.util.List;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
@@ -173,8 +175,12 @@ public class MediaMessageTest {
         send(pickPicture(conversation));
 
         MessagesApp.await("the media message marked failed", () -> {
-            List<Message> messages = conversation.messages;
-            return messages != null && messages.size() == 2 && messages.get(1).messageType == 5;
+            Cursor failed = NCEDatabase.getDatabase().rawQuery("SELECT body FROM sms WHERE type = 5 AND status = 5", null);
+            try {
+                return failed.moveToFirst() && failed.getString(0).contains(".jp");
+            } finally {
+                failed.close();
+            }
         });
         assertEquals(null, sentText());
     }

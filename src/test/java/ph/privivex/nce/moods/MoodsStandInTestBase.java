@@ -19,6 +19,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
@@ -72,19 +73,7 @@ public abstract class MoodsStandInTestBase {
 
     @After
     public void stopStandIns() throws Exception {
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().close();
-            Field sip = SipManager.class.getDeclaredField("instance");
-            sip.setAccessible(true);
-            sip.set(null, null);
-        }
-        if (moods != null) {
-            moods.stop();
-        }
-        if (dfs != null) {
-            dfs.stop();
-        }
+        AppTestReset.tearDown(moods, dfs);
     }
 
     /**

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
@@ -297,12 +298,7 @@ public abstract class MoreTestBase {
 
     /** What a fresh process holds in the statics the More page and the SIP service share. */
     private static void resetStatics() throws Exception {
-        setStatic(Common.class, "instance", null);
-        NCEDatabase.close();
-        setStatic(SipManager.class, "instance", null);
-        HalfPriceService.sipManager = null;
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        SipManager.isRegistering = false;
+        AppTestReset.freshProcess();
         for (String timer : new String[] {"balanceTimer", "timeoutTimer", "myInfoTimer", "saveTimer", "pendingTask"}) {
             setStatic(MoreManager.class, timer, null);
         }

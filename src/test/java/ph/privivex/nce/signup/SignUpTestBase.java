@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -98,29 +99,7 @@ public abstract class SignUpTestBase {
 
     @After
     public void stopStandIns() {
-        if (activityController != null) {
-            try {
-                activityController.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (serviceController != null) {
-            try {
-                serviceController.destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().close();
-        }
-        if (signUpService != null) {
-            signUpService.stop();
-        }
-        if (sipServer != null) {
-            sipServer.stop();
-        }
+        AppTestReset.tearDown(activityController, serviceController, signUpService, sipServer);
     }
 
     /** Singletons an earlier test of this JVM (or an earlier run of the app) may have left. */

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
@@ -83,44 +84,16 @@ public class StartTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<? extends Activity> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (serviceController != null) {
-            try {
-                serviceController.destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().close();
-        }
-        if (sipServer != null) {
-            sipServer.stop();
-        }
-        NCEDatabase.close();
+        AppTestReset.tearDown(controllers, serviceController, sipServer);
         resetStatics();
     }
 
     /** Singletons and static state a test of this JVM leaves, holding its application. */
     private static void resetStatics() throws Exception {
-        clearStatic(Common.class, "instance");
-        clearStatic(SipManager.class, "instance");
+        AppTestReset.freshProcess();
         clearStatic(WelcomeScreenFragment.class, "instance");
         clearStatic(WelcomeScreenFragment.class, "rootView");
-        HalfPriceService.sipState = SipManagerState.IDLE;
-        HalfPriceService.sipManager = null;
         HalfPriceService.localProfile = null;
-        SipManager.isRegistering = false;
-        // a fresh process: the main screen shows its splash while the first loading runs
-        VoopeeApplication.hasPendingSync = true;
-        VoopeeApplication.messageSyncEnabled = true;
-        VoopeeApplication.initialLoadingStep = 3;
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {
