@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ph.privivex.nce.call.CallScreenActivity;
@@ -46,16 +45,8 @@ public class GsmCallDuringSipCallTest extends SipStandInTestBase {
         other.register(3600);
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
-        final Intent[] callScreen = new Intent[1];
-        waitFor("call screen started", new Condition() {
-            @Override
-            public boolean met() {
-                callScreen[0] = BackgroundTestSupport.nextActivityStart(CallScreenActivity.class);
-                return callScreen[0] != null;
-            }
-        });
-        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
-        callScreenController.get().acceptCall();
+        CallScreenActivity screen = openStartedCallScreen();
+        screen.acceptCall();
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
 

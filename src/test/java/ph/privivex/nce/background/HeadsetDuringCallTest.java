@@ -18,7 +18,6 @@ import com.privivex.rtp.RtpStreamSender;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -51,16 +50,7 @@ public class HeadsetDuringCallTest extends SipStandInTestBase {
         other.register(3600);
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
-        final Intent[] callScreen = new Intent[1];
-        waitFor("call screen started", new Condition() {
-            @Override
-            public boolean met() {
-                callScreen[0] = BackgroundTestSupport.nextActivityStart(CallScreenActivity.class);
-                return callScreen[0] != null;
-            }
-        });
-        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
-        CallScreenActivity screen = callScreenController.get();
+        CallScreenActivity screen = openStartedCallScreen();
         screen.acceptCall();
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);

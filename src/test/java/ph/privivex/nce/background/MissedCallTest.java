@@ -128,16 +128,7 @@ public class MissedCallTest extends SipStandInTestBase {
 
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
-        final Intent[] callScreen = new Intent[1];
-        waitFor("call screen started", new Condition() {
-            @Override
-            public boolean met() {
-                callScreen[0] = BackgroundTestSupport.nextActivityStart(CallScreenActivity.class);
-                return callScreen[0] != null;
-            }
-        });
-        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
-        CallScreenActivity screen = callScreenController.get();
+        CallScreenActivity screen = openStartedCallScreen();
         screen.declineCall();
         assertEquals(603, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.READY);

@@ -76,17 +76,8 @@ public class PushMessageTest extends SipStandInTestBase {
         assertNotNull("service started", BackgroundTestSupport.nextServiceStart(HalfPriceService.class));
         waitForState(SipManagerState.READY);
         assertTrue(server.isRegistered(OWN_NUMBER));
-        final Intent[] callScreen = new Intent[1];
-        waitFor("call screen started", new Condition() {
-            @Override
-            public boolean met() {
-                callScreen[0] = BackgroundTestSupport.nextActivityStart(CallScreenActivity.class);
-                return callScreen[0] != null;
-            }
-        });
-        assertEquals(SipManagerState.INCOMING, callScreen[0].getSerializableExtra("sip state"));
-        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, callScreen[0]).setup();
-        CallScreenActivity screen = callScreenController.get();
+        CallScreenActivity screen = openStartedCallScreen();
+        assertEquals(SipManagerState.INCOMING, screen.getIntent().getSerializableExtra("sip state"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.callScreenIncomingControls).getVisibility());
         assertEquals(tap.getCharSequenceExtra("contact name").toString(),
                 ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
