@@ -51,7 +51,8 @@ public class SettingsProvider {
     // ---- SIP ----
 
     public static String sipDomain = HOST;
-    public static final String SBC_IP = HOST;
+    /** The border controller; the SIP domain is it only when the client goes through one (nce.sbc). */
+    public static final String SBC_IP = bool("nce.sbc", false) ? HOST : "";
     public static final String REPRO_IP = HOST;
     public static int sipPort = integer("nce.sip.port", 5060);
     public static int udpPort = integer("nce.sip.udpPort", sipPort);

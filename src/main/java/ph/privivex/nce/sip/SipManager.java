@@ -79,6 +79,7 @@ import ph.privivex.jsip.sip.header.Function;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
+import ph.privivex.nce.background.NCETimers;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.webservice.PresenceWSClient;
@@ -721,6 +722,11 @@ public class SipManager implements SipListener {
         }
         isRegistering = expires != 0;
         setStatusChanged(expires != 0 ? SipManagerState.REGISTERING : SipManagerState.UNREGISTERING);
+        // no answer in time: the watchdog tries the next registrar
+        NCETimers timers = NCETimers.getInstance();
+        if (expires != 0 && timers != null) {
+            timers.scheduleSipWatchDog();
+        }
         ClientTransaction transaction = send(request, pending);
         LocalSipProfile profile = HalfPriceService.localProfile;
         if (profile != null) {
@@ -737,14 +743,26 @@ public class SipManager implements SipListener {
         }
         isRegistering = false;
         SipManagerState named = namedState(response);
+        NCETimers timers = NCETimers.getInstance();
+        if (timers != null) {
+            timers.stopSipWatchDog();
+        }
         if (pending.unregister) {
             registered = false;
             fromRegister = false;
+            if (timers != null) {
+                timers.cancelReregisterTimer();
+            }
             setStatusChanged(SipManagerState.IDLE);
             return;
         }
         if (code >= 200 && code < 300) {
             registered = true;
+            Common.getInstance().setLoginStatus(1);
+            if (!fromRegister && timers != null) {
+                // logged in: the six-hourly check for a newer version starts
+                timers.scheduleSoftwareUpdate();
+            }
             fromRegister = true;
             ExpiresHeader expires = response.getExpires();
             if (expires == null && response.getHeader(ContactHeader.NAME) != null) {
@@ -756,6 +774,10 @@ public class SipManager implements SipListener {
                 tcpKeepaliveTimeout = expires.getExpires() * 800L;
             }
             applyBody(response);
+            if (timers != null) {
+                // the next REGISTER before the registration the server gave runs out
+                timers.scheduleReregisterTimer();
+            }
             SipSession session = currentSession;
             if (named != null && named != SipManagerState.READY) {
                 setStatusChanged(named);
@@ -1499,7 +1521,10 @@ public class SipManager implements SipListener {
         }
     }
 
-    /** Values the server hands out with an answer: the sign-up key and the Moods file store. */
+    /**
+     * Values the server hands out with an answer: the sign-up key, the Moods file store, the
+     * latest version and service status, and the user's sticker category.
+     */
     private void applyValues(Map<String, String> values) {
         String newKey = values.get("KEY");
         if (newKey != null && newKey.length() > 0) {
@@ -1514,6 +1539,26 @@ public class SipManager implements SipListener {
                 }
             }
             moodsSipProfile.setMasterUrls(urls);
+        }
+        String latestVersion = values.get("LATEST_VERSION");
+        if (latestVersion != null && !latestVersion.equals(Common.getInstance().getLatestVersion())) {
+            Common.getInstance().setLatestVersion(latestVersion);
+            // a version not known before is checked now, as the six-hourly update alarm checks it
+            VoopeeApplication.getAppContext().sendBroadcast(new Intent("ph.privivex.nce.software.update")
+                    .setPackage(VoopeeApplication.getAppContext().getPackageName()));
+        }
+        if (values.containsKey("SERVICE_STATUS")) {
+            Common.getInstance().setServiceStatus("0".equals(values.get("SERVICE_STATUS")) ? 0 : 1);
+        }
+        final String stickerCategory = values.get("STICKER_CATEGORY");
+        final HalfPriceService service = halfPriceService;
+        if (stickerCategory != null && service != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.updateStickers(stickerCategory);
+                }
+            });
         }
         String keepAlive = values.get("KEEPALIVE");
         if (keepAlive != null) {

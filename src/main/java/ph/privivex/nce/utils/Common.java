@@ -1755,6 +1755,10 @@ public class Common {
 		return preferences.getString("latest_version", "");
 	}
 
+	public void setLatestVersion(String value) {
+		save(preferences.edit().putString("latest_version", value));
+	}
+
 	public void setLearnMoreSource(String value) {
 		save(preferences.edit().putString("learn_more_source", value));
 	}
@@ -1776,11 +1780,11 @@ public class Common {
 	}
 
 	public int getLoginState() {
-		return preferences.getInt("login_state", 0);
+		return getLoginStatus();
 	}
 
 	public void setLoginState(int value) {
-		save(preferences.edit().putInt("login_state", value));
+		setLoginStatus(value);
 	}
 
 	public int getLoginStatus() {
@@ -2681,6 +2685,10 @@ public class Common {
 
 	public int getServiceStatus() {
 		return preferences.getInt("service_status", 1);
+	}
+
+	public void setServiceStatus(int value) {
+		save(preferences.edit().putInt("service_status", value));
 	}
 
 	public void setSignUpAttempts(int value) {

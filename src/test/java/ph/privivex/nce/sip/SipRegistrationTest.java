@@ -3,12 +3,21 @@ package ph.privivex.nce.sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
 
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.softwareupdate.SoftwareUpdateDialog;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +46,53 @@ public class SipRegistrationTest extends SipStandInTestBase {
         assertFalse(SipManager.getInstance().isRegistered());
         assertEquals(403, SipManager.getInstance().getLastResponseCode());
         assertEquals(SipManagerState.ERROR, HalfPriceService.getSipState());
+    }
+
+    private int registersSeen() {
+        int count = 0;
+        for (String line : server.getLog()) {
+            if (line.startsWith("REGISTER ")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Lets the clock run on a second at a time until the server has seen that many REGISTERs; returns when. */
+    private long clockWhenRegistersSeen(int count) {
+        for (int second = 0; second < 60 && registersSeen() < count; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(30);
+        }
+        assertEquals(count, registersSeen());
+        return SystemClock.elapsedRealtime();
+    }
+
+    @Test
+    public void registrationIsRenewedAtThePeriodTheServerGranted() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        server.setRegisterExpires(60);
+        startRegisteredService();
+        int registers = registersSeen();
+
+        long first = clockWhenRegistersSeen(registers + 1);
+        long second = clockWhenRegistersSeen(registers + 2);
+        // renewed at 80 % of the 60 s granted
+        assertEquals(48, (second - first) / 1000.0, 1.0);
+        assertTrue(server.isRegistered(OWN_NUMBER));
+    }
+
+    @Test
+    public void aNewerVersionTheServerOffersOpensTheUpdatePrompt() {
+        server.setLatestVersion("9.0.0");
+        startRegisteredService();
+
+        waitFor("the update prompt", new Condition() {
+            @Override
+            public boolean met() {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && SoftwareUpdateDialog.class.getName().equals(started.getComponent().getClassName());
+            }
+        });
     }
 }
