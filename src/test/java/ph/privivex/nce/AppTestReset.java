@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ph.privivex.nce.background.ConnectionReceiver;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCETimers;
+import ph.privivex.nce.background.NCEUpdateConnections;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.calllogs.RecentsDb;
 import ph.privivex.nce.database.NCEDatabase;
@@ -53,6 +55,9 @@ public final class AppTestReset {
         clearStatic(NCETimers.class, "instance");
         NCETimers.stunWatchDogActive = false;
         NCETimers.sipWatchDogInterval = 2500;
+        NCEUpdateConnections.connectionState = 0;
+        ConnectionReceiver.lastConnectionType = "";
+        ConnectionReceiver.lastConnectionName = "";
         CallScreenActivity.isActive = false;
         CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
         MoodsPostActivity.isStarted = false;

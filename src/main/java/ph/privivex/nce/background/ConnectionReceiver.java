@@ -5,11 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import ph.privivex.nce.utils.Common;
 
 /**
- * Registered by HalfPriceService for CONNECTIVITY_ACTION. When the active connection changes
- * (another type or network, or connected again), it hands the change to the service, whose
- * onStartCommand re-binds the listening point and registers again.
+ * Registered by HalfPriceService for CONNECTIVITY_ACTION. It keeps the country of the mobile
+ * network as the current country. When the active connection changes (another type or network,
+ * or connected again), it hands the change to the service, whose onStartCommand re-binds the
+ * listening point, compares the countries and registers again.
  */
 public class ConnectionReceiver extends BroadcastReceiver {
     private static final String TAG = ConnectionReceiver.class.getSimpleName();
@@ -37,6 +42,10 @@ public class ConnectionReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+        String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
+        if (!TextUtils.isEmpty(country)) {
+            Common.getInstance().setCurrentCountry(country);
+        }
         String type = "";
         String name = "";
         if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {

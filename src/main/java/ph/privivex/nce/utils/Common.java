@@ -1240,7 +1240,12 @@ public class Common {
 	}
 
 	public String getCurrentCountryCode() {
-		return preferences.getString("current_country_code", "");
+		return getCurrentCountry();
+	}
+
+	/** The ISO code of the country of the network the phone is on. */
+	public void setCurrentCountry(String value) {
+		save(preferences.edit().putString("current_country", value));
 	}
 
 	public void setCurrentPage(int value) {
@@ -1388,7 +1393,7 @@ public class Common {
 	}
 
 	public String getHomeCountry() {
-		return preferences.getString("home_country", "");
+		return getHomeCountryIso();
 	}
 
 	public String getHomeCountryIso() {
@@ -2752,7 +2757,7 @@ public class Common {
 	}
 
 	public void setSimCountryIso(String value) {
-		save(preferences.edit().putString("sim_country_iso", value));
+		save(preferences.edit().putString("home_country_iso", value));
 	}
 
 	public String getSimImsi() {

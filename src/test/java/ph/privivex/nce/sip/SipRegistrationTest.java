@@ -2,21 +2,28 @@ package ph.privivex.nce.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
+import ph.privivex.nce.Constants;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.background.WhenTravellingDialog;
 import ph.privivex.nce.softwareupdate.SoftwareUpdateDialog;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 
@@ -94,5 +101,52 @@ public class SipRegistrationTest extends SipStandInTestBase {
                 return started != null && SoftwareUpdateDialog.class.getName().equals(started.getComponent().getClassName());
             }
         });
+    }
+
+    /** The phone's connection moves to another network, as Android tells the app and its running service. */
+    private void connectionChanges(int type, String network) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(info).setExtraInfo(network);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (HalfPriceService.class.getName().equals(started.getComponent().getClassName())) {
+                serviceController.withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void aNetworkInAnotherCountryShowsWhenTravelling() {
+        startService();
+        launchFromTheLauncher();
+        waitForState(SipManagerState.READY);
+        connectionChanges(ConnectivityManager.TYPE_WIFI, "home");
+        idleFor(1000);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkCountryIso("sg");
+        shadowOf(telephony).setIsNetworkRoaming(true);
+        connectionChanges(ConnectivityManager.TYPE_MOBILE, "abroad");
+
+        final Intent[] shown = new Intent[1];
+        waitFor("when travelling", new Condition() {
+            @Override
+            public boolean met() {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                if (started != null && WhenTravellingDialog.class.getName().equals(started.getComponent().getClassName())) {
+                    shown[0] = started;
+                }
+                return shown[0] != null;
+            }
+        });
+        assertEquals(Constants.TRAVELLING_STATES.ABROAD, shown[0].getSerializableExtra("when travelling state"));
+        assertNotNull(shown[0].getStringExtra("when travelling country name"));
     }
 }
