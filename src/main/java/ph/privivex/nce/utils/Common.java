@@ -44,6 +44,7 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.calllogs.RecentsInfo;
 import ph.privivex.nce.client.service.impl.NCECallServiceImpl;
 import ph.privivex.nce.contacts.ContactPhoneModel;
+import ph.privivex.nce.more.settings.NceAppSettings;
 import ph.privivex.nce.prefs.AbstractPrefsPersistStrategy;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.webservice.GreetingVoicemail;
@@ -2812,8 +2813,9 @@ public class Common {
 		return preferences.getInt("unread_sms_count", 0);
 	}
 
+	/** The phone's SMS are synced into the app's messages: the messaging setting to show them all. */
 	public boolean isSmsSyncEnabled() {
-		return preferences.getBoolean("sms_sync_enabled", false);
+		return NceAppSettings.Messaging.isShowAll();
 	}
 
 	public int getSmsTonePosition() {

@@ -48,8 +48,6 @@ public class IncomingSmsTest extends SipStandInTestBase {
     @Before
     public void setUpPhone() throws Exception {
         PhoneProviders.register();
-        PreferenceManager.getDefaultSharedPreferences(BackgroundTestSupport.app()).edit()
-                .putBoolean("sms_sync_enabled", true).commit();
         shadowOf(BackgroundTestSupport.app()).grantPermissions("android.permission.BROADCAST_SMS");
     }
 
@@ -123,8 +121,9 @@ public class IncomingSmsTest extends SipStandInTestBase {
 
     @Test
     public void withoutSmsSyncTheServiceIsNotTold() {
+        // the user chose not to have the phone's SMS in the app
         PreferenceManager.getDefaultSharedPreferences(BackgroundTestSupport.app()).edit()
-                .putBoolean("sms_sync_enabled", false).commit();
+                .putInt("settings.messaging.showall", -105).commit();
 
         receiveSms("hello");
 

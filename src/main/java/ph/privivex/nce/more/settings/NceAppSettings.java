@@ -410,8 +410,9 @@ public class NceAppSettings {
             putInt("messaging.badge", value);
         }
 
+        /** The choice to sync the phone's SMS: the show-all value, the version code signed by the choice. */
         public static void setSyncVersion(int version) {
-            putInt("messaging.syncversion", version);
+            setShowAllValue(version);
         }
 
         public static void setMigrationFlag(boolean migrated) {
