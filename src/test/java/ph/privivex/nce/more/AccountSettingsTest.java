@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ph.privivex.nce.R;
-import ph.privivex.nce.background.NCEUpdateConnections;
 import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.utils.Common;
@@ -112,7 +111,6 @@ public class AccountSettingsTest extends MoreTestBase {
         assertTrue(blockedHere());
 
         tapMoreItem(7);
-        NCEUpdateConnections.connectionState = 1;
         ListView list = (ListView) more().stopThisPersonFragment.getView().findViewById(R.id.listview);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

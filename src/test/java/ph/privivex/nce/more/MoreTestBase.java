@@ -108,6 +108,7 @@ public abstract class MoreTestBase {
                 .putInt("voopee_screen", 9)
                 .putString("msisdn", OWN_NUMBER)
                 .putString("user_number", OWN_NUMBER)
+                .putString("phone_number", OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
