@@ -379,6 +379,7 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
                 break;
             case HOLD:
                 callState = CALL_STATE_HOLD;
+                showHeld(true);
                 callStatusView.setText(R.string.callscreen_on_hold);
                 timerView.setText(formatDuration(HalfPriceService.retryCount));
                 break;
@@ -448,6 +449,15 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
         if (menuOptions != null) {
             menuOptions.enableButtons();
             menuOptions.showCallFrame();
+        }
+        showHeld(false);
+    }
+
+    /** The hold button shows whether the call is held, so a tap on a held call resumes it. */
+    private void showHeld(boolean held) {
+        CallMenuOptions.onHold = held;
+        if (menuOptions != null && menuOptions.holdButton != null) {
+            menuOptions.holdButton.setSelected(held);
         }
     }
 

@@ -22,7 +22,8 @@ import ph.privivex.nce.stubs.sip.SipText;
 
 /**
  * Job 29, a phone (GSM) call during a SIP call: the phone ringing puts the SIP call on hold (a
- * re-INVITE reaches the other party) and the phone going idle again resumes it.
+ * re-INVITE reaches the other party) and the phone going idle again resumes it, also after the
+ * user held and took back the call with the hold button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GsmCallDuringSipCallTest extends SipStandInTestBase {
@@ -49,6 +50,18 @@ public class GsmCallDuringSipCallTest extends SipStandInTestBase {
         screen.acceptCall();
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
+
+        // the user holds the call and takes it back with the hold button first
+        idleFor(600);
+        screen.menuOptions.holdButton.performClick();
+        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.HOLD);
+        waitFor("the button showing the call held", () -> screen.menuOptions.holdButton.isSelected());
+        idleFor(600);
+        screen.menuOptions.holdButton.performClick();
+        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.ESTABLISHED);
+        waitFor("the button showing the call taken back", () -> !screen.menuOptions.holdButton.isSelected());
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(NCEPhoneCallReceiver.resumePending);
