@@ -223,6 +223,10 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
                 && current != getIntent().getSerializableExtra("sip state")) {
             applyState(Constants.CALL_TYPES.SIP, current);
         }
+        // the call's notification (accept and decline while it rings) needs this screen
+        if (getHalfPriceService() != null) {
+            halfPriceService.showCallNotification(0, false, SipManagerState.READY);
+        }
     }
 
     @Override
@@ -468,6 +472,9 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
         endScreenShown = true;
         callState = CALL_STATE_ENDED;
         isActive = false;
+        if (getHalfPriceService() != null) {
+            halfPriceService.cancelCallNotification();
+        }
         cancelCountDown();
         cancelInviteResponseTimer();
         incomingControls.setVisibility(View.GONE);

@@ -1002,6 +1002,9 @@ public class SipManager implements SipListener {
         Response decline = messageFactory.createResponse(Response.DECLINE, session.getInviteRequest());
         ((ToHeader) decline.getHeader(ToHeader.NAME)).setTag(dialogTag(session));
         transaction.sendResponse(decline);
+        // the call ended with this answer, not with the last one to a function
+        lastResponseCode = Response.DECLINE;
+        lastResponseReason = decline.getReasonPhrase();
         session.setTerminated(true);
         stopRtp();
         setStatusChanged(SipManagerState.DECLINED);

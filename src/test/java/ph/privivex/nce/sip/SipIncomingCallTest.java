@@ -2,7 +2,13 @@ package ph.privivex.nce.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +52,34 @@ public class SipIncomingCallTest extends SipStandInTestBase {
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
         waitForState(SipManagerState.READY);
         waitForFinish(second);
+    }
+
+    @Test
+    public void incomingCallIsDeclinedFromItsNotificationWhichThenGoes() throws Exception {
+        startRegisteredService();
+        other.register(3600);
+        other.call(OWN_NUMBER);
+        waitForState(SipManagerState.INCOMING);
+        CallScreenActivity screen = openStartedCallScreen();
+        final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor("the call's notification", new Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(notifications).getNotification(2000) != null;
+            }
+        });
+        Notification.Action[] actions = shadowOf(notifications).getNotification(2000).actions;
+        assertEquals(2, actions.length);
+        assertEquals(app.getString(R.string.AnstxDecline), actions[0].title.toString());
+        assertEquals(app.getString(R.string.AnstxAccept), actions[1].title.toString());
+
+        actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(603, other.awaitFinal(TIMEOUT));
+        waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
+        assertEquals(app.getString(R.string.callscreen_call_declined), screen.timerView.getText().toString());
+        assertEquals("603 Decline", screen.statusView.getText().toString());
+        assertNull(shadowOf(notifications).getNotification(2000));
+        waitForFinish(screen);
     }
 }
