@@ -40,10 +40,10 @@ public class SignUpFlowTest extends SignUpTestBase {
 
         // a number that is not a phone number is refused by the screen
         EnterNumberFragment numberScreen = EnterNumberFragment.getInstance();
-        numberScreen.etPhoneNumber.setText("12345");
+        type(numberScreen.etPhoneNumber, "12345");
         idle();
         assertFalse(next().isEnabled());
-        next().performClick();
+        tap(next());
         idle();
         assertEquals(11, screen());
         assertFalse(signUpService.getLog().contains("GetVerificationCode"));
@@ -63,10 +63,10 @@ public class SignUpFlowTest extends SignUpTestBase {
 
         // a wrong code is refused by the service, and the screen says so
         final EnterAccessCodeFragment codeScreen = EnterAccessCodeFragment.getInstance();
-        codeScreen.txtPinEntry.setText(code.equals("1111") ? "2222" : "1111");
+        type(codeScreen.txtPinEntry, code.equals("1111") ? "2222" : "1111");
         idle();
         assertTrue(next().isEnabled());
-        next().performClick();
+        tap(next());
         waitFor("the refusal", new Condition() {
             @Override
             public boolean met() {
@@ -89,7 +89,7 @@ public class SignUpFlowTest extends SignUpTestBase {
 
         // pick a number
         assertTrue(next().isEnabled());
-        next().performClick();
+        tap(next());
         waitFor("the name and e-mail screen", new Condition() {
             @Override
             public boolean met() {
@@ -105,23 +105,23 @@ public class SignUpFlowTest extends SignUpTestBase {
         // with both names empty Next stays off
         MandatoryDataFragment dataScreen = MandatoryDataFragment.getInstance();
         assertFalse(next().isEnabled());
-        next().performClick();
+        tap(next());
         idle();
         assertEquals(4, screen());
-        dataScreen.firstNameEdit.setText("Ana");
+        type(dataScreen.firstNameEdit, "Ana");
         idle();
         assertTrue(next().isEnabled());
-        dataScreen.firstNameEdit.setText(" ");
+        type(dataScreen.firstNameEdit, " ");
         idle();
         assertFalse(next().isEnabled());
         assertNull(sipServer.getSetting(number, "SET_MANDATORY_DATA"));
 
         // name and e-mail filled: the congratulations screen
-        dataScreen.firstNameEdit.setText("Ana");
-        dataScreen.lastNameEdit.setText("Cruz");
-        dataScreen.emailEdit.setText("ana.cruz@example.com");
+        type(dataScreen.firstNameEdit, "Ana");
+        type(dataScreen.lastNameEdit, "Cruz");
+        type(dataScreen.emailEdit, "ana.cruz@example.com");
         idle();
-        next().performClick();
+        tap(next());
         waitFor("the congratulations screen", new Condition() {
             @Override
             public boolean met() {
@@ -143,7 +143,7 @@ public class SignUpFlowTest extends SignUpTestBase {
         });
 
         // OK: the main screen
-        next().performClick();
+        tap(next());
         idle();
         assertEquals(9, screen());
         assertTrue(activity.isFinishing());
@@ -216,9 +216,9 @@ public class SignUpFlowTest extends SignUpTestBase {
         String wrong = code.equals("1111") ? "2222" : "1111";
         EnterAccessCodeFragment codeScreen = EnterAccessCodeFragment.getInstance();
         for (int i = 0; i < 3; i++) {
-            codeScreen.txtPinEntry.setText(wrong);
+            type(codeScreen.txtPinEntry, wrong);
             idle();
-            next().performClick();
+            tap(next());
             final String ref = i < 2 ? "[Ref: 055]" : "[Ref: 056]";
             waitFor(ref, new Condition() {
                 @Override

@@ -1,6 +1,7 @@
 package ph.privivex.nce.signup;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,12 +80,7 @@ public abstract class SignUpTestBase {
 
         signUpService = new SignUpServiceStandIn(SettingsProvider.HTTP_SIGNUP_WS_HOST, SettingsProvider.HTTP_SIGNUP_WS_PORT,
                 SettingsProvider.OOB_DEFAULT_DESTINATION_NUMBER, SettingsProvider.COOKIE_VALUE).start();
-        signUpService.setAccountListener(new SignUpServiceStandIn.AccountListener() {
-            @Override
-            public void onSignedUp(SignUpServiceStandIn.Account account) {
-                sipServer.addAccount(account.number, OWN_IMSI);
-            }
-        });
+        sipServer.learnAccountsFrom(signUpService);
         phoneSms = new PhoneSms(app);
 
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
@@ -146,21 +146,34 @@ public abstract class SignUpTestBase {
     /** Welcome screen: accept the terms and go on to the number screen. */
     protected void acceptTermsAndGoOn() {
         android.widget.CheckBox accept = (android.widget.CheckBox) WelcomeScreenFragment.rootView.findViewById(2131296709);
-        accept.performClick();
-        idle();
-        next().performClick();
-        idle();
+        tap(accept);
+        tap(next());
     }
 
     /** Number screen: type the number, press Next and confirm it. */
     protected void enterNumberAndConfirm(String national) {
-        EnterNumberFragment.getInstance().etPhoneNumber.setText(national);
-        idle();
-        next().performClick();
-        idle();
+        type(EnterNumberFragment.getInstance().etPhoneNumber, national);
+        tap(next());
         Dialog confirmation = ShadowDialog.getLatestDialog();
         assertNotNull("confirmation of the number", confirmation);
         clickButton(confirmation, DialogInterface.BUTTON_POSITIVE);
+        idle();
+    }
+
+    /** Taps the view, which must show on the screen. */
+    protected static void tap(View view) {
+        assertTrue("shown: " + view, view.isShown());
+        view.performClick();
+        idle();
+    }
+
+    /** Types the text into the field that shows, in place of what it held, as the keyboard does. */
+    protected static void type(EditText field, String text) {
+        assertTrue("shown: " + field, field.isShown());
+        field.requestFocus();
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, field.getText().length());
+        keyboard.commitText(text, 1);
         idle();
     }
 
@@ -187,9 +200,9 @@ public abstract class SignUpTestBase {
 
     protected static void clickButton(Dialog dialog, int which) {
         if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+            tap(((android.support.v7.app.AlertDialog) dialog).getButton(which));
         } else if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+            tap(((android.app.AlertDialog) dialog).getButton(which));
         } else {
             throw new AssertionError("not an alert: " + dialog);
         }
