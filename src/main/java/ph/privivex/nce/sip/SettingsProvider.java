@@ -13,6 +13,7 @@ package ph.privivex.nce.sip;
  *   nce.signup.ssl              https for the sign-up web service (default false)
  *   nce.signup.timeout          sign-up request timeout in ms (default 30000)
  *   nce.ws.port                 port of the other web services, GET_TRANSFER_LIMIT (default 8080)
+ *   nce.presence.port           presence and synchronize web services, PRESENCE_WS_URL (default 8094)
  *   nce.moods.port              Moods REST service port, MOODS_HTTP_HOST (default 8090)
  *   nce.dfs.port                Moods file store port, DFS_URL (default 8091)
  *   nce.imagesearch.port        image search port (default 8092)
@@ -81,6 +82,8 @@ public class SettingsProvider {
     public static final String WEBSERVICE_URL = "http://" + HOST + ":" + WEBSERVICE_PORT;
     public static final String GET_TRANSFER_LIMIT = WEBSERVICE_URL + "/GetTransferLimit";
     public static final String COOKIE_VALUE = string("nce.cookie", "nce");
+    public static final int PRESENCE_WS_PORT = integer("nce.presence.port", 8094);
+    public static final String PRESENCE_WS_URL = "http://" + HOST + ":" + PRESENCE_WS_PORT;
     public static final boolean PRESENCE_WEBSERVICE_ENABLED = bool("nce.presence.ws", false);
     public static final String SERVER_TIME_GMT = "GMT+8";
 

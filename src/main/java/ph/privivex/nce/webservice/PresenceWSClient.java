@@ -23,7 +23,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.Common;
 
 /**
- * The presence web service (SettingsProvider.WEBSERVICE_URL + "/Presence"), used instead of SIP
+ * The presence web service (SettingsProvider.PRESENCE_WS_URL + "/Presence"), used instead of SIP
  * SUBSCRIBE/PUBLISH where SettingsProvider.PRESENCE_WEBSERVICE_ENABLED says so. A subscribe posts
  * the phone book's numbers and gets back, as JSON (see NCEJSONPresenceAndMoodParser), which of
  * them belong to app users, with their presence and published mood; a publish posts the own
@@ -120,7 +120,7 @@ public class PresenceWSClient extends AsyncTask<Void, Void, String> {
             }
             form.append(Utils.encode(param.getName())).append('=').append(Utils.encode(param.getValue()));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(SettingsProvider.WEBSERVICE_URL + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(SettingsProvider.PRESENCE_WS_URL + path).openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);

@@ -12,7 +12,7 @@ import java.util.List;
 import ph.privivex.nce.sip.SettingsProvider;
 
 /**
- * The synchronize web service (SettingsProvider.WEBSERVICE_URL + "/Synchronize"): posts the
+ * The synchronize web service (SettingsProvider.PRESENCE_WS_URL + "/Synchronize"): posts the
  * parameters it is given (NCEMsisdn, RequesType) and applies the presence settings it answers
  * (see NCEJSONSettingsParser).
  */

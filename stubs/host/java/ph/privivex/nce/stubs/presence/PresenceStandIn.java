@@ -1,6 +1,6 @@
 /*
- * Stand-in for the presence and synchronize web services (SettingsProvider.WEBSERVICE_URL, port
- * nce.ws.port), run in-process on loopback by the tests and the start. It holds the signed-up
+ * Stand-in for the presence and synchronize web services (SettingsProvider.PRESENCE_WS_URL, port
+ * nce.presence.port), run in-process on loopback by the tests and the start. It holds the signed-up
  * accounts and what each publishes, and answers the app's form posts (NCEMsisdn, RequesType,
  * Cookie, ...):
  *   POST /Presence     RequesType=publish   Status=open|closed [Msg] [Photo]: kept for the account
@@ -34,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
+
 public final class PresenceStandIn {
 
     /** What an account published. */
@@ -65,6 +67,20 @@ public final class PresenceStandIn {
     /** A signed-up account. */
     public synchronized void addAccount(String msisdn) {
         accounts.put(key(msisdn), msisdn);
+    }
+
+    /** Knows the accounts of the operator's sign-up service: those it holds now and each it opens. */
+    public PresenceStandIn learnAccountsFrom(SignUpServiceStandIn signUp) {
+        signUp.addAccountListener(new SignUpServiceStandIn.AccountListener() {
+            @Override
+            public void onSignedUp(SignUpServiceStandIn.Account account) {
+                addAccount(account.number);
+            }
+        });
+        for (SignUpServiceStandIn.Account account : signUp.getAccounts()) {
+            addAccount(account.number);
+        }
+        return this;
     }
 
     public synchronized boolean hasAccount(String number) {

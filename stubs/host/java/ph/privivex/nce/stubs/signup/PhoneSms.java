@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone network's SMS path between the sign-up web service and the phone the app
  * runs on (under Robolectric): the service's messages arrive as SMS_RECEIVED broadcasts carrying a
- * GSM SMS-DELIVER PDU, as the radio would hand them over, and what the app sent through SmsManager
- * (Robolectric's ShadowSmsManager keeps the last one) is handed to the service.
+ * GSM SMS-DELIVER PDU, as the radio would hand them over, after the phone's SMS app has stored
+ * them in its inbox (content://sms/inbox); what the app sent through SmsManager (Robolectric's
+ * ShadowSmsManager keeps the last one) is handed to the service.
  */
 package ph.privivex.nce.stubs.signup;
 
@@ -10,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -35,14 +38,23 @@ public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
     }
 
     /**
-     * Delivers the message to the phone on its main thread, as the radio would: to the receivers of
-     * SMS_RECEIVED of an app that holds RECEIVE_SMS.
+     * Delivers the message to the phone on its main thread, as the radio would: the phone's SMS app
+     * stores it in its inbox, and the receivers of SMS_RECEIVED of an app that holds RECEIVE_SMS
+     * get it.
      */
     @Override
     public void deliver(final String from, String to, final String body) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                ContentValues values = new ContentValues();
+                values.put("address", from);
+                values.put("body", body);
+                values.put("read", 0);
+                values.put("seen", 0);
+                values.put("date", System.currentTimeMillis());
+                values.put("date_sent", System.currentTimeMillis());
+                context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
                 context.sendBroadcast(smsReceivedIntent(context, from, body), RECEIVE_SMS);
             }
         });

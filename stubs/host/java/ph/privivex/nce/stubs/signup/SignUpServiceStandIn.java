@@ -5,7 +5,8 @@
  * SMS), GetCode (checks the code, or the OOB identifier the phone sent by SMS, and answers with the
  * sign-up state and the key), OOB (names the number the identifier SMS goes to), GetNumbers (offers
  * free numbers to a verified subscriber) and SignUp (gives the chosen number to the subscriber and
- * keeps the account). Everything it answers comes from what it issued and was sent.
+ * keeps the account). Everything it answers comes from what it issued and was sent. Its accounts
+ * can be kept in a file (keepRecordIn), as an operator's records outlive a run.
  */
 package ph.privivex.nce.stubs.signup;
 
@@ -13,14 +14,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -29,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class SignUpServiceStandIn {
@@ -112,7 +118,8 @@ public final class SignUpServiceStandIn {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
     private volatile SmsGateway smsGateway;
-    private volatile AccountListener accountListener;
+    private final List<AccountListener> accountListeners = new CopyOnWriteArrayList<AccountListener>();
+    private File record;
 
     /**
      * @param smsNumber the service's own number: access codes come from it, identifier SMS go to it
@@ -153,8 +160,61 @@ public final class SignUpServiceStandIn {
         this.smsGateway = gateway;
     }
 
-    public void setAccountListener(AccountListener listener) {
-        this.accountListener = listener;
+    public void addAccountListener(AccountListener listener) {
+        accountListeners.add(listener);
+    }
+
+    /**
+     * Keeps the accounts in the file: those written there before are the service's again, and
+     * every account opened from now on is written to it.
+     */
+    public synchronized SignUpServiceStandIn keepRecordIn(File file) throws IOException, JSONException {
+        record = file;
+        if (file.exists()) {
+            JSONArray kept = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < kept.length(); i++) {
+                JSONObject a = kept.getJSONObject(i);
+                accounts.put(a.getString("number"), new Account(a.getString("number"), a.getString("msisdn"),
+                        a.getString("key"), a.optString("token", null), a.optString("userAgent", "")));
+            }
+        }
+        return this;
+    }
+
+    /** An account the operator opened earlier, for another subscriber's own number. */
+    public void addAccount(String number, String msisdn) throws IOException {
+        Account account = new Account(digits(number), digits(msisdn), newKey(), null, "");
+        synchronized (this) {
+            accounts.put(account.number, account);
+        }
+        opened(Collections.singletonList(account));
+    }
+
+    /** Writes the record, then tells the listeners of the accounts opened. */
+    private void opened(List<Account> opened) throws IOException {
+        if (opened.isEmpty()) {
+            return;
+        }
+        synchronized (this) {
+            if (record != null) {
+                JSONArray kept = new JSONArray();
+                try {
+                    for (Account a : accounts.values()) {
+                        kept.put(new JSONObject().put("number", a.number).put("msisdn", a.msisdn).put("key", a.key)
+                                .put("token", a.token).put("userAgent", a.userAgent));
+                    }
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+                record.getParentFile().mkdirs();
+                Files.write(record.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        for (AccountListener listener : accountListeners) {
+            for (Account account : opened) {
+                listener.onSignedUp(account);
+            }
+        }
     }
 
     // ---- state (the tests and the start read and seed it)
@@ -254,12 +314,7 @@ public final class SignUpServiceStandIn {
                 gateway.deliver(sms.from, sms.to, sms.body);
             }
         }
-        AccountListener listener = accountListener;
-        if (listener != null) {
-            for (Account account : opened) {
-                listener.onSignedUp(account);
-            }
-        }
+        opened(opened);
     }
 
     private static String read(InputStream in) throws IOException {
