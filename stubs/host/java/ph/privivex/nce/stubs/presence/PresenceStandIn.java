@@ -69,16 +69,19 @@ public final class PresenceStandIn {
         accounts.put(key(msisdn), msisdn);
     }
 
-    /** Knows the accounts of the operator's sign-up service: those it holds now and each it opens. */
+    /**
+     * Knows the accounts of the operator's sign-up service, by the subscriber's own number: those
+     * it holds now and each it opens.
+     */
     public PresenceStandIn learnAccountsFrom(SignUpServiceStandIn signUp) {
         signUp.addAccountListener(new SignUpServiceStandIn.AccountListener() {
             @Override
             public void onSignedUp(SignUpServiceStandIn.Account account) {
-                addAccount(account.number);
+                addAccount(account.msisdn);
             }
         });
         for (SignUpServiceStandIn.Account account : signUp.getAccounts()) {
-            addAccount(account.number);
+            addAccount(account.msisdn);
         }
         return this;
     }
