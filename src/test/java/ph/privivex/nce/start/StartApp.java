@@ -5,27 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +38,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,30 +57,46 @@ import java.util.Map;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.phone.PhoneSmsManager;
+import ph.privivex.nce.stubs.phone.PhoneSyncManager;
+import ph.privivex.nce.stubs.presence.PresenceStandIn;
+import ph.privivex.nce.stubs.signup.PhoneSms;
+import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.utils.AccountsUtils;
 
 /**
  * The start command (see README): starts the server stand-ins of stubs/host on loopback, boots the
- * app under Robolectric from the manifest's launcher (Android has already run the Application's
- * onCreate), follows the activities it starts, prints the texts the screen shows and saves a PNG of
- * it as start-screen.png in the build directory (target/). The app's settings are kept in
- * start-state/prefs.json there from one run to the next, so an account signed up in one run is
- * signed up in the next; with -Dstart.signUp=true a new install goes through the sign-up screens
- * against the stand-ins first.
+ * app under Robolectric from the manifest's launcher (Android creates the Application once what
+ * the phone kept of the app is back in place), follows the activities it starts, prints the texts the screen shows and saves a PNG of
+ * it as start-screen.png in the build directory (target/). The app's settings and databases, and
+ * the sign-up service's accounts, are kept in start-state/ there from one run to the next, so an
+ * account signed up in one run is signed up in the next; with -Dstart.signUp=true a new install
+ * goes through the sign-up screens against the stand-ins first. The phone has its contacts, their
+ * SMS and a picture; its sync manager, job scheduler and SMS service are the stand-ins'.
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {PhoneJobScheduler.class, PhoneSmsManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
     /** The build directory (${project.build.directory}): the one this class was compiled into. */
     private static final File OUT = buildDirectory();
-    private static final File STATE = new File(OUT, "start-state/prefs.json");
+    private static final File STATE = new File(OUT, "start-state");
+    /** The parts of the app's data that a phone keeps from one start to the next. */
+    private static final String[] KEPT = {"shared_prefs", "databases"};
     private static final File SCREEN = new File(OUT, "start-screen.png");
     private static final long WAIT_MS = Long.getLong("start.wait", 20000L);
     private static final String MSISDN = "+639171234567";
     private static final String IMSI = "515020000000001";
+    private static final String CONTACTS = "Ann Reyes=09175550101,Ben Cruz=09175550102,Cora Diaz=09175550103";
+    private static final String SUBSCRIBERS = "639175550101,639175550102";
 
     private static File buildDirectory() {
         try {
@@ -92,9 +112,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // what the phone kept of the app is there before Android creates the app
+        restoreState();
         Application app = RuntimeEnvironment.getApplication();
         phone(app);
-        restorePrefs(app);
         startStandIns(app);
         if (PreferenceManager.getDefaultSharedPreferences(app).getInt("voopee_screen", 0) == 9
                 || Boolean.getBoolean("start.signUp")) {
@@ -112,13 +133,40 @@ public class StartApp {
                 Intent main = signUp(app, activity);
                 activity = main != null ? boot(main) : activity;
             }
+            if (activity.getClass().getSimpleName().equals("HalfPriceAndroidClientActivity")) {
+                sync(app);
+            }
+            for (String text : System.getProperty("start.tap", "").split(",")) {
+                if (!text.trim().isEmpty()) {
+                    tapText(activity, text.trim());
+                }
+            }
             print(activity);
             savePng(activity);
         } finally {
-            savePrefs(app);
             stopServices();
             stopStandIns();
+            PhoneJobScheduler.stop();
+            saveState(app);
         }
+    }
+
+    /**
+     * The phone's sync manager runs the contacts sync the app asked for under its account; the
+     * presence that the sync subscribes to follows.
+     */
+    private void sync(Application app) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            idle(200);
+            runStartedServices(app);
+            if (PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, WAIT_MS)) {
+                System.out.println("START contacts synced");
+                idle(3000);
+                return;
+            }
+        }
+        System.out.println("START no contacts sync was asked for");
     }
 
     /**
@@ -175,67 +223,46 @@ public class StartApp {
     }
 
     /**
-     * Goes through the sign-up screens as a user would, against the sign-up and SIP stand-ins:
+     * Goes through the sign-up screens as a user would, typing and tapping what shows, against the
+     * sign-up and SIP stand-ins:
      * accept the terms, give the phone's number, take the access code the service sends by SMS,
      * keep the first number offered, give a name, and OK the congratulations. Returns the screen
      * sign-up then starts, or null when a step does not come.
      */
     private Intent signUp(Application app, Activity signUp) throws Exception {
         System.out.println("START signing up");
-        Object service = running("ph.privivex.nce.stubs.signup.SignUpServiceStandIn");
-        if (service == null) {
-            System.out.println("START no sign-up service to sign up with");
-            return null;
-        }
         View next = signUp.findViewById(R.id.btn_next);
-        click(signUp.getWindow().getDecorView().findViewById(2131296709));
-        click(next);
-        if (!waitForScreen(app, 11)) {
+        if (!tap(signUp.findViewById(2131296709)) || !tap(next) || !waitForScreen(app, 11)) {
             return null;
         }
         String national = System.getProperty("start.msisdn", MSISDN).replaceFirst("^\\+63", "");
-        ((TextView) field(Class.forName("ph.privivex.nce.signup.EnterNumberFragment").getMethod("getInstance").invoke(null),
-                "etPhoneNumber")).setText(national);
-        idle(200);
-        click(next);
+        if (!type(signUp, R.id.et_mobile_phone_number, national) || !tap(next)) {
+            return null;
+        }
         Dialog confirmation = ShadowDialog.getLatestDialog();
         if (confirmation instanceof android.support.v7.app.AlertDialog) {
-            click(((android.support.v7.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
+            tap(((android.support.v7.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
         } else if (confirmation instanceof android.app.AlertDialog) {
-            click(((android.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
+            tap(((android.app.AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE));
         }
         // the access code the service sends comes by SMS, fills the screen and goes to the service
         // by itself; the numbers follow
-        if (!waitForScreen(app, 12)) {
-            return null;
-        }
-        List<?> sent = (List<?>) service.getClass().getMethod("getSentSms").invoke(service);
-        if (!sent.isEmpty()) {
-            Object sms = sent.get(sent.size() - 1);
-            Object phoneSms = Class.forName("ph.privivex.nce.stubs.signup.PhoneSms").getConstructor(Context.class).newInstance(app);
-            phoneSms.getClass().getMethod("deliver", String.class, String.class, String.class).invoke(phoneSms,
-                    sms.getClass().getField("from").get(sms), sms.getClass().getField("to").get(sms),
-                    sms.getClass().getField("body").get(sms));
-        }
         if (!waitForScreen(app, 2)) {
             return null;
         }
         idle(1000);
-        click(next);
-        if (!waitForScreen(app, 4)) {
+        if (!tap(next) || !waitForScreen(app, 4)) {
             return null;
         }
-        Object data = Class.forName("ph.privivex.nce.signup.MandatoryDataFragment").getMethod("getInstance").invoke(null);
-        ((TextView) field(data, "firstNameEdit")).setText(System.getProperty("start.firstName", "Ana"));
-        ((TextView) field(data, "lastNameEdit")).setText(System.getProperty("start.lastName", "Cruz"));
-        idle(200);
-        click(next);
-        if (!waitForScreen(app, 8)) {
+        if (!type(signUp, 2131296876, System.getProperty("start.firstName", "Ana"))
+                || !type(signUp, 2131296877, System.getProperty("start.lastName", "Cruz")) || !tap(next)
+                || !waitForScreen(app, 8)) {
             return null;
         }
         idle(2000);
-        click(next);
-        idle(500);
+        if (!tap(next)) {
+            return null;
+        }
         Intent started;
         Intent main = null;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -245,15 +272,6 @@ public class StartApp {
         }
         System.out.println("START signed up: " + PreferenceManager.getDefaultSharedPreferences(app).getString("msisdn", ""));
         return main;
-    }
-
-    private Object running(String className) {
-        for (Object standIn : standIns) {
-            if (standIn.getClass().getName().equals(className)) {
-                return standIn;
-            }
-        }
-        return null;
     }
 
     private boolean waitForScreen(Application app, int screen) throws InterruptedException {
@@ -270,24 +288,63 @@ public class StartApp {
         return false;
     }
 
-    private static void click(View view) throws InterruptedException {
-        if (view != null) {
-            view.performClick();
+    /** Taps the view once it shows and takes taps, as a user waits for it; false when it does not. */
+    private static boolean tap(View view) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (view != null && !(view.isShown() && view.isEnabled()) && System.currentTimeMillis() < end) {
+            idle(200);
         }
+        if (view == null || !view.isShown() || !view.isEnabled()) {
+            System.out.println("START nothing to tap that shows: " + view);
+            return false;
+        }
+        view.performClick();
         idle(300);
+        return true;
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
+    /** Taps the text that shows on the screen (what holds it and takes the tap). */
+    private static void tapText(Activity activity, String text) throws InterruptedException {
+        View shown = findText(activity.getWindow().getDecorView(), text);
+        while (shown != null && !shown.isClickable() && shown.getParent() instanceof View) {
+            shown = (View) shown.getParent();
+        }
+        System.out.println("START tap: " + text);
+        if (tap(shown)) {
+            idle(2000);
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        throw new NoSuchFieldException(name);
+        return null;
+    }
+
+    /** Types the text into the field of that id that shows, in place of what it held, as the keyboard does. */
+    private static boolean type(Activity activity, int id, String text) throws InterruptedException {
+        View field = activity.findViewById(id);
+        if (!(field instanceof EditText) || !field.isShown()) {
+            System.out.println("START no field that shows to type into: " + field);
+            return false;
+        }
+        field.requestFocus();
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, ((EditText) field).getText().length());
+        keyboard.commitText(text, 1);
+        idle(200);
+        return true;
     }
 
     /**
@@ -423,17 +480,17 @@ public class StartApp {
     }
 
     /**
-     * The phone's own providers, and the server stand-ins of stubs/host at the hosts and ports that
-     * SettingsProvider names: SIP, sign-up, billing, account, Moods and its file store, image
-     * search; then any named in -Dstart.standins that can be made without arguments. An account the
-     * sign-up stand-in opens, or one kept from an earlier run, is known to the SIP server too.
+     * The server stand-ins of stubs/host at the hosts and ports that SettingsProvider names: SIP,
+     * sign-up, billing, presence, account, Moods and its file store, image search; then any named
+     * in -Dstart.standins that can be made without arguments. The sign-up service keeps its
+     * accounts in start-state/, texts the phone through the network, and holds the accounts of the
+     * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts.
      */
-    private void startStandIns(Application app) {
-        invokeStatic("ph.privivex.nce.stubs.phone.PhoneProviders", "register");
+    private void startStandIns(Application app) throws Exception {
         String host = SettingsProvider.HOST;
-        Object sip = startStandIn("ph.privivex.nce.stubs.sip.SipServerStandIn", new Class<?>[]{String.class, int.class},
-                SettingsProvider.sipDomain, SettingsProvider.sipPort);
-        Object signUp = startStandIn("ph.privivex.nce.stubs.signup.SignUpServiceStandIn",
+        SipServerStandIn sip = (SipServerStandIn) startStandIn("ph.privivex.nce.stubs.sip.SipServerStandIn",
+                new Class<?>[]{String.class, int.class}, SettingsProvider.sipDomain, SettingsProvider.sipPort);
+        SignUpServiceStandIn signUp = (SignUpServiceStandIn) startStandIn("ph.privivex.nce.stubs.signup.SignUpServiceStandIn",
                 new Class<?>[]{String.class, int.class, String.class, String.class},
                 SettingsProvider.HTTP_SIGNUP_WS_HOST, SettingsProvider.HTTP_SIGNUP_WS_PORT,
                 SettingsProvider.OOB_DEFAULT_DESTINATION_NUMBER, SettingsProvider.COOKIE_VALUE);
@@ -445,6 +502,8 @@ public class StartApp {
                 System.out.println("START stand-in billing failed: " + e);
             }
         }
+        PresenceStandIn presence = (PresenceStandIn) startStandIn("ph.privivex.nce.stubs.presence.PresenceStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.PRESENCE_WS_PORT);
         startStandIn("ph.privivex.nce.stubs.account.AccountWebServiceStandIn", new Class<?>[]{String.class, int.class},
                 host, SettingsProvider.ACCOUNT_WS_PORT);
         startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn", new Class<?>[]{String.class, int.class},
@@ -458,45 +517,30 @@ public class StartApp {
                 startStandIn(name.trim(), new Class<?>[0]);
             }
         }
-        if (sip != null) {
-            linkAccounts(app, sip, signUp);
+        if (signUp != null) {
+            signUp.keepRecordIn(new File(STATE, "signup-accounts.json"));
+            signUp.setSmsGateway(new PhoneSms(app));
+            for (String number : System.getProperty("start.subscribers", SUBSCRIBERS).split(",")) {
+                if (!number.trim().isEmpty() && signUp.getAccount(number.trim()) == null) {
+                    signUp.addAccount(number.trim(), number.trim());
+                }
+            }
+            if (sip != null) {
+                sip.learnAccountsFrom(signUp);
+            }
+            if (presence != null) {
+                presence.learnAccountsFrom(signUp);
+            }
+            System.out.println("START accounts of the sign-up service: " + signUp.getAccounts().size());
         }
     }
 
     /**
-     * The SIP server learns the account the sign-up stand-in opens, and the account kept in the
-     * app's settings from an earlier run.
+     * The phone: a ready SIM with its own number in the Philippines, as the sign-up screens read
+     * it; its contacts (-Dstart.contacts, "name=number,..."), an SMS from each, and a picture in
+     * the camera's folder.
      */
-    private static void linkAccounts(Application app, final Object sip, Object signUp) {
-        final String imsi = System.getProperty("start.imsi", IMSI);
-        try {
-            final Method addAccount = sip.getClass().getMethod("addAccount", String.class, String.class);
-            String kept = PreferenceManager.getDefaultSharedPreferences(app).getString("msisdn", "");
-            if (!kept.isEmpty()) {
-                addAccount.invoke(sip, kept, imsi);
-                System.out.println("START account kept from an earlier run: " + kept);
-            }
-            if (signUp != null) {
-                Class<?> listenerType = Class.forName("ph.privivex.nce.stubs.signup.SignUpServiceStandIn$AccountListener");
-                Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[]{listenerType},
-                        (proxy, method, args) -> {
-                            if (method.getName().equals("onSignedUp") && args != null && args.length == 1) {
-                                String number = (String) args[0].getClass().getField("number").get(args[0]);
-                                addAccount.invoke(sip, number, imsi);
-                            }
-                            return null;
-                        });
-                signUp.getClass().getMethod("setAccountListener", listenerType).invoke(signUp, listener);
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            System.out.println("START accounts not linked: " + e);
-        }
-    }
-
-    /**
-     * The phone: a ready SIM with its own number in the Philippines, as the sign-up screens read it.
-     */
-    private static void phone(Application app) {
+    private static void phone(Application app) throws IOException {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
         telephony.setLine1Number(System.getProperty("start.msisdn", MSISDN));
@@ -505,14 +549,26 @@ public class StartApp {
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");
         telephony.setNetworkOperator("51502");
-    }
-
-    private static void invokeStatic(String className, String method) {
-        try {
-            Class.forName(className).getMethod(method).invoke(null);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            System.out.println("START " + className + "." + method + " not run: " + e);
+        PhoneProviders.register();
+        PhoneMediaProvider.register();
+        String[] contacts = System.getProperty("start.contacts", CONTACTS).split(",");
+        for (int i = 0; i < contacts.length; i++) {
+            String[] contact = contacts[i].split("=");
+            if (contact.length == 2) {
+                PhoneProviders.addContact(contact[0].trim(), contact[1].trim());
+                PhoneProviders.addSms(contact[1].trim(), "Hi, it's " + contact[0].trim().split(" ")[0] + ".", 1, true,
+                        System.currentTimeMillis() - (contacts.length - i) * 3600000L);
+            }
         }
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File picture = new File(camera, "IMG_0001.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PhoneMediaProvider.addImage(picture);
     }
 
     private Object startStandIn(String className, Class<?>[] parameterTypes, Object... arguments) {
@@ -545,69 +601,40 @@ public class StartApp {
     }
 
     /**
-     * Puts back the settings of the previous run into the app's preference files.
+     * Puts back the app's settings and databases kept from the previous run where the app finds
+     * them: it is not created yet, so its directories are made here as Robolectric makes them.
      */
-    private static void restorePrefs(Context context) throws Exception {
-        if (!STATE.exists()) {
-            return;
+    private static void restoreState() throws IOException {
+        File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir").toFile();
+        for (String kept : KEPT) {
+            copy(new File(STATE, kept), new File(data, kept));
         }
-        JSONObject files = new JSONObject(new String(Files.readAllBytes(STATE.toPath()), StandardCharsets.UTF_8));
-        JSONArray names = files.names();
-        for (int i = 0; names != null && i < names.length(); i++) {
-            String name = names.getString(i);
-            JSONObject values = files.getJSONObject(name);
-            SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
-            JSONArray keys = values.names();
-            for (int k = 0; keys != null && k < keys.length(); k++) {
-                String key = keys.getString(k);
-                JSONObject entry = values.getJSONObject(key);
-                String type = entry.getString("t");
-                switch (type) {
-                    case "b": editor.putBoolean(key, entry.getBoolean("v")); break;
-                    case "i": editor.putInt(key, entry.getInt("v")); break;
-                    case "l": editor.putLong(key, entry.getLong("v")); break;
-                    case "f": editor.putFloat(key, (float) entry.getDouble("v")); break;
-                    case "S": {
-                        JSONArray items = entry.getJSONArray("v");
-                        java.util.Set<String> set = new java.util.HashSet<>();
-                        for (int n = 0; n < items.length(); n++) {
-                            set.add(items.getString(n));
-                        }
-                        editor.putStringSet(key, set);
-                        break;
-                    }
-                    default: editor.putString(key, entry.getString("v")); break;
-                }
-            }
-            editor.commit();
+        if (new File(STATE, KEPT[0]).exists()) {
+            System.out.println("START settings and databases restored from " + STATE);
         }
-        System.out.println("START settings restored from " + STATE);
     }
 
-    private static void savePrefs(Context context) {
+    /** Keeps the app's settings, once written, and its databases for the next run. */
+    private static void saveState(Application app) {
         try {
-            File dir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
-            File[] list = dir.listFiles();
-            JSONObject files = new JSONObject();
-            for (int i = 0; list != null && i < list.length; i++) {
-                String name = list[i].getName().replaceAll("\\.xml$", "");
-                JSONObject values = new JSONObject();
-                for (Map.Entry<String, ?> e : context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
-                    Object v = e.getValue();
-                    if (v == null) {
-                        continue;
-                    }
-                    String t = v instanceof Boolean ? "b" : v instanceof Integer ? "i" : v instanceof Long ? "l"
-                            : v instanceof Float ? "f" : v instanceof java.util.Set ? "S" : "s";
-                    Object stored = t.equals("S") ? new JSONArray((java.util.Set<?>) v) : t.equals("s") ? String.valueOf(v) : v;
-                    values.put(e.getKey(), new JSONObject().put("t", t).put("v", stored));
+            QueuedWork.waitToFinish();
+            for (String kept : KEPT) {
+                File[] old = new File(STATE, kept).listFiles();
+                for (int i = 0; old != null && i < old.length; i++) {
+                    old[i].delete();
                 }
-                files.put(name, values);
+                copy(new File(app.getApplicationInfo().dataDir, kept), new File(STATE, kept));
             }
-            STATE.getParentFile().mkdirs();
-            Files.write(STATE.toPath(), files.toString(1).getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            System.out.println("START settings not saved: " + e);
+        } catch (IOException | RuntimeException e) {
+            System.out.println("START state not saved: " + e);
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            to.mkdirs();
+            Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
