@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +46,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * that cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaMessageTest {
 
     private static final String NUMBER = "09175550101";
@@ -93,12 +95,19 @@ public class MediaMessageTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
+        assertTrue(grid.getChildAt(position).isShown());
         grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    /** Taps the view, which must show on the screen. */
+    private static void tap(View view) {
+        assertTrue("shown: " + view, view.isShown());
+        view.performClick();
     }
 
     /** In the conversation: the gallery, its folder "Camera", the picture in it; then the preview. */
     private MMSPreviewFragment pickPicture(SMSDetailsView conversation) {
-        conversation.gallery.performClick();
+        tap(conversation.gallery);
         HomeScreenMediaChooser folders = app.openStartedForResult(HomeScreenMediaChooser.class);
         tap(grid(folders), 0);
         HomeScreenMediaChooser pictures = app.openStartedForResult(HomeScreenMediaChooser.class);
@@ -114,10 +123,10 @@ public class MediaMessageTest {
 
     /** The preview's send button; the media details it asks to confirm first are confirmed. */
     private static void send(MMSPreviewFragment preview) {
-        preview.btnSend.performClick();
+        tap(preview.btnSend);
         MessagesApp.idle(200);
         if (preview.confirmDialog != null && preview.confirmDialog.isShowing()) {
-            preview.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(preview.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         }
     }
 
@@ -157,7 +166,7 @@ public class MediaMessageTest {
             }
             return bubble[0] != null;
         });
-        bubble[0].itemView.performClick();
+        tap(bubble[0].itemView);
         FullScreenViewActivity viewer = app.openStarted(FullScreenViewActivity.class);
         ViewPager pages = viewer.mViewPager;
         assertEquals(1, pages.getAdapter().getCount());
