@@ -69,7 +69,6 @@ public class ContactManager {
     // ---- the phone book: one ContactInfo a number, by the number
 
     public final NumberMap<ContactInfo> contactsByNumber = new NumberMap<ContactInfo>();
-    public final NumberMap<ContactInfo> contactsMap = contactsByNumber;
     public final NumberMap<ContactInfo> numberContacts = contactsByNumber;
     public final NumberMap<ContactInfo> contactMap = contactsByNumber;
     public final NumberMap<ContactInfo> contactInfos = contactsByNumber;
@@ -82,6 +81,9 @@ public class ContactManager {
 
     public final Map<String, ContactInfo> contactsById = new ConcurrentHashMap<String, ContactInfo>();
     public final Map<String, ContactInfo> contacts = contactsById;
+
+    /** Every contact by its number and by its contact id, as the screens look it up. */
+    public final NumberMap<ContactInfo> contactsMap = new NumberMap<ContactInfo>();
 
     /** "contactId v@@v number" of every number, as the contact card reads them back. */
     public final List<String> contactPhoneIds = Collections.synchronizedList(new ArrayList<String>());
@@ -377,6 +379,9 @@ public class ContactManager {
         contactsByNumber.putAll(byNumber);
         contactsById.clear();
         contactsById.putAll(byId);
+        contactsMap.clear();
+        contactsMap.putAll(byNumber);
+        contactsMap.putAll(byId);
         contactPhoneIds.clear();
         contactPhoneIds.addAll(phoneIds);
         hmTempPairNumbersByContactId.clear();

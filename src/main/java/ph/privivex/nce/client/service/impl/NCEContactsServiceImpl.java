@@ -80,6 +80,7 @@ public class NCEContactsServiceImpl {
     public final void clearCache() {
         ContactManager.getInstance().contactsByNumber.clear();
         ContactManager.getInstance().contactsById.clear();
+        ContactManager.getInstance().contactsMap.clear();
         ContactManager.getInstance().favorites.clear();
         ContactManager.getInstance().voopeeContactsById.clear();
         ContactManager.getInstance().voopeeNumbers.clear();
