@@ -77,7 +77,7 @@ public class PeopleManager implements View.OnClickListener {
     public int fromState;
     public int messageState;
     /**
-     * Where the contacts page is: 1 the list, 2 a contact card, 3 a conversation opened from a
+     * Where the contacts page is: 1 the list, 2 a contact card, 3 the share screen opened from a
      * card. The main screen saves and restores it.
      */
     public int state = 1;
@@ -890,13 +890,9 @@ public class PeopleManager implements View.OnClickListener {
         shareContactFragment = null;
     }
 
-    /** The conversation with the card's contact, at the card's first number. */
+    /** The card's contact has several numbers: the share screen picks the one to send (state 3). */
     public final void showContactConversation(ContactCardAdapter adapter, CharSequence displayName, Drawable drawable) {
-        if (adapter == null || adapter.numbers == null || adapter.numbers.isEmpty()) {
-            return;
-        }
         state = 3;
-        activity.showMessagesPage();
-        activity.messagesManager.openThread(StringUtils.cleanNumber(adapter.numbers.getFirst()), false);
+        showShareContact(adapter, displayName, drawable);
     }
 }
