@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,5 +94,77 @@ public class ContactProfileTest {
         ContactsTestSupport.idle(300);
         assertFalse(storedFavourites().contains(coraId));
         assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
+    }
+
+    @Test
+    public void messageOnTheProfileOpensTheConversationScreen() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        ContactsProfileView profile = open(activity, "Ann Reyes");
+        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
+
+        toolbar.getMenu().performIdentifierAction(R.id.message, 0);
+        ContactsTestSupport.await("the conversation screen", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return activity.currentPage == 3 && activity.messagesManager.recipientSelection != null
+                        && activity.messagesManager.recipientSelection.isAdded();
+            }
+        });
+        ContactsTestSupport.idle(1000);
+    }
+
+    @Test
+    public void messageOnACardWithTwoNumbersOpensTheShareContactScreen() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        // Cora gets a second number in the phone's contacts
+        android.content.ContentValues work = new android.content.ContentValues();
+        work.put(ContactsContract.Data.RAW_CONTACT_ID, world.ids.get("Cora Diaz"));
+        work.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        work.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "09175550199");
+        work.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, work);
+        ContactsProfileView profile = open(activity, "Cora Diaz");
+        ContactsTestSupport.await("both numbers on the card", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return activity.peopleManager.contactsProfileView.cardAdapter.getCount() == 2;
+            }
+        });
+        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
+
+        toolbar.getMenu().performIdentifierAction(R.id.message, 0);
+        ContactsTestSupport.await("the share contact screen", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                ShareContactFragment share = activity.peopleManager.shareContactFragment;
+                return share != null && share.isAdded() && share.getView() != null
+                        && ((android.widget.ListView) share.getView().findViewById(R.id.contact_details_list)).getCount() == 2;
+            }
+        });
+        assertEquals(3, activity.peopleManager.state);
+        assertTrue(activity.toolbar.getMenu().findItem(R.id.action_share_contact) != null);
+    }
+
+    @Test
+    public void aContactDeletedFromItsProfileIsGoneFromTheListAndThePhone() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        ContactsProfileView profile = open(activity, "Cora Diaz");
+        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
+
+        toolbar.getMenu().performIdentifierAction(R.id.delete, 0);
+        ContactsTestSupport.idle(300);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ContactsTestSupport.await("Cora gone from the list", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return !ContactsTestSupport.rows(activity).containsKey("Cora Diaz");
+            }
+        });
+        Cursor phone = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
+                ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(world.ids.get("Cora Diaz"))}, null);
+        assertEquals(0, phone.getCount());
+        phone.close();
+        assertEquals(2, ContactsTestSupport.rows(activity).size());
     }
 }

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
@@ -52,6 +56,7 @@ import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.utils.Common;
@@ -202,6 +207,29 @@ public class StartTest {
             EditText compose = main.messagesManager.recipientSelection.composeMessage;
             return compose != null && "Lunch at noon?".equals(compose.getText().toString());
         });
+    }
+
+    @Test
+    public void sharingAPictureOpensTheComposeScreenWithThePicture() throws Exception {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        PhoneMediaProvider.register();
+        File camera = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File picture = new File(camera, "IMG_0002.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, PhoneMediaProvider.addImage(picture))
+                .setComponent(new ComponentName(app, HalfPriceAndroidClientActivity.class));
+        mainController.newIntent(share);
+        idle(1500);
+
+        assertEquals(3, main.currentPage);
+        await("the compose screen with the picture", () -> main.messagesManager.recipientSelection.isAdded()
+                && main.messagesManager.recipientSelection.sharedPath.contains(picture.getName()));
+        idle(1000);
     }
 
     /**
