@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,7 +31,6 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.client.service.NCERecentServiceSync;
-import ph.privivex.nce.more.settings.NceAppSettings;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
@@ -86,7 +87,6 @@ public class RecentsTest {
     @Test
     public void theDialogListsTheCallLogAndACallMadeFromTheDialpad() throws Exception {
         HalfPriceAndroidClientActivity activity = world.start();
-        Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
         PhoneProviders.addCall(ContactsTestSupport.CORA, CallLog.Calls.INCOMING_TYPE, now - 60000, 42);
         PhoneProviders.addCall(ContactsTestSupport.BEN, CallLog.Calls.MISSED_TYPE, now - 30000, 0);
@@ -129,13 +129,10 @@ public class RecentsTest {
             }
         });
 
-        // the first opening leaves the phone's calls out until the user lets the app show them,
-        // which the app's prompt saves as this setting
+        // the first opening leaves the phone's calls out and asks the user, who lets the app show them
         openRecents(activity);
-        RecentsDialog.getInstance().dismiss();
-        NceAppSettings.Contacts.setSyncEnabled(app, true);
-
-        openRecents(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ContactsTestSupport.idle(300);
         ContactsTestSupport.runStartedServices(NCERecentServiceSync.class);
         RecentsDialog.getInstance().dismiss();
         openRecents(activity);

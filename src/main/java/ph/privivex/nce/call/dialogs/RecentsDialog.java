@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
@@ -273,6 +274,10 @@ public class RecentsDialog extends OptimizedDialogFragment implements AdapterVie
             NceAppSettings.Contacts.setSyncEnabled(VoopeeApplication.getAppContext(), false);
             needsPermissionRecheck = true;
             VoopeeApplication.markRecentFirstSync();
+            // the user is asked whether the phone's call log shows here; the answer rechecks
+            new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance()).setDialogType(1)
+                    .setTitle(StringUtils.getString(ph.privivex.nce.R.string.call_log_permission))
+                    .setMessage(StringUtils.getString(ph.privivex.nce.R.string.call_log_permission_description)).show();
         }
         else {
             // When the adapter is still in selection mode, selection-mode list settings and

@@ -162,7 +162,7 @@ public class NceAppSettings {
         }
 
         public static void setCallLogEnabled(Context context, boolean enabled) {
-            putBoolean("contacts.calllog", enabled);
+            putBoolean("contacts.sync", enabled);
             Account account = AccountsUtils.getAccount();
             if (account != null) {
                 ContentResolver.setSyncAutomatically(account, CallLog.AUTHORITY, enabled);
