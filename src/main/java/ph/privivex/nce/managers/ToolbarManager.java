@@ -228,7 +228,8 @@ public class ToolbarManager {
     public final void resetToolbar() {
         loadState();
         if (toolbar != null) {
-            toolbar.setOnMenuItemClickListener(null);
+            // the page's menu items go to the activity unless the page sets its own listener
+            toolbar.setOnMenuItemClickListener(new ToolbarManager$4(this));
             toolbar.setSubtitle(null);
         }
     }

@@ -167,4 +167,44 @@ public class ContactProfileTest {
         phone.close();
         assertEquals(2, ContactsTestSupport.rows(activity).size());
     }
+
+    /** Taps the profile's star, which adds the contact to the favourites or removes it. */
+    private static void star(HalfPriceAndroidClientActivity activity, String name) {
+        ContactsProfileView profile = open(activity, name);
+        ((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar)).getMenu()
+                .performIdentifierAction(R.id.addFavorites, 0);
+        ContactsTestSupport.idle(300);
+        activity.onBackPressed();
+        ContactsTestSupport.idle(300);
+    }
+
+    @Test
+    public void theFavouritesDialogListsTheContactsAndAddsTwoWhichTheStarsRemove() throws Exception {
+        HalfPriceAndroidClientActivity activity = world.start();
+        String coraId = String.valueOf(world.ids.get("Cora Diaz"));
+        star(activity, "Cora Diaz");
+
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_go_to_nce_contacts, 0);
+        ContactsTestSupport.idle(300);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
+        assertTrue(list.isShown());
+        assertEquals(3, list.getCount());
+        List<String> added = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            String row = (String) list.getItemAtPosition(i);
+            if (!row.startsWith("Cora")) {
+                list.performItemClick(null, i, i);
+                added.add(row.split("\0")[1]);
+            }
+        }
+        dialog.findViewById(R.id.actionButton).performClick();
+        ContactsTestSupport.idle(500);
+        assertTrue(storedFavourites().containsAll(added));
+        assertEquals(3, storedFavourites().size());
+
+        star(activity, "Ann Reyes");
+        star(activity, "Ben Cruz");
+        assertEquals(Collections.singletonList(coraId), storedFavourites());
+    }
 }

@@ -173,9 +173,12 @@ public class NCEFavoritesDialog extends OptimizedDialog implements
 			actionButton.setText(StringUtils.getString(R.string.add_favorite));
 			adapter = new NCEFavoritesAddDeleteAdapter_(context, mode,
 					new ArrayList<String>());
+			// the rows are the app's contacts, shown as in the delete mode
+			adapter.items.addAll(ContactManager.getInstance().getListContacts());
 			sectionAdapter = new SimpleSectionAdapter(HalfPriceAndroidClientActivity.getInstance(), adapter);
 			listView.setAdapter(sectionAdapter);
 			sectionAdapter.reloadContacts();
+			showList();
 			break;
 		}
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {  
