@@ -2368,11 +2368,11 @@ public class Common {
 	}
 
 	public String getPhoneNumber() {
-		return preferences.getString("phone_number", "");
+		return preferences.getString("msisdn", "");
 	}
 
 	public void setPhoneNumber(String value) {
-		save(preferences.edit().putString("phone_number", value));
+		save(preferences.edit().putString("msisdn", value));
 	}
 
 	public void setPhotoChanged(boolean value) {

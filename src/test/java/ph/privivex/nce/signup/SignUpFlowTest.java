@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SipManagerState;
@@ -165,6 +169,25 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertNotNull(startedActivity(HalfPriceAndroidClientActivity.class));
         assertEquals(9, screen());
         assertEquals(1, signUpService.getAccounts().size());
+
+        // a later boot with the same SIM (a new process): no change-SIM warning, and the SIP service
+        // shows its status
+        resetStatics();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(2, startedActivity(DialogLaunchActivity.class).getIntExtra("user-state", 0));
+        Intent boot;
+        do {
+            boot = shadowOf(app).getNextStartedService();
+        } while (boot != null && boot.getStringExtra("showNotification") == null);
+        assertNotNull("the boot starts the SIP service", boot);
+        serviceController.withIntent(boot).startCommand(0, 2);
+        waitFor("the status notification", new Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000) != null;
+            }
+        });
     }
 
     @Test

@@ -117,6 +117,7 @@ public abstract class SignUpTestBase {
         NumberSelectionFragment.timedOut = false;
         HalfPriceService.sipState = SipManagerState.IDLE;
         SipManager.isRegistering = false;
+        SignUpActivity.permissionGranted = false;
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {
