@@ -5296,6 +5296,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.avatarImage = (ImageView) findViewById(2131297099);
             this.backgroundImage = (ImageView) findViewById(2131297667);
             this.closeImage = (ImageView) findViewById(2131297098);
+            this.bannerView = (ImageView) findViewById(R.id.banner_view);
+            setupBanner();
             this.composeButton = (FloatingActionButton) findViewById(2131296463);
             if (this.composeButton != null) {
                 // setBackgroundTintList exists from API 21. Older versions get a plain background

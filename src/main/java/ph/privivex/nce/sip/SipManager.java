@@ -12,12 +12,17 @@ import com.google.gson.JsonObject;
 import com.privivex.rtp.RtpStreamReceiver;
 import com.privivex.rtp.RtpStreamSender;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -81,6 +86,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.utils.NCEFileUtility;
 import ph.privivex.nce.webservice.PresenceWSClient;
 
 /**
@@ -1736,6 +1742,17 @@ public class SipManager implements SipListener {
             }
             return;
         }
+        if (Function.BANNERS.equals(name)) {
+            if (service != null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateBanners(service, body);
+                    }
+                }, "BannerDownloadThread").start();
+            }
+            return;
+        }
         SipManagerState named = stateOf(name);
         applyValues(parseBody(body));
         if (named != null) {
@@ -1759,6 +1776,36 @@ public class SipManager implements SipListener {
         } catch (org.json.JSONException e) {
             Log.e(TAG, "news", e);
             return null;
+        }
+    }
+
+    /**
+     * The pushed banners (a JSON array of {oldUrl, url, expiry, title, desc, action}) go to the
+     * service one by one, each new image first fetched into the banners folder the screen reads.
+     */
+    private static void updateBanners(HalfPriceService service, String body) {
+        try {
+            org.json.JSONArray items = new org.json.JSONArray(body);
+            for (int i = 0; i < items.length(); i++) {
+                org.json.JSONObject item = items.getJSONObject(i);
+                String url = item.optString("url", "");
+                if (!"delete".equals(item.optString("action")) && url.length() > 0) {
+                    File file = new File(NCEFileUtility.getBannerFilePath(url));
+                    file.getParentFile().mkdirs();
+                    InputStream in = new URL(url).openStream();
+                    OutputStream out = new FileOutputStream(file);
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, count);
+                    }
+                    in.close();
+                    out.close();
+                }
+                service.updateBanners(item.optString("oldUrl", ""), url, item.optLong("expiry"), item.optString("title", ""),
+                        item.optString("desc", ""), item.optString("action", ""));
+            }
+        } catch (org.json.JSONException | IOException e) {
+            Log.e(TAG, "banners", e);
         }
     }
 

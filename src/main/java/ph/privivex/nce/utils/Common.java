@@ -1028,7 +1028,7 @@ public class Common {
 	}
 
 	public int getBannerInterval() {
-		return preferences.getInt("banner_interval", 0);
+		return preferences.getInt("banner_interval", 5000);
 	}
 
 	public String getBannerText() {

@@ -36,13 +36,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
@@ -230,6 +235,31 @@ public class StartTest {
         await("the compose screen with the picture", () -> main.messagesManager.recipientSelection.isAdded()
                 && main.messagesManager.recipientSelection.sharedPath.contains(picture.getName()));
         idle(1000);
+    }
+
+    @Test
+    public void twoBannersSentByTheServerShowInTurn() throws Exception {
+        final HalfPriceAndroidClientActivity main = startSignedUp();
+        await("the registration", () -> sipServer.isRegistered(OWN_NUMBER));
+        long hour = System.currentTimeMillis() + 3600000L;
+        sipServer.addBanner("Free calls", picture("wide.png", 80, 20), hour);
+        sipServer.addBanner("Top up", picture("square.png", 40, 40), hour);
+
+        assertTrue(sipServer.pushBanners(OWN_NUMBER));
+        final Set<Boolean> shown = new HashSet<Boolean>();
+        await("both banners in turn", () -> {
+            if (main.bannerView.isShown() && main.bannerView.getDrawable() != null) {
+                shown.add(main.bannerView.getDrawable().getIntrinsicWidth() > main.bannerView.getDrawable().getIntrinsicHeight());
+            }
+            return shown.size() == 2;
+        });
+    }
+
+    /** A PNG of the size, where a server keeps it; its address. */
+    private String picture(String name, int width, int height) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.toURI().toString();
     }
 
     /**

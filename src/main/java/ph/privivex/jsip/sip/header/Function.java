@@ -51,6 +51,7 @@ public class Function extends ExtensionHeaderImpl {
     public static final String SMS_READ_NOTIFICATION = "SMS_READ_NOTIFICATION";
     // pushed by the server
     public static final String NEWS = "NEWS";
+    public static final String BANNERS = "BANNERS";
 
     public Function() {
         super(NAME);
