@@ -87,12 +87,22 @@ public class ChatTest {
         MessagesApp.await("the conversation list", () -> app.main.messagesManager.state == 1);
         ben.sendMessage(MessagesApp.OWN_NUMBER, "see you there");
         NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        MessagesApp.await("the message notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        MessagesApp.await("the message notification", () -> messageNotification(notifications) != null);
+        Notification notification = messageNotification(notifications);
         assertEquals("see you there", shadowOf(notification).getContentText().toString());
 
         final SMSDetailsView reopened = app.openConversation("see you there");
         List<String> bubbles = MessagesApp.bubbles(reopened.smsThreadDetailsListView);
         assertTrue(bubbles.toString(), bubbles.indexOf("at noon") < bubbles.indexOf("see you there"));
+    }
+
+    /** The first notification other than the SIP service's ongoing status. */
+    private static Notification messageNotification(NotificationManager notifications) {
+        for (Notification each : shadowOf(notifications).getAllNotifications()) {
+            if ((each.flags & Notification.FLAG_ONGOING_EVENT) == 0) {
+                return each;
+            }
+        }
+        return null;
     }
 }

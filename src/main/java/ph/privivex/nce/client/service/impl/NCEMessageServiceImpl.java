@@ -72,7 +72,10 @@ public class NCEMessageServiceImpl {
     /** Drops the cached thread and message values, so the next load reads the store again. */
     public static void reset() {
         MessagesCache cache = MessagesCache.getInstance();
-        cache.threadCache.evictAll();
+        // the compose screen releases the thread cache when it closes
+        if (cache.threadCache != null) {
+            cache.threadCache.evictAll();
+        }
         cache.threadsCache.evictAll();
         cache.messageCache.evictAll();
         cache.snippets.evictAll();
