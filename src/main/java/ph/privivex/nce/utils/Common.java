@@ -1029,7 +1029,7 @@ public class Common {
 	}
 
 	public int getBannerInterval() {
-		return preferences.getInt("banner_interval", 0);
+		return preferences.getInt("banner_interval", 5000);
 	}
 
 	public String getBannerText() {
@@ -2378,11 +2378,11 @@ public class Common {
 	}
 
 	public String getPhoneNumber() {
-		return preferences.getString("phone_number", "");
+		return preferences.getString("msisdn", "");
 	}
 
 	public void setPhoneNumber(String value) {
-		save(preferences.edit().putString("phone_number", value));
+		save(preferences.edit().putString("msisdn", value));
 	}
 
 	public void setPhotoChanged(boolean value) {
