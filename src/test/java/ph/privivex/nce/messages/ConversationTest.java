@@ -22,6 +22,7 @@ import java.util.List;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.signup.PhoneSms;
 
 /**
  * Job 07, compose and send: a text composed on the messages page to a plain number goes out as an
@@ -80,6 +81,16 @@ public class ConversationTest {
         MessagesApp.await("the sent text in its conversation", () -> conversation.isAdded()
                 && "09175550202".equals(conversation.getCurrentAddress())
                 && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("hello there"));
+    }
+
+    @Test
+    public void anSmsReplyShowsInTheOpenConversation() {
+        SMSDetailsView conversation = app.openConversation("first");
+        PhoneProviders.addSms(NUMBER, "see you", Telephony.Sms.MESSAGE_TYPE_INBOX, false);
+        app.app.sendBroadcast(PhoneSms.smsReceivedIntent(app.app, NUMBER, "see you"), "android.permission.RECEIVE_SMS");
+
+        MessagesApp.await("the reply in the open conversation", () -> conversation.isAdded()
+                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("see you"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Set;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.database.model.NCEMessagingContract;
+import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
  * Copies the phone's own SMS (content://sms) into the app's message store, so the messages page
@@ -123,6 +124,8 @@ public class NCESmsSyncServiceImpl {
         }
         for (String address : touched) {
             store.refreshThread(address, null, false);
+            // the open conversation of that address reloads
+            SmsMmsUtils.isConversationMatchAndMark(address, null, false);
         }
         if (!touched.isEmpty() || notify) {
             VoopeeApplication.getAppContext().getContentResolver().notifyChange(NCEMessagingContract.Sms.messagesSmsUri, null);
