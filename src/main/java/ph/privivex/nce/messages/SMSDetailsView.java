@@ -2576,8 +2576,10 @@ public class SMSDetailsView extends OptimizedFragment implements
     return getCurrentGroupId();
   }
 
+  /** The open conversation's address; a group's without this user, whom its screens add apart. */
   public final String getCurrentAddress2() {
-    return getCurrentAddress();
+    return messageThread != null && messageThread.isGroup
+        ? SmsMmsUtils.normalizeAddressListExcludingMine(getCurrentAddress()) : getCurrentAddress();
   }
 
   public final String getCurrentGroupId() {

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
 
 /**
@@ -107,8 +108,9 @@ public class ContactsDataAccess {
     }
 
     /**
-     * Maps each number of a ";" separated address list to {name, number, contact id}, keyed by
-     * the phone id; a number no contact has is keyed by itself and named by itself.
+     * Maps each number of a ";" separated address list to {name, number, contact id (an Integer,
+     * -1 for none)}, keyed by the phone id; a number no contact has is keyed by itself and named by
+     * itself. The own number is left out: the screens show this user apart.
      */
     public final ConcurrentHashMap<String, Object[]> loadContactMap(String address) {
         ConcurrentHashMap<String, Object[]> map = new ConcurrentHashMap<String, Object[]>();
@@ -117,14 +119,15 @@ public class ContactsDataAccess {
         }
         for (String part : address.split(";")) {
             String number = part.trim();
-            if (TextUtils.isEmpty(number)) {
+            if (TextUtils.isEmpty(number) || StringUtils.normalizeNumber(number)
+                    .equals(StringUtils.normalizeNumber(Common.getInstance().getMyNumber()))) {
                 continue;
             }
             Object[] contact = lookup(number);
             if (contact != null && contact[3] != null) {
-                map.put((String) contact[3], new Object[]{contact[0], number, contact[2]});
+                map.put((String) contact[3], new Object[]{contact[0], number, Integer.valueOf((String) contact[2])});
             } else {
-                map.put(number, new Object[]{number, number, null});
+                map.put(number, new Object[]{number, number, -1});
             }
         }
         return map;

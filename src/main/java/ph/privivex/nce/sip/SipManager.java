@@ -80,6 +80,7 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.client.model.Room;
+import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.webservice.PresenceWSClient;
 
@@ -1734,6 +1735,17 @@ public class SipManager implements SipListener {
                     }
                 });
             }
+            return;
+        }
+        if (Function.ROOM.equals(name)) {
+            // a room another member changed
+            final Room room = gson.fromJson(body, Room.class);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    NCEMessageServiceImpl.getInstance().insertRoomEvent(room);
+                }
+            });
             return;
         }
         SipManagerState named = stateOf(name);

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.List;
+
 import ph.privivex.nce.R;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.NewGroupFragment;
@@ -26,8 +29,9 @@ import ph.privivex.nce.sync.contacts.ContactManager;
 
 /**
  * Job 08, group chats: a message composed on the messages page to two contacts who have the app
- * makes a group; the message reaches both through the SIP server stand-in, the group is named in
- * its details and shows under that name.
+ * makes a group; it and the next ones reach both through the SIP server stand-in in one room. The
+ * group's details list each member once; the group is named there, the server tells both members
+ * and it shows under that name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -110,9 +114,25 @@ public class GroupChatTest {
                 && conversation.messageThread.isGroup
                 && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("dinner at 7"));
 
+        String room = toBen.body.substring(0, toBen.body.length() - "dinner at 7".length());
+        for (String text : new String[]{"bring wine", "see you"}) {
+            conversation.composeMessage.setText(text);
+            MessagesApp.idle(100);
+            conversation.sendButton.performClick();
+            assertEquals(room + text, awaitMessage(ben).body);
+            assertEquals(room + text, awaitMessage(cara).body);
+            MessagesApp.await("the text in the group conversation",
+                    () -> MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains(text));
+        }
+
         shadowOf(app.main).clickMenuItem(GROUP_DETAILS);
         final NewGroupFragment details = app.main.messagesManager.newGroupView;
-        MessagesApp.await("the group's details", () -> details.isAdded() && details.groupNameField != null);
+        MessagesApp.await("the group's members", () -> details.isAdded() && details.groupNameField != null
+                && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
+        List<String> members = MessagesApp.texts(details.getView().findViewById(R.id.new_member_container));
+        for (String member : new String[]{MessagesApp.OWN_NUMBER, "Ben Cruz", "Cara Lim"}) {
+            assertEquals(members.toString(), 1, Collections.frequency(members, member));
+        }
         details.groupNameField.performClick();
         MessagesApp.await("the name editor", () -> GroupNameEdit.getInstance() != null && GroupNameEdit.getInstance().isAdded());
         GroupNameEdit editor = GroupNameEdit.getInstance();
@@ -123,6 +143,12 @@ public class GroupChatTest {
         shadowOf(app.main).clickMenuItem(R.id.action_save);
         MessagesApp.await("the group named", () -> conversation.messageThread != null
                 && "Family".equals(String.valueOf(conversation.messageThread.groupName)));
+        for (SipTestUserAgent member : new SipTestUserAgent[]{ben, cara}) {
+            SipText told = awaitMessage(member);
+            assertEquals("ROOM", told.header("X-Function"));
+            assertTrue(told.body, told.body.contains("\"groupId\":\"" + conversation.messageThread.groupId + "\"")
+                    && told.body.contains("\"name\":\"Family\""));
+        }
 
         app.main.onBackPressed();
         MessagesApp.await("the conversation titled with the name", () -> conversation.isAdded()

@@ -409,6 +409,20 @@ public class NCEMessageServiceImpl {
         notifyChanged();
     }
 
+    /**
+     * A room another member changed, as the server tells it: the group takes the room's name and
+     * the open group is told of the update.
+     */
+    public final void insertRoomEvent(Room room) {
+        boolean isNameChanged = !TextUtils.isEmpty(room.name);
+        if (isNameChanged) {
+            renameGroup(room.groupId, room.name);
+        }
+        if (roomChangeListener != null) {
+            roomChangeListener.onRoomChanged(room, isNameChanged, false, true);
+        }
+    }
+
     /** Disabled state (1 = members can no longer reply) of a group thread. */
     public static int getDisabledState(String groupId) {
         String value = firstValue("threads_table", new String[]{"is_disabled"}, "group_id = ?", new String[]{groupId}, null);
