@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -23,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +40,7 @@ import java.util.List;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
+import ph.privivex.nce.messages.mms.MMSAudioDialog;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -164,6 +171,47 @@ public class MediaMessageTest {
         String shown = viewer.filePaths.get(pages.getCurrentItem());
         assertEquals(sent.getString("path"), shown);
         assertTrue(new File(shown).exists());
+    }
+
+    @Test
+    public void aVoiceMessageIsRecordedAndSent() throws Exception {
+        // the phone's microphone, at its pace (8000 16-bit samples a second), its AAC encoder (which
+        // here keeps the samples as they come) and its sounds
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (byte) (i % 40 < 20 ? 60 : -60);
+                }
+                return size;
+            }
+        });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        app.fileStore();
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
+
+        conversation.micBtn.performClick();
+        final MMSAudioDialog recorder = conversation.audioDialog;
+        MessagesApp.await("the recorder", () -> recorder != null && recorder.isShowing2() && recorder.getView() != null);
+        View mic = recorder.getView().findViewById(R.id.img_btn);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        MessagesApp.await("recording", () -> MMSAudioDialog.recording);
+        MessagesApp.idle(2500);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+        MessagesApp.await("the recording kept", () -> recorder.hasRecording);
+        ((Toolbar) recorder.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_this_conversation_send, 0);
+
+        MessagesApp.await("the voice message sent", () -> sentText() != null);
+        JSONObject sent = new JSONObject(sentText());
+        assertTrue(sent.getString("path"), sent.getString("path").endsWith(".mp4"));
+        assertTrue(sent.getString("url"), sent.getString("url").startsWith(SettingsProvider.DFS_URL + "/"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class AACEncoder {
 
     private static final String TAG = AACEncoder.class.getSimpleName();
-    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
+    static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
             12000, 11025, 8000, 7350};
 
     private MediaCodec codec;

@@ -2,11 +2,11 @@ package ph.privivex.nce.messages.mms;
 
 import android.content.Context;
 import android.media.MediaCodec;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -26,38 +26,49 @@ public class AACToMP4 {
         return out.toByteArray();
     }
 
+    /**
+     * Takes the AAC frames of the ADTS file (as AACEncoder writes it: 7-byte headers, no CRC) one
+     * by one into the MP4's audio track, each 1024 samples long.
+     */
     public final void convert(Context context, String aacPath, String mp4Path) throws IOException {
-        MediaExtractor extractor = new MediaExtractor();
-        MediaMuxer muxer = null;
+        FileInputStream in = new FileInputStream(aacPath);
+        byte[] adts;
         try {
-            extractor.setDataSource(aacPath);
-            if (extractor.getTrackCount() == 0) {
-                throw new IOException("no audio in " + aacPath);
-            }
-            extractor.selectTrack(0);
-            MediaFormat format = extractor.getTrackFormat(0);
-            muxer = new MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            adts = readStream(in);
+        } finally {
+            in.close();
+        }
+        if (adts.length < 7) {
+            throw new IOException("no audio in " + aacPath);
+        }
+        int rateIndex = (adts[2] >> 2) & 0xF;
+        int channels = ((adts[2] & 1) << 2) | ((adts[3] & 0xC0) >> 6);
+        int sampleRate = AACEncoder.SAMPLE_RATES[rateIndex];
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+        // AudioSpecificConfig: AAC-LC (2), the rate index, the channels
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (0x10 | (rateIndex >> 1)),
+                (byte) (((rateIndex & 1) << 7) | (channels << 3))}));
+        MediaMuxer muxer = new MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
             int track = muxer.addTrack(format);
             muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            while (true) {
-                int size = extractor.readSampleData(buffer, 0);
-                if (size < 0) {
+            long frames = 0;
+            int at = 0;
+            while (at + 7 <= adts.length) {
+                int length = ((adts[at + 3] & 3) << 11) | ((adts[at + 4] & 0xFF) << 3) | ((adts[at + 5] & 0xE0) >> 5);
+                if (length <= 7 || at + length > adts.length) {
                     break;
                 }
-                info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
-                muxer.writeSampleData(track, buffer, info);
-                extractor.advance();
+                info.set(0, length - 7, frames++ * 1024L * 1000000L / sampleRate, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                muxer.writeSampleData(track, ByteBuffer.wrap(adts, at + 7, length - 7).slice(), info);
+                at += length;
             }
             muxer.stop();
         } catch (IllegalStateException | IllegalArgumentException e) {
             throw new IOException("conversion of " + aacPath + " failed", e);
         } finally {
-            extractor.release();
-            if (muxer != null) {
-                muxer.release();
-            }
+            muxer.release();
         }
     }
 }

@@ -194,7 +194,6 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         toolbar.hideOverflowMenu();
         toolbar.setNavigationIcon(R.drawable.ic_back_btn_ic_in);
         cbDoNotShow.setVisibility(View.GONE);
-        recorder = new NCEMediaRecorder(MMSAudioDialog.this);
         seconds = 0;
         minutes = 0;
         startTime = 0l;
@@ -273,6 +272,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             builder.append("arg : ").append(mode);
         } else
             mode = (!TextUtils.isEmpty(getTag()) && getTag().equals("greetings")) ? modeGreetings : modeMessage;
+        // the recorder keeps its clips where the mode's clips go, so it is made once the mode is known
+        recorder = new NCEMediaRecorder(MMSAudioDialog.this);
         setHasOptionsMenu(true);
         audioManager = SipManager.getInstance().getHalfPriceService().getAudioManager();
         eventBus = EventBus.getDefault();
