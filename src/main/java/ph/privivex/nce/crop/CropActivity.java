@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.soundcloud.android.crop.Crop;
@@ -49,9 +51,13 @@ public class CropActivity extends NCEBaseActivity {
         outState.putParcelable("source", source);
     }
 
-    /** Opens the camera; the picture goes to the crop source file. */
+    /** Opens the camera; the picture goes to the crop source file, handed over by the FileProvider. */
     void pickSource() {
         source = NCEFileUtility.getCropUri(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            source = FileProvider.getUriForFile(this, getPackageName() + ".localstorage.documents",
+                    new File(source.getPath()));
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, source);
         try {
             startActivityForResult(intent, REQUEST_SOURCE);

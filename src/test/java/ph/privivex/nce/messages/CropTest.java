@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -27,8 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.crop.CropActivity;
 import ph.privivex.nce.crop.GalleryCropActivity;
 import ph.privivex.nce.database.MyStickerTable;
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
@@ -37,10 +41,10 @@ import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, a picture of one's own as a sticker: the gallery crop screen (as the emoticon bar's
- * "add sticker" opens it) takes a picture picked from the gallery, crops it square (the crop
- * library's screen) and keeps it among my stickers; from the sticker bar of a conversation it is
- * then sent as a picture (through the file-store stand-in).
+ * Job 10, a picture of one's own as a sticker: the crop screens (as the emoticon bar's "add
+ * sticker" opens them) take a picture picked from the gallery or taken with the camera, crop it
+ * square (the crop library's screen) and keep it among my stickers; from the sticker bar of a
+ * conversation it is then sent as a picture (through the file-store stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
@@ -99,6 +103,42 @@ public class CropTest {
         return grid.getChildCount() > 0 ? grid.getChildViewHolder(grid.getChildAt(0)) : null;
     }
 
+    /** The crop library's screen crops the picture square; the crop screen keeps it among my stickers. */
+    private void cropSquare(CropActivity crop) {
+        ShadowActivity.IntentForResult cropping = askedFor(crop);
+        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup();
+        screens.add(cropper);
+        MessagesApp.idle(500);
+        cropper.get().findViewById(R.id.btn_done).performClick();
+        MessagesApp.await("the picture cropped", () -> cropper.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
+        shadowOf(crop).callOnActivityResult(cropping.requestCode, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
+        assertTrue(crop.isFinishing());
+        assertEquals(1, MyStickerTable.getStickerCount());
+    }
+
+    @Test
+    public void aPictureTakenWithTheCameraIsCroppedAndKeptAmongMyStickers() throws Exception {
+        app.start();
+        app.mainCovered();
+        ActivityController<CropActivity> cropScreen = Robolectric.buildActivity(CropActivity.class,
+                new Intent(app.main, CropActivity.class).putExtra("stickerMode", "stickerMode")).setup();
+        screens.add(cropScreen);
+        CropActivity crop = cropScreen.get();
+
+        // the camera writes the picture where the app's FileProvider lets it
+        ShadowActivity.IntentForResult capture = askedFor(crop);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        OutputStream out = app.app.getContentResolver().openOutputStream(output);
+        Files.copy(picture.toPath(), out);
+        out.close();
+        shadowOf(crop).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+
+        cropSquare(crop);
+    }
+
     @Test
     public void aPickedPictureIsCroppedKeptAmongMyStickersAndSent() throws Exception {
         app.start();
@@ -113,17 +153,7 @@ public class CropTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(crop).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        // the crop library's screen crops it square
-        ShadowActivity.IntentForResult cropping = askedFor(crop);
-        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup();
-        screens.add(cropper);
-        MessagesApp.idle(500);
-        cropper.get().findViewById(R.id.btn_done).performClick();
-        MessagesApp.await("the picture cropped", () -> cropper.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
-        shadowOf(crop).callOnActivityResult(cropping.requestCode, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
-        assertTrue(crop.isFinishing());
-        assertEquals(1, MyStickerTable.getStickerCount());
+        cropSquare(crop);
         app.mainUncovered();
 
         // sent from my stickers in a conversation

@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.Map;
 import ehorizon.com.data.data.local.StickersLocalDataSource;
 import ehorizon.com.data.data.repository.StickerRepository;
 import ph.privivex.nce.AppTestReset;
+import ph.privivex.nce.Constants;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.background.HalfPriceService;
@@ -101,6 +104,8 @@ final class MessagesApp {
         clearStatic(StickerRepository.class, "instance");
         clearStatic(StickersLocalDataSource.class, "instance");
         NCESmsSyncServiceImpl.isConversationsLoaded = false;
+        // the phone's storage is where Constants (made once in this JVM) keeps the app's folders
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.voopeeRoot).getParentFile().toPath());
         SettingsProvider.DFS_URL = "http://" + SettingsProvider.HOST + ":" + SettingsProvider.DFS_PORT;
     }
 
