@@ -129,8 +129,8 @@ public class NCEMessageServiceImpl {
 
     /**
      * The address a one-to-one conversation is kept under: that of the conversation with the same
-     * number however it is written ("+63 917 000 0002", "639170000002"), else the number without
-     * its formatting.
+     * number however it is written ("+63 917 000 0002", "639170000002"), else the number in digits
+     * only, as the conversation screens take it (SMSDetailsView.numericPattern).
      */
     public static String threadAddress(String address) {
         if (address == null || address.contains(";") || !address.matches("[+0-9\\s()-]+")) {
@@ -148,7 +148,7 @@ public class NCEMessageServiceImpl {
         } finally {
             cursor.close();
         }
-        return address.replaceAll("[\\s()-]", "");
+        return StringUtils.cleanNumber(address);
     }
 
     // ------------------------------------------------------------------ queries
