@@ -26,8 +26,9 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
 
 /**
  * Job 07, compose and send: a text composed on the messages page to a plain number goes out as an
- * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; in a
- * conversation an empty text sends nothing, and an SMS the phone cannot send is marked failed.
+ * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
+ * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
+ * the phone cannot send is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {

@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
+import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
@@ -48,8 +49,9 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 /**
  * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
  * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
- * carrying its address and shown in the conversation; a tap on it shows it full screen. A picture
- * that cannot be uploaded is marked failed.
+ * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
+ * message held on the recorder's mic (the phone's microphone) goes the same way. A picture that
+ * cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
@@ -210,7 +212,8 @@ public class MediaMessageTest {
 
         MessagesApp.await("the voice message sent", () -> sentText() != null);
         JSONObject sent = new JSONObject(sentText());
-        assertTrue(sent.getString("path"), sent.getString("path").endsWith(".mp4"));
+        assertTrue(sent.getString("path"), sent.getString("path").startsWith(Constants.audioDir)
+                && sent.getString("path").endsWith(".mp4"));
         assertTrue(sent.getString("url"), sent.getString("url").startsWith(SettingsProvider.DFS_URL + "/"));
     }
 
