@@ -132,8 +132,8 @@ public class NCEMessageServiceImpl {
 
     /**
      * The address a one-to-one conversation is kept under: that of the conversation with the same
-     * number however it is written ("+63 917 000 0002", "639170000002"), else the number without
-     * its formatting.
+     * number however it is written ("+63 917 000 0002", "639170000002"), else the number in digits
+     * only, as the conversation screens take it (SMSDetailsView.numericPattern).
      */
     public static String threadAddress(String address) {
         if (address == null || address.contains(";") || !address.matches("[+0-9\\s()-]+")) {
@@ -151,7 +151,7 @@ public class NCEMessageServiceImpl {
         } finally {
             cursor.close();
         }
-        return address.replaceAll("[\\s()-]", "");
+        return StringUtils.cleanNumber(address);
     }
 
     // ------------------------------------------------------------------ queries
@@ -410,6 +410,20 @@ public class NCEMessageServiceImpl {
         db().update("threads_table", values, "group_id = ?", new String[]{groupId});
         db().update("sms", values, "group_id = ?", new String[]{groupId});
         notifyChanged();
+    }
+
+    /**
+     * A room another member changed, as the server tells it: the group takes the room's name and
+     * the open group is told of the update.
+     */
+    public final void insertRoomEvent(Room room) {
+        boolean isNameChanged = !TextUtils.isEmpty(room.name);
+        if (isNameChanged) {
+            renameGroup(room.groupId, room.name);
+        }
+        if (roomChangeListener != null) {
+            roomChangeListener.onRoomChanged(room, isNameChanged, false, true);
+        }
     }
 
     /** Disabled state (1 = members can no longer reply) of a group thread. */
