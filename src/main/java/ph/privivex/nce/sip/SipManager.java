@@ -1499,7 +1499,10 @@ public class SipManager implements SipListener {
         }
     }
 
-    /** Values the server hands out with an answer: the sign-up key and the Moods file store. */
+    /**
+     * Values the server hands out with an answer: the sign-up key, the Moods file store, the
+     * keepalive and the card payment page.
+     */
     private void applyValues(Map<String, String> values) {
         String newKey = values.get("KEY");
         if (newKey != null && newKey.length() > 0) {
@@ -1522,6 +1525,10 @@ public class SipManager implements SipListener {
             } catch (NumberFormatException e) {
                 Log.e(TAG, "keepalive " + keepAlive);
             }
+        }
+        String creditCardUrl = values.get("CREDIT_CARD_URL");
+        if (creditCardUrl != null && HalfPriceService.localProfile != null) {
+            HalfPriceService.localProfile.setCreditCardURL(creditCardUrl);
         }
     }
 

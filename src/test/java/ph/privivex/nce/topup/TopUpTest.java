@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.TransferHistoryTable;
@@ -40,7 +44,7 @@ import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * Balance, top-up and transfer against the billing stand-in, which holds the balances of the SIP
- * stand-in's subscribers and never takes money.
+ * stand-in's subscribers and never takes money, and the card payment page the SIP stand-in names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class)
@@ -87,7 +91,7 @@ public class TopUpTest extends MoreTestBase {
     }
 
     @Test
-    public void cardTopUpIsAnsweredUnpaid() {
+    public void cardTopUpOpensTheServersPaymentPageWhichAnswersUnpaid() throws Exception {
         // as sign-up left them
         Prefs.putString2("FNAME", "Ana");
         Prefs.putString2("LNAME", "Cruz");
@@ -105,8 +109,24 @@ public class TopUpTest extends MoreTestBase {
         cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         cards.layout(0, 0, 1080, 1920);
+        forgetStartedScreens();
         cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
-        awaitUnpaidMessage();
+        // the service tells the main screen, as Android delivers it to a running singleTask activity
+        await("the card top-up answered", new Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        activityController.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
+        idleFor(300);
+        // the web top-up page loads the address the server gave, and the page answers unpaid
+        WebView page = more().topUpManager.creditCardWebView.webView;
+        assertTrue(page.isShown());
+        assertEquals(server.paymentPage, shadowOf(page).getLastLoadedUrl());
+        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        assertEquals(402, browser.getResponseCode());
+        browser.disconnect();
     }
 
     /** Check Balance opens the top-up page; its voucher row is tapped. */
