@@ -133,6 +133,8 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
         this.contentLayout.setVisibility(View.GONE);
         this.alternateLayout.setVisibility(View.VISIBLE);
         this.abroadView.hideAllPanels();
+        /* Action bar bottom buttons: check saves the selections in this state */
+        this.showOptionButtons();
         /* Main top bar */
         this.activity.hideMainViews();
     }
