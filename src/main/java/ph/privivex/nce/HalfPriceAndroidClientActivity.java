@@ -1710,7 +1710,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         // States that break out of this label skip the shared tail below. States
                         // that only break out of the switch fall into the tail: 2, 6, 7, 8, 9, 11,
                         // 12, 13, 16, 20 and 21. The tail dismisses the active dialog, resets the
-                        // airtime or data view, and shows the current page.
+                        // airtime or data view, and returns to the More menu.
                         moreNavigation:
                         {
                             switch (moreState) {
@@ -1736,7 +1736,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                                     switch (commonState) {
                                         case 0:
-                                            showCurrentPage();
+                                            moreManager.backToMore();
                                             break;
 
                                         case 1:
@@ -1797,7 +1797,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 case 5:
                                     switch (minimizeState) {
                                         case 1:
-                                            showCurrentPage();
+                                            moreManager.backToMore();
                                             break;
 
                                         case 2:
@@ -1970,7 +1970,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     NCEFileUtility.deleteFile(NCEFileUtility.getAvatarFile().getAbsolutePath());
                                 }
                             }
-                            showCurrentPage();
+                            moreManager.backToMore();
                         }
                         onGlobalLayout();
                         return;
@@ -3135,10 +3135,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             if (more.profileView != null && MyInfoFragment.hasPendingChanges) {
                 MyInfoFragment.hasPendingChanges = false;
             }
-            System.out.println("CURRENT MORE STATE IS  --------->  " + more.currentState);
+            System.out.println("CURRENT MORE STATE IS  --------->  " + more.state);
             // Restores the last More sub-page. Most cases set the toolbar mode before showing the
             // page, so the toolbar matches the page when it appears.
-            switch (more.currentState) {
+            switch (more.state) {
                 case 1:
                     more.showMoreMenu();
                     MoreManager.refreshMenuBadges();
@@ -3320,7 +3320,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // container.
                 case 14:
                     instance.firebaseAnalytics.logEvent("show_web", null);
-                    more.currentState = 14;
+                    more.state = 14;
                     more.lastState = 14;
                     more.hideFragments();
                     if (more.webContent == null) {
@@ -3388,7 +3388,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 }
                 case 23:
                     instance.firebaseAnalytics.logEvent("show_edit_greetings", null);
-                    more.currentState = 23;
+                    more.state = 23;
                     more.hideFragments();
                     if (more.greetingEdit == null) {
                         more.greetingEdit = new GreetingEdit();

@@ -1,5 +1,7 @@
 package ph.privivex.nce;
 
+import android.support.v4.app.JobIntentService;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -8,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCETimers;
@@ -57,6 +60,14 @@ public final class AppTestReset {
         CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
         MoodsPostActivity.isStarted = false;
         MoodsPostActivity.isCreated = false;
+        // JobIntentService's work queues, each bound to the job scheduler of the app that made it
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -432,7 +432,6 @@ public class MoreManager {
         }
 
         state = 1;
-        currentState = 1;
         updateState();
         savedState = 1;
 
@@ -745,7 +744,6 @@ public class MoreManager {
         }
 
         state = 4;
-        currentState = 4;
         updateState();
         savedState = 4;
 
@@ -1673,13 +1671,6 @@ public class MoreManager {
         }
     }
 
-    /**
-     * Page number the main screen keeps for the More tab (1 menu, 2 profile, 3 account, 4 top-up,
-     * 5 minimize, 6 help, 7 about, 8 settings, 9 privacy, 10 rates, 11 FAQ, 12 terms, 13 feedback,
-     * 14 web, 15 share, 16 invite, 17 rewards, 18 notifications, 19 blocked, 20 call settings,
-     * 21 greetings and voicemail, 22 voicemail settings, 23 greeting edit); showMorePage reopens it.
-     */
-    public int currentState = 1;
     public MyInfoFragment profileView;
     public MinimizeMyPhoneBillManager minimizeFragment;
     public GeneralSettingsView settingsView;
@@ -1696,32 +1687,30 @@ public class MoreManager {
     public GreetingVoicemail voicemailGreeting;
     public android.support.v4.app.Fragment contactsFragment;
     public android.app.Dialog activeDialog;
-    private static CountDownTimer myInfoTimer;
-    private static CountDownTimer saveTimer;
-    private static CountDownTimer pendingTask;
 
+    /** The wait of refreshMyInfo for the profile, which a save, its answer and leaving my info end. */
     public static CountDownTimer getMyInfoTimer() {
-        return myInfoTimer;
+        return timeoutTimer;
     }
 
     public static void clearMyInfoTimer() {
-        myInfoTimer = null;
+        timeoutTimer = null;
     }
 
     public static CountDownTimer getSaveTimer() {
-        return saveTimer;
+        return timeoutTimer;
     }
 
     public static void clearSaveTimer() {
-        saveTimer = null;
+        timeoutTimer = null;
     }
 
     public static CountDownTimer getPendingTask() {
-        return pendingTask;
+        return timeoutTimer;
     }
 
     public static void clearPendingTask() {
-        pendingTask = null;
+        timeoutTimer = null;
     }
 
     public static void refreshMenuBadges() {
@@ -1745,7 +1734,6 @@ public class MoreManager {
     }
 
     public void showMoreMenu() {
-        currentState = 1;
         showMore();
     }
 
@@ -1762,18 +1750,15 @@ public class MoreManager {
     }
 
     public void showProfilePage() {
-        currentState = 2;
         showMyInfo();
         profileView = myInfoFragment;
     }
 
     public void showAccountPage() {
-        currentState = 3;
-        showEditMyInfo();
+        showProfilePage();
     }
 
     public void showTopUpPage() {
-        currentState = 4;
         showTopUp();
         selectedItem = topUpManager;
     }
@@ -1787,93 +1772,76 @@ public class MoreManager {
     }
 
     public void showTopUpHistory() {
-        currentState = 4;
         showTransferHistory();
     }
 
     public void showTopUpReceipt() {
-        currentState = 4;
         showTransferBalance();
     }
 
     public void createMinimizeFragment() {
-        currentState = 5;
         showMinimize();
         minimizeFragment = minimizeManager;
         accountView = minimizeManager;
     }
 
     public void showHelpPage() {
-        currentState = 6;
         showHelp();
     }
 
     public void showAboutPage() {
-        currentState = 7;
         showAbout();
     }
 
     public void showSettingsPage(String requestingView) {
-        currentState = 8;
         showGeneralSettings();
         settingsView = generalSettingsView;
     }
 
     public void showSettings() {
-        currentState = 22;
         showGreetings();
     }
 
     public void showPrivacyPage() {
-        currentState = 9;
         showReadMore();
     }
 
     public void showRatesPage() {
-        currentState = 10;
         showReadMore();
     }
 
     public void showFaqPage() {
-        currentState = 11;
         showReadMore();
     }
 
     public void showTermsPage() {
-        currentState = 12;
         showReadMore();
     }
 
     public void showFeedbackPage() {
-        currentState = 13;
         showReadMore();
     }
 
     public void showSharePage() {
-        currentState = 15;
         showTellMyFriends();
         socialView = tellMyFriendsView;
     }
 
     public void showInvitePage() {
-        currentState = 16;
         showTellMyFriends();
         socialView = tellMyFriendsView;
     }
 
     public void showRewardsPage() {
-        currentState = 17;
         showNews();
         newsView = newsActivity;
     }
 
     public void showNotificationsPage() {
-        currentState = 18;
         showSounds();
     }
 
     public void showBlockedPage() {
-        currentState = 19;
         showStopThisPerson();
     }
 
@@ -1882,12 +1850,10 @@ public class MoreManager {
     }
 
     public void showCallSettingsPage() {
-        currentState = 20;
         showCallForwarding();
     }
 
     public void showGreetingVoicemailPage() {
-        currentState = 21;
         showGreetingsVoicemail();
     }
 
@@ -1948,7 +1914,6 @@ public class MoreManager {
     }
 
     public void showVoicemailSettingsPage() {
-        currentState = 22;
         showGreetings();
         greetingsFragment = greetingsView;
     }

@@ -918,7 +918,7 @@ public class MyInfoFragment extends OptimizedFragment {
             }
             HalfPriceAndroidClientActivity.getInstance().showCurrentPage();
         }
-        HalfPriceAndroidClientActivity.getInstance().showCurrentPage();
+        HalfPriceAndroidClientActivity.getInstance().moreManager.backToMore();
 
         isPickingPhoto = false;
         isPhotoDeletePending = false;
@@ -1328,7 +1328,7 @@ public class MyInfoFragment extends OptimizedFragment {
         isPng = type != null && type.toLowerCase().contains("image/png");
         new StringBuilder("beginCrop:: isPNG:: ").append(isPng);
         new StringBuilder("beginCrop:: source:: ").append(source.toString());
-        Crop.of(source, NCEFileUtility.getCropOutputUri()).asSquare().start(HalfPriceAndroidClientActivity.getInstance(), this);
+        Crop.of(source, NCEFileUtility.getCropOutputUri()).asSquare().start(HalfPriceAndroidClientActivity.getInstance(), this, 2);
     }
 
     public void launchCamera() {
@@ -1343,7 +1343,7 @@ public class MyInfoFragment extends OptimizedFragment {
 
     public void launchMediaChooser() {
         HomeScreenMediaChooser.selectedBucket = null;
-        Crop.pickImage(getActivity(), this);
+        Crop.pickImage(getActivity(), this, 1);
         BitmapUtils.pickerOpened = true;
     }
 

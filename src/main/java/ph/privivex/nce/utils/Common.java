@@ -1940,7 +1940,7 @@ public class Common {
 	}
 
 	public int getMoreState() {
-		return preferences.getInt("more_state", 0);
+		return preferences.getInt("more_state", 1);
 	}
 
 	public void setMoreState(int value) {

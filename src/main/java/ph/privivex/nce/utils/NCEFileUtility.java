@@ -199,8 +199,9 @@ public class NCEFileUtility {
 		return Uri.fromFile(photo("capture.jpg"));
 	}
 
+	/** The cropped photo is the picked one that a save uploads: the temp file. */
 	public static Uri getCropOutputUri() {
-		return Uri.fromFile(photo("crop_output.jpg"));
+		return Uri.fromFile(getTempFile());
 	}
 
 	public static Uri getCropOutputUri(boolean second) {

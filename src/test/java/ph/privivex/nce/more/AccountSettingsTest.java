@@ -5,18 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
+import com.soundcloud.android.crop.CropImageActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,6 +43,7 @@ import java.io.FileOutputStream;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.NCEUpdateConnections;
+import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.utils.Common;
@@ -63,6 +83,82 @@ public class AccountSettingsTest extends MoreTestBase {
         idleFor(300);
         activity.findViewById(R.id.abroadOptionLayout).performClick();
         idleFor(300);
+    }
+
+    @Test
+    public void countryExceptionIsAddedAndRemoved() {
+        tapMoreItem(4);
+        activity.findViewById(R.id.abroadLayout).performClick();
+        idleFor(300);
+        // the countries of the abroad screen, then its country button
+        View countries = activity.findViewById(R.id.countryOptionLayout);
+        assertTrue(countries.isShown());
+        countries.performClick();
+        idleFor(300);
+        View add = activity.findViewById(R.id.countriesToBeEnabled).findViewById(R.id.countryOptionLayout);
+        assertTrue(add.isShown());
+        NCEUpdateConnections.connectionState = 1;
+        add.performClick();
+        idleFor(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        // Albania
+        ((NumberPickerView) picker.findViewById(R.id.picker)).setValue(1);
+        picker.findViewById(R.id.dialog_done_button).performClick();
+        await("the exception sent", new Condition() {
+            @Override
+            public boolean met() {
+                String sent = server.getSetting(OWN_NUMBER, "SET_OUT_MMS_AB_EX");
+                return sent != null && sent.contains("\"AL\"");
+            }
+        });
+        assertEquals(1, exceptionsHere());
+
+        // the toolbar's remove item, the country ticked, confirmed
+        assertTrue(activity.toolbar.getMenu().findItem(2131297550).isVisible());
+        activity.toolbar.getMenu().performIdentifierAction(2131297550, 0);
+        idleFor(300);
+        DialogFragment remove = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deleteCountry");
+        ListView rows = (ListView) remove.getView().findViewById(R.id.list);
+        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+        Toolbar bar = (Toolbar) remove.getView().findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().findItem(R.id.confirm).isEnabled());
+        bar.getMenu().performIdentifierAction(R.id.confirm, 0);
+        await("the removal sent", new Condition() {
+            @Override
+            public boolean met() {
+                String sent = server.getSetting(OWN_NUMBER, "SET_IN_CALL_AB_EX");
+                return sent != null && sent.contains("\"countries\":\"AL\"");
+            }
+        });
+        assertEquals(0, exceptionsHere());
+    }
+
+    private static int exceptionsHere() {
+        Cursor cursor = CountryExceptionsTable.getAll();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void homeRulesAreSavedFromTheSummary() {
+        tapMoreItem(4);
+        activity.findViewById(R.id.layout_minimize_start).performClick();
+        idleFor(300);
+        activity.findViewById(2131297814).performClick();
+        View check = activity.findViewById(R.id.check_button);
+        assertTrue(check.isShown());
+        check.performClick();
+        await("home rules sent", new Condition() {
+            @Override
+            public boolean met() {
+                String sent = server.getSetting(OWN_NUMBER, "SET_OUT_CALL_HC");
+                return sent != null && sent.contains("Opt1=2");
+            }
+        });
     }
 
     @Test
@@ -145,7 +241,7 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    public void myInfoShowsTheSignUpNameAndPhotoAndSavesANewName() throws Exception {
+    public void myInfoSavesANewNameAndPhotoThatTheServersHold() throws Exception {
         // as sign-up left them: the name given and the photo picked
         Prefs.putString2("FNAME", "Ana");
         Prefs.putString2("LNAME", "Cruz");
@@ -157,9 +253,7 @@ public class AccountSettingsTest extends MoreTestBase {
         Common.getInstance().saveMyInfo(signedUp);
         File photo = NCEFileUtility.getTempFile();
         photo.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        writePicture(photo, 40, 30);
 
         tapMoreItem(0);
         final MyInfoFragment info = more().myInfoFragment;
@@ -173,21 +267,90 @@ public class AccountSettingsTest extends MoreTestBase {
             }
         });
 
-        info.text_fname.setText("Maria");
-        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save), null);
-        await("saved on the server", new Condition() {
+        // the first name row opens its edit dialog
+        assertTrue(info.tapFName.isShown());
+        info.tapFName.performClick();
+        idleFor(300);
+        MyInfoEdit edit = MyInfoEdit.getInstance();
+        assertTrue(edit.getDialog().isShowing());
+        edit.inputField.setText("Maria");
+        edit.saveButton.performClick();
+        idleFor(300);
+        assertEquals("Maria", info.text_fname.getText().toString());
+
+        // a new photo from the gallery, cropped square
+        File picked = new File(context.getExternalCacheDir(), "IMG_0003.jpg");
+        writePicture(picked, 120, 80);
+        info.profilePic.performClick();
+        idleFor(300);
+        GridView sheet = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (sheet.getAdapter().getItem(i) instanceof MenuItem
+                    && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == R.id.choose_photo) {
+                sheet.performItemClick(null, i, i);
+            }
+        }
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult cropping = shadowOf(activity).getNextStartedActivityForResult();
+        final ActivityController<CropImageActivity> cropper = screen(Robolectric.buildActivity(CropImageActivity.class, cropping.intent)).setup();
+        idleFor(500);
+        cropper.get().findViewById(R.id.btn_done).performClick();
+        await("the picture cropped", new Condition() {
+            @Override
+            public boolean met() {
+                return cropper.get().isFinishing();
+            }
+        });
+        shadowOf(activity).receiveResult(cropping.intent, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
+        idleFor(300);
+        Bitmap shown = ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap();
+        assertEquals(shown.getHeight(), shown.getWidth());
+
+        // the save of the toolbar, which leaves my info
+        MenuItem save = activity.toolbar.getMenu().findItem(R.id.action_save);
+        assertTrue(save.isVisible());
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        await("the name on the server", new Condition() {
             @Override
             public boolean met() {
                 return server.getSetting(OWN_NUMBER, "SET_MANDATORY_DATA") != null
                         && server.getSetting(OWN_NUMBER, "SET_MANDATORY_DATA").contains("Maria");
             }
         });
-        assertEquals("Maria", Prefs.getString2("FNAME", ""));
-        await("kept", new Condition() {
+        await("the photo on the account service", new Condition() {
             @Override
             public boolean met() {
-                return "Maria".equals(Common.getInstance().getMyInfo().getmFname());
+                byte[] held = account.getPhoto(OWN_NUMBER);
+                Bitmap sent = held != null ? BitmapFactory.decodeByteArray(held, 0, held.length) : null;
+                return sent != null && sent.getWidth() == sent.getHeight();
             }
         });
+        assertEquals("Maria", Prefs.getString2("FNAME", ""));
+        assertEquals("Maria", Common.getInstance().getMyInfo().getmFname());
+
+        // the waits that my info started end without touching its views, which are gone
+        assertFalse(info.isAdded());
+        idleFor(16000);
+    }
+
+    private static void writePicture(File file, int width, int height) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

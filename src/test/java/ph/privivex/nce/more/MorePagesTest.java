@@ -1,12 +1,14 @@
 package ph.privivex.nce.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,39 +25,74 @@ import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 
 /**
- * The More menu: each item opens its page, pushed news is listed, and the debug screen (the Debug
- * item) shows the state of the SIP registration.
+ * The More menu: each item opens its page and back returns to the menu, Tell my friends shares on
+ * Facebook, pushed news is listed, and the debug screen (the Debug item) shows the state of the SIP
+ * registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
 
     @Test
-    public void eachMoreItemOpensItsScreen() {
+    public void eachMoreItemOpensItsScreenAndBackReturnsToTheMenu() {
         // row of the menu -> the page it shows (0 is the header's picture)
         Object[][] items = {{0, MyInfoFragment.class}, {3, TopUpManagerFragment.class},
                 {5, GreetingVoicemailFragment.class}, {6, UsageFragment.class}, {7, StopThisPersonFragment.class},
                 {8, CallForwardingView.class}, {9, DesignView.class}, {10, SoundsFragment.class},
                 {12, GeneralSettingsView.class}, {13, AboutFragment.class}, {14, HelpAndTutorialsView.class},
-                {15, NewsActivity.class}};
+                {15, NewsActivity.class}, {11, TellMyFriendsView.class}};
         for (Object[] item : items) {
             int position = (Integer) item[0];
+            forgetStartedScreens();
             tapMoreItem(position);
             Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertNotNull("menu row " + position, page);
             assertEquals("menu row " + position, item[1], page.getClass());
             assertTrue("menu row " + position, page.isVisible());
+            pressBackToTheMenu(position);
         }
+        // "Tell my friends" also offers the apps to share with
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         // "Minimize my bill" is a layout of its own
         tapMoreItem(4);
         View minimize = activity.findViewById(R.id.abroadLayout);
         assertNotNull(minimize);
         assertTrue(minimize.isShown());
-        // "Tell my friends" offers the apps to share with
-        forgetStartedScreens();
+        pressBackToTheMenu(4);
+        assertFalse(minimize.isShown());
+    }
+
+    private void pressBackToTheMenu(int position) {
+        activity.onBackPressed();
+        idleFor(300);
+        assertEquals("back from row " + position, 1, more().state);
+        assertTrue("back from row " + position, MoreManager.getMoreView().isVisible());
+        assertTrue("back from row " + position, activity.moreContainer.isShown());
+    }
+
+    @Test
+    public void theDrawersAccountFooterOpensMyInfo() {
+        activity.drawerLayout.openDrawer(Gravity.START);
+        idleFor(300);
+        activity.findViewById(R.id.footer).performClick();
+        idleFor(600);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(page), page instanceof MyInfoFragment && page.isVisible());
+    }
+
+    @Test
+    public void tellMyFriendsStartsTheFacebookShare() {
         tapMoreItem(11);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        TellMyFriendsView tell = more().tellMyFriendsView;
+        forgetStartedScreens();
+        View facebook = tell.getView().findViewById(R.id.Share_via_Facebook_TellMyFriendsView);
+        assertTrue(facebook.isShown());
+        facebook.performClick();
+        idleFor(300);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(share);
+        assertTrue(share.toString(), share.getComponent().getClassName().startsWith("com.facebook."));
     }
 
     @Test

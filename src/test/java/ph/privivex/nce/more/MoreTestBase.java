@@ -113,7 +113,7 @@ public abstract class MoreTestBase {
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_SMS,
                 android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO);
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.INTERNET);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setLine1Number("+" + OWN_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
@@ -299,7 +299,7 @@ public abstract class MoreTestBase {
     /** What a fresh process holds in the statics the More page and the SIP service share. */
     private static void resetStatics() throws Exception {
         AppTestReset.freshProcess();
-        for (String timer : new String[] {"balanceTimer", "timeoutTimer", "myInfoTimer", "saveTimer", "pendingTask"}) {
+        for (String timer : new String[] {"balanceTimer", "timeoutTimer"}) {
             setStatic(MoreManager.class, timer, null);
         }
         setStatic(CreditCardView.class, "countDownTimer", null);
@@ -420,14 +420,14 @@ public abstract class MoreTestBase {
     }
 
     /**
-     * The More tab of the bottom bar, tapped, and back to the menu when it reopens the page last
-     * shown: the More menu.
+     * The More tab of the bottom bar, tapped, and back pressed while it shows a page of the menu:
+     * the More menu.
      */
     protected MoreView moreMenu() {
         activity.bottomBar.getTabWithId(2131296454).performClick();
         idleFor(150);
-        if (MoreManager.getMoreView() == null || !MoreManager.getMoreView().isVisible()) {
-            more().showMore();
+        for (int i = 0; i < 3 && (MoreManager.getMoreView() == null || !MoreManager.getMoreView().isVisible()); i++) {
+            activity.onBackPressed();
             idleFor(150);
         }
         return MoreManager.getMoreView();

@@ -193,6 +193,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							.startActivity(Intent.createChooser(shareIntent,
 									StringUtils.getString(
 											R.string.menu_shareVoopee)));
+					// the More menu's own dispatcher opens Tell my friends under the chooser
+					MoreManager.getMoreView().onItemClick(null, v, position, getItemId(position));
 					break;
 				case menuIndex11:
 					androidClientActivity.moreManager.state = 20;
