@@ -1533,7 +1533,8 @@ public class SipManager implements SipListener {
 
     /**
      * Values the server hands out with an answer: the sign-up key, the Moods file store, the
-     * latest version and service status, and the user's sticker category.
+     * latest version and service status, the user's sticker category, the keepalive and the card
+     * payment page.
      */
     private void applyValues(Map<String, String> values) {
         String newKey = values.get("KEY");
@@ -1577,6 +1578,10 @@ public class SipManager implements SipListener {
             } catch (NumberFormatException e) {
                 Log.e(TAG, "keepalive " + keepAlive);
             }
+        }
+        String creditCardUrl = values.get("CREDIT_CARD_URL");
+        if (creditCardUrl != null && HalfPriceService.localProfile != null) {
+            HalfPriceService.localProfile.setCreditCardURL(creditCardUrl);
         }
     }
 
