@@ -2,7 +2,6 @@ package ph.privivex.nce;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -820,11 +819,10 @@ public class GenericDialog extends NCEBaseActivity implements
                                                     currentAddress2,
                                                     false);
                                 }
-                                // the phone's own copy of a one-to-one conversation goes too
-                                if (!isGroup2) {
-                                    getContentResolver().delete(Uri.parse("content://sms"),
-                                            "address = ?", new String[]{currentAddress2});
-                                }
+                                SmsMmsUtils.deleteThreadMessages(
+                                        (isGroup2) ? currentGroupId2
+                                                : currentAddress2,
+                                        isGroup2);
                                 MessagesManager.clearState();
                                 messagesManager.setState(1);
                                 NCEMessageServiceImpl.getInstance()

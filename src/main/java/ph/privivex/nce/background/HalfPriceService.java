@@ -1509,10 +1509,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 }
                 break;
 
-            case MANDATORY_SUCCESSFUL:
-                notifySignUpMandatorySuccess();
-                break;
-
             case VOOPEE_REGISTER_FIRST_TOP_UP_DONE:
                 Common.getInstance().setRequestStatus(0);
                 if (SignUpActivity.getInstance() != null)
@@ -1662,7 +1658,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
                     launchIntent.putExtra("call type", Constants.CALL_TYPES.SIP);
-                    launchIntent.putExtra("contact number", currentContact.getSipUserName());
+                    launchIntent.putExtra("contact number", CallScreenActivity.getInstance().getContactNumber() != null ? (CallScreenActivity.getInstance().getContactNumber() != null && CallScreenActivity.getInstance().getContactNumber().equals("") ? currentContact.getSipUserName() : CallScreenActivity.getInstance().getContactNumber()) : currentContact.getSipUserName());
                     launchIntent.putExtra("sip state", SipManagerState.CALLING);
                     startActivity(launchIntent);
                 }
@@ -1737,11 +1733,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             case BYE:
                 RtpStreamSender.sending = false;
                 CallScreenActivity.cancelCountDown();
-                // the ended call goes into the recents
-                if (sipManager.getCurrentSession() != null) {
-                    addCallLog(SipManagerState.BYE, sipManager.getCurrentSession().isIncoming(),
-                            sipManager.getCurrentSession().getCallerNumber(), retryCount);
-                }
                 // The audio mode returns to normal when the call ends with BYE, DECLINED or
                 // CANCEL.
                 audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1972,10 +1963,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 stopRingtone();
                 VibrationUtils.stopVibration();
-                // an incoming call the caller cancelled before it was answered is a missed call
-                if (SipManager.isBParty && SipManager.cancelCallReceived) {
-                    notifyMissedCall();
-                }
                 if (CallScreenActivity.isActive) {
                     if (CallScreenActivity.getInstance() != null) {
                         Bundle bundle = new Bundle();
@@ -2218,27 +2205,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         info.setCallType(callType);
         info.setIsVoope(0);
         db.addRecent(RecentsUtil.build(info, callLogNumber));
-    }
-
-    /**
-     * Logs the cancelled incoming call of the current session as missed, counts it with its caller
-     * and posts the missed-call notification.
-     */
-    private void notifyMissedCall() {
-        SipSession session = sipManager.getCurrentSession();
-        String number = session != null ? session.getCallerNumber() : null;
-        if (TextUtils.isEmpty(number)) {
-            return;
-        }
-        addCallLog(SipManagerState.CANCEL, true, number, 0);
-        Common.getInstance().setMissedCallCount(Common.getInstance().getMissedCallCount() + 1);
-        Common.getInstance().setLastMissedCallNumber(number);
-        Common.getInstance().setLastMissedCaller(number);
-        if (!PeopleManager.pendingNumbers.contains(number)) {
-            PeopleManager.pendingNumbers.add(number);
-            PeopleManager.displayNames.add(ContactManager.getDisplayName(number));
-        }
-        showCallNotification(Common.getInstance().getMissedCallCount(), true, SipManagerState.CANCEL);
     }
 
     public final void addCallLog(SipManagerState state, boolean isIncoming, String callLogNumber, int duration) {
@@ -4765,11 +4731,14 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	}
 
 	/**
-	 * Ends the call attempt's waiting, not the call: it runs when a call is answered or in
-	 * progress, and callers that end the call do so themselves.
+	 * endCall is skipped when there is no call screen or RtpStreamSender.released is set.
 	 */
 	public final void resetCallState() {
 		NCECallServiceImpl.callActive = false;
+        if (CallScreenActivity.getInstance() != null &&
+                !RtpStreamSender.released) {
+            CallScreenActivity.getInstance().endCall();
+        }
                 // busy is cleared only when a worker thread exists. With no thread, busy keeps
                 // whatever value it had.
                 if (workerThread != null) {
@@ -5343,10 +5312,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																	// number list. It is attached to localProfile only
 																	// when first created, and later updates go to that
 																	// same instance.
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactMisdn);
+																	owner.initialSubscribeManager.setContacts(contactName);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5494,10 +5463,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactMisdn);
+																	owner.initialSubscribeManager.setContacts(contactName);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5630,10 +5599,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 															}
 														} else {
 															if (owner.initialSubscribeManager == null) {
-																owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
+																owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
 																localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 															} else {
-																owner.initialSubscribeManager.setContacts(contactMisdn);
+																owner.initialSubscribeManager.setContacts(contactName);
 															}
 														}
 													} catch (NullPointerException ex) {
@@ -5791,10 +5760,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactMisdn);
+																	owner.initialSubscribeManager.setContacts(contactName);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -5929,10 +5898,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 																}
 															} else {
 																if (owner.initialSubscribeManager == null) {
-																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactMisdn);
+																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
 																	localProfile.setInitialSubscribeManager(owner.initialSubscribeManager);
 																} else {
-																	owner.initialSubscribeManager.setContacts(contactMisdn);
+																	owner.initialSubscribeManager.setContacts(contactName);
 																}
 															}
 														} catch (NullPointerException ex) {
@@ -6071,25 +6040,9 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     .append("==voopee screen: ").append(Common.getInstance()
                             .isOnVoopeeScreen());
 
-            // A group message comes as "VOOPEEGROUP:<groupId>:<text>" (NCESMSServiceImpl.sendGroupMessage).
-            String groupId = tag;
-            if (messageBody != null && messageBody.startsWith("VOOPEEGROUP:")) {
-                int end = messageBody.indexOf(':', "VOOPEEGROUP:".length());
-                if (end > 0) {
-                    groupId = messageBody.substring("VOOPEEGROUP:".length(), end);
-                    messageBody = messageBody.substring(end + 1);
-                }
-            }
-            // A hidden message (the welcome SMS) is already stored by the sign-up.
-            if (!isSilent && messageBody != null) {
-                MessageThread thread = TextUtils.isEmpty(groupId) ? null : NCEMessageServiceImpl.findThread(null, groupId);
-                NCESMSServiceImpl.getInstance().insertReceivedMessage("", sender, groupId, messageBody,
-                        timestamp, thread != null && thread.groupName != null ? thread.groupName.toString() : null);
-            }
-
             // messageList starts as null and must have been assigned before this runs.
             owner.messageList.add(sender);
-            owner.handleSmsReceived(sender, subject != null ? subject : groupId, timestamp);
+            owner.handleSmsReceived(sender, subject, timestamp);
 
             // top-up dialog
             if (HalfPriceAndroidClientActivity.getInstance() != null) {

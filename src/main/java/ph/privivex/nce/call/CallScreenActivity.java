@@ -38,9 +38,12 @@ import ph.privivex.nce.NCEBaseActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.contacts.ContactCache;
+import ph.privivex.nce.contacts.PeopleManager;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.sip.SipSession;
+import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.utils.Common;
 
 /**
  * The in-call screen. It shows the other party and the call's progress, hosts the in-call menus
@@ -103,7 +106,8 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
     private View callControls;
     private FirebaseAnalytics analytics;
     private Bitmap callerPhoto;
-    private String contactNumber;
+    /** The number of the call on the screen; kept while the screen is away, cleared when it closes. */
+    private static String contactNumber;
     private boolean endScreenShown = false;
     private boolean dialpadShown = false;
 
@@ -258,6 +262,7 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
             isVisible = false;
             if (callState == CALL_STATE_ENDED || callState == CALL_STATE_IDLE) {
                 isActive = false;
+                contactNumber = null;
             }
         }
     }
@@ -395,10 +400,15 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
                 callStatusView.setText(R.string.callscreen_reconnecting);
                 break;
             case BYE:
+                logEndedCall();
                 showEndScreen(getString(R.string.callscreen_call_ended), formatDuration(HalfPriceService.retryCount),
                         CallEndScreen.Tone.END_TONE);
                 break;
             case CANCEL:
+                // an incoming call the caller cancelled before it was answered is a missed call
+                if (SipManager.isBParty && SipManager.cancelCallReceived) {
+                    logMissedCall();
+                }
                 showEndScreen(getString(R.string.callscreen_call_cancelled), "", CallEndScreen.Tone.END_TONE);
                 break;
             case DECLINED:
@@ -422,6 +432,39 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
             default:
                 break;
         }
+    }
+
+    /** The ended call goes into the recents. */
+    private void logEndedCall() {
+        SipManager sipManager = SipManager.getInstance();
+        SipSession session = sipManager != null ? sipManager.getCurrentSession() : null;
+        HalfPriceService service = getHalfPriceService();
+        if (session != null && service != null) {
+            service.addCallLog(SipManagerState.BYE, session.isIncoming(), session.getCallerNumber(),
+                    HalfPriceService.retryCount);
+        }
+    }
+
+    /**
+     * Logs the cancelled incoming call as missed, counts it with its caller and posts the
+     * missed-call notification.
+     */
+    private void logMissedCall() {
+        SipSession session = SipManager.getInstance().getCurrentSession();
+        String number = session != null ? session.getCallerNumber() : null;
+        HalfPriceService service = getHalfPriceService();
+        if (TextUtils.isEmpty(number) || service == null) {
+            return;
+        }
+        service.addCallLog(SipManagerState.CANCEL, true, number, 0);
+        Common.getInstance().setMissedCallCount(Common.getInstance().getMissedCallCount() + 1);
+        Common.getInstance().setLastMissedCallNumber(number);
+        Common.getInstance().setLastMissedCaller(number);
+        if (!PeopleManager.pendingNumbers.contains(number)) {
+            PeopleManager.pendingNumbers.add(number);
+            PeopleManager.displayNames.add(ContactManager.getDisplayName(number));
+        }
+        service.showCallNotification(Common.getInstance().getMissedCallCount(), true, SipManagerState.CANCEL);
     }
 
     /** The server's own words for how the call ended ("404 Not Found"). */
@@ -699,7 +742,7 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
         }
     }
 
-    public final String getContactNumber() {
+    public static String getContactNumber() {
         return contactNumber;
     }
 

@@ -739,9 +739,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
           // Insert the tapped emoticon at the cursor position
-          View label = itemView != null ? itemView.findViewById(ph.privivex.nce.R.id.cool_bar_emoticon) : null;
-          if (label instanceof TextView && composeMessage != null) {
-            CharSequence emoticon = ((TextView) label).getText();
+          if (itemView instanceof TextView && composeMessage != null) {
+            CharSequence emoticon = ((TextView) itemView).getText();
             if (!TextUtils.isEmpty(emoticon)) {
               // getSelectionStart returns -1 with no cursor, so the emoticon then goes in at the
               // start.
@@ -1029,11 +1028,6 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       if (mmsPreviewFragment == null && !HalfPriceAndroidClientActivity.getInstance().isAnchored) {
         HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
-      }
-      if (retrieveLocalMessages || needsRefresh) {
-        retrieveLocalMessages = false;
-        needsRefresh = false;
-        loadMessages();
       }
 
       new StringBuilder("hasUnread::").append(hasUnread);
@@ -3903,9 +3897,9 @@ public class SMSDetailsView extends OptimizedFragment implements
             // The thread's notification is cleared once per opening, by group id for groups and by
             // address otherwise.
             if (isNewlyOpened) {
-              SmsMmsUtils.cancelNotification(messageThread != null && messageThread.groupId != null
+              SmsMmsUtils.clearThreadNotification(messageThread != null && messageThread.groupId != null
                       ? messageThread.groupId : getCurrentAddress(),
-                  messageThread != null && !TextUtils.isEmpty(messageThread.groupId));
+                  messageThread != null && TextUtils.isEmpty(messageThread.groupId));
               isNewlyOpened = false;
             }
           }

@@ -51,7 +51,8 @@ public class ContactsDataAccess {
 
     /**
      * Hands the callback every phonebook number once, as "number\0name" with the number
-     * normalized; null if the phonebook cannot be read.
+     * normalized and the name the SIP presence server knows the contact by (its number); null if
+     * the phonebook cannot be read.
      */
     public final void loadContacts(Callback<String[]> callback) {
         Cursor cursor = resolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -70,8 +71,7 @@ public class ContactsDataAccess {
                 if (TextUtils.isEmpty(number) || !numbers.add(number)) {
                     continue;
                 }
-                String name = cursor.getString(1);
-                entries.add(TextUtils.isEmpty(name) ? number : number + "\0" + name);
+                entries.add(number + "\0" + number);
             }
         } finally {
             cursor.close();

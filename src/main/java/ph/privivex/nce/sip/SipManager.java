@@ -80,6 +80,9 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.client.model.Room;
+import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
+import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
+import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.webservice.PresenceWSClient;
 
@@ -1167,7 +1170,6 @@ public class SipManager implements SipListener {
         }
         stopStreams();
         RtpStreamSender.sending = true;
-        RtpStreamSender.released = false;
         rtpReceiver = new RtpStreamReceiver(rtpSocket, session.getPayloadType());
         rtpSender = new RtpStreamSender(rtpSocket, session.getRemoteRtpHost(), session.getRemoteRtpPort(),
                 session.getPayloadType());
@@ -1446,6 +1448,13 @@ public class SipManager implements SipListener {
                     service.showCardTopUpSuccess();
                 }
             });
+        } else if (named == SipManagerState.MANDATORY_SUCCESSFUL && service != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.notifySignUpMandatorySuccess();
+                }
+            });
         } else if (named != null) {
             setStatusChanged(named);
         } else if (code >= 300 && service != null) {
@@ -1691,6 +1700,29 @@ public class SipManager implements SipListener {
         }
     }
 
+    /**
+     * Stores a received message and hands it to the service. A group message comes as
+     * "VOOPEEGROUP:<groupId>:<text>" (NCESMSServiceImpl.sendGroupMessage); its group id goes to
+     * the service as the payload the open conversation is matched by.
+     */
+    private static void storeReceivedMessage(HalfPriceService service, String sender, String body) {
+        String groupId = null;
+        String text = body;
+        int end = body.indexOf(':', "VOOPEEGROUP:".length());
+        if (body.startsWith("VOOPEEGROUP:") && end > 0) {
+            groupId = body.substring("VOOPEEGROUP:".length(), end);
+            text = body.substring(end + 1);
+        }
+        MessageThread thread = groupId == null ? null : NCEMessageServiceImpl.findThread(null, groupId);
+        NCESMSServiceImpl.getInstance().insertReceivedMessage("", sender, groupId, text, 0,
+                thread != null && thread.groupName != null ? thread.groupName.toString() : null);
+        if (groupId == null) {
+            service.onMessageReceived(sender, text);
+        } else {
+            service.doMessageReceived(sender, text, false, 0, groupId, groupId);
+        }
+    }
+
     private void onMessage(RequestEvent event) throws SipException, InvalidArgumentException, ParseException {
         Request request = event.getRequest();
         respond(event, Response.OK);
@@ -1714,7 +1746,7 @@ public class SipManager implements SipListener {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        service.onMessageReceived(sender, body);
+                        storeReceivedMessage(service, sender, body);
                         if (messageId != null) {
                             service.sendSmsReceived(new SipContact(sender, domain(), true), messageId,
                                     SipRequestState.SMS_RECEIVED_NOTIFICATION);

@@ -2376,6 +2376,22 @@ public class SmsMmsUtils {
         }
     }
 
+    /** Clears a conversation's notification: by address for a one-to-one thread, else by group id. */
+    public static void clearThreadNotification(String key, boolean isOneToOne) {
+        cancelNotification(key, !isOneToOne);
+    }
+
+    /**
+     * Removes a conversation from the phone's SMS store: a one-to-one thread by its address. A
+     * group's messages are kept only in the app's own store.
+     */
+    public static void deleteThreadMessages(String key, boolean isGroup) {
+        if (!isGroup) {
+            VoopeeApplication.getAppContext().getContentResolver().delete(Uri.parse("content://sms"),
+                    "address = ?", new String[]{key});
+        }
+    }
+
     /** The key room requests are kept under: the members joined with '_', without '+'. */
     public static String toRoomKey(String address) {
         return address == null ? "" : address.replace(";", "_").replace("+", "");

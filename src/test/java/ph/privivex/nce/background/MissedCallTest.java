@@ -87,6 +87,7 @@ public class MissedCallTest extends SipStandInTestBase {
 
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
+        openStartedCallScreen();
         cancelCall(awaitInviteAnswer(180));
         assertEquals(487, other.awaitFinal(TIMEOUT));
 

@@ -56,6 +56,11 @@ public class MoodsManager {
     public MoodsGroupInfoFragment groupInfoFragment;
     public MoodsGroupSettingsFragment groupSettingsFragment;
     public MoodsGroupModel currentGroup;
+    /** The screens whose work a Moods dialog's buttons stop (PopUpMaterialDialog), by mode. */
+    public MoodsNewsFeedFragment voiceState;
+    public MoodsGroupListFragment photoState;
+    public MoodsNotificationFragment ringState;
+    public MoodsUserWallFragment contactState;
 
     private Bundle groupArguments;
 
@@ -103,6 +108,7 @@ public class MoodsManager {
         if (view == null || reload) {
             view = new MoodsNewsFeedFragment();
         }
+        voiceState = view;
         show(view, null, STATE_FEED, false);
     }
 
@@ -171,7 +177,7 @@ public class MoodsManager {
     }
 
     public void openUserWall(Bundle arguments, boolean addToBackStack) {
-        diaryView = new MoodsUserWallFragment();
+        contactState = diaryView = new MoodsUserWallFragment();
         show(diaryView, arguments, STATE_USER_WALL, true);
     }
 
@@ -235,7 +241,7 @@ public class MoodsManager {
     }
 
     public void showGroups(boolean reload, boolean addToBackStack) {
-        show(new MoodsGroupListFragment(), null, STATE_GROUPS, addToBackStack);
+        show(photoState = new MoodsGroupListFragment(), null, STATE_GROUPS, addToBackStack);
     }
 
     public void showGroupList(boolean reload, boolean addToBackStack) {
@@ -246,7 +252,7 @@ public class MoodsManager {
      * The Moods notifications, which the badge item of the Moods toolbar opens.
      */
     public void openSearch(boolean reload, boolean addToBackStack) {
-        show(new MoodsNotificationFragment(), null, STATE_NOTIFICATIONS, addToBackStack);
+        show(ringState = new MoodsNotificationFragment(), null, STATE_NOTIFICATIONS, addToBackStack);
     }
 
     /**

@@ -180,12 +180,15 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 11:
                         case 12:
-                            // Codes 11 and 12 share one action: mode 2 or 5 reloads moods.
+                            // Codes 11 and 12 share one action: mode 2 or 5 reloads moods, and
+                            // mode 1 stops voice when a voice state exists.
                             if (moodsManager != null) {
                                 if (moodsManager.mode == 2)
                                     moodsManager.reloadMoods();
                                 else if (moodsManager.mode == 5)
                                     moodsManager.reloadMoods();
+                                else if (moodsManager.mode == 1 && moodsManager.voiceState != null)
+                                    moodsManager.voiceState.stop();
                             }
                             break;
                         case 13:
@@ -198,6 +201,19 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     switch (this.code) {
+                        case 0:
+                            if (moodsManager != null) {
+                                if (moodsManager.mode == 1)
+                                    moodsManager.voiceState.setActive(false);
+                                else if (moodsManager.mode == 7)
+                                    moodsManager.photoState.cancel();
+                                else if (moodsManager.mode == 9) {
+                                    moodsManager.ringState.clear();
+                                } else if (moodsManager.mode == 3) {
+                                    moodsManager.contactState.reset();
+                                }
+                            }
+                            break;
                         case 9:
                             if (HalfPriceAndroidClientActivity.getInstance() != null)
                                 HalfPriceAndroidClientActivity.getInstance().finish();

@@ -701,6 +701,12 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         }
     }
 
+    /** Cancel on the group list's dialog: its requests and its spinner stop. */
+    public final void cancel() {
+        cancelSubscriptions();
+        stopRefreshing();
+    }
+
     /**
      * Blocked users only have the spinner stopped and no request is made. Otherwise the request is
      * sent even when offline; the offline check only adds a snackbar and stops the spinner.

@@ -808,6 +808,20 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
                 .show();
     }
 
+    /** Cancel on the feed's error dialog: the feed stops until it is shown again. */
+    public final void setActive(boolean active) {
+        if (!active) {
+            pause();
+        }
+    }
+
+    /** Stops the voice post that is playing. */
+    public final void stop() {
+        if (postsAdapter != null) {
+            postsAdapter.stopAudio(true);
+        }
+    }
+
     public final void clearSubscriptions() {
         // After unsubscribe the composite cannot be reused, so it is dropped. Every entry point
         // that needs one creates it again lazily.

@@ -593,6 +593,12 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     moodsNotificationRecycler.setItemViewCacheSize(list.size());
   }
 
+  /** Cancel on the notifications' dialog: the loading stops. */
+  public final void clear() {
+    cancelSubscriptions();
+    hideRefreshing();
+  }
+
   public final void cancelSubscriptions() {
     // References are nulled so a later check does not act on a finished subscription.
     if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {

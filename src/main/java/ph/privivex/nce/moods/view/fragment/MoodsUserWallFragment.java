@@ -172,6 +172,11 @@ public class MoodsUserWallFragment extends OptimizedFragment implements MoodsUse
         refresh();
     }
 
+    /** Cancel on the wall's dialog: its requests stop. */
+    public final void reset() {
+        subscriptions.clear();
+    }
+
     private void add(Subscription subscription) {
         if (subscription != null) {
             subscriptions.add(subscription);
