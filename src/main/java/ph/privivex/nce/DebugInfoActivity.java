@@ -293,7 +293,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
             connType = "REPRO: " + PriorityRegList.currentIp + ":" + PriorityRegList.currentPort;
         }
 
-        connectionText.setText("Connection: " + connType + " (" + HalfPriceService.getSipState() + ")");
+        connectionText.setText("Connection: " + connType);
         
         /** Restore preferences */
         prefs = getApplicationContext().getSharedPreferences(

@@ -574,14 +574,12 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             SignUpActivity.getInstance().mandatoryDataFragment.validateMandatoryData();
                             break;
                         case 15:
-                            // The payment is chosen by the shared context: the top-up view in the
-                            // main activity, otherwise the sign-up flow's card dialog.
+                            // The phone book dialog is chosen by the shared context: the top-up
+                            // view in the main activity, otherwise the sign-up flow.
                             if (context instanceof HalfPriceAndroidClientActivity) {
                                 HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView.startPayment();
                             } else {
-                                if (SignUpActivity.getInstance().congratulationsFragment.creditCardDialog != null) {
-                                    SignUpActivity.getInstance().congratulationsFragment.creditCardDialog.submitPayment();
-                                }
+                                SignUpActivity.getInstance().congratulationsFragment.creditCardDialog.submitPayment();
                             }
                             break;
                         case 18:

@@ -5823,6 +5823,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
+    /** A message to forward (a bubble's forward item) opens the compose screen with its text. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(GeneralEvent event) {
+        if (event.type == GeneralEvent.FORWARD_MESSAGE) {
+            messagesManager.showRecipient(event.contactId, 1, "");
+        }
+    }
+
     @Subscribe
     public void onEvent(MoodsUploadEvent moodsUploadEvent) {
         new StringBuilder("Status :: ").append(moodsUploadEvent.status);
@@ -6993,6 +7001,23 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     return false;
                 }
             });
+        }
+    }
+
+    /** The drawer's connection status; NCEUpdateConnections marks it connected or not. */
+    public final StatusPanel statusPanel = new StatusPanel();
+
+    public class StatusPanel {
+        public final ConnectionIndicator connectionIndicator = new ConnectionIndicator();
+    }
+
+    public class ConnectionIndicator {
+        /** The drawer's online item shows the offline icon while the connection is down. */
+        public final void setDisconnected(boolean disconnected) {
+            if (navigationView != null) {
+                navigationView.getMenu().getItem(1).setIcon(disconnected
+                        ? R.drawable.navigationview_ic_offlinestats : R.drawable.navigationview_ic_onlinestats);
+            }
         }
     }
 

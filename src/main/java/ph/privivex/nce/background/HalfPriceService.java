@@ -215,7 +215,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
     private NetworkInfo networkInfo;
     private UploadPhotoWSClient uploadPhotoClient;
     private NotificationManager notificationManager;
-    private TelephonyManager telephonyManager;
+    public static TelephonyManager telephonyManager;
     private WifiManager wifiManager;
     private WifiManager.MulticastLock multicastLock;
 

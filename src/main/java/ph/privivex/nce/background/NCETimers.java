@@ -271,7 +271,12 @@ public class NCETimers {
                                                     smsDetailsView.updateHeader();
 
                                                     if (messages.state == 10) {
-                                                        messages.loadThread(smsDetailsView.messageThread, true);
+                                                        String[] destination = smsDetailsView.getRecipientAddresses();
+                                                        String msisdn = smsDetailsView.getCurrentAddress2();
+                                                        boolean isSpeedMessage = smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0;
+                                                        String subject = smsDetailsView.messageThread.subject != null ? smsDetailsView.messageThread.subject.toString() : (isSpeedMessage ? context.getString(2131625211) : context.getString(2131625405));
+                                                        messages.openConversation(destination, subject, msisdn,
+                                                                isSpeedMessage, 0L);
                                                     }
                                                 }
                                             }
@@ -565,7 +570,12 @@ public class NCETimers {
                                             smsDetailsView.updateHeader();
 
                                             if (messages.state == 10) {
-                                                messages.loadThread(smsDetailsView.messageThread, true);
+                                                String[] destination = smsDetailsView.getRecipientAddresses();
+                                                String msisdn = smsDetailsView.getCurrentAddress2();
+                                                boolean isSpeedMessage = smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0;
+                                                String subject = smsDetailsView.messageThread.subject != null ? smsDetailsView.messageThread.subject.toString() : (isSpeedMessage ? "Speed Chat" : "Speed Send");
+                                                messages.openConversation(destination, subject, msisdn,
+                                                        isSpeedMessage, 0L);
                                             }
                                         }
                                     }

@@ -132,8 +132,10 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                 setConnectButtonEnabled(false);
                 updateMessagePreviews(6);
 
-                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                 }
 
             } else {
@@ -174,8 +176,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                             setConnectButtonEnabled(false);
 
-                            if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                            if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                                HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                             }
                             // network available
                         } else if (connection) {
@@ -198,8 +203,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 updateMessagePreviews(4);
                                 setConnectButtonEnabled(false);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                                 }
 
                                 // network available and SIP registered
@@ -214,8 +222,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(1);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(false);
                                 }
 
                                 setConnectButtonEnabled(true);
@@ -445,8 +456,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                 updateMessagePreviews(6);
 
-                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                 }
 
             } else {
@@ -485,8 +499,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
 
                             setConnectButtonEnabled(false);
 
-                            if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                            if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null){
+
+                                HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                             }
                             // network available
                         } else if (connection) {
@@ -506,8 +523,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(4);
                                 setConnectButtonEnabled(false);
-                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(true);
                                 }
 
                                 // network available and SIP registered
@@ -521,8 +541,11 @@ public class NCEUpdateConnections extends AsyncTask<Object, Object, Object> {
                                 stopMessagesManager();
                                 updateMessagePreviews(1);
 
-                                if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                                    HalfPriceAndroidClientActivity.getInstance().updateNavHeader();
+                                if (HalfPriceAndroidClientActivity.getInstance() != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel != null &&
+                                        HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator != null) {
+
+                                    HalfPriceAndroidClientActivity.getInstance().statusPanel.connectionIndicator.setDisconnected(false);
                                 }
 
                                 setConnectButtonEnabled(true);

@@ -40,7 +40,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		else
 			VooPeeSender = "VooPee-XOX";
 
-		String incomingAddress = null;
 		if (bundle != null) {
 			final Object[] objArr = (Object[]) bundle.get("pdus");
 
@@ -51,7 +50,6 @@ public class SmsReceiver extends BroadcastReceiver {
 						.getDisplayOriginatingAddress();
 
 				String messageBody = currentSMS.getMessageBody();
-				incomingAddress = senderMobileNumber;
 
 				/**
 				 * Pass verification messages to the listener
@@ -102,17 +100,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		if(Common.getInstance().isSmsSyncEnabled()){
 			MessagesThreadView.pendingDelete = true;
 			SmsObserver.receivedSms = true;
-			// the SIP service raises the notification of the incoming message
-			if (incomingAddress != null) {
-				Intent serviceIntent = new Intent(paramContext, HalfPriceService.class);
-				serviceIntent.setAction("ph.privivex.sms.SMS_RECEIVED");
-				serviceIntent.putExtra("address", incomingAddress);
-				try {
-					paramContext.startService(serviceIntent);
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -60,8 +60,7 @@ public class MultiContactView_ extends OptimizedFragment implements
     public static boolean isScrolling = false;
     /** Set while the list is being changed elsewhere; reloads then leave the rows as they are. */
     public static boolean isUpdating = false;
-    /** Set while the contacts are being reloaded; the dialogs' lists wait for it to clear. */
-    public static boolean ready = false;
+    public static boolean ready = true;
     static int selectionMode = 0;
     // 0 = all contacts, 1 = Voopee contacts, 2 and 3 = the same lists while searching
     private static int filterType = 0;

@@ -1164,6 +1164,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                         HalfPriceAndroidClientActivity.getInstance().showContactDetails(phone, id);
                                     }
                                 } else {
+                                    HalfPriceAndroidClientActivity.getInstance().moreManager.state = 3;
                                     HalfPriceAndroidClientActivity.getInstance().showMyProfile();
                                 }
                             } else {

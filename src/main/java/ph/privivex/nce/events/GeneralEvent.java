@@ -15,6 +15,7 @@ public class GeneralEvent {
     public static final int SEND_MESSAGE = 7;
     public static final int ADDRESS_SELECTED = 8;
     public static final int PANEL_COLLAPSED = 9;
+    public static final int FORWARD_MESSAGE = 10;
 
     public int type;
     public String contactId;

@@ -281,8 +281,10 @@ public class ToolbarManager {
 
             case 1:
 
-                // if selection is on going on chat thread
-                if ((messagesManager.threadView != null && messagesManager.threadView.isSelecting)
+                // if conversation preview layout is showing
+                // or selection is on going on chat thread
+                if ((messagesManager.threadView != null && MessagesThreadView.isPreviewShowing())
+                        || messagesManager.threadView.isSelecting
                         || activity.messagesManager.getTitleView().getVisibility() == View.VISIBLE) {
                     // Selection menu: the delete-all icon mirrors the static allSelected flag, so
                     // it survives a rebuild of the menu.
@@ -764,8 +766,8 @@ public class ToolbarManager {
                     case 5:
                         switch (moreState) {
                             case 22:
-                                if(moreManager.getGreetingsView() != null){
-                                    moreManager.getGreetingsView().exitEditMode();
+                                if(moreManager.getGreetingsView() != null && moreManager
+                                        .getGreetingsView().exitEditMode()){
                                     toolbar.getMenu().findItem(R.id.action_selectall).setVisible(true);
                                 }
                                 break;
@@ -1824,12 +1826,7 @@ public class ToolbarManager {
                 if (page == 5) {
                     switch (moreManager.getCurrentState()) {
                         case 4:
-                            // the voucher screen's own submit button sends the code
-                            if (moreManager.getTopUpManager().voucherView != null
-                                    && moreManager.getTopUpManager().voucherView.getView() != null) {
-                                moreManager.getTopUpManager().voucherView.getView()
-                                        .findViewById(R.id.submit_button).performClick();
-                            }
+                            moreManager.getTopUpManager().voucherView.submit();
                             break;
                         default:
                             break;

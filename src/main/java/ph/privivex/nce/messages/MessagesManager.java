@@ -371,6 +371,13 @@ public class MessagesManager {
         avatarManager = new AvatarManager();
     }
 
+    /** Opens the open conversation again under the subject (its mute ended on the group screen). */
+    public final void openConversation(String[] recipients, String subject, String address, boolean isSpeedMessage,
+            long date) {
+        smsDetailsView.messageThread.subject = subject;
+        loadThread(smsDetailsView.messageThread, true);
+    }
+
     public final void loadThread(MessageThread mt, boolean fromInside) {
         // a group thread made while sending holds its members as addresses only
         String address = mt.address != null ? mt.address : mt.addresses;

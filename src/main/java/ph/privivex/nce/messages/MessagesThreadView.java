@@ -1763,4 +1763,9 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+
+    /** The thread list keeps no conversation preview open over its rows. */
+    public static boolean isPreviewShowing() {
+        return false;
+    }
 }

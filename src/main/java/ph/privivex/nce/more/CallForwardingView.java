@@ -175,7 +175,7 @@ public class CallForwardingView extends OptimizedFragment
 		CallForwardingView.isCallForwardingNumberError = callForwardingBtn.isChecked();
 
 		boolean forwarded = CallForwardingView.isCallForwardingNumberError;
-		boolean isCurrentyRoaming = HalfPriceService.localProfile != null && HalfPriceService.localProfile.isRoaming();
+		boolean isCurrentyRoaming = HalfPriceService.telephonyManager.isNetworkRoaming();
 
 		String countryCode = Common.getInstance().getCurrentCountryCode();
 
@@ -327,7 +327,7 @@ public class CallForwardingView extends OptimizedFragment
 		String exception = "";
 		int flag = -1;
 
-		boolean isCurrentyRoaming = HalfPriceService.localProfile != null && HalfPriceService.localProfile.isRoaming();
+		boolean isCurrentyRoaming = HalfPriceService.telephonyManager.isNetworkRoaming();
 		String countryCode = Common.getInstance().getCurrentCountryCode();
 		HalfPriceAndroidClientActivity.getInstance();
 		boolean isRoamer = CallForwardUtility.hasCountryException(countryCode);

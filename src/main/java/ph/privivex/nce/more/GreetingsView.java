@@ -434,7 +434,7 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 	 * The view changes and the clearing of the selection lists run on the UI thread. The item
 	 * listener is restored on the calling thread.
 	 */
-	public final void exitEditMode(){
+	public final boolean exitEditMode(){
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
@@ -453,6 +453,7 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 		});
 		
 		greetingsListView.setOnItemClickListener(this); //Restore listener after edit mode
+		return true;
 	}
 	
 	@Override

@@ -162,10 +162,12 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	}
 
 	/**
-	 * OK on this screen ends sign-up: step 9, then the main screen in a new task.
+	 * OK on this screen ends sign-up: the screen is left first (its onPause resets the step), then
+	 * step 9, then the main screen in a new task.
 	 */
 	public void done() {
 		stopWaiting();
+		getFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
 		Common.getInstance().setSignUpStep(9);
 		Intent intent = new Intent(SignUpActivity.getInstance(), HalfPriceAndroidClientActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,11 +276,8 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the screen before sign-up is done resets the sign-up step to 0; a finished
-		// sign-up (step 9) stays, so the next start goes to the main screen. Settings are saved.
-		if (Common.getInstance().getVoopeeScreen() != 9) {
-			Common.getInstance().setSignUpStep(0);
-		}
+		// Leaving the screen resets the sign-up step to 0 and saves the settings.
+		Common.getInstance().setSignUpStep(0);
 		Common.getInstance().saveSettings();
 		Common.getInstance().setAppName("Voopee");
 	}

@@ -215,6 +215,11 @@ public class VoucherView extends OptimizedFragment implements TextWatcher, View.
 		}
 	}
 
+	/** The toolbar's done item sends the code as the submit button does. */
+	public final void submit() {
+		onClick(submitButton);
+	}
+
 	public final void showDialog() {
 		dialog.show();
 	}

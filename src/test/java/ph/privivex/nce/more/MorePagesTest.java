@@ -18,13 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
-import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
+import ph.privivex.nce.sip.PriorityRegList;
 
 /**
  * The More menu: each item opens its page, pushed news is listed, and the debug screen (the Debug
- * item) shows the state of the SIP registration.
+ * item) shows the registrar the app is connected to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -78,7 +78,7 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    public void debugScreenShowsTheSipRegistrationState() {
+    public void debugScreenShowsTheRegistrarConnection() {
         forgetStartedScreens();
         tapMoreItem(16);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +86,6 @@ public class MorePagesTest extends MoreTestBase {
 
         ActivityController<DebugInfoActivity> controller = screen(Robolectric.buildActivity(DebugInfoActivity.class, started)).setup();
         String connection = ((TextView) controller.get().findViewById(R.id.connText)).getText().toString();
-        assertTrue(connection, connection.contains(HalfPriceService.getSipState().name()));
-        assertTrue(connection, connection.contains("READY"));
+        assertEquals("Connection: REPRO: " + PriorityRegList.currentIp + ":" + PriorityRegList.currentPort, connection);
     }
 }

@@ -3,6 +3,7 @@ package ph.privivex.nce.messages.adapters
 import android.view.View
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity
+import ph.privivex.nce.events.GeneralEvent
 import ph.privivex.nce.messages.Message
 
 internal class MessageForwardClickListener(private val adapter: ThreadRecyclerAdapter, private val message: Message) : View.OnClickListener {
@@ -12,9 +13,9 @@ internal class MessageForwardClickListener(private val adapter: ThreadRecyclerAd
         if (message.body != null && !message.body.equals("") && HalfPriceAndroidClientActivity.getInstance().peopleManager != null) {
             // Nothing happens while the adapter is busy.
             if (!adapter.isBusy) {
+                adapter.eventBus.postSticky(GeneralEvent(GeneralEvent.FORWARD_MESSAGE, message.body, 3))
                 HalfPriceAndroidClientActivity.getInstance().lastAddress = null
                 HalfPriceAndroidClientActivity.getInstance().peopleManager.setFilter("")
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient(message.body, 1, "")
             }
         }
     }

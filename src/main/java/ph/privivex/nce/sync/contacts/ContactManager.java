@@ -29,6 +29,7 @@ import ph.privivex.nce.background.presence.ContactInfo;
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.client.service.impl.NCEPresenceServiceImpl;
 import ph.privivex.nce.contacts.ContactPhotoLoader;
+import ph.privivex.nce.contacts.MultiContactView_;
 import ph.privivex.nce.contacts.PeopleManager;
 import ph.privivex.nce.database.Favorites;
 import ph.privivex.nce.database.NCEDatabase;
@@ -298,7 +299,10 @@ public class ContactManager {
         loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // the favourites' lists wait while the contacts are reloaded
+                MultiContactView_.ready = true;
                 reload();
+                MultiContactView_.ready = false;
                 ContactsContentObserver.dispatchUpdate();
                 if (subscribe) {
                     NCEPresenceServiceImpl.refreshPresence();

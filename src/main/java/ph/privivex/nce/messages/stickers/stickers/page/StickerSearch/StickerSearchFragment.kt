@@ -19,7 +19,6 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity
 import ph.privivex.nce.R
 import ph.privivex.nce.client.model.Room
 import ph.privivex.nce.managers.SnackBarManager
-import ph.privivex.nce.messages.NCEImageSearchView
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog
 import ph.privivex.nce.messages.stickers.stickers.adapter.StickerSearchItemRecyclerViewAdapter
 import ph.privivex.nce.messages.stickers.stickers.listener.OnItemClickListener
@@ -45,11 +44,6 @@ class StickerSearchFragment : BaseLifeCycleFragment<StickerSearchPresenter>(), O
      */
     override fun onStickerClick(ptk: Any?) {
         val mStickers: StickerSearchEntity = ptk as StickerSearchEntity
-        // Hosted by the online search of Add, the picked image becomes one of the user's stickers.
-        if (activity is NCEImageSearchView) {
-            (activity as NCEImageSearchView).addSticker(mStickers)
-            return
-        }
         (presenter as StickerSearchPresenter).load(context!!, mStickers.code)
     }
 

@@ -12,6 +12,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import ehorizon.ph.base.presentation.BasePresenterLifeCycle;
 
+import ph.privivex.nce.messages.NCEImageSearchView;
 import ph.privivex.nce.messages.stickers.stickers.impl.StickerSearchInstance;
 import ph.privivex.nce.messages.stickers.stickers.listener.StickerSenderListener;
 import ph.privivex.nce.sip.SettingsProvider;
@@ -62,9 +63,16 @@ public class StickerSearchPresenter
         }, new StickerSearchPresenter$2(this)));
   }
 
-  /** Sends the found image with this code. */
+  /**
+   * Sends the found image with this code; hosted by the online search of Add, the image becomes
+   * one of the user's stickers instead.
+   */
   public final void load(Context context, String code) {
     for (StickerSearchEntity result : results) {
+      if (result.code != null && result.code.equals(code) && context instanceof NCEImageSearchView) {
+        ((NCEImageSearchView) context).addSticker(result);
+        return;
+      }
       if (result.code != null && result.code.equals(code)) {
         searchInstance = new StickerSearchInstance(context, result.imageUrl, this);
         searchInstance.send();
