@@ -22,15 +22,9 @@ public class CHMoodServicesEvent {
         return authenticationCallback;
     }
 
-    public void setAuthenticationCallback(Object authenticationCallback) {
-        this.authenticationCallback = authenticationCallback;
-    }
 
     public Object getContentFeedCallback() {
         return contentFeedCallback;
     }
 
-    public void setContentFeedCallback(Object contentFeedCallback) {
-        this.contentFeedCallback = contentFeedCallback;
-    }
 }

@@ -2042,7 +2042,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             // The draft is saved before leaving the conversation page so that typed text is kept
             // when the More page opens.
             if (v == bannerView) {
-                bannerRefreshTask.isBannerClicked = true;
                 if (currentPage == 3) {
                     if (SmsMmsUtils.isCurrentConversation()) {
                         messagesManager.smsDetailsView.saveDraft();
@@ -3728,7 +3727,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         case 6:
                             // State 6 gets no inflated menu here; the group info fragment's
                             // setupToolbar is called when the fragment exists.
-                            manager.activity.prepareMoodsSubPage();
+                            manager.activity.setHomeUpMode(true);
                             if (manager.moodsManager.groupInfoFragment != null) {
                                 MoodsGroupInfoFragment fragment = manager.moodsManager.groupInfoFragment;
                                 MoodsGroupInfoFragment.setupToolbar();
@@ -3736,7 +3735,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             flag = true;
                             break;
                         case 8:
-                            manager.activity.prepareMoodsSubPage();
+                            manager.activity.setHomeUpMode(true);
                             manager.toolbar.inflateMenu(2131492887);
                             flag = true;
                             break;
@@ -4536,7 +4535,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		if (moreManager == null && moreContainer != null) {
 			moreManager = new MoreManager(this, moreContainer);
 		}
-		bindManagerAliases();
 		if (myConnectionsDialog == null) {
 			myConnectionsDialog = new MyConnectionsDialog(this);
 			registerReceiver(myConnectionsDialog.wifiReceiver, new IntentFilter(
@@ -5486,7 +5484,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.moodsManager.updateBadge(Common.getInstance().getMoodsUnreadCount());
         }
         MoreManager.updateShortcutBadge();
-        bindManagerAliases();
         // Only when the content frame exists: hide the other view, show the frame, then load
         // banners and restore the saved page.
         if (this.contentFrame != null) {
@@ -5864,8 +5861,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // nothing.
         if (messagesManager == null && contactLayout != null) {
             messagesManager = new MessagesManager(contactLayout);
-            bindManagerAliases();
-        }
+            }
 
         if (messagesManager != null) {
             if (isAnchored && !SMSDetailsView.isViewActive && messagesManager.state != 9 && messagesManager.state != 11) {
@@ -6246,13 +6242,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         return messagesManager;
     }
 
-    public final MessagesManager getMessagesManager2() {
-        return messagesManager;
-    }
 
-    public static HalfPriceAndroidClientActivity getMainInstance() {
-        return instance;
-    }
 
     // Flags the other screens and the service read; the lifecycle methods keep the first group set.
     public static boolean isRunning, isInForeground, isActive, isActivated, onScreen, loginActive;
@@ -6263,47 +6253,15 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public static boolean postClicksEnabled = true;
     public static boolean postNavigationEnabled = true;
 
-    // Other names under which screens reach the managers and views of this activity; bindManagerAliases keeps them.
-    public MessagesManager messagesView, messagesPanel, composer, contactsHelper;
-    public ToolbarManager searchController;
-    public MoreManager viewManager;
-    public MoodsManager pageManager;
-    public TopUpManagerFragment topUpManager;
-    public FabButtonManager addFab;
     public CoolBarDialog stickerCoolBarDialog;
-    public TextView titleView, recipientsView;
-    public ImageView avatarView, headerAvatarView, muteIcon;
-    public View notificationToggle;
-    public View parentView, rootView, rootLayout, mainLayout, snackBarContainer, mainContainer, moodsContainer,
-            tabsContainer, bottomNavigation;
     public ContactsProfileView currentProfileView;
     public String selectedContactId;
     public int state = 1;
     public int screenState, startCount, currentFragmentTag, currentMembersCount, currentAdminsCount, panelHeight,
             panelMinHeight;
-    public boolean touchBlocked, isContactSheetOpen, toolbarReady, listReady, selectionToolbarShown;
+    public boolean touchBlocked, isContactSheetOpen, listReady;
     private Dialog activeDialog;
     private DialogFragment activeDialogFragment;
-
-    private void bindManagerAliases() {
-        messagesView = messagesPanel = composer = contactsHelper = messagesManager;
-        searchController = toolbarManager;
-        viewManager = moreManager;
-        pageManager = moodsManager;
-        topUpManager = moreManager != null ? moreManager.topUpManager : null;
-        addFab = fabButtonManager;
-        titleView = titleText;
-        recipientsView = subtitleText;
-        avatarView = avatarImage;
-        headerAvatarView = backgroundImage;
-        muteIcon = closeImage;
-        notificationToggle = closeImage;
-        parentView = rootView = rootLayout = mainLayout = snackBarContainer = mainContainer = contentFrame;
-        moodsContainer = callLayout;
-        tabsContainer = badgeTabLayout;
-        bottomNavigation = bottomBar;
-        toolbarReady = toolbar != null;
-    }
 
     public static void refreshState() {
         if (instance != null) {
@@ -6311,9 +6269,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public static void onReminderConfirmed(String prefName) {
-        markFirstTimeDone(prefName);
-    }
 
     public final void setActiveDialog(Dialog dialog) {
         if (activeDialog != null && activeDialog != dialog && activeDialog.isShowing()) {
@@ -6342,10 +6297,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         activeDialogFragment = dialogFragment;
     }
 
-    public final int getPeopleMode() {
-        return peopleManager != null ? peopleManager.mode : 0;
-    }
-
     public final void openMoodsGroup() {
         showFeedPage();
         showMoodsPage();
@@ -6357,34 +6308,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public final void openCompose() {
-        openMoodsPost();
-    }
 
-    public final void onComposeClicked() {
-        openMoodsPost();
-    }
 
-    public final void setBackEnabled(boolean enabled) {
-        setHomeUpMode(enabled);
-    }
 
-    public final void showBackButton(boolean show) {
-        setHomeUpMode(show);
-    }
 
-    public final void setScreenTitle(String title) {
-        setToolbarTitle(title);
-    }
 
-    public final void updateToolbar() {
-        supportInvalidateOptionsMenu();
-    }
 
-    public final void updateToolbar(boolean force) {
-        toolbarReady = toolbar != null;
-        supportInvalidateOptionsMenu();
-    }
 
     public final void refreshToolbar() {
         if (toolbarManager != null) {
@@ -6393,13 +6322,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void updateActionBar() {
-        supportInvalidateOptionsMenu();
-    }
 
-    public final void refreshMenu() {
-        supportInvalidateOptionsMenu();
-    }
 
     public final void resetToolbar() {
         if (toolbarManager != null) {
@@ -6434,16 +6357,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         listReady = ready;
     }
 
-    public final void showSelectionToolbar(boolean show) {
-        selectionToolbarShown = show;
-        supportInvalidateOptionsMenu();
-    }
 
     public final void onSelectionStarted() {
         if (fabButtonManager != null) {
             fabButtonManager.hideFabNow();
         }
-        showSelectionToolbar(true);
+        supportInvalidateOptionsMenu();
     }
 
     public final void onMessagesPageShown() {
@@ -6451,10 +6370,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void hideSoftKeyboard() {
-        Common.getInstance();
-        Common.hideKeyboard(this);
-    }
 
     public final void showContactDetails(String phone, String id) {
         contactNumber = phone;
@@ -6530,26 +6445,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void showMessageThreads() {
-        showMessagesPage();
-    }
 
-    public final void showDialpad() {
-        showDialPadPage();
-    }
 
     public final void refreshTabs() {
         refreshBadges();
         showCurrentPage();
     }
 
-    public final void closeCurrentView() {
-        onBackPressed();
-    }
 
-    public final void clearSpeedDial() {
-        Common.getInstance().setLastDialedNumber("");
-    }
 
     public final void callContact() {
         if (peopleManager != null && peopleManager.contactProfileView != null
@@ -6565,9 +6468,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public final void openComposer() {
-        showMessagesPage();
-    }
 
     public final void switchToMessaging() {
         state = 1;
@@ -6587,8 +6487,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
+
     public final BannerRunnable getMyRunnable() {
-        return bannerRefreshTask;
+        return (BannerRunnable) bannerRefreshTask;
     }
 
     /**
@@ -6633,13 +6534,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     private void prepareMoodsPage() {
         if (moodsManager == null && callLayout != null) {
             moodsManager = new MoodsManager(this);
-            bindManagerAliases();
-        }
+            }
     }
 
-    private void prepareMoodsSubPage() {
-        setHomeUpMode(true);
-    }
 
     private void showFeedPage() {
         prepareMoodsPage();
@@ -6868,7 +6765,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     }
     public static boolean awaitingPermissions = false;
     public int selectedIndex;
-    private final BannerRunnable bannerRefreshTask = new BannerRunnable();
+    private final Runnable bannerRefreshTask = new BannerRunnable();
 
     /**
      * This does nothing while isAnchored is set or before initDrawer has created the toggle. In up

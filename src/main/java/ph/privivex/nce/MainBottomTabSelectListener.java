@@ -58,7 +58,7 @@ class MainBottomTabSelectListener implements OnTabSelectListener {
                 case R.id.moods_container:
 
                     // The moods container is raised every time, even when page 4 is already shown.
-                    activity.moodsContainer.bringToFront();
+                    activity.callLayout.bringToFront();
 
                     if (activity.currentPage != 4) {
                         activity.resetTabState();

@@ -21,16 +21,6 @@ public class GetNtpTimeAsyncTask extends AsyncTask<Void, Void, Long> {
     private static final long OFFSET_1900_TO_1970 = 2208988800L;
 
     private static volatile long offset = 0;
-    private static volatile boolean known = false;
-
-    /** Network time minus local time in ms (0 until an answer came). */
-    public static long getOffset() {
-        return offset;
-    }
-
-    public static boolean isKnown() {
-        return known;
-    }
 
     @Override
     protected Long doInBackground(Void... voids) {
@@ -68,7 +58,6 @@ public class GetNtpTimeAsyncTask extends AsyncTask<Void, Void, Long> {
     protected void onPostExecute(Long result) {
         if (result != null) {
             offset = result;
-            known = true;
         }
     }
 

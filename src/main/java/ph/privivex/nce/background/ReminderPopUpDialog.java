@@ -94,7 +94,7 @@ public class ReminderPopUpDialog extends NCEBaseActivity implements
 				// for fistsmsbit
 				clearPendingState();
 
-				HalfPriceAndroidClientActivity.onReminderConfirmed(prefName);
+				HalfPriceAndroidClientActivity.markFirstTimeDone(prefName);
 			}
 			else {
 				Common.getInstance();
@@ -108,13 +108,13 @@ public class ReminderPopUpDialog extends NCEBaseActivity implements
 					if (activity.messagesManager != null) {
 
 						MessagesThreadView.resetSelection();
-						activity.showMessageThreads();
+						activity.showMessagesPage();
 						activity.messagesManager.state = 1;
 					}
 					break;
 				case 2:
 					activity.currentPage = 1;
-					activity.showDialpad();
+					activity.showDialPadPage();
 					break;
 				}
 				activity.refreshTabs();

@@ -208,7 +208,7 @@ public class DialPadAddContactMaterialBottomSheet extends BottomSheet.Builder {
                         // cases.
                         messagesManager.state = 2;
                         HalfPriceAndroidClientActivity.getInstance().resetSession();
-                        HalfPriceAndroidClientActivity.getInstance().clearSpeedDial();
+                        Common.getInstance().setLastDialedNumber("");
                         break;
                     }
                     case 2131296835:
@@ -303,7 +303,7 @@ public class DialPadAddContactMaterialBottomSheet extends BottomSheet.Builder {
                         messagesManager.openThread(number, true);
                         messagesManager.state = 2;
                         HalfPriceAndroidClientActivity.getInstance().resetSession();
-                        HalfPriceAndroidClientActivity.getInstance().clearSpeedDial();
+                        Common.getInstance().setLastDialedNumber("");
                         break;
                     }
                     case 2131296834:

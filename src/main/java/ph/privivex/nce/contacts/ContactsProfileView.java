@@ -306,9 +306,9 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         Common.getInstance(); Common.onActivityResumed(HalfPriceAndroidClientActivity.getInstance());
-        if (HalfPriceAndroidClientActivity.getInstance().searchController != null
-                && HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null) {
-            HalfPriceAndroidClientActivity.getInstance().searchController.searchView.clearFocus();
+        if (HalfPriceAndroidClientActivity.getInstance().toolbarManager != null
+                && HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null) {
+            HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.clearFocus();
         }
 
     }
@@ -432,7 +432,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                 // takes the else branch.
                 if (phoneNumbers != null && phoneNumbers.size() == 1) {
                     eventBus.post(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
-                            "", HalfPriceAndroidClientActivity.getInstance().composer.state));
+                            "", HalfPriceAndroidClientActivity.getInstance().messagesManager.state));
                     eventBus.post(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
                             "", activity.state));
                     // When displayName is null, the contact must be in the contacts cache, or
@@ -444,13 +444,13 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                     // LinkedList.toString. For example, labels ["Mobile"], name Ann, numbers
                     // ["123"] and id 42 give "[Mobile]\0Ann\0[123]\042".
                     String details = phoneLabels + "\0" + name + "\0" + phoneNumbers + "\0" + contactId;
-                    HalfPriceAndroidClientActivity.getInstance().composer.showRecipient("", 5, details);
-                    HalfPriceAndroidClientActivity.getInstance().openComposer();
+                    HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient("", 5, details);
+                    HalfPriceAndroidClientActivity.getInstance().showMessagesPage();
                 } else {
                     eventBus.post(new GeneralEvent(GeneralEvent.ACTIVITY_STATE,
                             "", activity.state));
                     eventBus.post(new GeneralEvent(GeneralEvent.COMPOSER_MODE,
-                            "", HalfPriceAndroidClientActivity.getInstance().composer.state));
+                            "", HalfPriceAndroidClientActivity.getInstance().messagesManager.state));
                     activity.peopleManager.mode = 3;
                     if (activity.state != 1) {
                         activity.switchToMessaging();

@@ -1185,7 +1185,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp.setVisibility(8);
             }
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
-                HalfPriceAndroidClientActivity.getInstance().showBackButton(true);
+                HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
                 HalfPriceAndroidClientActivity.getInstance().hideMainViews();
                 HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
                 HalfPriceAndroidClientActivity.getInstance();

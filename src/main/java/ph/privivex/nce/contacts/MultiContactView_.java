@@ -118,7 +118,7 @@ public class MultiContactView_ extends OptimizedFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        HalfPriceAndroidClientActivity.getInstance().setScreenTitle(getResources().getString(R.string.menu_contacts));
+        HalfPriceAndroidClientActivity.getInstance().setToolbarTitle(getResources().getString(R.string.menu_contacts));
         // Restores the filter saved by onSaveInstanceState. The search values 2 and 3 are kept as
         // they are.
         if (savedInstanceState != null)
@@ -660,7 +660,7 @@ public class MultiContactView_ extends OptimizedFragment implements
      * loading view are still hidden.
      */
     public void showEmptyState() {
-        if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery().toString())) {
+        if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null && !TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery().toString())) {
             if (noResults != null) noResults.setVisibility(View.VISIBLE);
             if (noContacts != null) noContacts.setVisibility(View.GONE);
             if (noVoopeeContacts != null) noVoopeeContacts.setVisibility(View.GONE);
@@ -834,15 +834,15 @@ public class MultiContactView_ extends OptimizedFragment implements
                         showContactList();
                     // With no search view, filterType is left unchanged and nothing is reloaded or
                     // filtered.
-                    if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null) {
-                        if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery().toString())) {
+                    if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null) {
+                        if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery().toString())) {
                             filterType = 0;
 
                             loadContacts();
 
                         } else if (adapter != null && adapter.getFilter() != null) {
                             filterType = 2;
-                            adapter.getFilter().filter(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery());
+                            adapter.getFilter().filter(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery());
 
                         }
                     }
@@ -864,13 +864,13 @@ public class MultiContactView_ extends OptimizedFragment implements
 
                     if (noResults == null || noContacts == null)
                         showContactList();
-                    if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null) {
-                        if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery())) {
+                    if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null) {
+                        if (TextUtils.isEmpty(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery())) {
                             filterType = 1;
                             loadContacts();
                         } else if (adapter != null && adapter.getFilter() != null) {
                             filterType = 3;
-                            adapter.getFilter().filter(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery());
+                            adapter.getFilter().filter(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery());
 
                         }
                     }

@@ -457,7 +457,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                 }
             });
         }
-        HalfPriceAndroidClientActivity.getInstance().hideSoftKeyboard();
+        Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
         photoSheetBuilder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
         new StringBuilder(" Photo ::: ").append(groupPhotoUrl);
         // The sheet that includes a remove option is used when a photo URL exists, or when no
@@ -667,7 +667,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         super.onResume();
         if (HalfPriceAndroidClientActivity.getInstance().screenState == 3) {
             Common.getInstance().hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
-            HalfPriceAndroidClientActivity.getInstance().updateActionBar();
+            HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
         }
     }
 
@@ -1253,7 +1253,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
         } else {
             hideMembers();
         }
-        HalfPriceAndroidClientActivity.getInstance().refreshMenu();
+        HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
     }
 
     private void updatePhotoView() {

@@ -893,7 +893,7 @@ public class ToolbarManager {
                                         }
 
                                         NewGroupFragment.setTempMembers(recipientSelection.tempMembers);
-                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager2().showNewGroupFragment();
+                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager().showNewGroupFragment();
                                         break;
                                     }
 
@@ -1817,7 +1817,7 @@ public class ToolbarManager {
             case 2131297547:
             case 2131297552:
                 // People selection mode 1 takes precedence over every page check below.
-                if (activity.getPeopleMode() == 1) {
+                if (activity.peopleManager.mode == 1) {
                     peopleManager.showContactList();
                     break;
                 }
@@ -1864,11 +1864,11 @@ public class ToolbarManager {
 
                                         if(!TextUtils.isEmpty(groupId) && (groupId.matches(".*[a-zA-Z]+.*"))
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 1){
                                             mmsPreviewFragment.sendMessage(null, groupId, false);
@@ -1876,13 +1876,13 @@ public class ToolbarManager {
                                         }
                                         // Thread type 0 with no selection prepares a group send.
                                         if(HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2().getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 0 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().selected == 0){
                                             mmsPreviewFragment.prepareGroupSend();
@@ -1893,11 +1893,11 @@ public class ToolbarManager {
                                         // no groupId creates a room.
                                         if(!TextUtils.isEmpty(groupId) && (groupId.matches(".*[a-zA-Z]+.*"))
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 0){
                                             mmsPreviewFragment.createRoomAndSend();

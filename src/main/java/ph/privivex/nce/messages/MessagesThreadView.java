@@ -360,7 +360,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                     // changes neither.
                     if (dy > 0) {
 
-                        if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null && HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
+                        if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null && HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
                             HalfPriceAndroidClientActivity.getInstance().hideToolbar(0);
 
                             final boolean hasBanner = HalfPriceAndroidClientActivity.getInstance().bannerView != null &&
@@ -402,7 +402,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                     }
                     else
                     {
-                        if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null && HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && dy != 0)
+                        if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null && HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && dy != 0)
                         {
                             HalfPriceAndroidClientActivity.getInstance().showToolbar(0);
                         }
@@ -470,7 +470,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                 {
                     fabButtonManager.showFabButton(logTag, true);
 
-                    HalfPriceAndroidClientActivity.getInstance().showSelectionToolbar(false);
+                    HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
                 }
 
                 HalfPriceAndroidClientActivity.getInstance().resetToolbar();
@@ -478,7 +478,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
             }
             else
             {
-                HalfPriceAndroidClientActivity.getInstance().showSelectionToolbar(true);
+                HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
             }
 
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3 &&
@@ -493,11 +493,11 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                 {
                     isFilterSuppressed = true;
 
-                    if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null)
+                    if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null)
                     {
                         Log.v(logTag, "onResume " + Common.getInstance().getPendingSearchQuery());
 
-                        HalfPriceAndroidClientActivity.getInstance().searchController.searchView.setQuery(Common.getInstance().getPendingSearchQuery(), true);
+                        HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.setQuery(Common.getInstance().getPendingSearchQuery(), true);
 
                         Common.getInstance().setPendingSearchQuery("");
                     }
@@ -581,9 +581,9 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
         super.onPause();
 
         // Removes any search-click listener from the shared search view while this page is paused.
-        if (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null)
+        if (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null)
         {
-            HalfPriceAndroidClientActivity.getInstance().searchController.searchView.setOnSearchClickListener(null);
+            HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.setOnSearchClickListener(null);
         }
 
         if(fabButtonManager != null  && recyclerView != null)
@@ -894,8 +894,8 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                     // list; without one the list is only redrawn.
                     if(pendingFilterQuery)
                     {
-                        if(HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null && HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery() != null)
-                            filterListWith(HalfPriceAndroidClientActivity.getInstance().searchController.searchView.getQuery().toString());
+                        if(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null && HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery() != null)
+                            filterListWith(HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.getQuery().toString());
 
                         pendingFilterQuery = false;
                     }
@@ -962,8 +962,8 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
      */
     public static boolean isSearchActive()
     {
-        return (HalfPriceAndroidClientActivity.getInstance().searchController.searchView != null &&
-                !HalfPriceAndroidClientActivity.getInstance().searchController.searchView.isIconified());
+        return (HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView != null &&
+                !HalfPriceAndroidClientActivity.getInstance().toolbarManager.searchView.isIconified());
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
 
             HalfPriceAndroidClientActivity.getInstance().setListReady(false);
 
-            HalfPriceAndroidClientActivity.getInstance().showSelectionToolbar(false);
+            HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
 
             if (NceAppSettings.Notifications.isBannerEnabled() && HalfPriceAndroidClientActivity.getInstance().bannerView != null)
                 HalfPriceAndroidClientActivity.getInstance().bannerView.setEnabled(true);

@@ -1055,11 +1055,11 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   private void bindActivityViews(HalfPriceAndroidClientActivity mainActivity) {
-    titleView = mainActivity.titleView;
-    recipientsView = mainActivity.recipientsView;
-    avatarView = mainActivity.avatarView;
-    muteIcon = mainActivity.muteIcon;
-    headerAvatarView = mainActivity.headerAvatarView;
+    titleView = mainActivity.titleText;
+    recipientsView = mainActivity.subtitleText;
+    avatarView = mainActivity.avatarImage;
+    muteIcon = mainActivity.closeImage;
+    headerAvatarView = mainActivity.backgroundImage;
     bottomBar = mainActivity.bottomBar;
     bottomBar.setOnClickListener(this);
   }
@@ -1341,7 +1341,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     messagesManager.showNewGroup(messageRecipients, "", address, isSpeedChat, muteDuration);
                     HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
                   } else {
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                         StringUtils.getString(2131624355));
                   }
                 }
@@ -1604,7 +1604,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
-                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                     StringUtils.getString(2131624521));
               }
             });
@@ -1620,7 +1620,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           uiHandler.post(new Runnable() {
             @Override
             public void run() {
-              SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+              SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                   StringUtils.getString(2131624521));
             }
           });
@@ -2498,8 +2498,8 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
       HalfPriceAndroidClientActivity.getInstance();
       if (NceAppSettings.Notifications.isEnabled()
-          && HalfPriceAndroidClientActivity.getInstance().notificationToggle != null) {
-        HalfPriceAndroidClientActivity.getInstance().notificationToggle.setEnabled(true);
+          && HalfPriceAndroidClientActivity.getInstance().closeImage != null) {
+        HalfPriceAndroidClientActivity.getInstance().closeImage.setEnabled(true);
       }
       isInSelectionMode = false;
       bottomBar.setVisibility(View.VISIBLE);

@@ -209,9 +209,9 @@ public class CallForwardingView extends OptimizedFragment
 		Common.getInstance().setDivertNumber(divertEdTxt.getText().toString());
 
 		if (callDivertBtn.isChecked() || callForwardingBtn.isChecked()) {
-			SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().mainLayout, StringUtils.getString(2131624088));
+			SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624088));
 		} else {
-			SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().mainLayout, StringUtils.getString(2131624087));
+			SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624087));
 		}
 
 		// Runs last so the sync sees everything saved above.
@@ -221,7 +221,7 @@ public class CallForwardingView extends OptimizedFragment
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.backLL) {
-			HalfPriceAndroidClientActivity.getInstance().viewManager.showReadMore(TAG);
+			HalfPriceAndroidClientActivity.getInstance().moreManager.showReadMore(TAG);
 		} else if (view == callForwardingBtn) {
 			Log.i(TAG, "callForwardingBtn has permission :: " + hasPermission());
 			// Turning forwarding on forces divert off when checkCallForwardingRule finds no rule
@@ -277,7 +277,7 @@ public class CallForwardingView extends OptimizedFragment
 						callDivertBtn.setChecked(false);
 					} else if (divertEdTxt.getText().toString().matches("^[*+0-9][0-9]+$")) {
 						saveCallForwarddivertInfo();
-						HalfPriceAndroidClientActivity.getInstance().closeCurrentView();
+						HalfPriceAndroidClientActivity.getInstance().onBackPressed();
 					} else {
 						SnackBarManager.show(countryCodeTV, StringUtils.getString(2131624942));
 						callDivertBtn.setChecked(false);
@@ -287,7 +287,7 @@ public class CallForwardingView extends OptimizedFragment
 					// other text still blocks the save.
 					if (divertEdTxt.getText().toString().matches("^[*+0-9][0-9]+$") || "".equals(divertEdTxt.getText().toString().trim())) {
 						saveCallForwarddivertInfo();
-						HalfPriceAndroidClientActivity.getInstance().closeCurrentView();
+						HalfPriceAndroidClientActivity.getInstance().onBackPressed();
 					} else {
 						SnackBarManager.show(countryCodeTV, StringUtils.getString(2131624942));
 						callDivertBtn.setChecked(false);
@@ -297,7 +297,7 @@ public class CallForwardingView extends OptimizedFragment
 				if (hasSip) {
 					if (!isGoodForwardRule) {
 						saveCallForwarddivertInfo();
-						HalfPriceAndroidClientActivity.getInstance().closeCurrentView();
+						HalfPriceAndroidClientActivity.getInstance().onBackPressed();
 					}
 				} else {
 					SnackBarManager.show(countryCodeTV, StringUtils.getString(2131625092));
@@ -305,7 +305,7 @@ public class CallForwardingView extends OptimizedFragment
 			}
 		} else if (view == cancelBtn) {
 			refreshView();
-			HalfPriceAndroidClientActivity.getInstance().closeCurrentView();
+			HalfPriceAndroidClientActivity.getInstance().onBackPressed();
 		}
 
 		// close IME

@@ -25,15 +25,15 @@ public class DesignView$1 implements Runnable {
         DesignView.applySelectedTheme();
         HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
         // Without a main container the theme is still applied, but no UI is refreshed.
-        if(activity.mainContainer != null) {
+        if(activity.contentFrame != null) {
             activity.supportInvalidateOptionsMenu();
-            activity.viewManager.refreshViews();
+            activity.moreManager.refreshViews();
             if(activity.overlayView != null) {
                 activity.overlayView.setVisibility(View.GONE);
             }
 
-            if(!activity.toolbarReady) {
-                activity.updateToolbar(false);
+            if(activity.toolbar == null) {
+                activity.supportInvalidateOptionsMenu();
             }
 
             activity.selectedTab = 1;

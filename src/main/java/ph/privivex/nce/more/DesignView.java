@@ -105,12 +105,12 @@ public class DesignView extends OptimizedFragment implements ViewPager.OnPageCha
 	public void onClick(View view) {
 		if (view == save) {
 			applySelectedTheme();
-			HalfPriceAndroidClientActivity.getInstance().viewManager.goBack();
+			HalfPriceAndroidClientActivity.getInstance().moreManager.goBack();
 		} else if (view == cancel) {
 			showSelectedPage();
-			HalfPriceAndroidClientActivity.getInstance().viewManager.goBack();
+			HalfPriceAndroidClientActivity.getInstance().moreManager.goBack();
 		} else if (view.getId() == R.id.read_more) {
-			HalfPriceAndroidClientActivity.getInstance().viewManager.showReadMore(TAG);
+			HalfPriceAndroidClientActivity.getInstance().moreManager.showReadMore(TAG);
 		}
 	}
 

@@ -81,13 +81,7 @@ public class LocalSipProfile {
         return imsi;
     }
 
-    public final int getSipPort() {
-        return sipPort;
-    }
 
-    public final String getAuthUserName() {
-        return authUserName != null ? authUserName : userName;
-    }
 
     public final String getDisplayName() {
         return displayName;
@@ -145,17 +139,11 @@ public class LocalSipProfile {
         this.roaming = roaming;
     }
 
-    public final boolean isUseLocal() {
-        return useLocal;
-    }
 
     public final void setUseLocal(boolean useLocal) {
         this.useLocal = useLocal;
     }
 
-    public final int getNetworkType() {
-        return networkType;
-    }
 
     public final void setNetworkType(int networkType) {
         this.networkType = networkType;
@@ -194,9 +182,6 @@ public class LocalSipProfile {
         this.localAudioRtpPort = localAudioRtpPort;
     }
 
-    public final int getLocalAudioRtcpPort() {
-        return localAudioRtcpPort;
-    }
 
     public final void setLocalAudioRtcpPort(int localAudioRtcpPort) {
         this.localAudioRtcpPort = localAudioRtcpPort;
@@ -210,9 +195,6 @@ public class LocalSipProfile {
         this.audioFormats = audioFormats != null ? audioFormats : new ArrayList<SipAudioFormat>();
     }
 
-    public final InitialSubscribeManager getInitialSubscribeManager() {
-        return initialSubscribeManager;
-    }
 
     public final void setInitialSubscribeManager(InitialSubscribeManager initialSubscribeManager) {
         this.initialSubscribeManager = initialSubscribeManager;

@@ -248,9 +248,6 @@ public class SipManager implements SipListener {
         }
     }
 
-    public final void removeStatusListener(SipManagerStatusListener listener) {
-        listeners.remove(listener);
-    }
 
     public final void setContentResolver(ContentResolver contentResolver) {
         this.contentResolver = contentResolver;
@@ -320,9 +317,6 @@ public class SipManager implements SipListener {
         return lastResponseReason;
     }
 
-    public final String getLocalIp() {
-        return localIp;
-    }
 
     public final int getLocalPort() {
         return localPort;

@@ -454,7 +454,7 @@ public class Common {
 	}
 
 	public static int getBottomBarHeight(HalfPriceAndroidClientActivity activity) {
-		return activity.bottomNavigation == null ? 0 : activity.bottomNavigation.getHeight();
+		return activity.bottomBar == null ? 0 : activity.bottomBar.getHeight();
 	}
 
 	// ---- theme ----

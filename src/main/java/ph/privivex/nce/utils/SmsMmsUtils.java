@@ -918,8 +918,8 @@ public class SmsMmsUtils {
                         if (act != null
                                 && act.messagesManager != null
                                 && act.messagesManager.threadView != null
-                                && act.searchController != null && act.searchController.searchView != null) {
-                            act.searchController.searchView.setQuery("", false);
+                                && act.toolbarManager != null && act.toolbarManager.searchView != null) {
+                            act.toolbarManager.searchView.setQuery("", false);
                         }
                     } else {
                         if (act != null

@@ -254,7 +254,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 if (dialog.viewPager != null) {
                                     int ct = MyStickerTable.getCount();
                                     if (ct == 0) {
-                                        SnackBarManager.show(dialog.context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "No MySticker to deleteItem.");
+                                        SnackBarManager.show(dialog.context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "No MySticker to deleteItem.");
                                     } else {
                                         dialog.toolbar.setNavigationIcon(2131231669);
                                         dialog.viewPager.setPagingEnabled(false);
@@ -368,8 +368,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                         @Override
                                                                         public void onFinish() {
                                                                             cancelPending(reference);
-                                                                            SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                            SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                            SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                            SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                                         }
                                                                     };
                                                                     timeoutTimer.start();
@@ -433,8 +433,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                     @Override
                                                                     public void onFinish() {
                                                                         cancelPending(reference);
-                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                                     }
                                                                 };
                                                                 timeoutTimer.start();
@@ -465,7 +465,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     } else {
                                         // Any other compose state shows a notice and leaves the
                                         // dialog open.
-                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624863);
+                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
                                     }
                                 }
                             } else { // clicking mySticker
@@ -615,8 +615,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                                                 @Override
                                                                                                 public void onFinish() {
                                                                                                     cancelPending(reference);
-                                                                                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                                                                 }
                                                                                             };
                                                                                             timeoutTimer.start();
@@ -685,8 +685,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                                                     @Override
                                                                                                     public void onFinish() {
                                                                                                         cancelPending(reference);
-                                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                                                                     }
                                                                                                 };
                                                                                                 timeoutTimer.start();
@@ -715,7 +715,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                 smsDetailsView.sendMmsMessage("", true, myStickerPath, "");
                                                             } else {
                                                                 SnackBarManager.show(
-                                                                        context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView,
+                                                                        context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame,
                                                                         2131624863);
                                                             }
                                                         }
@@ -768,7 +768,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 // Outside a compose target the input is emptied and a notice is
                                 // shown instead of inserting.
                                 et.setText("");
-                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624521);
+                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624521);
                             }
 
                             // Runs after both branches. The size comes from an int array indexed
@@ -1019,8 +1019,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                             @Override
                                                             public void onFinish() {
                                                                 cancelPending(reference);
-                                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                             }
                                                         };
                                                         timeoutTimer.start();
@@ -1053,7 +1053,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 // open thread.
                                 downloadAndSend(smsDetailsView, null);
                             } else {
-                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624863);
+                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
                             }
                         }
                     }
@@ -1246,8 +1246,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                                     @Override
                                                                                     public void onFinish() {
                                                                                         cancelPending(reference);
-                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, "You are not connected to a Wi-Fi/Mobile  data network.");
-                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624711);
+                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, "You are not connected to a Wi-Fi/Mobile  data network.");
+                                                                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624711);
                                                                                     }
                                                                                 };
                                                                                 timeoutTimer.start();
@@ -1286,7 +1286,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                         "0", "", "", room,
                                                         room.groupId, "");
                                             } else {
-                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624863);
+                                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
                                             }
                                         }
 
@@ -1299,7 +1299,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624729);
+                                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624729);
                                 }
                             });
                         }
@@ -1307,7 +1307,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624729);
+                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624729);
                             }
                         });
                     }
@@ -1427,13 +1427,13 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 // No room and no group id, so sendToRoom takes its speed-send
                                 // path.
                                 sendToRoom(null, null, true, reference);
-                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624686);
+                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624686);
                                 break;
                         }
                     } else {
                         cancelPending(reference);
                         sendToRoom(null, null, true, reference);
-                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624686);
+                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624686);
                     }
                 }
             });
@@ -1452,7 +1452,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                     // Timeout takes the same fallback as a failed response.
                     cancelPending(reference);
                     sendToRoom(null, null, true, reference);
-                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().parentView, 2131624686);
+                    SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624686);
                 }
             };
             timeoutTimer.start();

@@ -2806,11 +2806,11 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                         "video/*");
                 HalfPriceAndroidClientActivity.getInstance().startActivityForResult(intent, 700);
             } else {
-                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout, 2131624785);
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624785);
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout, "No apps can playback this video.");
+            SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, "No apps can playback this video.");
         }
     }
 

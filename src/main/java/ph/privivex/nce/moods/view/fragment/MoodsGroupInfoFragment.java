@@ -138,7 +138,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 // The flag is set before the picker opens, while the current member numbers are
                 // passed in with it.
                 ContactManager.fromMoodsGroup = true;
-                HalfPriceAndroidClientActivity.getInstance().contactsHelper.showRecipient("", 8, "", groupMemberNumbers, "", false);
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient("", 8, "", groupMemberNumbers, "", false);
                 HalfPriceAndroidClientActivity.getInstance().showContactsPage();
                 fabButtonManager.updateFabForState();
             } else if (v == groupPhoto) {
@@ -474,7 +474,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                         beginCrop(data.getData());
                     }
                 } else {
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, StringUtils.getString(2131624357));
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624357));
                 }
             }
         } else if (requestCode == 2) {
@@ -500,7 +500,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
                     new StringBuilder("handleCrop:: output:: ").append(uri);
                 } else {
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, StringUtils.getString(2131624358));
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624358));
 
                     new StringBuilder("getTempGroupFile exists :: ").append(NCEFileUtility.getTempGroupFile(true).exists());
                     if (NCEFileUtility.getTempGroupFile(true).exists() && NCEFileUtility.getTempGroupFile(true).length() > 0) {
@@ -637,21 +637,21 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         super.onResume();
         // Acts only while the activity reports page 4 and state 6. On any other page the toolbar,
         // bottom navigation and FAB are left alone.
-        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().pageManager.currentState == 6) {
+        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
             if (!eventBus.isRegistered(this)) eventBus.register(this);
 
             Common.getInstance();
             Common.applyTheme(HalfPriceAndroidClientActivity.getInstance());
 
             VoopeeApplication.avatarFetcher.setPaused(false);
-            HalfPriceAndroidClientActivity.getInstance().pageManager.currentState = 6;
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState = 6;
 
-            if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().pageManager.currentState == 6) {
+            if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
                 HalfPriceAndroidClientActivity.getInstance().hideMainViews();
-                HalfPriceAndroidClientActivity.getInstance().setBackEnabled(true);
-                HalfPriceAndroidClientActivity.getInstance().updateToolbar();
+                HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
+                HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
 
-                HalfPriceAndroidClientActivity.getInstance().bottomNavigation.setVisibility(View.GONE);
+                HalfPriceAndroidClientActivity.getInstance().bottomBar.setVisibility(View.GONE);
                 Common.getInstance();
                 Common.applyTheme(HalfPriceAndroidClientActivity.getInstance());
 
@@ -776,7 +776,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         addedMemberNumbers = new ArrayList<>();
         removedMemberNumbers = new ArrayList<>();
 
-        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().pageManager != null) {
+        if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().moodsManager != null) {
             new StringBuilder("groupId :").append(s.getGroup_id()).append(" groupName :").append(name).append(" groupDesc:").append(desc);
             try {
                 Bundle bundle = new Bundle();
@@ -788,8 +788,8 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 bundle.putString("groupImg", img);
                 bundle.putString("oldMoodsPostModel", null);
                 bundle.putBoolean("fromNotif", false);
-                HalfPriceAndroidClientActivity.getInstance().pageManager.openGroupFeed(bundle, true);
-                HalfPriceAndroidClientActivity.getInstance().pageManager.closeCreateGroup();
+                HalfPriceAndroidClientActivity.getInstance().moodsManager.openGroupFeed(bundle, true);
+                HalfPriceAndroidClientActivity.getInstance().moodsManager.closeCreateGroup();
 
                 MoodsGroupModel moodsGroupModel = new MoodsGroupModel();
                 moodsGroupModel.setId(String.valueOf(s.getGroup_id()));
@@ -821,7 +821,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
                 } else {
                     if (progressDialog != null) progressDialog.dismiss();
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, StringUtils.getString(2131624695));
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624695));
                 }
             } else { /* UPDATE */
 
@@ -920,9 +920,9 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
         // Two goBack calls are made only while the page manager is in state 6. In any other state
         // the stack is left as it is.
-        if (HalfPriceAndroidClientActivity.getInstance().pageManager.currentState == 6) {
-            HalfPriceAndroidClientActivity.getInstance().pageManager.goBack();
-            HalfPriceAndroidClientActivity.getInstance().pageManager.goBack();
+        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.goBack();
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.goBack();
         }
 
         if (progressDialog != null) {
@@ -950,7 +950,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         if (removedMemberNumbers == null) {
             removedMemberNumbers = new ArrayList<>();
         }
-        HalfPriceAndroidClientActivity.getInstance().pageManager.openGroupFeed(bundle, true);
+        HalfPriceAndroidClientActivity.getInstance().moodsManager.openGroupFeed(bundle, true);
 
         MoodsGroupModel moodsGroupModel = new MoodsGroupModel();
         moodsGroupModel.setId(bundle.getString("groupId"));
@@ -979,12 +979,12 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
             }
         }
 
-        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, desc);
+        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, desc);
     }
 
     @Override
     public final void showSnackError() {
-        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, StringUtils.getString(2131625476));
+        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131625476));
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootView, StringUtils.getString(2131624865));
+        SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131624865));
     }
 
     @Override
@@ -1029,8 +1029,8 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         // groupTitle is read before the screen is left, so the message carries the group's name.
         Snackbar.make(HalfPriceAndroidClientActivity.getInstance().getWindow().getDecorView().findViewById(android.R.id.content), StringUtils.getString(2131624757) + " " + groupTitle, Snackbar.LENGTH_LONG).show();
 
-        HalfPriceAndroidClientActivity.getInstance().pageManager.goBack();
-        HalfPriceAndroidClientActivity.getInstance().pageManager.showGroupList(true, true);
+        HalfPriceAndroidClientActivity.getInstance().moodsManager.goBack();
+        HalfPriceAndroidClientActivity.getInstance().moodsManager.showGroupList(true, true);
 
     }
 
@@ -1195,7 +1195,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
             new StringBuilder("onEvent groupMembers :: ").append(groupMembers);
 
             presenter.processMembers(groupMembers, false, true, false);
-            HalfPriceAndroidClientActivity.getInstance().contactsHelper.removeRecipientFragment();
+            HalfPriceAndroidClientActivity.getInstance().messagesManager.removeRecipientFragment();
 
         } else if (moodsGroupEvent.type == MoodsGroupEvent.NAME_UPDATED) {
             // hasChanges is raised only when the new value differs. A rename to the same text
@@ -1222,7 +1222,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
             groupImg = moodsGroupEvent.value;
         }
 
-        if (HalfPriceAndroidClientActivity.getInstance().pageManager.currentState == 6) {
+        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
             // Runs for every event type, whether or not a branch above matched.
             EventBus.getDefault().removeStickyEvent(MoodsGroupEvent.class);
         }

@@ -259,7 +259,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             fabManager.updateFabForState();
             HalfPriceAndroidClientActivity.getInstance().composeButton.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override public boolean onGuardedClick(View v) {
-                    HalfPriceAndroidClientActivity.getInstance().onComposeClicked();
+                    HalfPriceAndroidClientActivity.getInstance().openMoodsPost();
                     return false;
                 }
             });

@@ -196,8 +196,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     // With a FAB, its badge is cleared. Otherwise the message badge is zeroed, the total is
     // recomputed as the sum of five counters and pushed to the launcher icon.
     if (HalfPriceAndroidClientActivity.getInstance() != null
-        && HalfPriceAndroidClientActivity.getInstance().addFab != null) {
-      HalfPriceAndroidClientActivity.getInstance().addFab.setBadgeCount(0);
+        && HalfPriceAndroidClientActivity.getInstance().fabButtonManager != null) {
+      HalfPriceAndroidClientActivity.getInstance().fabButtonManager.setBadgeCount(0);
     } else {
       Common.getInstance().setMessageBadge(0);
       Common.getInstance().setTotalBadge(
@@ -272,7 +272,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
 
     // Toolbar, FAB and compose button are reconfigured only when both values match.
     if (HalfPriceAndroidClientActivity.getInstance().currentFragmentTag == 4
-        && HalfPriceAndroidClientActivity.getInstance().addFab.state == 9) {
+        && HalfPriceAndroidClientActivity.getInstance().fabButtonManager.state == 9) {
       HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
       HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
       HalfPriceAndroidClientActivity.getInstance()
@@ -284,14 +284,14 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
             @Override
             public final boolean onGuardedClick(View view) {
               //we open compose page for moods
-              HalfPriceAndroidClientActivity.getInstance().openCompose();
+              HalfPriceAndroidClientActivity.getInstance().openMoodsPost();
               return false;
             }
           });
 
       Common.getInstance().hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
 
-      HalfPriceAndroidClientActivity.getInstance().tabsContainer.setVisibility(View.GONE);
+      HalfPriceAndroidClientActivity.getInstance().badgeTabLayout.setVisibility(View.GONE);
       if (!EventBus.getDefault().isRegistered(this)) {
         EventBus.getDefault().register(this);
       }
@@ -339,8 +339,8 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     EventBus.getDefault().post(new MoodsNotificationEvent(MoodsNotificationEvent.TYPE_UPDATE));
 
     if (HalfPriceAndroidClientActivity.getInstance() != null
-        && HalfPriceAndroidClientActivity.getInstance().addFab != null) {
-      HalfPriceAndroidClientActivity.getInstance().addFab.setBadgeCount(0);
+        && HalfPriceAndroidClientActivity.getInstance().fabButtonManager != null) {
+      HalfPriceAndroidClientActivity.getInstance().fabButtonManager.setBadgeCount(0);
     } else {
       Common.getInstance().setMessageBadge(0);
       Common.getInstance().setTotalBadge(
@@ -389,7 +389,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
   @Override public final void showError() {
     showEmptyState();
     // Wording depends on whether any items are already shown.
-    SnackBarManager.showSnackBar(HalfPriceAndroidClientActivity.getInstance().snackBarContainer,
+    SnackBarManager.showSnackBar(HalfPriceAndroidClientActivity.getInstance().contentFrame,
         (notifications == null || notifications.size() == 0)
             ? StringUtils.getString(R.string.error_loading_notifications)
             : StringUtils.getString(R.string.error_update_notifications));
@@ -463,7 +463,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
       loadSubscription = presenter.fetchNotifications(1, "50");
 
       if (!NetworkUtils.isConnected(getContext())) {
-        SnackBarManager.showSnackBar(HalfPriceAndroidClientActivity.getInstance().snackBarContainer,
+        SnackBarManager.showSnackBar(HalfPriceAndroidClientActivity.getInstance().contentFrame,
             StringUtils.getString(R.string.no_connection));
         hideRefreshing();
       }
