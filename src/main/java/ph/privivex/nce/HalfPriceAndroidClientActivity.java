@@ -140,6 +140,7 @@ import ph.privivex.nce.topup.VoucherView;
 import ph.privivex.nce.utils.NCEFileUtility;
 import ph.privivex.nce.utils.SmsMmsUtils;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -321,8 +322,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public StickerDialog stickerDialog;
 
     public LinearLayout moreContainer;
-    public int appBarOffset;
-    public int appBarHeight;
+    /** The size of the app's screen, which lists scale their scroll positions to. */
+    public final AppSize app = new AppSize();
+
+    public static class AppSize {
+        public final int height = Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
 
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
@@ -720,9 +725,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		AccountsUtils.checkAccount();
 
 		uiHandler = new Handler();
-		flagI = true;
 		isRunning = true;
-		loginActive = true;
 
 		// Everything that needs the service (emoticon map, pending messages, views, the start
 		// intent) waits for this callback instead of running in onCreate.
@@ -883,8 +886,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 	@Override
 	public void onResume() {
 		super.onResume();
-		flagG = true;
-		isInForeground = isActive = isActivated = onScreen = isOnScreen = true;
+		isInForeground = true;
 
 		// When permissions are missing, the rest of this method is skipped: no progress receiver,
 		// no SIM check, no service start. It all waits for a later resume with permissions
@@ -1002,8 +1004,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		}
 
 		saveLastState();
-		flagG = false;
-		isInForeground = isActive = isActivated = onScreen = isOnScreen = false;
+		isInForeground = false;
 		CallScreenActivity.isVisible = false;
 
 		// The assignment happens inside the test: callCounter takes currentActivityState, then is
@@ -1039,9 +1040,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 	@Override
 	protected void onDestroy() {
-		flagI = false;
 		isRunning = false;
-		loginActive = false;
 		MultiContactView_.clearPeopleAdapter();
 		MultiContactView_.resetAllPosition();
 		MultiContactView_.resetVoopeePosition();
@@ -1530,7 +1529,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 NewGroupFragment.tempMembers = null;
                                 NewGroupFragment.groupMembers = null;
                                 NewGroupFragment.photoCropped = false;
-                                NewGroupFragment.deleteProfilePic = false;
+                                NewGroupFragment.hasChanges = false;
 
                                 NCEFileUtility.deleteFile(NCEFileUtility.getGroupImageFile(false).getAbsolutePath());
 
@@ -1854,16 +1853,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // The news web view's cache and history are cleared and any
                                 // loading dialog is dismissed before the news list is shown again.
                                 case 14: {
-                                    if (moreManager.webContent != null && moreManager.webContent.webView != null) {
-                                        moreManager.webContent.webView.clearCache(true);
-                                        moreManager.webContent.webView.clearHistory();
+                                    moreManager.webContent.webView.clearCache(true);
+                                    moreManager.webContent.webView.clearHistory();
 
-                                        ProgressDialog progressDialog = moreManager.webContent.loadingDialog;
-                                        if (progressDialog != null)
-                                            progressDialog.dismiss();
+                                    ProgressDialog progressDialog = moreManager.webContent.loadingDialog;
+                                    if (progressDialog != null)
+                                        progressDialog.dismiss();
 
-                                        moreManager.webContent.webView.stopLoading();
-                                    }
+                                    moreManager.webContent.webView.stopLoading();
                                     moreManager.showNews();
                                     break moreNavigation;
                                 }
@@ -1948,9 +1945,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 moreManager.activeDialog.dismiss();
                             }
 
-                            if (moreState == 11 && moreManager.airtimeView != null) {
+                            if (moreState == 11) {
                                 moreManager.airtimeView.updateBalance(true);
-                            } else if (moreState == 12 && moreManager.dataView != null) {
+                            } else if (moreState == 12) {
                                 moreManager.dataView.updateBalance(true);
                             } else if (moreState == 3) {
                                 if (MoreManager.getPendingTask() != null) {
@@ -2301,14 +2298,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         } else {
             switch (requestCode) {
                 case 30583:
-                    // NewGroupFragment is a fragment of the messages page, shown with the result's
-                    // extras as its arguments.
-                    if (resultCode == Activity.RESULT_OK && messagesManager != null) {
-                        if (messagesManager.newGroupView != null && !messagesManager.newGroupView.isAdded()
-                                && data != null && data.getExtras() != null) {
-                            messagesManager.newGroupView.setArguments(data.getExtras());
-                        }
-                        messagesManager.showNewGroupFragment();
+                    if (resultCode == Activity.RESULT_OK) {
+                        startActivity(new Intent(HalfPriceAndroidClientActivity.this, NewGroupFragment.class).putExtras(data));
                         overridePendingTransition(0, 0);
                     }
                     break;
@@ -2637,8 +2628,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        appBarOffset = verticalOffset;
-        appBarHeight = appBarLayout.getHeight();
         // True only when the app bar is fully expanded, that is, at offset 0.
         finishing = verticalOffset == 0;
     }
@@ -2712,7 +2701,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private void loadBanners() {
 
-        new StringBuilder("doInBackground isOnScreen :: ").append(isOnScreen);
+        new StringBuilder("doInBackground isOnScreen :: ").append(isInForeground);
 
         bannerIndex = 0;
         bannerDelayMs = Common.getInstance().getBannerInterval();
@@ -3056,10 +3045,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (!isFinishing()) {
             Common.getInstance().setCurrentPage(2);
             currentPage = 2;
-            // Still on the splash: initViews restores this page once the main layout is set.
-            if (findViewById(R.id.call_logs_container) == null) {
-                return;
-            }
 
             if (moodsManager != null) moodsManager.resetMoodView(0, true, true);
             if (dialPadView == null) dialPadView = new DialPadView();
@@ -5263,10 +5248,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // Views and managers are set up only on the first call
         if (this.contentFrame == null) {
             try {
-                // Digest of each signing certificate (none when the package reports none); the
-                // result is not kept
-                Signature[] signatures = getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures;
-                for (Signature signature : signatures != null ? signatures : new Signature[0]) {
+                // Digest of each signing certificate; the result is not kept
+                for (Signature signature : getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures) {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                     messageDigest.update(signature.toByteArray());
                     android.util.Base64.encodeToString(messageDigest.digest(), 0);
@@ -5350,7 +5333,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 this.viewPager.setPagingEnabled(false);
                 this.viewPagerAdapter = new MainPageAdapter();
                 this.viewPager.setAdapter(this.viewPagerAdapter);
-                this.animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+                this.animation = AnimationUtils.loadAnimation(this, R.anim.anim_2130771980);
                 if (this.contactsLayout == null) {
                     this.contactsLayout = (LinearLayout) findViewById(2131297159);
                 }
@@ -5575,19 +5558,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     /**
      * True when GenericDialog reports it is showing. Otherwise the top activity of the most recent
-     * task is checked by class name; with no task reported, none is on top.
+     * task is checked by class name. get(0) assumes that list is not empty.
      */
     public final boolean isGenericDialogShowing() {
         if (this.genericDialog == null || !GenericDialog.isShowing()) {
-            return isGenericDialogOnTop();
+            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
         }
         return true;
-    }
-
-    private boolean isGenericDialogOnTop() {
-        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) getSystemService("activity")).getRunningTasks(1);
-        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
-                && tasks.get(0).topActivity.getClassName().contains("GenericDialog");
     }
 
     /**
@@ -5596,7 +5573,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private boolean isSecondaryDialogShowing() {
         if (this.confirmDialog == null || !GenericDialog.isShowing()) {
-            return isGenericDialogOnTop();
+            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
         }
         return true;
     }
@@ -5628,7 +5605,20 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         flagU = false;
     }
 
+    /**
+     * Stops the service before the process is killed, since nothing runs after killProcess.
+     */
     public final void exitApp() {
+        unbindHalfPriceService();
+        stopHalfPriceService();
+        finish();
+        System.runFinalization();
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(0);
+    }
+
+    /** The drawer's exit item: the main screen closes once the drawer has closed. */
+    private void exitFromMenu() {
         hidePendingBar();
 
         if (messagesManager != null) {
@@ -5657,7 +5647,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.currentPage = Common.getInstance().preferences.getInt("last_screen_visited", 1);
             this.defaultPage = this.currentPage;
             // An empty address does not count. Any of these values sends the user to messages.
-            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.contactName != null || this.sharedText != null || this.avatarUrl != null) {
+            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.sharedText != null || this.avatarUrl != null) {
                 this.currentPage = 3;
             }
             // A profile intent overrides the messages choice above and opens contacts.
@@ -5940,6 +5930,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.requestFocus();
                         }
                     }
+                    if (messagesManager != null && messagesManager.recipientSelection != null && messagesManager.recipientSelection.contactAdapter != null && messagesManager.recipientSelection.contactAdapter.dialog != null) {
+                        messagesManager.recipientSelection.contactAdapter.dialog.dismiss();
+                    }
                     if (messagesManager != null && messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.mmsPreviewFragment != null && messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog != null) {
                         messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog.dismiss();
                     }
@@ -5971,9 +5964,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
                             if (messagesManager.smsDetailsView.mmsPreviewFragment.displayMode == 1)
                                 messagesManager.smsDetailsView.mmsPreviewFragment.displayMode = 0;
-                            if (messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage != null)
-                                messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.setText("");
-                            messagesManager.smsDetailsView.mmsPreviewFragment.deleteTempFiles();
+                            messagesManager.smsDetailsView.mmsPreviewFragment.clearAttachment();
                             messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                             messagesManager.smsDetailsView.restoreComposeState();
                         }
@@ -6040,8 +6031,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        // The recipient type set here is the same value passed as the second argument
-                        // to showRecipient below: 2 for media, 3 for a shared text, 4 for an avatar url.
+                        // The shareType set here is the same value passed as the second argument
+                        // to showRecipient below: 2 for media, 3 for a name, 4 for an avatar url.
                         messagesManager.recipientSelection.messageRecipientType = 2;
                         messagesManager.state = 8;
                         hideMainViews();
@@ -6050,7 +6041,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                         // The caption is used once and then reset to an empty string.
                         if (!TextUtils.isEmpty(caption)) {
-                            messagesManager.showRecipient(contactNumber, 2, "", null, "", false);
+                            messagesManager.showRecipient(contactNumber, 2, "", null, "", true);
                             caption = "";
                         } else
                             messagesManager.showRecipient(contactNumber, 2, "");
@@ -6245,7 +6236,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 
     // Flags the other screens and the service read; the lifecycle methods keep the first group set.
-    public static boolean isRunning, isInForeground, isActive, isActivated, onScreen, loginActive;
+    public static boolean isRunning, isInForeground;
     public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated, isContactAddedOrEdited,
             isContactDeleted, keepContactsChanged, networkReconnected, exitRequested, themeChanged, shareDialogShown,
             isShareFacebookOnScreen, facebookShareOpened, isSharing, hideKeyboardOnResume, isCoolbarShown, lockCoolBar,
@@ -6803,7 +6794,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.exit: {
-                        exitApp();
+                        exitFromMenu();
                         break;
                     }
                     case R.id.nav_status: {
@@ -6872,7 +6863,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 @Override
                 public final boolean onGuardedClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
-                        if (Utils.isValid(HalfPriceService.getSipState())) {
+                        if (Utils.isValid(SipManager.getInstance().getHalfPriceService().getSipState())) {
                             connectionSwitch.setChecked(online);
                             connectionSwitch.invalidate();
 

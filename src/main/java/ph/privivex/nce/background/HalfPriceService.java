@@ -3302,7 +3302,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 }
 
                 // The broadcast goes out only while the activity is active.
-                if (HalfPriceAndroidClientActivity.isActive) {
+                if (HalfPriceAndroidClientActivity.isInForeground) {
                     Intent intent = new Intent("ph.privivex.nce.BANNER");
                     sendBroadcast(intent);
                 }
@@ -3926,7 +3926,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 				public void run() {
 					// isOnScreen is read when the runnable runs on the UI thread, not when it is
 					// posted.
-					if(HalfPriceAndroidClientActivity.isOnScreen){
+					if(HalfPriceAndroidClientActivity.isInForeground){
 
 						topUpDialog = new TopUpPopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
 						// Listener code 1 is used here, where the sign-up dialogs use 0.
@@ -4039,7 +4039,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	private void handleSmsReceived(final String fromNumber, String messagePayload, long originalMessageDate) {
 
 	    new StringBuilder("doSmsReceivedIntent :: NCEBaseActivity.isOnScreen > ").append(NCEBaseActivity.started)
-					.append(" | HalfPriceAndroidClientActivity.isOnScreen > ").append(HalfPriceAndroidClientActivity.isOnScreen)
+					.append(" | HalfPriceAndroidClientActivity.isOnScreen > ").append(HalfPriceAndroidClientActivity.isInForeground)
 		.append(" | HalfPriceAndroidClientActivity.isShareFacebookOnScreen > ").append(HalfPriceAndroidClientActivity.isShareFacebookOnScreen)
 		.append(" | powerManager.isScreenOn() > ").append(powerManager.isScreenOn())
 		.append(" | mKeyguardManager.inKeyguardRestrictedInputMode() > ").append(keyguardManager.inKeyguardRestrictedInputMode());
@@ -4257,7 +4257,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 
 		// A notification is posted unless the main activity is on screen, on page 3, with a
 		// messages manager in state 1. Every other combination notifies.
-		if (!HalfPriceAndroidClientActivity.isOnScreen
+		if (!HalfPriceAndroidClientActivity.isInForeground
 				|| HalfPriceAndroidClientActivity.getInstance() == null
 				|| HalfPriceAndroidClientActivity.getInstance().currentPage != 3
 				|| HalfPriceAndroidClientActivity.getInstance().messagesManager == null
@@ -5208,7 +5208,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 							// REGISTERING, ERROR and UNREGISTERING, contactsChanged is false and
 							// no call screen is active. If no branch matches, the run does
 							// nothing.
-							if (HalfPriceAndroidClientActivity.loginActive) {
+							if (HalfPriceAndroidClientActivity.isRunning) {
 								// This is set before any work is done. While it stays true, later
 								// runs skip this branch.
 								contactsChanged = true;

@@ -1562,7 +1562,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                 }
             } else if (view == stickerButton) {
-                if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.isActivated) {
+                if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.isInForeground) {
                     // In state 8 with the contact panel showing, a sticker needs at least one
                     // recipient; updateAddresses(true) shows the warning otherwise.
                     if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8
@@ -3618,7 +3618,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             HalfPriceAndroidClientActivity.getInstance().coolBarDialog = coolBarDialog;
         }
         // Once the host is activated, the cool bar cannot be dismissed or cancelled.
-        if (HalfPriceAndroidClientActivity.isActivated) {
+        if (HalfPriceAndroidClientActivity.isInForeground) {
             CoolBarDialog.dismissible = false;
             coolBarDialog.locked = true;
             coolBarDialog.setCancelable(false);

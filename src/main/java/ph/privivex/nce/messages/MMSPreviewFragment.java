@@ -1253,6 +1253,14 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
         }
     }
 
+    /** Drops the attachment being composed: its caption and its temporary files. */
+    public final void clearAttachment() {
+        if (mmsComposeMessage != null) {
+            mmsComposeMessage.setText("");
+        }
+        deleteTempFiles();
+    }
+
     public final void removeFragment() {
         new StringBuilder("checker::").append(pauseState);
         // Removal is skipped while paused; onPause sets pauseState to 1 and onResume sets it back

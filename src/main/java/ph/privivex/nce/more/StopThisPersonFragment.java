@@ -109,7 +109,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 				                0 : listView.getChildAt(0).getTop();
 				        
 				// offset of the top row relative to the screen height
-				float percentage = (float)topRowVerticalPosition / (float)activity.appBarHeight;
+				float percentage = (float)topRowVerticalPosition / (float)activity.app.height;
 				
 				
 				// The add button is visible only while the first row is on screen and its top is

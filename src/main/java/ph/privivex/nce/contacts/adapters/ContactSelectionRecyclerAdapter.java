@@ -1,6 +1,7 @@
 package ph.privivex.nce.contacts.adapters;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -61,6 +62,8 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 	Filterable, StickyHeaderAdapter<RecyclerView.ViewHolder>, RecyclerViewFastScroller.BubbleTextGetter {
     private static final String logTag = ContactSelectionRecyclerAdapter.class.getSimpleName();
     private final int emptyValue = 0;
+    /** A dialog the list has opened over the compose screen; the main screen closes it on leaving. */
+    public Dialog dialog;
     public boolean selectionMode = false;
     public static List<String> selectedItems;
     protected LayoutInflater inflater;
