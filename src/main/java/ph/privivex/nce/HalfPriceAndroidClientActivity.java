@@ -1945,9 +1945,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 moreManager.activeDialog.dismiss();
                             }
 
-                            if (moreState == 11) {
+                            if (moreState == 11 && moreManager.airtimeView != null) {
                                 moreManager.airtimeView.updateBalance(true);
-                            } else if (moreState == 12) {
+                            } else if (moreState == 12 && moreManager.dataView != null) {
                                 moreManager.dataView.updateBalance(true);
                             } else if (moreState == 3) {
                                 if (MoreManager.getPendingTask() != null) {

@@ -85,9 +85,10 @@ public class PhoneProvidersReadTest {
             }
         });
         assertEquals(3, entries[0].length);
+        // each number with the name the presence subscribe goes to
         List<String> names = Arrays.asList(entries[0][0].split("\0")[1], entries[0][1].split("\0")[1],
                 entries[0][2].split("\0")[1]);
-        assertTrue(names.containsAll(Arrays.asList("Alice", "Bob", "Carol")));
+        assertTrue(names.containsAll(Arrays.asList("9175550101", "9175550102", "9175550103")));
 
         Map<String, Object[]> group = ContactsDataAccess.getContactMappings("+639175550101;09175550102");
         assertEquals(2, group.size());

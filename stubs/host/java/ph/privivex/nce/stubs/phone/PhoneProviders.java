@@ -1,13 +1,18 @@
 /*
  * Registers the stand-ins for the phone's own providers (contacts, SMS/MMS, call log) with
  * Robolectric and fills them with input for a run or a test, through the content resolver as any
- * app would write them.
+ * app would write them. As on a phone, the activity manager reports the app's own task and the
+ * package manager the app's signing certificate.
  */
 package ph.privivex.nce.stubs.phone;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -17,6 +22,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Collections;
 
 public final class PhoneProviders {
 
@@ -28,6 +36,14 @@ public final class PhoneProviders {
         Robolectric.setupContentProvider(PhoneContactsProvider.class, PhoneContactsProvider.AUTHORITY);
         Robolectric.setupContentProvider(PhoneSmsMmsProvider.class, PhoneSmsMmsProvider.AUTHORITIES);
         Robolectric.setupContentProvider(PhoneCallLogProvider.class, PhoneCallLogProvider.AUTHORITY);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(),
+                "ph.privivex.nce.HalfPriceAndroidClientActivity");
+        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(app)
+                .signatures = new Signature[]{new Signature(app.getBytes())};
     }
 
     private static ContentResolver resolver() {
