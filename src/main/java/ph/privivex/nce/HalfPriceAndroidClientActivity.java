@@ -140,6 +140,7 @@ import ph.privivex.nce.topup.VoucherView;
 import ph.privivex.nce.utils.NCEFileUtility;
 import ph.privivex.nce.utils.SmsMmsUtils;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -321,8 +322,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public StickerDialog stickerDialog;
 
     public LinearLayout moreContainer;
-    public int appBarOffset;
-    public int appBarHeight;
+    /** The size of the app's screen, which lists scale their scroll positions to. */
+    public final AppSize app = new AppSize();
+
+    public static class AppSize {
+        public final int height = Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
 
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
@@ -720,9 +725,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		AccountsUtils.checkAccount();
 
 		uiHandler = new Handler();
-		flagI = true;
 		isRunning = true;
-		loginActive = true;
 
 		// Everything that needs the service (emoticon map, pending messages, views, the start
 		// intent) waits for this callback instead of running in onCreate.
@@ -883,8 +886,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 	@Override
 	public void onResume() {
 		super.onResume();
-		flagG = true;
-		isInForeground = isActive = isActivated = onScreen = isOnScreen = true;
+		isInForeground = true;
 
 		// When permissions are missing, the rest of this method is skipped: no progress receiver,
 		// no SIM check, no service start. It all waits for a later resume with permissions
@@ -1002,8 +1004,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		}
 
 		saveLastState();
-		flagG = false;
-		isInForeground = isActive = isActivated = onScreen = isOnScreen = false;
+		isInForeground = false;
 		CallScreenActivity.isVisible = false;
 
 		// The assignment happens inside the test: callCounter takes currentActivityState, then is
@@ -1039,9 +1040,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 	@Override
 	protected void onDestroy() {
-		flagI = false;
 		isRunning = false;
-		loginActive = false;
 		MultiContactView_.clearPeopleAdapter();
 		MultiContactView_.resetAllPosition();
 		MultiContactView_.resetVoopeePosition();
@@ -1530,7 +1529,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 NewGroupFragment.tempMembers = null;
                                 NewGroupFragment.groupMembers = null;
                                 NewGroupFragment.photoCropped = false;
-                                NewGroupFragment.deleteProfilePic = false;
+                                NewGroupFragment.hasChanges = false;
 
                                 NCEFileUtility.deleteFile(NCEFileUtility.getGroupImageFile(false).getAbsolutePath());
 
@@ -1854,16 +1853,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // The news web view's cache and history are cleared and any
                                 // loading dialog is dismissed before the news list is shown again.
                                 case 14: {
-                                    if (moreManager.webContent != null && moreManager.webContent.webView != null) {
-                                        moreManager.webContent.webView.clearCache(true);
-                                        moreManager.webContent.webView.clearHistory();
+                                    moreManager.webContent.webView.clearCache(true);
+                                    moreManager.webContent.webView.clearHistory();
 
-                                        ProgressDialog progressDialog = moreManager.webContent.loadingDialog;
-                                        if (progressDialog != null)
-                                            progressDialog.dismiss();
+                                    ProgressDialog progressDialog = moreManager.webContent.loadingDialog;
+                                    if (progressDialog != null)
+                                        progressDialog.dismiss();
 
-                                        moreManager.webContent.webView.stopLoading();
-                                    }
+                                    moreManager.webContent.webView.stopLoading();
                                     moreManager.showNews();
                                     break moreNavigation;
                                 }
@@ -2042,7 +2039,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             // The draft is saved before leaving the conversation page so that typed text is kept
             // when the More page opens.
             if (v == bannerView) {
-                bannerRefreshTask.isBannerClicked = true;
                 if (currentPage == 3) {
                     if (SmsMmsUtils.isCurrentConversation()) {
                         messagesManager.smsDetailsView.saveDraft();
@@ -2302,14 +2298,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         } else {
             switch (requestCode) {
                 case 30583:
-                    // NewGroupFragment is a fragment of the messages page, shown with the result's
-                    // extras as its arguments.
-                    if (resultCode == Activity.RESULT_OK && messagesManager != null) {
-                        if (messagesManager.newGroupView != null && !messagesManager.newGroupView.isAdded()
-                                && data != null && data.getExtras() != null) {
-                            messagesManager.newGroupView.setArguments(data.getExtras());
-                        }
-                        messagesManager.showNewGroupFragment();
+                    if (resultCode == Activity.RESULT_OK) {
+                        startActivity(new Intent(HalfPriceAndroidClientActivity.this, NewGroupFragment.class).putExtras(data));
                         overridePendingTransition(0, 0);
                     }
                     break;
@@ -2638,8 +2628,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        appBarOffset = verticalOffset;
-        appBarHeight = appBarLayout.getHeight();
         // True only when the app bar is fully expanded, that is, at offset 0.
         finishing = verticalOffset == 0;
     }
@@ -2713,7 +2701,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private void loadBanners() {
 
-        new StringBuilder("doInBackground isOnScreen :: ").append(isOnScreen);
+        new StringBuilder("doInBackground isOnScreen :: ").append(isInForeground);
 
         bannerIndex = 0;
         bannerDelayMs = Common.getInstance().getBannerInterval();
@@ -3728,7 +3716,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         case 6:
                             // State 6 gets no inflated menu here; the group info fragment's
                             // setupToolbar is called when the fragment exists.
-                            manager.activity.prepareMoodsSubPage();
+                            manager.activity.setHomeUpMode(true);
                             if (manager.moodsManager.groupInfoFragment != null) {
                                 MoodsGroupInfoFragment fragment = manager.moodsManager.groupInfoFragment;
                                 MoodsGroupInfoFragment.setupToolbar();
@@ -3736,7 +3724,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             flag = true;
                             break;
                         case 8:
-                            manager.activity.prepareMoodsSubPage();
+                            manager.activity.setHomeUpMode(true);
                             manager.toolbar.inflateMenu(2131492887);
                             flag = true;
                             break;
@@ -4536,7 +4524,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		if (moreManager == null && moreContainer != null) {
 			moreManager = new MoreManager(this, moreContainer);
 		}
-		bindManagerAliases();
 		if (myConnectionsDialog == null) {
 			myConnectionsDialog = new MyConnectionsDialog(this);
 			registerReceiver(myConnectionsDialog.wifiReceiver, new IntentFilter(
@@ -5265,10 +5252,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // Views and managers are set up only on the first call
         if (this.contentFrame == null) {
             try {
-                // Digest of each signing certificate (none when the package reports none); the
-                // result is not kept
-                Signature[] signatures = getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures;
-                for (Signature signature : signatures != null ? signatures : new Signature[0]) {
+                // Digest of each signing certificate; the result is not kept
+                for (Signature signature : getPackageManager().getPackageInfo("ph.privivex.nce", 64).signatures) {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                     messageDigest.update(signature.toByteArray());
                     android.util.Base64.encodeToString(messageDigest.digest(), 0);
@@ -5354,7 +5339,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 this.viewPager.setPagingEnabled(false);
                 this.viewPagerAdapter = new MainPageAdapter();
                 this.viewPager.setAdapter(this.viewPagerAdapter);
-                this.animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+                this.animation = AnimationUtils.loadAnimation(this, R.anim.anim_2130771980);
                 if (this.contactsLayout == null) {
                     this.contactsLayout = (LinearLayout) findViewById(2131297159);
                 }
@@ -5488,7 +5473,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.moodsManager.updateBadge(Common.getInstance().getMoodsUnreadCount());
         }
         MoreManager.updateShortcutBadge();
-        bindManagerAliases();
         // Only when the content frame exists: hide the other view, show the frame, then load
         // banners and restore the saved page.
         if (this.contentFrame != null) {
@@ -5580,19 +5564,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     /**
      * True when GenericDialog reports it is showing. Otherwise the top activity of the most recent
-     * task is checked by class name; with no task reported, none is on top.
+     * task is checked by class name. get(0) assumes that list is not empty.
      */
     public final boolean isGenericDialogShowing() {
         if (this.genericDialog == null || !GenericDialog.isShowing()) {
-            return isGenericDialogOnTop();
+            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
         }
         return true;
-    }
-
-    private boolean isGenericDialogOnTop() {
-        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) getSystemService("activity")).getRunningTasks(1);
-        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
-                && tasks.get(0).topActivity.getClassName().contains("GenericDialog");
     }
 
     /**
@@ -5601,7 +5579,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private boolean isSecondaryDialogShowing() {
         if (this.confirmDialog == null || !GenericDialog.isShowing()) {
-            return isGenericDialogOnTop();
+            return ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName().contains("GenericDialog");
         }
         return true;
     }
@@ -5633,7 +5611,20 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         flagU = false;
     }
 
+    /**
+     * Stops the service before the process is killed, since nothing runs after killProcess.
+     */
     public final void exitApp() {
+        unbindHalfPriceService();
+        stopHalfPriceService();
+        finish();
+        System.runFinalization();
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(0);
+    }
+
+    /** The drawer's exit item: the main screen closes once the drawer has closed. */
+    private void exitFromMenu() {
         hidePendingBar();
 
         if (messagesManager != null) {
@@ -5662,7 +5653,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.currentPage = Common.getInstance().preferences.getInt("last_screen_visited", 1);
             this.defaultPage = this.currentPage;
             // An empty address does not count. Any of these values sends the user to messages.
-            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.contactName != null || this.sharedText != null || this.avatarUrl != null) {
+            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.sharedText != null || this.avatarUrl != null) {
                 this.currentPage = 3;
             }
             // A profile intent overrides the messages choice above and opens contacts.
@@ -5825,6 +5816,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
+    /** A message to forward (a bubble's forward item) opens the compose screen with its text. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(GeneralEvent event) {
+        if (event.type == GeneralEvent.FORWARD_MESSAGE) {
+            messagesManager.showRecipient(event.contactId, 1, "");
+        }
+    }
+
     @Subscribe
     public void onEvent(MoodsUploadEvent moodsUploadEvent) {
         new StringBuilder("Status :: ").append(moodsUploadEvent.status);
@@ -5858,8 +5857,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // nothing.
         if (messagesManager == null && contactLayout != null) {
             messagesManager = new MessagesManager(contactLayout);
-            bindManagerAliases();
-        }
+            }
 
         if (messagesManager != null) {
             if (isAnchored && !SMSDetailsView.isViewActive && messagesManager.state != 9 && messagesManager.state != 11) {
@@ -5938,6 +5936,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.requestFocus();
                         }
                     }
+                    if (messagesManager != null && messagesManager.recipientSelection != null && messagesManager.recipientSelection.contactAdapter != null && messagesManager.recipientSelection.contactAdapter.dialog != null) {
+                        messagesManager.recipientSelection.contactAdapter.dialog.dismiss();
+                    }
                     if (messagesManager != null && messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.mmsPreviewFragment != null && messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog != null) {
                         messagesManager.smsDetailsView.mmsPreviewFragment.confirmDialog.dismiss();
                     }
@@ -5969,9 +5970,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
                             if (messagesManager.smsDetailsView.mmsPreviewFragment.displayMode == 1)
                                 messagesManager.smsDetailsView.mmsPreviewFragment.displayMode = 0;
-                            if (messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage != null)
-                                messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.setText("");
-                            messagesManager.smsDetailsView.mmsPreviewFragment.deleteTempFiles();
+                            messagesManager.smsDetailsView.mmsPreviewFragment.clearAttachment();
                             messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                             messagesManager.smsDetailsView.restoreComposeState();
                         }
@@ -6038,8 +6037,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        // The recipient type set here is the same value passed as the second argument
-                        // to showRecipient below: 2 for media, 3 for a shared text, 4 for an avatar url.
+                        // The shareType set here is the same value passed as the second argument
+                        // to showRecipient below: 2 for media, 3 for a name, 4 for an avatar url.
                         messagesManager.recipientSelection.messageRecipientType = 2;
                         messagesManager.state = 8;
                         hideMainViews();
@@ -6048,7 +6047,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                         // The caption is used once and then reset to an empty string.
                         if (!TextUtils.isEmpty(caption)) {
-                            messagesManager.showRecipient(contactNumber, 2, "", null, "", false);
+                            messagesManager.showRecipient(contactNumber, 2, "", null, "", true);
                             caption = "";
                         } else
                             messagesManager.showRecipient(contactNumber, 2, "");
@@ -6240,16 +6239,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         return messagesManager;
     }
 
-    public final MessagesManager getMessagesManager2() {
-        return messagesManager;
-    }
 
-    public static HalfPriceAndroidClientActivity getMainInstance() {
-        return instance;
-    }
 
     // Flags the other screens and the service read; the lifecycle methods keep the first group set.
-    public static boolean isRunning, isInForeground, isActive, isActivated, onScreen, loginActive;
+    public static boolean isRunning, isInForeground;
     public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated, isContactAddedOrEdited,
             isContactDeleted, keepContactsChanged, networkReconnected, exitRequested, themeChanged, shareDialogShown,
             isShareFacebookOnScreen, facebookShareOpened, isSharing, hideKeyboardOnResume, isCoolbarShown, lockCoolBar,
@@ -6257,47 +6250,15 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public static boolean postClicksEnabled = true;
     public static boolean postNavigationEnabled = true;
 
-    // Other names under which screens reach the managers and views of this activity; bindManagerAliases keeps them.
-    public MessagesManager messagesView, messagesPanel, composer, contactsHelper;
-    public ToolbarManager searchController;
-    public MoreManager viewManager;
-    public MoodsManager pageManager;
-    public TopUpManagerFragment topUpManager;
-    public FabButtonManager addFab;
     public CoolBarDialog stickerCoolBarDialog;
-    public TextView titleView, recipientsView;
-    public ImageView avatarView, headerAvatarView, muteIcon;
-    public View notificationToggle;
-    public View parentView, rootView, rootLayout, mainLayout, snackBarContainer, mainContainer, moodsContainer,
-            tabsContainer, bottomNavigation;
     public ContactsProfileView currentProfileView;
     public String selectedContactId;
     public int state = 1;
     public int screenState, startCount, currentFragmentTag, currentMembersCount, currentAdminsCount, panelHeight,
             panelMinHeight;
-    public boolean touchBlocked, isContactSheetOpen, toolbarReady, listReady, selectionToolbarShown;
+    public boolean touchBlocked, isContactSheetOpen, listReady;
     private Dialog activeDialog;
     private DialogFragment activeDialogFragment;
-
-    private void bindManagerAliases() {
-        messagesView = messagesPanel = composer = contactsHelper = messagesManager;
-        searchController = toolbarManager;
-        viewManager = moreManager;
-        pageManager = moodsManager;
-        topUpManager = moreManager != null ? moreManager.topUpManager : null;
-        addFab = fabButtonManager;
-        titleView = titleText;
-        recipientsView = subtitleText;
-        avatarView = avatarImage;
-        headerAvatarView = backgroundImage;
-        muteIcon = closeImage;
-        notificationToggle = closeImage;
-        parentView = rootView = rootLayout = mainLayout = snackBarContainer = mainContainer = contentFrame;
-        moodsContainer = callLayout;
-        tabsContainer = badgeTabLayout;
-        bottomNavigation = bottomBar;
-        toolbarReady = toolbar != null;
-    }
 
     public static void refreshState() {
         if (instance != null) {
@@ -6305,9 +6266,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public static void onReminderConfirmed(String prefName) {
-        markFirstTimeDone(prefName);
-    }
 
     public final void setActiveDialog(Dialog dialog) {
         if (activeDialog != null && activeDialog != dialog && activeDialog.isShowing()) {
@@ -6336,10 +6294,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         activeDialogFragment = dialogFragment;
     }
 
-    public final int getPeopleMode() {
-        return peopleManager != null ? peopleManager.mode : 0;
-    }
-
     public final void openMoodsGroup() {
         showFeedPage();
         showMoodsPage();
@@ -6351,34 +6305,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public final void openCompose() {
-        openMoodsPost();
-    }
 
-    public final void onComposeClicked() {
-        openMoodsPost();
-    }
 
-    public final void setBackEnabled(boolean enabled) {
-        setHomeUpMode(enabled);
-    }
 
-    public final void showBackButton(boolean show) {
-        setHomeUpMode(show);
-    }
 
-    public final void setScreenTitle(String title) {
-        setToolbarTitle(title);
-    }
 
-    public final void updateToolbar() {
-        supportInvalidateOptionsMenu();
-    }
 
-    public final void updateToolbar(boolean force) {
-        toolbarReady = toolbar != null;
-        supportInvalidateOptionsMenu();
-    }
 
     public final void refreshToolbar() {
         if (toolbarManager != null) {
@@ -6387,13 +6319,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void updateActionBar() {
-        supportInvalidateOptionsMenu();
-    }
 
-    public final void refreshMenu() {
-        supportInvalidateOptionsMenu();
-    }
 
     public final void resetToolbar() {
         if (toolbarManager != null) {
@@ -6428,16 +6354,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         listReady = ready;
     }
 
-    public final void showSelectionToolbar(boolean show) {
-        selectionToolbarShown = show;
-        supportInvalidateOptionsMenu();
-    }
 
     public final void onSelectionStarted() {
         if (fabButtonManager != null) {
             fabButtonManager.hideFabNow();
         }
-        showSelectionToolbar(true);
+        supportInvalidateOptionsMenu();
     }
 
     public final void onMessagesPageShown() {
@@ -6445,10 +6367,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void hideSoftKeyboard() {
-        Common.getInstance();
-        Common.hideKeyboard(this);
-    }
 
     public final void showContactDetails(String phone, String id) {
         contactNumber = phone;
@@ -6524,26 +6442,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         supportInvalidateOptionsMenu();
     }
 
-    public final void showMessageThreads() {
-        showMessagesPage();
-    }
 
-    public final void showDialpad() {
-        showDialPadPage();
-    }
 
     public final void refreshTabs() {
         refreshBadges();
         showCurrentPage();
     }
 
-    public final void closeCurrentView() {
-        onBackPressed();
-    }
 
-    public final void clearSpeedDial() {
-        Common.getInstance().setLastDialedNumber("");
-    }
 
     public final void callContact() {
         if (peopleManager != null && peopleManager.contactProfileView != null
@@ -6559,9 +6465,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
-    public final void openComposer() {
-        showMessagesPage();
-    }
 
     public final void switchToMessaging() {
         state = 1;
@@ -6581,8 +6484,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
+
     public final BannerRunnable getMyRunnable() {
-        return bannerRefreshTask;
+        return (BannerRunnable) bannerRefreshTask;
     }
 
     /**
@@ -6627,13 +6531,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     private void prepareMoodsPage() {
         if (moodsManager == null && callLayout != null) {
             moodsManager = new MoodsManager(this);
-            bindManagerAliases();
-        }
+            }
     }
 
-    private void prepareMoodsSubPage() {
-        setHomeUpMode(true);
-    }
 
     private void showFeedPage() {
         prepareMoodsPage();
@@ -6862,7 +6762,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     }
     public static boolean awaitingPermissions = false;
     public int selectedIndex;
-    private final BannerRunnable bannerRefreshTask = new BannerRunnable();
+    private final Runnable bannerRefreshTask = new BannerRunnable();
 
     /**
      * This does nothing while isAnchored is set or before initDrawer has created the toggle. In up
@@ -6900,7 +6800,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.exit: {
-                        exitApp();
+                        exitFromMenu();
                         break;
                     }
                     case R.id.nav_status: {
@@ -6969,7 +6869,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 @Override
                 public final boolean onGuardedClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
-                        if (Utils.isValid(HalfPriceService.getSipState())) {
+                        if (Utils.isValid(SipManager.getInstance().getHalfPriceService().getSipState())) {
                             connectionSwitch.setChecked(online);
                             connectionSwitch.invalidate();
 
@@ -6995,6 +6895,23 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     return false;
                 }
             });
+        }
+    }
+
+    /** The drawer's connection status; NCEUpdateConnections marks it connected or not. */
+    public final StatusPanel statusPanel = new StatusPanel();
+
+    public class StatusPanel {
+        public final ConnectionIndicator connectionIndicator = new ConnectionIndicator();
+    }
+
+    public class ConnectionIndicator {
+        /** The drawer's online item shows the offline icon while the connection is down. */
+        public final void setDisconnected(boolean disconnected) {
+            if (navigationView != null) {
+                navigationView.getMenu().getItem(1).setIcon(disconnected
+                        ? R.drawable.navigationview_ic_offlinestats : R.drawable.navigationview_ic_onlinestats);
+            }
         }
     }
 

@@ -282,8 +282,10 @@ public class ToolbarManager {
 
             case 1:
 
-                // if selection is on going on chat thread
-                if ((messagesManager.threadView != null && messagesManager.threadView.isSelecting)
+                // if conversation preview layout is showing
+                // or selection is on going on chat thread
+                if ((messagesManager.threadView != null && MessagesThreadView.isPreviewShowing())
+                        || messagesManager.threadView.isSelecting
                         || activity.messagesManager.getTitleView().getVisibility() == View.VISIBLE) {
                     // Selection menu: the delete-all icon mirrors the static allSelected flag, so
                     // it survives a rebuild of the menu.
@@ -765,8 +767,8 @@ public class ToolbarManager {
                     case 5:
                         switch (moreState) {
                             case 22:
-                                if(moreManager.getGreetingsView() != null){
-                                    moreManager.getGreetingsView().exitEditMode();
+                                if(moreManager.getGreetingsView() != null && moreManager
+                                        .getGreetingsView().exitEditMode()){
                                     toolbar.getMenu().findItem(R.id.action_selectall).setVisible(true);
                                 }
                                 break;
@@ -892,7 +894,7 @@ public class ToolbarManager {
                                         }
 
                                         NewGroupFragment.setTempMembers(recipientSelection.tempMembers);
-                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager2().showNewGroupFragment();
+                                        HalfPriceAndroidClientActivity.getInstance().getMessagesManager().showNewGroupFragment();
                                         break;
                                     }
 
@@ -1816,7 +1818,7 @@ public class ToolbarManager {
             case 2131297547:
             case 2131297552:
                 // People selection mode 1 takes precedence over every page check below.
-                if (activity.getPeopleMode() == 1) {
+                if (activity.peopleManager.mode == 1) {
                     peopleManager.showContactList();
                     break;
                 }
@@ -1825,12 +1827,7 @@ public class ToolbarManager {
                 if (page == 5) {
                     switch (moreManager.getCurrentState()) {
                         case 4:
-                            // the voucher screen's own submit button sends the code
-                            if (moreManager.getTopUpManager().voucherView != null
-                                    && moreManager.getTopUpManager().voucherView.getView() != null) {
-                                moreManager.getTopUpManager().voucherView.getView()
-                                        .findViewById(R.id.submit_button).performClick();
-                            }
+                            moreManager.getTopUpManager().voucherView.submit();
                             break;
                         default:
                             break;
@@ -1868,11 +1865,11 @@ public class ToolbarManager {
 
                                         if(!TextUtils.isEmpty(groupId) && (groupId.matches(".*[a-zA-Z]+.*"))
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 1){
                                             mmsPreviewFragment.sendMessage(null, groupId, false);
@@ -1880,13 +1877,13 @@ public class ToolbarManager {
                                         }
                                         // Thread type 0 with no selection prepares a group send.
                                         if(HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2().getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 0 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().selected == 0){
                                             mmsPreviewFragment.prepareGroupSend();
@@ -1897,11 +1894,11 @@ public class ToolbarManager {
                                         // no groupId creates a room.
                                         if(!TextUtils.isEmpty(groupId) && (groupId.matches(".*[a-zA-Z]+.*"))
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread() != null
                                                 && HalfPriceAndroidClientActivity.getInstance()
-                                                .getMessagesManager2()
+                                                .getMessagesManager()
                                                 .getSmsDetailsView2()
                                                 .getMessageThread().threadType == 0){
                                             mmsPreviewFragment.createRoomAndSend();

@@ -739,9 +739,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
           // Insert the tapped emoticon at the cursor position
-          View label = itemView != null ? itemView.findViewById(ph.privivex.nce.R.id.cool_bar_emoticon) : null;
-          if (label instanceof TextView && composeMessage != null) {
-            CharSequence emoticon = ((TextView) label).getText();
+          if (itemView instanceof TextView && composeMessage != null) {
+            CharSequence emoticon = ((TextView) itemView).getText();
             if (!TextUtils.isEmpty(emoticon)) {
               // getSelectionStart returns -1 with no cursor, so the emoticon then goes in at the
               // start.
@@ -1030,11 +1029,6 @@ public class SMSDetailsView extends OptimizedFragment implements
       if (mmsPreviewFragment == null && !HalfPriceAndroidClientActivity.getInstance().isAnchored) {
         HalfPriceAndroidClientActivity.getInstance().refreshToolbar();
       }
-      if (retrieveLocalMessages || needsRefresh) {
-        retrieveLocalMessages = false;
-        needsRefresh = false;
-        loadMessages();
-      }
 
       new StringBuilder("hasUnread::").append(hasUnread);
     }
@@ -1061,11 +1055,11 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   private void bindActivityViews(HalfPriceAndroidClientActivity mainActivity) {
-    titleView = mainActivity.titleView;
-    recipientsView = mainActivity.recipientsView;
-    avatarView = mainActivity.avatarView;
-    muteIcon = mainActivity.muteIcon;
-    headerAvatarView = mainActivity.headerAvatarView;
+    titleView = mainActivity.titleText;
+    recipientsView = mainActivity.subtitleText;
+    avatarView = mainActivity.avatarImage;
+    muteIcon = mainActivity.closeImage;
+    headerAvatarView = mainActivity.backgroundImage;
     bottomBar = mainActivity.bottomBar;
     bottomBar.setOnClickListener(this);
   }
@@ -1347,7 +1341,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     messagesManager.showNewGroup(messageRecipients, "", address, isSpeedChat, muteDuration);
                     HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
                   } else {
-                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+                    SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                         StringUtils.getString(2131624355));
                   }
                 }
@@ -1610,7 +1604,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
-                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                     StringUtils.getString(2131624521));
               }
             });
@@ -1626,7 +1620,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           uiHandler.post(new Runnable() {
             @Override
             public void run() {
-              SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().rootLayout,
+              SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
                   StringUtils.getString(2131624521));
             }
           });
@@ -2504,8 +2498,8 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
       HalfPriceAndroidClientActivity.getInstance();
       if (NceAppSettings.Notifications.isEnabled()
-          && HalfPriceAndroidClientActivity.getInstance().notificationToggle != null) {
-        HalfPriceAndroidClientActivity.getInstance().notificationToggle.setEnabled(true);
+          && HalfPriceAndroidClientActivity.getInstance().closeImage != null) {
+        HalfPriceAndroidClientActivity.getInstance().closeImage.setEnabled(true);
       }
       isInSelectionMode = false;
       bottomBar.setVisibility(View.VISIBLE);
@@ -3905,9 +3899,9 @@ public class SMSDetailsView extends OptimizedFragment implements
             // The thread's notification is cleared once per opening, by group id for groups and by
             // address otherwise.
             if (isNewlyOpened) {
-              SmsMmsUtils.cancelNotification(messageThread != null && messageThread.groupId != null
+              SmsMmsUtils.clearThreadNotification(messageThread != null && messageThread.groupId != null
                       ? messageThread.groupId : getCurrentAddress(),
-                  messageThread != null && !TextUtils.isEmpty(messageThread.groupId));
+                  messageThread != null && TextUtils.isEmpty(messageThread.groupId));
               isNewlyOpened = false;
             }
           }

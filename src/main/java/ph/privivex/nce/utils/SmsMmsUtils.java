@@ -918,8 +918,8 @@ public class SmsMmsUtils {
                         if (act != null
                                 && act.messagesManager != null
                                 && act.messagesManager.threadView != null
-                                && act.searchController != null && act.searchController.searchView != null) {
-                            act.searchController.searchView.setQuery("", false);
+                                && act.toolbarManager != null && act.toolbarManager.searchView != null) {
+                            act.toolbarManager.searchView.setQuery("", false);
                         }
                     } else {
                         if (act != null
@@ -2373,6 +2373,22 @@ public class SmsMmsUtils {
         manager.cancel(R.id.pd_notification_id);
         if (isGroup && key != null && key.matches("\\d+")) {
             manager.cancel(Integer.parseInt(key));
+        }
+    }
+
+    /** Clears a conversation's notification: by address for a one-to-one thread, else by group id. */
+    public static void clearThreadNotification(String key, boolean isOneToOne) {
+        cancelNotification(key, !isOneToOne);
+    }
+
+    /**
+     * Removes a conversation from the phone's SMS store: a one-to-one thread by its address. A
+     * group's messages are kept only in the app's own store.
+     */
+    public static void deleteThreadMessages(String key, boolean isGroup) {
+        if (!isGroup) {
+            VoopeeApplication.getAppContext().getContentResolver().delete(Uri.parse("content://sms"),
+                    "address = ?", new String[]{key});
         }
     }
 

@@ -259,7 +259,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             fabManager.updateFabForState();
             HalfPriceAndroidClientActivity.getInstance().composeButton.setOnClickListener(new ClickGuard.GuardedOnClickListener() {
                 @Override public boolean onGuardedClick(View v) {
-                    HalfPriceAndroidClientActivity.getInstance().onComposeClicked();
+                    HalfPriceAndroidClientActivity.getInstance().openMoodsPost();
                     return false;
                 }
             });
@@ -806,6 +806,20 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         dialog.setTitle(StringUtils.getString(R.string.connect_whoops))
                 .setMessage(StringUtils.getString(R.string.cm_mainmenu_error_nonetwork))
                 .show();
+    }
+
+    /** Cancel on the feed's error dialog: the feed stops until it is shown again. */
+    public final void setActive(boolean active) {
+        if (!active) {
+            pause();
+        }
+    }
+
+    /** Stops the voice post that is playing. */
+    public final void stop() {
+        if (postsAdapter != null) {
+            postsAdapter.stopAudio(true);
+        }
     }
 
     public final void clearSubscriptions() {
