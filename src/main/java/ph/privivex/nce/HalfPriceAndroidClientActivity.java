@@ -6376,7 +6376,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public final void showMyProfile() {
         showMorePage();
         if (moreManager != null) {
-            moreManager.showProfilePage();
+            moreManager.showAccountPage();
         }
     }
 
@@ -6397,10 +6397,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
         switch (moreManager.state) {
             case 2:
-                moreManager.showAboutPage();
+                moreManager.showAbout();
                 break;
             case 3:
-                moreManager.showProfilePage();
+                moreManager.showAccountPage();
                 break;
             case 4:
                 moreManager.showTopUpPage();
@@ -6409,10 +6409,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 moreManager.createMinimizeFragment();
                 break;
             case 6:
-                moreManager.showBlockedPage();
+                moreManager.showStopThisPerson();
                 break;
             case 7:
-                moreManager.showNotificationsPage();
+                moreManager.showSounds();
                 break;
             case 8:
                 moreManager.showUsage("");
@@ -6421,16 +6421,16 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 moreManager.showDesign();
                 break;
             case 12:
-                moreManager.showCallSettingsPage();
+                moreManager.showCallForwarding();
                 break;
             case 13:
-                moreManager.showRewardsPage();
+                moreManager.showNews();
                 break;
             case 16:
-                moreManager.showHelpPage();
+                moreManager.showHelp();
                 break;
             case 20:
-                moreManager.showSettingsPage(null);
+                moreManager.showCallSettingsPage();
                 break;
             case 21:
                 moreManager.showGreetingVoicemailPage();

@@ -1749,13 +1749,16 @@ public class MoreManager {
         showMoreMenu();
     }
 
+    // The pages that the main screen's showMorePage opens again, one for each More state (the
+    // state that the page's own show method sets).
+
     public void showProfilePage() {
-        showMyInfo();
-        profileView = myInfoFragment;
+        showAbout();
     }
 
     public void showAccountPage() {
-        showProfilePage();
+        showMyInfo();
+        profileView = myInfoFragment;
     }
 
     public void showTopUpPage() {
@@ -1786,16 +1789,15 @@ public class MoreManager {
     }
 
     public void showHelpPage() {
-        showHelp();
+        showStopThisPerson();
     }
 
     public void showAboutPage() {
-        showAbout();
+        showSounds();
     }
 
     public void showSettingsPage(String requestingView) {
-        showGeneralSettings();
-        settingsView = generalSettingsView;
+        showUsage("");
     }
 
     public void showSettings() {
@@ -1803,7 +1805,8 @@ public class MoreManager {
     }
 
     public void showPrivacyPage() {
-        showReadMore();
+        showTellMyFriends();
+        socialView = tellMyFriendsView;
     }
 
     public void showRatesPage() {
@@ -1811,38 +1814,36 @@ public class MoreManager {
     }
 
     public void showFaqPage() {
-        showReadMore();
+        showDesign();
     }
 
     public void showTermsPage() {
-        showReadMore();
+        showCallForwarding();
     }
 
     public void showFeedbackPage() {
-        showReadMore();
-    }
-
-    public void showSharePage() {
-        showTellMyFriends();
-        socialView = tellMyFriendsView;
-    }
-
-    public void showInvitePage() {
-        showTellMyFriends();
-        socialView = tellMyFriendsView;
-    }
-
-    public void showRewardsPage() {
         showNews();
         newsView = newsActivity;
     }
 
+    public void showSharePage() {
+        showEditMyInfo();
+    }
+
+    public void showInvitePage() {
+        showHelp();
+    }
+
+    public void showRewardsPage() {
+        showHelpDetails();
+    }
+
     public void showNotificationsPage() {
-        showSounds();
+        showAddStopThisPerson();
     }
 
     public void showBlockedPage() {
-        showStopThisPerson();
+        showFontSizeView();
     }
 
     public void showAddStopPerson() {
@@ -1850,7 +1851,8 @@ public class MoreManager {
     }
 
     public void showCallSettingsPage() {
-        showCallForwarding();
+        showGeneralSettings();
+        settingsView = generalSettingsView;
     }
 
     public void showGreetingVoicemailPage() {
@@ -1874,11 +1876,11 @@ public class MoreManager {
     }
 
     public void hideHelpDetails() {
-        showHelpPage();
+        showHelp();
     }
 
     public void refreshBlockedList() {
-        showBlockedPage();
+        showStopThisPerson();
     }
 
     public void goBack() {

@@ -54,9 +54,10 @@ public class IncomingSmsTest extends SipStandInTestBase {
     /** The radio's SMS as the phone hands it over: written to its store, then broadcast. */
     private void receiveSms(String body) {
         PhoneProviders.addSms(NUMBER, body, Telephony.Sms.MESSAGE_TYPE_INBOX, false);
-        NCESmsSyncServiceImpl.getInstance().syncNativeSms("type <> 3", true, "date ASC");
         BackgroundTestSupport.app().sendBroadcast(PhoneSms.smsReceivedIntent(BackgroundTestSupport.app(), NUMBER, body));
         shadowOf(Looper.getMainLooper()).idle();
+        // the app's observer of the phone's SMS store copies the new message
+        NCESmsSyncServiceImpl.getInstance().syncNativeSms("type <> 3", true, "date ASC");
     }
 
     private static boolean listedInMessagesPage(String address) {

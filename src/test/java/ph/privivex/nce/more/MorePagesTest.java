@@ -25,7 +25,8 @@ import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
 
 /**
- * The More menu: each item opens its page and back returns to the menu, Tell my friends shares on
+ * The More menu: each item opens its page, which the More tab shows again after another tab, and
+ * back returns to the menu, Tell my friends shares on
  * Facebook, pushed news is listed, and the debug screen (the Debug item) shows the registrar the
  * app is connected to.
  */
@@ -48,6 +49,14 @@ public class MorePagesTest extends MoreTestBase {
             assertNotNull("menu row " + position, page);
             assertEquals("menu row " + position, item[1], page.getClass());
             assertTrue("menu row " + position, page.isVisible());
+            // another tab, then More again: the page is shown again
+            activity.bottomBar.getTabWithId(2131296450).performClick();
+            idleFor(150);
+            activity.bottomBar.getTabWithId(2131296454).performClick();
+            idleFor(300);
+            page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertEquals("More again at row " + position, item[1], page.getClass());
+            assertTrue("More again at row " + position, page.isVisible());
             pressBackToTheMenu(position);
         }
         // "Tell my friends" also offers the apps to share with

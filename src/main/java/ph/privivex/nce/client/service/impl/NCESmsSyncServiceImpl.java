@@ -1,6 +1,8 @@
 package ph.privivex.nce.client.service.impl;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -10,8 +12,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.database.model.NCEMessagingContract;
+import ph.privivex.nce.messages.SmsObserver;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
@@ -91,6 +95,7 @@ public class NCESmsSyncServiceImpl {
         SQLiteDatabase db = NCEDatabase.getDatabase();
         NCEMessageServiceImpl store = NCEMessageServiceImpl.getInstance();
         Set<String> touched = new HashSet<>();
+        String received = null;
         try {
             while (cursor.moveToNext()) {
                 long nativeId = cursor.getLong(0);
@@ -98,6 +103,9 @@ public class NCESmsSyncServiceImpl {
                 lastDate = cursor.getLong(4);
                 if (TextUtils.isEmpty(address) || isCopied(db, nativeId)) {
                     continue;
+                }
+                if (cursor.getInt(7) == 1) {
+                    received = address;
                 }
                 int threadId = store.ensureThread(address, null, null);
                 address = NCEMessageServiceImpl.threadAddress(address);
@@ -126,6 +134,13 @@ public class NCESmsSyncServiceImpl {
             store.refreshThread(address, null, false);
             // the open conversation of that address reloads
             SmsMmsUtils.isConversationMatchAndMark(address, null, false);
+        }
+        if (received != null && SmsObserver.receivedSms) {
+            // the SMS that SmsReceiver saw arrive: the SIP service raises its notification
+            SmsObserver.receivedSms = false;
+            Context context = VoopeeApplication.getAppContext();
+            context.startService(new Intent(context, HalfPriceService.class)
+                    .setAction("ph.privivex.sms.SMS_RECEIVED").putExtra("address", received));
         }
         if (!touched.isEmpty() || notify) {
             VoopeeApplication.getAppContext().getContentResolver().notifyChange(NCEMessagingContract.Sms.messagesSmsUri, null);
