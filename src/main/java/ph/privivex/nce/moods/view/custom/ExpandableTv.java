@@ -189,7 +189,7 @@ public class ExpandableTv extends AppCompatTextView {
             					builder3
             		            .setSpan(theMore1,
             		                0,
-            		                builder3.length() - 9, 0);
+            		                builder3.length(), 0);
             		            
                             LinkClickableSpan theMore = new LinkClickableSpan(Color.rgb(33, 150, 243)) {
 								
@@ -201,7 +201,7 @@ public class ExpandableTv extends AppCompatTextView {
             		            
             					builder3
                                 .setSpan(theMore,
-                                    builder3.length() - 9,
+                                    builder3.length(),
                                     builder3.length(), 0);
             					
             					setText(builder3, BufferType.SPANNABLE);
