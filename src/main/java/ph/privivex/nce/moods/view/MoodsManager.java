@@ -234,8 +234,13 @@ public class MoodsManager {
         show(groupSettingsFragment, arguments, STATE_GROUP_SETTINGS, true);
     }
 
+    /**
+     * The group list; with reload it asks the service for the groups.
+     */
     public void showGroups(boolean reload, boolean addToBackStack) {
-        show(new MoodsGroupListFragment(), null, STATE_GROUPS, addToBackStack);
+        MoodsGroupListFragment groups = new MoodsGroupListFragment();
+        groups.refreshData = reload;
+        show(groups, null, STATE_GROUPS, addToBackStack);
     }
 
     public void showGroupList(boolean reload, boolean addToBackStack) {
@@ -243,10 +248,13 @@ public class MoodsManager {
     }
 
     /**
-     * The Moods notifications, which the badge item of the Moods toolbar opens.
+     * The Moods notifications, which the badge item of the Moods toolbar opens. The list is new
+     * each time, so it always asks the service for the notifications.
      */
     public void openSearch(boolean reload, boolean addToBackStack) {
-        show(new MoodsNotificationFragment(), null, STATE_NOTIFICATIONS, addToBackStack);
+        MoodsNotificationFragment notifications = new MoodsNotificationFragment();
+        notifications.refreshRequested = true;
+        show(notifications, null, STATE_NOTIFICATIONS, addToBackStack);
     }
 
     /**
