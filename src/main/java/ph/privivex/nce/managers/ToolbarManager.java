@@ -223,12 +223,13 @@ public class ToolbarManager {
     }
 
     /**
-     * Clears what a previous page left on the toolbar before the current page builds its menu.
+     * Clears what a previous page left on the toolbar before the current page builds its menu; its
+     * items go to the activity's options handling unless the page sets its own listener.
      */
     public final void resetToolbar() {
         loadState();
         if (toolbar != null) {
-            toolbar.setOnMenuItemClickListener(null);
+            toolbar.setOnMenuItemClickListener(new ToolbarManager$12(this));
             toolbar.setSubtitle(null);
         }
     }
