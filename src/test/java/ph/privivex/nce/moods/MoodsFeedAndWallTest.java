@@ -36,6 +36,18 @@ import ph.privivex.nce.moods.view.activity.MoodsUserWallActivity;
 public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
 
     @Test
+    public void theFeedListsTwoUsersPostsAndAPullBringsANewOne() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben was here"));
+        moods.post(THIRD_NUMBER, content("Cora was here"));
+        openMoodsTab();
+        View list = main.findViewById(R.id.moods_news_feed_list);
+        await("both posts", () -> texts(list).containsAll(Arrays.asList("Ben was here", "Cora was here")));
+        moods.post(OTHER_NUMBER, content("Ben again"));
+        pullDown(list);
+        await("the new post", () -> texts(list).contains("Ben again"));
+    }
+
+    @Test
     public void anotherUsersPostShowsAfterARefreshAndOnTheirWall() throws Exception {
         RecordingViews.Post post = new RecordingViews.Post();
         new MoodsPostPresenter(post).createPost(-1L, null, "Mine", null, null, "");

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.Arrays;
 import java.util.Collections;
+
+import ph.privivex.nce.R;
 
 import ph.privivex.nce.moods.model.MoodsSetGroupSettingsModel;
 import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
@@ -64,6 +70,28 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         await("leaving", () -> info.left);
         assertFalse(moods.groupMembers(groupId).contains(OWN_NUMBER));
         assertTrue(moods.groupMembers(groupId).contains(OTHER_NUMBER));
+    }
+
+    @Test
+    public void theGroupsListShowsTwoGroupsOneOpensWithItsSettingsAndIsLeft() throws Exception {
+        moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        moods.group(OTHER_NUMBER, "Cooks", OWN_NUMBER);
+        openMoodsTab();
+        tap(main.findViewById(R.id.btnGroup));
+        await("the groups", () -> texts(main.findViewById(R.id.group_list)).containsAll(Arrays.asList("Hikers", "Cooks")));
+        tap(find(main.findViewById(R.id.group_list), "Hikers"));
+        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        tapMenuItem("2131297541");
+        await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
+        assertEquals("Hikers", ((TextView) main.findViewById(R.id.group_info_group_name)).getText().toString());
+        SwitchCompat silence = main.findViewById(R.id.sc_silence);
+        assertTrue(silence.isShown() && !silence.isChecked());
+
+        tap(main.findViewById(R.id.moods_info_leave_button));
+        tap(find(topWindow(), "2131624907"));
+        await("the groups left", () -> texts(main.findViewById(R.id.group_list)).contains("Cooks")
+                && !texts(main.findViewById(R.id.group_list)).contains("Hikers"));
+        assertFalse(moods.groupMembers("1").contains(OWN_NUMBER));
     }
 
     @Test

@@ -10,7 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.Arrays;
 import java.util.Collections;
+
+import ph.privivex.nce.R;
 
 import ph.privivex.nce.moods.model.MoodsNotificationInfoModel;
 import ph.privivex.nce.moods.presenter.MoodsNotificationPresenter;
@@ -61,6 +64,17 @@ public class MoodsNotificationsTest extends MoodsStandInTestBase {
         presenter.fetchNotifications(1, "50");
         await("the notifications again", () -> notifications.response != null);
         assertEquals(1, notifications.response.getMoodsNotifModel().getList().get(0).getReadStatus());
+    }
+
+    @Test
+    public void theNotificationsListShowsACommentAndAReactionOnMyPost() throws Exception {
+        String mine = moods.post(OWN_NUMBER, content("Mine to talk about"));
+        otherPhone().postComment(OTHER_NUMBER, mine, content("Nice one")).toBlocking().first();
+        otherPhone().sendEmote(OTHER_NUMBER, mine, 1).toBlocking().first();
+        openMoodsTab();
+        tap(main.findViewById(R.id.id_2131297548));
+        await("the notifications", () -> texts(main.findViewById(R.id.recycler)).containsAll(Arrays.asList(
+                "Ben Reyes reacted to your post", "Ben Reyes commented on your post")));
     }
 
     @Test

@@ -1,6 +1,21 @@
 package ph.privivex.nce.moods;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import android.content.Context;
 import android.os.Looper;
@@ -8,11 +23,21 @@ import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import retrofit2.Retrofit;
@@ -20,29 +45,45 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import ph.privivex.nce.AppTestReset;
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
+import ph.privivex.nce.signup.SignUpActivity;
+import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.utils.PermissionUtils;
 
 /**
  * Starts the Moods service and file store stand-ins where SettingsProvider points the app, with a
  * signed-up, registered account (OWN_NUMBER) and a second user (OTHER_NUMBER) who uses the service
  * from another phone.
+ * The screen is tall, so that a few posts show on it without scrolling.
  */
+@Config(qualifiers = "h2000dp")
 public abstract class MoodsStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
     protected static final String OTHER_NUMBER = "639170000002";
+    protected static final String THIRD_NUMBER = "639170000003";
     protected static final long TIMEOUT = 10000;
 
     protected MoodsServerStandIn moods;
     protected DfsFileStoreStandIn dfs;
     protected Context context;
+    protected static final String OWN_IMSI = "515020000000001";
+    protected HalfPriceAndroidClientActivity main;
+    /** The screens the test started, the last first. */
+    protected final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<HalfPriceService> service;
+    private SipServerStandIn sipServer;
 
     @Before
     public void startStandIns() throws Exception {
@@ -53,6 +94,7 @@ public abstract class MoodsStandInTestBase {
         SettingsProvider.DFS_URL = "http://" + SettingsProvider.HOST + ":" + SettingsProvider.DFS_PORT;
         moods.putProfile(OWN_NUMBER, "Ana", "Cruz", null);
         moods.putProfile(OTHER_NUMBER, "Ben", "Reyes", null);
+        moods.putProfile(THIRD_NUMBER, "Cora", "Diaz", null);
 
         context = RuntimeEnvironment.getApplication();
         // the settings singleton an earlier test of this JVM may have left, holding its application
@@ -73,7 +115,153 @@ public abstract class MoodsStandInTestBase {
 
     @After
     public void stopStandIns() throws Exception {
-        AppTestReset.tearDown(moods, dfs);
+        AppTestReset.tearDown(screens, service, sipServer, moods, dfs);
+    }
+
+    /**
+     * The app started as Android starts it (launcher, SIP service registered with the SIP server
+     * stand-in), then the Moods tab tapped; returns once the feed has answered.
+     */
+    protected HalfPriceAndroidClientActivity openMoodsTab() throws Exception {
+        AppTestReset.freshProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("account_type", 9).putInt("service_status", 1)
+                .putInt("connection_type", 1).putString("imsi", OWN_IMSI).commit();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setSubscriberId(OWN_IMSI);
+        telephony.setSimCountryIso("ph");
+        telephony.setNetworkCountryIso("ph");
+        PhoneProviders.register();
+        DatagramSocket probe = new DatagramSocket(0);
+        SettingsProvider.sipPort = SettingsProvider.udpPort = probe.getLocalPort();
+        probe.close();
+        PriorityRegList.rebuildPrioList(null);
+        sipServer = new SipServerStandIn(SettingsProvider.sipDomain, SettingsProvider.sipPort).start();
+        sipServer.addAccount(OWN_NUMBER, OWN_IMSI);
+        service = Robolectric.buildService(HalfPriceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
+                service.get().onBind(new Intent()));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launch.setComponent(new ComponentName(app, app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name));
+        screens.add(Robolectric.buildActivity(SignUpActivity.class, launch).setup());
+        Intent next = started(HalfPriceAndroidClientActivity.class);
+        ActivityController<HalfPriceAndroidClientActivity> controller = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next);
+        screens.add(0, controller);
+        main = controller.setup().get();
+        await("registered", () -> HalfPriceService.getSipState() == SipManagerState.READY && main.bottomBar != null);
+        tap(main.bottomBar.getTabWithId(R.id.id_2131296452));
+        await("the feed", () -> main.moodsManager.view != null && main.moodsManager.view.postsAdapter != null);
+        return main;
+    }
+
+    /** The intent of the last screen of that class the app asked Android to start. */
+    protected static Intent started(Class<?> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        await(screen.getSimpleName() + " started", () -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The texts that show in a view and its children: laid out, within the window. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && onScreen(view)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The first view in a view that shows the text, or null. */
+    protected static View find(View in, String text) {
+        if (in instanceof TextView && onScreen(in) && ((TextView) in).getText().toString().equals(text)) {
+            return in;
+        }
+        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
+            View found = find(((ViewGroup) in).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The window on top: the screen, or a dialog or menu over it. */
+    protected static View topWindow() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        return views.get(views.size() - 1);
+    }
+
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[1] < view.getRootView().getHeight()
+                && at[1] + view.getHeight() > 0;
+    }
+
+    /**
+     * A finger pulls the list down and lets go. Robolectric draws no frames, so the spinner's
+     * animation end, which a drawn frame tells its view, is told here.
+     */
+    protected static void pullDown(View list) throws Exception {
+        View root = list.getRootView();
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        int x = at[0] + list.getWidth() / 2;
+        int y = at[1] + 10;
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 20, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, y + 400, 0));
+        ViewGroup swipe = (ViewGroup) list.getParent();
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i) instanceof ImageView) {
+                animationEnd.invoke(swipe.getChildAt(i));
+            }
+        }
+    }
+
+    /** A tap on the toolbar's overflow button, then on the item of its menu with that title. */
+    protected void tapMenuItem(String title) throws Exception {
+        for (int i = 0; i < main.toolbar.getChildCount(); i++) {
+            if (main.toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) main.toolbar.getChildAt(i);
+                tap(menu.getChildAt(menu.getChildCount() - 1));
+            }
+        }
+        tap(find(topWindow(), title));
+    }
+
+    /** A finger taps the middle of a view that shows on the screen, a second after the last tap. */
+    protected static void tap(View view) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view + " shows", onScreen(view));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        await("the tap handled", () -> true);
     }
 
     /**

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -115,6 +116,19 @@ public final class MoodsServerStandIn {
         profile.lastName = lastName;
         profile.photoUrl = photoUrl;
         profiles.put(normalize(user), profile);
+    }
+
+    /** A post that the user makes from their own phone; content as the app sends it. Returns its id. */
+    public synchronized String post(String user, String content) {
+        return createPost(normalize(user), content, null).get("post_id").getAsString();
+    }
+
+    /** A group that the admin makes from their own phone, with these members. Returns its id. */
+    public synchronized String group(String admin, String title, String... members) {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("title", title);
+        form.put("members", Arrays.toString(members));
+        return createGroup(normalize(admin), form).get("group_id").getAsString();
     }
 
     public synchronized int postCount() {
