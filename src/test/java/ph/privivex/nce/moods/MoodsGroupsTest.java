@@ -81,7 +81,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         await("the groups", () -> texts(main.findViewById(R.id.group_list)).containsAll(Arrays.asList("Hikers", "Cooks")));
         tap(find(main.findViewById(R.id.group_list), "Hikers"));
         await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
-        tapMenuItem("2131297541");
+        tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
         assertEquals("Hikers", ((TextView) main.findViewById(R.id.group_info_group_name)).getText().toString());
         SwitchCompat silence = main.findViewById(R.id.sc_silence);

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
@@ -33,8 +37,10 @@ import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.util.MoodsStringUtil;
+import ph.privivex.nce.moods.view.activity.MoodsMediaChooserActivity;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 
 /**
  * Writing posts: a text post and a picture post reach the feed; an empty post cannot be sent.
@@ -59,6 +65,39 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         new MoodsNewsFeedPresenter(feed).loadFeed("");
         await("the feed", () -> feed.response != null);
         assertEquals(Collections.singletonList("Hello Moods"), decoded(feed.texts()));
+    }
+
+    @Test
+    public void fromTheMoodsTabATextAndAPicturePostAreMadeAndShownButNotAnEmptyOne() throws Exception {
+        File camera = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File picture = new File(camera, "IMG_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        openMoodsTab();
+        PhoneMediaProvider.addImage(picture);
+
+        tap(main.composeButton);
+        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        assertFalse(post.postMenuItem.isVisible());
+        post.etMoodPost.setText("Hello Moods");
+        tapMenuItem(post.findViewById(R.id.toolbar), "Post");
+        await("the text post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Hello Moods"));
+
+        tap(main.composeButton);
+        MoodsPostActivity second = openStarted(MoodsPostActivity.class);
+        tap(second.findViewById(R.id.gallery));
+        Intent choose = shadowOf(second).getNextStartedActivityForResult().intent;
+        MoodsMediaChooserActivity chooser = openStarted(MoodsMediaChooserActivity.class);
+        tap(chooser.findViewById(R.id.id_2131297031));
+        tapMenuItem(chooser.findViewById(R.id.toolbar), "Done");
+        shadowOf(second).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        second.etMoodPost.setText("A picture");
+        tapMenuItem(second.findViewById(R.id.toolbar), "Post");
+        await("the picture post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("A picture") && main.findViewById(R.id.content_photo) != null
+                && main.findViewById(R.id.content_photo).isShown());
+        assertEquals(1, dfs.fileCount());
     }
 
     @Test

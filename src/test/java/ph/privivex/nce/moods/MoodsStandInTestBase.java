@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,7 @@ import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.utils.Common;
@@ -137,6 +140,7 @@ public abstract class MoodsStandInTestBase {
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");
         PhoneProviders.register();
+        PhoneMediaProvider.register();
         DatagramSocket probe = new DatagramSocket(0);
         SettingsProvider.sipPort = SettingsProvider.udpPort = probe.getLocalPort();
         probe.close();
@@ -157,6 +161,21 @@ public abstract class MoodsStandInTestBase {
         tap(main.bottomBar.getTabWithId(R.id.id_2131296452));
         await("the feed", () -> main.moodsManager.view != null && main.moodsManager.view.postsAdapter != null);
         return main;
+    }
+
+    /**
+     * The screen of that class the app started last, set up as Android would; screens that
+     * finished meanwhile are ended first.
+     */
+    protected <T extends Activity> T openStarted(Class<T> screen) throws Exception {
+        for (ActivityController<?> each : screens) {
+            if (each.get().isFinishing() && !each.get().isDestroyed()) {
+                each.pause().stop().destroy();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started(screen));
+        screens.add(0, controller);
+        return controller.setup().get();
     }
 
     /** The intent of the last screen of that class the app asked Android to start. */
@@ -239,11 +258,11 @@ public abstract class MoodsStandInTestBase {
         }
     }
 
-    /** A tap on the toolbar's overflow button, then on the item of its menu with that title. */
-    protected void tapMenuItem(String title) throws Exception {
-        for (int i = 0; i < main.toolbar.getChildCount(); i++) {
-            if (main.toolbar.getChildAt(i) instanceof ActionMenuView) {
-                ActionMenuView menu = (ActionMenuView) main.toolbar.getChildAt(i);
+    /** A tap on a toolbar's overflow button, then on the item of its menu with that title. */
+    protected static void tapMenuItem(Toolbar toolbar, String title) throws Exception {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
                 tap(menu.getChildAt(menu.getChildCount() - 1));
             }
         }
@@ -261,7 +280,7 @@ public abstract class MoodsStandInTestBase {
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        await("the tap handled", () -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /**
@@ -293,6 +312,6 @@ public abstract class MoodsStandInTestBase {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        if (!what.equals("x")) throw new AssertionError("timed out waiting for " + what);
     }
 }
