@@ -11,11 +11,14 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.moods.contract.MoodsExpressionContract;
 import ph.privivex.nce.moods.contract.MoodsViewPostContract;
 import ph.privivex.nce.moods.database.MoodsDatabaseVariable;
+import ph.privivex.nce.moods.event.MoodsCommentEvent;
 import ph.privivex.nce.moods.event.MoodsPostEvent;
 import ph.privivex.nce.moods.model.MoodsActivityModel;
 import ph.privivex.nce.moods.model.MoodsCommentListModel;
@@ -75,6 +78,9 @@ public class MoodsViewPostPresenter implements MoodsExpressionContract.Action {
     public final void init() {
         if (subscriptions.isUnsubscribed()) {
             subscriptions = new CompositeSubscription();
+        }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -324,5 +330,15 @@ public class MoodsViewPostPresenter implements MoodsExpressionContract.Action {
         if (!subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
         }
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * A comment was edited or removed from its menu (the edit and delete dialogs): the post is
+     * shown again as the service has it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(MoodsCommentEvent event) {
+        view.reloadPost();
     }
 }
