@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.Collections;
+import java.util.List;
+
+import ph.privivex.nce.R;
 
 import ph.privivex.nce.moods.model.MoodsCommentResponse;
 import ph.privivex.nce.moods.model.MoodsContentModel;
@@ -55,6 +59,42 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         new MoodsPostPresenter(post).createPost(-1L, null, text, null, null, "");
         await("the post", () -> post.sent == 1);
         return moods.latestPostId();
+    }
+
+    @Test
+    public void aPostOpensFromTheFeedGetsTwoCommentsOneEditedOneDeletedAndAnEmote() throws Exception {
+        moods.post(OTHER_NUMBER, content("Talk to me"));
+        openMoodsTab();
+        await("the post", () -> find(main.findViewById(R.id.moods_news_feed_list), "Talk to me") != null);
+        tap(find(main.findViewById(R.id.moods_news_feed_list), "Talk to me"));
+        await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+        EditText compose = main.findViewById(R.id.et_compose_comment);
+        compose.setText("First comment");
+        tap(main.findViewById(R.id.button));
+        compose.setText("Second comment");
+        tap(main.findViewById(R.id.button));
+        await("the comments", () -> comments().contains("Ana Cruz First comment"));
+
+        longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz First comment"));
+        tap(find(topWindow(), "Drop down item post edit new"));
+        EditText edit = (EditText) find(topWindow(), "First comment");
+        edit.setText("First, edited");
+        tap(find(topWindow(), "Update post"));
+        await("the edited comment", () -> comments().contains("Ana Cruz First, edited"));
+
+        tap(main.findViewById(R.id.btn_expressions));
+        await("the emote", () -> otherPhone().getEmotes(OTHER_NUMBER, "1").toBlocking().first().getEmoteCount() == 1);
+
+        dragUp(main.findViewById(R.id.rv_comment_list), 180);
+        longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment"));
+        tap(find(topWindow(), "Drop down item post delete new"));
+        tap(find(topWindow(), "Moods comment delete"));
+        await("the comment deleted", () -> !comments().contains("Ana Cruz Second comment")
+                && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 1);
+    }
+
+    private List<String> comments() {
+        return texts(main.findViewById(R.id.rv_comment_list));
     }
 
     @Test

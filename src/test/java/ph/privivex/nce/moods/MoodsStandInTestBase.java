@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import android.content.Context;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.webservice.MyInfo;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
@@ -130,6 +132,11 @@ public abstract class MoodsStandInTestBase {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("account_type", 9).putInt("service_status", 1)
                 .putInt("connection_type", 1).putString("imsi", OWN_IMSI).commit();
+        // the name as sign-up left it
+        MyInfo signedUp = new MyInfo();
+        signedUp.setmFname("Ana");
+        signedUp.setmLname("Cruz");
+        Common.getInstance().setMyInfo(signedUp);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -225,11 +232,29 @@ public abstract class MoodsStandInTestBase {
         return views.get(views.size() - 1);
     }
 
+    /** Where a view shows within its window (clipped by its parents), or null when it does not show. */
+    private static Rect shown(View view) {
+        Rect shown = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0 ? shown : null;
+    }
+
     private static boolean onScreen(View view) {
+        return shown(view) != null;
+    }
+
+    /** A finger drags a view's content up by the distance, as to scroll a list down. */
+    protected static void dragUp(View view, int distance) throws Exception {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[1] < view.getRootView().getHeight()
-                && at[1] + view.getHeight() > 0;
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() - 5;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, MotionEvent.ACTION_MOVE, x, y - distance * i / 20f, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 1100, MotionEvent.ACTION_UP, x, y - distance, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /**
@@ -269,14 +294,28 @@ public abstract class MoodsStandInTestBase {
         tap(find(topWindow(), title));
     }
 
+    /** A finger holds the middle of a view that shows on the screen until it counts as a long press. */
+    protected static void longPress(View view) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect shown = shown(view);
+        assertTrue(view + " shows", shown != null);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     /** A finger taps the middle of a view that shows on the screen, a second after the last tap. */
     protected static void tap(View view) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(view + " shows", onScreen(view));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        Rect shown = shown(view);
+        assertTrue(view + " shows", shown != null);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
