@@ -101,6 +101,27 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
     }
 
     @Test
+    public void fromTheFeedOnePostIsEditedAndAnotherDeleted() throws Exception {
+        moods.post(OWN_NUMBER, content("Edit me"));
+        moods.post(OWN_NUMBER, content("Delete me"));
+        openMoodsTab();
+        await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
+        tap(row(main.findViewById(R.id.moods_news_feed_list), "Edit me").findViewById(R.id.btnMore));
+        tap(find(topWindow(), "Send to SMS"));
+        MoodsPostActivity edit = openStarted(MoodsPostActivity.class);
+        assertEquals("Edit me", edit.etMoodPost.getText().toString());
+        edit.etMoodPost.setText("Edited now");
+        tapMenuItem(edit.findViewById(R.id.toolbar), "Moods update");
+        await("the edited post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edited now"));
+
+        tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
+        tap(find(topWindow(), "Send to app"));
+        tap(find(topWindow(), "OK"));
+        await("the deleted post", () -> !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
+        assertEquals(1, moods.postCount());
+    }
+
+    @Test
     public void withNoTextAndNoMediaThePostActionStaysHidden() throws Exception {
         MoodsPostActivity activity = Robolectric.buildActivity(MoodsPostActivity.class).setup().get();
         await("the compose menu", () -> activity.postMenuItem != null);

@@ -225,6 +225,15 @@ public abstract class MoodsStandInTestBase {
         return null;
     }
 
+    /** The row of a list that shows the text. */
+    protected static View row(View list, String text) {
+        View view = find(list, text);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** The window on top: the screen, or a dialog or menu over it. */
     protected static View topWindow() {
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
