@@ -26,7 +26,8 @@ public class TouchImageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return TouchImageFragment.newInstance(mediaList.get(position), mediaList.size() == 1);
+        MoodsMediaModel media = mediaList.get(position);
+        return TouchImageFragment.newInstance(media, mediaList.size() == 1 && media.getCt() != null && media.getCt().contains("video"));
     }
 
     @Override
