@@ -1,12 +1,15 @@
 package ph.privivex.nce.moods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,15 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.moods.model.MoodsActivityModel;
+import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.presenter.MoodsUserWallPresenter;
+import ph.privivex.nce.moods.view.activity.MoodsImageViewerActivity;
 import ph.privivex.nce.moods.view.activity.MoodsUserWallActivity;
 
 /**
@@ -45,6 +52,37 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         moods.post(OTHER_NUMBER, content("Ben again"));
         pullDown(list);
         await("the new post", () -> texts(list).contains("Ben again"));
+    }
+
+    @Test
+    public void aUsersWallOpensFromTheirNameInTheFeed() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben was here"));
+        moods.post(THIRD_NUMBER, content("Cora was here"));
+        openMoodsTab();
+        await("the posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Cora Diaz"));
+        tap(find(main.findViewById(R.id.moods_news_feed_list), "Cora Diaz"));
+        await("her wall", () -> texts(main.findViewById(R.id.moods_screen)).contains("Cora was here"));
+        assertEquals("Cora Diaz", ((TextView) main.findViewById(R.id.txt_name_userwall)).getText().toString());
+        assertFalse(texts(main.findViewById(R.id.moods_screen)).contains("Ben was here"));
+    }
+
+    @Test
+    public void aPictureInAPostOpensInTheViewer() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String fid = dfs.put("beach.jpg", "image/jpeg", jpeg.toByteArray());
+        moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("At the beach", null,
+                Collections.singletonList(new MoodsMediaModel(fid, "image/jpeg"))).toString());
+        openMoodsTab();
+        View feed = main.findViewById(R.id.moods_news_feed_list);
+        await("the picture", () -> texts(feed).contains("At the beach")
+                && row(feed, "At the beach").findViewById(R.id.content_photo).getHeight() > 0);
+        tap(row(feed, "At the beach").findViewById(R.id.content_photo));
+        MoodsImageViewerActivity viewer = openStarted(MoodsImageViewerActivity.class);
+        ViewGroup picture = viewer.findViewById(R.id.imageParent);
+        await("the picture in the viewer", () -> picture.isShown()
+                && ((ImageView) ((ViewGroup) picture.getChildAt(0)).getChildAt(0)).getDrawable() != null);
+        assertTrue(texts(viewer.findViewById(R.id.toolbar)).contains("Ben Reyes"));
     }
 
     @Test

@@ -59,6 +59,14 @@ public final class DfsFileStoreStandIn {
         return files.size();
     }
 
+    /** A file that another phone uploaded; returns its id. */
+    public synchronized String put(String name, String type, byte[] content) {
+        String fid = "1," + Integer.toHexString(nextKey++);
+        assigned.add(fid);
+        files.put(fid, new StoredFile(name, type, content));
+        return fid;
+    }
+
     /** The stored bytes of fid, or null. */
     public synchronized byte[] file(String fid) {
         StoredFile file = files.get(fid);
