@@ -271,7 +271,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
     super.onResume();
 
     // Toolbar, FAB and compose button are reconfigured only when both values match.
-    if (HalfPriceAndroidClientActivity.getInstance().currentFragmentTag == 4
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4
         && HalfPriceAndroidClientActivity.getInstance().addFab.state == 9) {
       HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
       HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
