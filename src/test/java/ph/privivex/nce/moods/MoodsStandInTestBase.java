@@ -7,22 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import android.content.Context;
-import android.os.Looper;
-import android.graphics.Rect;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +49,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
-import ph.privivex.nce.webservice.MyInfo;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
-import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
@@ -66,24 +63,25 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
+import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * Starts the Moods service and file store stand-ins where SettingsProvider points the app, with a
- * signed-up, registered account (OWN_NUMBER) and a second user (OTHER_NUMBER) who uses the service
- * from another phone.
- * The screen is tall, so that a few posts show on it without scrolling.
+ * signed-up, registered account (OWN_NUMBER) and two other users (OTHER_NUMBER, THIRD_NUMBER) who
+ * use the service from their phones. openMoodsTab starts the app itself and taps its Moods tab;
+ * the screen is tall, so that a few posts show on it without scrolling.
  */
 @Config(qualifiers = "h2000dp")
 public abstract class MoodsStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
     protected static final String OTHER_NUMBER = "639170000002";
     protected static final String THIRD_NUMBER = "639170000003";
+    protected static final String OWN_IMSI = "515020000000001";
     protected static final long TIMEOUT = 10000;
 
     protected MoodsServerStandIn moods;
     protected DfsFileStoreStandIn dfs;
     protected Context context;
-    protected static final String OWN_IMSI = "515020000000001";
     protected HalfPriceAndroidClientActivity main;
     /** The screens the test started, the last first. */
     protected final List<ActivityController<?>> screens = new ArrayList<>();
@@ -158,8 +156,9 @@ public abstract class MoodsStandInTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
                 service.get().onBind(new Intent()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launch.setComponent(new ComponentName(app, app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name));
-        screens.add(Robolectric.buildActivity(SignUpActivity.class, launch).setup());
+        String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        launch.setComponent(new ComponentName(app, launcher));
+        screens.add(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup());
         Intent next = started(HalfPriceAndroidClientActivity.class);
         ActivityController<HalfPriceAndroidClientActivity> controller = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next);
         screens.add(0, controller);
@@ -303,31 +302,27 @@ public abstract class MoodsStandInTestBase {
         tap(find(topWindow(), title));
     }
 
-    /** A finger holds the middle of a view that shows on the screen until it counts as a long press. */
-    protected static void longPress(View view) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Rect shown = shown(view);
-        assertTrue(view + " shows", shown != null);
-        float x = shown.exactCenterX();
-        float y = shown.exactCenterY();
-        long time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     /** A finger taps the middle of a view that shows on the screen, a second after the last tap. */
     protected static void tap(View view) throws Exception {
+        press(view, 50);
+    }
+
+    /** A finger holds the middle of a view that shows on the screen until it counts as a long press. */
+    protected static void longPress(View view) throws Exception {
+        press(view, 1000);
+    }
+
+    private static void press(View view, long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Rect shown = shown(view);
         assertTrue(view + " shows", shown != null);
-        float x = shown.exactCenterX();
-        float y = shown.exactCenterY();
         long time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
+                shown.exactCenterX(), shown.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP,
+                shown.exactCenterX(), shown.exactCenterY(), 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -360,6 +355,6 @@ public abstract class MoodsStandInTestBase {
             }
             Thread.sleep(20);
         }
-        if (!what.equals("x")) throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what);
     }
 }
