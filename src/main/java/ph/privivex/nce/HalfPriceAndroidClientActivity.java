@@ -6254,7 +6254,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public ContactsProfileView currentProfileView;
     public String selectedContactId;
     public int state = 1;
-    public int screenState, startCount, currentFragmentTag, currentMembersCount, currentAdminsCount, panelHeight,
+    public int screenState, startCount, currentMembersCount, currentAdminsCount, panelHeight,
             panelMinHeight;
     public boolean touchBlocked, isContactSheetOpen, listReady;
     private Dialog activeDialog;
