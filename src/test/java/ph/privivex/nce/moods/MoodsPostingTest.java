@@ -107,7 +107,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         openMoodsTab();
         await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Edit me").findViewById(R.id.btnMore));
-        tap(find(topWindow(), "Send to SMS"));
+        tap(find(topWindow(), "Edit"));
         MoodsPostActivity edit = openStarted(MoodsPostActivity.class);
         assertEquals("Edit me", edit.etMoodPost.getText().toString());
         edit.etMoodPost.setText("Edited now");
@@ -115,7 +115,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         await("the edited post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edited now"));
 
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
-        tap(find(topWindow(), "Send to app"));
+        tap(find(topWindow(), "Delete"));
         tap(find(topWindow(), "OK"));
         await("the deleted post", () -> !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         assertEquals(1, moods.postCount());
