@@ -73,7 +73,8 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         tap(main.findViewById(R.id.button));
         compose.setText("Second comment");
         tap(main.findViewById(R.id.button));
-        await("the comments", () -> comments().contains("Ana Cruz First comment"));
+        await("the comments", () -> comments().contains("Ana Cruz First comment")
+                && comments().contains("Ana Cruz Second comment"));
 
         longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz First comment"));
         tap(find(topWindow(), "Drop down item post edit new"));
