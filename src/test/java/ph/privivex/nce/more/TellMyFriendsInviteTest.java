@@ -7,13 +7,11 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -31,29 +29,14 @@ import ph.privivex.nce.stubs.phone.PhoneSmsManager;
  * the invitation, with the user's own number, by SMS through the phone's SMS service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {PhoneJobScheduler.class, PhoneSmsManager.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = PhoneJobScheduler.class)
 public class TellMyFriendsInviteTest extends MoreTestBase {
 
     private static final String THIRD_NUMBER = "09175550103";
-    /** Where Robolectric keeps an object's shadow. */
-    private static final String SHADOW_FIELD = "__robo_data__";
-
-    /** What the phone's SMS service had as its shadow before this test. */
-    private Object smsShadow;
-
     @Override
     protected void beforeStart() {
         PhoneProviders.addContact("Cora Diaz", THIRD_NUMBER);
-        // the SMS service is made once a run: one an earlier test made keeps the shadow it had then
-        smsShadow = ReflectionHelpers.getField(SmsManager.getDefault(), SHADOW_FIELD);
-        if (!(smsShadow instanceof PhoneSmsManager)) {
-            ReflectionHelpers.setField(SmsManager.getDefault(), SHADOW_FIELD, new PhoneSmsManager());
-        }
-    }
-
-    @After
-    public void putBackTheSmsServiceShadow() {
-        ReflectionHelpers.setField(SmsManager.getDefault(), SHADOW_FIELD, smsShadow);
+        ((PhoneSmsManager) Shadow.extract(SmsManager.getDefault())).clearSent();
     }
 
     @Test

@@ -1,15 +1,17 @@
 /*
- * Stand-in for the phone's SMS service, as a Robolectric shadow of SmsManager (a test or the start
- * switches it on with @Config(shadows = PhoneSmsManager.class)). Robolectric's own SmsManager can't
+ * Stand-in for the phone's SMS service, as a Robolectric shadow of SmsManager (robolectric.properties
+ * names it for every test and the start). Robolectric's own SmsManager can't
  * split a text ("Sms is not supported") and keeps only the last message sent; this one divides a
  * text into SMS parts (160 GSM characters, 153 a part when it needs more; 70 and 67 for other
  * text), keeps every text message sent, and reports each part sent to the app's sent intent, as
- * the radio does once the network has taken it.
+ * the radio does once the network has taken it: later, on the main thread.
  */
 package ph.privivex.nce.stubs.phone;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +88,16 @@ public class PhoneSmsManager extends ShadowSmsManager {
         reportSent(sentIntents);
     }
 
-    private static void reportSent(List<PendingIntent> sentIntents) {
+    private static void reportSent(final List<PendingIntent> sentIntents) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                tellSent(sentIntents);
+            }
+        });
+    }
+
+    private static void tellSent(List<PendingIntent> sentIntents) {
         for (int i = 0; sentIntents != null && i < sentIntents.size(); i++) {
             try {
                 if (sentIntents.get(i) != null) {
