@@ -322,6 +322,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public StickerDialog stickerDialog;
 
     public LinearLayout moreContainer;
+    public int appBarOffset;
+    public int appBarHeight;
     /** The size of the app's screen, which lists scale their scroll positions to. */
     public final AppSize app = new AppSize();
 
@@ -1843,10 +1845,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     break moreNavigation;
 
                                 case 10: {
-                                    if (moreManager.settingsView != null && moreManager.settingsView.getView() != null) {
-                                        moreManager.settingsView.getView().scrollTo(0, 0);
-                                        moreManager.settingsView.reset();
-                                    }
+                                    moreManager.readMoreView.scrollView.fullScroll(View.FOCUS_UP);
+                                    moreManager.readMoreView.reset();
                                     break moreNavigation;
                                 }
 
@@ -1945,10 +1945,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 moreManager.activeDialog.dismiss();
                             }
 
-                            if (moreState == 11 && moreManager.airtimeView != null) {
-                                moreManager.airtimeView.updateBalance(true);
-                            } else if (moreState == 12 && moreManager.dataView != null) {
-                                moreManager.dataView.updateBalance(true);
+                            if (moreState == 11) {
+                                moreManager.designView.reset();
+                            } else if (moreState == 12) {
+                                moreManager.callForwardingView.reset();
                             } else if (moreState == 3) {
                                 if (MoreManager.getPendingTask() != null) {
                                     MoreManager.getPendingTask().cancel();
@@ -6869,7 +6869,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 @Override
                 public final boolean onGuardedClick(View v) {
                     if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
-                        if (Utils.isValid(SipManager.getInstance().getHalfPriceService().getSipState())) {
+                        if (Utils.isValid(SipManager.getInstance().getHalfPriceService().getRegistrationInfo())) {
                             connectionSwitch.setChecked(online);
                             connectionSwitch.invalidate();
 
@@ -7148,7 +7148,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 initViews();
 
                 if (halfPriceService != null) {
-                    halfPriceService.postStatusUpdate();
+                    halfPriceService.onActivityReady();
                 }
 
                 StringBuilder logMessageBuilder2 = new StringBuilder();

@@ -4866,6 +4866,16 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 
     }
 
+    /** The state of the SIP registration, which the drawer's online switch asks before it acts. */
+    public final SipManagerState getRegistrationInfo() {
+        return getSipState();
+    }
+
+    /** The main screen is built: the status it shows is brought up to date. */
+    public final void onActivityReady() {
+        postStatusUpdate();
+    }
+
     /**
      * Method used to stack the runnable whenever the status update is
      * requested.

@@ -135,6 +135,11 @@ public class CallForwardingView extends OptimizedFragment
 		dialog = new GenericDialog();
 	}
 
+	/** Back from the page: the fields show again the stored numbers and switches. */
+	public final void reset() {
+		refreshView();
+	}
+
 	public final void refreshView() {
 		String mobileCountryCode = Common.getInstance().getMobileCountryCode();
 		countryCodeTV.setText("+" + mobileCountryCode);

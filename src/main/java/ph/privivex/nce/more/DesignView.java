@@ -167,6 +167,11 @@ public class DesignView extends OptimizedFragment implements ViewPager.OnPageCha
 		pages[5] = new DesignPageModel(5, 2131232037, "Green Tea");
 	}
 
+	/** Back from the page: the pager shows again the theme that is stored. */
+	public final void reset() {
+		showSelectedPage();
+	}
+
 	public final void showSelectedPage() {
 		try {
 			// A stored index outside 0 to 5 throws here, and the catch below resets both the pager

@@ -1673,13 +1673,10 @@ public class MoreManager {
 
     public MyInfoFragment profileView;
     public MinimizeMyPhoneBillManager minimizeFragment;
-    public GeneralSettingsView settingsView;
     public NewsActivity newsView;
     public GreetingsView greetingsFragment;
     public TellMyFriendsView socialView;
     public CreditCardView topUpView;
-    public TransferView airtimeView;
-    public TransferView dataView;
     // the manager of page 5, whose account mode and status pick the More toolbar menu
     public MinimizeMyPhoneBillManager accountView;
     // the top-up page, whose selected payment type picks the More toolbar menu on page 4
@@ -1852,7 +1849,6 @@ public class MoreManager {
 
     public void showCallSettingsPage() {
         showGeneralSettings();
-        settingsView = generalSettingsView;
     }
 
     public void showGreetingVoicemailPage() {

@@ -37,6 +37,12 @@ public class ReadMoreView implements View.OnClickListener {
         this.closeButton.setOnClickListener(this);
     }
 
+    /** Back from the page: its title and text are cleared until the next page fills them. */
+    public final void reset() {
+        this.titleText.setText("");
+        this.bodyText.setText("");
+    }
+
     public final void openRequestedView() {
         new StringBuilder("requestingView :: ").append(this.requestingView);
         // Unknown names, a null name or a missing manager open nothing.
