@@ -3,7 +3,9 @@
  * runs on (under Robolectric): the service's messages arrive as SMS_RECEIVED broadcasts carrying a
  * GSM SMS-DELIVER PDU, as the radio would hand them over, after the phone's SMS app has stored
  * them in its inbox (content://sms/inbox); what the app sent through SmsManager (Robolectric's
- * ShadowSmsManager keeps the last one) is handed to the service.
+ * ShadowSmsManager keeps the last one) is handed to the service. A message reaches the phone a
+ * moment after it was sent (NETWORK_DELAY_MS), as through an SMS centre, so a text the service
+ * sends with its answer arrives after the phone has taken the answer, not in the same instant.
  */
 package ph.privivex.nce.stubs.signup;
 
@@ -24,40 +26,52 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public final class PhoneSms implements SignUpServiceStandIn.SmsGateway {
 
     static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     /** What the platform demands of an app before it hands it SMS_RECEIVED. */
     static final String RECEIVE_SMS = "android.permission.RECEIVE_SMS";
+    /** How long the network takes to bring a text to the phone, in milliseconds of real time. */
+    static final long NETWORK_DELAY_MS = 2000;
 
     private final Context context;
+    /** The network's clock: it runs in real time, beside the phone's own (Robolectric's) clock. */
+    private final Timer network = new Timer("PhoneSms network", true);
 
     public PhoneSms(Context context) {
         this.context = context;
     }
 
     /**
-     * Delivers the message to the phone on its main thread, as the radio would: the phone's SMS app
-     * stores it in its inbox, and the receivers of SMS_RECEIVED of an app that holds RECEIVE_SMS
-     * get it.
+     * Delivers the message to the phone on its main thread once the network has carried it
+     * (NETWORK_DELAY_MS), as the radio would: the phone's SMS app stores it in its inbox, and the
+     * receivers of SMS_RECEIVED of an app that holds RECEIVE_SMS get it.
      */
     @Override
     public void deliver(final String from, String to, final String body) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler phone = new Handler(Looper.getMainLooper());
+        network.schedule(new TimerTask() {
             @Override
             public void run() {
-                ContentValues values = new ContentValues();
-                values.put("address", from);
-                values.put("body", body);
-                values.put("read", 0);
-                values.put("seen", 0);
-                values.put("date", System.currentTimeMillis());
-                values.put("date_sent", System.currentTimeMillis());
-                context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-                context.sendBroadcast(smsReceivedIntent(context, from, body), RECEIVE_SMS);
+                phone.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ContentValues values = new ContentValues();
+                        values.put("address", from);
+                        values.put("body", body);
+                        values.put("read", 0);
+                        values.put("seen", 0);
+                        values.put("date", System.currentTimeMillis());
+                        values.put("date_sent", System.currentTimeMillis());
+                        context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+                        context.sendBroadcast(smsReceivedIntent(context, from, body), RECEIVE_SMS);
+                    }
+                });
             }
-        });
+        }, NETWORK_DELAY_MS);
     }
 
     /**
