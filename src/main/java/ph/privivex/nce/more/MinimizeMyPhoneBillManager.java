@@ -16,6 +16,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.callforward.CallForwardUtility;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.managers.ToolbarManager;
+import ph.privivex.nce.more.minimize.CountriesLoader;
 import ph.privivex.nce.more.minimize.WhenImAbroadTemp;
 import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
 import ph.privivex.nce.myinfo.Prefs;
@@ -54,6 +55,8 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
     private TelephonyManager telephonyManager;
     public WhenImInMyCountryViewTemp inMyCountryView;
     public WhenImAbroadTemp abroadView;
+    /** Shows the abroad screen's countries again once a removal is handed to the service. */
+    public final CountriesLoader loader = new CountriesLoader(this);
     public ToolbarManager toolbarManager;
     private String homeCountryIso;
     private String homeCountryName;

@@ -47,6 +47,7 @@ import ph.privivex.nce.database.TransferHistoryTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.managers.ToolbarManager;
 import ph.privivex.nce.more.dialogs.PopUpMaterialDialog;
+import ph.privivex.nce.more.minimize.WhenImAbroadTemp;
 import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.myinfo.Prefs;
@@ -72,6 +73,8 @@ public class MoreManager {
     public static HalfPriceAndroidClientActivity activity;
     public ToolbarManager toolbarManager;
     public MinimizeMyPhoneBillManager minimizeManager;
+    /** The abroad screen of minimizeManager, set when the manager is built. */
+    public WhenImAbroadTemp abroadView;
     public NewsActivity newsActivity;
     public GreetingsView greetingsView;
     public AddStopPersonFragment addStopPersonFragment;
@@ -568,6 +571,7 @@ public class MoreManager {
         if (minimizeManager == null) {
             minimizeLayout = (LinearLayout) ((ViewStub) rootLayout.findViewById(R.id.stubMinimizeMyPhoneBillView)).inflate();
             minimizeManager = new MinimizeMyPhoneBillManager(activity, this, rootLayout);
+            abroadView = minimizeManager.abroadView;
         } else {
             minimizeManager.showHome();
         }

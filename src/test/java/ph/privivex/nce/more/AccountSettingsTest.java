@@ -132,6 +132,31 @@ public class AccountSettingsTest extends MoreTestBase {
         assertEquals(0, exceptionsHere());
     }
 
+    @Test
+    public void countryExceptionIsRemovedByALongPressOnItsRow() {
+        int[] rule = new int[]{1, 0, 0};
+        CountryExceptionsTable.insert("Albania", "AL", 355, rule, rule, rule, rule, rule, rule);
+        tapMoreItem(4);
+        activity.findViewById(R.id.abroadLayout).performClick();
+        idleFor(300);
+        activity.findViewById(R.id.countryOptionLayout).performClick();
+        idleFor(300);
+        // the country's row in the countries of the abroad screen, held, the removal confirmed
+        View row = ((ViewGroup) activity.findViewById(R.id.countriesToBeEnabled).findViewById(R.id.listView)).getChildAt(0);
+        assertTrue(row.isShown());
+        row.performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the removal sent", new Condition() {
+            @Override
+            public boolean met() {
+                String sent = server.getSetting(OWN_NUMBER, "SET_OUT_MMS_AB_EX");
+                return sent != null && sent.contains("\"countryIso\":\"AL\"") && sent.contains("\"removed\":true");
+            }
+        });
+        assertEquals(0, exceptionsHere());
+    }
+
     private static int exceptionsHere() {
         Cursor cursor = CountryExceptionsTable.getAll();
         try {

@@ -1110,12 +1110,10 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     itemViewHolder.btnMore.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The edit/delete menu needs a host fragment; otherwise the tap does
-                            // nothing.
-                            if (hostFragment != null) {
-                                dismissPopup();
-                                editDeletePopupMenu = new MoodsEditDeletePopupMenu(context, hostFragment, v, 0, postsPos, postId, activityModel, activityModel, postModel);
-                                editDeletePopupMenu.show();
+                            // The edit/delete menu needs both a host fragment and an injected
+                            // menu; otherwise the tap does nothing.
+                            if (hostFragment != null && editDeletePopupMenu != null) {
+                                editDeletePopupMenu.showMenu(v, postsPos, postId, activityModel, hostFragment.getClass(), postModel);
                             }
                         }
                     });
@@ -1606,7 +1604,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             public void onClick(View v) {
                                 if (hostFragment.getArguments() != null) {
                                     if (editDeletePopupMenu != null) {
-                                        editDeletePopupMenu.show();
+                                        editDeletePopupMenu.showMoreMenu(v, MoodsGroupWallFragment.class);
                                     }
                                 }
                             }

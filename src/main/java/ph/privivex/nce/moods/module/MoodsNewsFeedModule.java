@@ -10,6 +10,7 @@ import dagger.Provides;
 import ph.privivex.nce.moods.adapter.MoodsPostsAdapter;
 import ph.privivex.nce.moods.contract.MoodsNewsFeedContract;
 import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
+import ph.privivex.nce.moods.view.dialog.MoodsEditDeletePopupMenu;
 
 @Module
 public class MoodsNewsFeedModule {
@@ -29,8 +30,13 @@ public class MoodsNewsFeedModule {
         return new MoodsNewsFeedPresenter(view);
     }
 
+    /**
+     * The adapter comes with the menu of its list's posts.
+     */
     @Provides
     MoodsPostsAdapter providePostsAdapter() {
-        return new MoodsPostsAdapter(((Fragment) view).getActivity(), false, (Fragment) view, recyclerView, refreshLayout);
+        MoodsPostsAdapter adapter = new MoodsPostsAdapter(((Fragment) view).getActivity(), false, (Fragment) view, recyclerView, refreshLayout);
+        adapter.editDeletePopupMenu = new MoodsEditDeletePopupMenu(((Fragment) view).getActivity(), (Fragment) view, recyclerView);
+        return adapter;
     }
 }

@@ -10,6 +10,7 @@ import dagger.Provides;
 import ph.privivex.nce.moods.adapter.MoodsPostsAdapter;
 import ph.privivex.nce.moods.contract.MoodsUserWallContract;
 import ph.privivex.nce.moods.presenter.MoodsUserWallPresenter;
+import ph.privivex.nce.moods.view.dialog.MoodsEditDeletePopupMenu;
 
 @Module
 public class MoodsUserWallModule {
@@ -27,10 +28,17 @@ public class MoodsUserWallModule {
         return new MoodsUserWallPresenter(view);
     }
 
+    /**
+     * On a fragment the adapter comes with the menu of its list's posts; the wall as an activity
+     * has no post menu.
+     */
     @Provides
     MoodsPostsAdapter providePostsAdapter() {
-        return view instanceof Fragment
-                ? new MoodsPostsAdapter(((Fragment) view).getActivity(), true, (Fragment) view, recyclerView, null)
-                : new MoodsPostsAdapter((Context) view, true, null, recyclerView, null);
+        if (view instanceof Fragment) {
+            MoodsPostsAdapter adapter = new MoodsPostsAdapter(((Fragment) view).getActivity(), true, (Fragment) view, recyclerView, null);
+            adapter.editDeletePopupMenu = new MoodsEditDeletePopupMenu(((Fragment) view).getActivity(), (Fragment) view, recyclerView);
+            return adapter;
+        }
+        return new MoodsPostsAdapter((Context) view, true, null, recyclerView, null);
     }
 }

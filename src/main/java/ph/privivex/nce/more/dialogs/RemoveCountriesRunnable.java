@@ -42,6 +42,14 @@ class RemoveCountriesRunnable implements Runnable {
             // drop the trailing separator
             String str = buffer.substring(0, buffer.length() - 1);
 
+            // The loader is touched only on the UI thread, and this loop is not.
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.moreManager.minimizeManager.loader.setState(2);
+                }
+            });
+
             incomingCallAbroadException.enabled = true;
             incomingCallAbroadException.countries = str;
             HalfPriceService.setInCallAbExSettings(incomingCallAbroadException);

@@ -29,6 +29,16 @@ class CurrentCountriesException$3 implements Runnable {
 		IncomingCallAbroadException outCallAbEx = new IncomingCallAbroadException();
 		IncomingSMSAbroadException outSmsAbEx = new IncomingSMSAbroadException();
 		IncomingMMSAbroadException outMmsAbEx = new IncomingMMSAbroadException();
+		// The status indicator is a view, so its state change is posted to the UI thread.
+		HalfPriceAndroidClientActivity.getInstance().runOnUiThread(
+				new Runnable() {
+					@Override
+					public void run() {
+						HalfPriceAndroidClientActivity
+								.getInstance().moreManager.abroadView.statusIndicator
+								.setState(2);
+					}
+				});
 		// Settings are sent one by one with a short pause in between
 		inCallAbEx.removed = true;
 		inCallAbEx.countryIso = this.countryIso;

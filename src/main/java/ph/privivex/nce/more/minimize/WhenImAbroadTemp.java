@@ -44,6 +44,8 @@ public class WhenImAbroadTemp implements View.OnClickListener, CompoundButton.On
 	private MoreManager moreManager;
 	private MinimizeMyPhoneBillManager phoneBillManager;
 	private MinimizeSelectCountryDialog countryDialog;
+	/** Shows a panel again once a country removal is handed to the service. */
+	public final CountriesLoader statusIndicator = new CountriesLoader(this);
 
 	public WhenImAbroadTemp(HalfPriceAndroidClientActivity activity, MoreManager moreManager, LinearLayout rootView, MinimizeMyPhoneBillManager phoneBillManager) {
 		this.rootView = rootView;

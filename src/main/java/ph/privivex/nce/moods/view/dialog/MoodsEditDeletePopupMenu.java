@@ -109,6 +109,10 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
     private List<MoodsMediaModel> mediaList;
     private boolean facebookInstalled;
     private EventBus eventBus;
+    /**
+     * The menu of the post that showMenu opened last.
+     */
+    private MoodsEditDeletePopupMenu postMenu;
 
     /**
      * The menu for a post opened outside a fragment. facebookInstalled stays false here, so the
@@ -193,6 +197,49 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
         this.dataModel = dataModel;
 
         setupMenu();
+    }
+
+    /**
+     * The menu of a list of posts, given to its adapter with the list: showMenu opens the menu of
+     * one post at that post's button, showMoreMenu the group wall's. Nothing is shown at the list
+     * itself.
+     */
+    public MoodsEditDeletePopupMenu(Context context, Fragment fragment, View list) {
+        super(context, list);
+        this.context = context;
+        this.fragment = fragment;
+        this.anchorView = list;
+    }
+
+    /**
+     * Opens the menu of one post at its button, as a post of the list's screen (screen is that
+     * screen's class; the menu tells the screens apart by the list's fragment).
+     */
+    public void showMenu(View anchor, int postPosition, String postId, MoodsActivityModel activityModel,
+                         Class<?> screen, MoodsPostModel postModel) {
+        dismiss();
+        postMenu = new MoodsEditDeletePopupMenu(context, fragment, anchor, 0, postPosition, postId,
+                activityModel, activityModel, postModel);
+        postMenu.show();
+    }
+
+    /**
+     * The more button of a group wall's header: the group's details, opened with the wall's
+     * arguments (groupId, groupName, groupDesc, groupImg).
+     */
+    public void showMoreMenu(View anchor, Class<?> screen) {
+        HalfPriceAndroidClientActivity.getInstance().moodsManager.showGroupDetails(fragment.getArguments(), true);
+    }
+
+    /**
+     * Also closes the post menu that showMenu opened.
+     */
+    @Override
+    public void dismiss() {
+        if (postMenu != null) {
+            postMenu.dismiss();
+        }
+        super.dismiss();
     }
 
     /**
