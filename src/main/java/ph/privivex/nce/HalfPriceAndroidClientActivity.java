@@ -106,7 +106,6 @@ import ph.privivex.nce.contacts.MultiContactView_;
 import ph.privivex.nce.contacts.NewGroupSaveActivity;
 import ph.privivex.nce.messages.MessagesThreadView;
 import ph.privivex.nce.messages.SMSDetailsView;
-import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.moods.cache.EmojiCache;
 import ph.privivex.nce.moods.cache.RichLinkCache;
 import ph.privivex.nce.more.HelpAndTutorialsView;
@@ -1337,8 +1336,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     messagesManager.smsDetailsView.exitSelectionMode();
                                     break;
                                 }
-                                ThreadRecyclerAdapter.getSelectedItems().clear();
-                                SMSDetailsView.hasCreatedDraft = false;
+                                messagesManager.clearSelection();
+                                MessagesManager.resetDraft();
                                 messagesManager.setState(1);
                                 break;
 
@@ -1767,10 +1766,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                                         case 3: {
                                             tManager.showCreditCard();
-                                            WebView webView = tManager.creditCardWebView != null ? tManager.creditCardWebView.webView : null;
+                                            WebView webView = tManager.creditCardWebView.webView;
                                             if (webView != null)
                                                 webView.stopLoading();
-                                            ProgressDialog progressDialog = tManager.creditCardWebView != null ? tManager.creditCardWebView.progressDialog : null;
+                                            ProgressDialog progressDialog = tManager.creditCardWebView.progressDialog;
                                             if (progressDialog != null)
                                                 progressDialog.dismiss();
                                             break;

@@ -1104,18 +1104,19 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         super.onPause();
         headerText = null;
         new StringBuilder("MessageRecipient onPause... isRemoving()::").append(isRemoving());
-        // With the audio dialog up, its playback is stopped. A finished recording is either
-        // released (audio preview on) or sent immediately.
-        if (audioDialog != null && audioDialog.isShowing2()) {
-            audioDialog.stopPlayback();
-            if (audioDialog.hasRecording) {
-                if (NceAppSettings.Messaging.isAudioPreviewEnabled()) {
+        // An active recording is stopped. If it had finished, it is either released (preview was
+        // chosen) or sent immediately.
+        if (audioDialog != null && audioDialog.isRecording()) {
+            audioDialog.stopRecording();
+            audioDialog.hideActionBar();
+            if (MMSAudioDialog.recordingDone) {
+                if (audioDialog.isPreviewChecked()) {
                     audioDialog.releasePlayer();
                 } else {
-                    audioDialog.sendAudio();
+                    audioDialog.send(false);
                 }
             }
-            if (!audioDialog.isSent) {
+            if (!audioDialog.cancelled) {
                 boolean callActive = CallScreenActivity.isActive;
             }
         }
@@ -1149,7 +1150,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                             @Override
                             public void run() {
                                 if (messagesManager != null && messagesManager.smsDetailsView != null) {
-                                    NCEMessageServiceImpl.getInstance().saveDraft(draftAddress, null, draftText, 0);
+                                    messagesManager.smsDetailsView.saveDraft(draftAddress, draftText, removing);
                                 }
                             }
                         }, "SaveDraftThread").start();
@@ -2320,7 +2321,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         e.printStackTrace();
                     }
                 }
-                if (!audioDialog.isShowing2()) {
+                if (!audioDialog.isRecording()) {
                     audioDialog.show(getChildFragmentManager(), "mms");
                 }
             } else {
@@ -2526,7 +2527,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                     try {
                         if (this.messageRecipientType == 4) {
-                            SMSDetailsView.isForwarding = false;
+                            HalfPriceAndroidClientActivity.getInstance().messagesManager.clearForward();
                         }
                         // The fragment removes itself after a text or sticker forward;
                         // commitAllowingStateLoss lets this run after state has been saved.

@@ -29,6 +29,7 @@ import ph.privivex.nce.customviews.BadgeTabLayout;
 import ph.privivex.nce.managers.AvatarManager;
 import ph.privivex.nce.managers.FabButtonManager;
 import ph.privivex.nce.managers.ToolbarManager;
+import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PhoneUtils;
@@ -809,5 +810,18 @@ public class MessagesManager {
 
     }
 
+    /** Unmarks every thread picked in the thread list. */
+    public final void clearSelection() {
+        ThreadRecyclerAdapter.getSelectedItems().clear();
+    }
 
+    /** Clears the conversation view's created-draft flag. */
+    public static void resetDraft() {
+        SMSDetailsView.hasCreatedDraft = false;
+    }
+
+    /** Clears the conversation view's forwarding flag. */
+    public final void clearForward() {
+        SMSDetailsView.isForwarding = false;
+    }
 }

@@ -3632,6 +3632,14 @@ public class SMSDetailsView extends OptimizedFragment implements
   }
 
   /**
+   * Saves the recipient screen's text as the draft of a one-to-one or several-number address, on
+   * the caller's thread; the draft is kept whether or not that screen is being removed.
+   */
+  public final void saveDraft(String address, String text, boolean removing) {
+    NCEMessageServiceImpl.getInstance().saveDraft(address, null, text, 0);
+  }
+
+  /**
    * A contact id of "-1" or "-1L" means no contact. Such numbers get the Voopee avatar when they
    * contain "voopee" and the default one otherwise; any exception falls back the same way.
    */

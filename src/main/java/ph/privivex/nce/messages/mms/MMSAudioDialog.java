@@ -73,6 +73,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
 
     private static MMSAudioDialog instance;
     public static boolean recording, maxReached, dialogShowing;
+    /** Mirrors hasRecording of the dialog last shown: a finished recording waits to be sent. */
+    public static boolean recordingDone;
     /**
      * These mode values are only compared for equality. Each needs to stay distinct.
      */
@@ -131,6 +133,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     public boolean hasRecording;
     /** The recording was sent. */
     public boolean isSent;
+    /** The recording was thrown away through the toolbar's back button. */
+    public boolean cancelled;
     CountDownTimer timeoutTimer;
     ProgressDialog progressDialog;
     private boolean requesting;
@@ -246,6 +250,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         };
         recording = false;
         hasRecording = false;
+        recordingDone = false;
+        cancelled = false;
         cbDoNotShow.setOnClickListener(this);
         mBtnMic.setOnTouchListener(this);
         mBtnRerecord.setOnClickListener(this);
@@ -308,6 +314,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    cancelled = true;
                     dismiss();
                     stopPlayback();
                     recorder.deleteOutputFile();
@@ -494,6 +501,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
 
     private  void resetUi() {
         hasRecording = false;
+        recordingDone = false;
         mBtnMic.setText(StringUtils.getString(R.string.mButton_hold_the_mic));
         mBtnMic.setVisibility(View.VISIBLE);
         mBtnMic.setClickable(true);
@@ -572,6 +580,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                         // other case it is sent at once.
                         if (NceAppSettings.Messaging.isAudioPreviewEnabled() || mode == modeGreetings || !playNow) {
                             hasRecording = true;
+                            recordingDone = true;
                             btnPlay.setVisibility(View.VISIBLE);
                             visualizer.setVisibility(View.GONE);
                             tvSlide.setVisibility(View.GONE);
@@ -707,6 +716,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             audioFile.delete();
         }
         hasRecording = false;
+        recordingDone = false;
     }
 
     public final void stopPlayback() {
@@ -1104,5 +1114,30 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.sendSmsMessage(durationBuilder.toString(), recipients, false, recorder.getOutputFile().getPath(), null, "", "", true, false, room, groupId, fallback, "");
         HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
         dismiss();
+    }
+
+    /** True while the dialog is up. */
+    public final boolean isRecording() {
+        return isShowing2();
+    }
+
+    /** Stops what the dialog is playing. */
+    public final void stopRecording() {
+        stopPlayback();
+    }
+
+    /** Closes the dialog toolbar's open menu. */
+    public final void hideActionBar() {
+        toolbar.hideOverflowMenu();
+    }
+
+    /** Whether a finished recording waits for review: the audio preview setting. */
+    public final boolean isPreviewChecked() {
+        return NceAppSettings.Messaging.isAudioPreviewEnabled();
+    }
+
+    /** Sends the finished recording as the toolbar's send item does, whatever the flag. */
+    public final void send(boolean dismiss) {
+        sendAudio();
     }
 }
