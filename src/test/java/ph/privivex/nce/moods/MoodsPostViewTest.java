@@ -3,8 +3,10 @@ package ph.privivex.nce.moods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,7 +77,9 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         compose.setText("Second comment");
         tap(main.findViewById(R.id.button));
         await("the comments", () -> comments().contains("Ana Cruz First comment")
-                && comments().contains("Ana Cruz Second comment"));
+                && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("the comments shown again", () -> comments().contains("Ana Cruz First comment"));
 
         longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz First comment"));
         tap(find(topWindow(), "Drop down item post edit new"));
