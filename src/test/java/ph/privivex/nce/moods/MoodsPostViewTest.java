@@ -91,7 +91,12 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         tap(main.findViewById(R.id.btn_expressions));
         await("the emote", () -> otherPhone().getEmotes(OTHER_NUMBER, "1").toBlocking().first().getEmoteCount() == 1);
 
-        dragUp(main.findViewById(R.id.rv_comment_list), 180);
+        await("the second comment scrolled to", () -> {
+            if (find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment") == null) {
+                dragUp(main.findViewById(R.id.rv_comment_list), 180);
+            }
+            return find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment") != null;
+        });
         longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment"));
         tap(find(topWindow(), "Drop down item post delete new"));
         tap(find(topWindow(), "Moods comment delete"));
