@@ -447,6 +447,9 @@ public abstract class MoreTestBase {
         if (row == null) {
             throw new AssertionError("no row " + position + " in the More menu");
         }
+        if (!row.itemView.isShown()) {
+            throw new AssertionError("the More menu does not show");
+        }
         if (position == 0) {
             row.itemView.findViewById(R.id.profilePic).performClick();
         } else {
