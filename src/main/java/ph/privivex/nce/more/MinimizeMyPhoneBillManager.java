@@ -56,7 +56,7 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
     public WhenImInMyCountryViewTemp inMyCountryView;
     public WhenImAbroadTemp abroadView;
     /** Shows the abroad screen's countries again once a removal is handed to the service. */
-    public final CountriesLoader loader = new CountriesLoader(this);
+    public CountriesLoader loader;
     public ToolbarManager toolbarManager;
     private String homeCountryIso;
     private String homeCountryName;
@@ -107,6 +107,7 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
         // abroadView.hideAllPanels.
         this.inMyCountryView = new WhenImInMyCountryViewTemp(this.activity, this.moreManager, this.rootView);
         this.abroadView = new WhenImAbroadTemp(this.activity, this.moreManager, this.rootView, this);
+        this.loader = this.abroadView.statusIndicator;
         this.telephonyManager = (TelephonyManager) (this.activity
                 .getSystemService(HalfPriceAndroidClientActivity.TELEPHONY_SERVICE));
         // Every clickable view shares this single listener, and onClick tells them apart by object

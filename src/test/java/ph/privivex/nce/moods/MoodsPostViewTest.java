@@ -3,10 +3,9 @@ package ph.privivex.nce.moods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,10 +76,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         tap(main.findViewById(R.id.button));
         await("the comments", () -> comments().contains("Ana Cruz First comment")
                 && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await("the comments shown again", () -> comments().contains("Ana Cruz First comment"));
-
-        longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz First comment"));
+        openMenuOf("Ana Cruz First comment", "Drop down item post edit new");
         tap(find(topWindow(), "Drop down item post edit new"));
         EditText edit = (EditText) find(topWindow(), "First comment");
         edit.setText("First, edited");
@@ -97,11 +92,27 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
             }
             return find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment") != null;
         });
-        longPress(find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment"));
+        openMenuOf("Ana Cruz Second comment", "Drop down item post delete new");
         tap(find(topWindow(), "Drop down item post delete new"));
         tap(find(topWindow(), "Moods comment delete"));
         await("the comment deleted", () -> !comments().contains("Ana Cruz Second comment")
                 && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 1);
+    }
+
+    /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
+    private void openMenuOf(String comment, String item) throws Exception {
+        await("the menu of " + comment, () -> {
+            View row = find(main.findViewById(R.id.rv_comment_list), comment);
+            if (row == null) {
+                return false;
+            }
+            try {
+                longPress(row);
+            } catch (AssertionError rowGoneMeanwhile) {
+                return false;
+            }
+            return find(topWindow(), item) != null;
+        });
     }
 
     private List<String> comments() {
