@@ -2562,10 +2562,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // The FAB and toolbar scrolling stay enabled only for moods state 3 with
                 // scrollable comments. Everything else disables toolbar scrolling and hides the
                 // FAB at once.
-                if (currentPage == 4 && moodsManager != null && moodsManager.state == 3 && moodsManager.commentsView != null
-                        && moodsManager.commentsView.scrollView != null
-                        && (moodsManager.commentsView.scrollView.canScrollVertically(1)
-                        || moodsManager.commentsView.scrollView.canScrollVertically(-1))) {
+                if (currentPage == 4 && moodsManager != null && moodsManager.state == 3 && moodsManager.commentsView.isScrollable()) {
                     fabButtonManager.updateFabForState();
                     setToolbarScrollFlags();
                 } else {

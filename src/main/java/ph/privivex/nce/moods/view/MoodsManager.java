@@ -51,7 +51,8 @@ public class MoodsManager {
 
     public MoodsNewsFeedFragment view;
     public MoodsViewPostFragment moodDetails;
-    public MoodsViewPostFragment commentsView;
+    /** The user's wall that state 3 shows: its posts with their comments. */
+    public MoodsUserWallFragment commentsView;
     public MoodsUserWallFragment diaryView;
     public MoodsGroupInfoFragment groupInfoFragment;
     public MoodsGroupSettingsFragment groupSettingsFragment;
@@ -160,7 +161,6 @@ public class MoodsManager {
 
     public void openPost(Bundle arguments, boolean addToBackStack) {
         moodDetails = new MoodsViewPostFragment();
-        commentsView = moodDetails;
         show(moodDetails, arguments, STATE_VIEW_POST, true);
     }
 
@@ -177,7 +177,7 @@ public class MoodsManager {
     }
 
     public void openUserWall(Bundle arguments, boolean addToBackStack) {
-        contactState = diaryView = new MoodsUserWallFragment();
+        contactState = diaryView = commentsView = new MoodsUserWallFragment();
         show(diaryView, arguments, STATE_USER_WALL, true);
     }
 
@@ -296,6 +296,9 @@ public class MoodsManager {
                 e.printStackTrace();
             }
             Fragment current = fragmentManager.findFragmentById(R.id.moods_screen);
+            if (current instanceof MoodsUserWallFragment) {
+                commentsView = (MoodsUserWallFragment) current;
+            }
             setState(current != null && current.getTag() != null ? Integer.parseInt(current.getTag()) : STATE_FEED);
         } else {
             showNewsFeed(false, false);

@@ -152,6 +152,15 @@ public class MoodsUserWallFragment extends OptimizedFragment implements MoodsUse
     }
 
     /**
+     * Whether the wall's list is longer than the page, so that it scrolls (and the toolbar with
+     * it); false while the wall has no list on screen.
+     */
+    public final boolean isScrollable() {
+        return moodsUserWallRecycler != null && (moodsUserWallRecycler.canScrollVertically(1)
+                || moodsUserWallRecycler.canScrollVertically(-1));
+    }
+
+    /**
      * Loads the newest posts of the user again.
      */
     public final void refresh() {
