@@ -14,10 +14,6 @@ public class CHMoodServicesEvent {
         return current;
     }
 
-    public static void set(CHMoodServicesEvent event) {
-        current = event;
-    }
-
     public Object getAuthenticationCallback() {
         return authenticationCallback;
     }

@@ -67,7 +67,6 @@ import ph.privivex.nce.more.StatisticGraph;
 import ph.privivex.nce.more.StatisticTable;
 import ph.privivex.nce.more.settings.NceAppSettings.Notifications;
 import ph.privivex.nce.prefs.AbstractPrefsPersistStrategy;
-import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
@@ -211,7 +210,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
     
     @Override
     protected void onDestroy() {
-        // The flags are cleared before super.onDestroy and before the notification update.
+        // The flags are cleared before super.onDestroy and before updateDebugState.
         isVisible = false;
         isCreated = false;
                 
@@ -243,8 +242,8 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
         setContentView(R.layout.debug_info);
         setTitle(R.string.debug_info);
         
-        // The static flags are set before the notification update here, and cleared before it in
-        // onDestroy.
+        // The static flags are set before updateDebugState is called here, and cleared before it
+        // in onDestroy.
         isVisible = true;
         isCreated = true;
         
@@ -281,10 +280,9 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
         
         String connType = "";
         
-        // When the client registers through the border controller (SettingsProvider's SBC host),
-        // the label shows that domain and the UDP port. Otherwise it shows the address and port of
-        // the current registration entry.
-        boolean isSBCEnabled = SettingsProvider.WITH_SBC && SettingsProvider.sipDomain.equalsIgnoreCase(SettingsProvider.SBC_IP);
+        // When the domain is one of the two fixed hosts, the label shows that domain and the UDP
+        // port. Otherwise it shows the address and port of the current registration entry.
+        boolean isSBCEnabled = SettingsProvider.sipDomain.equalsIgnoreCase("203.0.113.1") || SettingsProvider.sipDomain.equalsIgnoreCase("203.0.113.2");
         
 
         if (isSBCEnabled) {

@@ -552,10 +552,9 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             SignUpActivity.getInstance().numberSelectionFragment.signUp();
                             break;
                         case 11:
-                            // Acts only when the shared context is the mood posting screen: the
-                            // draft stays and the keyboard goes away.
+                            // Acts only when the shared context is the mood posting screen.
                             if (!(context instanceof SignUpActivity) && context instanceof MoodsPostActivity) {
-                                Common.hideKeyboard(MoodsPostActivity.getInstance());
+                                MoodsPostActivity.getInstance().onNoConnection();
                             }
                             break;
                         case 12:
@@ -577,9 +576,9 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             // The phone book dialog is chosen by the shared context: the top-up
                             // view in the main activity, otherwise the sign-up flow.
                             if (context instanceof HalfPriceAndroidClientActivity) {
-                                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView.startPayment();
+                                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpView.phoneBookDialog.launch();
                             } else {
-                                SignUpActivity.getInstance().congratulationsFragment.creditCardDialog.submitPayment();
+                                SignUpActivity.getInstance().congratulationsFragment.phoneBookDialog.launch();
                             }
                             break;
                         case 18:

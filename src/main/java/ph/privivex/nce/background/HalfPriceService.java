@@ -444,8 +444,8 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
      */
     public final void updateListeningPoint(final boolean forceRefresh) {
 
-        // Registration only goes ahead on sign-up screen 9, while the SIP state is
-        // VOOPEE_REGISTER_FIRST_TOP_UP, or on screens 4, 5 and 8 while the SIP state is
+        // Registration only goes ahead for account type 9, while the SIP state is
+        // VOOPEE_REGISTER_FIRST_TOP_UP, or for account types 4, 5 and 8 while the SIP state is
         // IDLE or ERROR; in every other case this method does nothing, not even unregistering.
         if (!(Common.getInstance().getVoopeeScreen() == 9 ||
                 sipState == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP ||
@@ -2474,7 +2474,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                         handleConnectionChange();
                     } else if ("ph.privivex.sms.SMS_RECEIVED".equals(action)) {
                         String address = intent.getStringExtra("address");
-                        // SMS_RECEIVED is acted on only on sign-up screen 9. It is posted to the
+                        // SMS_RECEIVED is acted on only in call mode 9. It is posted to the
                         // handler so the notification and list update run on the service's thread.
                         if (Common.getInstance().getVoopeeScreen() == 9) {
                             handler.post(new DoGsmReceivedRunnable(this, address));
@@ -5319,7 +5319,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 															} else {
 																if (owner.initialSubscribeManager == null) {
 																	// The SIP-mode manager takes the own MSISDN and the
-																	// number list. It is attached to localProfile only
+																	// name list. It is attached to localProfile only
 																	// when first created, and later updates go to that
 																	// same instance.
 																	owner.initialSubscribeManager = new InitialSubscribeManager(localProfile.getMSISDN(), contactName);
@@ -6018,7 +6018,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
     }
 
     /**
-     * Runnable that stores and notifies a received message and shows the top-up dialog
+     * Runnable that handles a received message and shows the top-up dialog
      * for matching messages.
      */
     static class DoMessageReceivedRunnable implements Runnable {

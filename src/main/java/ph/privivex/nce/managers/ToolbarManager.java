@@ -1125,7 +1125,7 @@ public class ToolbarManager {
                                         myInfoFragment.materialDialog.show();
                                     } else {
                                         // The pending my-info timer is cancelled and cleared
-                                        // before the flags are reset and ProfileSaveRunnable runs on
+                                        // before the flags are reset and MyInfoFragment$8 runs on
                                         // the UI thread.
                                         if(MoreManager.getMyInfoTimer() != null){
                                             MoreManager.getMyInfoTimer().cancel();
@@ -1640,7 +1640,7 @@ public class ToolbarManager {
                                 messagesManager.smsDetailsView.storePendingAddress();
                                 activity.sendMessage();
                                 Common.getInstance().hideSoftKeyboard(activity);
-                                if (SMSDetailsView.getThreadAdapter() != null && SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
+                                if (SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
                                     SMSDetailsView.getThreadAdapter().stopPlayback();
                                 }
                             } else {
@@ -1876,7 +1876,7 @@ public class ToolbarManager {
                                             mmsPreviewFragment.sendMessage(null, groupId, false);
                                             break;
                                         }
-                                        // Thread type 0 with no selection prepares a group send.
+                                        // Message type 0 with groupState 0 prepares a group send.
                                         if(HalfPriceAndroidClientActivity.getInstance()
                                                 .getMessagesManager()
                                                 .getSmsDetailsView2().getMessageThread() != null

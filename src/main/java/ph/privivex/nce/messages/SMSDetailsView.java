@@ -2228,7 +2228,6 @@ public class SMSDetailsView extends OptimizedFragment implements
     hasCreatedDraft = false;
 
     mmsPreviewFragment = new MMSPreviewFragment();
-    isMmsOpened = true;
     Bundle bundle = new Bundle();
     bundle.putString("path", path);
     bundle.putString("type", type);

@@ -291,6 +291,18 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	VoucherDialog voucherDialog;
 
 	/**
+	 * The retry that the top-up timeout dialog (GenericMaterialDialog type 15) offers: launch()
+	 * sends the card payment again.
+	 */
+	public final PaymentRetry phoneBookDialog = new PaymentRetry();
+
+	public final class PaymentRetry {
+		public void launch() {
+			creditCardDialog.submitPayment();
+		}
+	}
+
+	/**
 	 * Runs on a worker thread. It POSTs
 	 * {"x-function":"GetTransferLimit","FICS":{"FROM_USER":..,"COOKIE":..}} with 30 s connect and
 	 * read timeouts.

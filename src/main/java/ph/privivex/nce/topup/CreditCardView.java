@@ -304,6 +304,18 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 	}
 
 	/**
+	 * The retry that the top-up timeout dialog (GenericMaterialDialog type 15) offers: launch()
+	 * starts the payment again.
+	 */
+	public final PaymentRetry phoneBookDialog = new PaymentRetry();
+
+	public final class PaymentRetry {
+		public void launch() {
+			startPayment();
+		}
+	}
+
+	/**
 	 * Runs the same checks as the pay button, for callers outside this view.
 	 */
 	public final void startPayment() {

@@ -370,6 +370,11 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         return instance;
     }
 
+    /** OK on the no-connection dialog: the draft stays and the keyboard goes away. */
+    public final void onNoConnection() {
+        Common.hideKeyboard(this);
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
