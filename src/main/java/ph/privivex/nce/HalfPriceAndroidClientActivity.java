@@ -726,7 +726,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		AccountsUtils.checkAccount();
 
 		uiHandler = new Handler();
-		isRunning = true;
+		flagI = true;
 
 		// Everything that needs the service (emoticon map, pending messages, views, the start
 		// intent) waits for this callback instead of running in onCreate.
@@ -887,7 +887,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 	@Override
 	public void onResume() {
 		super.onResume();
-		isInForeground = true;
+		flagG = true;
 
 		// When permissions are missing, the rest of this method is skipped: no progress receiver,
 		// no SIM check, no service start. It all waits for a later resume with permissions
@@ -1005,7 +1005,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		}
 
 		saveLastState();
-		isInForeground = false;
+		flagG = false;
 		CallScreenActivity.isVisible = false;
 
 		// The assignment happens inside the test: callCounter takes currentActivityState, then is
@@ -1041,7 +1041,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 	@Override
 	protected void onDestroy() {
-		isRunning = false;
+		flagI = false;
 		MultiContactView_.clearPeopleAdapter();
 		MultiContactView_.resetAllPosition();
 		MultiContactView_.resetVoopeePosition();
@@ -2700,7 +2700,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      */
     private void loadBanners() {
 
-        new StringBuilder("doInBackground isOnScreen :: ").append(isInForeground);
+        new StringBuilder("doInBackground isOnScreen :: ").append(isOnScreen);
 
         bannerIndex = 0;
         bannerDelayMs = Common.getInstance().getBannerInterval();
@@ -5652,7 +5652,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.currentPage = Common.getInstance().preferences.getInt("last_screen_visited", 1);
             this.defaultPage = this.currentPage;
             // An empty address does not count. Any of these values sends the user to messages.
-            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.sharedText != null || this.avatarUrl != null) {
+            if ((this.currentAddress != null && !this.currentAddress.equals("")) || flagD || this.contactNumber != null || this.contactName != null || this.avatarUrl != null) {
                 this.currentPage = 3;
             }
             // A profile intent overrides the messages choice above and opens contacts.
@@ -6240,8 +6240,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 
 
-    // Flags the other screens and the service read; the lifecycle methods keep the first group set.
-    public static boolean isRunning, isInForeground;
+    // Flags the other screens and the service read.
     public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated, isContactAddedOrEdited,
             isContactDeleted, keepContactsChanged, networkReconnected, exitRequested, themeChanged, shareDialogShown,
             isShareFacebookOnScreen, facebookShareOpened, isSharing, hideKeyboardOnResume, isCoolbarShown, lockCoolBar,

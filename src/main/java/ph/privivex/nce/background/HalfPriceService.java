@@ -1324,7 +1324,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 if (HalfPriceAndroidClientActivity.getInstance() != null) {
                     // move on to Voopee Screen
                     Common.getInstance().setSignedInStatus(1);
-                    if (HalfPriceAndroidClientActivity.isInForeground) {
+                    if (HalfPriceAndroidClientActivity.flagG) {
                         activity.initViews();
                     } else {
                         launchIntent = new Intent(this.getApplicationContext(), HalfPriceAndroidClientActivity.class);
@@ -2579,7 +2579,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         @Override
         public void run() {
             // notify unless the call page is showing with the messages manager in state 1
-            if (!HalfPriceAndroidClientActivity.isRunning
+            if (!HalfPriceAndroidClientActivity.flagI
                     || HalfPriceAndroidClientActivity.getInstance() == null
                     || HalfPriceAndroidClientActivity.getInstance().currentPage != 3
                     || HalfPriceAndroidClientActivity.getInstance().messagesManager == null
@@ -3302,7 +3302,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 }
 
                 // The broadcast goes out only while the activity is active.
-                if (HalfPriceAndroidClientActivity.isInForeground) {
+                if (HalfPriceAndroidClientActivity.flagG) {
                     Intent intent = new Intent("ph.privivex.nce.BANNER");
                     sendBroadcast(intent);
                 }
@@ -3926,7 +3926,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 				public void run() {
 					// isOnScreen is read when the runnable runs on the UI thread, not when it is
 					// posted.
-					if(HalfPriceAndroidClientActivity.isInForeground){
+					if(HalfPriceAndroidClientActivity.flagG){
 
 						topUpDialog = new TopUpPopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
 						// Listener code 1 is used here, where the sign-up dialogs use 0.
@@ -4039,7 +4039,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	private void handleSmsReceived(final String fromNumber, String messagePayload, long originalMessageDate) {
 
 	    new StringBuilder("doSmsReceivedIntent :: NCEBaseActivity.isOnScreen > ").append(NCEBaseActivity.started)
-					.append(" | HalfPriceAndroidClientActivity.isOnScreen > ").append(HalfPriceAndroidClientActivity.isInForeground)
+					.append(" | HalfPriceAndroidClientActivity.isOnScreen > ").append(HalfPriceAndroidClientActivity.flagG)
 		.append(" | HalfPriceAndroidClientActivity.isShareFacebookOnScreen > ").append(HalfPriceAndroidClientActivity.isShareFacebookOnScreen)
 		.append(" | powerManager.isScreenOn() > ").append(powerManager.isScreenOn())
 		.append(" | mKeyguardManager.inKeyguardRestrictedInputMode() > ").append(keyguardManager.inKeyguardRestrictedInputMode());
@@ -4257,7 +4257,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 
 		// A notification is posted unless the main activity is on screen, on page 3, with a
 		// messages manager in state 1. Every other combination notifies.
-		if (!HalfPriceAndroidClientActivity.isInForeground
+		if (!HalfPriceAndroidClientActivity.flagG
 				|| HalfPriceAndroidClientActivity.getInstance() == null
 				|| HalfPriceAndroidClientActivity.getInstance().currentPage != 3
 				|| HalfPriceAndroidClientActivity.getInstance().messagesManager == null
@@ -5218,7 +5218,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 							// REGISTERING, ERROR and UNREGISTERING, contactsChanged is false and
 							// no call screen is active. If no branch matches, the run does
 							// nothing.
-							if (HalfPriceAndroidClientActivity.isRunning) {
+							if (HalfPriceAndroidClientActivity.flagI) {
 								// This is set before any work is done. While it stays true, later
 								// runs skip this branch.
 								contactsChanged = true;
@@ -6068,7 +6068,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                             // pending pair suppresses exactly one top-up dialog.
                             if ("".equals(Common.getInstance().getPendingTopUpMessage())
                                     && "".equals(Common.getInstance().getPendingTopUpNumber())) {
-                                if (HalfPriceAndroidClientActivity.isRunning) {
+                                if (HalfPriceAndroidClientActivity.flagI) {
                                     // topUpDialog is static, so each new dialog replaces the
                                     // reference to the previous one.
                                     topUpDialog = new TopUpPopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
@@ -6109,7 +6109,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                             }
                         } else if (messageBody
                                 .contains("monthly subscription fee will be charged automatically")) {
-                            if (HalfPriceAndroidClientActivity.isRunning) {
+                            if (HalfPriceAndroidClientActivity.flagI) {
                                 // The reminder is marked shown only when the activity is running,
                                 // before the dialog is built.
                                 Common.getInstance().markSubscriptionReminderShown();
@@ -6138,7 +6138,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                 }
                                 topUpDialog.show();
                             }
-                        } else if (HalfPriceAndroidClientActivity.isRunning) {
+                        } else if (HalfPriceAndroidClientActivity.flagI) {
                             topUpDialog = new TopUpPopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
                             topUpDialog.setListenerCode(1);
                             if (messageBody.contains(Constants.topUpKeyword)) {

@@ -110,7 +110,7 @@ public class NCETimers {
             public void run() {
                 // Does nothing when the activity is not on screen. Pending presence data then
                 // survives until a later timeout finds it visible.
-                if (HalfPriceAndroidClientActivity.isInForeground) {
+                if (HalfPriceAndroidClientActivity.flagG) {
                     if (NCEPresenceSync.pendingPresences != null)
                         NCEPresenceSync.pendingPresences.clear();
 
@@ -142,7 +142,7 @@ public class NCETimers {
                 if (Common.getInstance().getLoginStatus() != 0 && (Common.getInstance().getAccountStatus() != 3 || Common.getInstance().getUserStatus() == 1) && Common.getInstance().getUserStatus() != 1 && Common.getInstance().getAccountStatus() != 4) {
 
                     if (intent.getAction().equals("ph.privivex.nce.synccontactstodb")) {
-                        if (!HalfPriceAndroidClientActivity.isInForeground) {
+                        if (!HalfPriceAndroidClientActivity.flagG) {
                             try {
                                 ContactManager contactManager = null;
                                 contactManager = ContactManager.getInstance();
@@ -178,7 +178,7 @@ public class NCETimers {
                             // The dialog needs a live, visible activity and the user offline. If
                             // getInstance() returns null, the resulting exception is caught below
                             // and the mood flag is left as it was.
-                            if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && !Common.getInstance().isOnline() && HalfPriceAndroidClientActivity.isInForeground) {
+                            if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && !Common.getInstance().isOnline() && HalfPriceAndroidClientActivity.flagG) {
                                 new GenericMaterialDialog(context)
                                         .setDialogType(17)
                                         .setPositiveText(VoopeeApplication.getAppContext().getString(2131624907).toUpperCase())
@@ -197,14 +197,14 @@ public class NCETimers {
                             e.printStackTrace();
                         }
                     } else if (intent.getAction().equals("ph.privivex.nce.photo.timeout")) {
-                        new StringBuilder("on Screen :: ").append(HalfPriceAndroidClientActivity.isInForeground);
+                        new StringBuilder("on Screen :: ").append(HalfPriceAndroidClientActivity.flagG);
                         cancelPhotoTimeout();
                         try {
                             // Group photo uploads (NewGroupFragment.uploadPhoto) never show this
                             // dialog. If no dialog is shown, the photo is marked synced only when
                             // neither the profile photo nor its thumbnail exists. Otherwise the
                             // flag stays unchanged.
-                            if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && HalfPriceAndroidClientActivity.isInForeground && Common.getInstance().isPhotoUploadPending() && !NewGroupFragment.uploadPhoto) {
+                            if (!HalfPriceAndroidClientActivity.getInstance().isFinishing() && HalfPriceAndroidClientActivity.flagG && Common.getInstance().isPhotoUploadPending() && !NewGroupFragment.uploadPhoto) {
                                 new GenericMaterialDialog(HalfPriceAndroidClientActivity.getInstance())
                                         .setDialogType(18)
                                         .setPositiveText(VoopeeApplication.getAppContext().getString(2131624907).toUpperCase())
@@ -652,7 +652,7 @@ public class NCETimers {
             // Doubling happens only after a SIP timeout set the flag, and it is applied once per
             // timeout.
             if (sipBackoffPending) {
-                if (HalfPriceAndroidClientActivity.isInForeground) {
+                if (HalfPriceAndroidClientActivity.flagG) {
                     if (sipWatchDogInterval >= 160000) {
                         sipWatchDogInterval = 2500;
                     } else {

@@ -72,7 +72,7 @@ class MessageRecipientSelectionActivity$52 extends Callback {
                     if (NCEConversationsImpl.getInstance().conversationsCursor == null || (activity.threadCursor != null && !activity.threadCursor.equals(NCEConversationsImpl.getInstance().conversationsCursor))) {
                         NCEConversationsImpl.getInstance().setConversationsCursor(activity.threadCursor);
                     }
-                } else if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 && HalfPriceAndroidClientActivity.isInForeground) {
+                } else if (HalfPriceAndroidClientActivity.getInstance() != null && HalfPriceAndroidClientActivity.getInstance().messagesManager != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 && activity.isInForeground()) {
                     try {
                         // Thread.interrupted() also clears the interrupt flag. Refresh errors are
                         // printed and swallowed.

@@ -1565,7 +1565,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                 }
             } else if (view == stickerButton) {
-                if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.isInForeground) {
+                if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.flagG) {
                     // In state 8 with the contact panel showing, a sticker needs at least one
                     // recipient; updateAddresses(true) shows the warning otherwise.
                     if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8
@@ -3621,7 +3621,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             HalfPriceAndroidClientActivity.getInstance().coolBarDialog = coolBarDialog;
         }
         // Once the host is activated, the cool bar cannot be dismissed or cancelled.
-        if (HalfPriceAndroidClientActivity.isInForeground) {
+        if (HalfPriceAndroidClientActivity.flagG) {
             CoolBarDialog.dismissible = false;
             coolBarDialog.locked = true;
             coolBarDialog.setCancelable(false);

@@ -14,4 +14,9 @@ public class OptimizedFragment extends Fragment {
         }
         super.onDestroyView();
     }
+
+    /** Whether the fragment is resumed, that is, on the screen in front of the user. */
+    public boolean isInForeground() {
+        return isResumed();
+    }
 }

@@ -1176,7 +1176,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         if (isSendable && !isInvalidRecipient) {
           // Stickers open only when the touch listener is enabled, the activity is in front, and
           // no undismissable contacts panel is open in the new-message screen.
-          if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.isInForeground
+          if (emoticonTouchListener.active && HalfPriceAndroidClientActivity.flagG
               && (HalfPriceAndroidClientActivity.getInstance().messagesManager.state != 8
               || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel.isShown()
               || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.updateAddresses(true))) {
@@ -3787,7 +3787,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     // thread. The database write runs off the UI thread.
     if (NCEMessageServiceImpl.getInstance() != null
         && (currentAddress != null && !currentAddress.equals("") || getCurrentGroupId() != null)
-        && HalfPriceAndroidClientActivity.isInForeground
+        && HalfPriceAndroidClientActivity.flagG
         && HalfPriceAndroidClientActivity.getInstance().currentPage == 3 && SmsMmsUtils.isThreadOpen()) {
       hasUnread = false;
 

@@ -75,7 +75,7 @@ public class SmsObserver extends ContentObserver {
         final HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
         // Reloads are scheduled only while in the foreground, needsReload is set, page 3 is
         // showing with a messagesManager, and a conversation is current.
-        if (HalfPriceAndroidClientActivity.isInForeground) {
+        if (HalfPriceAndroidClientActivity.flagG) {
             if (needsReload) {
                 if (activity != null && activity.currentPage == 3
                         && activity.messagesManager != null) {

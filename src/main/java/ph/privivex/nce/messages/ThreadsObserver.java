@@ -23,7 +23,7 @@ public class ThreadsObserver extends ContentObserver {
         @Override
         public void run() {
             final HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
-            if (HalfPriceAndroidClientActivity.isInForeground) {
+            if (HalfPriceAndroidClientActivity.flagG) {
                 if (activity != null && activity.currentPage == 3
                         && activity.messagesManager != null) {
                     if (activity.messagesManager.threadView != null
@@ -69,7 +69,7 @@ public class ThreadsObserver extends ContentObserver {
         // Set on every change, even in the background, so the next query picks up changes missed
         // while not in the foreground.
         MessagesThreadView.shouldQueryThreadList = true;
-        if (HalfPriceAndroidClientActivity.isInForeground) {
+        if (HalfPriceAndroidClientActivity.flagG) {
                 // Removing before posting coalesces changes less than 100 ms apart into one
                 // refresh.
                 handler.removeCallbacks(refreshTask);

@@ -2132,7 +2132,7 @@ public class SmsMmsUtils {
     public static boolean isConversationMatch(String address, String threadId, boolean isGroup){
         boolean isMatchConversation = false;
         // messages page is shown with one of the conversation views open
-        if(HalfPriceAndroidClientActivity.isRunning
+        if(HalfPriceAndroidClientActivity.flagI
                 && HalfPriceAndroidClientActivity.getInstance() != null
                 && HalfPriceAndroidClientActivity.getInstance().currentPage == 3
                 && HalfPriceAndroidClientActivity.getInstance().messagesManager != null

@@ -99,7 +99,7 @@ public class ContactsContentObserver extends ContentObserver {
                     // The activity is read again when the runnable runs, not when it was posted.
                     // refreshRunnable uses this same field.
                     activity = HalfPriceAndroidClientActivity.getInstance();
-                    if (activity != null && HalfPriceAndroidClientActivity.isRunning) {
+                    if (activity != null && HalfPriceAndroidClientActivity.flagI) {
                         PeopleManager peopleMan = activity.peopleManager;
 
                         if (activity.isAnchored) {

@@ -39,11 +39,11 @@ internal class AudioLayoutPlayClickListener(val adapter: ThreadRecyclerAdapter,
             if (adapter.isGroup()) {
                 HalfPriceAndroidClientActivity.getInstance()
                 if (NceAppSettings.Notifications.isMessagePreviewOn() && adapter.isGroup()) {
-                    if (HalfPriceAndroidClientActivity.isInForeground) {
+                    if (HalfPriceAndroidClientActivity.flagG) {
                         NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
                     }
                 }
-            } else if (HalfPriceAndroidClientActivity.isInForeground) {
+            } else if (HalfPriceAndroidClientActivity.flagG) {
                 NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
             }
             // Reference comparison: only the exact default drawable means idle, so the click

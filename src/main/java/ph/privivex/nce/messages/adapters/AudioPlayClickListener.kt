@@ -38,11 +38,11 @@ internal class AudioPlayClickListener(val adapter: ThreadRecyclerAdapter,
             if (adapter.isGroup()) {
                 HalfPriceAndroidClientActivity.getInstance()
                 if (NceAppSettings.Notifications.isMessagePreviewOn() && adapter.isGroup()) {
-                    if (HalfPriceAndroidClientActivity.isInForeground) {
+                    if (HalfPriceAndroidClientActivity.flagG) {
                         NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
                     }
                 }
-            } else if (HalfPriceAndroidClientActivity.isInForeground) {
+            } else if (HalfPriceAndroidClientActivity.flagG) {
                 NCEMessageServiceImpl.getInstance().markAsRead("", key, true)
             }
             // Compared by reference, so only the exact default drawable counts as idle. Any other

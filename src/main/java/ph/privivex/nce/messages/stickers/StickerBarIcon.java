@@ -26,7 +26,7 @@ public class StickerBarIcon extends AppCompatImageView implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (clickable) {
-            if (touchListener.active && HalfPriceAndroidClientActivity.isInForeground) {
+            if (touchListener.active && HalfPriceAndroidClientActivity.flagG) {
                 // In messages state 8 with a popover visible, the tap proceeds only if
                 // hidePopover(true) succeeds.
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8 &&
