@@ -91,6 +91,12 @@ public class CountryExceptionsTable {
 				new String[]{String.valueOf(countryIso)}, null, null, null);
 	}
 
+	/** The row of a country by its name, as column 1 holds it. */
+	public static Cursor fetchByCountry(String country) {
+		return NCEDatabase.getReadableDb().query("country_exceptions", null, "country=?",
+				new String[]{String.valueOf(country)}, null, null, null);
+	}
+
 	public static Cursor fetchByCountryIso(String countryIso) {
 		return query(countryIso);
 	}

@@ -392,7 +392,7 @@ public class CallForwardingView extends OptimizedFragment
 
 			// Create a new dialog
 			PopUpMaterialDialog testDialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
-			testDialog.inputText = countryCode;
+			testDialog.inputText = exception;
 
 			PopUpMaterialDialog generalDialog = testDialog.setListenerCode(flag);
 			generalDialog.positiveText = StringUtils.getString(2131624907).toUpperCase();

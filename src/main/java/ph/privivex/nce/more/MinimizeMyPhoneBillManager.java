@@ -16,6 +16,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.callforward.CallForwardUtility;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.managers.ToolbarManager;
+import ph.privivex.nce.more.minimize.AbroadStepSelector;
 import ph.privivex.nce.more.minimize.CountriesLoader;
 import ph.privivex.nce.more.minimize.WhenImAbroadTemp;
 import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
@@ -57,6 +58,8 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
     public WhenImAbroadTemp abroadView;
     /** Shows the abroad screen's countries again once a removal is handed to the service. */
     public CountriesLoader loader;
+    /** Opens an abroad step for callers outside this screen, such as the forwarding rule dialog. */
+    public final AbroadStepSelector selector = new AbroadStepSelector(this);
     public ToolbarManager toolbarManager;
     private String homeCountryIso;
     private String homeCountryName;
@@ -285,6 +288,20 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
         this.optionsLayout.setVisibility(View.GONE);
     }
 
+
+    /**
+     * Forgets the country a previous abroad step was opened for.
+     */
+    public final void clearSelections() {
+        this.selector.selection.text = null;
+    }
+
+    /**
+     * Leaves the abroad settings without a chosen exception row until a step picks one.
+     */
+    public final void resetState() {
+        this.abroadView.abroadSettings.countryIso = null;
+    }
 
     /**
      * Triggers the Start Activation process.

@@ -15,16 +15,19 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -210,6 +213,32 @@ public class AccountSettingsTest extends MoreTestBase {
             }
         });
         assertFalse(Common.getInstance().isCallForwardingEnabled());
+    }
+
+    @Test
+    public void forwardingBarredByAnExceptionCountryOpensItsAbroadSettings() {
+        int[] rule = new int[]{1, 0, 0};
+        // Albania's own rule bars forwarding incoming calls
+        CountryExceptionsTable.insert("Albania", "AL", 355, rule, rule, new int[]{3, 0, 0}, rule, rule, rule);
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkCountryIso("al");
+        shadowOf(telephony).setIsNetworkRoaming(true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(300);
+
+        tapMoreItem(8);
+        more().callForwardingView.callForwardingBtn.performClick();
+        idleFor(300);
+        AlertDialog barred = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(barred.isShowing());
+        barred.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+        // the abroad settings of Albania
+        View settings = activity.findViewById(R.id.settingsLayout);
+        assertTrue(settings.isShown());
+        TextView title = (TextView) more().minimizeManager.rootView.findViewById(R.id.title);
+        assertEquals(String.format(context.getString(R.string.ph_privivex_nce_my_account_when_im_abroad_title_exceptions_edit),
+                "Albania"), title.getText().toString());
     }
 
     @Test

@@ -157,12 +157,15 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 3:
                             moreManager.showMinimize();
-                            moreManager.minimizeManager.showAbroadStepOne();
+                            moreManager.minimizeManager.clearSelections();
+                            moreManager.minimizeManager.selector.select(1);
                             break;
                         case 4:
                             moreManager.showMinimize();
-                            moreManager.minimizeManager.abroadView.abroadSettings.countryIso = inputText;
-                            moreManager.minimizeManager.showAbroadStepFour();
+                            moreManager.minimizeManager.clearSelections();
+                            moreManager.minimizeManager.resetState();
+                            moreManager.minimizeManager.selector.selection.text = inputText;
+                            moreManager.minimizeManager.selector.select(4);
                             break;
                         case 7:
                             MoreManager.requestBalanceBySms();
