@@ -2046,7 +2046,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     if (moreManager != null) {
                         if (moreManager.socialView != null) {
                             if (moreManager.state == 3) {
-                                moreManager.backToMore();
+                                moreManager.socialView.close();
                             }
                         }
                     }

@@ -1460,15 +1460,6 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                 case 200:
                                     new StringBuilder("room.getMember() :: ").append(room.members);
                                     stopProgress();
-                                    // The name the room now has is the group's, here and in the open thread.
-                                    if (!TextUtils.isEmpty(room.name)) {
-                                        savedGroupName = room.name;
-                                        NCEMessageServiceImpl.getInstance().renameGroup(groupId, room.name);
-                                        MessageThread openThread = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread;
-                                        if (openThread != null && groupId != null && groupId.equals(openThread.groupId)) {
-                                            openThread.groupName = room.name;
-                                        }
-                                    }
                                     // resetGroupState does not clear addedMembers or
                                     // removedMembers, so they are cleared here.
                                     resetGroupState();

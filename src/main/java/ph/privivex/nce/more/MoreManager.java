@@ -801,6 +801,7 @@ public class MoreManager {
         if (myInfoFragment == null) {
             myInfoFragment = new MyInfoFragment();
         }
+        socialView = myInfoFragment;
 
         if (!activity.isFinishing() && !myInfoFragment.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -1679,7 +1680,8 @@ public class MoreManager {
     public MinimizeMyPhoneBillManager minimizeFragment;
     public NewsActivity newsView;
     public GreetingsView greetingsFragment;
-    public TellMyFriendsView socialView;
+    /** The My Info page (state 3), which a banner tap closes before the news shows. */
+    public MyInfoFragment socialView;
     public CreditCardView topUpView;
     // the manager of page 5, whose account mode and status pick the More toolbar menu
     public MinimizeMyPhoneBillManager accountView;
@@ -1807,7 +1809,6 @@ public class MoreManager {
 
     public void showPrivacyPage() {
         showTellMyFriends();
-        socialView = tellMyFriendsView;
     }
 
     public void showRatesPage() {

@@ -929,6 +929,11 @@ public class MyInfoFragment extends OptimizedFragment {
         HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpMode = 0;
     }
 
+    /** Closes the page as back does: its edits are dropped and the More menu shows again. */
+    public void close() {
+        cancelEditing();
+    }
+
 
     /**
      * Static so ProfileSaveRunnable can call it. A delete sends uploadPhoto with a null file and
