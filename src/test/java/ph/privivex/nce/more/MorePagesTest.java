@@ -12,6 +12,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +32,7 @@ import ph.privivex.nce.sip.PriorityRegList;
 /**
  * The More menu: each item opens its page, which the More tab shows again after another tab, and
  * back returns to the menu, Tell my friends shares on
- * Facebook, pushed news is listed, and the debug screen (the Debug item) shows the registrar the
+ * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the registrar the
  * app is connected to.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,25 @@ public class MorePagesTest extends MoreTestBase {
             }
         });
         assertEquals("http://news.example/weekend", more().newsActivity.newsAdapter.extras[0]);
+    }
+
+    @Test
+    public void aBannerTappedOnMyInfoOpensTheNews() throws Exception {
+        File picture = new File(context.getCacheDir(), "banner.png");
+        ImageIO.write(new BufferedImage(80, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
+        server.addBanner("Free calls", picture.toURI().toString(), System.currentTimeMillis() + 3600000L);
+        assertTrue(server.pushBanners(OWN_NUMBER));
+        tapMoreItem(0);
+        await("the banner over My Info", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.bannerView.isShown() && activity.bannerView.getDrawable() != null;
+            }
+        });
+        activity.bannerView.performClick();
+        idleFor(300);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(page), page instanceof NewsActivity && page.isVisible());
     }
 
     @Test
