@@ -282,6 +282,8 @@ public class MoreManager {
             transaction.replace(R.id.fragment_container, fontSizeView);
             // commitAllowingStateLoss also works after onSaveInstanceState, but the change can be
             // lost if the activity is recreated.
+            transaction.commitAllowingStateLoss();
+
             try {
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
@@ -331,6 +333,7 @@ public class MoreManager {
         if (!activity.isFinishing() && !generalSettingsView.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, generalSettingsView);
+            transaction.commitAllowingStateLoss();
 
             try {
                 transaction.commitAllowingStateLoss();
