@@ -45,9 +45,6 @@ import ph.privivex.nce.utils.SmsMmsUtils;
 import ph.privivex.nce.utils.StringUtils;
 import ph.privivex.nce.utils.ThemeUtils;
 import ph.privivex.nce.webservice.UploadPhotoWSClient;
-import ph.privivex.nce.sync.contacts.ContactManager;
-import ph.privivex.nce.topup.CreditCardView;
-import ph.privivex.nce.more.dialogs.CreditCardDialog;
 
 /**
  * Dialog-styled activity whose content comes from static fields filled by show2, not from Intent
@@ -577,17 +574,17 @@ public class GenericDialog extends NCEBaseActivity implements
                     break;
                 case 14:
                     dismiss();
-                    ContactManager.getInstance().startSync();
+                    ((SignUpActivity) context).syncFragment.startSync();
                     return;
                 // The opener may be the main activity or SignUpActivity, and each resets its own
                 // input form.
                 case 15:
                     dismiss();
                     if (context instanceof HalfPriceAndroidClientActivity) {
-                        CreditCardView.cancelCountdown();
+                        ((HalfPriceAndroidClientActivity) context).moreManager.topUpView.inputForm.reset();
                         return;
                     }
-                    CreditCardDialog.cancelCountDown();
+                    ((SignUpActivity) context).congratulationsFragment.inputForm.reset();
                     return;
                 case 17:
                     dismiss();
@@ -646,7 +643,7 @@ public class GenericDialog extends NCEBaseActivity implements
                     return;
                 case 24:
                     dismiss();
-                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.updateBalance(true);
+                    HalfPriceAndroidClientActivity.getInstance().moreManager.transferView.cancel();
                     return;
                 case 25:
                 case 26:

@@ -1552,7 +1552,7 @@ public class ToolbarManager {
                                     greetingsView.recordGreetingButton.setEnabled(false);
                                     greetingsView.recordGreetingButton.setTextColor(greetingsView.getResources().getColor(R.color.blue_05));
                                     greetingsView.greetingsListView.setOnItemClickListener(null);
-                                    greetingsView.greetingsTitle.setText(R.string.more_tap_to_delete);
+                                    greetingsView.cancelButton.setText(R.string.cancel);
                                     greetingsView.helpGreetingTextView.setVisibility(View.VISIBLE);
                                     isSent = true;
                                 }else{

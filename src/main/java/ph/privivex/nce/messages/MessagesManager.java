@@ -678,6 +678,11 @@ public class MessagesManager {
         toolbarManager.updateToolbar(TAG, null);
     }
 
+    /** The open conversation changed: the toolbar menu is built again for it. */
+    public final void updateToolbar() {
+        toolbarManager.updateToolbar(TAG, null);
+    }
+
     /** The compose bar of the open conversation went away: the keyboard goes with it. */
     public final void onSmsLayoutHidden() {
         ((InputMethodManager) HalfPriceAndroidClientActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE)).

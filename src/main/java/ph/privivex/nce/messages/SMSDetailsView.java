@@ -3033,7 +3033,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     messagesManager.state = 2;
-    HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
+    messagesManager.updateToolbar();
     new StringBuilder("draft::").append(hasCreatedDraft);
     // The draft loads once per opened conversation; hasCreatedDraft is cleared in onDestroy and
     // when a preview opens.
@@ -3176,7 +3176,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final void setMessageThread(MessageThread thread) {
     if (emoticonList == null) {
       messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-      HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
+      messagesManager.updateToolbar();
     }
     if (thread != null) {
       messageThread = thread;
@@ -3243,7 +3243,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     if (messagesManager == null) {
       messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
     }
-    HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
+    messagesManager.updateToolbar();
     if (!hasCreatedDraft) {
       loadDraft(contactOrGroupId, null);
       hasCreatedDraft = true;
@@ -3460,7 +3460,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
   public final void setGroupContacts(final Map<String, Object[]> phoneIdToNameNumberContactIdMappings) {
     if (recipientsView == null) {
-      HalfPriceAndroidClientActivity.getInstance().toolbarManager.updateToolbar("SMSDetailsView", null);
+      messagesManager.updateToolbar();
     }
 
     if (mainActivity != null && rootView != null && messageThread == null && recipientsView == null) {

@@ -53,6 +53,8 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 	private Button manageGreetingButton;
 	public Button recordGreetingButton;
 	public TextView greetingsTitle, helpGreetingTextView;
+	// the manage button, which acts as cancel in edit mode; the toolbar's edit mode labels it
+	public Button cancelButton;
 	
 	private TextView emptyState;
 	private LinearLayout greetingsLayout;
@@ -91,6 +93,7 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 		greetingsListView = (ListView)getView().findViewById(R.id.GreetingsListView);
 		
 		manageGreetingButton = (Button) getView().findViewById(R.id.update_greetings_button);
+		cancelButton = manageGreetingButton;
 		recordGreetingButton = (Button) getView().findViewById(R.id.record_greeting_button);
 		emptyState = (TextView)getView().findViewById(R.id.emptyState);
 		greetingsTitle = (TextView)getView().findViewById(R.id.GreetingsTitle);

@@ -384,6 +384,11 @@ public class TransferView extends OptimizedFragment implements View.OnClickListe
         });
     }
 
+    /** Cancel the transfer: the balance is read again and the entered recipient and amount are cleared */
+    public final void cancel() {
+        updateBalance(true);
+    }
+
     /** Start the task to transfer credits to a recipient */
     public final void startTransfer() {
 

@@ -303,6 +303,18 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	}
 
 	/**
+	 * The card form that the type 15 GenericDialog resets: reset() stops the pending payment
+	 * timeout.
+	 */
+	public final InputForm inputForm = new InputForm();
+
+	public final class InputForm {
+		public void reset() {
+			CreditCardDialog.cancelCountDown();
+		}
+	}
+
+	/**
 	 * Runs on a worker thread. It POSTs
 	 * {"x-function":"GetTransferLimit","FICS":{"FROM_USER":..,"COOKIE":..}} with 30 s connect and
 	 * read timeouts.

@@ -86,6 +86,8 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
     public NumberSelectionFragment numberSelectionFragment; //2
     public MandatoryDataFragment mandatoryDataFragment;     //4
     public CongratulationsFragment congratulationsFragment; //8
+    // the contacts sync that the type 14 GenericDialog starts
+    public final ContactManager syncFragment = ContactManager.getInstance();
 
     public HalfPriceService halfPriceService = null;
 

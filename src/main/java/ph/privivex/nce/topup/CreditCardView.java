@@ -217,6 +217,17 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 	private static CountDownTimer countDownTimer;
 
 	/**
+	 * The form that the type 15 GenericDialog resets: reset() stops the pending timeout.
+	 */
+	public final InputForm inputForm = new InputForm();
+
+	public final class InputForm {
+		public void reset() {
+			cancelCountdown();
+		}
+	}
+
+	/**
 	 * Loads name, email, country, customer id and card type from preferences and Common. To pass
 	 * directly, every field including amount must be non-null, non-empty and not the literal
 	 * "null". Otherwise it recovers first name, last name and email from Common's MyInfo and

@@ -62,6 +62,14 @@ public class MoodsManager {
     public MoodsGroupListFragment photoState;
     public MoodsNotificationFragment ringState;
     public MoodsUserWallFragment contactState;
+    /** What a Moods dialog's button refreshes in mode 2: the screen that is showing. */
+    public final RefreshState refreshState = new RefreshState();
+
+    public final class RefreshState {
+        public void refresh() {
+            MoodsManager.this.refresh();
+        }
+    }
 
     private Bundle groupArguments;
 

@@ -193,7 +193,7 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 13:
                             if (moodsManager != null && moodsManager.mode == 2)
-                                moodsManager.refresh();
+                                moodsManager.refreshState.refresh();
                             break;
                         default:
                             break;
