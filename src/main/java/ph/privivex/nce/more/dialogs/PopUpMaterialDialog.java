@@ -196,7 +196,7 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 13:
                             if (moodsManager != null && moodsManager.mode == 2)
-                                moodsManager.refresh();
+                                moodsManager.refreshState.refresh();
                             break;
                         default:
                             break;
