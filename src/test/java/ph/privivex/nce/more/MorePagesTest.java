@@ -32,8 +32,8 @@ import ph.privivex.nce.sip.PriorityRegList;
 /**
  * The More menu: each item opens its page, which the More tab shows again after another tab, and
  * back returns to the menu, Tell my friends shares on
- * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the registrar the
- * app is connected to.
+ * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
+ * screen (the Debug item) shows the registrar the app is connected to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
