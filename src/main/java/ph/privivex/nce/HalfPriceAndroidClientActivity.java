@@ -3041,10 +3041,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (!isFinishing()) {
             Common.getInstance().setCurrentPage(2);
             currentPage = 2;
-            // Still on the splash: initViews restores this page once the main layout is set.
-            if (findViewById(R.id.call_logs_container) == null) {
-                return;
-            }
 
             if (moodsManager != null) moodsManager.resetMoodView(0, true, true);
             if (dialPadView == null) dialPadView = new DialPadView();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -33,9 +31,10 @@ import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.utils.Common;
 
 /**
- * Job 32, a missed call: a second user calls and hangs up before the call is answered; the app
- * logs a missed call and posts the missed-call notification, whose tap opens the main screen on
- * the recents (dial pad) page.
+ * Job 32, a missed call: while the user has the main screen open, a second user calls and hangs
+ * up before the call is answered; the app logs a missed call and posts the missed-call
+ * notification, whose tap brings the main screen (single task, so the running one gets the
+ * intent) to the recents (dial pad) page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest extends SipStandInTestBase {
@@ -83,6 +82,8 @@ public class MissedCallTest extends SipStandInTestBase {
     @Test
     public void aCallTheCallerCancelsIsNotifiedAsMissedAndOpensRecents() throws Exception {
         startRegisteredService();
+        final HalfPriceAndroidClientActivity main = launchFromTheLauncher();
+        assertEquals(1, main.currentPage);
         other.register(3600);
 
         other.call(OWN_NUMBER);
@@ -108,16 +109,11 @@ public class MissedCallTest extends SipStandInTestBase {
         Intent opened = BackgroundTestSupport.nextActivityStart(HalfPriceAndroidClientActivity.class);
         assertNotNull(opened);
         assertEquals("recents", opened.getStringExtra("view"));
-        shadowOf(BackgroundTestSupport.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(BackgroundTestSupport.app(), HalfPriceService.class),
-                serviceController.get().onBind(new Intent()));
-        mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, opened).setup();
-        final HalfPriceAndroidClientActivity activity = mainController.get();
+        mainController.pause().newIntent(opened).resume();
         waitFor("the recents page", new Condition() {
             @Override
             public boolean met() {
-                return activity.bottomBar != null && activity.currentPage == 2
-                        && activity.dialPadView != null && activity.dialPadView.isAdded();
+                return main.currentPage == 2 && main.dialPadView != null && main.dialPadView.isAdded();
             }
         });
     }
