@@ -58,6 +58,27 @@ public class StopThisPersonTable {
 	}
 
 	/**
+	 * Adds a stop this person entry under the normalized number, the form the list shows and
+	 * removes by.
+	 */
+	public static void insert(String contactName, String phoneNumber, String savedSetting, String picture, String contactId) {
+		String number = StringUtils.normalizeNumber(phoneNumber);
+		if (savedSetting.equals("On")) {
+			ContactManager.getInstance().stopThisPersonNumbers.put(number, number);
+		} else {
+			ContactManager.getInstance().stopThisPersonNumbers.remove(number);
+		}
+
+		ContentValues value = new ContentValues();
+		value.put("name", contactName);
+		value.put("number", number);
+		value.put("status", savedSetting);
+		value.put("imageId", picture);
+		value.put("contactId", contactId);
+		NCEDatabase.getWritableDb().insert("stopThisPerson", null, value);
+	}
+
+	/**
 	 * Gets stop this persons
 	 *
 	 * @return the result set
@@ -132,6 +153,11 @@ public class StopThisPersonTable {
 				"number =? ",
 				new String[]{phoneNo},
 				null, null, null);
+	}
+
+	/** The entries of the number however it is written, as insert keeps it normalized. */
+	public static Cursor findByNumber(String phoneNo) {
+		return getStopThisPersonByNumber(StringUtils.normalizeNumber(phoneNo));
 	}
 
 

@@ -1350,7 +1350,7 @@ public class ToolbarManager {
                                                     // New entries are looked up with spaces removed and
                                                     // saved with spaces and dashes removed: "0917
                                                     // 123-4567" becomes "09171234567".
-                                                    Cursor cursor = StopThisPersonTable.getStopThisPersonByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", ""));
+                                                    Cursor cursor = StopThisPersonTable.findByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", ""));
 
                                                     try {
                                                         if (cursor != null && cursor.moveToFirst()) {
@@ -1365,7 +1365,7 @@ public class ToolbarManager {
                                                             HalfPriceService.blockCaller(new
                                                                     BlockCallerModel(Constants.onStringToInt("On"),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", "")));
-                                                            StopThisPersonTable.addStopThisPerson(addStopPersonFragment.nameField.getText().toString(),
+                                                            StopThisPersonTable.insert(addStopPersonFragment.nameField.getText().toString(),
                                                                     addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""), "On", "", "");
 
                                                             InputMethodManager imm = (InputMethodManager)addStopPersonFragment.activity
@@ -1391,7 +1391,7 @@ public class ToolbarManager {
                                                 try {
                                                     new StringBuilder().append("isNumeric44 ").append(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
                                                     Cursor cursor = StopThisPersonTable
-                                                            .getStopThisPersonByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
+                                                            .findByNumber(addStopPersonFragment.numberField.getText().toString().replace(" ", "").replace("-", ""));
                                                     try {
                                                         new StringBuilder().append("count -> ").append(cursor.getCount());
 

@@ -334,17 +334,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 				// Nothing is removed locally unless connectionState is 1 and the network is
 				// available. Otherwise only a snackbar is shown.
 				if(NCEUpdateConnections.connectionState == 1 && NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())){
-					// rows keep the number as it was entered; the list shows it normalized
-					Cursor rows = StopThisPersonTable.getStopThisPersons();
-					while (rows != null && rows.moveToNext()) {
-						String stored = rows.getString(rows.getColumnIndex("number"));
-						if (StringUtils.normalizeNumber(stored).equals(StringUtils.normalizeNumber(number))) {
-							StopThisPersonTable.deleteStopThisPersonByNumber(stored);
-						}
-					}
-					if (rows != null) {
-						rows.close();
-					}
+					StopThisPersonTable.deleteStopThisPersonByNumber(StringUtils.normalizeNumber(number));
 					ContactManager.getInstance().blockedNumbers
 							.remove(StringUtils.normalizeNumber(number));
 					BlockCallerModel blockCaller = new BlockCallerModel(-1,StringUtils.normalizeNumber(number));

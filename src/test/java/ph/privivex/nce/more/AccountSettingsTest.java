@@ -281,7 +281,7 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     private static boolean blockedHere() {
-        Cursor cursor = StopThisPersonTable.getStopThisPersonByNumber(OTHER_NUMBER);
+        Cursor cursor = StopThisPersonTable.findByNumber(OTHER_NUMBER);
         try {
             return cursor != null && cursor.moveToFirst();
         } finally {
