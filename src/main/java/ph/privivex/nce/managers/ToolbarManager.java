@@ -1171,7 +1171,7 @@ public class ToolbarManager {
                                             VoucherView.voucherCode = tv.codeInput.getText().toString().trim();
                                             if (hasInternetConnecion) {
                                                 HalfPriceService.sendVoucher(VoucherView.voucherCode);
-                                                moreManager.getTopUpManager().showMain();
+                                                tv.redeemListener.onRedeem();
                                             } else {
                                                 tv.showDialog();
                                             }
@@ -1553,7 +1553,7 @@ public class ToolbarManager {
                                     greetingsView.recordGreetingButton.setTextColor(greetingsView.getResources().getColor(R.color.blue_05));
                                     greetingsView.greetingsListView.setOnItemClickListener(null);
                                     greetingsView.cancelButton.setText(R.string.cancel);
-                                    greetingsView.helpGreetingTextView.setVisibility(View.VISIBLE);
+                                    greetingsView.deleteButton.setVisibility(View.VISIBLE);
                                     isSent = true;
                                 }else{
                                     SnackBarManager.show(

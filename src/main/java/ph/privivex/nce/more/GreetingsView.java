@@ -55,6 +55,8 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 	public TextView greetingsTitle, helpGreetingTextView;
 	// the manage button, which acts as cancel in edit mode; the toolbar's edit mode labels it
 	public Button cancelButton;
+	// the help line shown while greetings are picked for deletion; exitEditMode hides it again
+	public TextView deleteButton;
 	
 	private TextView emptyState;
 	private LinearLayout greetingsLayout;
@@ -98,6 +100,7 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 		emptyState = (TextView)getView().findViewById(R.id.emptyState);
 		greetingsTitle = (TextView)getView().findViewById(R.id.GreetingsTitle);
 		helpGreetingTextView = (TextView)getView().findViewById(R.id.helpGreetingTextView);
+		deleteButton = helpGreetingTextView;
 		greetingsLayout = (LinearLayout) getView().findViewById(R.id.contentLayout);
 		
 		greetingsManager = GreetingsManager.getInstance();

@@ -304,6 +304,14 @@ public class MinimizeMyPhoneBillManager implements View.OnClickListener {
     }
 
     /**
+     * Shows the home-country summary with its stored selections again, as starting the activation
+     * does.
+     */
+    public final void reload() {
+        startActivation();
+    }
+
+    /**
      * Triggers the Start Activation process.
      */
     public final void startActivation() {

@@ -215,6 +215,23 @@ public class VoucherView extends OptimizedFragment implements TextWatcher, View.
 		}
 	}
 
+	/**
+	 * What follows a voucher code handed on by the toolbar's done item or sent by SMS: the top-up
+	 * main screen shows again, as after the submit button.
+	 */
+	public final VoucherSentListener listener = new VoucherSentListener();
+	public final VoucherSentListener redeemListener = listener;
+
+	public final class VoucherSentListener {
+		public void onVoucherSent() {
+			topUpManager.showMain();
+		}
+
+		public void onRedeem() {
+			onVoucherSent();
+		}
+	}
+
 	/** The toolbar's done item sends the code as the submit button does. */
 	public final void submit() {
 		onClick(submitButton);

@@ -215,25 +215,28 @@ public class PopUpDialog extends Dialog implements View.OnClickListener {
                         this.moreManager.showMinimize();
                         if (this.moreManager.minimizeManager != null) {
                             WhenImInMyCountryViewTemp.sReloadRequired = true;
-                            this.moreManager.minimizeManager.startActivation();
+                            this.moreManager.minimizeManager.reload();
                         }
                         break;
                     case 3:
                         this.moreManager.showMinimize();
-                        this.moreManager.minimizeManager.showAbroadStepOne();
+                        this.moreManager.minimizeManager.clearSelections();
+                        this.moreManager.minimizeManager.selector.select(1);
                         break;
                     case 4:
                         this.moreManager.showMinimize();
-                        this.moreManager.minimizeManager.abroadView.abroadSettings.countryIso = text;
-                        this.moreManager.minimizeManager.showAbroadStepFour();
+                        this.moreManager.minimizeManager.clearSelections();
+                        this.moreManager.minimizeManager.resetState();
+                        this.moreManager.minimizeManager.selector.selection.text = text;
+                        this.moreManager.minimizeManager.selector.select(4);
                         break;
                     case 5:
                         MoreManager.requestBalanceBySms();
                         break;
                     // Sends "VOUCHER;" plus the voucher number by SMS to
                     // OOB_DEFAULT_DESTINATION_NUMBER; for example, voucher 1234 gives
-                    // "VOUCHER;1234". A send failure is only printed, and the top-up main screen is
-                    // still shown.
+                    // "VOUCHER;1234". A send failure is only printed, and onVoucherSent is still
+                    // called.
                     case 6: {
                         HalfPriceService service = null;
                         this.topUpFragment.voucherView = new VoucherView();
@@ -254,7 +257,7 @@ public class PopUpDialog extends Dialog implements View.OnClickListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        this.topUpFragment.showMain();
+                        voucherView.listener.onVoucherSent();
                         break;
                     }
                     case 7:

@@ -152,7 +152,7 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             moreManager.showMinimize();
                             if (moreManager.minimizeManager != null) {
                                 WhenImInMyCountryViewTemp.sReloadRequired = true;
-                                moreManager.minimizeManager.startActivation();
+                                moreManager.minimizeManager.reload();
                             }
                             break;
                         case 3:
