@@ -6239,7 +6239,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     // Flags the other screens and the service read.
     public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated, isContactAddedOrEdited,
-            isContactDeleted, keepContactsChanged, networkReconnected, exitRequested, themeChanged, shareDialogShown,
+            isContactDeleted, keepContactsChanged, networkReconnected, themeChanged, shareDialogShown,
             isShareFacebookOnScreen, facebookShareOpened, isSharing, hideKeyboardOnResume, isCoolbarShown, lockCoolBar,
             mmsPreviewShown, mmsSendPending, attachPanelShown, pendingRecipientReset, messagesSubPageShown;
     public static boolean postClicksEnabled = true;

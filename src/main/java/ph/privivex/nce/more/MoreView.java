@@ -318,7 +318,7 @@ public class MoreView extends OptimizedFragment implements AdapterView.OnItemCli
                 // instead.
                 if (!CallScreenActivity.isActive) {
                     // exitRequested is set before the confirmation dialog is shown.
-                    HalfPriceAndroidClientActivity.exitRequested = true;
+                    HalfPriceAndroidClientActivity.flagK = true;
                     ConfirmationMaterialDialog confirmationMaterialDialog =
                             new ConfirmationMaterialDialog(HalfPriceAndroidClientActivity
                                     .getInstance());
