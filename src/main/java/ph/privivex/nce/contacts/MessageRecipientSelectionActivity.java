@@ -974,7 +974,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             avatarManager = new AvatarManager();
             contactDetailsManager = new ContactDetailsManager();
             // Posted so that both fields end up empty after any text restored during view
-            // creation; a shared text (type 3), which onResume puts in the composer, stays.
+            // creation; a shared text (type 3), which onResume puts in the composer, stays. The
+            // post runs after that onResume: the view hands it to the handler when the
+            // transaction attaches it, and the same transaction resumes the fragment.
             composeMessage.post(new Runnable() {
                 @Override
                 public void run() {
