@@ -4688,10 +4688,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 				} else {
 					new StringBuilder("EXTRA_TEXT ").append(
 							intent.getStringExtra(Intent.EXTRA_TEXT));
-					sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-					if (messagesManager != null && sharedText != null)
+					contactName = intent.getStringExtra(Intent.EXTRA_TEXT);
+					if (messagesManager != null && contactName != null)
 						messagesManager.isSpecialRecipient = true;
-					new StringBuilder("action send triggered ").append(sharedText);
+					new StringBuilder("action send triggered ").append(contactName);
 				}
 
 				Common.getInstance().setCurrentPage(3);
@@ -6048,16 +6048,16 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         isCallActive = true;
                     }
 
-                } else if (sharedText != null) {
+                } else if (contactName != null) {
 
                     messagesManager.recipientSelection.messageRecipientType = 3;
                     messagesManager.state = 8;
                     hideMainViews();
                     showMessagesPage();
-                    messagesManager.showRecipient(sharedText.trim(), 3, "");
+                    messagesManager.showRecipient(contactName.trim(), 3, "");
 
                     isSharedFromGallery = false;
-                    sharedText = null;
+                    contactName = null;
                     isCallActive = false;
 
                 } else if (avatarUrl != null) {
