@@ -6535,6 +6535,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (moodsManager != null) {
             moodsManager.showNewsFeed(true, true);
         }
+        // The feed is shown in place of any page, the More page too.
+        if (moreContainer != null) {
+            moreContainer.setVisibility(View.GONE);
+        }
     }
 
     private void shareFromGallery2() {

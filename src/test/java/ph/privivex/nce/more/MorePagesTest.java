@@ -31,7 +31,7 @@ import ph.privivex.nce.sip.PriorityRegList;
 
 /**
  * The More menu: each item opens its page, which the More tab shows again after another tab, and
- * back returns to the menu, Tell my friends shares on
+ * back returns to the menu, the Moods tab leaves the More page, Tell my friends shares on
  * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
  * screen (the Debug item) shows the registrar the app is connected to.
  */
@@ -83,6 +83,16 @@ public class MorePagesTest extends MoreTestBase {
         assertEquals("back from row " + position, 1, more().state);
         assertTrue("back from row " + position, MoreManager.getMoreView().isVisible());
         assertTrue("back from row " + position, activity.moreContainer.isShown());
+    }
+
+    @Test
+    public void theMoodsTabLeavesTheMorePage() {
+        moreMenu();
+        assertTrue(activity.moreContainer.isShown());
+        activity.bottomBar.getTabWithId(2131296452).performClick();
+        idleFor(300);
+        assertEquals(4, activity.currentPage);
+        assertFalse(activity.moreContainer.isShown());
     }
 
     @Test
