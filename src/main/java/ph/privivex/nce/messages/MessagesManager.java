@@ -678,9 +678,9 @@ public class MessagesManager {
         toolbarManager.updateToolbar(TAG, null);
     }
 
-    /** The open conversation changed: the toolbar menu is built again for it. */
+    /** The open conversation changed: the toolbar menu is built again for it, as refresh does. */
     public final void updateToolbar() {
-        toolbarManager.updateToolbar(TAG, null);
+        refresh();
     }
 
     /** The compose bar of the open conversation went away: the keyboard goes with it. */
