@@ -5426,6 +5426,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // Each bottom bar id maps to one page. The feed id calls
                                 // showFeedPage and then showMoodsPage, the same pair used for page
                                 // 4 in restoreLastState.
+                                // Every id but More's leaves the More page.
+                                if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
+                                    HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);
+                                }
                                 if (tabId == 2131296450) {
                                     HalfPriceAndroidClientActivity.this.showContactsPage();
                                 } else if (tabId == 2131296451) {

@@ -86,12 +86,12 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    public void theMoodsTabLeavesTheMorePage() {
+    public void theContactsTabLeavesTheMorePage() {
         moreMenu();
         assertTrue(activity.moreContainer.isShown());
-        activity.bottomBar.getTabWithId(2131296452).performClick();
+        activity.bottomBar.getTabWithId(2131296450).performClick();
         idleFor(300);
-        assertEquals(4, activity.currentPage);
+        assertEquals(1, activity.currentPage);
         assertFalse(activity.moreContainer.isShown());
     }
 
