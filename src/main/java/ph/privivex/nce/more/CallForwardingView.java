@@ -220,7 +220,7 @@ public class CallForwardingView extends OptimizedFragment
 		}
 
 		// Runs last so the sync sees everything saved above.
-		HalfPriceService.applyCallForwarding();
+		SipManager.getInstance().getHalfPriceService().applyCallForwarding();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class CallForwardingView extends OptimizedFragment
 			// With a SIP account but forwarding not allowed, the settings are saved without
 			// checking the number. With no SIP account, only a message is shown and nothing is
 			// saved.
-			boolean hasSip = Utils.isValid(HalfPriceService.getSipState());
+			boolean hasSip = Utils.isValid(SipManager.getInstance().getHalfPriceService().getSipState());
 			HalfPriceAndroidClientActivity.getInstance();
 			boolean isGoodForwardRule = CallForwardUtility.isForwardingAllowed(callForwardingBtn.isChecked());
 			if (hasSip && isGoodForwardRule) {
