@@ -1068,8 +1068,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 		}
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().clearMemoryCache();
-			// stop() shuts down only the executors the image loader created itself. Custom
-			// executors belong to whoever supplied them.
+			// Only executors the image loader created itself are shut down. Custom executors
+			// belong to whoever supplied them.
 			ImageLoader.getInstance().stop();
 		}
 		if (ContactPhotoLoader.getInstance() != null) {
@@ -1309,7 +1309,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             case 15:
                             case 16:
                                 // Back press priority here: an open media preview, then the
-                                // anchored contact sheet, then selection mode, and only then the
+                                // anchored contact sheet, then search mode, and only then the
                                 // thread list (state 1). Each back press handles just one of
                                 // these.
                                 if (messagesManager.smsDetailsView.mmsPreviewFragment != null) {
@@ -1318,8 +1318,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     }
 
                                     messagesManager.smsDetailsView.mmsPreviewFragment.hide();
-                                    // A preview that is still sending is hidden but kept. Only an
-                                    // idle one is removed and its reference dropped.
+                                    // A locked preview is hidden but kept. Only an unlocked one is
+                                    // removed and its reference dropped.
                                     if (!messagesManager.smsDetailsView.mmsPreviewFragment.isSending()) {
                                         messagesManager.smsDetailsView.mmsPreviewFragment.removeFragment();
                                         messagesManager.smsDetailsView.mmsPreviewFragment = null;
@@ -1384,7 +1384,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                         CharSequence displayName = selectedThread.displayName;
                                         String loadDraftStr = selectedThread.draftText;
                                         // In this branch a thread counts as a group when its
-                                        // groupId is non-empty; otherwise its group flag is cleared.
+                                        // threadId is non-empty. SMSDetailsView.isGroup is only
+                                        // ever cleared here, never set.
                                         boolean isGroup = !TextUtils.isEmpty(threadID);
 
                                         messagesManager.state = 2;
@@ -1475,8 +1476,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                     if (!isShareFromGallery)
                                         messagesManager.recipientSelection.mmsPreviewFragment.hide();
 
-                                    // Same rule as the details view: a preview still sending stays
-                                    // attached and only an idle one is removed.
+                                    // Same rule as the details view: a locked preview stays
+                                    // attached and only an unlocked one is removed.
                                     if (!messagesManager.recipientSelection.mmsPreviewFragment.isSending()) {
                                         messagesManager.recipientSelection.mmsPreviewFragment.removeFragment();
                                         messagesManager.recipientSelection.mmsPreviewFragment = null;
@@ -1503,7 +1504,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // with that number instead.
                                 if (!messagesManager.smsDetailsView.forwardRecipients.equals("")
                                         && messagesManager.smsDetailsView.forwardRecipients.contains(";")) {
-                                    messagesManager.smsDetailsView.markThreadRead();
+                                    SmsMmsUtils.markThreadAsRead(messagesManager.smsDetailsView.messageThread.groupId);
                                     if (messagesManager.smsDetailsView.messageThread.isGroup)
                                         messagesManager.smsDetailsView.messageThread.title = messagesManager.smsDetailsView.messageThread.title;
                                     messagesManager.loadThread(messagesManager.smsDetailsView.messageThread, true);
@@ -1785,7 +1786,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                             tManager.showMain();
                                             break;
 
-                                        // An unlisted top-up sub-state leaves the pending top-up flag as it
+                                        // An unlisted top-up sub-state leaves isTopUpPending as it
                                         // is. Every other sub-state clears it.
                                         default:
                                             break moreNavigation;
@@ -2263,7 +2264,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
             // While the draft audio is playing, the recorder is opened instead.
             if (messagesManager.smsDetailsView != null && messagesManager.smsDetailsView.getThreadItemCount() > 0) {
-                if (SMSDetailsView.getThreadAdapter() != null && SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
+                if (SMSDetailsView.getThreadAdapter().mediaPlayer.isPlaying()) {
                     messagesManager.smsDetailsView.openAudioRecorder();
                     return;
                 }
@@ -3219,7 +3220,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(21);
-                            // Abroad tabs other than 0, 1, 2 and 4 show nothing.
+                            // Session steps other than 0, 1, 2 and 4 show nothing.
                             switch (more.minimizeFragment.abroadView.currentTab) {
                                 case 0:
                                     more.minimizeFragment.showAbroadStepZero();
@@ -3707,7 +3708,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             break;
                         case 6:
                             // State 6 gets no inflated menu here; the group info fragment's
-                            // setupToolbar is called when the fragment exists.
+                            // refreshMenu is called when the fragment exists.
                             manager.activity.setHomeUpMode(true);
                             if (manager.moodsManager.groupInfoFragment != null) {
                                 MoodsGroupInfoFragment fragment = manager.moodsManager.groupInfoFragment;
@@ -3771,10 +3772,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             // common menu and a separate listener. Status 1 or mode 4 gets both
                             // common menus. Any other case gets the first common menu, preceded by
                             // the second when status is 4.
-                            MinimizeMyPhoneBillManager account = manager.moreManager.accountView != null
-                                    ? manager.moreManager.accountView : manager.moreManager.minimizeManager;
-                            int mode = account != null ? account.state : 0;
-                            int status = account != null && account.abroadView != null ? account.abroadView.currentTab : 0;
+                            int mode = manager.moreManager.accountView.state;
+                            int status = manager.moreManager.accountView.abroadView.currentTab;
                             if (mode == 3 && status == 2) {
                                 manager.toolbar.inflateMenu(2131492879);
                                 manager.toolbar.inflateMenu(2131492891);
@@ -4032,7 +4031,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
         new StringBuilder("isShown :: ")
                 .append(DialPadAddContactMaterialBottomSheet.isShown());
-        // The shown flag is static, so while any sheet instance is on screen the title, menu and
+        // isOnscreen is static, so while any sheet instance is on screen the title, menu and
         // listener are left untouched.
         if (!DialPadAddContactMaterialBottomSheet.isShown()) {
 
@@ -4649,8 +4648,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 												.showMmsPreview(pathFromKeyboard,
 														"",
 														Constants.photoFromGalleryTag,
-														mt == null ? null : mt.groupId,
-														mt == null ? null : mt.groupName);
+														(mt == null || mt.recipients == null) ? null
+																: mt.recipients,
+														(mt == null || mt.recipients == null) ? null
+																: mt.recipientNames);
 									}
 									break;
 								case 8:
@@ -4668,13 +4669,17 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 															StringUtils
 																	.getString(R.string.alert_files_cannot_be_sent));
 										} else {
+											String[] mmsData = SmsMmsUtils
+													.parseGroupId(
+															messagesManager.recipientSelection.groupId);
+
 											messagesManager.recipientSelection.showMediaPreview(
 													pathFromKeyboard,
 													"",
 													Constants.photoFromGalleryTag,
 													MessageRecipientSelectionActivity.getCurrentAddress(),
-													null, null,
-													messagesManager.recipientSelection.phoneNumberToId.size(), "");
+													mmsData[0],
+													mmsData[1], 0, "");
 										}
 
 									}
@@ -4771,9 +4776,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 						showCurrentPage();
 					if (instance != null
 							&& instance.peopleManager != null
+							&& instance.peopleManager.multiContactView != null
 							&& !TextUtils
-									.isEmpty(instance.peopleManager.searchState.keyword)) {
-						instance.peopleManager.setFilter("");
+									.isEmpty(instance.peopleManager.multiContactView.searchText)) {
+						instance.peopleManager.multiContactView.setSearchText("");
 					}
 					String address = extra.getString("address");
 					// Showing SMS view
@@ -6247,7 +6253,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public int state = 1;
     public int screenState, startCount, currentMembersCount, currentAdminsCount, panelHeight,
             panelMinHeight;
-    public boolean touchBlocked, isContactSheetOpen, listReady;
+    public boolean touchBlocked, isContactSheetOpen;
     private Dialog activeDialog;
     private DialogFragment activeDialogFragment;
 
@@ -6341,8 +6347,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         }
     }
 
+    /** The thread list reports when it has loaded; nothing on the main screen waits on it. */
     public final void setListReady(boolean ready) {
-        listReady = ready;
     }
 
 
