@@ -716,7 +716,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             recipientHeaderView = LayoutInflater.from(HalfPriceAndroidClientActivity.getInstance()).inflate(2131427632, null);
             TextView headerTextView = (TextView) recipientHeaderView.findViewById(2131297684);
             ImageView headerImageView = (ImageView) recipientHeaderView.findViewById(2131297091);
-            headerTextView.setTextColor(Common.getInstance().getHeaderTextColor());
+            headerTextView.setTextColor(ContextCompat.getColor(activity, Common.getThemeColorRes()));
             headerImageView.setImageDrawable(ContextCompat.getDrawable(activity, Common.getHeaderIcon()));
             contactPanelTop = (RelativeLayout) view.findViewById(2131297681);
             headerContainer = (LinearLayout) view.findViewById(2131298001);

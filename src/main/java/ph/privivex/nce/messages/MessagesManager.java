@@ -207,7 +207,7 @@ public class MessagesManager {
                 if (smsDetailsView != null) {
                     new StringBuilder().append("smsDetailsView.getCurrentAddress():: ").append(smsDetailsView.getCurrentAddress2());
                     new StringBuilder().append("smsDetailsView.getCurrentGroupId():: ").append(smsDetailsView.getCurrentGroupId2());
-                    new StringBuilder().append("HalfPriceAndroidClientActivity.getInstance().getCurAddrToThread():: ").
+                    new StringBuilder().append("HalfPriceAndroidClientActivity.getMainInstance().getCurAddrToThread():: ").
                             append(HalfPriceAndroidClientActivity.getInstance().currentAddress);
                 }
 
@@ -380,8 +380,7 @@ public class MessagesManager {
     }
 
     public final void loadThread(MessageThread mt, boolean fromInside) {
-        // a group thread made while sending holds its members as addresses only
-        String address = mt.address != null ? mt.address : mt.addresses;
+        String address = mt.address;
 
         String groupId = mt.groupId;
         CharSequence aGroupName = mt.groupName;

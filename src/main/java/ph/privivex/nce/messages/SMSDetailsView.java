@@ -1773,6 +1773,8 @@ public class SMSDetailsView extends OptimizedFragment implements
               // installed; otherwise only its disabled and speed-send flags are refreshed.
               if (messageThread == null) {
                 MessageThread thread = new MessageThread();
+                // the address loadThread reads when this thread is opened again
+                thread.address = recipients;
                 thread.addresses = recipients;
                 thread.groupId = groupIdHelper;
                 thread.groupName = formattedName;
@@ -1862,9 +1864,8 @@ public class SMSDetailsView extends OptimizedFragment implements
     // recorder, 600 media chooser, 17 sticker picker.
     if (requestCode == 30583) {
       if (resultCode == -1) {
-        messagesManager.newGroupView = new NewGroupFragment();
-        messagesManager.newGroupView.setArguments(data.getExtras());
-        messagesManager.showNewGroupFragment();
+        startActivity(new Intent(VoopeeApplication.getAppContext(), NewGroupFragment.class).putExtras(data));
+        HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
       } else {
         restoreComposeState();
       }
