@@ -433,7 +433,7 @@ public class GenericMaterialDialog extends AlertDialog.Builder {
                             updateMessagingState(true);
                             break;
                         case 3:
-                            SignUpActivity.getInstance().congratulationsFragment.done();
+                            SignUpActivity.getInstance().congratulationsFragment.startWaiting();
                             break;
                         case 4:
                             SignUpActivity.getInstance().welcomeFragment.openSignUpScreen();

@@ -156,11 +156,6 @@ public class ToolbarManager {
     public int contactsState;
 
     /**
-     * The More page mode last set through setMode; it picks the toolbar title.
-     */
-    public int mode;
-
-    /**
      * The bar that holds the title; a conversation shows it again when it closes.
      */
     public View actionBarView;
@@ -211,11 +206,6 @@ public class ToolbarManager {
         if (moreManager != null) {
             moreState = moreManager.state;
         }
-
-        if (peopleManager != null) {
-            contactsState = peopleManager.state;
-        }
-        actionBarView = toolbar;
     }
 
     public final void reset() {
@@ -228,6 +218,10 @@ public class ToolbarManager {
      */
     public final void resetToolbar() {
         loadState();
+        if (peopleManager != null) {
+            contactsState = peopleManager.state;
+        }
+        actionBarView = toolbar;
         if (toolbar != null) {
             // the page's menu items go to the activity unless the page sets its own listener
             toolbar.setOnMenuItemClickListener(new ToolbarManager$4(this));
@@ -239,7 +233,6 @@ public class ToolbarManager {
      * Sets the More page mode; its entry in the more tabs array is the toolbar title.
      */
     public final void setMode(int mode) {
-        this.mode = mode;
         loadState();
         String[] titles = activity.getResources().getStringArray(R.array.more_tabs);
         if (toolbar != null && mode >= 0 && mode < titles.length) {

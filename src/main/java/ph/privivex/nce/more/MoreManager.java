@@ -1473,8 +1473,8 @@ public class MoreManager {
                                     } finally {
                                         // This runs even when parsing threw. Whenever BODY1 was
                                         // not read or lacks current_balance, the failure dialog is
-                                        // shown. The main screen is told the balance arrived only
-                                        // when no call screen is active.
+                                        // shown. The notification is refreshed only when no call
+                                        // screen is active.
                                         if (jsonObjRecv != null && jsonObjRecv.has("current_balance")) {
                                             if (!CallScreenActivity.isActive) {
                                                 SipManager.getInstance().getHalfPriceService().showBalanceInquirySuccess(HalfPriceAndroidClientActivity.class);

@@ -289,6 +289,8 @@ public class TopUpManagerFragment extends OptimizedFragment {
             creditCardView = new CreditCardView();
         }
         currentView = creditCardView;
+        // the card form that the top-up timeout dialog's retry and reset reach through the More page
+        moreManager.topUpView = creditCardView;
         if (!creditCardView.isAdded()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();

@@ -115,10 +115,6 @@ public class LocalSipProfile {
         this.numberSelected = numberSelected;
     }
 
-    public final String getMobileCountryCode() {
-        return mobileCountryCode;
-    }
-
     public final void setMobileCountryCode(String mobileCountryCode) {
         this.mobileCountryCode = mobileCountryCode;
     }
@@ -206,10 +202,5 @@ public class LocalSipProfile {
 
     public final Map<String, SipManager.RoomResponseListener> getRoomTransactionMap() {
         return roomTransactionMap;
-    }
-
-    /** "sip:user@domain" of this profile. */
-    public final String getSipUri() {
-        return "sip:" + userName + "@" + sipDomain;
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.TransferHistoryTable;
@@ -92,23 +95,7 @@ public class TopUpTest extends MoreTestBase {
 
     @Test
     public void cardTopUpOpensTheServersPaymentPageWhichAnswersUnpaid() throws Exception {
-        // as sign-up left them
-        Prefs.putString2("FNAME", "Ana");
-        Prefs.putString2("LNAME", "Cruz");
-        Prefs.putString2("EMAIL", "ana@example.com");
-        MyInfo signedUp = new MyInfo();
-        signedUp.setmFname("Ana");
-        signedUp.setmLname("Cruz");
-        signedUp.setmEmail("ana@example.com");
-        Common.getInstance().setMyInfo(signedUp);
-
-        tapMoreItem(3);
-        more().topUpManager.getView().findViewById(R.id.creditCardItem).performClick();
-        idleFor(300);
-        RecyclerView cards = (RecyclerView) more().topUpManager.creditCardView.getView().findViewById(R.id.cardRecycler);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+        RecyclerView cards = cardPage();
         forgetStartedScreens();
         cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
         // the service tells the main screen, as Android delivers it to a running singleTask activity
@@ -127,6 +114,44 @@ public class TopUpTest extends MoreTestBase {
         HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         assertEquals(402, browser.getResponseCode());
         browser.disconnect();
+    }
+
+    @Test
+    public void cardTopUpWithNoAnswerOffersARetryThatSendsItAgain() throws Exception {
+        RecyclerView cards = cardPage();
+        // the server goes away: the payment request gets no answer
+        server.stop();
+        cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(timeout.isShowing());
+        assertFalse(more().progressDialog.isShowing());
+
+        timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+        // the card form sends the payment again and waits for its answer
+        assertTrue(more().progressDialog.isShowing());
+    }
+
+    /** The card row of the top-up page, with the details sign-up left. */
+    private RecyclerView cardPage() {
+        Prefs.putString2("FNAME", "Ana");
+        Prefs.putString2("LNAME", "Cruz");
+        Prefs.putString2("EMAIL", "ana@example.com");
+        MyInfo signedUp = new MyInfo();
+        signedUp.setmFname("Ana");
+        signedUp.setmLname("Cruz");
+        signedUp.setmEmail("ana@example.com");
+        Common.getInstance().setMyInfo(signedUp);
+
+        tapMoreItem(3);
+        more().topUpManager.getView().findViewById(R.id.creditCardItem).performClick();
+        idleFor(300);
+        RecyclerView cards = (RecyclerView) more().topUpManager.creditCardView.getView().findViewById(R.id.cardRecycler);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 1920);
+        return cards;
     }
 
     /** Check Balance opens the top-up page; its voucher row is tapped. */

@@ -54,7 +54,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-
+import com.github.hiteshsondhi88.libffmpeg.Util;
 import com.pkmmte.circularimageview.CircularImageView;
 
 import ehorizon.com.data.data.local.StickersLocalDataSource;
@@ -1749,8 +1749,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             presenter.eventBus.post(new MoodsUploadEvent(id, "3"));
 
                             Log.d(logTag, "stopping id :: " + moodsBodyModel.getId());
-                            Process ffmpegProcess = FFmpegUtils.processes.get(moodsBodyModel.getId());
-                            if (ffmpegProcess != null) ffmpegProcess.destroy();
+                            Util.destroyProcess(FFmpegUtils.processes.get(moodsBodyModel.getId()));
                         } else {
                             // drop the failed upload from the list
                             long id = moodsBodyModel.getId();
