@@ -4648,10 +4648,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 												.showMmsPreview(pathFromKeyboard,
 														"",
 														Constants.photoFromGalleryTag,
-														(mt == null || mt.recipients == null) ? null
-																: mt.recipients,
-														(mt == null || mt.recipients == null) ? null
-																: mt.recipientNames);
+														(mt == null || mt.groupId == null) ? null
+																: mt.groupId,
+														(mt == null || mt.groupId == null) ? null
+																: mt.groupName);
 									}
 									break;
 								case 8:
@@ -4787,7 +4787,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 						SMSDetailsView.isFirstLoad = true;
 
 						if (messagesManager.smsDetailsView == null) {
-							messagesManager.smsDetailsView = new SMSDetailsView();
+							messagesManager.initChatDetails();
 						}
 						sipState = (SipManagerState) extra.get("sip state");
 						new StringBuilder("onNewIntent SMS sipState-> ").append(sipState);
@@ -4869,7 +4869,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 								.append(extra.getString("address"));
 
 						if (messagesManager.smsDetailsView == null) {
-							messagesManager.smsDetailsView = new SMSDetailsView();
+							messagesManager.initChatDetails();
 						}
 						sipState = (SipManagerState) extra.get("sip state");
 						new StringBuilder("onNewIntent SMS sipState-> ").append(sipState);

@@ -614,6 +614,11 @@ public class MessagesManager {
         }
     }
 
+    /** Makes the conversation view that a notification's conversation opens in. */
+    public final void initChatDetails() {
+        smsDetailsView = new SMSDetailsView();
+    }
+
     public final void showSmsDetails() {
         HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
