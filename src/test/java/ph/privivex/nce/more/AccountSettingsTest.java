@@ -50,7 +50,6 @@ import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.NCEFileUtility;
-import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * The account settings of the More page, each stored on the SIP server stand-in as the app sends
@@ -294,14 +293,7 @@ public class AccountSettingsTest extends MoreTestBase {
     @Test
     public void myInfoSavesANewNameAndPhotoThatTheServersHold() throws Exception {
         // as sign-up left them: the name given and the photo picked
-        Prefs.putString2("FNAME", "Ana");
-        Prefs.putString2("LNAME", "Cruz");
-        Prefs.putString2("EMAIL", "ana@example.com");
-        MyInfo signedUp = new MyInfo();
-        signedUp.setmFname("Ana");
-        signedUp.setmLname("Cruz");
-        signedUp.setmEmail("ana@example.com");
-        Common.getInstance().saveMyInfo(signedUp);
+        signedUpAsAna();
         File photo = NCEFileUtility.getTempFile();
         photo.getParentFile().mkdirs();
         writePicture(photo, 40, 30);

@@ -42,6 +42,7 @@ import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.CreditCardDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
 import ph.privivex.nce.more.minimize.WhenImInMyCountryViewTemp;
+import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
@@ -55,6 +56,7 @@ import ph.privivex.nce.topup.CreditCardView;
 import ph.privivex.nce.topup.VoucherView;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
+import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * The More page of a signed-up user: the SIP server stand-in (with the user, OWN_NUMBER, and a
@@ -145,6 +147,18 @@ public abstract class MoreTestBase {
 
     /** What the phone holds before the app starts, beyond the contact. */
     protected void beforeStart() {
+    }
+
+    /** The details sign-up left: Ana Cruz's name and e-mail, in the settings and in My info. */
+    protected static void signedUpAsAna() {
+        Prefs.putString2("FNAME", "Ana");
+        Prefs.putString2("LNAME", "Cruz");
+        Prefs.putString2("EMAIL", "ana@example.com");
+        MyInfo signedUp = new MyInfo();
+        signedUp.setmFname("Ana");
+        signedUp.setmLname("Cruz");
+        signedUp.setmEmail("ana@example.com");
+        Common.getInstance().saveMyInfo(signedUp);
     }
 
     /** Drops what the app asked Android to start so far. */

@@ -37,13 +37,11 @@ import ph.privivex.nce.more.MoreTestBase;
 import ph.privivex.nce.more.TransferView;
 import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
-import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneSyncManager;
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.AccountsUtils;
 import ph.privivex.nce.utils.Common;
-import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * Balance, top-up and transfer against the billing stand-in, which holds the balances of the SIP
@@ -135,14 +133,7 @@ public class TopUpTest extends MoreTestBase {
 
     /** The card row of the top-up page, with the details sign-up left. */
     private RecyclerView cardPage() {
-        Prefs.putString2("FNAME", "Ana");
-        Prefs.putString2("LNAME", "Cruz");
-        Prefs.putString2("EMAIL", "ana@example.com");
-        MyInfo signedUp = new MyInfo();
-        signedUp.setmFname("Ana");
-        signedUp.setmLname("Cruz");
-        signedUp.setmEmail("ana@example.com");
-        Common.getInstance().setMyInfo(signedUp);
+        signedUpAsAna();
 
         tapMoreItem(3);
         more().topUpManager.getView().findViewById(R.id.creditCardItem).performClick();
