@@ -31,7 +31,7 @@ import ph.privivex.nce.sip.PriorityRegList;
 
 /**
  * The More menu: each item opens its page, which the More tab shows again after another tab, and
- * back returns to the menu, the Moods tab leaves the More page, Tell my friends shares on
+ * back returns to the menu, the Contacts tab leaves the More page, Tell my friends shares on
  * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
  * screen (the Debug item) shows the registrar the app is connected to.
  */
