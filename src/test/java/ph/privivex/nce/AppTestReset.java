@@ -20,6 +20,7 @@ import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.calllogs.RecentsDb;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
+import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.utils.Common;
@@ -65,6 +66,7 @@ public final class AppTestReset {
         CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
         MoodsPostActivity.isStarted = false;
         MoodsPostActivity.isCreated = false;
+        SignUpActivity.permissionGranted = false;
         // JobIntentService's work queues, each bound to the job scheduler of the app that made it
         try {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");

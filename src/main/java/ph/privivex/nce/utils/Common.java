@@ -344,8 +344,14 @@ public class Common {
 		return TextUtils.isEmpty(number) ? preferences.getString("msisdn", "") : number;
 	}
 
+	/**
+	 * The number chosen at sign-up (its answer's SIGN_UP_SUCCESSFUL). The SIP account is that number
+	 * from then on, on every later start as well: account type 2, one of the types (1 to 3) for which
+	 * HalfPriceService.prepareSipProfile takes the user name from the number kept here (the re-register
+	 * check passes over type 1, and type 3 greys a chat's send button).
+	 */
 	public void setUserNumber(String number) {
-		save(preferences.edit().putString("user_number", number));
+		save(preferences.edit().putString("user_number", number).putInt("account_type", 2));
 	}
 
 	public String getSipNumber() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.utils.Common;
 
 /**
@@ -170,8 +174,10 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertEquals(9, screen());
         assertEquals(1, signUpService.getAccounts().size());
 
-        // a later boot with the same SIM (a new process): no change-SIM warning, and the SIP service
-        // shows its status
+        // a later boot with the same SIM (a new process, only the settings kept): no change-SIM
+        // warning; the boot starts the SIP service, which registers with the number chosen, says so
+        // in its status, and a subscriber's call to that number rings
+        AppTestReset.tearDown(serviceController);
         resetStatics();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -181,13 +187,30 @@ public class SignUpFlowTest extends SignUpTestBase {
             boot = shadowOf(app).getNextStartedService();
         } while (boot != null && boot.getStringExtra("showNotification") == null);
         assertNotNull("the boot starts the SIP service", boot);
-        serviceController.withIntent(boot).startCommand(0, 2);
-        waitFor("the status notification", new Condition() {
+        serviceController = Robolectric.buildService(HalfPriceService.class, boot).create().startCommand(0, 1);
+        waitFor("registered after the boot", new Condition() {
             @Override
             public boolean met() {
-                return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000) != null;
+                return HalfPriceService.getSipState() == SipManagerState.READY;
             }
         });
+        assertEquals("Connected", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1000).extras.getString(Notification.EXTRA_TEXT));
+        sipServer.addAccount("639175550102", "515020000000002");
+        SipTestUserAgent other = new SipTestUserAgent("639175550102", SettingsProvider.sipDomain,
+                SettingsProvider.sipDomain, SettingsProvider.sipPort);
+        try {
+            other.register(3600);
+            other.call(number);
+            waitFor("the call to the number chosen", new Condition() {
+                @Override
+                public boolean met() {
+                    return HalfPriceService.getSipState() == SipManagerState.INCOMING;
+                }
+            });
+        } finally {
+            other.close();
+        }
     }
 
     @Test

@@ -56,7 +56,9 @@ import java.util.List;
 import java.util.Map;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -135,6 +137,7 @@ public class StartApp {
             }
             if (activity.getClass().getSimpleName().equals("HalfPriceAndroidClientActivity")) {
                 sync(app);
+                System.out.println("START sip: " + sipState());
             }
             for (String text : System.getProperty("start.tap", "").split(",")) {
                 if (!text.trim().isEmpty()) {
@@ -167,6 +170,15 @@ public class StartApp {
             }
         }
         System.out.println("START no contacts sync was asked for");
+    }
+
+    /** The SIP state the service reaches: READY once it is registered, else where it stays. */
+    private static SipManagerState sipState() throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (HalfPriceService.getSipState() != SipManagerState.READY && System.currentTimeMillis() < end) {
+            idle(200);
+        }
+        return HalfPriceService.getSipState();
     }
 
     /**
