@@ -53,6 +53,7 @@ import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
 
 /**
@@ -152,15 +153,15 @@ final class MessagesApp {
     /** Signed up, permissions given, started from the launcher until the main screen shows. */
     HalfPriceAndroidClientActivity start() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("account_type", 9)
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
                 .putInt("data_mode", 0)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", OWN_NUMBER)
-                .putString("user_number", OWN_NUMBER)
+                .putString("msisdn", "+" + OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
+        // the number chosen at sign-up, kept as sign-up keeps it
+        Common.getInstance().setUserNumber(OWN_NUMBER);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_SMS,
                 android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,

@@ -54,7 +54,6 @@ import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
-import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
@@ -106,14 +105,16 @@ public abstract class MoodsStandInTestBase {
         common.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("msisdn", OWN_NUMBER)
-                .putString("user_number", OWN_NUMBER)
                 .putInt("voopee_screen", 9)
+                .putInt("service_status", 1)
+                .putInt("connection_type", 1)
+                .putString("imsi", OWN_IMSI)
                 .commit();
-        HalfPriceService.sipState = SipManagerState.READY;
-        DatagramSocket probe = new DatagramSocket(0);
-        int sipPort = probe.getLocalPort();
-        probe.close();
-        SipManager.createInstance(SettingsProvider.HOST, sipPort);
+        // the number chosen at sign-up, kept as sign-up keeps it
+        Common.getInstance().setUserNumber(OWN_NUMBER);
+        // the SIP service registers, as on the phone, before Moods is used
+        startSipService();
+        await("registered", () -> HalfPriceService.getSipState() == SipManagerState.READY);
     }
 
     @After
@@ -126,10 +127,8 @@ public abstract class MoodsStandInTestBase {
      * stand-in), then the Moods tab tapped; returns once the feed has answered.
      */
     protected HalfPriceAndroidClientActivity openMoodsTab() throws Exception {
-        AppTestReset.freshProcess();
+        AppTestReset.tearDown(service, sipServer);
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("account_type", 9).putInt("service_status", 1)
-                .putInt("connection_type", 1).putString("imsi", OWN_IMSI).commit();
         // the name as sign-up left it
         MyInfo signedUp = new MyInfo();
         signedUp.setmFname("Ana");
@@ -146,15 +145,7 @@ public abstract class MoodsStandInTestBase {
         telephony.setNetworkCountryIso("ph");
         PhoneProviders.register();
         PhoneMediaProvider.register();
-        DatagramSocket probe = new DatagramSocket(0);
-        SettingsProvider.sipPort = SettingsProvider.udpPort = probe.getLocalPort();
-        probe.close();
-        PriorityRegList.rebuildPrioList(null);
-        sipServer = new SipServerStandIn(SettingsProvider.sipDomain, SettingsProvider.sipPort).start();
-        sipServer.addAccount(OWN_NUMBER, OWN_IMSI);
-        service = Robolectric.buildService(HalfPriceService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
-                service.get().onBind(new Intent()));
+        startSipService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         launch.setComponent(new ComponentName(app, launcher));
@@ -167,6 +158,20 @@ public abstract class MoodsStandInTestBase {
         tap(main.bottomBar.getTabWithId(R.id.id_2131296452));
         await("the feed", () -> main.moodsManager.view != null && main.moodsManager.view.postsAdapter != null);
         return main;
+    }
+
+    /** The SIP server stand-in, which knows this user, and the SIP service as Android runs it. */
+    private void startSipService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DatagramSocket probe = new DatagramSocket(0);
+        SettingsProvider.sipPort = SettingsProvider.udpPort = probe.getLocalPort();
+        probe.close();
+        PriorityRegList.rebuildPrioList(null);
+        sipServer = new SipServerStandIn(SettingsProvider.sipDomain, SettingsProvider.sipPort).start();
+        sipServer.addAccount(OWN_NUMBER, OWN_IMSI);
+        service = Robolectric.buildService(HalfPriceService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
+                service.get().onBind(new Intent()));
     }
 
     /**

@@ -104,15 +104,15 @@ public abstract class MoreTestBase {
         PhoneProviders.addContact("Ben Reyes", OTHER_NUMBER);
         beforeStart();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("account_type", 9)
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
                 .putInt("voopee_screen", 9)
                 .putString("msisdn", OWN_NUMBER)
-                .putString("user_number", OWN_NUMBER)
                 .putString("phone_number", OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
+        // the number chosen at sign-up, kept as sign-up keeps it
+        Common.getInstance().setUserNumber(OWN_NUMBER);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_SMS,
                 android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,

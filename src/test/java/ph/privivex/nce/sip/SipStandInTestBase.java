@@ -33,6 +33,7 @@ import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
 
 /**
@@ -71,15 +72,15 @@ public abstract class SipStandInTestBase {
 
         PhoneProviders.register();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("account_type", 9)
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
                 .putInt("data_mode", 0)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", OWN_NUMBER)
-                .putString("user_number", OWN_NUMBER)
+                .putString("msisdn", "+" + OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
+        // the number chosen at sign-up, kept as sign-up keeps it
+        Common.getInstance().setUserNumber(OWN_NUMBER);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));

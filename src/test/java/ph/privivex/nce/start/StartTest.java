@@ -270,10 +270,11 @@ public class StartTest {
     private HalfPriceAndroidClientActivity startSignedUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", OWN_NUMBER)
-                .putString("user_number", OWN_NUMBER)
+                .putString("msisdn", "+" + OWN_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
+        // the number chosen at sign-up, kept as sign-up keeps it
+        Common.getInstance().setUserNumber(OWN_NUMBER);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_CONTACTS_STORAGE_PERMISSIONS);
         startSipService();
 
