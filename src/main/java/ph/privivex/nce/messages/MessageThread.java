@@ -10,10 +10,11 @@ public class MessageThread {
 
     public int threadId;
     public int nativeThreadId;
-    /** The address as shown: a number, or the members joined with ';' for a group. */
+    /**
+     * The recipients: a number, or the member numbers joined with ';' for a group. Read as
+     * address and as getAddresses(), one value for every reader.
+     */
     public String address;
-    /** The member numbers joined with ';'. */
-    public String addresses;
     public String recipients;
     public String recipientNames;
     public String groupId;
@@ -94,13 +95,12 @@ public class MessageThread {
 
     public MessageThread(String address, String groupId, boolean isGroup) {
         this.address = address;
-        this.addresses = address;
         this.groupId = groupId;
         this.isGroup = isGroup;
     }
 
     public final String getAddresses() {
-        return addresses;
+        return address;
     }
 
     public final String getGroupId() {
@@ -200,7 +200,6 @@ public class MessageThread {
             thread.groupId = !TextUtils.isEmpty(groupId) ? groupId : roomId;
             thread.roomId = roomId;
             thread.address = recipientId != null ? recipientId : addresses;
-            thread.addresses = addresses != null ? addresses : recipientId;
             thread.date = lastMessageDate;
             thread.lastUpdated = lastUpdated != 0 ? lastUpdated : lastUpdate;
             thread.messageCount = messageCount;

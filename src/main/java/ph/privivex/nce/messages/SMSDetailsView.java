@@ -1405,7 +1405,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         } else {
           messageThread.isDisabled = 0;
         }
-        messageThread.addresses = address;
+        messageThread.address = address;
         messageThread.groupId = id;
         if (!TextUtils.isEmpty(room.muteDuration)) {
           messageThread.muteDuration = Long.valueOf(room.muteDuration);
@@ -1529,7 +1529,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         } else {
           messageThread.isDisabled = 0;
         }
-        messageThread.addresses = address;
+        messageThread.address = address;
         if (!code.equals("404")) {
           messageThread.groupId = id;
         } else {
@@ -1773,9 +1773,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               // installed; otherwise only its disabled and speed-send flags are refreshed.
               if (messageThread == null) {
                 MessageThread thread = new MessageThread();
-                // the address loadThread reads when this thread is opened again
                 thread.address = recipients;
-                thread.addresses = recipients;
                 thread.groupId = groupIdHelper;
                 thread.groupName = formattedName;
                 thread.status = statusText;
@@ -2651,7 +2649,7 @@ public class SMSDetailsView extends OptimizedFragment implements
   public final String getCurrentAddress() {
     currentAddress = "";
     if (messageThread != null) {
-      currentAddress = messageThread.addresses;
+      currentAddress = messageThread.address;
     } else if (contactModel != null) {
       currentAddress = contactModel.number;
     } else {
@@ -3000,7 +2998,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     if (messageThread != null) {
-      messageThread.addresses = newAddresses;
+      messageThread.address = newAddresses;
       messageThread.groupId = groupId;
       messageThread.groupName = groupName;
       messageThread.isGroup = true;
@@ -3089,9 +3087,9 @@ public class SMSDetailsView extends OptimizedFragment implements
             if (messageThread.isSpeedSend == 0) {
               // For speed-chat groups the subtitle depends on what is known: no members and no
               // admin, an admin only, or a read-only group run by someone else.
-              if (TextUtils.isEmpty(messageThread.addresses) && TextUtils.isEmpty(messageThread.admin)) {
+              if (TextUtils.isEmpty(messageThread.address) && TextUtils.isEmpty(messageThread.admin)) {
                 recipientsView.setText(StringUtils.getString(2131624857));
-              } else if (TextUtils.isEmpty(messageThread.addresses) && !TextUtils.isEmpty(messageThread.admin)) {
+              } else if (TextUtils.isEmpty(messageThread.address) && !TextUtils.isEmpty(messageThread.admin)) {
                 TextView view = recipientsView;
                 String adminName = messageThread.admin.equals(Common.getInstance().getMyNumber())
                     ? StringUtils.getString(2131624594)
@@ -3102,7 +3100,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                     .getDisplayName().toString() : messageThread.admin;
                 recipientsView.getTextSize();
                 view.setText(ContactManager.parseName(adminName));
-              } else if (messageThread.isDisabled == 1 && !TextUtils.isEmpty(messageThread.addresses)
+              } else if (messageThread.isDisabled == 1 && !TextUtils.isEmpty(messageThread.address)
                   && messageThread.admin != null && !messageThread.admin.equals(Common.getInstance().getMyNumber())) {
                 String s = logTag;
                 new StringBuilder("leave group getCurrentAddress::").append(getCurrentAddress());
@@ -3209,7 +3207,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     if (messageThread != null) {
-      messageThread.addresses = contactOrGroupId.contains(";")
+      messageThread.address = contactOrGroupId.contains(";")
           ? contactOrGroupId : PhoneUtils.formatNumber(contactOrGroupId);
       messageThread.groupId = null;
       messageThread.groupName = null;
@@ -3308,7 +3306,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
           if (messageThread == null) {
             messageThread = new MessageThread();
-            messageThread.addresses = address;
+            messageThread.address = address;
             messageThread.name = !TextUtils.isEmpty(contactModel.name) && !contactModel.name.equals("null")
                 ? contactModel.name : contactModel.number;
             messageThread.numberType = contactModel.numberType;
@@ -3326,7 +3324,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           if (messageThread != null) {
             String s = logTag;
             new StringBuilder("after states (setSingleContact) :: messageThread.getAddresses():")
-                .append(messageThread.addresses).append("; ").append(contactModel);
+                .append(messageThread.address).append("; ").append(contactModel);
           }
 
           if (messageThread != null) {
@@ -3478,12 +3476,12 @@ public class SMSDetailsView extends OptimizedFragment implements
         if (messageThread != null && recipientsView != null) {
           String s3 = logTag;
           new StringBuilder("after states (setGroupContacts) :: messageThread.getAddresses(): ")
-              .append(messageThread.addresses).append("; messageThread.getUnreadCount(): ")
+              .append(messageThread.address).append("; messageThread.getUnreadCount(): ")
               .append(messageThread.unreadCount).append("; messageThread.getGroupId(): ")
               .append(messageThread.groupId).append("; messageThread.getIsSpeedSend(): ")
               .append(messageThread.isSpeedSend).append("; messageThread.getAdmin(): ")
               .append(messageThread.admin);
-          recipientsView.setText(messageThread.addresses);
+          recipientsView.setText(messageThread.address);
         }
 
         restartSync();
@@ -3579,7 +3577,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               // A cached recipients string for the thread's addresses replaces the freshly built
               // list, keeping the same prefix.
               String cached = MessagesCache.getInstance().recipientsCache
-                  .get(messageThread != null && messageThread.addresses != null ? messageThread.addresses
+                  .get(messageThread != null && messageThread.address != null ? messageThread.address
                       : addresses.toString().substring(0, addresses.toString().length() - 1).trim());
               recipientsView.setText(ContactManager.getInstance()
                   .parseNameWithSize(cached == null ? addressesString : str + cached, Utils.dpToPx(12)));
@@ -3589,7 +3587,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             String tag;
             if (messageThread != null && messageThread.groupName != null) {
               view = recipientsView;
-              tag = messageThread.addresses;
+              tag = messageThread.address;
             } else {
               view = recipientsView;
               tag = addresses.length() > 2
@@ -4314,7 +4312,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       new StringBuilder("SMS loader:: messageThread.isGroup():: ").append(String.valueOf(messageThread.isGroup))
           .append(", messageThread.getGroupId():: ").append(messageThread.groupId)
           .append(", messageThread.getGroupName():: ").append((Object) messageThread.groupName)
-          .append(", messageThread.getAddresses():: ").append(messageThread.addresses);
+          .append(", messageThread.getAddresses():: ").append(messageThread.address);
     }
 
     ph.privivex.nce.model.Callback callback = new ph.privivex.nce.model.Callback() {

@@ -339,7 +339,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             if (smsDetailsView.messageThread != null && smsDetailsView.messageThread.threadType == 0 && smsDetailsView.messageThread.sentState == 0) { // legacy sms thread
                                                 MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
                                                 if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                    if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                    if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.address != null) {
                                                         final String reference = contact;
 
                                                         // connecting speedsend
@@ -413,7 +413,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                         if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.sentState == 0) {
                                             MessagesManager mMsgManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
                                             if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.address != null) {
                                                     final String reference = contact;
 
                                                     // connecting speedsend
@@ -595,7 +595,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                         // A group id with a letter requests a room; an
                                                                         // all-digit one only marks the thread as sent.
                                                                         if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
-                                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                                            if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*") && mMsgManager.smsDetailsView.messageThread.address != null) {
                                                                                 final String reference = contact;
 
                                                                                 // connecting speedsend
@@ -657,7 +657,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                                                         if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                                                && mMsgManager.smsDetailsView.messageThread.address != null) {
                                                                             final String reference = contact;
                                                                             // connecting speedsend
                                                                             ((Activity) context)
@@ -995,7 +995,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             .getInstance().messagesManager;
                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                         if (mMsgManager.smsDetailsView.messageThread.groupId.matches(".*[a-zA-Z]+.*")
-                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                && mMsgManager.smsDetailsView.messageThread.address != null) {
                                             final String reference = contact;
                                             // connecting speedsend
                                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -1216,7 +1216,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                                     if (mMsgManager.smsDetailsView.messageThread.groupId != null) {
                                                         if (mMsgManager.smsDetailsView.messageThread.groupId
                                                                 .matches(".*[a-zA-Z]+.*")
-                                                                && mMsgManager.smsDetailsView.messageThread.addresses != null) {
+                                                                && mMsgManager.smsDetailsView.messageThread.address != null) {
                                                             final String reference = contact;
 
                                                             // connecting speedsend
