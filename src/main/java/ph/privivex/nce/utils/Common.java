@@ -932,8 +932,9 @@ public class Common {
 		save(preferences.edit().putString("access_code", value));
 	}
 
+	/** The own number in digits only, the form the group addresses hold their numbers in. */
 	public String getAccount() {
-		return preferences.getString("msisdn", "");
+		return StringUtils.cleanNumber(preferences.getString("msisdn", ""));
 	}
 
 	public String getAccountName() {
