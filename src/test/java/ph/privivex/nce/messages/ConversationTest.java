@@ -53,6 +53,12 @@ public class ConversationTest {
         app.stop();
     }
 
+    /** The compose button, which must show. */
+    private void tapCompose() {
+        assertTrue("the compose button shows", app.main.composeButton.isShown());
+        app.main.composeButton.performClick();
+    }
+
     private static void send(SMSDetailsView conversation, String text) {
         conversation.composeMessage.setText(text);
         MessagesApp.idle(100);
@@ -62,7 +68,7 @@ public class ConversationTest {
     @Test
     public void aTextComposedToAPlainNumberGoesAsAnSmsAndShowsInItsConversation() {
         app.messagesTab();
-        app.main.composeButton.performClick();
+        tapCompose();
         final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
         MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
 
@@ -82,6 +88,16 @@ public class ConversationTest {
         MessagesApp.await("the sent text in its conversation", () -> conversation.isAdded()
                 && "09175550202".equals(conversation.getCurrentAddress())
                 && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("hello there"));
+    }
+
+    @Test
+    public void theComposeButtonShowsAgainAfterBackFromAConversation() {
+        app.openConversation("first");
+        app.main.onBackPressed();
+
+        MessagesApp.await("the compose button shown", () -> app.main.composeButton.isShown());
+        tapCompose();
+        MessagesApp.await("the compose screen", () -> app.main.messagesManager.recipientSelection.isAdded());
     }
 
     @Test

@@ -96,6 +96,7 @@ public class GroupChatTest {
         app.awaitRegistered();
         MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
         app.messagesTab();
+        assertTrue("the compose button shows", app.main.composeButton.isShown());
         app.main.composeButton.performClick();
         final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
         MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
