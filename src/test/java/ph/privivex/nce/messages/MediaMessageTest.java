@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.provider.Telephony;
@@ -16,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,6 +47,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
+import ph.privivex.nce.messages.mms.NCEVideoRecorder;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -51,8 +56,9 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
  * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
  * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
- * message held on the recorder's mic (the phone's microphone) goes the same way. A picture that
- * cannot be uploaded is marked failed.
+ * message held on the recorder's mic (the phone's microphone) goes the same way. The video
+ * recorder, opened from the conversation on a phone with a back and a front camera, records on a
+ * tap of its record button. A picture that cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -224,6 +230,42 @@ public class MediaMessageTest {
         assertTrue(sent.getString("path"), sent.getString("path").startsWith(Constants.audioDir)
                 && sent.getString("path").endsWith(".mp4"));
         assertTrue(sent.getString("url"), sent.getString("url").startsWith(SettingsProvider.DFS_URL + "/"));
+    }
+
+    @Test
+    public void theVideoRecorderOpenedFromTheConversationRecordsOnTap() throws Exception {
+        // the phone's back and front cameras
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
+
+        tap(conversation.camera);
+        MessagesApp.idle(300);
+        GridView sheet = gridIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // the sheet's second item: video
+        sheet.performItemClick(null, 1, 1);
+        NCEVideoRecorder recorder = app.openStartedForResult(NCEVideoRecorder.class);
+        tap(recorder.findViewById(R.id.recordButton));
+        MessagesApp.await("recording", () -> NCEVideoRecorder.recording);
+        recorder.findViewById(R.id.recordButton).performClick();
+        MessagesApp.await("the recording stopped", () -> !NCEVideoRecorder.recording);
+    }
+
+    private static GridView gridIn(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = gridIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

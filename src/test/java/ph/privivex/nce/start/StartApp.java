@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -538,8 +540,8 @@ public class StartApp {
 
     /**
      * The phone: a ready SIM with its own number in the Philippines, as the sign-up screens read
-     * it; its contacts (-Dstart.contacts, "name=number,..."), an SMS from each, and a picture in
-     * the camera's folder.
+     * it; a back and a front camera; its contacts (-Dstart.contacts, "name=number,..."), an SMS
+     * from each, and a picture in the camera's folder.
      */
     private static void phone(Application app) throws IOException {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
@@ -550,6 +552,11 @@ public class StartApp {
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");
         telephony.setNetworkOperator("51502");
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         PhoneProviders.register();
         PhoneMediaProvider.register();
         String[] contacts = System.getProperty("start.contacts", CONTACTS).split(",");
