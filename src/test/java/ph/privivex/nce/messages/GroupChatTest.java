@@ -31,13 +31,16 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * Job 08, group chats: a message composed on the messages page to two contacts who have the app
  * makes a group; it and the next ones reach both through the SIP server stand-in in one room. The
  * group's details list each member once; the group is named there, the server tells both members
- * and it shows under that name.
+ * and it shows under that name; the next message reaches both and nobody else (a contact whose
+ * conversation was open before).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
     private static final String BEN = "639170000002";
     private static final String CARA = "639170000003";
+    /** A contact without the app, whose conversation was open before the group's. */
+    private static final String DAN = "09175550104";
     /** The compose screen's search field, its button adding the typed number, and its send button. */
     private static final int SEARCH_FIELD = 2131296918;
     private static final int ADD_NUMBER = 2131297020;
@@ -54,6 +57,8 @@ public class GroupChatTest {
         app = new MessagesApp().sipServer();
         ben = appUser("Ben Cruz", BEN, "515020000000002");
         cara = appUser("Cara Lim", CARA, "515020000000003");
+        PhoneProviders.addSms(DAN, "hello", android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX, true,
+                System.currentTimeMillis() - 60000L);
     }
 
     /** A contact with the app, registered with the SIP server stand-in, as a presence sync found. */
@@ -95,7 +100,9 @@ public class GroupChatTest {
         app.start();
         app.awaitRegistered();
         MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
-        app.messagesTab();
+        app.openConversation("hello");
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation list", () -> app.main.composeButton.isShown());
         assertTrue("the compose button shows", app.main.composeButton.isShown());
         app.main.composeButton.performClick();
         final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
@@ -154,6 +161,12 @@ public class GroupChatTest {
         app.main.onBackPressed();
         MessagesApp.await("the conversation titled with the name", () -> conversation.isAdded()
                 && "Family".equals(conversation.titleView.getText().toString()));
+        conversation.composeMessage.setText("after the rename");
+        MessagesApp.idle(100);
+        conversation.sendButton.performClick();
+        assertEquals(room + "after the rename", awaitMessage(ben).body);
+        assertEquals(room + "after the rename", awaitMessage(cara).body);
+        assertEquals("nothing to Dan", null, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
         MessagesApp.idle(1100);
         app.main.onBackPressed();
         final MessagesThreadView list = app.main.messagesManager.threadView;
