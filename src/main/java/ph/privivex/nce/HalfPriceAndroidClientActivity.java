@@ -5432,6 +5432,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // Each bottom bar id maps to one page. The feed id calls
                                 // showFeedPage and then showMoodsPage, the same pair used for page
                                 // 4 in restoreLastState.
+                                // Each tab's page builds its own toolbar, as the bottom bar's
+                                // tab handler does on every selection.
+                                HalfPriceAndroidClientActivity.this.supportInvalidateOptionsMenu();
                                 // Every id but More's leaves the More page.
                                 if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
                                     HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,12 +29,14 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
+import ph.privivex.nce.utils.StringUtils;
 
 /**
  * The More menu: each item opens its page, which the More tab shows again after another tab, and
- * back returns to the menu, the Contacts tab leaves the More page, Tell my friends shares on
- * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
- * screen (the Debug item) shows the registrar the app is connected to.
+ * back returns to the menu, the Contacts tab leaves the More page, each tab shows its own toolbar
+ * through ten tab changes, Tell my friends shares on Facebook, pushed news is listed, a banner
+ * tapped on My Info opens the news, and the debug screen (the Debug item) shows the registrar the
+ * app is connected to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -93,6 +96,24 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         assertEquals(1, activity.currentPage);
         assertFalse(activity.moreContainer.isShown());
+    }
+
+    @Test
+    public void eachTabShowsItsOwnToolbarAfterTenSwitches() {
+        int contacts = 2131296450, dialPad = 2131296451, messages = 2131296453, more = 2131296454;
+        int[] tabs = {contacts, dialPad, messages, more, contacts, dialPad, more, messages, dialPad, contacts};
+        for (int tab : tabs) {
+            activity.bottomBar.getTabWithId(tab).performClick();
+            idleFor(300);
+            Menu menu = activity.toolbar.getMenu();
+            String at = "tab " + tab + " at page " + activity.currentPage;
+            assertEquals(at, tab == contacts, menu.findItem(R.id.action_go_to_nce_contacts) != null);
+            assertEquals(at, tab == more, activity.moreContainer.isShown());
+            assertEquals(at, tab == more, StringUtils.getString(2131624673).equals(String.valueOf(activity.toolbar.getTitle())));
+            if (tab == dialPad || tab == more) {
+                assertEquals(at, 0, menu.size());
+            }
+        }
     }
 
     @Test
