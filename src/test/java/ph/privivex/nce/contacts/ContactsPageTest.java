@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SearchView;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,9 +57,16 @@ public class ContactsPageTest {
         ContactsTestSupport.idle(500);
         assertEquals(Collections.singleton("Cora Diaz"), ContactsTestSupport.rows(activity).keySet());
 
-        search.setQuery("nobody", false);
+        // typed a letter at a time: "z" matches Ben Cruz and Cora Diaz, "zzqx" nobody
+        String typed = "";
+        for (char letter : "zzqx".toCharArray()) {
+            typed += letter;
+            search.setQuery(typed, false);
+            ContactsTestSupport.idle(100);
+        }
         ContactsTestSupport.idle(500);
-        assertEquals(View.VISIBLE, page.noResults.getVisibility());
-        assertNotEquals(View.VISIBLE, page.recyclerContainer.getVisibility());
+        assertTrue(page.noResults.isShown());
+        assertNotEquals("", page.noResults.getText().toString());
+        assertFalse(page.contactsListView.isShown());
     }
 }
