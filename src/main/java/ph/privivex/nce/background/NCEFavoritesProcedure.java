@@ -96,6 +96,9 @@ public class NCEFavoritesProcedure extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object result) {
 		super.onPostExecute((Boolean) result);
+		// The contacts list shows the new stars, as the profile's star and the add-favourite
+		// dialog have it refreshed.
+		HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.adapter.refresh();
 	}
 	
 	@Override

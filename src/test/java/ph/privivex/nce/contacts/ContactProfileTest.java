@@ -179,6 +179,25 @@ public class ContactProfileTest {
     }
 
     @Test
+    public void aContactAddedThroughTheFavouritesDialogGetsItsStarOnTheList() throws Exception {
+        HalfPriceAndroidClientActivity activity = world.start();
+        star(activity, "Cora Diaz");
+
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_go_to_nce_contacts, 0);
+        ContactsTestSupport.idle(300);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((String) list.getItemAtPosition(i)).startsWith("Ann")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        dialog.findViewById(R.id.actionButton).performClick();
+        ContactsTestSupport.idle(500);
+        assertTrue(ContactsTestSupport.rows(activity).get("Ann Reyes").favourite);
+    }
+
+    @Test
     public void theFavouritesDialogListsTheContactsAndAddsTwoWhichTheStarsRemove() throws Exception {
         HalfPriceAndroidClientActivity activity = world.start();
         String coraId = String.valueOf(world.ids.get("Cora Diaz"));
