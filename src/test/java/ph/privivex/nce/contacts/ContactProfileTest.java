@@ -114,7 +114,7 @@ public class ContactProfileTest {
     }
 
     @Test
-    public void messageOnACardWithTwoNumbersOpensTheShareContactScreen() throws Exception {
+    public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemOpensTheCardSender() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
         // Cora gets a second number in the phone's contacts
         android.content.ContentValues work = new android.content.ContentValues();
@@ -142,7 +142,22 @@ public class ContactProfileTest {
             }
         });
         assertEquals(3, activity.peopleManager.state);
-        assertTrue(activity.toolbar.getMenu().findItem(R.id.action_share_contact) != null);
+
+        // the share item offers to share the card, which the card sender then sends to a recipient
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_share_contact, 0);
+        ContactsTestSupport.idle(300);
+        android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
+        assertEquals(1, options.getCount());
+        options.performItemClick(null, 0, 0);
+        ContactsTestSupport.await("the card sender", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                MessageRecipientSelectionActivity sender = activity.messagesManager.recipientSelection;
+                return sender != null && sender.isAdded() && sender.messageRecipientType == 5 && sender.getView() != null;
+            }
+        });
+        String card = activity.messagesManager.recipientSelection.shareContactDetails;
+        assertEquals("09175550103\0Cora Diaz\0Mobile\0" + world.ids.get("Cora Diaz"), card);
     }
 
     @Test

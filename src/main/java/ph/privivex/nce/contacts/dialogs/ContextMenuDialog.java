@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.client.service.impl.NCEContactsServiceImpl;
 import ph.privivex.nce.client.service.impl.NCEFavoritesServiceImpl;
@@ -222,6 +223,11 @@ public class ContextMenuDialog extends OptimizedDialog implements AdapterView.On
                     // add new item
                     options.add(StringUtils.getString(2131624936));
                     break;
+
+                case R.id.action_share_contact:
+                    // share the contact's card with the number picked on the share contact page
+                    options.add(StringUtils.getString(R.string.mi_action_share_contact));
+                    break;
             }
         }
 
@@ -356,6 +362,16 @@ public class ContextMenuDialog extends OptimizedDialog implements AdapterView.On
                                 default:
                                     break;
                             }
+                            break;
+
+                        case R.id.action_share_contact:
+                            // the card goes to a recipient chosen on the message screen
+                            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    HalfPriceAndroidClientActivity.getInstance().peopleManager.shareContactFragment.shareContact();
+                                }
+                            });
                             break;
 
                         default:
