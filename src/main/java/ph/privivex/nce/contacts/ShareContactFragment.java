@@ -446,10 +446,10 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 		// contact map.
 		CharSequence name = contactName != null ? contactName : ContactManager.getInstance().contactsById.get(contactId).getDisplayName();
 		
-		// Four fields are joined by NUL characters in this order: selected number, name, number
-		// type, contact id. The receiving side depends on this order. The local variable shadows
-		// the contactName field.
-		String contactName = adapter.selectedNumber + "\0" + name + "\0" + adapter.selectedNumberType + "\0" +contactId;
+		// Four fields are joined by NUL characters in this order: number type, name, selected
+		// number, contact id, the order the card sender reads. The local variable shadows the
+		// contactName field.
+		String contactName = adapter.selectedNumberType + "\0" + name + "\0" + adapter.selectedNumber + "\0" +contactId;
 		HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient("", 5, contactName);
 		HalfPriceAndroidClientActivity.getInstance().showMessagesPage();
 	}

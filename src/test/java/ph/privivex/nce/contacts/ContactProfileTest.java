@@ -24,10 +24,12 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.Favorites;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
- * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, and the
- * profile's star adds the contact to the favourites and removes it again.
+ * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
+ * profile's star adds the contact to the favourites and removes it again, and a contact's card
+ * goes to Ben from the card sender (Message on the profile, or the share contact page's item).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class)
@@ -96,8 +98,30 @@ public class ContactProfileTest {
         assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
     }
 
+    /** On the card sender: Ben, found by name on its contacts tab, is picked and the card sent. */
+    private String sendTheCardToBen(HalfPriceAndroidClientActivity activity) throws Exception {
+        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+        MessageRecipientSelectionActivity sender = activity.messagesManager.recipientSelection;
+        assertEquals(5, sender.messageRecipientType);
+        sender.getView().findViewById(2131296511).performClick();
+        ContactsTestSupport.idle(1200);
+        ((android.widget.EditText) sender.getView().findViewById(2131296918)).setText("Ben");
+        ContactsTestSupport.idle(1000);
+        android.support.v7.widget.RecyclerView list = sender.contactList;
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(1).findViewById(R.id.contacts_list_item_container).performClick();
+        ContactsTestSupport.idle(500);
+        assertEquals(1, sender.bubbleViews.size());
+        activity.toolbar.getMenu().performIdentifierAction(2131297547, 0);
+        ContactsTestSupport.idle(1000);
+        assertTrue(ben.awaitRequest("MESSAGE", ContactsTestSupport.TIMEOUT) != null);
+        return ben.getMessages().get(0);
+    }
+
     @Test
-    public void messageOnTheProfileOpensTheConversationScreen() throws Exception {
+    public void messageOnTheProfileOpensTheCardSenderWhichSendsTheCardToBen() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
         ContactsProfileView profile = open(activity, "Ann Reyes");
         Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
@@ -111,10 +135,14 @@ public class ContactProfileTest {
             }
         });
         ContactsTestSupport.idle(1000);
+
+        // Ann's card goes to Ben, picked on the card sender
+        String card = sendTheCardToBen(activity);
+        assertTrue(card, card.contains("\"dn\":\"Ann Reyes\"") && card.contains("\"n\":\"09175550101\""));
     }
 
     @Test
-    public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemOpensTheCardSender() throws Exception {
+    public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemSendsTheCardToBen() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
         // Cora gets a second number in the phone's contacts
         android.content.ContentValues work = new android.content.ContentValues();
@@ -143,7 +171,7 @@ public class ContactProfileTest {
         });
         assertEquals(3, activity.peopleManager.state);
 
-        // the share item offers to share the card, which the card sender then sends to a recipient
+        // the share item offers to share the card, which the card sender sends to Ben
         activity.toolbar.getMenu().performIdentifierAction(R.id.action_share_contact, 0);
         ContactsTestSupport.idle(300);
         android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
@@ -156,8 +184,8 @@ public class ContactProfileTest {
                 return sender != null && sender.isAdded() && sender.messageRecipientType == 5 && sender.getView() != null;
             }
         });
-        String card = activity.messagesManager.recipientSelection.shareContactDetails;
-        assertEquals("09175550103\0Cora Diaz\0Mobile\0" + world.ids.get("Cora Diaz"), card);
+        String card = sendTheCardToBen(activity);
+        assertTrue(card, card.contains("\"dn\":\"Cora Diaz\"") && card.contains("\"n\":\"09175550103\""));
     }
 
     @Test
