@@ -527,7 +527,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                                 HalfPriceAndroidClientActivity.flagM = true;
                                                 updateRoamingState();
                                                 handleSimState();
-                                                reRegister(true);
+                                                reRegister2(true);
                                             }
 
                                         } else {
@@ -1081,6 +1081,42 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 }
             }, 2000);
         }
+    }
+
+    public final void reRegister2(boolean force) {
+        // Runs on its own thread named "SendReregister", so the caller returns before any of the
+        // checks or the SIP send.
+        new Thread(
+                new Runnable() {
+                    public void run() {
+                        // Taken together these checks proceed only when the login flag is set, the
+                        // account type is not 1 and the account status is neither 3 nor 4.
+                        if (Common.getInstance().getServiceStatus() != 0
+                                && (Common.getInstance().getAccountStatus() != 3 || Common.getInstance().getAccountType() == 1)
+                                && Common.getInstance().getAccountType() != 1
+                                && Common.getInstance().getAccountStatus() != 4) {
+                            // The flag tells the call screen a re-registration is owed, so no
+                            // REGISTER is sent from here.
+                            if (SettingsProvider.sipDomain.equalsIgnoreCase(SettingsProvider.SBC_IP) && CallScreenActivity.isActive) {
+                                // re-registration is postponed while the call screen is shown
+                                CallScreenActivity.sbcPending = true;
+                            } else if (Common.getInstance().getVoopeeScreen() == 9
+                                    || getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP
+                                    || ((Common.getInstance().getVoopeeScreen() == 5 || Common.getInstance().getVoopeeScreen() == 4 || Common.getInstance().getVoopeeScreen() == 8)
+                                    && (getSipState() == SipManagerState.IDLE || getSipState() == SipManagerState.ERROR))) {
+                                // The isRegistering flag is cleared only for a forced request made
+                                // while no call screen is active.
+                                if (!CallScreenActivity.isActive && force) {
+                                    SipManager.isRegistering = false;
+                                }
+                                ContactsContentObserver.updatePending = false;
+                                sipManager.sendReRegister(force);
+                            }
+                        }
+                    }
+                },
+                "SendReregister"
+        ).start();
     }
     private boolean audioFocusGranted = false;
 
