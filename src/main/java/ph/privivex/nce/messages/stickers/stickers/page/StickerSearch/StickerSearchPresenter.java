@@ -25,7 +25,14 @@ public class StickerSearchPresenter
     extends BasePresenterLifeCycle<StickerSearchView, StickerSearchRouter.Contract>
     implements StickerSenderListener {
   private static String httpsPrefix = "https://";
+  private static String fallbackSearchUrl = "http://192.168.63.54:8080/imagesearch/search";
   private static String httpPrefix = "http://";
+
+  static {
+    // the search service of this build, over http, at the host and port the settings name
+    fallbackSearchUrl = httpPrefix + SettingsProvider.IMAGE_SEARCH_WS_HOST + ":" +
+        SettingsProvider.IMAGE_SEARCH_WS_PORT + "/";
+  }
   StickerSearchRemoteDataSource remoteDataSource;
   StickerSearchInstance searchInstance;
   private List<StickerSearchEntity> results = new ArrayList<>();
@@ -36,8 +43,7 @@ public class StickerSearchPresenter
       searchUrl = httpsPrefix + SettingsProvider.IMAGE_SEARCH_WS_HOST + ":" +
           SettingsProvider.IMAGE_SEARCH_WS_PORT + "/";
     } else {
-      searchUrl = httpPrefix + SettingsProvider.IMAGE_SEARCH_WS_HOST + ":" +
-          SettingsProvider.IMAGE_SEARCH_WS_PORT + "/";
+      searchUrl = fallbackSearchUrl;
     }
     remoteDataSource = new StickerSearchRemoteDataSource(searchUrl);
   }
