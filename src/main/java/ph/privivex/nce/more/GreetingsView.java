@@ -491,8 +491,13 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 		// when none exists, so no timer or player keeps running.
 		if(mmsAudioDialog != null && mmsAudioDialog.isShowing2()){
 			mmsAudioDialog.stopPlayback();
+			mmsAudioDialog.stopTimer();
 			if(MMSAudioDialog.recording){
-				mmsAudioDialog.finishRecording(false);
+				if(mmsAudioDialog.hasRecorder()){
+					mmsAudioDialog.stopRecording();
+				}else{
+					mmsAudioDialog.resetRecorder(false);
+				}
 			}
 		}
 	}

@@ -198,6 +198,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         toolbar.hideOverflowMenu();
         toolbar.setNavigationIcon(R.drawable.ic_back_btn_ic_in);
         cbDoNotShow.setVisibility(View.GONE);
+        recorder = new NCEMediaRecorder(MMSAudioDialog.this);
         seconds = 0;
         minutes = 0;
         startTime = 0l;
@@ -278,7 +279,8 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             builder.append("arg : ").append(mode);
         } else
             mode = (!TextUtils.isEmpty(getTag()) && getTag().equals("greetings")) ? modeGreetings : modeMessage;
-        // the recorder keeps its clips where the mode's clips go, so it is made once the mode is known
+        // made again now that the mode is known: the recorder takes its folder from the mode, and
+        // the one made with the view saw none (its clips went to the greetings folder)
         recorder = new NCEMediaRecorder(MMSAudioDialog.this);
         setHasOptionsMenu(true);
         audioManager = SipManager.getInstance().getHalfPriceService().getAudioManager();
@@ -1121,9 +1123,27 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         return isShowing2();
     }
 
-    /** Stops what the dialog is playing. */
+    /** Stops what the dialog is playing, and a recording under way, which is kept for review. */
     public final void stopRecording() {
         stopPlayback();
+        if (recording) {
+            finishRecording(false);
+        }
+    }
+
+    /** Stops the recording clock. */
+    public final void stopTimer() {
+        timerHandler.removeCallbacks(timerTask);
+    }
+
+    public final boolean hasRecorder() {
+        return recorder != null;
+    }
+
+    /** A new recorder takes the place of a missing one; finishRecording(playNow) then ends the recording. */
+    public final void resetRecorder(boolean playNow) {
+        recorder = new NCEMediaRecorder(MMSAudioDialog.this);
+        finishRecording(playNow);
     }
 
     /** Closes the dialog toolbar's open menu. */
