@@ -912,9 +912,10 @@ public class MyInfoFragment extends OptimizedFragment {
 
         if (isFromTopUp && HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager != null) {
             if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpMode == 1) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUp();
+                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.returnToTopUp();
             } else if (HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpMode == 2) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUpOptions();
+                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.returnToTopUpOptions();
+                HalfPriceAndroidClientActivity.getInstance().moreManager.topUpManager.topUpOptions.fromMyInfo = true;
             }
             HalfPriceAndroidClientActivity.getInstance().showCurrentPage();
         }

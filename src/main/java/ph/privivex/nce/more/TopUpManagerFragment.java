@@ -470,4 +470,21 @@ public class TopUpManagerFragment extends OptimizedFragment {
         if(creditCardWebView!=null) creditCardWebView.dismissProgress();
         if(moreManager.progressDialog!=null) moreManager.progressDialog.dismiss();
     }
+
+    /** My info, shown to complete the card top-up's details, was left: the top-up continues. */
+    public final void returnToTopUp() {
+        HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUp();
+    }
+
+    /** My info, shown from the top-up options, was left: the options show again. */
+    public final void returnToTopUpOptions() {
+        HalfPriceAndroidClientActivity.getInstance().moreManager.continueTopUpOptions();
+    }
+
+    /** The top-up options; fromMyInfo is set when they show again after My info. */
+    public final TopUpOptions topUpOptions = new TopUpOptions();
+
+    public static final class TopUpOptions {
+        public boolean fromMyInfo;
+    }
 }
