@@ -360,12 +360,12 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             // Version 0 falls back to the stored group details: index 3 is the photo URL and index
             // 6 the version, with a missing version read as 0.
             if (mVersion == 0) {
-                String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
+                String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
                 groupPhotoUrl = groupDetails[3];
                 mVersion = Integer.valueOf(groupDetails[6] != null ? groupDetails[6] : "0");
             }
         } else {
-            String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
+            String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
             groupPhotoUrl = groupDetails[3];
             savedGroupName = groupDetails[1];
             mAdmin = groupDetails[3];
@@ -955,7 +955,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             updatePhotoView();
             new StringBuilder("No Admin isDisabled:: ").append(adminDisabled).append(" TextUtils.isEmpty(mAdmin)::").append(TextUtils.isEmpty(mAdmin)).append(" isSpeedChat::").append(isSpeedChat);
             if (!adminDisabled && TextUtils.isEmpty(mAdmin) && isSpeedChat) {
-                String[] groupDetails = SmsMmsUtils.getGroupInfo(groupId);
+                String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
                 // Index 4 of the stored group details holds the admin number.
                 mAdmin = groupDetails[4];
             }

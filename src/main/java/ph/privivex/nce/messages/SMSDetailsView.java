@@ -1733,7 +1733,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               String admin;
               String roomType;
               if (room == null) {
-                String[] contacts = SmsMmsUtils.getGroupInfo(groupIdHelper);
+                String[] contacts = SmsMmsUtils.getGroupDetails(groupIdHelper);
                 displayedName = contacts[1];
                 statusText = contacts[3];
                 admin = contacts[4];

@@ -1187,6 +1187,41 @@ public class SmsMmsUtils {
         String _id = null;
         String groupName = null;
         String groupAddress = "";
+
+        try {
+
+            if (groupDetailsCursor !=null &&groupDetailsCursor.moveToFirst()) {
+                new StringBuilder("count :: ").append(groupDetailsCursor.getCount());
+                for (int x = 0; x < groupDetailsCursor.getCount(); x++) {
+                    _id = groupDetailsCursor.getString(0);
+                    groupName = groupDetailsCursor.getString(1);
+                    groupAddress = groupDetailsCursor.getString(2);
+
+                    new StringBuilder("groupId :: ").append(_id).append(" groupName :: ").append(groupName);
+
+                    if (groupName!=null) {
+                        break;
+                    }
+                    groupDetailsCursor.moveToNext();
+                }
+            }
+        } finally {
+            if (groupDetailsCursor != null) {
+                groupDetailsCursor.close();
+            }
+        }
+        return new String[]{_id, groupName, groupAddress};
+    }
+
+    /**
+     * getGroupInfo's three values, then the row's photo, admin, disabled flag and room type, as
+     * the group screens read them.
+     */
+    public static String[] getGroupDetails(String groupid) {
+        Cursor groupDetailsCursor =  NCEMessageServiceImpl.getInstance().getGroupInfoCursor(groupid);
+        String _id = null;
+        String groupName = null;
+        String groupAddress = "";
         String[] extra = new String[4];
 
         try {
@@ -2273,7 +2308,7 @@ public class SmsMmsUtils {
     public static String[] splitGroupAddress(String groupAddress) {
         String[] fields = new String[7];
         if (!TextUtils.isEmpty(groupAddress)) {
-            String[] info = getGroupInfo(groupAddress);
+            String[] info = getGroupDetails(groupAddress);
             fields[1] = groupAddress;
             fields[3] = info[1];
             fields[4] = info[4];
@@ -2402,7 +2437,7 @@ public class SmsMmsUtils {
         if (TextUtils.isEmpty(groupId)) {
             return new String[]{null, null, null, null, null};
         }
-        String[] info = getGroupInfo(groupId);
+        String[] info = getGroupDetails(groupId);
         return new String[]{groupId, info[1], info[2], info[3], info[2]};
     }
 
