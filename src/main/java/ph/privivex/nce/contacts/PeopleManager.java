@@ -610,7 +610,7 @@ public class PeopleManager implements View.OnClickListener {
     public final void showContactProfile(String contactId) {
 
         if (contactsProfileView == null) {
-            setProfileView(contactProfileView != null ? contactProfileView : new ContactsProfileView());
+            setProfileView(new ContactsProfileView());
         }
         contactsProfileView.isNewContact = TextUtils.isEmpty(contactId);
         contactsProfileView.pendingContactId = eventContactId;
