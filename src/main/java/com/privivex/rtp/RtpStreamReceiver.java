@@ -25,7 +25,6 @@ public class RtpStreamReceiver extends Thread {
     private final int payloadType;
     private final G726Codec codec = new G726Codec();
     private volatile boolean running = true;
-    private volatile long packetsReceived = 0;
     private volatile long lastPacketTime = 0;
     private AudioTrack audioTrack;
 
@@ -33,10 +32,6 @@ public class RtpStreamReceiver extends Thread {
         super("RtpStreamReceiver");
         this.socket = socket;
         this.payloadType = payloadType;
-    }
-
-    public final long getPacketsReceived() {
-        return packetsReceived;
     }
 
     /** When the last packet arrived (ms), 0 before the first. */
@@ -115,7 +110,6 @@ public class RtpStreamReceiver extends Thread {
                 if (!RtpPacket.isRtp(buffer, length) || RtpPacket.payloadType(buffer) != payloadType) {
                     continue;
                 }
-                packetsReceived++;
                 lastPacketTime = System.currentTimeMillis();
                 int offset = RtpPacket.payloadOffset(buffer, length);
                 int end = RtpPacket.payloadEnd(buffer, length);

@@ -48,7 +48,6 @@ public class RtpStreamSender extends Thread {
     private final int payloadType;
     private final G726Codec codec = new G726Codec();
     private volatile boolean running = true;
-    private volatile long packetsSent = 0;
     private AudioRecord audioRecord;
     private AcousticEchoCanceler echoCanceler;
     private NoiseSuppressor noiseSuppressor;
@@ -110,10 +109,6 @@ public class RtpStreamSender extends Thread {
         if (sender != null && sender.gainControl != null) {
             sender.gainControl.setEnabled(enabled);
         }
-    }
-
-    public final long getPacketsSent() {
-        return packetsSent;
     }
 
     public final void halt() {
@@ -238,7 +233,6 @@ public class RtpStreamSender extends Thread {
                     byte[] packet = RtpPacket.build(payloadType, sequence, timestamp, ssrc, encode(frame));
                     try {
                         socket.send(new DatagramPacket(packet, packet.length, remote, remotePort));
-                        packetsSent++;
                     } catch (IOException e) {
                         if (socket.isClosed()) {
                             break;

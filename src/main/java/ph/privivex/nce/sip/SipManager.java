@@ -329,10 +329,6 @@ public class SipManager implements SipListener {
         return localPort;
     }
 
-    public final RtpStreamSender getRtpSender() {
-        return rtpSender;
-    }
-
     public final RtpStreamReceiver getRtpReceiver() {
         return rtpReceiver;
     }

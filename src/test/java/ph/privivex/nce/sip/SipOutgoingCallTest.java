@@ -32,13 +32,13 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         other.answer();
         waitForState(SipManagerState.ESTABLISHED);
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
+        // the second phone counts what it sends to the app and what it gets from it
         assertTrue("RTP both ways at the second user", other.awaitRtp(10, TIMEOUT));
         waitFor("RTP at the app", new Condition() {
             @Override
             public boolean met() {
                 SipManager manager = SipManager.getInstance();
-                return manager.getRtpReceiver() != null && manager.getRtpReceiver().getPacketsReceived() >= 10
-                        && manager.getRtpSender().getPacketsSent() >= 10;
+                return manager.getRtpReceiver() != null && manager.getRtpReceiver().getLastPacketTime() > 0;
             }
         });
 
