@@ -1020,8 +1020,6 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 allContactsTab.setSelected(false);
                 hideNoContacts();
                 selectionMode = 2;
-                // as the threads tab does: the thread list gets its adapter before the threads load
-                filterRecipients(currentSearchText, "SHOW_THREAD_LIST");
                 loadThreads(true);
             } else if (messageRecipientType != 6 && messageRecipientType != 8) {
                 selectionMode = 0;

@@ -50,13 +50,31 @@ public class NCEConversationsImpl implements ThreadListCacher.ThreadListCacherLi
         loadConversations(cursor);
     }
 
+    /** As setConversationsCursor; then runs once the listeners have the thread list. */
+    public final void setConversationsCursor(Cursor cursor, Runnable then) {
+        whenLoaded = then;
+        setConversationsCursor(cursor);
+    }
+
+    private Runnable whenLoaded;
+
+    /** True while the listeners take a thread list. */
+    public boolean delivering;
+
     @Override
     public void onThreadsLoaded(List<MessageThread> list) {
+        delivering = true;
         if (listener != null) {
             listener.onConversationsLoaded(list);
         }
         if (loaderListener != null && loaderListener != listener) {
             loaderListener.onConversationsLoaded(list);
+        }
+        delivering = false;
+        Runnable then = whenLoaded;
+        whenLoaded = null;
+        if (then != null) {
+            then.run();
         }
     }
 

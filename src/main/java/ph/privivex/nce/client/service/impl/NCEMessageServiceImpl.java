@@ -19,6 +19,7 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.database.model.NCEMessagingContract;
+import ph.privivex.nce.messages.NCEConversationsImpl;
 import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.model.Callback;
@@ -205,7 +206,13 @@ public class NCEMessageServiceImpl {
         }, "ThreadQueryThread").start();
     }
 
+    /**
+     * The conversations. NCEConversationsImpl first builds the thread list of the screens that
+     * search them (the compose screen filters it), then the listener gets the cursor, from its
+     * start. A load asked for while those screens take the list goes to the listener alone.
+     */
     public final void loadThreads(final ThreadLoadListener listener) {
+        final boolean handOn = !NCEConversationsImpl.getInstance().delivering;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -213,7 +220,17 @@ public class NCEMessageServiceImpl {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onThreadsLoaded(cursor);
+                        if (!handOn) {
+                            listener.onThreadsLoaded(cursor);
+                            return;
+                        }
+                        NCEConversationsImpl.getInstance().setConversationsCursor(cursor, new Runnable() {
+                            @Override
+                            public void run() {
+                                cursor.moveToPosition(-1);
+                                listener.onThreadsLoaded(cursor);
+                            }
+                        });
                     }
                 });
             }
