@@ -63,6 +63,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aPostOpensFromTheFeedGetsTwoCommentsOneEditedOneDeletedAndAnEmote() throws Exception {
         moods.post(OTHER_NUMBER, content("Talk to me"));
         openMoodsTab();
@@ -88,7 +89,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
         await("the second comment scrolled to", () -> {
             if (find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment") == null) {
-                dragUp(main.findViewById(R.id.rv_comment_list), 180);
+                dragUp(main.findViewById(R.id.scrollView), 180);
             }
             return find(main.findViewById(R.id.rv_comment_list), "Ana Cruz Second comment") != null;
         });
@@ -97,6 +98,9 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         tap(find(topWindow(), "Moods comment delete"));
         await("the comment deleted", () -> !comments().contains("Ana Cruz Second comment")
                 && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 1);
+
+        View emoteSummary = main.findViewById(R.id.tv_emote_summary);
+        await("the emote summary", () -> emoteSummary.isShown() && emoteSummary.getHeight() > 0);
     }
 
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
