@@ -259,6 +259,14 @@ public class ContactDetailsManager {
 
 
     /**
+     * The phone's name for the number, or the fallback when no contact names it.
+     */
+    public static String getContactName(String key, String fallback)
+    {
+        return hasContact(key) && hasDisplayName(key) ? getDisplayName2(key) : fallback;
+    }
+
+    /**
      * A non-empty display name is returned unchanged. Otherwise it tries the contact's display
      * name, then findNameForNumber, then the raw number.
      */

@@ -19,6 +19,7 @@ import ph.privivex.nce.moods.model.MoodsNotificationInfoModel;
 import ph.privivex.nce.moods.presenter.MoodsNotificationPresenter;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.presenter.MoodsViewPostPresenter;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
  * A comment from another user raises a Moods notification, and the notification opens the post.
@@ -66,15 +67,24 @@ public class MoodsNotificationsTest extends MoodsStandInTestBase {
         assertEquals(1, notifications.response.getMoodsNotifModel().getList().get(0).getReadStatus());
     }
 
+    @Override
+    protected void beforeStart() {
+        PhoneProviders.addContact("Benny Reyes", "0" + OTHER_NUMBER.substring(2));
+    }
+
     @Test
-    public void theNotificationsListShowsACommentAndAReactionOnMyPost() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theNotificationsListNamesTheContactAndATapOpensThePost() throws Exception {
         String mine = moods.post(OWN_NUMBER, content("Mine to talk about"));
         otherPhone().postComment(OTHER_NUMBER, mine, content("Nice one")).toBlocking().first();
         otherPhone().sendEmote(OTHER_NUMBER, mine, 1).toBlocking().first();
         openMoodsTab();
         tap(main.findViewById(R.id.id_2131297548));
         await("the notifications", () -> texts(main.findViewById(R.id.recycler)).containsAll(Arrays.asList(
-                "Ben Reyes reacted to your post", "Ben Reyes commented on your post")));
+                "Benny Reyes reacted to your post", "Benny Reyes commented on your post")));
+        tap(find(main.findViewById(R.id.recycler), "Benny Reyes commented on your post"));
+        await("the post", () -> main.findViewById(R.id.rv_comment_list) != null
+                && texts(main.findViewById(R.id.moods_screen)).contains("Mine to talk about"));
     }
 
     @Test

@@ -146,6 +146,7 @@ public abstract class MoodsStandInTestBase {
         telephony.setNetworkCountryIso("ph");
         PhoneProviders.register();
         PhoneMediaProvider.register();
+        beforeStart();
         DatagramSocket probe = new DatagramSocket(0);
         SettingsProvider.sipPort = SettingsProvider.udpPort = probe.getLocalPort();
         probe.close();
@@ -167,6 +168,10 @@ public abstract class MoodsStandInTestBase {
         tap(main.bottomBar.getTabWithId(R.id.id_2131296452));
         await("the feed", () -> main.moodsManager.view != null && main.moodsManager.view.postsAdapter != null);
         return main;
+    }
+
+    /** What a test puts on the phone (its contacts) before the app starts. */
+    protected void beforeStart() {
     }
 
     /**

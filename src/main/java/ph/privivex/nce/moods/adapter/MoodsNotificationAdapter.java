@@ -240,7 +240,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
             // "Voopee User 4567". The user string must have at least four characters, or
             // `substring` throws.
             if (model.getFirst() != null && ContactDetailsManager.hasContact(model.getFirst().getUser())) {
-                first = String.valueOf(ContactDetailsManager.getContactName(model.getFirst().getUser(), model.getFirst().getUser()));
+                first = ContactDetailsManager.getContactName(model.getFirst().getUser(), model.getFirst().getUser());
 
             } else if (model.getFirst() != null) {
 
