@@ -86,6 +86,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         assertEquals("Hikers", ((TextView) main.findViewById(R.id.group_info_group_name)).getText().toString());
         SwitchCompat silence = main.findViewById(R.id.sc_silence);
         assertTrue(silence.isShown() && !silence.isChecked());
+        assertTrue(main.findViewById(R.id.rl_settings).getHeight() > 0);
 
         tap(main.findViewById(R.id.moods_info_leave_button));
         tap(find(topWindow(), "2131624907"));
