@@ -87,6 +87,10 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         SwitchCompat silence = main.findViewById(R.id.sc_silence);
         assertTrue(silence.isShown() && !silence.isChecked());
         assertTrue(main.findViewById(R.id.rl_settings).getHeight() > 0);
+        tap(silence);
+        tapMenuItem(main.toolbar, "Save");
+        await("the setting saved", () -> otherPhone().getGroupSettings(OWN_NUMBER, "1").toBlocking().first()
+                .getUser().getSILENCE_GROUP() == 1);
 
         tap(main.findViewById(R.id.moods_info_leave_button));
         tap(find(topWindow(), "2131624907"));

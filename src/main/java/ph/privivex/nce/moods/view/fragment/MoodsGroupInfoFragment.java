@@ -117,7 +117,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
     public static boolean photoChanged;
     public static Bitmap groupBitmap;
     public static List<String> groupMemberNumbers;
-    public static List<String> addedMemberNumbers;
+    public static List<String> addedMemberNumbers = new ArrayList<>();
     public static List<String> removedMemberNumbers;
     public static List<MoodsGroupMember> groupMembers;
     private static String adminViewLog;
