@@ -145,6 +145,7 @@ public abstract class MoodsStandInTestBase {
         telephony.setNetworkCountryIso("ph");
         PhoneProviders.register();
         PhoneMediaProvider.register();
+        beforeStart();
         startSipService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
@@ -172,6 +173,10 @@ public abstract class MoodsStandInTestBase {
         service = Robolectric.buildService(HalfPriceService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
                 service.get().onBind(new Intent()));
+    }
+
+    /** What a test puts on the phone (its contacts) before the app starts. */
+    protected void beforeStart() {
     }
 
     /**
