@@ -1883,7 +1883,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 }
 
                                 case 18:
-                                    moreManager.showAbout();
+                                    moreManager.showStopThisPerson();
                                     break moreNavigation;
 
                                 case 19:

@@ -243,10 +243,14 @@ public class AccountSettingsTest extends MoreTestBase {
     @Test
     public void contactIsBlockedAndUnblocked() {
         tapMoreItem(7);
-        // the add-a-contact icon of the toolbar
-        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(2131297505), null);
+        // the add item of the page's toolbar; back from the add page is the list again
+        tapAddItem();
+        activity.onBackPressed();
         idleFor(300);
+        assertTrue(more().stopThisPersonFragment.isVisible());
+        tapAddItem();
         AddStopPersonFragment add = more().addStopPersonFragment;
+        assertTrue(add.isVisible());
         add.nameField.setText("Ben Reyes");
         add.numberField.setText(OTHER_NUMBER);
         activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save), null);
@@ -277,6 +281,14 @@ public class AccountSettingsTest extends MoreTestBase {
             }
         });
         assertFalse(blockedHere());
+    }
+
+    private void tapAddItem() {
+        MenuItem item = activity.toolbarManager.toolbar.getMenu().findItem(2131297505);
+        assertNotNull("no add item on the toolbar", item);
+        assertTrue(item.isVisible());
+        activity.toolbarManager.toolbar.getMenu().performIdentifierAction(2131297505, 0);
+        idleFor(300);
     }
 
     private static boolean blockedHere() {

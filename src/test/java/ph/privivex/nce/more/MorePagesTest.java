@@ -30,7 +30,7 @@ import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
 
 /**
- * The More menu: each item opens its page, which the More tab shows again after another tab, and
+ * The More menu: each item opens its page under its own title, which the More tab shows again after another tab, and
  * back returns to the menu, the Contacts tab leaves the More page, Tell my friends shares on
  * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
  * screen (the Debug item) shows the registrar the app is connected to.
@@ -40,12 +40,14 @@ public class MorePagesTest extends MoreTestBase {
 
     @Test
     public void eachMoreItemOpensItsScreenAndBackReturnsToTheMenu() {
-        // row of the menu -> the page it shows (0 is the header's picture)
-        Object[][] items = {{0, MyInfoFragment.class}, {3, TopUpManagerFragment.class},
-                {5, GreetingVoicemailFragment.class}, {6, UsageFragment.class}, {7, StopThisPersonFragment.class},
-                {8, CallForwardingView.class}, {9, DesignView.class}, {10, SoundsFragment.class},
-                {12, GeneralSettingsView.class}, {13, AboutFragment.class}, {14, HelpAndTutorialsView.class},
-                {15, NewsActivity.class}, {11, TellMyFriendsView.class}};
+        // row of the menu -> the page it shows and its title (0 is the header's picture)
+        Object[][] items = {{0, MyInfoFragment.class, "My info"}, {3, TopUpManagerFragment.class, "Top up"},
+                {5, GreetingVoicemailFragment.class, "Greeting and voicemail"}, {6, UsageFragment.class, "Usage"},
+                {7, StopThisPersonFragment.class, "Stop this person"}, {8, CallForwardingView.class, "Call forwarding"},
+                {9, DesignView.class, "Design"}, {10, SoundsFragment.class, "Sounds"},
+                {12, GeneralSettingsView.class, "Settings"}, {13, AboutFragment.class, "About"},
+                {14, HelpAndTutorialsView.class, "Help"}, {15, NewsActivity.class, "News"},
+                {11, TellMyFriendsView.class, null}};
         for (Object[] item : items) {
             int position = (Integer) item[0];
             forgetStartedScreens();
@@ -54,6 +56,9 @@ public class MorePagesTest extends MoreTestBase {
             assertNotNull("menu row " + position, page);
             assertEquals("menu row " + position, item[1], page.getClass());
             assertTrue("menu row " + position, page.isVisible());
+            if (item[2] != null) {
+                assertEquals("menu row " + position, item[2], String.valueOf(activity.toolbarManager.toolbar.getTitle()));
+            }
             // another tab, then More again: the page is shown again
             activity.bottomBar.getTabWithId(2131296450).performClick();
             idleFor(150);
