@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
@@ -165,6 +166,17 @@ public class DesignView extends OptimizedFragment implements ViewPager.OnPageCha
 		pages[3] = new DesignPageModel(3, 2131232034, "Sky Blue");
 		pages[4] = new DesignPageModel(4, 2131232036, "Galactic Purple");
 		pages[5] = new DesignPageModel(5, 2131232037, "Green Tea");
+	}
+
+	/** The arrows beside the pager: the next or the previous theme, as a swipe shows it. */
+	@OnClick(R.id.next_button_layout)
+	void showNextPage() {
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+	}
+
+	@OnClick(R.id.previous_button_layout)
+	void showPreviousPage() {
+		pager.setCurrentItem(pager.getCurrentItem() - 1);
 	}
 
 	/** Back from the page: the pager shows again the theme that is stored. */

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import ph.privivex.nce.R;
@@ -15,12 +16,33 @@ import ph.privivex.nce.R;
 public class DesignView_ViewBinding implements Unbinder {
   private DesignView target;
 
+  private View previousLLView;
+
+  private View nextLLView;
+
   @UiThread
-  public DesignView_ViewBinding(DesignView target, View source) {
+  public DesignView_ViewBinding(final DesignView target, View source) {
     this.target = target;
 
-    target.previousLL = Utils.findRequiredViewAsType(source, R.id.previous_button_layout, "field 'previousLL'", LinearLayout.class);
-    target.nextLL = Utils.findRequiredViewAsType(source, R.id.next_button_layout, "field 'nextLL'", LinearLayout.class);
+    View view;
+    view = Utils.findRequiredView(source, R.id.previous_button_layout, "field 'previousLL' and method 'showPreviousPage'");
+    target.previousLL = Utils.castView(view, R.id.previous_button_layout, "field 'previousLL'", LinearLayout.class);
+    previousLLView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.showPreviousPage();
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.next_button_layout, "field 'nextLL' and method 'showNextPage'");
+    target.nextLL = Utils.castView(view, R.id.next_button_layout, "field 'nextLL'", LinearLayout.class);
+    nextLLView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.showNextPage();
+      }
+    });
     target.readMore = Utils.findRequiredViewAsType(source, R.id.read_more, "field 'readMore'", LinearLayout.class);
     target.bgSplash = Utils.findRequiredViewAsType(source, R.id.bgSplash, "field 'bgSplash'", RelativeLayout.class);
     target.save = Utils.findRequiredViewAsType(source, R.id.btn_save, "field 'save'", Button.class);
@@ -42,5 +64,10 @@ public class DesignView_ViewBinding implements Unbinder {
     target.bgSplash = null;
     target.save = null;
     target.cancel = null;
+
+    previousLLView.setOnClickListener(null);
+    previousLLView = null;
+    nextLLView.setOnClickListener(null);
+    nextLLView = null;
   }
 }

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -48,6 +47,8 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.myinfo.Prefs;
+import ph.privivex.nce.stubs.phone.PhoneCamera;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.NCEFileUtility;
 
@@ -336,37 +337,12 @@ public class AccountSettingsTest extends MoreTestBase {
         // a new photo from the gallery, cropped square
         File picked = new File(context.getExternalCacheDir(), "IMG_0003.jpg");
         writePicture(picked, 120, 80);
-        info.profilePic.performClick();
-        idleFor(300);
-        GridView sheet = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
-        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
-            if (sheet.getAdapter().getItem(i) instanceof MenuItem
-                    && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == R.id.choose_photo) {
-                sheet.performItemClick(null, i, i);
-            }
-        }
+        tapPhotoItem(info, R.id.choose_photo);
+        // the gallery answers with the picture's address in the phone's media store
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult cropping = shadowOf(activity).getNextStartedActivityForResult();
-        final ActivityController<CropImageActivity> cropper = screen(Robolectric.buildActivity(CropImageActivity.class, cropping.intent)).setup();
-        idleFor(500);
-        cropper.get().findViewById(R.id.btn_done).performClick();
-        await("the picture cropped", new Condition() {
-            @Override
-            public boolean met() {
-                return cropper.get().isFinishing();
-            }
-        });
-        shadowOf(activity).receiveResult(cropping.intent, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
-        idleFor(300);
-        Bitmap shown = ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap();
-        assertEquals(shown.getHeight(), shown.getWidth());
-
-        // the save of the toolbar, which leaves my info
-        MenuItem save = activity.toolbar.getMenu().findItem(R.id.action_save);
-        assertTrue(save.isVisible());
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PhoneMediaProvider.addImage(picked)));
+        cropSquareAndSave(info);
         await("the name on the server", new Condition() {
             @Override
             public boolean met() {
@@ -388,6 +364,62 @@ public class AccountSettingsTest extends MoreTestBase {
         // the waits that my info started end without touching its views, which are gone
         assertFalse(info.isAdded());
         idleFor(16000);
+    }
+
+    @Test
+    public void myInfoPhotoTakenWithTheCameraReachesTheAccountService() {
+        signedUpAsAna();
+        tapMoreItem(0);
+        MyInfoFragment info = more().myInfoFragment;
+        tapPhotoItem(info, R.id.take_photo);
+        assertTrue(PhoneCamera.answer(activity, 160, 120));
+        idleFor(300);
+        cropSquareAndSave(info);
+        await("the photo on the account service", new Condition() {
+            @Override
+            public boolean met() {
+                byte[] held = account.getPhoto(OWN_NUMBER);
+                Bitmap sent = held != null ? BitmapFactory.decodeByteArray(held, 0, held.length) : null;
+                return sent != null && sent.getWidth() == sent.getHeight();
+            }
+        });
+    }
+
+    /** The photo row of my info: its menu, and the item of that id tapped. */
+    private void tapPhotoItem(MyInfoFragment info, int id) {
+        info.profilePic.performClick();
+        idleFor(300);
+        GridView sheet = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (sheet.getAdapter().getItem(i) instanceof MenuItem
+                    && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == id) {
+                sheet.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** The crop screen that my info opens, done as it offers (square), then my info's save. */
+    private void cropSquareAndSave(MyInfoFragment info) {
+        ShadowActivity.IntentForResult cropping = shadowOf(activity).getNextStartedActivityForResult();
+        final ActivityController<CropImageActivity> cropper = screen(Robolectric.buildActivity(CropImageActivity.class, cropping.intent)).setup();
+        idleFor(500);
+        cropper.get().findViewById(R.id.btn_done).performClick();
+        await("the picture cropped", new Condition() {
+            @Override
+            public boolean met() {
+                return cropper.get().isFinishing();
+            }
+        });
+        shadowOf(activity).receiveResult(cropping.intent, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        idleFor(300);
+        Bitmap shown = ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap();
+        assertEquals(shown.getHeight(), shown.getWidth());
+
+        // the save of the toolbar, which leaves my info
+        MenuItem save = activity.toolbar.getMenu().findItem(R.id.action_save);
+        assertTrue(save.isVisible());
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
     }
 
     private static void writePicture(File file, int width, int height) throws Exception {

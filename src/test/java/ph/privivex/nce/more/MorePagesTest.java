@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,18 +27,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
+import ph.privivex.nce.utils.Common;
 
 /**
- * The More menu: each item opens its page under its own title, which the More tab shows again after another tab, and
- * back returns to the menu, the Contacts tab leaves the More page, Tell my friends shares on
- * Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the debug
- * screen (the Debug item) shows the registrar the app is connected to.
+ * The More menu: each item opens its page under its own title, which the More tab shows again
+ * after another tab, and back returns to the menu, a ringtone of the phone is picked and kept,
+ * the design arrow shows the next theme, the Contacts tab leaves the More page, Tell my friends
+ * shares on Facebook, pushed news is listed, a banner tapped on My Info opens the news, and the
+ * debug screen (the Debug item) shows the registrar the app is connected to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -88,6 +98,45 @@ public class MorePagesTest extends MoreTestBase {
         assertEquals("back from row " + position, 1, more().state);
         assertTrue("back from row " + position, MoreManager.getMoreView().isVisible());
         assertTrue("back from row " + position, activity.moreContainer.isShown());
+    }
+
+    @Test
+    public void aRingtoneOfThePhoneIsPickedAndKept() {
+        tapMoreItem(10);
+        activity.findViewById(R.id.sounds_ringtone).performClick();
+        idleFor(300);
+        Dialog tones = ShadowDialog.getLatestDialog();
+        NumberPickerView picker = (NumberPickerView) tones.findViewById(R.id.picker);
+        // the app's own tone, then the phone's ringtones: a tap two rows below the middle picks the second
+        float middle = picker.getHeight() / 2f;
+        float row = (picker.getHeight() - picker.getPaddingTop() - picker.getPaddingBottom()) / 3f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, middle, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, middle + 2 * row, 0));
+        idleFor(300);
+        assertEquals("Marimba", picker.getContentByCurrValue());
+        tones.findViewById(R.id.yesButton_BTN).performClick();
+        idleFor(300);
+        assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2",
+                PreferenceManager.getDefaultSharedPreferences(context).getString("ringtone_uri", ""));
+        // the next time the ringtone is the one picked
+        activity.findViewById(R.id.sounds_ringtone).performClick();
+        idleFor(300);
+        picker = (NumberPickerView) ShadowDialog.getLatestDialog().findViewById(R.id.picker);
+        assertEquals("Marimba", picker.getContentByCurrValue());
+    }
+
+    @Test
+    public void theDesignArrowShowsTheNextThemeWhichIsSaved() {
+        tapMoreItem(9);
+        DesignView design = (DesignView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ViewPager pager = (ViewPager) design.getView().findViewById(R.id.pager);
+        int shown = pager.getCurrentItem();
+        design.getView().findViewById(R.id.next_button_layout).performClick();
+        idleFor(300);
+        assertEquals(shown + 1, pager.getCurrentItem());
+        design.getView().findViewById(R.id.btn_save).performClick();
+        idleFor(300);
+        assertEquals(shown + 1, Common.getInstance().getThemeIndex());
     }
 
     @Test

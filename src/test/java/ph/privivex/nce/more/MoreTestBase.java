@@ -50,6 +50,7 @@ import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
 import ph.privivex.nce.stubs.billing.BillingStandIn;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.topup.CreditCardView;
@@ -101,6 +102,7 @@ public abstract class MoreTestBase {
         account = new AccountWebServiceStandIn(SettingsProvider.HOST, SettingsProvider.ACCOUNT_WS_PORT).start();
 
         PhoneProviders.register();
+        PhoneMediaProvider.register();
         PhoneProviders.addContact("Ben Reyes", OTHER_NUMBER);
         beforeStart();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
