@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.app.Service;
@@ -28,6 +29,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,7 @@ import java.util.Map;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -311,7 +315,30 @@ public class StartApp {
         }
         System.out.println("START tap: " + text);
         if (tap(shown)) {
-            idle(2000);
+            for (int i = 0; i < 10; i++) {
+                idle(200);
+                answerOnThePhone(activity);
+            }
+        }
+    }
+
+    /**
+     * What the phone does with what the screen started since: its camera app answers a picture
+     * capture, and an intent for the screen's own activity (singleTask, on top) reaches that screen
+     * through onNewIntent, as Android hands it on.
+     */
+    private static void answerOnThePhone(Activity activity) {
+        PhoneCamera.answer(activity, 640, 480);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).peekNextStartedActivity()) != null && started.getComponent() != null
+                && activity.getClass().getName().equals(started.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedActivity();
+            System.out.println("START new intent: " + activity.getClass().getName());
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnNewIntent(activity, started);
+            instrumentation.callActivityOnResume(activity);
         }
     }
 

@@ -112,6 +112,11 @@ public class TopUpTest extends MoreTestBase {
         HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         assertEquals(402, browser.getResponseCode());
         browser.disconnect();
+        // the answer ended the wait for it: its 15 s pass with no failure shown over the page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
+        assertTrue(page.isShown());
     }
 
     @Test
