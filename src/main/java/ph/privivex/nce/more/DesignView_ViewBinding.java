@@ -21,26 +21,23 @@ public class DesignView_ViewBinding implements Unbinder {
   private View nextLLView;
 
   @UiThread
-  public DesignView_ViewBinding(final DesignView target, View source) {
+  public DesignView_ViewBinding(DesignView target, View source) {
     this.target = target;
 
-    View view;
-    view = Utils.findRequiredView(source, R.id.previous_button_layout, "field 'previousLL' and method 'showPreviousPage'");
-    target.previousLL = Utils.castView(view, R.id.previous_button_layout, "field 'previousLL'", LinearLayout.class);
-    previousLLView = view;
-    view.setOnClickListener(new DebouncingOnClickListener() {
+    target.previousLL = Utils.findRequiredViewAsType(source, R.id.previous_button_layout, "field 'previousLL'", LinearLayout.class);
+    target.nextLL = Utils.findRequiredViewAsType(source, R.id.next_button_layout, "field 'nextLL'", LinearLayout.class);
+    previousLLView = target.previousLL;
+    previousLLView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.showPreviousPage();
+        DesignView_ViewBinding.this.target.showPreviousPage();
       }
     });
-    view = Utils.findRequiredView(source, R.id.next_button_layout, "field 'nextLL' and method 'showNextPage'");
-    target.nextLL = Utils.castView(view, R.id.next_button_layout, "field 'nextLL'", LinearLayout.class);
-    nextLLView = view;
-    view.setOnClickListener(new DebouncingOnClickListener() {
+    nextLLView = target.nextLL;
+    nextLLView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.showNextPage();
+        DesignView_ViewBinding.this.target.showNextPage();
       }
     });
     target.readMore = Utils.findRequiredViewAsType(source, R.id.read_more, "field 'readMore'", LinearLayout.class);
