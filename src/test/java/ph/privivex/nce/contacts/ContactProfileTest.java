@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -34,6 +37,8 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class)
 public class ContactProfileTest {
+
+    private static final String PROFILE = "vnd.android.cursor.item/vnd.voopee.profile";
 
     private final ContactsTestSupport world = new ContactsTestSupport();
 
@@ -96,6 +101,36 @@ public class ContactProfileTest {
         ContactsTestSupport.idle(300);
         assertFalse(storedFavourites().contains(coraId));
         assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
+    }
+
+    @Test
+    public void thePhonesContactsHoldAnAppUsersProfileRowWhichOpensTheProfile() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+
+        // after the contacts sync Ann, an app user, has the app's profile row, once, and Cora none
+        Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"_id"},
+                "contact_id = ? AND mimetype = ?", new String[]{String.valueOf(world.ids.get("Ann Reyes")), PROFILE}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        Uri row = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, cursor.getLong(0));
+        cursor.close();
+        cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"_id"},
+                "contact_id = ? AND mimetype = ?", new String[]{String.valueOf(world.ids.get("Cora Diaz")), PROFILE}, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+
+        // the phone's contacts open the row: a VIEW intent that the main screen takes
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(row, activity.getContentResolver().getType(row));
+        assertEquals(HalfPriceAndroidClientActivity.class.getName(),
+                activity.getPackageManager().queryIntentActivities(view, 0).get(0).activityInfo.name);
+        world.deliver(view);
+        ContactsTestSupport.await("Ann's profile", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                ContactsProfileView profile = activity.peopleManager.contactsProfileView;
+                return profile != null && profile.isAdded() && "Ann Reyes".equals(String.valueOf(profile.displayName));
+            }
+        });
     }
 
     /** On the card sender: Ben, found by name on its contacts tab, is picked and the card sent. */

@@ -176,6 +176,11 @@ public final class ContactsTestSupport {
         }
     }
 
+    /** Android hands an intent that resolves to the running main screen (single task) to it. */
+    public void deliver(Intent intent) {
+        main.newIntent(intent);
+    }
+
     /** The app of another user, registered on the SIP server with the account. */
     public SipTestUserAgent phoneOf(String account) throws Exception {
         SipTestUserAgent phone = new SipTestUserAgent(account, SettingsProvider.sipDomain, SettingsProvider.sipDomain,

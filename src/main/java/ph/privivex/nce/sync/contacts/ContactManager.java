@@ -51,6 +51,8 @@ import ph.privivex.nce.utils.StringUtils;
 public class ContactManager {
 
     private static final String TAG = ContactManager.class.getSimpleName();
+    /** The mime type of the app's profile rows in the phone's contacts (res/xml/contacts.xml). */
+    private static final String PROFILE_MIMETYPE = "vnd.android.cursor.item/vnd.voopee.profile";
 
     private static ContactManager instance;
 
@@ -512,6 +514,8 @@ public class ContactManager {
         profilePicByContactId.clear();
         avatarUrls.clear();
         photoUris.clear();
+        BatchOperation batch = new BatchOperation(VoopeeApplication.getAppContext(),
+                VoopeeApplication.getAppContext().getContentResolver());
 
         for (ContactInfo info : contactsByNumber.values()) {
             String key = info.getTrimmedNumber();
@@ -547,6 +551,7 @@ public class ContactManager {
             if (contactId != null) {
                 if (!voopeeContactsById.containsKey(contactId)) {
                     voopeeContactsById.put(contactId, info);
+                    addProfileRow(info, appNumber, batch);
                 }
                 contactNumbers.put(contactId, key);
                 contactLabels.put(contactId, "Voopee");
@@ -561,6 +566,7 @@ public class ContactManager {
                 }
             }
         }
+        batch.execute();
 
         newSignUpNumbers.clear();
         newSignUpIds.clear();
@@ -571,6 +577,31 @@ public class ContactManager {
                 if (!newSignUpIds.contains(signUp.getValue())) {
                     newSignUpIds.add(signUp.getValue());
                 }
+            }
+        }
+    }
+
+    /**
+     * The app's profile row on an app user's raw contact in the phone's contacts, added once: the
+     * phone's contacts open the user's profile in the app from it.
+     */
+    private void addProfileRow(ContactInfo info, String appNumber, BatchOperation batch) {
+        Cursor cursor = null;
+        try {
+            cursor = VoopeeApplication.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                    new String[]{ContactsContract.Data._ID},
+                    ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                    new String[]{info.getRawContactId(), PROFILE_MIMETYPE}, null);
+            if (cursor != null && cursor.getCount() == 0) {
+                ContactOperations.forExistingRawContact(VoopeeApplication.getAppContext(),
+                        Long.parseLong(info.getRawContactId()), batch)
+                        .withProfile(Long.parseLong(StringUtils.cleanNumber(appNumber)));
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "adding the profile row failed", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
