@@ -2045,7 +2045,7 @@ public class Common {
 	}
 
 	public boolean isOnNetMessaging() {
-		return preferences.getBoolean("on_net_messaging", false);
+		return preferences.getInt("messaging_enabled", 1) == 1;
 	}
 
 	public boolean isOnVoopeeScreen() {
