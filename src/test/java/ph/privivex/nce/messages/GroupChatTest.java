@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,8 +52,8 @@ public class GroupChatTest {
     private static final int SEARCH_FIELD = 2131296918;
     private static final int ADD_NUMBER = 2131297020;
     private static final int SEND = 2131296563;
-    /** The conversation's menu item opening the group's details. */
-    private static final int GROUP_DETAILS = 2131297536;
+    /** The title of the conversation's menu item opening the group's details. */
+    private static final String GROUP_DETAILS = "2131297536";
 
     private MessagesApp app;
     private SipTestUserAgent ben;
@@ -95,6 +102,39 @@ public class GroupChatTest {
         return received[0];
     }
 
+    /**
+     * A tap on the toolbar's overflow button; the item with that title shows in the menu it opens
+     * and is picked there, with the conversation's rows laid out as on the screen.
+     */
+    private void tapMenuItem(Toolbar toolbar, String title) {
+        MessagesApp.idle(1100);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
+                menu.getChildAt(menu.getChildCount() - 1).performClick();
+            }
+        }
+        MessagesApp.idle(300);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.main.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View item = find(windows.get(windows.size() - 1), title);
+        assertTrue(title + " shows", item != null && item.isShown());
+        MessagesApp.rows(app.main.messagesManager.smsDetailsView.smsThreadDetailsListView);
+        toolbar.getMenu().performIdentifierAction(Integer.parseInt(title), 0);
+    }
+
+    private static View find(View in, String title) {
+        if (in instanceof TextView && title.equals(((TextView) in).getText().toString())) {
+            return in;
+        }
+        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
+            View found = find(((ViewGroup) in).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aGroupOfTwoContactsIsMadeMessagedAndNamed() throws Exception {
         app.start();
@@ -133,7 +173,7 @@ public class GroupChatTest {
                     () -> MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains(text));
         }
 
-        shadowOf(app.main).clickMenuItem(GROUP_DETAILS);
+        tapMenuItem(app.main.toolbar, GROUP_DETAILS);
         final NewGroupFragment details = app.main.messagesManager.newGroupView;
         MessagesApp.await("the group's members", () -> details.isAdded() && details.groupNameField != null
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
