@@ -938,9 +938,9 @@ public class Common {
 		save(preferences.edit().putString("access_code", value));
 	}
 
-	/** The own number in digits only, the form the group addresses hold their numbers in. */
+	/** The own number (getUserNumber) in digits only, the form the group addresses hold their numbers in. */
 	public String getAccount() {
-		return StringUtils.cleanNumber(preferences.getString("msisdn", ""));
+		return StringUtils.cleanNumber(getUserNumber());
 	}
 
 	public String getAccountName() {
@@ -1269,7 +1269,7 @@ public class Common {
 	}
 
 	public String getCurrentUser() {
-		return preferences.getString("msisdn", "");
+		return getUserNumber();
 	}
 
 	public String getCustomerId() {
@@ -1976,8 +1976,9 @@ public class Common {
 		save(preferences.edit().putInt("mute_state", value));
 	}
 
+	/** The user's own number on the servers: the number chosen at sign-up (getUserNumber), not the SIM's. */
 	public String getMyNumber() {
-		return preferences.getString("msisdn", "");
+		return getUserNumber();
 	}
 
 	public String getNceMsisdn() {
@@ -2285,7 +2286,7 @@ public class Common {
 	}
 
 	public String getOwnNumber() {
-		return preferences.getString("msisdn", "");
+		return getUserNumber();
 	}
 
 	public void setPageState(int value) {
@@ -3078,7 +3079,7 @@ public class Common {
 	}
 
 	public String getUserId() {
-		return preferences.getString("msisdn", "");
+		return getUserNumber();
 	}
 
 	public String getUserName() {

@@ -73,6 +73,8 @@ import ph.privivex.nce.webservice.MyInfo;
 @Config(qualifiers = "h2000dp")
 public abstract class MoodsStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    protected static final String SIM_NUMBER = "+639171234567";
     protected static final String OTHER_NUMBER = "639170000002";
     protected static final String THIRD_NUMBER = "639170000003";
     protected static final String OWN_IMSI = "515020000000001";
@@ -104,7 +106,7 @@ public abstract class MoodsStandInTestBase {
         common.setAccessible(true);
         common.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("msisdn", OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
                 .putInt("voopee_screen", 9)
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
@@ -139,7 +141,7 @@ public abstract class MoodsStandInTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");

@@ -66,6 +66,8 @@ import ph.privivex.nce.webservice.MyInfo;
  */
 public abstract class MoreTestBase {
     public static final String OWN_NUMBER = "639170000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    public static final String SIM_NUMBER = "+639171234567";
     public static final String OWN_IMSI = "515020000000001";
     public static final String OTHER_NUMBER = "639170000002";
     protected static final long TIMEOUT = 10000;
@@ -109,8 +111,8 @@ public abstract class MoreTestBase {
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", OWN_NUMBER)
-                .putString("phone_number", OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
+                .putString("phone_number", SIM_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         // the number chosen at sign-up, kept as sign-up keeps it
@@ -120,7 +122,7 @@ public abstract class MoreTestBase {
                 android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.INTERNET);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");

@@ -108,7 +108,9 @@ public final class AccountWebServiceStandIn {
         } else if (parts.containsKey("Room")) {
             key = text(parts.get("Room"));
         } else {
-            key = text(parts.containsKey("Msisdn") ? parts.get("Msisdn") : parts.get("NCEMsisdn"));
+            // the user's own photo is kept under the service's number for the user (NCEMsisdn, the
+            // number chosen at sign-up), the one others know; Msisdn (the SIM's) only without it
+            key = text(parts.containsKey("NCEMsisdn") ? parts.get("NCEMsisdn") : parts.get("Msisdn"));
         }
         byte[] photo = parts.get("photo");
         if (photo == null || photo.length == 0) {
