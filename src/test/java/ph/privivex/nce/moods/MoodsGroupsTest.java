@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SwitchCompat;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -97,6 +98,27 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         await("the groups left", () -> texts(main.findViewById(R.id.group_list)).contains("Cooks")
                 && !texts(main.findViewById(R.id.group_list)).contains("Hikers"));
         assertFalse(moods.groupMembers("1").contains(OWN_NUMBER));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aGroupWallOpensItsInfoAfterAPostOfAnotherMemberWasOpened() throws Exception {
+        String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        openMoodsTab();
+        tap(main.findViewById(R.id.btnGroup));
+        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
+        tap(find(main.findViewById(R.id.group_list), "Hikers"));
+        await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
+                && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
+        tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
+        await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+        main.onBackPressed();
+        await("the group wall again", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        MenuItem info = main.toolbar.getMenu().findItem(R.id.id_2131297541);
+        assertTrue(info.isVisible() && info.isEnabled());
+        tapMenuItem(main.toolbar, "2131297541");
+        await("the group info", () -> main.findViewById(R.id.group_info_group_name) != null);
     }
 
     @Test

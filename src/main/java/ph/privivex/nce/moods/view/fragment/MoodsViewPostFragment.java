@@ -636,6 +636,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // typed text.
         saveDraft();
         super.onDestroyView();
+        isEditable = true;
     }
 
     /**
