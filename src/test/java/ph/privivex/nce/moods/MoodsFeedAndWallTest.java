@@ -55,6 +55,7 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aUsersWallOpensFromTheirNameInTheFeed() throws Exception {
         moods.post(OTHER_NUMBER, content("Ben was here"));
         moods.post(THIRD_NUMBER, content("Cora was here"));
@@ -67,6 +68,7 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aPictureInAPostOpensInTheViewer() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
