@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -14,13 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
 
 import ph.privivex.nce.moods.model.MoodsCommentResponse;
 import ph.privivex.nce.moods.model.MoodsContentModel;
+import ph.privivex.nce.moods.model.MoodsMediaModel;
+import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.model.MoodsViewEmoteList;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.presenter.MoodsRemovePresenter;
@@ -29,6 +39,8 @@ import ph.privivex.nce.moods.presenter.MoodsViewEmotePresenter;
 import ph.privivex.nce.moods.presenter.MoodsViewPostPresenter;
 import ph.privivex.nce.moods.service.MoodsServiceImpl;
 import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
+import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -101,6 +113,61 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
         View emoteSummary = main.findViewById(R.id.tv_emote_summary);
         await("the emote summary", () -> emoteSummary.isShown() && emoteSummary.getHeight() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
+    public void aVideoPostsFileIsDownloadedFromItsMenu() throws Exception {
+        String fid = dfs.put("clip.mp4", "video/mp4", new byte[]{1, 2, 3});
+        byte[] original = new byte[20000];
+        Arrays.fill(original, (byte) 7);
+        dfs.put(fid + "_1", "clip.mp4", "video/mp4", original);
+        moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("My clip", null,
+                Collections.singletonList(new MoodsMediaModel(fid, "video/mp4"))).toString());
+        // the phone has the Facebook app
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(context.getPackageManager()).installPackage(facebook);
+        openMoodsTab();
+        View feed = main.findViewById(R.id.moods_news_feed_list);
+        await("the post", () -> find(feed, "My clip") != null);
+        View post = row(feed, "My clip");
+        await("the video's picture", () -> post.findViewById(R.id.content_photo).getHeight() > 0);
+        View more = post.findViewById(R.id.btnMore);
+        await("the post's menu button scrolled to", () -> {
+            if (!more.getGlobalVisibleRect(new Rect())) {
+                dragUp(feed, 150);
+            }
+            return more.getGlobalVisibleRect(new Rect());
+        });
+        tap(more);
+        tap(find(topWindow(), "Facebook share"));
+        File saved = new File(Constants.videosDir + fid + "_1.mp4");
+        await("the file saved", () -> saved.exists() && Arrays.equals(original, Files.readAllBytes(saved.toPath())));
+        PhoneJobScheduler.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aYouTubeLinkInAPostOpensThePlayerWhichReportsFailure() throws Exception {
+        MoodsSourceContentModel link = new MoodsSourceContentModel();
+        link.setUrl("https://youtu.be/dQw4w9WgXcQ");
+        link.setFinalUrl("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        link.setCannonicalUrl("youtube.com");
+        link.setTitle("A song");
+        moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("Listen https://youtu.be/dQw4w9WgXcQ", link, null).toString());
+        openMoodsTab();
+        View feed = main.findViewById(R.id.moods_news_feed_list);
+        await("the link scrolled to", () -> {
+            if (find(feed, "A song") == null) {
+                dragUp(feed, 150);
+            }
+            return find(feed, "A song") != null;
+        });
+        tap(find(feed, "A song"));
+        YoutubePlayerActivity player = openStarted(YoutubePlayerActivity.class);
+        assertEquals("dQw4w9WgXcQ", player.getIntent().getStringExtra("videoId"));
+        assertTrue(player.findViewById(R.id.youtube_view).isShown());
     }
 
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */

@@ -67,6 +67,11 @@ public final class DfsFileStoreStandIn {
         return fid;
     }
 
+    /** A further file that another phone uploaded under an id of its assignment (a video's original under fid + "_1"). */
+    public synchronized void put(String fid, String name, String type, byte[] content) {
+        files.put(fid, new StoredFile(name, type, content));
+    }
+
     /** The stored bytes of fid, or null. */
     public synchronized byte[] file(String fid) {
         StoredFile file = files.get(fid);
