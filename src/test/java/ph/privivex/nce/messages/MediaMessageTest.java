@@ -56,9 +56,9 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
  * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
  * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
- * message held on the recorder's mic (the phone's microphone) goes the same way. The video
- * recorder, opened from the conversation on a phone with a back and a front camera, records on a
- * tap of its record button. A picture that cannot be uploaded is marked failed.
+ * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a
+ * video recorded with the video recorder, opened from the conversation on a phone with a back and
+ * a front camera. A picture that cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -233,13 +233,14 @@ public class MediaMessageTest {
     }
 
     @Test
-    public void theVideoRecorderOpenedFromTheConversationRecordsOnTap() throws Exception {
+    public void aVideoRecordedFromTheConversationIsSent() throws Exception {
         // the phone's back and front cameras
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        app.fileStore();
         app.start();
         final SMSDetailsView conversation = app.openConversation("first");
 
@@ -248,11 +249,28 @@ public class MediaMessageTest {
         GridView sheet = gridIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         // the sheet's second item: video
         sheet.performItemClick(null, 1, 1);
-        NCEVideoRecorder recorder = app.openStartedForResult(NCEVideoRecorder.class);
+        final NCEVideoRecorder recorder = app.openStartedForResult(NCEVideoRecorder.class);
         tap(recorder.findViewById(R.id.recordButton));
         MessagesApp.await("recording", () -> NCEVideoRecorder.recording);
-        recorder.findViewById(R.id.recordButton).performClick();
-        MessagesApp.await("the recording stopped", () -> !NCEVideoRecorder.recording);
+        // the button takes taps again after a moment
+        MessagesApp.idle(1600);
+        tap(recorder.findViewById(R.id.recordButton));
+        MessagesApp.await("the recording stopped", () -> !NCEVideoRecorder.recording && recorder.isFinishing());
+        app.deliverResult(app.main, recorder);
+        MessagesApp.await("the preview", () -> conversation.getMMSPreviewFragment() != null
+                && conversation.getMMSPreviewFragment().isAdded());
+        send(conversation.getMMSPreviewFragment());
+
+        MessagesApp.await("the video message sent", () -> sentText() != null);
+        JSONObject sent = new JSONObject(sentText());
+        String url = sent.getString("url");
+        assertTrue(url, url.startsWith(SettingsProvider.DFS_URL + "/"));
+        InputStream in = new URL(url).openStream();
+        byte[] stored = new byte[8];
+        assertEquals(8, in.read(stored));
+        in.close();
+        // the recording as stored: an MP4 file
+        assertEquals("ftyp", new String(stored, 4, 4, "US-ASCII"));
     }
 
     private static GridView gridIn(View view) {
