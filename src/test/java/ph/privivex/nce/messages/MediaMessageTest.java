@@ -271,6 +271,8 @@ public class MediaMessageTest {
         in.close();
         // the recording as stored: an MP4 file
         assertEquals("ftyp", new String(stored, 4, 4, "US-ASCII"));
+        MessagesApp.await("the video shown as a video", () -> MessagesApp.rows(conversation.smsThreadDetailsListView).stream()
+                .anyMatch(row -> conversation.smsThreadDetailsListView.getChildViewHolder(row) instanceof ThreadRecyclerAdapter.VHVideo));
     }
 
     private static GridView gridIn(View view) {

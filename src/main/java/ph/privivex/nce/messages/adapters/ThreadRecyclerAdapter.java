@@ -309,7 +309,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (path.contains("_vox") || path.endsWith(".m4a") || path.endsWith(".aac") || path.endsWith(".amr")) {
             return TYPE_VOICE;
         }
-        if (path.endsWith(".mp4") || path.endsWith(".3gp")) {
+        if (path.endsWith(".mp4") || path.endsWith(".3gp") || SmsMmsUtils.isVideoThumbnail(body)) {
             return TYPE_VIDEO;
         }
         if (path.length() > 0 || "1".equals(SmsMmsUtils.getJsonValue(body, "isSticker"))) {

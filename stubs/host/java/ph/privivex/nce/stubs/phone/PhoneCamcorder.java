@@ -59,11 +59,8 @@ public class PhoneCamcorder extends ShadowMediaRecorder {
         } catch (IOException e) {
             throw new IllegalStateException("can't write " + getOutputPath(), e);
         }
-        // the one frame stands for every time (in microseconds) of its frame interval
-        int frameUs = 1000000 / Math.max(1, getVideoFrameRate());
-        for (long us = 0; us < frameUs; us++) {
-            ShadowMediaMetadataRetriever.addFrame(getOutputPath(), us, frame);
-        }
+        // the frame at the time the app asks for (1 microsecond, the start of the clip)
+        ShadowMediaMetadataRetriever.addFrame(getOutputPath(), 1, frame);
         int length = (int) Math.max(1, SystemClock.uptimeMillis() - startedAt);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()), new ShadowMediaPlayer.MediaInfo(length, 0));
     }
