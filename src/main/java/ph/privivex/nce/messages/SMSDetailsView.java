@@ -1328,7 +1328,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               if (messagesManager != null && messagesManager.smsDetailsView != null) {
                 SMSDetailsView detailsView = messagesManager.smsDetailsView;
                 String[] messageRecipients = detailsView.getRecipientAddresses();
-                String address = detailsView.getCurrentAddress();
+                String address = detailsView.getCurrentAddress2();
                 boolean isSpeedChat = detailsView.messageThread != null
                     && detailsView.messageThread.isSpeedSend == 0;
                 long muteDuration = detailsView.messageThread != null ? detailsView.messageThread.muteDuration : 0L;

@@ -30,6 +30,7 @@ import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.dialogs.GroupNameEdit;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.phone.PhoneSmsManager;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.sync.contacts.ContactManager;
@@ -38,8 +39,9 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * Job 08, group chats: a message composed on the messages page to two contacts who have the app
  * makes a group; it and the next ones reach both through the SIP server stand-in in one room. The
  * group's details list each member once; the group is named there, the server tells both members
- * and it shows under that name; the next message reaches both and nobody else (a contact whose
- * conversation was open before).
+ * and it shows under that name. Back on the conversation after another screen covered it, the bar
+ * under it shows and opens the details too; the next three messages reach both and nobody else (a
+ * contact whose conversation was open before gets no SMS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -122,6 +124,14 @@ public class GroupChatTest {
         toolbar.getMenu().performIdentifierAction(Integer.parseInt(title), 0);
     }
 
+    /** The group's details list the user and both members, each once. */
+    private static void assertMembersOnce(NewGroupFragment details) {
+        List<String> members = MessagesApp.texts(details.getView().findViewById(R.id.new_member_container));
+        for (String member : new String[]{MessagesApp.OWN_NUMBER, "Ben Cruz", "Cara Lim"}) {
+            assertEquals(members.toString(), 1, Collections.frequency(members, member));
+        }
+    }
+
     private static View find(View in, String title) {
         if (in instanceof TextView && title.equals(((TextView) in).getText().toString())) {
             return in;
@@ -137,6 +147,8 @@ public class GroupChatTest {
 
     @Test
     public void aGroupOfTwoContactsIsMadeMessagedAndNamed() throws Exception {
+        final PhoneSmsManager phone = Shadow.extract(android.telephony.SmsManager.getDefault());
+        phone.clearSent();
         app.start();
         app.awaitRegistered();
         MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
@@ -177,10 +189,7 @@ public class GroupChatTest {
         final NewGroupFragment details = app.main.messagesManager.newGroupView;
         MessagesApp.await("the group's members", () -> details.isAdded() && details.groupNameField != null
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
-        List<String> members = MessagesApp.texts(details.getView().findViewById(R.id.new_member_container));
-        for (String member : new String[]{MessagesApp.OWN_NUMBER, "Ben Cruz", "Cara Lim"}) {
-            assertEquals(members.toString(), 1, Collections.frequency(members, member));
-        }
+        assertMembersOnce(details);
         details.groupNameField.performClick();
         MessagesApp.await("the name editor", () -> GroupNameEdit.getInstance() != null && GroupNameEdit.getInstance().isAdded());
         GroupNameEdit editor = GroupNameEdit.getInstance();
@@ -201,12 +210,34 @@ public class GroupChatTest {
         app.main.onBackPressed();
         MessagesApp.await("the conversation titled with the name", () -> conversation.isAdded()
                 && "Family".equals(conversation.titleView.getText().toString()));
-        conversation.composeMessage.setText("after the rename");
-        MessagesApp.idle(100);
-        conversation.sendButton.performClick();
-        assertEquals(room + "after the rename", awaitMessage(ben).body);
-        assertEquals(room + "after the rename", awaitMessage(cara).body);
-        assertEquals("nothing to Dan", null, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+        // back on the conversation after another screen covered it, the bar shows; a tap on it opens the details
+        app.mainCovered();
+        app.mainUncovered();
+        assertTrue("the bar shows", app.main.bottomBar.isShown());
+        MessagesApp.idle(1100);
+        MessagesApp.rows(conversation.smsThreadDetailsListView);
+        app.main.bottomBar.performClick();
+        MessagesApp.await("the group's details from the bar", () -> details.isAdded()
+                && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
+        assertMembersOnce(details);
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation again", () -> conversation.isAdded());
+        int seen = app.sipServer.getLog().size();
+        for (String text : new String[]{"after the rename", "at the corner", "ten minutes"}) {
+            conversation.composeMessage.setText(text);
+            MessagesApp.idle(100);
+            conversation.sendButton.performClick();
+            assertEquals(room + text, awaitMessage(ben).body);
+            assertEquals(room + text, awaitMessage(cara).body);
+        }
+        for (String line : app.sipServer.getLog().subList(seen, app.sipServer.getLog().size())) {
+            String to = line.startsWith("MESSAGE ") ? SipText.userOf(line.substring(8)) : null;
+            assertTrue("the server or a member: " + line, to == null || BEN.equals(to) || CARA.equals(to));
+        }
+        assertTrue("no SMS (nothing to Dan)", phone.getSent().isEmpty());
+        // covered and back once more: the app rejoins the group's room and takes the server's answer
+        app.mainCovered();
+        app.mainUncovered();
         MessagesApp.idle(1100);
         app.main.onBackPressed();
         final MessagesThreadView list = app.main.messagesManager.threadView;
