@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
+import ph.privivex.nce.R;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -28,7 +30,8 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * Job 07, compose and send: a text composed on the messages page to a plain number goes out as an
  * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
- * the phone cannot send is marked failed.
+ * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back
+ * ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -141,5 +144,21 @@ public class ConversationTest {
                 failed.close();
             }
         });
+    }
+
+    @Test
+    public void aLongPressedMessageStartsSelectionModeAndBackEndsIt() {
+        SMSDetailsView conversation = app.openConversation("first");
+        MessagesApp.row(conversation.smsThreadDetailsListView, "first").performLongClick();
+        MessagesApp.idle(500);
+
+        assertTrue(app.main.toolbar.getTitle().toString(), app.main.toolbar.getTitle().toString().endsWith(" (1)"));
+        assertTrue(MessagesApp.row(conversation.smsThreadDetailsListView, "first").findViewById(R.id.cbDelete).isShown());
+        assertTrue(app.main.toolbar.getMenu().findItem(R.id.action_cancel).isVisible());
+        assertFalse(conversation.textAreaBar.isShown());
+        app.main.onBackPressed();
+        MessagesApp.idle(500);
+        assertFalse(MessagesApp.row(conversation.smsThreadDetailsListView, "first").findViewById(R.id.cbDelete).isShown());
+        assertTrue(conversation.textAreaBar.isShown());
     }
 }

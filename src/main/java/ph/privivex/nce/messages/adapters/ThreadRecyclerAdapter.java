@@ -379,8 +379,8 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                multiSelect = true;
                 toggle(clicked);
+                detailsView.enterSelectionMode();
                 return true;
             }
         });
