@@ -55,6 +55,20 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aPostOpensFromTheFeedTenTimesInARow() throws Exception {
+        moods.post(OTHER_NUMBER, content("Open me"));
+        openMoodsTab();
+        for (int i = 0; i < 10; i++) {
+            await("the post in the feed", () -> find(main.findViewById(R.id.moods_news_feed_list), "Open me") != null);
+            tap(find(main.findViewById(R.id.moods_news_feed_list), "Open me"));
+            await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+            main.onBackPressed();
+            await("the feed again", () -> main.findViewById(R.id.et_compose_comment) == null);
+        }
+    }
+
+    @Test
     public void aUsersWallOpensFromTheirNameInTheFeed() throws Exception {
         moods.post(OTHER_NUMBER, content("Ben was here"));
         moods.post(THIRD_NUMBER, content("Cora was here"));
