@@ -438,7 +438,13 @@ public class GreetingsManager {
 					MoreManager.clearTimeoutTimer();
 				}
 				if (refresh && moreManager.greetingsView != null && moreManager.greetingsView.isAdded()) {
-					moreManager.greetingsView.loadGreetings(true);
+					if (moreManager.greetingsView.greetingsAdapter == null) {
+						// the screen opened before the list came and shows its empty state: its view is made again
+						activity.getSupportFragmentManager().beginTransaction().detach(moreManager.greetingsView)
+								.attach(moreManager.greetingsView).commitAllowingStateLoss();
+					} else {
+						moreManager.greetingsView.loadGreetings(true);
+					}
 				}
 			}
 		});
