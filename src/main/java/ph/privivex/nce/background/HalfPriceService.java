@@ -4941,6 +4941,18 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         mandatoryCompleted = true;
     }
 
+    /**
+     * An answer to My info's request, handed to the main screen as the state its handler reads; for
+     * MY_INFO with the data ("info": first and last name, e-mail, country, expiry).
+     */
+    public final void showMyInfoState(SipManagerState state, String[] info) {
+        launchIntent = new Intent(getApplicationContext(), HalfPriceAndroidClientActivity.class);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.putExtra("sip state", state);
+        launchIntent.putExtra("info", info);
+        startActivity(launchIntent);
+    }
+
     public static void setServiceActive(boolean active) {
         // The XOR is true only when the two values differ, so the assignment runs only on a
         // change. Afterwards contactsChanged always equals active.

@@ -89,6 +89,7 @@ import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.messages.MessageThread;
+import ph.privivex.nce.signup.MandatoryDataModel;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.NCEFileUtility;
 import ph.privivex.nce.webservice.PresenceWSClient;
@@ -1476,6 +1477,17 @@ public class SipManager implements SipListener {
                     service.notifySignUpMandatorySuccess();
                 }
             });
+        } else if (named != null && named.name().startsWith("MY_INFO") && service != null) {
+            // My info's answers reach the main screen, the data asked for with them; the SIP state
+            // stays as it is
+            final SipManagerState answer = named;
+            final String[] info = named == SipManagerState.MY_INFO ? myInfo(body) : null;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.showMyInfoState(answer, info);
+                }
+            });
         } else if (named != null) {
             setStatusChanged(named);
         } else if (code >= 300 && service != null) {
@@ -1487,6 +1499,12 @@ public class SipManager implements SipListener {
                 }
             });
         }
+    }
+
+    /** The data sent with SET_MANDATORY_DATA as My info keeps it: names, e-mail, country, expiry. */
+    private String[] myInfo(String body) {
+        MandatoryDataModel data = gson.fromJson(body, MandatoryDataModel.class);
+        return new String[]{data.firstName, data.lastName, data.email, data.country, ""};
     }
 
     /** The state a response names in its Function header, if it names one. */

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +46,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.myinfo.Prefs;
+import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.utils.Common;
@@ -364,6 +368,52 @@ public class AccountSettingsTest extends MoreTestBase {
         // the waits that my info started end without touching its views, which are gone
         assertFalse(info.isAdded());
         idleFor(16000);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void myInfoShowsTheNameTheServerHoldsAndASaveIsTaken() {
+        // sign-up left the name with the server, none on this phone
+        server.getAccount(OWN_NUMBER).settings.put("SET_MANDATORY_DATA",
+                "{\"firstName\":\"Ana\",\"lastName\":\"Cruz\",\"email\":\"ana@example.com\"}");
+        tapMoreItem(0);
+        final MyInfoFragment info = more().myInfoFragment;
+        await("the server's name shown", new Condition() {
+            @Override
+            public boolean met() {
+                handOnToTheMainScreen();
+                return info.text_fname.isShown() && "Ana".equals(info.text_fname.getText().toString());
+            }
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        info.tapFName.performClick();
+        idleFor(300);
+        MyInfoEdit.getInstance().inputField.setText("Maria");
+        MyInfoEdit.getInstance().saveButton.performClick();
+        idleFor(300);
+        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        // neither time-out shows, the name is at the server and SIP is still registered
+        for (long end = SystemClock.uptimeMillis() + 16000; SystemClock.uptimeMillis() < end; ) {
+            idleFor(100);
+            handOnToTheMainScreen();
+            assertFalse(shows(activity.getWindow().getDecorView(), "Info save failed"));
+            assertFalse(shows(activity.getWindow().getDecorView(), "Update request timed out"));
+        }
+        assertTrue(server.getSetting(OWN_NUMBER, "SET_MANDATORY_DATA").contains("Maria"));
+        assertEquals(SipManagerState.READY, HalfPriceService.getSipState());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -172,6 +172,20 @@ public abstract class MoreTestBase {
         }
     }
 
+    /**
+     * What the app started for the main screen (singleTask, on top), such as the SIP service's
+     * answers, reaches it through onNewIntent, as Android hands it on; the rest is dropped.
+     */
+    protected void handOnToTheMainScreen() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && HalfPriceAndroidClientActivity.class.getName().equals(started.getComponent().getClassName())) {
+                activityController.pause().newIntent(started).resume();
+            }
+        }
+    }
+
     /** A screen the test opens itself, ended with the others after the test. */
     protected <T extends Activity> ActivityController<T> screen(ActivityController<T> controller) {
         screens.add(controller);
