@@ -80,8 +80,9 @@ import ph.privivex.nce.utils.AccountsUtils;
  * The start command (see README): starts the server stand-ins of stubs/host on loopback, boots the
  * app under Robolectric from the manifest's launcher (Android creates the Application once what
  * the phone kept of the app is back in place), follows the activities it starts, prints the texts the screen shows and saves a PNG of
- * it as start-screen.png in the build directory (target/). The app's settings and databases, and
- * the sign-up service's accounts, are kept in start-state/ there from one run to the next, so an
+ * it as start-screen.png in the build directory (target/). The app's settings and databases, the
+ * sign-up service's accounts and the SIP service's data of each account, are kept in start-state/
+ * there from one run to the next, so an
  * account signed up in one run is signed up in the next; with -Dstart.signUp=true a new install
  * goes through the sign-up screens against the stand-ins first. The phone has its contacts, their
  * SMS and a picture; its sync manager, job scheduler and SMS service are the stand-ins'.
@@ -526,7 +527,8 @@ public class StartApp {
      * sign-up, billing, presence, account, Moods and its file store, image search; then any named
      * in -Dstart.standins that can be made without arguments. The sign-up service keeps its
      * accounts in start-state/, texts the phone through the network, and holds the accounts of the
-     * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts.
+     * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts, and
+     * the SIP service keeps each account's data (My info's) in start-state/ too.
      */
     private void startStandIns(Application app) throws Exception {
         String host = SettingsProvider.HOST;
@@ -569,6 +571,7 @@ public class StartApp {
             }
             if (sip != null) {
                 sip.learnAccountsFrom(signUp);
+                sip.keepRecordIn(new File(STATE, "sip-accounts.json"));
             }
             if (presence != null) {
                 presence.learnAccountsFrom(signUp);
