@@ -1449,7 +1449,7 @@ public class Common {
 	}
 
 	public String getInCallHcOpt1() {
-		return preferences.getString("incall_home_1", "");
+		return preferences.getString("incall_home_1", "0");
 	}
 
 	public String getInCallHcOpt2() {
@@ -1477,7 +1477,7 @@ public class Common {
 	}
 
 	public String getInCallOpt1() {
-		return preferences.getString("incall_home_1", "");
+		return preferences.getString("incall_home_1", "0");
 	}
 
 	public void setInCallOpt1(String value) {
@@ -1593,7 +1593,7 @@ public class Common {
 	}
 
 	public String getInSmsHcOpt1() {
-		return preferences.getString("insms_home_1", "");
+		return preferences.getString("insms_home_1", "0");
 	}
 
 	public String getInSmsHcOpt2() {
@@ -1621,7 +1621,7 @@ public class Common {
 	}
 
 	public String getInSmsOpt1() {
-		return preferences.getString("insms_home_1", "");
+		return preferences.getString("insms_home_1", "0");
 	}
 
 	public void setInSmsOpt1(String value) {
@@ -2090,7 +2090,7 @@ public class Common {
 	}
 
 	public String getOutCallHcOpt1() {
-		return preferences.getString("outcall_home_1", "");
+		return preferences.getString("outcall_home_1", "0");
 	}
 
 	public String getOutCallHcOpt2() {
@@ -2118,7 +2118,7 @@ public class Common {
 	}
 
 	public String getOutCallOpt1() {
-		return preferences.getString("outcall_home_1", "");
+		return preferences.getString("outcall_home_1", "0");
 	}
 
 	public void setOutCallOpt1(String value) {

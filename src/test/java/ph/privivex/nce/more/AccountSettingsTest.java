@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,7 +171,8 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    public void homeRulesAreSavedFromTheSummary() {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void homeRulesAreSavedFromTheSummaryAndShownOnTheNextStart() throws Exception {
         tapMoreItem(4);
         activity.findViewById(R.id.layout_minimize_start).performClick();
         idleFor(300);
@@ -185,6 +187,12 @@ public class AccountSettingsTest extends MoreTestBase {
                 return sent != null && sent.contains("Opt1=2");
             }
         });
+        // the next start opens the page, its rule kept (the groups left alone were saved as none)
+        restartApp();
+        tapMoreItem(4);
+        activity.findViewById(R.id.layout_minimize_start).performClick();
+        idleFor(300);
+        assertTrue(((RadioButton) activity.findViewById(2131297814)).isChecked());
     }
 
     @Test
