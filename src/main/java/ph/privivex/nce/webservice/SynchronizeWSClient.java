@@ -9,12 +9,15 @@ import org.apache.http.message.BasicNameValuePair;
 import java.util.ArrayList;
 import java.util.List;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.sip.SettingsProvider;
 
 /**
  * The synchronize web service (SettingsProvider.PRESENCE_WS_URL + "/Synchronize"): posts the
  * parameters it is given (NCEMsisdn, RequesType) and applies the presence settings it answers
- * (see NCEJSONSettingsParser).
+ * (see NCEJSONSettingsParser). The Minimize page (More state 5) waits for this answer under its
+ * loading dialog and 30 s time-out, which the answer ends.
  */
 public class SynchronizeWSClient extends AsyncTask<List<NameValuePair>, Void, String> {
 
@@ -36,6 +39,21 @@ public class SynchronizeWSClient extends AsyncTask<List<NameValuePair>, Void, St
         } catch (Exception e) {
             Log.e(TAG, "synchronize", e);
             return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String answer) {
+        HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
+        if (answer == null || activity == null || activity.moreManager == null || activity.moreManager.state != 5) {
+            return;
+        }
+        if (activity.moreManager.progressDialog != null && activity.moreManager.progressDialog.isShowing()) {
+            activity.moreManager.progressDialog.dismiss();
+        }
+        if (MoreManager.getTimeoutTimer() != null) {
+            MoreManager.getTimeoutTimer().cancel();
+            MoreManager.clearTimeoutTimer();
         }
     }
 }

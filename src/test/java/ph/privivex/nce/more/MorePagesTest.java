@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
@@ -42,9 +45,10 @@ import ph.privivex.nce.utils.StringUtils;
 
 /**
  * The More menu: each item opens its page under its own title, which the More tab shows again
- * after another tab, and back returns to the menu, a ringtone of the phone is picked and kept,
- * the design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
- * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
+ * after another tab, and back returns to the menu, Minimize's loading ends with the synchronize
+ * service's answer, a ringtone of the phone is picked and kept, the design arrow shows the next
+ * theme, the Contacts tab leaves the More page, each tab shows its own toolbar through ten tab
+ * changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the
  * registrar the app is connected to.
  */
@@ -101,6 +105,36 @@ public class MorePagesTest extends MoreTestBase {
         assertEquals("back from row " + position, 1, more().state);
         assertTrue("back from row " + position, MoreManager.getMoreView().isVisible());
         assertTrue("back from row " + position, activity.moreContainer.isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void minimizeLoadsUntilTheAnswerNotUntilItsTimeOut() {
+        tapMoreItem(4);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        // the answer ends it, long before the 30 s time-out
+        await("the loading ended", new Condition() {
+            @Override
+            public boolean met() {
+                return !loading.isShowing();
+            }
+        });
+        idleFor(300);
+        assertTrue(activity.findViewById(R.id.layout_minimize_start).isShown());
+        assertFalse(shows(activity.getWindow().getDecorView(), context.getString(R.string.popup_update_request_timed_out)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

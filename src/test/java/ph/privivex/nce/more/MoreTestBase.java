@@ -52,6 +52,7 @@ import ph.privivex.nce.stubs.billing.BillingStandIn;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.presence.PresenceStandIn;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.topup.CreditCardView;
 import ph.privivex.nce.topup.VoucherView;
@@ -61,8 +62,8 @@ import ph.privivex.nce.webservice.MyInfo;
 
 /**
  * The More page of a signed-up user: the SIP server stand-in (with the user, OWN_NUMBER, and a
- * friend, OTHER_NUMBER, who is also a contact), the billing and account web service stand-ins at
- * the ports SettingsProvider names, the SIP service registered, and the main screen up.
+ * friend, OTHER_NUMBER, who is also a contact), the billing, account and synchronize web service
+ * stand-ins at the ports SettingsProvider names, the SIP service registered, and the main screen up.
  */
 public abstract class MoreTestBase {
     public static final String OWN_NUMBER = "639170000001";
@@ -75,6 +76,7 @@ public abstract class MoreTestBase {
     protected SipServerStandIn server;
     protected BillingStandIn billing;
     protected AccountWebServiceStandIn account;
+    protected PresenceStandIn presence;
     protected ServiceController<HalfPriceService> serviceController;
     protected ActivityController<HalfPriceAndroidClientActivity> activityController;
     private ActivityController<Activity> launcher;
@@ -102,6 +104,9 @@ public abstract class MoreTestBase {
         server.addAccount(OTHER_NUMBER, "515020000000002");
         billing = new BillingStandIn(SettingsProvider.HOST, SettingsProvider.WEBSERVICE_PORT, server).start();
         account = new AccountWebServiceStandIn(SettingsProvider.HOST, SettingsProvider.ACCOUNT_WS_PORT).start();
+        // it knows the user by the phone's own number, as it learns the sign-up service's accounts
+        presence = new PresenceStandIn(SettingsProvider.HOST, SettingsProvider.PRESENCE_WS_PORT).start();
+        presence.addAccount(SIM_NUMBER);
 
         PhoneProviders.register();
         PhoneMediaProvider.register();
@@ -225,6 +230,12 @@ public abstract class MoreTestBase {
             public void run() {
                 if (account != null) {
                     account.stop();
+                }
+            }
+        }, new Runnable() {
+            public void run() {
+                if (presence != null) {
+                    presence.stop();
                 }
             }
         }, new Runnable() {
