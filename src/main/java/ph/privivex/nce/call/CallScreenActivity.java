@@ -587,7 +587,15 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
             return;
         }
         try {
-            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            // the ringtone picked in Sounds or at sign-up, as the service reads it: 0 the app's own
+            // tone, n the phone's ringtone n - 1
+            Uri uri = Uri.parse("android.resource://ph.privivex.nce/2131558417");
+            if (Common.getInstance().getRingtoneIndex() > 0) {
+                RingtoneManager ringtones = new RingtoneManager(this);
+                ringtones.setType(RingtoneManager.TYPE_RINGTONE);
+                ringtones.getCursor();
+                uri = ringtones.getRingtoneUri(Common.getInstance().getRingtoneIndex() - 1);
+            }
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(this, uri);
             player.setAudioStreamType(AudioManager.STREAM_RING);

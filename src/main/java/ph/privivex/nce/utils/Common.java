@@ -2586,11 +2586,11 @@ public class Common {
 	}
 
 	public int getRingtonePosition() {
-		return preferences.getInt("ringtone_position", 0);
+		return preferences.getInt("ringtone_index", 0);
 	}
 
 	public void setRingtonePosition(int value) {
-		save(preferences.edit().putInt("ringtone_position", value));
+		save(preferences.edit().putInt("ringtone_index", value));
 	}
 
 	public void setRoamingCallForwarding(boolean value) {

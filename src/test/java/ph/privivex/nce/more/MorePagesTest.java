@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -29,26 +30,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
 
 /**
  * The More menu: each item opens its page under its own title, which the More tab shows again
  * after another tab, and back returns to the menu, Minimize's loading ends with the synchronize
- * service's answer, a ringtone of the phone is picked and kept, the design arrow shows the next
- * theme, the Contacts tab leaves the More page, each tab shows its own toolbar through ten tab
- * changes, Tell my friends shares on Facebook, pushed news is listed,
+ * service's answer, a ringtone of the phone is picked, kept and rung by an incoming call, the
+ * design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
+ * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the
  * registrar the app is connected to.
  */
@@ -138,7 +144,8 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    public void aRingtoneOfThePhoneIsPickedAndKept() {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aRingtoneOfThePhoneIsPickedKeptAndRungByACall() throws Exception {
         tapMoreItem(10);
         activity.findViewById(R.id.sounds_ringtone).performClick();
         idleFor(300);
@@ -160,6 +167,30 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         picker = (NumberPickerView) ShadowDialog.getLatestDialog().findViewById(R.id.picker);
         assertEquals("Marimba", picker.getContentByCurrValue());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton_BTN).performClick();
+        // an incoming call rings with it
+        SipTestUserAgent caller = new SipTestUserAgent(OTHER_NUMBER, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
+                SettingsProvider.sipPort);
+        try {
+            caller.register(3600);
+            forgetStartedScreens();
+            caller.call(OWN_NUMBER);
+            final Intent[] started = new Intent[1];
+            await("the call screen", new Condition() {
+                @Override
+                public boolean met() {
+                    started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    return started[0] != null && CallScreenActivity.class.getName().equals(started[0].getComponent().getClassName());
+                }
+            });
+            CallScreenActivity call = screen(Robolectric.buildActivity(CallScreenActivity.class, started[0])).setup().get();
+            assertNotNull("the call rings", CallScreenActivity.ringtonePlayer);
+            assertEquals(DataSource.toDataSource(context, Uri.parse(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2")),
+                    shadowOf(CallScreenActivity.ringtonePlayer).getDataSource());
+            call.findViewById(R.id.callScreenDecline).performClick();
+        } finally {
+            caller.close();
+        }
     }
 
     @Test

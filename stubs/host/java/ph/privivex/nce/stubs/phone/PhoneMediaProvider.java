@@ -4,9 +4,10 @@
  * folder (bucket_display_name) and time, kept in SQLite and queried with MediaStore's column
  * names, newest first unless the caller sorts otherwise; and the audio of each volume (its rows
  * kept apart by volume_name), where the internal volume holds the phone's own ringtones, sound
- * files that register() writes, as RingtoneManager lists them. A row's address opens its file, and
- * the "scan_file" call (MediaStore.scanFile, which Android makes when an app hands a file:// address
- * to another app) adds a file to the store and answers its address.
+ * files that register() writes, as RingtoneManager lists them and the media player plays them. A
+ * row's address opens its file, and the "scan_file" call (MediaStore.scanFile, which Android makes
+ * when an app hands a file:// address to another app) adds a file to the store and answers its
+ * address.
  */
 package ph.privivex.nce.stubs.phone;
 
@@ -22,6 +23,8 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -74,8 +77,11 @@ public class PhoneMediaProvider extends PhoneStoreProvider {
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
             values.put(MediaStore.Audio.Media.DURATION, 1000);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-            RuntimeEnvironment.getApplication().getContentResolver()
+            Uri tone = RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            // the phone's media player plays it
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
     }
 
