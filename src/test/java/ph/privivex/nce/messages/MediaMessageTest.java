@@ -1,10 +1,12 @@
 package ph.privivex.nce.messages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -28,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import ph.privivex.nce.Constants;
@@ -51,6 +56,7 @@ import ph.privivex.nce.messages.mms.NCEVideoRecorder;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
  * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
@@ -58,13 +64,15 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
  * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a
  * video recorded with the video recorder, opened from the conversation on a phone with a back and
- * a front camera. A picture that cannot be uploaded is marked failed.
+ * a front camera, which a tap then plays; a video from another member is fetched from the file
+ * store and played. A picture that cannot be uploaded is marked failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaMessageTest {
 
     private static final String NUMBER = "09175550101";
+    private static final String BEN = "639170000002";
 
     private MessagesApp app;
     private File picture;
@@ -233,7 +241,8 @@ public class MediaMessageTest {
     }
 
     @Test
-    public void aVideoRecordedFromTheConversationIsSent() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aVideoRecordedFromTheConversationIsSentAndPlaysWhenTapped() throws Exception {
         // the phone's back and front cameras
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -271,8 +280,59 @@ public class MediaMessageTest {
         in.close();
         // the recording as stored: an MP4 file
         assertEquals("ftyp", new String(stored, 4, 4, "US-ASCII"));
-        MessagesApp.await("the video shown as a video", () -> MessagesApp.rows(conversation.smsThreadDetailsListView).stream()
-                .anyMatch(row -> conversation.smsThreadDetailsListView.getChildViewHolder(row) instanceof ThreadRecyclerAdapter.VHVideo));
+        // shown as a video, which a tap plays in the phone's video player: the recording on the phone
+        tap(videoRow(conversation));
+        File played = played();
+        assertTrue(played.getName(), played.getName().startsWith("VID_"));
+        assertEquals("ftyp", new String(Files.readAllBytes(played.toPath()), 4, 4, "US-ASCII"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aVideoFromAnotherMemberIsFetchedAndPlayed() throws Exception {
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        String fid = app.fileStore().put("VID_1.mp4", "video/mp4", video);
+        app.sipServer();
+        app.sipServer.addAccount(BEN, "515020000000002");
+        SipTestUserAgent ben = app.standIn(new SipTestUserAgent(BEN, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
+                app.sipServer.getPort()));
+        assertEquals(200, ben.register(3600));
+        PhoneProviders.addSms("+" + BEN, "lunch?", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+        app.start();
+        app.awaitRegistered();
+        SMSDetailsView conversation = app.openConversation("lunch?");
+
+        // Ben's phone sends the video as the app sends one: its thumbnail's path there, the file store's address
+        ben.sendMessage(MessagesApp.OWN_NUMBER, new JSONObject().put("path", "/sdcard/VID_THUMBNAIL_1.jpg")
+                .put("caption", "").put("url", SettingsProvider.DFS_URL + "/" + fid).put("timer", "0").toString());
+        tap(videoRow(conversation));
+        assertArrayEquals(video, Files.readAllBytes(played().toPath()));
+    }
+
+    /** The conversation's video row, once it shows. */
+    private static View videoRow(SMSDetailsView conversation) {
+        final View[] found = new View[1];
+        MessagesApp.await("the video shown as a video", () -> {
+            for (View row : MessagesApp.rows(conversation.smsThreadDetailsListView)) {
+                if (conversation.smsThreadDetailsListView.getChildViewHolder(row) instanceof ThreadRecyclerAdapter.VHVideo) {
+                    found[0] = row;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The file the phone's video player was asked to play. */
+    private File played() {
+        final Intent[] player = new Intent[1];
+        MessagesApp.await("the video player", () -> {
+            ShadowActivity.IntentForResult started = shadowOf(app.main).getNextStartedActivityForResult();
+            player[0] = started != null && Intent.ACTION_VIEW.equals(started.intent.getAction()) ? started.intent : player[0];
+            return player[0] != null;
+        });
+        assertEquals("video/*", player[0].getType());
+        return new File(player[0].getData().getPath());
     }
 
     private static GridView gridIn(View view) {

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import butterknife.ButterKnife;
 import ehorizon.com.data.data.local.StickersLocalDataSource;
@@ -37,11 +38,13 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
+import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
 import ph.privivex.nce.customviews.OptimizedImageButton;
 import ph.privivex.nce.customviews.RobotoTextView;
 import ph.privivex.nce.messages.FullScreenViewActivity;
 import ph.privivex.nce.messages.Message;
+import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.messages.emoticons.Emoticon;
 import ph.privivex.nce.messages.emoticons.EmoticonParser;
@@ -96,6 +99,8 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final EventBus eventBus = EventBus.getDefault();
     public Drawable defaultBackground;
     public Drawable deliveredIcon;
+    /** Plays a video as the cursor adapter of this screen does: in the phone's video player. */
+    private final ThreadAdapter videoPlayer = new ThreadAdapter();
 
     public ThreadRecyclerAdapter(Context context, List<Message> messages) {
         this.context = context;
@@ -176,11 +181,17 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyDataSetChanged();
     }
 
-    /** A tap on a bubble: in selection mode it selects, on a picture it opens the viewer. */
+    /**
+     * A tap on a bubble: in selection mode it selects, on a picture it opens the viewer, on a video
+     * it plays it.
+     */
     public final void handleMessageClick(Message message) {
         if (multiSelect) {
             toggle(message);
             return;
+        }
+        if (getItemViewType(message) == TYPE_VIDEO) {
+            startVideoDownload(message);
         }
         if (getItemViewType(message) == TYPE_IMAGE) {
             ThreadAdapter.address = message.address != null ? message.address : currentAddress;
@@ -199,6 +210,33 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             context.startActivity(intent);
             ThreadAdapter.captions.clear();
         }
+    }
+
+    /**
+     * As ThreadAdapter.startVideoDownload: a video on the phone (its url a file's path) plays; one
+     * only in the file store is fetched once, and plays when it is in (NCESMSServiceImpl).
+     */
+    private void startVideoDownload(Message message) {
+        String body = message.body;
+        if (SmsMmsUtils.isUrlNotHttp(body)) {
+            if (!SmsMmsUtils.isUrlExpired(body) && !SmsMmsUtils.isExpiredMedia(body)) {
+                playVideo(body, message.messageId);
+            }
+            return;
+        }
+        Map<String, String> msgIds = MessagesCache.getDownloadingIds();
+        if (msgIds.get(message.messageId) == null) {
+            NCESMSServiceImpl.getInstance().downloadVideo(message.messageId, message.address,
+                    SmsMmsUtils.getJsonValue(body, "url"), message.date, null, null,
+                    SmsMmsUtils.getJsonValue(body, "size"), isGroup(), message.groupId, true);
+            MessagesCache.getPendingDownloads().add(message.messageId + "\0" + body);
+            msgIds.put(message.messageId, message.messageId);
+        }
+    }
+
+    /** Plays the video of a message in the phone's video player (ThreadAdapter.playVideo). */
+    public final void playVideo(String body, String messageId) {
+        videoPlayer.playVideo(body, messageId);
     }
 
     /**
