@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,10 +27,14 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 /**
  * Job 07, the messages page: started as Android starts the app, the phone's SMS (stand-in
  * provider) are listed one row a conversation with the number of unread messages; a tap on a row
- * opens the conversation with its messages.
+ * opens the conversation with its messages. On a later start of a phone that kept its stores, an
+ * SMS from a new number is listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadListTest {
+
+    @Rule
+    public TemporaryFolder tempFolder = new TemporaryFolder();
 
     private MessagesApp app;
 
@@ -74,5 +81,29 @@ public class ThreadListTest {
         assertTrue(texts.toString(), texts.indexOf("are you there?") >= 0);
         assertTrue(texts.toString(), texts.indexOf("are you there?") < texts.indexOf("call me"));
         assertTrue(texts.toString(), !texts.contains("see you"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onALaterStartAnSmsFromANewNumberIsListed() throws Exception {
+        // a phone that keeps its stores (as the start's phone does), started once
+        app.stop();
+        PhoneProviders.keepIn(tempFolder.newFolder("phone"));
+        try {
+            app = new MessagesApp();
+            PhoneProviders.addSms("09175550101", "are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, true);
+            app.start();
+            MessagesApp.await("listed", () -> MessagesApp.row(app.messagesTab().getRecyclerView(), "are you there?") != null);
+            app.stop();
+
+            // started again; meanwhile an SMS came from a number it does not know
+            app = new MessagesApp();
+            PhoneProviders.addSms("+639175550199", "hello from a new number", Telephony.Sms.MESSAGE_TYPE_INBOX, false);
+            app.start();
+            final MessagesThreadView page = app.messagesTab();
+            MessagesApp.await("the new number's SMS listed", () -> MessagesApp.row(page.getRecyclerView(), "hello from a new number") != null);
+        } finally {
+            PhoneProviders.keepIn(null);
+        }
     }
 }

@@ -45,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -80,11 +81,12 @@ import ph.privivex.nce.utils.AccountsUtils;
  * The start command (see README): starts the server stand-ins of stubs/host on loopback, boots the
  * app under Robolectric from the manifest's launcher (Android creates the Application once what
  * the phone kept of the app is back in place), follows the activities it starts, prints the texts the screen shows and saves a PNG of
- * it as start-screen.png in the build directory (target/). The app's settings and databases, and
- * the sign-up service's accounts, are kept in start-state/ there from one run to the next, so an
- * account signed up in one run is signed up in the next; with -Dstart.signUp=true a new install
- * goes through the sign-up screens against the stand-ins first. The phone has its contacts, their
- * SMS and a picture; its sync manager, job scheduler and SMS service are the stand-ins'.
+ * it as start-screen.png in the build directory (target/). The app's settings and databases, the
+ * phone's stores and storage, and the sign-up service's accounts, are kept in start-state/ there
+ * from one run to the next, so an account signed up in one run is signed up in the next; with
+ * -Dstart.signUp=true a new install goes through the sign-up screens against the stand-ins first.
+ * The phone of a new install has its contacts, their SMS and a picture; its sync manager, job
+ * scheduler and SMS service are the stand-ins'.
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,10 @@ public class StartApp {
     private static final File STATE = new File(OUT, "start-state");
     /** The parts of the app's data that a phone keeps from one start to the next. */
     private static final String[] KEPT = {"shared_prefs", "databases"};
+    /** The phone's own stores (contacts, SMS/MMS, call log, media), which it keeps as a phone does. */
+    private static final File PHONE = new File(STATE, "phone");
+    /** The phone's shared storage (its camera's pictures, the app's media folders). */
+    private static final File SDCARD = new File(STATE, "sdcard");
     private static final File SCREEN = new File(OUT, "start-screen.png");
     private static final long WAIT_MS = Long.getLong("start.wait", 20000L);
     private static final String MSISDN = "+639171234567";
@@ -121,6 +127,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // what the phone kept of the app is there before Android creates the app
+        SDCARD.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.getAbsoluteFile().toPath());
         restoreState();
         Application app = RuntimeEnvironment.getApplication();
         phone(app);
@@ -157,6 +166,7 @@ public class StartApp {
             stopStandIns();
             PhoneJobScheduler.stop();
             saveState(app);
+            PhoneProviders.keepIn(null);
         }
     }
 
@@ -579,8 +589,8 @@ public class StartApp {
 
     /**
      * The phone: a ready SIM with its own number in the Philippines, as the sign-up screens read
-     * it; a back and a front camera; its contacts (-Dstart.contacts, "name=number,..."), an SMS
-     * from each, and a picture in the camera's folder.
+     * it; a back and a front camera; its stores, kept from the last run, or, new, its contacts
+     * (-Dstart.contacts, "name=number,..."), an SMS from each, and a picture in the camera's folder.
      */
     private static void phone(Application app) throws IOException {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
@@ -596,8 +606,14 @@ public class StartApp {
             camera.facing = facing;
             ShadowCamera.addCameraInfo(facing, camera);
         }
+        boolean kept = PHONE.isDirectory();
+        PhoneProviders.keepIn(PHONE);
         PhoneProviders.register();
         PhoneMediaProvider.register();
+        if (kept) {
+            System.out.println("START phone's stores kept from " + PHONE);
+            return;
+        }
         String[] contacts = System.getProperty("start.contacts", CONTACTS).split(",");
         for (int i = 0; i < contacts.length; i++) {
             String[] contact = contacts[i].split("=");

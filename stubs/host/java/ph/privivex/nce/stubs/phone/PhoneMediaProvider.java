@@ -56,8 +56,9 @@ public class PhoneMediaProvider extends PhoneStoreProvider {
     }
 
     /**
-     * Registers the media store; each test or run starts with no pictures or videos and with the
-     * phone's ringtones on the internal volume.
+     * Registers the media store; each test or run starts with no pictures or videos (unless kept,
+     * PhoneProviders.keepIn) and with the phone's ringtones on the internal volume, written afresh
+     * under the rows they keep.
      */
     public static void register() {
         Robolectric.setupContentProvider(PhoneMediaProvider.class, AUTHORITY);
@@ -74,8 +75,11 @@ public class PhoneMediaProvider extends PhoneStoreProvider {
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
             values.put(MediaStore.Audio.Media.DURATION, 1000);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            if (RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                    values, MediaStore.Audio.Media.TITLE + "=?", new String[]{title}) == 0) {
+                RuntimeEnvironment.getApplication().getContentResolver()
+                        .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            }
         }
     }
 

@@ -31,7 +31,18 @@ public final class PhoneProviders {
     private PhoneProviders() {
     }
 
-    /** Registers the contacts, SMS/MMS and call log stand-ins; each test or run starts empty. */
+    /**
+     * The phone keeps its stores (contacts, SMS/MMS, call log, media) as files in that folder, from
+     * one run to the next, for the stand-ins registered after this; null: they are in memory.
+     */
+    public static void keepIn(java.io.File folder) {
+        if (folder != null) {
+            folder.mkdirs();
+        }
+        PhoneStoreProvider.keptIn = folder;
+    }
+
+    /** Registers the contacts, SMS/MMS and call log stand-ins; each test or run starts empty unless kept. */
     public static void register() {
         Robolectric.setupContentProvider(PhoneContactsProvider.class, PhoneContactsProvider.AUTHORITY);
         Robolectric.setupContentProvider(PhoneSmsMmsProvider.class, PhoneSmsMmsProvider.AUTHORITIES);

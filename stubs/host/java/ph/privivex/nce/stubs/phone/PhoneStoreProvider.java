@@ -1,7 +1,8 @@
 /*
- * Stand-in base for the phone's own content providers (contacts, SMS/MMS, call log) that
- * Robolectric lacks: an in-memory SQLite store per provider instance, queried with the caller's
- * projection, selection and sort order as the platform providers are.
+ * Stand-in base for the phone's own content providers (contacts, SMS/MMS, call log, media) that
+ * Robolectric lacks: a SQLite store per provider, queried with the caller's projection, selection
+ * and sort order as the platform providers are. It is in memory, or a file of the folder the phone
+ * keeps its stores in (PhoneProviders.keepIn).
  */
 package ph.privivex.nce.stubs.phone;
 
@@ -13,7 +14,12 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.File;
+
 abstract class PhoneStoreProvider extends ContentProvider {
+
+    /** The folder the phone keeps its stores in; null: each store is in memory. */
+    static File keptIn;
 
     private SQLiteOpenHelper helper;
 
@@ -22,7 +28,8 @@ abstract class PhoneStoreProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+        String file = keptIn == null ? null : new File(keptIn, getClass().getSimpleName() + ".db").getAbsolutePath();
+        helper = new SQLiteOpenHelper(getContext(), file, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 for (String statement : schema()) {
