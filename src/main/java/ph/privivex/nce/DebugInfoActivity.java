@@ -698,6 +698,8 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                 // Showing the graph panel also enables the options menu, since
                 // onPrepareOptionsMenu allows it only while this panel is visible.
                 graphPanel.setVisibility(View.VISIBLE);
+                // the action bar prepares the menu again, so its overflow shows
+                supportInvalidateOptionsMenu();
                 detailsPanel.setVisibility(View.GONE);
                 summaryPanel.setVisibility(View.GONE);
                 findViewById(R.id.statsList).setVisibility(View.VISIBLE);

@@ -1,12 +1,14 @@
 package ph.privivex.nce.utils;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 
 import ph.privivex.nce.R;
 
 /**
  * Sets the theme the user picked (Common.getThemeIndex, 0 to 5) on an activity; called before the
- * activity's content is inflated.
+ * activity's content is inflated. A screen whose own theme (the manifest's) has an action bar keeps
+ * it, under the picked theme's colours.
  */
 public class ThemeUtils {
 
@@ -34,7 +36,13 @@ public class ThemeUtils {
 
 	public static void applyTheme(Activity activity, int themeIndex) {
 		if (activity != null) {
+			TypedArray own = activity.obtainStyledAttributes(new int[]{R.attr.windowActionBar});
+			boolean actionBar = own.getBoolean(0, false);
+			own.recycle();
 			activity.setTheme(getThemeResId(themeIndex));
+			if (actionBar) {
+				activity.getTheme().applyStyle(R.style.NceActionBar, true);
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -16,6 +17,8 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
@@ -46,7 +52,8 @@ import ph.privivex.nce.utils.StringUtils;
  * the design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the
- * registrar the app is connected to.
+ * registrar the app is connected to and, below its action bar, emails a battery test from the
+ * bar's overflow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -242,5 +249,84 @@ public class MorePagesTest extends MoreTestBase {
         ActivityController<DebugInfoActivity> controller = screen(Robolectric.buildActivity(DebugInfoActivity.class, started)).setup();
         String connection = ((TextView) controller.get().findViewById(R.id.connText)).getText().toString();
         assertEquals("Connection: REPRO: " + PriorityRegList.currentIp + ":" + PriorityRegList.currentPort, connection);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void debugScreensOverflowEmailsTheBatteryTest() {
+        forgetStartedScreens();
+        tapMoreItem(16);
+        DebugInfoActivity debug = screen(Robolectric.buildActivity(DebugInfoActivity.class,
+                shadowOf(activity).getNextStartedActivity())).setup().get();
+        // the phone's battery, as it reports it; the graph tab, then a battery test of a minute
+        debug.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        View graphTab = debug.findViewById(R.id.graphTab);
+        graphTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        graphTab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        ((TextView) debug.findViewById(R.id.interval_hours)).setText("1");
+        ((TextView) debug.findViewById(R.id.duration_hours)).setText("1");
+        debug.findViewById(R.id.start_test).performClick();
+        idleFor(300);
+
+        // the screen's action bar, its content below it, and its overflow
+        View bar = debug.findViewById(R.id.action_bar);
+        int[] barAt = new int[2];
+        int[] contentAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        debug.findViewById(android.R.id.content).getLocationInWindow(contentAt);
+        assertTrue(contentAt[1] >= barAt[1] + bar.getHeight());
+        View overflow = shownWithDescription(bar, "More options");
+        assertNotNull("the overflow shows", overflow);
+        overflow.performClick();
+        idleFor(300);
+        ListView items = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(debug.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            items = items != null ? items : listShowing(window, "Email battery test");
+        }
+        int email = 0;
+        while (!"Email battery test".equals(String.valueOf(items.getItemAtPosition(email)))) {
+            email++;
+        }
+        items.performItemClick(items.getChildAt(email), email, 0);
+        idleFor(300);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+        Intent chooser = shadowOf(debug).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Battery Test Result", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("VoopeeMem(MB)"));
+    }
+
+    /** The list under root that shows an item of that text, or null. */
+    private static ListView listShowing(View root, String text) {
+        if (root instanceof ListView && root.isShown()) {
+            for (int i = 0; i < ((ListView) root).getCount(); i++) {
+                if (text.equals(String.valueOf(((ListView) root).getItemAtPosition(i)))) {
+                    return (ListView) root;
+                }
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ListView found = listShowing(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view under root that shows with that description, or null. */
+    private static View shownWithDescription(View root, String description) {
+        if (root.isShown() && description.contentEquals(String.valueOf(root.getContentDescription()))) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shownWithDescription(((ViewGroup) root).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
