@@ -1690,7 +1690,8 @@ public class MoreManager {
     public MinimizeMyPhoneBillManager accountView;
     // the top-up page, whose selected payment type picks the More toolbar menu on page 4
     public TopUpManagerFragment selectedItem;
-    public GreetingVoicemail voicemailGreeting;
+    /** The greeting settings kept under Common's "greeting_voicemail" (Common.setGreetingVoicemail keeps it so). */
+    public GreetingVoicemail voicemailGreeting = Common.getInstance().getGreetingVoicemail();
     public android.support.v4.app.Fragment contactsFragment;
     public android.app.Dialog activeDialog;
 

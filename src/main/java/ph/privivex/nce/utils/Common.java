@@ -168,8 +168,13 @@ public class Common {
 		return readJson("greeting_voicemail", GreetingVoicemail.class);
 	}
 
+	/** Also the settings the More page's toolbar reads (MoreManager.voicemailGreeting). */
 	public void setGreetingVoicemail(GreetingVoicemail greetingVoicemail) {
 		writeJson("greeting_voicemail", greetingVoicemail);
+		HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
+		if (activity != null && activity.moreManager != null) {
+			activity.moreManager.voicemailGreeting = greetingVoicemail;
+		}
 	}
 
 	public MinimizeAbroad getIncomingAbroadSettings() {

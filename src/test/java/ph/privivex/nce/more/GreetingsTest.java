@@ -2,15 +2,19 @@ package ph.privivex.nce.more;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,7 +29,7 @@ import ph.privivex.nce.messages.mms.MMSAudioDialog;
 
 /**
  * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in
- * and played back from the list.
+ * and played back from the list; the page's toolbar follows the active greeting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreetingsTest extends MoreTestBase {
@@ -33,25 +37,24 @@ public class GreetingsTest extends MoreTestBase {
     private static final byte[] RECORDING = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theGreetingsToolbarFollowsTheActiveGreeting() {
+        openGreetings();
+        await("the list shown", () -> more().greetingsView.greetingsAdapter != null);
+        // the greeting AA tapped as the active one: the toolbar shows the server's active greeting
+        ListView list = more().greetingsView.greetingsListView;
+        int position = more().greetingsView.greetingsAdapter.greetingNames.indexOf("AA");
+        assertTrue(list.getChildAt(position).isShown());
+        list.performItemClick(list.getChildAt(position), position, 0);
+        idleFor(300);
+        Menu menu = activity.toolbarManager.toolbar.getMenu();
+        assertTrue(menu.findItem(2131297519).isVisible());
+        assertFalse(menu.findItem(2131297504).isVisible());
+    }
+
+    @Test
     public void greetingIsRecordedUploadedAndPlayedBack() throws Exception {
-        tapMoreItem(5);
-        final GreetingVoicemailFragment settings = more().greetingVoicemailFragment;
-        // the voicemail switch turned off: the greeting and voicemail settings go to the server
-        settings.getView().findViewById(R.id.user_voicemail_switch).performClick();
-        await("settings sent", new Condition() {
-            @Override
-            public boolean met() {
-                return "0".equals(account.subscriber(OWN_NUMBER).voicemailOn) && GreetingsManager.pendingRequests.isEmpty();
-            }
-        });
-        // the greeting row opens the list, loaded from the server
-        settings.getView().findViewById(R.id.detailRoot).performClick();
-        await("greetings loaded", new Condition() {
-            @Override
-            public boolean met() {
-                return GreetingsTable.getCount() == 2 && more().greetingsView != null;
-            }
-        });
+        openGreetings();
 
         // the record action of the toolbar opens the recorder
         activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save_item), null);
@@ -96,5 +99,27 @@ public class GreetingsTest extends MoreTestBase {
         View rowView = view.greetingsAdapter.getView(position, null, view.greetingsListView);
         rowView.findViewById(R.id.greeting_play).performClick();
         assertTrue(view.greetingsAdapter.mediaPlayer.isPlaying());
+    }
+
+    /** Greeting and voicemail of the More menu, its settings sent, then the list of greetings, loaded from the server. */
+    private void openGreetings() {
+        tapMoreItem(5);
+        final GreetingVoicemailFragment settings = more().greetingVoicemailFragment;
+        // the voicemail switch turned off: the greeting and voicemail settings go to the server
+        settings.getView().findViewById(R.id.user_voicemail_switch).performClick();
+        await("settings sent", new Condition() {
+            @Override
+            public boolean met() {
+                return "0".equals(account.subscriber(OWN_NUMBER).voicemailOn) && GreetingsManager.pendingRequests.isEmpty();
+            }
+        });
+        // the greeting row opens the list, loaded from the server
+        settings.getView().findViewById(R.id.detailRoot).performClick();
+        await("greetings loaded", new Condition() {
+            @Override
+            public boolean met() {
+                return GreetingsTable.getCount() == 2 && more().greetingsView != null;
+            }
+        });
     }
 }
