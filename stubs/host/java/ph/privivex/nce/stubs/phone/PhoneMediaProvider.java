@@ -59,8 +59,9 @@ public class PhoneMediaProvider extends PhoneStoreProvider {
     }
 
     /**
-     * Registers the media store; each test or run starts with no pictures or videos and with the
-     * phone's ringtones on the internal volume.
+     * Registers the media store; each test or run starts with no pictures or videos (unless kept,
+     * PhoneProviders.keepIn) and with the phone's ringtones on the internal volume, written afresh
+     * under the rows they keep.
      */
     public static void register() {
         Robolectric.setupContentProvider(PhoneMediaProvider.class, AUTHORITY);
@@ -77,8 +78,18 @@ public class PhoneMediaProvider extends PhoneStoreProvider {
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
             values.put(MediaStore.Audio.Media.DURATION, 1000);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-            Uri tone = RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            Uri internal = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+            Uri tone;
+            if (RuntimeEnvironment.getApplication().getContentResolver().update(internal,
+                    values, MediaStore.Audio.Media.TITLE + "=?", new String[]{title}) == 0) {
+                tone = RuntimeEnvironment.getApplication().getContentResolver().insert(internal, values);
+            } else {
+                try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(internal,
+                        new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?", new String[]{title}, null)) {
+                    c.moveToFirst();
+                    tone = ContentUris.withAppendedId(internal, c.getLong(0));
+                }
+            }
             // the phone's media player plays it
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
