@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
@@ -45,8 +47,8 @@ import ph.privivex.nce.utils.StringUtils;
  * after another tab, and back returns to the menu, a ringtone of the phone is picked and kept,
  * the design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
- * a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the
- * registrar the app is connected to.
+ * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
+ * registrar the app is connected to, and the More page hides the page under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -150,6 +152,22 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         assertEquals(1, activity.currentPage);
         assertFalse(activity.moreContainer.isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMorePageHidesTheContactsPageUnderIt() {
+        await("Ben on the contacts page", new Condition() {
+            @Override
+            public boolean met() {
+                View ben = shownText(activity.getWindow().getDecorView(), "Ben Reyes");
+                return ben != null && shows(ben);
+            }
+        });
+        View ben = shownText(activity.getWindow().getDecorView(), "Ben Reyes");
+        moreMenu();
+        assertFalse(shows(ben));
     }
 
     @Test

@@ -8,11 +8,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -474,6 +479,44 @@ public abstract class MoreTestBase {
             row.itemView.performClick();
         }
         idleFor(300);
+    }
+
+    /** The view in a view that holds the text and is shown, or null. */
+    protected static View shownText(View in, String text) {
+        if (in instanceof TextView && in.isShown() && text.contentEquals(((TextView) in).getText())) {
+            return in;
+        }
+        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) in).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the view shows on the screen as drawn (native graphics): where it lies in the window,
+     * the screen's picture is another without it, so it is not covered by what is drawn over it.
+     */
+    protected static boolean shows(View view) {
+        Rect at = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(at) || at.isEmpty()) {
+            return false;
+        }
+        View screen = view.getRootView();
+        Bitmap with = picture(screen, at);
+        float alpha = view.getAlpha();
+        view.setAlpha(0f);
+        Bitmap without = picture(screen, at);
+        view.setAlpha(alpha);
+        return !with.sameAs(without);
+    }
+
+    private static Bitmap picture(View screen, Rect at) {
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        return Bitmap.createBitmap(picture, at.left, at.top, at.width(), at.height());
     }
 
     public interface Condition {
