@@ -4543,6 +4543,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 					dialPadView.setDialledNumber(phoneNumber);
 				if (dialPadView != null && dialPadView.dialNumberField != null)
 					dialPadView.refreshDialledNumber();
+				// the dial pad shows in place of the More page, which keeps its page for the More tab
+				if (moreContainer != null)
+					moreContainer.setVisibility(View.GONE);
 
 			} else if (action.equals("android.intent.action.CALL_PRIVILEGED")) {
 				Uri data = intent.getData();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -48,7 +49,8 @@ import ph.privivex.nce.utils.StringUtils;
  * the design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
- * registrar the app is connected to, and the More page hides the page under it.
+ * registrar the app is connected to, the More page hides the page under it, and a dial intent
+ * over the News shows the dial pad alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -168,6 +170,24 @@ public class MorePagesTest extends MoreTestBase {
         View ben = shownText(activity.getWindow().getDecorView(), "Ben Reyes");
         moreMenu();
         assertFalse(shows(ben));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDialIntentOverTheNewsShowsTheDialPadAlone() {
+        tapMoreItem(15);
+        View news = more().newsActivity.getView();
+        assertTrue(shows(news));
+        activityController.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:09171112222")));
+        await("the number on the dial pad", new Condition() {
+            @Override
+            public boolean met() {
+                View number = shownText(activity.getWindow().getDecorView(), "09171112222");
+                return number != null && shows(number);
+            }
+        });
+        assertFalse(shows(news));
     }
 
     @Test
