@@ -5442,6 +5442,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
                                     HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);
                                 }
+                                // The bar follows the pager (MainPageChangeListener): a page the code
+                                // has shown already is not shown again.
+                                int page = tabId == 2131296450 ? 1 : tabId == 2131296451 ? 2 : tabId == 2131296453 ? 3 : tabId == 2131296452 ? 4 : 5;
+                                if (page == HalfPriceAndroidClientActivity.this.currentPage) {
+                                    return;
+                                }
                                 if (tabId == 2131296450) {
                                     HalfPriceAndroidClientActivity.this.showContactsPage();
                                 } else if (tabId == 2131296451) {
@@ -5466,6 +5472,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             HalfPriceAndroidClientActivity.this.showMainViews(true);
                         }
                     });
+                    // The bar marks the page that shows, also when the code shows it; its tabs are
+                    // in the pager's order.
+                    this.viewPager.addOnPageChangeListener(new MainPageChangeListener(this));
                 }
             }
             new StringBuilder("Initial Loading:: Loading elapse time:: ").append(System.currentTimeMillis() - currentTimeMillis);

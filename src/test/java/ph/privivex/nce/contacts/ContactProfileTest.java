@@ -32,7 +32,8 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 /**
  * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
- * goes to Ben from the card sender (Message on the profile, or the share contact page's item).
+ * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
+ * after which the Contacts tab shows the contacts again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class)
@@ -156,6 +157,7 @@ public class ContactProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void messageOnTheProfileOpensTheCardSenderWhichSendsTheCardToBen() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
         ContactsProfileView profile = open(activity, "Ann Reyes");
@@ -174,6 +176,33 @@ public class ContactProfileTest {
         // Ann's card goes to Ben, picked on the card sender
         String card = sendTheCardToBen(activity);
         assertTrue(card, card.contains("\"dn\":\"Ann Reyes\"") && card.contains("\"n\":\"09175550101\""));
+
+        // back on the Messages page, the Contacts tab shows the contacts again
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        android.view.View contacts = activity.bottomBar.getTabWithId(2131296450);
+        assertTrue(contacts.isShown());
+        contacts.performClick();
+        ContactsTestSupport.await("Ann on the contacts page", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return showsText(activity.getWindow().getDecorView(), "Ann Reyes");
+            }
+        });
+    }
+
+    /** Whether a view shows the text on the screen: shown and laid out within the window. */
+    private static boolean showsText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())
+                && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
