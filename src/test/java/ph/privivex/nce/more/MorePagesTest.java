@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
@@ -59,9 +60,10 @@ import ph.privivex.nce.utils.StringUtils;
  * service's answer, a ringtone of the phone is picked, kept and rung by an incoming call, the
  * design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
- * a banner tapped on My Info opens the news, and the debug screen (the Debug item) shows the
+ * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
- * bar's overflow.
+ * bar's overflow, the More page hides the page under it, and a dial intent over the News shows
+ * the dial pad alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -220,6 +222,40 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         assertEquals(1, activity.currentPage);
         assertFalse(activity.moreContainer.isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMorePageHidesTheContactsPageUnderIt() {
+        await("Ben on the contacts page", new Condition() {
+            @Override
+            public boolean met() {
+                View ben = shownText(activity.getWindow().getDecorView(), "Ben Reyes");
+                return ben != null && shows(ben);
+            }
+        });
+        View ben = shownText(activity.getWindow().getDecorView(), "Ben Reyes");
+        moreMenu();
+        assertFalse(shows(ben));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDialIntentOverTheNewsShowsTheDialPadAlone() {
+        tapMoreItem(15);
+        View news = more().newsActivity.getView();
+        assertTrue(shows(news));
+        activityController.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:09171112222")));
+        await("the number on the dial pad", new Condition() {
+            @Override
+            public boolean met() {
+                View number = shownText(activity.getWindow().getDecorView(), "09171112222");
+                return number != null && shows(number);
+            }
+        });
+        assertFalse(shows(news));
     }
 
     @Test
