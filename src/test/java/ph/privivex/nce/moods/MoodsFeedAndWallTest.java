@@ -60,9 +60,8 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         moods.post(OTHER_NUMBER, content("Open me"));
         openMoodsTab();
         for (int i = 0; i < 10; i++) {
-            await("the post in the feed", () -> find(main.findViewById(R.id.moods_news_feed_list), "Open me") != null);
-            tap(find(main.findViewById(R.id.moods_news_feed_list), "Open me"));
-            await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+            tapUntil("the post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "Open me"),
+                    () -> main.findViewById(R.id.et_compose_comment) != null);
             main.onBackPressed();
             await("the feed again", () -> main.findViewById(R.id.et_compose_comment) == null);
         }

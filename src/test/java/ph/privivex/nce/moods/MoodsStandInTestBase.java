@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -247,15 +248,19 @@ public abstract class MoodsStandInTestBase {
 
     /** The window on top: the screen, or a dialog or menu over it. */
     protected static View topWindow() {
-        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        List<View> views = windows();
         return views.get(views.size() - 1);
+    }
+
+    private static List<View> windows() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
     }
 
     /** Where a view shows within its window (clipped by its parents), or null when it does not show. */
     private static Rect shown(View view) {
         Rect shown = new Rect();
-        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0 ? shown : null;
+        return view != null && view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0 ? shown : null;
     }
 
     private static boolean onScreen(View view) {
@@ -356,17 +361,50 @@ public abstract class MoodsStandInTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds; answers from the stand-ins arrive on it.
+     * Taps the view that target gives until done holds. A list that redraws its rows (as the feed
+     * does when its reload comes) swaps a row's views, and a tap begun on the old ones is lost.
+     */
+    protected static void tapUntil(String what, Callable<View> target, Callable<Boolean> done) throws Exception {
+        await(what, () -> {
+            try {
+                tap(target.call());
+            } catch (AssertionError goneMeanwhile) {
+                return false;
+            }
+            return done.call();
+        });
+    }
+
+    /**
+     * Runs the main looper until the condition holds, asked only while no list on the screen
+     * runs its animations (a row that leaves still shows until its animation ends); answers from
+     * the stand-ins arrive on the looper.
      */
     protected static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (Boolean.TRUE.equals(condition.call())) {
+            if (!animating() && Boolean.TRUE.equals(condition.call())) {
                 return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static boolean animating() {
+        boolean animating = false;
+        for (View window : windows()) {
+            animating |= animating(window);
+        }
+        return animating;
+    }
+
+    private static boolean animating(View view) {
+        boolean animating = view instanceof RecyclerView && ((RecyclerView) view).isAnimating();
+        for (int i = 0; !animating && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            animating = animating(((ViewGroup) view).getChildAt(i));
+        }
+        return animating;
     }
 }

@@ -6,7 +6,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,9 +130,6 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         layoutManager.setAutoMeasureEnabled(true);
         moodNewsFeedList.setLayoutManager(layoutManager);
         moodNewsFeedList.setHasFixedSize(true);
-        // A row redrawn in place (the feed reloads on each return to it) keeps its views; a changed
-        // row swapped for a new one dropped a tap begun on the old one.
-        ((SimpleItemAnimator) moodNewsFeedList.getItemAnimator()).setSupportsChangeAnimations(false);
         moodNewsFeedList.setItemViewCacheSize(10);
         moodNewsFeedList.setDrawingCacheEnabled(true);
         moodNewsFeedList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
