@@ -114,8 +114,11 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         tapMenuItem(edit.findViewById(R.id.toolbar), "Moods update");
         await("the edited post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edited now"));
 
-        tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
-        tap(find(topWindow(), "Delete"));
+        // the feed's reload after the edit closes a post menu opened before it came
+        tapUntil("the delete question", () -> {
+            tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
+            return find(topWindow(), "Delete");
+        }, () -> find(topWindow(), "OK") != null);
         tap(find(topWindow(), "OK"));
         await("the deleted post", () -> !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         assertEquals(1, moods.postCount());
