@@ -68,6 +68,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void fromTheMoodsTabATextAndAPicturePostAreMadeAndShownButNotAnEmptyOne() throws Exception {
         File camera = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
@@ -84,6 +85,10 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         post.etMoodPost.setText("Hello Moods");
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
         await("the text post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Hello Moods"));
+        // the post opened and closed: the compose button is back with the feed
+        tapUntil("the post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "Hello Moods"),
+                () -> main.findViewById(R.id.et_compose_comment) != null);
+        main.onBackPressed();
 
         tap(main.composeButton);
         MoodsPostActivity second = openStarted(MoodsPostActivity.class);

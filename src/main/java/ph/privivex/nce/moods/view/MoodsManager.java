@@ -297,7 +297,11 @@ public class MoodsManager {
      */
     public void closeCurrent() {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0) {
+        int count = fragmentManager.getBackStackEntryCount();
+        if (count > 0) {
+            // the screen below resumes in its own state (each screen's onResume sets itself up
+            // only in it): the one its back stack entry was added in, or the feed under them all
+            setState(count > 1 ? Integer.parseInt(fragmentManager.getBackStackEntryAt(count - 2).getName()) : STATE_FEED);
             try {
                 fragmentManager.popBackStackImmediate();
             } catch (IllegalStateException e) {
