@@ -311,6 +311,10 @@ public class MoodsManager {
             if (current instanceof MoodsUserWallFragment) {
                 commentsView = (MoodsUserWallFragment) current;
             }
+            // a closed post is no longer the one the group wall's menu asks about
+            if (current != moodDetails) {
+                moodDetails = null;
+            }
             setState(current != null && current.getTag() != null ? Integer.parseInt(current.getTag()) : STATE_FEED);
         } else {
             showNewsFeed(false, false);
@@ -344,6 +348,7 @@ public class MoodsManager {
     }
 
     private void clearBackStack() {
+        moodDetails = null;
         try {
             activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {

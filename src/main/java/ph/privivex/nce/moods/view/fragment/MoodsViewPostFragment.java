@@ -636,7 +636,6 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // typed text.
         saveDraft();
         super.onDestroyView();
-        isEditable = true;
     }
 
     /**
