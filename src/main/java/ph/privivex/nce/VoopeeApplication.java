@@ -352,11 +352,13 @@ public class VoopeeApplication extends NCECommonUtilApplication {
     }
 
     /**
-     * The first loading that the main screen waits for on its splash: the contacts, then the
-     * stickers and the first message copy, which startInitialSync starts. Each of the three counts
-     * initialLoadingStep down once it is done.
+     * The first loading that the main screen waits for on its splash, once the storage permission
+     * is there: the app's folders (sign-up clears the media folder that onCreate made them in),
+     * the contacts, then the stickers and the first message copy, which startInitialSync starts.
+     * Each of the three counts initialLoadingStep down once it is done.
      */
     public static void loadInitialData() {
+        createAppDirectories();
         ContactManager.getInstance().reload();
         initialLoadingStep--;
         startInitialSync();

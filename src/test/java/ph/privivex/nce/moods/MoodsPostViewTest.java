@@ -41,6 +41,7 @@ import ph.privivex.nce.moods.service.MoodsServiceImpl;
 import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.utils.NCEFileUtility;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -128,6 +129,9 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(context.getPackageManager()).installPackage(facebook);
+        // the phone right after sign-up: its access code step cleared the media folder that the
+        // app made when it started
+        NCEFileUtility.deleteDirectory(NCEFileUtility.getMediaDirectory().getAbsolutePath());
         openMoodsTab();
         View feed = main.findViewById(R.id.moods_news_feed_list);
         await("the post", () -> find(feed, "My clip") != null);
