@@ -153,7 +153,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void aYouTubeLinkInAPostOpensThePlayerWhichReportsFailure() throws Exception {
+    public void aYouTubeLinkInAPostOpensThePlayerWithItsVideo() throws Exception {
         MoodsSourceContentModel link = new MoodsSourceContentModel();
         link.setUrl("https://youtu.be/dQw4w9WgXcQ");
         link.setFinalUrl("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
