@@ -41,6 +41,7 @@ import ph.privivex.nce.moods.service.MoodsServiceImpl;
 import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.utils.NCEFileUtility;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -128,6 +129,9 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(context.getPackageManager()).installPackage(facebook);
+        // the phone right after sign-up: its access code step cleared the media folder that the
+        // app made when it started
+        NCEFileUtility.deleteDirectory(NCEFileUtility.getMediaDirectory().getAbsolutePath());
         openMoodsTab();
         View feed = main.findViewById(R.id.moods_news_feed_list);
         await("the post", () -> find(feed, "My clip") != null);
@@ -149,7 +153,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void aYouTubeLinkInAPostOpensThePlayerWhichReportsFailure() throws Exception {
+    public void aYouTubeLinkInAPostOpensThePlayerWithItsVideo() throws Exception {
         MoodsSourceContentModel link = new MoodsSourceContentModel();
         link.setUrl("https://youtu.be/dQw4w9WgXcQ");
         link.setFinalUrl("https://www.youtube.com/watch?v=dQw4w9WgXcQ");

@@ -297,7 +297,11 @@ public class MoodsManager {
      */
     public void closeCurrent() {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0) {
+        int count = fragmentManager.getBackStackEntryCount();
+        if (count > 0) {
+            // the screen below resumes in its own state (each screen's onResume sets itself up
+            // only in it): the one its back stack entry was added in, or the feed under them all
+            setState(count > 1 ? Integer.parseInt(fragmentManager.getBackStackEntryAt(count - 2).getName()) : STATE_FEED);
             try {
                 fragmentManager.popBackStackImmediate();
             } catch (IllegalStateException e) {
@@ -306,6 +310,10 @@ public class MoodsManager {
             Fragment current = fragmentManager.findFragmentById(R.id.moods_screen);
             if (current instanceof MoodsUserWallFragment) {
                 commentsView = (MoodsUserWallFragment) current;
+            }
+            // a closed post is no longer the one the group wall's menu asks about
+            if (current != moodDetails) {
+                moodDetails = null;
             }
             setState(current != null && current.getTag() != null ? Integer.parseInt(current.getTag()) : STATE_FEED);
         } else {
@@ -340,6 +348,7 @@ public class MoodsManager {
     }
 
     private void clearBackStack() {
+        moodDetails = null;
         try {
             activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
