@@ -64,6 +64,8 @@ public final class ContactsTestSupport {
 
     public static final String OWN_NUMBER = "639170000001";
     public static final String OWN_IMSI = "515020000000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    public static final String SIM_NUMBER = "+639171234567";
     /** The contacts' numbers as the phone book holds them. */
     public static final String ANN = "09175550101";
     public static final String BEN = "09175550102";
@@ -93,7 +95,7 @@ public final class ContactsTestSupport {
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", "+" + OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         // the number chosen at sign-up, kept as sign-up keeps it
@@ -102,7 +104,7 @@ public final class ContactsTestSupport {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.RECORD_AUDIO);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");

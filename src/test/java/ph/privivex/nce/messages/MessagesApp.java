@@ -66,6 +66,8 @@ final class MessagesApp {
 
     static final String OWN_NUMBER = "639170000001";
     static final String OWN_IMSI = "515020000000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    static final String SIM_NUMBER = "+639171234567";
     private static final long TIMEOUT = 10000;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -157,7 +159,7 @@ final class MessagesApp {
                 .putInt("connection_type", 1)
                 .putInt("data_mode", 0)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", "+" + OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         // the number chosen at sign-up, kept as sign-up keeps it
@@ -169,7 +171,7 @@ final class MessagesApp {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");

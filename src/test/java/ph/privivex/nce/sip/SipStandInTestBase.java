@@ -45,6 +45,8 @@ import ph.privivex.nce.utils.PermissionUtils;
 public abstract class SipStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
     protected static final String OWN_IMSI = "515020000000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    protected static final String SIM_NUMBER = "+639171234567";
     protected static final String OTHER_NUMBER = "639170000002";
     protected static final long TIMEOUT = 8000;
 
@@ -76,7 +78,7 @@ public abstract class SipStandInTestBase {
                 .putInt("connection_type", 1)
                 .putInt("data_mode", 0)
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", "+" + OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         // the number chosen at sign-up, kept as sign-up keeps it
@@ -85,7 +87,7 @@ public abstract class SipStandInTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");

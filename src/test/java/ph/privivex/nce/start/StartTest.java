@@ -77,6 +77,8 @@ import ph.privivex.nce.utils.PermissionUtils;
 public class StartTest {
     private static final String OWN_NUMBER = "639170000001";
     private static final String OWN_IMSI = "515020000000001";
+    /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
+    private static final String SIM_NUMBER = "+639171234567";
     private static final long TIMEOUT = 15000;
 
     private Application app;
@@ -270,7 +272,7 @@ public class StartTest {
     private HalfPriceAndroidClientActivity startSignedUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("voopee_screen", 9)
-                .putString("msisdn", "+" + OWN_NUMBER)
+                .putString("msisdn", SIM_NUMBER)
                 .putString("imsi", OWN_IMSI)
                 .commit();
         // the number chosen at sign-up, kept as sign-up keeps it
@@ -301,7 +303,7 @@ public class StartTest {
     private void startSipService() {
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setLine1Number("+" + OWN_NUMBER);
+        telephony.setLine1Number(SIM_NUMBER);
         telephony.setSubscriberId(OWN_IMSI);
         telephony.setSimCountryIso("ph");
         telephony.setNetworkCountryIso("ph");
