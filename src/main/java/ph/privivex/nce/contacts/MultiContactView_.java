@@ -364,10 +364,12 @@ public class MultiContactView_ extends OptimizedFragment implements
         }
     }
 
-    /** Shows the list again (the read permission was granted). */
+    /**
+     * Leaves the no-permission state (the read permission was granted); the reload or filter that
+     * follows shows the list or its empty state.
+     */
     public void resume() {
         hideNoPermission();
-        showContactList();
     }
 
     public void refresh() {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 /**
@@ -24,7 +29,7 @@ import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
  * the SIP server (whose presence the app subscribed to) are marked, and the search narrows the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneJobScheduler.class)
+@Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
 public class ContactsPageTest {
 
     private final ContactsTestSupport world = new ContactsTestSupport();
@@ -46,14 +51,39 @@ public class ContactsPageTest {
         assertFalse(rows.get("Cora Diaz").marked);
     }
 
-    @Test
-    public void aSearchNarrowsTheListAndOneMatchingNobodyEmptiesIt() throws Exception {
-        HalfPriceAndroidClientActivity activity = world.start();
-        SearchView search = activity.toolbarManager.searchView;
-        MultiContactView_ page = activity.peopleManager.multiContactView;
+    /** The toolbar's item of that id, as it shows on the toolbar, tapped. */
+    static void tapToolbarItem(Toolbar toolbar, int id) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
+                for (int j = 0; j < menu.getChildCount(); j++) {
+                    View item = menu.getChildAt(j);
+                    if (item instanceof ActionMenuItemView && ((ActionMenuItemView) item).getItemData().getItemId() == id) {
+                        assertTrue(item.isShown());
+                        item.performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no item " + id + " on the toolbar");
+    }
 
-        search.setIconified(false);
-        search.setQuery("cora", false);
+    @Test
+    public void aSearchNarrowsTheListAndOnceClearedAndClosedTheWholeListShowsAndOpens() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        MultiContactView_ page = activity.peopleManager.multiContactView;
+        // the page's tabs sit at its top, the list right under them
+        int[] top = new int[2];
+        int[] tabs = new int[2];
+        page.getView().getLocationOnScreen(top);
+        page.selectortabs.getLocationOnScreen(tabs);
+        assertEquals(top[1], tabs[1]);
+        assertEquals(page.selectortabs.getBottom(), page.recyclerContainer.getTop());
+
+        tapToolbarItem(activity.toolbar, 2131297981);
+        SearchView search = activity.toolbarManager.searchView;
+        search.setQuery("cor", false);
         ContactsTestSupport.idle(500);
         assertEquals(Collections.singleton("Cora Diaz"), ContactsTestSupport.rows(activity).keySet());
 
@@ -68,5 +98,25 @@ public class ContactsPageTest {
         assertTrue(page.noResults.isShown());
         assertNotEquals("", page.noResults.getText().toString());
         assertFalse(page.contactsListView.isShown());
+
+        // cleared with the search's close button, then closed with the toolbar's collapse button
+        View clear = search.findViewById(R.id.search_close_btn);
+        assertTrue(clear.isShown());
+        clear.performClick();
+        ContactsTestSupport.idle(500);
+        String collapse = activity.getString(R.string.abc_toolbar_collapse_description);
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            View button = activity.toolbar.getChildAt(i);
+            if (button.isShown() && collapse.equals(String.valueOf(button.getContentDescription()))) {
+                button.performClick();
+            }
+        }
+        ContactsTestSupport.idle(500);
+        assertFalse(activity.toolbar.hasExpandedActionView());
+        assertEquals(3, ContactsTestSupport.rows(activity).size());
+        ContactsTestSupport.rows(activity).get("Ann Reyes").view.findViewById(R.id.contact_list_container).performClick();
+        ContactsTestSupport.await("Ann's profile", () -> activity.peopleManager.contactsProfileView != null
+                && activity.peopleManager.contactsProfileView.isAdded()
+                && "Ann Reyes".equals(String.valueOf(activity.peopleManager.contactsProfileView.displayName)));
     }
 }

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -232,18 +234,15 @@ public final class ContactsTestSupport {
         }
     }
 
-    /** The rows the contacts list shows, by name (the favourites strip at the top left out). */
+    /** The rows the contacts list shows on the screen, by name (the favourites strip at the top left out). */
     public static Map<String, Row> rows(HalfPriceAndroidClientActivity activity) {
         idle(100);
         RecyclerView list = activity.peopleManager.multiContactView.contactsListView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         Map<String, Row> rows = new LinkedHashMap<String, Row>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             TextView name = (TextView) child.findViewById(R.id.contact_list_count);
-            if (name == null) {
+            if (name == null || !name.isShown() || !name.getGlobalVisibleRect(new Rect())) {
                 continue;
             }
             View mark = child.findViewById(R.id.my_contact_sync_icon);
@@ -254,11 +253,19 @@ public final class ContactsTestSupport {
         return rows;
     }
 
-    /** Runs the main looper for about ms, letting the app's own threads work meanwhile. */
+    /**
+     * Runs the main looper for about ms, letting the app's own threads work meanwhile; the main
+     * screen draws a frame at each step, as a phone's display does, so what slides (the contact
+     * sheet's panel) moves on.
+     */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            HalfPriceAndroidClientActivity main = HalfPriceAndroidClientActivity.getInstance();
+            if (main != null && !main.isDestroyed() && main.getWindow().peekDecorView() != null) {
+                main.getWindow().getDecorView().draw(new Canvas());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
