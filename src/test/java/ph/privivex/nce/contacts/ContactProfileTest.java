@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneJobScheduler.class)
+@Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
 public class ContactProfileTest {
 
     private static final String PROFILE = "vnd.android.cursor.item/vnd.voopee.profile";
@@ -88,17 +87,13 @@ public class ContactProfileTest {
     public void theStarAddsTheContactToTheFavouritesAndRemovesItAgain() throws Exception {
         HalfPriceAndroidClientActivity activity = world.start();
         String coraId = String.valueOf(world.ids.get("Cora Diaz"));
-        ContactsProfileView profile = open(activity, "Cora Diaz");
-        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
-        MenuItem star = toolbar.getMenu().findItem(R.id.addFavorites);
 
-        toolbar.getMenu().performIdentifierAction(R.id.addFavorites, 0);
-        ContactsTestSupport.idle(300);
+        // starred on the profile, Cora shows her star on the list back under it
+        star(activity, "Cora Diaz");
         assertTrue(storedFavourites().contains(coraId));
         assertTrue(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
 
-        toolbar.getMenu().performIdentifierAction(R.id.addFavorites, 0);
-        ContactsTestSupport.idle(300);
+        star(activity, "Cora Diaz");
         assertFalse(storedFavourites().contains(coraId));
         assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
     }
@@ -143,10 +138,15 @@ public class ContactProfileTest {
         ((android.widget.EditText) sender.getView().findViewById(2131296918)).setText("Ben");
         ContactsTestSupport.idle(1000);
         android.support.v7.widget.RecyclerView list = sender.contactList;
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(1).findViewById(R.id.contacts_list_item_container).performClick();
+        android.view.View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View name = list.getChildAt(i).findViewById(R.id.contact_list_name);
+            if (name != null && name.isShown() && name.getGlobalVisibleRect(new android.graphics.Rect())
+                    && "Ben Cruz".equals(((android.widget.TextView) name).getText().toString())) {
+                row = list.getChildAt(i).findViewById(R.id.contacts_list_item_container);
+            }
+        }
+        row.performClick();
         ContactsTestSupport.idle(500);
         assertEquals(1, sender.bubbleViews.size());
         activity.toolbar.getMenu().performIdentifierAction(2131297547, 0);
