@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Telephony;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +29,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * opens the conversation with its messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ThreadListTest {
 
     private MessagesApp app;
@@ -59,6 +62,9 @@ public class ThreadListTest {
         app.start();
         final MessagesThreadView page = app.messagesTab();
         MessagesApp.await("two conversations", () -> MessagesApp.rows(page.getRecyclerView()).size() == 2);
+        // the page's no-messages and permission states stay hidden while it lists conversations
+        assertFalse(page.getView().findViewById(R.id.button_action).isShown());
+        assertFalse(page.getView().findViewById(R.id.button_settings).isShown());
 
         Map<String, View> rows = rowsBySnippet(page.getRecyclerView());
         TextView unread = rows.get("call me").findViewById(R.id.thread_unread);
