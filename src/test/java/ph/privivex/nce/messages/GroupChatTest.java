@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -44,6 +45,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * contact whose conversation was open before gets no SMS).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class GroupChatTest {
 
     private static final String BEN = "639170000002";
@@ -106,7 +108,7 @@ public class GroupChatTest {
 
     /**
      * A tap on the toolbar's overflow button; the item with that title shows in the menu it opens
-     * and is picked there, with the conversation's rows laid out as on the screen.
+     * and is picked there.
      */
     private void tapMenuItem(Toolbar toolbar, String title) {
         MessagesApp.idle(1100);
@@ -120,7 +122,6 @@ public class GroupChatTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.main.getSystemService(Context.WINDOW_SERVICE))).getViews();
         View item = find(windows.get(windows.size() - 1), title);
         assertTrue(title + " shows", item != null && item.isShown());
-        MessagesApp.rows(app.main.messagesManager.smsDetailsView.smsThreadDetailsListView);
         toolbar.getMenu().performIdentifierAction(Integer.parseInt(title), 0);
     }
 
@@ -215,7 +216,6 @@ public class GroupChatTest {
         app.mainUncovered();
         assertTrue("the bar shows", app.main.bottomBar.isShown());
         MessagesApp.idle(1100);
-        MessagesApp.rows(conversation.smsThreadDetailsListView);
         app.main.bottomBar.performClick();
         MessagesApp.await("the group's details from the bar", () -> details.isAdded()
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));

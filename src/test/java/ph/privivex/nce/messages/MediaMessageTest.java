@@ -120,8 +120,16 @@ public class MediaMessageTest {
         view.performClick();
     }
 
+    /** The conversation's cool bar, opened with its toggle when it is closed. */
+    private static void openCoolBar(SMSDetailsView conversation) {
+        if (!conversation.emoticonBar.isShown()) {
+            tap(conversation.mCoolbarToggle);
+        }
+    }
+
     /** In the conversation: the gallery, its folder "Camera", the picture in it; then the preview. */
     private MMSPreviewFragment pickPicture(SMSDetailsView conversation) {
+        openCoolBar(conversation);
         tap(conversation.gallery);
         HomeScreenMediaChooser folders = app.openStartedForResult(HomeScreenMediaChooser.class);
         tap(grid(folders), 0);
@@ -244,6 +252,7 @@ public class MediaMessageTest {
         app.start();
         final SMSDetailsView conversation = app.openConversation("first");
 
+        openCoolBar(conversation);
         tap(conversation.camera);
         MessagesApp.idle(300);
         GridView sheet = gridIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());

@@ -315,14 +315,14 @@ final class MessagesApp {
         freshProcess();
     }
 
-    /** The rows a list shows, laid out as on the screen. */
+    /** The rows a list shows on the screen. */
     static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
+            View row = list.getChildAt(i);
+            if (row.isShown() && row.getGlobalVisibleRect(new android.graphics.Rect())) {
+                rows.add(row);
+            }
         }
         return rows;
     }
