@@ -37,7 +37,7 @@ import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
  * contacts list shows the photo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneJobScheduler.class)
+@Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
 public class PresenceMoodTest {
 
     private final ContactsTestSupport world = new ContactsTestSupport();
