@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Telephony;
@@ -31,6 +32,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * SMS from a new number is listed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ThreadListTest {
 
     @Rule
@@ -66,6 +68,9 @@ public class ThreadListTest {
         app.start();
         final MessagesThreadView page = app.messagesTab();
         MessagesApp.await("two conversations", () -> MessagesApp.rows(page.getRecyclerView()).size() == 2);
+        // the page's no-messages and permission states stay hidden while it lists conversations
+        assertFalse(page.getView().findViewById(R.id.button_action).isShown());
+        assertFalse(page.getView().findViewById(R.id.button_settings).isShown());
 
         Map<String, View> rows = rowsBySnippet(page.getRecyclerView());
         TextView unread = rows.get("call me").findViewById(R.id.thread_unread);
