@@ -3,6 +3,7 @@ package ph.privivex.nce.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -404,23 +405,11 @@ public class AccountSettingsTest extends MoreTestBase {
         for (long end = SystemClock.uptimeMillis() + 16000; SystemClock.uptimeMillis() < end; ) {
             idleFor(100);
             handOnToTheMainScreen();
-            assertFalse(shows(activity.getWindow().getDecorView(), "Info save failed"));
-            assertFalse(shows(activity.getWindow().getDecorView(), "Update request timed out"));
+            assertNull(shownText(activity.getWindow().getDecorView(), "Info save failed"));
+            assertNull(shownText(activity.getWindow().getDecorView(), "Update request timed out"));
         }
         assertTrue(server.getSetting(OWN_NUMBER, "SET_MANDATORY_DATA").contains("Maria"));
         assertEquals(SipManagerState.READY, HalfPriceService.getSipState());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

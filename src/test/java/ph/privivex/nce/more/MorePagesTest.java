@@ -3,6 +3,7 @@ package ph.privivex.nce.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,19 +136,7 @@ public class MorePagesTest extends MoreTestBase {
         });
         idleFor(300);
         assertTrue(activity.findViewById(R.id.layout_minimize_start).isShown());
-        assertFalse(shows(activity.getWindow().getDecorView(), context.getString(R.string.popup_update_request_timed_out)));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        assertNull(shownText(activity.getWindow().getDecorView(), context.getString(R.string.popup_update_request_timed_out)));
     }
 
     @Test
