@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
@@ -300,6 +302,8 @@ public class AccountSettingsTest extends MoreTestBase {
         MenuItem item = activity.toolbarManager.toolbar.getMenu().findItem(2131297505);
         assertNotNull("no add item on the toolbar", item);
         assertTrue(item.isVisible());
+        // the screen ignores a toolbar tap within a second of the one before (onOptionsItemSelected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.toolbarManager.toolbar.getMenu().performIdentifierAction(2131297505, 0);
         idleFor(300);
     }
@@ -435,7 +439,7 @@ public class AccountSettingsTest extends MoreTestBase {
     private void tapPhotoItem(MyInfoFragment info, int id) {
         info.profilePic.performClick();
         idleFor(300);
-        GridView sheet = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        GridView sheet = (GridView) first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class::isInstance);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
             if (sheet.getAdapter().getItem(i) instanceof MenuItem
                     && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == id) {
@@ -472,18 +476,5 @@ public class AccountSettingsTest extends MoreTestBase {
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

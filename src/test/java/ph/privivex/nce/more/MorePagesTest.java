@@ -20,12 +20,12 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -363,7 +363,7 @@ public class MorePagesTest extends MoreTestBase {
         bar.getLocationInWindow(barAt);
         debug.findViewById(android.R.id.content).getLocationInWindow(contentAt);
         assertTrue(contentAt[1] >= barAt[1] + bar.getHeight());
-        View overflow = shownWithDescription(bar, "More options");
+        View overflow = first(bar, view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription())));
         assertNotNull("the overflow shows", overflow);
         overflow.performClick();
         idleFor(300);
@@ -388,33 +388,7 @@ public class MorePagesTest extends MoreTestBase {
 
     /** The list under root that shows an item of that text, or null. */
     private static ListView listShowing(View root, String text) {
-        if (root instanceof ListView && root.isShown()) {
-            for (int i = 0; i < ((ListView) root).getCount(); i++) {
-                if (text.equals(String.valueOf(((ListView) root).getItemAtPosition(i)))) {
-                    return (ListView) root;
-                }
-            }
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            ListView found = listShowing(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view under root that shows with that description, or null. */
-    private static View shownWithDescription(View root, String description) {
-        if (root.isShown() && description.contentEquals(String.valueOf(root.getContentDescription()))) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = shownWithDescription(((ViewGroup) root).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (ListView) first(root, view -> view instanceof ListView && view.isShown() && IntStream.range(0, ((ListView) view).getCount())
+                .anyMatch(i -> text.equals(String.valueOf(((ListView) view).getItemAtPosition(i)))));
     }
 }

@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
@@ -508,11 +509,16 @@ public abstract class MoreTestBase {
 
     /** The view in a view that holds the text and is shown, or null. */
     protected static View shownText(View in, String text) {
-        if (in instanceof TextView && in.isShown() && text.contentEquals(((TextView) in).getText())) {
+        return first(in, view -> view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first view in a view (itself included) that matches, or null. */
+    protected static View first(View in, Predicate<View> match) {
+        if (match.test(in)) {
             return in;
         }
         for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
-            View found = shownText(((ViewGroup) in).getChildAt(i), text);
+            View found = first(((ViewGroup) in).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
