@@ -75,29 +75,35 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
 
     @Test
     public void theGroupsListShowsTwoGroupsOneOpensWithItsSettingsAndIsLeft() throws Exception {
-        moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        String hikers = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         moods.group(OTHER_NUMBER, "Cooks", OWN_NUMBER);
+        // silenced by this user before, so the page shows once the group's settings have come
+        MoodsSetGroupSettingsModel silenced = new MoodsSetGroupSettingsModel();
+        silenced.setALLOW_MEMBERS_TO_POST(1);
+        silenced.setSILENCE_GROUP(1);
+        otherPhone().updateGroupByMember(OWN_NUMBER, hikers, "", null, "", silenced.toString()).toBlocking().first();
         openMoodsTab();
         tap(main.findViewById(R.id.btnGroup));
         await("the groups", () -> texts(main.findViewById(R.id.group_list)).containsAll(Arrays.asList("Hikers", "Cooks")));
         tap(find(main.findViewById(R.id.group_list), "Hikers"));
         await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
         tapMenuItem(main.toolbar, "2131297541");
-        await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
-        assertEquals("Hikers", ((TextView) main.findViewById(R.id.group_info_group_name)).getText().toString());
         SwitchCompat silence = main.findViewById(R.id.sc_silence);
-        assertTrue(silence.isShown() && !silence.isChecked());
+        await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes")
+                && silence.isChecked());
+        assertEquals("Hikers", ((TextView) main.findViewById(R.id.group_info_group_name)).getText().toString());
+        assertTrue(silence.isShown());
         assertTrue(main.findViewById(R.id.rl_settings).getHeight() > 0);
         tap(silence);
         tapMenuItem(main.toolbar, "Save");
-        await("the setting saved", () -> otherPhone().getGroupSettings(OWN_NUMBER, "1").toBlocking().first()
-                .getUser().getSILENCE_GROUP() == 1);
+        await("the setting saved", () -> otherPhone().getGroupSettings(OWN_NUMBER, hikers).toBlocking().first()
+                .getUser().getSILENCE_GROUP() == 0);
 
         tap(main.findViewById(R.id.moods_info_leave_button));
         tap(find(topWindow(), "2131624907"));
         await("the groups left", () -> texts(main.findViewById(R.id.group_list)).contains("Cooks")
                 && !texts(main.findViewById(R.id.group_list)).contains("Hikers"));
-        assertFalse(moods.groupMembers("1").contains(OWN_NUMBER));
+        assertFalse(moods.groupMembers(hikers).contains(OWN_NUMBER));
     }
 
     @Test
