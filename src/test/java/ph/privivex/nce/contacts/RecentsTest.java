@@ -28,6 +28,7 @@ import java.util.Set;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.client.service.NCERecentServiceSync;
@@ -41,7 +42,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * the SIP server (stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneJobScheduler.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
 public class RecentsTest {
 
     /** The dialpad's keys 0 to 9, its call button and its recents button. */
@@ -79,7 +80,7 @@ public class RecentsTest {
 
     private static void openRecents(HalfPriceAndroidClientActivity activity) {
         ContactsTestSupport.idle(1100);
-        activity.findViewById(RECENTS_KEY).performClick();
+        UserTap.tap(activity.findViewById(RECENTS_KEY));
         ContactsTestSupport.idle(300);
         assertNotNull(RecentsDialog.getInstance());
     }
@@ -94,12 +95,12 @@ public class RecentsTest {
         ann.setAnswerMode(SipTestUserAgent.AnswerMode.ANSWER);
 
         // a call to Ann from the dialpad, answered and hung up by her
-        activity.bottomBar.getTabWithId(2131296451).performClick();
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296451));
         ContactsTestSupport.idle(200);
         for (char digit : ContactsTestSupport.ANN.toCharArray()) {
-            activity.findViewById(DIGIT_KEYS[digit - '0']).performClick();
+            UserTap.tap(activity.findViewById(DIGIT_KEYS[digit - '0']));
         }
-        activity.findViewById(CALL_KEY).performClick();
+        UserTap.tap(activity.findViewById(CALL_KEY));
         final Intent[] screen = new Intent[1];
         ContactsTestSupport.await("the call screen", new ContactsTestSupport.Condition() {
             @Override
@@ -131,7 +132,7 @@ public class RecentsTest {
 
         // the first opening leaves the phone's calls out and asks the user, who lets the app show them
         openRecents(activity);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ContactsTestSupport.idle(300);
         ContactsTestSupport.runStartedServices(NCERecentServiceSync.class);
         RecentsDialog.getInstance().dismiss();

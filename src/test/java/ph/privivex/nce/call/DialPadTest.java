@@ -1,0 +1,107 @@
+package ph.privivex.nce.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
+import ph.privivex.nce.call.dialogs.FindContactsDialog;
+import ph.privivex.nce.contacts.ContactsTestSupport;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.sip.SipText;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+
+/**
+ * Job 04, the dial pad on a phone-sized screen: a number typed on its keys, mended with its
+ * backspace, is called through the SIP server (stand-in) from its Call button; Find lists the
+ * phone's contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
+public class DialPadTest {
+
+    /** The pad's keys 0 to 9, its backspace, call and find buttons, as the pad binds them. */
+    private static final int[] DIGIT_KEYS = {2131296491, 2131296492, 2131296493, 2131296494, 2131296495,
+            2131296496, 2131296497, 2131296498, 2131296499, 2131296500};
+    private static final int BACKSPACE = 2131296513;
+    private static final int CALL = 2131296519;
+    private static final int FIND = 2131296552;
+
+    private final ContactsTestSupport world = new ContactsTestSupport();
+
+    @After
+    public void tearDown() {
+        world.stop();
+    }
+
+    private static HalfPriceAndroidClientActivity openDialPad(HalfPriceAndroidClientActivity main) {
+        UserTap.tap(main.bottomBar.getTabWithId(2131296451));
+        ContactsTestSupport.idle(300);
+        assertEquals("the dial pad page", 2, main.currentPage);
+        return main;
+    }
+
+    @Test
+    public void aNumberTypedAndMendedWithBackspaceIsCalled() throws Exception {
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+
+        // one digit too many, taken back with the backspace, then the last one
+        for (char digit : "09175550109".toCharArray()) {
+            UserTap.tap(main.findViewById(DIGIT_KEYS[digit - '0']));
+        }
+        ContactsTestSupport.idle(100);
+        UserTap.tap(main.findViewById(BACKSPACE));
+        UserTap.tap(main.findViewById(DIGIT_KEYS[2]));
+        EditText field = (EditText) main.findViewById(R.id.dialNumber);
+        assertEquals(ContactsTestSupport.BEN, field.getText().toString().replaceAll("[^0-9]", ""));
+
+        UserTap.tap(main.findViewById(CALL));
+        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
+        assertNotNull("the INVITE reached Ben", invite);
+        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+    }
+
+    @Test
+    public void findListsTheContacts() throws Exception {
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        ContactsTestSupport.idle(1100);
+
+        UserTap.tap(main.findViewById(FIND));
+        ContactsTestSupport.idle(1000);
+
+        FindContactsDialog find = FindContactsDialog.getInstance();
+        assertNotNull("the find dialog", find);
+        assertEquals(3, find.cursorAdapter.getCount());
+        List<String> shown = new ArrayList<String>();
+        collectShownNames(find.getDialog().getWindow().getDecorView(), shown);
+        assertTrue(String.valueOf(shown), shown.contains("Ann Reyes"));
+    }
+
+    private static void collectShownNames(View view, List<String> names) {
+        if (view.getId() == R.id.tv_ContactNameTitle && UserTap.reachable(view)) {
+            names.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShownNames(group.getChildAt(i), names);
+            }
+        }
+    }
+}
