@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.utils.StringUtils;
 
@@ -26,6 +28,7 @@ import ph.privivex.nce.utils.StringUtils;
  * button opens sign-up; with the SIM it knows it closes without showing anything.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class DialogLaunchActivityTest {
 
     private DialogLaunchActivity launch(int userState) {
@@ -40,7 +43,7 @@ public class DialogLaunchActivityTest {
         assertEquals(StringUtils.getString(R.string.change_sim_card_warning),
                 ((TextView) activity.findViewById(R.id.textViewMessage)).getText().toString());
 
-        activity.findViewById(R.id.button1).performClick();
+        UserTap.tap(activity.findViewById(R.id.button1));
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
@@ -52,7 +55,7 @@ public class DialogLaunchActivityTest {
     public void cancellingTheWarningOpensNothing() {
         DialogLaunchActivity activity = launch(3);
 
-        activity.findViewById(R.id.button2).performClick();
+        UserTap.tap(activity.findViewById(R.id.button2));
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(activity.isFinishing());

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.sip.SipStandInTestBase;
@@ -47,18 +49,18 @@ public class GsmCallDuringSipCallTest extends SipStandInTestBase {
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
         CallScreenActivity screen = openStartedCallScreen();
-        screen.acceptCall();
+        UserTap.tap(screen.findViewById(R.id.callScreenAccept));
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
 
         // the user holds the call and takes it back with the hold button first
         idleFor(600);
-        screen.menuOptions.holdButton.performClick();
+        UserTap.tap(screen.menuOptions.holdButton);
         assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
         waitForState(SipManagerState.HOLD);
         waitFor("the button showing the call held", () -> screen.menuOptions.holdButton.isSelected());
         idleFor(600);
-        screen.menuOptions.holdButton.performClick();
+        UserTap.tap(screen.menuOptions.holdButton);
         assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
         waitFor("the button showing the call taken back", () -> !screen.menuOptions.holdButton.isSelected());

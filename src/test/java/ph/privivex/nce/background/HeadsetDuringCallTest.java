@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.sip.SipStandInTestBase;
@@ -51,7 +53,7 @@ public class HeadsetDuringCallTest extends SipStandInTestBase {
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
         CallScreenActivity screen = openStartedCallScreen();
-        screen.acceptCall();
+        UserTap.tap(screen.findViewById(R.id.callScreenAccept));
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
 

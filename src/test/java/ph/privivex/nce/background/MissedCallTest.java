@@ -21,6 +21,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.calllogs.RecentsDb;
 import ph.privivex.nce.contacts.PeopleManager;
@@ -126,7 +128,7 @@ public class MissedCallTest extends SipStandInTestBase {
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
         CallScreenActivity screen = openStartedCallScreen();
-        screen.declineCall();
+        UserTap.tap(screen.findViewById(R.id.callScreenDecline));
         assertEquals(603, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.READY);
 

@@ -9,28 +9,51 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.managers.ContactDetailsManager;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipIncomingCallTest extends SipStandInTestBase {
 
+    /** The text the call screen shows in the view. */
+    private static String shown(CallScreenActivity screen, int id) {
+        TextView view = (TextView) screen.findViewById(id);
+        UserTap.assertReachable(view);
+        return view.getText().toString();
+    }
+
     @Test
-    public void incomingCallOpensTheCallScreenIsDeclinedThenAccepted() throws Exception {
+    public void incomingCallFromAContactShowsHimIsDeclinedThenAcceptedAndEnded() throws Exception {
+        PhoneProviders.addContact("Ben Cruz", "0" + OTHER_NUMBER.substring(2));
         startRegisteredService();
+        launchFromTheLauncher();
+        waitFor("the contacts loaded", new Condition() {
+            @Override
+            public boolean met() {
+                return ContactDetailsManager.hasContact(OTHER_NUMBER);
+            }
+        });
         other.register(3600);
 
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
         CallScreenActivity first = openStartedCallScreen();
         assertEquals(CallScreenActivity.CALL_STATE_INCOMING, CallScreenActivity.callState);
+        assertEquals("Ben Cruz", shown(first, R.id.callScreenName));
+        assertEquals(app.getString(R.string.callscreen_incoming), shown(first, R.id.callScreenCallStatus));
+        assertEquals(OTHER_NUMBER, shown(first, R.id.callScreenNumber).replaceAll("[^0-9]", ""));
+        UserTap.assertReachable(first.findViewById(R.id.callScreenAccept));
 
-        first.findViewById(R.id.callScreenDecline).performClick();
+        UserTap.tap(first.findViewById(R.id.callScreenDecline));
         assertEquals(603, other.awaitFinal(TIMEOUT));
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
         waitForState(SipManagerState.READY);
@@ -40,7 +63,7 @@ public class SipIncomingCallTest extends SipStandInTestBase {
         waitForState(SipManagerState.INCOMING);
         CallScreenActivity second = openStartedCallScreen();
         assertEquals(CallScreenActivity.CALL_STATE_INCOMING, CallScreenActivity.callState);
-        second.findViewById(R.id.callScreenAccept).performClick();
+        UserTap.tap(second.findViewById(R.id.callScreenAccept));
 
         assertEquals(200, other.awaitFinal(TIMEOUT));
         waitForState(SipManagerState.ESTABLISHED);
@@ -48,7 +71,8 @@ public class SipIncomingCallTest extends SipStandInTestBase {
         assertTrue("RTP both ways", other.awaitRtp(10, TIMEOUT));
         assertNotNull(SipManager.getInstance().getRtpReceiver());
 
-        other.hangUp();
+        UserTap.tap(second.findViewById(R.id.callScreenEndCall));
+        assertNotNull("BYE reached the caller", other.awaitRequest("BYE", TIMEOUT));
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
         waitForState(SipManagerState.READY);
         waitForFinish(second);

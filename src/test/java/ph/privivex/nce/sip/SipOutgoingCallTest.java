@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
@@ -42,7 +43,7 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
             }
         });
 
-        screen.findViewById(R.id.callScreenEndCall).performClick();
+        UserTap.tap(screen.findViewById(R.id.callScreenEndCall));
         assertNotNull("BYE reached the second user", other.awaitRequest("BYE", TIMEOUT));
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
         waitForFinish(screen);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.DatagramSocket;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -40,8 +42,9 @@ import ph.privivex.nce.utils.PermissionUtils;
  * A signed-up user (OWN_NUMBER) on a phone with a SIM and the permissions granted, the SIP server
  * stand-in on loopback at a free port (SettingsProvider's), and a second user (OTHER_NUMBER)
  * with an account there and a test user agent. The SIP service runs as Android runs it when the
- * screens start and bind it.
+ * screens start and bind it. The phone has a phone-sized screen.
  */
+@Config(qualifiers = "w360dp-h640dp")
 public abstract class SipStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
     protected static final String OWN_IMSI = "515020000000001";
@@ -149,13 +152,13 @@ public abstract class SipStandInTestBase {
 
     /** Opens the dialpad tab of the main screen, keys the number in and presses call. */
     protected static void dial(HalfPriceAndroidClientActivity main, String number) {
-        main.bottomBar.getTabWithId(2131296451).performClick();
+        UserTap.tap(main.bottomBar.getTabWithId(2131296451));
         idleFor(200);
         assertEquals("the dialpad page", 2, main.currentPage);
         for (char digit : number.toCharArray()) {
-            main.findViewById(DIGIT_KEYS[digit - '0']).performClick();
+            UserTap.tap(main.findViewById(DIGIT_KEYS[digit - '0']));
         }
-        main.findViewById(CALL_KEY).performClick();
+        UserTap.tap(main.findViewById(CALL_KEY));
     }
 
     @SuppressWarnings("unchecked")
