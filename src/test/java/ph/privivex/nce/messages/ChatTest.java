@@ -17,9 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.database.NCEDatabase;
@@ -34,6 +36,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ChatTest {
 
     private static final String BEN = "639170000002";
@@ -76,7 +79,7 @@ public class ChatTest {
 
         conversation.composeMessage.setText("at noon");
         MessagesApp.idle(100);
-        conversation.sendButton.performClick();
+        UserTap.tap(conversation.sendButton);
         SipText message = ben.awaitRequest("MESSAGE", 8000);
         assertTrue("a SIP MESSAGE reaches Ben", message != null);
         assertEquals("at noon", message.body);

@@ -16,11 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -34,6 +36,7 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * ends.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ConversationTest {
 
     private static final String NUMBER = "09175550101";
@@ -58,14 +61,13 @@ public class ConversationTest {
 
     /** The compose button, which must show. */
     private void tapCompose() {
-        assertTrue("the compose button shows", app.main.composeButton.isShown());
-        app.main.composeButton.performClick();
+        UserTap.tap(app.main.composeButton);
     }
 
     private static void send(SMSDetailsView conversation, String text) {
         conversation.composeMessage.setText(text);
         MessagesApp.idle(100);
-        conversation.sendButton.performClick();
+        UserTap.tap(conversation.sendButton);
     }
 
     @Test
@@ -77,11 +79,11 @@ public class ConversationTest {
 
         ((TextView) compose.getView().findViewById(SEARCH_FIELD)).setText("09175550202");
         MessagesApp.idle(200);
-        compose.getView().findViewById(ADD_NUMBER).performClick();
+        UserTap.tap(compose.getView().findViewById(ADD_NUMBER));
         MessagesApp.await("the number as recipient", () -> compose.getRecipientCount() == 1);
         compose.composeMessage.setText("hello there");
         MessagesApp.idle(1100);
-        compose.getView().findViewById(SEND).performClick();
+        UserTap.tap(compose.getView().findViewById(SEND));
 
         MessagesApp.await("the SMS sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -149,7 +151,7 @@ public class ConversationTest {
     @Test
     public void aLongPressedMessageStartsSelectionModeAndBackEndsIt() {
         SMSDetailsView conversation = app.openConversation("first");
-        MessagesApp.row(conversation.smsThreadDetailsListView, "first").performLongClick();
+        UserTap.longPress(MessagesApp.row(conversation.smsThreadDetailsListView, "first"));
         MessagesApp.idle(500);
 
         assertTrue(app.main.toolbar.getTitle().toString(), app.main.toolbar.getTitle().toString().endsWith(" (1)"));

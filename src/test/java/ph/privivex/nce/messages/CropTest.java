@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Telephony;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,22 +33,32 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
+import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.crop.CropActivity;
 import ph.privivex.nce.crop.GalleryCropActivity;
 import ph.privivex.nce.database.MyStickerTable;
+import ph.privivex.nce.messages.dialogs.CoolBarDialog;
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
 import ph.privivex.nce.messages.stickers.stickers.page.MyStickerFragment;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, a picture of one's own as a sticker: the crop screens (as the emoticon bar's "add
- * sticker" opens them) take a picture picked from the gallery or taken with the camera, crop it
- * square (the crop library's screen) and keep it among my stickers; from the sticker bar of a
- * conversation it is then sent as a picture (through the file-store stand-in).
+ * Job 10, a picture of one's own as a sticker: the crop screens (opened from the compose screen's
+ * cool bar: its "my stickers" tab, "add sticker", then camera or gallery, each tapped where it
+ * shows on a phone-sized screen) take a picture picked from the gallery or taken with the camera,
+ * crop it square (the crop library's screen) and keep it among my stickers; from the sticker bar of
+ * a conversation it is then sent as a picture (through the file-store stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CropTest {
+
+    /** The compose screen's attach button and its cool bar's button; the cool bar's add-sticker item. */
+    private static final int ATTACH = 2131296537;
+    private static final int COOL_BAR = 2131296887;
+    private static final int ADD_STICKER = 2131297504;
 
     private MessagesApp app;
     private File picture;
@@ -96,11 +107,31 @@ public class CropTest {
         return asked[0];
     }
 
-    private static RecyclerView.ViewHolder firstItem(RecyclerView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1000);
-        return grid.getChildCount() > 0 ? grid.getChildViewHolder(grid.getChildAt(0)) : null;
+    /**
+     * On the compose screen: the attach button shows the cool bar, whose button opens the cool-bar
+     * dialog; its "my stickers" tab, whose menu adds a sticker from the item picked in the sheet.
+     */
+    private void addStickerFromComposeCoolBar(int item) {
+        app.messagesTab();
+        UserTap.tap(app.main.composeButton);
+        final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
+        MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
+        // the screen takes taps a second after it opens
+        MessagesApp.idle(1100);
+        if (!compose.coolBarLayout.isShown()) {
+            UserTap.tap(compose.getView().findViewById(ATTACH));
+            MessagesApp.idle(300);
+        }
+        UserTap.tap(compose.getView().findViewById(COOL_BAR));
+        final CoolBarDialog bar = app.main.coolBarDialog;
+        MessagesApp.await("the cool bar", () -> bar.isAdded() && bar.getView() != null);
+        MessagesApp.idle(300);
+        View myStickers = bar.getView().findViewById(R.id.moreButton);
+        MessagesApp.scrollIntoView(myStickers);
+        UserTap.tap(myStickers);
+        app.pickMenuItem(bar.toolbar, ADD_STICKER);
+        MessagesApp.tapSheetItem(item);
+        app.mainCovered();
     }
 
     /** The crop library's screen crops the picture square; the crop screen keeps it among my stickers. */
@@ -109,7 +140,7 @@ public class CropTest {
         ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup();
         screens.add(cropper);
         MessagesApp.idle(500);
-        cropper.get().findViewById(R.id.btn_done).performClick();
+        UserTap.tap(cropper.get().findViewById(R.id.btn_done));
         MessagesApp.await("the picture cropped", () -> cropper.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
         shadowOf(crop).callOnActivityResult(cropping.requestCode, Activity.RESULT_OK, shadowOf(cropper.get()).getResultIntent());
@@ -120,11 +151,8 @@ public class CropTest {
     @Test
     public void aPictureTakenWithTheCameraIsCroppedAndKeptAmongMyStickers() throws Exception {
         app.start();
-        app.mainCovered();
-        ActivityController<CropActivity> cropScreen = Robolectric.buildActivity(CropActivity.class,
-                new Intent(app.main, CropActivity.class).putExtra("stickerMode", "stickerMode")).setup();
-        screens.add(cropScreen);
-        CropActivity crop = cropScreen.get();
+        addStickerFromComposeCoolBar(R.id.camera);
+        CropActivity crop = app.openStarted(CropActivity.class);
 
         // the camera writes the picture where the app's FileProvider lets it
         ShadowActivity.IntentForResult capture = askedFor(crop);
@@ -142,11 +170,8 @@ public class CropTest {
     @Test
     public void aPickedPictureIsCroppedKeptAmongMyStickersAndSent() throws Exception {
         app.start();
-        app.mainCovered();
-        ActivityController<GalleryCropActivity> cropScreen = Robolectric.buildActivity(GalleryCropActivity.class,
-                new Intent(app.main, GalleryCropActivity.class).putExtra("stickerMode", "stickerMode")).setup();
-        screens.add(cropScreen);
-        GalleryCropActivity crop = cropScreen.get();
+        addStickerFromComposeCoolBar(R.id.gallery);
+        GalleryCropActivity crop = app.openStarted(GalleryCropActivity.class);
 
         // the gallery gives the picture
         ShadowActivity.IntentForResult pick = askedFor(crop);
@@ -156,18 +181,20 @@ public class CropTest {
         cropSquare(crop);
         app.mainUncovered();
 
-        // sent from my stickers in a conversation
+        // the cool bar closed and back on the conversation list: sent from my stickers in a conversation
+        UserTap.tap(MessagesApp.find(app.main.coolBarDialog.toolbar, ImageButton.class));
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation list", () -> app.main.bottomBar.isShown());
         SMSDetailsView conversation = app.openConversation("first");
-        conversation.stickerBarIcon.performClick();
-        final StickerDialog bar = conversation.getStickerDialog();
-        MessagesApp.await("the sticker bar", () -> bar.isAdded() && bar.viewPager != null && bar.viewPager.getAdapter() != null);
+        final StickerDialog bar = MessagesApp.openStickerBar(conversation);
         int my = bar.pagerAdapter.getCount() - 1;
-        bar.viewPager.setCurrentItem(my);
+        MessagesApp.tapTab(bar, my);
         final MyStickerFragment mine = (MyStickerFragment) bar.pagerAdapter.getPageItem(my).fragment;
         MessagesApp.await("the cropped picture among my stickers", () -> mine.rvStickers.getAdapter() != null
                 && mine.rvStickers.getAdapter().getItemCount() == 1);
+        View sticker = MessagesApp.firstShown(mine.rvStickers);
         MessagesApp.idle(500);
-        firstItem(mine.rvStickers).itemView.findViewById(R.id.image_view).performClick();
+        UserTap.tap(sticker.findViewById(R.id.image_view));
 
         MessagesApp.await("the picture sent", () -> sentText() != null);
         JSONObject sent = new JSONObject(sentText());

@@ -11,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
@@ -19,6 +21,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * a tap on one there inserts it into the text being written.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class EmoticonTest {
 
     private static final String SMILE = "\uD83D\uDE00";
@@ -43,16 +46,18 @@ public class EmoticonTest {
         conversation.composeMessage.setText("hi ");
         conversation.composeMessage.getText().append(SMILE);
         MessagesApp.idle(100);
-        conversation.sendButton.performClick();
+        UserTap.tap(conversation.sendButton);
         MessagesApp.await("the emoji among the bar's emoticons", () -> conversation.emoticonList.getAdapter() != null
                 && conversation.emoticonList.getAdapter().getCount() == 1);
 
-        conversation.mCoolbarToggle.performClick();
+        MessagesApp.openCoolBar(conversation);
         assertEquals(View.VISIBLE, conversation.emoticonBar.getVisibility());
         conversation.composeMessage.setText("see you ");
         conversation.composeMessage.setSelection(conversation.composeMessage.length());
         MessagesApp.idle(100);
-        conversation.emoticonList.performItemClick(conversation.emoticonList.getChildAt(0), 0, 0);
+        View emoticon = conversation.emoticonList.getChildAt(0);
+        UserTap.assertReachable(emoticon);
+        conversation.emoticonList.performItemClick(emoticon, 0, 0);
 
         assertEquals("see you " + SMILE, conversation.composeMessage.getText().toString());
         assertTrue(conversation.sendButton.isEnabled());

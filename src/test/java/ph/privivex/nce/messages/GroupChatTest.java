@@ -2,12 +2,8 @@ package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.NewGroupFragment;
 import ph.privivex.nce.database.NCEDatabase;
@@ -39,10 +35,11 @@ import ph.privivex.nce.sync.contacts.ContactManager;
 /**
  * Job 08, group chats: a message composed on the messages page to two contacts who have the app
  * makes a group; it and the next ones reach both through the SIP server stand-in in one room. The
- * group's details list each member once; the group is named there, the server tells both members
- * and it shows under that name. Back on the conversation after another screen covered it, the bar
- * under it shows and opens the details too; the next three messages reach both and nobody else (a
- * contact whose conversation was open before gets no SMS).
+ * group's details list each member once, each shown on a phone-sized screen as the user scrolls to
+ * it; the group is named there, the server tells both members and it shows under that name. Back
+ * on the conversation after another screen covered it, the bar under it shows and opens the details
+ * too; the next three messages reach both and nobody else (a contact whose conversation was open
+ * before gets no SMS).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -56,8 +53,8 @@ public class GroupChatTest {
     private static final int SEARCH_FIELD = 2131296918;
     private static final int ADD_NUMBER = 2131297020;
     private static final int SEND = 2131296563;
-    /** The title of the conversation's menu item opening the group's details. */
-    private static final String GROUP_DETAILS = "2131297536";
+    /** The conversation's menu item opening the group's details. */
+    private static final int GROUP_DETAILS = 2131297536;
 
     private MessagesApp app;
     private SipTestUserAgent ben;
@@ -95,7 +92,7 @@ public class GroupChatTest {
     private static void addRecipient(MessageRecipientSelectionActivity compose, String number, int count) {
         ((TextView) compose.getView().findViewById(SEARCH_FIELD)).setText(number);
         MessagesApp.idle(200);
-        compose.getView().findViewById(ADD_NUMBER).performClick();
+        UserTap.tap(compose.getView().findViewById(ADD_NUMBER));
         MessagesApp.await("recipient " + number, () -> compose.getRecipientCount() == count);
     }
 
@@ -106,30 +103,15 @@ public class GroupChatTest {
         return received[0];
     }
 
-    /**
-     * A tap on the toolbar's overflow button; the item with that title shows in the menu it opens
-     * and is picked there.
-     */
-    private void tapMenuItem(Toolbar toolbar, String title) {
-        MessagesApp.idle(1100);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
-                ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
-                menu.getChildAt(menu.getChildCount() - 1).performClick();
-            }
-        }
-        MessagesApp.idle(300);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.main.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View item = find(windows.get(windows.size() - 1), title);
-        assertTrue(title + " shows", item != null && item.isShown());
-        toolbar.getMenu().performIdentifierAction(Integer.parseInt(title), 0);
-    }
-
-    /** The group's details list the user and both members, each once. */
+    /** The group's details list the user and both members, each once, each shown where a user scrolls to it. */
     private static void assertMembersOnce(NewGroupFragment details) {
-        List<String> members = MessagesApp.texts(details.getView().findViewById(R.id.new_member_container));
+        View list = details.getView().findViewById(R.id.new_member_container);
+        List<String> members = MessagesApp.texts(list);
         for (String member : new String[]{MessagesApp.OWN_NUMBER, "Ben Cruz", "Cara Lim"}) {
             assertEquals(members.toString(), 1, Collections.frequency(members, member));
+            View shown = find(list, member);
+            MessagesApp.scrollIntoView(shown);
+            assertTrue(member + " shows", UserTap.reachable(shown));
         }
     }
 
@@ -156,49 +138,37 @@ public class GroupChatTest {
         app.openConversation("hello");
         app.main.onBackPressed();
         MessagesApp.await("the conversation list", () -> app.main.composeButton.isShown());
-        assertTrue("the compose button shows", app.main.composeButton.isShown());
-        app.main.composeButton.performClick();
-        final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
-        MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
-        addRecipient(compose, BEN, 1);
-        addRecipient(compose, CARA, 2);
-        compose.composeMessage.setText("dinner at 7");
-        MessagesApp.idle(1100);
-        compose.getView().findViewById(SEND).performClick();
+        sendToBenAndCara("dinner at 7");
 
         SipText toBen = awaitMessage(ben);
         SipText toCara = awaitMessage(cara);
         assertTrue("the group message reaches Ben", toBen != null && toBen.body.endsWith("dinner at 7"));
         assertTrue("the group message reaches Cara", toCara != null && toCara.body.endsWith("dinner at 7"));
-        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
-        MessagesApp.await("the group conversation", () -> conversation.isAdded() && conversation.messageThread != null
-                && conversation.messageThread.isGroup
-                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("dinner at 7"));
+        final SMSDetailsView conversation = groupConversation("dinner at 7");
 
         String room = toBen.body.substring(0, toBen.body.length() - "dinner at 7".length());
         for (String text : new String[]{"bring wine", "see you"}) {
             conversation.composeMessage.setText(text);
             MessagesApp.idle(100);
-            conversation.sendButton.performClick();
+            UserTap.tap(conversation.sendButton);
             assertEquals(room + text, awaitMessage(ben).body);
             assertEquals(room + text, awaitMessage(cara).body);
             MessagesApp.await("the text in the group conversation",
                     () -> MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains(text));
         }
 
-        tapMenuItem(app.main.toolbar, GROUP_DETAILS);
+        app.pickMenuItem(app.main.toolbar, GROUP_DETAILS);
         final NewGroupFragment details = app.main.messagesManager.newGroupView;
         MessagesApp.await("the group's members", () -> details.isAdded() && details.groupNameField != null
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
         assertMembersOnce(details);
-        details.groupNameField.performClick();
+        UserTap.tap(details.groupNameField);
         MessagesApp.await("the name editor", () -> GroupNameEdit.getInstance() != null && GroupNameEdit.getInstance().isAdded());
         GroupNameEdit editor = GroupNameEdit.getInstance();
         ((TextView) editor.getView().findViewById(R.id.edit_groupname)).setText("Family");
-        editor.getView().findViewById(R.id.grp_name_save).performClick();
+        UserTap.tap(editor.getView().findViewById(R.id.grp_name_save));
         assertEquals("Family", details.groupNameField.getText().toString());
-        MessagesApp.idle(1100);
-        shadowOf(app.main).clickMenuItem(R.id.action_save);
+        app.pickMenuItem(app.main.toolbar, R.id.action_save);
         MessagesApp.await("the group named", () -> conversation.messageThread != null
                 && "Family".equals(String.valueOf(conversation.messageThread.groupName)));
         for (SipTestUserAgent member : new SipTestUserAgent[]{ben, cara}) {
@@ -216,7 +186,7 @@ public class GroupChatTest {
         app.mainUncovered();
         assertTrue("the bar shows", app.main.bottomBar.isShown());
         MessagesApp.idle(1100);
-        app.main.bottomBar.performClick();
+        UserTap.tap(app.main.bottomBar);
         MessagesApp.await("the group's details from the bar", () -> details.isAdded()
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
         assertMembersOnce(details);
@@ -226,7 +196,7 @@ public class GroupChatTest {
         for (String text : new String[]{"after the rename", "at the corner", "ten minutes"}) {
             conversation.composeMessage.setText(text);
             MessagesApp.idle(100);
-            conversation.sendButton.performClick();
+            UserTap.tap(conversation.sendButton);
             assertEquals(room + text, awaitMessage(ben).body);
             assertEquals(room + text, awaitMessage(cara).body);
         }
@@ -244,4 +214,27 @@ public class GroupChatTest {
         MessagesApp.await("the group listed under its name", () -> list.isAdded()
                 && MessagesApp.row(list.getRecyclerView(), "Family") != null);
     }
+
+    /** A text composed on the messages page to Ben and Cara: the compose button, both numbers, send. */
+    private void sendToBenAndCara(String text) {
+        UserTap.tap(app.main.composeButton);
+        final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
+        MessagesApp.await("the compose screen", () -> compose.isAdded() && compose.getView() != null);
+        addRecipient(compose, BEN, 1);
+        addRecipient(compose, CARA, 2);
+        compose.composeMessage.setText(text);
+        MessagesApp.idle(1100);
+        UserTap.tap(compose.getView().findViewById(SEND));
+    }
+
+    /** The group conversation that opened with that text. */
+    private SMSDetailsView groupConversation(String text) {
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the group conversation", () -> conversation.isAdded() && conversation.messageThread != null
+
+                && conversation.messageThread.isGroup
+                && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains(text));
+        return conversation;
+    }
+
 }

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 
@@ -28,6 +29,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * shows none.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ImageSearchTest {
 
     private MessagesApp app;
@@ -55,10 +57,8 @@ public class ImageSearchTest {
     public void aWordTheServiceHoldsShowsItsImagesAndAWordItLacksShowsNone() throws Exception {
         app.start();
         SMSDetailsView conversation = app.openConversation("first");
-        conversation.stickerBarIcon.performClick();
-        final StickerDialog bar = conversation.getStickerDialog();
-        MessagesApp.await("the sticker bar", () -> bar.isAdded() && bar.viewPager != null
-                && bar.viewPager.getAdapter() != null && bar.toolbar.getMenu().findItem(R.id.search) != null);
+        final StickerDialog bar = MessagesApp.openStickerBar(conversation);
+        MessagesApp.await("the search item", () -> bar.toolbar.getMenu().findItem(R.id.search) != null);
         final StickerSearchFragment page = (StickerSearchFragment) bar.pagerAdapter.getPageItem(0).fragment;
         MessagesApp.await("the search page", () -> page.getView() != null);
         SearchView field = (SearchView) bar.toolbar.getMenu().findItem(R.id.search).getActionView();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -45,10 +42,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
@@ -65,10 +62,12 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a
  * video recorded with the video recorder, opened from the conversation on a phone with a back and
  * a front camera, which a tap then plays; a video from another member is fetched from the file
- * store and played. A picture that cannot be uploaded is marked failed.
+ * store and played. A picture that cannot be uploaded is marked failed. Every tap is on a control
+ * that shows on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class MediaMessageTest {
 
     private static final String NUMBER = "09175550101";
@@ -107,42 +106,23 @@ public class MediaMessageTest {
         return null;
     }
 
-    /** The grid of the chooser's first page, as shown. */
+    /** The grid of the chooser's first page, once it shows an item. */
     private static GridView grid(HomeScreenMediaChooser chooser) {
         MessagesApp.idle(200);
         Fragment page = chooser.getSupportFragmentManager().getFragments().get(0);
-        return page.getView().findViewById(R.id.media_grid);
-    }
-
-    private static void tap(GridView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        assertTrue(grid.getChildAt(position).isShown());
-        grid.performItemClick(grid.getChildAt(position), position, position);
-    }
-
-    /** Taps the view, which must show on the screen. */
-    private static void tap(View view) {
-        assertTrue("shown: " + view, view.isShown());
-        view.performClick();
-    }
-
-    /** The conversation's cool bar, opened with its toggle when it is closed. */
-    private static void openCoolBar(SMSDetailsView conversation) {
-        if (!conversation.emoticonBar.isShown()) {
-            tap(conversation.mCoolbarToggle);
-        }
+        final GridView grid = page.getView().findViewById(R.id.media_grid);
+        MessagesApp.await("the chooser's items", () -> grid.getChildCount() > 0);
+        return grid;
     }
 
     /** In the conversation: the gallery, its folder "Camera", the picture in it; then the preview. */
     private MMSPreviewFragment pickPicture(SMSDetailsView conversation) {
-        openCoolBar(conversation);
-        tap(conversation.gallery);
+        MessagesApp.openCoolBar(conversation);
+        UserTap.tap(conversation.gallery);
         HomeScreenMediaChooser folders = app.openStartedForResult(HomeScreenMediaChooser.class);
-        tap(grid(folders), 0);
+        MessagesApp.tapItem(grid(folders), 0);
         HomeScreenMediaChooser pictures = app.openStartedForResult(HomeScreenMediaChooser.class);
-        tap(grid(pictures), 0);
+        MessagesApp.tapItem(grid(pictures), 0);
         assertTrue(pictures.isFinishing());
         app.deliverResult(folders, pictures);
         assertTrue(folders.isFinishing());
@@ -150,14 +130,15 @@ public class MediaMessageTest {
         MessagesApp.await("the preview", () -> conversation.getMMSPreviewFragment() != null
                 && conversation.getMMSPreviewFragment().isAdded());
         return conversation.getMMSPreviewFragment();
+
     }
 
     /** The preview's send button; the media details it asks to confirm first are confirmed. */
     private static void send(MMSPreviewFragment preview) {
-        tap(preview.btnSend);
+        UserTap.tap(preview.btnSend);
         MessagesApp.idle(200);
         if (preview.confirmDialog != null && preview.confirmDialog.isShowing()) {
-            tap(preview.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+            UserTap.tap(preview.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         }
     }
 
@@ -197,7 +178,7 @@ public class MediaMessageTest {
             }
             return bubble[0] != null;
         });
-        tap(bubble[0].itemView);
+        UserTap.tap(bubble[0].itemView);
         FullScreenViewActivity viewer = app.openStarted(FullScreenViewActivity.class);
         ViewPager pages = viewer.mViewPager;
         assertEquals(1, pages.getAdapter().getCount());
@@ -230,16 +211,19 @@ public class MediaMessageTest {
         app.start();
         final SMSDetailsView conversation = app.openConversation("first");
 
-        conversation.micBtn.performClick();
+        MessagesApp.openCoolBar(conversation);
+        UserTap.tap(conversation.micBtn);
         final MMSAudioDialog recorder = conversation.audioDialog;
         MessagesApp.await("the recorder", () -> recorder != null && recorder.isShowing2() && recorder.getView() != null);
         View mic = recorder.getView().findViewById(R.id.img_btn);
+        // held down by a finger: it must show
+        UserTap.assertReachable(mic);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         MessagesApp.await("recording", () -> MMSAudioDialog.recording);
         MessagesApp.idle(2500);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
         MessagesApp.await("the recording kept", () -> recorder.hasRecording);
-        ((Toolbar) recorder.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_this_conversation_send, 0);
+        app.pickMenuItem((Toolbar) recorder.getView().findViewById(R.id.toolbar), R.id.action_this_conversation_send);
 
         MessagesApp.await("the voice message sent", () -> sentText() != null);
         JSONObject sent = new JSONObject(sentText());
@@ -249,7 +233,6 @@ public class MediaMessageTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aVideoRecordedFromTheConversationIsSentAndPlaysWhenTapped() throws Exception {
         // the phone's back and front cameras
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -261,18 +244,15 @@ public class MediaMessageTest {
         app.start();
         final SMSDetailsView conversation = app.openConversation("first");
 
-        openCoolBar(conversation);
-        tap(conversation.camera);
-        MessagesApp.idle(300);
-        GridView sheet = gridIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        // the sheet's second item: video
-        sheet.performItemClick(null, 1, 1);
+        MessagesApp.openCoolBar(conversation);
+        UserTap.tap(conversation.camera);
+        MessagesApp.tapSheetItem(R.id.capture_video_button);
         final NCEVideoRecorder recorder = app.openStartedForResult(NCEVideoRecorder.class);
-        tap(recorder.findViewById(R.id.recordButton));
+        UserTap.tap(recorder.findViewById(R.id.recordButton));
         MessagesApp.await("recording", () -> NCEVideoRecorder.recording);
         // the button takes taps again after a moment
         MessagesApp.idle(1600);
-        tap(recorder.findViewById(R.id.recordButton));
+        UserTap.tap(recorder.findViewById(R.id.recordButton));
         MessagesApp.await("the recording stopped", () -> !NCEVideoRecorder.recording && recorder.isFinishing());
         app.deliverResult(app.main, recorder);
         MessagesApp.await("the preview", () -> conversation.getMMSPreviewFragment() != null
@@ -290,14 +270,13 @@ public class MediaMessageTest {
         // the recording as stored: an MP4 file
         assertEquals("ftyp", new String(stored, 4, 4, "US-ASCII"));
         // shown as a video, which a tap plays in the phone's video player: the recording on the phone
-        tap(videoRow(conversation));
+        UserTap.tap(videoRow(conversation));
         File played = played();
         assertTrue(played.getName(), played.getName().startsWith("VID_"));
         assertEquals("ftyp", new String(Files.readAllBytes(played.toPath()), 4, 4, "US-ASCII"));
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aVideoFromAnotherMemberIsFetchedAndPlayed() throws Exception {
         byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
         String fid = app.fileStore().put("VID_1.mp4", "video/mp4", video);
@@ -314,7 +293,7 @@ public class MediaMessageTest {
         // Ben's phone sends the video as the app sends one: its thumbnail's path there, the file store's address
         ben.sendMessage(MessagesApp.OWN_NUMBER, new JSONObject().put("path", "/sdcard/VID_THUMBNAIL_1.jpg")
                 .put("caption", "").put("url", SettingsProvider.DFS_URL + "/" + fid).put("timer", "0").toString());
-        tap(videoRow(conversation));
+        UserTap.tap(videoRow(conversation));
         assertArrayEquals(video, Files.readAllBytes(played().toPath()));
     }
 
@@ -342,19 +321,6 @@ public class MediaMessageTest {
         });
         assertEquals("video/*", player[0].getType());
         return new File(player[0].getData().getPath());
-    }
-
-    private static GridView gridIn(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView found = gridIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

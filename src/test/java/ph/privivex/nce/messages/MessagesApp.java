@@ -7,24 +7,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,9 +52,11 @@ import ehorizon.com.data.data.local.StickersLocalDataSource;
 import ehorizon.com.data.data.repository.StickerRepository;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.Constants;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
@@ -205,7 +220,7 @@ final class MessagesApp {
 
     /** The messages tab of the bottom bar, tapped; waits for the conversation list. */
     MessagesThreadView messagesTab() {
-        main.bottomBar.getTabWithId(2131296453).performClick();
+        UserTap.tap(main.bottomBar.getTabWithId(2131296453));
         idle(300);
         await("the conversation list", () -> main.messagesManager != null && main.messagesManager.threadView != null
                 && main.messagesManager.threadView.getRecyclerView() != null
@@ -218,7 +233,7 @@ final class MessagesApp {
     SMSDetailsView openConversation(final String snippet) {
         final MessagesThreadView page = messagesTab();
         await("the conversation " + snippet + " listed", () -> row(page.getRecyclerView(), snippet) != null);
-        row(page.getRecyclerView(), snippet).performClick();
+        UserTap.tap(row(page.getRecyclerView(), snippet));
         final SMSDetailsView conversation = main.messagesManager.smsDetailsView;
         await("the conversation open", () -> conversation.isAdded()
                 && bubbles(conversation.smsThreadDetailsListView).contains(snippet));
@@ -302,6 +317,113 @@ final class MessagesApp {
         return null;
     }
 
+    /** The conversation's cool bar, opened with its toggle when it is closed. */
+    static void openCoolBar(SMSDetailsView conversation) {
+        if (!conversation.emoticonBar.isShown()) {
+            UserTap.tap(conversation.mCoolbarToggle);
+            idle(300);
+        }
+    }
+
+    /** The sticker bar, opened from the conversation's cool bar. */
+    static StickerDialog openStickerBar(SMSDetailsView conversation) {
+        openCoolBar(conversation);
+        UserTap.tap(conversation.stickerBarIcon);
+        final StickerDialog bar = conversation.getStickerDialog();
+        await("the sticker bar", () -> bar != null && bar.isAdded() && bar.viewPager != null
+                && bar.viewPager.getAdapter() != null);
+        idle(300);
+        return bar;
+    }
+
+    /** Taps the sticker bar's tab at that position; its page shows. */
+    static void tapTab(StickerDialog bar, int position) {
+        UserTap.tap(((ViewGroup) bar.tab_sticker.getChildAt(0)).getChildAt(position));
+        idle(300);
+    }
+
+    /** Taps the item of a list or grid shown at that position, as a finger on it does. */
+    static void tapItem(AdapterView<?> list, int position) {
+        View item = list.getChildAt(position - list.getFirstVisiblePosition());
+        UserTap.assertReachable(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A view in a scrolling row or page, scrolled into sight as a finger's swipe brings it. */
+    static void scrollIntoView(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle(300);
+    }
+
+    /** The first item a list shows, once it shows one. */
+    static View firstShown(final RecyclerView list) {
+        await("an item shown", () -> !rows(list).isEmpty());
+        return rows(list).get(0);
+    }
+
+    /**
+     * Picks a toolbar's menu item as a user does: the item shown on the toolbar is tapped; one in
+     * the overflow is tapped in the menu that the overflow button opens.
+     */
+    void pickMenuItem(Toolbar toolbar, int id) {
+        idle(1100);
+        ActionMenuView bar = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                bar = (ActionMenuView) toolbar.getChildAt(i);
+            }
+        }
+        assertNotNull("the toolbar shows a menu", bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
+                UserTap.tap(child);
+                idle(300);
+                return;
+            }
+        }
+        UserTap.tap(bar.getChildAt(bar.getChildCount() - 1));
+        idle(300);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        assertNotNull("the overflow menu opens", menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) menu.getItemAtPosition(i)).getItemId() == id) {
+                tapItem(menu, i);
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id + " shows");
+    }
+
+    /** Taps the item of the bottom sheet shown last that has this id. */
+    static void tapSheetItem(int id) {
+        idle(300);
+        GridView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < sheet.getCount(); i++) {
+            if (((MenuItem) sheet.getItemAtPosition(i)).getItemId() == id) {
+                tapItem(sheet, i);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet item " + id);
+    }
+
+    /** The first view of that type in a view's tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     void stop() {
         List<Object> started = new ArrayList<>();
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -364,11 +486,20 @@ final class MessagesApp {
         return new Intent(intent).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
     }
 
-    /** Lets the main looper's clock and the app's threads run on for about that long. */
+    /**
+     * Lets the main looper's clock and the app's threads run on for about that long; each window
+     * draws a frame at each step, as a phone's display does, so what slides (a pager's page) moves on.
+     */
     static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (View window : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.WINDOW_SERVICE))).getViews())) {
+                if (window.isShown()) {
+                    window.draw(new Canvas());
+                }
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
@@ -78,7 +79,7 @@ public class ThreadListTest {
         assertEquals("2", unread.getText().toString());
         assertTrue(rows.get("ok").findViewById(R.id.thread_unread).getVisibility() != View.VISIBLE);
 
-        rows.get("call me").performClick();
+        UserTap.tap(rows.get("call me"));
         final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
         MessagesApp.await("the conversation", () -> conversation.isAdded()
                 && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("call me"));
@@ -89,7 +90,6 @@ public class ThreadListTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void onALaterStartAnSmsFromANewNumberIsListed() throws Exception {
         // a phone that keeps its stores (as the start's phone does), started once
         app.stop();
@@ -111,4 +111,5 @@ public class ThreadListTest {
             PhoneProviders.keepIn(null);
         }
     }
+
 }
