@@ -14,6 +14,7 @@ import java.util.Map;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.MessageThread;
+import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
  * Deletes messages for each item passed to execute, showing the progress, then tells the
@@ -136,6 +137,9 @@ public class NCEDeleteProcedure extends AsyncTask<Object, Integer, Boolean> {
 					} else {
 						NCEMessageServiceImpl.getInstance().deleteThread(thread.address, false);
 					}
+					// as GenericDialog's delete: the phone's SMS store loses the thread too, or the
+					// next start's sync copies it back
+					SmsMmsUtils.deleteThreadMessages(isGroup ? thread.groupId : thread.address, isGroup);
 				} else if (entry.getKey() != null) {
 					deleteThreadMedia(String.valueOf(entry.getKey()), Boolean.TRUE.equals(entry.getValue()));
 				}

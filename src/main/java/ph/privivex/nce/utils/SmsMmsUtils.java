@@ -2417,13 +2417,32 @@ public class SmsMmsUtils {
     }
 
     /**
-     * Removes a conversation from the phone's SMS store: a one-to-one thread by its address. A
-     * group's messages are kept only in the app's own store.
+     * Removes a conversation from the phone's SMS store: a one-to-one thread by its address, in
+     * each spelling the phone keeps of that number (the app keeps "+63..." as "63..."). A group's
+     * messages are kept only in the app's own store.
      */
     public static void deleteThreadMessages(String key, boolean isGroup) {
         if (!isGroup) {
-            VoopeeApplication.getAppContext().getContentResolver().delete(Uri.parse("content://sms"),
-                    "address = ?", new String[]{key});
+            android.content.ContentResolver resolver = VoopeeApplication.getAppContext().getContentResolver();
+            Uri sms = Uri.parse("content://sms");
+            String number = StringUtils.normalizeNumber(key);
+            java.util.Set<String> addresses = new java.util.HashSet<String>();
+            Cursor cursor = resolver.query(sms, new String[]{"address"}, null, null, null);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        String address = cursor.getString(0);
+                        if (address != null && number.equals(StringUtils.normalizeNumber(address))) {
+                            addresses.add(address);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            for (String address : addresses) {
+                resolver.delete(sms, "address = ?", new String[]{address});
+            }
         }
     }
 

@@ -2,9 +2,12 @@ package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.provider.Telephony;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +34,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * Job 07, the messages page: started as Android starts the app, the phone's SMS (stand-in
  * provider) are listed one row a conversation with the number of unread messages; a tap on a row
  * opens the conversation with its messages. On a later start of a phone that kept its stores, an
- * SMS from a new number is listed.
+ * SMS from a new number is listed, and a conversation deleted from the list is not.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -112,4 +116,35 @@ public class ThreadListTest {
         }
     }
 
+    @Test
+    public void aDeletedConversationStaysDeletedOnALaterStart() throws Exception {
+        // a phone that keeps its stores (as the start's phone does)
+        app.stop();
+        PhoneProviders.keepIn(tempFolder.newFolder("phone"));
+        try {
+            app = new MessagesApp();
+            long now = System.currentTimeMillis();
+            PhoneProviders.addSms("09175550101", "call me", Telephony.Sms.MESSAGE_TYPE_INBOX, true, now - 20000L);
+            PhoneProviders.addSms("+639175550102", "ok", Telephony.Sms.MESSAGE_TYPE_INBOX, true, now - 10000L);
+            app.start();
+            final MessagesThreadView page = app.messagesTab();
+            MessagesApp.await("two conversations", () -> MessagesApp.rows(page.getRecyclerView()).size() == 2);
+            UserTap.longPress(MessagesApp.row(page.getRecyclerView(), "ok"));
+            app.pickMenuItem(app.main.toolbar, R.id.action_delete_item);
+            MessagesApp.idle(300);
+            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            MessagesApp.await("the conversation deleted", () -> MessagesApp.row(page.getRecyclerView(), "ok") == null);
+            app.stop();
+
+            // started again, and an SMS comes: the phone's SMS store no longer holds the deleted one
+            app = new MessagesApp();
+            PhoneProviders.addSms("09175550103", "hello again", Telephony.Sms.MESSAGE_TYPE_INBOX, false);
+            app.start();
+            final MessagesThreadView again = app.messagesTab();
+            MessagesApp.await("the new SMS listed", () -> MessagesApp.row(again.getRecyclerView(), "hello again") != null);
+            assertNull(MessagesApp.row(again.getRecyclerView(), "ok"));
+        } finally {
+            PhoneProviders.keepIn(null);
+        }
+    }
 }
