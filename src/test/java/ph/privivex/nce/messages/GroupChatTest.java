@@ -1,6 +1,8 @@
 package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -10,12 +12,15 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,7 +44,8 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * it; the group is named there, the server tells both members and it shows under that name. Back
  * on the conversation after another screen covered it, the bar under it shows and opens the details
  * too; the next three messages reach both and nobody else (a contact whose conversation was open
- * before gets no SMS).
+ * before gets no SMS). On a later start (the phone and the SIP server keeping what they hold), a
+ * new group of the same two gets its own conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -55,6 +61,9 @@ public class GroupChatTest {
     private static final int SEND = 2131296563;
     /** The conversation's menu item opening the group's details. */
     private static final int GROUP_DETAILS = 2131297536;
+
+    @Rule
+    public TemporaryFolder tempFolder = new TemporaryFolder();
 
     private MessagesApp app;
     private SipTestUserAgent ben;
@@ -237,4 +246,39 @@ public class GroupChatTest {
         return conversation;
     }
 
+    @Test
+    public void aNewGroupOfTheSameTwoOnALaterStartGetsItsOwnConversation() throws Exception {
+        // a phone and a SIP server that keep what they hold from one start to the next
+        app.stop();
+        PhoneProviders.keepIn(tempFolder.newFolder("phone"));
+        File record = new File(tempFolder.getRoot(), "sip-accounts.json");
+        try {
+            app = new MessagesApp().sipServer();
+            appUser("Ben Cruz", BEN, "515020000000002");
+            appUser("Cara Lim", CARA, "515020000000003");
+            app.sipServer.keepRecordIn(record);
+            app.start();
+            app.awaitRegistered();
+            MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+            app.messagesTab();
+            sendToBenAndCara("dinner at 7");
+            String first = groupConversation("dinner at 7").messageThread.groupId;
+            app.stop();
+
+            app = new MessagesApp().sipServer();
+            app.sipServer.addAccount(BEN, "515020000000002");
+            app.sipServer.addAccount(CARA, "515020000000003");
+            app.sipServer.keepRecordIn(record);
+            app.start();
+            app.awaitRegistered();
+            MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+            app.messagesTab();
+            sendToBenAndCara("lunch at 12");
+            SMSDetailsView second = groupConversation("lunch at 12");
+            assertNotEquals(first, second.messageThread.groupId);
+            assertFalse(MessagesApp.bubbles(second.smsThreadDetailsListView).contains("dinner at 7"));
+        } finally {
+            PhoneProviders.keepIn(null);
+        }
+    }
 }
