@@ -2,14 +2,17 @@ package ph.privivex.nce.messages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
@@ -62,8 +65,9 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a
  * video recorded with the video recorder, opened from the conversation on a phone with a back and
  * a front camera, which a tap then plays; a video from another member is fetched from the file
- * store and played. A picture that cannot be uploaded is marked failed. Every tap is on a control
- * that shows on a phone-sized screen.
+ * store and played; a tap on a video whose media expired, or on one only in the file store while the
+ * phone is offline, says so and plays or fetches nothing. A picture that cannot be uploaded is
+ * marked failed. Every tap is on a control that shows on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -295,6 +299,41 @@ public class MediaMessageTest {
                 .put("caption", "").put("url", SettingsProvider.DFS_URL + "/" + fid).put("timer", "0").toString());
         UserTap.tap(videoRow(conversation));
         assertArrayEquals(video, Files.readAllBytes(played().toPath()));
+    }
+
+    @Test
+    public void aVideoWhoseMediaExpiredSaysSoAndDoesNotPlay() throws Exception {
+        PhoneProviders.addSms(NUMBER, new JSONObject().put("path", "VID_THUMBNAIL").put("caption", Constants.MEDIA_EXPIRED)
+                .put("url", "/sdcard/VID_1.mp4").toString(), Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 120000L);
+        app.start();
+        SMSDetailsView conversation = app.openConversation("first");
+
+        UserTap.tap(videoRow(conversation));
+        MessagesApp.await("the expired media told", () -> shows(app.app.getString(2131624253)));
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app.main).getNextStartedActivityForResult()) != null) {
+            assertNotEquals("no player", Intent.ACTION_VIEW, started.intent.getAction());
+        }
+    }
+
+    @Test
+    public void aVideoOnlyInTheFileStoreIsNotFetchedOffline() throws Exception {
+        app.noFileStore();
+        PhoneProviders.addSms(NUMBER, new JSONObject().put("path", "/sdcard/VID_THUMBNAIL_1.jpg").put("caption", "")
+                .put("url", SettingsProvider.DFS_URL + "/3,01").put("timer", "0").toString(),
+                Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 120000L);
+        app.start();
+        SMSDetailsView conversation = app.openConversation("first");
+        shadowOf((ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        UserTap.tap(videoRow(conversation));
+        MessagesApp.await("offline told", () -> shows("Cannot download video when offline."));
+        assertTrue(MessagesCache.getDownloadingIds().isEmpty());
+    }
+
+    /** Whether the main screen shows that text (a snack bar's too). */
+    private boolean shows(String text) {
+        return MessagesApp.texts(app.main.getWindow().getDecorView()).contains(text);
     }
 
     /** The conversation's video row, once it shows. */

@@ -34,14 +34,17 @@ import butterknife.ButterKnife;
 import ehorizon.com.data.data.local.StickersLocalDataSource;
 import ehorizon.com.data.database.entity.local.StickersEntity;
 import ph.privivex.commons.ui.widget.InertCheckBox;
+import ph.privivex.commons.util.net.NetworkUtils;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
+import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESpeedChatServiceImpl;
 import ph.privivex.nce.customviews.OptimizedImageButton;
 import ph.privivex.nce.customviews.RobotoTextView;
+import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.messages.FullScreenViewActivity;
 import ph.privivex.nce.messages.Message;
 import ph.privivex.nce.messages.MessagesCache;
@@ -213,15 +216,24 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * As ThreadAdapter.startVideoDownload: a video on the phone (its url a file's path) plays; one
-     * only in the file store is fetched once, and plays when it is in (NCESMSServiceImpl).
+     * As ThreadAdapter.startVideoDownload: a video on the phone (its url a file's path) plays unless
+     * its media or its url has expired, each told by its own message; one only in the file store is
+     * fetched once while the phone is online, and plays when it is in (NCESMSServiceImpl).
      */
     private void startVideoDownload(Message message) {
         String body = message.body;
         if (SmsMmsUtils.isUrlNotHttp(body)) {
             if (!SmsMmsUtils.isUrlExpired(body) && !SmsMmsUtils.isExpiredMedia(body)) {
                 playVideo(body, message.messageId);
+            } else if (SmsMmsUtils.isExpiredMedia(body)) {
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624253);
+            } else {
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624784);
             }
+            return;
+        }
+        if (!NetworkUtils.isOnline(VoopeeApplication.getAppContext())) {
+            SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, "Cannot download video when offline.");
             return;
         }
         Map<String, String> msgIds = MessagesCache.getDownloadingIds();
