@@ -7,15 +7,15 @@ import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
@@ -23,6 +23,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * shown in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class FontSizeTest extends MoreTestBase {
 
     private static final String TEXT = "see you at eight";
@@ -35,14 +36,16 @@ public class FontSizeTest extends MoreTestBase {
     @Test
     public void fontSizeChangesTheTextOfAConversation() {
         tapMoreItem(12);
-        more().generalSettingsView.getView().findViewById(R.id.btn_ChatSettings).performClick();
+        scrollToAndTap(more().generalSettingsView.getView().findViewById(R.id.btn_ChatSettings));
         idleFor(300);
-        // the largest size, saved from the toolbar
+        // the largest size, dragged to on the bar and saved from the toolbar
+        UserTap.assertReachable(more().getFontSizeView().fontSizeSeekBar);
         more().getFontSizeView().fontSizeSeekBar.setProgress(4);
-        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save), null);
-        idleFor(300);
+        tapToolbarItem(activity.toolbar, R.id.action_save);
 
-        activity.bottomBar.getTabWithId(2131296453).performClick();
+        // the More menu, then the Messages tab of its bottom bar
+        moreMenu();
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296453));
         await("the conversation listed", new Condition() {
             @Override
             public boolean met() {
@@ -53,7 +56,7 @@ public class FontSizeTest extends MoreTestBase {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        UserTap.tap(row);
         await("the conversation open", new Condition() {
             @Override
             public boolean met() {
@@ -66,26 +69,8 @@ public class FontSizeTest extends MoreTestBase {
         assertEquals(sp20, bubble.getTextSize(), 0.01f);
     }
 
-    /** The text view of a list, laid out as on the screen, that shows the text. */
-    private static TextView textView(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return find(list, text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The text view of a list, as the screen shows it, that shows the text. */
+    private static TextView textView(View list, String text) {
+        return (TextView) shownText(list, text);
     }
 }

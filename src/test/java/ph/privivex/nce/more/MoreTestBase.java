@@ -13,10 +13,14 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -36,14 +42,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.TopUpPopUpMaterialDialog;
-import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.CreditCardDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
@@ -470,13 +477,16 @@ public abstract class MoreTestBase {
     }
 
     /**
-     * The More tab of the bottom bar, tapped, and back pressed while it shows a page of the menu:
-     * the More menu.
+     * The More menu: the More tab of the bottom bar tapped where it shows (a More page hides the
+     * bar), and back pressed while a page of the menu shows.
      */
     protected MoreView moreMenu() {
-        activity.bottomBar.getTabWithId(2131296454).performClick();
-        idleFor(150);
-        for (int i = 0; i < 3 && (MoreManager.getMoreView() == null || !MoreManager.getMoreView().isVisible()); i++) {
+        View moreTab = activity.bottomBar.getTabWithId(2131296454);
+        if (UserTap.reachable(moreTab)) {
+            UserTap.tap(moreTab);
+            idleFor(150);
+        }
+        for (int i = 0; i < 4 && (more().state != 1 || MoreManager.getMoreView() == null || !MoreManager.getMoreView().isVisible()); i++) {
             activity.onBackPressed();
             idleFor(150);
         }
@@ -484,26 +494,72 @@ public abstract class MoreTestBase {
     }
 
     /**
-     * A row of the More menu, tapped as the list shows it: position 0 is the header (its picture
-     * opens my info), the others the rows of the menu.
+     * A row of the More menu, scrolled to and tapped as the list shows it: position 0 is the header
+     * (its picture opens my info), the others the rows of the menu.
      */
     protected void tapMoreItem(int position) {
         RecyclerView list = (RecyclerView) moreMenu().getView().findViewById(R.id.more_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        list.scrollToPosition(position);
+        idleFor(150);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         if (row == null) {
-            throw new AssertionError("no row " + position + " in the More menu");
+            throw new AssertionError("no row " + position + " in the More menu (state " + more().state + ")");
         }
-        if (!row.itemView.isShown()) {
-            throw new AssertionError("the More menu does not show");
+        UserTap.tap(position == 0 ? row.itemView.findViewById(R.id.profilePic) : row.itemView);
+        idleFor(300);
+    }
+
+    /** The view scrolled into the screen, as a user's drag of the page under it does, then tapped. */
+    protected static void scrollToAndTap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idleFor(150);
+        UserTap.tap(view);
+    }
+
+    /** The list's row at that position, scrolled into the list, tapped. */
+    protected static void tapRow(ListView list, int position) {
+        list.setSelection(position);
+        idleFor(150);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        UserTap.assertReachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idleFor(150);
+    }
+
+    /**
+     * The toolbar's item of that id tapped where it shows, on the bar or in the menu its overflow
+     * button opens, a second after the tap before it (the main screen ignores a quicker one).
+     */
+    protected static void tapToolbarItem(Toolbar bar, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View onBar = first(bar, view -> view instanceof ActionMenuItemView && view.isShown()
+                && ((ActionMenuItemView) view).getItemData().getItemId() == id);
+        if (onBar != null) {
+            UserTap.tap(onBar);
+            idleFor(300);
+            return;
         }
-        if (position == 0) {
-            row.itemView.findViewById(R.id.profilePic).performClick();
-        } else {
-            row.itemView.performClick();
+        MenuItem item = bar.getMenu().findItem(id);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("no item " + id + " on the toolbar");
         }
+        String title = String.valueOf(item.getTitle());
+        UserTap.tap(first(bar, view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription()))));
+        idleFor(300);
+        ListView items = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(bar.getContext().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            View found = first(window, view -> view instanceof ListView && view.isShown() && IntStream.range(0, ((ListView) view).getCount())
+                    .anyMatch(i -> title.equals(String.valueOf(((ListView) view).getItemAtPosition(i)))));
+            items = found != null ? (ListView) found : items;
+        }
+        if (items == null) {
+            throw new AssertionError("the overflow menu does not show " + title);
+        }
+        int row = 0;
+        while (!title.equals(String.valueOf(items.getItemAtPosition(row)))) {
+            row++;
+        }
+        tapRow(items, row);
         idleFor(300);
     }
 
@@ -576,11 +632,18 @@ public abstract class MoreTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper's clock and the app's threads run on for about that long. */
+    /**
+     * Lets the main looper's clock and the app's threads run on for about that long; the main screen
+     * is drawn at each step, as the display does (what slides, such as the drawer, moves on).
+     */
     public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            HalfPriceAndroidClientActivity main = HalfPriceAndroidClientActivity.getInstance();
+            if (main != null && !main.isDestroyed() && main.getWindow().peekDecorView() != null) {
+                main.getWindow().getDecorView().draw(new Canvas());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -29,7 +29,7 @@ import ph.privivex.nce.stubs.phone.PhoneSmsManager;
  * the invitation, with the user's own number, by SMS through the phone's SMS service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = PhoneJobScheduler.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
 public class TellMyFriendsInviteTest extends MoreTestBase {
 
     private static final String THIRD_NUMBER = "09175550103";
@@ -43,8 +43,7 @@ public class TellMyFriendsInviteTest extends MoreTestBase {
     public void anSmsInviteToTwoContactsIsSent() {
         tapMoreItem(11);
         View invite = more().tellMyFriendsView.getView().findViewById(R.id.inviteContactsBTN_Ex);
-        assertTrue(invite.isShown());
-        invite.performClick();
+        scrollToAndTap(invite);
         idleFor(300);
         final SelectContactsDialog dialog = more().tellMyFriendsView.contactsDialog;
         assertTrue(dialog.isDialogShowing());
@@ -57,13 +56,11 @@ public class TellMyFriendsInviteTest extends MoreTestBase {
             }
         });
         for (String number : new String[] {OTHER_NUMBER, THIRD_NUMBER}) {
-            int row = row(rows, number);
-            rows.performItemClick(null, row, rows.getItemIdAtPosition(row));
-            idleFor(100);
+            tapRow(rows, row(rows, number));
         }
         Toolbar bar = (Toolbar) dialog.getView().findViewById(R.id.cse_toolbar);
         assertTrue(bar.getMenu().findItem(R.id.action_more_help).isEnabled());
-        bar.getMenu().performIdentifierAction(R.id.action_more_help, 0);
+        tapToolbarItem(bar, R.id.action_more_help);
 
         final PhoneSmsManager phone = Shadow.extract(SmsManager.getDefault());
         await("both invites sent", new Condition() {
