@@ -1160,8 +1160,12 @@ public class Common {
 		return preferences.getInt("theme_index", 0);
 	}
 
+	/**
+	 * The sub-page the More page's back key steps out of: the top-up flow's (0 main, 1 voucher,
+	 * 2 card, 3 card payment page, 4 history, 5 receipt), kept by setTopUpState.
+	 */
 	public int getCommonState() {
-		return preferences.getInt("common_state", 0);
+		return getTopUpState();
 	}
 
 	public int getConnectionState() {

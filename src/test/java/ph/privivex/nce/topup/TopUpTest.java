@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -32,6 +31,7 @@ import java.net.URL;
 import java.time.Duration;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.TransferHistoryTable;
 import ph.privivex.nce.more.MoreTestBase;
 import ph.privivex.nce.more.TransferView;
@@ -48,7 +48,7 @@ import ph.privivex.nce.utils.Common;
  * stand-in's subscribers and never takes money, and the card payment page the SIP stand-in names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneJobScheduler.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
 public class TopUpTest extends MoreTestBase {
 
     @Test
@@ -71,6 +71,38 @@ public class TopUpTest extends MoreTestBase {
     }
 
     @Test
+    public void topUpShowsTheBalanceAfterItsVoucherPageAndBack() {
+        billing.setBalance(OWN_NUMBER, "12.50");
+        // the last run ended on the voucher page: Top-up opens it again, as the balance comes
+        Common.getInstance().setTopUpState(1);
+        tapMoreItem(3);
+        await("the voucher page", () -> {
+            handOnToTheMainScreen();
+            return more().topUpManager.voucherView.codeInput != null && UserTap.reachable(more().topUpManager.voucherView.codeInput);
+        });
+        // Back, Voucher, Back and Top-up again: the balance each time, not the voucher page
+        for (int i = 0; i < 2; i++) {
+            activity.onBackPressed();
+            awaitBalanceShown();
+            voucherPage();
+            UserTap.assertReachable(more().topUpManager.voucherView.codeInput);
+        }
+        activity.onBackPressed();
+        tapMoreItem(3);
+        awaitBalanceShown();
+        assertFalse(more().topUpManager.voucherView.isAdded());
+    }
+
+    private void awaitBalanceShown() {
+        await("the balance shown", () -> {
+            handOnToTheMainScreen();
+            TextView balance = (TextView) more().topUpManager.getView().findViewById(R.id.currentBalance);
+            return "RM 12.50".equals(balance.getText().toString()) && UserTap.reachable(balance)
+                    && more().topUpManager.currentState == 0;
+        });
+    }
+
+    @Test
     public void voucherCannotBeAddedWhileItsCodeIsEmpty() {
         voucherPage();
         VoucherView voucher = more().topUpManager.voucherView;
@@ -87,7 +119,7 @@ public class TopUpTest extends MoreTestBase {
         voucherPage();
         VoucherView voucher = more().topUpManager.voucherView;
         voucher.codeInput.setText("1234567890");
-        voucher.getView().findViewById(R.id.submit_button).performClick();
+        scrollToAndTap(voucher.getView().findViewById(R.id.submit_button));
         awaitUnpaidMessage();
     }
 
@@ -95,7 +127,7 @@ public class TopUpTest extends MoreTestBase {
     public void cardTopUpOpensTheServersPaymentPageWhichAnswersUnpaid() throws Exception {
         RecyclerView cards = cardPage();
         forgetStartedScreens();
-        cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
+        scrollToAndTap(cards.getChildAt(0).findViewById(R.id.actionButton));
         // the service tells the main screen, as Android delivers it to a running singleTask activity
         await("the card top-up answered", new Condition() {
             @Override
@@ -124,13 +156,13 @@ public class TopUpTest extends MoreTestBase {
         RecyclerView cards = cardPage();
         // the server goes away: the payment request gets no answer
         server.stop();
-        cards.getChildAt(0).findViewById(R.id.actionButton).performClick();
+        scrollToAndTap(cards.getChildAt(0).findViewById(R.id.actionButton));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(timeout.isShowing());
         assertFalse(more().progressDialog.isShowing());
 
-        timeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(timeout.getButton(DialogInterface.BUTTON_POSITIVE));
         idleFor(300);
         // the card form sends the payment again and waits for its answer
         assertTrue(more().progressDialog.isShowing());
@@ -141,19 +173,15 @@ public class TopUpTest extends MoreTestBase {
         signedUpAsAna();
 
         tapMoreItem(3);
-        more().topUpManager.getView().findViewById(R.id.creditCardItem).performClick();
+        scrollToAndTap(more().topUpManager.getView().findViewById(R.id.creditCardItem));
         idleFor(300);
-        RecyclerView cards = (RecyclerView) more().topUpManager.creditCardView.getView().findViewById(R.id.cardRecycler);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
-        return cards;
+        return (RecyclerView) more().topUpManager.creditCardView.getView().findViewById(R.id.cardRecycler);
     }
 
     /** Check Balance opens the top-up page; its voucher row is tapped. */
     private void voucherPage() {
         tapMoreItem(3);
-        more().topUpManager.getView().findViewById(R.id.voucherItem).performClick();
+        scrollToAndTap(more().topUpManager.getView().findViewById(R.id.voucherItem));
         idleFor(300);
     }
 
@@ -190,11 +218,11 @@ public class TopUpTest extends MoreTestBase {
         assertEquals("7.80", Common.getInstance().getBalance());
         assertEquals("7.80", billing.getBalance(OWN_NUMBER));
         assertEquals("2.20", billing.getBalance(OTHER_NUMBER));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idleFor(300);
 
         // the form cleared, and a new one above the balance
-        transfer.getView().findViewById(R.id.clear_button).performClick();
+        scrollToAndTap(transfer.getView().findViewById(R.id.clear_button));
         idleFor(300);
         transferPage();
         transfer = more().transferView;
@@ -210,13 +238,13 @@ public class TopUpTest extends MoreTestBase {
 
     /** The transfer row of the top-up page. */
     private void transferPage() {
-        more().topUpManager.getView().findViewById(R.id.transferBalanceItem).performClick();
+        scrollToAndTap(more().topUpManager.getView().findViewById(R.id.transferBalanceItem));
         idleFor(300);
     }
 
     /** The recipient row opens the contacts; the one with the number is tapped. */
     private void pickRecipient(TransferView transfer, final String number) {
-        transfer.getView().findViewById(R.id.recipient_layout).performClick();
+        scrollToAndTap(transfer.getView().findViewById(R.id.recipient_layout));
         idleFor(300);
         final TransferRecipientDialog dialog = (TransferRecipientDialog) transfer.getChildFragmentManager()
                 .findFragmentByTag("transfer-dialog");
@@ -228,8 +256,7 @@ public class TopUpTest extends MoreTestBase {
             }
         });
         ListView rows = dialog.getListView().getWrappedList();
-        int row = row(rows, number);
-        rows.performItemClick(null, row, rows.getItemIdAtPosition(row));
+        tapRow(rows, row(rows, number));
         idleFor(300);
         assertEquals(number, ((TextView) transfer.getView().findViewById(R.id.recipient_number_text)).getText().toString()
                 .replaceAll("[^0-9]", ""));
@@ -248,22 +275,22 @@ public class TopUpTest extends MoreTestBase {
 
     /** The amount row opens the number pad; its keys are pressed, then OK. */
     private void enterAmount(TransferView transfer, int... keys) {
-        transfer.getView().findViewById(R.id.transfer_amount_text).performClick();
+        scrollToAndTap(transfer.getView().findViewById(R.id.transfer_amount_text));
         idleFor(300);
         AmountDialog pad = (AmountDialog) transfer.getChildFragmentManager().findFragmentByTag("amount-dialog");
         assertNotNull(pad);
         for (int key : keys) {
-            pad.getView().findViewById(key).performClick();
+            UserTap.tap(pad.getView().findViewById(key));
         }
-        pad.getView().findViewById(R.id.ok_button).performClick();
+        UserTap.tap(pad.getView().findViewById(R.id.ok_button));
         idleFor(300);
     }
 
     /** The confirm button, and yes on the question it asks. */
     private void confirm(TransferView transfer) {
-        transfer.getView().findViewById(R.id.confirm_button).performClick();
+        scrollToAndTap(transfer.getView().findViewById(R.id.confirm_button));
         idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
     }
 
