@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,28 +23,26 @@ import java.io.FileOutputStream;
 
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.GreetingsTable;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
 
 /**
- * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in
- * and played back from the list; the page's toolbar follows the active greeting.
+ * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in,
+ * played back from the list and, chosen there, applied by one tap on Close; the page's toolbar
+ * follows the active greeting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class GreetingsTest extends MoreTestBase {
 
     private static final byte[] RECORDING = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void theGreetingsToolbarFollowsTheActiveGreeting() {
         openGreetings();
-        await("the list shown", () -> more().greetingsView.greetingsAdapter != null);
         // the greeting AA tapped as the active one: the toolbar shows the server's active greeting
-        ListView list = more().greetingsView.greetingsListView;
-        int position = more().greetingsView.greetingsAdapter.greetingNames.indexOf("AA");
-        assertTrue(list.getChildAt(position).isShown());
-        list.performItemClick(list.getChildAt(position), position, 0);
+        tapRow(more().greetingsView.greetingsListView, more().greetingsView.greetingsAdapter.greetingNames.indexOf("AA"));
         idleFor(300);
         Menu menu = activity.toolbarManager.toolbar.getMenu();
         assertTrue(menu.findItem(2131297519).isVisible());
@@ -53,12 +50,11 @@ public class GreetingsTest extends MoreTestBase {
     }
 
     @Test
-    public void greetingIsRecordedUploadedAndPlayedBack() throws Exception {
+    public void greetingIsRecordedUploadedPlayedBackAndAppliedWithOneTap() throws Exception {
         openGreetings();
 
         // the record action of the toolbar opens the recorder
-        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save_item), null);
-        idleFor(300);
+        tapToolbarItem(activity.toolbar, R.id.action_save_item);
         MMSAudioDialog recorder = (MMSAudioDialog) more().greetingsView.getChildFragmentManager().findFragmentByTag("greetings");
         // what the recorder leaves when a greeting recording ends
         File dir = new File(Constants.greetingsDir);
@@ -66,8 +62,10 @@ public class GreetingsTest extends MoreTestBase {
         FileOutputStream out = new FileOutputStream(new File(dir, "greetings_temp.m4a"));
         out.write(RECORDING);
         out.close();
-        ((EditText) recorder.getView().findViewById(R.id.record_name)).setText("Hello");
-        recorder.onOptionsItemSelected(new RoboMenuItem(R.id.action_this_conversation_send));
+        EditText name = (EditText) recorder.getView().findViewById(R.id.record_name);
+        UserTap.assertReachable(name);
+        name.setText("Hello");
+        tapToolbarItem((Toolbar) recorder.getView().findViewById(R.id.toolbar), R.id.action_this_conversation_send);
         await("uploaded", new Condition() {
             @Override
             public boolean met() {
@@ -95,30 +93,44 @@ public class GreetingsTest extends MoreTestBase {
                 return view.greetingsAdapter != null && view.greetingsAdapter.greetingNames.contains("Hello.m4a");
             }
         });
+        ListView list = view.greetingsListView;
         int position = view.greetingsAdapter.greetingNames.indexOf("Hello.m4a");
-        View rowView = view.greetingsAdapter.getView(position, null, view.greetingsListView);
-        rowView.findViewById(R.id.greeting_play).performClick();
+        list.setSelection(position);
+        idleFor(150);
+        UserTap.tap(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.greeting_play));
         assertTrue(view.greetingsAdapter.mediaPlayer.isPlaying());
+
+        // chosen as the active greeting, one tap on Close applies it
+        tapRow(list, position);
+        UserTap.tap(view.getView().findViewById(R.id.update_greetings_button));
+        await("applied on the server", () -> account.subscriber(OWN_NUMBER).applied == 2);
     }
 
-    /** Greeting and voicemail of the More menu, its settings sent, then the list of greetings, loaded from the server. */
+    /**
+     * Greeting and voicemail of the More menu, its settings sent, then the list of greetings, loaded
+     * from the server, as it shows once its loading ends.
+     */
     private void openGreetings() {
         tapMoreItem(5);
         final GreetingVoicemailFragment settings = more().greetingVoicemailFragment;
         // the voicemail switch turned off: the greeting and voicemail settings go to the server
-        settings.getView().findViewById(R.id.user_voicemail_switch).performClick();
+        UserTap.tap(settings.getView().findViewById(R.id.user_voicemail_switch));
         await("settings sent", new Condition() {
             @Override
             public boolean met() {
                 return "0".equals(account.subscriber(OWN_NUMBER).voicemailOn) && GreetingsManager.pendingRequests.isEmpty();
             }
         });
-        // the greeting row opens the list, loaded from the server
-        settings.getView().findViewById(R.id.detailRoot).performClick();
-        await("greetings loaded", new Condition() {
+        // the greeting row opens the list, loaded from the server; its loading dialog covers the
+        // page until the list shows
+        UserTap.tap(settings.getView().findViewById(R.id.detailRoot));
+        await("greetings shown", new Condition() {
             @Override
             public boolean met() {
-                return GreetingsTable.getCount() == 2 && more().greetingsView != null;
+                GreetingsView view = more().greetingsView;
+                return view != null && view.greetingsAdapter != null && view.greetingsListView.getChildCount() > 0
+                        && UserTap.reachable(view.greetingsListView.getChildAt(0))
+                        && (more().greetingsDialog == null || !more().greetingsDialog.isShowing());
             }
         });
     }
