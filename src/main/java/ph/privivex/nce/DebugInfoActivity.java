@@ -585,6 +585,8 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                 graphPanel.setVisibility(View.GONE);
                 findViewById(R.id.graphNav).setVisibility(View.GONE);
                 findViewById(R.id.statsList).setVisibility(View.GONE);
+                // the action bar prepares the menu again, which this panel does not show
+                supportInvalidateOptionsMenu();
                 
                 return true;
             }
@@ -619,6 +621,8 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                 graphPanel.setVisibility(View.GONE);
                 findViewById(R.id.graphNav).setVisibility(View.GONE);
                 findViewById(R.id.statsList).setVisibility(View.GONE);
+                // the action bar prepares the menu again, which this panel does not show
+                supportInvalidateOptionsMenu();
                 
                 return true;
             }
@@ -649,6 +653,8 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                 graphTab.setPressed(false);
                 statsPanel.setVisibility(View.VISIBLE);                
                 graphPanel.setVisibility(View.GONE);
+                // the action bar prepares the menu again, which this panel does not show
+                supportInvalidateOptionsMenu();
                 detailsPanel.setVisibility(View.GONE);
                 summaryPanel.setVisibility(View.GONE);
                 findViewById(R.id.statsList).setVisibility(View.VISIBLE);

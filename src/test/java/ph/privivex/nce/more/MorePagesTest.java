@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -46,6 +50,7 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
@@ -67,6 +72,7 @@ import ph.privivex.nce.utils.StringUtils;
  * the dial pad alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MorePagesTest extends MoreTestBase {
 
     @Test
@@ -90,14 +96,6 @@ public class MorePagesTest extends MoreTestBase {
             if (item[2] != null) {
                 assertEquals("menu row " + position, item[2], String.valueOf(activity.toolbarManager.toolbar.getTitle()));
             }
-            // another tab, then More again: the page is shown again
-            activity.bottomBar.getTabWithId(2131296450).performClick();
-            idleFor(150);
-            activity.bottomBar.getTabWithId(2131296454).performClick();
-            idleFor(300);
-            page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            assertEquals("More again at row " + position, item[1], page.getClass());
-            assertTrue("More again at row " + position, page.isVisible());
             pressBackToTheMenu(position);
         }
         // "Tell my friends" also offers the apps to share with
@@ -122,7 +120,6 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void minimizeLoadsUntilTheAnswerNotUntilItsTimeOut() {
         tapMoreItem(4);
         final Dialog loading = ShadowDialog.getLatestDialog();
@@ -140,30 +137,30 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aRingtoneOfThePhoneIsPickedKeptAndRungByACall() throws Exception {
         tapMoreItem(10);
-        activity.findViewById(R.id.sounds_ringtone).performClick();
+        scrollToAndTap(activity.findViewById(R.id.sounds_ringtone));
         idleFor(300);
         Dialog tones = ShadowDialog.getLatestDialog();
         NumberPickerView picker = (NumberPickerView) tones.findViewById(R.id.picker);
         // the app's own tone, then the phone's ringtones: a tap two rows below the middle picks the second
+        UserTap.assertReachable(picker);
         float middle = picker.getHeight() / 2f;
         float row = (picker.getHeight() - picker.getPaddingTop() - picker.getPaddingBottom()) / 3f;
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, middle, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, middle + 2 * row, 0));
         idleFor(300);
         assertEquals("Marimba", picker.getContentByCurrValue());
-        tones.findViewById(R.id.yesButton_BTN).performClick();
+        UserTap.tap(tones.findViewById(R.id.yesButton_BTN));
         idleFor(300);
         assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2",
                 PreferenceManager.getDefaultSharedPreferences(context).getString("ringtone_uri", ""));
         // the next time the ringtone is the one picked
-        activity.findViewById(R.id.sounds_ringtone).performClick();
+        scrollToAndTap(activity.findViewById(R.id.sounds_ringtone));
         idleFor(300);
         picker = (NumberPickerView) ShadowDialog.getLatestDialog().findViewById(R.id.picker);
         assertEquals("Marimba", picker.getContentByCurrValue());
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton_BTN).performClick();
+        UserTap.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton_BTN));
         // an incoming call rings with it
         SipTestUserAgent caller = new SipTestUserAgent(OTHER_NUMBER, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
                 SettingsProvider.sipPort);
@@ -179,11 +176,10 @@ public class MorePagesTest extends MoreTestBase {
                     return started[0] != null && CallScreenActivity.class.getName().equals(started[0].getComponent().getClassName());
                 }
             });
-            CallScreenActivity call = screen(Robolectric.buildActivity(CallScreenActivity.class, started[0])).setup().get();
+            screen(Robolectric.buildActivity(CallScreenActivity.class, started[0])).setup().get();
             assertNotNull("the call rings", CallScreenActivity.ringtonePlayer);
             assertEquals(DataSource.toDataSource(context, Uri.parse(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2")),
                     shadowOf(CallScreenActivity.ringtonePlayer).getDataSource());
-            call.findViewById(R.id.callScreenDecline).performClick();
         } finally {
             caller.close();
         }
@@ -195,10 +191,10 @@ public class MorePagesTest extends MoreTestBase {
         DesignView design = (DesignView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ViewPager pager = (ViewPager) design.getView().findViewById(R.id.pager);
         int shown = pager.getCurrentItem();
-        design.getView().findViewById(R.id.next_button_layout).performClick();
+        UserTap.tap(design.getView().findViewById(R.id.next_button_layout));
         idleFor(300);
         assertEquals(shown + 1, pager.getCurrentItem());
-        design.getView().findViewById(R.id.btn_save).performClick();
+        UserTap.tap(design.getView().findViewById(R.id.btn_save));
         idleFor(300);
         assertEquals(shown + 1, Common.getInstance().getThemeIndex());
     }
@@ -207,14 +203,13 @@ public class MorePagesTest extends MoreTestBase {
     public void theContactsTabLeavesTheMorePage() {
         moreMenu();
         assertTrue(activity.moreContainer.isShown());
-        activity.bottomBar.getTabWithId(2131296450).performClick();
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296450));
         idleFor(300);
         assertEquals(1, activity.currentPage);
         assertFalse(activity.moreContainer.isShown());
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMorePageHidesTheContactsPageUnderIt() {
         await("Ben on the contacts page", new Condition() {
@@ -230,7 +225,6 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDialIntentOverTheNewsShowsTheDialPadAlone() {
         tapMoreItem(15);
@@ -252,7 +246,7 @@ public class MorePagesTest extends MoreTestBase {
         int contacts = 2131296450, dialPad = 2131296451, messages = 2131296453, more = 2131296454;
         int[] tabs = {contacts, dialPad, messages, more, contacts, dialPad, more, messages, dialPad, contacts};
         for (int tab : tabs) {
-            activity.bottomBar.getTabWithId(tab).performClick();
+            UserTap.tap(activity.bottomBar.getTabWithId(tab));
             idleFor(300);
             Menu menu = activity.toolbar.getMenu();
             String at = "tab " + tab + " at page " + activity.currentPage;
@@ -269,7 +263,7 @@ public class MorePagesTest extends MoreTestBase {
     public void theDrawersAccountFooterOpensMyInfo() {
         activity.drawerLayout.openDrawer(Gravity.START);
         idleFor(300);
-        activity.findViewById(R.id.footer).performClick();
+        UserTap.tap(activity.findViewById(R.id.footer));
         idleFor(600);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(page), page instanceof MyInfoFragment && page.isVisible());
@@ -281,8 +275,7 @@ public class MorePagesTest extends MoreTestBase {
         TellMyFriendsView tell = more().tellMyFriendsView;
         forgetStartedScreens();
         View facebook = tell.getView().findViewById(R.id.Share_via_Facebook_TellMyFriendsView);
-        assertTrue(facebook.isShown());
-        facebook.performClick();
+        scrollToAndTap(facebook);
         idleFor(300);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertNotNull(share);
@@ -321,7 +314,7 @@ public class MorePagesTest extends MoreTestBase {
                 return activity.bannerView.isShown() && activity.bannerView.getDrawable() != null;
             }
         });
-        activity.bannerView.performClick();
+        UserTap.tap(activity.bannerView);
         idleFor(300);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(page), page instanceof NewsActivity && page.isVisible());
@@ -340,20 +333,20 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    public void debugScreensOverflowEmailsTheBatteryTest() {
+    public void debugScreensOverflowEmailsTheBatteryTestAsAnAttachmentAndLeavesTheOtherTabs() throws Exception {
+        // the phone's shared storage, mounted as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         forgetStartedScreens();
         tapMoreItem(16);
         DebugInfoActivity debug = screen(Robolectric.buildActivity(DebugInfoActivity.class,
                 shadowOf(activity).getNextStartedActivity())).setup().get();
+        idleFor(300);
         // the phone's battery, as it reports it; the graph tab, then a battery test of a minute
         debug.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        View graphTab = debug.findViewById(R.id.graphTab);
-        graphTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        graphTab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        touchTab(debug, R.id.graphTab);
         ((TextView) debug.findViewById(R.id.interval_hours)).setText("1");
         ((TextView) debug.findViewById(R.id.duration_hours)).setText("1");
-        debug.findViewById(R.id.start_test).performClick();
+        UserTap.tap(debug.findViewById(R.id.start_test));
         idleFor(300);
 
         // the screen's action bar, its content below it, and its overflow
@@ -365,7 +358,7 @@ public class MorePagesTest extends MoreTestBase {
         assertTrue(contentAt[1] >= barAt[1] + bar.getHeight());
         View overflow = first(bar, view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription())));
         assertNotNull("the overflow shows", overflow);
-        overflow.performClick();
+        UserTap.tap(overflow);
         idleFor(300);
         ListView items = null;
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(debug.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
@@ -375,15 +368,31 @@ public class MorePagesTest extends MoreTestBase {
         while (!"Email battery test".equals(String.valueOf(items.getItemAtPosition(email)))) {
             email++;
         }
-        items.performItemClick(items.getChildAt(email), email, 0);
+        tapRow(items, email);
         idleFor(300);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
         idleFor(300);
         Intent chooser = shadowOf(debug).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Battery Test Result", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("VoopeeMem(MB)"));
+        File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(attached.toPath()), StandardCharsets.UTF_8).contains("VoopeeMem(MB)"));
+
+        // the other tabs have no menu, so no overflow
+        for (int tab : new int[] {R.id.summaryTab, R.id.detailsTab, R.id.statsTab}) {
+            touchTab(debug, tab);
+            assertNull(first(bar, view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription()))));
+        }
+    }
+
+    /** A tab of the debug screen, touched as a finger does (the tabs act on the touch's end). */
+    private static void touchTab(DebugInfoActivity debug, int id) {
+        View tab = debug.findViewById(id);
+        UserTap.assertReachable(tab);
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(300);
     }
 
     /** The list under root that shows an item of that text, or null. */

@@ -130,6 +130,8 @@ public class StartApp {
         SDCARD.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.getAbsoluteFile().toPath());
+        // the shared storage is mounted, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         restoreState();
         Application app = RuntimeEnvironment.getApplication();
         phone(app);
