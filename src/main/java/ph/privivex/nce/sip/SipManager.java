@@ -89,6 +89,7 @@ import ph.privivex.nce.client.model.Room;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.messages.MessageThread;
+import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.signup.MandatoryDataModel;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.NCEFileUtility;
@@ -1480,8 +1481,9 @@ public class SipManager implements SipListener {
         } else if (named != null && named.name().startsWith("MY_INFO") && service != null) {
             // My info's answers reach the main screen, the data asked for with them; the SIP state
             // stays as it is
-            final SipManagerState answer = named;
             final String[] info = named == SipManagerState.MY_INFO ? myInfo(body) : null;
+            // an answer with no data is an error to My info
+            final SipManagerState answer = named == SipManagerState.MY_INFO && info == null ? SipManagerState.MY_INFO_ERROR : named;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1501,10 +1503,16 @@ public class SipManager implements SipListener {
         }
     }
 
-    /** The data sent with SET_MANDATORY_DATA as My info keeps it: names, e-mail, country, expiry. */
+    /**
+     * The data sent with SET_MANDATORY_DATA as My info keeps it: names, e-mail, country, expiry. The
+     * answer carries no expiry, so the one the phone keeps goes on as it is; null for an empty answer.
+     */
     private String[] myInfo(String body) {
         MandatoryDataModel data = gson.fromJson(body, MandatoryDataModel.class);
-        return new String[]{data.firstName, data.lastName, data.email, data.country, ""};
+        if (data == null) {
+            return null;
+        }
+        return new String[]{data.firstName, data.lastName, data.email, data.country, Prefs.getString2("EXPIRATION", "")};
     }
 
     /** The state a response names in its Function header, if it names one. */

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -40,15 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.database.StopThisPersonTable;
@@ -64,13 +62,14 @@ import ph.privivex.nce.utils.NCEFileUtility;
  * it: abroad rules, call forwarding, blocking and my info.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class AccountSettingsTest extends MoreTestBase {
 
     @Test
     public void abroadRuleIsSentAndReadBackAfterARestart() throws Exception {
         openAbroadSettings();
-        ((RadioButton) activity.findViewById(R.id.callFirstOption2)).setChecked(true);
-        activity.findViewById(R.id.check_button).performClick();
+        scrollToAndTap(activity.findViewById(R.id.callFirstOption2));
+        UserTap.tap(activity.findViewById(R.id.check_button));
         await("abroad rule sent", new Condition() {
             @Override
             public boolean met() {
@@ -88,31 +87,29 @@ public class AccountSettingsTest extends MoreTestBase {
     /** More, "Minimize my bill", "When I'm abroad", its settings. */
     private void openAbroadSettings() {
         tapMoreItem(4);
-        activity.findViewById(R.id.abroadLayout).performClick();
+        scrollToAndTap(activity.findViewById(R.id.abroadLayout));
         idleFor(300);
-        activity.findViewById(R.id.abroadOptionLayout).performClick();
+        scrollToAndTap(activity.findViewById(R.id.abroadOptionLayout));
         idleFor(300);
     }
 
     @Test
     public void countryExceptionIsAddedAndRemoved() {
         tapMoreItem(4);
-        activity.findViewById(R.id.abroadLayout).performClick();
+        scrollToAndTap(activity.findViewById(R.id.abroadLayout));
         idleFor(300);
         // the countries of the abroad screen, then its country button
         View countries = activity.findViewById(R.id.countryOptionLayout);
-        assertTrue(countries.isShown());
-        countries.performClick();
+        scrollToAndTap(countries);
         idleFor(300);
         View add = activity.findViewById(R.id.countriesToBeEnabled).findViewById(R.id.countryOptionLayout);
-        assertTrue(add.isShown());
-        add.performClick();
+        scrollToAndTap(add);
         idleFor(300);
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         // Albania
         ((NumberPickerView) picker.findViewById(R.id.picker)).setValue(1);
-        picker.findViewById(R.id.dialog_done_button).performClick();
+        UserTap.tap(picker.findViewById(R.id.dialog_done_button));
         await("the exception sent", new Condition() {
             @Override
             public boolean met() {
@@ -123,15 +120,13 @@ public class AccountSettingsTest extends MoreTestBase {
         assertEquals(1, exceptionsHere());
 
         // the toolbar's remove item, the country ticked, confirmed
-        assertTrue(activity.toolbar.getMenu().findItem(2131297550).isVisible());
-        activity.toolbar.getMenu().performIdentifierAction(2131297550, 0);
-        idleFor(300);
+        tapToolbarItem(activity.toolbar, 2131297550);
         DialogFragment remove = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deleteCountry");
         ListView rows = (ListView) remove.getView().findViewById(R.id.list);
-        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+        tapRow(rows, 0);
         Toolbar bar = (Toolbar) remove.getView().findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().findItem(R.id.confirm).isEnabled());
-        bar.getMenu().performIdentifierAction(R.id.confirm, 0);
+        tapToolbarItem(bar, R.id.confirm);
         await("the removal sent", new Condition() {
             @Override
             public boolean met() {
@@ -147,16 +142,16 @@ public class AccountSettingsTest extends MoreTestBase {
         int[] rule = new int[]{1, 0, 0};
         CountryExceptionsTable.insert("Albania", "AL", 355, rule, rule, rule, rule, rule, rule);
         tapMoreItem(4);
-        activity.findViewById(R.id.abroadLayout).performClick();
+        scrollToAndTap(activity.findViewById(R.id.abroadLayout));
         idleFor(300);
-        activity.findViewById(R.id.countryOptionLayout).performClick();
+        scrollToAndTap(activity.findViewById(R.id.countryOptionLayout));
         idleFor(300);
         // the country's row in the countries of the abroad screen, held, the removal confirmed
         View row = ((ViewGroup) activity.findViewById(R.id.countriesToBeEnabled).findViewById(R.id.listView)).getChildAt(0);
-        assertTrue(row.isShown());
-        row.performLongClick();
+        UserTap.longPress(row);
+        idleFor(300);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         await("the removal sent", new Condition() {
             @Override
             public boolean met() {
@@ -177,15 +172,12 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void homeRulesAreSavedFromTheSummaryAndShownOnTheNextStart() throws Exception {
         tapMoreItem(4);
-        activity.findViewById(R.id.layout_minimize_start).performClick();
+        scrollToAndTap(activity.findViewById(R.id.layout_minimize_start));
         idleFor(300);
-        activity.findViewById(2131297814).performClick();
-        View check = activity.findViewById(R.id.check_button);
-        assertTrue(check.isShown());
-        check.performClick();
+        scrollToAndTap(activity.findViewById(2131297814));
+        UserTap.tap(activity.findViewById(R.id.check_button));
         await("home rules sent", new Condition() {
             @Override
             public boolean met() {
@@ -196,7 +188,7 @@ public class AccountSettingsTest extends MoreTestBase {
         // the next start opens the page, its rule kept (the groups left alone were saved as none)
         restartApp();
         tapMoreItem(4);
-        activity.findViewById(R.id.layout_minimize_start).performClick();
+        scrollToAndTap(activity.findViewById(R.id.layout_minimize_start));
         idleFor(300);
         assertTrue(((RadioButton) activity.findViewById(2131297814)).isChecked());
     }
@@ -205,10 +197,10 @@ public class AccountSettingsTest extends MoreTestBase {
     public void forwardingNumberIsSetAndCleared() {
         tapMoreItem(8);
         final CallForwardingView view = more().callForwardingView;
-        view.callForwardingBtn.setChecked(true);
-        view.callDivertBtn.setChecked(false);
+        scrollToAndTap(view.callForwardingBtn);
+        assertFalse(view.callDivertBtn.isChecked());
         view.divertEdTxt.setText("639170000009");
-        view.getView().findViewById(R.id.apply_btn).performClick();
+        scrollToAndTap(view.getView().findViewById(R.id.apply_btn));
         await("forwarding set", new Condition() {
             @Override
             public boolean met() {
@@ -217,9 +209,9 @@ public class AccountSettingsTest extends MoreTestBase {
         });
 
         tapMoreItem(8);
-        more().callForwardingView.callForwardingBtn.setChecked(false);
+        scrollToAndTap(more().callForwardingView.callForwardingBtn);
         more().callForwardingView.divertEdTxt.setText("");
-        more().callForwardingView.getView().findViewById(R.id.apply_btn).performClick();
+        scrollToAndTap(more().callForwardingView.getView().findViewById(R.id.apply_btn));
         await("forwarding cleared", new Condition() {
             @Override
             public boolean met() {
@@ -241,11 +233,11 @@ public class AccountSettingsTest extends MoreTestBase {
         idleFor(300);
 
         tapMoreItem(8);
-        more().callForwardingView.callForwardingBtn.performClick();
+        scrollToAndTap(more().callForwardingView.callForwardingBtn);
         idleFor(300);
         AlertDialog barred = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(barred.isShowing());
-        barred.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(barred.getButton(DialogInterface.BUTTON_POSITIVE));
         idleFor(300);
         // the abroad settings of Albania
         View settings = activity.findViewById(R.id.settingsLayout);
@@ -268,7 +260,7 @@ public class AccountSettingsTest extends MoreTestBase {
         assertTrue(add.isVisible());
         add.nameField.setText("Ben Reyes");
         add.numberField.setText(OTHER_NUMBER);
-        activity.toolbarManager.handleMenuItemClick(new RoboMenuItem(R.id.action_save), null);
+        tapToolbarItem(activity.toolbar, R.id.action_save);
         await("blocked on the server", new Condition() {
             @Override
             public boolean met() {
@@ -285,10 +277,15 @@ public class AccountSettingsTest extends MoreTestBase {
                 row = i;
             }
         }
-        more().stopThisPersonFragment.onItemLongClick(list, null, row, row);
+        list.setSelection(row);
+        idleFor(150);
+        View held = list.getChildAt(row - list.getFirstVisiblePosition());
+        UserTap.assertReachable(held);
+        more().stopThisPersonFragment.onItemLongClick(list, held, row, row);
+        idleFor(300);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserTap.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         await("unblocked on the server", new Condition() {
             @Override
             public boolean met() {
@@ -299,13 +296,7 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     private void tapAddItem() {
-        MenuItem item = activity.toolbarManager.toolbar.getMenu().findItem(2131297505);
-        assertNotNull("no add item on the toolbar", item);
-        assertTrue(item.isVisible());
-        // the screen ignores a toolbar tap within a second of the one before (onOptionsItemSelected)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.toolbarManager.toolbar.getMenu().performIdentifierAction(2131297505, 0);
-        idleFor(300);
+        tapToolbarItem(activity.toolbarManager.toolbar, 2131297505);
     }
 
     private static boolean blockedHere() {
@@ -340,13 +331,12 @@ public class AccountSettingsTest extends MoreTestBase {
         });
 
         // the first name row opens its edit dialog
-        assertTrue(info.tapFName.isShown());
-        info.tapFName.performClick();
+        scrollToAndTap(info.tapFName);
         idleFor(300);
         MyInfoEdit edit = MyInfoEdit.getInstance();
         assertTrue(edit.getDialog().isShowing());
         edit.inputField.setText("Maria");
-        edit.saveButton.performClick();
+        UserTap.tap(edit.saveButton);
         idleFor(300);
         assertEquals("Maria", info.text_fname.getText().toString());
 
@@ -383,7 +373,6 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void myInfoShowsTheNameTheServerHoldsAndASaveIsTaken() {
         // sign-up left the name with the server, none on this phone
         server.getAccount(OWN_NUMBER).settings.put("SET_MANDATORY_DATA",
@@ -399,12 +388,12 @@ public class AccountSettingsTest extends MoreTestBase {
         });
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        info.tapFName.performClick();
+        scrollToAndTap(info.tapFName);
         idleFor(300);
         MyInfoEdit.getInstance().inputField.setText("Maria");
-        MyInfoEdit.getInstance().saveButton.performClick();
+        UserTap.tap(MyInfoEdit.getInstance().saveButton);
         idleFor(300);
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        tapToolbarItem(activity.toolbar, R.id.action_save);
         // neither time-out shows, the name is at the server and SIP is still registered
         for (long end = SystemClock.uptimeMillis() + 16000; SystemClock.uptimeMillis() < end; ) {
             idleFor(100);
@@ -414,6 +403,34 @@ public class AccountSettingsTest extends MoreTestBase {
         }
         assertTrue(server.getSetting(OWN_NUMBER, "SET_MANDATORY_DATA").contains("Maria"));
         assertEquals(SipManagerState.READY, HalfPriceService.getSipState());
+    }
+
+    @Test
+    public void myInfoOpenedTwiceKeepsTheStoredExpiry() {
+        server.getAccount(OWN_NUMBER).settings.put("SET_MANDATORY_DATA",
+                "{\"firstName\":\"Ana\",\"lastName\":\"Cruz\",\"email\":\"ana@example.com\"}");
+        // the expiry the minimize answer left (MinimizeMyPhoneBillManager.saveProfile)
+        Prefs.putString2("EXPIRATION", "31/12/2026");
+        for (int open = 0; open < 2; open++) {
+            Prefs.putString2("FNAME", "");
+            tapMoreItem(0);
+            await("my info answered", () -> {
+                handOnToTheMainScreen();
+                return "Ana".equals(Prefs.getString2("FNAME", "")) && !ShadowDialog.getLatestDialog().isShowing();
+            });
+        }
+        assertEquals("31/12/2026", Prefs.getString2("EXPIRATION", ""));
+        assertEquals("31 Dec 2026", more().myInfoFragment.text_expiration.getText().toString());
+    }
+
+    @Test
+    public void myInfoAnsweredWithNoDataShowsTheError() {
+        server.getAccount(OWN_NUMBER).settings.put("SET_MANDATORY_DATA", "");
+        tapMoreItem(0);
+        await("the error shown", () -> {
+            handOnToTheMainScreen();
+            return shownText(activity.getWindow().getDecorView(), context.getString(R.string.error_save_info)) != null;
+        });
     }
 
     @Test
@@ -437,13 +454,14 @@ public class AccountSettingsTest extends MoreTestBase {
 
     /** The photo row of my info: its menu, and the item of that id tapped. */
     private void tapPhotoItem(MyInfoFragment info, int id) {
-        info.profilePic.performClick();
+        scrollToAndTap(info.profilePic);
         idleFor(300);
         GridView sheet = (GridView) first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class::isInstance);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
             if (sheet.getAdapter().getItem(i) instanceof MenuItem
                     && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == id) {
-                sheet.performItemClick(null, i, i);
+                UserTap.assertReachable(sheet.getChildAt(i));
+                sheet.performItemClick(sheet.getChildAt(i), i, i);
             }
         }
     }
@@ -453,7 +471,7 @@ public class AccountSettingsTest extends MoreTestBase {
         ShadowActivity.IntentForResult cropping = shadowOf(activity).getNextStartedActivityForResult();
         final ActivityController<CropImageActivity> cropper = screen(Robolectric.buildActivity(CropImageActivity.class, cropping.intent)).setup();
         idleFor(500);
-        cropper.get().findViewById(R.id.btn_done).performClick();
+        UserTap.tap(cropper.get().findViewById(R.id.btn_done));
         await("the picture cropped", new Condition() {
             @Override
             public boolean met() {
@@ -467,9 +485,7 @@ public class AccountSettingsTest extends MoreTestBase {
         assertEquals(shown.getHeight(), shown.getWidth());
 
         // the save of the toolbar, which leaves my info
-        MenuItem save = activity.toolbar.getMenu().findItem(R.id.action_save);
-        assertTrue(save.isVisible());
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        tapToolbarItem(activity.toolbar, R.id.action_save);
     }
 
     private static void writePicture(File file, int width, int height) throws Exception {
