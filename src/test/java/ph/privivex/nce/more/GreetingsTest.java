@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.GreetingsTable;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
 
 /**
  * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in,
@@ -104,6 +107,29 @@ public class GreetingsTest extends MoreTestBase {
         tapRow(list, position);
         UserTap.tap(view.getView().findViewById(R.id.update_greetings_button));
         await("applied on the server", () -> account.subscriber(OWN_NUMBER).applied == 2);
+    }
+
+    @Test
+    public void greetingSettingsReadTheSameFromAppAndServerOnALaterStart() throws Exception {
+        // the account service keeps its records in a file, as at the start (StartApp)
+        File record = new File(context.getCacheDir(), "account-greetings.json");
+        account.keepRecordIn(record);
+        openGreetings();
+        // a later start: the service as well as the app start again
+        account.stop();
+        account = new AccountWebServiceStandIn(SettingsProvider.HOST, SettingsProvider.ACCOUNT_WS_PORT).start().keepRecordIn(record);
+        restartApp();
+        // the settings page, then the list, loaded from the server, closed: voicemail is still off
+        tapMoreItem(5);
+        UserTap.tap(more().greetingVoicemailFragment.getView().findViewById(R.id.detailRoot));
+        await("greetings shown", () -> more().greetingsView.greetingsAdapter != null
+                && (more().greetingsDialog == null || !more().greetingsDialog.isShowing()));
+        UserTap.tap(more().greetingsView.getView().findViewById(R.id.update_greetings_button));
+        idleFor(300);
+        SwitchCompat voicemail = (SwitchCompat) more().greetingVoicemailFragment.getView().findViewById(R.id.user_voicemail_switch);
+        UserTap.assertReachable(voicemail);
+        assertFalse(voicemail.isChecked());
+        assertEquals("0", account.subscriber(OWN_NUMBER).voicemailOn);
     }
 
     /**

@@ -65,6 +65,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
@@ -539,7 +540,8 @@ public class StartApp {
      * in -Dstart.standins that can be made without arguments. The sign-up service keeps its
      * accounts in start-state/, texts the phone through the network, and holds the accounts of the
      * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts, and
-     * the SIP service keeps each account's data (My info's) in start-state/ too.
+     * the SIP service keeps each account's data (My info's) in start-state/ too, the account service
+     * each subscriber's greetings and greeting and voicemail switches.
      */
     private void startStandIns(Application app) throws Exception {
         String host = SettingsProvider.HOST;
@@ -559,8 +561,11 @@ public class StartApp {
         }
         PresenceStandIn presence = (PresenceStandIn) startStandIn("ph.privivex.nce.stubs.presence.PresenceStandIn",
                 new Class<?>[]{String.class, int.class}, host, SettingsProvider.PRESENCE_WS_PORT);
-        startStandIn("ph.privivex.nce.stubs.account.AccountWebServiceStandIn", new Class<?>[]{String.class, int.class},
-                host, SettingsProvider.ACCOUNT_WS_PORT);
+        AccountWebServiceStandIn account = (AccountWebServiceStandIn) startStandIn("ph.privivex.nce.stubs.account.AccountWebServiceStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.ACCOUNT_WS_PORT);
+        if (account != null) {
+            account.keepRecordIn(new File(STATE, "account-greetings.json"));
+        }
         startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn", new Class<?>[]{String.class, int.class},
                 host, SettingsProvider.MOODS_HTTP_PORT);
         startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn", new Class<?>[]{String.class, int.class},

@@ -7,7 +7,9 @@
  * GreetingsManager: GetGreetings (the greetings, the applied one, the greeting and voicemail
  * switches and when they last changed), UploadGreeting, ApplyGreeting, DeleteGreetings,
  * RenameGreeting and GreetingSettings; GET /greetings/{user}/{id} serves a recording. Each
- * subscriber starts with the two standard greetings, ids 1 ("AA", the default) and 0.
+ * subscriber starts with the two standard greetings, ids 1 ("AA", the default) and 0. With
+ * keepRecordIn, each subscriber's greetings and greeting and voicemail switches are kept in a file
+ * from one run to the next.
  */
 package ph.privivex.nce.stubs.account;
 
@@ -20,13 +22,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +72,7 @@ public final class AccountWebServiceStandIn {
     private final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Subscriber> subscribers = new ConcurrentHashMap<String, Subscriber>();
     private HttpServer server;
+    private File record;
 
     public AccountWebServiceStandIn(String host, int port) {
         this.host = host;
@@ -88,6 +94,64 @@ public final class AccountWebServiceStandIn {
             subscribers.put(key, subscriber);
         }
         return subscriber;
+    }
+
+    /**
+     * Keeps each subscriber's greetings and greeting and voicemail switches in a file, as the
+     * service's records outlive a run; what the file holds comes back now.
+     */
+    public synchronized AccountWebServiceStandIn keepRecordIn(File file) throws IOException, JSONException {
+        record = file;
+        if (!file.exists()) {
+            return this;
+        }
+        JSONObject kept = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (Iterator<String> keys = kept.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject held = kept.getJSONObject(key);
+            Subscriber subscriber = new Subscriber();
+            subscriber.greetings.clear();
+            JSONArray greetings = held.getJSONArray("greetings");
+            for (int i = 0; i < greetings.length(); i++) {
+                JSONObject greeting = greetings.getJSONObject(i);
+                byte[] audio = greeting.has("audio") ? Base64.getDecoder().decode(greeting.getString("audio")) : null;
+                subscriber.greetings.put(greeting.getInt("id"), new Greeting(greeting.getInt("id"), greeting.getString("name"), audio));
+            }
+            subscriber.applied = held.getInt("applied");
+            subscriber.greetingOn = held.getString("greeting");
+            subscriber.voicemailOn = held.getString("voicemail");
+            subscriber.updated = held.getLong("updated");
+            subscriber.nextId = held.getInt("nextId");
+            subscribers.put(key, subscriber);
+        }
+        return this;
+    }
+
+    private synchronized void writeRecord() throws JSONException {
+        if (record == null) {
+            return;
+        }
+        JSONObject kept = new JSONObject();
+        for (Map.Entry<String, Subscriber> entry : subscribers.entrySet()) {
+            Subscriber subscriber = entry.getValue();
+            JSONArray greetings = new JSONArray();
+            for (Greeting greeting : subscriber.greetings.values()) {
+                JSONObject held = new JSONObject().put("id", greeting.id).put("name", greeting.name);
+                if (greeting.audio != null) {
+                    held.put("audio", Base64.getEncoder().encodeToString(greeting.audio));
+                }
+                greetings.put(held);
+            }
+            kept.put(entry.getKey(), new JSONObject().put("greetings", greetings).put("applied", subscriber.applied)
+                    .put("greeting", subscriber.greetingOn).put("voicemail", subscriber.voicemailOn)
+                    .put("updated", subscriber.updated).put("nextId", subscriber.nextId));
+        }
+        try {
+            record.getParentFile().mkdirs();
+            Files.write(record.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            System.err.println("AccountWebServiceStandIn: record not written " + e);
+        }
     }
 
     public byte[] getPhoto(String key) {
@@ -188,6 +252,7 @@ public final class AccountWebServiceStandIn {
             Greeting greeting = new Greeting(subscriber.nextId++, fics.optString("NAME"), audio);
             subscriber.greetings.put(greeting.id, greeting);
             subscriber.updated = System.currentTimeMillis();
+            writeRecord();
             return new JSONObject().put("id", greeting.id).put("url", url(user, greeting))
                     .put("updated", String.valueOf(subscriber.updated));
         }
@@ -225,6 +290,7 @@ public final class AccountWebServiceStandIn {
         }
         if (!"GetGreetings".equals(function)) {
             subscriber.updated = System.currentTimeMillis();
+            writeRecord();
         }
         return list(user, subscriber);
     }
