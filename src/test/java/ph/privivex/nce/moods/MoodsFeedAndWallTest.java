@@ -56,6 +56,17 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
+    public void anEmptyFeedIsPulledAndAnotherUsersLaterPostShows() throws Exception {
+        openMoodsTab();
+        View empty = main.findViewById(R.id.tvEmptyState);
+        await("the empty feed", () -> texts(empty).contains("Moods field nofriend"));
+        moods.post(OTHER_NUMBER, content("Ben was here"));
+        pullDown(empty);
+        await("the new post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Ben was here"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aPostOpensFromTheFeedTenTimesInARow() throws Exception {
         moods.post(OTHER_NUMBER, content("Open me"));
         openMoodsTab();

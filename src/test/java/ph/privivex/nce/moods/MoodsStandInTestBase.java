@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -283,8 +284,9 @@ public abstract class MoodsStandInTestBase {
     }
 
     /**
-     * A finger pulls the list down and lets go. Robolectric draws no frames, so the spinner's
-     * animation end, which a drawn frame tells its view, is told here.
+     * A finger pulls the list (or the empty state in its place) down and lets go, in the pull
+     * container around it. Robolectric draws no frames, so the spinner's animation end, which a
+     * drawn frame tells its view, is told here.
      */
     protected static void pullDown(View list) throws Exception {
         View root = list.getRootView();
@@ -298,7 +300,12 @@ public abstract class MoodsStandInTestBase {
             root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 20, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, y + 400, 0));
-        ViewGroup swipe = (ViewGroup) list.getParent();
+        View container = list;
+        while (!(container instanceof SwipeRefreshLayout)) {
+            assertTrue("a pull container around " + list, container.getParent() instanceof View);
+            container = (View) container.getParent();
+        }
+        ViewGroup swipe = (ViewGroup) container;
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
         for (int i = 0; i < swipe.getChildCount(); i++) {
