@@ -174,6 +174,35 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         assertTrue(player.findViewById(R.id.youtube_view).isShown());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void eachPostMenuOffersWhatTheCodeTurnsOnAndItsItemsWork() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben's news"));
+        String mine = moods.post(OWN_NUMBER, content("My news"));
+        openMoodsTab();
+        View feed = main.findViewById(R.id.moods_news_feed_list);
+        await("the posts", () -> texts(feed).containsAll(Arrays.asList("Ben's news", "My news")));
+        tap(row(feed, "Ben's news").findViewById(R.id.btnMore));
+        assertEquals(Collections.singletonList("View post"), texts(topWindow()));
+        tap(find(topWindow(), "View post"));
+        await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+        // on its own page another user's post offers their wall
+        tap(main.findViewById(R.id.btn_more));
+        assertEquals(Collections.singletonList("Follow user"), texts(topWindow()));
+        tap(find(topWindow(), "Follow user"));
+        await("his wall", () -> main.findViewById(R.id.txt_name_userwall) != null
+                && texts(main.findViewById(R.id.txt_name_userwall)).contains("Ben Reyes"));
+        main.onBackPressed();
+        main.onBackPressed();
+
+        await("the feed again", () -> find(main.findViewById(R.id.moods_news_feed_list), "My news") != null);
+        tap(row(main.findViewById(R.id.moods_news_feed_list), "My news").findViewById(R.id.btnMore));
+        assertEquals(Arrays.asList("Edit", "Delete", "View post", "Show on wall"), texts(topWindow()));
+        tap(find(topWindow(), "Show on wall"));
+        await("shown on the wall", () -> otherPhone().getPost(OTHER_NUMBER, mine, 1).toBlocking().first()
+                .getActivity().getPost().getBroadcast() == 1);
+    }
+
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
     private void openMenuOf(String comment, String item) throws Exception {
         await("the menu of " + comment, () -> {
