@@ -65,6 +65,8 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
+import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
@@ -537,7 +539,8 @@ public class StartApp {
      * in -Dstart.standins that can be made without arguments. The sign-up service keeps its
      * accounts in start-state/, texts the phone through the network, and holds the accounts of the
      * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts, and
-     * the SIP service keeps each account's data (My info's) in start-state/ too.
+     * the SIP service keeps each account's data (My info's) in start-state/ too, as the Moods
+     * service keeps its posts, comments and groups and its file store the files.
      */
     private void startStandIns(Application app) throws Exception {
         String host = SettingsProvider.HOST;
@@ -559,10 +562,16 @@ public class StartApp {
                 new Class<?>[]{String.class, int.class}, host, SettingsProvider.PRESENCE_WS_PORT);
         startStandIn("ph.privivex.nce.stubs.account.AccountWebServiceStandIn", new Class<?>[]{String.class, int.class},
                 host, SettingsProvider.ACCOUNT_WS_PORT);
-        startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn", new Class<?>[]{String.class, int.class},
-                host, SettingsProvider.MOODS_HTTP_PORT);
-        startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn", new Class<?>[]{String.class, int.class},
-                host, SettingsProvider.DFS_PORT);
+        MoodsServerStandIn moods = (MoodsServerStandIn) startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.MOODS_HTTP_PORT);
+        if (moods != null) {
+            moods.keepRecordIn(new File(STATE, "moods-service.json"));
+        }
+        DfsFileStoreStandIn dfs = (DfsFileStoreStandIn) startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.DFS_PORT);
+        if (dfs != null) {
+            dfs.keepRecordIn(new File(STATE, "moods-files"));
+        }
         startStandIn("ph.privivex.nce.stubs.imagesearch.ImageSearchStandIn", new Class<?>[]{String.class, int.class},
                 SettingsProvider.IMAGE_SEARCH_WS_HOST, SettingsProvider.IMAGE_SEARCH_WS_PORT);
         for (String name : System.getProperty("start.standins", "").split(",")) {

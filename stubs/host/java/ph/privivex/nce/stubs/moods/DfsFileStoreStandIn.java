@@ -3,21 +3,26 @@
  * at SettingsProvider's DFS_URL. One server is both the master and the volume:
  * POST /dir/assign?count=n reserves a file id ({"count", "fid", "url", "publicUrl"}), a multipart
  * POST /{fid} stores the "file" part under that id ({"name", "size"}), and GET /{fid} gives it back.
- * Only assigned ids are stored; everything is kept in memory.
+ * Only assigned ids are stored; everything is kept in memory, and can be kept in a folder from one
+ * run to the next (keepRecordIn).
  */
 package ph.privivex.nce.stubs.moods;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +49,15 @@ public final class DfsFileStoreStandIn {
     private final Set<String> assigned = new HashSet<String>();
     private final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
     private int nextKey = 0x1000;
+    /** The folder that keeps the files from one run to the next (keepRecordIn), or null. */
+    private File record;
+
+    /** The folder's index: the ids handed out, and each stored file's name and type. */
+    static final class Index {
+        int nextKey;
+        Set<String> assigned;
+        Map<String, String[]> files;
+    }
 
     /** At the host and port SettingsProvider gives the app (system properties nce.host, nce.dfs.port). */
     public DfsFileStoreStandIn() {
@@ -55,6 +69,49 @@ public final class DfsFileStoreStandIn {
         this.port = port;
     }
 
+    /**
+     * Keeps the ids handed out and the files stored in a folder (each file's bytes in a file of
+     * its own, named by its id, and index.json), as a file store outlives a run; what the folder
+     * holds now comes back.
+     */
+    public synchronized DfsFileStoreStandIn keepRecordIn(File folder) throws IOException {
+        record = folder;
+        File index = new File(folder, "index.json");
+        if (index.exists()) {
+            Index kept = new Gson().fromJson(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8), Index.class);
+            nextKey = kept.nextKey;
+            assigned.addAll(kept.assigned);
+            for (Map.Entry<String, String[]> file : kept.files.entrySet()) {
+                byte[] content = Files.readAllBytes(new File(folder, URLEncoder.encode(file.getKey(), "UTF-8")).toPath());
+                files.put(file.getKey(), new StoredFile(file.getValue()[0], file.getValue()[1], content));
+            }
+        }
+        return this;
+    }
+
+    /** Writes the index and, when fid names one, that file's bytes. */
+    private synchronized void writeRecord(String fid) {
+        if (record == null) {
+            return;
+        }
+        Index kept = new Index();
+        kept.nextKey = nextKey;
+        kept.assigned = assigned;
+        kept.files = new HashMap<String, String[]>();
+        for (Map.Entry<String, StoredFile> file : files.entrySet()) {
+            kept.files.put(file.getKey(), new String[]{file.getValue().name, file.getValue().type});
+        }
+        try {
+            record.mkdirs();
+            if (fid != null) {
+                Files.write(new File(record, URLEncoder.encode(fid, "UTF-8")).toPath(), files.get(fid).content);
+            }
+            Files.write(new File(record, "index.json").toPath(), new Gson().toJson(kept).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public synchronized int fileCount() {
         return files.size();
     }
@@ -64,12 +121,14 @@ public final class DfsFileStoreStandIn {
         String fid = "1," + Integer.toHexString(nextKey++);
         assigned.add(fid);
         files.put(fid, new StoredFile(name, type, content));
+        writeRecord(fid);
         return fid;
     }
 
     /** A further file that another phone uploaded under an id of its assignment (a video's original under fid + "_1"). */
     public synchronized void put(String fid, String name, String type, byte[] content) {
         files.put(fid, new StoredFile(name, type, content));
+        writeRecord(fid);
     }
 
     /** The stored bytes of fid, or null. */
@@ -115,6 +174,7 @@ public final class DfsFileStoreStandIn {
                 fid = "1," + Integer.toHexString(nextKey);
                 nextKey += count;
                 assigned.add(fid);
+                writeRecord(null);
             }
             String address = host + ":" + port;
             String json = "{\"count\":" + count + ",\"fid\":\"" + fid + "\",\"url\":\"" + address
@@ -138,6 +198,7 @@ public final class DfsFileStoreStandIn {
             }
             synchronized (this) {
                 files.put(fid, file);
+                writeRecord(fid);
             }
             String json = "{\"name\":\"" + file.name.replace("\"", "") + "\",\"size\":" + file.content.length + "}";
             send(exchange, 201, "application/json", json.getBytes(StandardCharsets.UTF_8));

@@ -4,9 +4,11 @@
  * groups and notifications it is sent and answers from them. A caller is known by the
  * Authorization header, which holds the user's number. Every answer is HTTP 200 with the
  * outcome in its "status" field (200, 400 bad request, 401 no user, 403 not allowed, 404 gone).
+ * What it holds can be kept in a file from one run to the next (keepRecordIn).
  */
 package ph.privivex.nce.stubs.moods;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,12 +18,14 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,7 +88,8 @@ public final class MoodsServerStandIn {
         String actor;
         String sourceType;
         int sourceId;
-        Post post;
+        transient Post post;
+        int postId;
         boolean read;
         long createdTs;
     }
@@ -98,6 +103,18 @@ public final class MoodsServerStandIn {
     private final List<Group> groups = new ArrayList<Group>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private long clock;
+    /** Where what the service holds is kept from one run to the next (keepRecordIn), or null. */
+    private File record;
+
+    /** What the record file holds: everything the service was sent. */
+    static final class Record {
+        Map<String, Profile> profiles;
+        List<Post> posts;
+        List<Comment> comments;
+        List<Group> groups;
+        List<Notification> notifications;
+        long clock;
+    }
 
     /** At the host and port SettingsProvider gives the app (system properties nce.host, nce.moods.port). */
     public MoodsServerStandIn() {
@@ -116,11 +133,54 @@ public final class MoodsServerStandIn {
         profile.lastName = lastName;
         profile.photoUrl = photoUrl;
         profiles.put(normalize(user), profile);
+        writeRecord();
+    }
+
+    /**
+     * Keeps what the service holds (profiles, posts, comments, emotes, groups, notifications) in a
+     * file, as a service's store outlives a run; what the file holds now comes back.
+     */
+    public synchronized MoodsServerStandIn keepRecordIn(File file) throws IOException {
+        record = file;
+        if (file.exists()) {
+            Record kept = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Record.class);
+            profiles.putAll(kept.profiles);
+            posts.addAll(kept.posts);
+            comments.addAll(kept.comments);
+            groups.addAll(kept.groups);
+            for (Notification notification : kept.notifications) {
+                notification.post = posts.get(notification.postId - 1);
+                notifications.add(notification);
+            }
+            clock = kept.clock;
+        }
+        return this;
+    }
+
+    private synchronized void writeRecord() {
+        if (record == null) {
+            return;
+        }
+        Record kept = new Record();
+        kept.profiles = profiles;
+        kept.posts = posts;
+        kept.comments = comments;
+        kept.groups = groups;
+        kept.notifications = notifications;
+        kept.clock = clock;
+        try {
+            record.getParentFile().mkdirs();
+            Files.write(record.toPath(), new Gson().toJson(kept).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /** A post that the user makes from their own phone; content as the app sends it. Returns its id. */
     public synchronized String post(String user, String content) {
-        return createPost(normalize(user), content, null).get("post_id").getAsString();
+        String id = createPost(normalize(user), content, null).get("post_id").getAsString();
+        writeRecord();
+        return id;
     }
 
     /** A group that the admin makes from their own phone, with these members. Returns its id. */
@@ -128,7 +188,9 @@ public final class MoodsServerStandIn {
         Map<String, String> form = new HashMap<String, String>();
         form.put("title", title);
         form.put("members", Arrays.toString(members));
-        return createGroup(normalize(admin), form).get("group_id").getAsString();
+        String id = createGroup(normalize(admin), form).get("group_id").getAsString();
+        writeRecord();
+        return id;
     }
 
     public synchronized int postCount() {
@@ -182,6 +244,7 @@ public final class MoodsServerStandIn {
                     e.printStackTrace();
                     answer = status(400);
                 }
+                writeRecord();
                 byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);
@@ -754,6 +817,7 @@ public final class MoodsServerStandIn {
         notification.sourceType = sourceType;
         notification.sourceId = sourceId;
         notification.post = post;
+        notification.postId = post.id;
         notification.createdTs = now();
         notifications.add(notification);
     }
