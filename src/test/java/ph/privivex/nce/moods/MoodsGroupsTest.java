@@ -2,6 +2,7 @@ package ph.privivex.nce.moods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SwitchCompat;
@@ -23,6 +24,7 @@ import ph.privivex.nce.moods.model.MoodsSetGroupSettingsModel;
 import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
 import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
+import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 
 /**
  * A group created with a member, posted to, renamed and left.
@@ -143,5 +145,25 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         new MoodsPostPresenter(post).createPost(-1L, groupId, "Let me in", null, null, "");
         await("the refusal", () -> post.failed == 1);
         assertEquals(0, moods.postCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aMemberPostsOnTheGroupWallFromItsComposeButton() throws Exception {
+        String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        openMoodsTab();
+        tap(main.findViewById(R.id.btnGroup));
+        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
+        tap(find(main.findViewById(R.id.group_list), "Hikers"));
+        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        tap(main.composeButton);
+        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        post.etMoodPost.setText("Hi team");
+        tapMenuItem(post.findViewById(R.id.toolbar), "Post");
+        await("the group post", () -> texts(main.findViewById(R.id.voopee_group_wall_list)).contains("Hi team"));
+        assertEquals(1, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
+                .getMoodsActivityModel().size());
+        // a group's post stays out of the news feed
+        assertNull(otherPhone().getNewsFeed(OTHER_NUMBER, "", 10).toBlocking().first().getMoodsActivityModel());
     }
 }

@@ -217,8 +217,17 @@ public class MoodsManager {
         openExpressionList(arguments);
     }
 
+    /**
+     * A group's wall; the group (groupId, groupName, groupDesc, groupImg) becomes currentGroup, the
+     * group a post from the compose button goes to (HalfPriceAndroidClientActivity.openMoodsPost).
+     */
     public void openGroup(Bundle arguments, boolean addToBackStack) {
         groupArguments = arguments;
+        currentGroup = new MoodsGroupModel();
+        currentGroup.setId(arguments.getString("groupId"));
+        currentGroup.setTitle(arguments.getString("groupName"));
+        currentGroup.setDescription(arguments.getString("groupDesc"));
+        currentGroup.setPhotoUrl(arguments.getString("groupImg"));
         show(new MoodsGroupWallFragment(), arguments, STATE_GROUP_WALL, true);
     }
 
