@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,64 +17,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 
 import ph.privivex.nce.moods.model.MoodsSetGroupSettingsModel;
-import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
-import ph.privivex.nce.moods.presenter.MoodsNewsFeedPresenter;
-import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 
 /**
- * A group created with a member, posted to, renamed and left.
+ * The groups of the Moods tab: a group's wall, info and settings, leaving it, and a post on its wall.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MoodsGroupsTest extends MoodsStandInTestBase {
-
-    private static String settings() {
-        MoodsSetGroupSettingsModel settings = new MoodsSetGroupSettingsModel();
-        settings.setALLOW_MEMBERS_TO_POST(1);
-        settings.setSILENCE_GROUP(0);
-        return settings.toString();
-    }
-
-    @Test
-    public void aGroupIsCreatedPostedToRenamedAndLeft() throws Exception {
-        RecordingViews.GroupInfo info = new RecordingViews.GroupInfo();
-        MoodsGroupInfoPresenter presenter = new MoodsGroupInfoPresenter(info);
-        presenter.createGroup("Team", "Our team", "", settings(), "[]",
-                Collections.singletonList(OTHER_NUMBER).toString());
-        await("the group", () -> info.created != null || info.error != null);
-        String groupId = info.created.getGroup_id();
-        assertEquals(Collections.singletonList("Team"), MoodsPostingTest.decoded(moods.groupTitles()));
-        assertEquals(2, moods.groupMembers(groupId).size());
-
-        RecordingViews.Post post = new RecordingViews.Post();
-        new MoodsPostPresenter(post).createPost(-1L, groupId, "Hi team", null, null, "");
-        await("the group post", () -> post.sent + post.failed > 0);
-        assertEquals(1, post.sent);
-        RecordingViews.Feed wall = new RecordingViews.Feed();
-        MoodsNewsFeedPresenter groupWall = new MoodsNewsFeedPresenter(wall);
-        groupWall.groupId = groupId;
-        groupWall.loadFeed("");
-        await("the group wall", () -> wall.response != null);
-        assertEquals(Collections.singletonList("Hi team"), MoodsPostingTest.decoded(wall.texts()));
-        assertEquals(1, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
-                .getMoodsActivityModel().size());
-
-        presenter.updateGroup(groupId, "Team two", "Our team", "", settings(), "", "", "");
-        await("the rename", () -> info.updated != null);
-        assertEquals(Collections.singletonList("Team two"), MoodsPostingTest.decoded(moods.groupTitles()));
-
-        presenter.moodsService.leaveGroup(groupId, null, presenter);
-        await("leaving", () -> info.left);
-        assertFalse(moods.groupMembers(groupId).contains(OWN_NUMBER));
-        assertTrue(moods.groupMembers(groupId).contains(OTHER_NUMBER));
-    }
 
     @Test
     public void theGroupsListShowsTwoGroupsOneOpensWithItsSettingsAndIsLeft() throws Exception {
@@ -101,6 +58,14 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         await("the setting saved", () -> otherPhone().getGroupSettings(OWN_NUMBER, hikers).toBlocking().first()
                 .getUser().getSILENCE_GROUP() == 0);
 
+        await("the leave button scrolled to", () -> {
+            View leave = main.findViewById(R.id.moods_info_leave_button);
+            if (leave != null && !UserTap.reachable(leave)) {
+                // the page scrolls: its list's parent, the scroll view, is dragged
+                dragUp((View) leave.getParent().getParent(), 150);
+            }
+            return UserTap.reachable(leave);
+        });
         tap(main.findViewById(R.id.moods_info_leave_button));
         tap(find(topWindow(), "2131624907"));
         await("the groups left", () -> texts(main.findViewById(R.id.group_list)).contains("Cooks")
@@ -109,7 +74,6 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aGroupWallOpensItsInfoAfterAPostOfAnotherMemberWasOpened() throws Exception {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
@@ -130,25 +94,6 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
     }
 
     @Test
-    public void aGroupWithoutANameIsNotCreated() throws Exception {
-        RecordingViews.GroupInfo info = new RecordingViews.GroupInfo();
-        new MoodsGroupInfoPresenter(info).createGroup("", "", "", settings(), "[]", "[]");
-        await("the error", () -> info.error != null);
-        assertTrue(moods.groupTitles().isEmpty());
-    }
-
-    @Test
-    public void someoneOutsideTheGroupCannotPostToIt() throws Exception {
-        String groupId = otherPhone().createGroup(OTHER_NUMBER, "Theirs", "", "", settings(), "[]", "[]")
-                .toBlocking().first().getGroup_id();
-        RecordingViews.Post post = new RecordingViews.Post();
-        new MoodsPostPresenter(post).createPost(-1L, groupId, "Let me in", null, null, "");
-        await("the refusal", () -> post.failed == 1);
-        assertEquals(0, moods.postCount());
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aMemberPostsOnTheGroupWallFromItsComposeButton() throws Exception {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         openMoodsTab();

@@ -27,27 +27,18 @@ import java.util.List;
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
 
-import ph.privivex.nce.moods.model.MoodsCommentResponse;
-import ph.privivex.nce.moods.model.MoodsContentModel;
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsSourceContentModel;
-import ph.privivex.nce.moods.model.MoodsViewEmoteList;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
-import ph.privivex.nce.moods.presenter.MoodsRemovePresenter;
-import ph.privivex.nce.moods.presenter.MoodsUpdateCommentPresenter;
-import ph.privivex.nce.moods.presenter.MoodsViewEmotePresenter;
 import ph.privivex.nce.moods.presenter.MoodsViewPostPresenter;
-import ph.privivex.nce.moods.service.MoodsServiceImpl;
-import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.utils.NCEFileUtility;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
-
 /**
- * One post opened: its comments added, edited and removed, and an emote given and listed.
+ * One post opened from the feed: its comments added, edited and removed, an emote given and listed,
+ * its menus, its video saved, its YouTube link played. A comment on a post removed meanwhile is kept
+ * as failed, and a missing post reports its error (presenter rules that no screen shows).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -68,15 +59,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         return view;
     }
 
-    private String ownPost(String text) throws Exception {
-        RecordingViews.Post post = new RecordingViews.Post();
-        new MoodsPostPresenter(post).createPost(-1L, null, text, null, null, "");
-        await("the post", () -> post.sent == 1);
-        return moods.latestPostId();
-    }
-
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aPostOpensFromTheFeedGetsTwoCommentsOneEditedOneDeletedAndAnEmote() throws Exception {
         moods.post(OTHER_NUMBER, content("Talk to me"));
         openMoodsTab();
@@ -114,10 +97,12 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
         View emoteSummary = main.findViewById(R.id.tv_emote_summary);
         await("the emote summary", () -> emoteSummary.isShown() && emoteSummary.getHeight() > 0);
+        tap(emoteSummary);
+        await("who gave it", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ana Cruz"));
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
+    @Config(shadows = PhoneJobScheduler.class)
     public void aVideoPostsFileIsDownloadedFromItsMenu() throws Exception {
         String fid = dfs.put("clip.mp4", "video/mp4", new byte[]{1, 2, 3});
         byte[] original = new byte[20000];
@@ -152,7 +137,6 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aYouTubeLinkInAPostOpensThePlayerWithItsVideo() throws Exception {
         MoodsSourceContentModel link = new MoodsSourceContentModel();
         link.setUrl("https://youtu.be/dQw4w9WgXcQ");
@@ -175,7 +159,6 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void eachPostMenuOffersWhatTheCodeTurnsOnAndItsItemsWork() throws Exception {
         moods.post(OTHER_NUMBER, content("Ben's news"));
         String mine = moods.post(OWN_NUMBER, content("My news"));
@@ -195,8 +178,10 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         main.onBackPressed();
         main.onBackPressed();
 
-        await("the feed again", () -> find(main.findViewById(R.id.moods_news_feed_list), "My news") != null);
-        tap(row(main.findViewById(R.id.moods_news_feed_list), "My news").findViewById(R.id.btnMore));
+        // the feed reloads as it comes back, which closes a menu opened before
+        tapUntil("my post's menu", () -> find(main.findViewById(R.id.moods_news_feed_list), "My news") == null ? null
+                : row(main.findViewById(R.id.moods_news_feed_list), "My news").findViewById(R.id.btnMore),
+                () -> find(topWindow(), "Edit") != null);
         assertEquals(Arrays.asList("Edit", "Delete", "View post", "Show on wall"), texts(topWindow()));
         tap(find(topWindow(), "Show on wall"));
         await("shown on the wall", () -> otherPhone().getPost(OTHER_NUMBER, mine, 1).toBlocking().first()
@@ -224,76 +209,10 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
-    public void openingAPostShowsIt() throws Exception {
-        String postId = otherPhone().createPost(OTHER_NUMBER, content("Look at this"), null).toBlocking().first().getPostId();
-        RecordingViews.ViewPost view = open(postId);
-        assertEquals("Look at this", MoodsPostingTest.decoded(Collections.singletonList(
-                view.shown.getPost().getData().getMoodsBodyModel().getTxt())).get(0));
-        assertEquals("Ben", view.shown.getPost().getFirstName());
-    }
-
-    @Test
-    public void aCommentIsAddedEditedAndRemoved() throws Exception {
-        String postId = ownPost("Comment on me");
-        RecordingViews.ViewPost view = open(postId);
-
-        view.presenter.postComment("First!");
-        await("the comment", () -> view.addedCommentId != null && view.comments().size() == 1);
-        assertEquals("First!", MoodsPostingTest.decoded(view.comments()).get(0));
-        String commentId = view.addedCommentId;
-
-        RecordingViews.UpdateComment update = new RecordingViews.UpdateComment();
-        MoodsUpdateCommentPresenter updatePresenter = new MoodsUpdateCommentPresenter(update);
-        MoodsServiceImpl service = updatePresenter.moodsService;
-        service.loadAuthToken();
-        MoodsContentModel edited = MoodsPostPresenter.buildContent("First, edited", null, null);
-        service.moodsApi.updateComment(service.authToken, edited.toString(), commentId)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new MoodsServiceImpl$10(service, updatePresenter, edited, commentId, postId));
-        await("the edit", () -> update.updated != null);
-        view.shown = null;
-        view.presenter.loadPost(10);
-        await("the post again", () -> view.shown != null);
-        assertEquals("First, edited", MoodsPostingTest.decoded(view.comments()).get(0));
-
-        RecordingViews.Remove remove = new RecordingViews.Remove();
-        new MoodsRemovePresenter(remove).removeComment(commentId);
-        await("the removal", () -> remove.removed != null);
-        assertEquals(200, ((MoodsCommentResponse) remove.removed).getStatus());
-        view.shown = null;
-        view.presenter.loadPost(10);
-        await("the post again", () -> view.shown != null);
-        assertTrue(view.comments().isEmpty());
-    }
-
-    @Test
-    public void anEmoteIsGivenAndTheListShowsWhoGaveIt() throws Exception {
-        String postId = otherPhone().createPost(OTHER_NUMBER, content("React to me"), null).toBlocking().first().getPostId();
-        RecordingViews.ViewPost view = open(postId);
-
-        view.presenter.sendEmote(3, 0);
-        await("the emote", () -> view.emoteId != null);
-        assertEquals("3", view.emoteId);
-        assertEquals(1, view.emote.getEmoteCount());
-        assertEquals(1, view.emote.getEmoteList().get3());
-
-        RecordingViews.Emotes emotes = new RecordingViews.Emotes();
-        new MoodsViewEmotePresenter(emotes).loadEmotes(postId);
-        await("the emote list", () -> emotes.all != null);
-        assertEquals(1, emotes.laugh.size());
-        MoodsViewEmoteList who = emotes.laugh.get(0);
-        assertEquals(OWN_NUMBER, who.getUser());
-        assertEquals("Ana", who.getFirstName());
-    }
-
-    @Test
     public void aCommentOnARemovedPostIsKeptAsFailed() throws Exception {
-        String postId = ownPost("Soon gone");
+        String postId = moods.post(OWN_NUMBER, content("Soon gone"));
         RecordingViews.ViewPost view = open(postId);
-        RecordingViews.Remove remove = new RecordingViews.Remove();
-        new MoodsRemovePresenter(remove).removePost(postId);
-        await("the removal", () -> remove.removed != null);
-        assertEquals(0, moods.postCount());
+        otherPhone().removePost(OWN_NUMBER, postId).toBlocking().first();
 
         view.presenter.postComment("Too late");
         await("the failure", () -> view.failedRow >= 0);

@@ -51,6 +51,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.service.MoodsService;
@@ -69,10 +70,10 @@ import ph.privivex.nce.webservice.MyInfo;
 /**
  * Starts the Moods service and file store stand-ins where SettingsProvider points the app, with a
  * signed-up, registered account (OWN_NUMBER) and two other users (OTHER_NUMBER, THIRD_NUMBER) who
- * use the service from their phones. openMoodsTab starts the app itself and taps its Moods tab;
- * the screen is tall, so that a few posts show on it without scrolling.
+ * use the service from their phones. openMoodsTab starts the app itself and taps its Moods tab,
+ * on a phone-sized screen.
  */
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "w360dp-h640dp")
 public abstract class MoodsStandInTestBase {
     protected static final String OWN_NUMBER = "639170000001";
     /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
@@ -326,20 +327,23 @@ public abstract class MoodsStandInTestBase {
         tap(find(topWindow(), title));
     }
 
-    /** A finger taps the middle of a view that shows on the screen, a second after the last tap. */
+    /**
+     * A finger taps the middle of a view that shows with a size inside its window (UserTap's check),
+     * a second after the last tap.
+     */
     protected static void tap(View view) throws Exception {
         press(view, 50);
     }
 
-    /** A finger holds the middle of a view that shows on the screen until it counts as a long press. */
+    /** A finger holds the middle of a view that shows (UserTap's check) until it counts as a long press. */
     protected static void longPress(View view) throws Exception {
         press(view, 1000);
     }
 
     private static void press(View view, long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        UserTap.assertReachable(view);
         Rect shown = shown(view);
-        assertTrue(view + " shows", shown != null);
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
                 shown.exactCenterX(), shown.exactCenterY(), 0));
