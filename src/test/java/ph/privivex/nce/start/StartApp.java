@@ -66,6 +66,8 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
+import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
+import ph.privivex.nce.stubs.moods.MoodsServerStandIn;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
@@ -541,7 +543,8 @@ public class StartApp {
      * accounts in start-state/, texts the phone through the network, and holds the accounts of the
      * other subscribers (-Dstart.subscribers); the SIP and presence services learn its accounts, and
      * the SIP service keeps each account's data (My info's) in start-state/ too, the account service
-     * each subscriber's greetings and greeting and voicemail switches.
+     * each subscriber's greetings and greeting and voicemail switches, the Moods service its posts,
+     * comments and groups and its file store the files.
      */
     private void startStandIns(Application app) throws Exception {
         String host = SettingsProvider.HOST;
@@ -566,10 +569,16 @@ public class StartApp {
         if (account != null) {
             account.keepRecordIn(new File(STATE, "account-greetings.json"));
         }
-        startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn", new Class<?>[]{String.class, int.class},
-                host, SettingsProvider.MOODS_HTTP_PORT);
-        startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn", new Class<?>[]{String.class, int.class},
-                host, SettingsProvider.DFS_PORT);
+        MoodsServerStandIn moods = (MoodsServerStandIn) startStandIn("ph.privivex.nce.stubs.moods.MoodsServerStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.MOODS_HTTP_PORT);
+        if (moods != null) {
+            moods.keepRecordIn(new File(STATE, "moods-service.json"));
+        }
+        DfsFileStoreStandIn dfs = (DfsFileStoreStandIn) startStandIn("ph.privivex.nce.stubs.moods.DfsFileStoreStandIn",
+                new Class<?>[]{String.class, int.class}, host, SettingsProvider.DFS_PORT);
+        if (dfs != null) {
+            dfs.keepRecordIn(new File(STATE, "moods-files"));
+        }
         startStandIn("ph.privivex.nce.stubs.imagesearch.ImageSearchStandIn", new Class<?>[]{String.class, int.class},
                 SettingsProvider.IMAGE_SEARCH_WS_HOST, SettingsProvider.IMAGE_SEARCH_WS_PORT);
         for (String name : System.getProperty("start.standins", "").split(",")) {
