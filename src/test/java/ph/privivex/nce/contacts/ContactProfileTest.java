@@ -24,6 +24,7 @@ import java.util.List;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.Favorites;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
@@ -32,7 +33,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
- * after which the Contacts tab shows the contacts again.
+ * after which (or after Back without sending) the Contacts tab shows the contacts list again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -49,7 +50,7 @@ public class ContactProfileTest {
 
     /** Taps the contact's row on the contacts page and waits for its profile. */
     private static ContactsProfileView open(HalfPriceAndroidClientActivity activity, String name) {
-        ContactsTestSupport.rows(activity).get(name).view.findViewById(R.id.contact_list_container).performClick();
+        UserTap.tap(ContactsTestSupport.rows(activity).get(name).view.findViewById(R.id.contact_list_container));
         final HalfPriceAndroidClientActivity main = activity;
         ContactsTestSupport.await("the profile", new ContactsTestSupport.Condition() {
             @Override
@@ -134,7 +135,7 @@ public class ContactProfileTest {
         SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
         MessageRecipientSelectionActivity sender = activity.messagesManager.recipientSelection;
         assertEquals(5, sender.messageRecipientType);
-        sender.getView().findViewById(2131296511).performClick();
+        UserTap.tap(sender.getView().findViewById(2131296511));
         ContactsTestSupport.idle(1200);
         ((android.widget.EditText) sender.getView().findViewById(2131296918)).setText("Ben");
         ContactsTestSupport.idle(1000);
@@ -147,31 +148,45 @@ public class ContactProfileTest {
                 row = list.getChildAt(i).findViewById(R.id.contacts_list_item_container);
             }
         }
-        row.performClick();
+        UserTap.tap(row);
         ContactsTestSupport.idle(500);
         assertEquals(1, sender.bubbleViews.size());
-        activity.toolbar.getMenu().performIdentifierAction(2131297547, 0);
+        ContactsTestSupport.tapMenuItem(activity.toolbar, 2131297547);
         ContactsTestSupport.idle(1000);
         assertTrue(ben.awaitRequest("MESSAGE", ContactsTestSupport.TIMEOUT) != null);
         return ben.getMessages().get(0);
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    public void messageOnTheProfileOpensTheCardSenderWhichSendsTheCardToBen() throws Exception {
-        final HalfPriceAndroidClientActivity activity = world.start();
-        ContactsProfileView profile = open(activity, "Ann Reyes");
-        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
-
-        toolbar.getMenu().performIdentifierAction(R.id.message, 0);
-        ContactsTestSupport.await("the conversation screen", new ContactsTestSupport.Condition() {
+    /** Message on Ann's profile: the card sender opens with her card, and her profile is gone. */
+    private static void messageFromTheProfile(final HalfPriceAndroidClientActivity activity) {
+        final ContactsProfileView profile = open(activity, "Ann Reyes");
+        ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.message);
+        ContactsTestSupport.await("the card sender, the profile closed", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
                 return activity.currentPage == 3 && activity.messagesManager.recipientSelection != null
-                        && activity.messagesManager.recipientSelection.isAdded();
+                        && activity.messagesManager.recipientSelection.isAdded() && !profile.isAdded();
             }
         });
         ContactsTestSupport.idle(1000);
+    }
+
+    /** A tap on the Contacts tab shows the whole list, and a tap on Cora opens her profile. */
+    private static void contactsTabShowsTheListWhichOpensAContact(final HalfPriceAndroidClientActivity activity) {
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296450));
+        ContactsTestSupport.await("the three contacts listed", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return ContactsTestSupport.rows(activity).size() == 3;
+            }
+        });
+        assertEquals("Cora Diaz", String.valueOf(open(activity, "Cora Diaz").displayName));
+    }
+
+    @Test
+    public void messageOnTheProfileOpensTheCardSenderWhichSendsTheCardToBen() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        messageFromTheProfile(activity);
 
         // Ann's card goes to Ben, picked on the card sender
         String card = sendTheCardToBen(activity);
@@ -180,29 +195,26 @@ public class ContactProfileTest {
         // back on the Messages page, the Contacts tab shows the contacts again
         activity.onBackPressed();
         ContactsTestSupport.idle(1000);
-        android.view.View contacts = activity.bottomBar.getTabWithId(2131296450);
-        assertTrue(contacts.isShown());
-        contacts.performClick();
-        ContactsTestSupport.await("Ann on the contacts page", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return showsText(activity.getWindow().getDecorView(), "Ann Reyes");
-            }
-        });
+        contactsTabShowsTheListWhichOpensAContact(activity);
     }
 
-    /** Whether a view shows the text on the screen: shown and laid out within the window. */
-    private static boolean showsText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())
-                && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return true;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (showsText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
+    @Test
+    public void backFromTheCardSenderReturnsToTheProfileAndBackAgainToTheList() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        messageFromTheProfile(activity);
+
+        // Back without sending: Ann's profile again, then Back to the list and its bar
+        activity.onBackPressed();
+        ContactsTestSupport.await("Ann's profile", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                ContactsProfileView profile = activity.peopleManager.contactsProfileView;
+                return profile.isAdded() && "Ann Reyes".equals(String.valueOf(profile.displayName));
             }
-        }
-        return false;
+        });
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        contactsTabShowsTheListWhichOpensAContact(activity);
     }
 
     @Test
@@ -224,7 +236,7 @@ public class ContactProfileTest {
         });
         Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
 
-        toolbar.getMenu().performIdentifierAction(R.id.message, 0);
+        ContactsTestSupport.tapMenuItem(toolbar, R.id.message);
         ContactsTestSupport.await("the share contact screen", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -236,11 +248,10 @@ public class ContactProfileTest {
         assertEquals(3, activity.peopleManager.state);
 
         // the share item offers to share the card, which the card sender sends to Ben
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_share_contact, 0);
-        ContactsTestSupport.idle(300);
+        ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_share_contact);
         android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
         assertEquals(1, options.getCount());
-        options.performItemClick(null, 0, 0);
+        ContactsTestSupport.tapRow(options, 0);
         ContactsTestSupport.await("the card sender", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -258,10 +269,9 @@ public class ContactProfileTest {
         ContactsProfileView profile = open(activity, "Cora Diaz");
         Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
 
-        toolbar.getMenu().performIdentifierAction(R.id.delete, 0);
-        ContactsTestSupport.idle(300);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ContactsTestSupport.tapMenuItem(toolbar, R.id.delete);
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         ContactsTestSupport.await("Cora gone from the list", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -278,9 +288,7 @@ public class ContactProfileTest {
     /** Taps the profile's star, which adds the contact to the favourites or removes it. */
     private static void star(HalfPriceAndroidClientActivity activity, String name) {
         ContactsProfileView profile = open(activity, name);
-        ((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar)).getMenu()
-                .performIdentifierAction(R.id.addFavorites, 0);
-        ContactsTestSupport.idle(300);
+        ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.addFavorites);
         activity.onBackPressed();
         ContactsTestSupport.idle(300);
     }
@@ -290,16 +298,15 @@ public class ContactProfileTest {
         HalfPriceAndroidClientActivity activity = world.start();
         star(activity, "Cora Diaz");
 
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_go_to_nce_contacts, 0);
-        ContactsTestSupport.idle(300);
+        ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_go_to_nce_contacts);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
         for (int i = 0; i < list.getCount(); i++) {
             if (((String) list.getItemAtPosition(i)).startsWith("Ann")) {
-                list.performItemClick(null, i, i);
+                ContactsTestSupport.tapRow(list, i - list.getFirstVisiblePosition());
             }
         }
-        dialog.findViewById(R.id.actionButton).performClick();
+        UserTap.tap(dialog.findViewById(R.id.actionButton));
         ContactsTestSupport.idle(500);
         assertTrue(ContactsTestSupport.rows(activity).get("Ann Reyes").favourite);
     }
@@ -310,8 +317,7 @@ public class ContactProfileTest {
         String coraId = String.valueOf(world.ids.get("Cora Diaz"));
         star(activity, "Cora Diaz");
 
-        activity.toolbar.getMenu().performIdentifierAction(R.id.action_go_to_nce_contacts, 0);
-        ContactsTestSupport.idle(300);
+        ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_go_to_nce_contacts);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
         assertTrue(list.isShown());
@@ -320,11 +326,11 @@ public class ContactProfileTest {
         for (int i = 0; i < list.getCount(); i++) {
             String row = (String) list.getItemAtPosition(i);
             if (!row.startsWith("Cora")) {
-                list.performItemClick(null, i, i);
+                ContactsTestSupport.tapRow(list, i - list.getFirstVisiblePosition());
                 added.add(row.split("\0")[1]);
             }
         }
-        dialog.findViewById(R.id.actionButton).performClick();
+        UserTap.tap(dialog.findViewById(R.id.actionButton));
         ContactsTestSupport.idle(500);
         assertTrue(storedFavourites().containsAll(added));
         assertEquals(3, storedFavourites().size());

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 /**
@@ -59,8 +60,7 @@ public class ContactsPageTest {
                 for (int j = 0; j < menu.getChildCount(); j++) {
                     View item = menu.getChildAt(j);
                     if (item instanceof ActionMenuItemView && ((ActionMenuItemView) item).getItemData().getItemId() == id) {
-                        assertTrue(item.isShown());
-                        item.performClick();
+                        UserTap.tap(item);
                         return;
                     }
                 }
@@ -101,20 +101,19 @@ public class ContactsPageTest {
 
         // cleared with the search's close button, then closed with the toolbar's collapse button
         View clear = search.findViewById(R.id.search_close_btn);
-        assertTrue(clear.isShown());
-        clear.performClick();
+        UserTap.tap(clear);
         ContactsTestSupport.idle(500);
         String collapse = activity.getString(R.string.abc_toolbar_collapse_description);
         for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
             View button = activity.toolbar.getChildAt(i);
             if (button.isShown() && collapse.equals(String.valueOf(button.getContentDescription()))) {
-                button.performClick();
+                UserTap.tap(button);
             }
         }
         ContactsTestSupport.idle(500);
         assertFalse(activity.toolbar.hasExpandedActionView());
         assertEquals(3, ContactsTestSupport.rows(activity).size());
-        ContactsTestSupport.rows(activity).get("Ann Reyes").view.findViewById(R.id.contact_list_container).performClick();
+        UserTap.tap(ContactsTestSupport.rows(activity).get("Ann Reyes").view.findViewById(R.id.contact_list_container));
         ContactsTestSupport.await("Ann's profile", () -> activity.peopleManager.contactsProfileView != null
                 && activity.peopleManager.contactsProfileView.isAdded()
                 && "Ann Reyes".equals(String.valueOf(activity.peopleManager.contactsProfileView.displayName)));

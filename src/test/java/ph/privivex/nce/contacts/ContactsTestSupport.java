@@ -35,6 +35,7 @@ import java.util.Map;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
@@ -251,6 +252,68 @@ public final class ContactsTestSupport {
                     mark.getVisibility() == View.VISIBLE, star.getVisibility() == View.VISIBLE, child));
         }
         return rows;
+    }
+
+    /**
+     * Taps the toolbar's item of that id as it shows: on the toolbar, or else in the menu that the
+     * overflow button opens (the row of its title).
+     */
+    public static void tapMenuItem(android.support.v7.widget.Toolbar toolbar, int id) {
+        idle(300);
+        String title = String.valueOf(toolbar.getMenu().findItem(id).getTitle());
+        android.support.v7.widget.ActionMenuView menu = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                menu = (android.support.v7.widget.ActionMenuView) toolbar.getChildAt(i);
+            }
+        }
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof android.support.v7.view.menu.ActionMenuItemView
+                    && ((android.support.v7.view.menu.ActionMenuItemView) item).getItemData().getItemId() == id) {
+                UserTap.tap(item);
+                idle(300);
+                return;
+            }
+        }
+        UserTap.tap(menu.getChildAt(menu.getChildCount() - 1));
+        idle(300);
+        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                toolbar.getContext().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        android.widget.ListView rows = (android.widget.ListView) find(windows.get(windows.size() - 1), android.widget.ListView.class, null);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), TextView.class, title) != null) {
+                tapRow(rows, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title + " in the menu");
+    }
+
+    /** Taps the row of the list at that position among the rows it shows. */
+    public static void tapRow(android.widget.ListView list, int shownPosition) {
+        View row = list.getChildAt(shownPosition);
+        UserTap.assertReachable(row);
+        int position = list.getFirstVisiblePosition() + shownPosition;
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** The first view of that type (with that text, when given) that shows under the view. */
+    static View find(View view, Class<?> type, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
