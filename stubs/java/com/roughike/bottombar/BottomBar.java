@@ -91,6 +91,11 @@ public class BottomBar extends LinearLayout {
         select(position);
     }
 
+    /** Selects the tab whose view id is tabResId, as {@link #selectTabAtPosition(int, boolean)} does. */
+    public void selectTabWithId(@IdRes int tabResId) {
+        selectTabAtPosition(tabs.indexOf(getTabWithId(tabResId)), false);
+    }
+
     private void onTabClicked(int position) {
         if (position < 0) {
             return;

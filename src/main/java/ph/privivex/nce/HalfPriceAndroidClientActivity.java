@@ -4543,9 +4543,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 					dialPadView.setDialledNumber(phoneNumber);
 				if (dialPadView != null && dialPadView.dialNumberField != null)
 					dialPadView.refreshDialledNumber();
-				// the dial pad shows in place of the More page, which keeps its page for the More tab
-				if (moreContainer != null)
-					moreContainer.setVisibility(View.GONE);
+				// the dial pad is shown through the bar, whose handler leaves the More page (which keeps
+				// its page for the More tab), so the bar marks the page that shows
+				if (bottomBar != null)
+					bottomBar.selectTabWithId(2131296451);
 
 			} else if (action.equals("android.intent.action.CALL_PRIVILEGED")) {
 				Uri data = intent.getData();
@@ -5441,12 +5442,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 // Every id but More's leaves the More page.
                                 if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
                                     HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);
-                                }
-                                // The bar follows the pager (MainPageChangeListener): a page the code
-                                // has shown already is not shown again.
-                                int page = tabId == 2131296450 ? 1 : tabId == 2131296451 ? 2 : tabId == 2131296453 ? 3 : tabId == 2131296452 ? 4 : 5;
-                                if (page == HalfPriceAndroidClientActivity.this.currentPage) {
-                                    return;
                                 }
                                 if (tabId == 2131296450) {
                                     HalfPriceAndroidClientActivity.this.showContactsPage();

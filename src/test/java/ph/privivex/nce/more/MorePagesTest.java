@@ -46,6 +46,7 @@ import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
@@ -63,8 +64,8 @@ import ph.privivex.nce.utils.StringUtils;
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
- * bar's overflow, the More page hides the page under it, and a dial intent over the News shows
- * the dial pad alone.
+ * bar's overflow, the More page hides the page under it, and a dial intent over the More page
+ * shows the dial pad alone, marked on the bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest extends MoreTestBase {
@@ -232,10 +233,14 @@ public class MorePagesTest extends MoreTestBase {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aDialIntentOverTheNewsShowsTheDialPadAlone() {
-        tapMoreItem(15);
-        View news = more().newsActivity.getView();
-        assertTrue(shows(news));
+    public void aDialIntentOverTheMorePageShowsTheDialPadAloneMarkedOnTheBar() {
+        // the dial pad is the pager's page under the More page
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296451));
+        idleFor(300);
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296454));
+        idleFor(300);
+        View menu = MoreManager.getMoreView().getView();
+        assertTrue(shows(menu));
         activityController.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:09171112222")));
         await("the number on the dial pad", new Condition() {
             @Override
@@ -244,7 +249,12 @@ public class MorePagesTest extends MoreTestBase {
                 return number != null && shows(number);
             }
         });
-        assertFalse(shows(news));
+        assertFalse(shows(menu));
+        assertTrue(activity.bottomBar.getTabWithId(2131296451).isSelected());
+        // a tap on More shows the More menu again
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296454));
+        idleFor(300);
+        assertTrue(shows(MoreManager.getMoreView().getView()));
     }
 
     @Test
