@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -52,6 +53,7 @@ import javax.imageio.ImageIO;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NCEDatabase;
@@ -73,7 +75,7 @@ import ph.privivex.nce.utils.PermissionUtils;
  * each opening its page; the drawer's items; a text shared to the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
 public class StartTest {
     private static final String OWN_NUMBER = "639170000001";
     private static final String OWN_IMSI = "515020000000001";
@@ -138,7 +140,7 @@ public class StartTest {
         int[][] tabPages = {{2131296451, 2}, {2131296452, 4}, {2131296453, 3}, {2131296454, 5}, {2131296450, 1}};
         for (int[] tabPage : tabPages) {
             assertEquals("bottom tab " + tabPage[0], View.VISIBLE, bottomBar.getTabWithId(tabPage[0]).getVisibility());
-            bottomBar.getTabWithId(tabPage[0]).performClick();
+            UserTap.tap(bottomBar.getTabWithId(tabPage[0]));
             idle(300);
             assertEquals("page of tab " + tabPage[0], tabPage[1], main.currentPage);
         }
@@ -162,7 +164,7 @@ public class StartTest {
                 continue;
             }
             main.currentPage = 1;
-            menu.performIdentifierAction(itemState[0], 0);
+            tapDrawerItem(main, itemState[0]);
             idle(600);
             assertEquals("page of drawer item " + itemState[0], 5, main.currentPage);
             assertEquals("More state of drawer item " + itemState[0], itemState[1], main.moreManager.state);
@@ -177,7 +179,7 @@ public class StartTest {
 
         // The log item opens the debug screen.
         shadowOf(app).clearNextStartedActivities();
-        menu.performIdentifierAction(R.id.more_log, 0);
+        tapDrawerItem(main, R.id.more_log);
         idle(300);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("the log item starts an activity", started);
@@ -187,7 +189,7 @@ public class StartTest {
         assertNotNull(menu.findItem(R.id.nav_online).getActionView());
 
         // Exit closes the main screen.
-        menu.performIdentifierAction(R.id.exit, 0);
+        tapDrawerItem(main, R.id.exit);
         idle(500);
         assertTrue(main.isFinishing());
     }
@@ -345,6 +347,41 @@ public class StartTest {
         return new Intent(intent).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
     }
 
+    /** Opens the drawer and taps its item of that id where it shows, scrolling the drawer down to it. */
+    private static void tapDrawerItem(HalfPriceAndroidClientActivity main, int id) {
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(400);
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
+        android.support.v7.widget.RecyclerView items = (android.support.v7.widget.RecyclerView) drawer.getChildAt(0);
+        items.scrollToPosition(0);
+        String title = String.valueOf(drawer.getMenu().findItem(id).getTitle());
+        for (int scroll = 0; scroll < 20; scroll++) {
+            idle(100);
+            for (int i = 0; i < items.getChildCount(); i++) {
+                View text = textOf(items.getChildAt(i), title);
+                if (text != null && UserTap.reachable(text)) {
+                    UserTap.tap(items.getChildAt(i));
+                    return;
+                }
+            }
+            items.scrollBy(0, 100);
+        }
+        throw new AssertionError("no drawer item " + title + " that shows");
+    }
+
+    private static View textOf(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = textOf(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean isInside(View view, View ancestor) {
         for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
             if (parent == ancestor) {
@@ -373,11 +410,18 @@ public class StartTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Runs the main looper for about ms, letting the app's own threads work meanwhile. */
+    /**
+     * Runs the main looper for about ms, letting the app's own threads work meanwhile; the main
+     * screen draws a frame at each step, as a phone's display does, so what slides (the drawer) moves on.
+     */
     private static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            HalfPriceAndroidClientActivity main = HalfPriceAndroidClientActivity.getInstance();
+            if (main != null && !main.isDestroyed() && main.getWindow().peekDecorView() != null) {
+                main.getWindow().getDecorView().draw(new android.graphics.Canvas());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
