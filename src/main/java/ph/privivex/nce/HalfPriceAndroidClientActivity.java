@@ -5741,6 +5741,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     showMoodsPage();
                     return;
                 case 5:
+                    // More has no page of the pager for the bar to follow (MainPageChangeListener):
+                    // the bar marks it here, and the page the More state names shows after it
+                    if (this.bottomBar != null) {
+                        this.bottomBar.selectTabWithId(2131296454);
+                    }
                     showMorePage();
                     return;
                 default:

@@ -57,6 +57,8 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.more.MoreManager;
+import ph.privivex.nce.more.MyInfoFragment;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.signup.WelcomeScreenFragment;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -72,7 +74,8 @@ import ph.privivex.nce.utils.PermissionUtils;
 /**
  * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
- * each opening its page; the drawer's items; a text shared to the app.
+ * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
+ * on My info.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -257,6 +260,43 @@ public class StartTest {
             }
             return shown.size() == 2;
         });
+    }
+
+    @Test
+    public void aLaterStartOnMyInfoShowsTheMoreMenuAfterBackWithTheBarOnItsPage() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        // My info, from the drawer's account row
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(500);
+        UserTap.tap(main.findViewById(R.id.footer));
+        idle(800);
+        assertEquals(3, main.moreManager.state);
+
+        // the system ends the screen while it shows My info; the user opens the app again
+        mainController.pause().stop().destroy();
+        SignUpActivity signUp = launch(SignUpActivity.class, launcherIntent()).get();
+        idle(300);
+        assertTrue(signUp.isFinishing());
+        mainController = launch(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity());
+        final HalfPriceAndroidClientActivity later = mainController.get();
+        await("My info in the More page", () -> later.findViewById(2131296448) != null
+                && later.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyInfoFragment);
+        idle(500);
+        View more = later.findViewById(R.id.More);
+        assertTrue(isInside(later.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView(), more));
+        assertTrue(((BottomBar) later.findViewById(2131296448)).getTabWithId(2131296454).isSelected());
+
+        // Back: the More menu in the More page, the bar on More; Contacts shows the contacts page
+        later.onBackPressed();
+        idle(800);
+        View menu = MoreManager.getMoreView().getView();
+        assertTrue(isInside(menu, more) && UserTap.reachable(menu));
+        BottomBar bar = (BottomBar) later.findViewById(2131296448);
+        assertTrue(bar.getTabWithId(2131296454).isSelected());
+        UserTap.tap(bar.getTabWithId(2131296450));
+        idle(500);
+        assertEquals(1, later.currentPage);
+        assertFalse(more.isShown());
     }
 
     /** A PNG of the size, where a server keeps it; its address. */
