@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
@@ -35,6 +37,7 @@ import ph.privivex.nce.utils.Common;
  * their own, name and e-mail, the congratulations screen and the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class SignUpFlowTest extends SignUpTestBase {
 
     @Test
@@ -55,6 +58,9 @@ public class SignUpFlowTest extends SignUpTestBase {
         idle();
         assertEquals(11, screen());
         assertFalse(signUpService.getLog().contains("GetVerificationCode"));
+        // the backspace key beside the field takes its last digit off
+        tap(numberScreen.imgBackSpace);
+        assertEquals("1234", numberScreen.etPhoneNumber.getText().toString());
 
         // the phone number is confirmed; the service sends a code by SMS
         enterNumberAndConfirm(NATIONAL_NUMBER);
@@ -95,7 +101,9 @@ public class SignUpFlowTest extends SignUpTestBase {
         });
         assertEquals(code, codeScreen.txtPinEntry.getText().toString());
 
-        // pick a number
+        // pick a number: the numbers offered show on the screen
+        settle();
+        assertTrue(ph.privivex.nce.UserTap.reachable(SignUpActivity.getInstance().findViewById(R.id.picker)));
         assertTrue(next().isEnabled());
         tap(next());
         waitFor("the name and e-mail screen", new Condition() {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,9 +31,11 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.time.Duration;
 
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
@@ -161,16 +164,17 @@ public abstract class SignUpTestBase {
         idle();
     }
 
-    /** Taps the view, which must show on the screen. */
+    /** Taps the view once the screen has settled: it must show with a size inside its window. */
     protected static void tap(View view) {
-        assertTrue("shown: " + view, view.isShown());
-        view.performClick();
+        settle();
+        UserTap.tap(view);
         idle();
     }
 
     /** Types the text into the field that shows, in place of what it held, as the keyboard does. */
     protected static void type(EditText field, String text) {
-        assertTrue("shown: " + field, field.isShown());
+        settle();
+        UserTap.assertReachable(field);
         field.requestFocus();
         InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
         keyboard.setSelection(0, field.getText().length());
@@ -223,6 +227,20 @@ public abstract class SignUpTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a user waits for before the next tap: the display draws its frames for 300 ms of the
+     * looper's clock, so a page that slides in (the sign-up pager's) comes to rest.
+     */
+    protected static void settle() {
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+            SignUpActivity screen = SignUpActivity.getInstance();
+            if (screen != null && !screen.isDestroyed() && screen.getWindow().peekDecorView() != null) {
+                screen.getWindow().getDecorView().draw(new Canvas());
+            }
+        }
     }
 
     protected interface Condition {
