@@ -75,7 +75,7 @@ import ph.privivex.nce.utils.PermissionUtils;
  * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
  * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
- * on My info.
+ * on My info; the invite that the empty Chatterly contacts tab offers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -297,6 +297,18 @@ public class StartTest {
         idle(500);
         assertEquals(1, later.currentPage);
         assertFalse(more.isShown());
+    }
+
+    @Test
+    public void aNewUsersChatterlyContactsTabOffersTheInvite() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        UserTap.tap(main.findViewById(R.id.voopee_contacts_btn));
+        idle(500);
+        UserTap.tap(main.findViewById(R.id.btn_add_voopee_contact));
+        idle(500);
+        android.support.v4.app.Fragment invite = main.getSupportFragmentManager().findFragmentByTag("tellmyfriends");
+        assertTrue(invite instanceof ph.privivex.nce.contacts.dialogs.SelectContactsDialog
+                && ((ph.privivex.nce.contacts.dialogs.SelectContactsDialog) invite).isDialogShowing());
     }
 
     /** A PNG of the size, where a server keeps it; its address. */
