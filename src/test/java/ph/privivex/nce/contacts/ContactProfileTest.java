@@ -33,7 +33,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
- * after which (or after Back without sending) the Contacts tab shows the contacts list again.
+ * after which the Contacts tab shows the contacts list again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -46,21 +46,6 @@ public class ContactProfileTest {
     @After
     public void tearDown() {
         world.stop();
-    }
-
-    /** Taps the contact's row on the contacts page and waits for its profile. */
-    private static ContactsProfileView open(HalfPriceAndroidClientActivity activity, String name) {
-        UserTap.tap(ContactsTestSupport.rows(activity).get(name).view.findViewById(R.id.contact_list_container));
-        final HalfPriceAndroidClientActivity main = activity;
-        ContactsTestSupport.await("the profile", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                ContactsProfileView profile = main.peopleManager.contactsProfileView;
-                return profile != null && profile.isAdded() && profile.cardAdapter != null
-                        && profile.cardAdapter.getCount() > 0;
-            }
-        });
-        return activity.peopleManager.contactsProfileView;
     }
 
     private static List<String> storedFavourites() {
@@ -77,7 +62,7 @@ public class ContactProfileTest {
     public void tappingAContactOpensItsProfileWithItsNumbers() throws Exception {
         HalfPriceAndroidClientActivity activity = world.start();
 
-        ContactsProfileView profile = open(activity, "Ann Reyes");
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Ann Reyes");
 
         assertEquals("Ann Reyes", String.valueOf(profile.displayName));
         assertEquals(Collections.singletonList(ContactsTestSupport.ANN), profile.cardAdapter.numbers);
@@ -157,36 +142,10 @@ public class ContactProfileTest {
         return ben.getMessages().get(0);
     }
 
-    /** Message on Ann's profile: the card sender opens with her card, and her profile is gone. */
-    private static void messageFromTheProfile(final HalfPriceAndroidClientActivity activity) {
-        final ContactsProfileView profile = open(activity, "Ann Reyes");
-        ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.message);
-        ContactsTestSupport.await("the card sender, the profile closed", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return activity.currentPage == 3 && activity.messagesManager.recipientSelection != null
-                        && activity.messagesManager.recipientSelection.isAdded() && !profile.isAdded();
-            }
-        });
-        ContactsTestSupport.idle(1000);
-    }
-
-    /** A tap on the Contacts tab shows the whole list, and a tap on Cora opens her profile. */
-    private static void contactsTabShowsTheListWhichOpensAContact(final HalfPriceAndroidClientActivity activity) {
-        UserTap.tap(activity.bottomBar.getTabWithId(2131296450));
-        ContactsTestSupport.await("the three contacts listed", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return ContactsTestSupport.rows(activity).size() == 3;
-            }
-        });
-        assertEquals("Cora Diaz", String.valueOf(open(activity, "Cora Diaz").displayName));
-    }
-
     @Test
     public void messageOnTheProfileOpensTheCardSenderWhichSendsTheCardToBen() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
-        messageFromTheProfile(activity);
+        ContactsTestSupport.messageFromTheProfile(activity, "Ann Reyes");
 
         // Ann's card goes to Ben, picked on the card sender
         String card = sendTheCardToBen(activity);
@@ -195,26 +154,7 @@ public class ContactProfileTest {
         // back on the Messages page, the Contacts tab shows the contacts again
         activity.onBackPressed();
         ContactsTestSupport.idle(1000);
-        contactsTabShowsTheListWhichOpensAContact(activity);
-    }
-
-    @Test
-    public void backFromTheCardSenderReturnsToTheProfileAndBackAgainToTheList() throws Exception {
-        final HalfPriceAndroidClientActivity activity = world.start();
-        messageFromTheProfile(activity);
-
-        // Back without sending: Ann's profile again, then Back to the list and its bar
-        activity.onBackPressed();
-        ContactsTestSupport.await("Ann's profile", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                ContactsProfileView profile = activity.peopleManager.contactsProfileView;
-                return profile.isAdded() && "Ann Reyes".equals(String.valueOf(profile.displayName));
-            }
-        });
-        activity.onBackPressed();
-        ContactsTestSupport.idle(1000);
-        contactsTabShowsTheListWhichOpensAContact(activity);
+        ContactsTestSupport.contactsTabListsAndOpens(activity, 3, "Cora Diaz");
     }
 
     @Test
@@ -227,7 +167,7 @@ public class ContactProfileTest {
         work.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "09175550199");
         work.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
         activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, work);
-        ContactsProfileView profile = open(activity, "Cora Diaz");
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Cora Diaz");
         ContactsTestSupport.await("both numbers on the card", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -266,7 +206,7 @@ public class ContactProfileTest {
     @Test
     public void aContactDeletedFromItsProfileIsGoneFromTheListAndThePhone() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
-        ContactsProfileView profile = open(activity, "Cora Diaz");
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Cora Diaz");
         Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
 
         ContactsTestSupport.tapMenuItem(toolbar, R.id.delete);
@@ -287,7 +227,7 @@ public class ContactProfileTest {
 
     /** Taps the profile's star, which adds the contact to the favourites or removes it. */
     private static void star(HalfPriceAndroidClientActivity activity, String name) {
-        ContactsProfileView profile = open(activity, name);
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, name);
         ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.addFavorites);
         activity.onBackPressed();
         ContactsTestSupport.idle(300);

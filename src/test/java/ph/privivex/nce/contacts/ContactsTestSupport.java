@@ -254,6 +254,48 @@ public final class ContactsTestSupport {
         return rows;
     }
 
+    /** Taps the contact's row on the contacts page and waits for its profile. */
+    public static ContactsProfileView openProfile(final HalfPriceAndroidClientActivity activity, String name) {
+        UserTap.tap(rows(activity).get(name).view.findViewById(R.id.contact_list_container));
+        await("the profile", new Condition() {
+            @Override
+            public boolean met() {
+                ContactsProfileView profile = activity.peopleManager.contactsProfileView;
+                return profile != null && profile.isAdded() && profile.cardAdapter != null
+                        && profile.cardAdapter.getCount() > 0;
+            }
+        });
+        return activity.peopleManager.contactsProfileView;
+    }
+
+    /** Message on the contact's profile: the card sender opens with the card, and the profile is gone. */
+    public static void messageFromTheProfile(final HalfPriceAndroidClientActivity activity, String name) {
+        final ContactsProfileView profile = openProfile(activity, name);
+        tapMenuItem((android.support.v7.widget.Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.message);
+        await("the card sender, the profile closed", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.currentPage == 3 && activity.messagesManager.recipientSelection != null
+                        && activity.messagesManager.recipientSelection.isAdded() && !profile.isAdded();
+            }
+        });
+        idle(1000);
+    }
+
+    /** A tap on the Contacts tab lists that many contacts, and a tap on the named one opens its profile. */
+    public static void contactsTabListsAndOpens(final HalfPriceAndroidClientActivity activity, final int count, String name) {
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296450));
+        await("the contacts listed", new Condition() {
+            @Override
+            public boolean met() {
+                return rows(activity).size() == count;
+            }
+        });
+        if (!name.equals(String.valueOf(openProfile(activity, name).displayName))) {
+            throw new AssertionError("not " + name + "'s profile");
+        }
+    }
+
     /**
      * Taps the toolbar's item of that id as it shows: on the toolbar, or else in the menu that the
      * overflow button opens (the row of its title).

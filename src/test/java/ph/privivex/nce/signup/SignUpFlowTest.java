@@ -26,15 +26,18 @@ import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.contacts.ContactsTestSupport;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.utils.Common;
 
 /**
  * A new user signs up from the start, as on the phone: the number, the code by SMS, a number of
- * their own, name and e-mail, the congratulations screen and the main screen.
+ * their own, name and e-mail, the congratulations screen and the main screen, where Message on a
+ * contact's profile and Back leave the contacts list with its bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -42,6 +45,8 @@ public class SignUpFlowTest extends SignUpTestBase {
 
     @Test
     public void newUserSignsUpAndARestartGoesStraightToTheMainScreen() throws Exception {
+        PhoneProviders.addContact("Ann Reyes", "09175550101");
+        PhoneProviders.addContact("Cora Diaz", "09175550103");
         startService();
         SignUpActivity activity = launch();
         assertEquals(0, screen());
@@ -170,6 +175,16 @@ public class SignUpFlowTest extends SignUpTestBase {
         idle();
         assertFalse(mainController.get().isFinishing());
         assertNull(startedActivity(SignUpActivity.class));
+        // Message on Ann's profile, Back without sending (her profile), Back: the list with its bar
+        final HalfPriceAndroidClientActivity home = mainController.get();
+        ContactsTestSupport.await("the contacts page", () -> home.peopleManager != null
+                && home.peopleManager.multiContactView != null && ContactsTestSupport.rows(home).size() == 2);
+        ContactsTestSupport.messageFromTheProfile(home, "Ann Reyes");
+        home.onBackPressed();
+        ContactsTestSupport.await("Ann's profile", () -> home.peopleManager.contactsProfileView.isAdded());
+        home.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        ContactsTestSupport.contactsTabListsAndOpens(home, 2, "Cora Diaz");
         mainController.pause().stop().destroy();
 
         // the service holds the account, and a restart (settings read afresh) goes straight to the main screen
