@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -52,9 +53,12 @@ import javax.imageio.ImageIO;
 import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.more.MoreManager;
+import ph.privivex.nce.more.MyInfoFragment;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.signup.WelcomeScreenFragment;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -70,10 +74,11 @@ import ph.privivex.nce.utils.PermissionUtils;
 /**
  * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
- * each opening its page; the drawer's items; a text shared to the app.
+ * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
+ * on My info; the invite that the empty Chatterly contacts tab offers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
 public class StartTest {
     private static final String OWN_NUMBER = "639170000001";
     private static final String OWN_IMSI = "515020000000001";
@@ -138,7 +143,7 @@ public class StartTest {
         int[][] tabPages = {{2131296451, 2}, {2131296452, 4}, {2131296453, 3}, {2131296454, 5}, {2131296450, 1}};
         for (int[] tabPage : tabPages) {
             assertEquals("bottom tab " + tabPage[0], View.VISIBLE, bottomBar.getTabWithId(tabPage[0]).getVisibility());
-            bottomBar.getTabWithId(tabPage[0]).performClick();
+            UserTap.tap(bottomBar.getTabWithId(tabPage[0]));
             idle(300);
             assertEquals("page of tab " + tabPage[0], tabPage[1], main.currentPage);
         }
@@ -162,7 +167,7 @@ public class StartTest {
                 continue;
             }
             main.currentPage = 1;
-            menu.performIdentifierAction(itemState[0], 0);
+            tapDrawerItem(main, itemState[0]);
             idle(600);
             assertEquals("page of drawer item " + itemState[0], 5, main.currentPage);
             assertEquals("More state of drawer item " + itemState[0], itemState[1], main.moreManager.state);
@@ -177,7 +182,7 @@ public class StartTest {
 
         // The log item opens the debug screen.
         shadowOf(app).clearNextStartedActivities();
-        menu.performIdentifierAction(R.id.more_log, 0);
+        tapDrawerItem(main, R.id.more_log);
         idle(300);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("the log item starts an activity", started);
@@ -187,7 +192,7 @@ public class StartTest {
         assertNotNull(menu.findItem(R.id.nav_online).getActionView());
 
         // Exit closes the main screen.
-        menu.performIdentifierAction(R.id.exit, 0);
+        tapDrawerItem(main, R.id.exit);
         idle(500);
         assertTrue(main.isFinishing());
     }
@@ -255,6 +260,55 @@ public class StartTest {
             }
             return shown.size() == 2;
         });
+    }
+
+    @Test
+    public void aLaterStartOnMyInfoShowsTheMoreMenuAfterBackWithTheBarOnItsPage() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        // My info, from the drawer's account row
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(500);
+        UserTap.tap(main.findViewById(R.id.footer));
+        idle(800);
+        assertEquals(3, main.moreManager.state);
+
+        // the system ends the screen while it shows My info; the user opens the app again
+        mainController.pause().stop().destroy();
+        SignUpActivity signUp = launch(SignUpActivity.class, launcherIntent()).get();
+        idle(300);
+        assertTrue(signUp.isFinishing());
+        mainController = launch(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity());
+        final HalfPriceAndroidClientActivity later = mainController.get();
+        await("My info in the More page", () -> later.findViewById(2131296448) != null
+                && later.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyInfoFragment);
+        idle(500);
+        View more = later.findViewById(R.id.More);
+        assertTrue(isInside(later.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView(), more));
+        assertTrue(((BottomBar) later.findViewById(2131296448)).getTabWithId(2131296454).isSelected());
+
+        // Back: the More menu in the More page, the bar on More; Contacts shows the contacts page
+        later.onBackPressed();
+        idle(800);
+        View menu = MoreManager.getMoreView().getView();
+        assertTrue(isInside(menu, more) && UserTap.reachable(menu));
+        BottomBar bar = (BottomBar) later.findViewById(2131296448);
+        assertTrue(bar.getTabWithId(2131296454).isSelected());
+        UserTap.tap(bar.getTabWithId(2131296450));
+        idle(500);
+        assertEquals(1, later.currentPage);
+        assertFalse(more.isShown());
+    }
+
+    @Test
+    public void aNewUsersChatterlyContactsTabOffersTheInvite() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        UserTap.tap(main.findViewById(R.id.voopee_contacts_btn));
+        idle(500);
+        UserTap.tap(main.findViewById(R.id.btn_add_voopee_contact));
+        idle(500);
+        android.support.v4.app.Fragment invite = main.getSupportFragmentManager().findFragmentByTag("tellmyfriends");
+        assertTrue(invite instanceof ph.privivex.nce.contacts.dialogs.SelectContactsDialog
+                && ((ph.privivex.nce.contacts.dialogs.SelectContactsDialog) invite).isDialogShowing());
     }
 
     /** A PNG of the size, where a server keeps it; its address. */
@@ -345,6 +399,41 @@ public class StartTest {
         return new Intent(intent).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
     }
 
+    /** Opens the drawer and taps its item of that id where it shows, scrolling the drawer down to it. */
+    private static void tapDrawerItem(HalfPriceAndroidClientActivity main, int id) {
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(400);
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
+        android.support.v7.widget.RecyclerView items = (android.support.v7.widget.RecyclerView) drawer.getChildAt(0);
+        items.scrollToPosition(0);
+        String title = String.valueOf(drawer.getMenu().findItem(id).getTitle());
+        for (int scroll = 0; scroll < 20; scroll++) {
+            idle(100);
+            for (int i = 0; i < items.getChildCount(); i++) {
+                View text = textOf(items.getChildAt(i), title);
+                if (text != null && UserTap.reachable(text)) {
+                    UserTap.tap(items.getChildAt(i));
+                    return;
+                }
+            }
+            items.scrollBy(0, 100);
+        }
+        throw new AssertionError("no drawer item " + title + " that shows");
+    }
+
+    private static View textOf(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = textOf(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean isInside(View view, View ancestor) {
         for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
             if (parent == ancestor) {
@@ -373,11 +462,18 @@ public class StartTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Runs the main looper for about ms, letting the app's own threads work meanwhile. */
+    /**
+     * Runs the main looper for about ms, letting the app's own threads work meanwhile; the main
+     * screen draws a frame at each step, as a phone's display does, so what slides (the drawer) moves on.
+     */
     private static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            HalfPriceAndroidClientActivity main = HalfPriceAndroidClientActivity.getInstance();
+            if (main != null && !main.isDestroyed() && main.getWindow().peekDecorView() != null) {
+                main.getWindow().getDecorView().draw(new android.graphics.Canvas());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
