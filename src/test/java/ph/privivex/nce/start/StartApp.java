@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
@@ -93,7 +94,7 @@ import ph.privivex.nce.utils.AccountsUtils;
  * Run with: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {PhoneJobScheduler.class, PhoneSmsManager.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp", shadows = {PhoneJobScheduler.class, PhoneSmsManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -321,13 +322,16 @@ public class StartApp {
         return false;
     }
 
-    /** Taps the view once it shows and takes taps, as a user waits for it; false when it does not. */
+    /**
+     * Taps the view once it shows with a size inside the window and takes taps, as a user waits
+     * for it; false when it does not.
+     */
     private static boolean tap(View view) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (view != null && !(view.isShown() && view.isEnabled()) && System.currentTimeMillis() < end) {
+        while (view != null && !(UserTap.reachable(view) && view.isEnabled()) && System.currentTimeMillis() < end) {
             idle(200);
         }
-        if (view == null || !view.isShown() || !view.isEnabled()) {
+        if (view == null || !UserTap.reachable(view) || !view.isEnabled()) {
             System.out.println("START nothing to tap that shows: " + view);
             return false;
         }
