@@ -375,7 +375,8 @@ public class StartApp {
         }
     }
 
-    private static View findText(View view, String text) {
+    /** The text view of that text that shows inside its window under the view; null when none does. */
+    static View findText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

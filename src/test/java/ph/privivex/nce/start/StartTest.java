@@ -410,7 +410,7 @@ public class StartTest {
         for (int scroll = 0; scroll < 20; scroll++) {
             idle(100);
             for (int i = 0; i < items.getChildCount(); i++) {
-                View text = textOf(items.getChildAt(i), title);
+                View text = StartApp.findText(items.getChildAt(i), title);
                 if (text != null && UserTap.reachable(text)) {
                     UserTap.tap(items.getChildAt(i));
                     return;
@@ -419,19 +419,6 @@ public class StartTest {
             items.scrollBy(0, 100);
         }
         throw new AssertionError("no drawer item " + title + " that shows");
-    }
-
-    private static View textOf(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = textOf(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static boolean isInside(View view, View ancestor) {
