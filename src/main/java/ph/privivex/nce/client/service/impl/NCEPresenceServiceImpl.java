@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
 import ph.privivex.nce.sip.SettingsProvider;
@@ -55,12 +56,20 @@ public class NCEPresenceServiceImpl {
     /** Switches the own presence between online and hidden and publishes it. */
     public static void togglePresence() {
         Common.getInstance().setPresenceEnabled(Common.getInstance().isOfflineMode() ? 1 : 0);
-        updatePresence();
+        publish();
     }
 
     /** Publishes the own presence: online unless hidden. */
     public static void updatePresence() {
+        publish();
+    }
+
+    /** Publishes the own presence, online unless hidden, and shows it on the drawer's switch. */
+    private static void publish() {
         boolean online = !Common.getInstance().isOfflineMode();
+        if (HalfPriceAndroidClientActivity.getInstance() != null) {
+            HalfPriceAndroidClientActivity.getInstance().updateConnectionSwitch();
+        }
         if (SettingsProvider.PRESENCE_WEBSERVICE_ENABLED) {
             PresenceWSClient.publish(online, null, null);
             return;
