@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.Menu;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.awt.image.BufferedImage;
@@ -75,7 +78,8 @@ import ph.privivex.nce.utils.PermissionUtils;
  * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
  * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
- * on My info; the invite that the empty Chatterly contacts tab offers.
+ * on My info; the invite that the empty Chatterly contacts tab offers. Job 24 from the drawer: its
+ * online switch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -311,6 +315,47 @@ public class StartTest {
                 && ((ph.privivex.nce.contacts.dialogs.SelectContactsDialog) invite).isDialogShowing());
     }
 
+    @Test
+    public void theDrawersSwitchGoesOfflineAfterItsConfirmationAndOnlineAgainAlsoAfterExitAndALaterStart() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        await("the registration", () -> sipServer.isRegistered(OWN_NUMBER) && HalfPriceService.getSipState() == SipManagerState.READY);
+        SwitchCompat online = onlineSwitch(main);
+        assertTrue(online.isChecked());
+
+        // off: the confirmation's positive button hides the presence from the server, the switch
+        // and its icon show offline, the registration stays
+        UserTap.tap(online);
+        idle(300);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        UserTap.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        await("offline on the server", () -> "closed".equals(sipServer.getPresence(OWN_NUMBER)));
+        assertFalse(online.isChecked());
+        assertEquals(R.drawable.navigationview_ic_offlinestats, onlineIcon(main));
+        assertTrue(sipServer.isRegistered(OWN_NUMBER));
+
+        // Exit from the drawer, then a later start from the launcher: still offline
+        tapDrawerItem(main, R.id.exit);
+        idle(500);
+        assertTrue(main.isFinishing());
+        mainController.pause().stop().destroy();
+        SignUpActivity signUp = launch(SignUpActivity.class, launcherIntent()).get();
+        idle(300);
+        assertTrue(signUp.isFinishing());
+        mainController = launch(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity());
+        final HalfPriceAndroidClientActivity later = mainController.get();
+        await("the main screen", () -> later.findViewById(2131296448) != null && later.bottomBar != null);
+        online = onlineSwitch(later);
+        assertFalse(online.isChecked());
+        assertEquals(R.drawable.navigationview_ic_offlinestats, onlineIcon(later));
+
+        // on: no confirmation, the server sees the presence open, the switch and its icon online
+        UserTap.tap(online);
+        await("online on the server", () -> "open".equals(sipServer.getPresence(OWN_NUMBER)));
+        assertTrue(online.isChecked());
+        assertEquals(R.drawable.navigationview_ic_onlinestats, onlineIcon(later));
+        assertTrue(sipServer.isRegistered(OWN_NUMBER));
+    }
+
     /** A PNG of the size, where a server keeps it; its address. */
     private String picture(String name, int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), name);
@@ -419,6 +464,24 @@ public class StartTest {
             items.scrollBy(0, 100);
         }
         throw new AssertionError("no drawer item " + title + " that shows");
+    }
+
+    /** The drawer opened at its top; the online item's switch, which shows there. */
+    private static SwitchCompat onlineSwitch(HalfPriceAndroidClientActivity main) {
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(700);
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
+        ((android.support.v7.widget.RecyclerView) drawer.getChildAt(0)).scrollToPosition(0);
+        idle(300);
+        SwitchCompat online = (SwitchCompat) drawer.getMenu().findItem(R.id.nav_online).getActionView();
+        UserTap.assertReachable(online);
+        return online;
+    }
+
+    /** The resource the drawer's online item shows as its icon. */
+    private static int onlineIcon(HalfPriceAndroidClientActivity main) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        return shadowOf(menu.findItem(R.id.nav_online).getIcon()).getCreatedFromResId();
     }
 
     private static boolean isInside(View view, View ancestor) {

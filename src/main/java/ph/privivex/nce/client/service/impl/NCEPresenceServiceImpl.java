@@ -59,8 +59,9 @@ public class NCEPresenceServiceImpl {
         publish();
     }
 
-    /** Publishes the own presence: online unless hidden. */
+    /** The drawer's switch while hidden: shows the own presence online and publishes it. */
     public static void updatePresence() {
+        Common.getInstance().setPresenceEnabled(1);
         publish();
     }
 
