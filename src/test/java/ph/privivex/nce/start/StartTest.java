@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +27,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.roughike.bottombar.BottomBar;
 
@@ -47,6 +51,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,6 +67,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.more.MyInfoFragment;
+import ph.privivex.nce.myconnections.MyConnectionsDialog;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.signup.WelcomeScreenFragment;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -79,7 +85,7 @@ import ph.privivex.nce.utils.PermissionUtils;
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
  * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
  * on My info; the invite that the empty Chatterly contacts tab offers. Job 24 from the drawer: its
- * online switch.
+ * online switch, and its status item's list of Wi-Fi networks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -356,6 +362,36 @@ public class StartTest {
         assertTrue(sipServer.isRegistered(OWN_NUMBER));
     }
 
+    @Test
+    public void theDrawersStatusListsTheScannedNetworksAndConnectsToOneOrOpensTheWifiSettings() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(network("Home", -55, "[WPA2-PSK-CCMP][ESS]"), network("Cafe", -75, "[ESS]")));
+        HalfPriceAndroidClientActivity main = startSignedUp();
+
+        tapDrawerItem(main, R.id.nav_status);
+        idle(500);
+        MyConnectionsDialog connections = (MyConnectionsDialog) ShadowDialog.getLatestDialog();
+        assertTrue(connections.isShowing());
+        ListView list = connections.listView;
+        assertEquals(Arrays.asList("Home==>[WPA2-PSK-CCMP][ESS]", "Cafe==>[ESS]", "Turn WiFi Off==>", "WiFi Settings...==>"), rows(list));
+        assertTrue(UserTap.reachable(connections.findViewById(R.id.action_button)));
+
+        // the open network: added and connected, the list closes
+        tapRow(list, 1);
+        assertEquals(Boolean.TRUE, shadowOf(wifi).getLastEnabledNetwork().second);
+        assertEquals("\"Cafe\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
+        assertFalse(connections.isShowing());
+
+        // again: the Wi-Fi settings row opens the phone's Wi-Fi settings
+        shadowOf(app).clearNextStartedActivities();
+        tapDrawerItem(main, R.id.nav_status);
+        idle(500);
+        assertTrue(connections.isShowing());
+        tapRow(connections.listView, 3);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.settings.wifi.WifiSettings", settings.getComponent().getClassName());
+    }
+
     /** A PNG of the size, where a server keeps it; its address. */
     private String picture(String name, int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), name);
@@ -482,6 +518,30 @@ public class StartTest {
     private static int onlineIcon(HalfPriceAndroidClientActivity main) {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         return shadowOf(menu.findItem(R.id.nav_online).getIcon()).getCreatedFromResId();
+    }
+
+    private static ScanResult network(String ssid, int level, String capabilities) {
+        ScanResult network = new ScanResult();
+        network.SSID = ssid;
+        network.level = level;
+        network.capabilities = capabilities;
+        return network;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(String.valueOf(list.getItemAtPosition(i)));
+        }
+        return rows;
+    }
+
+    /** The list's row at that position, where it shows, tapped. */
+    private static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        UserTap.assertReachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(300);
     }
 
     private static boolean isInside(View view, View ancestor) {
