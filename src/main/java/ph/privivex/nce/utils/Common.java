@@ -1781,8 +1781,9 @@ public class Common {
 		save(preferences.edit().putString("latest_version", value));
 	}
 
+	/** The page SignUpGenericActivity shows (getWebViewPage), as "Learn more" sets it. */
 	public void setLearnMoreSource(String value) {
-		save(preferences.edit().putString("learn_more_source", value));
+		save(preferences.edit().putString("web_view_page", value));
 	}
 
 	public void setLoadingState(int value) {

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -37,7 +41,8 @@ import ph.privivex.nce.utils.Common;
 /**
  * A new user signs up from the start, as on the phone: the number, the code by SMS, a number of
  * their own, name and e-mail, the congratulations screen and the main screen, where Message on a
- * contact's profile and Back leave the contacts list with its bar.
+ * contact's profile and Back leave the contacts list with its bar. The welcome screen's terms,
+ * privacy policy and Learn more.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -301,5 +306,36 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertEquals(12, screen());
         assertNull(signUpService.getIssuedCode(OWN_MSISDN));
         assertNull(signUpService.getAccountOf(OWN_MSISDN));
+    }
+
+    @Test
+    public void welcomeScreenShowsTheTermsAndThePrivacyPolicyAndLearnMore() {
+        startService();
+        SignUpActivity activity = launch();
+
+        // the terms, then the privacy policy: each page in the web dialog, closed by its cancel
+        String[][] links = {{"2131298149", "http://company.example/terms-of-services/"},
+                {"2131297785", "http://docs.company.example/LEGAL/PrivacyPolicy.html"}};
+        for (String[] link : links) {
+            tap(WelcomeScreenFragment.rootView.findViewById(Integer.parseInt(link[0])));
+            settle();
+            Dialog page = ShadowDialog.getLatestDialog();
+            assertTrue(page.isShowing());
+            assertEquals(link[1], shadowOf((WebView) page.findViewById(2131298541)).getLastLoadedUrl());
+            tap(page.findViewById(2131296590));
+            assertFalse(page.isShowing());
+        }
+
+        // Learn more: the welcome's text; Got it goes back to sign-up
+        tap(activity.findViewById(R.id.btn_learn_more));
+        ActivityController<SignUpGenericActivity> learnMore =
+                Robolectric.buildActivity(SignUpGenericActivity.class, startedActivity(SignUpGenericActivity.class)).setup();
+        SignUpGenericActivity generic = learnMore.get();
+        assertEquals(app.getString(R.string.learn_more_title), ((TextView) generic.findViewById(R.id.TextView_title)).getText().toString());
+        assertEquals(app.getString(R.string.webview_welcome_message), ((TextView) generic.findViewById(R.id.TextView_message)).getText().toString());
+        tap(generic.findViewById(R.id.btn_gotit));
+        assertTrue(generic.isFinishing());
+        assertNotNull(startedActivity(SignUpActivity.class));
+        assertEquals(0, screen());
     }
 }
