@@ -1,11 +1,13 @@
 package ph.privivex.nce.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,11 +27,12 @@ import ph.privivex.nce.contacts.ContactsTestSupport;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Job 04, the dial pad on a phone-sized screen: a number typed on its keys, mended with its
  * backspace, is called through the SIP server (stand-in) from its Call button; Find lists the
- * phone's contacts.
+ * phone's contacts and calls the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
@@ -78,8 +81,9 @@ public class DialPadTest {
     }
 
     @Test
-    public void findListsTheContacts() throws Exception {
+    public void findListsTheContactsAndCallsTheOneTapped() throws Exception {
         HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
         ContactsTestSupport.idle(1100);
 
         UserTap.tap(main.findViewById(FIND));
@@ -91,6 +95,15 @@ public class DialPadTest {
         List<String> shown = new ArrayList<String>();
         collectShownNames(find.getDialog().getWindow().getDecorView(), shown);
         assertTrue(String.valueOf(shown), shown.contains("Ann Reyes"));
+        // the permission is granted and the tab bar starts hidden: neither shows
+        assertFalse(UserTap.reachable(find.getDialog().findViewById(R.id.grant_permission_button)));
+        assertFalse(UserTap.reachable(find.getDialog().findViewById(R.id.tab1)));
+
+        ListView rows = ((StickyListHeadersListView) find.getDialog().findViewById(R.id.list_view)).getWrappedList();
+        ContactsTestSupport.tapRow(rows, rowShowing(rows, "Ben Cruz"));
+        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
+        assertNotNull("the INVITE reached Ben", invite);
+        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
     }
 
     private static void collectShownNames(View view, List<String> names) {
@@ -101,6 +114,37 @@ public class DialPadTest {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectShownNames(group.getChildAt(i), names);
+            }
+        }
+    }
+
+    /**
+     * The list scrolled, as a user's drag does, until a row shows that text; its position among the
+     * rows the list shows.
+     */
+    private static int rowShowing(ListView list, String text) {
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            ContactsTestSupport.idle(150);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<String>();
+                collectShownTexts(list.getChildAt(i), texts);
+                if (texts.contains(text)) {
+                    return i;
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static void collectShownTexts(View view, List<String> texts) {
+        if (view instanceof TextView && UserTap.reachable(view)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShownTexts(group.getChildAt(i), texts);
             }
         }
     }
