@@ -17,6 +17,7 @@ import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCETimers;
 import ph.privivex.nce.background.NCEUpdateConnections;
 import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.call.DialPadView;
 import ph.privivex.nce.calllogs.RecentsDb;
 import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
@@ -64,6 +65,7 @@ public final class AppTestReset {
         ConnectionReceiver.lastConnectionName = "";
         CallScreenActivity.isActive = false;
         CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
+        DialPadView.clearDialogOpen();
         MoodsPostActivity.isStarted = false;
         MoodsPostActivity.isCreated = false;
         SignUpActivity.permissionGranted = false;

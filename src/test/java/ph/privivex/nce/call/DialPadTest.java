@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +33,10 @@ import java.util.List;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
+import ph.privivex.nce.call.dialogs.AutoSuggestDialog;
 import ph.privivex.nce.call.dialogs.FindContactsDialog;
 import ph.privivex.nce.contacts.ContactsTestSupport;
+import ph.privivex.nce.stubs.phone.PhoneContactsApp;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
@@ -32,7 +45,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Job 04, the dial pad on a phone-sized screen: a number typed on its keys, mended with its
  * backspace, is called through the SIP server (stand-in) from its Call button; Find lists the
- * phone's contacts and calls the one tapped.
+ * phone's contacts and calls the one tapped; the suggestions for a part of a number list the
+ * matches and call the one tapped; the typed number is saved as a new contact in the phone's
+ * contacts app; the secret code called turns the debug menu on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
@@ -44,6 +59,7 @@ public class DialPadTest {
     private static final int BACKSPACE = 2131296513;
     private static final int CALL = 2131296519;
     private static final int FIND = 2131296552;
+    private static final int ADD_CONTACT = 2131296507;
 
     private final ContactsTestSupport world = new ContactsTestSupport();
 
@@ -57,6 +73,13 @@ public class DialPadTest {
         ContactsTestSupport.idle(300);
         assertEquals("the dial pad page", 2, main.currentPage);
         return main;
+    }
+
+    private static void type(HalfPriceAndroidClientActivity main, String number) {
+        for (char digit : number.toCharArray()) {
+            UserTap.tap(main.findViewById(DIGIT_KEYS[digit - '0']));
+        }
+        ContactsTestSupport.idle(100);
     }
 
     @Test
@@ -116,6 +139,91 @@ public class DialPadTest {
                 collectShownNames(group.getChildAt(i), names);
             }
         }
+    }
+
+    @Test
+    public void theSuggestionsForAPartOfANumberListTheMatchesAndCallTheOneTapped() throws Exception {
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+
+        type(main, "0917555");
+        final TextView first = (TextView) main.findViewById(2131297689);
+        ContactsTestSupport.await("the first suggestion", new ContactsTestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return "Ann Reyes".contentEquals(first.getText());
+            }
+        });
+        UserTap.assertReachable(first);
+        assertEquals("3", ((TextView) main.findViewById(2131298237)).getText().toString());
+
+        UserTap.tap(main.findViewById(R.id.dialpadSuggestionView));
+        ContactsTestSupport.idle(500);
+        ListView rows = (ListView) AutoSuggestDialog.getInstance().getDialog().findViewById(R.id.listView);
+        assertEquals(3, rows.getCount());
+        ContactsTestSupport.tapRow(rows, rowShowing(rows, "Ben Cruz"));
+        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
+        assertNotNull("the INVITE reached Ben", invite);
+        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+    }
+
+    @Test
+    public void theTypedNumberIsSavedAsANewContact() throws Exception {
+        PhoneContactsApp.install();
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        type(main, "09175550109");
+
+        UserTap.tap(main.findViewById(ADD_CONTACT));
+        ContactsTestSupport.idle(300);
+        BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
+        AbsListView items = (AbsListView) sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        // its first item, a new contact
+        UserTap.assertReachable(items.getChildAt(0));
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        ContactsTestSupport.idle(1500);
+        assertEquals("09175550109", shadowOf(main).peekNextStartedActivityForResult().intent
+                .getStringExtra(ContactsContract.Intents.Insert.PHONE).replaceAll("[^0-9]", ""));
+        assertTrue("the contacts app's new contact", PhoneContactsApp.saveNewContact(main, "Dan Ong"));
+        ContactsTestSupport.idle(500);
+        assertEquals("back on the dial pad", 2, main.currentPage);
+    }
+
+    @Test
+    public void theSecretCodeCalledShowsTheDebugItemInTheDrawerAlsoOnALaterStart() throws Exception {
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        assertFalse(drawerShows(main, R.id.updates));
+
+        type(main, main.getString(2131624257));
+        UserTap.tap(main.findViewById(CALL));
+        ContactsTestSupport.idle(300);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        UserTap.tap(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
+        ContactsTestSupport.idle(300);
+        assertEquals("", ((EditText) main.findViewById(R.id.dialNumber)).getText().toString());
+
+        assertTrue(drawerShows(main, R.id.updates));
+        assertTrue(drawerShows(world.startAgain(), R.id.updates));
+    }
+
+    /** Whether the item shows in the opened drawer (scrolled through), which then closes again. */
+    private static boolean drawerShows(HalfPriceAndroidClientActivity main, int id) {
+        main.drawerLayout.openDrawer(Gravity.START);
+        ContactsTestSupport.idle(400);
+        NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
+        RecyclerView items = (RecyclerView) drawer.getChildAt(0);
+        String title = String.valueOf(drawer.getMenu().findItem(id).getTitle());
+        boolean shown = false;
+        for (int scroll = 0; scroll < 20 && !shown; scroll++) {
+            List<String> names = new ArrayList<String>();
+            collectShownTexts(items, names);
+            shown = names.contains(title);
+            items.scrollBy(0, 100);
+            ContactsTestSupport.idle(100);
+        }
+        main.drawerLayout.closeDrawers();
+        ContactsTestSupport.idle(400);
+        return shown;
     }
 
     /**

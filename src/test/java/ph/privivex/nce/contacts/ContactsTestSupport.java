@@ -181,6 +181,30 @@ public final class ContactsTestSupport {
         }
     }
 
+    /** A later start: the system ends the main screen, and the user opens the app again from the launcher. */
+    public HalfPriceAndroidClientActivity startAgain() throws Exception {
+        main.pause().stop().destroy();
+        launcher.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        launcher = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
+                .setup();
+        idle(300);
+        main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        final HalfPriceAndroidClientActivity activity = main.get();
+        await("the main screen", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.bottomBar != null;
+            }
+        });
+        idle(300);
+        return activity;
+    }
+
     /** Android hands an intent that resolves to the running main screen (single task) to it. */
     public void deliver(Intent intent) {
         main.newIntent(intent);
