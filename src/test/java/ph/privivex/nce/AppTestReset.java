@@ -2,6 +2,8 @@ package ph.privivex.nce;
 
 import android.support.v4.app.JobIntentService;
 
+import com.privivex.rtp.RtpStreamSender;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -16,6 +18,7 @@ import ph.privivex.nce.background.ConnectionReceiver;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCETimers;
 import ph.privivex.nce.background.NCEUpdateConnections;
+import ph.privivex.nce.call.CallMenuOptions;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.call.DialPadView;
 import ph.privivex.nce.calllogs.RecentsDb;
@@ -65,6 +68,13 @@ public final class AppTestReset {
         ConnectionReceiver.lastConnectionName = "";
         CallScreenActivity.isActive = false;
         CallScreenActivity.callState = CallScreenActivity.CALL_STATE_IDLE;
+        CallMenuOptions.speakerOn = false;
+        CallMenuOptions.muted = false;
+        CallMenuOptions.onHold = false;
+        RtpStreamSender.muted = false;
+        RtpStreamSender.holdRtp = false;
+        RtpStreamSender.holdRequested = false;
+        RtpStreamSender.sendAmpFactor = 1.0d;
         DialPadView.clearDialogOpen();
         MoodsPostActivity.isStarted = false;
         MoodsPostActivity.isCreated = false;

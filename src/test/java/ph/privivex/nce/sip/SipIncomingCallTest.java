@@ -32,7 +32,7 @@ public class SipIncomingCallTest extends SipStandInTestBase {
     }
 
     @Test
-    public void incomingCallFromAContactShowsHimIsDeclinedThenAcceptedAndEnded() throws Exception {
+    public void incomingCallFromAContactShowsHimIsDeclinedThenAcceptedHeldAndEnded() throws Exception {
         PhoneProviders.addContact("Ben Cruz", "0" + OTHER_NUMBER.substring(2));
         startRegisteredService();
         launchFromTheLauncher();
@@ -70,6 +70,17 @@ public class SipIncomingCallTest extends SipStandInTestBase {
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
         assertTrue("RTP both ways", other.awaitRtp(10, TIMEOUT));
         assertNotNull(SipManager.getInstance().getRtpReceiver());
+
+        // in the accepted call a key of the keypad reaches the caller, and hold puts him on hold
+        UserTap.tap(second.findViewById(R.id.callScreenDialpad));
+        idleFor(300);
+        UserTap.tap(second.findViewById(2131296482));
+        assertTrue(other.awaitRequest("INFO", TIMEOUT).body.startsWith("Signal=6\r\n"));
+        UserTap.tap(second.findViewById(R.id.callScreenDialpad));
+        idleFor(300);
+        UserTap.tap(second.menuOptions.holdButton);
+        assertTrue(other.awaitRequest("INVITE", TIMEOUT).body.contains("a=sendonly"));
+        waitForState(SipManagerState.HOLD);
 
         UserTap.tap(second.findViewById(R.id.callScreenEndCall));
         assertNotNull("BYE reached the caller", other.awaitRequest("BYE", TIMEOUT));
