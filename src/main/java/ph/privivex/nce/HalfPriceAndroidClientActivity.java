@@ -6270,7 +6270,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
     public ContactsProfileView currentProfileView;
     public String selectedContactId;
     public int state = 1;
-    public int screenState, startCount, currentMembersCount, currentAdminsCount, panelHeight,
+    public int screenState, currentMembersCount, currentAdminsCount, panelHeight,
             panelMinHeight;
     public boolean touchBlocked, isContactSheetOpen;
     private Dialog activeDialog;

@@ -24,10 +24,12 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
  * Job 02, the contacts page: every contact of the phone is listed, the ones with an account on
- * the SIP server (whose presence the app subscribed to) are marked, and the search narrows the list.
+ * the SIP server (whose presence the app subscribed to) are marked, the search narrows the list,
+ * and contacts the phone gains show up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -117,5 +119,17 @@ public class ContactsPageTest {
         ContactsTestSupport.await("Ann's profile", () -> activity.peopleManager.contactsProfileView != null
                 && activity.peopleManager.contactsProfileView.isAdded()
                 && "Ann Reyes".equals(String.valueOf(activity.peopleManager.contactsProfileView.displayName)));
+    }
+
+    @Test
+    public void contactsThePhoneGainsShowInTheList() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+
+        // added in the phone's contacts app while the user is away: listed on coming back
+        world.leaveAndReturn(() -> PhoneProviders.addContact("Dan Lee", "09175550104"));
+        ContactsTestSupport.await("Dan listed", () -> ContactsTestSupport.rows(activity).containsKey("Dan Lee"));
+        // added while the app shows (an account's sync): the contacts observer lists her
+        PhoneProviders.addContact("Ada Lim", "09175550105");
+        ContactsTestSupport.await("Ada listed", () -> ContactsTestSupport.rows(activity).containsKey("Ada Lim"));
     }
 }

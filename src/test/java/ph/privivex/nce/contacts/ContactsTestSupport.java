@@ -186,6 +186,14 @@ public final class ContactsTestSupport {
         main.newIntent(intent);
     }
 
+    /** The user goes to another app (the main screen stops), which does what it does, and comes back. */
+    public void leaveAndReturn(Runnable meanwhile) {
+        main.pause().stop();
+        meanwhile.run();
+        main.restart().resume();
+        idle(300);
+    }
+
     /** The app of another user, registered on the SIP server with the account. */
     public SipTestUserAgent phoneOf(String account) throws Exception {
         SipTestUserAgent phone = new SipTestUserAgent(account, SettingsProvider.sipDomain, SettingsProvider.sipDomain,

@@ -403,13 +403,13 @@ public class ContactsContentObserver extends ContentObserver {
             suspended = false;
             handler.removeCallbacks(cacheClearRunnable);
             // Changes flagged as added, edited or deleted are cleared after 10 ms. Other changes
-            // are cleared after 8000 ms, and only when startCount is above 1. With startCount at 1
-            // or less, nothing is scheduled.
+            // are cleared after 8000 ms, and only once the main screen has resumed more than once
+            // (resumeCount above 1). Before that, nothing is scheduled.
             if (HalfPriceAndroidClientActivity.isContactAddedOrEdited || HalfPriceAndroidClientActivity.isContactDeleted) {
                 handler.postDelayed(cacheClearRunnable, 10);
             } else {
                 if (HalfPriceAndroidClientActivity.getInstance() != null) {
-                    if (HalfPriceAndroidClientActivity.getInstance().startCount > 1) {
+                    if (HalfPriceAndroidClientActivity.getInstance().resumeCount > 1) {
                         handler.postDelayed(cacheClearRunnable, 8000);
                     }
                 }
