@@ -2,7 +2,9 @@ package ph.privivex.nce.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Intent;
@@ -10,11 +12,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +31,7 @@ import java.util.List;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
+import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.Favorites;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
@@ -33,7 +40,9 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
- * after which the Contacts tab shows the contacts list again.
+ * after which the Contacts tab shows the contacts list again. The profile calls the contact
+ * through the SIP server, after which the favourites strip shows the contact among the
+ * frequents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -42,9 +51,17 @@ public class ContactProfileTest {
     private static final String PROFILE = "vnd.android.cursor.item/vnd.voopee.profile";
 
     private final ContactsTestSupport world = new ContactsTestSupport();
+    private ActivityController<CallScreenActivity> callScreen;
 
     @After
     public void tearDown() {
+        if (callScreen != null) {
+            try {
+                callScreen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
         world.stop();
     }
 
@@ -78,11 +95,11 @@ public class ContactProfileTest {
         // starred on the profile, Cora shows her star on the list back under it
         star(activity, "Cora Diaz");
         assertTrue(storedFavourites().contains(coraId));
-        assertTrue(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
+        assertTrue(ContactsTestSupport.row(activity, "Cora Diaz").favourite);
 
         star(activity, "Cora Diaz");
         assertFalse(storedFavourites().contains(coraId));
-        assertFalse(ContactsTestSupport.rows(activity).get("Cora Diaz").favourite);
+        assertFalse(ContactsTestSupport.row(activity, "Cora Diaz").favourite);
     }
 
     @Test
@@ -248,7 +265,7 @@ public class ContactProfileTest {
         }
         UserTap.tap(dialog.findViewById(R.id.actionButton));
         ContactsTestSupport.idle(500);
-        assertTrue(ContactsTestSupport.rows(activity).get("Ann Reyes").favourite);
+        assertTrue(ContactsTestSupport.row(activity, "Ann Reyes").favourite);
     }
 
     @Test
@@ -278,5 +295,53 @@ public class ContactProfileTest {
         star(activity, "Ann Reyes");
         star(activity, "Ben Cruz");
         assertEquals(Collections.singletonList(coraId), storedFavourites());
+    }
+
+    /** The photo of the named contact on the favourites strip at the top of the list, if it shows there. */
+    private static View onTheStrip(HalfPriceAndroidClientActivity activity, String name) {
+        ContactsTestSupport.idle(500);
+        android.view.ViewGroup strip = (android.view.ViewGroup) activity.peopleManager.multiContactView.contactsListView
+                .getChildAt(0).findViewById(R.id.recycler_view);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (ContactsTestSupport.find(strip.getChildAt(i), android.widget.TextView.class, name) != null) {
+                return strip.getChildAt(i).findViewById(R.id.image);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void callOnAnnsProfileReachesHerAndAfterwardsTheFrequentsItemTakesHerOffTheStrip() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        SipTestUserAgent ann = world.phoneOf(ContactsTestSupport.ANN_ACCOUNT);
+        ann.setAnswerMode(SipTestUserAgent.AnswerMode.ANSWER);
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Ann Reyes");
+
+        // Ann is an app user: the call goes to her app through the SIP server
+        ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.call);
+        final Intent[] screen = new Intent[1];
+        ContactsTestSupport.await("the call screen", () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    screen[0] = intent;
+                }
+            }
+            return screen[0] != null;
+        });
+        assertEquals(ContactsTestSupport.ANN, screen[0].getStringExtra("contact number"));
+        callScreen = Robolectric.buildActivity(CallScreenActivity.class, screen[0]).setup();
+        ContactsTestSupport.await("her answer", () -> CallScreenActivity.callState == CallScreenActivity.CALL_STATE_ANSWERED);
+        ann.hangUp();
+        ContactsTestSupport.await("the end of the call", () -> !CallScreenActivity.isActive);
+
+        // called, she is among the frequents on the strip, which opens her profile, whose item
+        // takes her off the strip
+        activity.onBackPressed();
+        UserTap.tap(onTheStrip(activity, "Ann Reyes"));
+        profile = ContactsTestSupport.openedProfile(activity, "Ann Reyes");
+        ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.id_2131297515);
+        activity.onBackPressed();
+        assertNull(onTheStrip(activity, "Ann Reyes"));
     }
 }

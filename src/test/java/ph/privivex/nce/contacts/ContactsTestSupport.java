@@ -262,15 +262,33 @@ public final class ContactsTestSupport {
         return rows;
     }
 
+    /**
+     * The contact's row, the list dragged from its top down until the row shows (the favourites
+     * strip above the rows can push a row below the screen); null if it shows nowhere.
+     */
+    public static Row row(HalfPriceAndroidClientActivity activity, String name) {
+        RecyclerView list = activity.peopleManager.multiContactView.contactsListView;
+        list.scrollBy(0, -100000);
+        for (int i = 0; i < 20 && !rows(activity).containsKey(name) && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, 100);
+        }
+        return rows(activity).get(name);
+    }
+
     /** Taps the contact's row on the contacts page and waits for its profile. */
     public static ContactsProfileView openProfile(final HalfPriceAndroidClientActivity activity, String name) {
-        UserTap.tap(rows(activity).get(name).view.findViewById(R.id.contact_list_container));
-        await("the profile", new Condition() {
+        UserTap.tap(row(activity, name).view.findViewById(R.id.contact_list_container));
+        return openedProfile(activity, name);
+    }
+
+    /** Waits for the contact's profile, which a tap opened. */
+    public static ContactsProfileView openedProfile(final HalfPriceAndroidClientActivity activity, final String name) {
+        await(name + "'s profile", new Condition() {
             @Override
             public boolean met() {
                 ContactsProfileView profile = activity.peopleManager.contactsProfileView;
                 return profile != null && profile.isAdded() && profile.cardAdapter != null
-                        && profile.cardAdapter.getCount() > 0;
+                        && profile.cardAdapter.getCount() > 0 && name.equals(String.valueOf(profile.displayName));
             }
         });
         return activity.peopleManager.contactsProfileView;
