@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,8 +47,9 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
  * after which the Contacts tab shows the contacts list again. The profile calls the contact
- * through the SIP server, after which the favourites strip shows the contact among the
- * frequents.
+ * through the SIP server (after which the favourites strip shows the contact among the
+ * frequents), opens the conversation from a number's row and hands the contact to the phone's
+ * contacts app to edit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -177,13 +184,7 @@ public class ContactProfileTest {
     @Test
     public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemSendsTheCardToBen() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
-        // Cora gets a second number in the phone's contacts
-        android.content.ContentValues work = new android.content.ContentValues();
-        work.put(ContactsContract.Data.RAW_CONTACT_ID, world.ids.get("Cora Diaz"));
-        work.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        work.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "09175550199");
-        work.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-        activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, work);
+        giveCoraAWorkNumber(activity);
         ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Cora Diaz");
         ContactsTestSupport.await("both numbers on the card", new ContactsTestSupport.Condition() {
             @Override
@@ -297,6 +298,16 @@ public class ContactProfileTest {
         assertEquals(Collections.singletonList(coraId), storedFavourites());
     }
 
+    /** Cora gets a second number, a work one, in the phone's contacts. */
+    private void giveCoraAWorkNumber(Activity activity) {
+        ContentValues work = new ContentValues();
+        work.put(ContactsContract.Data.RAW_CONTACT_ID, world.ids.get("Cora Diaz"));
+        work.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        work.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "09175550199");
+        work.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        activity.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, work);
+    }
+
     /** The photo of the named contact on the favourites strip at the top of the list, if it shows there. */
     private static View onTheStrip(HalfPriceAndroidClientActivity activity, String name) {
         ContactsTestSupport.idle(500);
@@ -343,5 +354,50 @@ public class ContactProfileTest {
         ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.id_2131297515);
         activity.onBackPressed();
         assertNull(onTheStrip(activity, "Ann Reyes"));
+    }
+
+    @Test
+    public void theMessageButtonOfAnnsNumberOpensHerConversation() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        final ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Ann Reyes");
+        // the number's row lies under her photo: the user scrolls the card up to it
+        ListView card = (ListView) profile.getView().findViewById(R.id.contact_list_view);
+        card.scrollListBy(200);
+        ContactsTestSupport.idle(300);
+
+        UserTap.tap(card.getChildAt(card.getChildCount() - 1).findViewById(R.id.messageButton));
+        ContactsTestSupport.await("Ann's conversation, the profile closed", () -> activity.currentPage == 3
+                && activity.messagesManager.smsDetailsView != null && activity.messagesManager.smsDetailsView.isAdded()
+                && ContactsTestSupport.ANN.equals(activity.messagesManager.smsDetailsView.getCurrentAddress())
+                && !profile.isAdded());
+    }
+
+    @Test
+    public void editHandsCoraToThePhonesContactsAppWhoseNewNumberTheProfileShows() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        final ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Cora Diaz");
+        Toolbar toolbar = (Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar);
+
+        ContactsTestSupport.tapMenuItem(toolbar, R.id.edit);
+        final ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, edit.intent.getAction());
+        ArrayList<ContentValues> handed = edit.intent.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
+        assertEquals(ContactsTestSupport.CORA, handed.get(0).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+
+        // in the phone's contacts app the user gives Cora a work number and saves
+        world.leaveAndReturn(() -> {
+            giveCoraAWorkNumber(activity);
+            shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+        });
+        ContactsTestSupport.await("both numbers on her profile", () -> profile.cardAdapter.numbers
+                .equals(Arrays.asList(ContactsTestSupport.CORA, "09175550199")));
+
+        // the toolbar's arrow closes the profile
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                UserTap.tap(toolbar.getChildAt(i));
+            }
+        }
+        ContactsTestSupport.await("the profile closed", () -> !profile.isAdded());
     }
 }

@@ -5,31 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.ContactsContract;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
+import ph.privivex.nce.contacts.dialogs.SelectContactsDialog;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
+import ph.privivex.nce.stubs.phone.PhoneSmsManager;
 
 /**
  * Job 02, the contacts page: every contact of the phone is listed, the ones with an account on
- * the SIP server (whose presence the app subscribed to) are marked, the search narrows the list,
- * and contacts the phone gains show up.
+ * the SIP server (whose presence the app subscribed to) are marked and make the app users' tab,
+ * the search narrows the list, contacts the phone gains show up, and with no app user among the
+ * contacts the app users' tab invites friends by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneJobScheduler.class, qualifiers = "w360dp-h640dp")
@@ -122,6 +133,16 @@ public class ContactsPageTest {
     }
 
     @Test
+    public void theAppUsersTabListsAnnAndBenAndOpensBensProfile() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+
+        UserTap.tap(activity.peopleManager.multiContactView.voopeeContactsBtn);
+        ContactsTestSupport.await("the app users listed", () -> ContactsTestSupport.rows(activity).keySet()
+                .equals(new HashSet<String>(Arrays.asList("Ann Reyes", "Ben Cruz"))));
+        assertEquals("Ben Cruz", String.valueOf(ContactsTestSupport.openProfile(activity, "Ben Cruz").displayName));
+    }
+
+    @Test
     public void contactsThePhoneGainsShowInTheList() throws Exception {
         final HalfPriceAndroidClientActivity activity = world.start();
 
@@ -131,5 +152,32 @@ public class ContactsPageTest {
         // added while the app shows (an account's sync): the contacts observer lists her
         PhoneProviders.addContact("Ada Lim", "09175550105");
         ContactsTestSupport.await("Ada listed", () -> ContactsTestSupport.rows(activity).containsKey("Ada Lim"));
+    }
+
+    @Test
+    public void withNoAppUserLeftTheAppUsersTabInvitesCoraBySms() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        final PhoneSmsManager phone = Shadow.extract(SmsManager.getDefault());
+        phone.clearSent();
+        // Ann and Ben deleted in the phone's contacts app
+        world.leaveAndReturn(() -> activity.getContentResolver().delete(ContactsContract.Contacts.CONTENT_URI,
+                "_id IN (?,?)", new String[]{String.valueOf(world.ids.get("Ann Reyes")), String.valueOf(world.ids.get("Ben Cruz"))}));
+        ContactsTestSupport.await("only Cora listed", () -> ContactsTestSupport.rows(activity).keySet()
+                .equals(Collections.singleton("Cora Diaz")));
+
+        UserTap.tap(activity.peopleManager.multiContactView.voopeeContactsBtn);
+        final View invite = activity.peopleManager.multiContactView.getView().findViewById(R.id.btn_add_voopee_contact);
+        ContactsTestSupport.await("the invite button", () -> UserTap.reachable(invite));
+        UserTap.tap(invite);
+        final SelectContactsDialog dialog = activity.peopleManager.contactsDialog;
+        ContactsTestSupport.await("the contacts to invite", () -> dialog.getView() != null);
+        final ListView rows = ((StickyListHeadersListView) dialog.getView().findViewById(R.id.listContacts)).getWrappedList();
+        ContactsTestSupport.await("Cora offered", () -> rows.isShown() && rows.getCount() == 1);
+        ContactsTestSupport.tapRow(rows, 0);
+        ContactsTestSupport.tapMenuItem((Toolbar) dialog.getView().findViewById(R.id.cse_toolbar), R.id.action_more_help);
+
+        ContactsTestSupport.await("the invite sent", () -> phone.getSent().size() == 1);
+        assertEquals(ContactsTestSupport.CORA, phone.getSent().get(0).destination.replaceAll("[^0-9]", ""));
+        assertTrue(phone.getSent().get(0).text, phone.getSent().get(0).text.contains("+" + ContactsTestSupport.OWN_NUMBER));
     }
 }

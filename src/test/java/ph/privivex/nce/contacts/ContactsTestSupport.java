@@ -226,6 +226,7 @@ public final class ContactsTestSupport {
         HalfPriceService.contactsChanged = false;
         RecentsDialog.needsPermissionRecheck = false;
         RecentsDialog.contactsChanged = false;
+        MultiContactView_.setFilterType(0);
     }
 
     /** A row of the contacts list as the list shows it. */
