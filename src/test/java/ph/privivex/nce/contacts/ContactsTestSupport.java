@@ -210,6 +210,14 @@ public final class ContactsTestSupport {
         main.newIntent(intent);
     }
 
+    /** The user goes to another app (the main screen stops), which does what it does, and comes back. */
+    public void leaveAndReturn(Runnable meanwhile) {
+        main.pause().stop();
+        meanwhile.run();
+        main.restart().resume();
+        idle(300);
+    }
+
     /** The app of another user, registered on the SIP server with the account. */
     public SipTestUserAgent phoneOf(String account) throws Exception {
         SipTestUserAgent phone = new SipTestUserAgent(account, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
@@ -242,6 +250,7 @@ public final class ContactsTestSupport {
         HalfPriceService.contactsChanged = false;
         RecentsDialog.needsPermissionRecheck = false;
         RecentsDialog.contactsChanged = false;
+        MultiContactView_.setFilterType(0);
     }
 
     /** A row of the contacts list as the list shows it. */
@@ -278,15 +287,33 @@ public final class ContactsTestSupport {
         return rows;
     }
 
+    /**
+     * The contact's row, the list dragged from its top down until the row shows (the favourites
+     * strip above the rows can push a row below the screen); null if it shows nowhere.
+     */
+    public static Row row(HalfPriceAndroidClientActivity activity, String name) {
+        RecyclerView list = activity.peopleManager.multiContactView.contactsListView;
+        list.scrollBy(0, -100000);
+        for (int i = 0; i < 20 && !rows(activity).containsKey(name) && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, 100);
+        }
+        return rows(activity).get(name);
+    }
+
     /** Taps the contact's row on the contacts page and waits for its profile. */
     public static ContactsProfileView openProfile(final HalfPriceAndroidClientActivity activity, String name) {
-        UserTap.tap(rows(activity).get(name).view.findViewById(R.id.contact_list_container));
-        await("the profile", new Condition() {
+        UserTap.tap(row(activity, name).view.findViewById(R.id.contact_list_container));
+        return openedProfile(activity, name);
+    }
+
+    /** Waits for the contact's profile, which a tap opened. */
+    public static ContactsProfileView openedProfile(final HalfPriceAndroidClientActivity activity, final String name) {
+        await(name + "'s profile", new Condition() {
             @Override
             public boolean met() {
                 ContactsProfileView profile = activity.peopleManager.contactsProfileView;
                 return profile != null && profile.isAdded() && profile.cardAdapter != null
-                        && profile.cardAdapter.getCount() > 0;
+                        && profile.cardAdapter.getCount() > 0 && name.equals(String.valueOf(profile.displayName));
             }
         });
         return activity.peopleManager.contactsProfileView;
