@@ -6259,8 +6259,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 
     // Flags the other screens and the service read.
-    public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated, isContactAddedOrEdited,
-            isContactDeleted, keepContactsChanged, networkReconnected, themeChanged, shareDialogShown,
+    public static boolean threadsDeleted, messagesChanged, contactsDeleted, contactsUpdated,
+            keepContactsChanged, networkReconnected, themeChanged, shareDialogShown,
             isShareFacebookOnScreen, facebookShareOpened, isSharing, hideKeyboardOnResume, isCoolbarShown, lockCoolBar,
             mmsPreviewShown, mmsSendPending, attachPanelShown, pendingRecipientReset, messagesSubPageShown;
     public static boolean postClicksEnabled = true;

@@ -168,7 +168,7 @@ public class DialPadTest {
     }
 
     @Test
-    public void theTypedNumberIsSavedAsANewContact() throws Exception {
+    public void theTypedNumberIsSavedAsANewContactWhichTheContactsTabLists() throws Exception {
         PhoneContactsApp.install();
         HalfPriceAndroidClientActivity main = openDialPad(world.start());
         type(main, "09175550109");
@@ -186,6 +186,8 @@ public class DialPadTest {
         assertTrue("the contacts app's new contact", PhoneContactsApp.saveNewContact(main, "Dan Ong"));
         ContactsTestSupport.idle(500);
         assertEquals("back on the dial pad", 2, main.currentPage);
+        // the Contacts tab lists it and opens it
+        ContactsTestSupport.contactsTabListsAndOpens(main, 4, "Dan Ong");
     }
 
     @Test

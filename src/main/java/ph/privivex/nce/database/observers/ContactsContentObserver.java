@@ -391,8 +391,8 @@ public class ContactsContentObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        new StringBuilder("isContactAddedorEdited:: ").append(HalfPriceAndroidClientActivity.isContactAddedOrEdited);
-        new StringBuilder("isContactDeleted:: ").append(HalfPriceAndroidClientActivity.isContactDeleted);
+        new StringBuilder("isContactAddedorEdited:: ").append(HalfPriceAndroidClientActivity.isContactUpdated);
+        new StringBuilder("isContactDeleted:: ").append(HalfPriceAndroidClientActivity.contactsDeleted);
 
         // Each change cancels any pending cache clear, so a burst of changes leads to one clear.
         // While a contact sync runs, no clear is scheduled and suspended stays true.
@@ -405,7 +405,7 @@ public class ContactsContentObserver extends ContentObserver {
             // Changes flagged as added, edited or deleted are cleared after 10 ms. Other changes
             // are cleared after 8000 ms, and only once the main screen has resumed more than once
             // (resumeCount above 1). Before that, nothing is scheduled.
-            if (HalfPriceAndroidClientActivity.isContactAddedOrEdited || HalfPriceAndroidClientActivity.isContactDeleted) {
+            if (HalfPriceAndroidClientActivity.isContactUpdated || HalfPriceAndroidClientActivity.contactsDeleted) {
                 handler.postDelayed(cacheClearRunnable, 10);
             } else {
                 if (HalfPriceAndroidClientActivity.getInstance() != null) {
