@@ -3178,14 +3178,14 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(18);
-                            more.showTopUpHistory();
+                            more.showTransferBalance();
                             break;
                         }
                         case 5: {
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(19);
-                            more.showTopUpReceipt();
+                            more.showTransferHistory();
                             break;
                         }
                         default:

@@ -1781,14 +1781,6 @@ public class MoreManager {
         showTopUpPage();
     }
 
-    public void showTopUpHistory() {
-        showTransferHistory();
-    }
-
-    public void showTopUpReceipt() {
-        showTransferBalance();
-    }
-
     public void createMinimizeFragment() {
         showMinimize();
         minimizeFragment = minimizeManager;

@@ -1162,7 +1162,7 @@ public class Common {
 
 	/**
 	 * The sub-page the More page's back key steps out of: the top-up flow's (0 main, 1 voucher,
-	 * 2 card, 3 card payment page, 4 history, 5 receipt), kept by setTopUpState.
+	 * 2 card, 3 card payment page, 4 transfer, 5 transfer history), kept by setTopUpState.
 	 */
 	public int getCommonState() {
 		return getTopUpState();

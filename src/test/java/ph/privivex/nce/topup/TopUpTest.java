@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.database.TransferHistoryTable;
 import ph.privivex.nce.more.MoreTestBase;
+import ph.privivex.nce.more.TransferHistoryView;
 import ph.privivex.nce.more.TransferView;
 import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
@@ -44,8 +47,9 @@ import ph.privivex.nce.utils.AccountsUtils;
 import ph.privivex.nce.utils.Common;
 
 /**
- * Balance, top-up and transfer against the billing stand-in, which holds the balances of the SIP
- * stand-in's subscribers and never takes money, and the card payment page the SIP stand-in names.
+ * Balance, top-up, transfer and its history against the billing stand-in, which holds the balances
+ * of the SIP stand-in's subscribers and never takes money, and the card payment page the SIP
+ * stand-in names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
@@ -234,6 +238,53 @@ public class TopUpTest extends MoreTestBase {
         assertEquals("7.80", billing.getBalance(OWN_NUMBER));
         assertEquals("7.80", Common.getInstance().getBalance());
         assertEquals(1, TransferHistoryTable.getCount());
+    }
+
+    @Test
+    public void aTransferIsListedInTheHistoryAlsoOnALaterStart() throws Exception {
+        billing.setBalance(OWN_NUMBER, "10.00");
+        tapMoreItem(3);
+        await("balance answered", () -> "10.00".equals(Common.getInstance().getBalance()));
+        assertTrue(PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, TIMEOUT));
+        await("the friend known to have the app", () -> ContactManager.getInstance().voopeeContactsById.size() == 1);
+        transferPage();
+        pickRecipient(more().transferView, OTHER_NUMBER);
+        enterAmount(more().transferView, R.id.key2, R.id.switchFieldKey, R.id.key2);
+        confirm(more().transferView);
+        awaitMessage("RM 2.20 transferred");
+        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        idleFor(300);
+        // back on the top-up page, its history
+        activity.onBackPressed();
+        idleFor(300);
+        scrollToAndTap(more().topUpManager.getView().findViewById(R.id.ivViewHistory));
+        idleFor(300);
+        assertHistoryShowsTheTransfer();
+
+        // a later start shows it again, also once the main screen the start opened gets the
+        // start's intent; Back goes to the top-up page
+        restartApp();
+        await("the history again", () -> {
+            handOnToTheMainScreen();
+            return historyPage() != null;
+        });
+        idleFor(300);
+        assertHistoryShowsTheTransfer();
+        activity.onBackPressed();
+        await("the top-up page", () -> UserTap.reachable(more().topUpManager.getView().findViewById(R.id.ivViewHistory)));
+    }
+
+    private Fragment historyPage() {
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return page instanceof TransferHistoryView && page.isVisible() ? page : null;
+    }
+
+    private void assertHistoryShowsTheTransfer() {
+        assertEquals(context.getString(R.string.text_transfer_balance_balance_history), String.valueOf(activity.toolbar.getTitle()));
+        View page = historyPage().getView();
+        for (String text : new String[] {"Ben Reyes", "RM 2.20", context.getString(R.string.labelSent)}) {
+            assertTrue(text, UserTap.reachable(shownText(page, text)));
+        }
     }
 
     /** The transfer row of the top-up page. */
