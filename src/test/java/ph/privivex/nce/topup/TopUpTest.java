@@ -260,6 +260,14 @@ public class TopUpTest extends MoreTestBase {
         scrollToAndTap(more().topUpManager.getView().findViewById(R.id.ivViewHistory));
         idleFor(300);
         assertHistoryShowsTheTransfer();
+        // its list's area opens the history's read-more text, whose close button returns to it
+        UserTap.tap(historyPage().getView().findViewById(R.id.history_layout));
+        idleFor(300);
+        View text = shownText(activity.getWindow().getDecorView(), context.getString(R.string.readmore_transfer_history_body));
+        assertTrue(UserTap.reachable(text));
+        UserTap.tap(activity.findViewById(R.id.close));
+        idleFor(300);
+        assertHistoryShowsTheTransfer();
 
         // a later start shows it again, also once the main screen the start opened gets the
         // start's intent; Back goes to the top-up page
