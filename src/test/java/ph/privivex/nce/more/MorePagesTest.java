@@ -64,7 +64,8 @@ import ph.privivex.nce.utils.StringUtils;
  * The More menu: each item opens its page under its own title, which the More tab shows again
  * after another tab, and back returns to the menu, Minimize's loading ends with the synchronize
  * service's answer, a ringtone of the phone is picked, kept and rung by an incoming call, the
- * design arrow shows the next theme, the Contacts tab leaves the More page, each tab shows its
+ * design arrow shows the next theme, each help topic shows alone and the help's back button shows
+ * the topics again, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
@@ -182,6 +183,25 @@ public class MorePagesTest extends MoreTestBase {
                     shadowOf(CallScreenActivity.ringtonePlayer).getDataSource());
         } finally {
             caller.close();
+        }
+    }
+
+    @Test
+    public void eachHelpTopicShowsAloneAndItsBackButtonShowsTheTopicsAgain() {
+        tapMoreItem(14);
+        HelpAndTutorialsView help = more().helpView;
+        String[] topics = context.getResources().getStringArray(R.array.help_titles);
+        for (int i = 0; i < topics.length; i++) {
+            tapRow(help.listView, i);
+            idleFor(300);
+            TextView title = (TextView) help.getView().findViewById(R.id.help_view_title);
+            assertEquals(topics[i], title.getText().toString());
+            assertTrue(UserTap.reachable(title));
+            assertFalse(help.listView.isShown());
+            UserTap.tap(help.getView().findViewById(R.id.help_back_button));
+            idleFor(300);
+            assertTrue(UserTap.reachable(help.listView));
+            assertFalse(title.isShown());
         }
     }
 
