@@ -1833,7 +1833,7 @@ public class MoreManager {
     }
 
     public void showRewardsPage() {
-        showHelpDetails();
+        showHelp();
     }
 
     public void showNotificationsPage() {

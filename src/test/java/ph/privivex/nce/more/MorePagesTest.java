@@ -65,7 +65,7 @@ import ph.privivex.nce.utils.StringUtils;
  * after another tab, and back returns to the menu, Minimize's loading ends with the synchronize
  * service's answer, a ringtone of the phone is picked, kept and rung by an incoming call, the
  * design arrow shows the next theme, each help topic shows alone and the help's back button shows
- * the topics again, the Contacts tab leaves the More page, each tab shows its
+ * the topics again, as a later start on a topic does, the Contacts tab leaves the More page, each tab shows its
  * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
@@ -203,6 +203,19 @@ public class MorePagesTest extends MoreTestBase {
             assertTrue(UserTap.reachable(help.listView));
             assertFalse(title.isShown());
         }
+    }
+
+    @Test
+    public void aLaterStartOnAHelpTopicShowsTheTopicsAndBackTheMenu() throws Exception {
+        tapMoreItem(14);
+        tapRow(more().helpView.listView, 1);
+        idleFor(300);
+        restartApp();
+        await("the help topics", () -> more().helpView != null && more().helpView.listView != null
+                && UserTap.reachable(more().helpView.listView));
+        activity.onBackPressed();
+        idleFor(300);
+        assertTrue(UserTap.reachable(MoreManager.getMoreView().getView()));
     }
 
     @Test
