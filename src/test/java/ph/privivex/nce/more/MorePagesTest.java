@@ -21,6 +21,8 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -48,10 +53,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
+import ph.privivex.nce.Constants;
 import ph.privivex.nce.DebugInfoActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.VoopeeAboutActivity;
+import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.database.AppStatistics;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -63,10 +72,13 @@ import ph.privivex.nce.utils.StringUtils;
 /**
  * The More menu: each item opens its page under its own title, which the More tab shows again
  * after another tab, and back returns to the menu, Minimize's loading ends with the synchronize
- * service's answer, a ringtone of the phone is picked, kept and rung by an incoming call, the
- * design arrow shows the next theme, each help topic shows alone and the help's back button shows
- * the topics again, as a later start on a topic does, the Contacts tab leaves the More page, each tab shows its
- * own toolbar through ten tab changes, Tell my friends shares on Facebook, pushed news is listed,
+ * service's answer, a ringtone of the phone is picked, kept on a later start and rung by an
+ * incoming call, usage shows the app's counts and the month picked, About the version the server
+ * offers with its update and legal links, general settings take effect and are kept on a later
+ * start, the design arrow shows the next theme, each help topic shows alone and the help's back
+ * button shows the topics again, as a later start on a topic does, the Contacts tab leaves the
+ * More page, each tab shows its own toolbar through ten tab changes, Tell my friends shares on
+ * Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
  * bar's overflow, the More page hides the page under it, and a dial intent over the More page
@@ -156,7 +168,9 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2",
                 PreferenceManager.getDefaultSharedPreferences(context).getString("ringtone_uri", ""));
-        // the next time the ringtone is the one picked
+        // the next time, also after a later start, the ringtone is the one picked
+        restartApp();
+        tapMoreItem(10);
         scrollToAndTap(activity.findViewById(R.id.sounds_ringtone));
         idleFor(300);
         picker = (NumberPickerView) ShadowDialog.getLatestDialog().findViewById(R.id.picker);
@@ -216,6 +230,81 @@ public class MorePagesTest extends MoreTestBase {
         activity.onBackPressed();
         idleFor(300);
         assertTrue(UserTap.reachable(MoreManager.getMoreView().getView()));
+    }
+
+    @Test
+    public void usageShowsTheAppsCountsAndTheMonthPicked() {
+        tapMoreItem(6);
+        View page = shownPage().getView();
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.MONTH);
+        String[] months = new DateFormatSymbols(Locale.ENGLISH).getMonths();
+        assertEquals(months[month] + " " + now.get(Calendar.YEAR), ((TextView) page.findViewById(R.id.usage_month)).getText().toString());
+        TextView counts = (TextView) page.findViewById(R.id.usage_app_statistics);
+        assertTrue(UserTap.reachable(counts));
+        assertTrue(counts.getText().toString().contains("Launches: " + AppStatistics.launchCount));
+
+        // the month row opens the months; a tap a row below the middle (above it in December)
+        // picks the next one (the one before)
+        UserTap.tap(page.findViewById(R.id.usage_month_layout));
+        idleFor(300);
+        Dialog picking = ShadowDialog.getLatestDialog();
+        NumberPickerView picker = (NumberPickerView) picking.findViewById(R.id.list);
+        UserTap.assertReachable(picker);
+        int step = month == 11 ? -1 : 1;
+        float middle = picker.getHeight() / 2f;
+        float row = (picker.getHeight() - picker.getPaddingTop() - picker.getPaddingBottom()) / 3f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, middle, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, middle + step * row, 0));
+        UserTap.tap(picking.findViewById(R.id.confirmButton));
+        idleFor(300);
+        assertEquals(months[month + step] + " " + now.get(Calendar.YEAR),
+                ((TextView) shownPage().getView().findViewById(R.id.usage_month)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionTheServerOffersAndOpensTheUpdateAndTheLegalPages() throws Exception {
+        // the server offers a newer version, which a later start learns as it registers
+        server.setLatestVersion("9.9.9");
+        restartApp();
+        tapMoreItem(13);
+        View page = shownPage().getView();
+        assertEquals(VoopeeApplication.getAppVersionName(), ((TextView) page.findViewById(R.id.currentversion)).getText().toString());
+        assertEquals("9.9.9", ((TextView) page.findViewById(R.id.latestversion)).getText().toString());
+        forgetStartedScreens();
+        Object[][] links = {{R.id.button_update_now, Constants.marketUri.toString()},
+                {R.id.termsofviw, VoopeeAboutActivity.TERMS_URL}, {R.id.privacypolicyview, VoopeeAboutActivity.PRIVACY_URL}};
+        for (Object[] link : links) {
+            UserTap.tap(page.findViewById((Integer) link[0]));
+            idleFor(300);
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(link[1], opened.getDataString());
+        }
+    }
+
+    @Test
+    public void generalSettingsTakeEffectAndAreKeptOnALaterStart() throws Exception {
+        tapMoreItem(12);
+        // the screen kept on, no haptic feedback, reports of secure MMS
+        for (int id : new int[] {R.id.wakelock, R.id.haptic, R.id.reportSwitch}) {
+            scrollToAndTap(more().generalSettingsView.getView().findViewById(id));
+        }
+        idleFor(300);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(activity.getWindow().getDecorView().isHapticFeedbackEnabled());
+        await("the report setting on the server", () -> "Opt1=1".equals(server.getSetting(OWN_NUMBER, "SET_SECURE_MMS")));
+
+        restartApp();
+        tapMoreItem(12);
+        View page = more().generalSettingsView.getView();
+        assertTrue(((CompoundButton) page.findViewById(R.id.wakelock)).isChecked());
+        assertFalse(((CompoundButton) page.findViewById(R.id.haptic)).isChecked());
+        assertTrue(((CompoundButton) page.findViewById(R.id.reportSwitch)).isChecked());
+    }
+
+    private Fragment shownPage() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
