@@ -1,6 +1,7 @@
 package ph.privivex.nce.background;
 
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.database.model.NCEMessagingContract;
 import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
@@ -89,6 +91,22 @@ public class NCEDeleteProcedure extends AsyncTask<Object, Integer, Boolean> {
 		}
 	}
 
+	/**
+	 * As a conversation's delete: the phone's own SMS a message was copied from (its native_id) goes
+	 * too, or the next start's sync copies it back.
+	 */
+	private void deleteNativeMessage(String messageId) {
+		Cursor cursor = NCEDatabase.getReadableDb().query("sms", new String[]{"native_id"}, "_id = ? AND native_id IS NOT NULL",
+				new String[]{messageId}, null, null, null);
+		try {
+			if (cursor.moveToFirst()) {
+				context.getContentResolver().delete(ContentUris.withAppendedId(NCEMessagingContract.Sms.smsUri, cursor.getLong(0)), null, null);
+			}
+		} finally {
+			cursor.close();
+		}
+	}
+
 	private static void deleteThreadMedia(String key, boolean isGroup) {
 		Cursor cursor = isGroup
 				? NCEDatabase.getReadableDb().query("sms", new String[]{"path"}, "group_id = ?", new String[]{key}, null, null, null)
@@ -146,6 +164,7 @@ public class NCEDeleteProcedure extends AsyncTask<Object, Integer, Boolean> {
 			} else {
 				String messageId = String.valueOf(item);
 				deleteMedia(messageId);
+				deleteNativeMessage(messageId);
 				try {
 					NCEMessageServiceImpl.getInstance().deleteMessage(Integer.parseInt(messageId), 0, address, 0, false, 0);
 				} catch (NumberFormatException e) {
