@@ -82,6 +82,7 @@ import ph.privivex.commons.util.text.NullChecker;
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
 import android.os.CountDownTimer;
@@ -2500,6 +2501,8 @@ public class SMSDetailsView extends OptimizedFragment implements
         HalfPriceAndroidClientActivity.getInstance().closeImage.setEnabled(true);
       }
       isInSelectionMode = false;
+      // the selected-count title goes, as the conversation list's exitSelectionMode puts its own back
+      mainActivity.setToolbarTitle(StringUtils.getString(R.string.menu_messages));
       bottomBar.setVisibility(View.VISIBLE);
     }
   }
