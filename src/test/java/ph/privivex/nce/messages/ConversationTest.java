@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.Telephony;
+import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
@@ -33,7 +38,7 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
  * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back
- * ends.
+ * ends; a message selected and deleted from the selection menu is gone, on a later start too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -44,6 +49,11 @@ public class ConversationTest {
     private static final int SEARCH_FIELD = 2131296918;
     private static final int ADD_NUMBER = 2131297020;
     private static final int SEND = 2131296563;
+    /** The selection menu's item deleting the selected messages. */
+    private static final int DELETE_SELECTED = 2131297519;
+
+    @Rule
+    public TemporaryFolder tempFolder = new TemporaryFolder();
 
     private MessagesApp app;
 
@@ -162,5 +172,36 @@ public class ConversationTest {
         MessagesApp.idle(500);
         assertFalse(MessagesApp.row(conversation.smsThreadDetailsListView, "first").findViewById(R.id.cbDelete).isShown());
         assertTrue(conversation.textAreaBar.isShown());
+    }
+
+    @Test
+    public void aSelectedMessageDeletedFromTheSelectionMenuStaysDeletedOnALaterStart() throws Exception {
+        // a phone that keeps its stores (as the start's phone does)
+        app.stop();
+        PhoneProviders.keepIn(tempFolder.newFolder("phone"));
+        try {
+            app = new MessagesApp();
+            PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
+            PhoneProviders.addSms(NUMBER, "second", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 50000L);
+            app.start();
+            final SMSDetailsView conversation = app.openConversation("second");
+            UserTap.longPress(MessagesApp.row(conversation.smsThreadDetailsListView, "first"));
+            MessagesApp.idle(500);
+            app.pickMenuItem(app.main.toolbar, DELETE_SELECTED);
+            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            MessagesApp.await("the message deleted", () -> !MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("first"));
+            assertTrue(MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("second"));
+            assertTrue(conversation.textAreaBar.isShown());
+            assertEquals(app.app.getString(R.string.menu_messages), app.main.toolbar.getTitle().toString());
+            app.stop();
+
+            app = new MessagesApp();
+            app.start();
+            SMSDetailsView again = app.openConversation("second");
+            MessagesApp.idle(500);
+            assertFalse(MessagesApp.bubbles(again.smsThreadDetailsListView).contains("first"));
+        } finally {
+            PhoneProviders.keepIn(null);
+        }
     }
 }
