@@ -2255,7 +2255,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 }
                             }, 100);
                         }
-                        handleContactChange(contactDetailsManager.address, String.valueOf(contactDetailsManager.id));
+                        handleContactChange(contactDetailsManager.address, String.valueOf(contactDetailsManager.contactId));
                     } else {
                         SnackBarManager.show(contentFrame, StringUtils.getString(R.string.msg_error_empty_recipient));
                     }

@@ -6,7 +6,6 @@ package ph.privivex.nce.messages;
  */
 public class ContactModel {
 
-    public long id;
     public Long contactId = 0L;
     public String address;
     public String number;
