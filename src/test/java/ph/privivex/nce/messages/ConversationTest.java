@@ -38,7 +38,8 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
  * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back
- * ends; a message selected and deleted from the selection menu is gone, on a later start too.
+ * ends; a message selected and deleted from the selection menu is gone, on a later start too. The
+ * conversation's menu shows the contact's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -49,8 +50,9 @@ public class ConversationTest {
     private static final int SEARCH_FIELD = 2131296918;
     private static final int ADD_NUMBER = 2131297020;
     private static final int SEND = 2131296563;
-    /** The selection menu's item deleting the selected messages. */
+    /** The selection menu's item deleting the selected messages, and the conversation's showing the contact. */
     private static final int DELETE_SELECTED = 2131297519;
+    private static final int VIEW_CONTACT = 2131297535;
 
     @Rule
     public TemporaryFolder tempFolder = new TemporaryFolder();
@@ -60,6 +62,7 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         app = new MessagesApp();
+        PhoneProviders.addContact("Ann Reyes", NUMBER);
         PhoneProviders.addSms(NUMBER, "first", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
         app.start();
     }
@@ -203,5 +206,15 @@ public class ConversationTest {
         } finally {
             PhoneProviders.keepIn(null);
         }
+    }
+
+    @Test
+    public void theConversationsMenuShowsTheContactsProfile() {
+        app.openConversation("first");
+        app.pickMenuItem(app.main.toolbar, VIEW_CONTACT);
+        MessagesApp.await("Ann's profile", () -> app.main.peopleManager.contactsProfileView != null
+                && app.main.peopleManager.contactsProfileView.isAdded()
+                && app.main.peopleManager.contactsProfileView.getView().isShown()
+                && "Ann Reyes".equals(String.valueOf(app.main.peopleManager.contactsProfileView.displayName)));
     }
 }
