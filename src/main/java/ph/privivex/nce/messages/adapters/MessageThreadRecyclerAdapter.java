@@ -95,7 +95,9 @@ public class MessageThreadRecyclerAdapter extends RecyclerView.Adapter<MessageTh
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<MessageThread> result = new ArrayList<>();
                 String query = constraint == null ? "" : constraint.toString().trim().toLowerCase();
-                List<MessageThread> all = threads != null ? new ArrayList<>(threads) : new ArrayList<MessageThread>();
+                // the messages page searches the conversations it was last handed (onConversationsLoaded)
+                List<MessageThread> source = owner instanceof MessagesThreadView ? MessagesThreadView.getThreadList() : threads;
+                List<MessageThread> all = source != null ? new ArrayList<>(source) : new ArrayList<MessageThread>();
                 for (MessageThread thread : all) {
                     if (query.length() == 0 || matches(thread.contactName, query) || matches(thread.groupName, query)
                             || matches(thread.address, query) || matches(thread.lastMessageText, query)) {
