@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,7 +36,8 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
  * Job 07, the messages page: started as Android starts the app, the phone's SMS (stand-in
  * provider) are listed one row a conversation with the number of unread messages; a tap on a row
  * opens the conversation with its messages. On a later start of a phone that kept its stores, an
- * SMS from a new number is listed, and a conversation deleted from the list is not.
+ * SMS from a new number is listed, and a conversation deleted from the list is not. The list's
+ * search finds a conversation by its contact's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -146,5 +149,19 @@ public class ThreadListTest {
         } finally {
             PhoneProviders.keepIn(null);
         }
+    }
+
+    @Test
+    public void theListsSearchFindsAConversationByItsContactsName() throws Exception {
+        PhoneProviders.addContact("Ann Reyes", "09175550101");
+        app.start();
+        final MessagesThreadView page = app.messagesTab();
+        MessagesApp.await("two conversations", () -> MessagesApp.rows(page.getRecyclerView()).size() == 2);
+        app.pickMenuItem(app.main.toolbar, R.id.action_search);
+        EditText field = MessagesApp.find((SearchView) app.main.toolbar.getMenu().findItem(R.id.action_search).getActionView(), EditText.class);
+        UserTap.assertReachable(field);
+        field.setText("Ann");
+        MessagesApp.await("Ann's conversation alone", () -> MessagesApp.rows(page.getRecyclerView()).size() == 1
+                && MessagesApp.row(page.getRecyclerView(), "call me") != null);
     }
 }
