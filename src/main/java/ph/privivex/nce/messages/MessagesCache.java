@@ -124,6 +124,11 @@ public class MessagesCache {
     }
 
     public static Map<String, String> getSelectedNumbers() {
+        // a compose screen that closes releases the map (setSelectedNumbers(null)); the next one
+        // starts with an empty one, as resetGroupSelections gives the group selections
+        if (selectedNumbers == null) {
+            selectedNumbers = new HashMap<>();
+        }
         return selectedNumbers;
     }
 
