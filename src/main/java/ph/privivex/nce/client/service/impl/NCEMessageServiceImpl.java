@@ -23,6 +23,7 @@ import ph.privivex.nce.messages.NCEConversationsImpl;
 import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.model.Callback;
+import ph.privivex.nce.utils.SmsMmsUtils;
 import ph.privivex.nce.utils.StringUtils;
 
 /**
@@ -431,12 +432,18 @@ public class NCEMessageServiceImpl {
 
     /**
      * A room another member changed, as the server tells it: the group takes the room's name and
-     * the open group is told of the update.
+     * members (its participants with the user, as SMSDetailsView's onRoomChanged joins them, which a
+     * later start reads back), and the open group is told of the update.
      */
     public final void insertRoomEvent(Room room) {
         boolean isNameChanged = !TextUtils.isEmpty(room.name);
         if (isNameChanged) {
             renameGroup(room.groupId, room.name);
+        }
+        if (!TextUtils.isEmpty(room.participants)) {
+            ContentValues members = new ContentValues();
+            members.put("address", SmsMmsUtils.sortAndJoinAddresses(SmsMmsUtils.normalizeAddressList(room.participants.replace("_", ";"))));
+            db().update("threads_table", members, "group_id = ?", new String[]{room.groupId});
         }
         if (roomChangeListener != null) {
             roomChangeListener.onRoomChanged(room, isNameChanged, false, true);
