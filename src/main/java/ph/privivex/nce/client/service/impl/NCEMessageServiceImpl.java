@@ -430,6 +430,13 @@ public class NCEMessageServiceImpl {
         notifyChanged();
     }
 
+    /** The group keeps its admin as the server's room names it, which a later start reads back (getGroupInfoCursor). */
+    public final void setGroupAdmin(String groupId, String admin) {
+        ContentValues values = new ContentValues();
+        values.put("admin", admin);
+        db().update("threads_table", values, "group_id = ?", new String[]{groupId});
+    }
+
     /**
      * A room another member changed, as the server tells it: the group takes the room's name and
      * members (its participants with the user, as SMSDetailsView's onRoomChanged joins them, which a
