@@ -1672,13 +1672,14 @@ public class ToolbarManager {
                                     String[] contactNumbers = messagesManager.smsDetailsView.getRecipientAddresses();
                                     String thisDisplayName = messagesManager.smsDetailsView.getCurrentAddress2();
                                     // isOneToOne stays true only for an existing thread with
-                                    // threadType 0; threadId is 0 when there is no thread.
+                                    // threadType 0; muteDuration is 0 when there is no thread.
                                     if (messagesManager.smsDetailsView.messageThread == null
                                             || messagesManager.smsDetailsView.messageThread.threadType != 0) {
                                         isOneToOne = false;
                                     }
 
-                                    long threadId = messagesManager.smsDetailsView.messageThread != null ? messagesManager.smsDetailsView.messageThread.threadId : 0L;
+                                    // the details' mute time (showNewGroup's aMuteTime), as the bar under the conversation hands it on
+                                    long muteDuration = messagesManager.smsDetailsView.messageThread != null ? messagesManager.smsDetailsView.messageThread.muteDuration : 0L;
 
                                     // Group threads pass their display name; other threads need at
                                     // least one recipient number and pass an empty name.
@@ -1687,7 +1688,7 @@ public class ToolbarManager {
                                             thisDisplayName,
                                             messagesManager.smsDetailsView.getCurrentAddress2(),
                                             isOneToOne,
-                                            threadId);
+                                            muteDuration);
 
                                         // Zero animations make the switch to the new-group screen
                                         // immediate.
@@ -1699,7 +1700,7 @@ public class ToolbarManager {
                                                     "",
                                                     messagesManager.smsDetailsView.getCurrentAddress2(),
                                                     isOneToOne,
-                                                    threadId);
+                                                    muteDuration);
                                             activity.overridePendingTransition(0, 0);
 
                                         }else{
