@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Collections;
@@ -53,6 +57,7 @@ public class GroupChatTest {
 
     private static final String BEN = "639170000002";
     private static final String CARA = "639170000003";
+    private static final String DEE = "639170000004";
     /** A contact without the app, whose conversation was open before the group's. */
     private static final String DAN = "09175550104";
     /** The compose screen's search field, its button adding the typed number, and its send button. */
@@ -68,6 +73,7 @@ public class GroupChatTest {
     private MessagesApp app;
     private SipTestUserAgent ben;
     private SipTestUserAgent cara;
+    private SipTestUserAgent dee;
 
     @Before
     public void setUp() throws Exception {
@@ -80,16 +86,22 @@ public class GroupChatTest {
 
     /** A contact with the app, registered with the SIP server stand-in, as a presence sync found. */
     private SipTestUserAgent appUser(String name, String number, String imsi) throws Exception {
-        app.sipServer.addAccount(number, imsi);
-        SipTestUserAgent agent = app.standIn(new SipTestUserAgent(number, SettingsProvider.sipDomain,
-                SettingsProvider.sipDomain, app.sipServer.getPort()));
-        assertEquals(200, agent.register(3600));
+        SipTestUserAgent agent = phone(number, imsi);
         ContentValues known = new ContentValues();
         known.put("msisdn", number);
         known.put("voopee_number", "+" + number);
         known.put("status", 1);
         NCEDatabase.getDatabase().insert("presence", null, known);
         PhoneProviders.addContact(name, "+" + number);
+        return agent;
+    }
+
+    /** The phone of an app user: the SIP server stand-in's account and a user agent registered with it. */
+    private SipTestUserAgent phone(String number, String imsi) throws Exception {
+        app.sipServer.addAccount(number, imsi);
+        SipTestUserAgent agent = app.standIn(new SipTestUserAgent(number, SettingsProvider.sipDomain,
+                SettingsProvider.sipDomain, app.sipServer.getPort()));
+        assertEquals(200, agent.register(3600));
         return agent;
     }
 
@@ -279,6 +291,122 @@ public class GroupChatTest {
             assertFalse(MessagesApp.bubbles(second.smsThreadDetailsListView).contains("dinner at 7"));
         } finally {
             PhoneProviders.keepIn(null);
+        }
+    }
+
+    @Test
+    public void onALaterStartTheMakerRemovesAMemberAndAddsOneAndTheGroupsMessagesFollow() throws Exception {
+        // a phone and a SIP server that keep what they hold from one start to the next
+        app.stop();
+        PhoneProviders.keepIn(tempFolder.newFolder("phone"));
+        File record = new File(tempFolder.getRoot(), "sip-accounts.json");
+        try {
+            app = new MessagesApp().sipServer();
+            appUser("Ben Cruz", BEN, "515020000000002");
+            appUser("Cara Lim", CARA, "515020000000003");
+            appUser("Dee Tan", DEE, "515020000000004");
+            app.sipServer.keepRecordIn(record);
+            startWithAppUsers();
+            app.messagesTab();
+            sendToBenAndCara("dinner at 7");
+            groupConversation("dinner at 7");
+            app.stop();
+
+            startAgain(record);
+            app.openConversation("dinner at 7");
+            final NewGroupFragment details = groupDetails();
+            assertFalse("never muted", ((CompoundButton) details.getView().findViewById(R.id.mute_toggle)).isChecked());
+            View list = details.getView().findViewById(R.id.new_member_container);
+            View ben = find(list, "Ben Cruz");
+            while (ben.getParent() != list) {
+                ben = (View) ben.getParent();
+            }
+            MessagesApp.scrollIntoView(ben);
+            UserTap.tap(ben);
+            MessagesApp.tapSheetItem(R.id.remove);
+            MessagesApp.idle(300);
+            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
+            app.main.onBackPressed();
+            groupDetails();
+            View add = details.getView().findViewById(R.id.add_participants);
+            MessagesApp.scrollIntoView(add);
+            UserTap.tap(add);
+            final MessageRecipientSelectionActivity compose = app.main.messagesManager.recipientSelection;
+            MessagesApp.await("the members to add", () -> compose.isAdded() && compose.messageRecipientType == 6);
+            addRecipient(compose, DEE, compose.getRecipientCount() + 1);
+            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            MessagesApp.await("Dee among the members", () -> details.isAdded()
+                    && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Dee Tan"));
+            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            assertTrue("Dee is told she is a member", roomMessage(dee).contains(DEE));
+            app.main.onBackPressed();
+            sendAndAwait("see you all");
+            app.stop();
+
+            // the start after: the group's messages go where the changes left them
+            startAgain(record);
+            app.openConversation("see you all");
+            sendAndAwait("on my way");
+        } finally {
+            PhoneProviders.keepIn(null);
+        }
+    }
+
+    private void startWithAppUsers() throws Exception {
+        app.start();
+        app.awaitRegistered();
+        MessagesApp.await("the contacts known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+    }
+
+    /** The app started again with its phone's and the SIP server's stores, the members' phones registered. */
+    private void startAgain(File record) throws Exception {
+        app = new MessagesApp().sipServer();
+        ben = phone(BEN, "515020000000002");
+        cara = phone(CARA, "515020000000003");
+        dee = phone(DEE, "515020000000004");
+        app.sipServer.keepRecordIn(record);
+        startWithAppUsers();
+    }
+
+    /** The open group's details, from the conversation's menu. */
+    private NewGroupFragment groupDetails() {
+        app.pickMenuItem(app.main.toolbar, GROUP_DETAILS);
+        final NewGroupFragment details = app.main.messagesManager.newGroupView;
+        MessagesApp.await("the group's members", () -> details.isAdded()
+                && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
+        return details;
+    }
+
+    /** The room the server tells a member of next. */
+    private static String roomMessage(SipTestUserAgent member) {
+        SipText told = awaitMessage(member);
+        assertEquals("ROOM", told.header("X-Function"));
+        return told.body;
+    }
+
+    /** The member gets the text, after what the server told it before. */
+    private static void awaitText(SipTestUserAgent member, String text) {
+        String body;
+        do {
+            body = awaitMessage(member).body;
+        } while (!body.endsWith(text));
+    }
+
+    /** A text sent in the open group reaches Cara and Dee, and not Ben. */
+    private void sendAndAwait(String text) throws Exception {
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the conversation", () -> conversation.isAdded() && conversation.composeMessage.isShown());
+        MessagesApp.idle(1000);
+        conversation.composeMessage.setText(text);
+        MessagesApp.idle(100);
+        UserTap.tap(conversation.sendButton);
+        awaitText(cara, text);
+        awaitText(dee, text);
+        SipText toBen;
+        while ((toBen = ben.awaitRequest("MESSAGE", 1000)) != null) {
+            assertFalse("nothing reaches Ben", toBen.body.endsWith(text));
         }
     }
 }
