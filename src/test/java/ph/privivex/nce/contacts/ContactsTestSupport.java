@@ -133,15 +133,7 @@ public final class ContactsTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
                 service.get().onBind(new Intent()));
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        launch.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
-        launcher = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
-                .setup();
-        idle(300);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
-        final HalfPriceAndroidClientActivity activity = main.get();
+        final HalfPriceAndroidClientActivity activity = launch(app);
         await("the contacts page", new Condition() {
             @Override
             public boolean met() {
@@ -187,14 +179,7 @@ public final class ContactsTestSupport {
         launcher.pause().stop().destroy();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        launch.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
-        launcher = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
-                .setup();
-        idle(300);
-        main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        final HalfPriceAndroidClientActivity activity = main.get();
+        final HalfPriceAndroidClientActivity activity = launch(app);
         await("the main screen", new Condition() {
             @Override
             public boolean met() {
@@ -203,6 +188,18 @@ public final class ContactsTestSupport {
         });
         idle(300);
         return activity;
+    }
+
+    /** The user opens the app from the launcher, which opens the main screen. */
+    private HalfPriceAndroidClientActivity launch(Application app) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        launcher = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
+                .setup();
+        idle(300);
+        main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return main.get();
     }
 
     /** Android hands an intent that resolves to the running main screen (single task) to it. */
