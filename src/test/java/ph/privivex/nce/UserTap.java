@@ -2,10 +2,13 @@ package ph.privivex.nce;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 
 /**
  * What a user's finger can do: tap or long-press a view only where it shows, with a size, inside its
- * window. Every test of a job taps through here, so a control that a user can't reach fails it.
+ * window, and on top at the centre of what shows of it (no other view that takes taps or has a background
+ * drawn over it there). Every test of a job taps through here, so a control that a user can't reach fails it.
  */
 public final class UserTap {
 
@@ -24,11 +27,44 @@ public final class UserTap {
         return view.performLongClick();
     }
 
-    /** Whether the view shows with a size inside its window (the check the taps make). */
+    /** Whether the view shows with a size inside its window, uncovered (the check the taps make). */
     public static boolean reachable(View view) {
         Rect shown = new Rect();
         return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
-                && view.getGlobalVisibleRect(shown) && !shown.isEmpty();
+                && view.getGlobalVisibleRect(shown) && !shown.isEmpty() && coveredBy(view, shown) == null;
+    }
+
+    /** The view drawn over this one at the centre of what shows of it, or null when it is on top there. */
+    private static View coveredBy(View view, Rect shown) {
+        View top = topAt(view.getRootView(), shown.centerX(), shown.centerY());
+        return top == null || top == view || holds(top, view) || holds(view, top) ? null : top;
+    }
+
+    /** The view drawn on top at that point that takes a tap or has a background. */
+    private static View topAt(View view, int x, int y) {
+        Rect shown = new Rect();
+        if (!view.isShown() || view.getAlpha() == 0f || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View top = topAt(group.getChildAt(i), x, y);
+                if (top != null) {
+                    return top;
+                }
+            }
+        }
+        return view.isClickable() || view.hasOnClickListeners() || view.getBackground() != null ? view : null;
+    }
+
+    private static boolean holds(View outer, View inner) {
+        for (ViewParent parent = inner.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (parent == outer) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void assertReachable(View view) {
@@ -47,7 +83,10 @@ public final class UserTap {
         } catch (RuntimeException e) {
             // an id with no name, or none
         }
+        Rect shown = new Rect();
+        View top = view.isShown() && view.getGlobalVisibleRect(shown) ? coveredBy(view, shown) : null;
         return name + " " + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight()
-                + (view.isShown() ? "" : " (not shown)");
+                + (view.isShown() ? "" : " (not shown)")
+                + (top == null ? "" : " (covered by " + top.getId() + " " + top.getClass().getSimpleName() + ")");
     }
 }
