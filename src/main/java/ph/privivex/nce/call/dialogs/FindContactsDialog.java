@@ -761,7 +761,7 @@ public class FindContactsDialog
 
     /**
      * Builds the people strip on a background thread from two sources. "FR" entries come from the
-     * frequents table, at most 12. "FA" entries come from contactsByNumber and are sorted. The UI
+     * frequents table, at most 12. "FA" entries come from favoritesById and are sorted. The UI
      * thread then merges them, FA first. Each call interrupts the previous worker. Interruption is
      * cooperative: the worker checks it before starting, on each frequents row and on each
      * contact.
@@ -831,10 +831,10 @@ public class FindContactsDialog
                             // listed once.
                             if (!list.contains(entryValue)) {
                                 if ((!hashlist.contains(id)) && (id != null) && (!id.equals(("null")))) {
-                                    // contactsByNumber is keyed by contact id, as the second pass
+                                    // favoritesById is keyed by contact id, as the second pass
                                     // shows. Contacts present there are skipped, so the frequents
                                     // list does not repeat anyone who appears in the FA list.
-                                    if (ContactManager.getInstance().contactsByNumber
+                                    if (ContactManager.getInstance().favoritesById
                                             .get(id) == null) {
                                         // In these modes only favourites are kept. Type 7 keeps a
                                         // favourite only if it is in contactIds and its number is
@@ -905,9 +905,9 @@ public class FindContactsDialog
                 }
 
                 List<String> numberslist = Collections.synchronizedList(new ArrayList<String>());
-                if (ContactManager.getInstance().contactsByNumber
+                if (ContactManager.getInstance().favoritesById
                         .size() > 0) {
-                    for (Map.Entry<String, ContactInfo> entry : ContactManager.getInstance().contactsByNumber
+                    for (Map.Entry<String, ContactInfo> entry : ContactManager.getInstance().favoritesById
                             .entrySet()) {
                         String id = entry.getKey();
                         ContactInfo contactInfo = ContactManager.getInstance().contactsById.get(id);
@@ -918,14 +918,14 @@ public class FindContactsDialog
                         // looked up again by its normalized number and re-inserted under the id of
                         // the contact found.
                         if (contactInfo == null) {
-                            ContactManager.getInstance().contactsByNumber
+                            ContactManager.getInstance().favoritesById
                                     .remove(id);
                             if (number != null) {
 
                                 contactInfo = ContactDetailsManager
                                         .getContactInfo(number);
                                 if (contactInfo != null) {
-                                    ContactManager.getInstance().contactsByNumber
+                                    ContactManager.getInstance().favoritesById
                                             .put(contactInfo.getContactId(),
                                                     contactInfo);
                                 }
