@@ -1162,7 +1162,9 @@ public class DialPadView extends OptimizedFragment implements
         if (dialNumberField.getText().length() > 0) {
             btnCall.setEnabled(true);
             btnAddContact.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.addContactWord).setVisibility(View.VISIBLE);
             btnBackSpace.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.backSpaceWord).setVisibility(View.VISIBLE);
             final int registrationState = NCEUpdateConnections.connectionState;
             final boolean isEcoModeEnabled = Common.getInstance().isEcoModeEnabled();
 
@@ -1223,10 +1225,12 @@ public class DialPadView extends OptimizedFragment implements
         }
 
         else {
-            // With an empty field, the add-contact and backspace buttons and the suggestion count
-            // are hidden, and the call button is disabled.
+            // With an empty field, the add-contact and backspace buttons with their words and the
+            // suggestion count are hidden, and the call button is disabled.
             btnAddContact.setVisibility(View.GONE);
+            rootView.findViewById(R.id.addContactWord).setVisibility(View.GONE);
             btnBackSpace.setVisibility(View.GONE);
+            rootView.findViewById(R.id.backSpaceWord).setVisibility(View.GONE);
             tvSuggestionCount.setText("");
             suggestionContainer.setVisibility(View.GONE);
             suggestionBadge.setVisibility(View.GONE);

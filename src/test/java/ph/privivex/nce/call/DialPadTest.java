@@ -95,6 +95,8 @@ public class DialPadTest {
     public void aNumberTypedAndMendedWithBackspaceIsCalled() throws Exception {
         HalfPriceAndroidClientActivity main = openDialPad(world.start());
         SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+        // the empty pad hides Add contact and Backspace with their words
+        assertFalse(main.findViewById(R.id.addContactWord).isShown() || main.findViewById(R.id.backSpaceWord).isShown());
 
         // one digit too many, taken back with the backspace, then the last one
         for (char digit : "09175550109".toCharArray()) {
