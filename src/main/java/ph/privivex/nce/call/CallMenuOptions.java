@@ -167,6 +167,7 @@ public class CallMenuOptions extends OptimizedFragment implements View.OnClickLi
                         turnSpeakerOn();
                     }
                     speakerOn = speakerButton.isSelected();
+                    CallScreenActivity.getInstance().updateSpeakerIcon();
                 }
             });
         } else if (view == muteButton) {

@@ -631,10 +631,7 @@ public class CallScreenActivity extends NCEBaseActivity implements CallMenuOptio
         } else if (id == R.id.callScreenDialpad) {
             toggleDialpad();
         } else if (id == R.id.callScreenSpeaker) {
-            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setSpeakerphoneOn(!audioManager.isSpeakerphoneOn());
-            CallMenuOptions.speakerOn = audioManager.isSpeakerphoneOn();
-            updateSpeakerIcon();
+            menuOptions.onClick(menuOptions.speakerButton);
         }
     }
 

@@ -91,6 +91,11 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         UserTap.tap(menu.speakerButton);
         idleFor(100);
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        // the screen's own Speaker shows it too, and switches it back off with the menu's look
+        assertTrue(screen.findViewById(R.id.callScreenSpeaker).isSelected());
+        UserTap.tap(screen.findViewById(R.id.callScreenSpeaker));
+        idleFor(100);
+        assertFalse(menu.speakerButton.isSelected() || app.getSystemService(AudioManager.class).isSpeakerphoneOn());
 
         // hold offers the other side a send-only stream; the next tap takes the call back
         UserTap.tap(menu.holdButton);
