@@ -81,6 +81,8 @@ public class SipIncomingCallTest extends SipStandInTestBase {
         UserTap.tap(second.menuOptions.holdButton);
         assertTrue(other.awaitRequest("INVITE", TIMEOUT).body.contains("a=sendonly"));
         waitForState(SipManagerState.HOLD);
+        // the hold message lies over the bottom row until it goes by itself
+        idleFor(3000);
 
         UserTap.tap(second.findViewById(R.id.callScreenEndCall));
         assertNotNull("BYE reached the caller", other.awaitRequest("BYE", TIMEOUT));

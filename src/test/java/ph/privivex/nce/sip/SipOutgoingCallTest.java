@@ -106,6 +106,8 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         UserTap.tap(menu.holdButton);
         assertTrue(other.awaitRequest("INVITE", TIMEOUT).body.contains("a=sendrecv"));
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
+        // the hold message lies over the bottom row until it goes by itself
+        idleFor(3000);
 
         // the keypad's keys 1 and # reach the other side
         UserTap.tap(screen.findViewById(R.id.callScreenDialpad));
