@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import ph.privivex.nce.AppTestReset;
@@ -168,7 +170,8 @@ public class SignUpFlowTest extends SignUpTestBase {
             }
         });
 
-        // OK: the main screen
+        // OK, once the message that My info was saved, laid over the button, goes by itself: the main screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         tap(next());
         idle();
         assertEquals(9, screen());
