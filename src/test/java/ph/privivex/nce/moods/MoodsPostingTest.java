@@ -119,7 +119,9 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         MoodsMediaChooserActivity chooser = openStarted(MoodsMediaChooserActivity.class);
         tap(chooser.findViewById(R.id.id_2131297031));
         tapMenuItem(chooser.findViewById(R.id.toolbar), "Done");
+        // the result comes before the compose screen is back
         shadowOf(post).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        await("the compose screen back", chooser::isDestroyed);
         post.etMoodPost.setText(text);
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
     }

@@ -89,6 +89,8 @@ public abstract class MoodsStandInTestBase {
     protected HalfPriceAndroidClientActivity main;
     /** The screens the test started, the last first. */
     protected final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The screens that a screen opened over them stopped. */
+    private final List<ActivityController<?>> stopped = new ArrayList<>();
     private ServiceController<HalfPriceService> service;
     private SipServerStandIn sipServer;
 
@@ -185,22 +187,58 @@ public abstract class MoodsStandInTestBase {
     }
 
     /**
-     * The screen of that class the app started last, set up as Android would; screens that
-     * finished meanwhile are ended first.
+     * The screen of that class the app started last, set up as Android would: the screen under it
+     * pauses first and stops once it shows; when it finishes, the screen under it comes back
+     * (finished).
      */
     protected <T extends Activity> T openStarted(Class<T> screen) throws Exception {
-        for (ActivityController<?> each : screens) {
+        Intent intent = started(screen);
+        finished();
+        ActivityController<?> under = below(-1);
+        under.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(0, controller);
+        controller.setup();
+        stopped.add(under.stop());
+        return controller.get();
+    }
+
+    /**
+     * Ends the screens that finished as Android ends them: each one pauses, the screen it stopped
+     * restarts and resumes, then it stops and is destroyed.
+     */
+    private void finished() {
+        for (int i = 0; i < screens.size(); i++) {
+            ActivityController<?> each = screens.get(i);
             if (each.get().isFinishing() && !each.get().isDestroyed()) {
-                each.pause().stop().destroy();
+                boolean wasStopped = stopped.remove(each);
+                if (!wasStopped) {
+                    each.pause();
+                }
+                ActivityController<?> under = below(i);
+                if (under != null && !under.get().isFinishing() && stopped.remove(under)) {
+                    under.restart().resume();
+                }
+                if (!wasStopped) {
+                    each.stop();
+                }
+                each.destroy();
             }
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screen, started(screen));
-        screens.add(0, controller);
-        return controller.setup().get();
+    }
+
+    /** The first screen after that index that is not destroyed, or null. */
+    private ActivityController<?> below(int index) {
+        for (int i = index + 1; i < screens.size(); i++) {
+            if (!screens.get(i).get().isDestroyed()) {
+                return screens.get(i);
+            }
+        }
+        return null;
     }
 
     /** The intent of the last screen of that class the app asked Android to start. */
-    protected static Intent started(Class<?> screen) throws Exception {
+    protected Intent started(Class<?> screen) throws Exception {
         Intent[] found = new Intent[1];
         await(screen.getSimpleName() + " started", () -> {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -375,7 +413,7 @@ public abstract class MoodsStandInTestBase {
      * Taps the view that target gives until done holds. A list that redraws its rows (as the feed
      * does when its reload comes) swaps a row's views, and a tap begun on the old ones is lost.
      */
-    protected static void tapUntil(String what, Callable<View> target, Callable<Boolean> done) throws Exception {
+    protected void tapUntil(String what, Callable<View> target, Callable<Boolean> done) throws Exception {
         await(what, () -> {
             try {
                 tap(target.call());
@@ -389,12 +427,13 @@ public abstract class MoodsStandInTestBase {
     /**
      * Runs the main looper until the condition holds, asked only while no list on the screen
      * runs its animations (a row that leaves still shows until its animation ends); answers from
-     * the stand-ins arrive on the looper.
+     * the stand-ins arrive on the looper, and screens that finish end meanwhile.
      */
-    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+    protected void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            finished();
             if (!animating() && Boolean.TRUE.equals(condition.call())) {
                 return;
             }
