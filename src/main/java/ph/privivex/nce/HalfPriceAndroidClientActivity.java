@@ -6553,10 +6553,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     private void showFeedPage() {
         prepareMoodsPage();
-        if (moodsManager != null) {
-            moodsManager.showNewsFeed(true, true);
-        }
-        // The feed is shown in place of any page, the More page too.
+        // The Moods page, with the Moods screen that was open (showMoodsPage), is shown in place
+        // of any page, the More page too.
         if (moreContainer != null) {
             moreContainer.setVisibility(View.GONE);
         }

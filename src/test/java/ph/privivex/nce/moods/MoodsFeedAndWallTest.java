@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ import ph.privivex.nce.moods.view.activity.MoodsImageViewerActivity;
 
 /**
  * The feed: other users' posts, a pull that brings a new one (also on an empty feed), the service
- * down, a post opened, a user's wall and a picture in the viewer.
+ * down, a post opened, a user's wall and a picture in the viewer, closed back to its post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -88,14 +90,19 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         assertFalse(texts(main.findViewById(R.id.moods_screen)).contains("Ben was here"));
     }
 
-    @Test
-    public void aPictureInAPostOpensInTheViewer() throws Exception {
+    /** Another user's post with a picture, then the Moods tab. */
+    private void openWithPicturePost() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         String fid = dfs.put("beach.jpg", "image/jpeg", jpeg.toByteArray());
         moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("At the beach", null,
                 Collections.singletonList(new MoodsMediaModel(fid, "image/jpeg"))).toString());
         openMoodsTab();
+    }
+
+    @Test
+    public void aPictureInAPostOpensInTheViewer() throws Exception {
+        openWithPicturePost();
         View feed = main.findViewById(R.id.moods_news_feed_list);
         await("the picture", () -> texts(feed).contains("At the beach")
                 && row(feed, "At the beach").findViewById(R.id.content_photo).getHeight() > 0);
@@ -105,5 +112,23 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         await("the picture in the viewer", () -> picture.isShown()
                 && ((ImageView) ((ViewGroup) picture.getChildAt(0)).getChildAt(0)).getDrawable() != null);
         assertTrue(texts(viewer.findViewById(R.id.toolbar)).contains("Ben Reyes"));
+    }
+
+    @Test
+    public void theViewerOpenedFromAPostsPageClosesBackToThePost() throws Exception {
+        openWithPicturePost();
+        tapUntil("the post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "At the beach"),
+                () -> main.findViewById(R.id.et_compose_comment) != null);
+        View photo = main.findViewById(R.id.gridView).findViewById(R.id.content_photo);
+        await("the picture", () -> photo.getHeight() > 0);
+        tap(photo);
+        Toolbar bar = openStarted(MoodsImageViewerActivity.class).findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                tap(bar.getChildAt(i));
+            }
+        }
+        await("the post again", () -> texts(main.findViewById(R.id.moods_screen)).contains("At the beach")
+                && main.findViewById(R.id.et_compose_comment) != null && main.findViewById(R.id.et_compose_comment).isShown());
     }
 }
