@@ -55,8 +55,11 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         assertTrue(main.findViewById(R.id.rl_settings).getHeight() > 0);
         tap(silence);
         tapMenuItem(main.toolbar, "Save");
-        await("the setting saved", () -> otherPhone().getGroupSettings(OWN_NUMBER, hikers).toBlocking().first()
-                .getUser().getSILENCE_GROUP() == 0);
+        // saved, the group's wall shows again, with no error
+        await("the group wall again", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        assertNull(find(main.getWindow().getDecorView(), "2131624982"));
+        assertEquals(0, otherPhone().getGroupSettings(OWN_NUMBER, hikers).toBlocking().first().getUser().getSILENCE_GROUP());
+        tapMenuItem(main.toolbar, "2131297541");
 
         await("the leave button scrolled to", () -> {
             View leave = main.findViewById(R.id.moods_info_leave_button);

@@ -693,6 +693,10 @@ public final class MoodsServerStandIn {
      */
     private JsonObject updateGroup(String user, Group group, Map<String, String> form) {
         boolean admin = group.admins.contains(user);
+        // the app sends a member's lists too, empty ("[]")
+        if (!admin && (!numbers(form.get("added")).isEmpty() || !numbers(form.get("removed")).isEmpty())) {
+            return status(403);
+        }
         if (form.get("title") != null && !form.get("title").trim().isEmpty()) {
             group.title = form.get("title");
         }
@@ -719,8 +723,6 @@ public final class MoodsServerStandIn {
                 group.members.remove(newAdmin);
                 group.admins.add(newAdmin);
             }
-        } else if (form.get("added") != null || form.get("removed") != null) {
-            return status(403);
         }
         return status(200);
     }
