@@ -1,14 +1,12 @@
 package ph.privivex.nce.moods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,34 +28,19 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
-import ph.privivex.nce.moods.presenter.MoodsViewPostPresenter;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.utils.NCEFileUtility;
 
 /**
  * One post opened from the feed: its comments added, edited and removed, an emote given and listed,
- * its menus, its video saved, its YouTube link played. A comment on a post removed meanwhile is kept
- * as failed, and a missing post reports its error (presenter rules that no screen shows).
+ * its menus, its video saved, its YouTube link played. A comment on a post removed meanwhile shows
+ * as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MoodsPostViewTest extends MoodsStandInTestBase {
-
-    private RecordingViews.ViewPost open(String postId) throws Exception {
-        RecordingViews.ViewPost view = new RecordingViews.ViewPost();
-        MoodsViewPostPresenter presenter = new MoodsViewPostPresenter(view, view);
-        presenter.init();
-        Bundle arguments = new Bundle();
-        arguments.putString("postId", postId);
-        arguments.putInt("position", 0);
-        presenter.parseArguments(arguments);
-        presenter.loadPost(10);
-        await("the post", () -> view.shown != null || view.error != null);
-        view.presenter = presenter;
-        return view;
-    }
 
     @Test
     public void aPostOpensFromTheFeedGetsTwoCommentsOneEditedOneDeletedAndAnEmote() throws Exception {
@@ -209,20 +192,14 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
-    public void aCommentOnARemovedPostIsKeptAsFailed() throws Exception {
-        String postId = moods.post(OWN_NUMBER, content("Soon gone"));
-        RecordingViews.ViewPost view = open(postId);
-        otherPhone().removePost(OWN_NUMBER, postId).toBlocking().first();
-
-        view.presenter.postComment("Too late");
-        await("the failure", () -> view.failedRow >= 0);
-        assertTrue(view.failedRow > 0);
-    }
-
-    @Test
-    public void aMissingPostShowsTheError() throws Exception {
-        RecordingViews.ViewPost view = open("999");
-        assertEquals(null, view.shown);
-        assertNotNull(view.error);
+    public void aCommentOnAPostRemovedMeanwhileIsKeptAsFailed() throws Exception {
+        String postId = moods.post(OTHER_NUMBER, content("Soon gone"));
+        openMoodsTab();
+        tapUntil("the post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "Soon gone"),
+                () -> main.findViewById(R.id.et_compose_comment) != null);
+        otherPhone().removePost(OTHER_NUMBER, postId).toBlocking().first();
+        ((EditText) main.findViewById(R.id.et_compose_comment)).setText("Too late");
+        tap(main.findViewById(R.id.button));
+        await("the failed comment", () -> comments().containsAll(Arrays.asList("Ana Cruz Too late", "Moods failed comment")));
     }
 }

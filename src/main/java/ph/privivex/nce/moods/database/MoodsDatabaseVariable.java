@@ -15,6 +15,7 @@ import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.moods.model.MoodsBodyModel;
 import ph.privivex.nce.moods.model.MoodsCommentListModel;
 import ph.privivex.nce.moods.model.MoodsDataModel;
+import ph.privivex.nce.moods.util.MoodsConstantsUtil;
 import ph.privivex.nce.utils.Common;
 import rx.Observable;
 
@@ -211,19 +212,19 @@ public class MoodsDatabaseVariable {
     }
 
     /**
-     * The failed comments of a post, oldest first: new comments, or with updates set the failed
-     * edits of existing comments, which keep their comment id.
+     * The failed comments of a post, oldest first: new comments, kept with the comment id
+     * PENDING_COMMENT_ID (MoodsViewPostPresenter), which their menu's retry sends as new, or with
+     * updates set the failed edits of existing comments, which keep their comment id.
      */
     public static List<MoodsCommentListModel> getFailedComments(String postId, boolean updates) {
         List<MoodsCommentListModel> comments = new ArrayList<MoodsCommentListModel>();
-        String selection = "post_id=? AND status=? AND " + (updates
-                ? "comment_id IS NOT NULL AND comment_id<>''" : "(comment_id IS NULL OR comment_id='')");
+        String selection = "post_id=? AND status=? AND comment_id" + (updates ? "<>?" : "=?");
         Cursor cursor = NCEDatabase.getReadableDb().query(COMMENTS, new String[]{"_id", "comment_id", "content"},
-                selection, new String[]{String.valueOf(postId), "1"}, null, null, "_id ASC");
+                selection, new String[]{String.valueOf(postId), "1", MoodsConstantsUtil.PENDING_COMMENT_ID}, null, null, "_id ASC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 MoodsCommentListModel comment = new MoodsCommentListModel();
-                comment.setId(updates ? cursor.getString(1) : cursor.getString(0));
+                comment.setId(cursor.getString(1));
                 comment.setData(dataOf(cursor.getString(2)).toString());
                 comment.setUser(Common.getInstance().getUserId());
                 comments.add(comment);
