@@ -13,7 +13,8 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
  * Another user's comment and emote raise Moods notifications, listed by the contact's name; a tap
- * opens the post with the comment and marks the notification read.
+ * opens the post with the comment and marks the notification read; the post removed meanwhile, it
+ * opens the post's error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,5 +42,17 @@ public class MoodsNotificationsTest extends MoodsStandInTestBase {
         // opened, the comment's notification is read
         await("read", () -> otherPhone().getNotifications(OWN_NUMBER, 1, "50").toBlocking().first()
                 .getMoodsNotifModel().getList().get(1).getReadStatus() == 1);
+    }
+
+    @Test
+    public void aNotificationOfAPostRemovedMeanwhileOpensTheError() throws Exception {
+        String mine = moods.post(OWN_NUMBER, content("Soon gone"));
+        otherPhone().postComment(OTHER_NUMBER, mine, content("Nice one")).toBlocking().first();
+        otherPhone().removePost(OWN_NUMBER, mine).toBlocking().first();
+        openMoodsTab();
+        tap(main.findViewById(R.id.id_2131297548));
+        await("the notification", () -> find(main.findViewById(R.id.recycler), "Benny Reyes commented on your post") != null);
+        tap(find(main.findViewById(R.id.recycler), "Benny Reyes commented on your post"));
+        await("the error", () -> main.findViewById(R.id.lnr_error) != null && main.findViewById(R.id.lnr_error).isShown());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -19,16 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.List;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
-import ph.privivex.nce.moods.database.MoodsDatabaseVariable;
-import ph.privivex.nce.moods.database.MoodsTable;
-import ph.privivex.nce.moods.model.MoodsFileToUploadModel;
-import ph.privivex.nce.moods.model.MoodsMediaModel;
-import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsMediaChooserActivity;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 import ph.privivex.nce.sip.SipManagerState;
@@ -82,25 +75,14 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
     }
 
     @Test
-    public void pictureUploadToAStoppedFileStoreLeavesTheUploadStopped() throws Exception {
+    public void aPictureTheFileStoreDoesNotTakeLeavesItsUploadStoppedInTheFeed() throws Exception {
         dfs.stop();
-        File picture = new File(context.getCacheDir(), "moods-lost.jpg");
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picture));
-        Uri uri = Uri.fromFile(picture);
-        List<MoodsMediaModel> mediaList = Collections.singletonList(new MoodsMediaModel(uri.toString(), "image/jpeg"));
-        MoodsFileToUploadModel file = new MoodsFileToUploadModel();
-        file.setPath(picture.getAbsolutePath());
-        file.setMimeType("image/jpeg");
-        file.setUri(uri);
-        long row = MoodsDatabaseVariable.insertPost("Lost picture", null, mediaList.toString(), null, "0");
-
-        RecordingViews.Post view = new RecordingViews.Post();
-        new MoodsPostPresenter(view).uploadPost(context, null, 1, "Lost picture", null, mediaList, mediaList.toString(),
-                Collections.singletonList(file), row);
-        await("the failure", () -> view.failed > 0);
+        openMoodsTab();
+        postPicture("Lost picture");
+        // the upload stopped: its row offers to try again
+        await("the retry button", () -> find(main.findViewById(R.id.moods_news_feed_list), "Lost picture") != null
+                && UserTap.reachable(row(main.findViewById(R.id.moods_news_feed_list), "Lost picture").findViewById(R.id.imageViewRetry)));
         assertEquals(0, moods.postCount());
-        List<MoodsTable> uploads = MoodsDatabaseVariable.getPosts(OWN_NUMBER, "").toBlocking().first();
-        assertEquals("1", uploads.get(0).getStatus());
     }
 
     /** A picture from the phone's camera folder, chosen in the gallery of the compose screen and posted with the text. */
