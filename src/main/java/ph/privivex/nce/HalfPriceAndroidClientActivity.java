@@ -1265,6 +1265,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                // The details reshown above are removed with it: the sheet they
+                                // expanded collapses, or the next tap on the list only collapses it.
+                                if (isAnchored) {
+                                    toggleContactSheet();
+                                }
                                 onGlobalLayout();
                                 return;
                             }

@@ -451,6 +451,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 		// contactName field.
 		String contactName = adapter.selectedNumberType + "\0" + name + "\0" + adapter.selectedNumber + "\0" +contactId;
 		HalfPriceAndroidClientActivity.getInstance().messagesManager.showRecipient("", 5, contactName);
+		HalfPriceAndroidClientActivity.getInstance().resetPeopleState();
 		HalfPriceAndroidClientActivity.getInstance().showMessagesPage();
 	}
 }

@@ -181,9 +181,8 @@ public class ContactProfileTest {
         ContactsTestSupport.contactsTabListsAndOpens(activity, 3, "Cora Diaz");
     }
 
-    @Test
-    public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemSendsTheCardToBen() throws Exception {
-        final HalfPriceAndroidClientActivity activity = world.start();
+    /** Message on Cora's profile, with her work number added, opens the share screen with her two numbers. */
+    private void openCorasShareScreen(final HalfPriceAndroidClientActivity activity) {
         giveCoraAWorkNumber(activity);
         ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Cora Diaz");
         ContactsTestSupport.await("both numbers on the card", new ContactsTestSupport.Condition() {
@@ -204,6 +203,14 @@ public class ContactProfileTest {
             }
         });
         assertEquals(3, activity.peopleManager.state);
+    }
+
+    @Test
+    public void messageOnACardWithTwoNumbersOpensTheShareContactScreenWhoseShareItemSendsTheCardToBen() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        openCorasShareScreen(activity);
+        // the work number is chosen
+        UserTap.tap(((ListView) activity.peopleManager.shareContactFragment.getView().findViewById(R.id.contact_details_list)).getChildAt(1));
 
         // the share item offers to share the card, which the card sender sends to Ben
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_share_contact);
@@ -218,7 +225,24 @@ public class ContactProfileTest {
             }
         });
         String card = sendTheCardToBen(activity);
-        assertTrue(card, card.contains("\"dn\":\"Cora Diaz\"") && card.contains("\"n\":\"09175550103\""));
+        assertTrue(card, card.contains("\"dn\":\"Cora Diaz\"") && card.contains("\"n\":\"09175550199\""));
+
+        // back on the Messages page, the Contacts tab shows the contacts again
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        ContactsTestSupport.contactsTabListsAndOpens(activity, 3, "Ann Reyes");
+    }
+
+    @Test
+    public void backFromTheShareContactScreenLeavesAListWhoseNextTapOpensAContact() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        openCorasShareScreen(activity);
+
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        ContactsProfileView profile = ContactsTestSupport.openProfile(activity, "Ann Reyes");
+        ContactsTestSupport.idle(1000);
+        assertTrue(profile.isAdded() && activity.isAnchored);
     }
 
     @Test
