@@ -56,7 +56,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +127,10 @@ public class StartApp {
     }
 
     private final List<Object> standIns = new ArrayList<>();
+    /** The screens shown, the one on top first, from the screen the taps begin on. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** The screen launch made last. */
+    private ActivityController<? extends Activity> launched;
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
@@ -160,9 +166,10 @@ public class StartApp {
                 sync(app);
                 System.out.println("START sip: " + sipState());
             }
+            screens.push(launched);
             for (String text : System.getProperty("start.tap", "").split(",")) {
                 if (!text.trim().isEmpty()) {
-                    tapText(activity, text.trim());
+                    activity = tapText(activity, text.trim());
                 }
             }
             print(activity);
@@ -327,6 +334,11 @@ public class StartApp {
      * for it; false when it does not.
      */
     private static boolean tap(View view) throws InterruptedException {
+        return tap(view, 300);
+    }
+
+    /** Taps the view as tap does, then lets the screen run for that many milliseconds. */
+    private static boolean tap(View view, long settle) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (view != null && !(UserTap.reachable(view) && view.isEnabled()) && System.currentTimeMillis() < end) {
             idle(200);
@@ -336,23 +348,59 @@ public class StartApp {
             return false;
         }
         view.performClick();
-        idle(300);
+        if (settle > 0) {
+            idle(settle);
+        }
         return true;
     }
 
-    /** Taps the text that shows on the screen (what holds it and takes the tap). */
-    private static void tapText(Activity activity, String text) throws InterruptedException {
+    /** Taps the text that shows on the screen (what holds it and takes the tap); returns the screen then shown. */
+    private Activity tapText(Activity activity, String text) throws Exception {
         View shown = findText(activity.getWindow().getDecorView(), text);
         while (shown != null && !shown.isClickable() && shown.getParent() instanceof View) {
             shown = (View) shown.getParent();
         }
         System.out.println("START tap: " + text);
-        if (tap(shown)) {
-            for (int i = 0; i < 10; i++) {
-                idle(200);
+        if (tap(shown, 0)) {
+            // until the tap opens or closes a screen, which then takes the next tap
+            int shownScreens = screens.size();
+            for (int i = 0; i < 40 && screens.size() == shownScreens; i++) {
+                activity = follow(activity);
+                idle(50);
                 answerOnThePhone(activity);
             }
         }
+        return activity;
+    }
+
+    /**
+     * As Android does: a screen of the app that was started (other than the main screen, which
+     * answerOnThePhone hands its intents) opens over the shown one, which pauses, and stops once
+     * the new one is created, started and resumed; a shown screen that finished goes, and the one
+     * under it restarts and resumes.
+     */
+    @SuppressWarnings("unchecked")
+    private Activity follow(Activity shown) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())
+                && !next.getComponent().getClassName().equals("ph.privivex.nce.HalfPriceAndroidClientActivity")) {
+            shadowOf(app).getNextStartedActivity();
+            ActivityController<? extends Activity> under = screens.peek();
+            under.pause();
+            launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+            under.stop();
+            screens.push(launched);
+            System.out.println("START screen: " + next.getComponent().getClassName());
+            return launched.get();
+        }
+        if (shown.isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+            System.out.println("START back on screen: " + screens.peek().get().getClass().getName());
+            return screens.peek().get();
+        }
+        return shown;
     }
 
     /**
@@ -460,11 +508,12 @@ public class StartApp {
      * Creates the activity and, unless it finished in onCreate (then Android stops it there),
      * starts, resumes and shows it.
      */
-    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+    private Activity launch(Class<? extends Activity> type, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
+        launched = controller;
         return controller.get();
     }
 
