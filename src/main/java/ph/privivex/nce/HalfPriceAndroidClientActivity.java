@@ -3166,7 +3166,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ToolbarManager toolbarManager = more.toolbarManager;
                             String tag = MoreManager.TAG;
                             toolbarManager.setMode(16);
-                            more.topUpManager.showVoucher();
+                            // the top-up page's state picks the voucher's menu, which its page reads
+                            more.topUpManager.currentState = 1;
+                            more.showVoucher();
                             break;
                         }
                         case 2: {

@@ -75,14 +75,15 @@ public class TopUpTest extends MoreTestBase {
     }
 
     @Test
-    public void topUpShowsTheBalanceAfterItsVoucherPageAndBack() {
+    public void topUpShowsTheBalanceAfterItsVoucherPageAndBack() throws Exception {
         billing.setBalance(OWN_NUMBER, "12.50");
-        // the last run ended on the voucher page: Top-up opens it again, as the balance comes
-        Common.getInstance().setTopUpState(1);
-        tapMoreItem(3);
+        // the app left on the voucher page and started again opens it again, as the balance comes
+        voucherPage();
+        restartApp();
         await("the voucher page", () -> {
             handOnToTheMainScreen();
-            return more().topUpManager.voucherView.codeInput != null && UserTap.reachable(more().topUpManager.voucherView.codeInput);
+            Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return page instanceof VoucherView && UserTap.reachable(((VoucherView) page).codeInput);
         });
         // Back, Voucher, Back and Top-up again: the balance each time, not the voucher page
         for (int i = 0; i < 2; i++) {
