@@ -153,7 +153,9 @@ public class StartTest {
         int[][] tabPages = {{2131296451, 2}, {2131296452, 4}, {2131296453, 3}, {2131296454, 5}, {2131296450, 1}};
         for (int[] tabPage : tabPages) {
             assertEquals("bottom tab " + tabPage[0], View.VISIBLE, bottomBar.getTabWithId(tabPage[0]).getVisibility());
-            UserTap.tap(bottomBar.getTabWithId(tabPage[0]));
+            View tab = bottomBar.getTabWithId(tabPage[0]);
+            await("bottom tab " + tabPage[0] + ", no message over it", () -> UserTap.reachable(tab));
+            UserTap.tap(tab);
             idle(300);
             assertEquals("page of tab " + tabPage[0], tabPage[1], main.currentPage);
         }
@@ -176,7 +178,15 @@ public class StartTest {
             if (menu.findItem(itemState[0]) == null) {
                 continue;
             }
-            main.currentPage = 1;
+            if (main.currentPage != 1) {
+                // Back to the More menu, whose bar shows, and its Contacts tab
+                main.onBackPressed();
+                idle(300);
+                View contacts = ((BottomBar) main.findViewById(2131296448)).getTabWithId(2131296450);
+                await("the Contacts tab, no message over it", () -> UserTap.reachable(contacts));
+                UserTap.tap(contacts);
+                idle(300);
+            }
             tapDrawerItem(main, itemState[0]);
             idle(600);
             assertEquals("page of drawer item " + itemState[0], 5, main.currentPage);
