@@ -158,8 +158,6 @@ public class StartTest {
             UserTap.tap(tab);
             idle(300);
             assertEquals("page of tab " + tabPage[0], tabPage[1], main.currentPage);
-            // a page's message (the empty news feed's) lies over the bar until it goes by itself
-            idle(3000);
         }
         // the contacts page shows its list
         assertTrue(main.findViewById(R.id.content_frame).isShown());
