@@ -60,6 +60,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +82,7 @@ import ph.privivex.nce.stubs.presence.PresenceStandIn;
 import ph.privivex.nce.stubs.signup.PhoneSms;
 import ph.privivex.nce.stubs.signup.SignUpServiceStandIn;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
+import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.utils.AccountsUtils;
 
 /**
@@ -127,6 +129,8 @@ public class StartApp {
     }
 
     private final List<Object> standIns = new ArrayList<>();
+    /** The phones of the other subscribers (-Dstart.subscribers), online at the SIP stand-in. */
+    private final Map<String, SipTestUserAgent> phones = new LinkedHashMap<>();
     /** The screens shown, the one on top first, from the screen the taps begin on. */
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     /** The screen launch made last. */
@@ -174,6 +178,12 @@ public class StartApp {
             }
             print(activity);
             savePng(activity);
+            for (Map.Entry<String, SipTestUserAgent> phone : phones.entrySet()) {
+                if (phone.getValue().awaitRequest("BYE", 1000) != null) {
+                    System.out.println("START phone of " + phone.getKey() + ": the call ended by BYE");
+                }
+                phone.getValue().close();
+            }
         } finally {
             stopServices();
             stopStandIns();
@@ -651,6 +661,16 @@ public class StartApp {
             if (sip != null) {
                 sip.learnAccountsFrom(signUp);
                 sip.keepRecordIn(new File(STATE, "sip-accounts.json"));
+                for (String number : System.getProperty("start.subscribers", SUBSCRIBERS).split(",")) {
+                    if (!number.trim().isEmpty()) {
+                        SipTestUserAgent phone = new SipTestUserAgent(number.trim(), SettingsProvider.sipDomain,
+                                SettingsProvider.sipDomain, SettingsProvider.sipPort);
+                        phone.setAnswerMode(SipTestUserAgent.AnswerMode.ANSWER);
+                        phone.register(3600);
+                        phones.put(number.trim(), phone);
+                        System.out.println("START phone of " + number.trim() + ": online, answers calls");
+                    }
+                }
             }
             if (presence != null) {
                 presence.learnAccountsFrom(signUp);
