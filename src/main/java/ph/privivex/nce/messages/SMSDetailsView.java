@@ -2503,8 +2503,19 @@ public class SMSDetailsView extends OptimizedFragment implements
       isInSelectionMode = false;
       // the selected-count title goes, as the conversation list's exitSelectionMode puts its own back
       mainActivity.setToolbarTitle(StringUtils.getString(R.string.menu_messages));
-      bottomBar.setVisibility(View.VISIBLE);
+      showBottomBar();
     }
+  }
+
+  /**
+   * Shows the bottom bar under the conversation; the bar lies over the foot of the page frame, so
+   * the pager keeps a margin of its height, as showMainViews gives it, and the compose row shows above it.
+   */
+  private void showBottomBar() {
+    bottomBar.setVisibility(View.VISIBLE);
+    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainActivity.viewPager.getLayoutParams();
+    layoutParams.setMargins(0, 0, 0, Common.getBottomBarHeight(mainActivity));
+    mainActivity.viewPager.setLayoutParams(layoutParams);
   }
 
   public final void clearDraftMessage() {
@@ -3945,7 +3956,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         }
 
         if (!HalfPriceAndroidClientActivity.getInstance().isAnchored && bottomBar != null) {
-          bottomBar.setVisibility(View.VISIBLE);
+          showBottomBar();
         }
 
         // The listed manager states are kept; any other state returns to 2. State 8 is kept only

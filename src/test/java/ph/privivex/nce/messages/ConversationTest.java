@@ -78,6 +78,7 @@ public class ConversationTest {
     }
 
     private static void send(SMSDetailsView conversation, String text) {
+        UserTap.assertReachable(conversation.composeMessage);
         conversation.composeMessage.setText(text);
         MessagesApp.idle(100);
         UserTap.tap(conversation.sendButton);

@@ -12,6 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,8 +32,10 @@ import ph.privivex.nce.AppTestReset;
 import ph.privivex.nce.DialogLaunchActivity;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.contacts.ContactsTestSupport;
+import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -40,8 +45,9 @@ import ph.privivex.nce.utils.Common;
 
 /**
  * A new user signs up from the start, as on the phone: the number, the code by SMS, a number of
- * their own, name and e-mail, the congratulations screen and the main screen, where Message on a
- * contact's profile and Back leave the contacts list with its bar. The welcome screen's terms,
+ * their own, name and e-mail, the congratulations screen and the main screen, where a text is sent
+ * from a contact's conversation, and Message on a contact's profile and Back leave the contacts list
+ * with its bar. The welcome screen's terms,
  * privacy policy and Learn more.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -180,8 +186,26 @@ public class SignUpFlowTest extends SignUpTestBase {
         idle();
         assertFalse(mainController.get().isFinishing());
         assertNull(startedActivity(SignUpActivity.class));
-        // Message on Ann's profile, Back without sending (her profile), Back: the list with its bar
+        // Ann's text, then Messages and her conversation: the compose row shows above the bar, Send sends
         final HalfPriceAndroidClientActivity home = mainController.get();
+        phoneSms.deliver("09175550101", OWN_MSISDN, "welcome Ana");
+        UserTap.tap(home.bottomBar.getTabWithId(2131296453));
+        final View[] row = new View[1];
+        ContactsTestSupport.await("Ann's text listed", () -> (row[0] = shows(home.messagesManager.threadView.getRecyclerView(),
+                "welcome Ana")) != null);
+        UserTap.tap(row[0]);
+        final SMSDetailsView conversation = home.messagesManager.smsDetailsView;
+        ContactsTestSupport.await("her conversation", () -> conversation.isAdded() && conversation.composeMessage.isShown());
+        ContactsTestSupport.idle(500);
+        UserTap.assertReachable(conversation.composeMessage);
+        conversation.composeMessage.setText("hi Ann");
+        UserTap.tap(conversation.sendButton);
+        ContactsTestSupport.await("the SMS sent", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertEquals("hi Ann", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        home.onBackPressed();
+        ContactsTestSupport.await("the list with its bar", () -> home.messagesManager.state == 1 && home.bottomBar.isShown());
+        UserTap.tap(home.bottomBar.getTabWithId(2131296450));
+        // Message on Ann's profile, Back without sending (her profile), Back: the list with its bar
         ContactsTestSupport.await("the contacts page", () -> home.peopleManager != null
                 && home.peopleManager.multiContactView != null && ContactsTestSupport.rows(home).size() == 2);
         ContactsTestSupport.messageFromTheProfile(home, "Ann Reyes");
@@ -239,6 +263,18 @@ public class SignUpFlowTest extends SignUpTestBase {
         } finally {
             other.close();
         }
+    }
+
+    /** The row of a list that shows that text, or null. */
+    private static View shows(ViewGroup list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())
+                    || row instanceof ViewGroup && shows((ViewGroup) row, text) != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     @Test
