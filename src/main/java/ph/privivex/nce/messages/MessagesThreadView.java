@@ -486,6 +486,8 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                             HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 1))
             {
                 HalfPriceAndroidClientActivity.getInstance().onMessagesPageShown();
+                // the compose button opens the composer from the list, however the page was reached
+                fabButtonManager.setupMessagesFab();
 
                 // A search query queued in Common is applied once through the search view and then
                 // cleared. It stays queued while the search view does not exist yet.

@@ -39,7 +39,8 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
  * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back
  * ends; a message selected and deleted from the selection menu is gone, on a later start too. The
- * conversation's menu shows the contact's profile.
+ * conversation's menu shows the contact's profile. A later start on the compose screen, then Back: the
+ * compose button opens it again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -117,6 +118,25 @@ public class ConversationTest {
         MessagesApp.await("the compose button shown", () -> app.main.composeButton.isShown());
         tapCompose();
         MessagesApp.await("the compose screen", () -> app.main.messagesManager.recipientSelection.isAdded());
+    }
+
+    @Test
+    public void aLaterStartOnTheComposerThenBackLeavesTheComposeButtonOpeningTheComposer() throws Exception {
+        app.messagesTab();
+        tapCompose();
+        MessagesApp.await("the compose screen", () -> app.main.messagesManager.state == 8);
+        app.stop();
+        app = new MessagesApp();
+        app.start();
+        MessagesApp.await("the compose screen again", () -> app.main.messagesManager.state == 8
+                && app.main.messagesManager.recipientSelection.isAdded());
+        app.main.onBackPressed();
+        MessagesApp.await("the list with the compose button", () -> app.main.messagesManager.state == 1
+                && app.main.composeButton.isShown());
+
+        tapCompose();
+        MessagesApp.await("the compose screen", () -> app.main.messagesManager.state == 8
+                && app.main.messagesManager.recipientSelection.getView().isShown());
     }
 
     @Test
