@@ -261,6 +261,9 @@ public class MediaMessageTest {
         app.deliverResult(app.main, recorder);
         MessagesApp.await("the preview", () -> conversation.getMMSPreviewFragment() != null
                 && conversation.getMMSPreviewFragment().isAdded());
+        // the preview's play button plays the recording before it is sent
+        UserTap.tap(conversation.getMMSPreviewFragment().ivVideoPreview);
+        assertTrue(played().getName().startsWith("VID_"));
         send(conversation.getMMSPreviewFragment());
 
         MessagesApp.await("the video message sent", () -> sentText() != null);
