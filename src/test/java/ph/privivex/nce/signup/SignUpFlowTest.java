@@ -174,7 +174,11 @@ public class SignUpFlowTest extends SignUpTestBase {
             }
         });
 
-        // OK: the main screen
+        // OK: the main screen, once the note that My info was saved, a snackbar over OK, has gone
+        waitFor("OK uncovered", () -> {
+            settle();
+            return UserTap.reachable(next());
+        });
         tap(next());
         idle();
         assertEquals(9, screen());
