@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -366,12 +368,36 @@ public class StartApp {
 
     /** Taps the text that shows on the screen (what holds it and takes the tap); returns the screen then shown. */
     private Activity tapText(Activity activity, String text) throws Exception {
-        View shown = findText(activity.getWindow().getDecorView(), text);
-        while (shown != null && !shown.isClickable() && shown.getParent() instanceof View) {
-            shown = (View) shown.getParent();
+        View shown = null;
+        // a dialog shown over the screen (Find on the dial pad) takes the tap first
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && shown == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                shown = findText(dialogs.get(i).getWindow().getDecorView(), text);
+            }
+        }
+        if (shown == null) {
+            shown = findText(activity.getWindow().getDecorView(), text);
+        }
+        // a finger on the text taps the top view there that takes taps (a word laid over its button, the button)
+        View row = shown;
+        if (shown != null) {
+            Rect at = new Rect();
+            shown.getGlobalVisibleRect(at);
+            View target = fingerAt(shown.getRootView(), at.centerX(), at.centerY());
+            shown = target != null ? target : shown;
+            while (row.getParent() != shown && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
         }
         System.out.println("START tap: " + text);
-        if (tap(shown, 0)) {
+        if (shown instanceof AdapterView && row.getParent() == shown) {
+            // a list's row: the list takes the tap for it
+            AdapterView<?> list = (AdapterView<?>) shown;
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        if (shown instanceof AdapterView || tap(shown, 0)) {
             // until the tap opens or closes a screen, which then takes the next tap
             int shownScreens = screens.size();
             for (int i = 0; i < 40 && screens.size() == shownScreens; i++) {
@@ -434,7 +460,22 @@ public class StartApp {
     }
 
     /** The text view of that text that shows inside its window under the view; null when none does. */
-    static View findText(View view, String text) {
+    /** The view drawn on top at that point that takes taps, or null. */
+    private static View fingerAt(View view, int x, int y) {
+        Rect shown = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View top = fingerAt(((ViewGroup) view).getChildAt(i), x, y);
+            if (top != null) {
+                return top;
+            }
+        }
+        return view.isClickable() || view.hasOnClickListeners() ? view : null;
+    }
+
+        static View findText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
