@@ -77,7 +77,7 @@ import ph.privivex.nce.utils.PermissionUtils;
  * running against the SIP server stand-in; then the messages tab of the main screen. Each test
  * starts as a fresh process and stops every screen, service and stand-in it started.
  */
-final class MessagesApp {
+public final class MessagesApp {
 
     static final String OWN_NUMBER = "639170000001";
     static final String OWN_IMSI = "515020000000001";
@@ -308,7 +308,7 @@ final class MessagesApp {
     }
 
     /** The row of a list that shows that text. */
-    static View row(RecyclerView list, String text) {
+    public static View row(RecyclerView list, String text) {
         for (View row : rows(list)) {
             if (texts(row).contains(text)) {
                 return row;

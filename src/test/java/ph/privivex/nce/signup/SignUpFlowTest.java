@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -35,6 +34,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.contacts.ContactsTestSupport;
+import ph.privivex.nce.messages.MessagesApp;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManagerState;
@@ -195,7 +195,7 @@ public class SignUpFlowTest extends SignUpTestBase {
         phoneSms.deliver("09175550101", OWN_MSISDN, "welcome Ana");
         UserTap.tap(home.bottomBar.getTabWithId(2131296453));
         final View[] row = new View[1];
-        ContactsTestSupport.await("Ann's text listed", () -> (row[0] = shows(home.messagesManager.threadView.getRecyclerView(),
+        ContactsTestSupport.await("Ann's text listed", () -> (row[0] = MessagesApp.row(home.messagesManager.threadView.getRecyclerView(),
                 "welcome Ana")) != null);
         UserTap.tap(row[0]);
         final SMSDetailsView conversation = home.messagesManager.smsDetailsView;
@@ -267,18 +267,6 @@ public class SignUpFlowTest extends SignUpTestBase {
         } finally {
             other.close();
         }
-    }
-
-    /** The row of a list that shows that text, or null. */
-    private static View shows(ViewGroup list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())
-                    || row instanceof ViewGroup && shows((ViewGroup) row, text) != null) {
-                return row;
-            }
-        }
-        return null;
     }
 
     @Test
