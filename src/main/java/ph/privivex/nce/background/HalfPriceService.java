@@ -1658,12 +1658,14 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 
             case READY:
                 // READY ends everything still tied to a call: the countdown, the timer reference,
-                // the ringtone and vibration.
+                // the elapsed-seconds counter and its start time, the ringtone and vibration.
                 CallScreenActivity.cancelCountDown();
                 // Dropping the reference lets the next ANSWERED or ESTABLISHED start a new timer
                 // thread. The old thread ends by itself because its loop condition no longer holds
                 // once sipState is READY.
                 callTimerThread = null;
+                retryCount = 0;
+                lastUpdateTime = 0L;
                 stopRingtone();
                 VibrationUtils.stopVibration();
                 if (CallScreenActivity.isActive) {

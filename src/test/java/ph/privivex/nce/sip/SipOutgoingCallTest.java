@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,13 +28,17 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.call.CallMenuOptions;
 import ph.privivex.nce.call.CallScreenActivity;
+import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipOutgoingCallTest extends SipStandInTestBase {
 
+    /** The dialpad's recents button. */
+    private static final int RECENTS_KEY = 2131296605;
+
     @Test
-    public void callFromTheDialpadRingsIsAnsweredCarriesRtpBothWaysAndHangsUpToTheDialpad() throws Exception {
+    public void callsFromTheDialpadRingAreAnsweredCarryRtpBothWaysEachCountFromItsAnswerAndHangUpToTheDialpad() throws Exception {
         startRegisteredService();
         HalfPriceAndroidClientActivity main = launchFromTheLauncher();
         assertEquals(200, other.register(3600));
@@ -46,6 +52,7 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         other.answer();
         waitForState(SipManagerState.ESTABLISHED);
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
+        assertEquals("00:00", screen.timerView.getText().toString());
         // the second phone counts what it sends to the app and what it gets from it
         assertTrue("RTP both ways at the second user", other.awaitRtp(10, TIMEOUT));
         waitFor("RTP at the app", new Condition() {
@@ -56,12 +63,42 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
             }
         });
 
+        final TextView timer = screen.timerView;
+        waitFor("two seconds of the call", new Condition() {
+            @Override
+            public boolean met() {
+                return "00:02".equals(timer.getText().toString());
+            }
+        });
+
         UserTap.tap(screen.findViewById(R.id.callScreenEndCall));
         assertNotNull("BYE reached the second user", other.awaitRequest("BYE", TIMEOUT));
         waitForCallScreenState(CallScreenActivity.CALL_STATE_ENDED);
         waitForFinish(screen);
         assertEquals("back on the dialpad", 2, main.currentPage);
         assertTrue(main.dialPadView.isAdded());
+
+        // the next call counts from its own answer, ended at once
+        dial(main, OTHER_NUMBER);
+        CallScreenActivity next = openStartedCallScreen();
+        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.RINGING);
+        other.answer();
+        waitForCallScreenState(CallScreenActivity.CALL_STATE_ANSWERED);
+        assertEquals("00:00", next.timerView.getText().toString());
+        UserTap.tap(next.findViewById(R.id.callScreenEndCall));
+        assertNotNull(other.awaitRequest("BYE", TIMEOUT));
+        waitForFinish(next);
+
+        // the recents the dialpad opens hold each call with its own duration in seconds, the last first
+        idleFor(1100);
+        UserTap.tap(main.findViewById(RECENTS_KEY));
+        idleFor(300);
+        Cursor rows = (Cursor) ((ListView) RecentsDialog.getInstance().getView().findViewById(R.id.listViewRecents))
+                .getAdapter().getItem(0);
+        assertEquals("0", rows.getString(rows.getColumnIndex("duration")));
+        rows.moveToPosition(1);
+        assertEquals("2", rows.getString(rows.getColumnIndex("duration")));
     }
 
     @Test
