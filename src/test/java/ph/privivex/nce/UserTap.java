@@ -89,4 +89,79 @@ public final class UserTap {
                 + (view.isShown() ? "" : " (not shown)")
                 + (top == null ? "" : " (covered by " + top.getId() + " " + top.getClass().getSimpleName() + ")");
     }
+
+    /**
+     * Sets up the screen of that class that the app started last (waiting up to ten seconds for the start) over
+     * the screens open, the last first, as Android opens it: the screen under it pauses first and stops once it
+     * shows. The screens that finished meanwhile end first.
+     */
+    public static <T extends android.app.Activity> T openStarted(java.util.List<org.robolectric.android.controller.ActivityController<?>> screens,
+            Class<T> screen) {
+        android.content.Intent intent = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (intent == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(screen.getSimpleName() + " not started");
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            for (android.content.Intent next; (next = org.robolectric.Shadows.shadowOf(
+                    org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    intent = next;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        finished(screens);
+        org.robolectric.android.controller.ActivityController<?> under = below(screens, -1);
+        if (under != null) {
+            under.pause();
+        }
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(screen, intent);
+        screens.add(0, controller);
+        controller.setup();
+        if (under != null) {
+            under.stop();
+        }
+        return controller.get();
+    }
+
+    /**
+     * Ends the screens that finished as Android ends them: each one pauses, the screen it stopped restarts and
+     * resumes, then it stops and is destroyed.
+     */
+    public static void finished(java.util.List<org.robolectric.android.controller.ActivityController<?>> screens) {
+        for (int i = 0; i < screens.size(); i++) {
+            org.robolectric.android.controller.ActivityController<?> each = screens.get(i);
+            if (each.get().isFinishing() && !each.get().isDestroyed()) {
+                boolean wasStopped = !each.get().isResumed();
+                if (!wasStopped) {
+                    each.pause();
+                }
+                org.robolectric.android.controller.ActivityController<?> under = below(screens, i);
+                if (under != null && !under.get().isFinishing() && !under.get().isResumed()) {
+                    under.restart().resume();
+                }
+                if (!wasStopped) {
+                    each.stop();
+                }
+                each.destroy();
+            }
+        }
+    }
+
+    /** The first screen after that index that is not destroyed, or null. */
+    private static org.robolectric.android.controller.ActivityController<?> below(
+            java.util.List<org.robolectric.android.controller.ActivityController<?>> screens, int index) {
+        for (int i = index + 1; i < screens.size(); i++) {
+            if (!screens.get(i).get().isDestroyed()) {
+                return screens.get(i);
+            }
+        }
+        return null;
+    }
 }

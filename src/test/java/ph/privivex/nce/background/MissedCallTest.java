@@ -90,7 +90,7 @@ public class MissedCallTest extends SipStandInTestBase {
 
         other.call(OWN_NUMBER);
         waitForState(SipManagerState.INCOMING);
-        openStartedCallScreen();
+        CallScreenActivity screen = openStartedCallScreen();
         cancelCall(awaitInviteAnswer(180));
         assertEquals(487, other.awaitFinal(TIMEOUT));
 
@@ -103,6 +103,8 @@ public class MissedCallTest extends SipStandInTestBase {
             missedCalls.close();
         }
 
+        // the call screen shows the cancelled call, then closes to the main screen
+        waitForFinish(screen);
         Intent tap = BackgroundTestSupport.savedIntent(missed.contentIntent);
         assertEquals("ph.privivex.nce.notify_missed_calls_notification", tap.getAction());
         BackgroundTestSupport.app().sendBroadcast(tap);

@@ -62,6 +62,7 @@ public class PushMessageTest extends SipStandInTestBase {
                 new ComponentName(BackgroundTestSupport.app(), HalfPriceService.class),
                 serviceController.get().onBind(new Intent()));
         mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, tap).setup();
+        screens.add(mainController);
         return mainController.get();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -24,10 +23,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,13 +63,8 @@ public class DialPadTest {
 
     private final ContactsTestSupport world = new ContactsTestSupport();
 
-    private ActivityController<CallScreenActivity> callScreen;
-
     @After
     public void tearDown() {
-        if (callScreen != null) {
-            callScreen.pause().stop().destroy();
-        }
         world.stop();
     }
 
@@ -139,27 +130,9 @@ public class DialPadTest {
         assertNotNull("the INVITE reached Ben", invite);
         assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
         // the call screen names him: Find left the app's names of numbers as they were
-        assertEquals("Ben Cruz", ((TextView) openStartedCallScreen().findViewById(R.id.callScreenName)).getText().toString());
-    }
-
-    /** Sets up the call screen the app started, as Android opens it. */
-    private CallScreenActivity openStartedCallScreen() {
-        final Intent[] started = new Intent[1];
-        ContactsTestSupport.await("the call screen", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                        started[0] = intent;
-                    }
-                }
-                return started[0] != null;
-            }
-        });
-        callScreen = Robolectric.buildActivity(CallScreenActivity.class, started[0]).setup();
+        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
         ContactsTestSupport.idle(300);
-        return callScreen.get();
+        assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
     }
 
     private static void collectShownNames(View view, List<String> names) {

@@ -21,10 +21,7 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,17 +55,9 @@ public class ContactProfileTest {
     private static final String PROFILE = "vnd.android.cursor.item/vnd.voopee.profile";
 
     private final ContactsTestSupport world = new ContactsTestSupport();
-    private ActivityController<CallScreenActivity> callScreen;
 
     @After
     public void tearDown() {
-        if (callScreen != null) {
-            try {
-                callScreen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
         world.stop();
     }
 
@@ -354,21 +343,12 @@ public class ContactProfileTest {
 
         // Ann is an app user: the call goes to her app through the SIP server
         ContactsTestSupport.tapMenuItem((Toolbar) profile.getView().findViewById(R.id.contact_card_toolbar), R.id.call);
-        final Intent[] screen = new Intent[1];
-        ContactsTestSupport.await("the call screen", () -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                    screen[0] = intent;
-                }
-            }
-            return screen[0] != null;
-        });
-        assertEquals(ContactsTestSupport.ANN, screen[0].getStringExtra("contact number"));
-        callScreen = Robolectric.buildActivity(CallScreenActivity.class, screen[0]).setup();
+        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
+        assertEquals(ContactsTestSupport.ANN, screen.getIntent().getStringExtra("contact number"));
         ContactsTestSupport.await("her answer", () -> CallScreenActivity.callState == CallScreenActivity.CALL_STATE_ANSWERED);
         ann.hangUp();
-        ContactsTestSupport.await("the end of the call", () -> !CallScreenActivity.isActive);
+        ContactsTestSupport.await("the end of the call", () -> screen.isFinishing());
+        UserTap.finished(world.screens);
 
         // called, she is among the frequents on the strip, which opens her profile, whose item
         // takes her off the strip

@@ -88,6 +88,8 @@ public final class ContactsTestSupport {
     private ServiceController<HalfPriceService> service;
     private ActivityController<? extends Activity> launcher;
     private ActivityController<HalfPriceAndroidClientActivity> main;
+    /** The screens open, the last first: the main screen and those opened over it (UserTap.openStarted). */
+    public final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private final List<SipTestUserAgent> phones = new ArrayList<SipTestUserAgent>();
 
     /** Starts everything and returns the main screen once it knows which contacts use the app. */
@@ -164,7 +166,7 @@ public final class ContactsTestSupport {
 
     /** Stops what start() started. */
     public void stop() {
-        AppTestReset.tearDown(launcher, main, service, phones, server);
+        AppTestReset.tearDown(screens, launcher, main, service, phones, server);
         PhoneJobScheduler.stop();
         try {
             resetStatics();
@@ -199,6 +201,7 @@ public final class ContactsTestSupport {
                 .setup();
         idle(300);
         main = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screens.add(0, main);
         return main.get();
     }
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsImageViewerActivity;
@@ -107,7 +108,7 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         await("the picture", () -> texts(feed).contains("At the beach")
                 && row(feed, "At the beach").findViewById(R.id.content_photo).getHeight() > 0);
         tap(row(feed, "At the beach").findViewById(R.id.content_photo));
-        MoodsImageViewerActivity viewer = openStarted(MoodsImageViewerActivity.class);
+        MoodsImageViewerActivity viewer = UserTap.openStarted(screens, MoodsImageViewerActivity.class);
         ViewGroup picture = viewer.findViewById(R.id.imageParent);
         await("the picture in the viewer", () -> picture.isShown()
                 && ((ImageView) ((ViewGroup) picture.getChildAt(0)).getChildAt(0)).getDrawable() != null);
@@ -122,7 +123,7 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         View photo = main.findViewById(R.id.gridView).findViewById(R.id.content_photo);
         await("the picture", () -> photo.getHeight() > 0);
         tap(photo);
-        Toolbar bar = openStarted(MoodsImageViewerActivity.class).findViewById(R.id.toolbar);
+        Toolbar bar = UserTap.openStarted(screens, MoodsImageViewerActivity.class).findViewById(R.id.toolbar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ImageButton) {
                 tap(bar.getChildAt(i));

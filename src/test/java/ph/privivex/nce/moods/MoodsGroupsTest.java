@@ -105,7 +105,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         tap(find(main.findViewById(R.id.group_list), "Hikers"));
         await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
         tap(main.composeButton);
-        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
         post.etMoodPost.setText("Hi team");
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
         await("the group post", () -> texts(main.findViewById(R.id.voopee_group_wall_list)).contains("Hi team"));

@@ -24,6 +24,7 @@ import java.util.List;
 
 import ph.privivex.nce.Constants;
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsSourceContentModel;
@@ -136,7 +137,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
             return find(feed, "A song") != null;
         });
         tap(find(feed, "A song"));
-        YoutubePlayerActivity player = openStarted(YoutubePlayerActivity.class);
+        YoutubePlayerActivity player = UserTap.openStarted(screens, YoutubePlayerActivity.class);
         assertEquals("dQw4w9WgXcQ", player.getIntent().getStringExtra("videoId"));
         assertTrue(player.findViewById(R.id.youtube_view).isShown());
     }

@@ -41,7 +41,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
     public void fromTheMoodsTabATextAndAPicturePostAreMadeAndShownButNotABlankOne() throws Exception {
         openMoodsTab();
         tap(main.composeButton);
-        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
         assertFalse(post.postMenuItem.isVisible());
         post.etMoodPost.setText("   ");
         assertFalse(post.postMenuItem.isVisible());
@@ -66,7 +66,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         openMoodsTab();
         HalfPriceService.sipState = SipManagerState.IDLE;
         tap(main.composeButton);
-        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
         post.etMoodPost.setText("Offline words");
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
         await("the answer", () -> ShadowToast.getLatestToast() != null && post.isFinishing());
@@ -95,10 +95,10 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         }
         PhoneMediaProvider.addImage(picture);
         tap(main.composeButton);
-        MoodsPostActivity post = openStarted(MoodsPostActivity.class);
+        MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
         tap(post.findViewById(R.id.gallery));
         Intent choose = shadowOf(post).getNextStartedActivityForResult().intent;
-        MoodsMediaChooserActivity chooser = openStarted(MoodsMediaChooserActivity.class);
+        MoodsMediaChooserActivity chooser = UserTap.openStarted(screens, MoodsMediaChooserActivity.class);
         tap(chooser.findViewById(R.id.id_2131297031));
         tapMenuItem(chooser.findViewById(R.id.toolbar), "Done");
         // the result comes before the compose screen is back
@@ -116,7 +116,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Edit me").findViewById(R.id.btnMore));
         tap(find(topWindow(), "Edit"));
-        MoodsPostActivity edit = openStarted(MoodsPostActivity.class);
+        MoodsPostActivity edit = UserTap.openStarted(screens, MoodsPostActivity.class);
         assertEquals("Edit me", edit.etMoodPost.getText().toString());
         edit.etMoodPost.setText("Edited now");
         tapMenuItem(edit.findViewById(R.id.toolbar), "Moods update");

@@ -89,8 +89,6 @@ public abstract class MoodsStandInTestBase {
     protected HalfPriceAndroidClientActivity main;
     /** The screens the test started, the last first. */
     protected final List<ActivityController<?>> screens = new ArrayList<>();
-    /** The screens that a screen opened over them stopped. */
-    private final List<ActivityController<?>> stopped = new ArrayList<>();
     private ServiceController<HalfPriceService> service;
     private SipServerStandIn sipServer;
 
@@ -184,57 +182,6 @@ public abstract class MoodsStandInTestBase {
 
     /** What a test puts on the phone (its contacts) before the app starts. */
     protected void beforeStart() {
-    }
-
-    /**
-     * The screen of that class the app started last, set up as Android would: the screen under it
-     * pauses first and stops once it shows; when it finishes, the screen under it comes back
-     * (finished).
-     */
-    protected <T extends Activity> T openStarted(Class<T> screen) throws Exception {
-        Intent intent = started(screen);
-        finished();
-        ActivityController<?> under = below(-1);
-        under.pause();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-        screens.add(0, controller);
-        controller.setup();
-        stopped.add(under.stop());
-        return controller.get();
-    }
-
-    /**
-     * Ends the screens that finished as Android ends them: each one pauses, the screen it stopped
-     * restarts and resumes, then it stops and is destroyed.
-     */
-    private void finished() {
-        for (int i = 0; i < screens.size(); i++) {
-            ActivityController<?> each = screens.get(i);
-            if (each.get().isFinishing() && !each.get().isDestroyed()) {
-                boolean wasStopped = stopped.remove(each);
-                if (!wasStopped) {
-                    each.pause();
-                }
-                ActivityController<?> under = below(i);
-                if (under != null && !under.get().isFinishing() && stopped.remove(under)) {
-                    under.restart().resume();
-                }
-                if (!wasStopped) {
-                    each.stop();
-                }
-                each.destroy();
-            }
-        }
-    }
-
-    /** The first screen after that index that is not destroyed, or null. */
-    private ActivityController<?> below(int index) {
-        for (int i = index + 1; i < screens.size(); i++) {
-            if (!screens.get(i).get().isDestroyed()) {
-                return screens.get(i);
-            }
-        }
-        return null;
     }
 
     /** The intent of the last screen of that class the app asked Android to start. */
@@ -433,7 +380,7 @@ public abstract class MoodsStandInTestBase {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            finished();
+            UserTap.finished(screens);
             if (!animating() && Boolean.TRUE.equals(condition.call())) {
                 return;
             }

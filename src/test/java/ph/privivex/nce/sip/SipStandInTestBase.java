@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import ph.privivex.nce.AppTestReset;
@@ -58,7 +59,8 @@ public abstract class SipStandInTestBase {
     protected SipTestUserAgent other;
     protected ServiceController<HalfPriceService> serviceController;
     protected ActivityController<HalfPriceAndroidClientActivity> mainController;
-    protected ActivityController<CallScreenActivity> callScreenController;
+    /** The screens open, the last first: the main screen and the call screens opened over it. */
+    protected final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startStandIn() throws Exception {
@@ -98,7 +100,7 @@ public abstract class SipStandInTestBase {
 
     @After
     public void stopStandIn() {
-        AppTestReset.tearDown(callScreenController, mainController, serviceController, other, server);
+        AppTestReset.tearDown(screens, mainController, serviceController, other, server);
     }
 
     /** The SIP service as Android runs it: created, and what a bind of it reaches. */
@@ -135,6 +137,7 @@ public abstract class SipStandInTestBase {
         assertNotNull("sign-up passes a signed-up user on", next);
         assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
         mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
+        screens.add(mainController);
         final HalfPriceAndroidClientActivity main = mainController.get();
         waitFor("the main screen", new Condition() {
             @Override
@@ -170,28 +173,9 @@ public abstract class SipStandInTestBase {
         }
     }
 
-    /** Sets up the call screen the app started last (skipping other screens it started). */
+    /** Opens the call screen the app started last over the screen that shows, as Android opens it. */
     protected CallScreenActivity openStartedCallScreen() {
-        final Intent[] found = new Intent[1];
-        waitFor("the call screen started", new Condition() {
-            @Override
-            public boolean met() {
-                Intent intent;
-                while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null
-                            && CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                        found[0] = intent;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        if (callScreenController != null) {
-            callScreenController.pause().stop().destroy();
-        }
-        callScreenController = Robolectric.buildActivity(CallScreenActivity.class, found[0]).setup();
-        return callScreenController.get();
+        return UserTap.openStarted(screens, CallScreenActivity.class);
     }
 
     protected interface Condition {
@@ -233,14 +217,15 @@ public abstract class SipStandInTestBase {
         });
     }
 
-    /** The call screen closes itself (after its end screen). */
-    protected static void waitForFinish(final Activity screen) {
+    /** The call screen closes itself (after its end screen), and the screen under it comes back. */
+    protected void waitForFinish(final Activity screen) {
         waitFor("the call screen to close", new Condition() {
             @Override
             public boolean met() {
                 return screen.isFinishing();
             }
         });
+        UserTap.finished(screens);
     }
 
     /** Lets the main looper's clock and the app's threads run on for about that long. */
