@@ -118,7 +118,7 @@ public class DialPadTest {
         assertNotNull("the find dialog", find);
         assertEquals(3, find.cursorAdapter.getCount());
         List<String> shown = new ArrayList<String>();
-        collectShownNames(find.getDialog().getWindow().getDecorView(), shown);
+        collectShownTexts(find.getDialog().getWindow().getDecorView(), shown);
         assertTrue(String.valueOf(shown), shown.contains("Ann Reyes"));
         // the permission is granted and the tab bar starts hidden: neither shows
         assertFalse(UserTap.reachable(find.getDialog().findViewById(R.id.grant_permission_button)));
@@ -133,18 +133,6 @@ public class DialPadTest {
         CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
         ContactsTestSupport.idle(300);
         assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
-    }
-
-    private static void collectShownNames(View view, List<String> names) {
-        if (view.getId() == R.id.tv_ContactNameTitle && UserTap.reachable(view)) {
-            names.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectShownNames(group.getChildAt(i), names);
-            }
-        }
     }
 
     @Test
