@@ -78,8 +78,8 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         assertEquals("back on the dialpad", 2, main.currentPage);
         assertTrue(main.dialPadView.isAdded());
 
-        // the next call counts from its own answer, ended at once
-        dial(main, OTHER_NUMBER);
+        // the next call, to the number the dialpad kept, counts from its own answer, ended at once
+        UserTap.tap(main.findViewById(CALL_KEY));
         CallScreenActivity next = openStartedCallScreen();
         assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
         waitForState(SipManagerState.RINGING);

@@ -151,7 +151,7 @@ public abstract class SipStandInTestBase {
     /** The dialpad's keys 0 to 9 and its call button, as the pad binds them. */
     private static final int[] DIGIT_KEYS = {2131296491, 2131296492, 2131296493, 2131296494, 2131296495,
             2131296496, 2131296497, 2131296498, 2131296499, 2131296500};
-    private static final int CALL_KEY = 2131296519;
+    protected static final int CALL_KEY = 2131296519;
 
     /** Opens the dialpad tab of the main screen, keys the number in and presses call. */
     protected static void dial(HalfPriceAndroidClientActivity main, String number) {
