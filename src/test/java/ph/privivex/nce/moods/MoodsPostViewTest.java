@@ -171,6 +171,23 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
                 .getActivity().getPost().getBroadcast() == 1);
     }
 
+    @Test
+    public void ownPostDeletedFromItsPageLeavesItForTheFeedWithoutIt() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben stays"));
+        moods.post(OWN_NUMBER, content("Delete me from my page"));
+        openMoodsTab();
+        tapUntil("my post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "Delete me from my page"),
+                () -> main.findViewById(R.id.et_compose_comment) != null);
+        tap(main.findViewById(R.id.btn_more));
+        tap(find(topWindow(), "Delete"));
+        tap(find(topWindow(), "OK"));
+        await("the feed without it", () -> main.findViewById(R.id.et_compose_comment) == null
+                && main.findViewById(R.id.moods_news_feed_list) != null
+                && texts(main.findViewById(R.id.moods_news_feed_list)).contains("Ben stays")
+                && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me from my page"));
+        assertEquals(1, moods.postCount());
+    }
+
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
     private void openMenuOf(String comment, String item) throws Exception {
         await("the menu of " + comment, () -> {

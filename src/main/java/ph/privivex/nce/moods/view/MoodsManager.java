@@ -143,9 +143,15 @@ public class MoodsManager {
         refresh();
     }
 
+    /**
+     * After a post was deleted (MoodsDeleteConfirmationDialog): the post's own page closes for the
+     * list it was opened from; any other screen is built again.
+     */
     public void refresh(boolean reload) {
         if (reload) {
             reloadMoods();
+        } else if (state == STATE_VIEW_POST && moodDetails != null) {
+            moodDetails.closeView();
         } else {
             refresh();
         }
