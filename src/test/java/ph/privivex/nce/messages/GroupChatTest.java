@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,14 +32,17 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.NewGroupFragment;
-import ph.privivex.nce.database.NCEDatabase;
 import ph.privivex.nce.messages.dialogs.GroupNameEdit;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.phone.PhoneSmsManager;
+import ph.privivex.nce.stubs.phone.PhoneSyncManager;
+import ph.privivex.nce.stubs.sip.SipServerStandIn;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.utils.AccountsUtils;
 
 /**
  * Job 08, group chats: a message composed on the messages page to two contacts who have the app
@@ -52,7 +55,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * new group of the same two gets its own conversation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
 public class GroupChatTest {
 
     private static final String BEN = "639170000002";
@@ -84,14 +87,9 @@ public class GroupChatTest {
                 System.currentTimeMillis() - 60000L);
     }
 
-    /** A contact with the app, registered with the SIP server stand-in, as a presence sync found. */
+    /** A contact of the phone with the app, registered with the SIP server stand-in. */
     private SipTestUserAgent appUser(String name, String number, String imsi) throws Exception {
         SipTestUserAgent agent = phone(number, imsi);
-        ContentValues known = new ContentValues();
-        known.put("msisdn", number);
-        known.put("voopee_number", "+" + number);
-        known.put("status", 1);
-        NCEDatabase.getDatabase().insert("presence", null, known);
         PhoneProviders.addContact(name, "+" + number);
         return agent;
     }
@@ -108,6 +106,7 @@ public class GroupChatTest {
     @After
     public void tearDown() {
         app.stop();
+        PhoneJobScheduler.stop();
     }
 
     private static void addRecipient(MessageRecipientSelectionActivity compose, String number, int count) {
@@ -153,9 +152,7 @@ public class GroupChatTest {
     public void aGroupOfTwoContactsIsMadeMessagedAndNamed() throws Exception {
         final PhoneSmsManager phone = Shadow.extract(android.telephony.SmsManager.getDefault());
         phone.clearSent();
-        app.start();
-        app.awaitRegistered();
-        MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+        startWithAppUsers();
         app.openConversation("hello");
         app.main.onBackPressed();
         MessagesApp.await("the conversation list", () -> app.main.composeButton.isShown());
@@ -223,7 +220,9 @@ public class GroupChatTest {
         }
         for (String line : app.sipServer.getLog().subList(seen, app.sipServer.getLog().size())) {
             String to = line.startsWith("MESSAGE ") ? SipText.userOf(line.substring(8)) : null;
-            assertTrue("the server or a member: " + line, to == null || BEN.equals(to) || CARA.equals(to));
+            SipServerStandIn.Account member = to != null ? app.sipServer.accountOf(to) : null;
+            assertTrue("the server or a member: " + line, to == null
+                    || member != null && (BEN.equals(member.msisdn) || CARA.equals(member.msisdn)));
         }
         assertTrue("no SMS (nothing to Dan)", phone.getSent().isEmpty());
         // covered and back once more: the app rejoins the group's room and takes the server's answer
@@ -269,9 +268,7 @@ public class GroupChatTest {
             appUser("Ben Cruz", BEN, "515020000000002");
             appUser("Cara Lim", CARA, "515020000000003");
             app.sipServer.keepRecordIn(record);
-            app.start();
-            app.awaitRegistered();
-            MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+            startWithAppUsers();
             app.messagesTab();
             sendToBenAndCara("dinner at 7");
             String first = groupConversation("dinner at 7").messageThread.groupId;
@@ -281,9 +278,7 @@ public class GroupChatTest {
             app.sipServer.addAccount(BEN, "515020000000002");
             app.sipServer.addAccount(CARA, "515020000000003");
             app.sipServer.keepRecordIn(record);
-            app.start();
-            app.awaitRegistered();
-            MessagesApp.await("Ben and Cara known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
+            startWithAppUsers();
             app.messagesTab();
             sendToBenAndCara("lunch at 12");
             SMSDetailsView second = groupConversation("lunch at 12");
@@ -354,9 +349,14 @@ public class GroupChatTest {
         }
     }
 
+    /**
+     * Started; on the first start Android runs the contacts sync the main screen asked for, whose
+     * presence subscribe the SIP server stand-in answers: the contacts with an account have the app.
+     */
     private void startWithAppUsers() throws Exception {
         app.start();
         app.awaitRegistered();
+        PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, 10000);
         MessagesApp.await("the contacts known as app users", () -> ContactManager.getInstance().voopeeStatus.size() >= 2);
     }
 
@@ -399,6 +399,7 @@ public class GroupChatTest {
         final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
         MessagesApp.await("the conversation", () -> conversation.isAdded() && conversation.composeMessage.isShown());
         MessagesApp.idle(1000);
+        UserTap.assertReachable(conversation.composeMessage);
         conversation.composeMessage.setText(text);
         MessagesApp.idle(100);
         UserTap.tap(conversation.sendButton);
