@@ -537,6 +537,10 @@ public class StartApp {
             while (System.currentTimeMillis() < end) {
                 idle(200);
                 runStartedServices(app);
+                if (current.getClass().getName().equals("ph.privivex.nce.HalfPriceAndroidClientActivity")) {
+                    // what the app starts for its main screen (singleTask, on top) reaches it through onNewIntent
+                    answerOnThePhone(current);
+                }
                 Intent next = shadowOf(current).getNextStartedActivity();
                 if (next == null) {
                     next = shadowOf(app).getNextStartedActivity();
