@@ -180,6 +180,8 @@ public class StartApp {
             }
             print(activity);
             savePng(activity);
+            // the user leaves with Home: the shown screen pauses and stops, and keeps what it keeps then
+            screens.peek().pause().stop();
             for (Map.Entry<String, SipTestUserAgent> phone : phones.entrySet()) {
                 if (phone.getValue().awaitRequest("BYE", 1000) != null) {
                     System.out.println("START phone of " + phone.getKey() + ": the call ended by BYE");
