@@ -41,7 +41,7 @@ public final class UserTap {
     }
 
     /** The view drawn on top at that point that takes a tap or has a background. */
-    private static View topAt(View view, int x, int y) {
+    public static View topAt(View view, int x, int y) {
         Rect shown = new Rect();
         if (!view.isShown() || view.getAlpha() == 0f || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
             return null;

@@ -22,14 +22,16 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -344,31 +346,55 @@ public class StartApp {
     }
 
     /**
-     * Taps the view once it shows with a size inside the window and takes taps, as a user waits
-     * for it; false when it does not.
+     * Taps the view as a finger does once it shows with a size inside the window and takes taps, as
+     * a user waits for it; false when it does not.
      */
     private static boolean tap(View view) throws InterruptedException {
         return tap(view, 300);
     }
 
-    /** Taps the view as tap does, then lets the screen run for that many milliseconds. */
+    /**
+     * Taps the view as tap does: a touch, down and up, at the centre of what shows of it, handed to
+     * its window as a finger's once the view on top there shows uncovered and is enabled; then lets
+     * the screen run for that many milliseconds.
+     */
     private static boolean tap(View view, long settle) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (view != null && !(UserTap.reachable(view) && view.isEnabled()) && System.currentTimeMillis() < end) {
+        View top = fingerOn(view);
+        while (view != null && !(UserTap.reachable(top) && top.isEnabled()) && System.currentTimeMillis() < end) {
             idle(200);
+            top = fingerOn(view);
         }
-        if (view == null || !UserTap.reachable(view) || !view.isEnabled()) {
-            System.out.println("START nothing to tap that shows: " + view);
+        if (!UserTap.reachable(top) || !top.isEnabled()) {
+            System.out.println("START nothing to tap that shows: " + (top != null ? top : view));
             return false;
         }
-        view.performClick();
+        Rect at = new Rect();
+        view.getGlobalVisibleRect(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.centerX(), at.centerY(), 0);
+            touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
         if (settle > 0) {
             idle(settle);
         }
         return true;
     }
 
-    /** Taps the text that shows on the screen (what holds it and takes the tap); returns the screen then shown. */
+    /**
+     * The view on top at the centre of what shows of this one that takes taps (a word laid over its
+     * button, the button; a list's row, the row or its list), else the view itself.
+     */
+    private static View fingerOn(View view) {
+        Rect at = new Rect();
+        View top = view != null && view.getGlobalVisibleRect(at) ? UserTap.topAt(view.getRootView(), at.centerX(), at.centerY()) : null;
+        return top != null ? top : view;
+    }
+
+    /** Taps the text that shows on the screen as a finger does; returns the screen then shown. */
     private Activity tapText(Activity activity, String text) throws Exception {
         View shown = null;
         // a dialog shown over the screen (Find on the dial pad) takes the tap first
@@ -381,25 +407,8 @@ public class StartApp {
         if (shown == null) {
             shown = findText(activity.getWindow().getDecorView(), text);
         }
-        // a finger on the text taps the top view there that takes taps (a word laid over its button, the button)
-        View row = shown;
-        if (shown != null) {
-            Rect at = new Rect();
-            shown.getGlobalVisibleRect(at);
-            View target = fingerAt(shown.getRootView(), at.centerX(), at.centerY());
-            shown = target != null ? target : shown;
-            while (row.getParent() != shown && row.getParent() instanceof View) {
-                row = (View) row.getParent();
-            }
-        }
         System.out.println("START tap: " + text);
-        if (shown instanceof AdapterView && row.getParent() == shown) {
-            // a list's row: the list takes the tap for it
-            AdapterView<?> list = (AdapterView<?>) shown;
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        }
-        if (shown instanceof AdapterView || tap(shown, 0)) {
+        if (tap(shown, 0)) {
             // until the tap opens or closes a screen, which then takes the next tap
             int shownScreens = screens.size();
             for (int i = 0; i < 40 && screens.size() == shownScreens; i++) {
@@ -462,22 +471,7 @@ public class StartApp {
     }
 
     /** The text view of that text that shows inside its window under the view; null when none does. */
-    /** The view drawn on top at that point that takes taps, or null. */
-    private static View fingerAt(View view, int x, int y) {
-        Rect shown = new Rect();
-        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
-            return null;
-        }
-        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
-            View top = fingerAt(((ViewGroup) view).getChildAt(i), x, y);
-            if (top != null) {
-                return top;
-            }
-        }
-        return view.isClickable() || view.hasOnClickListeners() ? view : null;
-    }
-
-        static View findText(View view, String text) {
+    static View findText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
