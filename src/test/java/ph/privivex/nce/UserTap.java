@@ -73,6 +73,16 @@ public final class UserTap {
         }
     }
 
+    /** Taps the list's row at that position of its adapter, scrolled into the list, where it shows. */
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertReachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
     private static String describe(View view) {
         if (view == null) {
             return "a view that isn't there";

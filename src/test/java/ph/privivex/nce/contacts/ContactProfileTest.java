@@ -216,7 +216,7 @@ public class ContactProfileTest {
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_share_contact);
         android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
         assertEquals(1, options.getCount());
-        ContactsTestSupport.tapRow(options, 0);
+        UserTap.tapRow(options, 0);
         ContactsTestSupport.await("the card sender", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -285,7 +285,7 @@ public class ContactProfileTest {
         android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
         for (int i = 0; i < list.getCount(); i++) {
             if (((String) list.getItemAtPosition(i)).startsWith("Ann")) {
-                ContactsTestSupport.tapRow(list, i - list.getFirstVisiblePosition());
+                UserTap.tapRow(list, i);
             }
         }
         UserTap.tap(dialog.findViewById(R.id.actionButton));
@@ -308,7 +308,7 @@ public class ContactProfileTest {
         for (int i = 0; i < list.getCount(); i++) {
             String row = (String) list.getItemAtPosition(i);
             if (!row.startsWith("Cora")) {
-                ContactsTestSupport.tapRow(list, i - list.getFirstVisiblePosition());
+                UserTap.tapRow(list, i);
                 added.add(row.split("\0")[1]);
             }
         }

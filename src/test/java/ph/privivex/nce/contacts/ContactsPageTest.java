@@ -173,7 +173,7 @@ public class ContactsPageTest {
         ContactsTestSupport.await("the contacts to invite", () -> dialog.getView() != null);
         final ListView rows = ((StickyListHeadersListView) dialog.getView().findViewById(R.id.listContacts)).getWrappedList();
         ContactsTestSupport.await("Cora offered", () -> rows.isShown() && rows.getCount() == 1);
-        ContactsTestSupport.tapRow(rows, 0);
+        UserTap.tapRow(rows, 0);
         ContactsTestSupport.tapMenuItem((Toolbar) dialog.getView().findViewById(R.id.cse_toolbar), R.id.action_more_help);
 
         ContactsTestSupport.await("the invite sent", () -> phone.getSent().size() == 1);

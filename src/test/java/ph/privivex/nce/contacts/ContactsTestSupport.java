@@ -373,20 +373,16 @@ public final class ContactsTestSupport {
         android.widget.ListView rows = (android.widget.ListView) find(windows.get(windows.size() - 1), android.widget.ListView.class, null);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (find(rows.getChildAt(i), TextView.class, title) != null) {
-                tapRow(rows, i);
+                UserTap.tapRow(rows, rows.getFirstVisiblePosition() + i);
                 return;
             }
         }
         throw new AssertionError("no item " + title + " in the menu");
     }
 
-    /** Taps the row of the list at that position among the rows it shows. */
+    /** Taps the row of the list at that position among the rows it shows (UserTap.tapRow's, for DialPadTest). */
     public static void tapRow(android.widget.ListView list, int shownPosition) {
-        View row = list.getChildAt(shownPosition);
-        UserTap.assertReachable(row);
-        int position = list.getFirstVisiblePosition() + shownPosition;
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle(300);
+        UserTap.tapRow(list, list.getFirstVisiblePosition() + shownPosition);
     }
 
     /** The first view of that type (with that text, when given) that shows under the view. */

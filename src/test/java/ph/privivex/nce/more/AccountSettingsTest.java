@@ -123,7 +123,7 @@ public class AccountSettingsTest extends MoreTestBase {
         tapToolbarItem(activity.toolbar, 2131297550);
         DialogFragment remove = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deleteCountry");
         ListView rows = (ListView) remove.getView().findViewById(R.id.list);
-        tapRow(rows, 0);
+        UserTap.tapRow(rows, 0);
         Toolbar bar = (Toolbar) remove.getView().findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().findItem(R.id.confirm).isEnabled());
         tapToolbarItem(bar, R.id.confirm);

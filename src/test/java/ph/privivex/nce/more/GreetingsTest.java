@@ -45,7 +45,7 @@ public class GreetingsTest extends MoreTestBase {
     public void theGreetingsToolbarFollowsTheActiveGreeting() {
         openGreetings();
         // the greeting AA tapped as the active one: the toolbar shows the server's active greeting
-        tapRow(more().greetingsView.greetingsListView, more().greetingsView.greetingsAdapter.greetingNames.indexOf("AA"));
+        UserTap.tapRow(more().greetingsView.greetingsListView, more().greetingsView.greetingsAdapter.greetingNames.indexOf("AA"));
         idleFor(300);
         Menu menu = activity.toolbarManager.toolbar.getMenu();
         assertTrue(menu.findItem(2131297519).isVisible());
@@ -104,7 +104,7 @@ public class GreetingsTest extends MoreTestBase {
         assertTrue(view.greetingsAdapter.mediaPlayer.isPlaying());
 
         // chosen as the active greeting, one tap on Close applies it
-        tapRow(list, position);
+        UserTap.tapRow(list, position);
         UserTap.tap(view.getView().findViewById(R.id.update_greetings_button));
         await("applied on the server", () -> account.subscriber(OWN_NUMBER).applied == 2);
     }

@@ -206,7 +206,7 @@ public class MorePagesTest extends MoreTestBase {
         HelpAndTutorialsView help = more().helpView;
         String[] topics = context.getResources().getStringArray(R.array.help_titles);
         for (int i = 0; i < topics.length; i++) {
-            tapRow(help.listView, i);
+            UserTap.tapRow(help.listView, i);
             idleFor(300);
             TextView title = (TextView) help.getView().findViewById(R.id.help_view_title);
             assertEquals(topics[i], title.getText().toString());
@@ -222,7 +222,7 @@ public class MorePagesTest extends MoreTestBase {
     @Test
     public void aLaterStartOnAHelpTopicShowsTheTopicsAndBackTheMenu() throws Exception {
         tapMoreItem(14);
-        tapRow(more().helpView.listView, 1);
+        UserTap.tapRow(more().helpView.listView, 1);
         idleFor(300);
         restartApp();
         await("the help topics", () -> more().helpView != null && more().helpView.listView != null
@@ -499,7 +499,7 @@ public class MorePagesTest extends MoreTestBase {
         while (!"Email battery test".equals(String.valueOf(items.getItemAtPosition(email)))) {
             email++;
         }
-        tapRow(items, email);
+        UserTap.tapRow(items, email);
         idleFor(300);
         UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
         idleFor(300);

@@ -516,16 +516,6 @@ public abstract class MoreTestBase {
         UserTap.tap(view);
     }
 
-    /** The list's row at that position, scrolled into the list, tapped. */
-    protected static void tapRow(ListView list, int position) {
-        list.setSelection(position);
-        idleFor(150);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        UserTap.assertReachable(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idleFor(150);
-    }
-
     /**
      * The toolbar's item of that id tapped where it shows, on the bar or in the menu its overflow
      * button opens, a second after the tap before it (the main screen ignores a quicker one).
@@ -559,7 +549,7 @@ public abstract class MoreTestBase {
         while (!title.equals(String.valueOf(items.getItemAtPosition(row)))) {
             row++;
         }
-        tapRow(items, row);
+        UserTap.tapRow(items, row);
         idleFor(300);
     }
 

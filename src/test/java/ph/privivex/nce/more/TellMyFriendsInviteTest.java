@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ph.privivex.nce.R;
+import ph.privivex.nce.UserTap;
 import ph.privivex.nce.contacts.dialogs.SelectContactsDialog;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
@@ -56,7 +57,7 @@ public class TellMyFriendsInviteTest extends MoreTestBase {
             }
         });
         for (String number : new String[] {OTHER_NUMBER, THIRD_NUMBER}) {
-            tapRow(rows, row(rows, number));
+            UserTap.tapRow(rows, row(rows, number));
         }
         Toolbar bar = (Toolbar) dialog.getView().findViewById(R.id.cse_toolbar);
         assertTrue(bar.getMenu().findItem(R.id.action_more_help).isEnabled());

@@ -387,7 +387,7 @@ public class StartTest {
         assertTrue(UserTap.reachable(connections.findViewById(R.id.action_button)));
 
         // the open network: added and connected, the list closes
-        tapRow(list, 1);
+        UserTap.tapRow(list, 1);
         assertEquals(Boolean.TRUE, shadowOf(wifi).getLastEnabledNetwork().second);
         assertEquals("\"Cafe\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
         assertFalse(connections.isShowing());
@@ -397,7 +397,7 @@ public class StartTest {
         tapDrawerItem(main, R.id.nav_status);
         idle(500);
         assertTrue(connections.isShowing());
-        tapRow(connections.listView, 3);
+        UserTap.tapRow(connections.listView, 3);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.settings.wifi.WifiSettings", settings.getComponent().getClassName());
     }
@@ -544,14 +544,6 @@ public class StartTest {
             rows.add(String.valueOf(list.getItemAtPosition(i)));
         }
         return rows;
-    }
-
-    /** The list's row at that position, where it shows, tapped. */
-    private static void tapRow(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        UserTap.assertReachable(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle(300);
     }
 
     private static boolean isInside(View view, View ancestor) {

@@ -316,7 +316,7 @@ public class TopUpTest extends MoreTestBase {
             }
         });
         ListView rows = dialog.getListView().getWrappedList();
-        tapRow(rows, row(rows, number));
+        UserTap.tapRow(rows, row(rows, number));
         idleFor(300);
         assertEquals(number, ((TextView) transfer.getView().findViewById(R.id.recipient_number_text)).getText().toString()
                 .replaceAll("[^0-9]", ""));
