@@ -41,7 +41,7 @@ public final class UserTap {
     }
 
     /** The view drawn on top at that point that takes a tap or has a background. */
-    private static View topAt(View view, int x, int y) {
+    public static View topAt(View view, int x, int y) {
         Rect shown = new Rect();
         if (!view.isShown() || view.getAlpha() == 0f || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
             return null;
@@ -71,6 +71,16 @@ public final class UserTap {
         if (!reachable(view)) {
             throw new AssertionError("a user can't reach " + describe(view));
         }
+    }
+
+    /** Taps the list's row at that position of its adapter, scrolled into the list, where it shows. */
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertReachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     private static String describe(View view) {
