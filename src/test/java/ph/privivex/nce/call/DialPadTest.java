@@ -125,7 +125,7 @@ public class DialPadTest {
         assertFalse(UserTap.reachable(find.getDialog().findViewById(R.id.tab1)));
 
         ListView rows = ((StickyListHeadersListView) find.getDialog().findViewById(R.id.list_view)).getWrappedList();
-        ContactsTestSupport.tapRow(rows, rowShowing(rows, "Ben Cruz"));
+        UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
         SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
         assertNotNull("the INVITE reached Ben", invite);
         assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
@@ -155,7 +155,7 @@ public class DialPadTest {
         ContactsTestSupport.idle(500);
         ListView rows = (ListView) AutoSuggestDialog.getInstance().getDialog().findViewById(R.id.listView);
         assertEquals(3, rows.getCount());
-        ContactsTestSupport.tapRow(rows, rowShowing(rows, "Ben Cruz"));
+        UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
         SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
         assertNotNull("the INVITE reached Ben", invite);
         assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
@@ -223,8 +223,7 @@ public class DialPadTest {
     }
 
     /**
-     * The list scrolled, as a user's drag does, until a row shows that text; its position among the
-     * rows the list shows.
+     * The list scrolled, as a user's drag does, until a row shows that text; its position in the list.
      */
     private static int rowShowing(ListView list, String text) {
         for (int position = 0; position < list.getCount(); position++) {
@@ -234,7 +233,7 @@ public class DialPadTest {
                 List<String> texts = new ArrayList<String>();
                 collectShownTexts(list.getChildAt(i), texts);
                 if (texts.contains(text)) {
-                    return i;
+                    return list.getFirstVisiblePosition() + i;
                 }
             }
         }

@@ -383,11 +383,6 @@ public final class ContactsTestSupport {
         throw new AssertionError("no item " + title + " in the menu");
     }
 
-    /** Taps the row of the list at that position among the rows it shows (UserTap.tapRow's, for DialPadTest). */
-    public static void tapRow(android.widget.ListView list, int shownPosition) {
-        UserTap.tapRow(list, list.getFirstVisiblePosition() + shownPosition);
-    }
-
     /** The first view of that type (with that text, when given) that shows under the view. */
     static View find(View view, Class<?> type, String text) {
         if (!view.isShown()) {
