@@ -20,12 +20,14 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -434,12 +436,13 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    public void myInfoPhotoTakenWithTheCameraReachesTheAccountService() {
+    public void myInfoPhotoTakenWithTheCameraReachesTheAccountService() throws Exception {
         signedUpAsAna();
         tapMoreItem(0);
         MyInfoFragment info = more().myInfoFragment;
         tapPhotoItem(info, R.id.take_photo);
-        assertTrue(PhoneCamera.answer(activity, 160, 120));
+        // cropped to 384 px
+        assertTrue(PhoneCamera.answer(activity, 480, 480));
         idleFor(300);
         cropSquareAndSave(info);
         await("the photo on the account service", new Condition() {
@@ -450,6 +453,25 @@ public class AccountSettingsTest extends MoreTestBase {
                 return sent != null && sent.getWidth() == sent.getHeight();
             }
         });
+
+        // a later start: the menu's header with the photo, the name, and the rows under it
+        restartApp();
+        RecyclerView list = (RecyclerView) moreMenu().getView().findViewById(R.id.more_list);
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        ImageView photo = (ImageView) header.findViewById(R.id.profilePic);
+        await("the photo in the menu's header", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 384);
+        assertEquals("Ana Cruz", ((TextView) header.findViewById(R.id.myInfoName)).getText().toString());
+        for (int row = 1; row <= 2; row++) {
+            assertNotNull("row " + row, list.findViewHolderForAdapterPosition(row));
+            UserTap.assertReachable(list.findViewHolderForAdapterPosition(row).itemView);
+        }
+        // my info's Cancel goes back to the menu
+        tapMoreItem(0);
+        scrollToAndTap(more().myInfoFragment.getView().findViewById(R.id.cancelButton));
+        idleFor(300);
+        assertEquals(1, more().state);
+        assertTrue(UserTap.reachable(MoreManager.getMoreView().getView()));
     }
 
     /** The photo row of my info: its menu, and the item of that id tapped. */
