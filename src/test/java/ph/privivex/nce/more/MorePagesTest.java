@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -388,6 +389,30 @@ public class MorePagesTest extends MoreTestBase {
                 assertEquals(at, 0, menu.size());
             }
         }
+    }
+
+    @Test
+    public void theMenusPresenceSwitchShowsThePresenceSet() {
+        await("registered at the server", () -> server.isRegistered(OWN_NUMBER));
+        moreMenu();
+        assertTrue(menuPresenceSwitch().isChecked());
+        // off after its confirmation, on again at once
+        UserTap.tap(menuPresenceSwitch());
+        idleFor(300);
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        await("offline on the server", () -> "closed".equals(server.getPresence(OWN_NUMBER)));
+        idleFor(300);
+        assertFalse(menuPresenceSwitch().isChecked());
+        UserTap.tap(menuPresenceSwitch());
+        await("online on the server", () -> "open".equals(server.getPresence(OWN_NUMBER)));
+        idleFor(300);
+        assertTrue(menuPresenceSwitch().isChecked());
+    }
+
+    /** The switch of the More menu's presence row (the second row under the header). */
+    private static CompoundButton menuPresenceSwitch() {
+        RecyclerView list = (RecyclerView) MoreManager.getMoreView().getView().findViewById(R.id.more_list);
+        return (CompoundButton) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.novoopeeSwitch);
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEPresenceSync;
+import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sync.contacts.ContactManager;
@@ -65,11 +66,14 @@ public class NCEPresenceServiceImpl {
         publish();
     }
 
-    /** Publishes the own presence, online unless hidden, and shows it on the drawer's switch. */
+    /** Publishes the own presence, online unless hidden, and shows it on the drawer's and the More menu's switch. */
     private static void publish() {
         boolean online = !Common.getInstance().isOfflineMode();
         if (HalfPriceAndroidClientActivity.getInstance() != null) {
             HalfPriceAndroidClientActivity.getInstance().updateConnectionSwitch();
+            if (MoreManager.getMoreView() != null) {
+                MoreManager.getMoreView().adapter.notifyDataSetChanged();
+            }
         }
         if (SettingsProvider.PRESENCE_WEBSERVICE_ENABLED) {
             PresenceWSClient.publish(online, null, null);
