@@ -751,14 +751,9 @@ public class ToolbarManager {
                 }
                 break;
 
+            // the conversation's selection menu offers 2131297519 while messages are selected
+            // (SMSDetailsView.updateMenuIcons), the greetings menu while a greeting is active
             case 2131297519:
-                // the conversation's selection menu offers this item while messages are selected
-                // (SMSDetailsView.updateMenuIcons): it confirms their deletion as the item below
-                if (page == 3) {
-                    new DeleteConfirmationDialog().show(activity.getFragmentManager(), "messageDeletion");
-                }
-                break;
-
             case R.id.action_delete_item:
                 switch (page) {
                     case 3:

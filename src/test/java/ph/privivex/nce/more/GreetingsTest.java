@@ -33,7 +33,7 @@ import ph.privivex.nce.stubs.account.AccountWebServiceStandIn;
 /**
  * A greeting recorded on the greetings page is kept, uploaded to the account web service stand-in,
  * played back from the list and, chosen there, applied by one tap on Close; the page's toolbar
- * follows the active greeting.
+ * follows the active greeting, whose item leaves the edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -107,6 +107,15 @@ public class GreetingsTest extends MoreTestBase {
         tapRow(list, position);
         UserTap.tap(view.getView().findViewById(R.id.update_greetings_button));
         await("applied on the server", () -> account.subscriber(OWN_NUMBER).applied == 2);
+
+        // the list again: the active greeting's item leaves the edit mode that select-all opened
+        UserTap.tap(more().greetingVoicemailFragment.getView().findViewById(R.id.detailRoot));
+        await("greetings shown", () -> more().greetingsView.greetingsAdapter != null && more().greetingsView.greetingsAdapter.getCount() == 2
+                && (more().greetingsDialog == null || !more().greetingsDialog.isShowing()));
+        tapToolbarItem(activity.toolbar, R.id.action_selectall);
+        assertTrue(more().greetingsView.isManageGreetingMode);
+        tapToolbarItem(activity.toolbar, 2131297519);
+        assertFalse(more().greetingsView.isManageGreetingMode);
     }
 
     @Test
