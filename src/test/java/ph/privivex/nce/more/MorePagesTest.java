@@ -61,7 +61,6 @@ import ph.privivex.nce.VoopeeAboutActivity;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
-import ph.privivex.nce.database.AppStatistics;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -243,7 +242,8 @@ public class MorePagesTest extends MoreTestBase {
         assertEquals(months[month] + " " + now.get(Calendar.YEAR), ((TextView) page.findViewById(R.id.usage_month)).getText().toString());
         TextView counts = (TextView) page.findViewById(R.id.usage_app_statistics);
         assertTrue(UserTap.reachable(counts));
-        assertTrue(counts.getText().toString().contains("Launches: " + AppStatistics.launchCount));
+        // the one start of a new install
+        assertTrue(counts.getText().toString().contains("Launches: 1\n"));
 
         // the month row opens the months; a tap a row below the middle (above it in December)
         // picks the next one (the one before)

@@ -51,6 +51,7 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.TopUpPopUpMaterialDialog;
+import ph.privivex.nce.database.AppStatistics;
 import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.CreditCardDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
@@ -105,6 +106,12 @@ public abstract class MoreTestBase {
         context = app;
         threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         resetStatics();
+        // a new install's usage counts (the JVM keeps an earlier test's in AppStatistics)
+        for (Field count : AppStatistics.class.getDeclaredFields()) {
+            if (count.getType() == Integer.class) {
+                setStatic(AppStatistics.class, count.getName(), 0);
+            }
+        }
 
         DatagramSocket probe = new DatagramSocket(0);
         int port = probe.getLocalPort();
@@ -154,6 +161,8 @@ public abstract class MoreTestBase {
         VoopeeApplication.hasPendingSync = true;
         VoopeeApplication.messageSyncEnabled = true;
         VoopeeApplication.initialLoadingStep = 3;
+        // the launch that each start of the process records (VoopeeApplication.onCreate)
+        AppStatistics.recordLaunch();
         // the SIP service runs, and is the one a bind reaches
         serviceController = Robolectric.buildService(HalfPriceService.class, new Intent()).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
