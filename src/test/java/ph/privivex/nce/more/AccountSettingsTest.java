@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -468,7 +469,13 @@ public class AccountSettingsTest extends MoreTestBase {
         }
         // my info's Cancel goes back to the menu
         tapMoreItem(0);
-        scrollToAndTap(more().myInfoFragment.getView().findViewById(R.id.cancelButton));
+        View cancel = more().myInfoFragment.getView().findViewById(R.id.cancelButton);
+        // scrolled to, once a message over the foot of the page has gone
+        await("Cancel", () -> {
+            cancel.requestRectangleOnScreen(new Rect(0, 0, cancel.getWidth(), cancel.getHeight()), true);
+            return UserTap.reachable(cancel);
+        });
+        UserTap.tap(cancel);
         idleFor(300);
         assertEquals(1, more().state);
         assertTrue(UserTap.reachable(MoreManager.getMoreView().getView()));

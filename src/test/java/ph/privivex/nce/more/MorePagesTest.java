@@ -81,8 +81,8 @@ import ph.privivex.nce.utils.StringUtils;
  * Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
- * bar's overflow, the More page hides the page under it, and a dial intent over the More page
- * shows the dial pad alone, marked on the bar.
+ * bar's overflow, the More page hides the page under it, a dial intent over the More page
+ * shows the dial pad alone, marked on the bar, and the menu's presence switch shows the presence set.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
