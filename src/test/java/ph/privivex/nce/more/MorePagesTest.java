@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -60,7 +61,6 @@ import ph.privivex.nce.VoopeeAboutActivity;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
-import ph.privivex.nce.database.AppStatistics;
 import ph.privivex.nce.database.NewsTable;
 import ph.privivex.nce.more.settings.GeneralSettingsView;
 import ph.privivex.nce.sip.PriorityRegList;
@@ -81,8 +81,8 @@ import ph.privivex.nce.utils.StringUtils;
  * Facebook, pushed news is listed,
  * a banner tapped on My Info opens the news, the debug screen (the Debug item) shows the
  * registrar the app is connected to and, below its action bar, emails a battery test from the
- * bar's overflow, the More page hides the page under it, and a dial intent over the More page
- * shows the dial pad alone, marked on the bar.
+ * bar's overflow, the More page hides the page under it, a dial intent over the More page
+ * shows the dial pad alone, marked on the bar, and the menu's presence switch shows the presence set.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -242,7 +242,8 @@ public class MorePagesTest extends MoreTestBase {
         assertEquals(months[month] + " " + now.get(Calendar.YEAR), ((TextView) page.findViewById(R.id.usage_month)).getText().toString());
         TextView counts = (TextView) page.findViewById(R.id.usage_app_statistics);
         assertTrue(UserTap.reachable(counts));
-        assertTrue(counts.getText().toString().contains("Launches: " + AppStatistics.launchCount));
+        // the one start of a new install
+        assertTrue(counts.getText().toString().contains("Launches: 1\n"));
 
         // the month row opens the months; a tap a row below the middle (above it in December)
         // picks the next one (the one before)
@@ -388,6 +389,30 @@ public class MorePagesTest extends MoreTestBase {
                 assertEquals(at, 0, menu.size());
             }
         }
+    }
+
+    @Test
+    public void theMenusPresenceSwitchShowsThePresenceSet() {
+        await("registered at the server", () -> server.isRegistered(OWN_NUMBER));
+        moreMenu();
+        assertTrue(menuPresenceSwitch().isChecked());
+        // off after its confirmation, on again at once
+        UserTap.tap(menuPresenceSwitch());
+        idleFor(300);
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        await("offline on the server", () -> "closed".equals(server.getPresence(OWN_NUMBER)));
+        idleFor(300);
+        assertFalse(menuPresenceSwitch().isChecked());
+        UserTap.tap(menuPresenceSwitch());
+        await("online on the server", () -> "open".equals(server.getPresence(OWN_NUMBER)));
+        idleFor(300);
+        assertTrue(menuPresenceSwitch().isChecked());
+    }
+
+    /** The switch of the More menu's presence row (the second row under the header). */
+    private static CompoundButton menuPresenceSwitch() {
+        RecyclerView list = (RecyclerView) MoreManager.getMoreView().getView().findViewById(R.id.more_list);
+        return (CompoundButton) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.novoopeeSwitch);
     }
 
     @Test
