@@ -365,8 +365,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				if (myInfo.getmFname() != null
 						&& !myInfo.getmFname().equals("null")
 						&& !TextUtils.isEmpty(myInfo.getmFname())) {
-					headerViewHolder.myInfoName.setText(TextUtils.concat(ContactManager
-							.formatDisplayName(myInfo.getmFname()), " "));
+					headerViewHolder.myInfoName.setText(ContactManager
+							.formatDisplayName(myInfo.getmFname() + " "));
 
 				} else if (!TextUtils.isEmpty(firstNameSpan)) {
 

@@ -866,8 +866,9 @@ public class ContactManager {
         return withEmoticons(StringUtils.toDisplayText(name), 20);
     }
 
+    /** A name with its emoticons; its spaces kept, so that a name joined after it stands apart. */
     public static CharSequence formatDisplayName(String name) {
-        return formatName(name);
+        return withEmoticons(name == null ? "" : name.replaceAll("\\s+", " "), 20);
     }
 
     public static CharSequence formatContactName(String name) {
