@@ -1820,9 +1820,10 @@ public class ToolbarManager {
 
             case 2131297547:
             case 2131297552:
-                // People selection mode 1 takes precedence over every page check below.
+                // People selection mode 1 (set once a card went out) takes precedence over every
+                // page check below: the contact selection confirms, as it sends the card.
                 if (activity.peopleManager.mode == 1) {
-                    peopleManager.showContactList();
+                    messagesManager.getRecipientSelection().onSendPressed();
                     break;
                 }
                 // On page 5 only state 4 submits the voucher form; page 5 never reaches the

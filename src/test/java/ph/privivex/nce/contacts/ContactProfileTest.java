@@ -139,9 +139,14 @@ public class ContactProfileTest {
         });
     }
 
+    private SipTestUserAgent ben;
+
     /** On the card sender: Ben, found by name on its contacts tab, is picked and the card sent. */
     private String sendTheCardToBen(HalfPriceAndroidClientActivity activity) throws Exception {
-        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+        if (ben == null) {
+            ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+        }
+        int before = ben.getMessages().size();
         MessageRecipientSelectionActivity sender = activity.messagesManager.recipientSelection;
         assertEquals(5, sender.messageRecipientType);
         UserTap.tap(sender.getView().findViewById(2131296511));
@@ -161,9 +166,8 @@ public class ContactProfileTest {
         ContactsTestSupport.idle(500);
         assertEquals(1, sender.bubbleViews.size());
         ContactsTestSupport.tapMenuItem(activity.toolbar, 2131297547);
-        ContactsTestSupport.idle(1000);
-        assertTrue(ben.awaitRequest("MESSAGE", ContactsTestSupport.TIMEOUT) != null);
-        return ben.getMessages().get(0);
+        ContactsTestSupport.await("the card at Ben's phone", () -> ben.getMessages().size() == before + 1);
+        return ben.getMessages().get(before);
     }
 
     @Test
@@ -175,10 +179,35 @@ public class ContactProfileTest {
         String card = sendTheCardToBen(activity);
         assertTrue(card, card.contains("\"dn\":\"Ann Reyes\"") && card.contains("\"n\":\"09175550101\""));
 
-        // back on the Messages page, the Contacts tab shows the contacts again
+        // back on the Messages page, the Contacts tab shows the contacts again, and Cora's card goes to Ben too
         activity.onBackPressed();
         ContactsTestSupport.idle(1000);
         ContactsTestSupport.contactsTabListsAndOpens(activity, 3, "Cora Diaz");
+        ContactsTestSupport.tapMenuItem((Toolbar) activity.peopleManager.contactsProfileView.getView()
+                .findViewById(R.id.contact_card_toolbar), R.id.message);
+        ContactsTestSupport.await("the card sender", () -> activity.messagesManager.recipientSelection.isAdded()
+                && activity.messagesManager.recipientSelection.getView().isShown());
+        card = sendTheCardToBen(activity);
+        assertTrue(card, card.contains("\"dn\":\"Cora Diaz\""));
+
+        // then a text typed on the compose screen goes to Ann
+        SipTestUserAgent ann = world.phoneOf(ContactsTestSupport.ANN_ACCOUNT);
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296453));
+        ContactsTestSupport.idle(1000);
+        UserTap.tap(activity.composeButton);
+        MessageRecipientSelectionActivity compose = activity.messagesManager.recipientSelection;
+        ContactsTestSupport.await("the compose screen", () -> compose.isAdded() && compose.getView().isShown());
+        ((android.widget.EditText) compose.getView().findViewById(2131296918)).setText(ContactsTestSupport.ANN);
+        ContactsTestSupport.idle(300);
+        UserTap.tap(compose.getView().findViewById(2131297020));
+        ContactsTestSupport.await("Ann as recipient", () -> compose.getRecipientCount() == 1);
+        compose.composeMessage.setText("hello Ann");
+        ContactsTestSupport.idle(1100);
+        UserTap.tap(compose.getView().findViewById(2131296563));
+        ContactsTestSupport.await("the text at Ann's phone", () -> ann.getMessages().size() == 1);
+        assertTrue(ann.getMessages().get(0), ann.getMessages().get(0).contains("hello Ann"));
     }
 
     /** Message on Cora's profile, with her work number added, opens the share screen with her two numbers. */
