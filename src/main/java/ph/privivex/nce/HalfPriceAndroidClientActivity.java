@@ -3583,6 +3583,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             toolbar.getMenu().clear();
             menu.clear();
 
+            // The conversation's header in the toolbar shows only while a conversation is open
+            // on the messages page.
+            headerLayout.setVisibility(currentPage == 3 && SMSDetailsView.isViewActive ? View.VISIBLE : View.GONE);
+
             // Toolbar navigation taps act as a back press. The listener is set again on every
             // prepare.
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -5290,6 +5294,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             this.avatarImage = (ImageView) findViewById(2131297099);
             this.backgroundImage = (ImageView) findViewById(2131297667);
             this.closeImage = (ImageView) findViewById(2131297098);
+            this.headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
             this.bannerView = (ImageView) findViewById(R.id.banner_view);
             setupBanner();
             this.composeButton = (FloatingActionButton) findViewById(2131296463);

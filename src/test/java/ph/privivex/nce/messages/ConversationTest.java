@@ -113,7 +113,11 @@ public class ConversationTest {
     @Test
     public void theComposeButtonShowsAgainAfterBackFromAConversation() {
         app.openConversation("first");
+        // the open conversation says whose it is, in the toolbar; the list after Back doesn't
+        MessagesApp.await("Ann's name over her conversation", () -> UserTap.reachable(app.main.titleText)
+                && "Ann Reyes".equals(app.main.titleText.getText().toString()) && UserTap.reachable(app.main.subtitleText));
         app.main.onBackPressed();
+        MessagesApp.await("the list without her name", () -> !app.main.titleText.isShown() && !app.main.subtitleText.isShown());
 
         MessagesApp.await("the compose button shown", () -> app.main.composeButton.isShown());
         tapCompose();

@@ -201,7 +201,9 @@ public class GroupChatTest {
 
         app.main.onBackPressed();
         MessagesApp.await("the conversation titled with the name", () -> conversation.isAdded()
-                && "Family".equals(conversation.titleView.getText().toString()));
+                && "Family".equals(conversation.titleView.getText().toString()) && UserTap.reachable(conversation.titleView)
+                && UserTap.reachable(conversation.recipientsView)
+                && conversation.recipientsView.getText().toString().contains("Ben Cruz and Cara Lim"));
         // back on the conversation after another screen covered it, the bar shows; a tap on it opens the details
         app.mainCovered();
         app.mainUncovered();
