@@ -106,7 +106,6 @@ public class GroupChatTest {
     @After
     public void tearDown() {
         app.stop();
-        PhoneJobScheduler.stop();
     }
 
     private static void addRecipient(MessageRecipientSelectionActivity compose, String number, int count) {

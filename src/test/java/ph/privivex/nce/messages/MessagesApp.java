@@ -65,6 +65,7 @@ import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.sip.PriorityRegList;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipServerStandIn;
@@ -434,6 +435,8 @@ public final class MessagesApp {
         started.addAll(standIns);
         started.add(sipServer);
         AppTestReset.tearDown(started.toArray());
+        // the work the phone's job scheduler runs for the app (where a test switches it on)
+        PhoneJobScheduler.stop();
         freshProcess();
     }
 
