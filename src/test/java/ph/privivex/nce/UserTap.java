@@ -1,9 +1,22 @@
 package ph.privivex.nce;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
 
 /**
  * What a user's finger can do: tap or long-press a view only where it shows, with a size, inside its
@@ -74,13 +87,13 @@ public final class UserTap {
     }
 
     /** Taps the list's row at that position of its adapter, scrolled into the list, where it shows. */
-    public static void tapRow(android.widget.ListView list, int position) {
+    public static void tapRow(ListView list, int position) {
         list.setSelection(position);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertReachable(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private static String describe(View view) {
@@ -105,17 +118,17 @@ public final class UserTap {
      * the screens open, the last first, as Android opens it: the screen under it pauses first and stops once it
      * shows. The screens that finished meanwhile end first.
      */
-    public static <T extends android.app.Activity> T openStarted(java.util.List<org.robolectric.android.controller.ActivityController<?>> screens,
+    public static <T extends Activity> T openStarted(List<ActivityController<?>> screens,
             Class<T> screen) {
-        android.content.Intent intent = null;
+        Intent intent = null;
         long end = System.currentTimeMillis() + 10000;
         while (intent == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(screen.getSimpleName() + " not started");
             }
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            for (android.content.Intent next; (next = org.robolectric.Shadows.shadowOf(
-                    org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (Intent next; (next = shadowOf(
+                    RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
                     intent = next;
                 }
@@ -127,11 +140,11 @@ public final class UserTap {
             }
         }
         finished(screens);
-        org.robolectric.android.controller.ActivityController<?> under = below(screens, -1);
+        ActivityController<?> under = below(screens, -1);
         if (under != null) {
             under.pause();
         }
-        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(screen, intent);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         screens.add(0, controller);
         controller.setup();
         if (under != null) {
@@ -144,15 +157,15 @@ public final class UserTap {
      * Ends the screens that finished as Android ends them: each one pauses, the screen it stopped restarts and
      * resumes, then it stops and is destroyed.
      */
-    public static void finished(java.util.List<org.robolectric.android.controller.ActivityController<?>> screens) {
+    public static void finished(List<ActivityController<?>> screens) {
         for (int i = 0; i < screens.size(); i++) {
-            org.robolectric.android.controller.ActivityController<?> each = screens.get(i);
+            ActivityController<?> each = screens.get(i);
             if (each.get().isFinishing() && !each.get().isDestroyed()) {
                 boolean wasStopped = !each.get().isResumed();
                 if (!wasStopped) {
                     each.pause();
                 }
-                org.robolectric.android.controller.ActivityController<?> under = below(screens, i);
+                ActivityController<?> under = below(screens, i);
                 if (under != null && !under.get().isFinishing() && !under.get().isResumed()) {
                     under.restart().resume();
                 }
@@ -165,8 +178,8 @@ public final class UserTap {
     }
 
     /** The first screen after that index that is not destroyed, or null. */
-    private static org.robolectric.android.controller.ActivityController<?> below(
-            java.util.List<org.robolectric.android.controller.ActivityController<?>> screens, int index) {
+    private static ActivityController<?> below(
+            List<ActivityController<?>> screens, int index) {
         for (int i = index + 1; i < screens.size(); i++) {
             if (!screens.get(i).get().isDestroyed()) {
                 return screens.get(i);
