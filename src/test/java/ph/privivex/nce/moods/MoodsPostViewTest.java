@@ -189,6 +189,28 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         assertEquals(1, moods.postCount());
     }
 
+    @Test
+    public void aGroupPostOpenedFromItsWallNamesTheGroupAsItsInfoNamedIt() throws Exception {
+        String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        openMoodsTab();
+        tap(main.findViewById(R.id.btnGroup));
+        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
+        tap(find(main.findViewById(R.id.group_list), "Hikers"));
+        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        // renamed in the group's info, which saves the name as the app stores it
+        tapMenuItem(main.toolbar, "2131297541");
+        await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
+        tap(main.findViewById(R.id.group_info_group_name));
+        ((EditText) find(topWindow(), "Hikers")).setText("Hikers PH");
+        tap(topWindow().findViewById(R.id.grp_name_save));
+        tapMenuItem(main.toolbar, "Save");
+        await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
+                && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
+        tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
+        await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes in Hikers PH"));
+    }
+
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
     private void openMenuOf(String comment, String item) throws Exception {
         await("the menu of " + comment, () -> {

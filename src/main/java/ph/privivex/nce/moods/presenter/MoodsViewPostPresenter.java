@@ -29,6 +29,7 @@ import ph.privivex.nce.moods.model.MoodsPostModel;
 import ph.privivex.nce.moods.model.MoodsPostResponse;
 import ph.privivex.nce.moods.service.MoodsServiceImpl;
 import ph.privivex.nce.moods.util.MoodsConstantsUtil;
+import ph.privivex.nce.moods.util.MoodsStringUtil;
 
 import rx.Observer;
 import rx.Subscription;
@@ -177,7 +178,7 @@ public class MoodsViewPostPresenter implements MoodsExpressionContract.Action {
         MoodsGroupModel group = response.getGroup();
         if (group != null) {
             groupId = group.getId();
-            groupName = group.getTitle();
+            groupName = MoodsStringUtil.formatText(group.getTitle());
             groupDesc = group.getDescription();
             groupImg = group.getPhotoUrl();
         }
