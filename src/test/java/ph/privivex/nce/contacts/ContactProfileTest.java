@@ -188,10 +188,12 @@ public class ContactProfileTest {
         UserTap.tap(activity.composeButton);
         MessageRecipientSelectionActivity compose = activity.messagesManager.recipientSelection;
         ContactsTestSupport.await("the compose screen", () -> compose.isAdded() && compose.getView().isShown());
+        UserTap.assertReachable(compose.getView().findViewById(2131296918));
         ((android.widget.EditText) compose.getView().findViewById(2131296918)).setText(ContactsTestSupport.ANN);
         ContactsTestSupport.idle(300);
         UserTap.tap(compose.getView().findViewById(2131297020));
         ContactsTestSupport.await("Ann as recipient", () -> compose.getRecipientCount() == 1);
+        UserTap.assertReachable(compose.composeMessage);
         compose.composeMessage.setText("hello Ann");
         ContactsTestSupport.idle(1100);
         UserTap.tap(compose.getView().findViewById(2131296563));

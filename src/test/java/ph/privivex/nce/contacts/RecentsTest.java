@@ -2,10 +2,8 @@ package ph.privivex.nce.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.support.v7.app.AlertDialog;
@@ -15,10 +13,7 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,17 +47,9 @@ public class RecentsTest {
     private static final int RECENTS_KEY = 2131296605;
 
     private final ContactsTestSupport world = new ContactsTestSupport();
-    private ActivityController<CallScreenActivity> callScreen;
 
     @After
     public void tearDown() {
-        if (callScreen != null) {
-            try {
-                callScreen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
         world.stop();
     }
 
@@ -101,21 +88,7 @@ public class RecentsTest {
             UserTap.tap(activity.findViewById(DIGIT_KEYS[digit - '0']));
         }
         UserTap.tap(activity.findViewById(CALL_KEY));
-        final Intent[] screen = new Intent[1];
-        ContactsTestSupport.await("the call screen", new ContactsTestSupport.Condition() {
-            @Override
-            public boolean met() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null
-                            && CallScreenActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                        screen[0] = intent;
-                    }
-                }
-                return screen[0] != null;
-            }
-        });
-        callScreen = Robolectric.buildActivity(CallScreenActivity.class, screen[0]).setup();
+        final CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
         ContactsTestSupport.await("the answer", new ContactsTestSupport.Condition() {
             @Override
             public boolean met() {
@@ -129,6 +102,8 @@ public class RecentsTest {
                 return !CallScreenActivity.isActive;
             }
         });
+        ContactsTestSupport.await("the call screen closed", () -> screen.isFinishing());
+        UserTap.finished(world.screens);
 
         // the first opening leaves the phone's calls out and asks the user, who lets the app show them
         openRecents(activity);

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
@@ -23,11 +23,13 @@ import java.util.List;
 
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
-import ph.privivex.nce.database.NCEDatabase;
+import ph.privivex.nce.stubs.phone.PhoneSyncManager;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.sync.contacts.ContactManager;
+import ph.privivex.nce.utils.AccountsUtils;
 
 /**
  * Job 07, chat between app users: Ben, a contact the app knows to have the app too, gets a
@@ -36,7 +38,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
  * notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
 public class ChatTest {
 
     private static final String BEN = "639170000002";
@@ -51,13 +53,6 @@ public class ChatTest {
         ben = app.standIn(new SipTestUserAgent(BEN, SettingsProvider.sipDomain, SettingsProvider.sipDomain,
                 app.sipServer.getPort()));
         assertEquals(200, ben.register(3600));
-
-        // an earlier presence sync found that Ben has the app
-        ContentValues known = new ContentValues();
-        known.put("msisdn", BEN);
-        known.put("voopee_number", "+" + BEN);
-        known.put("status", 1);
-        NCEDatabase.getDatabase().insert("presence", null, known);
         PhoneProviders.addContact("Ben Cruz", "+" + BEN);
         PhoneProviders.addSms("+" + BEN, "lunch?", Telephony.Sms.MESSAGE_TYPE_INBOX, true, System.currentTimeMillis() - 60000L);
     }
@@ -71,6 +66,8 @@ public class ChatTest {
     public void aChatGoesToTheOtherAppUserAndHisReplyComesBack() throws Exception {
         app.start();
         app.awaitRegistered();
+        // the contacts sync the main screen asked for, run by Android, finds that Ben has the app
+        PhoneSyncManager.runRequestedSync(AccountsUtils.ACCOUNT_TYPE, ContactsContract.AUTHORITY, 10000);
         MessagesApp.await("Ben known as an app user", () -> {
             Integer status = ContactManager.getInstance().voopeeStatus.get(BEN);
             return status != null && status == 1;

@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -183,15 +182,7 @@ public class MorePagesTest extends MoreTestBase {
             caller.register(3600);
             forgetStartedScreens();
             caller.call(OWN_NUMBER);
-            final Intent[] started = new Intent[1];
-            await("the call screen", new Condition() {
-                @Override
-                public boolean met() {
-                    started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                    return started[0] != null && CallScreenActivity.class.getName().equals(started[0].getComponent().getClassName());
-                }
-            });
-            screen(Robolectric.buildActivity(CallScreenActivity.class, started[0])).setup().get();
+            openStarted(CallScreenActivity.class);
             assertNotNull("the call rings", CallScreenActivity.ringtonePlayer);
             assertEquals(DataSource.toDataSource(context, Uri.parse(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2")),
                     shadowOf(CallScreenActivity.ringtonePlayer).getDataSource());

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -79,6 +80,7 @@ import ph.privivex.nce.webservice.MyInfo;
  * friend, OTHER_NUMBER, who is also a contact), the billing, account and synchronize web service
  * stand-ins at the ports SettingsProvider names, the SIP service registered, and the main screen up.
  */
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class MoreTestBase {
     public static final String OWN_NUMBER = "639170000001";
     /** The SIM's own number, as sign-up keeps it; the servers know the user by OWN_NUMBER. */
@@ -97,21 +99,22 @@ public abstract class MoreTestBase {
     protected HalfPriceAndroidClientActivity activity;
     protected Context context;
     private Set<Thread> threadsBefore;
-    /** Every screen the test started, ended in the teardown when still up. */
+    /** Every screen the test started, the last first, ended in the teardown when still up. */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startMorePage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        context = app;
-        threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-        resetStatics();
-        // a new install's usage counts (the JVM keeps an earlier test's in AppStatistics)
+        // a new install's usage counts (the JVM keeps an earlier test's in AppStatistics), before
+        // the Application starts (lazily, at the first getApplication) and records its launch
         for (Field count : AppStatistics.class.getDeclaredFields()) {
             if (count.getType() == Integer.class) {
                 setStatic(AppStatistics.class, count.getName(), 0);
             }
         }
+        Application app = RuntimeEnvironment.getApplication();
+        context = app;
+        threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        resetStatics();
 
         DatagramSocket probe = new DatagramSocket(0);
         int port = probe.getLocalPort();
@@ -161,8 +164,6 @@ public abstract class MoreTestBase {
         VoopeeApplication.hasPendingSync = true;
         VoopeeApplication.messageSyncEnabled = true;
         VoopeeApplication.initialLoadingStep = 3;
-        // the launch that each start of the process records (VoopeeApplication.onCreate)
-        AppStatistics.recordLaunch();
         // the SIP service runs, and is the one a bind reaches
         serviceController = Robolectric.buildService(HalfPriceService.class, new Intent()).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
@@ -215,8 +216,13 @@ public abstract class MoreTestBase {
 
     /** A screen the test opens itself, ended with the others after the test. */
     protected <T extends Activity> ActivityController<T> screen(ActivityController<T> controller) {
-        screens.add(controller);
+        screens.add(0, controller);
         return controller;
+    }
+
+    /** The screen of that class that the app started last, opened over the screens open as Android opens it. */
+    protected <T extends Activity> T openStarted(Class<T> screen) {
+        return UserTap.openStarted(screens, screen);
     }
 
     /** Started from the launcher, as Android starts the app; sign-up passes a signed-up user on. */
@@ -226,7 +232,7 @@ public abstract class MoreTestBase {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         launch = new Intent(launch).setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
         launcher = Robolectric.buildActivity(launcherClass(found.get(0).activityInfo.name), launch);
-        screens.add(launcher);
+        screens.add(0, launcher);
         launcher.setup();
         idleFor(300);
         Intent next = shadowOf(launcher.get()).getNextStartedActivity();
@@ -237,7 +243,7 @@ public abstract class MoreTestBase {
             throw new AssertionError("the launcher does not open the main screen: " + next);
         }
         activityController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next);
-        screens.add(activityController);
+        screens.add(0, activityController);
         activityController.setup();
         activity = activityController.get();
         await("main screen", new Condition() {
