@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListView;
@@ -86,14 +90,27 @@ public final class UserTap {
         }
     }
 
-    /** Taps the list's row at that position of its adapter, scrolled into the list, where it shows. */
+    /**
+     * Taps the list's row at that position of its adapter, scrolled into the list, where it shows: a touch,
+     * down and up, at the centre of what shows of the row, handed to its window as a finger's. The list
+     * clicks the row once its tap timeout and pressed state have run.
+     */
     public static void tapRow(ListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertReachable(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Rect at = new Rect();
+        row.getGlobalVisibleRect(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.centerX(), at.centerY(), 0);
+            touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            row.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getPressedStateDuration() + 300));
     }
 
     private static String describe(View view) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -35,9 +36,12 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.dialogs.AutoSuggestDialog;
 import ph.privivex.nce.call.dialogs.FindContactsDialog;
+import ph.privivex.nce.call.dialogs.RecentsDialog;
+import ph.privivex.nce.client.service.NCERecentServiceSync;
 import ph.privivex.nce.contacts.ContactsTestSupport;
 import ph.privivex.nce.stubs.phone.PhoneContactsApp;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
+import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -46,8 +50,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Job 04, the dial pad on a phone-sized screen: a number typed on its keys, mended with its
  * backspace, is called through the SIP server (stand-in) from its Call button; Find lists the
  * phone's contacts and calls the one tapped; the suggestions for a part of a number list the
- * matches and call the one tapped; the typed number is saved as a new contact in the phone's
- * contacts app; the secret code called turns the debug menu on.
+ * matches and call the one tapped; a row of Recents calls its number; the typed number is saved
+ * as a new contact in the phone's contacts app; the secret code called turns the debug menu on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
@@ -60,6 +64,7 @@ public class DialPadTest {
     private static final int CALL = 2131296519;
     private static final int FIND = 2131296552;
     private static final int ADD_CONTACT = 2131296507;
+    private static final int RECENTS = 2131296605;
 
     private final ContactsTestSupport world = new ContactsTestSupport();
 
@@ -130,6 +135,34 @@ public class DialPadTest {
         assertNotNull("the INVITE reached Ben", invite);
         assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
         // the call screen names him: Find left the app's names of numbers as they were
+        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
+        ContactsTestSupport.idle(300);
+        assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
+    }
+
+    @Test
+    public void aRecentsRowTouchedCallsItsNumber() throws Exception {
+        HalfPriceAndroidClientActivity main = openDialPad(world.start());
+        PhoneProviders.addCall(ContactsTestSupport.BEN, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 30000, 0);
+        SipTestUserAgent ben = world.phoneOf(ContactsTestSupport.BEN_ACCOUNT);
+        ContactsTestSupport.idle(1100);
+
+        // Recents asks first to show the phone's calls; the user lets it, goes back and opens it again
+        UserTap.tap(main.findViewById(RECENTS));
+        ContactsTestSupport.idle(300);
+        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ContactsTestSupport.idle(300);
+        ContactsTestSupport.runStartedServices(NCERecentServiceSync.class);
+        RecentsDialog.getInstance().getDialog().onBackPressed();
+        ContactsTestSupport.idle(1100);
+        UserTap.tap(main.findViewById(RECENTS));
+        ContactsTestSupport.idle(300);
+
+        ListView rows = (ListView) RecentsDialog.getInstance().getView().findViewById(R.id.listViewRecents);
+        UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
+        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
+        assertNotNull("the INVITE reached Ben", invite);
+        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
         CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
         ContactsTestSupport.idle(300);
         assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
