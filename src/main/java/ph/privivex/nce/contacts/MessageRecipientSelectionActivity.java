@@ -1072,6 +1072,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // the shared MessagesCache collections.
         instance = null;
         selectionMode = 0;
+        // the people mode that sendSharedContact set ends with the selection
+        if (HalfPriceAndroidClientActivity.getInstance().peopleManager != null) {
+            HalfPriceAndroidClientActivity.getInstance().peopleManager.mode = 0;
+        }
         lastScrollIndex = -1;
         savedScrollPosition = 0;
         ignoreScroll = false;

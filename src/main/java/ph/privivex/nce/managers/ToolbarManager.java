@@ -1815,8 +1815,9 @@ public class ToolbarManager {
 
             case 2131297547:
             case 2131297552:
-                // People selection mode 1 (set once a card went out) takes precedence over every
-                // page check below: the contact selection confirms, as it sends the card.
+                // People selection mode 1 (set once a card went out, until the card sender closes)
+                // takes precedence over every page check below: the contact selection confirms, as
+                // it sends the card.
                 if (activity.peopleManager.mode == 1) {
                     messagesManager.getRecipientSelection().onSendPressed();
                     break;

@@ -36,6 +36,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.call.CallScreenActivity;
 import ph.privivex.nce.database.Favorites;
+import ph.privivex.nce.more.MoreManager;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
@@ -432,5 +433,40 @@ public class ContactProfileTest {
             }
         }
         ContactsTestSupport.await("the profile closed", () -> !profile.isAdded());
+    }
+
+    @Test
+    public void afterACardTheVoucherPagesSendItemSendsTheVoucher() throws Exception {
+        final HalfPriceAndroidClientActivity activity = world.start();
+        ContactsTestSupport.messageFromTheProfile(activity, "Cora Diaz");
+        sendTheCardToBen(activity);
+        activity.onBackPressed();
+        ContactsTestSupport.idle(1000);
+
+        // More, its Top-up row, the top-up page's Voucher row, a code typed, the toolbar's Send
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296454));
+        ContactsTestSupport.idle(300);
+        android.support.v7.widget.RecyclerView menu = (android.support.v7.widget.RecyclerView) MoreManager.getMoreView()
+                .getView().findViewById(R.id.more_list);
+        menu.scrollToPosition(3);
+        ContactsTestSupport.idle(300);
+        UserTap.tap(menu.findViewHolderForAdapterPosition(3).itemView);
+        ContactsTestSupport.idle(300);
+        View voucherRow = activity.moreManager.topUpManager.getView().findViewById(R.id.voucherItem);
+        voucherRow.requestRectangleOnScreen(new android.graphics.Rect(0, 0, voucherRow.getWidth(), voucherRow.getHeight()), true);
+        ContactsTestSupport.idle(300);
+        UserTap.tap(voucherRow);
+        ContactsTestSupport.idle(300);
+        activity.moreManager.topUpManager.voucherView.codeInput.setText("1234567890");
+        ContactsTestSupport.idle(1100);
+        ContactsTestSupport.tapMenuItem(activity.toolbar, 2131297547);
+
+        // the SIP stand-in answers the voucher as billing does: unpaid
+        ContactsTestSupport.await("the voucher answered", () -> {
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            android.widget.TextView message = shown == null || !shown.isShowing() ? null
+                    : (android.widget.TextView) shown.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains("Payment Required");
+        });
     }
 }
