@@ -5455,6 +5455,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
                                     HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);
                                 }
+                                // The bar follows the pager (MainPageChangeListener): a page the code
+                                // has shown already is not shown again from inside its own show.
+                                int page = tabId == 2131296450 ? 1 : tabId == 2131296451 ? 2 : tabId == 2131296453 ? 3 : tabId == 2131296452 ? 4 : 5;
+                                if (page == HalfPriceAndroidClientActivity.this.currentPage) {
+                                    return;
+                                }
                                 if (tabId == 2131296450) {
                                     HalfPriceAndroidClientActivity.this.showContactsPage();
                                 } else if (tabId == 2131296451) {

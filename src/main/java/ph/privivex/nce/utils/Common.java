@@ -466,7 +466,16 @@ public class Common {
 	}
 
 	public static int getBottomBarHeight(HalfPriceAndroidClientActivity activity) {
-		return activity.bottomBar == null ? 0 : activity.bottomBar.getHeight();
+		if (activity.bottomBar == null) {
+			return 0;
+		}
+		// a bar hidden before the screen's first layout (a conversation another app opened at the
+		// start) has no height yet, so its height is measured
+		if (activity.bottomBar.getHeight() == 0) {
+			activity.bottomBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			return activity.bottomBar.getMeasuredHeight();
+		}
+		return activity.bottomBar.getHeight();
 	}
 
 	// ---- theme ----

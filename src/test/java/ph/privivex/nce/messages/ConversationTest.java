@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -241,5 +245,22 @@ public class ConversationTest {
                 && app.main.peopleManager.contactsProfileView.isAdded()
                 && app.main.peopleManager.contactsProfileView.getView().isShown()
                 && "Ann Reyes".equals(String.valueOf(app.main.peopleManager.contactsProfileView.displayName)));
+    }
+
+    @Test
+    public void aLaterStartFromAnotherAppsSendToOpensTheConversationWithItsComposeRow() throws Exception {
+        app.stop();
+        app = new MessagesApp();
+        // another app's "message this number", which Android resolves to the app's screen for it
+        Intent sendTo = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + NUMBER));
+        ResolveInfo resolved = app.app.getPackageManager().resolveActivity(sendTo, 0);
+        assertEquals("ph.privivex.nce.AliasHPClientActivityForOutgoingSms", resolved.activityInfo.name);
+        app.start(sendTo.setComponent(new ComponentName(app.app, resolved.activityInfo.name)));
+
+        MessagesApp.await("Ann's conversation", () -> app.main.messagesManager.smsDetailsView != null
+                && app.main.messagesManager.smsDetailsView.isAdded()
+                && NUMBER.equals(app.main.messagesManager.smsDetailsView.getCurrentAddress())
+                && MessagesApp.bubbles(app.main.messagesManager.smsDetailsView.smsThreadDetailsListView).contains("first"));
+        UserTap.assertReachable(app.main.messagesManager.smsDetailsView.composeMessage);
     }
 }

@@ -170,6 +170,14 @@ public final class MessagesApp {
 
     /** Signed up, permissions given, started from the launcher until the main screen shows. */
     HalfPriceAndroidClientActivity start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * As {@link #start()}, or, with an intent another app handed Android, the main screen opened
+     * from that intent (the screen it resolved to), as Android opens it with no screen of the app running.
+     */
+    HalfPriceAndroidClientActivity start(Intent from) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("service_status", 1)
                 .putInt("connection_type", 1)
@@ -198,15 +206,18 @@ public final class MessagesApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HalfPriceService.class),
                 serviceController.get().onBind(new Intent()));
 
-        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class, launcherIntent()).setup();
-        screens.add(signUp);
-        idle(300);
-        Intent next = shadowOf(signUp.get()).getNextStartedActivity();
+        Intent next = from;
         if (next == null) {
-            next = shadowOf(app).getNextStartedActivity();
+            ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class, launcherIntent()).setup();
+            screens.add(signUp);
+            idle(300);
+            next = shadowOf(signUp.get()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            assertNotNull("sign-up passes a signed-up user on", next);
+            assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
         }
-        assertNotNull("sign-up passes a signed-up user on", next);
-        assertEquals(HalfPriceAndroidClientActivity.class.getName(), next.getComponent().getClassName());
         mainController = Robolectric.buildActivity(HalfPriceAndroidClientActivity.class, next).setup();
         main = mainController.get();
         await("the main screen", () -> main.findViewById(2131296448) != null && main.bottomBar != null);
