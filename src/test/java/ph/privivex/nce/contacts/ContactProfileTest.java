@@ -459,6 +459,7 @@ public class ContactProfileTest {
         ContactsTestSupport.idle(300);
         UserTap.tap(voucherRow);
         ContactsTestSupport.idle(300);
+        UserTap.assertReachable(activity.moreManager.topUpManager.voucherView.codeInput);
         activity.moreManager.topUpManager.voucherView.codeInput.setText("1234567890");
         ContactsTestSupport.idle(1100);
         ContactsTestSupport.tapMenuItem(activity.toolbar, 2131297547);
