@@ -100,17 +100,22 @@ public final class UserTap {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertReachable(row);
+        touch(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getPressedStateDuration() + 300));
+    }
+
+    /** A finger's touch, down and up, at the centre of what shows of the view, handed to its window's root view. */
+    public static void touch(View view) {
         Rect at = new Rect();
-        row.getGlobalVisibleRect(at);
+        view.getGlobalVisibleRect(at);
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.centerX(), at.centerY(), 0);
             touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            row.getRootView().dispatchTouchEvent(touch);
+            view.getRootView().dispatchTouchEvent(touch);
             touch.recycle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                ViewConfiguration.getTapTimeout() + ViewConfiguration.getPressedStateDuration() + 300));
     }
 
     private static String describe(View view) {

@@ -22,12 +22,9 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -369,15 +366,7 @@ public class StartApp {
             System.out.println("START nothing to tap that shows: " + (top != null ? top : view));
             return false;
         }
-        Rect at = new Rect();
-        view.getGlobalVisibleRect(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.centerX(), at.centerY(), 0);
-            touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            view.getRootView().dispatchTouchEvent(touch);
-            touch.recycle();
-        }
+        UserTap.touch(view);
         if (settle > 0) {
             idle(settle);
         }
