@@ -105,9 +105,7 @@ public class DialPadTest {
         assertEquals(ContactsTestSupport.BEN, field.getText().toString().replaceAll("[^0-9]", ""));
 
         UserTap.tap(main.findViewById(CALL));
-        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
-        assertNotNull("the INVITE reached Ben", invite);
-        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+        assertInviteReachedBen(ben);
     }
 
     @Test
@@ -131,13 +129,9 @@ public class DialPadTest {
 
         ListView rows = ((StickyListHeadersListView) find.getDialog().findViewById(R.id.list_view)).getWrappedList();
         UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
-        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
-        assertNotNull("the INVITE reached Ben", invite);
-        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+        assertInviteReachedBen(ben);
         // the call screen names him: Find left the app's names of numbers as they were
-        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
-        ContactsTestSupport.idle(300);
-        assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
+        assertCallScreenNamesBen();
     }
 
     @Test
@@ -160,12 +154,8 @@ public class DialPadTest {
 
         ListView rows = (ListView) RecentsDialog.getInstance().getView().findViewById(R.id.listViewRecents);
         UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
-        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
-        assertNotNull("the INVITE reached Ben", invite);
-        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
-        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
-        ContactsTestSupport.idle(300);
-        assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
+        assertInviteReachedBen(ben);
+        assertCallScreenNamesBen();
     }
 
     @Test
@@ -189,9 +179,7 @@ public class DialPadTest {
         ListView rows = (ListView) AutoSuggestDialog.getInstance().getDialog().findViewById(R.id.listView);
         assertEquals(3, rows.getCount());
         UserTap.tapRow(rows, rowShowing(rows, "Ben Cruz"));
-        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
-        assertNotNull("the INVITE reached Ben", invite);
-        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+        assertInviteReachedBen(ben);
     }
 
     @Test
@@ -258,6 +246,19 @@ public class DialPadTest {
     /**
      * The list scrolled, as a user's drag does, until a row shows that text; its position in the list.
      */
+    private static void assertInviteReachedBen(SipTestUserAgent ben) throws InterruptedException {
+        SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
+        assertNotNull("the INVITE reached Ben", invite);
+        assertTrue(invite.requestUri, invite.requestUri.contains(ContactsTestSupport.BEN_ACCOUNT));
+    }
+
+    /** The call screen that the app started, opened over the screens as Android opens it, names Ben. */
+    private void assertCallScreenNamesBen() {
+        CallScreenActivity screen = UserTap.openStarted(world.screens, CallScreenActivity.class);
+        ContactsTestSupport.idle(300);
+        assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
+    }
+
     private static int rowShowing(ListView list, String text) {
         for (int position = 0; position < list.getCount(); position++) {
             list.setSelection(position);

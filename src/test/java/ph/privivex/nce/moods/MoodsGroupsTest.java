@@ -100,10 +100,7 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
     public void aMemberPostsOnTheGroupWallFromItsComposeButton() throws Exception {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         openMoodsTab();
-        tap(main.findViewById(R.id.btnGroup));
-        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
-        tap(find(main.findViewById(R.id.group_list), "Hikers"));
-        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        openGroupWall("Hikers");
         tap(main.composeButton);
         MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
         post.etMoodPost.setText("Hi team");

@@ -194,10 +194,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
         openMoodsTab();
-        tap(main.findViewById(R.id.btnGroup));
-        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
-        tap(find(main.findViewById(R.id.group_list), "Hikers"));
-        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        openGroupWall("Hikers");
         // renamed in the group's info, which saves the name as the app stores it
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));

@@ -166,6 +166,14 @@ public abstract class MoodsStandInTestBase {
         return main;
     }
 
+    /** The Moods page's Group button tapped, then the group of that name in its list, until its wall shows. */
+    protected void openGroupWall(String name) throws Exception {
+        tap(main.findViewById(R.id.btnGroup));
+        await("the groups", () -> find(main.findViewById(R.id.group_list), name) != null);
+        tap(find(main.findViewById(R.id.group_list), name));
+        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+    }
+
     /** The SIP server stand-in, which knows this user, and the SIP service as Android runs it. */
     private void startSipService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
