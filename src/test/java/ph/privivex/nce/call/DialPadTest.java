@@ -243,9 +243,6 @@ public class DialPadTest {
         return shown;
     }
 
-    /**
-     * The list scrolled, as a user's drag does, until a row shows that text; its position in the list.
-     */
     private static void assertInviteReachedBen(SipTestUserAgent ben) throws InterruptedException {
         SipText invite = ben.awaitRequest("INVITE", ContactsTestSupport.TIMEOUT);
         assertNotNull("the INVITE reached Ben", invite);
@@ -259,6 +256,9 @@ public class DialPadTest {
         assertEquals("Ben Cruz", ((TextView) screen.findViewById(R.id.callScreenName)).getText().toString());
     }
 
+    /**
+     * The list scrolled, as a user's drag does, until a row shows that text; its position in the list.
+     */
     private static int rowShowing(ListView list, String text) {
         for (int position = 0; position < list.getCount(); position++) {
             list.setSelection(position);

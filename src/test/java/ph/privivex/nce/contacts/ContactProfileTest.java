@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,14 +145,15 @@ public class ContactProfileTest {
         assertEquals(5, sender.messageRecipientType);
         UserTap.tap(sender.getView().findViewById(2131296511));
         ContactsTestSupport.idle(1200);
+        UserTap.assertReachable(sender.getView().findViewById(2131296918));
         ((android.widget.EditText) sender.getView().findViewById(2131296918)).setText("Ben");
         ContactsTestSupport.idle(1000);
-        android.support.v7.widget.RecyclerView list = sender.contactList;
-        android.view.View row = null;
+        RecyclerView list = sender.contactList;
+        View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            android.view.View name = list.getChildAt(i).findViewById(R.id.contact_list_name);
-            if (name != null && name.isShown() && name.getGlobalVisibleRect(new android.graphics.Rect())
-                    && "Ben Cruz".equals(((android.widget.TextView) name).getText().toString())) {
+            View name = list.getChildAt(i).findViewById(R.id.contact_list_name);
+            if (name != null && name.isShown() && name.getGlobalVisibleRect(new Rect())
+                    && "Ben Cruz".equals(((TextView) name).getText().toString())) {
                 row = list.getChildAt(i).findViewById(R.id.contacts_list_item_container);
             }
         }
@@ -220,7 +225,7 @@ public class ContactProfileTest {
             public boolean met() {
                 ShareContactFragment share = activity.peopleManager.shareContactFragment;
                 return share != null && share.isAdded() && share.getView() != null
-                        && ((android.widget.ListView) share.getView().findViewById(R.id.contact_details_list)).getCount() == 2;
+                        && ((ListView) share.getView().findViewById(R.id.contact_details_list)).getCount() == 2;
             }
         });
         assertEquals(3, activity.peopleManager.state);
@@ -235,7 +240,7 @@ public class ContactProfileTest {
 
         // the share item offers to share the card, which the card sender sends to Ben
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_share_contact);
-        android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(2131296829);
         assertEquals(1, options.getCount());
         UserTap.tapRow(options, 0);
         ContactsTestSupport.await("the card sender", new ContactsTestSupport.Condition() {
@@ -302,8 +307,8 @@ public class ContactProfileTest {
         star(activity, "Cora Diaz");
 
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_go_to_nce_contacts);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.favoritesLV);
         for (int i = 0; i < list.getCount(); i++) {
             if (((String) list.getItemAtPosition(i)).startsWith("Ann")) {
                 UserTap.tapRow(list, i);
@@ -321,8 +326,8 @@ public class ContactProfileTest {
         star(activity, "Cora Diaz");
 
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_go_to_nce_contacts);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.favoritesLV);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.favoritesLV);
         assertTrue(list.isShown());
         assertEquals(3, list.getCount());
         List<String> added = new ArrayList<String>();
@@ -359,7 +364,7 @@ public class ContactProfileTest {
         android.view.ViewGroup strip = (android.view.ViewGroup) activity.peopleManager.multiContactView.contactsListView
                 .getChildAt(0).findViewById(R.id.recycler_view);
         for (int i = 0; i < strip.getChildCount(); i++) {
-            if (ContactsTestSupport.find(strip.getChildAt(i), android.widget.TextView.class, name) != null) {
+            if (ContactsTestSupport.find(strip.getChildAt(i), TextView.class, name) != null) {
                 return strip.getChildAt(i).findViewById(R.id.image);
             }
         }
@@ -448,14 +453,14 @@ public class ContactProfileTest {
         // More, its Top-up row, the top-up page's Voucher row, a code typed, the toolbar's Send
         UserTap.tap(activity.bottomBar.getTabWithId(2131296454));
         ContactsTestSupport.idle(300);
-        android.support.v7.widget.RecyclerView menu = (android.support.v7.widget.RecyclerView) MoreManager.getMoreView()
+        RecyclerView menu = (RecyclerView) MoreManager.getMoreView()
                 .getView().findViewById(R.id.more_list);
         menu.scrollToPosition(3);
         ContactsTestSupport.idle(300);
         UserTap.tap(menu.findViewHolderForAdapterPosition(3).itemView);
         ContactsTestSupport.idle(300);
         View voucherRow = activity.moreManager.topUpManager.getView().findViewById(R.id.voucherItem);
-        voucherRow.requestRectangleOnScreen(new android.graphics.Rect(0, 0, voucherRow.getWidth(), voucherRow.getHeight()), true);
+        voucherRow.requestRectangleOnScreen(new Rect(0, 0, voucherRow.getWidth(), voucherRow.getHeight()), true);
         ContactsTestSupport.idle(300);
         UserTap.tap(voucherRow);
         ContactsTestSupport.idle(300);
@@ -466,9 +471,9 @@ public class ContactProfileTest {
 
         // the SIP stand-in answers the voucher as billing does: unpaid
         ContactsTestSupport.await("the voucher answered", () -> {
-            android.app.Dialog shown = ShadowDialog.getLatestDialog();
-            android.widget.TextView message = shown == null || !shown.isShowing() ? null
-                    : (android.widget.TextView) shown.findViewById(android.R.id.message);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView message = shown == null || !shown.isShowing() ? null
+                    : (TextView) shown.findViewById(android.R.id.message);
             return message != null && message.getText().toString().contains("Payment Required");
         });
     }
