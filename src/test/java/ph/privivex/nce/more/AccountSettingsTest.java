@@ -53,6 +53,7 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.database.StopThisPersonTable;
+import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
@@ -67,6 +68,8 @@ import ph.privivex.nce.utils.NCEFileUtility;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AccountSettingsTest extends MoreTestBase {
+
+    private static final String THIRD_NUMBER = "639170000003";
 
     @Test
     public void abroadRuleIsSentAndReadBackAfterARestart() throws Exception {
@@ -258,28 +261,12 @@ public class AccountSettingsTest extends MoreTestBase {
         activity.onBackPressed();
         idleFor(300);
         assertTrue(more().stopThisPersonFragment.isVisible());
-        tapAddItem();
-        AddStopPersonFragment add = more().addStopPersonFragment;
-        assertTrue(add.isVisible());
-        add.nameField.setText("Ben Reyes");
-        add.numberField.setText(OTHER_NUMBER);
-        tapToolbarItem(activity.toolbar, R.id.action_save);
-        await("blocked on the server", new Condition() {
-            @Override
-            public boolean met() {
-                return server.isBlocked(OWN_NUMBER, OTHER_NUMBER);
-            }
-        });
+        blockThroughAdd("Ben Reyes", OTHER_NUMBER);
         assertTrue(blockedHere());
 
         tapMoreItem(7);
-        ListView list = (ListView) more().stopThisPersonFragment.getView().findViewById(R.id.listview);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(OTHER_NUMBER.substring(2))) {
-                row = i;
-            }
-        }
+        ListView list = stopList();
+        int row = rowOf(list, OTHER_NUMBER);
         list.setSelection(row);
         idleFor(150);
         View held = list.getChildAt(row - list.getFirstVisiblePosition());
@@ -296,6 +283,57 @@ public class AccountSettingsTest extends MoreTestBase {
             }
         });
         assertFalse(blockedHere());
+    }
+
+    @Test
+    public void blockedPeopleAreRemovedThroughTheToolbarAndTheContactsItemOpensTheContacts() {
+        tapMoreItem(7);
+        blockThroughAdd("Ben Reyes", OTHER_NUMBER);
+        tapMoreItem(7);
+        blockThroughAdd("Cora Diaz", THIRD_NUMBER);
+        tapMoreItem(7);
+        // the toolbar's delete item, both rows ticked, confirmed
+        tapToolbarItem(activity.toolbarManager.toolbar, 2131297521);
+        DialogFragment remove = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deletePerson");
+        ListView rows = (ListView) remove.getView().findViewById(R.id.delete_stop_this_person_listview);
+        UserTap.tapRow(rows, 0);
+        UserTap.tapRow(rows, 1);
+        tapToolbarItem((Toolbar) remove.getView().findViewById(R.id.toolbar_custom), R.id.toolbar_custom_confirm);
+        await("unblocked on the server", () -> !server.isBlocked(OWN_NUMBER, OTHER_NUMBER)
+                && !server.isBlocked(OWN_NUMBER, THIRD_NUMBER));
+        assertEquals(-1, rowOf(stopList(), OTHER_NUMBER));
+        assertEquals(-1, rowOf(stopList(), THIRD_NUMBER));
+
+        // the toolbar's contacts item opens the contacts to block from
+        tapToolbarItem(activity.toolbarManager.toolbar, 2131297508);
+        TransferRecipientDialog contacts = TransferRecipientDialog.getInstance();
+        await("the contacts listed", () -> UserTap.reachable(contacts.getListView())
+                && contacts.getListView().getAdapter().getCount() > 0);
+    }
+
+    private void blockThroughAdd(String name, String number) {
+        tapAddItem();
+        AddStopPersonFragment add = more().addStopPersonFragment;
+        assertTrue(add.isVisible());
+        add.nameField.setText(name);
+        add.numberField.setText(number);
+        tapToolbarItem(activity.toolbar, R.id.action_save);
+        await("blocked on the server", () -> server.isBlocked(OWN_NUMBER, number));
+    }
+
+    private ListView stopList() {
+        return (ListView) more().stopThisPersonFragment.getView().findViewById(R.id.listview);
+    }
+
+    /** The page's row of the number, or -1. */
+    private static int rowOf(ListView list, String number) {
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(number.substring(2))) {
+                row = i;
+            }
+        }
+        return row;
     }
 
     private void tapAddItem() {
