@@ -1171,6 +1171,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
      * Page number 1 to 5, kept equal to Common's current page.
      */
     public int currentPage;
+    /**
+     * Set while the bar marks the page the pager moved to (MainPageChangeListener).
+     */
+    boolean barFollowsPager;
     public int sessionState;
     public String contactId;
 
@@ -5455,10 +5459,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 if (tabId != 2131296454 && HalfPriceAndroidClientActivity.this.moreContainer != null) {
                                     HalfPriceAndroidClientActivity.this.moreContainer.setVisibility(View.GONE);
                                 }
-                                // The bar follows the pager (MainPageChangeListener): a page the code
-                                // has shown already is not shown again from inside its own show.
-                                int page = tabId == 2131296450 ? 1 : tabId == 2131296451 ? 2 : tabId == 2131296453 ? 3 : tabId == 2131296452 ? 4 : 5;
-                                if (page == HalfPriceAndroidClientActivity.this.currentPage) {
+                                // A tab marked as the bar follows the pager is the page the pager
+                                // shows already; it is not shown again from inside its own show.
+                                if (HalfPriceAndroidClientActivity.this.barFollowsPager) {
                                     return;
                                 }
                                 if (tabId == 2131296450) {
@@ -5487,7 +5490,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     });
                     // The bar marks the page that shows, also when the code shows it; its tabs are
                     // in the pager's order.
-                    this.viewPager.addOnPageChangeListener(new MainPageChangeListener(this));
+                    this.viewPager.addOnPageChangeListener(new MainPageChangeListener(this) {
+                        @Override public void onPageSelected(int position) {
+                            barFollowsPager = true;
+                            super.onPageSelected(position);
+                            barFollowsPager = false;
+                        }
+                    });
                 }
             }
             new StringBuilder("Initial Loading:: Loading elapse time:: ").append(System.currentTimeMillis() - currentTimeMillis);

@@ -30,6 +30,7 @@ import java.util.List;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
+import ph.privivex.nce.contacts.ContactsTestSupport;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.NewGroupFragment;
 import ph.privivex.nce.messages.dialogs.GroupNameEdit;
@@ -312,13 +313,7 @@ public class GroupChatTest {
             app.openConversation("dinner at 7");
             final NewGroupFragment details = groupDetails();
             assertFalse("never muted", ((CompoundButton) details.getView().findViewById(R.id.mute_toggle)).isChecked());
-            View list = details.getView().findViewById(R.id.new_member_container);
-            View ben = find(list, "Ben Cruz");
-            while (ben.getParent() != list) {
-                ben = (View) ben.getParent();
-            }
-            MessagesApp.scrollIntoView(ben);
-            UserTap.tap(ben);
+            tapMember(details, "Ben Cruz");
             MessagesApp.tapSheetItem(R.id.remove);
             MessagesApp.idle(300);
             UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -378,6 +373,32 @@ public class GroupChatTest {
         MessagesApp.await("the group's members", () -> details.isAdded()
                 && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Cara Lim"));
         return details;
+    }
+
+    /** Taps the member's row in the group's details, scrolled to where it shows. */
+    private static void tapMember(NewGroupFragment details, String name) {
+        View list = details.getView().findViewById(R.id.new_member_container);
+        View row = find(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        MessagesApp.scrollIntoView(row);
+        UserTap.tap(row);
+    }
+
+    @Test
+    public void afterAMembersProfileFromTheGroupsDetailsAndBackTheContactsTabShowsTheContactsList() throws Exception {
+        startWithAppUsers();
+        app.messagesTab();
+        sendToBenAndCara("dinner at 7");
+        groupConversation("dinner at 7");
+        tapMember(groupDetails(), "Ben Cruz");
+        MessagesApp.tapSheetItem(R.id.add);
+        ContactsTestSupport.openedProfile(app.main, "Ben Cruz");
+        app.main.onBackPressed();
+        MessagesApp.idle(300);
+        UserTap.tap(app.main.bottomBar.getTabWithId(2131296450));
+        MessagesApp.await("the contacts list", () -> UserTap.reachable(app.main.peopleManager.multiContactView.contactsListView));
     }
 
     /** The room the server tells a member of next. */
