@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,22 +191,32 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
-    public void aGroupPostOpenedFromItsWallNamesTheGroupAsItsInfoNamedIt() throws Exception {
+    public void aGroupPostNamesTheGroupAsItsInfoNamedItAndItsNameOpensTheInfoAsTyped() throws Exception {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
-        otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        otherPhone().createPost(OWN_NUMBER, content("Trail at six"), groupId).toBlocking().first();
         openMoodsTab();
         openGroupWall("Hikers");
-        // renamed in the group's info, which saves the name as the app stores it
+        // renamed and described in the group's info, which saves both as the app stores them
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
         tap(main.findViewById(R.id.group_info_group_name));
         ((EditText) find(topWindow(), "Hikers")).setText("Hikers PH");
         tap(topWindow().findViewById(R.id.grp_name_save));
+        tap(main.findViewById(R.id.group_info_about));
+        ((EditText) topWindow().findViewById(R.id.edit_groupname)).setText("Sea & sand trips");
+        tap(topWindow().findViewById(R.id.grp_name_save));
         tapMenuItem(main.toolbar, "Save");
         await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
                 && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
         tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
-        await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes in Hikers PH"));
+        await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ana Cruz in Hikers PH"));
+        // the group's name in the page's header opens its wall, whose info reads the description as typed
+        tapText(main.findViewById(R.id.tv_moods_username), "Hikers PH");
+        await("the group wall", () -> main.findViewById(R.id.et_compose_comment) == null
+                && main.findViewById(R.id.voopee_group_wall_list) != null);
+        tapMenuItem(main.toolbar, "2131297541");
+        await("the group info again", () -> main.findViewById(R.id.group_info_about) != null);
+        assertEquals("Sea & sand trips", ((TextView) main.findViewById(R.id.group_info_about)).getText().toString());
     }
 
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */

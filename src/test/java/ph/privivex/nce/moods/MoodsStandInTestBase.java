@@ -18,6 +18,7 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -333,17 +334,37 @@ public abstract class MoodsStandInTestBase {
         press(view, 1000);
     }
 
+    /** A finger taps the middle of that part of a text that shows (UserTap's check), as a link in it is tapped. */
+    protected static void tapText(TextView view, String part) throws Exception {
+        press(view, part, 50);
+    }
+
     private static void press(View view, long millis) throws Exception {
+        press(view, null, millis);
+    }
+
+    private static void press(View view, String part, long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         UserTap.assertReachable(view);
         Rect shown = shown(view);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        if (part != null) {
+            TextView text = (TextView) view;
+            Layout layout = text.getLayout();
+            int start = text.getText().toString().indexOf(part);
+            int line = layout.getLineForOffset(start);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            x = at[0] + text.getTotalPaddingLeft()
+                    + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + part.length())) / 2;
+            y = at[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        }
         long time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
-                shown.exactCenterX(), shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP,
-                shown.exactCenterX(), shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 

@@ -179,7 +179,7 @@ public class MoodsViewPostPresenter implements MoodsExpressionContract.Action {
         if (group != null) {
             groupId = group.getId();
             groupName = MoodsStringUtil.formatText(group.getTitle());
-            groupDesc = group.getDescription();
+            groupDesc = MoodsStringUtil.decode(group.getDescription());
             groupImg = group.getPhotoUrl();
         }
         if (oldActivityModel == null) {
