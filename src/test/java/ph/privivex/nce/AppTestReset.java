@@ -27,6 +27,7 @@ import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.Common;
 
 /**
@@ -78,6 +79,8 @@ public final class AppTestReset {
         DialPadView.clearDialogOpen();
         MoodsPostActivity.isStarted = false;
         MoodsPostActivity.isCreated = false;
+        // the blocked numbers, which a fresh process reads again from its table (MoreManager.refreshBlockedList)
+        ContactManager.getInstance().stopThisPersonNumbers.clear();
         SignUpActivity.permissionGranted = false;
         // JobIntentService's work queues, each bound to the job scheduler of the app that made it
         try {

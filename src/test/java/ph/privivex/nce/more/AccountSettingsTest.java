@@ -304,11 +304,14 @@ public class AccountSettingsTest extends MoreTestBase {
         assertEquals(-1, rowOf(stopList(), OTHER_NUMBER));
         assertEquals(-1, rowOf(stopList(), THIRD_NUMBER));
 
-        // the toolbar's contacts item opens the contacts to block from
+        // the toolbar's contacts item opens the contacts to block from, Ben among them again
         tapToolbarItem(activity.toolbarManager.toolbar, 2131297508);
         TransferRecipientDialog contacts = TransferRecipientDialog.getInstance();
         await("the contacts listed", () -> UserTap.reachable(contacts.getListView())
                 && contacts.getListView().getAdapter().getCount() > 0);
+        ListView people = contacts.getListView().getWrappedList();
+        UserTap.tapRow(people, rowOf(people, OTHER_NUMBER));
+        await("blocked again on the server", () -> server.isBlocked(OWN_NUMBER, OTHER_NUMBER));
     }
 
     private void blockThroughAdd(String name, String number) {

@@ -197,7 +197,7 @@ public class ContactManager {
     public final NumberMap<String> stopThisPersonNumbers = new NumberMap<String>();
     public final NumberMap<String> blockedNumbers = stopThisPersonNumbers;
     public final NumberMap<String> excludedNumbers = stopThisPersonNumbers;
-    public final NumberMap<String> contactsNotBlocked = new NumberMap<String>();
+    public final NumberMap<String> contactsNotBlocked = stopThisPersonNumbers;
 
     // ---- other lookups
 
