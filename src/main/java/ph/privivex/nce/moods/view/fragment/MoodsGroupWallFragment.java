@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.customviews.CustomLinearLayoutManager;
 import ph.privivex.nce.customviews.OptimizedFragment;
@@ -132,6 +133,12 @@ public class MoodsGroupWallFragment extends OptimizedFragment implements MoodsNe
         }
         // shows the group's uploads, then loads its newest posts
         add(presenter.subscribeToUploads(groupId));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        HalfPriceAndroidClientActivity.getInstance().setToolbarTitle(groupName);
     }
 
     @Override
