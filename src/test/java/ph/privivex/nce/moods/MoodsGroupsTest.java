@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import ph.privivex.nce.R;
@@ -78,22 +79,31 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
 
     @Test
     public void aGroupWallOpensItsInfoAfterAPostOfAnotherMemberWasOpened() throws Exception {
-        String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        // named on Ben's phone, which sends the name encoded
+        String groupId = moods.group(OTHER_NUMBER, URLEncoder.encode("Surf & Sun PH", "UTF-8"), OWN_NUMBER);
         otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
         openMoodsTab();
         tap(main.findViewById(R.id.btnGroup));
-        await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
-        tap(find(main.findViewById(R.id.group_list), "Hikers"));
+        await("the groups", () -> find(main.findViewById(R.id.group_list), "Surf & Sun PH") != null);
+        tap(find(main.findViewById(R.id.group_list), "Surf & Sun PH"));
         await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
                 && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
+        assertEquals("Surf & Sun PH", main.toolbar.getTitle().toString());
         tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
         await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
         main.onBackPressed();
         await("the group wall again", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        assertEquals("Surf & Sun PH", main.toolbar.getTitle().toString());
         MenuItem info = main.toolbar.getMenu().findItem(R.id.id_2131297541);
         assertTrue(info.isVisible() && info.isEnabled());
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> main.findViewById(R.id.group_info_group_name) != null);
+        main.onBackPressed();
+        await("the group wall from its info", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        assertEquals("Surf & Sun PH", main.toolbar.getTitle().toString());
+        main.onBackPressed();
+        await("the groups again", () -> find(main.findViewById(R.id.group_list), "Surf & Sun PH") != null);
+        assertEquals("Moods", main.toolbar.getTitle().toString());
     }
 
     @Test
