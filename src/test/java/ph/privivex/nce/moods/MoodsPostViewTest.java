@@ -30,6 +30,7 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
+import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.utils.NCEFileUtility;
@@ -192,10 +193,14 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
 
     @Test
     public void aGroupPostNamesTheGroupAsItsInfoNamedItAndItsNameOpensTheInfoAsTyped() throws Exception {
-        String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
-        otherPhone().createPost(OWN_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
         openMoodsTab();
         openGroupWall("Hikers");
+        tap(main.composeButton);
+        MoodsPostActivity post = UserTap.openStarted(screens, MoodsPostActivity.class);
+        post.etMoodPost.setText("Trail at six");
+        tapMenuItem(post.findViewById(R.id.toolbar), "Post");
+        await("my post on the wall", () -> texts(main.findViewById(R.id.voopee_group_wall_list)).contains("Trail at six"));
         // renamed and described in the group's info, which saves both as the app stores them
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
@@ -203,16 +208,25 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         ((EditText) find(topWindow(), "Hikers")).setText("Hikers PH");
         tap(topWindow().findViewById(R.id.grp_name_save));
         tap(main.findViewById(R.id.group_info_about));
-        ((EditText) topWindow().findViewById(R.id.edit_groupname)).setText("Sea & sand trips");
+        EditText about = topWindow().findViewById(R.id.edit_groupname);
+        UserTap.assertReachable(about);
+        about.setText("Sea & sand trips");
         tap(topWindow().findViewById(R.id.grp_name_save));
         tapMenuItem(main.toolbar, "Save");
         await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
                 && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
         tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
         await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ana Cruz in Hikers PH"));
-        // the group's name in the page's header opens its wall, whose info reads the description as typed
+        // the group's name in the page's header opens its wall, titled with the name, whose info reads the description as typed
         tapText(main.findViewById(R.id.tv_moods_username), "Hikers PH");
         await("the group wall", () -> main.findViewById(R.id.et_compose_comment) == null
+                && main.findViewById(R.id.voopee_group_wall_list) != null);
+        assertEquals("Hikers PH", String.valueOf(main.toolbar.getTitle()));
+        main.onBackPressed();
+        await("the post again", () -> main.findViewById(R.id.et_compose_comment) != null);
+        assertEquals("Ana Cruz's Post", String.valueOf(main.toolbar.getTitle()));
+        tapText(main.findViewById(R.id.tv_moods_username), "Hikers PH");
+        await("the group wall again", () -> main.findViewById(R.id.et_compose_comment) == null
                 && main.findViewById(R.id.voopee_group_wall_list) != null);
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info again", () -> main.findViewById(R.id.group_info_about) != null);
