@@ -6412,7 +6412,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
 
     public final void showContactDetails(String phone, String id) {
-        contactNumber = phone;
+        showContactsPage();
         showContactScreen(id);
     }
 

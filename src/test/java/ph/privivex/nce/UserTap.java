@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.ListView;
+import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,7 +95,7 @@ public final class UserTap {
      * down and up, at the centre of what shows of the row, handed to its window as a finger's. The list
      * clicks the row once its tap timeout and pressed state have run.
      */
-    public static void tapRow(ListView list, int position) {
+    public static void tapRow(AbsListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -387,16 +387,22 @@ public class GroupChatTest {
     }
 
     @Test
-    public void afterAMembersProfileFromTheGroupsDetailsAndBackTheContactsTabShowsTheContactsList() throws Exception {
+    public void aMembersProfileFromTheGroupsDetailsShowsAndAfterBackEachTabShowsItsList() throws Exception {
+        final PhoneSmsManager phone = Shadow.extract(android.telephony.SmsManager.getDefault());
+        phone.clearSent();
         startWithAppUsers();
         app.messagesTab();
         sendToBenAndCara("dinner at 7");
         groupConversation("dinner at 7");
         tapMember(groupDetails(), "Ben Cruz");
         MessagesApp.tapSheetItem(R.id.add);
-        ContactsTestSupport.openedProfile(app.main, "Ben Cruz");
+        final View card = ContactsTestSupport.openedProfile(app.main, "Ben Cruz").getView().findViewById(R.id.contact_list_view);
+        MessagesApp.await("Ben's profile shown", () -> UserTap.reachable(card));
         app.main.onBackPressed();
         MessagesApp.idle(300);
+        final MessagesThreadView list = app.messagesTab();
+        MessagesApp.await("the messages list", () -> UserTap.reachable(list.getRecyclerView()));
+        assertTrue("no SMS sent", phone.getSent().isEmpty());
         UserTap.tap(app.main.bottomBar.getTabWithId(2131296450));
         MessagesApp.await("the contacts list", () -> UserTap.reachable(app.main.peopleManager.multiContactView.contactsListView));
     }

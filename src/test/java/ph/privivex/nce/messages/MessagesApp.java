@@ -409,13 +409,13 @@ public final class MessagesApp {
         throw new AssertionError("no menu item " + id + " shows");
     }
 
-    /** Taps the item of the bottom sheet shown last that has this id. */
+    /** Touches the row of the bottom sheet shown last whose item has this id. */
     static void tapSheetItem(int id) {
         idle(300);
         GridView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
         for (int i = 0; i < sheet.getCount(); i++) {
             if (((MenuItem) sheet.getItemAtPosition(i)).getItemId() == id) {
-                tapItem(sheet, i);
+                UserTap.tapRow(sheet, i);
                 return;
             }
         }
