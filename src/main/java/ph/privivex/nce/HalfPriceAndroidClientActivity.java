@@ -5768,10 +5768,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     showMoodsPage();
                     return;
                 case 5:
-                    // More has no page of the pager for the bar to follow (MainPageChangeListener):
-                    // the bar marks it here, and the page the More state names shows after it
+                    // More has no page of the pager (MainPageChangeListener): the bar marks it here as it follows
+                    // the pager, not showing it, and the page the More state names shows once, after it
                     if (this.bottomBar != null) {
+                        this.barFollowsPager = true;
                         this.bottomBar.selectTabWithId(2131296454);
+                        this.barFollowsPager = false;
                     }
                     showMorePage();
                     return;
