@@ -205,7 +205,7 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         tapMenuItem(main.toolbar, "2131297541");
         await("the group info", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ben Reyes"));
         tap(main.findViewById(R.id.group_info_group_name));
-        ((EditText) find(topWindow(), "Hikers")).setText("Hikers PH");
+        ((EditText) find(topWindow(), "Hikers")).setText("Surf & Sun PH");
         tap(topWindow().findViewById(R.id.grp_name_save));
         tap(main.findViewById(R.id.group_info_about));
         EditText about = topWindow().findViewById(R.id.edit_groupname);
@@ -216,16 +216,16 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         await("the group post", () -> main.findViewById(R.id.voopee_group_wall_list) != null
                 && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
         tap(find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six"));
-        await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ana Cruz in Hikers PH"));
+        await("the group named", () -> texts(main.findViewById(R.id.moods_screen)).contains("Ana Cruz in Surf & Sun PH"));
         // the group's name in the page's header opens its wall, titled with the name, whose info reads the description as typed
-        tapText(main.findViewById(R.id.tv_moods_username), "Hikers PH");
+        tapText(main.findViewById(R.id.tv_moods_username), "Surf & Sun PH");
         await("the group wall", () -> main.findViewById(R.id.et_compose_comment) == null
                 && main.findViewById(R.id.voopee_group_wall_list) != null);
-        assertEquals("Hikers PH", String.valueOf(main.toolbar.getTitle()));
+        assertEquals("Surf & Sun PH", String.valueOf(main.toolbar.getTitle()));
         main.onBackPressed();
         await("the post again", () -> main.findViewById(R.id.et_compose_comment) != null);
         assertEquals("Ana Cruz's Post", String.valueOf(main.toolbar.getTitle()));
-        tapText(main.findViewById(R.id.tv_moods_username), "Hikers PH");
+        tapText(main.findViewById(R.id.tv_moods_username), "Surf & Sun PH");
         await("the group wall again", () -> main.findViewById(R.id.et_compose_comment) == null
                 && main.findViewById(R.id.voopee_group_wall_list) != null);
         tapMenuItem(main.toolbar, "2131297541");
