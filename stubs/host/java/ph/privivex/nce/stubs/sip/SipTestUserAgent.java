@@ -1,8 +1,8 @@
 /*
  * Stand-in for a second subscriber's phone, for the tests: a small SIP user agent over UDP that
  * registers with the SIP server stand-in, calls, answers or declines calls, hangs up, sends
- * MESSAGE, and sends and counts RTP (G.726-32, payload type 2) once a call is up. What it
- * receives is queued for the test to wait on.
+ * MESSAGE and room requests, and sends and counts RTP (G.726-32, payload type 2) once a call is
+ * up. What it receives is queued for the test to wait on.
  */
 package ph.privivex.nce.stubs.sip;
 
@@ -19,6 +19,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SipTestUserAgent {
     /** What to do with an incoming INVITE. */
@@ -198,6 +201,34 @@ public final class SipTestUserAgent {
         message.add("Content-Type", "text/plain");
         message.body = text;
         send(message, server);
+    }
+
+    /**
+     * Sends the server a room request as the app's NCESpeedChatServiceImpl does: a MESSAGE naming
+     * ROOM in its X-Function header, its body {"method": method, "room": room} ("create" with the
+     * members and participants picked, joined by '_', and this user as owner; "update" or
+     * "settings" with the room's groupId and what changes). Returns the server's answer, the room
+     * as kept, or null without one within 5 seconds.
+     */
+    public JSONObject room(String method, JSONObject room) throws IOException, InterruptedException {
+        String uri = "sip:" + domain;
+        String id = newTag() + "@" + localHost;
+        SipText message = request("MESSAGE", uri, "<" + uri + ">", "<sip:" + user + "@" + domain + ">;tag=" + newTag(),
+                id, cseq++);
+        message.add("X-Function", "ROOM");
+        message.add("Content-Type", "text/plain");
+        message.body = "{\"method\":" + JSONObject.quote(method) + ",\"room\":" + room + "}";
+        send(message, server);
+        long end = System.currentTimeMillis() + 5000;
+        SipText answer;
+        do {
+            answer = awaitResponse("MESSAGE", end - System.currentTimeMillis());
+        } while (answer != null && !id.equals(answer.header("Call-ID")));
+        try {
+            return answer != null ? new JSONObject(answer.body) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**
