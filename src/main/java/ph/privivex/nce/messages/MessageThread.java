@@ -189,6 +189,7 @@ public class MessageThread {
         public int promoLinks;
         public int sentLink;
         public long timeOfExpire;
+        public int rejoinPending;
 
         public Builder() {
         }
@@ -224,6 +225,7 @@ public class MessageThread {
             thread.draftId = draftId;
             thread.isNew = isNew;
             thread.timeOfExpire = timeOfExpire;
+            thread.rejoinPending = rejoinPending;
             return thread;
         }
     }

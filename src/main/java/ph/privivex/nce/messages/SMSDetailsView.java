@@ -3075,11 +3075,12 @@ public class SMSDetailsView extends OptimizedFragment implements
     }
 
     // Speed-chat groups reconnect when disconnected; numeric ones waiting for a rejoin rejoin the
-    // room.
+    // room, on the opening that connects them too (startSpeedChatSend only marks them connected).
     if (messageThread != null && !TextUtils.isEmpty(messageThread.groupId) && messageThread.isSpeedSend == 0) {
       if (messageThread.connectionState == 0) {
         startSpeedChatSend();
-      } else if (messageThread.groupId.matches("\\d+") && messageThread.rejoinPending == 1) {
+      }
+      if (messageThread.groupId.matches("\\d+") && messageThread.rejoinPending == 1) {
         NCESpeedChatServiceImpl.getInstance();
         NCESpeedChatServiceImpl.rejoinRoom(messageThread.groupId);
       }

@@ -1791,6 +1791,10 @@ public class SipManager implements SipListener {
         MessageThread thread = groupId == null ? null : NCEMessageServiceImpl.findThread(null, groupId);
         NCESMSServiceImpl.getInstance().insertReceivedMessage("", sender, groupId, text, 0,
                 thread != null && thread.groupName != null ? thread.groupName.toString() : null);
+        if (groupId != null && thread == null) {
+            // the group's thread is made from this message: its members come with the room, asked for on opening
+            NCEMessageServiceImpl.getInstance().setRejoinPending(groupId);
+        }
         if (groupId == null) {
             service.onMessageReceived(sender, text);
         } else {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +55,9 @@ import ph.privivex.nce.utils.AccountsUtils;
  * on the conversation after another screen covered it, the bar under it shows and opens the details
  * too; the next three messages reach both and nobody else (a contact whose conversation was open
  * before gets no SMS). On a later start (the phone and the SIP server keeping what they hold), a
- * new group of the same two gets its own conversation.
+ * new group of the same two gets its own conversation. In a group another member made, whose first
+ * message made its conversation, the details list every member and each reply reaches all of them,
+ * before and after the maker renames it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = PhoneJobScheduler.class)
@@ -62,6 +66,7 @@ public class GroupChatTest {
     private static final String BEN = "639170000002";
     private static final String CARA = "639170000003";
     private static final String DEE = "639170000004";
+    private static final String ANN = "639170000005";
     /** A contact without the app, whose conversation was open before the group's. */
     private static final String DAN = "09175550104";
     /** The compose screen's search field, its button adding the typed number, and its send button. */
@@ -407,6 +412,30 @@ public class GroupChatTest {
         MessagesApp.await("the contacts list", () -> UserTap.reachable(app.main.peopleManager.multiContactView.contactsListView));
     }
 
+    @Test
+    public void inAGroupAnotherMemberMadeEachReplyReachesEveryMemberBeforeAndAfterARename() throws Exception {
+        SipTestUserAgent ann = appUser("Ann Reyes", ANN, "515020000000005");
+        startWithAppUsers();
+        // Ann's phone makes the group of the user and Ben as the app's create sends it, then writes to both
+        String picked = MessagesApp.OWN_NUMBER + "_" + BEN;
+        String id = ann.room("create", new JSONObject().put("members", picked).put("participants", picked)
+                .put("owner", ANN).put("ownerNumber", ANN)).getString("groupId");
+        ann.sendMessage(MessagesApp.OWN_NUMBER, "VOOPEEGROUP:" + id + ":hi all");
+        ann.sendMessage(BEN, "VOOPEEGROUP:" + id + ":hi all");
+        app.openConversation("hi all");
+        app.pickMenuItem(app.main.toolbar, GROUP_DETAILS);
+        final NewGroupFragment details = app.main.messagesManager.newGroupView;
+        MessagesApp.await("Ann and Ben among the members", () -> details.isAdded() && MessagesApp.texts(
+                details.getView().findViewById(R.id.new_member_container)).containsAll(Arrays.asList("Ann Reyes", "Ben Cruz")));
+        app.main.onBackPressed();
+        replyReaches("A1 reply", ann, ben);
+        ann.room("update", new JSONObject().put("groupId", id).put("roomId", id).put("id", id).put("name", "Trip")
+                .put("groupName", "Trip").put("action", "update").put("version", "1"));
+        final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
+        MessagesApp.await("the group renamed", () -> "Trip".equals(String.valueOf(conversation.messageThread.groupName)));
+        replyReaches("A2 reply", ann, ben);
+    }
+
     /** The room the server tells a member of next. */
     private static String roomMessage(SipTestUserAgent member) {
         SipText told = awaitMessage(member);
@@ -422,8 +451,8 @@ public class GroupChatTest {
         } while (!body.endsWith(text));
     }
 
-    /** A text sent in the open group reaches Cara and Dee, and not Ben. */
-    private void sendAndAwait(String text) throws Exception {
+    /** A text typed and sent in the open group reaches each of those members. */
+    private void replyReaches(String text, SipTestUserAgent... members) {
         final SMSDetailsView conversation = app.main.messagesManager.smsDetailsView;
         MessagesApp.await("the conversation", () -> conversation.isAdded() && conversation.composeMessage.isShown());
         MessagesApp.idle(1000);
@@ -431,8 +460,14 @@ public class GroupChatTest {
         conversation.composeMessage.setText(text);
         MessagesApp.idle(100);
         UserTap.tap(conversation.sendButton);
-        awaitText(cara, text);
-        awaitText(dee, text);
+        for (SipTestUserAgent member : members) {
+            awaitText(member, text);
+        }
+    }
+
+    /** A text sent in the open group reaches Cara and Dee, and not Ben. */
+    private void sendAndAwait(String text) throws Exception {
+        replyReaches(text, cara, dee);
         SipText toBen;
         while ((toBen = ben.awaitRequest("MESSAGE", 1000)) != null) {
             assertFalse("nothing reaches Ben", toBen.body.endsWith(text));

@@ -36,11 +36,12 @@ public class NCEMessageServiceImpl {
 
     private static final String TAG = NCEMessageServiceImpl.class.getSimpleName();
 
-    /** The columns of threads_table in the order the thread list reads them (0-21). */
+    /** The columns of threads_table in the order the thread list reads them (0-23). */
     public static final String[] THREAD_PROJECTION = new String[]{
             "_id", "address", "snippet", "date", "message_count", "is_local", "unread_count", "group_id",
             "group_snippet", "subject", "type", "is_speed_send", "last_sender", "last_update", "payload",
-            "geo_payload", "ad", "ad_date", "link_limit", "time_of_expiry", "promo_links", "sent_link", "group_name"};
+            "geo_payload", "ad", "ad_date", "link_limit", "time_of_expiry", "promo_links", "sent_link", "group_name",
+            "rejoin_pending"};
 
     private static NCEMessageServiceImpl instance;
 
@@ -428,6 +429,16 @@ public class NCEMessageServiceImpl {
         db().update("threads_table", values, "group_id = ?", new String[]{groupId});
         db().update("sms", values, "group_id = ?", new String[]{groupId});
         notifyChanged();
+    }
+
+    /**
+     * A group the phone holds no room answer for (made from a received message) asks the server for
+     * its room when it is opened (SMSDetailsView.updateGroupThread).
+     */
+    public final void setRejoinPending(String groupId) {
+        ContentValues values = new ContentValues();
+        values.put("rejoin_pending", 1);
+        db().update("threads_table", values, "group_id = ?", new String[]{groupId});
     }
 
     /** The group keeps its admin as the server's room names it, which a later start reads back (getGroupInfoCursor). */
