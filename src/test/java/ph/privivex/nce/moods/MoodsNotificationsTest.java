@@ -1,11 +1,14 @@
 package ph.privivex.nce.moods;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import ph.privivex.nce.R;
@@ -14,7 +17,8 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 /**
  * Another user's comment and emote raise Moods notifications, listed by the contact's name; a tap
  * opens the post with the comment and marks the notification read; the post removed meanwhile, it
- * opens the post's error.
+ * opens the post's error. A member's post on the wall of the user's group raises one too, whose tap
+ * opens the group's wall.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -54,5 +58,20 @@ public class MoodsNotificationsTest extends MoodsStandInTestBase {
         await("the notification", () -> find(main.findViewById(R.id.recycler), "Benny Reyes commented on your post") != null);
         tap(find(main.findViewById(R.id.recycler), "Benny Reyes commented on your post"));
         await("the error", () -> main.findViewById(R.id.lnr_error) != null && main.findViewById(R.id.lnr_error).isShown());
+    }
+
+    @Test
+    public void aPostOnTheWallOfTheUsersGroupIsNotifiedAndATapOpensTheWall() throws Exception {
+        // named on Ben's phone, which sends the name encoded
+        String groupId = moods.group(OTHER_NUMBER, URLEncoder.encode("Surf & Sun PH", "UTF-8"), OWN_NUMBER);
+        otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        openMoodsTab();
+        tap(main.findViewById(R.id.id_2131297548));
+        String posted = "Benny Reyes posted a new post in Surf & Sun PH";
+        await("the notification", () -> find(main.findViewById(R.id.recycler), posted) != null);
+        tap(find(main.findViewById(R.id.recycler), posted));
+        await("the group wall", () -> main.findViewById(R.id.voopee_group_wall_list) != null
+                && find(main.findViewById(R.id.voopee_group_wall_list), "Trail at six") != null);
+        assertEquals("Surf & Sun PH", main.toolbar.getTitle().toString());
     }
 }

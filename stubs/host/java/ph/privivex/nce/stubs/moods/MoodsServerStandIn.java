@@ -425,6 +425,16 @@ public final class MoodsServerStandIn {
         post.createdTs = now();
         post.updatedTs = post.createdTs;
         posts.add(post);
+        if (group != null) {
+            // a post on a group's wall tells the group's other members, but those who silenced it
+            Set<String> told = new LinkedHashSet<String>(group.admins);
+            told.addAll(group.members);
+            for (String member : told) {
+                if (!Integer.valueOf(1).equals(group.silenced.get(member))) {
+                    notify(member, user, "POST", post.id, post);
+                }
+            }
+        }
         return postResult(post);
     }
 
@@ -853,10 +863,12 @@ public final class MoodsServerStandIn {
         model.addProperty("notif_id", String.valueOf(notification.id));
         model.addProperty("source_id", String.valueOf(notification.sourceId));
         model.addProperty("source_type", notification.sourceType);
-        model.addProperty("parent_type", "POST");
+        // a new post is told under its group; a comment or an emote under the post
+        boolean newPost = notification.sourceType.equals("POST");
+        model.addProperty("parent_type", newPost ? "GROUP" : "POST");
         model.addProperty("post_id", String.valueOf(post.id));
-        model.addProperty("alert", notification.sourceType.equals("COMMENT")
-                ? "[first] commented on your post" : "[first] reacted to your post");
+        model.addProperty("alert", newPost ? "[first] posted a new post in [grouptitle]"
+                : notification.sourceType.equals("COMMENT") ? "[first] commented on your post" : "[first] reacted to your post");
         model.addProperty("read_notif", notification.read ? "1" : "0");
         model.addProperty("read_status", notification.read ? 1 : 0);
         model.addProperty("others", 0);
