@@ -143,7 +143,7 @@ public class MessageThreadListRecyclerAdapter extends RecyclerView.Adapter<Messa
         builder.subject = cursor.getString(9);
         builder.typeId = cursor.getInt(10);
         builder.lastUpdate = cursor.getLong(13);
-        builder.rejoinPending = cursor.getColumnCount() > 23 ? cursor.getInt(23) : 0;
+        builder.rejoinPending = cursor.getInt(23);
         String snippet = builder.snippet;
         if (snippet != null && snippet.startsWith("{")) {
             snippet = SmsMmsUtils.getJsonCaption(snippet);
