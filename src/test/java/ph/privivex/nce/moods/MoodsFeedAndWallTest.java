@@ -19,8 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
@@ -29,8 +31,9 @@ import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsImageViewerActivity;
 
 /**
- * The feed: other users' posts, a pull that brings a new one (also on an empty feed), the service
- * down, a post opened, a user's wall and a picture in the viewer, closed back to its post.
+ * The feed: other users' posts, a pull that brings a new one (also on an empty feed), the feed left
+ * before its pull is answered, the service down, a post opened, a user's wall and a picture in the
+ * viewer, closed back to its post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -47,6 +50,29 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
         moods.post(OTHER_NUMBER, content("Ben again"));
         pullDown(list);
         await("the new post", () -> texts(list).contains("Ben again"));
+    }
+
+    @Test
+    public void theFeedLeftForTheGroupsBeforeItsPullIsAnsweredDoesNotCrash() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben was here"));
+        moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        openMoodsTab();
+        View list = main.findViewById(R.id.moods_news_feed_list);
+        await("the post", () -> texts(list).contains("Ben was here"));
+        // what ends the app on a phone: an error thrown on the main thread that nothing handles
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the service is slow: it answers the pull only once the user has left for the groups
+            synchronized (moods) {
+                pullDown(list);
+                tap(main.findViewById(R.id.btnGroup));
+            }
+            await("the groups", () -> find(main.findViewById(R.id.group_list), "Hikers") != null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

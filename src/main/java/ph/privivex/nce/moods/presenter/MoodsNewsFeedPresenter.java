@@ -37,6 +37,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Loads the news feed, or the wall of one group when groupId is set, page by page from the newest
@@ -128,10 +129,12 @@ public class MoodsNewsFeedPresenter {
 
     /**
      * Shows the posts still being uploaded to wallId ("" for the news feed), then loads the newest
-     * page, which holds the posts whose upload has ended.
+     * page, which holds the posts whose upload has ended. The page's load is kept in the returned
+     * subscription, so the view that ends it (when its views are destroyed) gets no answer after.
      */
     public final Subscription subscribeToUploads(String wallId) {
-        return MoodsDatabaseVariable.getPosts(Common.getInstance().getMyNumber(), wallId != null ? wallId : "")
+        final CompositeSubscription subscriptions = new CompositeSubscription();
+        subscriptions.add(MoodsDatabaseVariable.getPosts(Common.getInstance().getMyNumber(), wallId != null ? wallId : "")
                 .map(new Func1<List<MoodsTable>, List<MoodsContentModel>>() {
                     @Override
                     public List<MoodsContentModel> call(List<MoodsTable> rows) {
@@ -153,9 +156,11 @@ public class MoodsNewsFeedPresenter {
                     @Override
                     public void onNext(List<MoodsContentModel> uploads) {
                         view.setUploadList(uploads);
-                        loadFeed("");
+                        Subscription page = loadFeed("");
+                        if (page != null) subscriptions.add(page);
                     }
-                });
+                }));
+        return subscriptions;
     }
 
     static List<MoodsContentModel> toContents(List<MoodsTable> rows) {

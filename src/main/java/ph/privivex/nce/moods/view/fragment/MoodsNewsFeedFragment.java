@@ -767,7 +767,8 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             if (subscriptions == null) {
                 subscriptions = new CompositeSubscription();
             }
-            presenter.loadFeed("");
+            loadMoreSubscription = presenter.loadFeed("");
+            if (loadMoreSubscription != null) subscriptions.add(loadMoreSubscription);
             if (!NetworkUtils.isConnected(getContext())) {
                 SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131625467));
                 hideRefreshing();
