@@ -61,6 +61,8 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         assertNull(find(main.getWindow().getDecorView(), "2131624982"));
         assertEquals(0, otherPhone().getGroupSettings(OWN_NUMBER, hikers).toBlocking().first().getUser().getSILENCE_GROUP());
         tapMenuItem(main.toolbar, "2131297541");
+        // the page loads under a dialog, which takes the taps (and keeps Leave from sending) until it is gone
+        await("the group info again", () -> find(topWindow(), "2131624963") == null);
 
         await("the leave button scrolled to", () -> {
             View leave = main.findViewById(R.id.moods_info_leave_button);
