@@ -76,9 +76,13 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
 
     @Test
     public void aPictureTheFileStoreDoesNotTakeLeavesItsUploadStoppedInTheFeed() throws Exception {
-        dfs.stop();
+        dfs.refuse();
         openMoodsTab();
-        postPicture("Lost picture");
+        // the store answers only once the upload's row shows
+        synchronized (dfs) {
+            postPicture("Lost picture");
+            await("the upload", () -> find(main.findViewById(R.id.moods_news_feed_list), "Lost picture") != null);
+        }
         // the upload stopped: its row offers to try again
         await("the retry button", () -> find(main.findViewById(R.id.moods_news_feed_list), "Lost picture") != null
                 && UserTap.reachable(row(main.findViewById(R.id.moods_news_feed_list), "Lost picture").findViewById(R.id.imageViewRetry)));

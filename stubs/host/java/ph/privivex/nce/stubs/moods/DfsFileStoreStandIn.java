@@ -4,7 +4,7 @@
  * POST /dir/assign?count=n reserves a file id ({"count", "fid", "url", "publicUrl"}), a multipart
  * POST /{fid} stores the "file" part under that id ({"name", "size"}), and GET /{fid} gives it back.
  * Only assigned ids are stored; everything is kept in memory, and can be kept in a folder from one
- * run to the next (keepRecordIn).
+ * run to the next (keepRecordIn). A store that takes no file (refuse) answers 503 to everything.
  */
 package ph.privivex.nce.stubs.moods;
 
@@ -51,6 +51,8 @@ public final class DfsFileStoreStandIn {
     private int nextKey = 0x1000;
     /** The folder that keeps the files from one run to the next (keepRecordIn), or null. */
     private File record;
+    /** The store takes no file (refuse): every request is answered 503. */
+    private boolean refusing;
 
     /** The folder's index: the ids handed out, and each stored file's name and type. */
     static final class Index {
@@ -112,6 +114,14 @@ public final class DfsFileStoreStandIn {
         }
     }
 
+    /**
+     * From now on the store takes no file, as one that is full or down: every request is answered
+     * 503. The answer is given holding this stand-in, so a test that holds it holds the answer.
+     */
+    public synchronized void refuse() {
+        refusing = true;
+    }
+
     public synchronized int fileCount() {
         return files.size();
     }
@@ -163,6 +173,12 @@ public final class DfsFileStoreStandIn {
     private void serve(HttpExchange exchange) throws IOException {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         String method = exchange.getRequestMethod();
+        synchronized (this) {
+            if (refusing) {
+                send(exchange, 503, "application/json", "{\"error\":\"no free volumes\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
         if (path.equals("/dir/assign")) {
             int count = 1;
             String query = exchange.getRequestURI().getQuery();

@@ -437,12 +437,14 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
             // posts gives 23.
             moodNewsFeedList.setItemViewCacheSize(uploadList.size() + feeds.size());
             postsAdapter.setUploadList(uploadList);
-            // With the same number of uploads, a full rebind happens only when upload rows are not
-            // already in the adapter.
+            // With the same number of uploads, a full rebind happens when upload rows are not
+            // already in the adapter; rows already there are redrawn, as an upload may have stopped.
             if (this.uploadList != null && this.uploadList.size() == uploadList.size()) {
                 if (!postsAdapter.includeExtras) {
                     moodNewsFeedList.getRecycledViewPool().clear();
                     postsAdapter.notifyDataSetChanged();
+                } else {
+                    postsAdapter.notifyItemRangeChanged(0, uploadList.size());
                 }
             } else {
                 postsAdapter.notifyItemRangeInserted(0, uploadList.size());
