@@ -2,6 +2,7 @@ package ph.privivex.nce.moods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,25 +111,27 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
 
     @Test
     public void fromTheFeedOnePostIsEditedAndAnotherDeleted() throws Exception {
-        moods.post(OWN_NUMBER, content("Edit me"));
         moods.post(OWN_NUMBER, content("Delete me"));
+        moods.post(OWN_NUMBER, content("Edit me"));
         openMoodsTab();
-        await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
-        tap(row(main.findViewById(R.id.moods_news_feed_list), "Edit me").findViewById(R.id.btnMore));
-        tap(find(topWindow(), "Edit"));
+        await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
+        // deleted with no edit or pull before: its row leaves at once, the other stays
+        tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
+        tap(find(topWindow(), "Delete"));
+        tap(find(topWindow(), "OK"));
+        await("the deleted post", () -> moods.postCount() == 1
+                && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
+        assertTrue(texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
+
+        // the feed's reload after the delete closes a post menu opened before it came
+        tapUntil("the edit screen", () -> {
+            tap(row(main.findViewById(R.id.moods_news_feed_list), "Edit me").findViewById(R.id.btnMore));
+            return find(topWindow(), "Edit");
+        }, () -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
         MoodsPostActivity edit = UserTap.openStarted(screens, MoodsPostActivity.class);
         assertEquals("Edit me", edit.etMoodPost.getText().toString());
         edit.etMoodPost.setText("Edited now");
         tapMenuItem(edit.findViewById(R.id.toolbar), "Moods update");
         await("the edited post", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edited now"));
-
-        // the feed's reload after the edit closes a post menu opened before it came
-        tapUntil("the delete question", () -> {
-            tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
-            return find(topWindow(), "Delete");
-        }, () -> find(topWindow(), "OK") != null);
-        tap(find(topWindow(), "OK"));
-        await("the deleted post", () -> !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
-        assertEquals(1, moods.postCount());
     }
 }
