@@ -168,7 +168,7 @@ public class FabButtonManager {
                         PermissionUtils.requestPermission(activity, Manifest.permission.READ_CONTACTS, StringUtils.getString(2131625101), 801, 777, PermissionUtils.VIEW_CALL_SCREEN);
                     }
                     else if (PermissionUtils.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
-                        activity.messagesManager.removeRecipientFragment();
+                        activity.messagesManager.prepareNewConversation();
                         hide();
                         activity.hideMainViews();
                         // The conversation opens 500 ms later, after the main views are hidden.

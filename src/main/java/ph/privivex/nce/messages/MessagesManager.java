@@ -757,6 +757,12 @@ public class MessagesManager {
         }
     }
 
+    /** The compose button's new conversation: no picker left over and no open conversation kept, so its first message builds its own thread. */
+    public final void prepareNewConversation() {
+        removeRecipientFragment();
+        smsDetailsView.messageThread = null;
+    }
+
     /**
      * Will update the local cache through {@link ph.privivex.nce.messages.MessagesCache } to match entry from people through {@link ph.privivex.nce.sync.contacts.ContactManager }
      */

@@ -436,6 +436,28 @@ public class GroupChatTest {
         replyReaches("A2 reply", ann, ben);
     }
 
+    @Test
+    public void aGroupTheUserMakesAfterOpeningAnotherMembersGroupIsHisAndItsRemoveTakesAMemberOut() throws Exception {
+        SipTestUserAgent ann = appUser("Ann Reyes", ANN, "515020000000005");
+        startWithAppUsers();
+        String picked = MessagesApp.OWN_NUMBER + "_" + BEN;
+        String id = ann.room("create", new JSONObject().put("members", picked).put("participants", picked)
+                .put("owner", ANN).put("ownerNumber", ANN)).getString("groupId");
+        ann.sendMessage(MessagesApp.OWN_NUMBER, "VOOPEEGROUP:" + id + ":hi all");
+        app.openConversation("hi all");
+        app.main.onBackPressed();
+        MessagesApp.await("the conversation list", () -> app.main.composeButton.isShown());
+        sendToBenAndCara("dinner at 7");
+        groupConversation("dinner at 7");
+        awaitText(cara, "dinner at 7");
+        tapMember(groupDetails(), "Ben Cruz");
+        MessagesApp.tapSheetItem(R.id.remove);
+        MessagesApp.idle(300);
+        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        app.pickMenuItem(app.main.toolbar, R.id.action_save);
+        assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
+    }
+
     /** The room the server tells a member of next. */
     private static String roomMessage(SipTestUserAgent member) {
         SipText told = awaitMessage(member);
