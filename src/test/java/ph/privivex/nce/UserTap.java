@@ -3,6 +3,7 @@ package ph.privivex.nce;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -13,11 +14,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,7 +29,7 @@ import java.util.List;
 /**
  * What a user's finger can do: tap or long-press a view only where it shows, with a size, inside its
  * window, and on top at the centre of what shows of it (no other view that takes taps or has a background
- * drawn over it there). Every test of a job taps through here, so a control that a user can't reach fails it.
+ * drawn over it there, and no dialog shown over its window). Every test of a job taps through here, so a control that a user can't reach fails it.
  */
 public final class UserTap {
 
@@ -48,7 +52,24 @@ public final class UserTap {
     public static boolean reachable(View view) {
         Rect shown = new Rect();
         return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
-                && view.getGlobalVisibleRect(shown) && !shown.isEmpty() && coveredBy(view, shown) == null;
+                && view.getGlobalVisibleRect(shown) && !shown.isEmpty() && coveredBy(view, shown) == null && !underDialog(view);
+    }
+
+    /** Whether a dialog shows in a window over the view's: it takes every touch until it is gone. */
+    private static boolean underDialog(View view) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (int i = windows.indexOf(view.getRootView()) + 1; i > 0 && i < windows.size(); i++) {
+            View window = windows.get(i);
+            if (window.isShown() && window.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION && (params.flags
+                        & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The view drawn over this one at the centre of what shows of it, or null when it is on top there. */
