@@ -107,7 +107,7 @@ public final class UserTap {
 
     public static void assertReachable(View view) {
         if (!reachable(view)) {
-            throw new AssertionError("a user can't reach " + describe(view));
+            throw new AssertionError("a user can't reach " + describe(view) + (view != null && underDialog(view) ? " under a dialog" : ""));
         }
     }
 
