@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import ph.privivex.nce.AppTestReset;
@@ -173,6 +176,13 @@ public class SignUpFlowTest extends SignUpTestBase {
                         && HalfPriceService.getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP;
             }
         });
+
+        // "Please wait…" stays while the balance is asked for, up to 15 s; unpaid, it ends in an error that a user cancels
+        waitFor("the balance inquiry's error", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shownDialogSaying(app.getString(R.string.error_balance_inquiry)) != null;
+        });
+        clickButton(shownDialogSaying(app.getString(R.string.error_balance_inquiry)), DialogInterface.BUTTON_NEGATIVE);
 
         // OK: the main screen, once the note that My info was saved, a snackbar over OK, has gone
         waitFor("OK uncovered", () -> {

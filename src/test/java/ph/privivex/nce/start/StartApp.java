@@ -314,6 +314,14 @@ public class StartApp {
             return null;
         }
         idle(2000);
+        // "Please wait…" stays while the balance is asked for, up to 15 s; unpaid, it ends in an error that a user cancels
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (shownAlert() == null && !UserTap.reachable(fingerOn(next)) && System.currentTimeMillis() < end) {
+            idle(200);
+        }
+        if (shownAlert() != null && !tap(shownAlert().getButton(DialogInterface.BUTTON_NEGATIVE))) {
+            return null;
+        }
         if (!tap(next)) {
             return null;
         }
@@ -326,6 +334,12 @@ public class StartApp {
         }
         System.out.println("START signed up: " + PreferenceManager.getDefaultSharedPreferences(app).getString("msisdn", ""));
         return main;
+    }
+
+    /** The alert that shows over the screen, or null. */
+    private static android.support.v7.app.AlertDialog shownAlert() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof android.support.v7.app.AlertDialog && latest.isShowing() ? (android.support.v7.app.AlertDialog) latest : null;
     }
 
     private boolean waitForScreen(Application app, int screen) throws InterruptedException {
