@@ -78,6 +78,8 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         openMenuOf("Ana Cruz Second comment", "Drop down item post delete new");
         tap(find(topWindow(), "Drop down item post delete new"));
         tap(find(topWindow(), "Moods comment delete"));
+        // the "deleting comment" popup the delete shows stays until the user closes it
+        tap(find(topWindow(), "OK"));
         await("the comment deleted", () -> !comments().contains("Ana Cruz Second comment")
                 && otherPhone().getPost(OTHER_NUMBER, "1", 10).toBlocking().first().getActivity().getCommentList().size() == 1);
 

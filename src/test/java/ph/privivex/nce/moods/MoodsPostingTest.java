@@ -123,6 +123,8 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
         tap(find(topWindow(), "Delete"));
         tap(find(topWindow(), "OK"));
+        // the "deleting post" popup the delete shows stays until the user closes it
+        tap(find(topWindow(), "OK"));
         await("the deleted post", () -> moods.postCount() == 1
                 && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         assertTrue(texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
