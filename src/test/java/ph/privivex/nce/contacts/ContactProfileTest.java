@@ -459,6 +459,10 @@ public class ContactProfileTest {
         ContactsTestSupport.idle(300);
         UserTap.tap(menu.findViewHolderForAdapterPosition(3).itemView);
         ContactsTestSupport.idle(300);
+        // no billing service answers the balance inquiry here: its "Get balance" wait ends after 15 s in a popup the user closes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         View voucherRow = activity.moreManager.topUpManager.getView().findViewById(R.id.voucherItem);
         voucherRow.requestRectangleOnScreen(new Rect(0, 0, voucherRow.getWidth(), voucherRow.getHeight()), true);
         ContactsTestSupport.idle(300);
