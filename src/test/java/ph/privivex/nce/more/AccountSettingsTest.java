@@ -366,10 +366,12 @@ public class AccountSettingsTest extends MoreTestBase {
         final MyInfoFragment info = more().myInfoFragment;
         assertEquals("Ana", info.text_fname.getText().toString());
         assertEquals("Cruz", info.text_lname.getText().toString());
+        // and the server's answer, which ends my info's Loading dialog
         await("the photo shown", new Condition() {
             @Override
             public boolean met() {
-                return info.profilePic.getDrawable() instanceof BitmapDrawable
+                handOnToTheMainScreen();
+                return !ShadowDialog.getLatestDialog().isShowing() && info.profilePic.getDrawable() instanceof BitmapDrawable
                         && ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap().getWidth() == 40;
             }
         });
@@ -482,6 +484,10 @@ public class AccountSettingsTest extends MoreTestBase {
         signedUpAsAna();
         tapMoreItem(0);
         MyInfoFragment info = more().myInfoFragment;
+        await("my info answered", () -> {
+            handOnToTheMainScreen();
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
         tapPhotoItem(info, R.id.take_photo);
         // cropped to 384 px
         assertTrue(PhoneCamera.answer(activity, 480, 480));
@@ -511,8 +517,9 @@ public class AccountSettingsTest extends MoreTestBase {
         // my info's Cancel goes back to the menu
         tapMoreItem(0);
         View cancel = more().myInfoFragment.getView().findViewById(R.id.cancelButton);
-        // scrolled to, once a message over the foot of the page has gone
+        // scrolled to, once a message over the foot of the page and my info's Loading dialog have gone
         await("Cancel", () -> {
+            handOnToTheMainScreen();
             cancel.requestRectangleOnScreen(new Rect(0, 0, cancel.getWidth(), cancel.getHeight()), true);
             return UserTap.reachable(cancel);
         });

@@ -454,11 +454,14 @@ public class MorePagesTest extends MoreTestBase {
         ImageIO.write(new BufferedImage(80, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
         server.addBanner("Free calls", picture.toURI().toString(), System.currentTimeMillis() + 3600000L);
         assertTrue(server.pushBanners(OWN_NUMBER));
+        signedUpAsAna();
         tapMoreItem(0);
+        // once the server's answer has ended my info's Loading dialog
         await("the banner over My Info", new Condition() {
             @Override
             public boolean met() {
-                return activity.bannerView.isShown() && activity.bannerView.getDrawable() != null;
+                handOnToTheMainScreen();
+                return !ShadowDialog.getLatestDialog().isShowing() && activity.bannerView.isShown() && activity.bannerView.getDrawable() != null;
             }
         });
         UserTap.tap(activity.bannerView);

@@ -181,8 +181,10 @@ public abstract class MoreTestBase {
     protected void beforeStart() {
     }
 
-    /** The details sign-up left: Ana Cruz's name and e-mail, in the settings and in My info. */
-    protected static void signedUpAsAna() {
+    /** The details sign-up left: Ana Cruz's name and e-mail, in the settings, in My info and with the server. */
+    protected void signedUpAsAna() {
+        server.getAccount(OWN_NUMBER).settings.put("SET_MANDATORY_DATA",
+                "{\"firstName\":\"Ana\",\"lastName\":\"Cruz\",\"email\":\"ana@example.com\"}");
         Prefs.putString2("FNAME", "Ana");
         Prefs.putString2("LNAME", "Cruz");
         Prefs.putString2("EMAIL", "ana@example.com");
