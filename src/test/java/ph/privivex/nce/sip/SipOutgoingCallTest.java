@@ -109,6 +109,8 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         dial(main, app.getString(2131624257));
         idleFor(300);
         UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        // the dialog goes, and the note that the debug menu is on lies over the bottom bar until it goes by itself
+        idleFor(3000);
         other.setAnswerMode(SipTestUserAgent.AnswerMode.ANSWER);
         assertEquals(200, other.register(3600));
         dial(main, OTHER_NUMBER);

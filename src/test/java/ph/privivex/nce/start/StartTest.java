@@ -360,6 +360,10 @@ public class StartTest {
         mainController = launch(HalfPriceAndroidClientActivity.class, shadowOf(app).getNextStartedActivity());
         final HalfPriceAndroidClientActivity later = mainController.get();
         await("the main screen", () -> later.findViewById(2131296448) != null && later.bottomBar != null);
+        // the drawer's opening shows the Moods feed, whose no-network dialog shows offline: the user cancels it
+        later.drawerLayout.openDrawer(Gravity.START);
+        await("the Moods feed's dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         online = onlineSwitch(later);
         assertFalse(online.isChecked());
         assertEquals(R.drawable.navigationview_ic_offlinestats, onlineIcon(later));
