@@ -416,13 +416,7 @@ public class GroupChatTest {
     public void inAGroupAnotherMemberMadeEachReplyReachesEveryMemberBeforeAndAfterARename() throws Exception {
         SipTestUserAgent ann = appUser("Ann Reyes", ANN, "515020000000005");
         startWithAppUsers();
-        // Ann's phone makes the group of the user and Ben as the app's create sends it, then writes to both
-        String picked = MessagesApp.OWN_NUMBER + "_" + BEN;
-        String id = ann.room("create", new JSONObject().put("members", picked).put("participants", picked)
-                .put("owner", ANN).put("ownerNumber", ANN)).getString("groupId");
-        ann.sendMessage(MessagesApp.OWN_NUMBER, "VOOPEEGROUP:" + id + ":hi all");
-        ann.sendMessage(BEN, "VOOPEEGROUP:" + id + ":hi all");
-        app.openConversation("hi all");
+        String id = annsGroupOpened(ann, MessagesApp.OWN_NUMBER, BEN);
         app.pickMenuItem(app.main.toolbar, GROUP_DETAILS);
         final NewGroupFragment details = app.main.messagesManager.newGroupView;
         MessagesApp.await("Ann and Ben among the members", () -> details.isAdded() && MessagesApp.texts(
@@ -440,11 +434,7 @@ public class GroupChatTest {
     public void aGroupTheUserMakesAfterOpeningAnotherMembersGroupIsHisAndItsRemoveTakesAMemberOut() throws Exception {
         SipTestUserAgent ann = appUser("Ann Reyes", ANN, "515020000000005");
         startWithAppUsers();
-        String picked = MessagesApp.OWN_NUMBER + "_" + BEN;
-        String id = ann.room("create", new JSONObject().put("members", picked).put("participants", picked)
-                .put("owner", ANN).put("ownerNumber", ANN)).getString("groupId");
-        ann.sendMessage(MessagesApp.OWN_NUMBER, "VOOPEEGROUP:" + id + ":hi all");
-        app.openConversation("hi all");
+        annsGroupOpened(ann, MessagesApp.OWN_NUMBER);
         app.main.onBackPressed();
         MessagesApp.await("the conversation list", () -> app.main.composeButton.isShown());
         sendToBenAndCara("dinner at 7");
@@ -456,6 +446,21 @@ public class GroupChatTest {
         UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         app.pickMenuItem(app.main.toolbar, R.id.action_save);
         assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
+    }
+
+    /**
+     * Ann's phone makes the group of the user and Ben as the app's create sends it and writes "hi all"
+     * to those numbers; the user opens it by a touch. Gives the group's id.
+     */
+    private String annsGroupOpened(SipTestUserAgent ann, String... to) throws Exception {
+        String picked = MessagesApp.OWN_NUMBER + "_" + BEN;
+        String id = ann.room("create", new JSONObject().put("members", picked).put("participants", picked)
+                .put("owner", ANN).put("ownerNumber", ANN)).getString("groupId");
+        for (String number : to) {
+            ann.sendMessage(number, "VOOPEEGROUP:" + id + ":hi all");
+        }
+        app.openConversation("hi all");
+        return id;
     }
 
     /** The room the server tells a member of next. */
