@@ -1462,12 +1462,17 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                     stopProgress();
                                     // resetGroupState does not clear addedMembers or
                                     // removedMembers, so they are cleared here.
+                                    // The details stay open, so they keep the members they show
+                                    // and a new removal list for the next edit.
+                                    String[] shownMembers = groupMembers;
                                     resetGroupState();
                                     addedMembers = null;
                                     removedMembers = null;
                                     tempMembers = null;
                                     uploadPhoto = false;
                                     deleteProfilePic = false;
+                                    groupMembers = shownMembers;
+                                    removingNumberList = new ArrayList<>();
                                     break;
                                 case 404:
                                     stopProgress();

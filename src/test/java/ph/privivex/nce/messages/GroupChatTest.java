@@ -297,7 +297,7 @@ public class GroupChatTest {
     }
 
     @Test
-    public void onALaterStartTheMakerRemovesAMemberAndAddsOneAndTheGroupsMessagesFollow() throws Exception {
+    public void onALaterStartTheMakerRemovesAMemberAndOnTheSameDetailsAddsOneAndTheGroupsMessagesFollow() throws Exception {
         // a phone and a SIP server that keep what they hold from one start to the next
         app.stop();
         PhoneProviders.keepIn(tempFolder.newFolder("phone"));
@@ -324,8 +324,7 @@ public class GroupChatTest {
             UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             app.pickMenuItem(app.main.toolbar, R.id.action_save);
             assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
-            app.main.onBackPressed();
-            groupDetails();
+            // on the same details, left open after the Save
             View add = details.getView().findViewById(R.id.add_participants);
             MessagesApp.scrollIntoView(add);
             UserTap.tap(add);
@@ -335,6 +334,7 @@ public class GroupChatTest {
             app.pickMenuItem(app.main.toolbar, R.id.action_save);
             MessagesApp.await("Dee among the members", () -> details.isAdded()
                     && MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Dee Tan"));
+            assertFalse("Ben stays out", MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Ben Cruz"));
             app.pickMenuItem(app.main.toolbar, R.id.action_save);
             assertTrue("Dee is told she is a member", roomMessage(dee).contains(DEE));
             app.main.onBackPressed();
