@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
@@ -115,17 +117,31 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
 
     @Test
     public void fromTheFeedOnePostIsEditedAndAnotherDeleted() throws Exception {
-        moods.post(OWN_NUMBER, content("Delete me"));
+        // more posts than the feed's first page holds
+        for (int i = 1; i <= 10; i++) {
+            moods.post(OWN_NUMBER, content("Older mood " + i));
+        }
         moods.post(OWN_NUMBER, content("Edit me"));
+        moods.post(OWN_NUMBER, content("Delete me"));
         openMoodsTab();
         await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
-        // deleted with no edit or pull before: its row leaves at once, the other stays
+        // the newest post deleted with no edit or pull before; the service is slow to answer the
+        // delete, so the feed's newest page (without the post) comes first
+        moods.holdDeleteAnswers();
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
         tap(find(topWindow(), "Delete"));
         tap(find(topWindow(), "OK"));
         // the "deleting post" popup the delete shows stays until the user closes it
         tap(find(topWindow(), "OK"));
-        await("the deleted post", () -> moods.postCount() == 1
+        await("the newest page", () -> moods.feedPagesSinceHeldDelete() > 0);
+        // the page reaches the feed, then the delete's answer
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        moods.releaseDeleteAnswers();
+        // its row leaves all the same, the other stays
+        await("the deleted post", () -> moods.postCount() == 11
                 && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         assertTrue(texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
 

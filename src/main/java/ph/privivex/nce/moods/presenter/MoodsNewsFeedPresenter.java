@@ -193,7 +193,8 @@ public class MoodsNewsFeedPresenter {
 
     /**
      * Merges a page into the shown posts, newest first, and shows the result. A newest page puts
-     * its new posts on top and replaces the ones shown; an older page goes below.
+     * its new posts on top and replaces the ones shown; a shown post it lacks keeps its place (a
+     * removal's post event takes it out); an older page goes below.
      */
     public final Subscription mergeNewsFeed(final MoodsNewsFeedResponse response, final List<MoodsActivityModel> feeds,
                                             final String lastFeed, final String latestFeed) {
@@ -253,10 +254,11 @@ public class MoodsNewsFeedPresenter {
             }
             merged.add(model);
         }
-        int oldest = TextUtils.isEmpty(page.getLastFeed()) ? Integer.MAX_VALUE : toInt(page.getLastFeed());
         for (MoodsActivityModel model : shown) {
-            if (!receivedIds.contains(postId(model)) && toInt(postId(model)) < oldest) {
-                merged.add(model);
+            if (!receivedIds.contains(postId(model))) {
+                int at = 0;
+                while (at < merged.size() && toInt(postId(merged.get(at))) > toInt(postId(model))) at++;
+                merged.add(at, model);
             }
         }
         return added > 0 ? new Object[]{merged, Boolean.TRUE, added} : new Object[]{merged, Boolean.FALSE, merged.size()};

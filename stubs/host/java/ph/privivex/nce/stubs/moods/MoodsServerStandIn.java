@@ -5,6 +5,7 @@
  * Authorization header, which holds the user's number. Every answer is HTTP 200 with the
  * outcome in its "status" field (200, 400 bad request, 401 no user, 403 not allowed, 404 gone).
  * What it holds can be kept in a file from one run to the next (keepRecordIn).
+ * A test can hold the answers to post deletes, as a slow service does (holdDeleteAnswers).
  */
 package ph.privivex.nce.stubs.moods;
 
@@ -105,6 +106,9 @@ public final class MoodsServerStandIn {
     private long clock;
     /** Where what the service holds is kept from one run to the next (keepRecordIn), or null. */
     private File record;
+    /** The deletes whose answers wait (holdDeleteAnswers), or null when deletes are answered at once. */
+    private Map<HttpExchange, byte[]> heldDeletes;
+    private int feedPagesSinceHeldDelete;
 
     /** What the record file holds: everything the service was sent. */
     static final class Record {
@@ -246,14 +250,50 @@ public final class MoodsServerStandIn {
                 }
                 writeRecord();
                 byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+                synchronized (MoodsServerStandIn.this) {
+                    if (heldDeletes != null && exchange.getRequestURI().getPath().matches("/moods/posts/\\d+/delete")) {
+                        heldDeletes.put(exchange, body);
+                        return;
+                    }
+                }
+                answer(exchange, body);
             }
         });
         server.start();
+    }
+
+    private static void answer(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /**
+     * From now on a post's delete is done at once but answered only at releaseDeleteAnswers, as a
+     * slow service answers; the answers to other requests (a feed page) go out meanwhile.
+     */
+    public synchronized void holdDeleteAnswers() {
+        heldDeletes = new LinkedHashMap<HttpExchange, byte[]>();
+        feedPagesSinceHeldDelete = 0;
+    }
+
+    /** How many news feed pages were answered since a delete's answer was held. */
+    public synchronized int feedPagesSinceHeldDelete() {
+        return feedPagesSinceHeldDelete;
+    }
+
+    /** Sends the held deletes' answers, and answers later deletes at once again. */
+    public void releaseDeleteAnswers() throws IOException {
+        Map<HttpExchange, byte[]> held;
+        synchronized (this) {
+            held = heldDeletes;
+            heldDeletes = null;
+        }
+        for (Map.Entry<HttpExchange, byte[]> delete : held.entrySet()) {
+            answer(delete.getKey(), delete.getValue());
+        }
     }
 
     public void stop() {
@@ -278,6 +318,9 @@ public final class MoodsServerStandIn {
         String[] p = path.split("/");
         synchronized (this) {
             if (p[0].equals("feed") && p.length == 1) {
+                if (heldDeletes != null && !heldDeletes.isEmpty()) {
+                    feedPagesSinceHeldDelete++;
+                }
                 return feed(user, null, null, query.get("last"), limit(query.get("limit")), "feed", "first_feed", "last_feed");
             }
             if (p[0].equals("wall") && p.length == 1) {
