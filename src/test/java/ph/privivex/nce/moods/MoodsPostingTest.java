@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,8 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         // the upload stopped: its row offers to try again
         await("the retry button", () -> find(main.findViewById(R.id.moods_news_feed_list), "Lost picture") != null
                 && UserTap.reachable(row(main.findViewById(R.id.moods_news_feed_list), "Lost picture").findViewById(R.id.imageViewRetry)));
+        // and its bar stands still, unlike a running upload's
+        assertFalse(((ProgressBar) row(main.findViewById(R.id.moods_news_feed_list), "Lost picture").findViewById(R.id.progress_bar)).isIndeterminate());
         assertEquals(0, moods.postCount());
     }
 
