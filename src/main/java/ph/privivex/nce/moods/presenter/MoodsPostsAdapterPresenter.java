@@ -11,6 +11,7 @@ import javax.inject.Inject;
 
 import org.greenrobot.eventbus.EventBus;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.moods.adapter.MoodsPostsAdapter;
 import ph.privivex.nce.moods.contract.MoodsExpressionContract;
@@ -133,11 +134,17 @@ public class MoodsPostsAdapterPresenter implements MoodsExpressionContract.Actio
                 });
     }
 
-    final void onSendFailed(long id, MoodsPostsAdapter.PendingViewHolder holder) {
+    final void onSendFailed(long id, final MoodsPostsAdapter.PendingViewHolder holder) {
         subscriptions.remove(id);
         MoodsDatabaseVariable.markUploadCancelled(id);
         if (holder != null) {
-            adapter.showRetryState(holder);
+            // a refused file comes on the upload's thread; the row is touched on the main thread
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.showRetryState(holder);
+                }
+            });
         }
         eventBus.post(new MoodsUploadEvent(id, "1"));
     }
