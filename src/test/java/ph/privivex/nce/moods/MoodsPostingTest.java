@@ -118,6 +118,14 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
     }
 
+    /** Lets the main thread take the service's answers for about half a second. */
+    private static void answersLand() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void fromTheFeedOnePostIsEditedAndAnotherDeleted() throws Exception {
         // more posts than the feed's first page holds
@@ -126,10 +134,11 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         }
         moods.post(OWN_NUMBER, content("Edit me"));
         moods.post(OWN_NUMBER, content("Delete me"));
+        moods.post(OWN_NUMBER, content("Delete me too"));
         openMoodsTab();
         await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
-        // the newest post deleted with no edit or pull before; the service is slow to answer the
-        // delete, so the feed's newest page (without the post) comes first
+        // a post deleted with no edit or pull before; the service is slow to answer the delete, so
+        // the feed's newest page (without the post) comes first
         moods.holdDeleteAnswers();
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
         tap(find(topWindow(), "Delete"));
@@ -138,15 +147,27 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         tap(find(topWindow(), "OK"));
         await("the newest page", () -> moods.feedPagesSinceHeldDelete() > 0);
         // the page reaches the feed, then the delete's answer
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        moods.releaseDeleteAnswers();
+        answersLand();
+        moods.releaseAnswers();
         // its row leaves all the same, the other stays
-        await("the deleted post", () -> moods.postCount() == 11
+        await("the deleted post", () -> moods.postCount() == 12
                 && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         assertTrue(texts(main.findViewById(R.id.moods_news_feed_list)).contains("Edit me"));
+        // the next delete reaches the service after the newest page it asks for, which still holds
+        // the post and is answered only after the delete's
+        moods.putOffDeletes();
+        moods.holdFeedAnswers();
+        tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me too").findViewById(R.id.btnMore));
+        tap(find(topWindow(), "Delete"));
+        tap(find(topWindow(), "OK"));
+        tap(find(topWindow(), "OK"));
+        await("the page made before the delete", () -> moods.putOffDeleteCount() > 0 && moods.heldAnswers() > 0);
+        moods.doPutOffDeletes();
+        await("the second deleted post", () -> moods.postCount() == 11
+                && !texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me too"));
+        moods.releaseAnswers();
+        answersLand();
+        assertFalse("the late page brings the deleted post back", texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me too"));
 
         // the feed's reload after the delete closes a post menu opened before it came
         tapUntil("the edit screen", () -> {

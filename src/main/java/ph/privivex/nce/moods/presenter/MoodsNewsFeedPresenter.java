@@ -53,6 +53,8 @@ public class MoodsNewsFeedPresenter {
     public MoodsServiceImpl moodsService;
     public final MoodsNewsFeedContract.View view;
     public String groupId;
+    /** The posts this view was told are deleted. */
+    final Set<String> deletedIds = new HashSet<>();
 
     public MoodsNewsFeedPresenter(MoodsNewsFeedContract.View view) {
         this.view = view;
@@ -194,19 +196,20 @@ public class MoodsNewsFeedPresenter {
     /**
      * Merges a page into the shown posts, newest first, and shows the result. A newest page puts
      * its new posts on top and replaces the ones shown; a shown post it lacks keeps its place (a
-     * removal's post event takes it out); an older page goes below.
+     * removal's post event takes it out) and a deleted one stays out; an older page goes below.
      */
     public final Subscription mergeNewsFeed(final MoodsNewsFeedResponse response, final List<MoodsActivityModel> feeds,
                                             final String lastFeed, final String latestFeed) {
         return Observable.just(response)
                 .subscribeOn(Schedulers.computation())
+                // merged where it is shown, so a removal made meanwhile stays made
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<MoodsNewsFeedResponse, Object[]>() {
                     @Override
                     public Object[] call(MoodsNewsFeedResponse page) {
-                        return merge(page, new ArrayList<>(feeds), lastFeed);
+                        return merge(page, new ArrayList<>(feeds), lastFeed, deletedIds);
                     }
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object[]>() {
                     @Override
                     @SuppressWarnings("unchecked")
@@ -226,7 +229,7 @@ public class MoodsNewsFeedPresenter {
     /**
      * Returns the merged list, whether posts were added, and how many.
      */
-    static Object[] merge(MoodsNewsFeedResponse page, List<MoodsActivityModel> shown, String lastFeed) {
+    static Object[] merge(MoodsNewsFeedResponse page, List<MoodsActivityModel> shown, String lastFeed, Set<String> deletedIds) {
         List<MoodsActivityModel> received = page.getMoodsActivityModel();
         Set<String> shownIds = new HashSet<>();
         for (MoodsActivityModel model : shown) {
@@ -248,6 +251,8 @@ public class MoodsNewsFeedPresenter {
         }
         Set<String> receivedIds = new HashSet<>();
         for (MoodsActivityModel model : received) {
+            // a page made before a delete still holds the post
+            if (deletedIds.contains(postId(model))) continue;
             receivedIds.add(postId(model));
             if (!shownIds.contains(postId(model))) {
                 added++;
@@ -289,6 +294,7 @@ public class MoodsNewsFeedPresenter {
                         if (TextUtils.isEmpty(id)) {
                             id = postId(postEvent.moodsActivityModel != null ? postEvent.moodsActivityModel : postEvent.oldMoodsActivityModel);
                         }
+                        if (postEvent.state == 2) deletedIds.add(id);
                         int index = -1;
                         for (int i = 0; feeds != null && i < feeds.size(); i++) {
                             if (id != null && id.equals(postId(feeds.get(i)))) {

@@ -5,7 +5,8 @@
  * Authorization header, which holds the user's number. Every answer is HTTP 200 with the
  * outcome in its "status" field (200, 400 bad request, 401 no user, 403 not allowed, 404 gone).
  * What it holds can be kept in a file from one run to the next (keepRecordIn).
- * A test can hold the answers to post deletes, as a slow service does (holdDeleteAnswers).
+ * A test can hold the answers to post deletes or feed pages, as a slow service does (holdDeleteAnswers,
+ * holdFeedAnswers), and put off the deletes themselves (putOffDeletes).
  */
 package ph.privivex.nce.stubs.moods;
 
@@ -106,8 +107,14 @@ public final class MoodsServerStandIn {
     private long clock;
     /** Where what the service holds is kept from one run to the next (keepRecordIn), or null. */
     private File record;
-    /** The deletes whose answers wait (holdDeleteAnswers), or null when deletes are answered at once. */
-    private Map<HttpExchange, byte[]> heldDeletes;
+    private static final String DELETE_PATH = "/moods/posts/\\d+/delete";
+    /** The answers that wait (holdDeleteAnswers, holdFeedAnswers), or null when all are answered at once. */
+    private Map<HttpExchange, byte[]> held;
+    /** The path of the requests whose answers wait. */
+    private String heldPath;
+    /** The deletes not yet done (putOffDeletes), or null when deletes are done as they come. */
+    private List<HttpExchange> putOff;
+    private HttpHandler handler;
     private int feedPagesSinceHeldDelete;
 
     /** What the record file holds: everything the service was sent. */
@@ -238,9 +245,15 @@ public final class MoodsServerStandIn {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/moods/", new HttpHandler() {
+        server.createContext("/moods/", handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                synchronized (MoodsServerStandIn.this) {
+                    if (putOff != null && exchange.getRequestURI().getPath().matches(DELETE_PATH)) {
+                        putOff.add(exchange);
+                        return;
+                    }
+                }
                 JsonObject answer;
                 try {
                     answer = route(exchange);
@@ -251,8 +264,8 @@ public final class MoodsServerStandIn {
                 writeRecord();
                 byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
                 synchronized (MoodsServerStandIn.this) {
-                    if (heldDeletes != null && exchange.getRequestURI().getPath().matches("/moods/posts/\\d+/delete")) {
-                        heldDeletes.put(exchange, body);
+                    if (held != null && exchange.getRequestURI().getPath().matches(heldPath)) {
+                        held.put(exchange, body);
                         return;
                     }
                 }
@@ -271,12 +284,46 @@ public final class MoodsServerStandIn {
     }
 
     /**
-     * From now on a post's delete is done at once but answered only at releaseDeleteAnswers, as a
+     * From now on a post's delete is done at once but answered only at releaseAnswers, as a
      * slow service answers; the answers to other requests (a feed page) go out meanwhile.
      */
     public synchronized void holdDeleteAnswers() {
-        heldDeletes = new LinkedHashMap<HttpExchange, byte[]>();
+        held = new LinkedHashMap<HttpExchange, byte[]>();
+        heldPath = DELETE_PATH;
         feedPagesSinceHeldDelete = 0;
+    }
+
+    /** From now on a news feed page is made at once but answered only at releaseAnswers. */
+    public synchronized void holdFeedAnswers() {
+        held = new LinkedHashMap<HttpExchange, byte[]>();
+        heldPath = "/moods/feed";
+    }
+
+    /** From now on a post's delete waits undone until doPutOffDeletes, as a request slow to arrive. */
+    public synchronized void putOffDeletes() {
+        putOff = new ArrayList<HttpExchange>();
+    }
+
+    /** How many deletes wait undone. */
+    public synchronized int putOffDeleteCount() {
+        return putOff == null ? 0 : putOff.size();
+    }
+
+    /** Does and answers the deletes put off, and does later ones as they come again. */
+    public void doPutOffDeletes() throws IOException {
+        List<HttpExchange> deletes;
+        synchronized (this) {
+            deletes = putOff;
+            putOff = null;
+        }
+        for (HttpExchange delete : deletes) {
+            handler.handle(delete);
+        }
+    }
+
+    /** How many answers wait. */
+    public synchronized int heldAnswers() {
+        return held == null ? 0 : held.size();
     }
 
     /** How many news feed pages were answered since a delete's answer was held. */
@@ -284,15 +331,15 @@ public final class MoodsServerStandIn {
         return feedPagesSinceHeldDelete;
     }
 
-    /** Sends the held deletes' answers, and answers later deletes at once again. */
-    public void releaseDeleteAnswers() throws IOException {
-        Map<HttpExchange, byte[]> held;
+    /** Sends the held answers in the order they were made, and answers later requests at once again. */
+    public void releaseAnswers() throws IOException {
+        Map<HttpExchange, byte[]> answers;
         synchronized (this) {
-            held = heldDeletes;
-            heldDeletes = null;
+            answers = held;
+            held = null;
         }
-        for (Map.Entry<HttpExchange, byte[]> delete : held.entrySet()) {
-            answer(delete.getKey(), delete.getValue());
+        for (Map.Entry<HttpExchange, byte[]> waiting : answers.entrySet()) {
+            answer(waiting.getKey(), waiting.getValue());
         }
     }
 
@@ -318,7 +365,7 @@ public final class MoodsServerStandIn {
         String[] p = path.split("/");
         synchronized (this) {
             if (p[0].equals("feed") && p.length == 1) {
-                if (heldDeletes != null && !heldDeletes.isEmpty()) {
+                if (held != null && !held.isEmpty()) {
                     feedPagesSinceHeldDelete++;
                 }
                 return feed(user, null, null, query.get("last"), limit(query.get("limit")), "feed", "first_feed", "last_feed");
