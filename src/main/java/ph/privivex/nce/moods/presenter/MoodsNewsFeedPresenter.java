@@ -201,7 +201,6 @@ public class MoodsNewsFeedPresenter {
     public final Subscription mergeNewsFeed(final MoodsNewsFeedResponse response, final List<MoodsActivityModel> feeds,
                                             final String lastFeed, final String latestFeed) {
         return Observable.just(response)
-                .subscribeOn(Schedulers.computation())
                 // merged where it is shown, so a removal made meanwhile stays made
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<MoodsNewsFeedResponse, Object[]>() {
