@@ -1462,8 +1462,10 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                     stopProgress();
                                     // resetGroupState does not clear addedMembers or
                                     // removedMembers, so they are cleared here.
-                                    // The details stay open, so they keep the members they show
-                                    // and a new removal list for the next edit.
+                                    // The details stay open, so they start from what was saved, as
+                                    // freshly opened details do: the address removals are checked
+                                    // against, the members a remade view draws, the name the Remove
+                                    // dialog shows, and a new removal list for the next edit.
                                     String[] shownMembers = groupMembers;
                                     resetGroupState();
                                     addedMembers = null;
@@ -1473,6 +1475,9 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                     deleteProfilePic = false;
                                     groupMembers = shownMembers;
                                     removingNumberList = new ArrayList<>();
+                                    groupAddress = TextUtils.join(";", groupMembers);
+                                    tempMembers = new ArrayList<>(Arrays.asList(groupMembers));
+                                    mGroupName = groupNameField.getText().toString().trim();
                                     break;
                                 case 404:
                                     stopProgress();

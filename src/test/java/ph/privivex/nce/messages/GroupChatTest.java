@@ -337,6 +337,14 @@ public class GroupChatTest {
             assertFalse("Ben stays out", MessagesApp.texts(details.getView().findViewById(R.id.new_member_container)).contains("Ben Cruz"));
             app.pickMenuItem(app.main.toolbar, R.id.action_save);
             assertTrue("Dee is told she is a member", roomMessage(dee).contains(DEE));
+            assertTrue("Cara is told Dee is in", roomMessage(cara).contains(DEE));
+            // Dee, added and saved on these details, is removed again on them
+            tapMember(details, "Dee Tan");
+            MessagesApp.tapSheetItem(R.id.remove);
+            MessagesApp.idle(300);
+            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            assertFalse("Cara is told Dee is out", roomMessage(cara).contains(DEE));
             app.main.onBackPressed();
             sendAndAwait("see you all");
             app.stop();
@@ -492,12 +500,14 @@ public class GroupChatTest {
         }
     }
 
-    /** A text sent in the open group reaches Cara and Dee, and not Ben. */
+    /** A text sent in the open group reaches Cara, and neither Ben nor Dee. */
     private void sendAndAwait(String text) throws Exception {
-        replyReaches(text, cara, dee);
-        SipText toBen;
-        while ((toBen = ben.awaitRequest("MESSAGE", 1000)) != null) {
-            assertFalse("nothing reaches Ben", toBen.body.endsWith(text));
+        replyReaches(text, cara);
+        for (SipTestUserAgent out : new SipTestUserAgent[]{ben, dee}) {
+            SipText toOut;
+            while ((toOut = out.awaitRequest("MESSAGE", 1000)) != null) {
+                assertFalse("nothing reaches Ben or Dee", toOut.body.endsWith(text));
+            }
         }
     }
 }
