@@ -1463,9 +1463,10 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                     // resetGroupState does not clear addedMembers or
                                     // removedMembers, so they are cleared here.
                                     // The details stay open, so they start from what was saved, as
-                                    // freshly opened details do: the address removals are checked
-                                    // against, the members a remade view draws, the name the Remove
-                                    // dialog shows, and a new removal list for the next edit.
+                                    // freshly opened details do: the other members' address (what
+                                    // removals are checked against, and the argument a remade view
+                                    // draws from), the name the Remove dialog shows, and a new
+                                    // removal list for the next edit.
                                     String[] shownMembers = groupMembers;
                                     resetGroupState();
                                     addedMembers = null;
@@ -1475,8 +1476,10 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                                     deleteProfilePic = false;
                                     groupMembers = shownMembers;
                                     removingNumberList = new ArrayList<>();
-                                    groupAddress = TextUtils.join(";", groupMembers);
-                                    tempMembers = new ArrayList<>(Arrays.asList(groupMembers));
+                                    ArrayList<String> others = new ArrayList<>(Arrays.asList(groupMembers));
+                                    others.remove(Common.getInstance().getAccount());
+                                    groupAddress = TextUtils.join(";", others);
+                                    getArguments().putString("groupAddress", groupAddress);
                                     mGroupName = groupNameField.getText().toString().trim();
                                     break;
                                 case 404:
