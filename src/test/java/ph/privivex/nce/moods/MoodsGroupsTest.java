@@ -18,6 +18,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.List;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
@@ -111,6 +112,10 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
     @Test
     public void aMemberPostsOnTheGroupWallFromItsComposeButton() throws Exception {
         String groupId = moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        otherPhone().createPost(OTHER_NUMBER, content("Trail at six"), groupId).toBlocking().first();
+        // two posts the user made on the wall before
+        otherPhone().createPost(OWN_NUMBER, content("Meet at the gate"), groupId).toBlocking().first();
+        otherPhone().createPost(OWN_NUMBER, content("Bring water"), groupId).toBlocking().first();
         openMoodsTab();
         openGroupWall("Hikers");
         tap(main.composeButton);
@@ -118,9 +123,27 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         post.etMoodPost.setText("Hi team");
         tapMenuItem(post.findViewById(R.id.toolbar), "Post");
         await("the group post", () -> texts(main.findViewById(R.id.voopee_group_wall_list)).contains("Hi team"));
-        assertEquals(1, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
+        assertEquals(4, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
                 .getMoodsActivityModel().size());
         // a group's post stays out of the news feed
         assertNull(otherPhone().getNewsFeed(OTHER_NUMBER, "", 10).toBlocking().first().getMoodsActivityModel());
+
+        // two of the user's posts deleted from the wall, one after the other: each row leaves at once
+        for (String deleted : Arrays.asList("Bring water", "Hi team")) {
+            await("the row of " + deleted, () -> find(main.findViewById(R.id.voopee_group_wall_list), deleted) != null);
+            // the wall redraws its rows when a page comes, which swaps a row's views
+            tapUntil("the menu of " + deleted, () -> row(main.findViewById(R.id.voopee_group_wall_list), deleted)
+                    .findViewById(R.id.btnMore), () -> find(topWindow(), "Delete") != null);
+            tap(find(topWindow(), "Delete"));
+            tap(find(topWindow(), "OK"));
+            // the "deleting post" popup
+            tap(find(topWindow(), "OK"));
+            await("the deleted post " + deleted, () -> !texts(main.findViewById(R.id.voopee_group_wall_list)).contains(deleted));
+        }
+        List<String> shown = texts(main.findViewById(R.id.voopee_group_wall_list));
+        assertTrue(shown.containsAll(Arrays.asList("Meet at the gate", "Trail at six")));
+        assertFalse(shown.contains("Bring water") || shown.contains("Hi team"));
+        assertEquals(2, otherPhone().getGroupFeed(OTHER_NUMBER, groupId, "", 10).toBlocking().first()
+                .getMoodsActivityModel().size());
     }
 }

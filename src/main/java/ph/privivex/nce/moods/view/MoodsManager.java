@@ -145,15 +145,16 @@ public class MoodsManager {
 
     /**
      * After a post was deleted (MoodsDeleteConfirmationDialog): the post's own page closes for the
-     * list it was opened from; the feed is kept, as its row leaves on the removal's post event
-     * (built again, it would end that event's work); any other screen is built again.
+     * list it was opened from; the feed and a group's wall are kept, as the row leaves on the
+     * removal's post event (built again, they would end that event's work); any other screen is
+     * built again.
      */
     public void refresh(boolean reload) {
         if (reload) {
             reloadMoods();
         } else if (state == STATE_VIEW_POST && moodDetails != null) {
             moodDetails.closeView();
-        } else if (state != STATE_FEED) {
+        } else if (state != STATE_FEED && state != STATE_GROUP_WALL) {
             refresh();
         }
     }
