@@ -318,11 +318,7 @@ public class GroupChatTest {
             app.openConversation("dinner at 7");
             final NewGroupFragment details = groupDetails();
             assertFalse("never muted", ((CompoundButton) details.getView().findViewById(R.id.mute_toggle)).isChecked());
-            tapMember(details, "Ben Cruz");
-            MessagesApp.tapSheetItem(R.id.remove);
-            MessagesApp.idle(300);
-            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            removeAndSave(details, "Ben Cruz");
             assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
             // on the same details, left open after the Save
             View add = details.getView().findViewById(R.id.add_participants);
@@ -339,11 +335,7 @@ public class GroupChatTest {
             assertTrue("Dee is told she is a member", roomMessage(dee).contains(DEE));
             assertTrue("Cara is told Dee is in", roomMessage(cara).contains(DEE));
             // Dee, added and saved on these details, is removed again on them
-            tapMember(details, "Dee Tan");
-            MessagesApp.tapSheetItem(R.id.remove);
-            MessagesApp.idle(300);
-            UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-            app.pickMenuItem(app.main.toolbar, R.id.action_save);
+            removeAndSave(details, "Dee Tan");
             assertFalse("Cara is told Dee is out", roomMessage(cara).contains(DEE));
             app.main.onBackPressed();
             sendAndAwait("see you all");
@@ -448,11 +440,7 @@ public class GroupChatTest {
         sendToBenAndCara("dinner at 7");
         groupConversation("dinner at 7");
         awaitText(cara, "dinner at 7");
-        tapMember(groupDetails(), "Ben Cruz");
-        MessagesApp.tapSheetItem(R.id.remove);
-        MessagesApp.idle(300);
-        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        app.pickMenuItem(app.main.toolbar, R.id.action_save);
+        removeAndSave(groupDetails(), "Ben Cruz");
         assertFalse("Cara is told Ben is out", roomMessage(cara).contains(BEN));
     }
 
@@ -469,6 +457,15 @@ public class GroupChatTest {
         }
         app.openConversation("hi all");
         return id;
+    }
+
+    /** On the group's details: the member's row, Remove, OK, then Save. */
+    private void removeAndSave(NewGroupFragment details, String name) {
+        tapMember(details, name);
+        MessagesApp.tapSheetItem(R.id.remove);
+        MessagesApp.idle(300);
+        UserTap.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        app.pickMenuItem(app.main.toolbar, R.id.action_save);
     }
 
     /** The room the server tells a member of next. */
