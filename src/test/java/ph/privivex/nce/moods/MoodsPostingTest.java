@@ -138,7 +138,7 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         openMoodsTab();
         await("my posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Delete me"));
         // a post deleted with no edit or pull before; the service is slow to answer the delete, so
-        // the feed's newest page (without the post) comes first
+        // the feed's newest page comes first
         moods.holdDeleteAnswers();
         tap(row(main.findViewById(R.id.moods_news_feed_list), "Delete me").findViewById(R.id.btnMore));
         tap(find(topWindow(), "Delete"));

@@ -326,7 +326,7 @@ public final class MoodsServerStandIn {
         return held == null ? 0 : held.size();
     }
 
-    /** How many news feed pages were answered since a delete's answer was held. */
+    /** How many news feed pages were answered since holdDeleteAnswers, before or after the delete came. */
     public synchronized int feedPagesSinceHeldDelete() {
         return feedPagesSinceHeldDelete;
     }
@@ -365,7 +365,7 @@ public final class MoodsServerStandIn {
         String[] p = path.split("/");
         synchronized (this) {
             if (p[0].equals("feed") && p.length == 1) {
-                if (held != null && !held.isEmpty()) {
+                if (held != null && DELETE_PATH.equals(heldPath)) {
                     feedPagesSinceHeldDelete++;
                 }
                 return feed(user, null, null, query.get("last"), limit(query.get("limit")), "feed", "first_feed", "last_feed");
