@@ -236,7 +236,7 @@ public class ContactProfileTest {
         final HalfPriceAndroidClientActivity activity = world.start();
         openCorasShareScreen(activity);
         // the work number is chosen
-        UserTap.tap(((ListView) activity.peopleManager.shareContactFragment.getView().findViewById(R.id.contact_details_list)).getChildAt(1));
+        UserTap.tapRow((ListView) activity.peopleManager.shareContactFragment.getView().findViewById(R.id.contact_details_list), 1);
 
         // the share item offers to share the card, which the card sender sends to Ben
         ContactsTestSupport.tapMenuItem(activity.toolbar, R.id.action_share_contact);
