@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import java.util.List;
 
@@ -42,7 +43,24 @@ public class NCEConversationsImpl implements ThreadListCacher.ThreadListCacherLi
         }
         cacher = new ThreadListCacher();
         cacher.listener = this;
-        cacher.execute((Object[]) new Cursor[]{cursor});
+        cacher.execute((Object[]) new Cursor[]{copyOf(cursor)});
+    }
+
+    /** The rows of the cursor, read on the main thread, so the build moves no cursor that a list shows from. */
+    private static Cursor copyOf(Cursor cursor) {
+        if (cursor == null || cursor.isClosed()) {
+            return cursor;
+        }
+        MatrixCursor copy = new MatrixCursor(cursor.getColumnNames(), cursor.getCount());
+        int position = cursor.getPosition();
+        for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+            MatrixCursor.RowBuilder row = copy.newRow();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.add(cursor.getString(i));
+            }
+        }
+        cursor.moveToPosition(position);
+        return copy;
     }
 
     public final void setConversationsCursor(Cursor cursor) {
