@@ -65,6 +65,8 @@ public class HomeScreenMediaChooser extends NCEBaseActivity implements
 
 	private final Handler handler = new Handler();
 
+	private AlertDialog loadingDialog;
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -79,6 +81,10 @@ public class HomeScreenMediaChooser extends NCEBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		isAlive = false;
 		isActive = false;
 
@@ -323,6 +329,7 @@ public class HomeScreenMediaChooser extends NCEBaseActivity implements
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, capturedUri));
 				final AlertDialog dialog = MediaChooserConstants.createLoadingDialog(activityContext).create();
+				loadingDialog = dialog;
 				dialog.show();
 				handler.postDelayed(new Runnable() {
 
@@ -352,6 +359,7 @@ public class HomeScreenMediaChooser extends NCEBaseActivity implements
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, capturedUri));
 				final AlertDialog dialog = MediaChooserConstants.createLoadingDialog(activityContext).create();
+				loadingDialog = dialog;
 				dialog.show();
 				handler.postDelayed(new Runnable() {
 
