@@ -3,9 +3,12 @@ package com.obladex.mediachooser.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -69,7 +72,11 @@ abstract class MediaGridFragment extends Fragment {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
-                image.setImageBitmap(BitmapFactory.decodeFile(item, options));
+                Bitmap bitmap = BitmapFactory.decodeFile(item, options);
+                if (bitmap == null) {
+                    bitmap = ThumbnailUtils.createVideoThumbnail(item, MediaStore.Video.Thumbnails.MINI_KIND);
+                }
+                image.setImageBitmap(bitmap);
                 return image;
             }
         };
