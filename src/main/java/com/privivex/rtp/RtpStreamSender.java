@@ -150,6 +150,9 @@ public class RtpStreamSender extends Thread {
             audioRecord.startRecording();
         } catch (RuntimeException e) {
             Log.e(TAG, "recorder", e);
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             audioRecord = null;
         }
     }
