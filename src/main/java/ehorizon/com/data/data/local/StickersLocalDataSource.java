@@ -210,6 +210,7 @@ public class StickersLocalDataSource {
             ContentValues seen = new ContentValues();
             seen.put("is_new", 0);
             db().update("stickers", seen, "group_name = ?", new String[]{groupName});
+            stickerCache.clear();
         }
 
         public void deleteAll() {
