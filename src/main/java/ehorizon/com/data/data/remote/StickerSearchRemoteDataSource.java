@@ -44,11 +44,14 @@ public class StickerSearchRemoteDataSource {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                try {
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                    connection.disconnect();
                 }
-                in.close();
-                connection.disconnect();
                 JSONArray array = new JSONArray(out.toString("UTF-8"));
                 List<StickerSearchEntity> results = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
