@@ -131,13 +131,16 @@ public class StickerRepository {
         }
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+            connection.disconnect();
         }
-        in.close();
-        connection.disconnect();
         JSONArray array = new JSONArray(out.toString("UTF-8"));
         List<StickersGroupEntity> groups = new ArrayList<>();
         List<StickersEntity> stickers = new ArrayList<>();
@@ -175,16 +178,25 @@ public class StickerRepository {
                 dir.mkdirs();
                 File file = new File(dir, code + ".png");
                 HttpURLConnection connection = (HttpURLConnection) new URL(sticker.imageUrl).openConnection();
-                InputStream in = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                try {
+                    InputStream in = connection.getInputStream();
+                    try {
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            int n;
+                            while ((n = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                out.close();
-                in.close();
-                connection.disconnect();
                 localDataSource.stickersDao.setLocalPath(code, file.getPath());
             }
         });
