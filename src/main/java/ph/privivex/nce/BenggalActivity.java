@@ -99,6 +99,7 @@ public class BenggalActivity extends NCEBaseActivity {
                 logFile = BenggalActivity.this.createLogFile(frc);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             String email = emailEdit.getText().toString();
             return BenggalTable.insertLog(refEdit.getText().toString(), descriptionEdit.getText().toString(),
@@ -178,9 +179,17 @@ public class BenggalActivity extends NCEBaseActivity {
                 reqEntity.addPart("log[file]", new FileBody(file, "text/plain"));
                 reqEntity.addPart("log[email]", new StringBody(email));
                 httpPost.setEntity(reqEntity);
-                HttpResponse res = Client.execute(httpPost);
+                HttpResponse res;
+                try {
+                    res = Client.execute(httpPost);
+                } finally {
+                    Client.getConnectionManager().shutdown();
+                }
 
-                response = res.getStatusLine().getStatusCode() + "";
+                int statusCode = res.getStatusLine().getStatusCode();
+                if (statusCode >= 200 && statusCode < 300) {
+                    response = statusCode + "";
+                }
 
             } catch (Exception e) {
                 e.toString();
