@@ -71,7 +71,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 			}
 			Intent intent = new Intent(context, DialogLaunchActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (currentPhoneNumber != null) {
+			if (currentPhoneNumber != null && !currentPhoneNumber.isEmpty()) {
 				intent.putExtra("user-state", currentPhoneNumber.equals(Common.getInstance().getPhoneNumber()) ? 2 : 3);
 			} else if (currentSubscription != null && currentSubscription.length() == 15) {
 				intent.putExtra("user-state", currentSubscription.equals(Common.getInstance().getSubscriberId()) ? 2 : 3);
