@@ -1409,7 +1409,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
     
     /**
      * Writes the text log to a timestamped file in a fixed folder on external storage. Returns
-     * null when the log is empty or storage is not mounted. silent skips the confirmation dialog
+     * null when the log is empty, storage is not mounted or the write fails. silent skips the confirmation dialog
      * and is used when the file is only needed as an email attachment.
      */
     final File saveResultFile(boolean silent) {
@@ -1436,13 +1436,23 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
             }
             
             file = new File(baseDirectory, fileName);
-            // A failed write is only printed. The File is still returned and remembered below.
+            // A failed write removes the file and returns null, so nothing is remembered.
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(resultLog.toString().getBytes());
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                file.delete();
+                Toast.makeText(this, "Could not save file!", Toast.LENGTH_SHORT).show();
+                return null;
             }
             
             if (!silent) {
@@ -1621,14 +1631,18 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                         })
                 .setNegativeButton("Email attachment", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                emailIntent.setType("plain/text");
+                                emailIntent.setType("text/plain");
                                 Uri uri = null;
                                 // This mode reuses the last saved file, or silently writes one
                                 // from the current log.
                                 if (resultFile != null) {
                                     uri = Uri.fromFile(resultFile);
                                 } else {
-                                    uri = Uri.fromFile(saveResultFile(true));
+                                    File savedFile = saveResultFile(true);
+                                    if (savedFile == null) {
+                                        return;
+                                    }
+                                    uri = Uri.fromFile(savedFile);
                                 }
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                 try {
