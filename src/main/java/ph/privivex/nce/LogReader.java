@@ -18,12 +18,15 @@ public final class LogReader {
      */
     public static StringBuilder readLog() {
         StringBuilder log = new StringBuilder();
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             // The -d flag makes logcat dump the current buffer and exit, so readLine eventually
             // returns null.
-            String[] command = new String[] { "logcat", "-d", "threadtime" };
-            InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(
+            String[] command = new String[] { "logcat", "-d", "-v", "threadtime" };
+            process = Runtime.getRuntime().exec(command);
+            InputStream inputStream = process.getInputStream();
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(inputStream));
 
             String line;
@@ -33,6 +36,17 @@ public final class LogReader {
             }
         } catch (IOException e) {
             // return what was read so far
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    // nothing more to read
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         // After an IOException this holds the lines read so far; it is empty if exec itself
         // failed.
