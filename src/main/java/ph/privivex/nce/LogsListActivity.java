@@ -135,4 +135,12 @@ public class LogsListActivity extends NCEBaseActivity {
                 return super.onOptionsItemSelected(item);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
 }
