@@ -74,8 +74,10 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
                         new StringBuilder("peopleManager.getState() :: ").append(activity.peopleManager.state);
                         activity.toolbar.setTitle(StringUtils.getString(R.string.chats));
                     }
-                    // Only an already shown people page in state 1 skips this block.
-                    if (!(activity.currentPage == 1 && activity.peopleManager.state == 1)) {
+                    // Only an already shown people page in state 1, or a missing people manager,
+                    // skips this block.
+                    if (activity.peopleManager != null
+                            && !(activity.currentPage == 1 && activity.peopleManager.state == 1)) {
 
                         // restore the saved people state, if any
                         if (HalfPriceAndroidClientActivity.activeState != 0) {
@@ -163,8 +165,8 @@ class MainTabSelectedListener implements TabLayout.OnTabSelectedListener {
                     // The pending bar stays when a conversation is current or the messages state
                     // is 9 or 10.
                     if (!SmsMmsUtils.isCurrentConversation())
-                        if (activity.messagesManager.state != 9
-                                && activity.messagesManager.state != 10)
+                        if (activity.messagesManager == null || (activity.messagesManager.state != 9
+                                && activity.messagesManager.state != 10))
                             activity.hidePendingBar();
 
                     // runOnUiThread runs this at once when already on the UI thread, or queues it
