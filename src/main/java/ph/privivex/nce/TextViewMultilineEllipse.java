@@ -79,6 +79,7 @@ public class TextViewMultilineEllipse extends AppCompatTextView {
         // When the XML gives no maxLines, Integer.MAX_VALUE marks unlimited mode, and the line
         // count then comes from the view height.
         setMaxLines(ta.getInt(0, Integer.MAX_VALUE));
+        ta.recycle();
     }
 
     @Override
@@ -115,6 +116,8 @@ public class TextViewMultilineEllipse extends AppCompatTextView {
             rawText = text.toString();
             if (text instanceof Spannable) {
                 spannableText = (Spannable) text;
+            } else {
+                spannableText = null;
             }
             needsRelayout = true;
         }
@@ -187,7 +190,7 @@ public class TextViewMultilineEllipse extends AppCompatTextView {
      * Works with both limited and unlimited number of lines
      */
     private int getLinesCount() {
-        return isUnlimitedLines() ? getFullyVisibleLinesCount() == -1 ? 1 : getFullyVisibleLinesCount() : maxLines;
+        return isUnlimitedLines() ? getFullyVisibleLinesCount() < 1 ? 1 : getFullyVisibleLinesCount() : maxLines;
     }
 
     private int getFullyVisibleLinesCount() {
