@@ -956,9 +956,9 @@ public class VoopeeApplication extends NCECommonUtilApplication {
             // "alreadySynced" so the next startInitialSync redoes the first message sync.
             if (VoopeeApplication.getAppVersionCode() != Math.abs(NceAppSettings.Messaging.getShowAllValue())) {
                 AbstractPrefsPersistStrategy.persist(appContext.getSharedPreferences("boomboompaw", android.content.Context.MODE_PRIVATE).edit().putBoolean("alreadySynced", false));
-                // Only version 100 writes the value back. For example, show-all on gives 100 and
-                // show-all off gives -100.
-                if (VoopeeApplication.getAppVersionCode() == 100) {
+                // Any valid version code is written back. For example, at version 100 show-all on
+                // gives 100 and show-all off gives -100.
+                if (VoopeeApplication.getAppVersionCode() > 0) {
                     if (NceAppSettings.Messaging.isShowAll()) {
                         NceAppSettings.Messaging.setShowAllValue(VoopeeApplication.getAppVersionCode());
                     } else {
