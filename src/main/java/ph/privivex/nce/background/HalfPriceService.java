@@ -315,11 +315,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 && !Common.getInstance().getLatestVersion().equals("")
                 && Common.getInstance().getLatestVersion() != null
                 && VoopeeApplication.getAppVersionName() != null
-                && Long.valueOf(Common.getInstance().getLatestVersion().replace(".", "")) <= Long
-                        .valueOf(VoopeeApplication.getAppVersionName().replace(".", ""))) {
-            // The versions are compared as whole numbers after removing the dots. For example,
-            // latest "2.1.0" becomes 210 and installed "2.1.1" becomes 211, and 210 <= 211 marks
-            // the app up to date.
+                && compareVersions(Common.getInstance().getLatestVersion(),
+                        VoopeeApplication.getAppVersionName()) <= 0) {
+            // The versions are compared one dot-separated component at a time, each as a whole
+            // number. For example, latest "2.1.0" and installed "2.1.1" first differ in the last
+            // component, and 0 <= 1 marks the app up to date.
             Common.getInstance().setVersionUpToDate(1);
         }
 
@@ -788,9 +788,10 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         sipManager.close();
         stopRingtone();
 
-        // The proximity sensor listener stays registered while a call screen is still showing.
-        if (!CallScreenActivity.isActive) {
-            unregisterSensorListener();
+        // The proximity sensor listener and its lock are released with the service.
+        unregisterSensorListener();
+        if (simStateListener != null) {
+            telephonyManager.listen(simStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         partialWakeLock = null;
@@ -1696,7 +1697,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
                     launchIntent.putExtra("call type", Constants.CALL_TYPES.SIP);
-                    launchIntent.putExtra("contact number", CallScreenActivity.getInstance().getContactNumber() != null ? (CallScreenActivity.getInstance().getContactNumber() != null && CallScreenActivity.getInstance().getContactNumber().equals("") ? currentContact.getSipUserName() : CallScreenActivity.getInstance().getContactNumber()) : currentContact.getSipUserName());
+                    launchIntent.putExtra("contact number", currentContact.getSipUserName());
                     launchIntent.putExtra("sip state", SipManagerState.CALLING);
                     startActivity(launchIntent);
                 }
@@ -1828,7 +1829,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                         String attendedCallerNumber = null;
                         boolean isBParty = SipManager.isBParty;
 
-                        attendedCallerNumber = CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() :
+                        attendedCallerNumber = CallScreenActivity.getInstance() != null && CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() :
                                 sipSession.getCallerNumber();
 
                     }
@@ -2008,6 +2009,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                         bundle.putSerializable("sip state", SipManagerState.CANCEL);
                         CallScreenActivity.getInstance().restoreCallState(bundle);
                     } else {
+                        launchIntent = new Intent(getApplicationContext(), CallScreenActivity.class);
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchIntent.putExtra("call type", Constants.CALL_TYPES.SIP);
                         launchIntent.putExtra("sip state", SipManagerState.CANCEL);
@@ -2026,7 +2028,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     String attendedCallerNumber = null;
                     boolean isBParty = SipManager.isBParty;
 
-                    attendedCallerNumber = CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() :
+                    attendedCallerNumber = CallScreenActivity.getInstance() != null && CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() :
                             sipSession.getCallerNumber();
                 }
                 if (CallScreenActivity.getInstance() != null) {
@@ -2084,7 +2086,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         try {
             // Volume 100 is the top of ToneGenerator's 0 to 100 range. If construction throws,
             // toneGenerator keeps its previous value.
-            toneGenerator = new ToneGenerator(audioRouteType(), 100);
+            ToneGenerator newToneGenerator = new ToneGenerator(audioRouteType(), 100);
+            if (toneGenerator != null) {
+                toneGenerator.release();
+            }
+            toneGenerator = newToneGenerator;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -2133,9 +2139,8 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
 
-                    // On IllegalStateException the connection is rebuilt and the send is retried
-                    // by recursion on a fresh thread. There is no retry limit, so each new
-                    // IllegalStateException starts another attempt.
+                    // On IllegalStateException the connection is rebuilt and the send is tried
+                    // once more on this thread. A failure of that attempt is only printed.
                     clearConnectionInfo();
                     updateNetworkType();
                     if (SettingsProvider.transport.equalsIgnoreCase("UDP")) {
@@ -2150,7 +2155,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     updateRoamingState();
                     handleSimState();
                     reRegister(false);
-                    sendSmsReceived(contact, body, state);
+                    try {
+                        sipManager.sendSmsReceivedNotification(contact, body, state);
+                    } catch (Exception retryError) {
+                        retryError.printStackTrace();
+                    }
 
 
                 }
@@ -2465,9 +2474,12 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     // indexes in initRingtones are 0-based.
                     if (Common.getInstance().getRingtoneIndex() > 0) {
                         Cursor cursor = HalfPriceService.this.ringtoneManager.getCursor();
-                        if (HalfPriceAndroidClientActivity.getInstance() != null)
-                            HalfPriceAndroidClientActivity.getInstance().startManagingCursor(cursor);
+                        HalfPriceAndroidClientActivity clientActivity = HalfPriceAndroidClientActivity.getInstance();
+                        if (clientActivity != null)
+                            clientActivity.startManagingCursor(cursor);
                         HalfPriceService.ringtone2 = HalfPriceService.this.ringtoneManager.getRingtone(Common.getInstance().getRingtoneIndex() - 1);
+                        if (clientActivity == null && cursor != null)
+                            cursor.close();
                     } else {
                         HalfPriceService.ringtone2 = RingtoneManager.getRingtone(HalfPriceService.this,
                                 Uri.parse("android.resource://ph.privivex.nce/2131558417"));
@@ -2593,6 +2605,14 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
             callRingtone = ringtoneManager.getRingtone(Common.getInstance().getMessageToneIndex());
         } else {
             callRingtone = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        }
+
+        // Without the activity, the tone cursor is closed here once both tones are read.
+        if (HalfPriceAndroidClientActivity.getInstance() == null
+                && (Common.getInstance().getNotificationToneIndex() >= 0 || Common.getInstance().getMessageToneIndex() >= 0)) {
+            Cursor toneCursor = ringtoneManager.getCursor();
+            if (toneCursor != null)
+                toneCursor.close();
         }
 
         Uri uri = Uri.parse("android.resource://ph.privivex.nce/2131558410");
@@ -2802,7 +2822,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 			String countryHome = Common.getInstance().getHomeCountry();
 			String countryPrev   = Common.getInstance().getPreviousCountry();
 			String countryCurr   = Common.getInstance().getCurrentCountry();
-			if(countryCurr.equals("GET FROM NETWORK")) countryCurr = phoneManager.getNetworkCountryIso();
+			if(countryCurr.equals("GET FROM NETWORK")) countryCurr = telephonyManager.getNetworkCountryIso();
 
 			// The previous country is overwritten with the current one before the comparison
 			// below, which still uses the value read earlier. A move therefore raises at most one
@@ -3438,7 +3458,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                         }
                         int newsCountDb = NewsTable.getCount();
                         if (!action[i].equals("default") || newsCountDb == 0) {
-                            newsVal = newsVal + newsTitle.length;
+                            newsVal = newsVal + 1;
                             Prefs.putInt2("news", newsVal);
                             boolean swUpdateBadge = Prefs.getBoolean2("SWUpdateBadge");
                             if (Common.getInstance().getUpdateStatus() == 0) {
@@ -3479,7 +3499,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     } else if (action[i].equals("delete")) {
                         // Delete lowers the stored counter and recomputes the badges with the same
                         // rule as insert.
-                        newsVal = newsVal - newsTitle.length;
+                        newsVal = newsVal - 1;
                         Prefs.putInt2("news", newsVal);
                         boolean swUpdateBadge = Prefs.getBoolean2("SWUpdateBadge");
 
@@ -4068,7 +4088,11 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 		    });
 
 		    // take() blocks the calling thread until the record call finishes.
-		    if( "success".equals(pool.take().get()) ) threadpool.shutdown();
+		    try {
+		        pool.take().get();
+		    } finally {
+		        threadpool.shutdown();
+		    }
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
@@ -4981,6 +5005,20 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
         } catch (SipException e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] a = first.split("\\.");
+        String[] b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            String y = i < b.length ? b[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            int c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private String getAppVersionName() {
