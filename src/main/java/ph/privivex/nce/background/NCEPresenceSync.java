@@ -45,6 +45,8 @@ public class NCEPresenceSync extends JobIntentService {
             // the publish and subscribe actions do nothing.
             if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
                 this.halfPriceService = SipManager.getInstance().getHalfPriceService();
+            } else {
+                this.halfPriceService = null;
             }
             if (!"".equals(action)) {
                 if ("ph.privivex.nce.ACTION_PRESENCE".equals(action)) {
