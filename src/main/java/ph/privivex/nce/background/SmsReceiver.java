@@ -72,9 +72,9 @@ public class SmsReceiver extends BroadcastReceiver {
 					StringBuffer b = new StringBuffer();
 
 					Pattern p = Pattern
-							.compile("[0-9]+.[0-9]*|[0-9]*.[0-9]+|[0-9]+");
+							.compile("[0-9]*\\.[0-9]+|[0-9]+");
 					Matcher m = p.matcher(messageBody);
-					while (m.find())
+					if (m.find(messageBody.indexOf("Voopee balance is")))
 						b.append(m.group());
 
 					m.reset();
