@@ -54,8 +54,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	public final String tag = MyFirebaseMessagingService.class.getSimpleName();
 	/**
-	 * These fields hold the values of the latest message. The photo lookup in showNotification
-	 * reads senderAddress when it runs, so a message arriving in between replaces it.
+	 * These fields hold the values of the latest message. showNotification copies the values it
+	 * needs before the photo lookup, so a message arriving in between does not replace them.
 	 */
 	private String method, senderAddress, targetAddress, notificationText,
 			eventType, groupName, groupDescription, groupId, groupPhoto,
@@ -95,8 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			uniqueId = (String) remoteMessage.getData()
 					.get("uniqueId");
 
-			// isSipOnline is only reassigned when the SIP service exists. Otherwise it keeps the
-			// value from the previous message, or false on the first one.
+			// isSipOnline is false unless the SIP service exists and reports an online state.
+			isSipOnline = false;
 			if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
 				isSipOnline = Utils.isSipOnline(SipManager.getInstance().getHalfPriceService().getSipState());
 			}
@@ -275,10 +275,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		// The contact photo is loaded in a Callable and delivered on the main thread, where onNext
 		// posts the notification.
+		final String sender = senderAddress;
+		final String text = notificationText;
+		final int icon = smallIconRes;
+		final NotificationCompat.Builder builder = notificationBuilder;
 		MoodsRetrofitUtil.wrapObservable(Observable.fromCallable(new Callable<Bitmap>() {
 			@Override
 			public Bitmap call() throws Exception {
-				ContactInfo cInfo = ContactManager.getInstance().contactInfoMap.get(StringUtils.removePrefix(senderAddress));
+				ContactInfo cInfo = ContactManager.getInstance().contactInfoMap.get(StringUtils.removePrefix(sender));
 				Bitmap contactPhoto;
 				if (cInfo != null) {
 					// A contact without an id is looked up with -1.
@@ -308,10 +312,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				// action is reused and its extras are replaced.
 				PendingIntent intent = PendingIntent.getActivity(VoopeeApplication.getAppContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				notificationBuilder.setLights(Color.argb(0, 115, 0, 255), 1000, 5000)
+				builder.setLights(Color.argb(0, 115, 0, 255), 1000, 5000)
 						.setContentTitle(title)
-						.setContentText(notificationText)
-						.setSmallIcon(smallIconRes)
+						.setContentText(text)
+						.setSmallIcon(icon)
 						.setWhen(System.currentTimeMillis())
 						.setLargeIcon(contactPhoto)
 						.setContentIntent(intent)
@@ -321,7 +325,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						.setGroupSummary(true);
 				// Every notification uses the fixed id 8000, so each one replaces the previous
 				// one.
-				notificationManager.notify(8000, notificationBuilder.build());
+				notificationManager.notify(8000, builder.build());
 			}
 		});
 	}
