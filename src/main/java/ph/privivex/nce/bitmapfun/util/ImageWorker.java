@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -132,7 +133,7 @@ public class ImageWorker {
     private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
         if (fadeInBitmap) {
             TransitionDrawable transition = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent), new BitmapDrawable(resources, bitmap)});
+                    new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(resources, bitmap)});
             imageView.setImageDrawable(transition);
             transition.startTransition(FADE_IN_TIME);
         } else {
