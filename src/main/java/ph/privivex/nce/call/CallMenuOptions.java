@@ -233,11 +233,11 @@ public class CallMenuOptions extends OptimizedFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
 
-        if ((SipManager.getInstance().getHalfPriceService() != null &&
-                SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.ESTABLISHED) ||
+        if (SipManager.getInstance().getHalfPriceService() != null &&
+                (SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.ESTABLISHED ||
                  SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.RETRIEVING ||
                  SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.HOLD ||
-                 SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.HOLDING) {
+                 SipManager.getInstance().getHalfPriceService().getSipState() == SipManagerState.HOLDING)) {
             if (speakerOn)
                 turnSpeakerOn();
             else
