@@ -54,7 +54,7 @@ public class DialPadAddContact extends OptimizedDialog implements View.OnClickLi
     private TextView numberView;
     private ListView optionList;
     private Button cancelButton;
-    private ArrayList<String> options;
+    private ArrayList<String> options = new ArrayList<>();
     ListviewOptionAdapter optionAdapter;
     private PeopleManager peopleManager;
     HalfPriceAndroidClientActivity activity;
@@ -148,7 +148,7 @@ public class DialPadAddContact extends OptimizedDialog implements View.OnClickLi
                         Common.getInstance().setPageState(2);
                         activity.insertContact(contactNumber);
                     }
-                } else if (item.equals(StringUtils.getString(2131624012))) {
+                } else if (item.equals(StringUtils.getString(2131623981))) {
                     if (mode == MODE_MULTI || mode == MODE_GROUP) {
                         activity.currentPage = 1;
                         activity.pickContact(contactNumber);
@@ -232,6 +232,7 @@ public class DialPadAddContact extends OptimizedDialog implements View.OnClickLi
                                         break;
                                     case R.id.group_link_action:
                                         newGroup.addNumber(number);
+                                        addToGroupDialog.dismiss();
                                         break;
                                 }
                             }
