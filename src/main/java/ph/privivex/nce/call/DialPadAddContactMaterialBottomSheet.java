@@ -186,10 +186,10 @@ public class DialPadAddContactMaterialBottomSheet extends BottomSheet.Builder {
                     case 2131296833: {
                         // The dial pad text is cleared even when the number is empty.
                         Common.getInstance().setDialPadText("");
-                        // An empty number shows a snackbar, but the thread below is still opened
-                        // with that empty number.
+                        // An empty number shows a snackbar and no thread is opened.
                         if (TextUtils.isEmpty(number)) {
                             SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624118);
+                            break;
                         }
 
                         try {
@@ -289,6 +289,7 @@ public class DialPadAddContactMaterialBottomSheet extends BottomSheet.Builder {
                         Common.getInstance().setDialPadText("");
                         if (TextUtils.isEmpty(number)) {
                             SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624118);
+                            break;
                         }
 
                         try {
