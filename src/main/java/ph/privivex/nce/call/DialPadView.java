@@ -594,6 +594,9 @@ public class DialPadView extends OptimizedFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (eventBus != null && eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
+        }
     }
 
     @Override
@@ -1015,6 +1018,7 @@ public class DialPadView extends OptimizedFragment implements
             // inserts never trigger a reset or a second formatting pass.
             updatingText = true;
             editable.replace(0, editable.length(), formattedText, 0, formattedText.length());
+            Selection.setSelection(editable, formatter.getRememberedPosition());
 
             // The cursor is shown whenever the formatted number is non-empty and hidden otherwise.
             if (!TextUtils.isEmpty(dialledNumber)
@@ -1326,6 +1330,8 @@ public class DialPadView extends OptimizedFragment implements
      * suggestions to be non-null, as filled by LoadContactsAsyncTask.
      */
     public final void loadSuggestions() throws IndexOutOfBoundsException {
+        final String typedText = dialNumberField.getText().toString();
+        final List<String> matchedNumbers = new ArrayList<String>(suggestions);
         suggestionThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1333,10 +1339,10 @@ public class DialPadView extends OptimizedFragment implements
                 // Interruption is checked only once, here. An interrupt that arrives later does
                 // not stop the posts below.
                 if (!Thread.interrupted()) {
-                    if (suggestions.size() > 0) {
+                    if (matchedNumbers.size() > 0) {
                         // With exactly one match the count shows "1". Otherwise it shows
                         // suggestionCount as set by the last match.
-                        if (suggestions.size() == 1) {
+                        if (matchedNumbers.size() == 1) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1367,10 +1373,10 @@ public class DialPadView extends OptimizedFragment implements
 
                             // The top suggestion's name and number are highlighted against the raw
                             // field text, and only when the field is not blank.
-                            if (dialNumberField.getText().toString().trim().length() != 0) {
-                                final SpannableStringBuilder nameText = StringUtils.highlightName(ContactCache.getName(suggestions.get(0)), dialNumberField.getText().toString());
-                                final SpannableStringBuilder numberText = StringUtils.highlightNumber(suggestions.get(0), dialNumberField.getText().toString(), true);
-                                final String typeText = ContactCache.getNumberType(suggestions.get(0));
+                            if (typedText.trim().length() != 0) {
+                                final SpannableStringBuilder nameText = StringUtils.highlightName(ContactCache.getName(matchedNumbers.get(0)), typedText);
+                                final SpannableStringBuilder numberText = StringUtils.highlightNumber(matchedNumbers.get(0), typedText, true);
+                                final String typeText = ContactCache.getNumberType(matchedNumbers.get(0));
 
                                 handler.post(new Runnable() {
                                     @Override
@@ -1523,8 +1529,9 @@ public class DialPadView extends OptimizedFragment implements
             String filterInteger = "";
             int dialledNumberLength = 0;
 
-            if (dialPad.dialledNumber != null)
-                dialledNumberLength = dialPad.dialledNumber.length();
+            final String dialledNumber = dialPad.dialledNumber;
+            if (dialledNumber != null)
+                dialledNumberLength = dialledNumber.length();
 
             // Each digit also matches the letters printed on its keypad button.
             for (int i = 0; i < dialledNumberLength; i++) {
@@ -1532,39 +1539,39 @@ public class DialPadView extends OptimizedFragment implements
                 // and the number pattern 25. So "Alan" matches by name, and "+1 (425) 555" matches
                 // by digits. '*', '#', '+' and any separator the formatter added contribute
                 // nothing to either pattern.
-                if (dialPad.dialledNumber.charAt(i) == '1') {
+                if (dialledNumber.charAt(i) == '1') {
                     filterNumber += "1\\s*\\W*";
                     filterInteger += "1";
-                } else if (dialPad.dialledNumber.charAt(i) == '2') {
+                } else if (dialledNumber.charAt(i) == '2') {
                     filterNumber += "[2a-cA-C]\\s*\\W*";
                     filterInteger += "2";
-                } else if (dialPad.dialledNumber.charAt(i) == '3') {
+                } else if (dialledNumber.charAt(i) == '3') {
                     filterNumber += "[3d-fD-F]\\s*\\W*";
                     filterInteger += "3";
-                } else if (dialPad.dialledNumber.charAt(i) == '4') {
+                } else if (dialledNumber.charAt(i) == '4') {
                     filterNumber += "[4g-iG-I]\\s*\\W*";
                     filterInteger += "4";
-                } else if (dialPad.dialledNumber.charAt(i) == '5') {
+                } else if (dialledNumber.charAt(i) == '5') {
                     filterNumber += "[5j-lJ-L]\\s*\\W*";
                     filterInteger += "5";
-                } else if (dialPad.dialledNumber.charAt(i) == '6') {
+                } else if (dialledNumber.charAt(i) == '6') {
                     filterNumber += "[6m-oM-O]\\s*\\W*";
                     filterInteger += "6";
-                } else if (dialPad.dialledNumber.charAt(i) == '7') {
+                } else if (dialledNumber.charAt(i) == '7') {
                     filterNumber += "[7p-sP-S]\\s*\\W*";
                     filterInteger += "7";
-                } else if (dialPad.dialledNumber.charAt(i) == '8') {
+                } else if (dialledNumber.charAt(i) == '8') {
                     filterNumber += "[8t-vT-V]\\s*\\W*";
                     filterInteger += "8";
-                } else if (dialPad.dialledNumber.charAt(i) == '9') {
+                } else if (dialledNumber.charAt(i) == '9') {
                     filterNumber += "[9w-zW-Z]\\s*\\W*";
                     filterInteger += "9";
-                } else if (dialPad.dialledNumber.charAt(i) == '*') {
-                } else if (dialPad.dialledNumber.charAt(i) == '0') {
+                } else if (dialledNumber.charAt(i) == '*') {
+                } else if (dialledNumber.charAt(i) == '0') {
                     filterNumber += "0\\s*\\W*";
                     filterInteger += "0";
-                } else if (dialPad.dialledNumber.charAt(i) == '#') {
-                } else if (dialPad.dialledNumber.charAt(i) == '+') {
+                } else if (dialledNumber.charAt(i) == '#') {
+                } else if (dialledNumber.charAt(i) == '+') {
                 }
             }
 
