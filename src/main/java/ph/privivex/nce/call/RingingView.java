@@ -194,6 +194,15 @@ public class RingingView extends View {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The icon is released on detach, so it is decoded again when the view returns.
+        if (icon == null) {
+            icon = BitmapFactory.decodeResource(getResources(), 2131230857);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // onLayout and onDraw both dereference icon, so neither may run after detach.
