@@ -92,7 +92,7 @@ public class ContactsSuggestAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		// An empty entry gets no text, photo or click listener bound.
+		// An empty entry has its text, photo and click listener cleared.
 		if (!names.get(position).equals("")) {
 
 			ContactCache contactCache = new ContactCache();
@@ -150,6 +150,14 @@ public class ContactsSuggestAdapter extends BaseAdapter {
 
 				}
 			});
+		} else {
+			viewHolder.nameView.setText("");
+			viewHolder.detailView.setText("");
+			viewHolder.labelView.setText("");
+			viewHolder.photoView.setImageDrawable(null);
+			viewHolder.typeIconView.setImageDrawable(null);
+			viewHolder.actionButton.setOnClickListener(null);
+			viewHolder.actionButton.setVisibility(View.GONE);
 		}
 
 		return convertView;
