@@ -367,6 +367,9 @@ public class RecentsDialog extends OptimizedDialogFragment implements AdapterVie
     public void onDestroy() {
 
         instance = null;
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         super.onDestroy();
     }
 
