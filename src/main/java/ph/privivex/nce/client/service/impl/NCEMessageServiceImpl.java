@@ -687,7 +687,7 @@ public class NCEMessageServiceImpl {
         if (!TextUtils.isEmpty(groupId)) {
             db().update("sms", values, "group_id = ? AND type IN (4, 6)", new String[]{groupId});
         } else {
-            db().update("sms", values, "address = ? AND group_id IS NULL AND type IN (4, 6)", new String[]{number});
+            db().update("sms", values, "address = ? AND group_id IS NULL AND type IN (4, 6)", new String[]{threadAddress(number)});
         }
         notifyChanged();
     }
