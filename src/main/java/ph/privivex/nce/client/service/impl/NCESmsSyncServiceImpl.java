@@ -60,7 +60,7 @@ public class NCESmsSyncServiceImpl {
             @Override
             public void run() {
                 try {
-                    syncNativeSms(selection, false, "date ASC");
+                    syncNativeSms(selection, false, "date ASC", true);
                     isConversationsLoaded = true;
                     if (firstSync) {
                         VoopeeApplication.setAlreadySynced();
@@ -81,6 +81,11 @@ public class NCESmsSyncServiceImpl {
      * read in the given order (0 when none), which pages the next call.
      */
     public final synchronized long syncNativeSms(String selection, boolean notify, String sortOrder) {
+        return syncNativeSms(selection, notify, sortOrder, false);
+    }
+
+    /** As above; with mustRead a phone SMS store that can't be read throws instead of copying nothing. */
+    private synchronized long syncNativeSms(String selection, boolean notify, String sortOrder, boolean mustRead) {
         long lastDate = 0L;
         Cursor cursor = null;
         try {
@@ -88,6 +93,9 @@ public class NCESmsSyncServiceImpl {
                     .query(NCEMessagingContract.Sms.smsUri, NATIVE_PROJECTION, selection, null, sortOrder);
         } catch (RuntimeException e) {
             Log.w(TAG, "phone sms store not readable: " + e);
+            if (mustRead) {
+                throw e;
+            }
         }
         if (cursor == null) {
             return lastDate;
