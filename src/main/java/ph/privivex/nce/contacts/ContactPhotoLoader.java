@@ -54,6 +54,7 @@ public class ContactPhotoLoader {
         }
         Bitmap cached = ContactManager.getInstance().photoCache.get(contactId);
         if (cached != null) {
+            view.setTag(contactId);
             view.setImageBitmap(cached);
             return;
         }
