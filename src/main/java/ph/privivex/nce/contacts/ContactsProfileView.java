@@ -583,8 +583,10 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
 
         // phoneNumbers and phoneTypes are always appended together. phoneIds is skipped for linked
         // codes, so its indices can fall behind the other two.
+        List<String> newSignUpNumbers = ContactsProfileView.newSignUpNumbers;
         if(newSignUpNumbers == null) {
             newSignUpNumbers = Collections.synchronizedList(new ArrayList<String>());
+            ContactsProfileView.newSignUpNumbers = newSignUpNumbers;
         }
 
         // Falls back to the last stored id. If that is empty too, it returns early: no field is
