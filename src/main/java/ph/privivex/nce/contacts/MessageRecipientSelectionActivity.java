@@ -1090,7 +1090,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         active = false;
         currentSearchText = "";
         selectedThread = null;
-        clearSelection(true);
+        if (membersContainer != null) {
+            clearSelection(true);
+        }
         contactAdapter = null;
         if (addressBuffer != null) {
             addressBuffer.setLength(0);
@@ -1545,6 +1547,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         Common.getInstance();
                         Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
                         // wait for the keyboard to close before showing the dialog
+                        if (keyboardTimer != null) {
+                            keyboardTimer.cancel();
+                        }
                         keyboardTimer = new Timer();
                         // The timer checks every 10 ms, starting at once, until the keyboard is
                         // gone. TimerTask runs on the timer's own thread, so showCoolBar is posted
@@ -1582,6 +1587,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     } else {
                         Common.getInstance();
                         Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
+                        if (keyboardTimer != null) {
+                            keyboardTimer.cancel();
+                        }
                         keyboardTimer = new Timer();
                         // Uses the same 10 ms polling as the cool bar path above.
                         keyboardTimer.schedule(new TimerTask() {
@@ -1851,17 +1859,18 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         Cursor cursor = HalfPriceAndroidClientActivity.getInstance().getContentResolver()
                                 .query(mediaUri, projection, null, null, null);
                         String path;
-                        if (cursor != null) {
-                            cursor.moveToFirst();
+                        if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndex("_data");
                             if (cursor.getString(columnIndex) != null) {
                                 path = cursor.getString(columnIndex);
                             } else {
                                 path = "";
                             }
-                            cursor.close();
                         } else {
                             path = mediaUri.toString();
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (!SmsMmsUtils.getFileExtension(path).equalsIgnoreCase("MP4")) {
                             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
@@ -1906,8 +1915,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     // that cannot be opened is only logged.
                     Uri target = getMediaUri(2);
                     try {
-                        copyToFile(VoopeeApplication.getAppContext().getContentResolver().openInputStream(source), target);
-                        SnackBarManager.show(contactList, StringUtils.getString(2131625514));
+                        if (copyToFile(VoopeeApplication.getAppContext().getContentResolver().openInputStream(source), target) != null) {
+                            SnackBarManager.show(contactList, StringUtils.getString(2131625514));
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -3082,10 +3092,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     private static File copyToFile(InputStream input, Uri uri) {
         File file;
+        OutputStream output = null;
         try {
             file = new File(uri.getPath());
             file.setWritable(true, false);
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             // Copies in 1 KB chunks until read returns -1 (or 0). Any IOException gives null.
             byte[] buffer = new byte[1024];
             while (true) {
@@ -3102,6 +3113,19 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             System.out.println("error in creating a file");
             e.printStackTrace();
             file = null;
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return file;
     }
@@ -3561,6 +3585,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             NCEMessageServiceImpl.getInstance().loadThreads(new NCEMessageServiceImpl.ThreadLoadListener() {
                 @Override
                 public void onThreadsLoaded(Cursor cursor) {
+                    if (threadCursor != null && threadCursor != cursor) {
+                        threadCursor.close();
+                    }
                     threadCursor = cursor;
                     if (cursor != null) {
                         buildThreadAddresses(cursor);
