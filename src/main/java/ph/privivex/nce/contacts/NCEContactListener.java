@@ -89,14 +89,17 @@ public class NCEContactListener implements View.OnClickListener, AbsListView.OnS
                 if (!peopleManager.contactsDialog.isDialogShowing()) {
                     HalfPriceAndroidClientActivity.getInstance().pendingResult = peopleManager.contactsDialog;
                     peopleManager.contactsDialog.show(HalfPriceAndroidClientActivity.getInstance().getSupportFragmentManager(), "tellmyfriends");
+                    HalfPriceAndroidClientActivity.getInstance().getSupportFragmentManager().executePendingTransactions();
                 }
 
                 // getDialog() stays null until the fragment has built its dialog, so the dismiss
-                // listener is attached only when it already exists.
+                // listener is attached only when it already exists. It replaces the fragment's own
+                // listener, so it hands the dismiss on to the fragment, which then removes itself.
                 if (peopleManager.contactsDialog.getDialog() != null) {
                     peopleManager.contactsDialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                            peopleManager.contactsDialog.onDismiss(dialog);
                             peopleManager.clearSearch();
                         }
                     });
