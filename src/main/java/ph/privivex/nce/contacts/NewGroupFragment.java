@@ -368,7 +368,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             String[] groupDetails = SmsMmsUtils.getGroupDetails(groupId);
             groupPhotoUrl = groupDetails[3];
             savedGroupName = groupDetails[1];
-            mAdmin = groupDetails[3];
+            mAdmin = groupDetails[4];
             mVersion = Integer.valueOf(groupDetails[6]);
         }
         new StringBuilder("initViews mGroupName:: ").append(savedGroupName);
@@ -645,6 +645,13 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -859,7 +866,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             deleteProfilePic = false;
             NCEFileUtility.deleteFile(NCEFileUtility.getTempGroupFile(false).getAbsolutePath());
             HalfPriceAndroidClientActivity.getInstance().messagesManager.setState(2);
-            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
+            if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null) {
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread != null) {
                     if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isNewlyOpened)
                         HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
@@ -880,8 +887,6 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     messageThread.version = mVersion;
                     messageThread.threadType = 1;
                     messageThread.admin = mAdmin;
-                    if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.isNewlyOpened)
-                        messageThread.timestamp = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.messageThread.timestamp;
                     HalfPriceAndroidClientActivity.getInstance().messagesManager.loadThread(messageThread, true);
                 }
             }
@@ -968,7 +973,7 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
             memberCount = 0;
             // When the group address is empty and this account is not the admin, only the admin
             // row is drawn, and nothing at all is drawn when there is no admin.
-            if (TextUtils.isEmpty(groupAddress != null ? groupAddress.trim() : groupAddress) && !mAdmin.equals(Common.getInstance().getAccount())) {
+            if (TextUtils.isEmpty(groupAddress != null ? groupAddress.trim() : groupAddress) && (TextUtils.isEmpty(mAdmin) || !mAdmin.equals(Common.getInstance().getAccount()))) {
                 if (TextUtils.isEmpty(mAdmin)) {
                     return;
                 }
@@ -1404,18 +1409,26 @@ public class NewGroupFragment extends OptimizedFragment implements View.OnClickL
                     e.printStackTrace();
                 }
                 // The capture is re-saved as a PNG into a new file before cropping. The quality
-                // value is ignored for PNG. If no file can be created, the crop runs on the camera
-                // URI itself.
+                // value is ignored for PNG. If no file can be created or the image cannot be
+                // loaded, the crop runs on the camera URI itself.
                 final File capturedImageFile = BitmapUtils.createImageFile(HalfPriceAndroidClientActivity.getInstance());
 
-                if (capturedImageFile != null) {
+                if (capturedImageFile != null && bitmap != null) {
+                    FileOutputStream out = null;
                     try {
-                        FileOutputStream out = new FileOutputStream(capturedImageFile);
+                        out = new FileOutputStream(capturedImageFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     imageUri = Uri.fromFile(capturedImageFile);
                 }
