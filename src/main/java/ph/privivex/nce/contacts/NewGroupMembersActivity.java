@@ -375,10 +375,11 @@ public class NewGroupMembersActivity extends NCEBaseActivity implements LoaderMa
             // posted so it runs after layout has measured the new width.
             bubble.setVisibility(View.GONE);
 
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
