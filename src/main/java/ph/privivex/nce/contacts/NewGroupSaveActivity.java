@@ -142,7 +142,7 @@ public class NewGroupSaveActivity extends OptimizedFragment implements
 			ThemeUtils.applyTheme(HalfPriceAndroidClientActivity.getInstance(), theme);
 		} else {
 			Common.getInstance().setThemeIndex(0);
-			ThemeUtils.applyTheme(mainActivity, 0);
+			ThemeUtils.applyTheme(HalfPriceAndroidClientActivity.getInstance(), 0);
 		}
 
 		return v;
@@ -160,12 +160,13 @@ public class NewGroupSaveActivity extends OptimizedFragment implements
 	 */
 	public final void startGroupThread() {
 
-		groupThread = new GroupThread("GroupThread");
-		if (groupThread != null && groupThread.isAlive()) {
+		if (groupThread != null && groupThread.isAlive()
+				&& groupThread != Thread.currentThread()) {
 			groupThread.interrupt();
 			restartRequested = true;
 		} else {
 			restartRequested = false;
+			groupThread = new GroupThread("GroupThread");
 			groupThread.start();
 		}
 		SMSDetailsView.lastGroupId = null;
