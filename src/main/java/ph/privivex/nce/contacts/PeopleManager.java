@@ -249,7 +249,8 @@ public class PeopleManager implements View.OnClickListener {
                                             }
                                         }
                                     } else {
-                                        String contact_id = (String) ContactManager.getKeyByValue(ContactManager.getInstance().contactNumbers, address);
+                                        String contact_id = (String) ContactManager.getKeyByValue(ContactManager.getInstance().contactNumbers,
+                                                ContactManager.getInstance().getNewSignUpNumbers().get(addresses.get(i)));
                                         if (contact_id != null && ContactManager.getInstance().contacts.get(contact_id) != null) {
                                             CharSequence displayName_ = "";
                                             // Name fallback: the contact's display name, else the
@@ -301,7 +302,8 @@ public class PeopleManager implements View.OnClickListener {
                             }
                         } catch (Exception e){
                             e.printStackTrace();
-                            String contact_id = (String) ContactManager.getKeyByValue(ContactManager.getInstance().contactNumbers, address);
+                            String contact_id = (String) ContactManager.getKeyByValue(ContactManager.getInstance().contactNumbers,
+                                    ContactManager.getInstance().getNewSignUpNumbers().get(addresses.get(i)));
                             if (contact_id != null && ContactManager.getInstance().contacts.get(contact_id) != null) {
                                 CharSequence displayName_ = "";
                                 if (TextUtils.isEmpty(ContactManager.getInstance().contacts.get(contact_id).getDisplayName()) ){
@@ -470,7 +472,7 @@ public class PeopleManager implements View.OnClickListener {
                                                     .setLargeIcon(data)
                                                     .setSmallIcon(R.drawable.ic_stat_text)
                                                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
-                                                    .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                                    .setPriority(NotificationCompat.PRIORITY_HIGH);
                                             HalfPriceService.audioRouted = false;
                                         } else {
                                             mBuilder = new NotificationCompat.Builder(VoopeeApplication.getAppContext(),
