@@ -293,15 +293,15 @@ public class RecentsDetailsView extends OptimizedFragment implements View.OnClic
 					}
 				}
 
-				// Lists start visible, so the expansion flags are reset to false to stay in step
+				// Lists start visible, so the expansion flags are reset to true to stay in step
 				// with the next toggle in onClick.
 				missedList.setVisibility(View.VISIBLE);
 				outgoingList.setVisibility(View.VISIBLE);
 				incomingList.setVisibility(View.VISIBLE);
 
-				missedExpanded = false;
-				outgoingExpanded = false;
-				incomingExpanded = false;
+				missedExpanded = true;
+				outgoingExpanded = true;
+				incomingExpanded = true;
 
 				// Only the section matching the selected entry's call type is shown. Type 5 is
 				// grouped with incoming calls.
