@@ -104,11 +104,13 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 				loadTask = new LoadContactAsynTask();
 				loadTask.execute();
 			} else {
-				// A running load is cancelled and no new one is started; a pending or finished
-				// task is replaced, because an AsyncTask can only be executed once.
+				// A running load is cancelled and replaced; a pending or finished task is
+				// replaced too, because an AsyncTask can only be executed once.
 				switch (loadTask.getStatus()) {
 					case RUNNING: {
 						loadTask.cancel(true);
+						loadTask = new LoadContactAsynTask();
+						loadTask.execute();
 						break;
 					}
 					case PENDING:
@@ -393,7 +395,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
                                     } catch (NumberFormatException e) {
                                         type = -2;
                                     }
-                                    if (!PhoneUtils.getLabelForType(type).equals("Unknown")) {
+                                    if (!PhoneUtils.getLabelForType(type).equals(StringUtils.getString(R.string.str_unknown))) {
                                         if (ContactManager.getInstance().registeredNumbers.get(StringUtils.normalizeNumber(phoneNumber)) != null) {
                                             String finalPhoneNumber = ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(phoneNumber)) != null ? ContactManager.getInstance().contactsByNumber.get(StringUtils.normalizeNumber(phoneNumber)).getNumber() : Constants.withPlusPrefix(
                                                     StringUtils.cleanNumber(phoneNumber));
@@ -444,7 +446,8 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 		EventBus.getDefault().post(new GeneralEvent(GeneralEvent.SEND_MESSAGE, "", HalfPriceAndroidClientActivity.getInstance().messagesManager.currentRecipient));
 		// The name loaded by the task is preferred; otherwise it is read from the in-memory
 		// contact map.
-		CharSequence name = contactName != null ? contactName : ContactManager.getInstance().contactsById.get(contactId).getDisplayName();
+		ContactInfo cachedContact = ContactManager.getInstance().contactsById.get(contactId);
+		CharSequence name = contactName != null ? contactName : (cachedContact != null ? cachedContact.getDisplayName() : "");
 		
 		// Four fields are joined by NUL characters in this order: number type, name, selected
 		// number, contact id, the order the card sender reads. The local variable shadows the
