@@ -163,8 +163,11 @@ public class ContactCardAdapter extends BaseAdapter {
 			
 			String number2 = StringUtils.formatNumber(number);
 			Log.v(TAG, "number2 :" + StringUtils.normalizeNumber(number2));
-			String number3 = HalfPriceAndroidClientActivity.getInstance().messagesManager.selectedContact.phoneNumber;
-			Log.v(TAG, "number3 :" + StringUtils.normalizeNumber(number3));
+			if (HalfPriceAndroidClientActivity.getInstance().messagesManager.selectedContact != null)
+			{
+				String number3 = HalfPriceAndroidClientActivity.getInstance().messagesManager.selectedContact.phoneNumber;
+				Log.v(TAG, "number3 :" + StringUtils.normalizeNumber(number3));
+			}
 
 			// Show the arrow on the number whose message thread is currently open
 			if(
@@ -324,7 +327,8 @@ public class ContactCardAdapter extends BaseAdapter {
 							
 						};
 						
-						messageHolder.messageButton.removeCallbacks(r);
+						messageHolder.messageButton.removeCallbacks(messageHolder.collapseRunnable);
+						messageHolder.collapseRunnable = r;
 						// The contact sheet is collapsed 300 ms after the page switch rather than
 						// at the same moment.
 						messageHolder.messageButton.postDelayed(r, 300);
@@ -359,5 +363,6 @@ public class ContactCardAdapter extends BaseAdapter {
 		ImageView avatar, arrow;
 		TextView nameText, typeText, voopeeText;
 		ImageButton callButton, messageButton;
+		Runnable collapseRunnable;
 	}
 }
