@@ -234,6 +234,10 @@ public class ContactSelectionCursorAdapter_ extends BaseAdapter {
                 {
                 	holder.typeText.setVisibility(View.VISIBLE);
             		holder.tagText.setVisibility(View.VISIBLE);
+            		view.setEnabled(true);
+            		Common.getInstance();
+            		view.setBackgroundResource(Common.getRowSelector());
+            		view.setClickable(false);
                 }
                 
             
