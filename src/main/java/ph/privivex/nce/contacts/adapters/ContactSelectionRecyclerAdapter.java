@@ -798,6 +798,8 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 
 		// Settling hides the keyboard and marks the app-wide scroll watcher as scrolling; any
 		// other state clears that mark.
+		if (!headerHolder.scrollListenerAdded) {
+		headerHolder.scrollListenerAdded = true;
 		headerHolder.recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 		    @Override
 		    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -815,6 +817,7 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 			super.onScrolled(recyclerView, dx, dy);
 		    }
 		});
+		}
 	    }
 	}
 
@@ -927,7 +930,7 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
      * and voopeeNumbers holds the cleaned account numbers mapped from them. The results go into
      * the MessagesCache maps keyed by contactId.
      */
-    static void loadNumbersForContact(ContactSelectionRecyclerAdapter mListAdapter, String contactId) {
+    static synchronized void loadNumbersForContact(ContactSelectionRecyclerAdapter mListAdapter, String contactId) {
 
 	mListAdapter.contactNumbers = new LinkedList<String>();
 
@@ -1142,6 +1145,7 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 	LinearLayout emptyLayout, contentLayout;
 	TextView titleText;
 	RecyclerView recycler;
+	boolean scrollListenerAdded;
 
 	public VHHeader(View inflate) {
 	    super(inflate);
@@ -1470,7 +1474,8 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 			    String displayId = deviceContact.getContactId();
 
 			    String contactPhotoUri = ContentUris.withAppendedId(
-				ContactsContract.Contacts.CONTENT_URI, Long.valueOf(displayId)).toString();
+				ContactsContract.Contacts.CONTENT_URI,
+				Long.valueOf((TextUtils.isEmpty(displayId) || displayId.equals("null")) ? "-1" : displayId)).toString();
 
 			    if (displayName == null || (displayName != null && displayName.equals("null"))) {
 
