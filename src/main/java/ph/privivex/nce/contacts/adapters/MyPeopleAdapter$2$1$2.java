@@ -27,7 +27,7 @@ class MyPeopleAdapter$2$1$2 implements Runnable {
 			Log.v(MyPeopleAdapter.TAG, "ContactsFragment makecall in");
 		}
 		Log.v(MyPeopleAdapter.TAG, "phoneNum"
-				+ parent.this$1.adapter.phoneNumbers.get(0));
+				+ parent.this$1.adapter.phoneNumbers);
 		Log.v(MyPeopleAdapter.TAG, "phoneNum.size"
 				+ parent.this$1.adapter.phoneNumbers.size());
 		if (parent.this$1.adapter.phoneNumbers.size() == 1
