@@ -208,6 +208,8 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 					}
 					// Contacts with a cached number count get the check drawable.
 					if (messagesCache.getNumberCountByContactIdMap() != null
+							&& messagesCache.uncheckedCountMap != null
+							&& messagesCache.uncheckedCountMap.get(contactId) != null
 							&& (messagesCache.getNumberCountByContactIdMap() == null || messagesCache
 									.getNumberCountByContactIdMap().get(contactId) != null)
 							&& messagesCache
