@@ -273,6 +273,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
         // super is called directly, skipping this class's override, so attached lists are notified
         // without the per-screen refresh logic.
         this.innerAdapter.notifyDataSetChanged();
+        rebuildSections();
         super.notifyDataSetChanged();
     }
 
@@ -501,6 +502,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                 sectionLetters.add(String.valueOf(lastLetter));
             } else {
                 sectionLetters.add("#");
+                lastLetter = '#';
             }
 
             // The first item always opens the first section.
@@ -520,7 +522,7 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                 if (!letter.equals(String.valueOf(lastLetter))) {
                     sectionPositions.add(i);
                     sectionLetters.add(letter);
-                    lastLetter = c;
+                    lastLetter = letter.charAt(0);
                 }
             }
         }
@@ -574,7 +576,8 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
             }
         } else if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
             if (!MultiContactView_.ready) {
-                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8) {
+                if (HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8
+                        && MessageRecipientSelectionActivity.getInstance() != null) {
 
                     MessageRecipientSelectionActivity.getInstance().hideProgress();
                     MessageRecipientSelectionActivity.getInstance().updateEmptyState();
