@@ -133,10 +133,8 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View layout = inflater.inflate(R.layout.fragment_people_list, container, false);
 
-        // activity is static and shared by every instance, so it is filled only once.
-        if (activity == null) {
-            activity = HalfPriceAndroidClientActivity.getInstance();
-        }
+        // activity is static and shared by every instance, so it is refreshed on each view creation.
+        activity = HalfPriceAndroidClientActivity.getInstance();
         View emptyView2 = layout.findViewById(R.id.emptyView2);
         emptyView2.setVisibility(View.GONE);
 
@@ -381,9 +379,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
     }
 
     public final void createAdapters() {
-        if (activity == null) {
-            activity = HalfPriceAndroidClientActivity.getInstance();
-        }
+        activity = HalfPriceAndroidClientActivity.getInstance();
         contactAdapter = new NCEContactAdapter_(HalfPriceAndroidClientActivity.getInstance(), new ArrayList<ContactInfo>());
         try {
             sectionAdapter = new SimpleSectionAdapter(activity, contactAdapter);
@@ -509,7 +505,10 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
                             @Override
                             public void run() {
                                 try {
-                                    HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.adapter.refresh();
+                                    PeopleManager pm = HalfPriceAndroidClientActivity.getInstance().peopleManager;
+                                    if (pm != null && pm.multiContactView != null && pm.multiContactView.adapter != null) {
+                                        pm.multiContactView.adapter.refresh();
+                                    }
                                     AddFavoriteDialog.this.dismiss();
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
