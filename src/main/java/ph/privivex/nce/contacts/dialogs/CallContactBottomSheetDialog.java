@@ -113,7 +113,7 @@ public class CallContactBottomSheetDialog extends BottomSheetDialog implements V
             if (!parent.getItemAtPosition(position).toString().equals(activity.getString(R.string.button_done))) {
                 String number = numbers.get(position);
                 if (TextUtils.isEmpty(number)) {
-                    SnackBarManager.show(titleView, R.string.button_done);
+                    SnackBarManager.show(titleView, R.string.editnumberdialog_header);
                     return;
                 }
                 // Spaces are stripped before dialing: "0917 123 4567" becomes "09171234567".
