@@ -132,6 +132,7 @@ public class ContextMenuDialog extends OptimizedDialog implements AdapterView.On
                     break;
 
                 case 2131298293:
+                    if (contactType == null) break;
                     if (contactType.equals(StringUtils.getString(2131624940))) {
                         options.add(StringUtils.getString(2131624489));
                         options.add(StringUtils.getString(2131624655));
