@@ -59,6 +59,7 @@ public class DeleteContactsDialog extends OptimizedDialog implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427406);
+        peopleManager = HalfPriceAndroidClientActivity.getInstance().peopleManager;
         // The dialog is the screen height minus 72 dp. For example, if dpToPx(72) gives 216, a
         // 1920 px screen yields 1704 px.
         int xHeight = (VoopeeApplication.getAppContext()
@@ -161,7 +162,9 @@ public class DeleteContactsDialog extends OptimizedDialog implements
         }
         this.contactAdapter = null;
         HalfPriceAndroidClientActivity.getInstance().pendingResult = null;
-        peopleManager.showMultiContactView();
+        if (peopleManager != null) {
+            peopleManager.showMultiContactView();
+        }
     }
 
     @Override
