@@ -276,14 +276,14 @@ public class NCEFavoritesDialog extends OptimizedDialog implements
 	public void onClick(View v) {
 		if (v == actionButton) {
 			new StringBuilder("Favorites get button name:: ").append((Object) actionButton.getText());
-			// The procedure runs only when the button text equals one of these literals exactly.
+			// The procedure runs only when the button text equals one of the labels set in onCreate.
 			// With any other text, the tap does nothing and the dialog stays open.
-			if ("Add to Favorites".equals(actionButton.getText())) {
+			if (StringUtils.getString(R.string.add_favorite).equals(actionButton.getText().toString())) {
 				procedure = new NCEFavoritesProcedure(context,adapter.selectedContacts.size(), mode);
 				procedure.execute(selectedContacts.toArray(new ContactInfo[selectedContacts
 						.size()]));
 				this.dismiss();
-			} else if ("Remove".equals(actionButton.getText())) {
+			} else if (context.getString(R.string.dialog_contacts_delete).equals(actionButton.getText().toString())) {
 				procedure = new NCEFavoritesProcedure(context,adapter.selectedContacts.size(), mode);
 				procedure.execute(selectedContacts.toArray(new ContactInfo[selectedContacts
 						.size()]));
