@@ -170,11 +170,12 @@ public class SelectContactsDialog extends OptimizedDialogFragment implements
 							if (number != null) {
 								final String phoneNumber = number;
 								final String messageText = message;
-								String SENT = "SMS_SENT";
-								String DELIVERED = "SMS_DELIVERED";
+								String SENT = "SMS_SENT" + phoneNumber;
+								String DELIVERED = "SMS_DELIVERED" + phoneNumber;
+								final int partCount = SmsManager.getDefault().divideMessage(messageText).size();
 
-								// Every number uses the same action and request code 0, so each
-								// iteration gets an equivalent PendingIntent.
+								// Each number uses its own action, so each number gets its own
+								// PendingIntent and only its own receivers see its results.
 								PendingIntent sentPI = PendingIntent.getBroadcast(HalfPriceAndroidClientActivity.getInstance(), 0,
 										new Intent(SENT), 0);
 
@@ -183,8 +184,12 @@ public class SelectContactsDialog extends OptimizedDialogFragment implements
 
 								//---when the SMS has been sent---
 								HalfPriceAndroidClientActivity.getInstance().registerReceiver(new BroadcastReceiver() {
+									private int received;
 									@Override
 									public void onReceive(Context arg0, Intent arg1) {
+										if (++received >= partCount) {
+											arg0.unregisterReceiver(this);
+										}
 										switch (getResultCode()) {
 											case Activity.RESULT_OK:
 												SnackBarManager.show(listView, StringUtils.getString(R.string.search_message_sent));
@@ -219,8 +224,12 @@ public class SelectContactsDialog extends OptimizedDialogFragment implements
 								}, new IntentFilter(SENT));
 								//---when the SMS has been delivered---
 								HalfPriceAndroidClientActivity.getInstance().registerReceiver(new BroadcastReceiver() {
+									private int received;
 									@Override
 									public void onReceive(Context arg0, Intent arg1) {
+										if (++received >= partCount) {
+											arg0.unregisterReceiver(this);
+										}
 										switch (getResultCode()) {
 											case Activity.RESULT_OK:
 												break;
