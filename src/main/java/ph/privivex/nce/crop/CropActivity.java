@@ -12,9 +12,11 @@ import android.util.Log;
 
 import com.soundcloud.android.crop.Crop;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -101,13 +103,15 @@ public class CropActivity extends NCEBaseActivity {
         if (output == null) {
             return null;
         }
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File dir = new File(Constants.stickersDir);
             dir.mkdirs();
             File target = new File(dir, "sticker_" + System.currentTimeMillis() + ".jpg");
-            InputStream in = "file".equals(output.getScheme()) ? new FileInputStream(output.getPath())
+            in = "file".equals(output.getScheme()) ? new FileInputStream(output.getPath())
                     : getContentResolver().openInputStream(output);
-            OutputStream out = new FileOutputStream(target);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
@@ -121,7 +125,19 @@ public class CropActivity extends NCEBaseActivity {
             return target.getPath();
         } catch (Exception e) {
             Log.e(TAG, "cropped picture not kept", e);
+            closeQuietly(in);
+            closeQuietly(out);
             return null;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
