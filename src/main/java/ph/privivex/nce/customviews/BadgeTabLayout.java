@@ -66,6 +66,9 @@ public class BadgeTabLayout extends TabLayout {
             if (custom != null) {
                 TextView badge = (TextView) custom.findViewById(BADGE_ID);
                 hasBadge = badge != null && badge.getVisibility() == View.VISIBLE;
+                if (badge != null && badge.getText().length() > 0) {
+                    badgeCount = Integer.parseInt(badge.getText().toString());
+                }
             }
         }
 
