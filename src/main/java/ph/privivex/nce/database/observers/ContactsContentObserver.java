@@ -102,7 +102,7 @@ public class ContactsContentObserver extends ContentObserver {
                     if (activity != null && HalfPriceAndroidClientActivity.flagI) {
                         PeopleManager peopleMan = activity.peopleManager;
 
-                        if (activity.isAnchored) {
+                        if (activity.isAnchored && peopleMan != null) {
                             peopleMan.refreshProfile();
                         }
 
@@ -326,7 +326,8 @@ public class ContactsContentObserver extends ContentObserver {
 
                             // On more-screens 4 and 6 the transfer recipient dialog is refreshed.
                             // On any other screen the contacts dialog is refreshed.
-                            if ((HalfPriceAndroidClientActivity.getInstance()
+                            if (activity.moreManager == null
+                                    || (HalfPriceAndroidClientActivity.getInstance()
                                     .moreManager.state != 4) &&
                                     (HalfPriceAndroidClientActivity.getInstance()
                                             .moreManager.state != 6)) {
