@@ -78,11 +78,9 @@ public class AvatarManager {
                                     {
                                         if(imageId.contains("http"))
                                         {
-                                            // Fade-in is switched off for the details size only.
-                                            // Nothing here switches it back on, so the setting
-                                            // carries over to later loads.
-                                            if(isContactDetails)
-                                                VoopeeApplication.avatarFetcher.setImageFadeIn(false);
+                                            // Fade-in is switched off for the details size only
+                                            // and back on for every other size.
+                                            VoopeeApplication.avatarFetcher.setImageFadeIn(!isContactDetails);
                                             // Compact views always pass false for the thumbnail
                                             // flag; other views pass true.
                                             VoopeeApplication.avatarFetcher.loadImage(imageId, imageView, isContactDetails, compact ? false : useThumbnail);
@@ -119,16 +117,14 @@ public class AvatarManager {
                                         }
                                         else if(ContactManager.getInstance().photoUris.get(contactNumber) != null && !TextUtils.isEmpty(ContactManager.getInstance().photoUris.get(contactNumber)))
                                         {
-                                            if(isContactDetails)
-                                                VoopeeApplication.avatarFetcher.setImageFadeIn(false);
+                                            VoopeeApplication.avatarFetcher.setImageFadeIn(!isContactDetails);
                                             VoopeeApplication.avatarFetcher.loadImage(ContactManager.getInstance().photoUris.get(contactNumber), imageView, isContactDetails, compact ? false : useThumbnail);
                                         }
                                         else
                                         {
                                             // As a last resort the image id itself is handed to
                                             // the fetcher as the source.
-                                            if(isContactDetails)
-                                                VoopeeApplication.avatarFetcher.setImageFadeIn(false);
+                                            VoopeeApplication.avatarFetcher.setImageFadeIn(!isContactDetails);
                                             VoopeeApplication.avatarFetcher.loadImage(imageId, imageView, isContactDetails, compact ? false : useThumbnail);
                                         }
                                     }
@@ -158,6 +154,7 @@ public class AvatarManager {
                                     }
                                     else
                                     {
+                                        VoopeeApplication.avatarFetcher.setImageFadeIn(!isContactDetails);
                                         VoopeeApplication.avatarFetcher.loadImage(imageId, imageView, isContactDetails, compact ? false : useThumbnail);
                                     }
 
@@ -169,8 +166,7 @@ public class AvatarManager {
                                 {
                                     // With no image id, the contact's stored photo URI is used if
                                     // non-empty; otherwise the default avatar is shown.
-                                    if(isContactDetails)
-                                        VoopeeApplication.avatarFetcher.setImageFadeIn(false);
+                                    VoopeeApplication.avatarFetcher.setImageFadeIn(!isContactDetails);
                                     VoopeeApplication.avatarFetcher.loadImage(ContactManager.getInstance().photoUris.get(contactNumber), imageView, isContactDetails, compact ? false : useThumbnail);
                                 }
                                 else
