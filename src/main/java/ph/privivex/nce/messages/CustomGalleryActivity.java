@@ -177,12 +177,12 @@ public class CustomGalleryActivity extends NCEBaseActivity {
                     public void run() {
                         try {
                             // DATE_TAKEN desc lists each media type newest first.
-                            Cursor imagecursor = managedQuery(
+                            Cursor imagecursor = getContentResolver().query(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     new String[]{MediaStore.Images.Media._ID}, null, null,
                                     MediaStore.Images.Media.DATE_TAKEN + " desc");
 
-                            Cursor videocursor = managedQuery(
+                            Cursor videocursor = getContentResolver().query(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     new String[]{MediaStore.Video.Media._ID}, null, null,
                                     MediaStore.Video.Media.DATE_TAKEN + " desc");
@@ -234,6 +234,8 @@ public class CustomGalleryActivity extends NCEBaseActivity {
                                         videoDone = true;
                                 }
                             }
+                            imagecursor.close();
+                            videocursor.close();
 
                             awesomeCursor.invalidate();
                             CustomGalleryActivity.this.runOnUiThread(new Runnable() {
@@ -260,7 +262,7 @@ public class CustomGalleryActivity extends NCEBaseActivity {
                     @Override
                     public void run() {
                         try {
-                            Cursor imagecursor = managedQuery(
+                            Cursor imagecursor = getContentResolver().query(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     new String[]{MediaStore.Images.Media._ID}, null, null,
                                     MediaStore.Images.Media.DATE_TAKEN + " desc");
@@ -288,6 +290,7 @@ public class CustomGalleryActivity extends NCEBaseActivity {
                                     } else
                                         imageDone = true;
                             }
+                            imagecursor.close();
 
                             awesomeCursor.invalidate();
                             CustomGalleryActivity.this.runOnUiThread(new Runnable() {
@@ -496,6 +499,9 @@ public class CustomGalleryActivity extends NCEBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         active = false;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         dismissProgressDialog();
         SipManager.getInstance().getHalfPriceService().refreshState();
     }
