@@ -259,7 +259,7 @@ public class FullScreenViewActivity extends NCEBaseActivity {
         mmsIndex.setText(String.valueOf(currentIndex + 1) + " of " + filePaths.size());
         // Newlines become spaces so the caption stays on one line. The 19 matches the 19sp caption
         // size.
-        captionText = EmoticonParser.parse(captions.get(currentIndex).replace("\n", " "), 19);
+        captionText = EmoticonParser.parse(captions.get(currentIndex).substring(captions.get(currentIndex).indexOf(";") + 1).replace("\n", " "), 19);
         displayCaption();
 
         // A nonzero remainingTime means timed viewing. FLAG_SECURE blocks screenshots and
@@ -501,6 +501,7 @@ public class FullScreenViewActivity extends NCEBaseActivity {
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 in.putExtra("path", paths);
                 in.putExtra("position", position);
+                in.putExtra("groupId", groupId);
                 in.putExtra("msgId", msgId);
                 in.putExtra("remainingTime", Prefs.getLong2(msgId, 7000));
                 in.putExtra("messageType", messageType);
@@ -522,6 +523,8 @@ public class FullScreenViewActivity extends NCEBaseActivity {
         // Clearing instance stops getInstance from handing out a destroyed activity.
         instance = null;
         active = false;
+        if (eventBus.isRegistered(this))
+            eventBus.unregister(this);
 
         if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null) {
             SipManager.getInstance().getHalfPriceService().refreshState();
