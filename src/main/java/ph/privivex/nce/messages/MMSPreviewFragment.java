@@ -616,7 +616,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                     try {
                         // For photos, the size shown is that of the compressed copy mapped from
                         // filePath in the cache. For videos, it is that of videoPath.
-                        File file = new File(isVideoMedia() ? videoPath : MessagesCache.getInstance().compressedPaths.get(filePath));
+                        File file = new File(isVideoMedia() ? videoPath : (MessagesCache.getInstance().compressedPaths.get(filePath) != null ? MessagesCache.getInstance().compressedPaths.get(filePath) : filePath));
                         if (isPhotoMedia()) {
 
                             // An mmsTime of "0" means no view timer, so the message is labelled
@@ -767,6 +767,9 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                             @Override
                             public void onFinish() {
                                 cancelRoomRequest();
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
                                 SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(R.string.group_get_failed_sending));
                             }
 
@@ -1028,6 +1031,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                     // A clip still in the recordings folder is copied out first, and videoPath is
                     // moved to the copy. The thumbnail cache also holds an entry under this copied
                     // path.
+                    final String recordedPath = videoPath;
                     if (videoPath.contains(Constants.recordVideosDir)) {
                         // copy file to Videos directory
                         SmsMmsUtils.copyFile(Constants.recordVideosDir, videoPath.substring(videoPath.lastIndexOf("/")), Constants.videosDir, false);
@@ -1066,15 +1070,20 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                         activity.messagesManager.setState(2);
                     }
 
-                    if (videoPath.contains(Constants.recordVideosDir)) {
+                    if (recordedPath.contains(Constants.recordVideosDir)) {
                         // drop the cache entry so the thumbnail is reloaded
-                        MessagesCache.getInstance().compressedPaths.remove(videoPath);
+                        MessagesCache.getInstance().compressedPaths.remove(recordedPath);
                     }
 
-                    // This cleanup runs on the worker thread after the send call: it removes the
-                    // fragment, clears filePath and persists the path cache.
-                    activity.messagesManager.showSmsDetails();
-                    removeFragment();
+                    // This cleanup runs after the send call: the fragment is removed on the UI
+                    // thread, filePath is cleared and the path cache is persisted.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.messagesManager.showSmsDetails();
+                            removeFragment();
+                        }
+                    });
                     filePath = "";
                     Common.getInstance().saveCompressedPaths(MessagesCache.getInstance().compressedPaths);
                     HalfPriceAndroidClientActivity.mmsPreviewShown = false;
@@ -1277,7 +1286,9 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
             }
 
             HomeScreenMediaChooser.selectedBucket = null;
-            activity.messagesManager.smsDetailsView.mmsPreviewFragment = null;
+            if (activity.messagesManager.smsDetailsView != null) {
+                activity.messagesManager.smsDetailsView.mmsPreviewFragment = null;
+            }
         }
     }
 
@@ -1322,8 +1333,8 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                 // MediaMetadataRetriever needs API 10 or higher. If it throws, or
                                 // the API level is lower, ThumbnailUtils is used.
                                 if (Build.VERSION.SDK_INT > 9) {
+                                    MediaMetadataRetriever media = new MediaMetadataRetriever();
                                     try {
-                                        MediaMetadataRetriever media = new MediaMetadataRetriever();
                                         media.setDataSource(filePath);
                                         // The time argument is in microseconds, so this is the
                                         // frame nearest the start of the clip.
@@ -1331,6 +1342,12 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                         frameLoaded = true;
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        try {
+                                            media.release();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                                 if (!frameLoaded) {
@@ -1339,15 +1356,14 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                 if (bmp != null) {
                                     thumbnailPath = BitmapUtils.saveThumbnailJpeg(bmp, "");
                                 } else {
-                                    removeFragment();
+                                    new StringBuilder("state::").append(activity.messagesManager.state);
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
+                                            removeFragment();
                                             SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(R.string.deleteFile));
+                                            returnToThread();
                                         }
                                     });
-
-                                    new StringBuilder("state::").append(activity.messagesManager.state);
-                                    returnToThread();
                                 }
                             }
 
@@ -1469,13 +1485,13 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                     VoopeeApplication.bitmapCache.addBitmapToMemoryCache((filename != null && filename.contains("/")) ? filename.substring(filename.lastIndexOf("/") + 1) : filename, bmp);
                                 }
                             } else {
-                                removeFragment();
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        removeFragment();
                                         SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(R.string.deleteFile));
+                                        returnToThread();
                                     }
                                 });
-                                returnToThread();
                             }
 
                         } else {
