@@ -314,9 +314,9 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
             statusText = rootView.findViewById(R.id.settings_version_text);
             recyclerView.setHasFixedSize(true);
 
-            // A layout manager is created and attached only when none is kept. onDestroy nulls it,
-            // so the next view gets a fresh one.
-            if(layoutManager == null) {
+            // A layout manager is created and attached whenever the new view has none. onDestroy
+            // nulls it, so the next view gets a fresh one.
+            if(layoutManager == null || recyclerView.getLayoutManager() == null) {
                 layoutManager = new LinearLayoutManager(HalfPriceAndroidClientActivity.getInstance());
                 recyclerView.setLayoutManager(layoutManager);
             }
@@ -635,6 +635,14 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        RecipientCache.getInstance().listeners.remove(this);
+    }
+
+    @Override
     public void onClick(View v)
     {
 
@@ -884,6 +892,8 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
 
             if (searchResultsAdapter != null)
             {
+                searchResultsAdapter.threads = threadList;
+
                 if(!isSearchActive())
                 {
                     searchResultsAdapter.threads = threadList;
