@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,13 +85,18 @@ public class NCEImageSearchView extends NCEBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                File target = null;
+                HttpURLConnection connection = null;
+                InputStream in = null;
+                FileOutputStream out = null;
+                boolean added = false;
                 try {
                     File dir = new File(Constants.stickersDir);
                     dir.mkdirs();
-                    File target = new File(dir, "search_" + System.currentTimeMillis() + ".png");
-                    HttpURLConnection connection = (HttpURLConnection) new URL(image.imageUrl).openConnection();
-                    InputStream in = connection.getInputStream();
-                    FileOutputStream out = new FileOutputStream(target);
+                    target = new File(dir, "search_" + System.currentTimeMillis() + ".png");
+                    connection = (HttpURLConnection) new URL(image.imageUrl).openConnection();
+                    in = connection.getInputStream();
+                    out = new FileOutputStream(target);
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
@@ -99,13 +106,32 @@ public class NCEImageSearchView extends NCEBaseActivity {
                     in.close();
                     connection.disconnect();
                     MyStickerTable.insertSticker(target.getPath(), String.valueOf(System.currentTimeMillis()));
+                    added = true;
                 } catch (Exception e) {
                     Log.e(TAG, "image not added", e);
+                } finally {
+                    try {
+                        if (out != null) out.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (connection != null) connection.disconnect();
                 }
+                if (!added && target != null) {
+                    target.delete();
+                }
+                final boolean done = added;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finish();
+                        if (done) {
+                            finish();
+                        } else {
+                            Toast.makeText(NCEImageSearchView.this, "Image not added", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
