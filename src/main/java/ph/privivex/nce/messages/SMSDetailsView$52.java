@@ -40,6 +40,9 @@ class SMSDetailsView$52 implements Runnable {
         } else {
             address = this.val$address;
         }
+        if (address == null) {
+            address = "";
+        }
         if (this.this$0.messageThread == null) {
             tag = SMSDetailsView.logTag;
             MessageThread.Builder newBuilder = new MessageThread.Builder();
