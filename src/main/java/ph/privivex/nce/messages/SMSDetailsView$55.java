@@ -109,9 +109,9 @@ public class SMSDetailsView$55 implements Runnable {
                         }
                         final StringBuilder stringBuilder = new StringBuilder();
                         for (ContactModel contactModel2 : this.this$0.contactModels) {
-                            // Names or numbers are listed depending on currentContact's name, not
-                            // on each recipient's; every entry ends with ", ".
-                            stringBuilder.append(((TextUtils.isEmpty(this.this$0.contactModel.name) || this.this$0.contactModel.name.equals("null")) ? contactModel2.number : contactModel2.name) + ", ");
+                            // Names or numbers are listed depending on each recipient's own name;
+                            // every entry ends with ", ".
+                            stringBuilder.append(((TextUtils.isEmpty(contactModel2.name) || contactModel2.name.equals("null")) ? contactModel2.number : contactModel2.name) + ", ");
                         }
                         if (this.this$0.uiHandler != null) {
                             this.this$0.uiHandler.post(new Runnable() {
