@@ -31,6 +31,8 @@ class SMSDetailsView$60$2 extends Callback {
         if (this.task.detailsView.uiHandler != null) {
             // The cursor is closed later on the UI handler, not inside this callback.
             this.task.detailsView.uiHandler.post(new SMSDetailsView$60$2$1(this, cursor));
+        } else if (cursor != null) {
+            cursor.close();
         }
         // isDraftSaving is cleared before any deferred load runs. A loadDraft requested during the
         // save was recorded in isDraftLoading and is replayed once here.
