@@ -407,8 +407,10 @@ public class SMSDetailsView extends OptimizedFragment implements
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       if (s.toString().trim().length() > 0) {
         if (isInvalidRecipient) {
-          showInvalidRecipientDialog();
-          composeMessage.setText("");
+          if (after > 0) {
+            showInvalidRecipientDialog();
+            composeMessage.setText("");
+          }
         } else {
           sendButton.setClickable(true);
           sendButton.setEnabled(true);
@@ -1917,14 +1919,14 @@ public class SMSDetailsView extends OptimizedFragment implements
             Cursor cursor = HalfPriceAndroidClientActivity.getInstance().getContentResolver()
                 .query(pendingUri, selectedImagePath, null, null, null);
             if (cursor != null) {
-              cursor.moveToFirst();
+              boolean hasRow = cursor.moveToFirst();
               int columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-              if (cursor.getString(columnIndex) != null) {
+              if (hasRow && cursor.getString(columnIndex) != null) {
                 filePath = cursor.getString(columnIndex);
-                cursor.close();
               } else {
                 filePath = "";
               }
+              cursor.close();
             } else {
               filePath = pendingUri.toString();
             }
@@ -2076,17 +2078,22 @@ public class SMSDetailsView extends OptimizedFragment implements
       if (resultCode == -1) {
         if (data != null) {
           Uri sourceFileUri = data.getData();
-          Uri destinationFileUri = getOutputUri(2);
+          Uri destinationFileUri = Uri.fromFile(getOutputFile(2));
           try {
             // The picked file is copied to a new .mp4 output path and sent at once as an MMS, with
             // no preview.
             File copiedFile = copyStreamToFile(
                 VoopeeApplication.getAppContext().getContentResolver().openInputStream(sourceFileUri),
                 destinationFileUri);
-            sendMmsMessage("", false, copiedFile.getPath(), copiedFile.getPath());
-            SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624786));
+            if (copiedFile != null) {
+              sendMmsMessage("", false, copiedFile.getPath(), copiedFile.getPath());
+              SnackBarManager.show(smsThreadDetailsListView, StringUtils.getString(2131624786));
+            } else {
+              restoreComposeState();
+            }
           } catch (FileNotFoundException e) {
             e.printStackTrace();
+            restoreComposeState();
           }
         } else {
           restoreComposeState();
@@ -2273,10 +2280,11 @@ public class SMSDetailsView extends OptimizedFragment implements
    */
   private static File copyStreamToFile(InputStream in, Uri outputFileUri) {
     File returnFile;
+    OutputStream out = null;
     try {
       returnFile = new File(outputFileUri.getPath());
       returnFile.setWritable(true, false);
-      OutputStream out = new FileOutputStream(returnFile);
+      out = new FileOutputStream(returnFile);
       byte[] buf = new byte[1024];
       while (true) {
         int len = in.read(buf);
@@ -2292,6 +2300,18 @@ public class SMSDetailsView extends OptimizedFragment implements
       System.out.println("error in creating a file");
       ex.printStackTrace();
       returnFile = null;
+      try {
+        if (out != null) {
+          out.close();
+        }
+      } catch (IOException ignored) {
+      }
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (IOException ignored) {
+      }
     }
     return returnFile;
   }
@@ -2892,6 +2912,9 @@ public class SMSDetailsView extends OptimizedFragment implements
               cursor.close();
             } else {
               date = 0L;
+              if (cursor != null) {
+                cursor.close();
+              }
             }
             latestNativeSmsDate = date;
           }
