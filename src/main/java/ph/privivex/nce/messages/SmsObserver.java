@@ -26,7 +26,8 @@ public class SmsObserver extends ContentObserver {
             final HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
             String stringBuilder = "needsReload::" + needsReload + " " +
                     "receivedSms::" + receivedSms;
-            if (SmsMmsUtils.isCurrentConversation() && (needsReload || receivedSms)) {
+            if (activity != null && activity.messagesManager != null
+                    && SmsMmsUtils.isCurrentConversation() && (needsReload || receivedSms)) {
                 if (SMSDetailsView.isLoadingMore) {
                     new Thread(new Runnable() {
                         @Override
