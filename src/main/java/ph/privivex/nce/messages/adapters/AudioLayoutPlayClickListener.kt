@@ -49,7 +49,6 @@ internal class AudioLayoutPlayClickListener(val adapter: ThreadRecyclerAdapter,
             // Reference comparison: only the exact default drawable means idle, so the click
             // starts playback. Any other background stops it.
             if (button.background === adapter.defaultBackground) {
-                ThreadRecyclerAdapter.defaultValue = ""
                 if (file.exists()) {
                     if (!adapter.selectedIds.contains(key)) {
                         "list :: ${adapter.selectedIds}Click :: $key"
