@@ -39,7 +39,10 @@ internal class AudioProgressRunnable(private val listener: AudioPlayClickListene
             if (listener.adapter.handler != null) {
                 listener.adapter.handler.removeCallbacks(listener.adapter.progressRunnable)
             }
-            ThreadRecyclerAdapter.pendingCounter = listener.adapter.mediaPlayer.duration
+            val player = listener.adapter.mediaPlayer
+            if (player != null) {
+                ThreadRecyclerAdapter.pendingCounter = player.duration
+            }
             val seconds = ThreadRecyclerAdapter.pendingCounter / 1000 % 60
             val minutes = ThreadRecyclerAdapter.pendingCounter / (1000 * 60) % 60
             Common.getInstance()
