@@ -295,6 +295,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                             if (parent.getItemAtPosition(position) instanceof Sticker) { // clicking sticker
 
                                 selectedSticker = (Sticker) parent.getItemAtPosition(position);
+                                myStickerPath = null;
+                                selectedImageUrl = null;
 
                                 new StringBuilder("Sticker :: ").append(selectedSticker);
                                 new StringBuilder("MySticker :: ").append(myStickerPath);
@@ -303,9 +305,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 // add sticker to db
                                 RecentEmoticonsTable.addRecentSticker(selectedSticker);
                                 // recentsChanged tells the dialog the recents list was altered.
-                                // For MoodsPostActivity, a non-null myStickerPath is passed
-                                // instead of the clicked sticker's text; this class never clears
-                                // it once set.
+                                // For MoodsPostActivity, myStickerPath was cleared above, so the
+                                // clicked sticker's text is passed.
                                 dialog.shouldLoadRecent = true;
 
                                 // check if the current activity is MoodsPostActivity
@@ -316,6 +317,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                     // The compose view is fetched from the activity on every
                                     // click, not kept from an earlier one.
                                     smsDetailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView;
+                                    if (smsDetailsView == null) {
+                                        SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
+                                        return;
+                                    }
 
                                     // composeState is read before routing. Only states 1 and 3
                                     // allow a plain send into the open thread, in the branch
@@ -511,6 +516,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                             // With a null path nothing is sent, and the dialog is
                                             // still dismissed below.
                                             if (myStickerPath != null) {
+                                                selectedSticker = null;
                                                 // add sticker to emoticon_index table
                                                 RecentEmoticonsTable.addRecentStickerName(myStickerPath);
                                                 dialog.shouldLoadRecent = true;
@@ -911,6 +917,8 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                         // both paths.
                         SMSDetailsView smsDetailsView = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView;
                         selectedImageUrl = imageAdapter.getUrlAt(position);
+                        selectedSticker = null;
+                        myStickerPath = null;
                         if (context instanceof MoodsPostActivity) {
                             // Loading and preparing the bitmap block, so the work runs on a new
                             // thread and only the final update goes back to the UI thread. Each
@@ -969,6 +977,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
                                 }
                             }).start();
                         } else {
+                            if (smsDetailsView == null) {
+                                SnackBarManager.show(context instanceof MoodsPostActivity ? MoodsPostActivity.getInstance().parent : HalfPriceAndroidClientActivity.getInstance().contentFrame, 2131624863);
+                                return;
+                            }
                             int composeState = smsDetailsView.composeState;
                             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection != null
                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.contactPanel != null
@@ -1463,8 +1475,7 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
      * Ends a pending room request. It clears the connecting flag, stops the timer, closes
      * connectDialog and drops the room transaction kept under the key for this reference. Every
      * step is guarded, so calling it twice, or from the timer's own onFinish, has no further
-     * effect. It closes connectDialog only; progressDialog from the room-request paths is not
-     * touched here.
+     * effect. It also closes progressDialog from the room-request paths.
      */
     public final void cancelPending(String reference) {
         connecting = false;
@@ -1475,6 +1486,10 @@ public class CoolBarPagerAdapter extends PagerAdapter implements TextWatcher, Vi
 
         if (connectDialog != null && connectDialog.isShowing()) {
             connectDialog.dismiss();
+        }
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         if (SipManager.getInstance() != null) {
