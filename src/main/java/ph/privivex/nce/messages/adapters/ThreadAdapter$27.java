@@ -28,7 +28,7 @@ class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
         if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null || CallScreenActivity.isActive)) {
             SipManager.getInstance().getHalfPriceService().restoreAudioMode();
         }
-        ((AudioManager) (SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? VoopeeApplication.getAppContext().getSystemService("audio") : SipManager.getInstance().getHalfPriceService().getAudioManager())).abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusChangeListener);
+        ((AudioManager) (SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? VoopeeApplication.getAppContext().getSystemService("audio") : SipManager.getInstance().getHalfPriceService().getAudioManager())).abandonAudioFocus(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? null : SipManager.getInstance().getHalfPriceService().audioFocusChangeListener);
         this.val$playStopButton.setBackgroundDrawable(this.this$0.idleBackground);
         this.val$playStopButton.setKeepScreenOn(false);
         if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
@@ -37,7 +37,7 @@ class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
             SipManager.getInstance().getHalfPriceService().unregisterSensorListener();
         }
         this.this$0.notifyDataSetChanged();
-        this.val$playStopButton.setKeepScreenOn(true);
+        this.val$playStopButton.setKeepScreenOn(false);
         // The progress runnable is removed and the playing id and time are cleared, so no row
         // still shows as playing.
         this.this$0.progressHandler.removeCallbacks(this.this$0.progressRunnable);
