@@ -272,10 +272,10 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         this.positionCache = this.cursor == null ? null : new int[this.getCount()];
         boolean group = this.detailsView.messageThread.isGroup;
         SmsMmsUtils.cancelNotification(group ? this.detailsView.messageThread.groupId : address, group);
-        // The uuid must contain at least three underscore-separated parts. The third part is
+        // Only a uuid with at least three underscore-separated parts is checked. The third part is
         // matched against uuids of group messages, with single quotes doubled so it stays inside
         // the SQL literal.
-        if (uuid != null && !uuid.equals("") && uuid.contains("_")) {
+        if (uuid != null && !uuid.equals("") && uuid.contains("_") && uuid.split("_").length > 2) {
             NCEMessageServiceImpl.getInstance();
             if (!NCEMessageServiceImpl.queryColumn(new String[]{"body"},
                     "group_id IS NOT NULL AND uuid LIKE '%" + uuid.split("_")[2].replace("'", "''") + "%'", null, null).equals("")
@@ -487,6 +487,8 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                         } else {
                             this.captionText = SmsMmsUtils.getJsonValue(body, "caption");
                         }
+                    } else {
+                        this.captionText = "";
                     }
                 } else {
                     this.captionText = MessagesCache.getInstance().captionCache.get(cacheKey) == null ? "" : MessagesCache.getInstance().captionCache.get(cacheKey);
@@ -533,9 +535,9 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
             this.captionText = "";
         }
 
-        // 11 is WEB_URLS | EMAIL_ADDRESSES | PHONE_NUMBERS (1 + 2 + 8).
-        holder.incomingText.setAutoLinkMask(11);
-        holder.outgoingText.setAutoLinkMask(11);
+        // 7 is WEB_URLS | EMAIL_ADDRESSES | PHONE_NUMBERS (1 + 2 + 4).
+        holder.incomingText.setAutoLinkMask(7);
+        holder.outgoingText.setAutoLinkMask(7);
 
         holder.localRetryButton.setVisibility(View.GONE);
         holder.remoteRetryButton.setVisibility(View.GONE);
@@ -2092,7 +2094,6 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     // button idle must set this same idleBackground instance, or a tap meant to
                     // stop would start playback instead.
                     if (button.getBackground() == ThreadAdapter.this.idleBackground) {
-                        ThreadAdapter.playingMessageId = "";
                         if (file.exists()) {
                             if (!ThreadAdapter.this.selectedMessages.contains(messageId)) {
                                 new StringBuilder("list :: ").append(ThreadAdapter.this.selectedMessages).append("Click :: ").append(messageId);
@@ -2977,9 +2978,9 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     String prefix = downloaded >= 1.0 ? "" : zeroPrefix;
                     // Bar progress is bytes / 100, divided by 1000 for MB, and the max is ten
                     // times the total. For example, 2,621,440 bytes of "5.00 MB" gives 26214 /
-                    // 1000 = 26 on a max of 50. The product is computed in int and wraps once
-                    // downloadedBytes exceeds 21,474,836.
-                    int percent = task.downloadedBytes * 100 / 10000;
+                    // 1000 = 26 on a max of 50. The product is computed in long so it does not
+                    // wrap for large downloads.
+                    int percent = (int) (task.downloadedBytes * 100L / 10000);
                     String[] progress = {new StringBuilder(VoopeeApplication.getAppContext().getString(2131624313)).append(prefix).append(format.format(downloaded))
                             .append(unit).append(" of ").append(task.totalSize).toString(), String.valueOf(percent / divisor),
                             String.valueOf((int) (10.0 * total))};
