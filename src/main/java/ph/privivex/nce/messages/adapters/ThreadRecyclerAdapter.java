@@ -295,6 +295,17 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+            if (progressRunnable != null) {
+                handler.removeCallbacks(progressRunnable);
+            }
+            button.setBackground(defaultBackground);
+            button.setKeepScreenOn(false);
+            defaultValue = "";
+            draftSearch = "";
+            notifyDataSetChanged();
+            if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, "Cannot play voice message.");
+            }
         }
     }
 
