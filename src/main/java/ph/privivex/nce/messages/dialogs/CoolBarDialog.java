@@ -892,9 +892,11 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                             cursor.moveToFirst();
                             load:
                             {
-                                // recentEmoticons is only cleared and refilled when the cursor has
-                                // rows and the thread was not interrupted. When there are no rows,
-                                // the adapter is rebuilt with the list as it is.
+                                // recentEmoticons is only refilled when the cursor has rows and
+                                // the thread was not interrupted. When there are no rows, the list
+                                // is emptied before the adapter is rebuilt.
+                                if (count == 0)
+                                    recentEmoticons.clear();
                                 if (!cursor.isAfterLast() && !Thread.interrupted() && count > 0)
                                 {
                                     recentEmoticons.clear();
@@ -910,7 +912,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                                         }
 
                                         cursor.moveToNext();
-                                    } while (!cursor.isAfterLast() && !Thread.interrupted());
+                                    } while (!cursor.isAfterLast() && !Thread.currentThread().isInterrupted());
                                     if (Thread.interrupted())
                                     {
                                         break load;
