@@ -40,16 +40,20 @@ public class EmojiBarIcon extends AppCompatImageView implements View.OnClickList
                     Common.clearFocus();
                     Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
                     // Poll until the keyboard is hidden, then apply the state on the UI thread
-                    this.timer = new Timer();
+                    if (this.timer != null) {
+                        this.timer.cancel();
+                    }
+                    final Timer pollTimer = new Timer();
+                    this.timer = pollTimer;
                     // First run is immediate, then every 10 ms on the Timer's own thread. The
                     // timer is cancelled and nulled on the first tick that sees the keyboard
                     // hidden.
-                    this.timer.schedule(new TimerTask() {
+                    pollTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if (!HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
-                                if (EmojiBarIcon.this.timer != null) {
-                                    EmojiBarIcon.this.timer.cancel();
+                                pollTimer.cancel();
+                                if (EmojiBarIcon.this.timer == pollTimer) {
                                     EmojiBarIcon.this.timer = null;
                                 }
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
