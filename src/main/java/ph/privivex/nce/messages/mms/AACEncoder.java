@@ -5,6 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -25,12 +26,16 @@ public class AACEncoder {
     private int channels;
     private long presentationUs;
     private int bytesPerSecond;
+    private String outputPath;
+    private boolean writeFailed;
 
     public final void init(int bitRate, int channels, int sampleRate, int bitsPerSample, String outputPath) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.bytesPerSecond = sampleRate * channels * bitsPerSample / 8;
         this.presentationUs = 0;
+        this.outputPath = outputPath;
+        this.writeFailed = false;
         try {
             out = new FileOutputStream(outputPath);
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
@@ -41,6 +46,9 @@ public class AACEncoder {
             codec.start();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "AAC encoder not ready", e);
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
         }
     }
@@ -50,7 +58,7 @@ public class AACEncoder {
             return;
         }
         int offset = 0;
-        while (offset < pcm.length) {
+        while (offset < pcm.length && !writeFailed) {
             int index = codec.dequeueInputBuffer(10000);
             if (index >= 0) {
                 ByteBuffer input = codec.getInputBuffer(index);
@@ -84,6 +92,11 @@ public class AACEncoder {
             }
             out = null;
         }
+        // A frame that could not be written leaves the file incomplete. It is deleted, so the
+        // caller's conversion finds no file and no recording is made from it.
+        if (writeFailed) {
+            new File(outputPath).delete();
+        }
     }
 
     private void drain(boolean endOfStream) {
@@ -108,7 +121,8 @@ public class AACEncoder {
                 try {
                     out.write(frame);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Log.e(TAG, "AAC frame not written", e);
+                    writeFailed = true;
                 }
             }
             codec.releaseOutputBuffer(index, false);
