@@ -385,6 +385,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             // The work runs on its own thread. All routing depends on the main activity and its
             // messages manager being present; if either is missing, nothing is sent and the dialog
             // stays open.
+            final boolean doNotShow = cbDoNotShow.isChecked();
             new Thread(new Runnable() {
                 public void run() {
                     StringBuilder durationBuilder = new StringBuilder();
@@ -448,10 +449,10 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                         mediaPlayer.release();
                     }
                     StringBuilder builder = new StringBuilder();
-                    builder.append("cbDoNotShow.isChecked() :: ").append(cbDoNotShow.isChecked());
+                    builder.append("cbDoNotShow.isChecked() :: ").append(doNotShow);
                     // When the checkbox is ticked, audio preview is turned off for later
                     // recordings.
-                    if (NceAppSettings.Messaging.isAudioPreviewEnabled() && cbDoNotShow.isChecked()) {
+                    if (NceAppSettings.Messaging.isAudioPreviewEnabled() && doNotShow) {
                         NceAppSettings.Messaging.setAudioPreviewEnabled(false);
                     }
                 }
@@ -544,6 +545,9 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     public final void finishRecording(final boolean playNow) {
         // The release cue's completion gives up the audio focus taken when recording began on
         // touch down.
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(HalfPriceAndroidClientActivity.getInstance().getApplicationContext(), R.raw.technology_button_rel);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -560,10 +564,10 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
             @Override
             public void run() {
                 recorder.stopRecording();
-                if (playNow && player != null) {
-                    if (isShowing2()) {
-                        player.start();
-                    }
+                if (playNow && player != null && isShowing2()) {
+                    player.start();
+                } else {
+                    audioManager.abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener);
                 }
                 audioFile = recorder.getOutputFile();
                 mediaPlayer = new NCEMediaPlayer(btnPlay, audioFile);
@@ -700,13 +704,18 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
         }, 200);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(CallEvent event) {
         // An incoming call ends a recording in progress without the release cue, which leaves the
         // clip for review. Delivery of the event is then cancelled, so later subscribers do not
         // receive it.
         if (event.type == CallEvent.TYPE_INCOMING && recording) {
-            finishRecording(false);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    finishRecording(false);
+                }
+            });
             eventBus.cancelEventDelivery(event);
         }
     }
@@ -714,11 +723,17 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
     /** Stops the recording and throws away what was recorded. */
     public final void deleteRecording() {
         finishRecording(false);
-        if (audioFile != null) {
-            audioFile.delete();
-        }
-        hasRecording = false;
-        recordingDone = false;
+        // Runs after the deferred finish posted above, which sets the file and the flags.
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (audioFile != null) {
+                    audioFile.delete();
+                }
+                hasRecording = false;
+                recordingDone = false;
+            }
+        }, 200);
     }
 
     public final void stopPlayback() {
@@ -877,7 +892,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                if (mBtnMic.getText().equals("Recording")) {
+                if (mBtnMic.getText().toString().equals(StringUtils.getString(R.string.mButton_recording).toUpperCase())) {
                     mBtnMic.setClickable(false);
                 }
                 // When the limit ended the recording before the finger lifted, the release only
