@@ -47,7 +47,9 @@ public class NCEMediaPlayer {
                         if (mediaPlayer.isPlaying() || audioFile == null) {
                             // doing nothing
                         } else {
-                            startPlayback();
+                            if (!startPlayback()) {
+                                return;
+                            }
                         }
                         // The icon switches to stop even when nothing was started (already playing
                         // or no file), so the next tap takes the stop branch.
@@ -91,7 +93,11 @@ public class NCEMediaPlayer {
                     StringBuilder sb = new StringBuilder();
                     sb.append("ERROR CODE: ").append(what).append(" EXTRA: ").append(extra);
                     // Returning true marks the error as handled, so the completion listener is not
-                    // called and the icon stays on stop.
+                    // called; the play icon is restored and audio focus given up here instead.
+                    iconResId = R.drawable.voopee_ic_voopee_ic_play_001;
+                    playButton.setImageResource(iconResId);
+                    playButton.setKeepScreenOn(false);
+                    SipManager.getInstance().getHalfPriceService().getAudioManager().abandonAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener);
                     return true;
                 }
             });
