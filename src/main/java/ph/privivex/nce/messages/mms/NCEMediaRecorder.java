@@ -54,11 +54,11 @@ public class NCEMediaRecorder {
         // Runs until stopRecording clears isRecording. Each pass of 1024 bytes is 512 samples,
         // about 64 ms at 8000 Hz, and peakLevel holds that pass's loudest sample.
         while (MMSAudioDialog.recording) {
-            audioRecord.read(data, 0, readSize);
-            int pad = data.length % 2;
+            int count = Math.max(audioRecord.read(data, 0, readSize), 0);
+            int pad = count % 2;
             int max = 0;
             try {
-                for (int i = 0; i < data.length - pad; i += 2) {
+                for (int i = 0; i < count - pad; i += 2) {
                     pcmBuffer.write(data[i]);
                     pcmBuffer.write(data[i + 1]);
                     // Samples are little-endian: the low byte is unsigned and the high byte
@@ -139,6 +139,8 @@ public class NCEMediaRecorder {
                     if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                         return true;
                     }
+                    audioRecord.release();
+                    audioRecord = null;
                 } catch (Exception e) {
                     eee = e;
                 }
@@ -172,7 +174,7 @@ public class NCEMediaRecorder {
                 try {
                     writeAudioDataToBuffer();
                 } catch (RuntimeException e) {
-                    // stopRecording released the recorder while a read was under way.
+                    // A failed read ends the thread.
                     e.printStackTrace();
                 }
             }
@@ -185,6 +187,13 @@ public class NCEMediaRecorder {
         // initialized, which makes a repeat call do nothing.
         MMSAudioDialog.recording = false;
         if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (recordingThread != null) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
