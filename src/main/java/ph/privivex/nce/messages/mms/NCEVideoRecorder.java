@@ -333,6 +333,8 @@ private void initializeCamera2()
           cancelView.setVisibility(View.GONE);
         } catch (IllegalStateException e) {
         	e.printStackTrace();
+        	releaseRecorder();
+        	Toast.makeText(VoopeeApplication.getAppContext(), "Cannot record video.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         	e.printStackTrace();
         	highQualityEnabled = false;
@@ -342,6 +344,7 @@ private void initializeCamera2()
     	      
     	      stopRecording(false);
     	    } else {
+    	      releaseRecorder();
     	      if(prepareVideoRecorder2()) {
     	        recordButton.setBackgroundResource(R.drawable.stop);
     	        
@@ -434,7 +437,7 @@ private void initializeCamera2()
           }
         }
 
-        videoSize = VideoPreview.getOptimalVideoSize(videoSizes, previewSizes, preview.getWidth(), preview.getHeight());
+        videoSize = VideoPreview.getOptimalVideoSize(videoSizes, previewSizes, Math.max(preview.getWidth(), preview.getHeight()), Math.min(preview.getWidth(), preview.getHeight()));
 
         new StringBuilder().append("videoPreview size ").append(preview.getWidth()).append("x").append(preview.getHeight());
         new StringBuilder().append("videoSize ").append(videoSize.width).append("x").append(videoSize.height);
@@ -606,11 +609,11 @@ private boolean prepareVideoRecorder2()
       mediaRecorder.setVideoSize(320, 240);
     }
     
-    int width = videoSize.width;
-    int height = videoSize.height;
+    int width = videoSize != null ? videoSize.width : 0;
+    int height = videoSize != null ? videoSize.height : 0;
     
-    int cropWidth = videoSize.width;
-    int cropHeight = videoSize.height;
+    int cropWidth = videoSize != null ? videoSize.width : 0;
+    int cropHeight = videoSize != null ? videoSize.height : 0;
 
     // At 2.5 Mbit/s video plus 96 kbit/s audio, a full 15 s clip is about 4.7 MB + 0.18 MB.
     int videoBitRate = 2500000;
