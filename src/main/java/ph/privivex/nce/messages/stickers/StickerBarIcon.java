@@ -38,13 +38,19 @@ public class StickerBarIcon extends AppCompatImageView implements View.OnClickLi
                     Common.getInstance();
                     Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
                     // wait until the keyboard is gone before opening the bar
-                    pollTimer = new Timer();
-                    pollTimer.schedule(new TimerTask() {
+                    if (pollTimer != null) {
+                        pollTimer.cancel();
+                    }
+                    final Timer timer = new Timer();
+                    pollTimer = timer;
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if (!HalfPriceAndroidClientActivity.getInstance().isKeyboardVisible()) {
-                                pollTimer.cancel();
-                                pollTimer = null;
+                                timer.cancel();
+                                if (pollTimer == timer) {
+                                    pollTimer = null;
+                                }
                                 // TimerTask runs off the UI thread, so the dialog work is posted
                                 // back to it.
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
@@ -82,6 +88,10 @@ public class StickerBarIcon extends AppCompatImageView implements View.OnClickLi
      * isOpen is always cleared, and the dialog is reset if needsReset is set.
      */
     public final void dismissCoolBar() {
+        if (coolBarDialog == null) {
+            CoolBarDialog.isOpen = false;
+            return;
+        }
         coolBarDialog.closing = true;
         coolBarDialog.setCancelable(false);
         if ((CoolBarDialog.isOpen) && (coolBarDialog != null)) {
