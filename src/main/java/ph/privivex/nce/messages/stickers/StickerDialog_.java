@@ -30,7 +30,7 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
 
     /**
      * These are static because the static adapter reads them, so every instance shares them.
-     * onCreate only appends to pageModels.
+     * onCreate clears and refills pageModels.
      */
     private static ArrayList<StickerPageModel> pageModels = new ArrayList<>();
     private static ViewPager pager;
@@ -74,12 +74,13 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
 
         StickerGroup[] groups;
         int length = (groups = StickerGroup.values()).length;
-        // Each pass overwrites group and stickers, so only the last group's stickers are laid out
-        // below.
+        // Each pass appends the group's stickers, so every group is laid out below, in order.
+        stickers = new ArrayList<>();
         for (int i = 0; i < length; i++) {
             group = groups[i];
-            stickers = StickerParser.getStickersInGroup(group);
+            stickers.addAll(StickerParser.getStickersInGroup(group));
         }
+        pageModels.clear();
 
         int rows = 3;
         // 3 per row and 9 per page. Sticker i lands on page i/9 + 1, row (i % 9)/3. For example,
@@ -92,11 +93,11 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
         for (int i = 0; i < size; i++) {
             Sticker sticker = stickers.get(i);
             if (i % stickersPerPage == 0) {
-                page = new StickerPage(context, i / stickersPerPage + 1);
+                page = new StickerPage(getContext(), i / stickersPerPage + 1);
                 pageModels.add(new StickerPageModel(page));
             }
             if (i % rows == 0) {
-                currentRow = new StickerRow(context);
+                currentRow = new StickerRow(getContext());
                 page.addView(currentRow);
             }
             StickerClickable icon = new StickerClickable(getContext(), sticker);
