@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ph.privivex.nce.R;
@@ -29,7 +30,7 @@ public class StickerGroupListAdapter extends RecyclerView.Adapter {
     public int badgeCount;
   }
 
-  private List<StickerGroupModel> groups;
+  private List<StickerGroupModel> groups = new ArrayList<>();
   int selectedPosition;
 
   @Override
@@ -40,7 +41,7 @@ public class StickerGroupListAdapter extends RecyclerView.Adapter {
     // Set on every bind so a recycled holder drops the highlight from its previous position.
     groupHolderMine.mIcon.setSelected(selectedPosition == position);
     groupHolderMine.mIcon.setBackgroundDrawable(g.icon);
-    groupHolderMine.mBadgeView.setVisibility(View.GONE);
+    groupHolderMine.mBadgeView.setVisibility(g.badgeCount > 0 ? View.VISIBLE : View.GONE);
     groupHolderMine.mBadgeView.setText(String.valueOf(g.badgeCount));
   }
 
