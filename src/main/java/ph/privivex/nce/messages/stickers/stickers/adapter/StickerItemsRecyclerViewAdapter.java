@@ -53,6 +53,7 @@ public class StickerItemsRecyclerViewAdapter extends RecyclerView.Adapter {
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
     ViewHolder holderMine = (ViewHolder) holder;
+    holderMine.selected = false;
 
     // A fresh spinner is made per bind and started here so the placeholder animates during
     // loading; stroke 5 and radius 30 are pixels.
