@@ -108,7 +108,7 @@ public class StickerSearchInstance extends StickerSenderTemplate {
 
     @Override
     public final void dispatchSticker(Room room, String targetAddress, boolean fromPushMessage, String msgText) {
-        new StringBuilder("buildStickerSend: ").append(room.toString()).append(" - ").append(msgText);
+        new StringBuilder("buildStickerSend: ").append(room).append(" - ").append(msgText);
         startSearch(room);
     }
 
