@@ -204,7 +204,7 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
                 case HttpURLConnection.HTTP_NOT_FOUND:
                     resetState();
 
-                    if (!Utils.isNetworkAvailable() || TextUtils.isEmpty("")) {
+                    if (!Utils.isNetworkAvailable() || TextUtils.isEmpty(messageText)) {
                         return;
                     }
                     new Thread(new Runnable() {
@@ -314,6 +314,7 @@ public abstract class StickerSenderTemplate implements SipManager.RoomResponseLi
                     listener.onError(R.string.error_601);
                 }
             };
+            countDownTimer.start();
         }
     }
 }
