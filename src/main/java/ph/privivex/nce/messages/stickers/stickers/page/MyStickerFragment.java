@@ -21,6 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
@@ -146,12 +147,18 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
     public void loadStickers() {
         StickerPresenter stickerPresenter = presenter;
         // Each call adds another subscription to the presenter's disposables.
-        stickerPresenter.disposables.add(Flowable.just(MyStickerTable.getMyStickers()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .map(new StickerPresenter$10(stickerPresenter))
+        stickerPresenter.disposables.add(Flowable.fromCallable(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        return MyStickerTable.getMyStickers();
+                    }
+                }).map(new StickerPresenter$10(stickerPresenter))
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new StickerPresenter$8(stickerPresenter), new StickerPresenter$9(stickerPresenter)));
 
-        // Each call registers another observer with this fragment as its lifecycle owner. Both
-        // onResume and onPageVisible call this method.
+        // Each call replaces the observer registered with this fragment as its lifecycle owner.
+        // Both onResume and onPageVisible call this method.
+        presenter.getMyStickersLiveData().removeObservers(this);
         presenter.getMyStickersLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
