@@ -21,6 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
@@ -114,12 +115,18 @@ public class RecentStickerFragment extends BaseLifeCycleFragment<StickerPresente
     public void loadStickers() {
         StickerPresenter stickerPresenter = presenter;
         // Each call adds another subscription to the presenter's disposables.
-        stickerPresenter.disposables.add(Flowable.just(RecentEmoticonsTable.getRecentStickers()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .map(new StickerPresenter$7(stickerPresenter))
+        stickerPresenter.disposables.add(Flowable.fromCallable(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        return RecentEmoticonsTable.getRecentStickers();
+                    }
+                }).map(new StickerPresenter$7(stickerPresenter))
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new StickerPresenter$5(stickerPresenter), new StickerPresenter$6(stickerPresenter)));
 
-        // Each call adds another observer. The list is handed to the adapter as-is, and the empty
-        // view stays hidden even for an empty list.
+        // Each call replaces the previous observer. The list is handed to the adapter as-is, and
+        // the empty view stays hidden even for an empty list.
+        presenter.getRecentLiveData().removeObservers(this);
         presenter.getRecentLiveData().observe(this, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
