@@ -18,7 +18,9 @@ class StickerSearchPresenter$2 implements Consumer {
     // The argument is cast to Throwable, so this consumer only fits an error stream; any other
     // type throws ClassCastException.
     Throwable error = ((Throwable) throwable);
-    ((StickerSearchView) this.presenter.view).showEmptyState();
+    if (this.presenter.view != null) {
+      ((StickerSearchView) this.presenter.view).showEmptyState();
+    }
 
     error.toString();
 
