@@ -304,6 +304,8 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                 videoHolder.contentPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
+            final Object gifBindToken = new Object();
+            videoHolder.gifLabel.setTag(gifBindToken);
             new StringBuilder("mimetype chuchu :: ").append(mediaModels.get(position).getCt());
             try {
                 if (!TextUtils.isEmpty(mediaModels.get(position).getCt()) && mediaModels.get(position).getCt().contains("sticker")) {
@@ -358,10 +360,11 @@ public class GridLayoutManagerAdapter extends RecyclerView.Adapter {
                                     }
                                 }).into(videoHolder.contentPhoto);
                     } else {
+                        videoHolder.gifLabel.setVisibility(View.GONE);
                         SmsMmsUtils.checkAnimated(mediaUrl, new Callback<Boolean>() {
                             @Override
                             public void onResult(Boolean animated) {
-                                if (animated) {
+                                if (animated && videoHolder.gifLabel.getTag() == gifBindToken) {
                                     videoHolder.gifLabel.setVisibility(View.VISIBLE);
                                 }
                             }
