@@ -267,6 +267,7 @@ public class GroupListAdapter extends HFRecyclerView<MoodsGroupModel> {
                     vh.imgAudio.setVisibility(View.VISIBLE);
                     cap = StringUtils.getString(R.string.audio);
                 } else {
+                    hideMediaIcons(vh);
                     cap = sourceUrl;
                 }
             }
