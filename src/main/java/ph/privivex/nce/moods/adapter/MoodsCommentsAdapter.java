@@ -199,6 +199,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
             ItemViewHolder myViewHolder = (ItemViewHolder) holder;
 
             GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).clear(myViewHolder.imageSet);
+            GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).clear(myViewHolder.richLinkImageTarget);
         }
     }
 
@@ -230,11 +231,14 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
 
             // Adapter position 1 is the first comment when a header is shown. It gets a 5 px top
             // margin; these are raw pixels, not dp.
-            if(position == 1){
+            if(hasHeader && position == 1){
                 if(mh.commentLl.getLayoutParams() instanceof ViewGroup.MarginLayoutParams){
                     ((ViewGroup.MarginLayoutParams) mh.commentLl.getLayoutParams()).setMargins(0,5,0,0);
                     mh.commentLl.requestLayout();
                 }
+            }else if(mh.commentLl.getLayoutParams() instanceof ViewGroup.MarginLayoutParams){
+                ((ViewGroup.MarginLayoutParams) mh.commentLl.getLayoutParams()).setMargins(0,0,0,0);
+                mh.commentLl.requestLayout();
             }
 
             // getItem takes the raw adapter position. modelPosition, with the header removed, is
@@ -763,6 +767,8 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
 
         private String displayName = null;
 
+        Target richLinkImageTarget;
+
 
         @BindView(R.id.comment_ll) LinearLayout commentLl;
         @BindView(R.id.commentUserPhoto) CircularImageView commentUserPhoto;
@@ -837,7 +843,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
                             // when there is no image, the load fails, or setup throws, padding is
                             // 16 px and weight 1. Width 0 lets the weight decide the width.
                             if(sourceContent.images !=null && sourceContent.images.size() > 0 && sourceContent.images.get(0) != null && !TextUtils.isEmpty(sourceContent.images.get(0))){
-                                GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
+                                richLinkImageTarget = GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
                                         asBitmap().
                                         load(sourceContent.images.get(0)).
                                         diskCacheStrategy(DiskCacheStrategy.RESOURCE).
@@ -935,7 +941,7 @@ public class MoodsCommentsAdapter extends HFRecyclerView<MoodsCommentListModel> 
                     try {
 
                         if(sourceContentModel.getImages() !=null && sourceContentModel.getImages().size() > 0 && sourceContentModel.getImages().get(0) != null && !TextUtils.isEmpty(sourceContentModel.getImages().get(0))){
-                            GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
+                            richLinkImageTarget = GlideApp.with(HalfPriceAndroidClientActivity.getInstance()).
                                     asBitmap().
                                     load(sourceContentModel.getImages().get(0)).
                                     diskCacheStrategy(DiskCacheStrategy.RESOURCE).
