@@ -101,7 +101,7 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
                     + notif.getSecond().getFirstName() + " " + notif.getSecond().getLastName()
                     + " and "
                     + (notif.getOthers() == 1 ? "1 other" : notif.getOthers() + " others")
-                    + (!TextUtils.isEmpty(groupTitle) && type.equals("post") ? " posted in " + groupTitle :
+                    + (type.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (type.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (type.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
@@ -111,7 +111,7 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
                     + notif.getFirst().getLastName()
                     + " and "
                     + notif.getSecond().getFirstName() + " " + notif.getSecond().getLastName()
-                    + (!TextUtils.isEmpty(groupTitle) && type.equals("post") ? " posted in " + groupTitle :
+                    + (type.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (type.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (type.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
@@ -119,7 +119,7 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
         else if (notif.getFirst() != null)
             holder.notifDetails.setText(notif.getFirst().getFirstName() + " "
                     + notif.getFirst().getLastName()
-                    + (!TextUtils.isEmpty(groupTitle) && type.equals("post") ? " posted in " + groupTitle :
+                    + (type.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (type.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (type.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
