@@ -49,7 +49,7 @@ public class MoodsNotifDetailsAdapter extends RecyclerView.Adapter {
                     + notif.getSecond().getFirstName() + " " + notif.getSecond().getLastName()
                     + " and "
                     + (notif.getOthers() == 1 ? "1 other" : notif.getOthers() + " others")
-                    + (!TextUtils.isEmpty(groupTitle) && action.equals("post") ? " posted in " + groupTitle :
+                    + (action.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (action.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (action.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
@@ -60,7 +60,7 @@ public class MoodsNotifDetailsAdapter extends RecyclerView.Adapter {
                     + notif.getFirst().getLastName()
                     + " and "
                     + notif.getSecond().getFirstName() + " " + notif.getSecond().getLastName()
-                    + (!TextUtils.isEmpty(groupTitle) && action.equals("post") ? " posted in " + groupTitle :
+                    + (action.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (action.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (action.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
@@ -69,7 +69,7 @@ public class MoodsNotifDetailsAdapter extends RecyclerView.Adapter {
         } else if (notif.getFirst() != null) {
             holder.notifDetails.setText(notif.getFirst().getFirstName() + " "
                     + notif.getFirst().getLastName()
-                    + (!TextUtils.isEmpty(groupTitle) && action.equals("post") ? " posted in " + groupTitle :
+                    + (action.equals("post") ? " posted" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                     (action.equals("comment") ? " commented on your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                             (action.equals("emote") ? " reacted to your post" + (!TextUtils.isEmpty(groupTitle) ? " in " + groupTitle : "") :
                                     (" joined " + groupTitle))) //request notif
