@@ -184,11 +184,12 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
             ItemViewHolder myViewHolder = (ItemViewHolder) holder;
 
             final MoodsNotificationInfoModel model = notifications.get(position);
-            final MoodsNotificationPreviewModel preview = model.getPreview();
 
             if (null == model){
                 return;
             }
+
+            final MoodsNotificationPreviewModel preview = model.getPreview();
 
             final String postId = model.getPostId();
             final String groupId = model.getGroupId();
@@ -260,7 +261,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
             // `normalizeNumber`), the second name comes from the user's own profile in `myInfo`.
             // Its fallback uses the last four characters of the second actor's user.
             if (model.getFirst() != null && (StringUtils.normalizeNumber(model.getFirst().getUser()).equals(StringUtils.normalizeNumber(Common.getInstance().getUserNumber())))) {
-                second = (myInfo != null && ContactDetailsManager.isUsableText(myInfo.getmFname()) ? (myInfo.getmFname() + " ") : "") + (ContactDetailsManager.isUsableName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.hasContact(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser()) ? ContactDetailsManager.getDisplayName2(model.getFirst().getUser()) : "Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4)));
+                second = (myInfo != null && ContactDetailsManager.isUsableText(myInfo.getmFname()) ? (myInfo.getmFname() + " ") : "") + (myInfo != null && ContactDetailsManager.isUsableName(myInfo.getmLname()) ? myInfo.getmLname() : (ContactDetailsManager.hasContact(model.getFirst().getUser()) && ContactDetailsManager.hasDisplayName(model.getFirst().getUser()) ? ContactDetailsManager.getDisplayName2(model.getFirst().getUser()) : (model.getSecond() != null ? "Voopee User " + model.getSecond().getUser().substring(model.getSecond().getUser().length() - 4) : "")));
             } else if (model.getSecond() != null) {
                 if (ContactDetailsManager.hasContact(model.getSecond().getUser()) && ContactDetailsManager.hasDisplayName(model.getSecond().getUser())) {
                     second = ContactDetailsManager.getDisplayName2(model.getSecond().getUser());
@@ -301,7 +302,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
                 // possessive form: names ending in "s" only get an apostrophe
                 String literal = "'s";
 
-                String lastLetter = post_owner.trim().substring(post_owner.length() - 1);
+                String lastLetter = post_owner.trim().isEmpty() ? "" : post_owner.trim().substring(post_owner.trim().length() - 1);
 
                 // The match is case-sensitive: only a lowercase final "s" takes a bare apostrophe.
                 if (lastLetter.equals("s")){
@@ -353,6 +354,10 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
                             myViewHolder.tvQuote2.setVisibility(View.VISIBLE);
                         } else {
                             myViewHolder.tvMedia.setVisibility(View.GONE);
+                            myViewHolder.llMediaContent.setVisibility(View.GONE);
+                            myViewHolder.tvQuote.setVisibility(View.GONE);
+                            myViewHolder.tvQuote2.setVisibility(View.GONE);
+                            hideMediaIcons(myViewHolder);
                             myViewHolder.notifTime.setText(MoodsDateUtil.formatTimestamp(model.getCreatedTs()));
                         }
 
@@ -515,6 +520,7 @@ public class MoodsNotificationAdapter extends HFRecyclerView<MoodsNotificationIn
                                 } else {
                                     // Media present but of no recognised type: the label falls
                                     // back to the link URL, which is empty when there is no link.
+                                    hideMediaIcons(myViewHolder);
                                     media = sourceUrl;
                                 }
 
