@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
@@ -168,6 +169,8 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
     String playingAudioId;
     int defaultHeight = 200;
     int audioPosition, audioItemPosition;
+    int popupItemPosition;
+    int[] popupSelection;
     Context context;
     private Drawable audioPlayDrawable, audioPauseDrawable;
     private List<MoodsActivityModel> postModels;
@@ -328,6 +331,14 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         audioPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        postHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                playingAudioId = "";
+                                MoodsFileUtils.releaseAudio();
+                                notifyItemChanged(position);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -339,6 +350,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     // redraw it later.
                     audioItemPosition = position;
                     mp.start();
+                    if (progressSubscription != null && !progressSubscription.isUnsubscribed()) {
+                        progressSubscription.unsubscribe();
+                    }
                     progressSubscription = startProgressUpdates(audioPlayer, audioSeekBar, audioDuration);
                 }
             });
@@ -397,6 +411,8 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
         dismissPopup();
         if (popupWindow != null && !popupWindow.isShowing() && !popupPending) {
             popupPending = true;
+            popupItemPosition = position;
+            popupSelection = currentPosition;
             int[] location = new int[2];
             itemViewHolder.bottomLine.getLocationInWindow(location);
             View rootView = itemViewHolder.bottomLine.getRootView();
@@ -1288,9 +1304,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                     @Override
                     public void onClick(View view) {
-                        currentPosition[0] = 1;
+                        popupSelection[0] = 1;
                         dismissPopup();
-                        onPostLongPress(1, position);
+                        onPostLongPress(1, popupItemPosition);
                     }
                 });
 
@@ -1298,9 +1314,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                     @Override
                     public void onClick(View view) {
-                        currentPosition[0] = 2;
+                        popupSelection[0] = 2;
                         dismissPopup();
-                        onPostLongPress(2, position);
+                        onPostLongPress(2, popupItemPosition);
                     }
                 });
 
@@ -1308,9 +1324,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                     @Override
                     public void onClick(View view) {
-                        currentPosition[0] = 3;
+                        popupSelection[0] = 3;
                         dismissPopup();
-                        onPostLongPress(3, position);
+                        onPostLongPress(3, popupItemPosition);
                     }
                 });
 
@@ -1318,9 +1334,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                     @Override
                     public void onClick(View view) {
-                        currentPosition[0] = 4;
+                        popupSelection[0] = 4;
                         dismissPopup();
-                        onPostLongPress(4, position);
+                        onPostLongPress(4, popupItemPosition);
                     }
                 });
 
@@ -1328,9 +1344,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                     @Override
                     public void onClick(View view) {
-                        currentPosition[0] = 5;
+                        popupSelection[0] = 5;
                         dismissPopup();
-                        onPostLongPress(5, position);
+                        onPostLongPress(5, popupItemPosition);
                     }
                 });
 
@@ -1717,9 +1733,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                     pendingViewHolder.progressBar.setIndeterminate(false);
                     pendingViewHolder.imageViewRetry.setVisibility(View.VISIBLE);
                 } else {
-                    if (moodsBodyModel.getStatus().equals("0"))
+                    if ("0".equals(moodsBodyModel.getStatus()))
                         pendingViewHolder.progressBar.setIndeterminate(true);
-                    else if (moodsBodyModel.getStatus().equals("1"))
+                    else if ("1".equals(moodsBodyModel.getStatus()))
                         pendingViewHolder.progressBar.setIndeterminate(false);
 
                     pendingViewHolder.imageViewRemove.setVisibility(View.VISIBLE);
@@ -1755,7 +1771,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             long id = moodsBodyModel.getId();
                             MoodsDatabaseVariable.deleteUpload(id);
                             MoodsPostsAdapter adapter = presenter.adapter;
-                            if (adapter.uploadList != null && adapter.uploadList.size() > position) {
+                            if (adapter.uploadList != null && adapter.uploadList.size() > (adapter.hasHeader ? position - 1 : position)) {
                                 adapter.uploadList.remove(adapter.hasHeader ? position - 1 : position);
                                 if (adapter.hostFragment != null) {
                                     if (adapter.hostFragment instanceof MoodsNewsFeedFragment) {
@@ -1795,8 +1811,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             notifyItemChanged(position);
 
                             final List list = new ArrayList<>();
+                            final AtomicInteger doneCount = new AtomicInteger();
                             // With media, every entry is checked asynchronously. The upload itself
-                            // starts from the callback of the last entry (mediaIndex == size - 1).
+                            // starts once the callbacks of all entries have returned.
                             // Without media, the post is sent directly.
                             if (moodsBodyModel.getMoodsMediaModel() != null && moodsBodyModel.getMoodsMediaModel().size() > 0) {
                                 for (int i = 0; i < moodsBodyModel.getMoodsMediaModel().size(); i++) {
@@ -1856,7 +1873,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                                 fileToUpload.setUri(uri);
                                                 list.add(fileToUpload);
                                             }
-                                            if (mediaIndex == moodsBodyModel.getMoodsMediaModel().size() - 1) {
+                                            if (doneCount.incrementAndGet() == moodsBodyModel.getMoodsMediaModel().size()) {
                                                 String groupId = moodsBodyModel.getGroupId();
                                                 int size = list.size();
                                                 MoodsSourceContentModel sourceContentModel = moodsBodyModel.getMoodsSourceContentModel();
@@ -1904,9 +1921,13 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                                     });
                                 }
                             } else {
-                                presenter.uploadPost(moodsBodyModel.getId(), moodsBodyModel.getGroupId(), retryText,
+                                Subscription subscription = presenter.uploadPost(moodsBodyModel.getId(), moodsBodyModel.getGroupId(), retryText,
                                         moodsBodyModel.getMoodsSourceContentModel(), null, "", moodsBodyModel.getPostId(),
                                         pendingViewHolder);
+                                if (subscription != null) {
+                                    presenter.subscriptions.put(moodsBodyModel.getId(), subscription);
+                                    presenter.compositeSubscription.add(subscription);
+                                }
                             }
                         } else {
                             SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, StringUtils.getString(2131625471));
@@ -2166,6 +2187,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             itemViewHolder.audioPlay.setBackgroundDrawable(audioPlayDrawable);
                         }
                         itemViewHolder.audioPlay.invalidate();
+                        itemViewHolder.audioDuration.setTag(null);
                         Log.d(logTag, "currentAudioLength :: " + (audioPosition / 1000) + "/" + (audioPlayer.getDuration() / 1000));
                         itemViewHolder.audioProgress.setMax(audioPlayer.getDuration() / 100);
                         itemViewHolder.audioProgress.setProgress(audioPosition / 100);
@@ -2186,6 +2208,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         // the DFS path. An error, or a length of 0 or less, shows resource
                         // 2131624251. The same "01:00" cap applies.
                         final String audioPath = SettingsProvider.DFS_URL + "/" + (!TextUtils.isEmpty(mediaList.get(0).getTfid()) ? mediaList.get(0).getTfid() : mediaList.get(0).getFid());
+                        itemViewHolder.audioDuration.setTag(audioPath);
                         Observable.fromCallable(new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
@@ -2200,12 +2223,19 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             @Override
                             public void onError(Throwable e) {
                                 Log.d(logTag, "onError :: " + e.toString());
+                                if (!audioPath.equals(itemViewHolder.audioDuration.getTag())) {
+                                    return;
+                                }
                                 itemViewHolder.audioDuration.setText(StringUtils.getString(2131624251));
                             }
 
                             @Override
                             public void onNext(Integer duration) {
                                 Log.d(logTag, "onNext :: " + duration);
+
+                                if (!audioPath.equals(itemViewHolder.audioDuration.getTag())) {
+                                    return;
+                                }
 
                                 if (duration > 0) {
                                     if ((duration / 1000) > 59) {
@@ -2599,7 +2629,8 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
             popUpDialog.message = "";
             popUpDialog.setMessage(StringUtils.getString(2131624968));
             popUpDialog.show();
-            notifyItemRemoved(position);
+            postModels.remove(position);
+            removePostAt(postModels, position);
 
         } else if (emoteResponse != null && emoteResponse.getStatus() == 405) {
             Log.d(logTag, "response for broadCast : " + emoteResponse.getStatus());
@@ -2612,25 +2643,34 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         : uploadList != null && uploadList.size() > 0 ? uploadList.size() + position : position;
 
                 if (hostFragment instanceof MoodsNewsFeedFragment) {
-                    View childView = ((MoodsNewsFeedFragment) hostFragment).moodNewsFeedList.findViewHolderForLayoutPosition(rowPosition).itemView;
-                    childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
-                    childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
-                    childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
-                    childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    RecyclerView.ViewHolder rowHolder = ((MoodsNewsFeedFragment) hostFragment).moodNewsFeedList.findViewHolderForLayoutPosition(rowPosition);
+                    if (rowHolder != null) {
+                        View childView = rowHolder.itemView;
+                        childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
+                        childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
+                        childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
+                        childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    }
                 } else if (hostFragment instanceof MoodsUserWallFragment) {
-                    View childView = ((MoodsUserWallFragment) hostFragment).moodsUserWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
-                    childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
-                    childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
-                    childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
-                    childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    RecyclerView.ViewHolder rowHolder = ((MoodsUserWallFragment) hostFragment).moodsUserWallRecycler.findViewHolderForLayoutPosition(rowPosition);
+                    if (rowHolder != null) {
+                        View childView = rowHolder.itemView;
+                        childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
+                        childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
+                        childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
+                        childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    }
                 } else if (hostFragment instanceof MoodsGroupWallFragment) {
-                    View childView = ((MoodsGroupWallFragment) hostFragment).moodsGroupWallRecycler.findViewHolderForLayoutPosition(rowPosition).itemView;
-                    childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
-                    childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
-                    childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
-                    childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    RecyclerView.ViewHolder rowHolder = ((MoodsGroupWallFragment) hostFragment).moodsGroupWallRecycler.findViewHolderForLayoutPosition(rowPosition);
+                    if (rowHolder != null) {
+                        View childView = rowHolder.itemView;
+                        childView.findViewById(R.id.btn_expression).setVisibility(View.GONE);
+                        childView.findViewById(R.id.commentButton).setVisibility(View.GONE);
+                        childView.findViewById(R.id.comment_recycler_layout).setVisibility(View.GONE);
+                        childView.findViewById(R.id.post_summary_count).setVisibility(View.GONE);
+                    }
                 }
-                getItem(position).getPost().setBroadcast(1);
+                postModels.get(position).getPost().setBroadcast(1);
                 PopUpMaterialDialog popUpDialog = new PopUpMaterialDialog(HalfPriceAndroidClientActivity.getInstance());
                 popUpDialog.setListenerCode(13);
                 popUpDialog.message = "";
