@@ -203,8 +203,12 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
 
             @Override public void onNext(Object o) {
               MoodsGroupMember groupMember = (MoodsGroupMember) o;
-              RelativeLayout layout = createMemberView(groupMember, isAdmin);
-              view.showGroupMember(groupMember, userList, layout, isAdmin, adminsMembers);
+              try {
+                RelativeLayout layout = createMemberView(groupMember, isAdmin);
+                view.showGroupMember(groupMember, userList, layout, isAdmin, adminsMembers);
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
             }
           });
         }
@@ -235,7 +239,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
         if (TextUtils.isEmpty(firstName.replace("(null)", "").replace("null", ""))) {
           firstName = String.format(
               VoopeeApplication.getAppContext().getString(R.string.moods_group_info_new_member),
-              user.substring(user.length() - 4, user.length()));
+              user != null ? user.substring(Math.max(0, user.length() - 4)) : "");
         }
 
         if (user != null) {
@@ -273,7 +277,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
               if (isRegistered) {
                 groupMember.setFirstName(ContactDetailsManager.getDisplayName2(StringUtils.normalizeNumber(user)));
                 groupMember.setLastName("");
-                if (!TextUtils.isEmpty(photoUri) && photoUri.startsWith("content:://")) {
+                if (!TextUtils.isEmpty(photoUri) && photoUri.startsWith("content://")) {
                   groupMember.setPhotoUrl(photoUri);
                 }
                 groupMember.setUser(PhoneUtils.formatPhoneNumber(user));
@@ -289,6 +293,9 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
             }
           } catch (Exception e) {
             e.printStackTrace();
+            groupMember.setFirstName(firstName);
+            groupMember.setLastName("");
+            groupMember.setUser(PhoneUtils.formatPhoneNumber(user));
           }
         }
       }
