@@ -241,7 +241,7 @@ public class MoodsNewsFeedPresenter {
         if (olderPage) {
             merged.addAll(shown);
             for (MoodsActivityModel model : received) {
-                if (!shownIds.contains(postId(model))) {
+                if (!shownIds.contains(postId(model)) && !deletedIds.contains(postId(model))) {
                     merged.add(model);
                     added++;
                 }
