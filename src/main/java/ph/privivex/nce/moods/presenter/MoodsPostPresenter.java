@@ -134,6 +134,7 @@ public class MoodsPostPresenter {
                 new PostUploadCallback(dbPostId) {
                     @Override
                     void onAllUploaded(List<String> fids) {
+                        release(dbPostId);
                         List<MoodsMediaModel> media = withUploadedFids(mediaJson, fids);
                         Subscription post = createPost(dbPostId, groupId, txt, sourceContent, media, String.valueOf(media));
                         keep(dbPostId, post);
@@ -259,7 +260,8 @@ public class MoodsPostPresenter {
 
     static boolean isLocal(MoodsMediaModel media) {
         String fid = !TextUtils.isEmpty(media.getFid()) ? media.getFid() : media.getTfid();
-        return !TextUtils.isEmpty(fid) && !Character.isDigit(fid.charAt(0)) && !fid.startsWith("http://");
+        return !TextUtils.isEmpty(fid) && !Character.isDigit(fid.charAt(0)) && !fid.startsWith("http://")
+                && !fid.startsWith("https://");
     }
 
     /**
