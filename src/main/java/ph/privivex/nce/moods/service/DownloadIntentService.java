@@ -148,7 +148,9 @@ public class DownloadIntentService extends JobIntentService {
 
                                                 long fileSize = body.contentLength();
                                                 InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
-                                                OutputStream outputStream = new FileOutputStream(outPutFile);
+                                                OutputStream outputStream = null;
+                                                try {
+                                                outputStream = new FileOutputStream(outPutFile);
                                                 long start = System.currentTimeMillis();
 
                                                 while ((count = inputStream.read(buffer)) != -1) {
@@ -167,10 +169,9 @@ public class DownloadIntentService extends JobIntentService {
                                                     final double currentFileSizeKb = (double) Math.round(total / 1024);
 
                                                     // An integer percent: 2,097,152 of 8,388,608 bytes
-                                                    // gives 25. An unknown length (-1) gives a negative
-                                                    // value. A zero length throws ArithmeticException,
-                                                    // which reaches onError.
-                                                    double progress = (double) (total * 100 / fileSize);
+                                                    // gives 25. An unknown or zero length gives 0 and
+                                                    // an indeterminate bar.
+                                                    double progress = (fileSize > 0) ? (double) (total * 100 / fileSize) : 0;
                                                     long timeDifference = (System.currentTimeMillis() - start);
 
                                                     MoodsDownloadModel downloadModel = new MoodsDownloadModel();
@@ -182,8 +183,8 @@ public class DownloadIntentService extends JobIntentService {
                                                         downloadModel.setCurrentFileSize((int) currentFileSizeKb);
                                                         downloadModel.setProgress((int) progress);
 
-                                                        notificationBuilder.setProgress(100, downloadModel.getProgress(), false);
-                                                        notificationBuilder.setContentText(StringUtils.getString(R.string.moods_download_notification_message) + downloadModel.getCurrentFileSize() + "/" + downloadModel.getTotalFileSize());
+                                                        notificationBuilder.setProgress(100, downloadModel.getProgress(), fileSize <= 0);
+                                                        notificationBuilder.setContentText(StringUtils.getString(R.string.moods_download_notification_message) + downloadModel.getCurrentFileSize() + ((fileSize > 0) ? "/" + downloadModel.getTotalFileSize() : ""));
                                                         notificationBuilder.setColor(Common.getInstance().getThemeColor());
 
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -206,11 +207,20 @@ public class DownloadIntentService extends JobIntentService {
                                                 }
 
                                                 outputStream.flush();
-
-                                                outputStream.close();
-                                                inputStream.close();
+                                                } finally {
+                                                    try {
+                                                        if (outputStream != null) {
+                                                            outputStream.close();
+                                                        }
+                                                    } finally {
+                                                        inputStream.close();
+                                                    }
+                                                }
                                             } else {
                                                 isDownloading = false;
+                                                if (body != null) {
+                                                    body.close();
+                                                }
                                             }
 
                                             return outPutFile;
@@ -236,9 +246,9 @@ public class DownloadIntentService extends JobIntentService {
                                             new StringBuilder().append(TAG).append(" ").append(e.getMessage()).append(" :: ").append(e.getLocalizedMessage());
 
                                             // Only a message containing "connection abort"
-                                            // produces the retry notification and removes the
-                                            // partial file. Other errors get just the toast.
-                                            if (e.getMessage().contains("connection abort")) {
+                                            // produces the retry notification. Every error removes
+                                            // the partial file and shows the toast.
+                                            if (e.getMessage() != null && e.getMessage().contains("connection abort")) {
 
                                                 Intent intent = new Intent(DownloadIntentService.this, DownloadIntentService.class);
                                                 intent.putExtra("cancelDownload", false);
@@ -259,10 +269,11 @@ public class DownloadIntentService extends JobIntentService {
                                                 }
 
                                                 notificationManager.notify(notificationId, notificationBuilder.build());
+                                            }
 
-                                                if (isInsideVideosDir(targetFile) && targetFile.exists()) {
-                                                    targetFile.delete();
-                                                }
+                                            File partialFile = new File(Constants.videosDir + url + ".mp4");
+                                            if (isInsideVideosDir(partialFile) && partialFile.exists()) {
+                                                partialFile.delete();
                                             }
 
                                             isDownloading = false;
@@ -319,14 +330,23 @@ public class DownloadIntentService extends JobIntentService {
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         new StringBuilder("error ").append(t.getLocalizedMessage());
 
-                        // Only an exact "timeout" message shows a toast. Other failures end
-                        // silently.
-                        if (t.getLocalizedMessage().equals("timeout")) {
+                        // An exact "timeout" message shows the time-out toast. Other failures show
+                        // the store toast.
+                        if ("timeout".equals(t.getLocalizedMessage())) {
                             if (HalfPriceAndroidClientActivity.getInstance() != null) {
                                 HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.common_request_time_out), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                        } else {
+                            if (HalfPriceAndroidClientActivity.getInstance() != null) {
+                                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), StringUtils.getString(R.string.moods_store), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -402,9 +422,12 @@ public class DownloadIntentService extends JobIntentService {
         intent.putExtra("url", url);
 
         // The request codes 111 and 222 keep the cancel and retry intents apart, because extras
-        // are not part of PendingIntent matching. With flags 0, an existing match is returned with
-        // the extras it was first created with.
-        return PendingIntent.getService(DownloadIntentService.this, (isCancel) ? 111 : 222, intent, 0);
+        // are not part of PendingIntent matching. FLAG_UPDATE_CURRENT replaces the extras of an
+        // existing match with the current ones.
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                : PendingIntent.FLAG_UPDATE_CURRENT;
+        return PendingIntent.getService(DownloadIntentService.this, (isCancel) ? 111 : 222, intent, flags);
     }
 
     @Override
