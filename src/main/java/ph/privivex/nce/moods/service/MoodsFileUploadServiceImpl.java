@@ -416,7 +416,7 @@ public class MoodsFileUploadServiceImpl {
                         if(i + 1<SipManager.getInstance().getMoodsSipProfile().getMasterUrls().size()){
                             mNew = SipManager.getInstance().getMoodsSipProfile().getMasterUrls().get(i + 1);
                         }
-                        if(masterUrl.equals(mCurrent)){
+                        if(masterUrl.equals(mCurrent) || masterUrl.equals("http://" + mCurrent)){
                             masterServerUrl = mNew;
                             break;
                         }else {
@@ -476,7 +476,7 @@ public class MoodsFileUploadServiceImpl {
                     new StringBuilder("removing to cache :: ").append(file.getPath());
                     new StringBuilder("cache contains path :: ").append(MessagesCache.getInstance().compressedVideoPaths.containsValue(file.getPath()));
                     FFmpegUtils.deleteCompressedVideo(new File(file.getPath()));
-                    MessagesCache.getInstance().compressedVideoPaths.remove(file.getPath());
+                    MessagesCache.getInstance().compressedVideoPaths.values().remove(file.getPath());
                 }
 
                 if(!finalNewFid.contains("_1")){ //skip the original video, which is uploaded under the "_1" id
