@@ -111,6 +111,7 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
     private String userFollowee;
     private long lastClickTime = 0;
     private CallbackManager callbackManager;
+    private ProgressDialog shareProgressDialog;
     ShareDialog shareDialog;
     /**
      * When the intent has extras, this list is replaced by the one from the extras. Only without
@@ -307,6 +308,7 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                             dialog.setIndeterminate(true);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
+                            shareProgressDialog = dialog;
 
                             GlideApp.with(this)
                                     .asBitmap()
@@ -381,13 +383,14 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
                         eventBus.post(new MoodsMediaRemovedEvent(extendedViewPager.getCurrentItem()));
 
                         if (mediaList.size() > 0) {
+                            int current = extendedViewPager.getCurrentItem();
                             // A fresh adapter replaces the old one so the pager rebuilds its pages
                             // from the shortened list.
                             TouchImageAdapter adapter = new TouchImageAdapter(getSupportFragmentManager(), this, mediaList);
                             extendedViewPager.setAdapter(adapter);
                             // Example: position 2 with 3 items left stays on 2; with 5 items left
                             // it moves to 3.
-                            extendedViewPager.setCurrentItem(position + 1 == mediaList.size() ? position : position + 1);
+                            extendedViewPager.setCurrentItem(current + 1 == mediaList.size() ? current : current + 1);
                             extendedViewPager.setOffscreenPageLimit(mediaList.size());
 
                             mToolbar.post(new Runnable() {
@@ -500,6 +503,10 @@ public class MoodsImageViewerActivity extends NCEBaseActivity implements ViewPag
         alive = false;
         // Cleared so the static field no longer references the destroyed activity.
         instance = null;
+
+        if (shareProgressDialog != null && shareProgressDialog.isShowing()) {
+            shareProgressDialog.dismiss();
+        }
 
         // LocalBroadcastManager ignores unregistering a receiver that is not registered, so this
         // repeat of onPause is harmless.
