@@ -142,6 +142,13 @@ public class MoodsMediaChooserActivity extends NCEBaseActivity implements Toolba
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // A copy, as onDestroy clears selectedMedia before a recreated instance restores it.
+        outState.putParcelableArrayList("mediaList", new ArrayList<>(selectedMedia));
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         outState.putParcelableArrayList("mediaList", selectedMedia);
         super.onSaveInstanceState(outState, outPersistentState);
@@ -151,7 +158,11 @@ public class MoodsMediaChooserActivity extends NCEBaseActivity implements Toolba
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Always call the superclass so it can restore the view hierarchy
 
-        selectedMedia = savedInstanceState.getParcelableArrayList("mediaList");
+        ArrayList<MoodsMediaModel> savedMedia = savedInstanceState.getParcelableArrayList("mediaList");
+        if (savedMedia != null) {
+            selectedMedia.clear();
+            selectedMedia.addAll(savedMedia);
+        }
 
         super.onRestoreInstanceState(savedInstanceState);
 
