@@ -388,6 +388,9 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         setContentView(R.layout.moods_activity_common_post_view);
         unbinder = ButterKnife.bind(this);
         GlideFaceDetector.initialize(this);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath", cameraImagePath);
+        }
         isStarted = true;
         isCreated = true;
         // Must come before loadRecentEmoticons below, which passes getInstance() to the adapter.
@@ -734,6 +737,11 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                 // Recorded before the connection check, so offline taps are timed too.
                 lastOptionClickTime = SystemClock.elapsedRealtime();
 
+                // createPost calls finish() once a post is sent, so a repeated tap does nothing.
+                if (isFinishing()) {
+                    break;
+                }
+
                 if (NetworkUtils.isConnected(VoopeeApplication.getAppContext())) {
                     createPost();
                     break;
@@ -910,8 +918,8 @@ public class MoodsPostActivity extends NCEBaseActivity implements
             SipManager.getInstance().getHalfPriceService().postNotificationUpdate();
         }
 
-        // cameraImagePath is static and shared by every instance. Clearing it here drops the path
-        // of a capture whose result has not arrived.
+        // cameraImagePath is static and shared by every instance. A recreated instance restores
+        // the path of a pending capture from its saved state.
         cameraImagePath = null;
 
         releaseAudio();
@@ -933,6 +941,12 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     protected void onStop() {
         super.onStop();
         isStarted = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
@@ -1384,7 +1398,9 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.dismiss();
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
                             }
                         });
                     }
@@ -1642,6 +1658,11 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                     // 59 seconds, such as 61000 ms, shows "01:00". A duration of 0 shows the
                     // unavailable label, and a null one leaves the text unchanged.
                     String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (timeString != null) {
                         int timeInMilis = Integer.parseInt(timeString);
@@ -2681,11 +2702,12 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                                 fileToUploadModels.add(moodsFileToUploadModel);
                                             }
 
-                                            // The hand-off runs in the callback for the last index
-                                            // of mediaList. uploadList is the same list object as
+                                            // The hand-off runs in the last callback to finish,
+                                            // counted by uploadedCount. uploadList is the same list object as
                                             // fileToUploadModels, so it holds whatever the
                                             // callbacks have added by that point.
-                                            if (finalI == mediaList.size() - 1) {
+                                            uploadedCount++;
+                                            if (uploadedCount == mediaList.size()) {
                                                 final String txt = etMoodPost != null ? etMoodPost.getText().toString() : "";
                                                 MoodsPostPresenter postPresenter = presenter;
                                                 MoodsPostActivity activity = MoodsPostActivity.this;
@@ -2820,12 +2842,11 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                         dialog.dismiss();
                         Common.getInstance();
                         Common.hideKeyboard(MoodsPostActivity.this);
-                        // Yes deletes the file behind mediaUri, from the last camera capture or
-                        // picked sticker, and rescans it. When this screen was opened by a share,
-                        // the main activity is finished too.
-                        if (mediaUri != null && mediaUri.getPath() != null) {
-                            new File(mediaUri.getPath()).delete();
-                            SmsMmsUtils.scanMediaFile(new File(mediaUri.getPath()));
+                        // Yes deletes the file of the last camera capture and rescans it. When
+                        // this screen was opened by a share, the main activity is finished too.
+                        if (cameraImagePath != null) {
+                            new File(cameraImagePath).delete();
+                            SmsMmsUtils.scanMediaFile(new File(cameraImagePath));
                         }
                         MoodsPostActivity.this.finish();
 
@@ -2897,7 +2918,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
             // With EXTRA_OUTPUT the camera writes the full image to mediaUri. The result handler
             // reads cameraImagePath rather than the returned intent, and the discard dialog
-            // deletes the file behind mediaUri.
+            // deletes the file at cameraImagePath.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
             new StringBuilder("camera path :: ").append(mediaUri);
             startActivityForResult(intent, MY_CAMERA_REQUEST_CODE);
@@ -3014,10 +3035,12 @@ public class MoodsPostActivity extends NCEBaseActivity implements
 
         audioSeekPosition = 0;
 
-        // The player is stopped, released and set to null only while it is playing. playAudio
+        // The player is stopped while playing, then released and set to null. playAudio
         // creates a new player whenever the field is null.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
