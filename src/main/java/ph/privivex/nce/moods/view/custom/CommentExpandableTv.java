@@ -114,6 +114,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 		linkClicked = false;
 
 		final String text = userName + " " + fullText;
+		setFilters(new InputFilter[0]);
 		setText(text);
 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -371,7 +372,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 					while (matchUrl.find()) {
 
 						final String url = matchUrl.group();
-						int previousUrlIdx = -1;
+						int previousUrlIdx = startIndex - 1;
 						while(true) {
 							previousUrlIdx++;
 							int urlIndex = fullText.toString().indexOf(url, previousUrlIdx);
@@ -458,6 +459,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 	Runnable openUserWallTask = new Runnable() {
 		@Override
 		public void run() {
+			linkClicked = false;
 			if (commentModel != null) {
 				// Without a fragment a new activity is started; otherwise the wall is opened
 				// through moodsManager.
