@@ -113,6 +113,7 @@ public class ExpandableTv extends AppCompatTextView {
         // Allowing one line more than collapsedLines lets the layout report 5 lines for long text.
         // That is how onGlobalLayout tells text needing more than 4 lines from text that fits.
         setMaxLines(collapsedLines + 1);
+        setFilters(new InputFilter[0]);
         setText(text);
         setLinksClickable(true);
         
@@ -311,7 +312,7 @@ public class ExpandableTv extends AppCompatTextView {
             	// 13 characters are left for the "... read more" suffix
             	String text = fullText.toString().substring(0, (fullText.toString().substring(getLayout().getLineStart(collapsedLines - 1), getLayout().getLineEnd(collapsedLines - 1)).length() >= 13) ? lastLineEnd - 13 : lastLineEnd );
                 if (text.endsWith("\n")) {
-                    text = text.substring(0, text.length() - 2);
+                    text = text.substring(0, text.length() - 1);
                 }
                 
             	final String ss = text + "... read more";
@@ -403,7 +404,7 @@ public class ExpandableTv extends AppCompatTextView {
                 	
                 	String text = fullText.toString().substring(0, lastLineEnd - 13);
                     if (text.endsWith("\n")) {
-                        text = text.substring(0, text.length() - 2);
+                        text = text.substring(0, text.length() - 1);
                     }
                     
                 	final String ss = text + "... read more";
@@ -569,8 +570,7 @@ public class ExpandableTv extends AppCompatTextView {
 
         // setText passes text through the view's filters, so the length cap is set to exactly the
         // expanded string. For example, a 50-character post gives a cap of 60. The filter stays on
-        // the view, so it also caps every later setText, including text bound by a later
-        // makeExpandable.
+        // the view until a later makeExpandable clears it.
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(totalLength)});
         new StringBuilder().append("showMore -> totalLength: ").append(ss.length());
         
