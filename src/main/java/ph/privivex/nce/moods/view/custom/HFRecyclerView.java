@@ -88,7 +88,7 @@ public abstract class HFRecyclerView<T> extends RecyclerView.Adapter<RecyclerVie
 			int index = position;
 			if (hasHeader) {
 
-				if(extraItems != null && extraItems.size() > 0){
+				if(includeExtras && extraItems != null && extraItems.size() > 0){
 					// This shifts past the header and the extras. With a header and 2 extras,
 					// position 5 maps to data index 2.
 					index = position - extraItems.size() - 1;
@@ -97,7 +97,7 @@ public abstract class HFRecyclerView<T> extends RecyclerView.Adapter<RecyclerVie
 				}
 
 			}else{
-				if(extraItems != null && extraItems.size() > 0){
+				if(includeExtras && extraItems != null && extraItems.size() > 0){
 					index = position - extraItems.size() ;
 				}
 			}
