@@ -117,7 +117,7 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
     /**
      * The menu for a post opened outside a fragment. facebookInstalled stays false here, so the
      * share action only shows the not-installed toast. shareDialog and progressDialog are never
-     * created, and parentId is not set.
+     * created, and parentId equals postId.
      */
     public MoodsEditDeletePopupMenu(Context context, View anchorView, int postPosition,
                                     String postId, MoodsActivityModel oldActivityModel,
@@ -129,6 +129,7 @@ public class MoodsEditDeletePopupMenu extends PopupMenu implements PopupMenu.OnD
         this.postPosition = postPosition;
         this.commentPosition = 0;
         this.postId = postId;
+        this.parentId = postId;
         this.oldActivityModel = oldActivityModel;
         this.activityModel = activityModel;
         this.postModel = postModel;
