@@ -148,6 +148,7 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
                                      List<MoodsViewEmoteList> laughOnlyList, List<MoodsViewEmoteList> sadOnlyList, List<MoodsViewEmoteList> wowOnlyList) {
         progressBar.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
+        tabLayout.removeAllTabs();
         SparseArray<List<MoodsViewEmoteList>> tabList = new SparseArray<>();
 
         if (allEmotes != null && allEmotes.size() > 0) {
@@ -203,13 +204,13 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        // Every call appends tabs and registers both listeners again, without clearing earlier
-        // ones.
+        // Every call rebuilds the tabs and registers both listeners again, without clearing earlier
+        // listeners.
         pagerAdapter = new ExpressionPagerAdapter(HalfPriceAndroidClientActivity.getInstance(), this, tabList, oldActivityModel);
         if (viewPager.getAdapter() == null) {
             viewPager.setAdapter(pagerAdapter);
         } else {
-            pagerAdapter.notifyDataSetChanged();
+            viewPager.setAdapter(pagerAdapter);
         }
 
         // The page listener moves the tab strip on swipes. The tab listener moves the pager on
