@@ -536,6 +536,42 @@ public class MorePagesTest extends MoreTestBase {
         }
     }
 
+    @Test
+    public void debugScreensBatteryTestEmailedAsAnAttachmentWithoutSharedStorageStartsNoMail() throws Exception {
+        // the phone's shared storage is not mounted, and no file of the test was saved before
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        forgetStartedScreens();
+        tapMoreItem(16);
+        DebugInfoActivity debug = screen(Robolectric.buildActivity(DebugInfoActivity.class,
+                shadowOf(activity).getNextStartedActivity())).setup().get();
+        idleFor(300);
+        debug.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        touchTab(debug, R.id.graphTab);
+        ((TextView) debug.findViewById(R.id.interval_hours)).setText("1");
+        ((TextView) debug.findViewById(R.id.duration_hours)).setText("1");
+        UserTap.tap(debug.findViewById(R.id.start_test));
+        idleFor(300);
+        UserTap.tap(first(debug.findViewById(R.id.action_bar),
+                view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription()))));
+        idleFor(300);
+        ListView items = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(debug.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            items = items != null ? items : listShowing(window, "Email battery test");
+        }
+        int email = 0;
+        while (!"Email battery test".equals(String.valueOf(items.getItemAtPosition(email)))) {
+            email++;
+        }
+        UserTap.tapRow(items, email);
+        idleFor(300);
+        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
+        idleFor(300);
+        // no mail without the file; the screen stays and says why
+        assertNull(shadowOf(debug).getNextStartedActivity());
+        assertFalse(debug.isFinishing());
+        assertEquals(debug.getString(R.string.sd_card_not_available), String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A tab of the debug screen, touched as a finger does (the tabs act on the touch's end). */
     private static void touchTab(DebugInfoActivity debug, int id) {
         View tab = debug.findViewById(id);
