@@ -2214,9 +2214,13 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     updateRoamingState();
                     handleSimState();
                     reRegister(false);
-                    // The retry passes the contact's SIP user name, not the original address, so
-                    // the voopee check and the new SipContact are built from that name.
-                    sendSmsRead(contact.getSipUserName(), body);
+                    // The send is tried once more on this thread. A failure of that attempt is
+                    // only printed.
+                    try {
+                        sipManager.sendSmsReadNotification(contact, body, SipRequestState.SMS_READ_NOTIFICATION);
+                    } catch (Exception retryError) {
+                        retryError.printStackTrace();
+                    }
 
 
                 }
