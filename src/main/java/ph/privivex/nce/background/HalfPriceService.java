@@ -1851,7 +1851,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                     if (sipSession != null) {
                         String attendedCallerNumber = null;
                         boolean isBParty = SipManager.isBParty;
-                        attendedCallerNumber = CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() : sipSession.getCallerNumber();
+                        attendedCallerNumber = CallScreenActivity.getInstance() != null && CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() : sipSession.getCallerNumber();
 
                     }
 
@@ -1897,7 +1897,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                     if (sipManager.getCurrentSession() != null) {
                                         boolean isBParty = SipManager.isBParty;
 
-                                        attendedCallerNumber = CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() : sipManager.getCurrentSession().getCallerNumber();
+                                        attendedCallerNumber = CallScreenActivity.getInstance() != null && CallScreenActivity.getInstance().getContactNumber() != null ? CallScreenActivity.getInstance().getContactNumber() : sipManager.getCurrentSession().getCallerNumber();
                                         bundle.putString("contact number", attendedCallerNumber);
                                     }
 
