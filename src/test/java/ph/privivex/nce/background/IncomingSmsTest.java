@@ -24,14 +24,17 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.client.service.impl.NCESmsSyncServiceImpl;
 import ph.privivex.nce.messages.notification.SMSNotification;
 import ph.privivex.nce.model.Callback;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipStandInTestBase;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.signup.PhoneSms;
+import ph.privivex.nce.utils.Common;
 
 /**
  * Job 29, an incoming SMS: the SMS_RECEIVED broadcast reaches SmsReceiver, which hands the sender
@@ -118,6 +121,19 @@ public class IncomingSmsTest extends SipStandInTestBase {
         assertNotNull("reply sent", sent);
         assertEquals(NUMBER, sent.getDestinationAddress());
         assertEquals("on my way", sent.getText());
+    }
+
+    @Test
+    public void theOperatorsBalanceSmsWithAValidityDateGivesTheBalance() {
+        String body = "Your Voopee balance is RM 12.50 valid until 31.12.2026";
+        BackgroundTestSupport.app().sendBroadcast(
+                PhoneSms.smsReceivedIntent(BackgroundTestSupport.app(), SettingsProvider.BAL_SENDER, body));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent shown = BackgroundTestSupport.nextActivityStart(HalfPriceAndroidClientActivity.class);
+        assertNotNull("main screen told", shown);
+        assertEquals("12.50", shown.getStringExtra("balance"));
+        assertEquals("12.50", Common.getInstance().getBalance());
     }
 
     @Test
