@@ -332,6 +332,24 @@ public class StartTest {
     }
 
     @Test
+    public void theInviteClosedByBackOpensAgainOnTheNextTap() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        UserTap.tap(main.findViewById(R.id.voopee_contacts_btn));
+        idle(500);
+        UserTap.tap(main.findViewById(R.id.btn_add_voopee_contact));
+        idle(500);
+        ph.privivex.nce.contacts.dialogs.SelectContactsDialog invite = (ph.privivex.nce.contacts.dialogs.SelectContactsDialog)
+                main.getSupportFragmentManager().findFragmentByTag("tellmyfriends");
+        assertTrue(invite.isDialogShowing());
+        invite.getDialog().onBackPressed();
+        idle(500);
+        assertFalse(invite.isDialogShowing());
+        UserTap.tap(main.findViewById(R.id.btn_add_voopee_contact));
+        idle(500);
+        assertTrue(invite.isDialogShowing());
+    }
+
+    @Test
     public void theDrawersSwitchGoesOfflineAfterItsConfirmationAndOnlineAgainAlsoAfterExitAndALaterStart() {
         HalfPriceAndroidClientActivity main = startSignedUp();
         await("the registration", () -> sipServer.isRegistered(OWN_NUMBER) && HalfPriceService.getSipState() == SipManagerState.READY);
