@@ -42,7 +42,8 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
  * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
  * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back
- * ends; a message selected and deleted from the selection menu is gone, on a later start too. The
+ * ends; a message selected and deleted from the selection menu is gone, on a later start too; keys typed
+ * in the conversation with the own number empty the box and a dialog says so. The
  * conversation's menu shows the contact's profile. A later start on the compose screen, then Back: the
  * compose button opens it again.
  */
@@ -155,6 +156,23 @@ public class ConversationTest {
 
         MessagesApp.await("the reply in the open conversation", () -> conversation.isAdded()
                 && MessagesApp.bubbles(conversation.smsThreadDetailsListView).contains("see you"));
+    }
+
+    @Test
+    public void keysTypedInTheConversationWithTheOwnNumberEmptyTheBoxAndSaySo() {
+        PhoneProviders.addSms(MessagesApp.OWN_NUMBER, "note to self", Telephony.Sms.MESSAGE_TYPE_INBOX, false);
+        app.app.sendBroadcast(PhoneSms.smsReceivedIntent(app.app, MessagesApp.OWN_NUMBER, "note to self"),
+                "android.permission.RECEIVE_SMS");
+        SMSDetailsView conversation = app.openConversation("note to self");
+        UserTap.assertReachable(conversation.composeMessage);
+        // two keys in a row, the second while the first is still in the box
+        conversation.composeMessage.setText("o");
+        conversation.composeMessage.append("k");
+        MessagesApp.idle(300);
+
+        assertEquals("", conversation.composeMessage.getText().toString());
+        AlertDialog said = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(said != null && said.isShowing());
     }
 
     @Test
