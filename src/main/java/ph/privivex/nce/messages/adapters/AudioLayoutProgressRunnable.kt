@@ -38,7 +38,10 @@ internal class AudioLayoutProgressRunnable(private val listener: AudioLayoutPlay
             if (listener.adapter.handler != null) {
                 listener.adapter.handler.removeCallbacks(listener.adapter.progressRunnable)
             }
-            ThreadRecyclerAdapter.pendingCounter = listener.adapter.mediaPlayer.duration
+            val player = listener.adapter.mediaPlayer
+            if (player != null) {
+                ThreadRecyclerAdapter.pendingCounter = player.duration
+            }
             val seconds = ThreadRecyclerAdapter.pendingCounter / 1000 % 60
             val minutes = ThreadRecyclerAdapter.pendingCounter / (1000 * 60) % 60
             Common.getInstance()
