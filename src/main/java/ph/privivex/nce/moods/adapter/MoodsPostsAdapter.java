@@ -2411,6 +2411,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         } else {
                             pendingViewHolder.audioPlay.setBackgroundDrawable(audioPlayDrawable);
                         }
+                        pendingViewHolder.audioDuration.setTag(null);
                         Log.d(logTag, "currentAudioLength :: " + (audioPosition / 1000) + "/" + (audioPlayer.getDuration() / 1000));
                         pendingViewHolder.audioProgress.setMax(audioPlayer.getDuration() / 100);
                         pendingViewHolder.audioProgress.setProgress(audioPosition / 100);
@@ -2428,6 +2429,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         pendingViewHolder.audioProgress.setMax(0);
                         pendingViewHolder.audioProgress.setProgress(0);
                         final String audioPath = SettingsProvider.DFS_URL + "/" + (!TextUtils.isEmpty(mediaList.get(0).getTfid()) ? mediaList.get(0).getTfid() : mediaList.get(0).getFid());
+                        pendingViewHolder.audioDuration.setTag(audioPath);
                         Observable.fromCallable(new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
@@ -2442,12 +2444,19 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                             @Override
                             public void onError(Throwable e) {
                                 Log.d(logTag, "onError :: " + e.toString());
+                                if (!audioPath.equals(pendingViewHolder.audioDuration.getTag())) {
+                                    return;
+                                }
                                 pendingViewHolder.audioDuration.setText(StringUtils.getString(2131624251));
                             }
 
                             @Override
                             public void onNext(Integer duration) {
                                 Log.d(logTag, "onNext :: " + duration);
+
+                                if (!audioPath.equals(pendingViewHolder.audioDuration.getTag())) {
+                                    return;
+                                }
 
                                 if (duration > 0) {
                                     if ((duration / 1000) > 59) {
