@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,28 @@ public class MoodsFeedAndWallTest extends MoodsStandInTestBase {
             main.onBackPressed();
             await("the feed again", () -> main.findViewById(R.id.et_compose_comment) == null);
         }
+    }
+
+    @Test
+    public void anEmoteOnAPostRemovedMeanwhileTakesThatPostOffTheWall() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben stays"));
+        String gone = moods.post(OTHER_NUMBER, content("Ben soon gone"));
+        openMoodsTab();
+        await("the posts", () -> texts(main.findViewById(R.id.moods_news_feed_list)).contains("Ben Reyes"));
+        tap(find(main.findViewById(R.id.moods_news_feed_list), "Ben Reyes"));
+        await("his wall", () -> main.findViewById(R.id.txt_name_userwall) != null
+                && texts(main.findViewById(R.id.moods_screen)).contains("Ben soon gone"));
+        View wall = find(main.findViewById(R.id.moods_screen), "Ben soon gone");
+        while (!(wall instanceof RecyclerView)) {
+            wall = (View) wall.getParent();
+        }
+        otherPhone().removePost(OTHER_NUMBER, gone).toBlocking().first();
+        tap(row(wall, "Ben soon gone").findViewById(R.id.btnExpressionEmotes));
+        View list = wall;
+        await("the removed post gone", () -> !texts(list).contains("Ben soon gone") && texts(list).contains("Ben stays"));
+        // the other post shows once, under the wall's header
+        assertEquals(1, Collections.frequency(texts(list), "Ben stays"));
+        assertTrue(main.findViewById(R.id.txt_name_userwall).isShown());
     }
 
     @Test
