@@ -480,7 +480,7 @@ public class ExpandableTv extends AppCompatTextView {
                 	// text currently shown.
                 	String text = this.getText().toString();
                     if (text.endsWith("\n") && text.length() > 1) {
-                        text = text.substring(0, text.length() - 2);
+                        text = text.substring(0, text.length() - 1);
                     }
                 	final String ss = text + "... read more";
                     EmojiCache.getInstance().loadEmojis(ss, expandedStates, emojiOwner, new EmojiCache.EmojiLoadingListener() {
