@@ -182,8 +182,8 @@ public class CommentExpandableTv extends AppCompatTextView {
 			// Starting at mName.length() + 1 skips the name and its space, because loadEmojis gets
 			// them prepended again.
 			readMore = getText().toString().substring(mName.length() + 1, (getText().toString().substring(getLayout().getLineStart(maxLines - 1), getLayout().getLineEnd(maxLines - 1)).length() >= 13 ? lastLineEnd-13 : lastLineEnd));
-			// A trailing newline drops the last two chars, the newline and the char before it.
-			readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
+			// A trailing newline is dropped.
+			readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 1) : readMore) + "... read more";
 			EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 				@Override
 				public void onEmojisLoaded(CharSequence text) {
@@ -226,7 +226,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 			}
 			else if(lastLineEnd >= 14){
 				readMore = getText().toString().substring(mName.length() + 1, lastLineEnd-13);
-				readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
+				readMore = (readMore.endsWith("\n") ? readMore.substring(0, readMore.length() - 1) : readMore) + "... read more";
 				EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 					@Override
 					public void onEmojisLoaded(CharSequence text) {
@@ -268,7 +268,7 @@ public class CommentExpandableTv extends AppCompatTextView {
 				// Too short to cut: the whole comment is kept and the suffix appended.
 				readMore = getText().toString().substring(mName.length() + 1, getText().length());
 				// The length check keeps a lone "\n" from being cut to a negative length.
-				readMore = (readMore.endsWith("\n") && readMore.length() > 1 ? readMore.substring(0, readMore.length() - 2) : readMore) + "... read more";
+				readMore = (readMore.endsWith("\n") && readMore.length() > 1 ? readMore.substring(0, readMore.length() - 1) : readMore) + "... read more";
 				EmojiCache.getInstance().loadEmojis(mName + " " + readMore, emojiFlags, emojiCacheKey, new EmojiCache.EmojiLoadingListener() {
 					@Override
 					public void onEmojisLoaded(CharSequence text) {
