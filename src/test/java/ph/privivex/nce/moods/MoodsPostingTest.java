@@ -95,8 +95,22 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         assertEquals(0, moods.postCount());
     }
 
+    @Test
+    public void aPictureChosenBeforeTheGalleryIsRecreatedIsPosted() throws Exception {
+        openMoodsTab();
+        postPicture("Turned picture", true);
+        await("the picture post", () -> moods.postCount() == 1
+                && texts(main.findViewById(R.id.moods_news_feed_list)).contains("Turned picture"));
+        assertEquals(1, dfs.fileCount());
+    }
+
     /** A picture from the phone's camera folder, chosen in the gallery of the compose screen and posted with the text. */
     private void postPicture(String text) throws Exception {
+        postPicture(text, false);
+    }
+
+    /** As above; with recreated, the gallery screen is recreated (the phone turned) once the picture is chosen. */
+    private void postPicture(String text, boolean recreated) throws Exception {
         File camera = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         File picture = new File(camera, "IMG_0001.jpg");
@@ -110,6 +124,11 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         Intent choose = shadowOf(post).getNextStartedActivityForResult().intent;
         MoodsMediaChooserActivity chooser = UserTap.openStarted(screens, MoodsMediaChooserActivity.class);
         tap(chooser.findViewById(R.id.id_2131297031));
+        if (recreated) {
+            screens.get(0).recreate();
+            chooser = (MoodsMediaChooserActivity) screens.get(0).get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         tapMenuItem(chooser.findViewById(R.id.toolbar), "Done");
         // the result comes before the compose screen is back
         shadowOf(post).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
