@@ -51,6 +51,7 @@ public class MoodsPostPresenter$2 implements MoodsUploadResultCallback {
         if (failed) {
             return;
         }
+        MoodsPostPresenter.release(val$dbPostId);
         List<MoodsMediaModel> media = MoodsPostPresenter.withUploadedFids(val$mediaJson, fids);
         Subscription subscription = this$0.updatePost(val$dbPostId, val$groupId, val$txt, val$sourceContent, media,
                 String.valueOf(media), val$postId);
