@@ -486,18 +486,7 @@ public class MorePagesTest extends MoreTestBase {
     public void debugScreensOverflowEmailsTheBatteryTestAsAnAttachmentAndLeavesTheOtherTabs() throws Exception {
         // the phone's shared storage, mounted as on a phone
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        forgetStartedScreens();
-        tapMoreItem(16);
-        DebugInfoActivity debug = screen(Robolectric.buildActivity(DebugInfoActivity.class,
-                shadowOf(activity).getNextStartedActivity())).setup().get();
-        idleFor(300);
-        // the phone's battery, as it reports it; the graph tab, then a battery test of a minute
-        debug.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        touchTab(debug, R.id.graphTab);
-        ((TextView) debug.findViewById(R.id.interval_hours)).setText("1");
-        ((TextView) debug.findViewById(R.id.duration_hours)).setText("1");
-        UserTap.tap(debug.findViewById(R.id.start_test));
-        idleFor(300);
+        DebugInfoActivity debug = debugScreenWithABatteryTest();
 
         // the screen's action bar, its content below it, and its overflow
         View bar = debug.findViewById(R.id.action_bar);
@@ -508,20 +497,7 @@ public class MorePagesTest extends MoreTestBase {
         assertTrue(contentAt[1] >= barAt[1] + bar.getHeight());
         View overflow = first(bar, view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription())));
         assertNotNull("the overflow shows", overflow);
-        UserTap.tap(overflow);
-        idleFor(300);
-        ListView items = null;
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(debug.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            items = items != null ? items : listShowing(window, "Email battery test");
-        }
-        int email = 0;
-        while (!"Email battery test".equals(String.valueOf(items.getItemAtPosition(email)))) {
-            email++;
-        }
-        UserTap.tapRow(items, email);
-        idleFor(300);
-        UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
-        idleFor(300);
+        emailBatteryTestAsAnAttachment(debug, overflow);
         Intent chooser = shadowOf(debug).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -540,19 +516,35 @@ public class MorePagesTest extends MoreTestBase {
     public void debugScreensBatteryTestEmailedAsAnAttachmentWithoutSharedStorageStartsNoMail() throws Exception {
         // the phone's shared storage is not mounted, and no file of the test was saved before
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        DebugInfoActivity debug = debugScreenWithABatteryTest();
+        emailBatteryTestAsAnAttachment(debug, first(debug.findViewById(R.id.action_bar),
+                view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription()))));
+        // no mail without the file; the screen stays and says why
+        assertNull(shadowOf(debug).getNextStartedActivity());
+        assertFalse(debug.isFinishing());
+        assertEquals(debug.getString(R.string.sd_card_not_available), String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The debug screen opened from More, with the phone's battery as it reports it and a battery test of a minute started on the graph tab. */
+    private DebugInfoActivity debugScreenWithABatteryTest() {
         forgetStartedScreens();
         tapMoreItem(16);
         DebugInfoActivity debug = screen(Robolectric.buildActivity(DebugInfoActivity.class,
                 shadowOf(activity).getNextStartedActivity())).setup().get();
         idleFor(300);
+        // the phone's battery, as it reports it; the graph tab, then a battery test of a minute
         debug.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         touchTab(debug, R.id.graphTab);
         ((TextView) debug.findViewById(R.id.interval_hours)).setText("1");
         ((TextView) debug.findViewById(R.id.duration_hours)).setText("1");
         UserTap.tap(debug.findViewById(R.id.start_test));
         idleFor(300);
-        UserTap.tap(first(debug.findViewById(R.id.action_bar),
-                view -> view.isShown() && "More options".contentEquals(String.valueOf(view.getContentDescription()))));
+        return debug;
+    }
+
+    /** The overflow's "Email battery test", then the dialog's attachment button. */
+    private void emailBatteryTestAsAnAttachment(DebugInfoActivity debug, View overflow) {
+        UserTap.tap(overflow);
         idleFor(300);
         ListView items = null;
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(debug.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
@@ -566,10 +558,6 @@ public class MorePagesTest extends MoreTestBase {
         idleFor(300);
         UserTap.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
         idleFor(300);
-        // no mail without the file; the screen stays and says why
-        assertNull(shadowOf(debug).getNextStartedActivity());
-        assertFalse(debug.isFinishing());
-        assertEquals(debug.getString(R.string.sd_card_not_available), String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     /** A tab of the debug screen, touched as a finger does (the tabs act on the touch's end). */
