@@ -546,17 +546,26 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
                 }
 
                 File cameraFile = BitmapUtils.createImageFile(HalfPriceAndroidClientActivity.getInstance());
-                if (cameraFile != null) {
+                if (cameraFile != null && pic != null) {
+                    FileOutputStream out = null;
                     try {
-                        FileOutputStream out = new FileOutputStream(cameraFile);
+                        out = new FileOutputStream(cameraFile);
                         pic.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // The image is written out again as a PNG file and cropping starts from that
-                    // file. If no file could be created, cropping starts from the camera uri
-                    // itself.
+                    // file. If no file could be created or the image could not be loaded,
+                    // cropping starts from the camera uri itself.
                     tempUri = Uri.fromFile(cameraFile);
                 }
                 beginCrop(tempUri);
@@ -815,7 +824,9 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
                     // The creator's own number is added here without normalizing. Each list is
                     // sent in its List.toString form: ["111", "222"] goes out as "[111, 222]".
-                    adminNumbers.add(Common.getInstance().getUserNumber());
+                    if (!adminNumbers.contains(Common.getInstance().getUserNumber())) {
+                        adminNumbers.add(Common.getInstance().getUserNumber());
+                    }
                     new StringBuilder("groupId:").append(groupId).append(", groupMemberNumbers: ").append(groupMemberNumbers);
                     createGroupSubscription = presenter.createGroup(groupTitle, groupDesc, (groupImgPath != null ? groupImgPath : ""), groupSettings.toString(), adminNumbers.toString(), groupMemberNumbers.toString());
 
