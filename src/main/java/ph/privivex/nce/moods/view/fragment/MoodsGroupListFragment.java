@@ -101,8 +101,8 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
     public Subscription groupsSubscription;
     Subscription leaveSubscription;
     /**
-     * Synchronized because the STATE_UPDATED search reads this list off the main thread while the
-     * main thread may edit it. Later assignments replace it with whatever list the model returns.
+     * Synchronized because the STATE_UPDATED search copies this list while the main thread may
+     * edit it. Later assignments replace it with whatever list the model returns.
      */
     List<MoodsGroupModel> groups = Collections.synchronizedList(new ArrayList<MoodsGroupModel>());
 
@@ -132,14 +132,14 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         toolbarManager = new ToolbarManager();
         avatarManager = new AvatarManager();
 
+        // Must follow ButterKnife.bind because the module receives moodGroupList; presenter and
+        // adapter are null until this line runs.
+        DaggerMoodsGroupListFragmentComponent.builder().moodsGroupListFragmentModule(new MoodsGroupListFragmentModule(this, moodGroupList)).build().inject(this);
+
         eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }
-
-        // Must follow ButterKnife.bind because the module receives moodGroupList; presenter and
-        // adapter are null until this line runs.
-        DaggerMoodsGroupListFragmentComponent.builder().moodsGroupListFragmentModule(new MoodsGroupListFragmentModule(this, moodGroupList)).build().inject(this);
 
         // The layout manager is only set further down, so the scroll callbacks must tolerate a
         // null layoutManager.
@@ -399,7 +399,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                 moodGroupList.setVisibility(View.VISIBLE);
             }
 
-            groups = model.getGroup();
+            if (model.getStatus() == 200) groups = model.getGroup();
 
             if (model.getStatus() == 200 && groups != null && groups.size() > 0) {
                 new StringBuilder("GroupList2: ").append(groups.size());
@@ -517,6 +517,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
             groupsSubscription = presenter.loadGroups("50", "");
         } else if (event.state == MoodsGroupEvent.STATE_UPDATED) {
             final MoodsGroupEvent groupEvent = event;
+            final List<MoodsGroupModel> searchGroups = groups == null ? new ArrayList<MoodsGroupModel>() : new ArrayList<MoodsGroupModel>(groups);
 
             // find the position of the changed group off the main thread
             groupEventSubscription = Observable.fromCallable(
@@ -525,8 +526,8 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                         public Object call() throws Exception {
                             // Entries with a null id are skipped, and -1 is returned when no id
                             // matches.
-                            for (int i = 0; i < groups.size(); i++) {
-                                MoodsGroupModel model = groups.get(i);
+                            for (int i = 0; i < searchGroups.size(); i++) {
+                                MoodsGroupModel model = searchGroups.get(i);
                                 if (model != null && groupEvent.targetGroupModel != null && model.getId() != null && groupEvent.targetGroupModel.getId() != null) {
                                     if (model.getId().equals(groupEvent.targetGroupModel.getId()))
                                         return i;
@@ -554,8 +555,10 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                     groupModel.setTitle(groupModel.getTitle());
                     groupModel.setDescription(groupModel.getDescription());
 
-                    groups.set(index, groupEvent.groupModel);
-                    adapter.setGroupsAndNotifyItem(groups, index);
+                    if (index >= 0 && groups != null && index < groups.size()) {
+                        groups.set(index, groupEvent.groupModel);
+                        adapter.setGroupsAndNotifyItem(groups, index);
+                    }
                     groupsSubscription = presenter.loadGroups("50", "");
                 }
             });
@@ -646,7 +649,9 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
                         moodGroupList.getRecycledViewPool().clear();
                         groups.remove(index);
                         try {
-                            adapter.groups.remove(index);
+                            if (adapter.groups != groups) {
+                                adapter.groups.remove(index);
+                            }
                             adapter.data = adapter.groups;
                             adapter.notifyItemRemoved(index);
                         } catch (Exception ignored) {}
