@@ -178,7 +178,7 @@ public class MoodsGroupSettingsFragment extends OptimizedFragment implements Moo
       Common.clearState();
       Common.updateActivity(HalfPriceAndroidClientActivity.getInstance());
 
-      if (!eventBus.isRegistered(this)) {
+      if (eventBus != null && !eventBus.isRegistered(this)) {
         try {
           eventBus.register(this);
         } catch (Throwable e) {
