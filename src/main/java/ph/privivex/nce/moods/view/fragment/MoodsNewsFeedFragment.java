@@ -350,6 +350,9 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MoodsUploadEvent e) {
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
+        }
         uploadSubscription = presenter.subscribeToUploads("");
         shouldScrollToTop = !e.keepPosition;
         lastUploadStatus = e.status;
@@ -447,7 +450,13 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
                     postsAdapter.notifyItemRangeChanged(0, uploadList.size());
                 }
             } else {
-                postsAdapter.notifyItemRangeInserted(0, uploadList.size());
+                int previousSize = this.uploadList != null ? this.uploadList.size() : 0;
+                if (uploadList.size() > previousSize) {
+                    postsAdapter.notifyItemRangeInserted(0, uploadList.size() - previousSize);
+                } else {
+                    postsAdapter.notifyItemRangeRemoved(0, previousSize - uploadList.size());
+                }
+                postsAdapter.notifyItemRangeChanged(0, uploadList.size());
                 if (this.uploadList == null || uploadList.size() > this.uploadList.size()) {
                     if (shouldScrollToTop && lastUploadStatus.equals("0")) {
                         scrollToTop(false);
@@ -484,7 +493,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
 
     @Override
     public final void showLoadingItem() {
-        postsAdapter.notifyItemInserted(postsAdapter.getItemCount()+1);
+        postsAdapter.notifyItemInserted(postsAdapter.getItemCount());
         // hasFooter keeps the scroll listener from asking again until removeLoadingItem clears it.
         postsAdapter.hasFooter = true;
         loading = false;
