@@ -442,13 +442,13 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
   }
 
   @Override public final void loadNextPage() {
-    adapter.notifyItemInserted(adapter.getItemCount() + 1);
+    adapter.notifyItemInserted(adapter.getItemCount());
     // Marks the loading row that removeLoadingItem takes away.
     adapter.hasFooter = true;
     isLoadingMore = false;
-    // Requests the current page, then increments the counter. Page size is passed as the string
+    // Increments the counter, then requests that page. Page size is passed as the string
     // "50".
-    loadSubscription = presenter.fetchNotifications(currentPage++, "50");
+    loadSubscription = presenter.fetchNotifications(++currentPage, "50");
   }
 
   public final void loadNotifications() {
@@ -515,9 +515,9 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
 
   private void setNotifications(List<MoodsNotificationInfoModel> list) {
     removeLoadingItem();
-    // An empty list swaps in the whole new list with a full refresh. Otherwise the whole list is
-    // treated as inserted at the top.
-    if (notifications == null || notifications.size() == 0) {
+    // An empty list, or a new list no longer than it, swaps in the whole new list with a full
+    // refresh. Otherwise the rows beyond the current count are treated as inserted at the top.
+    if (notifications == null || notifications.size() == 0 || list.size() <= notifications.size()) {
       if (moodsNotificationRecycler.getAdapter() == null) {
         moodsNotificationRecycler.setAdapter(adapter);
       }
@@ -530,7 +530,7 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
       } catch (Exception nullEx) {
       }
     } else {
-      updateNotifications(list, list.size(), true);
+      updateNotifications(list, list.size() - notifications.size(), true);
     }
   }
 
