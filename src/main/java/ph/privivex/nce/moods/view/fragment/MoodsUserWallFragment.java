@@ -164,6 +164,7 @@ public class MoodsUserWallFragment extends OptimizedFragment implements MoodsUse
      * Loads the newest posts of the user again.
      */
     public final void refresh() {
+        subscriptions.clear();
         lastWall = "0";
         endOfWall = false;
         wallPosts = Collections.synchronizedList(new ArrayList<MoodsActivityModel>());
