@@ -369,6 +369,9 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 .build()
                 .inject(this);
         firstOpened = true;
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         stickersDataSource = StickersLocalDataSource.Companion.getInstance(getContext());
         vibrator = (Vibrator) VoopeeApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
         inputMethodManager = (InputMethodManager) VoopeeApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -717,9 +720,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             presenter.detach();
         }
         HalfPriceAndroidClientActivity.getHandler().removeCallbacks(keyboardCheckRunnable);
-        // After this, the field holds null, so the keyboard watcher cannot be registered again
-        // until the view is recreated.
-        layoutListener = null;
+        // The keyboard watcher is unregistered here. The focus listener registers it again once
+        // the view is recreated.
+        if (viewPostParent != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                viewPostParent.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            } else {
+                viewPostParent.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            }
+        }
     }
 
     @OnClick(2131296533)
@@ -918,8 +927,8 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     };
 
     /**
-     * One player is created with the fragment and reused through reset. releaseMediaPlayer nulls
-     * it only when it was playing.
+     * One player is created with the view and reused through reset. releaseMediaPlayer releases
+     * and nulls it.
      */
     MediaPlayer mediaPlayer = new MediaPlayer();
     private Handler handler = new Handler();
@@ -1055,9 +1064,22 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                         mediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAudioFailed();
+                            }
+                        });
                     }
                 }
             }).start();
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer player, int what, int extra) {
+                    showAudioFailed();
+                    return true;
+                }
+            });
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
@@ -1103,6 +1125,17 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 }
             });
         }
+    }
+
+    private void showAudioFailed() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            audioPlay.setBackground(playDrawable);
+        } else {
+            audioPlay.setBackgroundDrawable(playDrawable);
+        }
+        audioPosition = 0;
+        audioDuration.setText(StringUtils.getString(2131624251));
+        MoodsFileUtils.abandonAudioFocus();
     }
 
     /**
@@ -1274,6 +1307,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
                 newList.addAll(originalComments);
             }
             newList.add(commentListModel);
+            originalComments = newList;
             commentsAdapter.data = newList;
             commentsAdapter.notifyDataSetChanged();
         } else {
@@ -2566,13 +2600,15 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     }
 
     /**
-     * The player is stopped, released and nulled only when it is playing. A paused or idle player
-     * is kept. The position is reset either way.
+     * The player is stopped when it is playing, then released and nulled. The position is reset
+     * either way.
      */
     public final void releaseMediaPlayer() {
         audioPosition = 0;
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
