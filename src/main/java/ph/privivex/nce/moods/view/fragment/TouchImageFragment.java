@@ -199,6 +199,13 @@ public class TouchImageFragment extends Fragment {
     }
   }
 
+  @Override public void onDestroy() {
+    if (eventBus != null && eventBus.isRegistered(this)) {
+      eventBus.unregister(this);
+    }
+    super.onDestroy();
+  }
+
   @OnClick(R.id.ivPlay) public void playVideo() {
     int numOfContacts = MoodsFileUtils.requestAudioFocus();
     // Playback starts only when the audio focus request returns 1.
@@ -214,7 +221,7 @@ public class TouchImageFragment extends Fragment {
       }else{
         // Audio plays from the tfid. Video plays from the fid with "_1" appended, so "abc" becomes
         // DFS_URL + "/abc_1".
-        if(mediaModel.getCt().contains("audio")) {
+        if(!TextUtils.isEmpty(mediaModel.getCt()) && mediaModel.getCt().contains("audio")) {
           fileId = SettingsProvider.DFS_URL + "/" + mediaModel.getTfid();
         } else {
           fileId = SettingsProvider.DFS_URL + "/" + mediaModel.getFid()+"_1";
