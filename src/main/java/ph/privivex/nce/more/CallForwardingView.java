@@ -80,6 +80,14 @@ public class CallForwardingView extends OptimizedFragment
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (telephonyManager != null && callForwardListener != null) {
+			telephonyManager.listen(callForwardListener, PhoneStateListener.LISTEN_NONE);
+		}
+		super.onDestroyView();
+	}
+
 	private void init() {
 		backLL = rootView.findViewById(R.id.backLL);
 
