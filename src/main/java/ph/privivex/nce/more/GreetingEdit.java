@@ -1,5 +1,6 @@
 package ph.privivex.nce.more;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -91,6 +92,11 @@ public class GreetingEdit extends OptimizedDialogFragment implements View.OnClic
 
             // Surrounding whitespace is dropped, so " Home " and "Home" count as the same name.
             final String newName = nameEdit.getText().toString().trim();
+            if (newName.isEmpty()) {
+                SnackBarManager.show(nameEdit, R.string.nce_greeting_update_failed);
+                return;
+            }
+            final Activity activity = getActivity();
 
 
             // Nothing is renamed unless the network is up and SIP is registered; otherwise only a
@@ -123,11 +129,11 @@ public class GreetingEdit extends OptimizedDialogFragment implements View.OnClic
 
                         }
 
-                        dismiss();
-
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isAdded())
+                                    dismiss();
                                 // The list is refreshed only while the greetings screen is up.
                                 if (HalfPriceAndroidClientActivity
                                         .getInstance().moreManager.greetingsView != null
