@@ -225,17 +225,7 @@ public class GreetingVoicemailFragment extends OptimizedFragment implements View
     }
 
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        // An instance that is destroyed leaves no pending switch states behind.
-        pendingSettings = "";
-
-    }
-
-
-    public String pendingSettings = "";
+    public static String pendingSettings = "";
 
 
     @Override
@@ -298,10 +288,10 @@ public class GreetingVoicemailFragment extends OptimizedFragment implements View
                         }
                     }).start();
                 else {
-                    // The switches go back to the states loaded when the view was created, not to
-                    // the last toggled state.
-                    greetingSwitch.setChecked(Boolean.parseBoolean(greetingEnabled));
-                    voicemailSwitch.setChecked(Boolean.parseBoolean(voicemailEnabled));
+                    // The switches go back to the last stored states, not to the last toggled state.
+                    String[] stored = Prefs.getString2( "GreetingVoicemailSettings", greetingEnabled + ";" + voicemailEnabled).split(";");
+                    greetingSwitch.setChecked(Boolean.parseBoolean(stored[0]));
+                    voicemailSwitch.setChecked(Boolean.parseBoolean(stored[1]));
 
                     SnackBarManager.show(settingsLayout, R.string.nce_greeting_update_failed);
                 }
