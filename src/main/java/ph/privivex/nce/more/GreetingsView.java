@@ -447,7 +447,7 @@ public class GreetingsView extends OptimizedFragment implements View.OnClickList
 				greetingsAdapter.setEditMode(false);
 				isManageGreetingMode = false;
 				manageGreetingButton.setText(StringUtils.getString(R.string.more_greetings_close_btn).toUpperCase());
-				recordGreetingButton.setText(StringUtils.getString(R.string.greeting_view_record_btn).toUpperCase()); //Allow record button when exiting edit mode
+				recordGreetingButton.setText(StringUtils.getString(R.string.more_greetings_update_btn).toUpperCase()); //Restore update button when exiting edit mode
 				recordGreetingButton.setEnabled(true);
 				recordGreetingButton.setTextColor(getResources().getColor(R.color.more_title_color_light2));
 				greetingsAdapter.selectedIds.clear();
