@@ -163,16 +163,16 @@ public class MoreManager {
     }
 
     /**
-     * The count is reset on the UI thread together with the drawable, and only once the drawer
-     * toggle exists.
+     * The count is reset at once. The drawable is cleared on the UI thread, and only once the
+     * drawer toggle exists.
      */
     public static void clearBadge() {
+        Common.getInstance().setMoreBadgeCount(0);
         if (activity != null && activity.drawerToggle != null) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    Common.getInstance().setMoreBadgeCount(0);
                     activity.badgeDrawable.setEnabled(false);
                 }
 
@@ -220,22 +220,22 @@ public class MoreManager {
         if (Common.getInstance().getSoftwareUpdateStatus() == 0) {
             // One extra badge until the software update entry has been seen
             if (!swUpdateBadge) {
-                showBadge();
                 Common.getInstance().setMoreBadgeCount(1 + numberOfNews + (cancelledTransfer ? 1 : 0));
+                showBadge();
             } else {
                 if (numberOfNews == 0 && !cancelledTransfer) {
                     clearBadge();
                 } else {
-                    showBadge();
                     Common.getInstance().setMoreBadgeCount(numberOfNews + (cancelledTransfer ? 1 : 0));
+                    showBadge();
                 }
             }
         } else {
             if (numberOfNews == 0 && !cancelledTransfer) {
                 clearBadge();
             } else {
-                showBadge();
                 Common.getInstance().setMoreBadgeCount(numberOfNews + (cancelledTransfer ? 1 : 0));
+                showBadge();
             }
         }
 
@@ -282,8 +282,6 @@ public class MoreManager {
             transaction.replace(R.id.fragment_container, fontSizeView);
             // commitAllowingStateLoss also works after onSaveInstanceState, but the change can be
             // lost if the activity is recreated.
-            transaction.commitAllowingStateLoss();
-
             try {
                 transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
@@ -333,7 +331,6 @@ public class MoreManager {
         if (!activity.isFinishing() && !generalSettingsView.isAdded()) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, generalSettingsView);
-            transaction.commitAllowingStateLoss();
 
             try {
                 transaction.commitAllowingStateLoss();
@@ -1473,10 +1470,10 @@ public class MoreManager {
                                     } finally {
                                         // This runs even when parsing threw. Whenever BODY1 was
                                         // not read or lacks current_balance, the failure dialog is
-                                        // shown. The notification is refreshed only when no call
-                                        // screen is active.
+                                        // shown. The notification is refreshed only when the
+                                        // balance is non-empty and no call screen is active.
                                         if (jsonObjRecv != null && jsonObjRecv.has("current_balance")) {
-                                            if (!CallScreenActivity.isActive) {
+                                            if (!CallScreenActivity.isActive && !TextUtils.isEmpty(jsonObjRecv.optString("current_balance"))) {
                                                 SipManager.getInstance().getHalfPriceService().showBalanceInquirySuccess(HalfPriceAndroidClientActivity.class);
                                             }
                                         } else {
