@@ -110,25 +110,31 @@ public class MoreView extends OptimizedFragment implements AdapterView.OnItemCli
                 loadThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        final Thread worker = Thread.currentThread();
                         // cached bitmaps are keyed by the part after the last underscore
-                        photo = VoopeeApplication.avatarFetcher.getBitmap(
+                        Bitmap bitmap = VoopeeApplication.avatarFetcher.getBitmap(
                                 file.getPath() != null && file.getPath().contains("_") ?
                                         file.getPath().substring(file.getPath().lastIndexOf("_") + 1) :
                                         file.getPath()
                         );
                         // On a cache miss the file is decoded directly.
-                        if (photo == null) {
-                            photo = BitmapUtils.decodeFileIfExists(file.getPath());
+                        if (bitmap == null) {
+                            bitmap = BitmapUtils.decodeFileIfExists(file.getPath());
                         }
-                        if (photo != null) {
+                        if (bitmap != null) {
+                            final Bitmap loaded = bitmap;
                             // View changes are posted to the UI thread. The avatar-updated flag is
                             // cleared only when a bitmap is actually shown.
                             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (loadThread != worker) {
+                                        return;
+                                    }
+                                    photo = loaded;
                                     Common.getInstance().setAvatarUpdated(false);
                                     avatarView.setBackgroundResource(0);
-                                    avatarView.setImageBitmap(photo);
+                                    avatarView.setImageBitmap(loaded);
                                 }
                             });
                         } else {
@@ -164,7 +170,7 @@ public class MoreView extends OptimizedFragment implements AdapterView.OnItemCli
                 // try the avatar file, then the phone book, then the converted avatar file
                 File file2 = NCEFileUtility.getAvatarFile();
                 final File file = NCEFileUtility.getConvertedAvatarFile();
-                if (file2.exists() && file2.length() > 0) {
+                if (file2.exists() && file2.length() > 0 && Thread.currentThread() != loadThread) {
                     loadAvatar();
                 } else if (ContactManager.getInstance().avatarsByNumber
                         .get(StringUtils.normalizeNumber(Common.getInstance().getAccountNumber())) != null) {
