@@ -95,6 +95,9 @@ public class NewsActivity extends OptimizedFragment implements View.OnClickListe
                     // An empty or missing table gets one default row (read flag "1"), so the list
                     // is never empty on first show.
                     if ((newsCursor != null && newsCursor.getCount() == 0) || newsCursor == null) {
+                        if (newsCursor != null) {
+                            newsCursor.close();
+                        }
                         NewsTable.insertNews(new String[]{"Acme"}, new String[]{"Acme"}, new String[]{"http://www.acme.example"}, new String[]{""}, new String[]{"default"}, new String[]{"1"});
                         newsCursor = NewsTable.getAllNews();
                     }
@@ -112,6 +115,8 @@ public class NewsActivity extends OptimizedFragment implements View.OnClickListe
                                 } else if (newsCursor.getString(newsCursor.getColumnIndex("newsUrl")).equals("http://www.acme.example/mobile/index.html")) {
                                     // Rows with the old mobile page URL are rewritten to the main site URL
                                     NewsTable.updateNewsUrl("http://www.acme.example/mobile/index.html", "http://www.acme.example");
+                                    m_sURLLIST.add("http://www.acme.example");
+                                    m_sNewsReadList.add(newsCursor.getString(newsCursor.getColumnIndex("read")));
                                 } else {
                                     m_sURLLIST.add(newsCursor.getString(newsCursor.getColumnIndex("newsUrl")));
                                     m_sNewsReadList.add(newsCursor.getString(newsCursor.getColumnIndex("read")));
