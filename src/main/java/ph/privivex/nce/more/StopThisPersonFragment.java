@@ -91,6 +91,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 				
 				
 
+		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 				
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -211,6 +212,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 				}
 				// Cleared so the next load takes the table branch instead of rebuilding again.
 				Common.getInstance().setStopThisPersonList(null);
+				cursor.close();
 				cursor = StopThisPersonTable.getStopThisPersons();
 				System.out.println(cursor.getCount() + ":::::::laman ulit ng cursor");
 			}else{
@@ -321,6 +323,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 	public boolean onItemLongClick(AdapterView<?> parent, final View arg1, 
                                    final int position, long arg3) {  
 		
+		if (parent.getItemAtPosition(position) == null) {
+			return false;
+		}
 		String item = parent.getItemAtPosition(position).toString();
 		
 		final String[] splitter = item.split("--");
