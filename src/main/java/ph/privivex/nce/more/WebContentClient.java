@@ -73,8 +73,9 @@ class WebContentClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (webContent.loadingDialog != null && webContent.loadingDialog.isShowing()) {
-            webContent.loadingDialog.dismiss();
+        if (webContent.loadingDialog != null) {
+            if (webContent.loadingDialog.isShowing())
+                webContent.loadingDialog.dismiss();
             // Nulled so onLoadResource stays quiet until the next onPageStarted creates a dialog.
             webContent.loadingDialog = null;
         }
