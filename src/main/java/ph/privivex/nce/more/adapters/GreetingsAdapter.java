@@ -262,6 +262,7 @@ public class GreetingsAdapter extends BaseAdapter {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            finalHolder.playButton.setBackgroundDrawable(playIcon);
                             GreetingsTable.updatePath(id, "");
                             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -458,6 +459,7 @@ public class GreetingsAdapter extends BaseAdapter {
                 // playable.
                 if (status == 0) {
                     viewHolder.progressBar.setVisibility(ProgressBar.VISIBLE);
+                    viewHolder.playButton.setBackgroundDrawable(null);
                     viewHolder.nameView.setTypeface(FontUtils.getDefaultTypeface(), Typeface.ITALIC);
                     viewHolder.nameView.setTextColor(Color.GRAY);
                     viewHolder.statusView.setTextColor(Color.GRAY);
@@ -499,6 +501,7 @@ public class GreetingsAdapter extends BaseAdapter {
                 isChecked = selections.get(position);
 
             viewHolder.selectBox.setChecked(isChecked);
+            viewHolder.selectBox.setButtonDrawable(isChecked ? checkedIcon : uncheckedIcon);
 
             // Row 0 is never selectable. INVISIBLE keeps its column width so names stay aligned.
             if (position != 0) {
