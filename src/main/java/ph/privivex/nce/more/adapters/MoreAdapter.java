@@ -361,6 +361,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							headerViewHolder.myInfoName.getTextSize());
 			// Names from MyInfo take priority, and the literal text "null" counts as missing.
 			// Otherwise the stored FNAME and LNAME preferences are used.
+			headerViewHolder.myInfoName.setText("");
 			if (myInfo != null) {
 				if (myInfo.getmFname() != null
 						&& !myInfo.getmFname().equals("null")
@@ -370,8 +371,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 				} else if (!TextUtils.isEmpty(firstNameSpan)) {
 
-					headerViewHolder.myInfoName.setText(firstNameSpan
-							+ " ");
+					headerViewHolder.myInfoName.setText(TextUtils.concat(firstNameSpan,
+							" "));
 				}
 
 				// The last name is appended, so this must run after the first name is set.
@@ -388,7 +389,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			} else {
 			if (!TextUtils.isEmpty(firstNameSpan)) {
 
-				headerViewHolder.myInfoName.setText(firstNameSpan + " ");
+				headerViewHolder.myInfoName.setText(TextUtils.concat(firstNameSpan, " "));
 			}
 
 			if (!TextUtils.isEmpty(lastNameSpan)) {
