@@ -38,8 +38,8 @@ import ph.privivex.nce.utils.StringUtils;
 public class AmountDialog extends OptimizedDialogFragment implements View.OnClickListener,
         View.OnFocusChangeListener {
     /**
-     * Set at the end of onCreateView, so it holds the most recently created dialog. The shown code
-     * never clears it.
+     * Set at the end of onCreateView, so it holds the most recently created dialog. Cleared when
+     * that dialog is destroyed.
      */
     private static AmountDialog instance;
 
@@ -377,6 +377,9 @@ public class AmountDialog extends OptimizedDialogFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         active = false;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
