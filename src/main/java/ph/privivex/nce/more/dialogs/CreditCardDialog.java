@@ -147,9 +147,9 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
     @Override
     public void onClick(View view) {
         Common.getInstance();
-        // Every click casts the context to SignUpActivity. Any other context throws
-        // ClassCastException here.
-        Common.setActivity((SignUpActivity) context);
+        // Every click hands the context to Common when it is a SignUpActivity.
+        if (context instanceof SignUpActivity)
+            Common.setActivity((SignUpActivity) context);
         if (view == submitButton) {
 
             SipManagerState state = HalfPriceService.getSipState();
@@ -168,7 +168,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
 
                 //IS EMAIL EMPTY?
                 if (email == null || email.compareTo("") == 0
-                        || email.compareTo("null") == 0) {
+                        || email.compareTo("null") == 0 || email.compareTo("(null)") == 0) {
 
                     //NULL == SIGNUP
                     if (Common.getInstance().getMyInfo() == null) {
@@ -201,8 +201,7 @@ public class CreditCardDialog extends OptimizedDialog implements View.OnClickLis
                     }
                 } else {
                     // A preference email replaces MyInfo with a new object holding only that
-                    // email. "(null)" passes the first check, counts as an email, but is not
-                    // copied.
+                    // email.
                     hasEmail = true;
                     if (email != null && email.compareTo("") != 0
                             && email.compareTo("null") != 0 && email.compareTo("(null)") != 0) {
