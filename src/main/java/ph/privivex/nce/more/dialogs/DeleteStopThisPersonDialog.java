@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 import ph.privivex.commons.util.net.NetworkUtils;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
@@ -52,6 +53,7 @@ public class DeleteStopThisPersonDialog extends OptimizedDialogFragment implemen
     private LinearLayout emptyView;
     private DeleteStopThisPersonAdapter adapter;
     private ArrayList<String> selectedNumbers;
+    private Cursor cursor;
 
     private MenuItem doneMenuItem;
 
@@ -115,9 +117,18 @@ public class DeleteStopThisPersonDialog extends OptimizedDialogFragment implemen
         // The adapter keeps its own selectedIds set. onItemClick toggles that set and this list
         // together.
         this.selectedNumbers = new ArrayList<String>();
-        Cursor cursor = StopThisPersonTable.getStopThisPersons();
-        this.adapter = new DeleteStopThisPersonAdapter(this.activity, cursor);
+        this.cursor = StopThisPersonTable.getStopThisPersons();
+        this.adapter = new DeleteStopThisPersonAdapter(this.activity, this.cursor);
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.cursor != null) {
+            this.cursor.close();
+            this.cursor = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -161,7 +172,7 @@ public class DeleteStopThisPersonDialog extends OptimizedDialogFragment implemen
                             // Each number is followed by ";", and spaces and hyphens are removed.
                             // "012-345 6" and "0789" give "0123456;0789;".
                             String numbers = "";
-                            for (String number : selectedNumbers) {
+                            for (String number : new LinkedHashSet<String>(selectedNumbers)) {
                                 numbers = ((numbers + number + ";").toString()
                                         .replace(" ", ""))
                                         .replace("-", "");
@@ -245,6 +256,7 @@ public class DeleteStopThisPersonDialog extends OptimizedDialogFragment implemen
         Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
         String recordId = cursor.getString(cursor.getColumnIndex("_id"));
         String number = cursor.getString(cursor.getColumnIndex("number"));
+        boolean wasSelected = this.adapter.selectedIds.contains(recordId);
         if (this.adapter.selectedIds.contains(recordId)) {
             this.adapter.selectedIds.remove(recordId);
 
@@ -253,8 +265,8 @@ public class DeleteStopThisPersonDialog extends OptimizedDialogFragment implemen
 
         }
 
-        // Toggled by number text rather than row id, so rows that share a number share one entry.
-        if (selectedNumbers.contains(number)) {
+        // Toggled per row, so each selected row holds one entry even when rows share a number.
+        if (wasSelected) {
             this.selectedNumbers.remove(number);
         } else {
             this.selectedNumbers.add(number);
