@@ -130,6 +130,9 @@ public class MinimizeSelectCountryDialog extends OptimizedDialog implements View
             // open.
             if (!NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
                 SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame, R.string.error_no_network);
+                if (null != cursor) {
+                    cursor.close();
+                }
                 return;
             }
 
