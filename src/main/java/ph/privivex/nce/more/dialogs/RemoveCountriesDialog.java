@@ -98,7 +98,7 @@ public class RemoveCountriesDialog extends OptimizedDialogFragment implements Vi
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                RemoveCountriesDialog.this.onClick(v);
             }
         });
 
