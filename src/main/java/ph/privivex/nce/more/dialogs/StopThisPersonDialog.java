@@ -38,8 +38,7 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
     private ContactsFilterAdapter_ contactsAdapter;
     private MoreManager moreManager;
     /**
-     * initialState must be non-null before onCreate. Only "On" checks the switch; any other value
-     * leaves it off.
+     * Only an initialState of "On" checks the switch; any other value, or none, leaves it off.
      */
     private String initialName, initialNumber, initialState;
     private String contactId;
@@ -76,7 +75,7 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
         nameField.setText(initialName);
         numberField.setText(initialNumber);
 
-        if (initialState.equals("On")) {
+        if ("On".equals(initialState)) {
             blockSwitch.setChecked(true);
         } else {
             blockSwitch.setChecked(false);
@@ -131,9 +130,9 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
                                 int mCursorLength = mCursor.getCount();
                                 for (int i = 0; i < mCursorLength; i++) {
                                     String id = mCursor.getString(mCursor.getColumnIndex("_id"));
-                                    // contactId must be non-null whenever the table has rows. The
-                                    // first row whose _id matches is updated in place.
-                                    if (contactId.equals(id)) {
+                                    // The first row whose _id matches contactId is updated in
+                                    // place; with no contactId no row matches.
+                                    if (contactId != null && contactId.equals(id)) {
                                         System.out.println(contactId + "--- CLICKED ID ");
                                         System.out.println(id + "--- GET ID ");
                                         try {
