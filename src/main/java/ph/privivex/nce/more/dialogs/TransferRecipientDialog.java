@@ -421,7 +421,7 @@ public class TransferRecipientDialog extends
                 String contactNumber = contact.split("\0")[4];
 
                 contact.split("\0");
-                Cursor cursor = StopThisPersonTable.getStopThisPersonByNumberAndStatus(contactNumber, "On");
+                Cursor cursor = StopThisPersonTable.getStopThisPersonByNumberAndStatus(StringUtils.cleanNumber(contactNumber), "On");
 
                 // Numbers already blocked with status "On", and the user's own number, cannot be
                 // chosen as a transfer recipient.
@@ -429,6 +429,7 @@ public class TransferRecipientDialog extends
                 if (cursor.getCount() > 0) {
                     isBlocked = true;
                 }
+                cursor.close();
                 if (!isBlocked && StringUtils.normalizeNumber(contactNumber).equals(Common.getInstance().getOwnNumber())) {
                     isBlocked = true;
                 }
