@@ -956,8 +956,8 @@ public class AbroadSettings implements View.OnClickListener, CompoundButton.OnCh
             } else {
                 forwardSwitch.setChecked(forward);
                 CallForwardUtility.setForwardEnabled(forward);
-                if (!exceptionCallFirstOption3.isEnabled()) {
-                    setOptionEnabled(true);
+                if (exceptionCallLastOption3.isEnabled() == forward) {
+                    setOptionEnabled(!forward);
                 }
             }
         }
@@ -1001,6 +1001,7 @@ public class AbroadSettings implements View.OnClickListener, CompoundButton.OnCh
         }
         if(v.getId() == smsLastGroup.getCheckedRadioButtonId() && skipSmsLastClick){
             smsLastGroup.clearCheck();
+            updateSkipFlags();
         } else {
             skipSmsLastClick = true;
         }
