@@ -23,7 +23,7 @@ public class CountriesException implements AdapterView.OnItemClickListener {
 
     private CountriesExceptionAdapter adapter;
 
-    private int selectedPosition;
+    private int selectedPosition = -1;
 
     private WhenImAbroadTemp whenImAbroad;
 
