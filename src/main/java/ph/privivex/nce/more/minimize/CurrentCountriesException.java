@@ -100,6 +100,7 @@ public class CurrentCountriesException implements View.OnClickListener,
 					&& listInAbEx.size() > 0) {
 				// The table is emptied before the loop, so every row is rewritten from the stored
 				// lists. A failure part way through leaves only the rows written so far.
+				rowCount = cursor.getCount();
 				CountryExceptionsTable.deleteAll();
 				for (int i = 0; i < listInAbEx.size(); i++) {
 					String countryIso = "";
@@ -209,7 +210,6 @@ public class CurrentCountriesException implements View.OnClickListener,
 						// Retrieve controls
 						TextView country = (TextView) root
 								.findViewById(R.id.country);
-						rowCount = cursor.getCount();
 						int id = rowCount++;
 						String countryName = "";
 						String countryNumCode = "";
@@ -240,13 +240,13 @@ public class CurrentCountriesException implements View.OnClickListener,
 							countryNames.add(countryIso);
 							countries.add(new CountryExceptionModel(id,
 									countryName, countryIso, countryNumCode));
-						}
 
-						country.setText(countryName);
-						// Add the view to the container
-						container.addView(root);
-						root.setOnClickListener(this);
-						root.setOnLongClickListener(this);
+							country.setText(countryName);
+							// Add the view to the container
+							container.addView(root);
+							root.setOnClickListener(this);
+							root.setOnLongClickListener(this);
+						}
 						// countryNumCode must parse as a decimal integer. An ISO not found in
 						// countries_keys leaves no code, so Integer.valueOf throws and the load
 						// ends.
@@ -294,13 +294,13 @@ public class CurrentCountriesException implements View.OnClickListener,
 						countryNames.add(countryIso);
 						countries.add(new CountryExceptionModel(id,
 								countryName, countryIso, countryNumCode));
-					}
 
-					country.setText(countryName);
-					// Add the view to the container
-					container.addView(root);
-					root.setOnClickListener(this);
-					root.setOnLongClickListener(this);
+						country.setText(countryName);
+						// Add the view to the container
+						container.addView(root);
+						root.setOnClickListener(this);
+						root.setOnLongClickListener(this);
+					}
 				} while (cursor.moveToNext());
 			} else {
 				container.addView(emptyView);
@@ -426,7 +426,7 @@ public class CurrentCountriesException implements View.OnClickListener,
 								}
 							}).show();
 		}
-		return false;
+		return true;
 	}
 
 }
