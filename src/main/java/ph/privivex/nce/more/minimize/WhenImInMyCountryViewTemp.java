@@ -283,7 +283,6 @@ public class WhenImInMyCountryViewTemp implements View.OnClickListener, Compound
             setThirteenOptionThree.setEnabled(false);
             setFourteenOptionTwo.setEnabled(false);
             setFourteenOptionOne.setEnabled(false);
-            setSeventeenOptionThree.setEnabled(false);
             setFourCallOptionThree.setEnabled(false);
             setFiveOptionThree.setEnabled(false);
             setSixOptionTwo.setEnabled(false);
@@ -476,45 +475,6 @@ public class WhenImInMyCountryViewTemp implements View.OnClickListener, Compound
             setOptionEnabled(true);
         }
 
-        // These three groups read the OutCall codes as they stand before the getOutMinimizeHC
-        // parsing below overwrites them. The other five sets are filled after parsing.
-        if (Common.getInstance().getOutCallOpt1().equals("1")) {
-            setOneOptionOne.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt1().equals("2")) {
-            setOneOptionTwo.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt1().equals("3")) {
-            setOneOptionThree.setChecked(true);
-        } else {
-            // Any other code, such as "0", leaves the group empty. clearCheck above already
-            // unchecked every button, so the unchecks in these fallback branches change nothing.
-            setOneOptionTwo.setChecked(false);
-            setOneOptionThree.setChecked(false);
-        }
-
-        if (Common.getInstance().getOutCallOpt2().equals("1")) {
-            setTwoOptionOne.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt2().equals("2")) {
-            setTwoOptionTwo.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt2().equals("3")) {
-            setTwoOptionThree.setChecked(true);
-        } else {
-            setTwoOptionOne.setChecked(false);
-            setTwoOptionTwo.setChecked(false);
-            setTwoOptionThree.setChecked(false);
-        }
-
-        if (Common.getInstance().getOutCallOpt3().equals("1")) {
-            setThreeOptionOne.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt3().equals("2")) {
-            setThreeOptionTwo.setChecked(true);
-        } else if (Common.getInstance().getOutCallOpt3().equals("3")) {
-            setThreeOptionThree.setChecked(true);
-        } else {
-            setThreeOptionOne.setChecked(false);
-            setThreeOptionTwo.setChecked(false);
-            setThreeOptionThree.setChecked(false);
-        }
-
         // The expected format is the one saveSelections writes:
         // "Opt1=<code>;Opt2=<code>;Opt3=<code>". For example, "Opt1=2;Opt2=0;Opt3=3" splits into
         // "Opt1=2", "Opt2=0" and "Opt3=3", and stores "2", "0" and "3". Keys are not checked; only
@@ -617,6 +577,43 @@ public class WhenImInMyCountryViewTemp implements View.OnClickListener, Compound
 
         // From here on the buttons reflect the codes just parsed from the HC strings, where those
         // strings were present.
+        if (Common.getInstance().getOutCallOpt1().equals("1")) {
+            setOneOptionOne.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt1().equals("2")) {
+            setOneOptionTwo.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt1().equals("3")) {
+            setOneOptionThree.setChecked(true);
+        } else {
+            // Any other code, such as "0", leaves the group empty. clearCheck above already
+            // unchecked every button, so the unchecks in these fallback branches change nothing.
+            setOneOptionTwo.setChecked(false);
+            setOneOptionThree.setChecked(false);
+        }
+
+        if (Common.getInstance().getOutCallOpt2().equals("1")) {
+            setTwoOptionOne.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt2().equals("2")) {
+            setTwoOptionTwo.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt2().equals("3")) {
+            setTwoOptionThree.setChecked(true);
+        } else {
+            setTwoOptionOne.setChecked(false);
+            setTwoOptionTwo.setChecked(false);
+            setTwoOptionThree.setChecked(false);
+        }
+
+        if (Common.getInstance().getOutCallOpt3().equals("1")) {
+            setThreeOptionOne.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt3().equals("2")) {
+            setThreeOptionTwo.setChecked(true);
+        } else if (Common.getInstance().getOutCallOpt3().equals("3")) {
+            setThreeOptionThree.setChecked(true);
+        } else {
+            setThreeOptionOne.setChecked(false);
+            setThreeOptionTwo.setChecked(false);
+            setThreeOptionThree.setChecked(false);
+        }
+
         if (Common.getInstance().getInCallOpt1().equals("1")) {
             setFourCallOptionOne.setChecked(true);
         } else if (Common.getInstance().getInCallOpt1().equals("2")) {
