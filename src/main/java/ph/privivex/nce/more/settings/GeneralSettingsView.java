@@ -69,7 +69,7 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 	private SwitchCompat deliveryReportSwitch;
 	private SwitchCompat emojiSwitch;
 	private SwitchCompat signatureSwitch;
-	private static TextView messageFormatText;
+	private TextView messageFormatText;
 	private SwitchCompat textScaleSwitch;
 	private LinearLayout helpLayout;
 	private SwitchCompat notifySoundSwitch;
@@ -82,7 +82,7 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 
 	/**
 	 * Static so setStatusText can reach it without an instance. It is null until onActivityCreated
-	 * has run, and calling setStatusText before then throws a NullPointerException.
+	 * has run and again after onDestroyView, and setStatusText does nothing while it is null.
 	 */
 	private static TextView statusText;
 	private SwitchCompat reportSwitch;
@@ -107,7 +107,16 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 	};
 
 	public static void setStatusText(String message) {
-		statusText.setText(message);
+		if (statusText != null) {
+			statusText.setText(message);
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		NceAppSettings.setSettingsChangedListener(null);
+		statusText = null;
+		super.onDestroyView();
 	}
 
 	@Override
