@@ -132,7 +132,8 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
     }
 
     protected ConfirmationDialog() {
-        super(null);
+        super(HalfPriceAndroidClientActivity.getInstance());
+        activity = HalfPriceAndroidClientActivity.getInstance();
     }
 
 }
