@@ -85,21 +85,28 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
     @Override
     public AlertDialog.Builder setIcon(Drawable icon) {
         this.icon = icon;
-        return this;
+        return super.setIcon(icon);
     }
 
     @Override
-    public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-        // This refresh and the flagK reset run when the listener is registered, not when the
-        // dialog is dismissed.
-        if (activity.moreManager.getMoreView().active) {
-            if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null) {
-                HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
-            }
-        }
-        HalfPriceAndroidClientActivity.flagK = false;
+    public AlertDialog.Builder setOnDismissListener(final DialogInterface.OnDismissListener onDismissListener) {
+        // This refresh and the flagK reset run when the dialog is dismissed, before the given
+        // listener.
+        return super.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (activity.moreManager.getMoreView().active) {
+                    if (HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView() != null) {
+                        HalfPriceAndroidClientActivity.getInstance().moreManager.getMoreView().adapter.notifyDataSetChanged();
+                    }
+                }
+                HalfPriceAndroidClientActivity.flagK = false;
 
-        return super.setOnDismissListener(onDismissListener);
+                if (onDismissListener != null) {
+                    onDismissListener.onDismiss(dialog);
+                }
+            }
+        });
     }
 
     @Override
