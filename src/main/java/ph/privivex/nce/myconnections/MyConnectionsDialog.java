@@ -88,11 +88,13 @@ public class MyConnectionsDialog extends OptimizedDialog implements View.OnClick
             public final void onFinish() {
                 List<ScanResult> results = wifiManager.getScanResults();
 
-                // Null and empty both count as nothing found. The snackbar is shown and the
-                // receiver's broadcast is aborted.
+                // Null and empty both count as nothing found. The snackbar is shown, and the
+                // receiver's broadcast is aborted if it is in an ordered one.
                 if (results == null || results.size() == 0) {
                     SnackBarManager.show(listView, R.string.snackbar_wifi_no_networks_found);
-                    wifiReceiver.abortBroadcast();
+                    if (wifiReceiver.isOrderedBroadcast()) {
+                        wifiReceiver.abortBroadcast();
+                    }
                 }
             }
         };
