@@ -3,8 +3,8 @@ package ph.privivex.nce.myinfo;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.prefs.AbstractPrefsPersistStrategy;
@@ -17,7 +17,7 @@ public class Prefs {
 
 	private static final String PREFS_FILE = "PEOPLE_PREFERENCES";
 
-	private static final List<PrefsChangedListener> listeners = new ArrayList<PrefsChangedListener>();
+	private static final List<PrefsChangedListener> listeners = new CopyOnWriteArrayList<PrefsChangedListener>();
 
 	public static void putBoolean2(String key, boolean value) {
 		// Persisting goes through AbstractPrefsPersistStrategy. Listeners run only after it
