@@ -146,8 +146,10 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 		if (service != null && HalfPriceService.getSipState() == SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP_DONE) {
 			fetchTransferLimit();
 		} else {
-			service.updateRoamingState();
-			service.handleSimState();
+			if (service != null) {
+				service.updateRoamingState();
+				service.handleSimState();
+			}
 			HalfPriceService.registerProfile(SipManagerState.VOOPEE_REGISTER_FIRST_TOP_UP);
 		}
 	}
@@ -441,7 +443,7 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 
 		SignUpActivity.getInstance();
 		keepEmail = Prefs.getString2("EMAIL", AccountsUtils.getAccountEmail());
-		if ((keepEmail == null) || (keepEmail.compareTo("") == 0) || (keepEmail.compareTo("null") == 0)) {
+		if ((keepEmail == null) || (keepEmail.compareTo("") == 0) || (keepEmail.compareTo("null") == 0) || (keepEmail.compareTo("(null)") == 0)) {
 
 			if (Common.getInstance().getMyInfo() != null) {
 				if (!(Common.getInstance().getMyInfo().getmEmail() == null || Common.getInstance().getMyInfo().getmEmail().equals("null") || Common.getInstance().getMyInfo().getmEmail()
