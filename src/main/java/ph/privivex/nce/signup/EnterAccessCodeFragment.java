@@ -261,8 +261,8 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
                     // code search. The server snippet is the fallback.
                     if (smsBody.contains(StringUtils.getString(2131625577))) {
                         snippet = StringUtils.getString(2131625577);
-                    } else if (smsBody.contains(StringUtils.getString(2131625575))) {
-                        snippet = StringUtils.getString(2131625575);
+                    } else if (smsBody.contains(StringUtils.getString(2131624342))) {
+                        snippet = StringUtils.getString(2131624342);
                     } else {
                         snippet = StringUtils.getString(R.string.server_code_sms_snippet);
                     }
@@ -568,13 +568,13 @@ public class EnterAccessCodeFragment extends OptimizedFragment {
 
                                 cancelPendingRequest();
 
-                                // When FNAME is present, org.json's get also requires LNAME and
-                                // EMAIL. Either missing throws and ends as Ref 054.
+                                // When FNAME is present, LNAME and EMAIL are read with opt, so
+                                // either missing falls back to an empty string.
                                 if (result.getJSONObject("FICS").has("FNAME") && result.getJSONObject("FICS").get("FNAME") != null) {
                                     MyInfo existingSignUpAccount = new MyInfo();
                                     existingSignUpAccount.setmFname(result.getJSONObject("FICS").get("FNAME") != null ? result.getJSONObject("FICS").get("FNAME").toString() : "");
-                                    existingSignUpAccount.setmLname(result.getJSONObject("FICS").get("LNAME") != null ? result.getJSONObject("FICS").get("LNAME").toString() : "");
-                                    existingSignUpAccount.setmEmail(result.getJSONObject("FICS").get("EMAIL") != null ? result.getJSONObject("FICS").get("EMAIL").toString() : "");
+                                    existingSignUpAccount.setmLname(result.getJSONObject("FICS").opt("LNAME") != null ? result.getJSONObject("FICS").opt("LNAME").toString() : "");
+                                    existingSignUpAccount.setmEmail(result.getJSONObject("FICS").opt("EMAIL") != null ? result.getJSONObject("FICS").opt("EMAIL").toString() : "");
                                     Common.getInstance().setMyInfo(existingSignUpAccount);
                                 } else {
                                     Common.getInstance().setProfileName("");
