@@ -285,7 +285,7 @@ public class EnterNumberFragment extends OptimizedFragment {
 		 * If building or posting throws, an empty JSONObject comes back. The callback treats that
 		 * as a reply without x-function.
 		 */
-		private static JSONObject fetchVerificationCode(String msisdn, String useragent) {
+		private JSONObject fetchVerificationCode(String msisdn, String useragent) {
 
 			JSONObject result = new JSONObject();
 
