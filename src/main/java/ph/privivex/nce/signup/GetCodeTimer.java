@@ -38,19 +38,22 @@ class GetCodeTimer extends CountDownTimer {
 
         if (SignUpActivity.getInstance() != null) {
             SignUpActivity.getInstance().showContent();
-        }
 
-        GenericMaterialDialog generalerror = new GenericMaterialDialog(SignUpActivity.getInstance()).setDialogType(4);
-        generalerror.positiveText = VoopeeApplication.getAppContext().getString(2131624907);
-        generalerror.negativeText = "";
-        GenericMaterialDialog.title = "";
-        generalerror.setMessage(StringUtils.getString(2131625480) + " [Ref: 016]").show();
+            GenericMaterialDialog generalerror = new GenericMaterialDialog(SignUpActivity.getInstance()).setDialogType(4);
+            generalerror.positiveText = VoopeeApplication.getAppContext().getString(2131624907);
+            generalerror.negativeText = "";
+            GenericMaterialDialog.title = "";
+            generalerror.setMessage(StringUtils.getString(2131625480) + " [Ref: 016]").show();
+        }
 
         Bundle extras = new Bundle();
         extras.putString("oob_code", WelcomeScreenFragment.oobCode);
         extras.putString("content_type", (TextUtils.isEmpty(Common.getInstance().getVoopeeNumber()) ? (TextUtils.isEmpty(Common.getInstance().getMsisdn()) ? WelcomeScreenFragment.oobCode : Common.getInstance().getMsisdn()) : Common.getInstance().getVoopeeNumber()));
-        extras.putString("get_code_timeout", SignUpActivity.getInstance().getString(2131624866));
-        SignUpActivity.getInstance().analytics.logEvent("get_code_fail_016", extras);
+        SignUpActivity activity = SignUpActivity.getInstance();
+        if (activity != null) {
+            extras.putString("get_code_timeout", activity.getString(2131624866));
+            activity.analytics.logEvent("get_code_fail_016", extras);
+        }
     }
 
     // Function to process a tick of OOB still pending
