@@ -160,7 +160,7 @@ public class HttpClient {
             ctx.init( null, new TrustManager[] { tm }, null );
 
             SSLSocketFactory factory = createSslSocketFactory();
-            factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             ClientConnectionManager ccm = httpClient.getConnectionManager();
             SchemeRegistry exSchemeRgy = ccm.getSchemeRegistry();
