@@ -222,7 +222,6 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
 		halfPriceService = SignUpActivity.getInstance().halfPriceService != null ? SignUpActivity.getInstance().halfPriceService : (SipManager.getInstance() != null ? SipManager.getInstance().getHalfPriceService() : SignUpActivity.getInstance().halfPriceService);
 		
 		String callerNumber = Utils.formatPhoneNumber(Common.getInstance().getPhoneNumber()); 
-		Prefs.putString2("COUNTRY", callerNumber);
 		
 		String fname = Prefs.getString2("FNAME", null);
 		String lname = Prefs.getString2("LNAME", null);
@@ -233,7 +232,6 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
 		firstNameEdit.setText(StringUtils.defaultString("", fname));
 		lastNameEdit.setText(StringUtils.defaultString("", lname));
 		emailEdit.setText((email == null || email.equals("") || email.equals("null")? AccountsUtils.getAccountEmail() : email));
-		emailEdit.setText(AccountsUtils.getAccountEmail());
 	}
     
     @Override
@@ -657,7 +655,15 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
 		                            		if (progressDialog != null) progressDialog.dismiss();
 										}});
 		                		} else {
-		                			restorePhoto();
+		                			SignUpActivity.getInstance().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											if (progressDialog != null) progressDialog.dismiss();
+											usingDefaultPhoto = true;
+											photoView.setImageResource(R.drawable.empty_photo);
+											photoView.setupBitmap(true);
+											photoView.setRounded(true);
+										}});
 		                		}
 							}
 		        		});
