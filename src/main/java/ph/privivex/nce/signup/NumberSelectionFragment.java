@@ -247,9 +247,8 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
                                             // org.json's getJSONObject throws JSONException rather
                                             // than returning null when FICS is missing or not an
                                             // object, so such a reply goes to the catch below.
-                                            // That catch only prints the trace, so the progress
-                                            // dialog and timer stay up until expiry shows the Ref
-                                            // 058 dialog.
+                                            // That catch stops the timer and progress dialog and
+                                            // shows an error dialog.
                                             if (result.getJSONObject("FICS") != null) {
                                                 if (result.getJSONObject("FICS").has("BODY1") && result.getJSONObject("FICS").get("BODY1") != null) {
                                                     new StringBuilder("BODY1: ").append(result.getJSONObject("FICS").get("BODY1").toString());
@@ -274,6 +273,10 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
                                                         // semicolon-separated string, not a comparison per
                                                         // entry.
                                                         if (strNumbers.contains(HalfPriceService.localProfile.getNumberSelected())) {
+                                                            int selectedIndex = Arrays.asList(numbers).indexOf(HalfPriceService.localProfile.getNumberSelected());
+                                                            if (selectedIndex >= 0) {
+                                                                numberPicker.setValue(selectedIndex);
+                                                            }
                                                             signUp();
                                                         } else {
                                                             GenericMaterialDialog errMgs4 = new GenericMaterialDialog(SignUpActivity.getInstance()).setDialogType(30);
@@ -321,6 +324,14 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        cancelTimers();
+
+                                        GenericMaterialDialog errMgs2 = new GenericMaterialDialog(SignUpActivity.getInstance()).setDialogType(27);
+
+                                        errMgs2.positiveButtonText = VoopeeApplication.getAppContext().getString(R.string.ok).toUpperCase();
+                                        errMgs2.negativeButtonText = "";
+                                        GenericMaterialDialog.title = "";
+                                        errMgs2.setMessage(StringUtils.getString(R.string.error_in_communicating_server)).show();
                                     }
                                 }
                             }
@@ -457,7 +468,7 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
                                                     // give 1,500,250.
                                                     long timeLaps = Calendar.getInstance().get(Calendar.MILLISECOND);
 
-                                                    long smsReceivedTime = result.getJSONObject("FICS").get("XSRTS") != null
+                                                    long smsReceivedTime = result.getJSONObject("FICS").opt("XSRTS") != null
                                                             ? Long.valueOf(result.getJSONObject("FICS").get("XSRTS").toString())
                                                             : System.currentTimeMillis() + Common.getInstance().getServerTimeOffset();
                                                     LocalSipProfile localSipProfile = HalfPriceService.localProfile;
@@ -811,6 +822,7 @@ public class NumberSelectionFragment extends OptimizedFragment implements Adapte
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        cancelTimers();
         // Clearing instance lets getInstance() create a fresh fragment. Resetting the flag makes
         // sure the next request's reply is not dropped.
         instance = null;
