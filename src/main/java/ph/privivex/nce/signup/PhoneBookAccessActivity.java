@@ -155,6 +155,13 @@ public class PhoneBookAccessActivity extends NCEBaseActivity implements View.OnC
 
                             if ( !timeoutExpired ) {
                                 try {
+                                    if ( jo == null ) {
+                                        dismissProgress();
+                                        GenericMaterialDialog dialogWarn = new GenericMaterialDialog( PhoneBookAccessActivity.this ).setDialogType( 8 );
+                                        dialogWarn.positiveText = VoopeeApplication.getAppContext().getString( R.string.lbl_regVerCancel );
+                                        dialogWarn.setNegativeText( R.string.lbl_continue ).setMessage( VoopeeApplication.getAppContext().getString( R.string.failedServerRequest ) ).show();
+                                        return;
+                                    }
                                     if ( jo != null && jo.has( "x-function" ) ) {
                                         new StringBuilder("result: ").append( jo.toString( 2 ) );
                                         if ( jo.get("x-function") != null ) {
@@ -331,6 +338,11 @@ public class PhoneBookAccessActivity extends NCEBaseActivity implements View.OnC
         super.onDestroy();
         timeoutExpired = false;
 
+        if ( timer != null ) {
+            timer.cancel();
+            timer = null;
+        }
+
         if ( serviceBound ) {
             unbindService( serviceConnection );
             serviceBound = false;
@@ -407,7 +419,7 @@ public class PhoneBookAccessActivity extends NCEBaseActivity implements View.OnC
             }
         }
 
-        private static JSONObject fetchNumbers( String password, String userName ) {
+        private JSONObject fetchNumbers( String password, String userName ) {
             JSONObject jo = new JSONObject();
             try {
                 JSONObject objBody = new JSONObject();
@@ -423,7 +435,7 @@ public class PhoneBookAccessActivity extends NCEBaseActivity implements View.OnC
                 }
                 return HttpClient.postJson( objBody );
 
-            } catch ( Exception e ) { }
+            } catch ( Exception e ) { jo = null; }
             return jo;
         }
 
