@@ -40,6 +40,7 @@ public class RingtoneActivity extends NCEBaseActivity implements View.OnClickLis
 	private Uri ringtoneDirUri;
 	private SelectRingtoneDialog ringtoneDialog;
 	private Vibrator vibrator;
+	private Timer previewTimer;
 
 	/**
 	 * Static handle that lets other screens finish this one. isCreated is set to 1 only in
@@ -140,6 +141,10 @@ public class RingtoneActivity extends NCEBaseActivity implements View.OnClickLis
 		}
 		ringtoneManager = null;
 		HalfPriceService.contactsChanged = false;
+		if (activeInstance == this) {
+			activeInstance = null;
+			isCreated = 0;
+		}
 	}
 
 	@Override
@@ -188,12 +193,17 @@ public class RingtoneActivity extends NCEBaseActivity implements View.OnClickLis
 
 				// stop the preview after five seconds
 				final Handler handler = new Handler();
-				Timer timer = new Timer();
+				if (previewTimer != null) {
+					previewTimer.cancel();
+				}
+				final Timer timer = new Timer();
+				previewTimer = timer;
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						// TimerTask runs on the Timer thread. Posting to this Handler, created on
 						// the UI thread, runs the stop on the main thread.
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
