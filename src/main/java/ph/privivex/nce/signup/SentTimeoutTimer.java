@@ -63,7 +63,9 @@ class SentTimeoutTimer extends CountDownTimer {
         extras.putString("destination_number", Common.getInstance().getOobDestination());
         extras.putString("get_code_timeout", Utils.getString(VoopeeApplication.getAppContext(), 2131624866));
         extras.putString("content_type", (TextUtils.isEmpty(Common.getInstance().getVoopeeNumber()) ? (TextUtils.isEmpty(Common.getInstance().getMsisdn()) ? WelcomeScreenFragment.oobCode : Common.getInstance().getMsisdn()) : Common.getInstance().getVoopeeNumber()));
-        SignUpActivity.getInstance().analytics.logEvent("get_code_fail_022", extras);
+        if (SignUpActivity.getInstance() != null) {
+            SignUpActivity.getInstance().analytics.logEvent("get_code_fail_022", extras);
+        }
     }
 
     // When OOB still pending
@@ -72,7 +74,7 @@ class SentTimeoutTimer extends CountDownTimer {
         new StringBuilder("onTick   --->  ").append(millisUntilFinished / 1000L);
         // Each tick clears the timed-out flag and re-shows the progress dialog if it was closed.
         WelcomeScreenFragment.timedOut = false;
-        if (WelcomeScreenFragment.progressDialog == null || WelcomeScreenFragment.progressDialog != null && !WelcomeScreenFragment.progressDialog.isShowing() && fragment.isStarted && !SignUpActivity.getInstance().isFinishing()) {
+        if ((WelcomeScreenFragment.progressDialog == null || !WelcomeScreenFragment.progressDialog.isShowing()) && fragment.isStarted && SignUpActivity.getInstance() != null && !SignUpActivity.getInstance().isFinishing()) {
             try {
                 WelcomeScreenFragment.progressDialog = ProgressDialog.show(SignUpActivity.getInstance(), Utils.getString(VoopeeApplication.getAppContext(), 2131624719), Utils.getString(VoopeeApplication.getAppContext(), 2131625153), true);
                 WelcomeScreenFragment.progressDialog.setCancelable(false);
