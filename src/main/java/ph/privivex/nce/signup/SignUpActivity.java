@@ -167,7 +167,7 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Unbinding happens only once onServiceConnected has run. unregisterReceiver throws
+     * Unbinding happens whenever the bind call succeeded. unregisterReceiver throws
      * IllegalArgumentException for a receiver that is not registered, and the try keeps that from
      * skipping the EventBus unregistration.
      */
@@ -183,6 +183,11 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
             unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (simStateListener != null) {
+            TelephonyManager telManager = (TelephonyManager) VoopeeApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+            telManager.listen(simStateListener, PhoneStateListener.LISTEN_NONE);
+            simStateListener = null;
         }
         eventBus.unregister(this);
     }
@@ -247,8 +252,8 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
 
         if (!serviceBound) {
             // BIND_AUTO_CREATE creates the service even if the start above failed. serviceBound
-            // stays false until onServiceConnected arrives later on the main thread.
-            bindService(new Intent(this, HalfPriceService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            // records whether the bind call succeeded.
+            serviceBound = bindService(new Intent(this, HalfPriceService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
