@@ -17,7 +17,7 @@ class SignUpTimeoutTimer
    */
   SignUpTimeoutTimer(TermsAndConditionsActivity activity, long millisInFuture)
   {
-    super(millisInFuture, 2131624878L);
+    super(millisInFuture, 1000L);
     this.activity = activity;
   }
   
