@@ -62,9 +62,11 @@ class SmsTimeoutTimer extends CountDownTimer {
         Bundle extras = new Bundle();
         extras.putString("oob_code", code);
         extras.putString("destination_number", Common.getInstance().getOobDestination());
-        extras.putString("get_code_timeout", SignUpActivity.getInstance().getString(2131624866));
+        extras.putString("get_code_timeout", VoopeeApplication.getAppContext().getString(2131624866));
         extras.putString("content_type", (TextUtils.isEmpty(Common.getInstance().getVoopeeNumber()) ? (TextUtils.isEmpty(Common.getInstance().getMsisdn()) ? code : Common.getInstance().getMsisdn()) : Common.getInstance().getVoopeeNumber()));
-        SignUpActivity.getInstance().analytics.logEvent("get_code_fail_022", extras);
+        if (SignUpActivity.getInstance() != null) {
+            SignUpActivity.getInstance().analytics.logEvent("get_code_fail_022", extras);
+        }
     }
 
     // When OOB still pending
