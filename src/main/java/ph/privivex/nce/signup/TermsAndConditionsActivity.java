@@ -88,7 +88,6 @@ public class TermsAndConditionsActivity extends NCEBaseActivity implements View.
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound = false;
             halfPriceService = null;
         }
     };
@@ -193,7 +192,7 @@ public class TermsAndConditionsActivity extends NCEBaseActivity implements View.
             //Get HalfPriceService instance
             if (!serviceBound) {
                 Intent halfPrice = new Intent(this, HalfPriceService.class);
-                bindService(halfPrice, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(halfPrice, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
