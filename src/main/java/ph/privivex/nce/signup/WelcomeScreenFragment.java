@@ -187,8 +187,8 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
      */
     public boolean hasInputError = false;
     /**
-     * retryCount is raised by each submitted phone number and each OOB destination received. While
-     * it is 0, a GetCode reply without BODY1 starts the OOB request again; otherwise errorCount
+     * retryCount is raised by each submitted phone number, each OOB destination received and each
+     * OOB restart. While it is 0, a GetCode reply without BODY1 starts the OOB request again; otherwise errorCount
      * limits the re-posts. Every error dialog and timeout resets both counters to 0.
      */
     int retryCount = 0;
@@ -399,8 +399,8 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
 
     /**
      * Binds the listeners and receivers to the given layout. The four dialogs are created once and
-     * reused. Views and receivers are rebound on every call, including refreshViews, and the new
-     * receivers replace any earlier objects.
+     * reused. Views are rebound on every call, including refreshViews; the receivers are created
+     * once and kept.
      */
     final void initViews(View view) {
         if (firstDialog == null) {
@@ -465,7 +465,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
         // Receives the result of sending the OOB SMS. It does nothing unless the sign-up status is
         // 0. On success it starts the code request; every other result code ends in one error
         // dialog with its own Ref tag.
-        sentReceiver = new BroadcastReceiver() {
+        if (sentReceiver == null) sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Common.getInstance().getSignUpStatus() == 0) {
@@ -642,7 +642,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
             }
         };
         // Only logs whether the SMS reached the destination; it never changes the sign-up state.
-        deliveredReceiver = new BroadcastReceiver() {
+        if (deliveredReceiver == null) deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
@@ -1298,11 +1298,13 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                                     extras.putString("get_code_response", SignUpActivity.getInstance().getString(2131624866));
                                     SignUpActivity.getInstance().analytics.logEvent("get_code_fail_025", extras);
                                     // With no attempt counted yet, the whole OOB request is
-                                    // started again instead of re-posting GetCode.
+                                    // started again instead of re-posting GetCode, and the
+                                    // restart is counted as an attempt.
                                     if (retryCount == 0) {
                                         if (timeoutTimer != null) {
                                             timeoutTimer.cancel();
                                         }
+                                        retryCount++;
                                         requestOobCode();
                                     } else {
                                         // Post-increment: errorCount values 0, 1 and 2 each
