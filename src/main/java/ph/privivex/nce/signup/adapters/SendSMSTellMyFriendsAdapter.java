@@ -46,8 +46,8 @@ public class SendSMSTellMyFriendsAdapter extends CursorAdapter {
 		this.inflater = LayoutInflater.from(this.context);
 		// Column indices are looked up once, so any cursor this adapter binds later must have the
 		// same columns.
-		this.nameColumnIndex = c.getColumnIndex(Data.DISPLAY_NAME);
-		this.numberColumnIndex = c.getColumnIndex(Phone.NUMBER);
+		this.nameColumnIndex = c == null ? -1 : c.getColumnIndex(Data.DISPLAY_NAME);
+		this.numberColumnIndex = c == null ? -1 : c.getColumnIndex(Phone.NUMBER);
 		this.count = c == null ? 0 : c.getCount();
 		checkedItems = new SparseBooleanArray(count);
 	}
