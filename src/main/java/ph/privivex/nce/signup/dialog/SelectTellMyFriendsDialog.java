@@ -56,6 +56,8 @@ public class SelectTellMyFriendsDialog extends OptimizedDialog implements View.O
 	private String sentNumbers = "";
 	private String confirmedSent = "";
 	
+	private static int smsRequestCode;
+	
 	public SelectTellMyFriendsDialog(Context context) {
 		super(context);
 		this.context = context;
@@ -131,16 +133,20 @@ public class SelectTellMyFriendsDialog extends OptimizedDialog implements View.O
 	private void sendSms(final String phoneNumber, final String body) {
 		
 		// SMS sent pending intent
-		final PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
+		final int requestCode = ++smsRequestCode;
+		final PendingIntent sentPI = PendingIntent.getBroadcast(context, requestCode, new Intent("SMS_SENT").putExtra("requestCode", requestCode), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// SMS delivered pending intent
-		final PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), 0);
+		final PendingIntent deliveredPI = PendingIntent.getBroadcast(context, requestCode, new Intent("SMS_DELIVERED").putExtra("requestCode", requestCode), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Register for SMS send action
 		context.registerReceiver(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("requestCode", -1) != requestCode)
+					return;
+				SelectTellMyFriendsDialog.this.context.unregisterReceiver(this);
 				switch (getResultCode()) {
 					// -1 is Activity.RESULT_OK.
 					case -1:
@@ -182,6 +188,9 @@ public class SelectTellMyFriendsDialog extends OptimizedDialog implements View.O
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("requestCode", -1) != requestCode)
+					return;
+				SelectTellMyFriendsDialog.this.context.unregisterReceiver(this);
 				getResultCode();
 			}
 		}, new IntentFilter("SMS_DELIVERED"));
@@ -220,11 +229,11 @@ public class SelectTellMyFriendsDialog extends OptimizedDialog implements View.O
 			SnackBarManager.show(listView, R.string.nce_sms_invalid_contact_number);
 		} else {
 			// The check state is kept by position, but the send list is kept by number text. Two
-			// rows with the same number add and remove the same entry.
+			// rows with the same number each add and remove their own entry.
 			boolean check = adapter.checkedItems.get(position, false);
 			adapter.checkedItems.put(position, !check);
 			
-			if (selectedNumbers.contains(number))
+			if (check)
 				selectedNumbers.remove(number);
 			else
 				selectedNumbers.add(number);
