@@ -866,6 +866,7 @@ public class SipManager implements SipListener {
                 if (state == SipManagerState.CANCEL || cancelCallReceived) {
                     // the caller gave up while the answer was on its way
                     Request bye = dialog.createRequest(Request.BYE);
+                    session.setTerminated(true);
                     dialog.sendRequest(provider().getNewClientTransaction(bye));
                     return;
                 }
@@ -1909,13 +1910,19 @@ public class SipManager implements SipListener {
                     File file = new File(NCEFileUtility.getBannerFilePath(url));
                     file.getParentFile().mkdirs();
                     InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, count);
+                    try {
+                        OutputStream out = new FileOutputStream(file);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            for (int count; (count = in.read(buffer)) != -1; ) {
+                                out.write(buffer, 0, count);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-                    out.close();
                 }
                 service.updateBanners(item.optString("oldUrl", ""), url, item.optLong("expiry"), item.optString("title", ""),
                         item.optString("desc", ""), item.optString("action", ""));
