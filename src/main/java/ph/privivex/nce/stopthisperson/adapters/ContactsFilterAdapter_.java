@@ -54,7 +54,7 @@ public class ContactsFilterAdapter_ extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
-        String[] fields = entries.get(position).split("\0");
+        String[] fields = entries.get(position).split("\0", -1);
         ((TextView) row.findViewById(android.R.id.text1)).setText(fields[0]);
         ((TextView) row.findViewById(android.R.id.text2)).setText(fields[4]);
         return row;
