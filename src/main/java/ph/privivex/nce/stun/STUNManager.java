@@ -43,6 +43,9 @@ public class STUNManager {
                 public void run() {
                     InetSocketAddress result = bind(SettingsProvider.sipDomain, SettingsProvider.udpPort);
                     synchronized (lock) {
+                        if (worker != Thread.currentThread()) {
+                            return;
+                        }
                         if (result != null) {
                             mappedAddress = result.getAddress().getHostAddress();
                             mappedPort = result.getPort();
