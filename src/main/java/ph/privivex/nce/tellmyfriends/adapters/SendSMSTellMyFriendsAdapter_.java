@@ -128,7 +128,7 @@ public class SendSMSTellMyFriendsAdapter_ extends BaseAdapter {
 					// entries are "\0"-separated fields
 					try{
 					// A row with fewer than seven fields or a non-numeric id throws here. The
-					// catch then leaves the name, number and avatar views as they were.
+					// catch then clears the name, number, avatar and badge views.
 					String[] splitter = items.get(position).split("\0");
 					String name = splitter[0];
 					
@@ -153,7 +153,13 @@ public class SendSMSTellMyFriendsAdapter_ extends BaseAdapter {
 						holder.appBadge.setVisibility(View.GONE);
 					}
 					
-					}catch(Exception e){}
+					}catch(Exception e){
+						holder.nameView.setText("");
+						holder.statusView.setText("");
+						holder.avatar.setImageDrawable(null);
+						holder.appBadge.setImageResource(0);
+						holder.appBadge.setVisibility(View.GONE);
+					}
 				
 		}
 	
