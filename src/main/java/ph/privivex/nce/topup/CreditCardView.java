@@ -159,7 +159,7 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 		// The recipient name falls back to the email when there is no first name. For example,
 		// first "Ana" and last "Cruz" give "Ana Cruz".
 		if (!TextUtils.isEmpty(firstName)){
-			sendTo = firstName+" "+lastName;
+			sendTo = TextUtils.isEmpty(lastName) ? firstName : firstName+" "+lastName;
 		}else{
 			sendTo = email;
 		}
