@@ -218,6 +218,7 @@ public class Common {
 			save(preferences.edit().remove("minimize_inABEX").remove("minimize_outABEX"));
 		} else {
 			writeJson("minimize_inABEX", exceptions);
+			writeJson("minimize_outABEX", exceptions);
 		}
 	}
 
