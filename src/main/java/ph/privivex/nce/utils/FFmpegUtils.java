@@ -23,6 +23,8 @@ public class FFmpegUtils {
 	public static final List<PendingPostModel> pendingPosts = new ArrayList<PendingPostModel>();
 	/** The running encoder of each upload, by upload id. */
 	public static final Map<Long, Process> processes = new ConcurrentHashMap<Long, Process>();
+	/** Number of encodes currently running; guarded by FFmpegUtils.class. */
+	private static int runningEncodes = 0;
 
 	/** Encodes input into output; true when output was written. Blocks until the encoder ends. */
 	public static boolean compressVideo(String input, String output, long id) {
@@ -30,7 +32,10 @@ public class FFmpegUtils {
 		if (!binary.canExecute() || input == null || output == null || !new File(input).exists()) {
 			return false;
 		}
-		isEncoding = true;
+		synchronized (FFmpegUtils.class) {
+			runningEncodes++;
+			isEncoding = true;
+		}
 		try {
 			Process process = new ProcessBuilder(binary.getAbsolutePath(), "-y", "-i", input,
 					"-vf", "scale=-2:480", "-vcodec", "mpeg4", "-qscale:v", "5", "-acodec", "copy", output)
@@ -47,7 +52,10 @@ public class FFmpegUtils {
 			return false;
 		} finally {
 			processes.remove(id);
-			isEncoding = false;
+			synchronized (FFmpegUtils.class) {
+				runningEncodes--;
+				isEncoding = runningEncodes > 0;
+			}
 		}
 	}
 
