@@ -37,6 +37,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,7 +162,9 @@ public class SmsMmsUtils {
             }
         } finally {
 
-            videocursor.close();
+            if (videocursor != null) {
+                videocursor.close();
+            }
 
         }
 
@@ -622,7 +625,7 @@ public class SmsMmsUtils {
             }else if ((fileLength )>=1024) {
                 fileLength = (fileLength/1024);
                 if ((fileLength )>=1024) {
-                    fileSize = decimalFormat.format(fileLength) + " B";
+                    fileSize = decimalFormat.format(fileLength/1024) + " GB";
                 }else if ((fileLength )>1000) {
                     fileLength = 1;
                     fileSize = decimalFormat.format(fileLength) + " GB";
@@ -682,9 +685,9 @@ public class SmsMmsUtils {
             NCESMSServiceImpl.getInstance().groupDisplayName =
                     NCESMSServiceImpl.getInstance().groupDisplayName + ";" + number;
         }
-        // groupAddress is seeded only while groupDisplayName is empty. Otherwise the number is
+        // groupAddress is seeded only while it is empty. Otherwise the number is
         // appended with a tab, and only when the list is non-empty and lacks it.
-        if (TextUtils.isEmpty(NCESMSServiceImpl.getInstance().groupDisplayName)){
+        if (TextUtils.isEmpty(NCESMSServiceImpl.getInstance().groupAddress)){
             NCESMSServiceImpl.getInstance().groupAddress = number;
 
         }else {
@@ -994,14 +997,16 @@ public class SmsMmsUtils {
      * scan runs. The returned path is built without checking that the copy worked.
      */
     public static String copyFile(String src, String fileName, String dst, boolean functionExternal) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File folder = new File(dst);
             if (!folder.exists() ){
                 folder.mkdirs();
             }
 
-            InputStream in = new FileInputStream(src + fileName);
-            OutputStream out = new FileOutputStream((functionExternal==false) ? dst + fileName : dst);
+            in = new FileInputStream(src + fileName);
+            out = new FileOutputStream((functionExternal==false) ? dst + fileName : dst);
 
             // Copy the bits from input stream to output stream
             byte[] buf = new byte[1024];
@@ -1024,9 +1029,22 @@ public class SmsMmsUtils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return dst + fileName;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -1038,6 +1056,8 @@ public class SmsMmsUtils {
 
         String dstPath = null;
         String tempTransferPath = null;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             String fileWithoutExtention = fileName.substring(0, fileName.lastIndexOf("."));
@@ -1051,8 +1071,8 @@ public class SmsMmsUtils {
                 dstPath = dst + fileWithoutExtention + "(" + ++count + ")" + extention;
             }
 
-            InputStream in = new FileInputStream(src + fileName);
-            OutputStream out = new FileOutputStream(dstPath);
+            in = new FileInputStream(src + fileName);
+            out = new FileOutputStream(dstPath);
 
             // Copy the bits from input stream to output stream
             byte[] buf = new byte[1024];
@@ -1071,6 +1091,8 @@ public class SmsMmsUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(in);
+            closeQuietly(out);
             // Sources under TRANSFER_FOLDER are deleted whether or not the copy succeeded; other
             // sources are kept.
             if (src.contains(Constants.TRANSFER_FOLDER)) {
@@ -2065,8 +2087,16 @@ public class SmsMmsUtils {
             // gives "".
             if (Build.VERSION.SDK_INT > 9) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                thumbnail = retriever.getFrameAtTime(1);
+                try {
+                    retriever.setDataSource(path);
+                    thumbnail = retriever.getFrameAtTime(1);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             } else {
                 thumbnail = ThumbnailUtils.createVideoThumbnail(path, 2);
             }
