@@ -47,15 +47,24 @@ public class NCEImageSearchWSClient extends AsyncTask<List<NameValuePair>, Void,
                 connection.disconnect();
                 return null;
             }
-            InputStream in = connection.getInputStream();
+            InputStream in = null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try {
+                in = connection.getInputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                connection.disconnect();
             }
-            in.close();
-            connection.disconnect();
             JSONArray array = new JSONArray(out.toString("UTF-8"));
             List<ImageSearch> images = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
