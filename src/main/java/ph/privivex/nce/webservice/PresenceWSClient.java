@@ -38,7 +38,7 @@ public class PresenceWSClient extends AsyncTask<Void, Void, String> {
     public static volatile boolean isWaitingForSoapResult;
     /** Set when another subscribe was asked for meanwhile; it is sent once the answer is in. */
     public static volatile boolean hasPendingSubscribe;
-    /** Whether the last subscribe asked for the whole state again. */
+    /** Whether the last subscribe, or the one waiting to be sent, asks for the whole state again. */
     public static volatile boolean isReset;
 
     private final String requestType;
@@ -61,6 +61,7 @@ public class PresenceWSClient extends AsyncTask<Void, Void, String> {
     public static void subscribe(List<String> numbers, boolean reset) {
         if (isWaitingForSoapResult) {
             hasPendingSubscribe = true;
+            isReset = isReset || reset;
             return;
         }
         isWaitingForSoapResult = true;
