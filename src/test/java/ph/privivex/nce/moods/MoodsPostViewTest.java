@@ -235,6 +235,24 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         assertEquals("Sea & sand trips", ((TextView) main.findViewById(R.id.group_info_about)).getText().toString());
     }
 
+    @Test
+    public void aPostOpenedAgainFromHisWallTakesACommentTypedInItsBox() throws Exception {
+        moods.post(OTHER_NUMBER, content("Ben's news"));
+        openMoodsTab();
+        tapUntil("the post open", () -> find(main.findViewById(R.id.moods_news_feed_list), "Ben's news"),
+                () -> main.findViewById(R.id.et_compose_comment) != null);
+        tap(main.findViewById(R.id.btn_more));
+        tap(find(topWindow(), "Follow user"));
+        await("his wall", () -> main.findViewById(R.id.txt_name_userwall) != null);
+        main.onBackPressed();
+        await("the post again", () -> main.findViewById(R.id.et_compose_comment) != null);
+        EditText compose = main.findViewById(R.id.et_compose_comment);
+        tap(compose);
+        compose.setText("Back again");
+        tap(main.findViewById(R.id.button));
+        await("the comment", () -> comments().contains("Ana Cruz Back again"));
+    }
+
     /** Long presses the comment until its menu shows: the list may rebind the row while it is held. */
     private void openMenuOf(String comment, String item) throws Exception {
         await("the menu of " + comment, () -> {
