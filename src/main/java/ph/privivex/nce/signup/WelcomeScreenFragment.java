@@ -1258,15 +1258,13 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                                     new StringBuilder("BODY1: ").append(result.getJSONObject("FICS").get("BODY1").toString());
 
                                     try {
-                                        // When FNAME is present, LNAME and EMAIL must be present
-                                        // too. A missing one throws JSONException, which skips the
-                                        // NullPointerException catch and ends in the Ref 028
-                                        // handler.
+                                        // When FNAME is present, LNAME and EMAIL are read with opt,
+                                        // so either missing falls back to an empty string.
                                         if (result.getJSONObject("FICS").has("FNAME") && result.getJSONObject("FICS").get("FNAME") != null) {
                                             MyInfo myinfo = new MyInfo();
                                             myinfo.setmFname(result.getJSONObject("FICS").get("FNAME").toString());
-                                            myinfo.setmLname((result.getJSONObject("FICS").get("LNAME") != null ? result.getJSONObject("FICS").get("LNAME").toString() : ""));
-                                            myinfo.setmEmail((result.getJSONObject("FICS").get("EMAIL") != null ? result.getJSONObject("FICS").get("EMAIL").toString() : ""));
+                                            myinfo.setmLname((result.getJSONObject("FICS").opt("LNAME") != null ? result.getJSONObject("FICS").get("LNAME").toString() : ""));
+                                            myinfo.setmEmail((result.getJSONObject("FICS").opt("EMAIL") != null ? result.getJSONObject("FICS").get("EMAIL").toString() : ""));
                                             Common.getInstance().setMyInfo(myinfo);
                                         } else {
                                             Common.getInstance().setProfilePhoto("");
