@@ -37,6 +37,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.contacts.ContactsTestSupport;
+import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.messages.MessagesApp;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.sip.SettingsProvider;
@@ -375,5 +376,19 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertTrue(generic.isFinishing());
         assertNotNull(startedActivity(SignUpActivity.class));
         assertEquals(0, screen());
+    }
+
+    @Test
+    public void aRestartOnTheNameScreenKeepsTheSavedEmailAndCountry() {
+        // left on the name and e-mail screen with an e-mail and a country saved
+        Common.getInstance().setMsisdn(OWN_MSISDN);
+        Common.getInstance().setSignUpStep(4);
+        Prefs.putString2("EMAIL", "ana.cruz@example.com");
+        Prefs.putString2("COUNTRY", "Philippines");
+        startService();
+        launch();
+        assertEquals(4, screen());
+        assertEquals("ana.cruz@example.com", MandatoryDataFragment.getInstance().emailEdit.getText().toString());
+        assertEquals("Philippines", Prefs.getString2("COUNTRY", null));
     }
 }
