@@ -505,8 +505,10 @@ public class MandatoryDataFragment extends OptimizedFragment implements View.OnC
          };
          countDownTimer.start();
          
-         halfPriceService.updateRoamingState();
-         halfPriceService.handleSimState();
+         if (halfPriceService != null) {
+             halfPriceService.updateRoamingState();
+             halfPriceService.handleSimState();
+         }
      	 HalfPriceService.registerProfile(SipManagerState.VOOPEE_REGISTER_MANDATORY);
     }
     
