@@ -62,7 +62,7 @@ class GetCodeTimer extends CountDownTimer {
         new StringBuilder("onTick   --->  ").append(millisUntilFinished / 1000L);
         // Keeps the flag false and restores the progress dialog if it was dismissed.
         WelcomeScreenFragment.timedOut = false;
-        if (WelcomeScreenFragment.progressDialog == null || WelcomeScreenFragment.progressDialog != null && !WelcomeScreenFragment.progressDialog.isShowing() && fragment.isStarted && !SignUpActivity.getInstance().isFinishing()) {
+        if ((WelcomeScreenFragment.progressDialog == null || !WelcomeScreenFragment.progressDialog.isShowing()) && fragment.isStarted && SignUpActivity.getInstance() != null && !SignUpActivity.getInstance().isFinishing()) {
             try {
                 WelcomeScreenFragment.progressDialog = ProgressDialog.show(SignUpActivity.getInstance(), VoopeeApplication.getAppContext().getString(2131624719), SignUpActivity.getInstance().getString(2131625153), true);
                 WelcomeScreenFragment.progressDialog.setCancelable(false);

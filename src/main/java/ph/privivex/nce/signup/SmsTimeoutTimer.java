@@ -75,7 +75,7 @@ class SmsTimeoutTimer extends CountDownTimer {
         new StringBuilder("onTick   --->  ").append(millisUntilFinished / 1000L);
         // Each tick keeps the flag false and re-creates a hidden progress dialog.
         WelcomeScreenFragment.timedOut = false;
-        if (WelcomeScreenFragment.progressDialog == null || WelcomeScreenFragment.progressDialog != null && !WelcomeScreenFragment.progressDialog.isShowing() && fragment.isStarted && !SignUpActivity.getInstance().isFinishing()) {
+        if ((WelcomeScreenFragment.progressDialog == null || !WelcomeScreenFragment.progressDialog.isShowing()) && fragment.isStarted && SignUpActivity.getInstance() != null && !SignUpActivity.getInstance().isFinishing()) {
             try {
                 WelcomeScreenFragment.progressDialog = ProgressDialog.show(SignUpActivity.getInstance(), VoopeeApplication.getAppContext().getString(2131624719), SignUpActivity.getInstance().getString(2131625153), true);
                 WelcomeScreenFragment.progressDialog.setCancelable(false);
