@@ -27,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,6 +89,14 @@ public class AccountSettingsTest extends MoreTestBase {
         openAbroadSettings();
         assertTrue(((RadioButton) activity.findViewById(R.id.callFirstOption2)).isChecked());
         assertFalse(((RadioButton) activity.findViewById(R.id.callFirstOption1)).isChecked());
+    }
+
+    @Test
+    public void forwardingTurnedOnAbroadBarsTheExceptionCallsLastOptionThree() {
+        openAbroadSettings();
+        scrollToAndTap(activity.findViewById(R.id.divert_calls_switch));
+        assertTrue(((CompoundButton) activity.findViewById(R.id.divert_calls_switch)).isChecked());
+        assertFalse(activity.findViewById(R.id.exceptionCallLastOption3).isEnabled());
     }
 
     /** More, "Minimize my bill", "When I'm abroad", its settings. */
