@@ -385,9 +385,9 @@ public class TransferRecipientDialog extends
                     isBlocked = true;
                 }
                 if (isBlocked) {
-                    // Spaces are removed before the lookup so formatted and unformatted forms of
-                    // the same number match.
-                    Cursor result = StopThisPersonTable.getStopThisPersonByNumber(contactNumber.replace(" ", ""));
+                    // The number is cleaned as it is stored below, so formatted and unformatted
+                    // forms of the same number match.
+                    Cursor result = StopThisPersonTable.getStopThisPersonByNumber(StringUtils.cleanNumber(contactNumber));
                     try {
 
                         if (null != result && result.moveToFirst()) {
