@@ -295,6 +295,20 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
+    public void aBlockedPersonsRowOpensTheEntry() {
+        tapMoreItem(7);
+        blockThroughAdd("Ben Reyes", OTHER_NUMBER);
+        tapMoreItem(7);
+        ListView list = stopList();
+        UserTap.tapRow(list, rowOf(list, OTHER_NUMBER));
+        idleFor(300);
+        AddStopPersonFragment entry = more().addStopPersonFragment;
+        assertTrue(entry.isVisible());
+        assertFalse(entry.isNewEntry);
+        assertTrue(entry.numberField.getText().toString().endsWith(OTHER_NUMBER.substring(2)));
+    }
+
+    @Test
     public void blockedPeopleAreRemovedThroughTheToolbarAndTheContactsItemOpensTheContacts() {
         tapMoreItem(7);
         blockThroughAdd("Ben Reyes", OTHER_NUMBER);
