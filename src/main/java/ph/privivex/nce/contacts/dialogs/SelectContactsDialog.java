@@ -320,9 +320,9 @@ public class SelectContactsDialog extends OptimizedDialogFragment implements
 			}
 			new StringBuilder("mBooleanArray: ").append(adapter.checkedItems.toString());
 			sectionAdapter.refreshAll();
-			// Selection is tracked by number text, so two rows with the same number toggle the
-			// same entry.
-			if (selectedNumbers.contains(contact)){
+			// Selection follows the row's check, so two rows with the same number each add and
+			// remove their own entry.
+			if (!adapter.isChecked(position)){
 				selectedNumbers.remove(contact);
 			}
 			else{
