@@ -449,6 +449,18 @@ public class MorePagesTest extends MoreTestBase {
     }
 
     @Test
+    public void newsKeptWithTheOldMobilePageOpensTheOneTapped() {
+        // a row kept from before with the old mobile page, then a newer one listed above it
+        NewsTable.insert("Acme", "Acme", "http://www.acme.example/mobile/index.html", "", "default", "0");
+        NewsTable.insert("Free calls", "All weekend", "http://news.example/weekend", "", "", "0");
+        tapMoreItem(15);
+        await("news listed", () -> more().newsActivity.newsAdapter != null && more().newsActivity.newsAdapter.getCount() == 2);
+        forgetStartedScreens();
+        UserTap.tapRow(more().newsActivity.newsList, 1);
+        assertEquals("http://www.acme.example", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aBannerTappedOnMyInfoOpensTheNews() throws Exception {
         File picture = new File(context.getCacheDir(), "banner.png");
         ImageIO.write(new BufferedImage(80, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
