@@ -206,4 +206,21 @@ public class SipOutgoingCallTest extends SipStandInTestBase {
         assertNotNull("CANCEL reached the second user", other.awaitRequest("CANCEL", TIMEOUT));
         waitForState(SipManagerState.CANCEL);
     }
+
+    @Test
+    public void hangingUpAsTheCalleeAnswersLeavesTheNextCallFree() throws Exception {
+        HalfPriceService service = startRegisteredService();
+        other.register(3600);
+        service.call2(OTHER_NUMBER);
+        assertNotNull(other.awaitRequest("INVITE", TIMEOUT));
+        waitForState(SipManagerState.RINGING);
+
+        other.answer();
+        HalfPriceService.cancelCall();
+
+        assertNotNull("the answered call was hung up", other.awaitRequest("BYE", TIMEOUT));
+        waitForState(SipManagerState.READY);
+        service.call2(OTHER_NUMBER);
+        assertNotNull("the next call reached the second user", other.awaitRequest("INVITE", TIMEOUT));
+    }
 }
