@@ -320,19 +320,7 @@ public class StartTest {
     }
 
     @Test
-    public void aNewUsersChatterlyContactsTabOffersTheInvite() {
-        HalfPriceAndroidClientActivity main = startSignedUp();
-        UserTap.tap(main.findViewById(R.id.voopee_contacts_btn));
-        idle(500);
-        UserTap.tap(main.findViewById(R.id.btn_add_voopee_contact));
-        idle(500);
-        android.support.v4.app.Fragment invite = main.getSupportFragmentManager().findFragmentByTag("tellmyfriends");
-        assertTrue(invite instanceof ph.privivex.nce.contacts.dialogs.SelectContactsDialog
-                && ((ph.privivex.nce.contacts.dialogs.SelectContactsDialog) invite).isDialogShowing());
-    }
-
-    @Test
-    public void theInviteClosedByBackOpensAgainOnTheNextTap() {
+    public void aNewUsersChatterlyContactsTabOffersTheInviteAgainAfterBack() {
         HalfPriceAndroidClientActivity main = startSignedUp();
         UserTap.tap(main.findViewById(R.id.voopee_contacts_btn));
         idle(500);
