@@ -1308,7 +1308,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             // When a number is given, the avatar comes from the cached URL. Otherwise the photo is
             // loaded from the contact URI.
             if (phoneNumber != null && !TextUtils.isEmpty(phoneNumber)) {
-                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ContactsProfileView$4(this));
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new CachedAvatarRunnable(this));
             } else if (!"".equals(contactId)) {
                 // A null or non-numeric contactId throws NumberFormatException here, which is
                 // caught and leaves the default image.
@@ -1320,7 +1320,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             // do nothing, just default
         } finally {
             // Posted whether or not a branch above ran or threw.
-            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ContactsProfileView$5(this));
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new DefaultAvatarRunnable(this));
         }
     }
 }

@@ -16,7 +16,7 @@ import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.client.service.impl.NCEContactsServiceImpl;
 import ph.privivex.nce.client.service.impl.NCEFavoritesServiceImpl;
 import ph.privivex.nce.contacts.ContactsProfileView;
-import ph.privivex.nce.contacts.ContactsProfileView$3;
+import ph.privivex.nce.contacts.ContactSheetToggleRunnable;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.messages.SMSDetailsView$30;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
@@ -128,7 +128,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                             NCEContactsServiceImpl.getInstance().deleteContact(contactId);
                             NCEFavoritesServiceImpl.getInstance();
                             NCEFavoritesServiceImpl.removeFavoriteEntry(contactId);
-                            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ContactsProfileView$3(profileView));
+                            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ContactSheetToggleRunnable(profileView));
                         }
                         break;
                     case "coolBarDeletion":

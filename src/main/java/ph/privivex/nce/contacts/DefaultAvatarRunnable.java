@@ -4,11 +4,11 @@ package ph.privivex.nce.contacts;
  * Runs on the UI thread once the contact card's photo was looked up: a contact without a photo
  * shows the default picture.
  */
-class ContactsProfileView$5 implements Runnable
+class DefaultAvatarRunnable implements Runnable
 {
     final ContactsProfileView profileView;
 
-    ContactsProfileView$5(ContactsProfileView view)
+    DefaultAvatarRunnable(ContactsProfileView view)
     {
         profileView = view;
     }

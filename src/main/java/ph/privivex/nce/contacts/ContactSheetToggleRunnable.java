@@ -4,11 +4,11 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.utils.StringUtils;
 
-public class ContactsProfileView$3 implements Runnable
+public class ContactSheetToggleRunnable implements Runnable
 {
     final ContactsProfileView profileView;
 
-    public ContactsProfileView$3(ContactsProfileView view)
+    public ContactSheetToggleRunnable(ContactsProfileView view)
     {
         super();
         profileView = view;

@@ -6,11 +6,11 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.StringUtils;
 
-class ContactsProfileView$4 implements Runnable
+class CachedAvatarRunnable implements Runnable
 {
     final ContactsProfileView profileView;
 
-    ContactsProfileView$4(ContactsProfileView view)
+    CachedAvatarRunnable(ContactsProfileView view)
     {
         profileView = view;
     }
