@@ -7,11 +7,11 @@ import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.messages.NCEConversationsImpl;
 import ph.privivex.nce.model.Callback;
 
-class MessageRecipientSelectionActivity$52 extends Callback {
+class ThreadCursorCallback extends Callback {
     final MessageRecipientSelectionActivity activity;
     final boolean retainCursor;
 
-    MessageRecipientSelectionActivity$52(MessageRecipientSelectionActivity activity, boolean retainCursor) {
+    ThreadCursorCallback(MessageRecipientSelectionActivity activity, boolean retainCursor) {
         this.activity = activity;
         this.retainCursor = retainCursor;
     }
