@@ -211,7 +211,8 @@ public class Common {
 
 	/**
 	 * The per-country exceptions are kept under "minimize_inABEX" and "minimize_outABEX" and read
-	 * back with the Common$22 and Common$25 types. A null list clears both.
+	 * back with the IncomingAbroadExceptionsType and OutgoingAbroadExceptionsType types. A null
+	 * list clears both.
 	 */
 	public void setAbroadExceptions(List<MinimizeAbroadException> exceptions) {
 		if (exceptions == null) {

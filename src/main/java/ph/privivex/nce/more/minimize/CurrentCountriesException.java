@@ -26,8 +26,8 @@ import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.managers.ToolbarManager;
 import ph.privivex.nce.utils.Common;
-import ph.privivex.nce.utils.Common$22;
-import ph.privivex.nce.utils.Common$25;
+import ph.privivex.nce.utils.IncomingAbroadExceptionsType;
+import ph.privivex.nce.utils.OutgoingAbroadExceptionsType;
 import ph.privivex.nce.webservice.MinimizeAbroadException;
 
 /**
@@ -88,12 +88,12 @@ public class CurrentCountriesException implements View.OnClickListener,
 		try {
 			Common common = Common.getInstance();
 			String jsonString = common.preferences.getString("minimize_inABEX", "");
-			Type type = new Common$22(common).getType();
+			Type type = new IncomingAbroadExceptionsType(common).getType();
 			List<MinimizeAbroadException> listInAbEx = (List) common.gson
 					.fromJson(jsonString, type);
 			common = Common.getInstance();
 			jsonString = common.preferences.getString("minimize_outABEX", "");
-			type = new Common$25(common).getType();
+			type = new OutgoingAbroadExceptionsType(common).getType();
 			List<MinimizeAbroadException> listOutAbEx = (List) common.gson
 					.fromJson(jsonString, type);
 			if (listInAbEx != null && listOutAbEx != null

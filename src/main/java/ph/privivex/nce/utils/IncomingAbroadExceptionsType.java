@@ -9,10 +9,10 @@ import ph.privivex.nce.webservice.MinimizeAbroadException;
 /**
  * The type of the incoming per-country exceptions kept under "minimize_inABEX".
  */
-public class Common$22 extends TypeToken<List<MinimizeAbroadException>> {
+public class IncomingAbroadExceptionsType extends TypeToken<List<MinimizeAbroadException>> {
 	final Common common;
 
-	public Common$22(Common common) {
+	public IncomingAbroadExceptionsType(Common common) {
 		this.common = common;
 	}
 }

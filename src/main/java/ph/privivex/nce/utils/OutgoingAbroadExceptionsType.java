@@ -9,10 +9,10 @@ import ph.privivex.nce.webservice.MinimizeAbroadException;
 /**
  * The type of the outgoing per-country exceptions kept under "minimize_outABEX".
  */
-public class Common$25 extends TypeToken<List<MinimizeAbroadException>> {
+public class OutgoingAbroadExceptionsType extends TypeToken<List<MinimizeAbroadException>> {
 	final Common common;
 
-	public Common$25(Common common) {
+	public OutgoingAbroadExceptionsType(Common common) {
 		this.common = common;
 	}
 }
