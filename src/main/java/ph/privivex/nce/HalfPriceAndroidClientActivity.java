@@ -67,14 +67,14 @@ import ph.privivex.nce.database.BannerTable;
 import ph.privivex.nce.database.SignUpIdentifierTable;
 import ph.privivex.nce.managers.AvatarManager;
 import ph.privivex.nce.managers.FabButtonManager;
-import ph.privivex.nce.managers.ToolbarManager$1;
-import ph.privivex.nce.managers.ToolbarManager$11;
-import ph.privivex.nce.managers.ToolbarManager$12;
-import ph.privivex.nce.managers.ToolbarManager$13;
-import ph.privivex.nce.managers.ToolbarManager$14;
-import ph.privivex.nce.managers.ToolbarManager$2;
-import ph.privivex.nce.managers.ToolbarManager$3;
-import ph.privivex.nce.managers.ToolbarManager$4;
+import ph.privivex.nce.managers.ContactsSearchOpenListener;
+import ph.privivex.nce.managers.MoodsBadgeClickListener;
+import ph.privivex.nce.managers.MorePageMenuItemClickListener;
+import ph.privivex.nce.managers.AbroadStepMenuItemClickListener;
+import ph.privivex.nce.managers.StopThisPersonMenuItemClickListener;
+import ph.privivex.nce.managers.ContactsSearchCloseListener;
+import ph.privivex.nce.managers.ContactsSearchExpandListener;
+import ph.privivex.nce.managers.ActivityMenuItemClickListener;
 import ph.privivex.nce.managers.ToolbarManager;
 import ph.privivex.nce.messages.MessagesManager;
 import ph.privivex.nce.messages.dialogs.CoolBarDialog;
@@ -3623,11 +3623,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 manager.searchView.setFocusable(true);
                                 manager.searchView.setOnQueryTextListener(manager.activity);
                                 manager.searchView.setOnSearchClickListener(
-                                        new ToolbarManager$1(manager));
+                                        new ContactsSearchOpenListener(manager));
                                 manager.searchView.setOnCloseListener(
-                                        new ToolbarManager$2(manager));
+                                        new ContactsSearchCloseListener(manager));
                                 MenuItemCompat.setOnActionExpandListener(item,
-                                        new ToolbarManager$3(manager));
+                                        new ContactsSearchExpandListener(manager));
                             }
                             flag = true;
                             break;
@@ -3642,7 +3642,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         default:
                             manager.toolbar.inflateMenu(2131492903);
                             manager.toolbar.setOnMenuItemClickListener(
-                                    new ToolbarManager$4(manager));
+                                    new ActivityMenuItemClickListener(manager));
                             flag = true;
                             break;
                     }
@@ -3695,7 +3695,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             } else {
                                 badge.setVisibility(8);
                             }
-                            actionView.setOnClickListener(new ToolbarManager$11(manager, item));
+                            actionView.setOnClickListener(new MoodsBadgeClickListener(manager, item));
                             // States 1 and 7 inflate two menus. The badge menu goes first so its
                             // items come before the shared ones.
                             manager.toolbar.inflateMenu(2131492894);
@@ -3748,7 +3748,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     manager.resetToolbar();
                     // This More-page click listener is set before the state switch. States 5 (mode
                     // 3 with status 2) and 6 replace it with their own listener.
-                    manager.toolbar.setOnMenuItemClickListener(new ToolbarManager$12(manager));
+                    manager.toolbar.setOnMenuItemClickListener(new MorePageMenuItemClickListener(manager));
                     switch (manager.moreState) {
                         case 1:
                             manager.toolbar.setTitle(StringUtils.getString(2131624673));
@@ -3793,7 +3793,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 manager.toolbar.inflateMenu(2131492879);
                                 manager.toolbar.inflateMenu(2131492891);
                                 manager.toolbar.setOnMenuItemClickListener(
-                                        new ToolbarManager$13(manager));
+                                        new AbroadStepMenuItemClickListener(manager));
                                 flag = true;
                                 break;
                             }
@@ -3814,7 +3814,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             manager.toolbar.inflateMenu(2131492891);
                             manager.toolbar.inflateMenu(2131492880);
                             manager.toolbar.setOnMenuItemClickListener(
-                                    new ToolbarManager$14(manager));
+                                    new StopThisPersonMenuItemClickListener(manager));
                             flag = true;
                             break;
                         case 7:

@@ -224,7 +224,7 @@ public class ToolbarManager {
         actionBarView = toolbar;
         if (toolbar != null) {
             // the page's menu items go to the activity unless the page sets its own listener
-            toolbar.setOnMenuItemClickListener(new ToolbarManager$4(this));
+            toolbar.setOnMenuItemClickListener(new ActivityMenuItemClickListener(this));
             toolbar.setSubtitle(null);
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Forwards a click to the options item handling of the activity.
  */
-public class ToolbarManager$11 implements View.OnClickListener {
+public class MoodsBadgeClickListener implements View.OnClickListener {
     /**
      * Click listener that forwards a fixed menu item to the activity.
      */
@@ -14,7 +14,7 @@ public class ToolbarManager$11 implements View.OnClickListener {
 
     final MenuItem item;
 
-    public ToolbarManager$11(ToolbarManager manager, MenuItem item) {
+    public MoodsBadgeClickListener(ToolbarManager manager, MenuItem item) {
         this.manager = manager;
         this.item = item;
     }

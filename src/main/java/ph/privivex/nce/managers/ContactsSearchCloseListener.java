@@ -7,13 +7,13 @@ import ph.privivex.nce.contacts.MultiContactView_;
 /**
  * Set on close for search view.
  */
-public class ToolbarManager$2 implements SearchView.OnCloseListener {
+public class ContactsSearchCloseListener implements SearchView.OnCloseListener {
     /**
      * Close listener for the contacts search.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$2(ToolbarManager manager) {
+    public ContactsSearchCloseListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

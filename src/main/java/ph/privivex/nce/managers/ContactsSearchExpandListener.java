@@ -8,13 +8,13 @@ import ph.privivex.nce.contacts.MultiContactView_;
 /**
  * Handles expanding and collapsing of the contacts search item.
  */
-public class ToolbarManager$3 implements MenuItemCompat.OnActionExpandListener {
+public class ContactsSearchExpandListener implements MenuItemCompat.OnActionExpandListener {
     /**
      * Expand and collapse listener for the contacts search item.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$3(ToolbarManager manager) {
+    public ContactsSearchExpandListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

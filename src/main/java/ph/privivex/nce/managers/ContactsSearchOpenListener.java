@@ -7,13 +7,13 @@ import ph.privivex.nce.contacts.MultiContactView_;
 /**
  * Hides the main views when the contacts search is opened.
  */
-public class ToolbarManager$1 implements View.OnClickListener {
+public class ContactsSearchOpenListener implements View.OnClickListener {
     /**
      * Click listener for opening the contacts search.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$1(ToolbarManager manager) {
+    public ContactsSearchOpenListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

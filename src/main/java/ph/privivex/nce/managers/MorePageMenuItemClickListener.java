@@ -6,13 +6,13 @@ import android.view.MenuItem;
 /**
  * Forwards toolbar menu clicks to the activity.
  */
-public class ToolbarManager$13 implements Toolbar.OnMenuItemClickListener {
+public class MorePageMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     /**
      * Toolbar item listener; every click goes through the activity's options handling.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$13(ToolbarManager manager) {
+    public MorePageMenuItemClickListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

@@ -6,13 +6,13 @@ import android.view.MenuItem;
 /**
  * Forwards toolbar menu clicks to the activity.
  */
-public class ToolbarManager$12 implements Toolbar.OnMenuItemClickListener {
+public class ActivityMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     /**
      * Toolbar item listener; every click goes through the activity's options handling.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$12(ToolbarManager manager) {
+    public ActivityMenuItemClickListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

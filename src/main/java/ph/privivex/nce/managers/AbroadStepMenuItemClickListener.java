@@ -6,13 +6,13 @@ import android.view.MenuItem;
 /**
  * Forwards toolbar menu clicks to the activity.
  */
-public class ToolbarManager$14 implements Toolbar.OnMenuItemClickListener {
+public class AbroadStepMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     /**
      * Toolbar item listener; every click goes through the activity's options handling.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$14(ToolbarManager manager) {
+    public AbroadStepMenuItemClickListener(ToolbarManager manager) {
         this.manager = manager;
     }
 

@@ -6,13 +6,13 @@ import android.view.MenuItem;
 /**
  * Forwards toolbar menu clicks to the activity.
  */
-public class ToolbarManager$4 implements Toolbar.OnMenuItemClickListener {
+public class StopThisPersonMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     /**
      * Toolbar item listener; every click goes through the activity's options handling.
      */
     final ToolbarManager manager;
 
-    public ToolbarManager$4(ToolbarManager manager) {
+    public StopThisPersonMenuItemClickListener(ToolbarManager manager) {
         this.manager = manager;
     }
 
