@@ -894,4 +894,24 @@ public class MultiContactView_ extends OptimizedFragment implements
         }
     }
 
+    /**
+     * Opens the contact profile for the query through the fragment's people manager.
+     */
+    public static class ShowContactProfileRunnable implements Runnable {
+
+        final MultiContactView_ fragment;
+
+        final String query;
+
+        public ShowContactProfileRunnable(MultiContactView_ fragment, final String query) {
+            this.fragment = fragment;
+            this.query = query;
+        }
+
+        @Override
+        public void run() {
+            fragment.peopleManager.showContactProfile(query);
+        }
+
+    }
 }

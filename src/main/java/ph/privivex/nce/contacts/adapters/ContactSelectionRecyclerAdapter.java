@@ -40,7 +40,6 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.presence.ContactInfo;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
 import ph.privivex.nce.contacts.MultiContactView_;
-import ph.privivex.nce.contacts.MultiContactView_$5;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.customviews.RecyclerViewFastScroller;
 import ph.privivex.nce.database.Frequents;
@@ -558,7 +557,7 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 					}
 				    }
 				    HalfPriceAndroidClientActivity.getInstance().runOnUiThread(
-					new MultiContactView_$5(multiContactView_, displayId));
+					new MultiContactView_.ShowContactProfileRunnable(multiContactView_, displayId));
 
 				    HalfPriceAndroidClientActivity.getInstance().initPrefs("FAVORITES");
 				}
