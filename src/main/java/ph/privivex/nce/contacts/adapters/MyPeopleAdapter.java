@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -34,13 +35,19 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.presence.ContactInfo;
+import ph.privivex.nce.call.dialogs.FindContactsDialog;
+import ph.privivex.nce.client.service.impl.NCECallServiceImpl;
 import ph.privivex.nce.contacts.MessageRecipientSelectionActivity;
+import ph.privivex.nce.contacts.MultiContactView_;
 import ph.privivex.nce.contacts.dialogs.AddFavoriteDialog;
+import ph.privivex.nce.database.Frequents;
 import ph.privivex.nce.database.model.NCEContactsDBModel;
 import ph.privivex.nce.managers.AvatarManager;
+import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.messages.MessagesManager;
 import ph.privivex.nce.messages.mms.MMSAudioDialog;
+import ph.privivex.nce.moods.view.custom.ClickGuard;
 import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PhoneUtils;
@@ -163,10 +170,10 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 
 				// The listeners are replaced on every bind so they capture this entry's id and URI
 				// rather than those of a recycled row.
-				holder.ivProfileImage.setOnTouchListener(new MyPeopleAdapter$1(this, holder, contactURI, contactId));
+				holder.ivProfileImage.setOnTouchListener(new ProfileImageTouchListener(this, holder, contactURI, contactId));
 
 				holder.ivProfileImage
-						.setOnClickListener(new MyPeopleAdapter$2(this, contactId, entry, holder));
+						.setOnClickListener(new ProfileImageClickListener(this, contactId, entry, holder));
 				AvatarManager
 						.setAvatarImage(holder.ivProfileImage, contactURI,
 								contactId, Utils.dpToPx(60),
@@ -296,7 +303,7 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 					holder.ivIsSelected.setVisibility(View.GONE);
 					holder.isSelectedBg.setVisibility(View.GONE);
 					holder.clearFrequents
-							.setOnClickListener(new MyPeopleAdapter$3(this));
+							.setOnClickListener(new ClearFrequentsClickListener(this));
 				} else if (entry.equals("add_faves")) {
 					holder.tvType.setVisibility(View.GONE);
 					holder.listSelector.setVisibility(View.GONE);
@@ -310,7 +317,7 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 					holder.isSelectedBg.setVisibility(View.GONE);
 
 					holder.addFavorites
-							.setOnClickListener(new MyPeopleAdapter$4(this, holder));
+							.setOnClickListener(new AddFavoritesClickListener(this, holder));
 				}
 			}
 
@@ -549,6 +556,351 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 		MyViewHolder(View v) {
 			super(v);
 			ButterKnife.bind(this, v);
+		}
+	}
+
+	/**
+	 * Shows the favourite's cell pressed while the finger is on its photo; the tap itself goes on to
+	 * the click listener.
+	 */
+	static class ProfileImageTouchListener implements View.OnTouchListener {
+		final MyPeopleAdapter adapter;
+		final MyPeopleAdapter.MyViewHolder holder;
+		final String contactURI;
+		final String contactId;
+
+		ProfileImageTouchListener(MyPeopleAdapter adapter, MyPeopleAdapter.MyViewHolder holder, String contactURI, String contactId) {
+			this.adapter = adapter;
+			this.holder = holder;
+			this.contactURI = contactURI;
+			this.contactId = contactId;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getActionMasked()) {
+				case MotionEvent.ACTION_DOWN:
+					holder.listSelector.setPressed(true);
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					holder.listSelector.setPressed(false);
+					break;
+				default:
+					break;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Avatar click handler that branches on currentPage. On page 3, with recipient type 6 or 8 and the
+	 * contact already in contactIds, it does nothing. Page 1 opens the contact screen. Any other page
+	 * either starts the call lookup or adds recipients.
+	 */
+	static class ProfileImageClickListener extends ClickGuard.GuardedOnClickListener {
+		final MyPeopleAdapter adapter;
+		final String contactId;
+		final String entry;
+		final MyPeopleAdapter.MyViewHolder holder;
+
+		ProfileImageClickListener(MyPeopleAdapter myPeopleadapter,
+				String s, String s1,
+				MyPeopleAdapter.MyViewHolder myViewHolder) {
+			adapter = myPeopleadapter;
+			contactId = s;
+			entry = s1;
+			holder = myViewHolder;
+		}
+
+		@Override
+		public final boolean onGuardedClick(View v) {
+			Log.v(MyPeopleAdapter.TAG, entry);
+			if (HalfPriceAndroidClientActivity.getInstance() != null) {
+				if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3
+						&& HalfPriceAndroidClientActivity
+								.getInstance().messagesManager.recipientSelection != null
+						&& (HalfPriceAndroidClientActivity
+								.getInstance().messagesManager.recipientSelection.messageRecipientType == 6 || HalfPriceAndroidClientActivity
+								.getInstance().messagesManager.recipientSelection.messageRecipientType == 8)
+						&& (HalfPriceAndroidClientActivity
+								.getInstance().messagesManager.recipientSelection.contactIds != null && HalfPriceAndroidClientActivity
+								.getInstance().messagesManager.recipientSelection.contactIds
+								.contains(contactId))) {
+					// contact is already a recipient of the group or broadcast message
+				} else if (HalfPriceAndroidClientActivity
+						.getInstance().currentPage == 1) {
+					// Re-splits the captured entry. Field 1 is the name and field 2 the id, the same
+					// layout onBindViewHolder reads.
+					String contactId = entry
+							.split("\0")[2];
+					HalfPriceAndroidClientActivity.getInstance().showContactScreen(contactId);
+				} else {
+					String contactId = entry
+							.split("\0")[2];
+					String name = entry
+							.split("\0")[1];
+					Log.i(MyPeopleAdapter.TAG, "Starting a call to a contact");
+					Log.v(MyPeopleAdapter.TAG,
+							"Starting a call to a contact... " + entry);
+					boolean isDialpadActive = false;
+					// When the find-contacts dialog is open over the dial pad, the number lookup runs
+					// on a new thread instead of touching recipient selection.
+					if (FindContactsDialog.getInstance() != null
+							&& HalfPriceAndroidClientActivity.getInstance().dialPadView.isDialogOpen())
+						isDialpadActive = true;
+
+					if (isDialpadActive) {
+						Thread t = new Thread(new NumberLookupRunnable(this, contactId));
+						t.start();
+					} else {
+						// Otherwise the click feeds the recipient selection, if one exists.
+						MessageRecipientSelectionActivity recipientSelection = adapter.recipientActivity;
+						if (recipientSelection != null) {
+							if (adapter.messagesManager.state == 8) {
+								// A contact with exactly one cached number gets that number added as a
+								// recipient, unless the number is empty or its normalized form is
+								// already a recipient.
+								if (adapter.messagesCache.getNumberCountByContactIdMap()
+										.get(contactId) != null
+										&& (Integer) adapter.messagesCache.getNumberCountByContactIdMap()
+												.get(contactId) == 1) {
+									final String contactNumber = adapter.messagesCache
+											.currentNumberMap
+											.get(contactId);
+									if (adapter.messagesManager.state == 8) {
+										if (!adapter.recipientActivity
+												.containsNumber(StringUtils.normalizeNumber(contactNumber))
+												&& !contactNumber.equals("")) {
+											adapter.recipientActivity
+													.addContact(
+															Long.valueOf(contactId),
+															name,
+															contactNumber);
+											adapter.recipientActivity.contactAdapter
+													.notifyDataSetChanged();
+										}
+									}
+									Log.v(MyPeopleAdapter.TAG,
+											"isDuplicate -> "
+													+ adapter.recipientActivity
+															.containsNumber(StringUtils.normalizeNumber(contactNumber)));
+								}
+								Log.v(MyPeopleAdapter.TAG,
+										"getNumberCountByContactIdMap :: "
+												+ adapter.messagesCache
+														.getNumberCountByContactIdMap()
+														.get(contactId));
+								final String multipleContactNumber = adapter.messagesCache
+										.multipleNumberMap
+										.get(contactId);
+								Log.v(MyPeopleAdapter.TAG,
+										"getMultipleNumberMap hasMultiple :: "
+												+ multipleContactNumber);
+								// In selection mode 1 the contact's multipleNumberMap number is also
+								// added, under the same empty and duplicate checks.
+								if (adapter.messagesManager.state == 8
+										&& MessageRecipientSelectionActivity
+												.getSelectionMode() == 1) {
+									if (adapter.messagesCache
+											.multipleNumberMap
+											.get(contactId) != null
+											&& !adapter.recipientActivity
+													.containsNumber(StringUtils.normalizeNumber(multipleContactNumber))
+											&& !multipleContactNumber
+													.equals("")) {
+										adapter.recipientActivity
+												.addContact(
+														Long.valueOf(contactId),
+														name,
+														multipleContactNumber);
+										adapter.recipientActivity.contactAdapter
+												.notifyDataSetChanged();
+									}
+								}
+							}
+							// Scrolls to the contact whether or not a recipient was added.
+							recipientSelection
+									.scrollToContact(contactId, null);
+						}
+					}
+
+					Log.v(MyPeopleAdapter.TAG,
+							"getState :: "
+									+ HalfPriceAndroidClientActivity
+											.getInstance().currentPage);
+				}
+
+			}
+			// Every path returns false.
+			return false;
+		}
+	}
+
+	/**
+	 * Looks up the favourite's numbers off the UI thread (into the adapter's phoneNumbers), then
+	 * calls or explains on the UI thread (LookupCallRunnable).
+	 */
+	static class NumberLookupRunnable implements Runnable {
+		final ProfileImageClickListener clickListener;
+		final String contactId;
+
+		NumberLookupRunnable(ProfileImageClickListener clickListener, String contactId) {
+			this.clickListener = clickListener;
+			this.contactId = contactId;
+		}
+
+		@Override
+		public void run() {
+			clickListener.adapter.hasMultipleNumbers(contactId);
+			if (HalfPriceAndroidClientActivity.getInstance() != null) {
+				HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new LookupCallRunnable(this));
+			}
+		}
+	}
+
+	/**
+	 * Runs after the background number lookup. It dials directly only when exactly one non-empty
+	 * number was found. Otherwise it shows a snackbar on the avatar.
+	 */
+	static class LookupCallRunnable implements Runnable {
+		final NumberLookupRunnable parent;
+
+		LookupCallRunnable(NumberLookupRunnable myPeopleadapter2) {
+			parent = myPeopleadapter2;
+		}
+
+		@Override
+		public void run() {
+			// The find-contacts dialog is dismissed before any call is attempted.
+			if (FindContactsDialog.getInstance() != null) {
+				FindContactsDialog.getInstance().dismiss();
+				Log.v(MyPeopleAdapter.TAG, "ContactsFragment makecall in");
+			}
+			Log.v(MyPeopleAdapter.TAG, "phoneNum"
+					+ parent.clickListener.adapter.phoneNumbers);
+			Log.v(MyPeopleAdapter.TAG, "phoneNum.size"
+					+ parent.clickListener.adapter.phoneNumbers.size());
+			if (parent.clickListener.adapter.phoneNumbers.size() == 1
+					&& !TextUtils.isEmpty(parent.clickListener.adapter.phoneNumbers
+							.get(0))) {
+				Log.i(MyPeopleAdapter.TAG, "ContactsFragment makecall in single");
+				NCECallServiceImpl.getInstance().makeCall(
+						parent.clickListener.adapter.phoneNumbers.get(0),
+						"");
+			} else {
+				Log.v(MyPeopleAdapter.TAG, "No call is possible.");
+				SnackBarManager.show(parent.clickListener.holder.ivProfileImage, StringUtils.getString(2131624867));
+			}
+		}
+	}
+
+	/**
+	 * Clear-frequents click. The worker thread starts only when the activity, peopleManager and
+	 * multiContactView are all present, because the runnable dereferences that chain.
+	 */
+	static class ClearFrequentsClickListener extends ClickGuard.GuardedOnClickListener {
+		final MyPeopleAdapter adapter;
+
+		ClearFrequentsClickListener(MyPeopleAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public final boolean onGuardedClick(View v) {
+			if (HalfPriceAndroidClientActivity.getInstance() != null) {
+				Log.v(MyPeopleAdapter.TAG, "clearFrequents current state :: "
+						+ HalfPriceAndroidClientActivity.getInstance().currentPage);
+				if (HalfPriceAndroidClientActivity.getInstance() != null) {
+					if (HalfPriceAndroidClientActivity
+							.getInstance().peopleManager != null) {
+						if (HalfPriceAndroidClientActivity
+						.getInstance().peopleManager.multiContactView != null) {
+							Thread t = new Thread(new ClearFrequentsRunnable(this));
+							t.start();
+						}
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Clears frequents off the UI thread. Filter types 0 and 2 clear everything. Other filter types
+	 * clear only the items in this adapter.
+	 */
+	static class ClearFrequentsRunnable implements Runnable {
+		final ClearFrequentsClickListener outer;
+
+		ClearFrequentsRunnable(ClearFrequentsClickListener outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public void run() {
+			Log.v(MyPeopleAdapter.TAG, "clearFrequents current state");
+			if (MultiContactView_.getFilterType() == 0
+					|| MultiContactView_
+							.getFilterType() == 2) {
+				Frequents.clearAll();
+			} else {
+				Frequents.clear(outer.adapter.items);
+			}
+			// The list is refreshed only while MultiContactView_ is not ready.
+			if (!MultiContactView_.ready) {
+				HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						HalfPriceAndroidClientActivity.getInstance().peopleManager.multiContactView.adapter.refresh();
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Add-favorites click. With an empty contactList it shows a snackbar instead of the dialog.
+	 */
+	static class AddFavoritesClickListener extends ClickGuard.GuardedOnClickListener {
+		final MyPeopleAdapter adapter;
+		final MyPeopleAdapter.MyViewHolder holder;
+
+		AddFavoritesClickListener(MyPeopleAdapter myPeopleadapter,
+				MyPeopleAdapter.MyViewHolder myViewHolder) {
+			this.adapter = myPeopleadapter;
+			this.holder = myViewHolder;
+		}
+
+		@Override
+		public final boolean onGuardedClick(View v) {
+			if (adapter.activity == null) {
+				adapter.activity = HalfPriceAndroidClientActivity.getInstance();
+			}
+
+			if (ContactManager.getInstance().contactList.size() > 0) {
+				try {
+					if (HalfPriceAndroidClientActivity
+							.getInstance().currentPage == 1) {
+						// A fresh dialog is created on each click, and only on page 1. Exceptions
+						// while showing it are printed and swallowed, so a failed show leaves no
+						// dialog and no message.
+						adapter.addFavoriteDialog = AddFavoriteDialog.getInstance();
+						if (!adapter.addFavoriteDialog
+								.isAdded()
+								&& !adapter.addFavoriteDialog.isVisible()) {
+							adapter.addFavoriteDialog.show(adapter.activity.peopleManager.multiContactView
+									.getChildFragmentManager(), "addFavorite");
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				SnackBarManager.show(holder.ivProfileImage, StringUtils.getString(2131624705));
+
+			}
+			return false;
 		}
 	}
 }
