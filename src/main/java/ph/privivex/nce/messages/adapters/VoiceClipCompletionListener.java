@@ -12,13 +12,13 @@ import ph.privivex.nce.sip.SipManager;
  * Cleans up after a voice clip finishes playing. It restores audio state, resets the play button
  * and stops progress updates.
  */
-class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
-    final /* synthetic */ ThreadAdapter this$0;
-    final /* synthetic */ ImageButton val$playStopButton;
+class VoiceClipCompletionListener implements MediaPlayer.OnCompletionListener {
+    final /* synthetic */ ThreadAdapter adapter;
+    final /* synthetic */ ImageButton playStopButton;
 
-    ThreadAdapter$27(final ThreadAdapter x0, final ImageButton val$playStopButton) {
-        this.this$0 = x0;
-        this.val$playStopButton = val$playStopButton;
+    VoiceClipCompletionListener(final ThreadAdapter adapter, final ImageButton playStopButton) {
+        this.adapter = adapter;
+        this.playStopButton = playStopButton;
     }
 
     @Override
@@ -29,18 +29,18 @@ class ThreadAdapter$27 implements MediaPlayer.OnCompletionListener {
             SipManager.getInstance().getHalfPriceService().restoreAudioMode();
         }
         ((AudioManager) (SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? VoopeeApplication.getAppContext().getSystemService("audio") : SipManager.getInstance().getHalfPriceService().getAudioManager())).abandonAudioFocus(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null ? null : SipManager.getInstance().getHalfPriceService().audioFocusChangeListener);
-        this.val$playStopButton.setBackgroundDrawable(this.this$0.idleBackground);
-        this.val$playStopButton.setKeepScreenOn(false);
+        this.playStopButton.setBackgroundDrawable(this.adapter.idleBackground);
+        this.playStopButton.setKeepScreenOn(false);
         if (!(SipManager.getInstance() == null || SipManager.getInstance().getHalfPriceService() == null)) {
             // The proximity wake lock and sensor are released only when the SIP service exists.
             SipManager.getInstance().getHalfPriceService().releaseProximityLock();
             SipManager.getInstance().getHalfPriceService().unregisterSensorListener();
         }
-        this.this$0.notifyDataSetChanged();
-        this.val$playStopButton.setKeepScreenOn(false);
+        this.adapter.notifyDataSetChanged();
+        this.playStopButton.setKeepScreenOn(false);
         // The progress runnable is removed and the playing id and time are cleared, so no row
         // still shows as playing.
-        this.this$0.progressHandler.removeCallbacks(this.this$0.progressRunnable);
+        this.adapter.progressHandler.removeCallbacks(this.adapter.progressRunnable);
         ThreadAdapter.playingMessageId = "";
         ThreadAdapter.playingTimeText = "";
     }

@@ -8,22 +8,22 @@ import ph.privivex.nce.client.service.impl.NCESMSServiceImpl;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
- * Cancel handler for an SMS video transfer. It cancels a download, cancels an upload, or refuses
+ * Cancel handler for an MMS video transfer. It cancels a download, cancels an upload, or refuses
  * when the upload belongs to a group send.
  */
-class ThreadAdapter$6 implements View.OnClickListener {
-    final /* synthetic */ ThreadAdapter this$0;
+class MmsVideoCancelClickListener implements View.OnClickListener {
+    final /* synthetic */ ThreadAdapter adapter;
     final /* synthetic */ String body;
-    final /* synthetic */ ThreadAdapter.ViewHolder val$holder;
-    final /* synthetic */ String val$messageId;
-    final /* synthetic */ int val$messageType;
+    final /* synthetic */ ThreadAdapter.ViewHolder holder;
+    final /* synthetic */ String messageId;
+    final /* synthetic */ int messageType;
 
-    ThreadAdapter$6(final ThreadAdapter x0, final String body, final ThreadAdapter.ViewHolder val$holder, final String val$messageId, final int val$messageType) {
-        this.this$0 = x0;
+    MmsVideoCancelClickListener(final ThreadAdapter adapter, final String body, final ThreadAdapter.ViewHolder holder, final String messageId, final int messageType) {
+        this.adapter = adapter;
         this.body = body;
-        this.val$holder = val$holder;
-        this.val$messageId = val$messageId;
-        this.val$messageType = val$messageType;
+        this.holder = holder;
+        this.messageId = messageId;
+        this.messageType = messageType;
     }
 
     @Override
@@ -37,7 +37,7 @@ class ThreadAdapter$6 implements View.OnClickListener {
         // so the user can restart it.
         if (url.contains("http")) {
             NCESMSServiceImpl.getInstance().cancelVideoDownload(url);
-            this.val$holder.incomingDownloadLayout.setVisibility(View.VISIBLE);
+            this.holder.outgoingDownloadLayout.setVisibility(View.VISIBLE);
         }
         else if (path.contains("VID_THUMBNAIL")) {
             NCEMessageServiceImpl.getInstance();
@@ -45,7 +45,7 @@ class ThreadAdapter$6 implements View.OnClickListener {
             final StringBuilder sb = new StringBuilder("uuid LIKE '%");
             // The messageId must have at least three underscore-separated parts; for "a_b_c" the
             // search key is "c".
-            sb.append(this.val$messageId.split("_")[2]);
+            sb.append(this.messageId.split("_")[2]);
             sb.append("%' AND group_id IS NOT NULL");
             final String groupId = NCEMessageServiceImpl.queryValue(columns, sb.toString(), null, null);
             // queryValue must return "" rather than null when no group row matches.
@@ -54,22 +54,22 @@ class ThreadAdapter$6 implements View.OnClickListener {
             }
             // Uploads that belong to a group send cannot be cancelled
             if (groupSending) {
-                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ThreadAdapter$6$1(this));
+                HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new MmsGroupSendSnackbarRunnable(this));
             }
             else {
-                NCESMSServiceImpl.getInstance().cancelVideoUpload(path, this.val$messageId);
+                NCESMSServiceImpl.getInstance().cancelVideoUpload(path, this.messageId);
             }
         }
         // The duration view is restored only for messageType 1 with a size other than "0".
-        if (!SmsMmsUtils.getJsonValue(this.body, "size").equals("0") && this.val$messageType == 1) {
-            this.val$holder.incomingVideoInfo.setVisibility(View.VISIBLE);
+        if (!SmsMmsUtils.getJsonValue(this.body, "size").equals("0") && this.messageType == 1) {
+            this.holder.outgoingVideoInfo.setVisibility(View.VISIBLE);
         }
         // Group sends keep their cancel button and progress views visible because the upload
         // continues.
         if (!groupSending) {
-            this.val$holder.incomingCancelButton.setVisibility(View.GONE);
-            this.val$holder.incomingProgress.setVisibility(View.GONE);
-            this.val$holder.incomingProgressText.setVisibility(View.GONE);
+            this.holder.outgoingCancelButton.setVisibility(View.GONE);
+            this.holder.outgoingProgress.setVisibility(View.GONE);
+            this.holder.outgoingProgressText.setVisibility(View.GONE);
         }
     }
 }

@@ -10,24 +10,24 @@ import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.utils.SmsMmsUtils;
 
 /**
- * Tap handler for SMS media. Video thumbnails start a download; other media opens full screen
+ * Tap handler for MMS media. Video thumbnails start a download; other media opens full screen
  * while its stored timer is not -1.
  */
-class ThreadAdapter$9 implements View.OnClickListener {
-    final /* synthetic */ ThreadAdapter this$0;
+class MmsMediaClickListener implements View.OnClickListener {
+    final /* synthetic */ ThreadAdapter adapter;
     final /* synthetic */ String body;
-    final /* synthetic */ ThreadAdapter.ViewHolder val$holder;
-    final /* synthetic */ String val$messageId;
-    final /* synthetic */ int val$messageType;
-    final /* synthetic */ String val$repeatCount;
+    final /* synthetic */ ThreadAdapter.ViewHolder holder;
+    final /* synthetic */ String messageId;
+    final /* synthetic */ int messageType;
+    final /* synthetic */ String repeatCount;
 
-    ThreadAdapter$9(final ThreadAdapter x0, final String body, final String val$messageId, final ThreadAdapter.ViewHolder val$holder, final String val$repeatCount, final int val$messageType) {
-        this.this$0 = x0;
+    MmsMediaClickListener(final ThreadAdapter adapter, final String body, final String messageId, final ThreadAdapter.ViewHolder holder, final String repeatCount, final int messageType) {
+        this.adapter = adapter;
         this.body = body;
-        this.val$messageId = val$messageId;
-        this.val$holder = val$holder;
-        this.val$repeatCount = val$repeatCount;
-        this.val$messageType = val$messageType;
+        this.messageId = messageId;
+        this.holder = holder;
+        this.repeatCount = repeatCount;
+        this.messageType = messageType;
     }
 
     @Override
@@ -35,35 +35,35 @@ class ThreadAdapter$9 implements View.OnClickListener {
         try {
             // n stays 0 when repeatCount is "0", so the default remaining time becomes 0.
             int n = 0;
-            if (!this.this$0.selectionMode) {
+            if (!this.adapter.selectionMode) {
                 if (SmsMmsUtils.isVideoThumbnail(this.body)) {
-                    this.this$0.startVideoDownload(this.body, this.val$messageId, this.val$holder, false);
+                    this.adapter.startVideoDownload(this.body, this.messageId, this.holder, true);
                 }
                 else {
                     // Only non-video media that still has a stored timer can be opened
-                    final boolean canOpen = !SmsMmsUtils.getJsonValue(this.body, "path").contains(".mp4") && !this.this$0.selectionMode && Prefs.getLong2(this.val$messageId, 0L) != -1L;
+                    final boolean canOpen = !SmsMmsUtils.getJsonValue(this.body, "path").contains(".mp4") && !this.adapter.selectionMode && Prefs.getLong2(this.messageId, 0L) != -1L;
                     if (canOpen) {
                         // The message is marked as viewed before the full-screen activity is
                         // launched.
-                        NCEMessageServiceImpl.getInstance().markAsViewed("", this.val$messageId, true);
-                        if (!this.val$repeatCount.equals("0")) {
+                        NCEMessageServiceImpl.getInstance().markAsViewed("", this.messageId, true);
+                        if (!this.repeatCount.equals("0")) {
                             // For example, repeatCount "2" gives n = 3 and a default of 3000. A
                             // non-numeric value throws NumberFormatException, which the catch does
                             // not handle.
-                            n = Integer.parseInt(this.val$repeatCount) + 1;
+                            n = Integer.parseInt(this.repeatCount) + 1;
                         }
+                        new StringBuilder(" ::: ").append(Prefs.getLong2(this.messageId, (long) (n * 1000)));
                         final String path = SmsMmsUtils.getJsonValue(this.body, "path");
-                        new StringBuilder(" ::: ").append(Prefs.getLong2(this.val$messageId, (long) (n * 1000)));
                         final Intent intent = new Intent(view.getContext(), FullScreenViewActivity.class);
                         intent.putExtra("path", ThreadAdapter.collectMessagePaths());
                         // The "position" extra carries the tapped item's path, which picks it out
                         // among the collected paths.
                         intent.putExtra("position", path);
                         intent.putExtra("caption", ThreadAdapter.captions);
-                        intent.putExtra("msgId", this.val$messageId);
+                        intent.putExtra("msgId", this.messageId);
                         intent.putExtra("body", this.body);
-                        intent.putExtra("remainingTime", Prefs.getLong2(this.val$messageId, (long) (n * 1000)));
-                        intent.putExtra("messageType", this.val$messageType);
+                        intent.putExtra("remainingTime", Prefs.getLong2(this.messageId, (long) (n * 1000)));
+                        intent.putExtra("messageType", this.messageType);
                         view.getContext().startActivity(intent);
                         // Captions are cleared after the intent is built and launched. Clearing
                         // earlier would hand over an empty list.

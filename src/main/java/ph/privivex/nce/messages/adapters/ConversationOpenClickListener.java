@@ -9,20 +9,20 @@ import ph.privivex.nce.events.GeneralEvent;
  * Opens the conversation for this address. It needs a non-empty address, an existing peopleManager
  * and no selection mode.
  */
-class ThreadAdapter$14 implements View.OnClickListener {
-    final /* synthetic */ ThreadAdapter this$0;
-    final /* synthetic */ String val$address;
+class ConversationOpenClickListener implements View.OnClickListener {
+    final /* synthetic */ ThreadAdapter adapter;
+    final /* synthetic */ String address;
 
-    ThreadAdapter$14(final ThreadAdapter x0, final String val$address) {
-        this.this$0 = x0;
-        this.val$address = val$address;
+    ConversationOpenClickListener(final ThreadAdapter adapter, final String address) {
+        this.adapter = adapter;
+        this.address = address;
     }
 
     @Override
     public void onClick(final View view) {
-        if (this.val$address != null && !this.val$address.equals("") && HalfPriceAndroidClientActivity.getInstance().peopleManager != null && !this.this$0.selectionMode) {
+        if (this.address != null && !this.address.equals("") && HalfPriceAndroidClientActivity.getInstance().peopleManager != null && !this.adapter.selectionMode) {
             // The event is posted before lastAddress and the people filter are reset.
-            this.this$0.eventBus.post(new GeneralEvent(GeneralEvent.ADDRESS_SELECTED, this.val$address, 3));
+            this.adapter.eventBus.post(new GeneralEvent(GeneralEvent.ADDRESS_SELECTED, this.address, 3));
             HalfPriceAndroidClientActivity.getInstance().lastAddress = null;
             HalfPriceAndroidClientActivity.getInstance().peopleManager.setFilter("");
         }

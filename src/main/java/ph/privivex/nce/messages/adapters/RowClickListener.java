@@ -3,22 +3,22 @@ package ph.privivex.nce.messages.adapters;
 import android.view.View;
 
 /**
- * Click handler for the MMS row. Taps do nothing while the adapter is in selection mode.
+ * Click handler for the row. Taps do nothing while the adapter is in selection mode.
  */
-class ThreadAdapter$10 implements View.OnClickListener {
-    final /* synthetic */ ThreadAdapter this$0;
+class RowClickListener implements View.OnClickListener {
+    final /* synthetic */ ThreadAdapter adapter;
     final /* synthetic */ String msgType;
     final /* synthetic */ int position;
 
-    ThreadAdapter$10(final ThreadAdapter x0, final String msgType, final int position) {
-        this.this$0 = x0;
+    RowClickListener(final ThreadAdapter adapter, final String msgType, final int position) {
+        this.adapter = adapter;
         this.msgType = msgType;
         this.position = position;
     }
 
     @Override
     public void onClick(final View view) {
-        if (!this.this$0.selectionMode) {
+        if (!this.adapter.selectionMode) {
             new StringBuilder("msgType :::  ").append(this.msgType);
         }
     }
