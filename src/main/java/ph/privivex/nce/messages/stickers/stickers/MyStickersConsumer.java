@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Hands the stickers read from the table to the page observing them.
  */
-public class StickerPresenter$8 implements Consumer<List<Object>> {
+public class MyStickersConsumer implements Consumer<List<Object>> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$8(StickerPresenter presenter) {
+    public MyStickersConsumer(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

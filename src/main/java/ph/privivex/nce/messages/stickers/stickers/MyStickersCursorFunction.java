@@ -9,10 +9,10 @@ import io.reactivex.functions.Function;
 /**
  * Turns the sticker table's rows into the stickers a page shows.
  */
-public class StickerPresenter$10 implements Function<Cursor, List<Object>> {
+public class MyStickersCursorFunction implements Function<Cursor, List<Object>> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$10(StickerPresenter presenter) {
+    public MyStickersCursorFunction(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Reading the stickers failed: the page keeps what it shows.
  */
-public class StickerPresenter$9 implements Consumer<Throwable> {
+public class MyStickersErrorConsumer implements Consumer<Throwable> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$9(StickerPresenter presenter) {
+    public MyStickersErrorConsumer(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Hands the stickers read from the table to the page observing them.
  */
-public class StickerPresenter$5 implements Consumer<List<Object>> {
+public class RecentStickersConsumer implements Consumer<List<Object>> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$5(StickerPresenter presenter) {
+    public RecentStickersConsumer(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -9,10 +9,10 @@ import io.reactivex.functions.Function;
 /**
  * Turns the sticker table's rows into the stickers a page shows.
  */
-public class StickerPresenter$7 implements Function<Cursor, List<Object>> {
+public class RecentStickersCursorFunction implements Function<Cursor, List<Object>> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$7(StickerPresenter presenter) {
+    public RecentStickersCursorFunction(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

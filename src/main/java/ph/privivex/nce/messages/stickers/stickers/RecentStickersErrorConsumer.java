@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Reading the stickers failed: the page keeps what it shows.
  */
-public class StickerPresenter$6 implements Consumer<Throwable> {
+public class RecentStickersErrorConsumer implements Consumer<Throwable> {
     final StickerPresenter presenter;
 
-    public StickerPresenter$6(StickerPresenter presenter) {
+    public RecentStickersErrorConsumer(StickerPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -31,9 +31,9 @@ import ph.privivex.nce.database.RecentEmoticonsTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
 import ph.privivex.nce.messages.stickers.stickers.StickerPresenter;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$10;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$8;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$9;
+import ph.privivex.nce.messages.stickers.stickers.MyStickersCursorFunction;
+import ph.privivex.nce.messages.stickers.stickers.MyStickersConsumer;
+import ph.privivex.nce.messages.stickers.stickers.MyStickersErrorConsumer;
 import ph.privivex.nce.messages.stickers.stickers.StickerPresenterFactory;
 import ph.privivex.nce.messages.stickers.stickers.StickerRouter;
 import ph.privivex.nce.messages.stickers.stickers.StickerView;
@@ -152,9 +152,9 @@ public class MyStickerFragment extends BaseLifeCycleFragment<StickerPresenter> i
                     public Object call() throws Exception {
                         return MyStickerTable.getMyStickers();
                     }
-                }).map(new StickerPresenter$10(stickerPresenter))
+                }).map(new MyStickersCursorFunction(stickerPresenter))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(new StickerPresenter$8(stickerPresenter), new StickerPresenter$9(stickerPresenter)));
+                .subscribe(new MyStickersConsumer(stickerPresenter), new MyStickersErrorConsumer(stickerPresenter)));
 
         // Each call replaces the observer registered with this fragment as its lifecycle owner.
         // Both onResume and onPageVisible call this method.

@@ -30,9 +30,9 @@ import ph.privivex.nce.database.RecentEmoticonsTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.messages.stickers.stickers.StickerDialog;
 import ph.privivex.nce.messages.stickers.stickers.StickerPresenter;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$5;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$6;
-import ph.privivex.nce.messages.stickers.stickers.StickerPresenter$7;
+import ph.privivex.nce.messages.stickers.stickers.RecentStickersConsumer;
+import ph.privivex.nce.messages.stickers.stickers.RecentStickersErrorConsumer;
+import ph.privivex.nce.messages.stickers.stickers.RecentStickersCursorFunction;
 import ph.privivex.nce.messages.stickers.stickers.StickerPresenterFactory;
 import ph.privivex.nce.messages.stickers.stickers.StickerRouter;
 import ph.privivex.nce.messages.stickers.stickers.StickerView;
@@ -120,9 +120,9 @@ public class RecentStickerFragment extends BaseLifeCycleFragment<StickerPresente
                     public Object call() throws Exception {
                         return RecentEmoticonsTable.getRecentStickers();
                     }
-                }).map(new StickerPresenter$7(stickerPresenter))
+                }).map(new RecentStickersCursorFunction(stickerPresenter))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(new StickerPresenter$5(stickerPresenter), new StickerPresenter$6(stickerPresenter)));
+                .subscribe(new RecentStickersConsumer(stickerPresenter), new RecentStickersErrorConsumer(stickerPresenter)));
 
         // Each call replaces the previous observer. The list is handed to the adapter as-is, and
         // the empty view stays hidden even for an empty list.
