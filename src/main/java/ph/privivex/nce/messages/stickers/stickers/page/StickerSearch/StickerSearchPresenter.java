@@ -12,6 +12,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import ehorizon.ph.base.presentation.BasePresenterLifeCycle;
 
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
+import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.messages.NCEImageSearchView;
 import ph.privivex.nce.messages.stickers.stickers.impl.StickerSearchInstance;
 import ph.privivex.nce.messages.stickers.stickers.listener.StickerSenderListener;
@@ -66,7 +68,7 @@ public class StickerSearchPresenter
               view.showResults(found);
             }
           }
-        }, new StickerSearchPresenter$2(this)));
+        }, new SearchErrorConsumer(this)));
   }
 
   /**
@@ -97,6 +99,32 @@ public class StickerSearchPresenter
     // Skips the dismiss when no view is attached.
     if (view != null) {
       view.dismissParentDialog();
+    }
+  }
+
+  // Compiled from: StickerSearchPresenter.java
+  static class SearchErrorConsumer implements Consumer {
+    final StickerSearchPresenter presenter;
+
+    SearchErrorConsumer(StickerSearchPresenter presenter) {
+      this.presenter = presenter;
+    }
+
+    @Override
+    public void accept(Object throwable) throws Exception {
+      // The argument is cast to Throwable, so this consumer only fits an error stream; any other
+      // type throws ClassCastException.
+      Throwable error = ((Throwable) throwable);
+      if (this.presenter.view != null) {
+        ((StickerSearchView) this.presenter.view).showEmptyState();
+      }
+
+      error.toString();
+
+      // Needs the activity singleton and its contentFrame to exist when the error arrives.
+      ph.privivex.nce.managers.SnackBarManager.show(HalfPriceAndroidClientActivity.getInstance().contentFrame,
+          2131624865);
+
     }
   }
 }
