@@ -7,7 +7,7 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
 /**
  * Tap handler for a row's expression control.
  */
-class MoodsPostsAdapter$39 extends ClickGuard.GuardedOnClickListener {
+class ExpressionClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final MoodsPostsAdapter.ItemViewHolder holder;
     final int position;
@@ -17,7 +17,7 @@ class MoodsPostsAdapter$39 extends ClickGuard.GuardedOnClickListener {
      */
     final int[] selectedExpression;
     
-    MoodsPostsAdapter$39(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
+    ExpressionClickListener(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
         super();
         this.adapter = moodsPostsAdapter;
         this.selectedExpression = selectedExpression;

@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Sends every touch on the row's expression view to onExpressionTouch.
  */
-class MoodsPostsAdapter$46 implements View.OnTouchListener {
+class ExpressionTouchListener implements View.OnTouchListener {
     final MoodsPostsAdapter adapter;
     final MoodsPostsAdapter.ItemViewHolder holder;
     final int position;
     final int[] selectedExpression;
     
-    MoodsPostsAdapter$46(final MoodsPostsAdapter moodsPostsAdapter, final MoodsPostsAdapter.ItemViewHolder holder, final int position, final int[] selectedExpression) {
+    ExpressionTouchListener(final MoodsPostsAdapter moodsPostsAdapter, final MoodsPostsAdapter.ItemViewHolder holder, final int position, final int[] selectedExpression) {
         this.adapter = moodsPostsAdapter;
         this.holder = holder;
         this.position = position;

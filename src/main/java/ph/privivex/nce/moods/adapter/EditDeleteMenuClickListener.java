@@ -10,18 +10,18 @@ import ph.privivex.nce.moods.view.dialog.MoodsEditDeletePopupMenu;
 /**
  * Opens the edit/delete popup for one post.
  */
-class MoodsPostsAdapter$38 extends ClickGuard.GuardedOnClickListener {
+class EditDeleteMenuClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final MoodsActivityModel activityModel;
     final MoodsPostModel postModel;
     final int position;
     final String postId;
     
-    MoodsPostsAdapter$38(final MoodsPostsAdapter moodsPostsAdapter, final int n, final String s, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
+    EditDeleteMenuClickListener(final MoodsPostsAdapter moodsPostsAdapter, final int position, final String postId, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
         super();
         this.adapter = moodsPostsAdapter;
-        this.position = n;
-        this.postId = s;
+        this.position = position;
+        this.postId = postId;
         this.activityModel = moodsActivityModel;
         this.postModel = moodsPostModel;
     }

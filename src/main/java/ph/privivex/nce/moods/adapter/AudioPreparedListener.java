@@ -8,13 +8,13 @@ import android.widget.TextView;
  * Runs when the clip is prepared. Records the playing row, sizes the seek bar and starts progress
  * updates.
  */
-class MoodsPostsAdapter$48 implements MediaPlayer.OnPreparedListener {
+class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     final MoodsPostsAdapter adapter;
     final int position;
     final SeekBar seekBar;
     final TextView timeView;
     
-    MoodsPostsAdapter$48(final MoodsPostsAdapter moodsPostsAdapter, final int position, final SeekBar seekBar, final TextView timeView) {
+    AudioPreparedListener(final MoodsPostsAdapter moodsPostsAdapter, final int position, final SeekBar seekBar, final TextView timeView) {
         this.adapter = moodsPostsAdapter;
         this.position = position;
         this.seekBar = seekBar;
@@ -30,7 +30,7 @@ class MoodsPostsAdapter$48 implements MediaPlayer.OnPreparedListener {
         // Progress is the position in whole seconds, so 2,400 ms gives 2.
         final int n2 = mediaPlayer.getCurrentPosition() / 1000;
         this.seekBar.setProgress(n2);
-        // Kept on the adapter so $47 can cancel it when another clip starts.
+        // Kept on the adapter so AudioPlayRunnable can cancel it when another clip starts.
         this.adapter.progressSubscription = this.adapter.startProgressUpdates(mediaPlayer, this.seekBar, this.timeView);
     }
 }

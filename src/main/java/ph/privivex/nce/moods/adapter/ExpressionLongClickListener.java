@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Long-press counterpart of the expression tap handler, with the same toggle rule.
  */
-class MoodsPostsAdapter$40 implements View.OnLongClickListener {
+class ExpressionLongClickListener implements View.OnLongClickListener {
     final MoodsPostsAdapter adapter;
     final MoodsPostsAdapter.ItemViewHolder holder;
     final int position;
     final int[] selectedExpression;
     
-    MoodsPostsAdapter$40(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
+    ExpressionLongClickListener(final MoodsPostsAdapter moodsPostsAdapter, final int[] selectedExpression, final MoodsPostsAdapter.ItemViewHolder holder, final int position) {
         this.adapter = moodsPostsAdapter;
         this.selectedExpression = selectedExpression;
         this.holder = holder;

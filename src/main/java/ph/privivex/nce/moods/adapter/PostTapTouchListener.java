@@ -11,17 +11,17 @@ import ph.privivex.nce.moods.model.MoodsPostModel;
 /**
  * Touch handler that treats a short press on a post as a tap.
  */
-class MoodsPostsAdapter$27 implements View.OnTouchListener {
+class PostTapTouchListener implements View.OnTouchListener {
     final MoodsPostsAdapter adapter;
     final MoodsActivityModel activityModel;
     final MoodsPostModel postModel;
     final int position;
     final String postId;
     
-    MoodsPostsAdapter$27(final MoodsPostsAdapter moodsPostsAdapter, final int n, final String s, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
+    PostTapTouchListener(final MoodsPostsAdapter moodsPostsAdapter, final int position, final String postId, final MoodsActivityModel moodsActivityModel, final MoodsPostModel moodsPostModel) {
         this.adapter = moodsPostsAdapter;
-        this.position = n;
-        this.postId = s;
+        this.position = position;
+        this.postId = postId;
         this.activityModel = moodsActivityModel;
         this.postModel = moodsPostModel;
     }

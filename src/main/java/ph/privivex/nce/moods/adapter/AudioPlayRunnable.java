@@ -3,11 +3,11 @@ package ph.privivex.nce.moods.adapter;
 /**
  * Plays audioUrl on the adapter's shared player and stops any clip that is already playing.
  */
-class MoodsPostsAdapter$47 implements Runnable {
+class AudioPlayRunnable implements Runnable {
     final MoodsPostsAdapter adapter;
     final String audioUrl;
     
-    MoodsPostsAdapter$47(final MoodsPostsAdapter moodsPostsAdapter, final String audioUrl) {
+    AudioPlayRunnable(final MoodsPostsAdapter moodsPostsAdapter, final String audioUrl) {
         this.adapter = moodsPostsAdapter;
         this.audioUrl = audioUrl;
     }

@@ -15,7 +15,7 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
  * Click handler that opens the post author's user wall. It starts MoodsUserWallActivity when the
  * adapter has no host fragment; otherwise it goes through moodsManager.
  */
-class MoodsPostsAdapter$7 extends ClickGuard.GuardedOnClickListener {
+class UserPhotoWallClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final MoodsActivityModel activityModel;
     final String followeeId;
@@ -23,12 +23,12 @@ class MoodsPostsAdapter$7 extends ClickGuard.GuardedOnClickListener {
     final MoodsPostModel postModel;
     final String fallbackName;
     
-    MoodsPostsAdapter$7(final MoodsPostsAdapter moodsPostsAdapter, final String s, final String s2, final String s3, final MoodsPostModel moodsPostModel, final MoodsActivityModel activityModel) {
+    UserPhotoWallClickListener(final MoodsPostsAdapter moodsPostsAdapter, final String followeeId, final String name, final String fallbackName, final MoodsPostModel moodsPostModel, final MoodsActivityModel activityModel) {
         super();
         this.adapter = moodsPostsAdapter;
-        this.followeeId = s;
-        this.name = s2;
-        this.fallbackName = s3;
+        this.followeeId = followeeId;
+        this.name = name;
+        this.fallbackName = fallbackName;
         this.postModel = moodsPostModel;
         this.activityModel = activityModel;
     }

@@ -12,14 +12,14 @@ import ph.privivex.nce.utils.StringUtils;
  * Opens the call screen for contactNumber after closing any popup. It checks for microphone access
  * first.
  */
-class MoodsPostsAdapter$9 extends ClickGuard.GuardedOnClickListener {
+class PopupClosingCallClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final String contactNumber;
     
-    MoodsPostsAdapter$9(final MoodsPostsAdapter moodsPostsAdapter, final String s) {
+    PopupClosingCallClickListener(final MoodsPostsAdapter moodsPostsAdapter, final String contactNumber) {
         super();
         this.adapter = moodsPostsAdapter;
-        this.contactNumber = s;
+        this.contactNumber = contactNumber;
     }
     
     @Override

@@ -10,10 +10,10 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
 /**
  * Opens a bottom sheet on the main activity.
  */
-class MoodsPostsAdapter$4 extends ClickGuard.GuardedOnClickListener {
+class BottomSheetClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     
-    MoodsPostsAdapter$4(final MoodsPostsAdapter adapter) {
+    BottomSheetClickListener(final MoodsPostsAdapter adapter) {
         super();
         this.adapter = adapter;
     }
@@ -22,8 +22,8 @@ class MoodsPostsAdapter$4 extends ClickGuard.GuardedOnClickListener {
     public final boolean onGuardedClick(final View view) {
         final BottomSheet.Builder builder = new BottomSheet.Builder(HalfPriceAndroidClientActivity.getInstance());
         builder.sheet(2131492877);
-        // MoodsPostsAdapter$4$1 is set as the listener before the sheet is shown.
-        builder.listener(new MoodsPostsAdapter$4$1(this));
+        // BottomSheetItemClickListener is set as the listener before the sheet is shown.
+        builder.listener(new BottomSheetItemClickListener(this));
         builder.show();
         return false;
     }

@@ -7,18 +7,18 @@ import ph.privivex.nce.utils.Common;
 /**
  * Deferred step that clears pending text, opens the thread and shows the messages page.
  */
-class MoodsPostsAdapter$2$1 implements Runnable {
-    final MoodsPostsAdapter$2 this$1;
+class WallOwnerThreadOpenRunnable implements Runnable {
+    final WallOwnerMessagesClickListener messagesClickListener;
     
-    MoodsPostsAdapter$2$1(final MoodsPostsAdapter$2 this$1) {
-        this.this$1 = this$1;
+    WallOwnerThreadOpenRunnable(final WallOwnerMessagesClickListener messagesClickListener) {
+        this.messagesClickListener = messagesClickListener;
     }
     
     @Override
     public void run() {
         Common.getInstance().setPendingText("");
         final MessagesManager messagesManager = HalfPriceAndroidClientActivity.getInstance().messagesManager;
-        messagesManager.openThread(this.this$1.threadId, true);
+        messagesManager.openThread(this.messagesClickListener.threadId, true);
         // State 7 is written to both the manager and Common so they agree.
         messagesManager.state = 7;
         Common.getInstance().setState(7);
@@ -26,7 +26,7 @@ class MoodsPostsAdapter$2$1 implements Runnable {
         HalfPriceAndroidClientActivity.resetSession();
         HalfPriceAndroidClientActivity.getInstance().showMessagesPage();
         // postSmsUserWall is made clickable again only after the page switch.
-        this.this$1.viewHolder.postSmsUserWall.setClickable(true);
-        this.this$1.viewHolder.postSmsUserWall.setEnabled(true);
+        this.messagesClickListener.viewHolder.postSmsUserWall.setClickable(true);
+        this.messagesClickListener.viewHolder.postSmsUserWall.setEnabled(true);
     }
 }

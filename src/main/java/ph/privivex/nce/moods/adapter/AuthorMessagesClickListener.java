@@ -7,12 +7,12 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
 /**
  * Opens the messages with a post's author, after a short pause that lets the tap's ripple finish.
  */
-class MoodsPostsAdapter$10 extends ClickGuard.GuardedOnClickListener {
+class AuthorMessagesClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final String threadId;
     final MoodsPostsAdapter.ItemViewHolder viewHolder;
 
-    MoodsPostsAdapter$10(final MoodsPostsAdapter adapter, final String threadId,
+    AuthorMessagesClickListener(final MoodsPostsAdapter adapter, final String threadId,
                          final MoodsPostsAdapter.ItemViewHolder viewHolder) {
         super();
         this.adapter = adapter;
@@ -24,7 +24,7 @@ class MoodsPostsAdapter$10 extends ClickGuard.GuardedOnClickListener {
     public final boolean onGuardedClick(final View view) {
         viewHolder.postSms.setClickable(false);
         viewHolder.postSms.setEnabled(false);
-        viewHolder.postSms.postDelayed(new MoodsPostsAdapter$10$1(this), 400L);
+        viewHolder.postSms.postDelayed(new AuthorThreadOpenRunnable(this), 400L);
         return false;
     }
 }

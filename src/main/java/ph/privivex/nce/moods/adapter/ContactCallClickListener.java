@@ -12,14 +12,14 @@ import ph.privivex.nce.utils.StringUtils;
  * Tap handler that opens the call screen for the post's contact number. It checks for microphone
  * access first.
  */
-class MoodsPostsAdapter$1 extends ClickGuard.GuardedOnClickListener {
+class ContactCallClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final String contactNumber;
 
-    MoodsPostsAdapter$1(final MoodsPostsAdapter moodsPostsAdapter, final String s) {
+    ContactCallClickListener(final MoodsPostsAdapter moodsPostsAdapter, final String contactNumber) {
         super();
         this.adapter = moodsPostsAdapter;
-        this.contactNumber = s;
+        this.contactNumber = contactNumber;
     }
 
     @Override

@@ -8,12 +8,12 @@ import ph.privivex.nce.moods.view.custom.ClickGuard;
  * Opens the messages with the wall's owner from the user wall header, after a short pause that
  * lets the tap's ripple finish.
  */
-class MoodsPostsAdapter$2 extends ClickGuard.GuardedOnClickListener {
+class WallOwnerMessagesClickListener extends ClickGuard.GuardedOnClickListener {
     final MoodsPostsAdapter adapter;
     final String threadId;
     final MoodsPostsAdapter.HeaderViewHolderUserWall viewHolder;
 
-    MoodsPostsAdapter$2(final MoodsPostsAdapter adapter, final String threadId,
+    WallOwnerMessagesClickListener(final MoodsPostsAdapter adapter, final String threadId,
                         final MoodsPostsAdapter.HeaderViewHolderUserWall viewHolder) {
         super();
         this.adapter = adapter;
@@ -25,7 +25,7 @@ class MoodsPostsAdapter$2 extends ClickGuard.GuardedOnClickListener {
     public final boolean onGuardedClick(final View view) {
         viewHolder.postSmsUserWall.setClickable(false);
         viewHolder.postSmsUserWall.setEnabled(false);
-        viewHolder.postSmsUserWall.postDelayed(new MoodsPostsAdapter$2$1(this), 400L);
+        viewHolder.postSmsUserWall.postDelayed(new WallOwnerThreadOpenRunnable(this), 400L);
         return false;
     }
 }

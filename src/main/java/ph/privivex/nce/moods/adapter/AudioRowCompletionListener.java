@@ -19,13 +19,13 @@ import rx.schedulers.Schedulers;
  * Completion handler. Fills the seek bar, shows the final time, clears the playing state and
  * schedules a follow-up step on progressView.
  */
-class MoodsPostsAdapter$49 implements MediaPlayer.OnCompletionListener {
+class AudioRowCompletionListener implements MediaPlayer.OnCompletionListener {
     final MoodsPostsAdapter adapter;
     final View progressView;
     final SeekBar seekBar;
     final TextView timeView;
     
-    MoodsPostsAdapter$49(final MoodsPostsAdapter moodsPostsAdapter, final SeekBar seekBar, final TextView timeView, final View progressView) {
+    AudioRowCompletionListener(final MoodsPostsAdapter moodsPostsAdapter, final SeekBar seekBar, final TextView timeView, final View progressView) {
         this.adapter = moodsPostsAdapter;
         this.seekBar = seekBar;
         this.timeView = timeView;
@@ -48,12 +48,12 @@ class MoodsPostsAdapter$49 implements MediaPlayer.OnCompletionListener {
         this.adapter.stopAudio(false);
         this.adapter.playingAudioId = "";
         this.adapter.audioPosition = 0;
-        // Stored in audioSubscription so $47 can cancel it if another clip starts first. The
+        // Stored in audioSubscription so AudioPlayRunnable can cancel it if another clip starts first. The
         // callback passes progressView to refreshAudioRow.
         this.adapter.audioSubscription = Observable.timer(1L, TimeUnit.SECONDS).onBackpressureDrop().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(final Object o) {
-                MoodsPostsAdapter$49.this.adapter.refreshAudioRow(MoodsPostsAdapter$49.this.progressView);
+                AudioRowCompletionListener.this.adapter.refreshAudioRow(AudioRowCompletionListener.this.progressView);
             }
         });
     }

@@ -10,11 +10,11 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 /**
  * Glide target that draws the loaded profile bitmap as a circle.
  */
-class MoodsPostsAdapter$3 extends BitmapImageViewTarget {
+class CircularProfileTarget extends BitmapImageViewTarget {
     final MoodsPostsAdapter adapter;
     final MoodsPostsAdapter.HeaderViewHolderUserWall holder;
 
-    MoodsPostsAdapter$3(final MoodsPostsAdapter moodsPostsAdapter, final ImageView imageView, final MoodsPostsAdapter.HeaderViewHolderUserWall holder) {
+    CircularProfileTarget(final MoodsPostsAdapter moodsPostsAdapter, final ImageView imageView, final MoodsPostsAdapter.HeaderViewHolderUserWall holder) {
         super(imageView);
         this.adapter = moodsPostsAdapter;
         this.holder = holder;
