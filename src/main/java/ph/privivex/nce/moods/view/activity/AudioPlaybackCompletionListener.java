@@ -16,11 +16,11 @@ import rx.schedulers.Schedulers;
  * On completion it fills the progress bar, shows the final duration capped at one minute, releases
  * the player, then resets the bar and play icon in a timed subscriber.
  */
-class MoodsPostActivity$29 implements MediaPlayer.OnCompletionListener {
+class AudioPlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 
 	final MoodsPostActivity activity;
 
-	MoodsPostActivity$29(MoodsPostActivity activity) {
+	AudioPlaybackCompletionListener(MoodsPostActivity activity) {
 		this.activity = activity;
 	}
 

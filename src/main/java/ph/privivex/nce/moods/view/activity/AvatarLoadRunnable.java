@@ -13,11 +13,11 @@ import ph.privivex.nce.moods.util.GlideApp;
 /**
  * Loads the poster's avatar into userPhoto and does nothing when that view is null.
  */
-class MoodsPostActivity$44 implements Runnable {
+class AvatarLoadRunnable implements Runnable {
 
 	final MoodsPostActivity activity;
 
-	MoodsPostActivity$44(MoodsPostActivity activity) {
+	AvatarLoadRunnable(MoodsPostActivity activity) {
 		this.activity = activity;
 	}
 

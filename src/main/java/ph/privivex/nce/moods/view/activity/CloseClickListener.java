@@ -8,12 +8,12 @@ import ph.privivex.nce.utils.Common;
  * Close handler. Unsaved changes open the discard dialog. Otherwise it hides the keyboard and
  * finishes.
  */
-class MoodsPostActivity$6 implements View.OnClickListener {
+class CloseClickListener implements View.OnClickListener {
 
 
 	final MoodsPostActivity activity;
 
-	MoodsPostActivity$6(MoodsPostActivity activity) {
+	CloseClickListener(MoodsPostActivity activity) {
 		this.activity = activity;
 	}
 

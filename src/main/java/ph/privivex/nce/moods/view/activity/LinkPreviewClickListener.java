@@ -13,7 +13,7 @@ import rich.link.Regex;
  * Opens a link preview. YouTube links open in the in-app player by video id, and anything else
  * opens the model's final URL with ACTION_VIEW. Nothing happens when model is null.
  */
-class MoodsPostActivity$39 implements View.OnClickListener {
+class LinkPreviewClickListener implements View.OnClickListener {
 
 
 	final MoodsPostActivity      activity;
@@ -21,7 +21,7 @@ class MoodsPostActivity$39 implements View.OnClickListener {
 	final boolean isYoutube;
 	final String url;
 
-	MoodsPostActivity$39(MoodsPostActivity activity, MoodsSourceContentModel model, boolean isYoutube, String url) {
+	LinkPreviewClickListener(MoodsPostActivity activity, MoodsSourceContentModel model, boolean isYoutube, String url) {
 		this.activity = activity;
 		this.model = model;
 		this.isYoutube = isYoutube;

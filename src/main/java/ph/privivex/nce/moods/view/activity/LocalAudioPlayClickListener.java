@@ -15,11 +15,11 @@ import ph.privivex.nce.utils.StringUtils;
  * Play/pause toggle for a local audio file. The button's current background decides whether it
  * plays or pauses.
  */
-public class MoodsPostActivity$11 implements View.OnClickListener {
+public class LocalAudioPlayClickListener implements View.OnClickListener {
 	final       MoodsPostActivity activity;
 	final       File              file;
 
-	public MoodsPostActivity$11(MoodsPostActivity activity, File file) {
+	public LocalAudioPlayClickListener(MoodsPostActivity activity, File file) {
 		this.activity = activity;
 		this.file = file;
 	}

@@ -9,13 +9,13 @@ import ph.privivex.nce.sip.SettingsProvider;
 /**
  * The same play/pause toggle for a post's audio, but without the call-in-progress check.
  */
-class MoodsPostActivity$17 implements View.OnClickListener {
+class PostAudioPlayClickListener implements View.OnClickListener {
 
 
 	final MoodsPostActivity activity;
 	final String            mediaPath;
 
-	MoodsPostActivity$17(MoodsPostActivity activity, String mediaPath) {
+	PostAudioPlayClickListener(MoodsPostActivity activity, String mediaPath) {
 		this.activity = activity;
 		this.mediaPath = mediaPath;
 	}
