@@ -55,7 +55,6 @@ import ph.privivex.nce.model.Callback;
 import ph.privivex.nce.moods.event.MoodsGroupEvent;
 import ph.privivex.nce.moods.model.MoodsGroupModel;
 import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
-import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter$9;
 import ph.privivex.nce.moods.view.MoodsManager;
 import ph.privivex.nce.moods.view.fragment.MoodsGroupInfoFragment;
 import ph.privivex.nce.moods.view.fragment.MoodsGroupSettingsFragment;
@@ -1033,7 +1032,7 @@ public class ToolbarManager {
                                                             SipManager.getInstance().getHalfPriceService().uploadPhoto(avatarFile, false,
                                                                     TextUtils.isEmpty(groupId) ? String.valueOf(System.currentTimeMillis()) : groupId,
                                                                     "m");
-                                                            MoodsGroupInfoPresenter.uploadSubscription = new MoodsGroupInfoPresenter$9(presenter).start();
+                                                            MoodsGroupInfoPresenter.uploadSubscription = new MoodsGroupInfoPresenter.PhotoUploadWaiter(presenter).start();
                                                         }
                                                     } else if (MoodsGroupInfoFragment.photoChanged
                                                             && !TextUtils.isEmpty(MoodsGroupInfoFragment.groupId)) {

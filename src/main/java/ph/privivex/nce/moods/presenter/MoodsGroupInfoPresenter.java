@@ -60,8 +60,10 @@ import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
 
@@ -88,7 +90,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
   public static CountDownTimer countDownTimer;
 
   /**
-   * The wait for a group photo upload, started by MoodsGroupInfoPresenter$9.
+   * The wait for a group photo upload, started by PhotoUploadWaiter.
    */
   public static Subscription uploadSubscription;
 
@@ -673,6 +675,53 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
         handler.post(deletePhotoRunnable);
       }
     }
+  }
+
+  /**
+   * Waits for the group photo being uploaded: its upload event lets the presenter save the group
+   * with the photo; without one in time the save is reported as failed.
+   */
+  public static class PhotoUploadWaiter {
+
+      static final long UPLOAD_TIMEOUT_MILLIS = 60000L;
+
+      final MoodsGroupInfoPresenter presenter;
+
+      public PhotoUploadWaiter(MoodsGroupInfoPresenter presenter) {
+          this.presenter = presenter;
+      }
+
+      public final Subscription start() {
+          EventBus eventBus = EventBus.getDefault();
+          if (!eventBus.isRegistered(presenter)) {
+              eventBus.register(presenter);
+          }
+          if (MoodsGroupInfoPresenter.countDownTimer != null) {
+              MoodsGroupInfoPresenter.countDownTimer.cancel();
+          }
+          final CountDownTimer timer = new CountDownTimer(UPLOAD_TIMEOUT_MILLIS, UPLOAD_TIMEOUT_MILLIS) {
+              @Override
+              public void onTick(long millisUntilFinished) {
+              }
+
+              @Override
+              public void onFinish() {
+                  MoodsGroupInfoPresenter.countDownTimer = null;
+                  presenter.showErrorMessage("Error");
+              }
+          };
+          MoodsGroupInfoPresenter.countDownTimer = timer;
+          timer.start();
+          return Subscriptions.create(new Action0() {
+              @Override
+              public void call() {
+                  timer.cancel();
+                  if (MoodsGroupInfoPresenter.countDownTimer == timer) {
+                      MoodsGroupInfoPresenter.countDownTimer = null;
+                  }
+              }
+          });
+      }
   }
 
 }
