@@ -302,4 +302,62 @@ public class MoodsPostPresenter {
             }
         }
     }
+
+    /**
+     * The files of an edited post are stored: the edit is sent with their file ids in place of the
+     * local media.
+     */
+    public static class EditedPostUploadCallback implements MoodsUploadResultCallback {
+
+        final MoodsPostPresenter presenter;
+        final int listCount;
+        final List<MoodsMediaModel> newMedia;
+        final long dbPostId;
+        final String groupId;
+        final String txt;
+        final MoodsSourceContentModel sourceContent;
+        final String postId;
+        final String mediaJson;
+        final List<String> fids = new ArrayList<>();
+        boolean failed;
+
+        public EditedPostUploadCallback(MoodsPostPresenter presenter, int listCount, List<MoodsMediaModel> newMedia,
+                                    long dbPostId, String groupId, String txt, MoodsSourceContentModel sourceContent,
+                                    String postId, String mediaJson) {
+            this.presenter = presenter;
+            this.listCount = listCount;
+            this.newMedia = newMedia;
+            this.dbPostId = dbPostId;
+            this.groupId = groupId;
+            this.txt = txt;
+            this.sourceContent = sourceContent;
+            this.postId = postId;
+            this.mediaJson = mediaJson;
+        }
+
+        @Override
+        public void onFileUploaded(String mimeType, String fid, boolean isThumb) {
+            fids.add(fid);
+        }
+
+        @Override
+        public void onUploadCompleted(Subscriber<?> subscriber) {
+            if (failed) {
+                return;
+            }
+            MoodsPostPresenter.release(dbPostId);
+            List<MoodsMediaModel> media = MoodsPostPresenter.withUploadedFids(mediaJson, fids);
+            Subscription subscription = presenter.updatePost(dbPostId, groupId, txt, sourceContent, media,
+                    String.valueOf(media), postId);
+            MoodsPostPresenter.keep(dbPostId, subscription);
+        }
+
+        @Override
+        public void onUploadFailed() {
+            if (!failed) {
+                failed = true;
+                presenter.onPostFailed(dbPostId);
+            }
+        }
+    }
 }

@@ -123,7 +123,6 @@ import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.model.PendingPostModel;
 import ph.privivex.nce.moods.module.MoodsPostModule;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
-import ph.privivex.nce.moods.presenter.MoodsPostPresenter$2;
 import ph.privivex.nce.moods.util.GlideApp;
 import ph.privivex.nce.moods.util.MoodsFileUtils;
 import ph.privivex.nce.moods.util.MoodsListUtil;
@@ -2746,7 +2745,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                                 if (listCount > 0) {
                                                     Subscription subscription = postPresenter.fileUploader.uploadFiles(activity,
                                                             SettingsProvider.DFS_URL, uploadList, dbPostId,
-                                                            new MoodsPostPresenter$2(postPresenter, listCount, finalMediaList, dbPostId,
+                                                            new MoodsPostPresenter.EditedPostUploadCallback(postPresenter, listCount, finalMediaList, dbPostId,
                                                                     groupId, txt, moodsSourceContentModel, finalPostId, json));
                                                     if (subscription != null) {
                                                         // The subscription is keyed by the local row id in
