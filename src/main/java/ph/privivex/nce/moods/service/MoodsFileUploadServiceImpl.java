@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -38,6 +39,9 @@ import ph.privivex.nce.utils.SmsMmsUtils;
 import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.Func3;
 import rx.schedulers.Schedulers;
 
 public class MoodsFileUploadServiceImpl {
@@ -103,7 +107,7 @@ public class MoodsFileUploadServiceImpl {
 
         if (moodsFilesToUpload != null) {
             Observable files = Observable.from(moodsFilesToUpload);
-            MoodsFileUploadServiceImpl$1 uploadFunc = new MoodsFileUploadServiceImpl$1(this, serverUrl, context,
+            FileUploadFunc uploadFunc = new FileUploadFunc(this, serverUrl, context,
                     mmsId, callback);
 
             // uploads the files one after another
@@ -492,6 +496,178 @@ public class MoodsFileUploadServiceImpl {
                 retryCount = 0;
             }
 
+        }
+    }
+
+    static class FileUploadFunc implements Func1 {
+
+            final Context context;
+            final MoodsFileUploadServiceImpl service;
+            final long mmsId;
+            final String serverUrl;
+            final MoodsUploadResultCallback callback;
+
+            FileUploadFunc(MoodsFileUploadServiceImpl service,
+                    final String serverUrl, final Context context, final long mmsId,
+                    final MoodsUploadResultCallback callback) {
+
+                this.service = service;
+                this.serverUrl = serverUrl;
+                this.context = context;
+                this.mmsId = mmsId;
+                this.callback = callback;
+            }
+
+            @Override
+            public Object call(Object moodsFileToUploadModel) {
+                return uploadModel((MoodsFileToUploadModel) moodsFileToUploadModel);
+            }
+
+            private Observable<MoodsUploadResultModel> uploadModel(MoodsFileToUploadModel moodsFileToUploadModel) {
+            	try {
+
+            		String mimeType = moodsFileToUploadModel.getMimeType();
+            		String path = moodsFileToUploadModel.getPath();
+
+            		boolean hasThumbnail;
+
+            		if (mimeType != null && mimeType.contains("video")) {
+            			hasThumbnail = true;
+            		} else {
+            			hasThumbnail = false;
+            		}
+
+            		int parts;
+            		Observable observable;
+
+            		parts = ((hasThumbnail) ? 2 : 1);
+
+            		new StringBuilder("MoodsFileToUploadModel :: ").append(path).append(" hasThumbNail :: ").append(hasThumbnail);
+            		if (parts == 1) {
+            			observable = Observable.zip(service.requestFileAssignment(serverUrl, moodsFileToUploadModel),
+            					MoodsFileUploadServiceImpl.buildScalingResult(context, moodsFileToUploadModel, mmsId),
+            					new AssignmentJoinFunc(this));
+            		} else {
+            			observable = Observable.zip(service.requestFileAssignment(serverUrl, moodsFileToUploadModel),
+            					MoodsFileUploadServiceImpl.buildScalingResult(context, moodsFileToUploadModel, mmsId),
+            					MoodsFileUploadServiceImpl.buildThumbnailResult(context, moodsFileToUploadModel, mmsId),
+            					new VideoAssignmentJoinFunc(this));
+            		}
+
+            		observable = observable.flatMap(new FlattenScaledPartsFunc(this));
+            		observable = observable.flatMap(new ScaledFileUploadFunc(this, moodsFileToUploadModel));
+            		return observable;
+
+            	} catch (Throwable error) {
+            		Observable observable = Observable.error(error);
+            		return observable;
+            	}
+            }
+
+    }
+
+    /**
+     * Stores one prepared file and tells what was stored; a file that could not be prepared ends the
+     * upload as failed.
+     */
+    static class ScaledFileUploadFunc implements Func1<MoodsScalingResultModel, Observable<MoodsUploadResultModel>> {
+
+        final FileUploadFunc fileUploadFunc;
+        final MoodsFileToUploadModel moodsFileToUploadModel;
+
+        ScaledFileUploadFunc(FileUploadFunc fileUploadFunc, MoodsFileToUploadModel moodsFileToUploadModel) {
+            this.fileUploadFunc = fileUploadFunc;
+            this.moodsFileToUploadModel = moodsFileToUploadModel;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Observable<MoodsUploadResultModel> call(final MoodsScalingResultModel scalingResult) {
+            Observable<MoodsUploadedFileModel> upload = MoodsFileUploadServiceImpl.uploadScaledFile(fileUploadFunc.service,
+                    scalingResult, moodsFileToUploadModel, fileUploadFunc.callback);
+            if (upload == null) {
+                return Observable.error(new Throwable("Upload failed!"));
+            }
+            return upload.map(new Func1<MoodsUploadedFileModel, MoodsUploadResultModel>() {
+                @Override
+                public MoodsUploadResultModel call(MoodsUploadedFileModel uploadedFileModel) {
+                    return MoodsFileUploadServiceImpl.buildUploadResult(uploadedFileModel, scalingResult,
+                            moodsFileToUploadModel, fileUploadFunc.callback);
+                }
+            });
+        }
+    }
+
+    /**
+     * Turns the prepared part, or the parts of a video, into one stream of files to store.
+     */
+    static class FlattenScaledPartsFunc implements Func1<Object, Observable<MoodsScalingResultModel>> {
+
+        final FileUploadFunc fileUploadFunc;
+
+        FlattenScaledPartsFunc(FileUploadFunc fileUploadFunc) {
+            this.fileUploadFunc = fileUploadFunc;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Observable<MoodsScalingResultModel> call(Object parts) {
+            if (parts instanceof List) {
+                return Observable.from((List<MoodsScalingResultModel>) parts);
+            }
+            return Observable.just((MoodsScalingResultModel) parts);
+        }
+    }
+
+    /**
+     * Joins the file id the store assigned with the prepared file.
+     */
+    static class AssignmentJoinFunc implements Func2<MoodsAssignmentModel, MoodsScalingResultModel, MoodsScalingResultModel> {
+
+        final FileUploadFunc fileUploadFunc;
+
+        AssignmentJoinFunc(FileUploadFunc fileUploadFunc) {
+            this.fileUploadFunc = fileUploadFunc;
+        }
+
+        @Override
+        public MoodsScalingResultModel call(MoodsAssignmentModel assignment, MoodsScalingResultModel scalingResult) {
+            if (scalingResult != null) {
+                scalingResult.setAssignment(assignment);
+            }
+            return scalingResult;
+        }
+    }
+
+    /**
+     * Joins the file id the store assigned with a video and its still: both are stored under that id,
+     * the still first.
+     */
+    static class VideoAssignmentJoinFunc implements Func3<MoodsAssignmentModel, MoodsScalingResultModel, MoodsScalingResultModel,
+            List<MoodsScalingResultModel>> {
+
+        final FileUploadFunc fileUploadFunc;
+
+        VideoAssignmentJoinFunc(FileUploadFunc fileUploadFunc) {
+            this.fileUploadFunc = fileUploadFunc;
+        }
+
+        @Override
+        public List<MoodsScalingResultModel> call(MoodsAssignmentModel assignment, MoodsScalingResultModel original,
+                                                  MoodsScalingResultModel thumbnail) {
+            List<MoodsScalingResultModel> parts = new ArrayList<>();
+            if (thumbnail != null) {
+                thumbnail.setAssignment(assignment);
+                parts.add(thumbnail);
+            }
+            if (original != null) {
+                original.setAssignment(assignment);
+                parts.add(original);
+            }
+            if (thumbnail == null || original == null) {
+                parts.add(null);
+            }
+            return parts;
         }
     }
 
