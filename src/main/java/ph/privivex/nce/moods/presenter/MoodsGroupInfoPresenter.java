@@ -45,8 +45,6 @@ import ph.privivex.nce.moods.model.MoodsLeaveGroupResponse;
 import ph.privivex.nce.moods.model.MoodsUpdateGroupResponse;
 import ph.privivex.nce.moods.model.MoodsViewMemberResponse;
 import ph.privivex.nce.moods.service.MoodsServiceImpl;
-import ph.privivex.nce.moods.service.MoodsServiceImpl$25;
-import ph.privivex.nce.moods.service.MoodsServiceImpl$26;
 import ph.privivex.nce.moods.util.MoodsStringUtil;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sync.contacts.ContactManager;
@@ -122,7 +120,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
         return service.moodsApi.createGroup(service.authToken, MoodsStringUtil.encode(name),
             MoodsStringUtil.encode(description), logo, filePath, username, token)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(new MoodsServiceImpl$25(service, this, name, description, logo));
+            .subscribe(new MoodsServiceImpl.CreateGroupObserver(service, this, name, description, logo));
       }
     }
     // The same "Error" text is shown whichever of the three checks failed.
@@ -150,7 +148,7 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
         // The token is saved before subscribing, whichever call was chosen.
         Common.getInstance().saveAuthToken(service.authToken);
         return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(new MoodsServiceImpl$26(service, this));
+            .subscribe(new MoodsServiceImpl.UpdateGroupObserver(service, this));
       }
     }
     // Shown as "offline" even when the missing token or SIP state was the cause.

@@ -11,10 +11,16 @@ import ph.privivex.nce.VoopeeApplication;
 import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.moods.contract.MoodsExpressionContract;
 import ph.privivex.nce.moods.contract.MoodsGroupInfoContract;
+import ph.privivex.nce.moods.model.MoodsCommentResponse;
+import ph.privivex.nce.moods.model.MoodsContentModel;
+import ph.privivex.nce.moods.model.MoodsCreateGroupResponse;
 import ph.privivex.nce.moods.model.MoodsEmoteResponse;
 import ph.privivex.nce.moods.model.MoodsGroupSettingsResponse;
 import ph.privivex.nce.moods.model.MoodsLeaveGroupResponse;
+import ph.privivex.nce.moods.model.MoodsUpdateGroupResponse;
 import ph.privivex.nce.moods.model.MoodsViewMemberResponse;
+import ph.privivex.nce.moods.presenter.MoodsUpdateCommentPresenter;
+import ph.privivex.nce.moods.util.MoodsStringUtil;
 import ph.privivex.nce.utils.Common;
 
 import rx.Observer;
@@ -173,5 +179,124 @@ public class MoodsServiceImpl {
                         }
                     }
                 });
+    }
+
+    /**
+     * Answer to an edited comment; a comment the server did not take is kept for a later retry.
+     */
+    public static class UpdateCommentObserver implements Observer<MoodsCommentResponse> {
+
+        final MoodsServiceImpl service;
+        final MoodsUpdateCommentPresenter presenter;
+        final MoodsContentModel contentModel;
+        final String postId;
+        final String commentId;
+
+        public UpdateCommentObserver(MoodsServiceImpl service, MoodsUpdateCommentPresenter presenter,
+                                   MoodsContentModel contentModel, String postId, String commentId) {
+            this.service = service;
+            this.presenter = presenter;
+            this.contentModel = contentModel;
+            this.postId = postId;
+            this.commentId = commentId;
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            presenter.onUpdateCommentFailed(text(), postId, commentId, -1);
+        }
+
+        @Override
+        public void onNext(MoodsCommentResponse response) {
+            if (response.getStatus() == 200) {
+                presenter.onCommentUpdated(contentModel.toString(), response);
+            } else {
+                presenter.onUpdateCommentFailed(text(), postId, commentId, response.getStatus());
+            }
+        }
+
+        private String text() {
+            String txt = contentModel.getBody() != null ? contentModel.getBody().getTxt() : "";
+            try {
+                return MoodsStringUtil.decode(txt);
+            } catch (IllegalArgumentException e) {
+                return txt;
+            }
+        }
+    }
+
+    /**
+     * Answer to creating a group.
+     */
+    public static class CreateGroupObserver implements Observer<MoodsCreateGroupResponse> {
+
+        final MoodsServiceImpl service;
+        final MoodsGroupInfoContract.Action presenter;
+        final String name;
+        final String description;
+        final String logo;
+
+        public CreateGroupObserver(MoodsServiceImpl service, MoodsGroupInfoContract.Action presenter, String name,
+                                   String description, String logo) {
+            this.service = service;
+            this.presenter = presenter;
+            this.name = name;
+            this.description = description;
+            this.logo = logo;
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            presenter.showErrorMessage("Error");
+        }
+
+        @Override
+        public void onNext(MoodsCreateGroupResponse response) {
+            if (response.getStatus() == 200) {
+                presenter.handleCreateGroupResponse(response, name, description, logo);
+            } else {
+                presenter.showErrorMessage("Error");
+            }
+        }
+    }
+
+    /**
+     * Answer to changing a group.
+     */
+    public static class UpdateGroupObserver implements Observer<MoodsUpdateGroupResponse> {
+
+        final MoodsServiceImpl service;
+        final MoodsGroupInfoContract.Action presenter;
+
+        public UpdateGroupObserver(MoodsServiceImpl service, MoodsGroupInfoContract.Action presenter) {
+            this.service = service;
+            this.presenter = presenter;
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            presenter.showErrorMessage("Error");
+        }
+
+        @Override
+        public void onNext(MoodsUpdateGroupResponse response) {
+            if (response.getStatus() == 200) {
+                presenter.handleUpdateGroupResponse(response);
+            } else {
+                presenter.showErrorMessage("Error");
+            }
+        }
     }
 }

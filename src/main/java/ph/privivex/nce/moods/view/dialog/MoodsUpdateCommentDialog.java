@@ -39,7 +39,6 @@ import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.module.MoodsUpdateCommentModule;
 import ph.privivex.nce.moods.presenter.MoodsUpdateCommentPresenter;
 import ph.privivex.nce.moods.service.MoodsServiceImpl;
-import ph.privivex.nce.moods.service.MoodsServiceImpl$10;
 import ph.privivex.nce.moods.util.MoodsStringUtil;
 import ph.privivex.nce.moods.util.RetryWithDelay;
 import ph.privivex.nce.moods.view.activity.MoodsUserWallActivity;
@@ -186,13 +185,13 @@ public class MoodsUpdateCommentDialog implements MoodsUpdateCommentContract.View
                                     }
                                     contentModel.setBody(bodyModel);
                                     // The request carries the token, the serialized content model
-                                    // and postId. commentId goes only to the MoodsServiceImpl$10
+                                    // and postId. commentId goes only to the MoodsServiceImpl.UpdateCommentObserver
                                     // callback.
                                     moodsService.moodsApi.updateComment(moodsService.authToken, contentModel.toString(), postId)
                                             .retryWhen(new RetryWithDelay(1))
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
-                                            .subscribe(new MoodsServiceImpl$10(moodsService, presenter, contentModel, postId, commentId));
+                                            .subscribe(new MoodsServiceImpl.UpdateCommentObserver(moodsService, presenter, contentModel, postId, commentId));
                                     // Returning here keeps a sent comment from also being handed
                                     // to the failure path.
                                     return;
