@@ -2968,7 +2968,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             groupId != null ? groupId : messageThread != null ? messageThread.groupId : null, isUpgradeNeeded, "");
         pendingCaption = null;
         // the emoji sent join the recent ones of the emoticon bar
-        new Thread(new SMSDetailsView$79(this)).start();
+        new Thread(new AddRecentEmojisRunnable(this)).start();
       } else if (uiHandler != null) {
         uiHandler.post(new Runnable() {
           @Override

@@ -18,7 +18,7 @@ import ph.privivex.nce.client.service.impl.NCEFavoritesServiceImpl;
 import ph.privivex.nce.contacts.ContactsProfileView;
 import ph.privivex.nce.contacts.ContactSheetToggleRunnable;
 import ph.privivex.nce.messages.SMSDetailsView;
-import ph.privivex.nce.messages.SMSDetailsView$30;
+import ph.privivex.nce.messages.MessagesDeletedListener;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 import ph.privivex.nce.sync.contacts.ContactManager;
@@ -93,7 +93,7 @@ public class DeleteConfirmationDialog extends DialogFragment {
                                         // paths array is built when execute is called, and
                                         // selection mode is left only after that.
                                         NCEDeleteProcedure nCEDeleteProcedure = new NCEDeleteProcedure(detailsView.mainActivity, ThreadRecyclerAdapter.getSelectedPaths().size(), detailsView.getCurrentAddress2());
-                                        nCEDeleteProcedure.listener = new SMSDetailsView$30(detailsView, totalCount);
+                                        nCEDeleteProcedure.listener = new MessagesDeletedListener(detailsView, totalCount);
                                         nCEDeleteProcedure.execute(ThreadRecyclerAdapter.getSelectedPaths().toArray(new String[ThreadRecyclerAdapter.getSelectedPaths().size()]));
                                         detailsView.exitSelectionMode();
                                     }

@@ -6,10 +6,10 @@ import android.view.View;
  * Layout listener on the thread list. When its bottom edge changes and the last item is visible
  * with nothing unread, it posts a follow-up to the list.
  */
-class SMSDetailsView$6 implements View.OnLayoutChangeListener {
+class ThreadListLayoutChangeListener implements View.OnLayoutChangeListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$6(SMSDetailsView detailsView) {
+    ThreadListLayoutChangeListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 
@@ -26,7 +26,7 @@ class SMSDetailsView$6 implements View.OnLayoutChangeListener {
         if (!this.detailsView.hasUnread && bottom != oldBottom && this.detailsView.layoutManager != null && this.detailsView.smsThreadDetailsListView != null && this.detailsView.smsThreadDetailsListView.getAdapter() != null && this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() > 0 && SMSDetailsView.activeThreadId == this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() - 1) {
             new StringBuilder("lastVisiblePosition:: ").append(SMSDetailsView.activeThreadId).append(", mThreadRecyclerAdapter.getItemCount():: ").append(this.detailsView.smsThreadDetailsListView.getAdapter().getItemCount() - 1);
             // Posting defers the follow-up until the current layout pass has finished.
-            this.detailsView.smsThreadDetailsListView.post(new SMSDetailsView$6$1(this));
+            this.detailsView.smsThreadDetailsListView.post(new ScrollToLastMessageRunnable(this));
         }
     }
 }

@@ -3,10 +3,10 @@ package ph.privivex.nce.messages;
 /**
  * After the list grew while its last message was shown, keeps the last message in view.
  */
-class SMSDetailsView$6$1 implements Runnable {
-    final SMSDetailsView$6 listener;
+class ScrollToLastMessageRunnable implements Runnable {
+    final ThreadListLayoutChangeListener listener;
 
-    SMSDetailsView$6$1(SMSDetailsView$6 listener) {
+    ScrollToLastMessageRunnable(ThreadListLayoutChangeListener listener) {
         this.listener = listener;
     }
 

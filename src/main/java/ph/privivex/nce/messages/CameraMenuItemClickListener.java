@@ -7,11 +7,11 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.utils.PermissionUtils;
 import ph.privivex.nce.utils.StringUtils;
 
-class SMSDetailsView$29 implements MenuItem.OnMenuItemClickListener {
-    final SMSDetailsView this$0;
+class CameraMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+    final SMSDetailsView detailsView;
 
-    SMSDetailsView$29(SMSDetailsView this$0) {
-        this.this$0 = this$0;
+    CameraMenuItemClickListener(SMSDetailsView detailsView) {
+        this.detailsView = detailsView;
     }
 
     @Override
@@ -21,7 +21,7 @@ class SMSDetailsView$29 implements MenuItem.OnMenuItemClickListener {
                 // Taking a picture needs the camera and storage permissions; when both are granted
                 // the camera opens and no request is made.
                 if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(), PermissionUtils.CAMERA_STORAGE_PERMISSIONS)) {
-                    this.this$0.openCamera();
+                    this.detailsView.openCamera();
                     break;
                 }
                 // Without those permissions, a request is shown with 444 as both codes, and the
@@ -38,7 +38,7 @@ class SMSDetailsView$29 implements MenuItem.OnMenuItemClickListener {
 
                 if (PermissionUtils.hasPermissions(HalfPriceAndroidClientActivity.getInstance(), PermissionUtils.CAMERA_STORAGE_AUDIO_PERMISSIONS))
                 {
-                    this.this$0.showVideoRecorder();
+                    this.detailsView.showVideoRecorder();
                 }else{
                     PermissionUtils.requestMultiplePermissions(HalfPriceAndroidClientActivity.getInstance(),
                             StringUtils.getString(R.string.approve_video_permissions_text),

@@ -6,12 +6,12 @@ import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.model.Callback;
 
 /**
- * Result callback for the non-group message query run after a draft is deleted.
+ * Result callback for the group message query run after a group draft is deleted.
  */
-class SMSDetailsView$60$2 extends Callback {
-    final SMSDetailsView$60 task;
+class GroupMessagesQueryCallback extends Callback {
+    final SaveDraftRunnable task;
 
-    SMSDetailsView$60$2(SMSDetailsView$60 task) {
+    GroupMessagesQueryCallback(SaveDraftRunnable task) {
         this.task = task;
     }
 
@@ -22,17 +22,15 @@ class SMSDetailsView$60$2 extends Callback {
         new StringBuilder("==result null::").append(cursor == null);
         tag = SMSDetailsView.logTag;
         new StringBuilder("==result count::").append(cursor != null && cursor.getCount() == 0);
-        // No messages left in the conversation
+        // No messages left in the group conversation
         if (cursor == null || cursor.getCount() == 0) {
-            // A null or empty result means the conversation has no messages left, so the thread
-            // for this address is deleted.
-            NCEMessageServiceImpl.getInstance().deleteThread(this.task.address, true);
+            // A null or empty result means the group thread has no messages left, so the thread
+            // itself is deleted.
+            NCEMessageServiceImpl.getInstance().deleteGroupThread(this.task.groupId, true);
         }
         if (this.task.detailsView.uiHandler != null) {
             // The cursor is closed later on the UI handler, not inside this callback.
-            this.task.detailsView.uiHandler.post(new SMSDetailsView$60$2$1(this, cursor));
-        } else if (cursor != null) {
-            cursor.close();
+            this.task.detailsView.uiHandler.post(new GroupQueryCursorCloseRunnable(this, cursor));
         }
         // isDraftSaving is cleared before any deferred load runs. A loadDraft requested during the
         // save was recorded in isDraftLoading and is replayed once here.

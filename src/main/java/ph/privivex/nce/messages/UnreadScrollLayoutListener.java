@@ -6,10 +6,10 @@ import android.view.ViewTreeObserver;
 /**
  * One-shot scroll to the unread position once the list has laid out children.
  */
-class SMSDetailsView$8 implements ViewTreeObserver.OnGlobalLayoutListener {
+class UnreadScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$8(SMSDetailsView detailsView) {
+    UnreadScrollLayoutListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

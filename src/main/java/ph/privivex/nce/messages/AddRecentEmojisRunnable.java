@@ -7,10 +7,10 @@ import ph.privivex.nce.database.RecentEmoticonsTable;
 /**
  * Adds pending emojis to the recents table, then reloads the recent list.
  */
-class SMSDetailsView$79 implements Runnable {
+class AddRecentEmojisRunnable implements Runnable {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$79(SMSDetailsView detailsView) {
+    AddRecentEmojisRunnable(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

@@ -4,21 +4,21 @@ import android.database.Cursor;
 
 import ph.privivex.nce.model.Callback;
 
-class SMSDetailsView$42 extends Callback {
-    final SMSDetailsView this$0;
+class MessageCursorCallback extends Callback {
+    final SMSDetailsView detailsView;
 
-    SMSDetailsView$42(SMSDetailsView this$0) {
-        this.this$0 = this$0;
+    MessageCursorCallback(SMSDetailsView detailsView) {
+        this.detailsView = detailsView;
     }
 
     @Override
     public final void onCursorLoaded(Object mCursorResult) {
         Cursor cursor = (Cursor) mCursorResult;
         // The previous cursor is closed before being replaced, so only the newest one stays open.
-        if (this.this$0.messageCursor != null) {
-            this.this$0.messageCursor.close();
+        if (this.detailsView.messageCursor != null) {
+            this.detailsView.messageCursor.close();
         }
-        this.this$0.messageCursor = cursor;
+        this.detailsView.messageCursor = cursor;
 
         NCEMessagesImpl.getInstance().setCursor(cursor);
 
@@ -27,4 +27,5 @@ class SMSDetailsView$42 extends Callback {
             SmsObserver.needsReload = false;
         }
     }
+
 }

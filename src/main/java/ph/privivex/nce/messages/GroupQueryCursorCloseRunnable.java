@@ -5,11 +5,11 @@ import android.database.Cursor;
 /**
  * Closes the query cursor on the UI handler. A null cursor is skipped.
  */
-class SMSDetailsView$60$2$1 implements Runnable {
-    final SMSDetailsView$60$2 callback;
+class GroupQueryCursorCloseRunnable implements Runnable {
+    final GroupMessagesQueryCallback callback;
     final Cursor cursor;
 
-    SMSDetailsView$60$2$1(SMSDetailsView$60$2 callback, Cursor cursor) {
+    GroupQueryCursorCloseRunnable(GroupMessagesQueryCallback callback, Cursor cursor) {
         this.callback = callback;
         this.cursor = cursor;
     }

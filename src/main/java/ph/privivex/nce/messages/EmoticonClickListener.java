@@ -8,11 +8,11 @@ import it.sephiroth.android.library.widget.AdapterView;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 
-class SMSDetailsView$31 implements AdapterView.OnItemClickListener {
-    final SMSDetailsView this$0;
+class EmoticonClickListener implements AdapterView.OnItemClickListener {
+    final SMSDetailsView detailsView;
 
-    SMSDetailsView$31(SMSDetailsView this$0) {
-        this.this$0 = this$0;
+    EmoticonClickListener(SMSDetailsView detailsView) {
+        this.detailsView = detailsView;
     }
 
     /**
@@ -21,8 +21,8 @@ class SMSDetailsView$31 implements AdapterView.OnItemClickListener {
      */
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CharSequence item = (CharSequence) this.this$0.emoticonAdapter.getItem(position);
-        Editable editable = this.this$0.composeMessage.getText();
+        CharSequence item = (CharSequence) this.detailsView.emoticonAdapter.getItem(position);
+        Editable editable = this.detailsView.composeMessage.getText();
         // The selection ends are read before posting, so the runnable uses these values and not
         // the selection at run time.
         int start = Selection.getSelectionStart(editable);
@@ -31,7 +31,7 @@ class SMSDetailsView$31 implements AdapterView.OnItemClickListener {
         // hasDraftLoaded is set even when the posted runnable later rejects the insert.
         SMSDetailsView.hasDraftLoaded = true;
         HalfPriceAndroidClientActivity mActivity = HalfPriceAndroidClientActivity.getInstance();
-        mActivity.runOnUiThread(new SMSDetailsView$31$1(this, mActivity, editable, start, end, item));
+        mActivity.runOnUiThread(new EmoticonInsertRunnable(this, mActivity, editable, start, end, item));
         new StringBuilder("time for adding emoticon :: ").
                 append(System.currentTimeMillis() - startTime).
                 append(" | st..en").append(" : ").append(Math.min(start, end)).

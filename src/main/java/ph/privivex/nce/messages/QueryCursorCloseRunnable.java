@@ -5,11 +5,11 @@ import android.database.Cursor;
 /**
  * Closes the query cursor on the UI handler. A null cursor is skipped.
  */
-class SMSDetailsView$60$1$1 implements Runnable {
-    final SMSDetailsView$60$1 callback;
+class QueryCursorCloseRunnable implements Runnable {
+    final MessagesQueryCallback callback;
     final Cursor cursor;
 
-    SMSDetailsView$60$1$1(SMSDetailsView$60$1 callback, Cursor cursor) {
+    QueryCursorCloseRunnable(MessagesQueryCallback callback, Cursor cursor) {
         this.callback = callback;
         this.cursor = cursor;
     }

@@ -11,10 +11,10 @@ import ph.privivex.nce.utils.StringUtils;
 /**
  * Handles the server's room response for a send in progress.
  */
-class SMSDetailsView$69 implements SipManager.RoomResponseListener {
+class SendRoomResponseListener implements SipManager.RoomResponseListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$69(SMSDetailsView detailsView) {
+    SendRoomResponseListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

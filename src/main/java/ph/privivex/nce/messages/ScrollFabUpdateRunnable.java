@@ -7,10 +7,10 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 /**
  * Decides whether to show or hide the scroll FAB once the scroll callback has returned.
  */
-class SMSDetailsView$7$1 implements Runnable {
-    final SMSDetailsView$7 scrollListener;
+class ScrollFabUpdateRunnable implements Runnable {
+    final ThreadScrollListener scrollListener;
 
-    SMSDetailsView$7$1(SMSDetailsView$7 scrollListener) {
+    ScrollFabUpdateRunnable(ThreadScrollListener scrollListener) {
         this.scrollListener = scrollListener;
     }
 

@@ -8,10 +8,10 @@ import ph.privivex.nce.utils.StringUtils;
 /**
  * Send timeout of 30 s with 1 s ticks, so 30 ticks.
  */
-class SMSDetailsView$70 extends CountDownTimer {
+class SendTimeoutTimer extends CountDownTimer {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$70(SMSDetailsView detailsView) {
+    SendTimeoutTimer(SMSDetailsView detailsView) {
         super(30000L, 1000L);
         this.detailsView = detailsView;
     }

@@ -6,10 +6,10 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.utils.Common;
 
-class SMSDetailsView$62 implements View.OnClickListener {
+class ReplyDialogClickListener implements View.OnClickListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$62(SMSDetailsView detailsView) {
+    ReplyDialogClickListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

@@ -3,10 +3,10 @@ package ph.privivex.nce.messages;
 /**
  * Runnable that hides the SMS layout.
  */
-class SMSDetailsView$61 implements Runnable {
+class HideSmsLayoutRunnable implements Runnable {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$61(SMSDetailsView detailsView) {
+    HideSmsLayoutRunnable(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

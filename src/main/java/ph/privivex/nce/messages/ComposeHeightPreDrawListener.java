@@ -5,10 +5,10 @@ import android.view.ViewTreeObserver;
 /**
  * Measures the composer once to derive its maximum height.
  */
-class SMSDetailsView$9 implements ViewTreeObserver.OnPreDrawListener {
+class ComposeHeightPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$9(SMSDetailsView detailsView) {
+    ComposeHeightPreDrawListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

@@ -4,21 +4,21 @@ import android.database.Cursor;
 
 import ph.privivex.nce.model.Callback;
 
-class SMSDetailsView$40 extends Callback {
-    final SMSDetailsView this$0;
+class MessageCursorReloadCallback extends Callback {
+    final SMSDetailsView detailsView;
 
-    SMSDetailsView$40(SMSDetailsView this$0) {
-        this.this$0 = this$0;
+    MessageCursorReloadCallback(SMSDetailsView detailsView) {
+        this.detailsView = detailsView;
     }
 
     @Override
     public final void onCursorLoaded(Object mCursorResult) {
         Cursor cursor = (Cursor) mCursorResult;
         // The previous cursor is closed before being replaced, so only the newest one stays open.
-        if (this.this$0.messageCursor != null) {
-            this.this$0.messageCursor.close();
+        if (this.detailsView.messageCursor != null) {
+            this.detailsView.messageCursor.close();
         }
-        this.this$0.messageCursor = cursor;
+        this.detailsView.messageCursor = cursor;
 
         NCEMessagesImpl.getInstance().setCursor(cursor);
 
@@ -27,5 +27,4 @@ class SMSDetailsView$40 extends Callback {
             SmsObserver.needsReload = false;
         }
     }
-
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Runnable that hides tifLinearLayout.
  */
-class SMSDetailsView$71 implements Runnable {
+class HideTifLayoutRunnable implements Runnable {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$71(SMSDetailsView detailsView) {
+    HideTifLayoutRunnable(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 

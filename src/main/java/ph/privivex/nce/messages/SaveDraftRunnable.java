@@ -14,7 +14,7 @@ import ph.privivex.nce.utils.StringUtils;
  * way: it clears isDraftSaving, replays a deferred loadDraft, and resets state in viewMode 1. On
  * the query paths that ending runs in the query callback instead.
  */
-class SMSDetailsView$60 implements Runnable {
+class SaveDraftRunnable implements Runnable {
     final String address;
     final SMSDetailsView detailsView;
     final String groupId;
@@ -24,7 +24,7 @@ class SMSDetailsView$60 implements Runnable {
      */
     final boolean queryDb = true;
 
-    SMSDetailsView$60(SMSDetailsView detailsView, String address, String groupId, int mode) {
+    SaveDraftRunnable(SMSDetailsView detailsView, String address, String groupId, int mode) {
         this.detailsView = detailsView;
         this.address = address;
         this.groupId = groupId;
@@ -71,7 +71,7 @@ class SMSDetailsView$60 implements Runnable {
                     if (NCEMessageServiceImpl.getInstance() != null) {
                         // SQL "=" never matches NULL, so non-group messages are selected with "is
                         // null".
-                        NCEMessageServiceImpl.getInstance().query(new SMSDetailsView$60$2(this), NCEMessagingContract.Sms.messagesSmsUri, StringUtils.buildAddressSelection(this.address) + " and group_id is null", null);
+                        NCEMessageServiceImpl.getInstance().query(new MessagesQueryCallback(this), NCEMessagingContract.Sms.messagesSmsUri, StringUtils.buildAddressSelection(this.address) + " and group_id is null", null);
                     } else {
                         SMSDetailsView.isDraftSaving = false;
                         new StringBuilder("saveDraft hasPendingLoadOfDraft::").append(SMSDetailsView.isDraftLoading);
@@ -89,7 +89,7 @@ class SMSDetailsView$60 implements Runnable {
                 } else if (NCEMessageServiceImpl.getInstance() != null) {
                     // The group id is quoted and escaped by sqlEscapeString. For example, a'b
                     // becomes 'a''b'.
-                    NCEMessageServiceImpl.getInstance().query(new SMSDetailsView$60$1(this), NCEMessagingContract.Sms.messagesSmsUri, StringUtils.buildAddressSelection(this.address) + " and " + "group_id" + "=" + DatabaseUtils.sqlEscapeString(this.groupId), null);
+                    NCEMessageServiceImpl.getInstance().query(new GroupMessagesQueryCallback(this), NCEMessagingContract.Sms.messagesSmsUri, StringUtils.buildAddressSelection(this.address) + " and " + "group_id" + "=" + DatabaseUtils.sqlEscapeString(this.groupId), null);
                 } else {
                     SMSDetailsView.isDraftSaving = false;
                     new StringBuilder("saveDraft hasPendingLoadOfDraft::").append(SMSDetailsView.isDraftLoading);

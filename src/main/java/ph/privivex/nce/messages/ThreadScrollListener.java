@@ -10,10 +10,10 @@ import ph.privivex.nce.VoopeeApplication;
  * Scroll listener that throttles image loading, updates the scroll FAB and load-more bar, and
  * marks the thread read at the bottom.
  */
-class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
+class ThreadScrollListener extends RecyclerView.OnScrollListener {
     final SMSDetailsView detailsView;
 
-    SMSDetailsView$7(SMSDetailsView detailsView) {
+    ThreadScrollListener(SMSDetailsView detailsView) {
         this.detailsView = detailsView;
     }
 
@@ -85,7 +85,7 @@ class SMSDetailsView$7 extends RecyclerView.OnScrollListener {
         if (this.detailsView.fabScrollUp != null) {
             // FAB visibility is evaluated after this callback returns, against the settled
             // positions.
-            this.detailsView.fabScrollUp.post(new SMSDetailsView$7$1(this));
+            this.detailsView.fabScrollUp.post(new ScrollFabUpdateRunnable(this));
         }
         // Recomputed on every scroll event.
         SMSDetailsView.isListLoaded = this.detailsView.isLastItemVisible();

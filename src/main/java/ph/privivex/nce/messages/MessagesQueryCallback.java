@@ -6,12 +6,12 @@ import ph.privivex.nce.client.service.impl.NCEMessageServiceImpl;
 import ph.privivex.nce.model.Callback;
 
 /**
- * Result callback for the group message query run after a group draft is deleted.
+ * Result callback for the non-group message query run after a draft is deleted.
  */
-class SMSDetailsView$60$1 extends Callback {
-    final SMSDetailsView$60 task;
+class MessagesQueryCallback extends Callback {
+    final SaveDraftRunnable task;
 
-    SMSDetailsView$60$1(SMSDetailsView$60 task) {
+    MessagesQueryCallback(SaveDraftRunnable task) {
         this.task = task;
     }
 
@@ -22,15 +22,17 @@ class SMSDetailsView$60$1 extends Callback {
         new StringBuilder("==result null::").append(cursor == null);
         tag = SMSDetailsView.logTag;
         new StringBuilder("==result count::").append(cursor != null && cursor.getCount() == 0);
-        // No messages left in the group conversation
+        // No messages left in the conversation
         if (cursor == null || cursor.getCount() == 0) {
-            // A null or empty result means the group thread has no messages left, so the thread
-            // itself is deleted.
-            NCEMessageServiceImpl.getInstance().deleteGroupThread(this.task.groupId, true);
+            // A null or empty result means the conversation has no messages left, so the thread
+            // for this address is deleted.
+            NCEMessageServiceImpl.getInstance().deleteThread(this.task.address, true);
         }
         if (this.task.detailsView.uiHandler != null) {
             // The cursor is closed later on the UI handler, not inside this callback.
-            this.task.detailsView.uiHandler.post(new SMSDetailsView$60$1$1(this, cursor));
+            this.task.detailsView.uiHandler.post(new QueryCursorCloseRunnable(this, cursor));
+        } else if (cursor != null) {
+            cursor.close();
         }
         // isDraftSaving is cleared before any deferred load runs. A loadDraft requested during the
         // save was recorded in isDraftLoading and is replayed once here.
