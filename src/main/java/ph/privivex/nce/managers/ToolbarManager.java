@@ -47,7 +47,7 @@ import ph.privivex.nce.messages.MessageThread;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.messages.MessagesManager;
 import ph.privivex.nce.messages.MessagesThreadView;
-import ph.privivex.nce.messages.MessagesThreadView$6;
+import ph.privivex.nce.messages.ReloadThreadListRunnable;
 import ph.privivex.nce.messages.SMSDetailsView;
 import ph.privivex.nce.messages.adapters.ThreadRecyclerAdapter;
 import ph.privivex.nce.messages.dialogs.DeleteConfirmationDialog;
@@ -351,7 +351,7 @@ public class ToolbarManager {
                                         && messagesManager.state == 1){
                                     messagesManager.threadView.isFilterSuppressed = true;
                                     // Without contacts permission the reload goes through
-                                    // MessagesThreadView$6 on the UI thread instead of
+                                    // ReloadThreadListRunnable on the UI thread instead of
                                     // loadThreads.
                                     if(PermissionUtils.hasPermission(activity, "android.permission.READ_CONTACTS")){
                                         // force filter read
@@ -359,7 +359,7 @@ public class ToolbarManager {
                                     }else{
                                         MessagesThreadView threadView = messagesManager.threadView;
                                         HalfPriceAndroidClientActivity.getInstance()
-                                                .runOnUiThread(new MessagesThreadView$6(threadView));
+                                                .runOnUiThread(new ReloadThreadListRunnable(threadView));
                                     }
                                 }
 

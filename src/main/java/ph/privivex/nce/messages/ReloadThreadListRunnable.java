@@ -4,10 +4,10 @@ package ph.privivex.nce.messages;
  * Redraws the messages page from the conversations it holds, without querying them again; without
  * the contacts permission that shows the permission screen.
  */
-public class MessagesThreadView$6 implements Runnable {
+public class ReloadThreadListRunnable implements Runnable {
     final MessagesThreadView threadView;
 
-    public MessagesThreadView$6(MessagesThreadView threadView) {
+    public ReloadThreadListRunnable(MessagesThreadView threadView) {
         this.threadView = threadView;
     }
 
