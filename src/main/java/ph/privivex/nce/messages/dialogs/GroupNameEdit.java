@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +66,7 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
         // 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens together with the dialog.
         inputMethodManager.toggleSoftInput(2, 0);
         eventBus = EventBus.getDefault();
-        mGroupName.post(new GroupNameEdit$1(this));
+        mGroupName.post(new ShowPendingTextRunnable(this));
         // Names are capped at 20 characters and descriptions at 40. LengthFilter also truncates
         // pasted text to the cap.
         int groupNameMaxLength = 20;
@@ -79,7 +81,7 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
             mGroupName.setInputType(8192);
         }
         mGroupName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(groupNameMaxLength)});
-        mGroupName.addTextChangedListener(new GroupNameEdit$2(this));
+        mGroupName.addTextChangedListener(new SaveButtonTextWatcher(this));
         mCancelBtn.setOnClickListener(this);
         mSaveBtn.setOnClickListener(this);
         instance = this;
@@ -126,6 +128,50 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
                 return;
             default:
                 return;
+        }
+    }
+
+    /**
+     * Once the field is laid out: it shows the text handed to the dialog, with the cursor at its end,
+     * and takes the focus.
+     */
+    static class ShowPendingTextRunnable implements Runnable {
+        final GroupNameEdit dialog;
+
+        ShowPendingTextRunnable(GroupNameEdit dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void run() {
+            String text = this.dialog.pendingText != null ? this.dialog.pendingText : "";
+            this.dialog.mGroupName.setText(text);
+            this.dialog.mGroupName.setSelection(this.dialog.mGroupName.getText().length());
+            this.dialog.mGroupName.requestFocus();
+        }
+    }
+
+    /**
+     * Save can be pressed only while the field holds more than blanks.
+     */
+    static class SaveButtonTextWatcher implements TextWatcher {
+        final GroupNameEdit dialog;
+
+        SaveButtonTextWatcher(GroupNameEdit dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            this.dialog.mSaveBtn.setEnabled(s.toString().trim().length() > 0);
         }
     }
 }
