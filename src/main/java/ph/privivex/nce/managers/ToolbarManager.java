@@ -62,7 +62,6 @@ import ph.privivex.nce.more.AddStopPersonFragment;
 import ph.privivex.nce.more.CallForwardingView;
 import ph.privivex.nce.more.ChangeFontSizeView;
 import ph.privivex.nce.more.DesignView;
-import ph.privivex.nce.more.DesignView$1;
 import ph.privivex.nce.more.GreetingVoicemailFragment;
 import ph.privivex.nce.more.GreetingsManager;
 import ph.privivex.nce.more.GreetingsView;
@@ -1241,11 +1240,11 @@ public class ToolbarManager {
                                     DesignView designView = moreManager.getDesignView();
                                     ToolbarManager toolbarManager = HalfPriceAndroidClientActivity.getInstance().toolbarManager;
                                     toolbarManager.loadState();
-                                    // The toolbar is hidden and the splash shown; DesignView$1
+                                    // The toolbar is hidden and the splash shown; ApplyThemeRunnable
                                     // runs 1000 ms later on this thread's looper.
                                     toolbarManager.toolbar.setVisibility(View.GONE);
                                     designView.bgSplash.setVisibility(View.VISIBLE);
-                                    new Handler().postDelayed(new DesignView$1(designView), 1000L);
+                                    new Handler().postDelayed(new DesignView.ApplyThemeRunnable(designView), 1000L);
                                 }
                                 break;
 

@@ -22,6 +22,7 @@ import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.customviews.OptimizedDialog;
 import ph.privivex.nce.customviews.OptimizedFragment;
+import ph.privivex.nce.managers.ToolbarManager;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.ThemeUtils;
 
@@ -560,5 +561,47 @@ public class DesignView extends OptimizedFragment implements ViewPager.OnPageCha
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Hides the splash and applies the theme of the pager's current page. It then rebuilds the menu,
+	 * views and toolbar with tab 1 selected.
+	 */
+	public static class ApplyThemeRunnable implements Runnable {
+
+		final DesignView view;
+
+
+		public ApplyThemeRunnable(DesignView designView) {
+			super();
+			view = designView;
+		}
+
+		@Override
+		public void run() {
+			view.bgSplash.setVisibility(View.GONE);
+			DesignView.applySelectedTheme();
+			HalfPriceAndroidClientActivity activity = HalfPriceAndroidClientActivity.getInstance();
+			// Without a main container the theme is still applied, but no UI is refreshed.
+			if(activity.contentFrame != null) {
+				activity.supportInvalidateOptionsMenu();
+				activity.moreManager.refreshViews();
+				if(activity.overlayView != null) {
+					activity.overlayView.setVisibility(View.GONE);
+				}
+
+				if(activity.toolbar == null) {
+					activity.supportInvalidateOptionsMenu();
+				}
+
+				activity.selectedTab = 1;
+				ToolbarManager toolbarManager = activity.toolbarManager;
+				toolbarManager.reset();
+				toolbarManager.toolbar.setVisibility(View.VISIBLE);
+				activity.refreshToolbar();
+				activity.applyThemeColors();
+			}
+		}
+
 	}
 }
