@@ -21,10 +21,12 @@ import ph.privivex.commons.util.net.NetworkUtils;
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
+import ph.privivex.nce.background.HalfPriceService;
 import ph.privivex.nce.background.NCEUpdateConnections;
 import ph.privivex.nce.database.CountryExceptionsTable;
 import ph.privivex.nce.managers.SnackBarManager;
 import ph.privivex.nce.managers.ToolbarManager;
+import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.IncomingAbroadExceptionsType;
 import ph.privivex.nce.utils.OutgoingAbroadExceptionsType;
@@ -402,7 +404,7 @@ public class CurrentCountriesException implements View.OnClickListener,
 										CountryExceptionsTable
 												.delete(country.countryIso);
 										Thread thread = new Thread(
-												new CurrentCountriesException$3(
+												new CountryExceptionRemovalRunnable(
 														CurrentCountriesException.this,
 														country.countryIso));
 										thread.start();
@@ -427,6 +429,93 @@ public class CurrentCountriesException implements View.OnClickListener,
 							}).show();
 		}
 		return true;
+	}
+
+	/**
+	 * Sends removal of one country's six abroad exception settings (incoming and outgoing call, SMS
+	 * and MMS) from a background thread, then drops the owner's country list.
+	 */
+	static class CountryExceptionRemovalRunnable implements Runnable {
+
+		final String countryIso;
+
+		final CurrentCountriesException owner;
+
+		CountryExceptionRemovalRunnable(CurrentCountriesException owner,
+				String countryIso) {
+			this.owner = owner;
+			this.countryIso = countryIso;
+		}
+
+		@Override
+		public void run() {
+			SipManager.getInstance().getHalfPriceService();
+			IncomingCallAbroadException inCallAbEx = new IncomingCallAbroadException();
+			IncomingSMSAbroadException inSmsAbEx = new IncomingSMSAbroadException();
+			IncomingMMSAbroadException inMMSAbEx = new IncomingMMSAbroadException();
+			IncomingCallAbroadException outCallAbEx = new IncomingCallAbroadException();
+			IncomingSMSAbroadException outSmsAbEx = new IncomingSMSAbroadException();
+			IncomingMMSAbroadException outMmsAbEx = new IncomingMMSAbroadException();
+			// The status indicator is a view, so its state change is posted to the UI thread.
+			HalfPriceAndroidClientActivity.getInstance().runOnUiThread(
+					new Runnable() {
+						@Override
+						public void run() {
+							HalfPriceAndroidClientActivity
+									.getInstance().moreManager.abroadView.statusIndicator
+									.setState(2);
+						}
+					});
+			// Settings are sent one by one with a short pause in between
+			inCallAbEx.removed = true;
+			inCallAbEx.countryIso = this.countryIso;
+			HalfPriceService.setInCallAbExSettings(inCallAbEx);
+			try {
+				// The 500 ms pauses space out the six sends, so a run takes at least 2.5 s. An
+				// interrupted pause is printed and the next send still goes out.
+				Thread.sleep(500L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			inSmsAbEx.removed = true;
+			inSmsAbEx.countryIso = this.countryIso;
+			HalfPriceService.setInSmsAbExSettings(inSmsAbEx);
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException e2) {
+				e2.printStackTrace();
+			}
+			inMMSAbEx.removed = true;
+			inMMSAbEx.countryIso = this.countryIso;
+			HalfPriceService.setInMmsAbExSettings(inMMSAbEx);
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException e3) {
+				e3.printStackTrace();
+			}
+			outCallAbEx.removed = true;
+			outCallAbEx.countryIso = this.countryIso;
+			HalfPriceService.setOutCallAbExSettings(outCallAbEx);
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException e4) {
+				e4.printStackTrace();
+			}
+			outSmsAbEx.removed = true;
+			outSmsAbEx.countryIso = this.countryIso;
+			HalfPriceService.setOutSmsAbExSettings(outSmsAbEx);
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException e5) {
+				e5.printStackTrace();
+			}
+			outMmsAbEx.removed = true;
+			outMmsAbEx.countryIso = this.countryIso;
+			HalfPriceService.setOutMmsAbExSettings(outMmsAbEx);
+			// Written from this thread. Until the next loadCountries, onLongClick sees null and
+			// ignores long presses.
+			this.owner.countries = null;
+		}
 	}
 
 }
