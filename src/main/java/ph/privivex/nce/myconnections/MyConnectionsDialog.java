@@ -272,7 +272,7 @@ public class MyConnectionsDialog extends OptimizedDialog implements View.OnClick
         wifiManager.saveConfiguration();
 
         if (!wifiManager.enableNetwork(res, true)) {
-            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new MyConnectionsDialog$5(this));
+            HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new ConnectFailedSnackbarRunnable(this));
         }
     }
 
@@ -470,6 +470,22 @@ public class MyConnectionsDialog extends OptimizedDialog implements View.OnClick
 
     public static void resetScanPending() {
         scanPending = false;
+    }
+
+    /**
+     * Shows the connect-failure snackbar anchored on the dialog's list.
+     */
+    static class ConnectFailedSnackbarRunnable implements Runnable {
+        final MyConnectionsDialog dialog;
+
+        ConnectFailedSnackbarRunnable(MyConnectionsDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void run() {
+            SnackBarManager.show(this.dialog.listView, R.string.snackbar_wifi_connect_failed);
+        }
     }
 
 }
