@@ -2,6 +2,7 @@ package ph.privivex.nce.signup;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -34,6 +35,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ph.privivex.commons.util.net.NetworkUtils;
+import ph.privivex.nce.GenericMaterialDialog;
 import ph.privivex.nce.R;
 import ph.privivex.nce.VoopeeApplication;
 import android.os.CountDownTimer;
@@ -42,7 +45,9 @@ import android.os.AsyncTask;
 import ph.privivex.nce.customviews.OptimizedFragment;
 import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.sip.SipManager;
+import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
+import ph.privivex.nce.utils.StringUtils;
 
 /**
  * Signup step where the user types a mobile number. The country prefix and header come from the
@@ -170,8 +175,8 @@ public class EnterNumberFragment extends OptimizedFragment {
 		dialogBuilder = new AlertDialog.Builder(SignUpActivity.getInstance());
 		dialogBuilder.setMessage(tvNumberPrefix.getText().toString() + " " + etPhoneNumber.getText().toString())
 				.setCancelable(false)
-				.setPositiveButton(R.string.ok, new EnterNumberFragment$1(this))
-				.setNegativeButton(R.string.cancel, new EnterNumberFragment$2(this))
+				.setPositiveButton(R.string.ok, new ConfirmNumberClickListener(this))
+				.setNegativeButton(R.string.cancel, new EditNumberClickListener(this))
 				.show();
 	}
 
@@ -327,5 +332,291 @@ public class EnterNumberFragment extends OptimizedFragment {
 	@OnClick({R.id.img_back_space})
 	public void deleteInput() {
 		etPhoneNumber.dispatchKeyEvent(backSpaceEvent);
+	}
+
+	/**
+	 * Get verification code button
+	 */
+	static class ConfirmNumberClickListener implements DialogInterface.OnClickListener {
+		final EnterNumberFragment enterNumberFragment;
+
+		ConfirmNumberClickListener(EnterNumberFragment enterNumberFragment) {
+			this.enterNumberFragment = enterNumberFragment;
+		}
+
+		/**
+		 * Starts the code request: a non-cancelable spinner, then the timeout timer, then the
+		 * background post. With no network it shows the 044 dialog instead.
+		 */
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			EnterNumberFragment instance = this.enterNumberFragment;
+
+			Bundle params = new Bundle();
+
+			SignUpActivity.getInstance().analytics.logEvent("get_verification_code_init", params);
+
+			if (NetworkUtils.isNetworkAvailable(VoopeeApplication.getAppContext())) {
+				if (instance.halfPriceService == null) {
+					instance.halfPriceService =
+							SignUpActivity.getInstance().halfPriceService != null ? SignUpActivity.getInstance().halfPriceService
+									: SipManager.getInstance() != null ? SipManager.getInstance().getHalfPriceService() : null;
+				}
+
+				// Dismisses any earlier spinner first, so repeated taps don't stack dialogs.
+				if (instance.progressDialog != null)
+					instance.progressDialog.dismiss();
+
+				instance.progressDialog = ProgressDialog.show(SignUpActivity.getInstance(), "", StringUtils.getString(R.string.hold_on_loading), true, false);
+
+				// Only one timeout runs at a time. The old timer is cancelled so its onFinish can't
+				// show a stale 043 error.
+				if (instance.countDownTimer != null) {
+					instance.countDownTimer.cancel();
+					instance.countDownTimer = null;
+				}
+				// If no reply arrives within HTTP_SIGNUP_WS_TIMEOUT milliseconds, the timer's onFinish
+				// shows the 043 error.
+				instance.countDownTimer = new CodeRequestTimeoutTimer(instance, SettingsProvider.HTTP_SIGNUP_WS_TIMEOUT);
+				instance.countDownTimer.start();
+
+				// Prefix plus the typed digits, e.g. "+63" + "9171234567".
+				String formatMobile = StringUtils.formatMobileNumber(instance.tvNumberPrefix.getText().toString() + instance.etPhoneNumber.getText().toString());
+
+				// Gives, e.g., "<callerName>_Android_28_<manufacturer>-<model>".
+				String USER_AGENT       =
+						HalfPriceService.callerName + "_Android_" + String.valueOf(Build.VERSION.SDK_INT) + "_" + Build.MANUFACTURER + "-" + Build.MODEL;
+
+				instance.new HttpPostGetCodeAsyncTask(new CodeResponseCallback(instance))
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{formatMobile, USER_AGENT});
+			} else {
+				// no network connection
+				SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_044", params);
+
+				GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+						.setDialogType(11);
+				dialog.title                    = StringUtils.getString(R.string.dialog_network_required_header);
+				dialog.positiveText             = StringUtils.getString(R.string.ok);
+				dialog.negativeText             = "";
+				dialog
+						.setIcon(R.drawable.ic_dialog_network)
+						.setMessage(StringUtils.getString(R.string.www_connection_error) + " [Ref: 044]")
+						.show();
+			}
+		}
+	}
+
+	/**
+	 * Returns focus to the phone number field.
+	 */
+	static class EditNumberClickListener implements DialogInterface.OnClickListener {
+		final EnterNumberFragment enterNumberFragment;
+
+		EditNumberClickListener(EnterNumberFragment enterNumberFragment) {
+			this.enterNumberFragment = enterNumberFragment;
+		}
+
+		/**
+		 * Dismisses the dialog, puts focus back in the number field and opens the keyboard so the user
+		 * can correct the number.
+		 */
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			EnterNumberFragment enterNumberFragment = this.enterNumberFragment;
+			dialogInterface.dismiss();
+			enterNumberFragment.etPhoneNumber.requestFocus();
+
+			Common.getInstance();
+			Common.showKeyboard(enterNumberFragment.getActivity());
+		}
+	}
+
+	/**
+	 * Timeout for the verification code request. It ticks every second while waiting; onFinish
+	 * dismisses the spinner and shows the 043 error.
+	 */
+	static class CodeRequestTimeoutTimer extends CountDownTimer {
+		final EnterNumberFragment enterNumberFragment;
+
+		CodeRequestTimeoutTimer(EnterNumberFragment enterNumberFragment, long millisInFuture) {
+			// The interval is fixed at one second. Only millisInFuture comes from the caller.
+			super(millisInFuture, 1000L);
+			this.enterNumberFragment = enterNumberFragment;
+		}
+
+		// Callback fired on regular interval
+		@Override
+		public final void onTick(long millisUntilFinished) {
+			new StringBuilder("onTick   --->  ")
+					.append(millisUntilFinished / 1000L);
+
+			// On each tick the spinner is shown again when it is null, or when it is not showing and
+			// the activity isn't finishing, so it stays up for the whole wait.
+			if (enterNumberFragment.progressDialog == null
+					|| (!SignUpActivity.getInstance().isFinishing() && !enterNumberFragment.progressDialog.isShowing()) && !SignUpActivity.getInstance().isFinishing()) {
+				enterNumberFragment.progressDialog = ProgressDialog.show(SignUpActivity.getInstance(), "", StringUtils.getString(R.string.hold_on_loading), true);
+				enterNumberFragment.progressDialog.setCancelable(false);
+				enterNumberFragment.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						System.out.println("onCancel");
+					}
+				});
+			}
+		}
+
+		// Callback fired when the time is up
+		@Override
+		public final void onFinish() {
+			new StringBuilder("Showing options... ")
+					.append(SettingsProvider.HTTP_SIGNUP_WS_TIMEOUT)
+					.append("seconds timer has expired.");
+
+			if (enterNumberFragment.progressDialog != null)
+				enterNumberFragment.progressDialog.dismiss();
+
+			Bundle params = new Bundle();
+			SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_043", params);
+
+			GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+					.setDialogType(35);
+			dialog.title                = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
+			dialog.positiveText         = StringUtils.getString(R.string.ok);
+			dialog.negativeText         = "";
+			dialog
+					.setIcon(R.drawable.ic_dialog_network)
+					.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_err) + " [Ref: 043]")
+					.show();
+		}
+	}
+
+	/**
+	 * Handles the GetVerificationCode reply. Every outcome calls cancelTimerAndDialog first, which
+	 * stops the timeout and its spinner.
+	 */
+	static class CodeResponseCallback implements EnterNumberFragment.GetVerificationCodeInterface {
+		final EnterNumberFragment enterNumberFragment;
+
+		CodeResponseCallback(EnterNumberFragment enterNumberFragment) {
+			this.enterNumberFragment = enterNumberFragment;
+		}
+
+		@Override
+		public final void onCodeResponse(JSONObject response) {
+			try {
+				// A null reply, or one without x-function, shows 048. A missing FICS object makes
+				// getJSONObject throw, which ends in the 049 branch.
+				if (response == null || ! response.has("x-function") || response.getJSONObject("FICS") == null) {
+					// PROBLEM WITH FICS
+
+					enterNumberFragment.cancelTimerAndDialog();
+
+					new Bundle();
+					SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_048", null);
+
+					GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+							.setDialogType(35);
+					dialog.title                = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
+					dialog.positiveText         = StringUtils.getString(R.string.ok);
+					dialog.negativeText         = "";
+					dialog
+							.setIcon(R.drawable.ic_dialog_network)
+							.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_err) + " [Ref: 048]")
+							.show();
+				} else {
+					new StringBuilder("result: ").append(response.toString(2));
+					if (response.get("x-function") != null) {
+						new StringBuilder("x-function: ").append(response.get("x-function").toString());
+					}
+					if (response.getJSONObject("FICS") != null) {
+						// A present BODY1 is compared as text: two exact strings mark refusals, and
+						// anything else counts as success.
+						if (! response.getJSONObject("FICS").has("BODY1") || response.getJSONObject("FICS").get("BODY1") == null) {
+
+							enterNumberFragment.cancelTimerAndDialog();
+
+							// BODY1 missing from the response
+							new Bundle();
+							SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_047", null);
+
+							GenericMaterialDialog dialog2 = new GenericMaterialDialog(SignUpActivity.getInstance())
+									.setDialogType(35);
+							dialog2.title                = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
+							dialog2.positiveText         = StringUtils.getString(R.string.ok);
+							dialog2.negativeText         = "";
+							dialog2
+									.setIcon(R.drawable.ic_dialog_network)
+									.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_err) + " [Ref: 047]")
+									.show();
+						} else {
+							enterNumberFragment.cancelTimerAndDialog();
+
+							String message = response
+									.getJSONObject("FICS")
+									.get("BODY1")
+									.toString();
+
+							// INFO, blacklisted
+							if ("not valid to sign-up".equals(message)) {
+								Bundle params = new Bundle();
+								SignUpActivity.getInstance().analytics.logEvent("blacklisted_045", null);
+
+								GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+										.setDialogType(26);
+								dialog.positiveText                 = StringUtils.getString(R.string.ok);
+								dialog.negativeText                 = "";
+								dialog.title                        = StringUtils.getString(R.string.notice_header);
+								dialog.setMessage(StringUtils.getString(R.string.sign_up_blacklisted) + " [Ref: 045]").show();
+							}
+							// INFO, exceeded maximum signup
+							else if ("not valid to sign-up!!!".equals(message)) {
+								new Bundle();
+								SignUpActivity.getInstance().analytics.logEvent("max_signup_046", null);
+								GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+										.setDialogType(37);
+								dialog.positiveText                 = StringUtils.getString(R.string.ok);
+								dialog.negativeText                 = "";
+								dialog.title                        = "";
+								dialog.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_message_cannot_signup) + " [Ref: 046]").show();
+							}
+							// SUCCESS
+							else {
+								Bundle params = new Bundle();
+								SignUpActivity.getInstance().analytics.logEvent("get_verification_code_success", null);
+
+								// extract the msisdn transparent to the user
+								if (message != null && message.contains("MSISDN=")) {
+									new StringBuilder("MSISDN: ").append(message.split("MSISDN=")[1]);
+									// set user msisdn from a formal verification code response
+									Common.getInstance().setMsisdn(message.split("MSISDN=")[1]);
+								}
+								// advance to the next view
+								Common.getInstance().setSignUpState(12);
+
+								SignUpActivity.getInstance().showFragment(2);
+								SignUpActivity.getInstance().disableNextButton();
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				// Any JSON or runtime failure above ends here with the 049 dialog.
+				e.printStackTrace();
+				enterNumberFragment.cancelTimerAndDialog();
+
+				new Bundle();
+				SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_049", null);
+
+				GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
+						.setDialogType(35);
+				dialog.title                = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
+				dialog.positiveText         = StringUtils.getString(R.string.ok);
+				dialog.negativeText         = "";
+				dialog
+						.setIcon(R.drawable.ic_dialog_network)
+						.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_err) + " [Ref: 049]")
+						.show();
+			}
+		}
 	}
 }
