@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * What a user's finger can do: tap or long-press a view only where it shows, with a size, inside its
  * window, and on top at the centre of what shows of it (no other view that takes taps or has a background
- * drawn over it there, and no dialog shown over its window). Every test of a job taps through here, so a control that a user can't reach fails it.
+ * drawn over it there, and no dialog shown over its window). Every test taps through here, so a control that a user can't reach fails it.
  */
 public final class UserTap {
 

@@ -26,7 +26,7 @@ import ph.privivex.nce.sip.SipStandInTestBase;
 import ph.privivex.nce.utils.PermissionUtils;
 
 /**
- * Job 29, boot: a BOOT_COMPLETED broadcast to a signed-up app whose SIM is the one it signed up
+ * Boot: a BOOT_COMPLETED broadcast to a signed-up app whose SIM is the one it signed up
  * with starts the SIP service, which registers with the server; after a SIM change nothing is
  * started and the stored profile is dropped.
  */

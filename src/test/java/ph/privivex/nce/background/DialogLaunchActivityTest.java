@@ -24,7 +24,7 @@ import ph.privivex.nce.signup.SignUpActivity;
 import ph.privivex.nce.utils.StringUtils;
 
 /**
- * Job 29, the dialog BootCompleteReceiver starts: after a SIM change it warns and its positive
+ * The dialog BootCompleteReceiver starts: after a SIM change it warns and its positive
  * button opens sign-up; with the SIM it knows it closes without showing anything.
  */
 @RunWith(RobolectricTestRunner.class)

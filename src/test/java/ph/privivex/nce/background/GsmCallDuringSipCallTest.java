@@ -23,7 +23,7 @@ import ph.privivex.nce.sip.SipStandInTestBase;
 import ph.privivex.nce.stubs.sip.SipText;
 
 /**
- * Job 29, a phone (GSM) call during a SIP call: the phone ringing puts the SIP call on hold (a
+ * A phone (GSM) call during a SIP call: the phone ringing puts the SIP call on hold (a
  * re-INVITE reaches the other party) and the phone going idle again resumes it, also after the
  * user held and took back the call with the hold button.
  */

@@ -29,7 +29,7 @@ import ph.privivex.nce.sip.SipStandInTestBase;
 import ph.privivex.nce.utils.Common;
 
 /**
- * Job 29, headset: during a SIP call, plugging a wired headset in marks it connected and raises
+ * Headset: during a SIP call, plugging a wired headset in marks it connected and raises
  * the send gain; unplugging it marks it gone and takes the gain back, through the UnplugReceiver
  * the SIP service registers. A Bluetooth audio headset does the same and moves the audio to SCO.
  */

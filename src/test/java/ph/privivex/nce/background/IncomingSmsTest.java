@@ -37,7 +37,7 @@ import ph.privivex.nce.stubs.signup.PhoneSms;
 import ph.privivex.nce.utils.Common;
 
 /**
- * Job 29, an incoming SMS: the SMS_RECEIVED broadcast reaches SmsReceiver, which hands the sender
+ * An incoming SMS: the SMS_RECEIVED broadcast reaches SmsReceiver, which hands the sender
  * to the SIP service; the message shows in the messages page, unread, with a notification whose
  * quick reply goes out as an SMS to the sender.
  */

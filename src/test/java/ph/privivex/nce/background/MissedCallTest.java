@@ -33,7 +33,7 @@ import ph.privivex.nce.stubs.sip.SipText;
 import ph.privivex.nce.utils.Common;
 
 /**
- * Job 32, a missed call: while the user has the main screen open, a second user calls and hangs
+ * A missed call: while the user has the main screen open, a second user calls and hangs
  * up before the call is answered; the app logs a missed call and posts the missed-call
  * notification, whose tap brings the main screen (single task, so the running one gets the
  * intent) to the recents (dial pad) page.

@@ -29,7 +29,7 @@ import ph.privivex.nce.sip.SipManagerState;
 import ph.privivex.nce.sip.SipStandInTestBase;
 
 /**
- * Job 31, push: with the SIP service offline, a call push raises the incoming-call notification
+ * Push: with the SIP service offline, a call push raises the incoming-call notification
  * whose tap opens the app, which wakes the SIP service and shows the call screen (FCM_CALL); a
  * message push raises the one whose tap opens the messages page (FCM_MESSAGE); a Moods push the
  * one that opens the post it tells of. A push about the account's own number is dropped. The push

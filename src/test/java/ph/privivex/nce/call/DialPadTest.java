@@ -47,7 +47,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Job 04, the dial pad on a phone-sized screen: a number typed on its keys, mended with its
+ * The dial pad on a phone-sized screen: a number typed on its keys, mended with its
  * backspace, is called through the SIP server (stand-in) from its Call button; Find lists the
  * phone's contacts and calls the one tapped; the suggestions for a part of a number list the
  * matches and call the one tapped; a row of Recents calls its number; the typed number is saved

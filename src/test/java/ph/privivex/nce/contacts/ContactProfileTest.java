@@ -45,7 +45,7 @@ import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
- * Jobs 02 and 03: tapping a contact of the list opens its profile with its numbers, the
+ * Tapping a contact of the list opens its profile with its numbers, the
  * profile's star adds the contact to the favourites and removes it again, and a contact's card
  * goes to Ben from the card sender (Message on the profile, or the share contact page's item),
  * after which the Contacts tab shows the contacts list again. The profile calls the contact

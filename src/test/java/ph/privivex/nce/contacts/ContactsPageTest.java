@@ -37,7 +37,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.phone.PhoneSmsManager;
 
 /**
- * Job 02, the contacts page: every contact of the phone is listed, the ones with an account on
+ * The contacts page: every contact of the phone is listed, the ones with an account on
  * the SIP server (whose presence the app subscribed to) are marked and make the app users' tab,
  * the search narrows the list, contacts the phone gains show up, and with no app user among the
  * contacts the app users' tab invites friends by SMS.

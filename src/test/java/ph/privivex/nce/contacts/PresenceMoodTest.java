@@ -32,7 +32,7 @@ import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 
 /**
- * Job 30: when Ben's app publishes his presence with a mood photo through the SIP server
+ * When Ben's app publishes his presence with a mood photo through the SIP server
  * (stand-in), the server notifies the app, which subscribed to his number, and his row of the
  * contacts list shows the photo.
  */

@@ -32,7 +32,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
- * Job 06, the recents: the dialog the dialpad opens lists the calls of the phone's call log
+ * The recents: the dialog the dialpad opens lists the calls of the phone's call log
  * (stand-in), which the app copies once the user let it, and a call made from the dialpad through
  * the SIP server (stand-in).
  */

@@ -32,7 +32,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.AccountsUtils;
 
 /**
- * Job 07, chat between app users: Ben, a contact the app knows to have the app too, gets a
+ * Chat between app users: Ben, a contact the app knows to have the app too, gets a
  * text written in his conversation as a SIP MESSAGE through the SIP server stand-in, not as an
  * SMS; his reply shows in the conversation and, while the conversation is closed, in the message
  * notification.

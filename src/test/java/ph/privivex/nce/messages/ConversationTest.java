@@ -38,7 +38,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.signup.PhoneSms;
 
 /**
- * Job 07, compose and send: a text composed on the messages page to a plain number goes out as an
+ * Compose and send: a text composed on the messages page to a plain number goes out as an
  * SMS (recorded by Robolectric's SmsManager) and shows in that number's conversation; an SMS
  * reply shows in the open conversation; in a conversation an empty text sends nothing, and an SMS
  * the phone cannot send is marked failed; a long-pressed message starts selection mode, which back

@@ -45,7 +45,7 @@ import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, a picture of one's own as a sticker: the crop screens (opened from the compose screen's
+ * A picture of one's own as a sticker: the crop screens (opened from the compose screen's
  * cool bar: its "my stickers" tab, "add sticker", then camera or gallery, each tapped where it
  * shows on a phone-sized screen) take a picture picked from the gallery or taken with the camera,
  * crop it square (the crop library's screen) and keep it among my stickers; from the sticker bar of

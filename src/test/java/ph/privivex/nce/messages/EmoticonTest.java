@@ -17,7 +17,7 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, the emoticon bar of a conversation: an emoji sent joins the bar's recent emoticons, and
+ * The emoticon bar of a conversation: an emoji sent joins the bar's recent emoticons, and
  * a tap on one there inserts it into the text being written.
  */
 @RunWith(RobolectricTestRunner.class)

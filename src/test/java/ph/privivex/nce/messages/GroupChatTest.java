@@ -48,7 +48,7 @@ import ph.privivex.nce.sync.contacts.ContactManager;
 import ph.privivex.nce.utils.AccountsUtils;
 
 /**
- * Job 08, group chats: a message composed on the messages page to two contacts who have the app
+ * Group chats: a message composed on the messages page to two contacts who have the app
  * makes a group; it and the next ones reach both through the SIP server stand-in in one room. The
  * group's details list each member once, each shown on a phone-sized screen as the user scrolls to
  * it; the group is named there, the server tells both members and it shows under that name. Back

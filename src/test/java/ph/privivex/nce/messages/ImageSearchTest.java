@@ -24,7 +24,7 @@ import ph.privivex.nce.stubs.imagesearch.ImageSearchStandIn;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 10, image search on the sticker bar's search page (the image-search stand-in at
+ * Image search on the sticker bar's search page (the image-search stand-in at
  * SettingsProvider's host and port): a word the service holds shows its images, a word it lacks
  * shows none.
  */

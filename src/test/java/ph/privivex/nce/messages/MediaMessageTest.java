@@ -59,7 +59,7 @@ import ph.privivex.nce.stubs.phone.PhoneProviders;
 import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 
 /**
- * Job 09, media messages: a picture picked from the phone's gallery (media store stand-in) in a
+ * Media messages: a picture picked from the phone's gallery (media store stand-in) in a
  * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
  * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
  * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a

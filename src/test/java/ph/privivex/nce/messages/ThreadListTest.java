@@ -33,7 +33,7 @@ import ph.privivex.nce.UserTap;
 import ph.privivex.nce.stubs.phone.PhoneProviders;
 
 /**
- * Job 07, the messages page: started as Android starts the app, the phone's SMS (stand-in
+ * The messages page: started as Android starts the app, the phone's SMS (stand-in
  * provider) are listed one row a conversation with the number of unread messages; a tap on a row
  * opens the conversation with its messages. On a later start of a phone that kept its stores, an
  * SMS from a new number is listed, and a conversation deleted from the list is not. The list's

@@ -81,10 +81,10 @@ import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
 
 /**
- * Job 00, the start of the program, from the manifest's launcher as Android starts it: the sign-up
+ * The start of the program, from the manifest's launcher as Android starts it: the sign-up
  * welcome screen of a new install; the main screen of a signed-up user with its five bottom tabs,
  * each opening its page; the drawer's items; a text shared to the app; a later start that reopens
- * on My info; the invite that the empty Chatterly contacts tab offers. Job 24 from the drawer: its
+ * on My info; the invite that the empty Chatterly contacts tab offers. From the drawer: its
  * online switch, and its status item's list of Wi-Fi networks.
  */
 @RunWith(RobolectricTestRunner.class)
