@@ -11,7 +11,7 @@ import ph.privivex.nce.stun.STUNManager;
 import ph.privivex.nce.utils.StringUtils;
 
 /**
- * Job 1: the OMS call set-up steps NCECallServiceImpl queues. NAT_REQUEST places the call
+ * The OMS call set-up steps NCECallServiceImpl queues (all with job id 1). NAT_REQUEST places the call
  * through the SBC, STUN_REQUEST waits for the STUN lookup and then places it, EXTEND_TIMER
  * lengthens the call set-up timer.
  */
