@@ -445,7 +445,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 public void run()
                 {
                     Editable editable = inputText.getEditableText();
-                    long l3 = System.currentTimeMillis();
+                    long startMillis = System.currentTimeMillis();
                     new StringBuilder("emoticon s :: ").append(editable);
                     Emoticon[] values;
                     int length = (values = Emoticon.values()).length;
@@ -460,7 +460,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                             RecentEmoticonsTable.addRecentEmoticon(emoticon);
                         }
                     }
-                    new StringBuilder("EmoticonParse.replace :: ").append(System.currentTimeMillis() - l3).append("ms");
+                    new StringBuilder("EmoticonParse.replace :: ").append(System.currentTimeMillis() - startMillis).append("ms");
                     if (context instanceof MoodsPostActivity)
                     {
                         ((MoodsPostActivity)context).loadRecentEmoticons();
@@ -509,14 +509,14 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
 
             if (edittext != null)
             {
-                int i = Math.max(edittext.getSelectionStart(), 0);
-                int j = Math.max(edittext.getSelectionEnd(), 0);
+                int selectionStart = Math.max(edittext.getSelectionStart(), 0);
+                int selectionEnd = Math.max(edittext.getSelectionEnd(), 0);
                 // getSelectionStart and getSelectionEnd can be -1 when the field has no cursor, so
                 // both are clamped to 0. Min and max handle a selection dragged backwards. For
                 // example, start 8 and end 3 replace characters 3 to 8 with the whole input text,
                 // and -1 and -1 insert at position 0.
-                edittext.getText().replace(Math.min(i, j),
-                        Math.max(i, j), inputText.getText(), 0, inputText.getText().length());
+                edittext.getText().replace(Math.min(selectionStart, selectionEnd),
+                        Math.max(selectionStart, selectionEnd), inputText.getText(), 0, inputText.getText().length());
             }
             insertEmoticons();
             dismiss();
@@ -612,9 +612,9 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             {
                 public void run()
                 {
-                    int i = Utils.dpToPx(135);
-                    int j = Utils.dpToPx(45);
-                    tabsContainer.scrollTo(i, j);
+                    int scrollX = Utils.dpToPx(135);
+                    int scrollY = Utils.dpToPx(45);
+                    tabsContainer.scrollTo(scrollX, scrollY);
                 }
             });
         }
@@ -813,15 +813,15 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             {
                 if (HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection == null || HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment == null || !HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.descriptionBar.isShown()) {
                     if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment != null && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.descriptionBar.isShown()) {
-                        int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.getText().length();
-                        String.valueOf(j);
-                        inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - j)});
+                        int composedLength = HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.mmsPreviewFragment.mmsComposeMessage.getText().length();
+                        String.valueOf(composedLength);
+                        inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - composedLength)});
                     } else {
                         inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(Integer.MAX_VALUE)});
                     }
                 }else{
-                    int j = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.mmsComposeMessage.getText().length();
-                    inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - j)});
+                    int composedLength = HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.mmsPreviewFragment.mmsComposeMessage.getText().length();
+                    inputText.setFilters(new InputFilter[]{new android.text.InputFilter.LengthFilter(70 - composedLength)});
                 }
             }
 
@@ -923,15 +923,15 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                                         {
                                             public void run()
                                             {
-                                                int j = viewPager.getCurrentItem();
+                                                int currentPage = viewPager.getCurrentItem();
                                                 rebuildPagerAdapter();
                                                 // After the rebuild the pager stays on page 1 if it
                                                 // was there. From page 0 it stays on 0 only when
                                                 // there are recent emoticons. Any other page is left
                                                 // where rebuildPagerAdapter put it.
-                                                if (j != 1)
+                                                if (currentPage != 1)
                                                 {
-                                                    if (j == 0 && recentEmoticons.size() > 0)
+                                                    if (currentPage == 0 && recentEmoticons.size() > 0)
                                                         viewPager.setCurrentItem(0, false);
                                                 } else
                                                 {
@@ -1008,17 +1008,17 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                int i;
-                                int j = viewPager.getCurrentItem();
+                                int previousPage;
+                                int currentPage = viewPager.getCurrentItem();
                                 // Steps back one page and never below 0. From page 3 the pager
                                 // lands on 2; from page 0 it stays on 0.
-                                if (j - 1 < 0)
-                                    i = 0;
+                                if (currentPage - 1 < 0)
+                                    previousPage = 0;
                                 else
-                                    i = j - 1;
+                                    previousPage = currentPage - 1;
                                 pagerAdapter.notifyDataSetChanged();
                                 rebuildPagerAdapter();
-                                viewPager.setCurrentItem(i, false);
+                                viewPager.setCurrentItem(previousPage, false);
                             }
                         });
                     }
@@ -1034,7 +1034,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
         // The current position is read before setAdapter replaces the adapter, and it is restored
         // afterwards without animation. loadMyStickers is queried again on every rebuild, on the
         // calling thread.
-        int j = viewPager.getCurrentItem();
+        int currentPage = viewPager.getCurrentItem();
 
         if (TextUtils.isEmpty(type) || !type.equals(VoopeeApplication.getAppContext().getString(2131625232)))
         {
@@ -1062,7 +1062,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
         // The offscreen limit equals the page count, so every page stays instantiated while the
         // user moves between them.
         viewPager.setOffscreenPageLimit(pages.size());
-        viewPager.setCurrentItem(j,false);
+        viewPager.setCurrentItem(currentPage,false);
 
     }
 
@@ -1343,17 +1343,17 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 {
                     public void run()
                     {
-                        long l1 = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         Emoticon[] arremoticon;
-                        int j = (arremoticon = Emoticon.values()).length;
-                        for (int i = 0; i < j;i++)
+                        int emoticonCount = (arremoticon = Emoticon.values()).length;
+                        for (int i = 0; i < emoticonCount;i++)
                         {
                             Emoticon emoticon = arremoticon[i];
                             if (emoticon.getPattern().matcher(editable).find())
                                 RecentEmoticonsTable.addRecentEmoticon(emoticon);
                         }
 
-                        new StringBuilder("EmoticonParse.replace :: ").append(System.currentTimeMillis() - l1).append("ms");
+                        new StringBuilder("EmoticonParse.replace :: ").append(System.currentTimeMillis() - startMillis).append("ms");
                         if (context instanceof MoodsPostActivity)
                         {
                             if (context != null)
@@ -1399,13 +1399,13 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
 
                 if (edittext != null)
                 {
-                    int i = Math.max(edittext.getSelectionStart(), 0);
-                    int j = Math.max(edittext.getSelectionEnd(), 0);
+                    int selectionStart = Math.max(edittext.getSelectionStart(), 0);
+                    int selectionEnd = Math.max(edittext.getSelectionEnd(), 0);
                     // Same clamping as the insert menu item: a -1 selection becomes 0, and a
                     // backwards selection (start greater than end) is reordered with min and max
                     // before the replace.
-                    edittext.getText().replace(Math.min(i, j),
-                            Math.max(i, j), inputText.getText(), 0, inputText.getText().length());
+                    edittext.getText().replace(Math.min(selectionStart, selectionEnd),
+                            Math.max(selectionStart, selectionEnd), inputText.getText(), 0, inputText.getText().length());
                 }
                 insertEmoticons();
                 dismiss();
@@ -1696,26 +1696,26 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
                 pagerAdapter.items = pages;
                 pagerAdapter.notifyDataSetChanged();
                 pagerAdapter.notifyDataSetChanged();
-                int j;
+                int targetPage;
                 // Target page for the 2131624337 set: stay on the current page unless it is 0. On
                 // page 0, stay when there are recent emoticons, otherwise move to page 1. For
                 // example, on page 0 with no recents the pager goes to 1.
                 if (viewPager.getCurrentItem() != 0)
                 {
-                    j = viewPager.getCurrentItem();
+                    targetPage = viewPager.getCurrentItem();
                 }else if (viewPager.getCurrentItem() == 0 && recentEmoticons.size() > 0)
                 {
-                    j = 0;
+                    targetPage = 0;
                 }else
                 {
-                    j = 1;
+                    targetPage = 1;
                 }
                 // The pager is only moved programmatically while the user has not picked a page.
                 // onPageSelected and onClick set the flag, and clear-recent, insert and dismiss
                 // reset it.
                 if (!pageChangedByUser)
                 {
-                    viewPager.setCurrentItem(j, false);
+                    viewPager.setCurrentItem(targetPage, false);
                 }
             }
         }else
