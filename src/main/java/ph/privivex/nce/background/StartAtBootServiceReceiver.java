@@ -111,8 +111,8 @@ public class StartAtBootServiceReceiver extends BroadcastReceiver {
                         Method subIdLine = telephonyClass.getMethod("getSubscriberId", int.class);
                         // If the reflective call throws, tempImsi keeps the value from
                         // getSubscriberId().
-                        Object obj = subIdLine.invoke(telManager, subId);
-                        tempImsi = (String) obj;
+                        Object subscriberId = subIdLine.invoke(telManager, subId);
+                        tempImsi = (String) subscriberId;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

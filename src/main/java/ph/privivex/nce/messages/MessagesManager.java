@@ -182,8 +182,8 @@ public class MessagesManager {
         }
     }
 
-    public final static void forwardToMainActivity(String str1, String str2) {
-        HalfPriceAndroidClientActivity.getInstance().handleContactChange(str1, str2);
+    public final static void forwardToMainActivity(String number, String cardId) {
+        HalfPriceAndroidClientActivity.getInstance().handleContactChange(number, cardId);
     }
 
     /**

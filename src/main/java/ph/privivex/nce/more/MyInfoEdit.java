@@ -284,13 +284,13 @@ public class MyInfoEdit extends OptimizedDialogFragment {
      * A null value becomes "", so setText and length() in onCreateView always have a string.
      */
     public final void setFieldValue(String value, String fieldName) {
-        String str;
+        String nonNullValue;
         this.fieldName = fieldName;
         if (value == null) {
-            str = "";
+            nonNullValue = "";
         } else {
-            str = value;
+            nonNullValue = value;
         }
-        this.value = str;
+        this.value = nonNullValue;
     }
 }

@@ -60,13 +60,13 @@ public class ConfirmationDialog extends Dialog implements View.OnClickListener {
         if (HalfPriceAndroidClientActivity.flagK) {
             messageView.setText(R.string.dialog_confirmation_exit);
         } else if (activity.moreManager.getMoreView().active) {
-            String str = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
+            String myUpdatesText = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
 
             // When presence is visible, this literal text replaces the my_updates string.
             if (!Common.getInstance().isPresenceHidden()) {
                 messageView.setText("You will now appear offline to others.\n\nWhile your presence is hidden, the My Connection indicators will appear slightly dimmed.");
             } else {
-                messageView.setText(str);
+                messageView.setText(myUpdatesText);
             }
         } else {
             messageView.setText(R.string.dialog_confirmation_my_presence);

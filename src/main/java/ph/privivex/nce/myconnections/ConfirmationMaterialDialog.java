@@ -130,12 +130,12 @@ public class ConfirmationMaterialDialog extends android.support.v7.app.AlertDial
         if (HalfPriceAndroidClientActivity.flagK) {
             return VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_exit);
         } else if (activity.drawerLayout.isDrawerOpen(GravityCompat.START) || activity.moreManager.getMoreView().active) {
-            String str = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
+            String message = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_updates);
 
             if (!Common.getInstance().isPresenceHidden()) {
-                str = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_your_presence);
+                message = VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_your_presence);
             }
-            return str;
+            return message;
         }
 
         return VoopeeApplication.getAppContext().getString(R.string.dialog_confirmation_my_presence);

@@ -29,8 +29,8 @@ class OobSubscriber extends Subscriber {
     }
 
     @Override
-    public void onNext(Object obj) {
-        OOBModelResponse response = (OOBModelResponse) obj;
+    public void onNext(Object reply) {
+        OOBModelResponse response = (OOBModelResponse) reply;
         new StringBuilder("requestGetOOBCode -> onNext -> ").append(response.toString());
         // Only a GET_OOB_DEST reply is acted on; any other x-function is ignored without a dialog.
         if (response != null && response.xFunction.equals("GET_OOB_DEST")) {

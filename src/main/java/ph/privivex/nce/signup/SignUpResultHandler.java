@@ -22,11 +22,11 @@ class SignUpResultHandler
       {
         if (result.has("x-function"))
         {
-          String str = TermsAndConditionsActivity.logTag;
+          String logTag = TermsAndConditionsActivity.logTag;
           new StringBuilder("result: ").append(result.toString(2));
           if (result.get("x-function") != null)
           {
-            str = TermsAndConditionsActivity.logTag;
+            logTag = TermsAndConditionsActivity.logTag;
             new StringBuilder("x-function: ").append(result.get("x-function").toString());
           }
           // getJSONObject and get throw when FICS, SMS_MSG or SMS_FROM is absent. Success is then

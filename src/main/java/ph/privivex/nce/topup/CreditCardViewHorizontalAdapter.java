@@ -119,17 +119,17 @@ public class CreditCardViewHorizontalAdapter extends
 					if (validData) {
 						halfPriceService = SipManager.getInstance()
 								.getHalfPriceService();
-						CardDetails obj = new CardDetails();
+						CardDetails cardDetails = new CardDetails();
 						// TextUtils.isEmpty covers both null and "", so in either case the email
 						// is used as the name.
-						obj.name = TextUtils.isEmpty(firstName) ? email
+						cardDetails.name = TextUtils.isEmpty(firstName) ? email
 								: (firstName + " " + lastName);
-						obj.msisdn = msisdn;
+						cardDetails.msisdn = msisdn;
 						// A whole amount is sent with cents, e.g. "50" becomes "50.00".
-						obj.amount = amount + ".00";
-						obj.email = email;
-						obj.mode = mode;
-						halfPriceService.sendCardTopUp(obj,HalfPriceAndroidClientActivity.class);
+						cardDetails.amount = amount + ".00";
+						cardDetails.email = email;
+						cardDetails.mode = mode;
+						halfPriceService.sendCardTopUp(cardDetails,HalfPriceAndroidClientActivity.class);
 						topUpManager.showLoadingDialog();
 						// Only one timeout runs per adapter; a new tap restarts the 15 s
 						// countdown.

@@ -478,9 +478,9 @@ public class BitmapUtils {
 	}
 	
 	
-	private static String saveBitmapImage(Bitmap bitmap, boolean fromCamera, String path, boolean b) {
+	private static String saveBitmapImage(Bitmap bitmap, boolean fromCamera, String path, boolean isStatus) {
 		
-		return saveBitmapToFile(bitmap, fromCamera, path, b, false);
+		return saveBitmapToFile(bitmap, fromCamera, path, isStatus, false);
 	}
 	
 

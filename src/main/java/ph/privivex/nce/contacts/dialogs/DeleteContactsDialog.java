@@ -191,11 +191,11 @@ public class DeleteContactsDialog extends OptimizedDialog implements
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final
     long id) {
-        String str = (String) parent.getItemAtPosition(position);
+        String row = (String) parent.getItemAtPosition(position);
         // Each row string holds fields separated by NUL characters. The second field is the
         // selection key. A row without a NUL throws here.
-        String temp = str.split("\0")[1];
-        NCEContactAdapter_.toggleSelection(temp); // add this to remove list
+        String selectionKey = row.split("\0")[1];
+        NCEContactAdapter_.toggleSelection(selectionKey); // add this to remove list
         // Redraw every row so the check marks match the toggled selection.
         sectionAdapter.refreshAll();
         this.selectedContacts = NCEContactAdapter_.getSelectedContacts();

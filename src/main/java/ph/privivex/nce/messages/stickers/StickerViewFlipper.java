@@ -98,9 +98,9 @@ public class StickerViewFlipper extends ViewFlipper {
         // Pads only the last row with blank images so its weighted cells stay the same width as in
         // full rows. For example, 7 stickers give 3 - 1 = 2 blanks, while 9 give 3, which is
         // skipped.
-        int i = 3 - countPages % 3;
-        if (i < 3) {
-            for (int i1 = 0; i1 < i; i1++) {
+        int blankCount = 3 - countPages % 3;
+        if (blankCount < 3) {
+            for (int i = 0; i < blankCount; i++) {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));

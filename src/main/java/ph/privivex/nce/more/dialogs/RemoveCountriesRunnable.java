@@ -40,7 +40,7 @@ class RemoveCountriesRunnable implements Runnable {
             }
 
             // drop the trailing separator
-            String str = buffer.substring(0, buffer.length() - 1);
+            String countries = buffer.substring(0, buffer.length() - 1);
 
             // The loader is touched only on the UI thread, and this loop is not.
             HalfPriceAndroidClientActivity.getInstance().runOnUiThread(new Runnable() {
@@ -51,7 +51,7 @@ class RemoveCountriesRunnable implements Runnable {
             });
 
             incomingCallAbroadException.enabled = true;
-            incomingCallAbroadException.countries = str;
+            incomingCallAbroadException.countries = countries;
             HalfPriceService.setInCallAbExSettings(incomingCallAbroadException);
 
             // Each of the six calls starts at least 500 ms after the previous one, so a run takes
@@ -63,7 +63,7 @@ class RemoveCountriesRunnable implements Runnable {
             }
 
             incomingSMSAbroadException.enabled = true;
-            incomingSMSAbroadException.countries = str;
+            incomingSMSAbroadException.countries = countries;
             HalfPriceService.setInSmsAbExSettings(incomingSMSAbroadException);
 
             try {
@@ -73,7 +73,7 @@ class RemoveCountriesRunnable implements Runnable {
             }
 
             incomingMMSAbroadException.enabled = true;
-            incomingMMSAbroadException.countries = str;
+            incomingMMSAbroadException.countries = countries;
             HalfPriceService.setInMmsAbExSettings(incomingMMSAbroadException);
 
             try {
@@ -85,7 +85,7 @@ class RemoveCountriesRunnable implements Runnable {
             // A second set of instances is used for storing, so the objects already passed to
             // applyException are not reused.
             incomingCallAbroadException2.enabled = true;
-            incomingCallAbroadException2.countries = str;
+            incomingCallAbroadException2.countries = countries;
             HalfPriceService.setOutCallAbExSettings(incomingCallAbroadException2);
 
             try {
@@ -95,7 +95,7 @@ class RemoveCountriesRunnable implements Runnable {
             }
 
             incomingSMSAbroadException2.enabled = true;
-            incomingSMSAbroadException2.countries = str;
+            incomingSMSAbroadException2.countries = countries;
             HalfPriceService.setOutSmsAbExSettings(incomingSMSAbroadException2);
 
             try {
@@ -105,7 +105,7 @@ class RemoveCountriesRunnable implements Runnable {
             }
 
             incomingMMSAbroadException2.enabled = true;
-            incomingMMSAbroadException2.countries = str;
+            incomingMMSAbroadException2.countries = countries;
             HalfPriceService.setOutMmsAbExSettings(incomingMMSAbroadException2);
         }
     }

@@ -90,7 +90,7 @@ class Authenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public String getAuthTokenLabel(String str) {
+    public String getAuthTokenLabel(String authTokenType) {
         return null;
     }
 

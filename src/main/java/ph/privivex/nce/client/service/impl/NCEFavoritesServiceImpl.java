@@ -82,16 +82,16 @@ public class NCEFavoritesServiceImpl extends AsyncQueryHandler
     public final void deleteFavorites(List<String> list)
     {
 
-        String str;
-        // The delete sits in the loop's update clause, so it runs after the body assigns str: one
+        String favoriteId;
+        // The delete sits in the loop's update clause, so it runs after the body assigns favoriteId: one
         // delete per id, matching this mime type with data2 equal to the id. An empty list deletes
         // nothing.
         for(Iterator iterator = list.iterator(); iterator.hasNext(); resolver.delete(NCEContactsDBModel.NCEFavoritesDBModel.dataUri, "mimetype =? AND data2 =? ", new String[] {
-                    NCEContactsDBModel.NCEFavoritesDBModel.favoriteMimeType, str
+                    NCEContactsDBModel.NCEFavoritesDBModel.favoriteMimeType, favoriteId
                 }))
         
         {
-            str = (String)iterator.next();
+            favoriteId = (String)iterator.next();
         }
 
 
