@@ -59,9 +59,9 @@ public class BenggalActivity extends NCEBaseActivity {
 
         @Override
         protected void onPreExecute() {
-            BenggalActivity.this.scrollView.setVisibility(8);
-            BenggalActivity.this.statusText.setVisibility(8);
-            BenggalActivity.this.progressBar.setVisibility(0);
+            BenggalActivity.this.scrollView.setVisibility(View.GONE);
+            BenggalActivity.this.statusText.setVisibility(View.GONE);
+            BenggalActivity.this.progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -73,9 +73,9 @@ public class BenggalActivity extends NCEBaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            BenggalActivity.this.scrollView.setVisibility(0);
-            BenggalActivity.this.statusText.setVisibility(0);
-            BenggalActivity.this.progressBar.setVisibility(8);
+            BenggalActivity.this.scrollView.setVisibility(View.VISIBLE);
+            BenggalActivity.this.statusText.setVisibility(View.VISIBLE);
+            BenggalActivity.this.progressBar.setVisibility(View.GONE);
             BenggalActivity.this.statusText.setText("LOCKED");
         }
     }

@@ -3691,9 +3691,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             ImageView badge = (ImageView) actionView.findViewById(2131297646);
                             // badge is shown only while there are pending items
                             if (Common.getInstance().getPendingCount() > 0) {
-                                badge.setVisibility(0);
+                                badge.setVisibility(View.VISIBLE);
                             } else {
-                                badge.setVisibility(8);
+                                badge.setVisibility(View.GONE);
                             }
                             actionView.setOnClickListener(new MoodsBadgeClickListener(manager, item));
                             // States 1 and 7 inflate two menus. The badge menu goes first so its
@@ -5516,10 +5516,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // banners and restore the saved page.
         if (this.contentFrame != null) {
             if (findViewById(2131297799) != null) {
-                findViewById(2131297799).setVisibility(8);
+                findViewById(2131297799).setVisibility(View.GONE);
             }
             if (this.contentFrame != null) {
-                this.contentFrame.setVisibility(0);
+                this.contentFrame.setVisibility(View.VISIBLE);
             }
             loadBanners();
             restoreLastState();
@@ -5801,10 +5801,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     HalfPriceAndroidClientActivity.this.viewPager.setPagingEnabled(false);
                 }
                 if (HalfPriceAndroidClientActivity.this.bottomBar != null) {
-                    HalfPriceAndroidClientActivity.this.bottomBar.setVisibility(8);
+                    HalfPriceAndroidClientActivity.this.bottomBar.setVisibility(View.GONE);
                 }
                 if (HalfPriceAndroidClientActivity.this.badgeTabLayout != null) {
-                    HalfPriceAndroidClientActivity.this.badgeTabLayout.setVisibility(8);
+                    HalfPriceAndroidClientActivity.this.badgeTabLayout.setVisibility(View.GONE);
                 }
                 HalfPriceAndroidClientActivity.this.setHomeUpMode(true);
             }
@@ -5813,7 +5813,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
     public final void hidePendingBar() {
         if (this.pendingBar != null) {
-            this.pendingBar.setVisibility(8);
+            this.pendingBar.setVisibility(View.GONE);
         }
     }
 
@@ -5834,10 +5834,10 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         HalfPriceAndroidClientActivity.this.viewPager.setPagingEnabled(false);
                     }
                     if (HalfPriceAndroidClientActivity.this.badgeTabLayout != null) {
-                        HalfPriceAndroidClientActivity.this.badgeTabLayout.setVisibility(0);
+                        HalfPriceAndroidClientActivity.this.badgeTabLayout.setVisibility(View.VISIBLE);
                     }
                     if (HalfPriceAndroidClientActivity.this.bottomBar != null) {
-                        HalfPriceAndroidClientActivity.this.bottomBar.setVisibility(0);
+                        HalfPriceAndroidClientActivity.this.bottomBar.setVisibility(View.VISIBLE);
                         // Raised above sibling views so the pager cannot draw over it.
                         HalfPriceAndroidClientActivity.this.bottomBar.bringToFront();
                     }
