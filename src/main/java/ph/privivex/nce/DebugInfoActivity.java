@@ -455,7 +455,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                         // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze; older
                         // versions use set. ELAPSED_REALTIME_WAKEUP wakes the device and ignores
                         // wall-clock changes.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The delay uses int arithmetic: 15 minutes gives 900000 ms. Intervals
                             // above 35791 minutes overflow before being added to the clock.
                             alarmManager.setAndAllowWhileIdle(
@@ -1760,7 +1760,7 @@ public class DebugInfoActivity extends NCEBaseActivity implements View.OnClickLi
                 if (alarmManager != null) {
                     alarmManager
                         .cancel(alarmIntent);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         alarmManager.setAndAllowWhileIdle(
                             AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime()

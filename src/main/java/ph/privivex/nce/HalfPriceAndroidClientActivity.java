@@ -605,7 +605,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // On API 22 and above, the slot 0 subscription overrides the default-subscription
                 // values read above. On older devices, or when slot 0 has no active subscription,
                 // those defaults are kept.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     SubscriptionInfo subscriptionInfo = SubscriptionManager.from(VoopeeApplication.getAppContext())
                             .getActiveSubscriptionInfoForSimSlotIndex(0);
                     if (subscriptionInfo != null) {
@@ -3109,7 +3109,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             moreContainer.bringToFront();
         }
         // Below API 21 the pager is hidden outright, not only covered by the More container.
-        if (Build.VERSION.SDK_INT < 21 && viewPager != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && viewPager != null) {
             viewPager.setVisibility(View.GONE);
         }
         if (fabButtonManager != null) fabButtonManager.hideFabNow();
@@ -3921,7 +3921,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             // connectivity-change action.
             intent.putExtra("networkInfo", networkinfo);
             intent.setAction("android.net.conn.CONNECTIVITY_CHANGE");
-            if (android.os.Build.VERSION.SDK_INT <= 12)
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
                 intent.setFlags(32);
             else
                 intent.setFlags(32);
@@ -3929,7 +3929,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // From API 26 the service is started in the foreground only when the app setting
                 // enables it. Any exception from starting it is printed and swallowed, so callers
                 // never see a failure.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     if (NceAppSettings.Core.isForegroundServiceEnabled())
                         startForegroundService(intent);
                     else
@@ -4450,7 +4450,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 // subscriber id comes from the per-subscription getSubscriberId(int), looked up by
                 // reflection. If that call fails, the value read from TelephonyManager above is
                 // kept.
-                if (Build.VERSION.SDK_INT >= 22) { // API 22 and up: read the SIM in slot 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { // API 22 and up: read the SIM in slot 0
                     SubscriptionManager localSubscriptionManager = SubscriptionManager.from(VoopeeApplication.getAppContext());
                     SubscriptionInfo simInfo = localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0);
                     if (simInfo != null) {
@@ -5305,7 +5305,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             if (this.composeButton != null) {
                 // setBackgroundTintList exists from API 21. Older versions get a plain background
                 // color.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.composeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, Common.getThemeColorRes())));
                 } else {
                     this.composeButton.setBackgroundColor(getResources().getColor(Common.getThemeColorRes()));
@@ -7155,7 +7155,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                 // Both branches clear fullscreen. From API 16 the system UI visibility is also
                 // reset, since that flag exists only from that level.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -460,7 +460,7 @@ public class Utils {
             return false;
         }
         return hasEmbeddedUri(uri)
-                || (Build.VERSION.SDK_INT >= 19 && android.provider.DocumentsContract.isDocumentUri(context(), uri));
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && android.provider.DocumentsContract.isDocumentUri(context(), uri));
     }
 
     public static boolean isPickerUri(Uri uri) {

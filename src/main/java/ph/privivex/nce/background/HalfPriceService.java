@@ -1522,7 +1522,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 // SubscriptionManager exists from API 22. On those versions the country ISO of the
                 // SIM in slot 0 replaces the TelephonyManager value, but only when it is
                 // non-empty. Otherwise the TelephonyManager value is kept.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     SubscriptionInfo subscriptionInfo = SubscriptionManager.from(VoopeeApplication.getAppContext()).getActiveSubscriptionInfoForSimSlotIndex(0);
                     if (subscriptionInfo != null && !TextUtils.isEmpty(subscriptionInfo.getCountryIso())) {
                         simCountryISO = subscriptionInfo.getCountryIso();

@@ -79,7 +79,7 @@ public class TopUpPopUpDialog extends NCEBaseActivity implements OnClickListener
         dismissButton.setVisibility(View.VISIBLE);
 
         // Below API 21 the buttons get an explicit rounded background drawable.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             primaryButton.setBackgroundResource(R.drawable.round_button_green);
             secondaryButton.setBackgroundResource(R.drawable.round_button_green);
             dismissButton.setBackgroundResource(R.drawable.round_button_green);

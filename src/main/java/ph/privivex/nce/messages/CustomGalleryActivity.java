@@ -436,7 +436,7 @@ public class CustomGalleryActivity extends NCEBaseActivity {
 
                 // Activity.isDestroyed exists only from API 17; older versions can check
                 // isFinishing alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                     if ((((ContextWrapper) this.progressDialog.getContext()).getBaseContext() instanceof Activity))
                     {

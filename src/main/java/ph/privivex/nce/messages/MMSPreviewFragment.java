@@ -257,7 +257,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                         composeHeight = composeHeight + temp;
                     }
                 }
-                if (mmsComposeMessage != null && Build.VERSION.SDK_INT >= 16) {
+                if (mmsComposeMessage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mmsComposeMessage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -1332,7 +1332,7 @@ public class MMSPreviewFragment extends OptimizedFragment implements RadioGroup.
                                 boolean frameLoaded = false;
                                 // MediaMetadataRetriever needs API 10 or higher. If it throws, or
                                 // the API level is lower, ThumbnailUtils is used.
-                                if (Build.VERSION.SDK_INT > 9) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                                     try {
                                         media.setDataSource(filePath);

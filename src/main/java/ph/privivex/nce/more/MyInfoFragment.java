@@ -583,7 +583,7 @@ public class MyInfoFragment extends OptimizedFragment {
         fabButtonManager.hideFabNow();
         Drawable icDefaultProfile;
         // The theme-aware getDrawable overload exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             icDefaultProfile = getContext().getResources().getDrawable(R.drawable.ic_default_profile, getContext().getTheme());
         } else
             icDefaultProfile = getContext().getResources().getDrawable(R.drawable.ic_default_profile);
@@ -714,7 +714,7 @@ public class MyInfoFragment extends OptimizedFragment {
                     InputStream source2 = context.getContentResolver().openInputStream(source);
                     // ExifInterface accepts an InputStream only from API 24. Older versions read
                     // by path, which works only for file uris.
-                    ExifInterface exif = Build.VERSION.SDK_INT > 23 ? new ExifInterface(source2) : new ExifInterface(source.getPath());
+                    ExifInterface exif = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? new ExifInterface(source2) : new ExifInterface(source.getPath());
                     int orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);

@@ -77,7 +77,7 @@ public class PhoneBookAccessActivity extends NCEBaseActivity implements View.OnC
         ThemeUtils.applyTheme( this );
         super.onCreate( savedInstanceState );
 
-        if ( Build.VERSION.SDK_INT < 16 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
             getWindow().clearFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );
         } else {
             getWindow().clearFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );

@@ -60,7 +60,7 @@ public class RingtoneActivity extends NCEBaseActivity implements View.OnClickLis
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ThemeUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

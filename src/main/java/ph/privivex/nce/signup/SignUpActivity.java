@@ -789,7 +789,7 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
         switch (requestCode) {
             case 888: {
                 // READ_EXTERNAL_STORAGE exists only from API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     PermissionUtils.handlePermissionResult(instance, grantedPermission, Manifest.permission.READ_EXTERNAL_STORAGE, getResources().getString(R.string.permission_write_ext_record), 888, 0);
                 }
                 break;
@@ -1286,7 +1286,7 @@ public class SignUpActivity extends NCEBaseActivity implements ViewPager.OnPageC
         // Three items in fixed positions: call, contacts, call log.
         items.add(0, new PermissionItem(StringUtils.getLocalizedString(R.string.call_permission, instance), StringUtils.getLocalizedString(R.string.call_permission_description, instance)));
         items.add(1, new PermissionItem(StringUtils.getLocalizedString(R.string.contacts_permission, instance), StringUtils.getLocalizedString(R.string.contacts_permission_description, instance)));
-        boolean hasCallLog = (Build.VERSION.SDK_INT <= 27) ? false : true;
+        boolean hasCallLog = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) ? false : true;
         if (hasCallLog) {
             items.add(2, new PermissionItem(StringUtils.getLocalizedString(R.string.call_log_permission, instance), StringUtils.getLocalizedString(R.string.call_log_permission_description, instance)));
         }else {

@@ -723,7 +723,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
             String subscriberId = telMgr.getSubscriberId();
             String serialNumber = telMgr.getSimSerialNumber();
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subscriptionManager = SubscriptionManager.from(VoopeeApplication.getAppContext());
                 SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0);
                 if (subscriptionInfo != null) {
@@ -833,7 +833,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                     String imsi = telephonyManager.getSubscriberId();
                     String countryCode = telephonyManager.getNetworkOperator();
 
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         SubscriptionManager subscriptionManager = SubscriptionManager.from(VoopeeApplication.getAppContext());
                         SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(0);
                         if (subscriptionInfo != null) {

@@ -66,7 +66,7 @@ public class AccountsUtils {
 	@SuppressWarnings("deprecation")
 	public static void removeAccounts() {
 		for (Account account : manager().getAccountsByType(ACCOUNT_TYPE)) {
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				manager().removeAccountExplicitly(account);
 			} else {
 				manager().removeAccount(account, null, null);

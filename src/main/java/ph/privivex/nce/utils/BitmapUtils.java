@@ -182,7 +182,7 @@ public class BitmapUtils {
 					
 					conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 					conn.setDoInput(true);
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						conn.setRequestProperty("Connection", "close"); 
 					}
 					conn.setConnectTimeout(5000);
@@ -253,7 +253,7 @@ public class BitmapUtils {
 					
 					conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 					conn.setDoInput(true);
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						  conn.setRequestProperty("Connection", "close"); 
 					}
 					conn.setConnectTimeout(5000);
@@ -1356,7 +1356,7 @@ public class BitmapUtils {
         
         InputStream imageStream2 = context.getContentResolver().openInputStream(selectedImage);
         
-        if (Build.VERSION.SDK_INT>23)
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M)
             exif = new ExifInterface(imageStream2);
         else
             exif = new ExifInterface(selectedImage.getPath());

@@ -68,7 +68,7 @@ public class FileUtils {
 		if (isFileUri(uri) || uri.getScheme() == null) {
 			return uri.getPath();
 		}
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String path = documentPath(context, uri);
 			if (path != null) {
 				return path;

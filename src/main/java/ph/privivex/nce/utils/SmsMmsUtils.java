@@ -1914,7 +1914,7 @@ public class SmsMmsUtils {
         // Before API 19 the whole storage is rescanned with a mount broadcast. From API 19 that
         // broadcast is reserved for the system, so the media scanner is asked to scan the storage
         // root instead.
-        if(Build.VERSION.SDK_INT < 19 && VoopeeApplication.getAppContext()!=null) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && VoopeeApplication.getAppContext()!=null) {
             VoopeeApplication.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         } else {
@@ -2085,7 +2085,7 @@ public class SmsMmsUtils {
 
             // getFrameAtTime takes microseconds, so 1 selects a frame at the very start. No frame
             // gives "".
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(path);

@@ -9,6 +9,6 @@ public class Utils {
 
     /** BitmapFactory can decode into a reused bitmap of any size from API 19. */
     public static boolean canReuseBitmaps() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 }

@@ -323,7 +323,7 @@ public class RecentsDialogAdapter extends CursorAdapter {
 		View view = LayoutInflater.from(context).inflate(2131427455, parent, false);
 
 		// The list item background is applied only below API 21.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Common.getInstance();
 			view.setBackgroundResource(Common.getListItemBackground());
 		}

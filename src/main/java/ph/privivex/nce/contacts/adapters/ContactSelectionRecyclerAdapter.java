@@ -324,13 +324,13 @@ public class ContactSelectionRecyclerAdapter extends RecyclerView.Adapter<Recycl
 		View layout = inflater.inflate(R.layout.mycontact_list_item_text, parent, false);
 		this.itemView = layout;
 		// Rows get the shared item background explicitly only below API 21.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    itemView.setBackgroundResource(Common.getInstance().getItemBackgroundResource());
 		}
 	    } else {
 		View layout = inflater.inflate(R.layout.contact_list_item_text, parent, false);
 		this.itemView = layout;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    itemView.setBackgroundResource(Common.getInstance().getItemBackgroundResource());
 		}
 	    }

@@ -392,7 +392,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
     @Override
     @TargetApi(11)
     public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int offset) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Alpha falls as the offset grows: a 100 px header at offset 25 gets alpha 0.75.
             header.setAlpha(1.0F - (offset / (float) header.getMeasuredHeight()));
         }
@@ -403,7 +403,7 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
     public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         // A new sticky header starts fully opaque, so a view faded earlier is not shown half
         // transparent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             header.setAlpha(1.0F);
         }
     }

@@ -690,7 +690,7 @@ public class MMSAudioDialog extends OptimizedDialogFragment implements View.OnCl
                         activity.audioParent.setVisibility(View.VISIBLE);
                         activity.audioParent.bringToFront();
                         activity.audioDuration.setText(duration);
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             activity.audioPlay.setBackground(activity.audioPlayDrawable);
                         else
                             activity.audioPlay.setBackgroundDrawable(activity.audioPlayDrawable);

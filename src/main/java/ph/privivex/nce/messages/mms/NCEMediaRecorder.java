@@ -86,7 +86,7 @@ public class NCEMediaRecorder {
 
         // The source depends on API level and model prefix: SM-N900 models and APIs below 11 never
         // get VOICE_COMMUNICATION.
-        if ((Build.VERSION.SDK_INT >= 11) && !Build.MODEL.toUpperCase().startsWith("SM-N900")) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !Build.MODEL.toUpperCase().startsWith("SM-N900")) {
             this.audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         } else {
             if (Build.MODEL.toUpperCase().startsWith("GT-I9100")) {

@@ -210,7 +210,7 @@ protected void onCreate(Bundle savedInstanceState)
                 new StringBuilder().append("Preview sizes: ").append(size.width).append("/").append(size.height);
               }
             }
-            if ((videoSizes != null) && (Build.VERSION.SDK_INT >= 11)) {
+            if ((videoSizes != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
               for (Camera.Size size : videoSizes) {
                 new StringBuilder().append("Video sizes: ").append(size.width).append("/").append(size.height);
               }
@@ -322,7 +322,7 @@ private void initializeCamera2()
           recording = true;
           previewContainer.setVisibility(View.VISIBLE);
         
-          if(Build.VERSION.SDK_INT <= 10) {
+          if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
              flashButton.setVisibility(View.INVISIBLE);
           }
           switchCameraButton.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ private void initializeCamera2()
     	            mediaRecorder.start();
     	            recording = true;
     	            previewContainer.setVisibility(View.VISIBLE);
-    	            if(Build.VERSION.SDK_INT <= 10) {
+    	            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
     	              flashButton.setVisibility(View.INVISIBLE);
     	            }
     	            switchCameraButton.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ private void initializeCamera2()
             new StringBuilder().append("Preview sizes: ").append(size.width).append("/").append(size.height);
           }	
         }
-        if ((videoSizes != null) && (Build.VERSION.SDK_INT >= 11)) {
+        if ((videoSizes != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
           for (Camera.Size size : videoSizes) {
             new StringBuilder().append("Video sizes: ").append(size.width).append("/").append(size.height);
           }
@@ -806,7 +806,7 @@ protected void onStop() {
     
     // From API 11 the camera survives configuration changes. On older versions it is released only
     // when finishing.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       if (!isChangingConfigurations()) {
         releaseRecorder();
         releaseCamera();

@@ -52,7 +52,7 @@ public class SMSNotification {
             manager.cancel(R.id.pd_notification_id);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.menu_messages), NotificationManager.IMPORTANCE_HIGH));
         }

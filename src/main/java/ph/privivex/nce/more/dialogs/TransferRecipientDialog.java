@@ -581,7 +581,7 @@ public class TransferRecipientDialog extends
     @Override
     public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int alpha) {
         // View.setAlpha exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) // Build.VERSION_CODES.HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             header.setAlpha(1 - (float) alpha / header.getMeasuredHeight());
     }
 
@@ -591,7 +591,7 @@ public class TransferRecipientDialog extends
     @TargetApi(11)
     @Override
     public final void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
-        if (Build.VERSION.SDK_INT >= 11) // Build.VERSION_CODES.HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             header.setAlpha(1);
     }
 

@@ -123,7 +123,7 @@ public class ExpandableTv extends AppCompatTextView {
             @Override
             public void onGlobalLayout() {
                 ViewTreeObserver obs = getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener removes itself on its first call, so the collapse decision runs
                     // once per makeExpandable, after the new text has been laid out.
                     obs.removeOnGlobalLayoutListener(this);
