@@ -3922,9 +3922,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             intent.putExtra("networkInfo", networkinfo);
             intent.setAction("android.net.conn.CONNECTIVITY_CHANGE");
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             else
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             try {
                 // From API 26 the service is started in the foreground only when the app setting
                 // enables it. Any exception from starting it is printed and swallowed, so callers
@@ -5238,9 +5238,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             return;
         }
         Intent intent = new Intent(this, MoodsPostActivity.class);
-        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the post screen read
+        // Intent.FLAG_GRANT_READ_URI_PERMISSION lets the post screen read
         // sharedUri.
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // A group id is passed only in view state 5 with a current group, so the post goes to that
         // group.
         if (this.moodsManager != null && this.moodsManager.viewState == 5 && this.moodsManager.currentGroup != null) {

@@ -211,7 +211,7 @@ public class MyInfoEdit extends OptimizedDialogFragment {
                             }
                             // An invalid address keeps the dialog open. The user sees a short
                             // toast and the activity's error state is reset and shown again.
-                            Toast.makeText(MyInfoEdit.this.getContext(), R.string.signup_myinfoview_emailtext_invalidemail, 0).show();
+                            Toast.makeText(MyInfoEdit.this.getContext(), R.string.signup_myinfoview_emailtext_invalidemail, Toast.LENGTH_SHORT).show();
                             Common.resetErrorState();
                             Common.showErrorState(MyInfoEdit.this.getActivity());
                             return;

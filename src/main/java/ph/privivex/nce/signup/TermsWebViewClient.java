@@ -69,7 +69,7 @@ class TermsWebViewClient
     }
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setData(Uri.parse(url));
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.activity.startActivity(intent);
     return true;
   }
