@@ -89,8 +89,7 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 
 		cardRecycler.hasFixedSize();
 		cardLayoutManager = new LinearLayoutManager(getActivity());
-		// 0 is the horizontal orientation.
-		cardLayoutManager.setOrientation(0);
+		cardLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		cardRecycler.setLayoutManager(cardLayoutManager);
 
 		// LOCAL_RELEASE builds list the test card services.

@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages.emoticons;
 
 import android.support.v7.widget.AppCompatImageView;
+import android.view.Gravity;
 import android.view.View;
 
 import java.util.Timer;
@@ -90,8 +91,8 @@ public class EmojiBarIcon extends AppCompatImageView implements View.OnClickList
             this.coolBarDialog.setCancelable(false);
         }
         if (this.coolBarDialog.inputText != null) {
-            // 3 is Gravity.LEFT. The field is also made non-interactive and its text cleared.
-            this.coolBarDialog.inputText.setGravity(3);
+            // The field is also made non-interactive and its text cleared.
+            this.coolBarDialog.inputText.setGravity(Gravity.LEFT);
             this.coolBarDialog.inputText.setCursorVisible(false);
             this.coolBarDialog.inputText.setClickable(false);
             this.coolBarDialog.inputText.setHorizontalScrollBarEnabled(false);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -110,7 +111,7 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
             for (int i = 0; i < realign; i++) {
                 ImageView spacer = new ImageView(getContext());
                 // Weight 1 matches the icons, so the spacers take the same width.
-                spacer.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1));
+                spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 spacer.setImageResource(R.drawable.ic_cool_privivex);
                 spacer.setPadding(2, 2, 2, 2);
                 currentRow.addView(spacer);
@@ -147,7 +148,7 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
         pageIndicator.removeAllViews();
         for (int i = 1; i <= size; i++) {
             TextView text = new TextView(getContext());
-            text.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            text.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             if (i == currentPageNumber) {
                 text.setText(Integer.toString(i));
                 text.setTextColor(android.graphics.Color.BLACK);
@@ -169,10 +170,9 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
         public StickerPage(Context context, int pageNumber) {
             super(context);
             this.pageNumber = pageNumber;
-            setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            // 1 is vertical and 48 is Gravity.TOP.
-            setOrientation(1);
-            setGravity(48);
+            setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            setOrientation(LinearLayout.VERTICAL);
+            setGravity(Gravity.TOP);
             // An empty listener still makes the page clickable, so taps on gaps are consumed by
             // the page.
             setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
             Common.getInstance();
             setBackgroundResource(Common.getStickerBackgroundResId());
             setPadding(2, 2, 2, 2);
-            setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1));
+            setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int state = StickerDialog_.this.messageDetails.composeState;
@@ -264,10 +264,9 @@ public class StickerDialog_ extends OptimizedDialog implements ViewPager.OnPageC
 
         public StickerRow(Context context) {
             super(context);
-            setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            // 0 is horizontal and 3 is Gravity.LEFT.
-            setOrientation(0);
-            setHorizontalGravity(3);
+            setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            setOrientation(LinearLayout.HORIZONTAL);
+            setHorizontalGravity(Gravity.LEFT);
         }
     }
 }
