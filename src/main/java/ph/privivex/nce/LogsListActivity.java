@@ -55,9 +55,9 @@ public class LogsListActivity extends NCEBaseActivity {
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("id", strIdPhone);
-                // Result code 0 is the value of RESULT_CANCELED, so a caller has to read the "id"
+                // The result code is RESULT_CANCELED, so a caller has to read the "id"
                 // extra without checking for RESULT_OK.
-                setResult(0, returnIntent);
+                setResult(RESULT_CANCELED, returnIntent);
 
                 finish();
 

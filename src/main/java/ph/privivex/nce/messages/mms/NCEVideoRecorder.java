@@ -103,8 +103,7 @@ protected void onCreate(Bundle savedInstanceState)
     super.onCreate(savedInstanceState);
     overridePendingTransition(0, 0);
 
-    // 1024 is the fullscreen window flag.
-    getWindow().setFlags(1024, 1024);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.record_video_moving);
     
     if(getIntent().getExtras() != null)
@@ -381,7 +380,7 @@ private void initializeCamera2()
   public void cancel(View view)
   {
     try {
-      setResult(0, new Intent());
+      setResult(RESULT_CANCELED, new Intent());
     } catch (Exception e) {
       e.printStackTrace();
     }
