@@ -737,8 +737,7 @@ public class DialPadView extends OptimizedFragment implements
 
                                 final Context dummyContext = DialPadView.getHalfPriceService().getApplicationContext();
                                 final String PREFS_NAME = "ph.privivex.nce.DebugInfoActivity.java";
-                                // Mode 0 is MODE_PRIVATE.
-                                final SharedPreferences settings = dummyContext.getSharedPreferences(PREFS_NAME, 0);
+                                final SharedPreferences settings = dummyContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                 // apply() is missing on the oldest platform versions, so commit()
                                 // is used below Honeycomb. Both write the same flag.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

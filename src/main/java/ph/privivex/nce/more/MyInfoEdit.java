@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -121,16 +122,14 @@ public class MyInfoEdit extends OptimizedDialogFragment {
             // email, with no symbol filter.
             FilterArray26[0] = new InputFilter.LengthFilter(40);
             this.inputField.setFilters(FilterArray26);
-            // 32 is the email-address text variation.
-            this.inputField.setInputType(32);
+            this.inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             InputFilter[] FilterArray27 = new InputFilter[2];
             // Names are capped at 20 characters and pass through symbolFilter.
             FilterArray27[0] = new InputFilter.LengthFilter(20);
             FilterArray27[1] = this.symbolFilter;
             this.inputField.setFilters(FilterArray27);
-            // 8192 capitalizes the first letter of each word.
-            this.inputField.setInputType(8192);
+            this.inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         }
         this.headerText.setText(this.fieldName);
         // Runs after onCreateView returns, so the stored value is shown with the cursor after its
