@@ -1193,8 +1193,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             // Every handled back press resets the activity through Common and rebuilds the options
             // menu before any page-specific step.
             supportInvalidateOptionsMenu();
-            // 8388611 is Gravity.START
-            if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawers();
             } else if (currentPage == 4 && moodsManager != null) {
                 moodsManager.closeMoodDetails();
@@ -4183,7 +4182,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // The debug switch is read from its own preference file. It defaults to false, which hides
         // the overflow item.
         boolean isDebugEnabled = HalfPriceAndroidClientActivity.instance.getApplicationContext()
-                .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", 0).getBoolean
+                .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", Context.MODE_PRIVATE).getBoolean
                         ("isDebugEnabled", false);
         setOverflowItemVisible(isDebugEnabled);
 
@@ -7004,7 +7003,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             // The banner spans the full width (-1 is MATCH_PARENT) and is 48 dp high. The interval
             // read here is the rotation delay used in BannerAsyncTask.
             int bannerHeight = Utils.dpToPx(48);
-            FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, bannerHeight);
+            FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight);
             bannerView.setLayoutParams(lps);
             bannerDelayMs = Common.getInstance().getBannerInterval();
             bannerText = Common.getInstance().getBannerText();
