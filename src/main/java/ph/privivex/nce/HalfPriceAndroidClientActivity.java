@@ -1591,7 +1591,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                                 new StringBuilder("messagesManager.getMessageRecipientSelection().getMmsFragment()::")
                                         .append(String.valueOf(messagesManager.recipientSelection.mmsPreviewFragment != null));
                                 if (messagesManager.recipientSelection.mmsPreviewFragment != null) {
-                                    toolbarManager.setToolbarSubtitle("HalfPriceAndroidClientActivity", (String) null);
+                                    toolbarManager.setToolbarSubtitle("HalfPriceAndroidClientActivity", null);
                                     boolean isDelayedPosting = messagesManager.recipientSelection.mmsPreviewFragment.mediaType.equals(Constants.MEDIA_TYPE_IMAGE) ||
                                             messagesManager.recipientSelection.mmsPreviewFragment.mediaType.equals(Constants.MEDIA_TYPE_STICKER);
                                     // Unlike the details-view preview, the state goes back to 8

@@ -66,7 +66,7 @@ public class ShareContactFragment extends OptimizedFragment implements View.OnCl
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.list_contact_details, container, false);
+        View view = inflater.inflate(R.layout.list_contact_details, container, false);
 
         contactId = Common.getInstance().getSelectedContactId();
 

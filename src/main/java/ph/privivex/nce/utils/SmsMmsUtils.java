@@ -1061,7 +1061,7 @@ public class SmsMmsUtils {
 
         try {
             String fileWithoutExtention = fileName.substring(0, fileName.lastIndexOf("."));
-            String extention = (String) fileName.substring(fileName.lastIndexOf("."));
+            String extention = fileName.substring(fileName.lastIndexOf("."));
             dstPath = dst + fileWithoutExtention + extention;
             tempTransferPath = src + fileWithoutExtention + extention;
 

@@ -73,7 +73,7 @@ public class EmojiBarIcon extends AppCompatImageView implements View.OnClickList
             }
             return;
         }
-        SnackBarManager.show(view, (int) R.string.warning_callbar);
+        SnackBarManager.show(view, R.string.warning_callbar);
     }
 
     public void setBarClickable(boolean barClickable) {

@@ -31,7 +31,7 @@ public class EmoticonBarIcon extends AppCompatImageView implements View.OnClickL
             }
             return;
         }
-        SnackBarManager.show(view, (int) R.string.warning_callbar);
+        SnackBarManager.show(view, R.string.warning_callbar);
     }
 
     public void setBarClickable(boolean barClickable) {

@@ -127,7 +127,7 @@ class Authenticator extends AbstractAccountAuthenticator {
             NCEPresenceServiceImpl.getInstance();
             NCEPresenceServiceImpl.reset();
             NCEContactsServiceImpl.getInstance().clearCache();
-            NCEContactsServiceImpl.getInstance().setUser((String) null, (String) null);
+            NCEContactsServiceImpl.getInstance().setUser(null, null);
         }
         // Whether removal is actually allowed is left to the framework's default answer.
         return super.getAccountRemovalAllowed(response, account);
