@@ -2513,12 +2513,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
             }
 
             // Since && binds tighter than ||, main views are hidden in an open conversation on any
-            // page, or on any page other than 4 while the moods state is not 1, 5, 7 or 9.
+            // page, or on any page other than 4 while the moods state is not STATE_FEED, STATE_GROUP_WALL,
+            // STATE_GROUPS or STATE_NOTIFICATIONS.
             if (SmsMmsUtils.isCurrentConversation()
-                    || currentPage != 4 && moodsManager != null && moodsManager.state != 1
-                    && moodsManager.state != 7
-                    && moodsManager.state != 9
-                    && moodsManager.state != 5) {
+                    || currentPage != 4 && moodsManager != null && moodsManager.state != MoodsManager.STATE_FEED
+                    && moodsManager.state != MoodsManager.STATE_GROUPS
+                    && moodsManager.state != MoodsManager.STATE_NOTIFICATIONS
+                    && moodsManager.state != MoodsManager.STATE_GROUP_WALL) {
                 hideMainViews();
             }
 
@@ -2528,17 +2529,17 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         } else {
             // When the keyboard hides inside a conversation, only the flag is cleared and the main
             // views stay as they are. On the list states named below, the main views come back,
-            // and home-up mode is on only for moods state 5 or 9.
+            // and home-up mode is on only for moods state STATE_GROUP_WALL or STATE_NOTIFICATIONS.
             if (currentPage == 3 && messagesManager != null && SmsMmsUtils.isCurrentConversation()) {
                 SMSDetailsView.isKeyboardVisible = false;
             } else if (currentPage == 1 && peopleManager != null && peopleManager.state == 1
                     || currentPage == 2
                     || currentPage == 3 && messagesManager != null && messagesManager.state == 1 && messagesManager.threadView != null && messagesManager.threadView.getThreadListAdapter() != null && !messagesManager.threadView.getThreadListAdapter().isSelectionMode
-                    || (currentPage == 4 && (moodsManager != null && (moodsManager.state == 1 || moodsManager.state == 7 || moodsManager.state == 9 || moodsManager.state == 5))) || (currentPage == 5 && moreManager.state == 1)) {
+                    || (currentPage == 4 && (moodsManager != null && (moodsManager.state == MoodsManager.STATE_FEED || moodsManager.state == MoodsManager.STATE_GROUPS || moodsManager.state == MoodsManager.STATE_NOTIFICATIONS || moodsManager.state == MoodsManager.STATE_GROUP_WALL))) || (currentPage == 5 && moreManager.state == 1)) {
 
                 if (currentPage == 4) {
                     if (currentPage == 4 && moodsManager != null
-                            && moodsManager.state != 9) {
+                            && moodsManager.state != MoodsManager.STATE_NOTIFICATIONS) {
                     }
                 }
 
@@ -2546,32 +2547,33 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                 if (currentPage == 4
                         && moodsManager != null
-                        && (moodsManager.state == 5 || moodsManager.state == 9)) {
+                        && (moodsManager.state == MoodsManager.STATE_GROUP_WALL || moodsManager.state == MoodsManager.STATE_NOTIFICATIONS)) {
                     setHomeUpMode(true);
                 } else {
                     setHomeUpMode(false);
                 }
 
             } else {
-                // On the moods page, any state outside 1, 2, 6, 7 and 8 keeps the main views with
-                // home-up mode. Every other remaining case hides them.
+                // On the moods page, any state outside STATE_FEED, STATE_VIEW_POST, STATE_GROUP_INFO,
+                // STATE_GROUPS and STATE_GROUP_SETTINGS keeps the main views with home-up mode.
+                // Every other remaining case hides them.
                 if (currentPage == 4
                         && moodsManager != null
-                        && moodsManager.state != 1
-                        && moodsManager.state != 7
-                        && moodsManager.state != 6
-                        && moodsManager.state != 8
-                        && moodsManager.state != 2) {
+                        && moodsManager.state != MoodsManager.STATE_FEED
+                        && moodsManager.state != MoodsManager.STATE_GROUPS
+                        && moodsManager.state != MoodsManager.STATE_GROUP_INFO
+                        && moodsManager.state != MoodsManager.STATE_GROUP_SETTINGS
+                        && moodsManager.state != MoodsManager.STATE_VIEW_POST) {
                     setHomeUpMode(true);
                     showMainViews(false);
                 } else {
                     hideMainViews();
                 }
 
-                // The FAB and toolbar scrolling stay enabled only for moods state 3 with
+                // The FAB and toolbar scrolling stay enabled only for moods state STATE_USER_WALL with
                 // scrollable comments. Everything else disables toolbar scrolling and hides the
                 // FAB at once.
-                if (currentPage == 4 && moodsManager != null && moodsManager.state == 3 && moodsManager.commentsView.isScrollable()) {
+                if (currentPage == 4 && moodsManager != null && moodsManager.state == MoodsManager.STATE_USER_WALL && moodsManager.commentsView.isScrollable()) {
                     fabButtonManager.updateFabForState();
                     setToolbarScrollFlags();
                 } else {
@@ -5240,13 +5242,13 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         // Intent.FLAG_GRANT_READ_URI_PERMISSION lets the post screen read
         // sharedUri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        // A group id is passed only in view state 5 with a current group, so the post goes to that
+        // A group id is passed only in view state STATE_GROUP_WALL with a current group, so the post goes to that
         // group.
-        if (this.moodsManager != null && this.moodsManager.viewState == 5 && this.moodsManager.currentGroup != null) {
+        if (this.moodsManager != null && this.moodsManager.viewState == MoodsManager.STATE_GROUP_WALL && this.moodsManager.currentGroup != null) {
             intent.putExtra("groupId", this.moodsManager.currentGroup.getId());
         }
         if (this.moodsManager != null) {
-            intent.putExtra("from", this.moodsManager.viewState == 5 ? this.moodsManager.currentGroup.getTitle() : "stream");
+            intent.putExtra("from", this.moodsManager.viewState == MoodsManager.STATE_GROUP_WALL ? this.moodsManager.currentGroup.getTitle() : "stream");
         }
         // A shared URI turns the launch into a SEND action so the post screen handles it as shared
         // content.

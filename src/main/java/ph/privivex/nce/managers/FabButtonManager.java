@@ -16,6 +16,7 @@ import ph.privivex.nce.messages.MessagesThreadView;
 import ph.privivex.nce.moods.view.custom.ClickGuard;
 import ph.privivex.nce.utils.PermissionUtils;
 import ph.privivex.nce.utils.StringUtils;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 /**
  * Keeps the single compose button in step with the main activity. Each entry point re-reads the
@@ -312,7 +313,7 @@ public class FabButtonManager {
                 if ((activityMode != 2 && activityMode != 5
                         && (activity.toolbarManager.searchView == null || activity.toolbarManager.searchView.isIconified()))
                         || (activityMode == 4 && activity.moodsManager != null
-                        && (activity.moodsManager.moodState == 1 || activity.moodsManager.moodState == 7 || activity.moodsManager.moodState == 5)))
+                        && (activity.moodsManager.moodState == MoodsManager.STATE_FEED || activity.moodsManager.moodState == MoodsManager.STATE_GROUPS || activity.moodsManager.moodState == MoodsManager.STATE_GROUP_WALL)))
                     show();
             }
         });

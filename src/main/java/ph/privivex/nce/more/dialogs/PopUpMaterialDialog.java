@@ -183,19 +183,19 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                             break;
                         case 11:
                         case 12:
-                            // Codes 11 and 12 share one action: mode 2 or 5 reloads moods, and
-                            // mode 1 stops voice when a voice state exists.
+                            // Codes 11 and 12 share one action: mode STATE_VIEW_POST or STATE_GROUP_WALL reloads
+                            // moods, and mode STATE_FEED stops voice when a voice state exists.
                             if (moodsManager != null) {
-                                if (moodsManager.mode == 2)
+                                if (moodsManager.mode == MoodsManager.STATE_VIEW_POST)
                                     moodsManager.reloadMoods();
-                                else if (moodsManager.mode == 5)
+                                else if (moodsManager.mode == MoodsManager.STATE_GROUP_WALL)
                                     moodsManager.reloadMoods();
-                                else if (moodsManager.mode == 1 && moodsManager.voiceState != null)
+                                else if (moodsManager.mode == MoodsManager.STATE_FEED && moodsManager.voiceState != null)
                                     moodsManager.voiceState.stop();
                             }
                             break;
                         case 13:
-                            if (moodsManager != null && moodsManager.mode == 2)
+                            if (moodsManager != null && moodsManager.mode == MoodsManager.STATE_VIEW_POST)
                                 moodsManager.refreshState.refresh();
                             break;
                         default:
@@ -206,13 +206,13 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                     switch (this.code) {
                         case 0:
                             if (moodsManager != null) {
-                                if (moodsManager.mode == 1)
+                                if (moodsManager.mode == MoodsManager.STATE_FEED)
                                     moodsManager.voiceState.setActive(false);
-                                else if (moodsManager.mode == 7)
+                                else if (moodsManager.mode == MoodsManager.STATE_GROUPS)
                                     moodsManager.photoState.cancel();
-                                else if (moodsManager.mode == 9) {
+                                else if (moodsManager.mode == MoodsManager.STATE_NOTIFICATIONS) {
                                     moodsManager.ringState.clear();
-                                } else if (moodsManager.mode == 3) {
+                                } else if (moodsManager.mode == MoodsManager.STATE_USER_WALL) {
                                     moodsManager.contactState.reset();
                                 }
                             }

@@ -38,6 +38,7 @@ import ph.privivex.nce.moods.model.MoodsViewEmoteList;
 import ph.privivex.nce.moods.module.MoodsViewEmoteModule;
 import ph.privivex.nce.moods.presenter.MoodsViewEmotePresenter;
 import ph.privivex.nce.utils.Common;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 /**
  * Shows the reactions on one post, with a tab for each reaction kind that has entries. Results
@@ -126,8 +127,8 @@ public class ExpressionViewPagerFragment extends Fragment implements MoodsViewEm
     public void onResume() {
         super.onResume();
         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4) {
-            if (HalfPriceAndroidClientActivity.getInstance().moodsManager.state == 4) {
-                HalfPriceAndroidClientActivity.getInstance().moodsManager.state = 4;
+            if (HalfPriceAndroidClientActivity.getInstance().moodsManager.state == MoodsManager.STATE_EXPRESSIONS) {
+                HalfPriceAndroidClientActivity.getInstance().moodsManager.state = MoodsManager.STATE_EXPRESSIONS;
                 Common.getInstance().setupActivity(HalfPriceAndroidClientActivity.getInstance());
                 HalfPriceAndroidClientActivity.getInstance().setToolbarTitle(" ");
                 HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);

@@ -87,6 +87,7 @@ import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.NCEFileUtility;
 import ph.privivex.nce.utils.PermissionUtils;
 import ph.privivex.nce.utils.StringUtils;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 import rx.Subscription;
 
@@ -644,18 +645,18 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
     @Override
     public void onResume() {
         super.onResume();
-        // Acts only while the activity reports page 4 and state 6. On any other page the toolbar,
+        // Acts only while the activity reports page 4 and state STATE_GROUP_INFO. On any other page the toolbar,
         // bottom navigation and FAB are left alone.
-        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
+        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == MoodsManager.STATE_GROUP_INFO) {
             if (!eventBus.isRegistered(this)) eventBus.register(this);
 
             Common.getInstance();
             Common.applyTheme(HalfPriceAndroidClientActivity.getInstance());
 
             VoopeeApplication.avatarFetcher.setPaused(false);
-            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState = 6;
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState = MoodsManager.STATE_GROUP_INFO;
 
-            if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
+            if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == MoodsManager.STATE_GROUP_INFO) {
                 HalfPriceAndroidClientActivity.getInstance().hideMainViews();
                 HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
                 HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
@@ -929,9 +930,9 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
         bundle.putString("groupImg", groupImg);
         bundle.putBoolean("fromNotif", false);
 
-        // Two goBack calls are made only while the page manager is in state 6. In any other state
+        // Two goBack calls are made only while the page manager is in state STATE_GROUP_INFO. In any other state
         // the stack is left as it is.
-        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
+        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == MoodsManager.STATE_GROUP_INFO) {
             HalfPriceAndroidClientActivity.getInstance().moodsManager.goBack();
             HalfPriceAndroidClientActivity.getInstance().moodsManager.goBack();
         }
@@ -1233,7 +1234,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
             groupImg = moodsGroupEvent.value;
         }
 
-        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == 6) {
+        if (HalfPriceAndroidClientActivity.getInstance().moodsManager.currentState == MoodsManager.STATE_GROUP_INFO) {
             // Runs for every event type, whether or not a branch above matched.
             EventBus.getDefault().removeStickyEvent(MoodsGroupEvent.class);
         }

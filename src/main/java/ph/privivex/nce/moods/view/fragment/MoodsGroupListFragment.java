@@ -58,6 +58,7 @@ import ph.privivex.nce.moods.view.custom.StatefulRecyclerView;
 import ph.privivex.nce.more.dialogs.PopUpMaterialDialog;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 import rx.Observable;
 import rx.Observer;
@@ -256,8 +257,8 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
 
         // All toolbar, compose-button and tab setup is skipped unless both checked values match;
         // otherwise resuming changes nothing here.
-        if(HalfPriceAndroidClientActivity.getInstance().currentPage==4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == 7) {
-            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView = 7;
+        if(HalfPriceAndroidClientActivity.getInstance().currentPage==4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == MoodsManager.STATE_GROUPS) {
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView = MoodsManager.STATE_GROUPS;
             HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
             Common.getInstance().setupActivity(HalfPriceAndroidClientActivity.getInstance());
             HalfPriceAndroidClientActivity.getInstance().setToolbarTitle(StringUtils.getString(R.string.nm_moods_title));
@@ -485,7 +486,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
 
     @Subscribe(sticky = true)
     public void onEvent(MoodsGroupEvent event) {
-        if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == 7) {
+        if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == MoodsManager.STATE_GROUPS) {
             final MoodsGroupEvent groupEvent = EventBus.getDefault().removeStickyEvent(MoodsGroupEvent.class);
             if (groupEvent != null) {
                 event = groupEvent;
@@ -570,7 +571,7 @@ public class MoodsGroupListFragment extends OptimizedFragment implements MoodsGr
         MoodsGroupPostEvent postEvent = null;
         dataChanged = true;
 
-        if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == 7) {
+        if(HalfPriceAndroidClientActivity.getInstance().moodsManager.currentView == MoodsManager.STATE_GROUPS) {
             postEvent = EventBus.getDefault().removeStickyEvent(MoodsGroupPostEvent.class);
 
         }

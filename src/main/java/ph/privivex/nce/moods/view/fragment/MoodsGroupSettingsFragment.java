@@ -38,6 +38,7 @@ import ph.privivex.nce.moods.module.MoodsGroupSettingsModule;
 import ph.privivex.nce.moods.presenter.MoodsGroupSettingsPresenter;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 import rx.Subscription;
 
@@ -167,7 +168,7 @@ public class MoodsGroupSettingsFragment extends OptimizedFragment implements Moo
 
   @Override public void onResume() {
     super.onResume();
-    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.state == 8) {
+    if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.state == MoodsManager.STATE_GROUP_SETTINGS) {
       HalfPriceAndroidClientActivity.getInstance().hideMainViews();
       HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
       HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
@@ -185,7 +186,7 @@ public class MoodsGroupSettingsFragment extends OptimizedFragment implements Moo
           e.printStackTrace();
         }
       }
-      HalfPriceAndroidClientActivity.getInstance().moodsManager.state = 8;
+      HalfPriceAndroidClientActivity.getInstance().moodsManager.state = MoodsManager.STATE_GROUP_SETTINGS;
 
       Common.clearState();
       Common.updateActivity(HalfPriceAndroidClientActivity.getInstance());

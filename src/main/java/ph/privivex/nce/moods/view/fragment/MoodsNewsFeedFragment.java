@@ -61,6 +61,7 @@ import ph.privivex.nce.more.dialogs.PopUpMaterialDialog;
 import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.StringUtils;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 import rx.Subscription;
 import rx.subscriptions.CompositeSubscription;
@@ -243,9 +244,9 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
         super.onResume();
         // Resume setup runs only when both of these activity values match. Otherwise nothing here
         // is touched.
-        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode == 1) {
+        if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 && HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode == MoodsManager.STATE_FEED) {
 
-            HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode = 1;
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode = MoodsManager.STATE_FEED;
             HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
             HalfPriceAndroidClientActivity.getInstance().resetPreferences();
 
@@ -368,7 +369,7 @@ public class MoodsNewsFeedFragment extends OptimizedFragment implements MoodsNew
 
     @Subscribe(sticky = true)
     public void onEvent(MoodsPostEvent e) {
-        MoodsPostEvent currentEvent = HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode == 1
+        MoodsPostEvent currentEvent = HalfPriceAndroidClientActivity.getInstance().moodsManager.viewMode == MoodsManager.STATE_FEED
                 ? EventBus.getDefault().removeStickyEvent(MoodsPostEvent.class) : null;
         if (currentEvent != null) e = currentEvent;
         // The result is handled against the current feeds list. Adding it to the composite lets

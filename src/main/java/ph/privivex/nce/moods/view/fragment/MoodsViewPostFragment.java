@@ -136,6 +136,7 @@ import ph.privivex.nce.utils.Common;
 import ph.privivex.nce.utils.PermissionUtils;
 import ph.privivex.nce.utils.StringUtils;
 import ph.privivex.nce.webservice.MyInfo;
+import ph.privivex.nce.moods.view.MoodsManager;
 
 import rich.link.Regex;
 
@@ -571,9 +572,9 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // Only while currentPage is 4 and currentLayout is 2. The main views are hidden, the
         // toolbar goes to up mode, the title is set and presence is refreshed.
         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 &&
-                HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == 2) {
+                HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == MoodsManager.STATE_VIEW_POST) {
             isStarted = true;
-            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout = 2;
+            HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout = MoodsManager.STATE_VIEW_POST;
             HalfPriceAndroidClientActivity.getInstance().hideMainViews();
             HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
             HalfPriceAndroidClientActivity.getInstance().disableToolbarScrolling();
@@ -893,7 +894,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             // twice.
             HalfPriceAndroidClientActivity.getHandler().removeCallbacks(keyboardCheckRunnable);
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4
-                    && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == 2) {
+                    && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == MoodsManager.STATE_VIEW_POST) {
                 Rect r = new Rect();
                 int screenHeight;
                 int keypadHeight;
@@ -1181,7 +1182,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
             viewPostParent.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 &&
-                    HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == 2) {
+                    HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == MoodsManager.STATE_VIEW_POST) {
                 HalfPriceAndroidClientActivity.getInstance().setToolbarTitle(" ");
             }
             if (sourceId.equalsIgnoreCase("ERROR_INVALID_GROUP")) {
@@ -1193,9 +1194,9 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
     @Override
     public final void showTooManyAttempts() {
         if (HalfPriceAndroidClientActivity.getInstance() != null) {
-            // Shown only while the moods manager is on layout 2.
+            // Shown only while the moods manager is on layout STATE_VIEW_POST.
             if (HalfPriceAndroidClientActivity.getInstance().moodsManager != null
-                    && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == 2) {
+                    && HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == MoodsManager.STATE_VIEW_POST) {
                 // The dialog is created lazily and rebuilt before each showing, so the listener
                 // code and message set just before create take effect. Nothing new is shown while
                 // one is already visible.
@@ -1695,7 +1696,7 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         // firstOpened limits this title update to the first bind. Later reloads leave the toolbar
         // title alone, and onResume sets it again.
         if (HalfPriceAndroidClientActivity.getInstance().currentPage == 4 &&
-                HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == 2 && firstOpened) {
+                HalfPriceAndroidClientActivity.getInstance().moodsManager.currentLayout == MoodsManager.STATE_VIEW_POST && firstOpened) {
             firstOpened = false;
             String title;
             if (TextUtils.isEmpty(userDisplayName) || TextUtils.isEmpty(userDisplayName.trim())) {
