@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -106,10 +107,9 @@ public class AddFavoriteDialog extends OptimizedDialogFragment implements View.O
         // touched when one exists.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height sized to content. 32
-            // is SOFT_INPUT_ADJUST_PAN.
-            dialog.getWindow().setLayout(-1, -2);
-            dialog.getWindow().setSoftInputMode(32);
+            // Full width, height sized to content.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 

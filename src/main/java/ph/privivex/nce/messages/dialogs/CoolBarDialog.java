@@ -37,6 +37,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -294,7 +295,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
             layoutparams.width = VoopeeApplication.getAppContext().getResources().getDisplayMetrics().widthPixels - Utils.dpToPx(40);
             layoutparams.dimAmount = 0.3F;
             dialog.getWindow().setAttributes(layoutparams);
-            dialog.getWindow().setSoftInputMode(32);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             // Touches outside do not close the dialog, but the back key still does.
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -124,9 +125,8 @@ public class VoiceBubbleDialogFragment extends OptimizedDialogFragment implement
         super.onStart();
         // Width is fixed at 268 dp, and -2 is WRAP_CONTENT for the height.
         int h = Utils.dpToPx(268);
-        getDialog().getWindow().setLayout(h, -2);
-        // 32 is SOFT_INPUT_ADJUST_PAN.
-        getDialog().getWindow().setSoftInputMode(32);
+        getDialog().getWindow().setLayout(h, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         getDialog().getWindow().setDimAmount(0.3f);
         getDialog().setCanceledOnTouchOutside(true);
     }
