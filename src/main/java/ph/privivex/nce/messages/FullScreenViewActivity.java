@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -242,9 +243,9 @@ public class FullScreenViewActivity extends NCEBaseActivity {
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(currentIndex);
 
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these sizes are 22sp and 19sp.
-        timerText.setTextSize(2, 22);
-        mmsCaption.setTextSize(2, 19);
+        // These sizes are 22sp and 19sp.
+        timerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        mmsCaption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 
         llTimer.setVisibility(View.GONE);
         mToolbar.bringToFront();

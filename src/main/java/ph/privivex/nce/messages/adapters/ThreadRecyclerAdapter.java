@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -458,7 +459,7 @@ public class ThreadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             CharSequence text = body.startsWith("{") ? SmsMmsUtils.getJsonCaption(body) : body;
             holder.tvMessage.setText(withEmoticons(text));
             // the message font size of the general settings, in sp, as the cursor adapter sizes its bubbles
-            holder.tvMessage.setTextSize(2, holder.itemView.getResources().getIntArray(2130903040)[
+            holder.tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, holder.itemView.getResources().getIntArray(2130903040)[
                     ph.privivex.nce.more.settings.NceAppSettings.Messaging.getFontSizeIndex()]);
         } else if (viewHolder instanceof VHImage && getItemViewType(message) == TYPE_STICKER) {
             VHImage holder = (VHImage) viewHolder;
