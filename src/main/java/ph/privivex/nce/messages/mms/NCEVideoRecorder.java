@@ -2,6 +2,7 @@ package ph.privivex.nce.messages.mms;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
@@ -176,16 +177,14 @@ protected void onCreate(Bundle savedInstanceState)
           retainingCamera = true;
          
           degrees = currDegrees;
-          // These codes are the screen-orientation constants: 8 reverse landscape, 9 reverse
-          // portrait, 0 landscape, 1 portrait.
           if (degrees == 270)
-            NCEVideoRecorder.this.setRequestedOrientation(8);
+            NCEVideoRecorder.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           else if (degrees == 180)
-            NCEVideoRecorder.this.setRequestedOrientation(9);
+            NCEVideoRecorder.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
           else if (degrees == 90)
-            NCEVideoRecorder.this.setRequestedOrientation(0);
+            NCEVideoRecorder.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           else {
-            NCEVideoRecorder.this.setRequestedOrientation(1);
+            NCEVideoRecorder.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           }
         }
       }
