@@ -2370,9 +2370,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
                     break;
                 case 64206:
-                    // A result code of 0 is Activity.RESULT_CANCELED. Only that case shows the
-                    // write error.
-                    if (resultCode == 0) {
+                    // Only RESULT_CANCELED shows the write error.
+                    if (resultCode == RESULT_CANCELED) {
 
                         SnackBarManager.show(contentFrame, StringUtils.getString(R.string.err_occurred_write_to_card));
                         break;

@@ -107,8 +107,8 @@ public class MyInfoEdit extends OptimizedDialogFragment {
         this.inputField = (EditText) v.findViewById(R.id.inputField);
         InputMethodManager mgr = (InputMethodManager) HalfPriceAndroidClientActivity.getInstance().getSystemService("input_method");
         if (mgr != null) {
-            // Flag 2 is SHOW_FORCED, so the keyboard opens as soon as the dialog appears.
-            mgr.toggleSoftInput(2, 0);
+            // SHOW_FORCED opens the keyboard as soon as the dialog appears.
+            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
         HalfPriceAndroidClientActivity.getInstance().getSystemService("input_method");
         // Throws if fieldName was never set. The email branch is picked by the localized label,

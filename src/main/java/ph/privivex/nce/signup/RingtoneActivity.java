@@ -64,7 +64,7 @@ public class RingtoneActivity extends NCEBaseActivity implements View.OnClickLis
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().getDecorView().setSystemUiVisibility(0);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		setContentView(R.layout.activity_ringtone);
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);

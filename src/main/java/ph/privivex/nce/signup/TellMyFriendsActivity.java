@@ -35,7 +35,7 @@ public class TellMyFriendsActivity extends NCEBaseActivity implements View.OnCli
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().getDecorView().setSystemUiVisibility(0);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 		setContentView(R.layout.activity_tellmyfriends);
 
