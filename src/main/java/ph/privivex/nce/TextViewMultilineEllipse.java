@@ -203,9 +203,8 @@ public class TextViewMultilineEllipse extends AppCompatTextView {
     private Layout createLayout(final Spannable workingText) {
         // The width excludes horizontal padding so that wrapping matches the area the text is
         // drawn in.
-        final Layout layout = new StaticLayout(workingText, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL,
+        return new StaticLayout(workingText, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL,
                 lineMultiplier, lineExtra, false);
-        return layout;
     }
 
     /**

@@ -3003,8 +3003,7 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
 	static public String getCreditCardUrl() {
 
 		// Requires localProfile to be set.
-		String url = localProfile.getCreditCardURL();
-		return url;
+		return localProfile.getCreditCardURL();
 	}
 
 	/**

@@ -419,9 +419,8 @@ public class PeopleManager implements View.OnClickListener {
                     MoodsRetrofitUtil.wrapObservable(Observable.fromCallable(new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws Exception {
-                            Bitmap img = newSignUps == 1 ? SmsMmsUtils.getAvatarBitmap(finalAddress,
+                            return newSignUps == 1 ? SmsMmsUtils.getAvatarBitmap(finalAddress,
                                     finalNotificationTitle.toString(), false) : SmsMmsUtils.getDefaultAvatar();
-                            return img;
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())).subscribe(
                             new Observer<Bitmap>() {

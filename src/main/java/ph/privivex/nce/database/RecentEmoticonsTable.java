@@ -54,8 +54,7 @@ public class RecentEmoticonsTable {
 		if (gson == null) {
 			gson = new Gson();
 		}
-		Sticker emoticon = gson.fromJson(json, stickerType.getType());
-		return emoticon;
+		return gson.fromJson(json, stickerType.getType());
 	}
 
 	public static void addRecentEmoticon(Emoticon emoticon) {
@@ -82,8 +81,7 @@ public class RecentEmoticonsTable {
 		if (gson == null) {
 			gson = new Gson();
 		}
-		Emoticon emoticon = gson.fromJson(json, emoticonType.getType());
-		return emoticon;
+		return gson.fromJson(json, emoticonType.getType());
 	}
 
 	private static void insertRecent(String value, long date, String type) {
@@ -105,10 +103,9 @@ public class RecentEmoticonsTable {
 
 	public static Cursor getRecentStickers() {
 		// Any type other than "Emoticons" counts as a sticker here, capped at 20 rows.
-		Cursor recentStickersCursor = NCEDatabase.getReadableDb().query("recentsEmoticonsTable", null,
+		return NCEDatabase.getReadableDb().query("recentsEmoticonsTable", null,
 				"type!=?", new String[]{"Emoticons"},
 				"name", null, "date DESC LIMIT 20");
-		return recentStickersCursor;
 	}
 
 	public static void deleteRecentByType(String type) {

@@ -1170,8 +1170,7 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
             protected JSONObject doInBackground(String... params) {
                 // Parameter order must match executeOnExecutor below: code, user agent, assigned
                 // number.
-                JSONObject jsonObject = sendGetCodeRequest(params[0], params[1], params[2]);
-                return jsonObject;
+                return sendGetCodeRequest(params[0], params[1], params[2]);
             }
 
             @Override

@@ -794,8 +794,7 @@ public class BitmapUtils {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 3;
 		 
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options);
 	}
 	
 

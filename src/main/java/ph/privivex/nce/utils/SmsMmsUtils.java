@@ -652,8 +652,7 @@ public class SmsMmsUtils {
      */
     public static String getFileExtension(String pathToSplit) {
         String[] names = pathToSplit.split("\\.");
-        String extension = names[names.length - 1];
-        return extension;
+        return names[names.length - 1];
 
     }
 

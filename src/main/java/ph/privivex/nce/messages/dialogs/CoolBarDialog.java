@@ -172,8 +172,7 @@ public class CoolBarDialog extends OptimizedDialogFragment implements ViewPager.
 
     public static CoolBarDialog newInstance()
     {
-        CoolBarDialog dialog = new CoolBarDialog();
-        return dialog;
+        return new CoolBarDialog();
     }
 
     /**

@@ -44,8 +44,7 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
         // Passing parent with attachToRoot false keeps the parent's layout params but leaves
         // attaching to RecyclerView.
         View v = inflater.inflate(R.layout.moods_notif_details, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.maf_general_settings_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.maf_general_settings_view, container, false);
 	}
 
 	@Override

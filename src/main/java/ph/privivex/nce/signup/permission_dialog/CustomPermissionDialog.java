@@ -194,8 +194,7 @@ public class CustomPermissionDialog extends OptimizedDialogFragment {
         DisplayMetrics displayMetrics = SignUpActivity.getInstance().getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 10 dp at density
         // 2.625 is 26.75, plus 0.5 gives 27.25, which truncates to 27.
-        int px = (int) (displayMetrics.density * dp + 0.5f);
-        return px;
+        return (int) (displayMetrics.density * dp + 0.5f);
     }
 
 
