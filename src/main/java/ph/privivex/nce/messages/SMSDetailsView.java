@@ -351,18 +351,18 @@ public class SMSDetailsView extends OptimizedFragment implements
           rootHeight = 0;
           heightDiff = 0;
         }
-        String s = logTag;
+        String tag = logTag;
         // More than 15% of the root height hidden counts as the keyboard. Example: root 1920 px,
         // visible bottom 1100 px gives a gap of 820 px, over the 288 px threshold. With
         // textAreaBar null both values are 0, so this reads as hidden.
         if (heightDiff > rootHeight * 0.15) {
           isKeyboardVisible = true;
-          String s1 = logTag;
+          String keyboardShownTag = logTag;
           HalfPriceAndroidClientActivity.getHandler().postDelayed(SMSDetailsView.this.keyboardCheckRunnable, 500L);
           HalfPriceAndroidClientActivity.getInstance().hideMainViews();
         } else {
           isKeyboardVisible = false;
-          String s1 = logTag;
+          String keyboardHiddenTag = logTag;
           HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
           // removeOnGlobalLayoutListener exists from API 16; earlier versions only have the
           // deprecated removeGlobalOnLayoutListener.
@@ -1665,10 +1665,10 @@ public class SMSDetailsView extends OptimizedFragment implements
             messageThread.unreadCount = 0;
           }
 
-          String s = logTag;
+          String sendingTag = logTag;
           new StringBuilder("sending `").append(text).append("` to `").append(recipients).append("`");
 
-          String s1 = logTag;
+          String mmsPathTag = logTag;
           new StringBuilder("path_if_mms::").append(path).append("videoPath::").append(videoPath);
           // Runs with a non-blank recipient list or with an attachment path. The && binds tighter
           // than ||.
@@ -2723,7 +2723,7 @@ public class SMSDetailsView extends OptimizedFragment implements
             @Override
             public void run() {
               headerAvatarView.setImageResource(0);
-              String s = logTag;
+              String tag = logTag;
             }
           });
         }
@@ -3140,12 +3140,12 @@ public class SMSDetailsView extends OptimizedFragment implements
                 view.setText(ContactManager.parseName(adminName));
               } else if (messageThread.isDisabled == 1 && !TextUtils.isEmpty(messageThread.address)
                   && messageThread.admin != null && !messageThread.admin.equals(Common.getInstance().getMyNumber())) {
-                String s = logTag;
+                String leaveGroupTag = logTag;
                 new StringBuilder("leave group getCurrentAddress::").append(getCurrentAddress());
-                String s1 = logTag;
+                String recipientsTag = logTag;
                 new StringBuilder("groupMessageRecipients.getText().toString()::")
                     .append(recipientsView.getText().toString());
-                String s2 = logTag;
+                String tag = logTag;
                 TextView view = recipientsView;
                 String recipients = recipientsView.getText().toString();
                 recipientsView.getTextSize();
@@ -3159,7 +3159,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                   canReply = NCEMessageServiceImpl.getDisabledState(messageThread.groupId) != 1;
                 }
                 if (canReply) {
-                  String s = logTag;
+                  String tag = logTag;
                   llCantReply.setVisibility(View.GONE);
                   textAreaBar.setVisibility(View.VISIBLE);
                   if (HalfPriceAndroidClientActivity.isCoolbarShown) {
@@ -3167,14 +3167,14 @@ public class SMSDetailsView extends OptimizedFragment implements
                     emoticonBar.setVisibility(View.VISIBLE);
                   }
                 } else {
-                  String s = logTag;
+                  String tag = logTag;
                   llCantReply.setVisibility(View.VISIBLE);
                   textAreaBar.setVisibility(View.GONE);
                   emoticonBar.setVisibility(View.GONE);
                   // When the user is the admin of a read-only group, the subtitle shows the
                   // own-entry string.
                   if (Common.getInstance().getMyNumber().equals(messageThread.admin)) {
-                    String s1 = logTag;
+                    String adminTag = logTag;
                     recipientsView.setText(Utils.getString(VoopeeApplication.getAppContext(), 2131624594));
                   }
                 }
@@ -3360,7 +3360,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           }
 
           if (messageThread != null) {
-            String s = logTag;
+            String tag = logTag;
             new StringBuilder("after states (setSingleContact) :: messageThread.getAddresses():")
                 .append(messageThread.address).append("; ").append(contactModel);
           }
@@ -3508,11 +3508,11 @@ public class SMSDetailsView extends OptimizedFragment implements
     groupContactsRunnable = new Runnable() {
       @Override
       public void run() {
-        String s2 = logTag;
+        String tag = logTag;
         new StringBuilder("setGroupContacts :: ").append(phoneIdToNameNumberContactIdMappings.size());
 
         if (messageThread != null && recipientsView != null) {
-          String s3 = logTag;
+          String statesTag = logTag;
           new StringBuilder("after states (setGroupContacts) :: messageThread.getAddresses(): ")
               .append(messageThread.address).append("; messageThread.getUnreadCount(): ")
               .append(messageThread.unreadCount).append("; messageThread.getGroupId(): ")
@@ -3593,22 +3593,22 @@ public class SMSDetailsView extends OptimizedFragment implements
             // Drops the final "\0" and splits into one entry per contact.
             String[] contacts = addresses.toString().substring(0, addresses.length() - 1).trim().split("\0");
 
-            String str;
+            String prefix;
             if (messageThread != null) {
               // An own-entry prefix goes before the list for speed-chat threads that are not
               // disabled; its wording differs for one versus several contacts. Other thread kinds
               // get no prefix.
               if (messageThread.isSpeedSend == 0 && messageThread.isDisabled == 0) {
-                str = contacts.length > 1 ? StringUtils.getString(2131624594) + ", "
+                prefix = contacts.length > 1 ? StringUtils.getString(2131624594) + ", "
                     : StringUtils.getString(2131624594) + " " + StringUtils.getString(2131624043) + " ";
               } else {
-                str = "";
+                prefix = "";
               }
             } else {
-              str = StringUtils.getString(2131624594) + ", ";
+              prefix = StringUtils.getString(2131624594) + ", ";
             }
 
-            String addressesString = str + SmsMmsUtils.formatContactNames(
+            String addressesString = prefix + SmsMmsUtils.formatContactNames(
                 addresses.toString().substring(0, addresses.length() - 1).trim());
 
             if (recipientsView != null) {
@@ -3618,7 +3618,7 @@ public class SMSDetailsView extends OptimizedFragment implements
                   .get(messageThread != null && messageThread.address != null ? messageThread.address
                       : addresses.toString().substring(0, addresses.toString().length() - 1).trim());
               recipientsView.setText(ContactManager.getInstance()
-                  .parseNameWithSize(cached == null ? addressesString : str + cached, Utils.dpToPx(12)));
+                  .parseNameWithSize(cached == null ? addressesString : prefix + cached, Utils.dpToPx(12)));
             }
 
             TextView view;
@@ -4436,7 +4436,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       try {
         super.onLayoutChildren(recycler, state);
       } catch (IndexOutOfBoundsException e) {
-        String s = logTag;
+        String tag = logTag;
       }
     }
 
