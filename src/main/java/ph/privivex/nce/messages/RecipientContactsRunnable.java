@@ -108,10 +108,10 @@ public class RecipientContactsRunnable implements Runnable {
                             this.detailsView.contactModels.add(contactModel);
                         }
                         final StringBuilder stringBuilder = new StringBuilder();
-                        for (ContactModel contactModel2 : this.detailsView.contactModels) {
+                        for (ContactModel recipient : this.detailsView.contactModels) {
                             // Names or numbers are listed depending on each recipient's own name;
                             // every entry ends with ", ".
-                            stringBuilder.append(((TextUtils.isEmpty(contactModel2.name) || contactModel2.name.equals("null")) ? contactModel2.number : contactModel2.name) + ", ");
+                            stringBuilder.append(((TextUtils.isEmpty(recipient.name) || recipient.name.equals("null")) ? recipient.number : recipient.name) + ", ");
                         }
                         if (this.detailsView.uiHandler != null) {
                             this.detailsView.uiHandler.post(new Runnable() {
