@@ -33,8 +33,8 @@ class MmsMediaClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         try {
-            // n stays 0 when repeatCount is "0", so the default remaining time becomes 0.
-            int n = 0;
+            // defaultSeconds stays 0 when repeatCount is "0", so the default remaining time becomes 0.
+            int defaultSeconds = 0;
             if (!this.adapter.selectionMode) {
                 if (SmsMmsUtils.isVideoThumbnail(this.body)) {
                     this.adapter.startVideoDownload(this.body, this.messageId, this.holder, true);
@@ -47,12 +47,12 @@ class MmsMediaClickListener implements View.OnClickListener {
                         // launched.
                         NCEMessageServiceImpl.getInstance().markAsViewed("", this.messageId, true);
                         if (!this.repeatCount.equals("0")) {
-                            // For example, repeatCount "2" gives n = 3 and a default of 3000. A
+                            // For example, repeatCount "2" gives defaultSeconds = 3 and a default of 3000. A
                             // non-numeric value throws NumberFormatException, which the catch does
                             // not handle.
-                            n = Integer.parseInt(this.repeatCount) + 1;
+                            defaultSeconds = Integer.parseInt(this.repeatCount) + 1;
                         }
-                        new StringBuilder(" ::: ").append(Prefs.getLong2(this.messageId, (long) (n * 1000)));
+                        new StringBuilder(" ::: ").append(Prefs.getLong2(this.messageId, (long) (defaultSeconds * 1000)));
                         final String path = SmsMmsUtils.getJsonValue(this.body, "path");
                         final Intent intent = new Intent(view.getContext(), FullScreenViewActivity.class);
                         intent.putExtra("path", ThreadAdapter.collectMessagePaths());
@@ -62,7 +62,7 @@ class MmsMediaClickListener implements View.OnClickListener {
                         intent.putExtra("caption", ThreadAdapter.captions);
                         intent.putExtra("msgId", this.messageId);
                         intent.putExtra("body", this.body);
-                        intent.putExtra("remainingTime", Prefs.getLong2(this.messageId, (long) (n * 1000)));
+                        intent.putExtra("remainingTime", Prefs.getLong2(this.messageId, (long) (defaultSeconds * 1000)));
                         intent.putExtra("messageType", this.messageType);
                         view.getContext().startActivity(intent);
                         // Captions are cleared after the intent is built and launched. Clearing

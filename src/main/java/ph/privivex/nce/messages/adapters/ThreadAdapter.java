@@ -990,10 +990,10 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     // when paid or labelU otherwise, kind 1 gives labelX or labelW, and kind 2
                     // gives labelZ or labelY. For example, a voice clip with charge type
                     // "PaidSmsLocal" shows labelZ.
-                    String cs = mediaKind == 0 ? isRoamingSms(chargeType) ? Constants.labelV : Constants.labelU
+                    String failedLabel = mediaKind == 0 ? isRoamingSms(chargeType) ? Constants.labelV : Constants.labelU
                             : mediaKind == 1 ? isRoamingSms(chargeType) ? Constants.labelX : Constants.labelW
                             : isRoamingSms(chargeType) ? Constants.labelZ : Constants.labelY;
-                    holder.statusText.setText(cs);
+                    holder.statusText.setText(failedLabel);
                     holder.incomingProgress.setVisibility(View.GONE);
                     holder.incomingCancelButton.setVisibility(View.GONE);
                     holder.incomingProgressText.setVisibility(View.GONE);
