@@ -24,12 +24,12 @@ class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
         // Max is the duration in tenths of a second, so 12,500 ms gives 125.
-        final int n = mediaPlayer.getDuration() / 100;
+        final int maxTenths = mediaPlayer.getDuration() / 100;
         this.adapter.audioItemPosition = this.position;
-        this.seekBar.setMax(n);
+        this.seekBar.setMax(maxTenths);
         // Progress is the position in whole seconds, so 2,400 ms gives 2.
-        final int n2 = mediaPlayer.getCurrentPosition() / 1000;
-        this.seekBar.setProgress(n2);
+        final int progressSeconds = mediaPlayer.getCurrentPosition() / 1000;
+        this.seekBar.setProgress(progressSeconds);
         // Kept on the adapter so AudioPlayRunnable can cancel it when another clip starts.
         this.adapter.progressSubscription = this.adapter.startProgressUpdates(mediaPlayer, this.seekBar, this.timeView);
     }

@@ -60,15 +60,15 @@ class UserPhotoWallClickListener extends ClickGuard.GuardedOnClickListener {
             // in the other as well.
             final Bundle bundle = new Bundle();
             bundle.putString("userFollowee", this.followeeId);
-            String name2;
+            String name;
             // Same fallback rule: null, empty or whitespace-only uses fallbackName.
             if (TextUtils.isEmpty(this.name) || (this.name != null && TextUtils.isEmpty(this.name.trim()))) {
-                name2 = this.fallbackName;
+                name = this.fallbackName;
             }
             else {
-                name2 = this.name;
+                name = this.name;
             }
-            bundle.putString("userName", name2);
+            bundle.putString("userName", name);
             bundle.putString("userPhoto", this.postModel.getPhotoUrl());
             bundle.putString("oldMoodsActivityModel", this.activityModel.toString());
             HalfPriceAndroidClientActivity.getInstance().moodsManager.showUserWall(bundle, true);
