@@ -1005,15 +1005,15 @@ public class MoodsPostActivity extends NCEBaseActivity implements
         Common.hideKeyboard(MoodsPostActivity.this);
         BottomSheet.Builder builder = new BottomSheet.Builder(this);
         builder.title(StringUtils.getString(R.string.select_action));
-        BottomSheet.Builder builder1 = builder.sheet(R.menu.popup_menu_camera);
-        builder1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        BottomSheet.Builder sheetBuilder = builder.sheet(R.menu.popup_menu_camera);
+        sheetBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 cameraIcon.setEnabled(true);
                 cameraIcon.setClickable(true);
             }
         });
-        builder1.listener(new MenuItem.OnMenuItemClickListener() {
+        sheetBuilder.listener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // When mediaList holds 30 items, a toast is shown instead of the camera.
@@ -1046,7 +1046,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                 return false;
             }
         });
-        builder1.show();
+        sheetBuilder.show();
     }
 
     @OnClick(R.id.gallery_icon)
@@ -2781,11 +2781,11 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                 });
                     }
                 } else {
-                    String s = etMoodPost != null ? etMoodPost.getText().toString() : "";
+                    String postText = etMoodPost != null ? etMoodPost.getText().toString() : "";
                     // An edit with no media left updates only the text and link data. media is the
                     // adapter list, or null when no grid adapter was set; when it is null an empty
                     // JSON string is sent.
-                    presenter.updatePost(-1L, groupId, s, sourceContent, media, media != null ? media.toString() : "", postId);
+                    presenter.updatePost(-1L, groupId, postText, sourceContent, media, media != null ? media.toString() : "", postId);
 
                     finish();
                 }
