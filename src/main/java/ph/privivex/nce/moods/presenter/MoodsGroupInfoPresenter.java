@@ -476,11 +476,11 @@ public class MoodsGroupInfoPresenter implements MoodsGroupInfoContract.Action {
                 view.removeMemberView(member, selectedPosition, true);
                 break;
               case R.id.group_admin_remove:
-                List<MoodsGroupMember> groupMemberList1 = new ArrayList<>();
-                groupMemberList1.add(member);
+                List<MoodsGroupMember> demotedMemberList = new ArrayList<>();
+                demotedMemberList.add(member);
                 // Removing admin also passes adminsMembers as true, so isParentRow becomes true
                 // here as well. No reorder is requested.
-                processMembers(groupMemberList1, false, true, false);
+                processMembers(demotedMemberList, false, true, false);
                 view.demoteAdmin(member, selectedPosition);
                 break;
               case R.id.group_remove_member:
