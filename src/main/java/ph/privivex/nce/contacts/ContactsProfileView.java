@@ -210,7 +210,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             ContactsProfileView.activity = HalfPriceAndroidClientActivity.getInstance();
         }
 
-        LayoutInflater inflater1 = LayoutInflater.from(ContactsProfileView.activity);
+        LayoutInflater activityInflater = LayoutInflater.from(ContactsProfileView.activity);
 
         toolbar = (Toolbar) myView.findViewById(R.id.contact_card_toolbar);
         toolbar.setNavigationIcon(2131231669);
@@ -218,7 +218,7 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
 
         loadingView = myView.findViewById(R.id.progress_bar_placeholder);
         listView = (ParallaxScrollListView) myView.findViewById(R.id.contact_list_view);
-        headerView = inflater1.inflate(2131427488, null);
+        headerView = activityInflater.inflate(2131427488, null);
 
         actionLayout = (LinearLayout) myView.findViewById(R.id.contact_card_action);
         actionLayout.setOnClickListener(this);
@@ -1223,9 +1223,9 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
 
 
                     for(int i=0;i<telJsonArray.length();i++) {
-                        String n = SmsMmsUtils.getJsonValue(telJsonArray.get(i).toString(), "n");
+                        String number = SmsMmsUtils.getJsonValue(telJsonArray.get(i).toString(), "n");
                         String type = SmsMmsUtils.getJsonValue(telJsonArray.get(i).toString(), "t");
-                        phoneNumbers.add(PhoneUtils.formatPhoneNumber(n));
+                        phoneNumbers.add(PhoneUtils.formatPhoneNumber(number));
                         phoneTypes.add(type);
                     }
 
