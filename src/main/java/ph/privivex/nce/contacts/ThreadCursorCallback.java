@@ -17,8 +17,8 @@ class ThreadCursorCallback extends Callback {
     }
 
     @Override
-    public final void onResult(Object obj) {
-        final Cursor cursor = (Cursor) obj;
+    public final void onResult(Object result) {
+        final Cursor cursor = (Cursor) result;
         // Recipients are not reloaded when the same non-empty cursor arrives again while the cache is not empty
         boolean skipLoad = false;
         // A null cached-message list leaves cacheEmpty false, so it counts as non-empty here.
