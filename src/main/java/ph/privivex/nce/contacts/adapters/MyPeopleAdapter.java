@@ -605,11 +605,11 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 		final MyPeopleAdapter.MyViewHolder holder;
 
 		ProfileImageClickListener(MyPeopleAdapter myPeopleadapter,
-				String s, String s1,
+				String contactId, String entry,
 				MyPeopleAdapter.MyViewHolder myViewHolder) {
 			adapter = myPeopleadapter;
-			contactId = s;
-			entry = s1;
+			this.contactId = contactId;
+			this.entry = entry;
 			holder = myViewHolder;
 		}
 
@@ -766,8 +766,8 @@ public class MyPeopleAdapter extends RecyclerView.Adapter {
 	static class LookupCallRunnable implements Runnable {
 		final NumberLookupRunnable parent;
 
-		LookupCallRunnable(NumberLookupRunnable myPeopleadapter2) {
-			parent = myPeopleadapter2;
+		LookupCallRunnable(NumberLookupRunnable lookupRunnable) {
+			parent = lookupRunnable;
 		}
 
 		@Override
