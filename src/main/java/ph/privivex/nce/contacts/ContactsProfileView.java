@@ -710,8 +710,8 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                                         NewSignUp.delete("number='" + hashPhoneNumber + "'");
                                         for (Map.Entry<String, ArrayList<String>> entry : ContactManager.getInstance().invitedContacts.entrySet()) {
                                             String key = entry.getKey();
-                                            ArrayList<String> ar = entry.getValue();
-                                            if (ar.contains(hashPhoneNumber)) {
+                                            ArrayList<String> invitedHashes = entry.getValue();
+                                            if (invitedHashes.contains(hashPhoneNumber)) {
                                                 ContactManager.getInstance().invitedContacts.remove(key);
                                                 NewSignUp.delete("contact_id='" + key + "'");
                                             }
@@ -774,8 +774,8 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                                         NewSignUp.delete("number='" + codeHash + "'");
                                         for (Map.Entry<String, ArrayList<String>> entry : ContactManager.getInstance().invitedContacts.entrySet()) {
                                             String key = entry.getKey();
-                                            ArrayList<String> ar = entry.getValue();
-                                            if (ar.contains(codeHash)) {
+                                            ArrayList<String> invitedHashes = entry.getValue();
+                                            if (invitedHashes.contains(codeHash)) {
                                                 ContactManager.getInstance().invitedContacts.remove(key);
                                                 NewSignUp.delete("contact_id='" + key + "'");
                                             }
@@ -905,8 +905,8 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                                                 NewSignUp.delete("number='" + hashPhoneNumber + "'");
                                                 for (Map.Entry<String, ArrayList<String>> entry : ContactManager.getInstance().invitedContacts.entrySet()) {
                                                     String key = entry.getKey();
-                                                    ArrayList<String> ar = entry.getValue();
-                                                    if (ar.contains(hashPhoneNumber)) {
+                                                    ArrayList<String> invitedHashes = entry.getValue();
+                                                    if (invitedHashes.contains(hashPhoneNumber)) {
                                                         ContactManager.getInstance().invitedContacts.remove(key);
                                                         NewSignUp.delete("contact_id='" + key + "'");
                                                     }
@@ -962,8 +962,8 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
                                             NewSignUp.delete("number='" + codeHash + "'");
                                             for (Map.Entry<String, ArrayList<String>> entry : ContactManager.getInstance().invitedContacts.entrySet()) {
                                                 String key = entry.getKey();
-                                                ArrayList<String> ar = entry.getValue();
-                                                if (ar.contains(codeHash)) {
+                                                ArrayList<String> invitedHashes = entry.getValue();
+                                                if (invitedHashes.contains(codeHash)) {
                                                     ContactManager.getInstance().invitedContacts.remove(key);
                                                     NewSignUp.delete("contact_id='" + key + "'");
                                                 }
