@@ -539,12 +539,12 @@ public class EnterNumberFragment extends OptimizedFragment {
 							new Bundle();
 							SignUpActivity.getInstance().analytics.logEvent("get_verification_code_fail_047", null);
 
-							GenericMaterialDialog dialog2 = new GenericMaterialDialog(SignUpActivity.getInstance())
+							GenericMaterialDialog dialog = new GenericMaterialDialog(SignUpActivity.getInstance())
 									.setDialogType(35);
-							dialog2.title                = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
-							dialog2.positiveText         = StringUtils.getString(R.string.ok);
-							dialog2.negativeText         = "";
-							dialog2
+							dialog.title                 = StringUtils.getString(R.string.dialog_fetching_verification_code_err_hdr);
+							dialog.positiveText          = StringUtils.getString(R.string.ok);
+							dialog.negativeText          = "";
+							dialog
 									.setIcon(R.drawable.ic_dialog_network)
 									.setMessage(StringUtils.getString(R.string.dialog_fetching_verification_code_err) + " [Ref: 047]")
 									.show();
