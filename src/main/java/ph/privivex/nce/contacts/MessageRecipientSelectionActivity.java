@@ -430,9 +430,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
             previousSearchText = currentSearchText;
             if (s.length() > 0) {
-                clearSearchButton.setVisibility(0);
+                clearSearchButton.setVisibility(View.VISIBLE);
             } else {
-                clearSearchButton.setVisibility(8);
+                clearSearchButton.setVisibility(View.GONE);
             }
         }
 
@@ -450,12 +450,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 sendButton.setEnabled(true);
                 // -16777216 is 0xFF000000, opaque black.
                 sendButton.setTextColor(-16777216);
-                sendButton.setVisibility(0);
+                sendButton.setVisibility(View.VISIBLE);
             } else {
                 sendButton.setClickable(false);
                 sendButton.setEnabled(false);
                 sendButton.setTextColor(activity.getResources().getColor(2131099794));
-                sendButton.setVisibility(8);
+                sendButton.setVisibility(View.GONE);
             }
         }
     };
@@ -575,11 +575,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         MessageRecipientSelectionActivity.messageThreads, this);
                 stickyDecoration = new StickyHeaderDecoration(contactAdapter);
             }
-            view.findViewById(2131296963).setVisibility(8);
+            view.findViewById(2131296963).setVisibility(View.GONE);
             membersContainer = (LinearLayout) view.findViewById(2131296310);
             membersWrapper = (LinearLayout) view.findViewById(2131296413);
             tabsLayout = (LinearLayout) view.findViewById(2131298098);
-            membersContainer.setVisibility(0);
+            membersContainer.setVisibility(View.VISIBLE);
             phoneLayout = (LinearLayout) view.findViewById(2131297298);
             contactPanel = (LinearLayout) view.findViewById(2131297354);
             composeMessage = (EditText) view.findViewById(2131296864);
@@ -680,8 +680,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             listDialogList = (ListView) listDialog.findViewById(2131296829);
             listDialogCancelButton = (Button) listDialog.findViewById(2131296523);
             listDialogCancelButton.setOnClickListener(this);
-            listDialogSearchText.setVisibility(8);
-            listDialogLabel.setVisibility(8);
+            listDialogSearchText.setVisibility(View.GONE);
+            listDialogLabel.setVisibility(View.GONE);
             listDialogList.setOnItemClickListener(this);
             listDialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -695,7 +695,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             infoDialog.getWindow().setSoftInputMode(32);
             infoYesButton = (Button) infoDialog.findViewById(2131296590);
             infoNoButton = (Button) infoDialog.findViewById(2131296523);
-            infoNoButton.setVisibility(8);
+            infoNoButton.setVisibility(View.GONE);
             infoMessageText = (TextView) infoDialog.findViewById(2131298256);
             infoMessageText.setText(StringUtils.getString(2131624690));
             infoYesButton.setOnClickListener(this);
@@ -756,7 +756,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 fastScroller.setRecyclerView(contactList);
                 fastScroller.setViewsToUse(2131427672, 2131296945, 2131296946);
             } else {
-                fastScroller.setVisibility(8);
+                fastScroller.setVisibility(View.GONE);
             }
             contactList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -783,11 +783,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             // attachPanelShown is static on the host activity, so the attach panel's open state
             // carries over to the next view. attachButton toggles it.
             if (HalfPriceAndroidClientActivity.attachPanelShown) {
-                coolBarLayout.setVisibility(0);
-                attachOverlay.setVisibility(0);
+                coolBarLayout.setVisibility(View.VISIBLE);
+                attachOverlay.setVisibility(View.VISIBLE);
             } else {
-                coolBarLayout.setVisibility(8);
-                attachOverlay.setVisibility(8);
+                coolBarLayout.setVisibility(View.GONE);
+                attachOverlay.setVisibility(View.GONE);
             }
             newStickersIndicator = (ImageView) view.findViewById(2131296425);
             updateStickerIndicator();
@@ -954,9 +954,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             // Uses the invite layout with its title and checkbox hidden; this is the notice shown
             // at the 24-recipient cap.
             View limitView = LayoutInflater.from(HalfPriceAndroidClientActivity.getInstance()).inflate(2131427706, null);
-            limitView.findViewById(2131298247).setVisibility(8);
+            limitView.findViewById(2131298247).setVisibility(View.GONE);
             ((TextView) limitView.findViewById(2131298256)).setText(StringUtils.getString(2131624768));
-            limitView.findViewById(2131297608).setVisibility(8);
+            limitView.findViewById(2131297608).setVisibility(View.GONE);
             limitDialogBuilder = new AlertDialog.Builder(HalfPriceAndroidClientActivity.getInstance());
             limitDialogBuilder.setView(limitView);
             limitDialogBuilder.setPositiveButton(StringUtils.getString(2131624907).toUpperCase(),
@@ -1006,12 +1006,12 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             // Share and forward types start on the thread list, which uses no sticky headers.
             if (isShareOrForwardMessage()) {
                 if (noContactsLayout != null) {
-                    noContactsLayout.setVisibility(8);
+                    noContactsLayout.setVisibility(View.GONE);
                 }
                 contactList.removeItemDecoration(stickyDecoration);
                 decorationAdded = false;
                 toolbar.setTitle(headerText);
-                selectedHeaderLayout.setVisibility(8);
+                selectedHeaderLayout.setVisibility(View.GONE);
                 threadsTab.setSelected(true);
                 threadsTab.setTextColor(-1);
                 voopeeTab.setTextColor(HalfPriceAndroidClientActivity.getInstance().getResources().getColor(Common.getTabTextColor()));
@@ -1191,7 +1191,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
             if (HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView != null
                     && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp != null) {
-                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp.setVisibility(8);
+                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.unreadPopUp.setVisibility(View.GONE);
             }
             if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3) {
                 HalfPriceAndroidClientActivity.getInstance().setHomeUpMode(true);
@@ -1232,7 +1232,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         } else {
                             toolbar.setTitle(StringUtils.getString(2131624331));
                         }
-                        tabsLayout.setVisibility(8);
+                        tabsLayout.setVisibility(View.GONE);
                     }
                 } else if (messageRecipientType == 2) {
                     toolbar.setTitle(StringUtils.getString(2131625122));
@@ -1241,20 +1241,20 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 }
                 updateHeader();
                 if (isShareOrForwardMessage()) {
-                    threadsTab.setVisibility(0);
+                    threadsTab.setVisibility(View.VISIBLE);
                 } else {
-                    threadsTab.setVisibility(8);
+                    threadsTab.setVisibility(View.GONE);
                     voopeeTab.setBackgroundResource(Common.getTabBackground());
                 }
                 // The contact panel is shown only for types 0 and 3, and those types also leave
                 // thread mode.
                 if (messageRecipientType != 0 && messageRecipientType != 3) {
-                    contactPanel.setVisibility(8);
+                    contactPanel.setVisibility(View.GONE);
                 } else {
                     if (selectionMode == 2) {
                         selectionMode = 0;
                     }
-                    contactPanel.setVisibility(0);
+                    contactPanel.setVisibility(View.VISIBLE);
                 }
                 new StringBuilder("path on OnCreateView :: ").append(sharedPath);
                 Bundle arguments = getArguments();
@@ -1467,15 +1467,15 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 // and is not in thread mode.
                 if (fastScroller != null && layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 0
                         && selectionMode != 2) {
-                    fastScroller.setVisibility(0);
+                    fastScroller.setVisibility(View.VISIBLE);
                 }
                 if (!TextUtils.isEmpty(searchNumber) && StringUtils.isPhoneNumber(searchNumber.trim())) {
-                    sendButton.setVisibility(0);
+                    sendButton.setVisibility(View.VISIBLE);
                     sendButton.setEnabled(true);
                     sendButton.setTextColor(-16777216);
                     sendButton.setClickable(true);
                 } else {
-                    sendButton.setVisibility(8);
+                    sendButton.setVisibility(View.GONE);
                 }
                 selectionMode = 0;
                 updateHeader();
@@ -1500,15 +1500,15 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 allContactsTab.setSelected(false);
                 if (fastScroller != null && layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 0
                         && selectionMode != 2) {
-                    fastScroller.setVisibility(0);
+                    fastScroller.setVisibility(View.VISIBLE);
                 }
                 if (!TextUtils.isEmpty(searchNumber) && StringUtils.isPhoneNumber(searchNumber.trim())) {
-                    sendButton.setVisibility(0);
+                    sendButton.setVisibility(View.VISIBLE);
                     sendButton.setEnabled(true);
                     sendButton.setClickable(true);
                     sendButton.setTextColor(-16777216);
                 } else {
-                    sendButton.setVisibility(8);
+                    sendButton.setVisibility(View.GONE);
                 }
                 HalfPriceAndroidClientActivity.getInstance().supportInvalidateOptionsMenu();
             } else if (view == threadsTab) {
@@ -1520,10 +1520,10 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 contactList.removeItemDecoration(stickyDecoration);
                 decorationAdded = false;
                 if (fastScroller != null) {
-                    fastScroller.setVisibility(8);
+                    fastScroller.setVisibility(View.GONE);
                 }
                 clearSelection(false);
-                selectedHeaderLayout.setVisibility(8);
+                selectedHeaderLayout.setVisibility(View.GONE);
                 hideNoContacts();
                 hideNoVoopeeContacts();
                 threadsTab.setSelected(true);
@@ -1532,8 +1532,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 voopeeTab.setSelected(false);
                 allContactsTab.setTextColor(HalfPriceAndroidClientActivity.getInstance().getResources().getColor(Common.getTabTextColor()));
                 allContactsTab.setSelected(false);
-                fastScroller.setVisibility(8);
-                sendButton.setVisibility(8);
+                fastScroller.setVisibility(View.GONE);
+                sendButton.setVisibility(View.GONE);
                 selectionMode = 2;
                 updateHeader();
                 filterRecipients(currentSearchText, "on click message");
@@ -1614,16 +1614,16 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             } else if (view == attachButton) {
                 // 0 is VISIBLE, so the panel toggles closed here; the static attachPanelShown
                 // follows it.
-                if (coolBarLayout.getVisibility() == 0) {
+                if (coolBarLayout.getVisibility() == View.VISIBLE) {
                     attachButton.setPressed(false);
                     attachButton.setBackgroundResource(2131232313);
-                    coolBarLayout.setVisibility(8);
-                    attachOverlay.setVisibility(8);
+                    coolBarLayout.setVisibility(View.GONE);
+                    attachOverlay.setVisibility(View.GONE);
                     HalfPriceAndroidClientActivity.attachPanelShown = false;
                 } else {
                     attachButton.setBackgroundResource(2131232312);
-                    coolBarLayout.setVisibility(0);
-                    attachOverlay.setVisibility(0);
+                    coolBarLayout.setVisibility(View.VISIBLE);
+                    attachOverlay.setVisibility(View.VISIBLE);
                     HalfPriceAndroidClientActivity.attachPanelShown = true;
                 }
             }
@@ -1729,7 +1729,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // brings it back.
         composeMessage.clearFocus();
         composeMessage.setEnabled(false);
-        composeMessage.setVisibility(8);
+        composeMessage.setVisibility(View.GONE);
         BitmapUtils.isLoading = false;
         String[] groupDetails = SmsMmsUtils.parseGroupId(groupId);
         // Request codes: 100 is the camera photo from captureImage and 500 the recorder from
@@ -2113,7 +2113,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     }
 
     private void showInviteDialog() {
-        inviteCheckBox.setVisibility(0);
+        inviteCheckBox.setVisibility(View.VISIBLE);
         inviteDialog.show();
     }
 
@@ -2170,9 +2170,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // Shown when the new-stickers setting is on for an account that is not a fresh sign-up, or
         // whenever a local sticker exists.
         if (NceAppSettings.Messaging.showNewStickers() && !freshSignUp || source.getStickerCount() > 0) {
-            newStickersIndicator.setVisibility(0);
+            newStickersIndicator.setVisibility(View.VISIBLE);
         } else {
-            newStickersIndicator.setVisibility(8);
+            newStickersIndicator.setVisibility(View.GONE);
         }
     }
 
@@ -2682,14 +2682,14 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     MessagesCache.getThreadAddresses().clear();
                     loadThreads(false);
                 }
-                clearSearchButton.setVisibility(8);
+                clearSearchButton.setVisibility(View.GONE);
                 updateNoResult();
             } else {
                 if (contactList != null && (contactList.getAdapter() == null || !contactList.getAdapter().equals(threadAdapter))) {
                     contactList.setAdapter(threadAdapter);
                 }
                 threadAdapter.getFilter().filter(keyword);
-                clearSearchButton.setVisibility(0);
+                clearSearchButton.setVisibility(View.VISIBLE);
             }
         } else if (keyword != null && (keyword == null || !keyword.trim().equals(""))) {
             contactAdapter.getFilter().filter(keyword);
@@ -2733,35 +2733,35 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             if (contactAdapter != null && contactAdapter.getItemCount() == 0) {
                 if (selectionMode == 0) {
                     if (contactList != null) {
-                        contactList.setVisibility(8);
+                        contactList.setVisibility(View.GONE);
                     }
                     if (loadingProgress != null) {
-                        loadingProgress.setVisibility(8);
+                        loadingProgress.setVisibility(View.GONE);
                     }
                     if (noContactsLayout != null) {
-                        noContactsLayout.setVisibility(0);
+                        noContactsLayout.setVisibility(View.VISIBLE);
                     }
                     if (noVoopeeContactsLayout != null) {
-                        noVoopeeContactsLayout.setVisibility(8);
+                        noVoopeeContactsLayout.setVisibility(View.GONE);
                     }
                     if (noResultsLayout != null) {
-                        noResultsLayout.setVisibility(8);
+                        noResultsLayout.setVisibility(View.GONE);
                     }
                 } else {
                     if (contactList != null) {
-                        contactList.setVisibility(8);
+                        contactList.setVisibility(View.GONE);
                     }
                     if (loadingProgress != null) {
-                        loadingProgress.setVisibility(8);
+                        loadingProgress.setVisibility(View.GONE);
                     }
                     if (noContactsLayout != null) {
-                        noContactsLayout.setVisibility(8);
+                        noContactsLayout.setVisibility(View.GONE);
                     }
                     if (noVoopeeContactsLayout != null) {
-                        noVoopeeContactsLayout.setVisibility(0);
+                        noVoopeeContactsLayout.setVisibility(View.VISIBLE);
                     }
                     if (noResultsLayout != null) {
-                        noResultsLayout.setVisibility(8);
+                        noResultsLayout.setVisibility(View.GONE);
                     }
                 }
             } else if (selectionMode == 0) {
@@ -2899,7 +2899,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 phoneIdToContactInfo.put((String) ((Object[]) bubble.getTag())[0],
                         new Object[]{((TextView) bubble.findViewById(2131298373)).getText().toString(),
                         ((Object[]) bubble.getTag())[1]});
-                bubble.setVisibility(8);
+                bubble.setVisibility(View.GONE);
                 // reveal the bubble shortly after it is added, then scroll to it
                 new Timer().schedule(new TimerTask() {
                     @Override
@@ -2907,7 +2907,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bubble.setVisibility(0);
+                                bubble.setVisibility(View.VISIBLE);
                                 scrollBubblesToEnd();
                             }
                         });
@@ -2981,9 +2981,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         new StringBuilder("mHeaderText :: ").append(headerText);
         // The selected header shows whenever a bubble exists, except in type 8.
         if (bubbleViews.size() > 0 && messageRecipientType != 8) {
-            selectedHeaderLayout.setVisibility(0);
+            selectedHeaderLayout.setVisibility(View.VISIBLE);
         } else {
-            selectedHeaderLayout.setVisibility(8);
+            selectedHeaderLayout.setVisibility(View.GONE);
         }
     }
 
@@ -3209,7 +3209,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     getView().findViewById(2131297436).setClickable(false);
                 }
                 if (composeMessage != null) {
-                    composeMessage.setVisibility(0);
+                    composeMessage.setVisibility(View.VISIBLE);
                     composeMessage.setEnabled(true);
                     composeMessage.setFocusable(true);
                 }
@@ -3232,7 +3232,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     getView().findViewById(2131297436).setClickable(false);
                 }
                 if (composeMessage != null) {
-                    composeMessage.setVisibility(0);
+                    composeMessage.setVisibility(View.VISIBLE);
                     composeMessage.setEnabled(true);
                     composeMessage.setFocusable(true);
                 }
@@ -3358,11 +3358,11 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final void hideProgress() {
         if (loadingProgress != null) {
-            loadingProgress.setVisibility(8);
+            loadingProgress.setVisibility(View.GONE);
         }
         // noResultsLayout must already exist, since it is read without a null check.
-        if (noResultsLayout.getVisibility() != 0 && contactList != null) {
-            contactList.setVisibility(0);
+        if (noResultsLayout.getVisibility() != View.VISIBLE && contactList != null) {
+            contactList.setVisibility(View.VISIBLE);
         }
         if (selectionMode != 2 && contactAdapter != null) {
             contactAdapter.notifyLoadComplete();
@@ -3371,13 +3371,13 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final void showProgress() {
         if (loadingProgress != null) {
-            loadingProgress.setVisibility(0);
+            loadingProgress.setVisibility(View.VISIBLE);
         }
         if (noVoopeeContactsLayout != null) {
-            noVoopeeContactsLayout.setVisibility(8);
+            noVoopeeContactsLayout.setVisibility(View.GONE);
         }
         if (noContactsLayout != null) {
-            noContactsLayout.setVisibility(8);
+            noContactsLayout.setVisibility(View.GONE);
         }
         Common.getInstance();
         Common.hideKeyboard(HalfPriceAndroidClientActivity.getInstance());
@@ -3389,16 +3389,16 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 sendButton.setEnabled(false);
                 sendButton.setTextColor(activity.getResources().getColor(2131099794));
             }
-            noResultText.setVisibility(0);
-            fastScroller.setVisibility(8);
-            noVoopeeContactsLayout.setVisibility(8);
-            noResultsLayout.setVisibility(8);
-            noContactsLayout.setVisibility(8);
+            noResultText.setVisibility(View.VISIBLE);
+            fastScroller.setVisibility(View.GONE);
+            noVoopeeContactsLayout.setVisibility(View.GONE);
+            noResultsLayout.setVisibility(View.GONE);
+            noContactsLayout.setVisibility(View.GONE);
         } else {
-            noResultText.setVisibility(8);
+            noResultText.setVisibility(View.GONE);
             if (fastScroller != null && layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 0
                     && selectionMode != 2) {
-                fastScroller.setVisibility(0);
+                fastScroller.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -3414,14 +3414,14 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                             if (MessagesCache.getSelectedNumbers()
                                     .containsKey(StringUtils.removePrefix(searchField.getText().toString()))) {
                                 new StringBuilder("contains :: ").append(searchField.getText().toString());
-                                noResultText.setVisibility(8);
+                                noResultText.setVisibility(View.GONE);
                                 sendButton.setEnabled(false);
                                 sendButton.setTextColor(activity.getResources().getColor(2131099794));
                                 break checkDuplicate;
                             }
                         }
                         new StringBuilder("not contains :: ").append(searchField.getText().toString());
-                        noResultText.setVisibility(8);
+                        noResultText.setVisibility(View.GONE);
                         sendButton.setEnabled(true);
                         sendButton.setTextColor(-16777216);
                     }
@@ -3433,30 +3433,30 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final void hideNoResults() {
         if (noResultsLayout != null) {
-            noResultsLayout.setVisibility(8);
+            noResultsLayout.setVisibility(View.GONE);
         }
         if (contactList != null && contactList.getAdapter() != null && contactList.getAdapter().getItemCount() > 0) {
-            contactList.setVisibility(0);
+            contactList.setVisibility(View.VISIBLE);
             hideProgress();
         }
     }
 
     private void hideNoVoopeeContacts() {
         if (noVoopeeContactsLayout != null) {
-            noVoopeeContactsLayout.setVisibility(8);
+            noVoopeeContactsLayout.setVisibility(View.GONE);
         }
         if (contactList != null && contactList.getAdapter() != null && contactList.getAdapter().getItemCount() > 0) {
-            contactList.setVisibility(0);
+            contactList.setVisibility(View.VISIBLE);
             hideProgress();
         }
     }
 
     private void hideNoContacts() {
         if (noContactsLayout != null) {
-            noContactsLayout.setVisibility(8);
+            noContactsLayout.setVisibility(View.GONE);
         }
         if (contactList != null && contactList.getAdapter() != null && contactList.getAdapter().getItemCount() > 0) {
-            contactList.setVisibility(0);
+            contactList.setVisibility(View.VISIBLE);
             hideProgress();
         }
     }
@@ -3630,7 +3630,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
 
     public final boolean isSearching() {
         // Counts as searching only while the field is visible and holds text.
-        return searchField != null && searchField.getVisibility() == 0 && !TextUtils.isEmpty(searchField.getText().toString());
+        return searchField != null && searchField.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(searchField.getText().toString());
     }
 
     public final boolean isShareOrForwardMessage() {
@@ -3978,8 +3978,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             super.handleMessage(message);
             MessageRecipientSelectionActivity target = this.fragment;
             // hide the fast scroller once its bubble is no longer shown
-            if (target.fastScroller.getBubble() != null && target.fastScroller.getBubble().getVisibility() != 0) {
-                target.fastScroller.setVisibility(8);
+            if (target.fastScroller.getBubble() != null && target.fastScroller.getBubble().getVisibility() != View.VISIBLE) {
+                target.fastScroller.setVisibility(View.GONE);
             }
         }
     }

@@ -1,6 +1,7 @@
 package ph.privivex.nce.contacts;
 
 import android.database.Cursor;
+import android.view.View;
 
 import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.messages.MessagesCache;
@@ -51,19 +52,19 @@ class ThreadCursorCallback extends Callback {
                 } else {
                     if (activity.contactList != null) {
                         // 8 is View.GONE and 0 is View.VISIBLE.
-                        activity.contactList.setVisibility(8);
+                        activity.contactList.setVisibility(View.GONE);
                     }
                     if (activity.loadingProgress != null) {
-                        activity.loadingProgress.setVisibility(8);
+                        activity.loadingProgress.setVisibility(View.GONE);
                     }
                     if (activity.noContactsLayout != null) {
-                        activity.noContactsLayout.setVisibility(8);
+                        activity.noContactsLayout.setVisibility(View.GONE);
                     }
                     if (activity.noResultsLayout != null) {
-                        activity.noResultsLayout.setVisibility(8);
+                        activity.noResultsLayout.setVisibility(View.GONE);
                     }
                     if (activity.noContactsLayout != null) {
-                        activity.noContactsLayout.setVisibility(0);
+                        activity.noContactsLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 if (retainCursor) {

@@ -1,6 +1,7 @@
 package ph.privivex.nce.messages;
 
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class RecipientContactsRunnable implements Runnable {
                         public void run() {
                             if (RecipientContactsRunnable.this.detailsView.titleView != null) {
                                 RecipientContactsRunnable.this.detailsView.titleView.setText("");
-                                RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(8);
+                                RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(View.GONE);
                                 RecipientContactsRunnable.this.detailsView.updateRecipientLabel();
                             }
                         }
@@ -84,7 +85,7 @@ public class RecipientContactsRunnable implements Runnable {
                                             title = RecipientContactsRunnable.this.detailsView.contactModel.number;
                                         }
                                         titleView.setText(title);
-                                        RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(0);
+                                        RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(View.VISIBLE);
                                     }
                                 }
                             });
@@ -148,7 +149,7 @@ public class RecipientContactsRunnable implements Runnable {
                         @Override
                         public void run() {
                             if (RecipientContactsRunnable.this.detailsView.titleView != null) {
-                                RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(8);
+                                RecipientContactsRunnable.this.detailsView.headerAvatarView.setVisibility(View.GONE);
                             }
                         }
                     });
