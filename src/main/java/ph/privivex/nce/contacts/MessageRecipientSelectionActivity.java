@@ -752,7 +752,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 reloadContacts();
             }
             // The fast scroller is wired up only on API 9 and later; older devices hide it.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 fastScroller.setRecyclerView(contactList);
                 fastScroller.setViewsToUse(2131427672, 2131296945, 2131296946);
             } else {
@@ -3193,7 +3193,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     }
 
     private static Uri getMediaUri(int mediaType) {
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(HalfPriceAndroidClientActivity.getInstance(),
                 HalfPriceAndroidClientActivity.getInstance().getApplicationContext().getPackageName() + ".localstorage.documents",
                 createMediaFile(mediaType)) : Uri.fromFile(createMediaFile(mediaType));
@@ -3464,7 +3464,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     @Override
     @TargetApi(11)
     public final void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View view, int offset) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Fades the view as it is pushed: an offset of 20 on a 40 px view gives alpha 0.5.
             // setAlpha needs API 11.
             view.setAlpha(1.0F - (float) offset / view.getMeasuredHeight());
@@ -3474,7 +3474,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     @Override
     @TargetApi(11)
     public final void onStickyHeaderChanged(StickyListHeadersListView l, View view, int itemPosition, long headerId) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Restores full opacity.
             view.setAlpha(1.0F);
         }

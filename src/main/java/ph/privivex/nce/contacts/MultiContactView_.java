@@ -172,7 +172,7 @@ public class MultiContactView_ extends OptimizedFragment implements
         contactsListView.setLayoutManager(layoutManager);
         contactsListView.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             fastScroller.setRecyclerView(contactsListView);
             fastScroller.setViewsToUse(R.layout.recycler_view_fast_scroller__fast_scroller,
                     R.id.fastscroller_bubble,

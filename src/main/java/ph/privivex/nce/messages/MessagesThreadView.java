@@ -1122,7 +1122,7 @@ public class MessagesThreadView extends OptimizedFragment implements View.OnClic
                     Context baseContext = ((ContextWrapper) progressDialog.getContext()).getBaseContext();
                     if (!(baseContext instanceof Activity)) {
                         progressDialog.dismiss();
-                    } else if (Build.VERSION.SDK_INT >= 17) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if(!((Activity) baseContext).isFinishing() && !((Activity) baseContext).isDestroyed()) {
                             progressDialog.dismiss();
                         }

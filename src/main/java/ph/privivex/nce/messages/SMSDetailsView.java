@@ -366,7 +366,7 @@ public class SMSDetailsView extends OptimizedFragment implements
           HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
           // removeOnGlobalLayoutListener exists from API 16; earlier versions only have the
           // deprecated removeGlobalOnLayoutListener.
-          if (Build.VERSION.SDK_INT >= 16) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textAreaBar.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
           } else {
             textAreaBar.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
@@ -585,7 +585,7 @@ public class SMSDetailsView extends OptimizedFragment implements
 
       if (fabScrollUp != null) {
         // Tint lists need API 21; older versions fall back to a plain background color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           fabScrollUp.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(),
               Common.getThemeColorRes())));
         } else {
@@ -593,7 +593,7 @@ public class SMSDetailsView extends OptimizedFragment implements
         }
       }
 
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         smsThreadDetailsListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
           @Override
           public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,

@@ -18,7 +18,7 @@ class UnreadScrollLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         if (this.detailsView.needsScrollFix && this.detailsView.smsThreadDetailsListView.getChildCount() > 0) {
             // removeOnGlobalLayoutListener exists only from API 16. On older versions the listener
             // stays registered, and the cleared needsScrollFix stops any repeat.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.detailsView.smsThreadDetailsListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             this.detailsView.scrollToUnreadPosition(true);

@@ -1104,7 +1104,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         holder.outgoingPlayIcon.setMaxHeight(Integer.MAX_VALUE);
 
         // On API 11 and below, sticker text and images are capped at 225 px.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             holder.incomingText.setMaxHeight(225);
             holder.outgoingText.setMaxHeight(225);
             holder.incomingImage.setMaxHeight(225);
@@ -2365,7 +2365,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         if (clip.equals("Copy Message")) {
             String text = this.copyMessageBody;
             // Below API 11 only the text clipboard service exists.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ((ClipboardManager) VoopeeApplication.getAppContext().getSystemService("clipboard")).setText(text);
             } else {
                 ((android.content.ClipboardManager) VoopeeApplication.getAppContext().getSystemService("clipboard"))

@@ -57,7 +57,7 @@ class AudioPlaybackCompletionListener implements MediaPlayer.OnCompletionListene
 																																		activity.audioProgress.setProgress(0);
 																																	}
 																																	if (activity.audioPlay != null) {
-																																		if (Build.VERSION.SDK_INT >= 16) {
+																																		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 																																			activity.audioPlay.setBackground(activity.audioPlayDrawable);
 																																		} else {
 																																			activity.audioPlay.setBackgroundDrawable(activity.audioPlayDrawable);

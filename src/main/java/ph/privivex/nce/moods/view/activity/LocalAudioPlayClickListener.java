@@ -37,7 +37,7 @@ public class LocalAudioPlayClickListener implements View.OnClickListener {
 				boolean isActive = CallScreenActivity.isActive;
 			} else {
 				// setBackground exists from API 16, and older versions use setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					view.setBackground(activity.audioPauseDrawable);
 				} else {
 					view.setBackgroundDrawable(activity.audioPauseDrawable);
@@ -54,7 +54,7 @@ public class LocalAudioPlayClickListener implements View.OnClickListener {
 			}
 		} else {
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackground(activity.audioPlayDrawable);
 			} else {
 				view.setBackgroundDrawable(activity.audioPlayDrawable);

@@ -2192,7 +2192,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
             mediaRecyclerview.setWrapContent(true);
 
             // getColor with a Theme exists from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 mediaRecyclerview.setBackgroundColor(getResources().getColor(R.color.media_grid_background, getTheme()));
 

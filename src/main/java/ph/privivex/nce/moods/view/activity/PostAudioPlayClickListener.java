@@ -24,7 +24,7 @@ class PostAudioPlayClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 
 		if (view.getBackground() == activity.audioPlayDrawable) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackground(activity.audioPauseDrawable);
 			} else {
 				view.setBackgroundDrawable(activity.audioPauseDrawable);
@@ -42,7 +42,7 @@ class PostAudioPlayClickListener implements View.OnClickListener {
 			}
 		} else {
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackground(activity.audioPlayDrawable);
 			} else {
 				view.setBackgroundDrawable(activity.audioPlayDrawable);
