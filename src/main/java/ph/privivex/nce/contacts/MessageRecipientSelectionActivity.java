@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,11 +27,13 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -471,8 +474,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             new StringBuilder("Setting the height of composeMessage to ").append(maxComposeHeight);
             scrollParams.height = maxComposeHeight;
         } else {
-            // -2 is WRAP_CONTENT, so below the line limit the box sizes itself to its text.
-            scrollParams.height = -2;
+            // Below the line limit the box sizes itself to its text.
+            scrollParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -673,8 +676,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             listDialog.setContentView(2131427491);
             // All three dialogs share the same 268 dp width and wrap their content vertically.
             int dialogWidth = Utils.dpToPx(268);
-            listDialog.getWindow().setLayout(dialogWidth, -2);
-            listDialog.getWindow().setSoftInputMode(32);
+            listDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            listDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             listDialogSearchText = (TextView) listDialog.findViewById(2131296828);
             listDialogLabel = (TextView) listDialog.findViewById(2131296826);
             listDialogList = (ListView) listDialog.findViewById(2131296829);
@@ -691,8 +694,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             });
             infoDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
             infoDialog.setContentView(2131427390);
-            infoDialog.getWindow().setLayout(dialogWidth, -2);
-            infoDialog.getWindow().setSoftInputMode(32);
+            infoDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            infoDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             infoYesButton = (Button) infoDialog.findViewById(2131296590);
             infoNoButton = (Button) infoDialog.findViewById(2131296523);
             infoNoButton.setVisibility(View.GONE);
@@ -703,8 +706,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             confirmDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
             // confirmDialog reuses the info dialog's layout with relabelled buttons.
             confirmDialog.setContentView(2131427390);
-            confirmDialog.getWindow().setLayout(dialogWidth, -2);
-            confirmDialog.getWindow().setSoftInputMode(32);
+            confirmDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            confirmDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             confirmYesButton = (Button) confirmDialog.findViewById(2131296590);
             confirmNoButton = (Button) confirmDialog.findViewById(2131296523);
             confirmYesButton.setText(StringUtils.getString(2131625565));
@@ -2916,8 +2919,8 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 // Each bubble sits in a horizontal wrapper with 5 dp of right padding; the wrapper
                 // is returned.
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-                layout.setOrientation(0);
+                layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                layout.setOrientation(LinearLayout.HORIZONTAL);
                 layout.setPadding(0, 0, Utils.dpToPx(5), 0);
                 layout.addView(bubble);
                 membersContainer.addView(layout, index);
@@ -2999,7 +3002,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 toggleParticipant(StringUtils.cleanNumber(number), true, String.valueOf(contactId));
             }
             boolean debugEnabled = HalfPriceAndroidClientActivity.getInstance().getApplicationContext()
-                    .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", 0)
+                    .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", Context.MODE_PRIVATE)
                     .getBoolean("isDebugEnabled", false);
             // the user's own number may only be added when debugging
             if (!number.contains(Common.getInstance().getMyNumber()) || debugEnabled) {
@@ -3658,7 +3661,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             coolBarDialog.setCancelable(false);
         }
         if (coolBarDialog.inputText != null) {
-            coolBarDialog.inputText.setGravity(3);
+            coolBarDialog.inputText.setGravity(Gravity.LEFT);
             coolBarDialog.inputText.setCursorVisible(false);
             coolBarDialog.inputText.setClickable(false);
             coolBarDialog.inputText.setHorizontalScrollBarEnabled(false);

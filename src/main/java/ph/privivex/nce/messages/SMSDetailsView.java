@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -678,9 +679,8 @@ public class SMSDetailsView extends OptimizedFragment implements
       replyDialog.setContentView(2131427390);
       int width = Utils.dpToPx(268);
       replyDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-      // 32 is WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN: the window pans rather than
-      // resizes when the keyboard opens.
-      replyDialog.getWindow().setSoftInputMode(32);
+      // The window pans rather than resizes when the keyboard opens.
+      replyDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
       dialogPositiveButton = (Button) replyDialog.findViewById(2131296590);
       dialogNegativeButton = (Button) replyDialog.findViewById(2131296523);
@@ -696,7 +696,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       confirmDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
       confirmDialog.setContentView(2131427390);
       confirmDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-      confirmDialog.getWindow().setSoftInputMode(32);
+      confirmDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
       confirmButton = (Button) confirmDialog.findViewById(2131296590);
       dismissButton = (Button) confirmDialog.findViewById(2131296523);
@@ -760,7 +760,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       Prefs.addListener(this);
 
       boolean isDebugEnabled = HalfPriceAndroidClientActivity.getInstance().getApplicationContext()
-          .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", 0)
+          .getSharedPreferences("ph.privivex.nce.DebugInfoActivity.java", Context.MODE_PRIVATE)
           .getBoolean("isDebugEnabled", false);
 
       // One-to-one threads whose address contains the user's own number are invalid, unless the

@@ -18,11 +18,13 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -358,10 +360,10 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         this.dateLabelView = (TextView) this.infoDialog.findViewById(2131297615);
         this.sentValueView = (TextView) this.infoDialog.findViewById(2131297613);
         int dialogWidth = Utils.dpToPx(268);
-        this.optionsDialog.getWindow().setLayout(dialogWidth, -2);
-        this.optionsDialog.getWindow().setSoftInputMode(32);
-        this.infoDialog.getWindow().setLayout(dialogWidth, -2);
-        this.infoDialog.getWindow().setSoftInputMode(32);
+        this.optionsDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.optionsDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        this.infoDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.infoDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -452,10 +454,9 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         holder.incomingText.setLinksClickable(true);
         holder.outgoingText.setMaxWidth(Utils.dpToPx(150));
         holder.incomingText.setMaxWidth(Utils.dpToPx(150));
-        // The size index comes from the messaging setting. Unit 2 is TypedValue.COMPLEX_UNIT_SP,
-        // so the array holds sp values.
-        holder.outgoingText.setTextSize(2, this.mContext.getResources().getIntArray(2130903040)[NceAppSettings.Messaging.getFontSizeIndex()]);
-        holder.incomingText.setTextSize(2, this.mContext.getResources().getIntArray(2130903040)[NceAppSettings.Messaging.getFontSizeIndex()]);
+        // The size index comes from the messaging setting; the array holds sp values.
+        holder.outgoingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.mContext.getResources().getIntArray(2130903040)[NceAppSettings.Messaging.getFontSizeIndex()]);
+        holder.incomingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.mContext.getResources().getIntArray(2130903040)[NceAppSettings.Messaging.getFontSizeIndex()]);
         holder.incomingText.setPadding(Utils.dpToPx(8), Utils.dpToPx(8), Utils.dpToPx(8), Utils.dpToPx(8));
         holder.outgoingText.setPadding(Utils.dpToPx(8), Utils.dpToPx(8), Utils.dpToPx(8), Utils.dpToPx(8));
         if ("".equals(NullChecker.valueOrDefault(messageId, ""))) {
@@ -1491,7 +1492,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
 
     public static boolean isFirstTimeMsg() {
         // Defaults to true while the preference has never been written.
-        return VoopeeApplication.getAppContext().getSharedPreferences("IS_FIRST_TIME_MSG", 0).getBoolean("isFirstTime", true);
+        return VoopeeApplication.getAppContext().getSharedPreferences("IS_FIRST_TIME_MSG", Context.MODE_PRIVATE).getBoolean("isFirstTime", true);
     }
 
     public static boolean isSmsFirstLaunch() {
@@ -1574,7 +1575,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
      * both text views.
      */
     private static void applyGravity(final int isMms, ViewHolder holder) {
-        final LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-2, -2);
+        final LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (isMms == 1) {
             ll.gravity = Gravity.LEFT;
             holder.incomingText.setGravity(Gravity.LEFT);
@@ -3258,7 +3259,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
             }
 
             ThreadAdapter.this.dialogSubtitle.setText(descriptionText + " " + Utils.formatTime(messageDate, true));
-            ThreadAdapter.this.dialogSubtitle.setGravity(17);
+            ThreadAdapter.this.dialogSubtitle.setGravity(Gravity.CENTER);
             ThreadAdapter.this.dialogTitle.setVisibility(View.GONE);
             if (!ThreadAdapter.this.selectionMode) {
                 if (ThreadAdapter.this.optionsDialog == null) {
@@ -3369,15 +3370,15 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         @Override
         public final boolean onTouch(View view, MotionEvent event) {
             boolean handled;
-            // After a long press opened the menu, the next ACTION_UP (1) is consumed and the flag
+            // After a long press opened the menu, the next ACTION_UP is consumed and the flag
             // cleared.
-            if (event.getAction() == 1 && ThreadAdapter.this.contextMenuOpen) {
+            if (event.getAction() == MotionEvent.ACTION_UP && ThreadAdapter.this.contextMenuOpen) {
                 ThreadAdapter.this.contextMenuOpen = false;
                 handled = true;
             } else {
-                // ACTION_DOWN (0) clears a flag left over from an earlier press, so it cannot
+                // ACTION_DOWN clears a flag left over from an earlier press, so it cannot
                 // swallow a later tap.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ThreadAdapter.this.contextMenuOpen = false;
                 }
                 handled = view.onTouchEvent(event);

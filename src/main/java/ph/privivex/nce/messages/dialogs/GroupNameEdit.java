@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -73,12 +74,10 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
         if (!TextUtils.isEmpty(getTag()) && getTag().equalsIgnoreCase("group-desc")) {
             groupNameMaxLength = 40;
             mTitle.setText((int) R.string.label_group_desc);
-            // 16384 is TYPE_TEXT_FLAG_CAP_SENTENCES for descriptions. 8192 below is
-            // TYPE_TEXT_FLAG_CAP_WORDS for names.
-            mGroupName.setInputType(16384);
+            mGroupName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else {
             mTitle.setText((int) R.string.save_button_title);
-            mGroupName.setInputType(8192);
+            mGroupName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         }
         mGroupName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(groupNameMaxLength)});
         mGroupName.addTextChangedListener(new SaveButtonTextWatcher(this));
