@@ -559,8 +559,7 @@ public class MoodsFileUploadServiceImpl {
             		return observable;
 
             	} catch (Throwable error) {
-            		Observable observable = Observable.error(error);
-            		return observable;
+            		return Observable.error(error);
             	}
             }
 
