@@ -866,7 +866,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         public void onClick(DialogInterface dialog, int which) {
                             // Shown from doForward when audio auto-download is off; accepting
                             // forwards the audio without a room.
-                            forwardAudio((Room) null);
+                            forwardAudio(null);
                         }
                     })
                     .setNegativeButton(StringUtils.getString(2131624110), new DialogInterface.OnClickListener() {
@@ -1650,7 +1650,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 previousGroupId = this.selectedThread.groupId;
                 createGroupRoom();
             } else {
-                doForward((Room) null, (String) null);
+                doForward(null, null);
             }
         }
     }
@@ -2310,7 +2310,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             } else if (currentAddress.contains(";") && !isMediaShare()) {
                 createGroupRoom();
             } else {
-                doForward((Room) null, (String) null);
+                doForward(null, null);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -3343,7 +3343,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         } else {
             disableAttachButtons();
             if (!isShareOrForwardMessage()) {
-                SmsMmsUtils.setDisabledButtonStyle(sendMessageButton, (Button) null);
+                SmsMmsUtils.setDisabledButtonStyle(sendMessageButton, null);
             }
         }
     }
@@ -3792,7 +3792,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                                     SnackBarManager.show(contactList, StringUtils.getString(2131624686));
                                     break;
                                 }
-                                doForward((Room) null, (String) null);
+                                doForward(null, null);
                                 break;
                         }
                     } else {
@@ -3804,7 +3804,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                             doSendMessage(null, null, true);
                             SnackBarManager.show(contactList, StringUtils.getString(2131624686));
                         } else {
-                            doForward((Room) null, (String) null);
+                            doForward(null, null);
                         }
                     }
                 }
@@ -3821,7 +3821,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         doSendMessage(null, null, true);
                         SnackBarManager.show(contactList, StringUtils.getString(2131624686));
                     } else {
-                        doForward((Room) null, (String) null);
+                        doForward(null, null);
                     }
                 }
 

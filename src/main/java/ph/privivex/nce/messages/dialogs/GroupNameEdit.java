@@ -73,10 +73,10 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
         int groupNameMaxLength = 20;
         if (!TextUtils.isEmpty(getTag()) && getTag().equalsIgnoreCase("group-desc")) {
             groupNameMaxLength = 40;
-            mTitle.setText((int) R.string.label_group_desc);
+            mTitle.setText(R.string.label_group_desc);
             mGroupName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else {
-            mTitle.setText((int) R.string.save_button_title);
+            mTitle.setText(R.string.save_button_title);
             mGroupName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         }
         mGroupName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(groupNameMaxLength)});

@@ -264,7 +264,7 @@ public class CurrentCountriesException implements View.OnClickListener,
 				}
 				common = Common.getInstance();
 				// Reached only after every entry was written without an exception.
-				common.setAbroadExceptions((List) null);
+				common.setAbroadExceptions(null);
 			} else if (cursor != null && cursor.moveToFirst()) {
 				do {
 					View root = inflater.inflate(
