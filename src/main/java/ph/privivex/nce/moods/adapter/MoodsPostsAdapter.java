@@ -940,7 +940,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
                             // Only the first followee emote is named in the summary.
                             if (activityModel.getMoodsFolloweeEmoteModel() != null && activityModel.getMoodsFolloweeEmoteModel().size() > 0) {
-                                MoodsFolloweeEmoteModel followerEmoteModel = (MoodsFolloweeEmoteModel) activityModel.getMoodsFolloweeEmoteModel().get(0);
+                                MoodsFolloweeEmoteModel followerEmoteModel = activityModel.getMoodsFolloweeEmoteModel().get(0);
                                 String followerNumber = followerEmoteModel.getUser();
 
                                 followerEmoteName = ContactManager.getInstance().contactsMap != null && ContactManager.getInstance().contactsMap.get(StringUtils.normalizeNumber(followerNumber)) != null && ContactManager.getInstance().contactsMap.get(StringUtils.normalizeNumber(followerNumber)).getDisplayName() != null
@@ -3370,7 +3370,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         try {
                             GlideApp.with(appContext)
                                     .asBitmap()
-                                    .load((String) sourceContent.getImages().get(0))
+                                    .load(sourceContent.getImages().get(0))
                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                     .dontAnimate()
                                     .listener(new RequestListener<Bitmap>() {
@@ -3721,7 +3721,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         try {
                             GlideApp.with(context)
                                     .asBitmap()
-                                    .load((String) moodsSourceContentModel.getImages().get(0))
+                                    .load(moodsSourceContentModel.getImages().get(0))
                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                     .dontAnimate()
                                     .listener(new RequestListener<Bitmap>() {

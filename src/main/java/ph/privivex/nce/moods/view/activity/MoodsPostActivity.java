@@ -562,7 +562,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                             && sourceContentModel.getImages().get(0) != null
                                             && !TextUtils.isEmpty((CharSequence) sourceContentModel.getImages().get(0))) {
                                         try {
-                                            GlideApp.with(MoodsPostActivity.this).asBitmap().load((String) sourceContentModel.getImages().get(0))
+                                            GlideApp.with(MoodsPostActivity.this).asBitmap().load(sourceContentModel.getImages().get(0))
                                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                                     .dontAnimate()
                                                     .listener(new RequestListener() {
