@@ -1,5 +1,6 @@
 package ph.privivex.nce.messages;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -1187,7 +1188,7 @@ public class SMSDetailsView extends OptimizedFragment implements
               showStickers();
             } else {
               ((InputMethodManager) HalfPriceAndroidClientActivity.getInstance()
-                  .getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+                  .getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
               // Hides the keyboard, then polls every 5 ms until the activity reports it gone. It
               // then stops the timer and shows stickers on the UI thread.
               stickerTimer = new Timer();
@@ -1861,10 +1862,10 @@ public class SMSDetailsView extends OptimizedFragment implements
       composeMessage.setVisibility(View.GONE);
     }
     BitmapUtils.isLoading = false;
-    // -1 is Activity.RESULT_OK. Request codes come from the launchers: 100 camera, 500 video
+    // Request codes come from the launchers: 100 camera, 500 video
     // recorder, 600 media chooser, 17 sticker picker.
     if (requestCode == 30583) {
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         startActivity(new Intent(VoopeeApplication.getAppContext(), NewGroupFragment.class).putExtras(data));
         HalfPriceAndroidClientActivity.getInstance().overridePendingTransition(0, 0);
       } else {
@@ -1872,7 +1873,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 100) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         // Update the gallery
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, capturedImagePath);
@@ -1887,7 +1888,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 500) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
           data.getStringExtra("videopath");
           showMmsPreview(data.getStringExtra("videopath"), data.getStringExtra("thumbnailpath"),
@@ -1905,7 +1906,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 400) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
           pendingUri = data.getData();
           String filePath;
@@ -1971,7 +1972,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 200) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null && data.getData() != null) {
           pendingUri = data.getData();
           if (pendingUri == null) {
@@ -1989,7 +1990,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 600) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null && (data == null || data.getData() != null)) {
           new StringBuilder("data.getData():: ").append(data.getData());
           new StringBuilder("data.getType():: ").append(data.getType());
@@ -2075,7 +2076,7 @@ public class SMSDetailsView extends OptimizedFragment implements
       }
     } else if (requestCode == 300) {
       BitmapUtils.isLoading = false;
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
           Uri sourceFileUri = data.getData();
           Uri destinationFileUri = Uri.fromFile(getOutputFile(2));
@@ -2104,7 +2105,7 @@ public class SMSDetailsView extends OptimizedFragment implements
     } else if (requestCode == 17) {
       BitmapUtils.isLoading = false;
       restoreComposeState();
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
           progressDialog = ProgressDialog.show(HalfPriceAndroidClientActivity.getInstance(), "",
               StringUtils.getString(2131624031), true, false);

@@ -18,6 +18,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -211,12 +212,11 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     && SipManager.getInstance().getHalfPriceService() != null
                     ? SipManager.getInstance().getHalfPriceService().getAudioManager()
                     : (AudioManager) VoopeeApplication.getAppContext().getSystemService("audio");
-            // The clip plays only when the SIP service exists and grants focus: hint 2 is
-            // AUDIOFOCUS_GAIN_TRANSIENT, and result 1 is AUDIOFOCUS_REQUEST_GRANTED. Without the
+            // The clip plays only when the SIP service exists and grants transient focus. Without the
             // service, the system AudioManager is fetched but nothing is played.
             if (SipManager.getInstance() != null && SipManager.getInstance().getHalfPriceService() != null
                     && manager.requestAudioFocus(SipManager.getInstance().getHalfPriceService().audioFocusListener,
-                    SipManager.getInstance().getHalfPriceService().audioRouteType(), 2) == 1) {
+                    SipManager.getInstance().getHalfPriceService().audioRouteType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 try {
                     if (this.mediaPlayer.isPlaying()) {
                         this.mediaPlayer.stop();
@@ -226,11 +226,10 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                     this.mediaPlayer.reset();
                     this.mediaPlayer.setDataSource(file.getPath());
                     if (useMusicStream) {
-                        // The stream type has to be set before prepare(). 3 is STREAM_MUSIC and 0
-                        // is STREAM_VOICE_CALL.
-                        this.mediaPlayer.setAudioStreamType(3);
+                        // The stream type has to be set before prepare().
+                        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     } else {
-                        this.mediaPlayer.setAudioStreamType(0);
+                        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                     }
                     this.mediaPlayer.prepare();
                     this.mediaPlayer.start();
@@ -1127,9 +1126,9 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
         holder.voicemailLabel.setVisibility(View.GONE);
         holder.balanceLabel.setVisibility(View.GONE);
 
-        // 4 is MAP_ADDRESSES, and links stay unclickable in sticker rows.
-        holder.outgoingText.setAutoLinkMask(4);
-        holder.incomingText.setAutoLinkMask(4);
+        // Links stay unclickable in sticker rows.
+        holder.outgoingText.setAutoLinkMask(Linkify.PHONE_NUMBERS);
+        holder.incomingText.setAutoLinkMask(Linkify.PHONE_NUMBERS);
         holder.outgoingText.setLinksClickable(false);
         holder.incomingText.setLinksClickable(false);
         holder.outgoingText.setMaxWidth(Utils.dpToPx(150));
@@ -2299,13 +2298,13 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
                 this.mediaPlayer.release();
                 this.mediaPlayer = new MediaPlayer();
                 this.mediaPlayer.setDataSource(this.currentFile.getPath());
-                // true selects stream 0 (STREAM_VOICE_CALL) and false selects 3 (STREAM_MUSIC).
+                // true selects STREAM_VOICE_CALL and false selects STREAM_MUSIC.
                 // With useMusicStream true, the speaker button moves the clip to the voice-call
                 // stream and then sets the flag to false.
                 if (!useVoiceStream) {
-                    this.mediaPlayer.setAudioStreamType(3);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 } else {
-                    this.mediaPlayer.setAudioStreamType(0);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                 }
 
                 this.mediaPlayer.prepare();

@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,15 +58,15 @@ public class GroupNameEdit extends OptimizedDialogFragment implements View.OnCli
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before content is
+            // Window features must be requested before content is
             // added, which is why this happens in onCreateView.
-            dialog.getWindow().requestFeature(1);
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         View rootView = layoutInflater.inflate(R.layout.dialog_group_name_edit, viewGroup, false);
         ButterKnife.bind(this, rootView);
         inputMethodManager = (InputMethodManager) VoopeeApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens together with the dialog.
-        inputMethodManager.toggleSoftInput(2, 0);
+        // The keyboard opens together with the dialog.
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         eventBus = EventBus.getDefault();
         mGroupName.post(new ShowPendingTextRunnable(this));
         // Names are capped at 20 characters and descriptions at 40. LengthFilter also truncates
