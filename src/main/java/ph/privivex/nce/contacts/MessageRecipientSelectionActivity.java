@@ -1,6 +1,7 @@
 package ph.privivex.nce.contacts;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -302,9 +303,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // State 2 is AbsListView.SCROLL_STATE_FLING. A fling records the first visible row and
+            // A fling records the first visible row and
             // hides the keyboard; any other state clears the scrolling flag.
-            if (scrollState == 2) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                 savedScrollPosition = view.getFirstVisiblePosition();
                 VoopeeApplication.keyboardState.setListScrolling(true);
                 ((InputMethodManager) activity.getSystemService("input_method"))
@@ -1615,7 +1616,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                     }
                 }
             } else if (view == attachButton) {
-                // 0 is VISIBLE, so the panel toggles closed here; the static attachPanelShown
+                // A visible panel toggles closed here; the static attachPanelShown
                 // follows it.
                 if (coolBarLayout.getVisibility() == View.VISIBLE) {
                     attachButton.setPressed(false);
@@ -1738,9 +1739,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         // Request codes: 100 is the camera photo from captureImage and 500 the recorder from
         // recordVideo. 400 and 200 are gallery video and photo, 600 the media chooser from
         // pickMedia, 300 the file picked from the text-to-voice sheet, and 17 the sticker from
-        // pickSticker. -1 is Activity.RESULT_OK.
+        // pickSticker.
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ContentValues values = new ContentValues();
                 // mediaImagePath was set by createMediaFile when captureImage built the output
                 // URI; this row registers the file with MediaStore.
@@ -1754,7 +1755,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 onMediaCancelled();
             }
         } else if (requestCode == 500) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     data.getStringExtra("videopath");
                     showMediaPreview(data.getStringExtra("videopath"), data.getStringExtra("thumbnailpath"),
@@ -1770,7 +1771,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 onMediaCancelled();
             }
         } else if (requestCode == 400) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This reduces to: both the Intent and its URI are non-null.
                 if (data != null && (data == null || data.getData() != null)) {
                     mediaUri = data.getData();
@@ -1831,7 +1832,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 onMediaCancelled();
             }
         } else if (requestCode == 200) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && (data == null || data.getData() != null)) {
                     mediaUri = data.getData();
                     showMediaPreview(mediaUri.toString(), "", Constants.photoFromGalleryTag, currentAddress,
@@ -1844,7 +1845,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
             }
         } else if (requestCode == 600) {
             BitmapUtils.isLoading = false;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     mediaUri = data.getData();
                     // An image type, or a URI ending in .jpg or .png or containing .jpeg, counts
@@ -1911,7 +1912,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 onMediaCancelled();
             }
         } else if (requestCode == 300) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && (data == null || data.getData() != null)) {
                     Uri source = data.getData();
                     // The picked file is copied into a new file named by getMediaUri(2). A source
@@ -1933,7 +1934,7 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
         } else if (requestCode == 17) {
             // onMediaCancelled runs first on every sticker result, which restores the composer.
             onMediaCancelled();
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && (data == null || data.getData() != null)) {
                     // At most 36 custom stickers; at 36 the pick is refused.
                     if (MyStickerTable.getCount() >= 36) {

@@ -51,7 +51,6 @@ class ThreadCursorCallback extends Callback {
                     activity.hideNoResults();
                 } else {
                     if (activity.contactList != null) {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
                         activity.contactList.setVisibility(View.GONE);
                     }
                     if (activity.loadingProgress != null) {

@@ -23,7 +23,7 @@ public class RecipientContactsRunnable implements Runnable {
         if (this.detailsView.messageThread == null || !this.detailsView.messageThread.isGroup) {
             String currentAddress = this.detailsView.getCurrentAddress2();
             if (currentAddress != null) {
-                // An empty address clears the title and hides the avatar (8 is GONE), and
+                // An empty address clears the title and hides the avatar, and
                 // processing still continues below.
                 if (currentAddress.length() == 0 && this.detailsView.uiHandler != null) {
                     this.detailsView.uiHandler.post(new Runnable() {

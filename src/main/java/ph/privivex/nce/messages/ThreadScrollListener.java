@@ -20,9 +20,9 @@ class ThreadScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        // Any state other than 0 (idle) means scrolling, so the avatar and MMS photo fetchers
+        // Any state other than idle means scrolling, so the avatar and MMS photo fetchers
         // pause until the list is idle again.
-        if (newState != 0) {
+        if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             VoopeeApplication.avatarFetcher.setPauseWork(true);
             VoopeeApplication.mmsPhotoFetcher.setPauseWork(true);
             // Once more than four items lie below the last visible one, pendingDelete is cleared.
