@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -292,7 +293,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
      * Continues from the audioPosition saved by pauseAudio. It needs audio focus and a player.
      */
     private void resumeAudio(SeekBar audioSeekBar, TextView audioDuration) {
-        if (MoodsFileUtils.requestAudioFocus() == 1 && audioPlayer != null) {
+        if (MoodsFileUtils.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && audioPlayer != null) {
             audioPlayer.seekTo(audioPosition);
             audioPlayer.start();
             progressSubscription = startProgressUpdates(audioPlayer, audioSeekBar, audioDuration);
@@ -301,7 +302,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
 
     private void playAudio(final SeekBar audioSeekBar, String postId, String audioUrl, final TextView audioDuration,
             final View audioRow, final int position) {
-        if (MoodsFileUtils.requestAudioFocus() == 1) {
+        if (MoodsFileUtils.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (!audioUrl.contains("content://")) {
                 audioUrl = SettingsProvider.DFS_URL + "/" + audioUrl;
             }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -3124,7 +3125,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     void playAudio(final String path) {
         new StringBuilder("playAudio :: ").append(path).append(" : ").append(audioPath);
         // 1 means audio focus was granted
-        if (MoodsFileUtils.requestAudioFocus() == 1) {
+        if (MoodsFileUtils.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             }
@@ -3200,8 +3201,8 @@ public class MoodsPostActivity extends NCEBaseActivity implements
     }
 
     void resumeAudio() {
-        // Resumes only when audio focus is granted (1) and a player exists.
-        if (MoodsFileUtils.requestAudioFocus() == 1 && mediaPlayer != null) {
+        // Resumes only when audio focus is granted and a player exists.
+        if (MoodsFileUtils.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && mediaPlayer != null) {
             mediaPlayer.seekTo(audioSeekPosition);
             mediaPlayer.start();
             progressSubscription = trackAudioProgress(mediaPlayer);
