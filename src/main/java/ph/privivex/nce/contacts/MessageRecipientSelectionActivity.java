@@ -383,9 +383,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                         if (end < s.length()) {
                             CharSequence removed = s.subSequence(start, end);
                             new StringBuilder("messagerecipient removed char : ").append((Object) removed);
-                            // 19 = OTHER_SYMBOL, 28 = OTHER_SYMBOL range of emoji surrogates
-                            if (after == 2 && (Character.getType(removed.charAt(0)) == 19
-                                    || Character.getType(removed.charAt(0)) == 28)
+                            // SURROGATE and OTHER_SYMBOL range of emoji surrogates
+                            if (after == 2 && (Character.getType(removed.charAt(0)) == Character.SURROGATE
+                                    || Character.getType(removed.charAt(0)) == Character.OTHER_SYMBOL)
                                     && emojiChars != null
                                     && emojiChars.size() > 0) {
                                 int index = emojiChars.indexOf(removed);
@@ -407,9 +407,9 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                 CharSequence added = s.subSequence(start,
                         s.length() - count == start ? s.length() : start + count);
                 new StringBuilder("messagerecipient added char :: ").append((Object) added);
-                // Character type 19 is SURROGATE and 28 is OTHER_SYMBOL, so both the leading half
+                // Both SURROGATE and OTHER_SYMBOL count, so both the leading half
                 // of a pair and single-char symbols are recorded.
-                if (Character.getType(added.charAt(0)) == 19 || Character.getType(added.charAt(0)) == 28) {
+                if (Character.getType(added.charAt(0)) == Character.SURROGATE || Character.getType(added.charAt(0)) == Character.OTHER_SYMBOL) {
                     if (emojiChars == null) {
                         emojiChars = new ArrayList<>();
                     }

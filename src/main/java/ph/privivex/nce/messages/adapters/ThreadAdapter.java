@@ -330,8 +330,7 @@ public class ThreadAdapter extends CursorAdapter implements View.OnClickListener
 
     /**
      * Builds the options and info dialogs once; bindView and a long press call this lazily when
-     * the options dialog is still null. Both dialogs are 268 dp wide and wrap_content (-2) high.
-     * Soft input mode 32 is SOFT_INPUT_ADJUST_PAN.
+     * the options dialog is still null. Both dialogs are 268 dp wide and wrap_content high.
      */
     public final void createDialogs() {
         this.optionsDialog = new Dialog(HalfPriceAndroidClientActivity.getInstance(), Common.getDialogTheme());
