@@ -1133,9 +1133,9 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, numbers.get(i));
             row.put(ContactsContract.CommonDataKinds.Phone.TYPE,
-                    (int) PhoneUtils.getTypeForLabel(numberSources.get(i)));
+                    PhoneUtils.getTypeForLabel(numberSources.get(i)));
             // Type 0 is the custom type in ContactsContract, which needs an explicit LABEL.
-            if ((int) PhoneUtils.getTypeForLabel(numberSources.get(i)) == 0) {
+            if (PhoneUtils.getTypeForLabel(numberSources.get(i)) == 0) {
                 row.put(ContactsContract.CommonDataKinds.Phone.LABEL, StringUtils.getString(2131625532));
             }
             data.add(row);

@@ -3367,7 +3367,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         }
                     }
 
-                    if (sourceContent.getImages() != null && sourceContent.getImages().size() > 0 && sourceContent.getImages().get(0) != null && !TextUtils.isEmpty((CharSequence) sourceContent.getImages().get(0))) {
+                    if (sourceContent.getImages() != null && sourceContent.getImages().size() > 0 && sourceContent.getImages().get(0) != null && !TextUtils.isEmpty(sourceContent.getImages().get(0))) {
                         try {
                             GlideApp.with(appContext)
                                     .asBitmap()
@@ -3718,7 +3718,7 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
                         }
                     }
 
-                    if (moodsSourceContentModel.getImages() != null && moodsSourceContentModel.getImages().size() > 0 && moodsSourceContentModel.getImages().get(0) != null && !TextUtils.isEmpty((CharSequence) moodsSourceContentModel.getImages().get(0))) {
+                    if (moodsSourceContentModel.getImages() != null && moodsSourceContentModel.getImages().size() > 0 && moodsSourceContentModel.getImages().get(0) != null && !TextUtils.isEmpty(moodsSourceContentModel.getImages().get(0))) {
                         try {
                             GlideApp.with(context)
                                     .asBitmap()

@@ -561,7 +561,7 @@ public class MoodsPostActivity extends NCEBaseActivity implements
                                     // collapses.
                                     if (sourceContentModel.getImages() != null && sourceContentModel.getImages().size() > 0
                                             && sourceContentModel.getImages().get(0) != null
-                                            && !TextUtils.isEmpty((CharSequence) sourceContentModel.getImages().get(0))) {
+                                            && !TextUtils.isEmpty(sourceContentModel.getImages().get(0))) {
                                         try {
                                             GlideApp.with(MoodsPostActivity.this).asBitmap().load(sourceContentModel.getImages().get(0))
                                                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
