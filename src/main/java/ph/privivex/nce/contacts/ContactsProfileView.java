@@ -1134,8 +1134,8 @@ public class ContactsProfileView extends OptimizedFragment implements View.OnCli
             row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, numbers.get(i));
             row.put(ContactsContract.CommonDataKinds.Phone.TYPE,
                     PhoneUtils.getTypeForLabel(numberSources.get(i)));
-            // Type 0 is the custom type in ContactsContract, which needs an explicit LABEL.
-            if (PhoneUtils.getTypeForLabel(numberSources.get(i)) == 0) {
+            // The custom type needs an explicit LABEL.
+            if (PhoneUtils.getTypeForLabel(numberSources.get(i)) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                 row.put(ContactsContract.CommonDataKinds.Phone.LABEL, StringUtils.getString(2131625532));
             }
             data.add(row);
