@@ -3135,14 +3135,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     break;
                 case 2: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(13);
                     more.showProfilePage();
                     break;
                 }
                 case 3: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(0);
                     more.showAccountPage();
                     break;
@@ -3156,7 +3154,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     switch (Common.getInstance().getTopUpState()) {
                         case 0: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(3);
                             if (TopUpPopUpMaterialDialog.closed) {
                                 more.showTopUpAfterPopUp();
@@ -3168,7 +3165,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         }
                         case 1: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(16);
                             // the top-up page's state picks the voucher's menu, which its page reads
                             more.topUpManager.currentState = 1;
@@ -3177,7 +3173,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         }
                         case 2: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(17);
                             more.topUpManager.showCreditCard();
                             break;
@@ -3187,14 +3182,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             break;
                         case 4: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(18);
                             more.showTransferBalance();
                             break;
                         }
                         case 5: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(19);
                             more.showTransferHistory();
                             break;
@@ -3213,7 +3206,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     switch (minimizeState) {
                         case 1: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(4);
                             more.minimizeFragment.showHome();
                             break;
@@ -3222,14 +3214,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         case 2:
                         case 4: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(21);
                             more.minimizeFragment.showSummary();
                             break;
                         }
                         case 3: {
                             ToolbarManager toolbarManager = more.toolbarManager;
-                            String tag = MoreManager.TAG;
                             toolbarManager.setMode(21);
                             // Session steps other than 0, 1, 2 and 4 show nothing.
                             switch (more.minimizeFragment.abroadView.currentTab) {
@@ -3257,28 +3247,24 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 }
                 case 6: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(7);
                     more.showHelpPage();
                     break;
                 }
                 case 7: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(10);
                     more.showAboutPage();
                     break;
                 }
                 case 8: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(6);
                     more.showSettingsPage(null);
                     break;
                 }
                 case 9: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(11);
                     more.showPrivacyPage();
                     break;
@@ -3288,21 +3274,18 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     break;
                 case 11: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(9);
                     more.showFaqPage();
                     break;
                 }
                 case 12: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(8);
                     more.showTermsPage();
                     break;
                 }
                 case 13: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(15);
                     more.showFeedbackPage();
                     break;
@@ -3338,7 +3321,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     break;
                 case 16: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(14);
                     more.showInvitePage();
                     break;
@@ -3351,21 +3333,18 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                     break;
                 case 19: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(30);
                     more.showBlockedPage();
                     break;
                 }
                 case 20: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(12);
                     more.showCallSettingsPage();
                     break;
                 }
                 case 21: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(5);
                     GreetingVoicemailFragment.restoreSettings = false;
                     more.showGreetingVoicemailPage();
@@ -3373,7 +3352,6 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                 }
                 case 22: {
                     ToolbarManager toolbarManager = more.toolbarManager;
-                    String tag = MoreManager.TAG;
                     toolbarManager.setMode(24);
                     more.showVoicemailSettingsPage();
                     break;

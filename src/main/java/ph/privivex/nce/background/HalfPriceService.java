@@ -468,7 +468,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                 new Thread(new Runnable() {
                     public void run() {
 
-                        String tTag = logTag;
                         // registered is a field written by the worker thread and read inside the
                         // posted runnable, so it carries the result across threads. An unknown
                         // transport leaves it false.
@@ -497,7 +496,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                 SipManager.isRegistering = false;
 
                                 if (registered) {
-                                    String tTag = logTag;
 
                                     if (forceRefresh) {
 
@@ -520,7 +518,6 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                                     && CallScreenActivity.isActive) {
 
                                                 CallScreenActivity.sbcPending = true;
-                                                String sbcTag = logTag;
 
                                             } else {
                                                 cancelCallNotification();
@@ -531,14 +528,12 @@ public class HalfPriceService extends Service implements SyncStatusObserver,
                                             }
 
                                         } else {
-                                            String sbcTag = logTag;
                                         }
 
                                     }
                                 }
 
                                 else {
-                                    String tTAG = logTag;
                                 }
 
                             }

@@ -2973,7 +2973,6 @@ public class MessageRecipientSelectionActivity extends OptimizedFragment impleme
                             int count = getRecipientCount();
                             toolbar.setTitle(headerText.concat(VoopeeApplication.getAppContext()
                                     .getString(2131624598, Integer.valueOf(count))));
-                            String tag = MessageRecipientSelectionActivity.logTag;
                             new StringBuilder("mHeaderText").append(headerText.concat(VoopeeApplication.getAppContext()
                                     .getString(2131624598, Integer.valueOf(count))));
                         }

@@ -64,7 +64,6 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
             activity.contactAdapter.peopleAdapter.notifyDataSetChanged();
         } else {
             // No name — just a plain number
-            String tag = MessageRecipientSelectionActivity.logTag;
             StringBuilder numberLog = new StringBuilder();
             numberLog.append("mSpeedSendOk mSpeedSendContactNumber::").append(
                     activity.pendingNumber);
@@ -83,7 +82,6 @@ class SpeedSendConfirmListener implements DialogInterface.OnClickListener {
                         MessagesCache.getInstance();
                         if (!MessagesCache.getRecipientMap().containsKey(
                                 StringUtils.normalizeNumber(number))) {
-                            String numberTag = MessageRecipientSelectionActivity.logTag;
                             activity.addTypedRecipient(number);
                         }
                     }

@@ -12,7 +12,6 @@ class HideSmsLayoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        String tag = SMSDetailsView.logTag;
         this.detailsView.hideSmsLayout();
     }
 }

@@ -21,7 +21,6 @@ public class MessagesDeletedListener implements NCEDeleteProcedure.NCEDeleteProc
 
     @Override
     public final void onDeleteFinished() {
-        String tag = SMSDetailsView.logTag;
         SMSDetailsView.isInSelectionMode = false;
         this.detailsView.restartSync();
         MessagesThreadView.shouldQueryThreadList = true;
@@ -29,7 +28,6 @@ public class MessagesDeletedListener implements NCEDeleteProcedure.NCEDeleteProc
         String address = this.detailsView.getCurrentAddress2();
         boolean isGroup = this.detailsView.messageThread.isGroup;
         String groupId = this.detailsView.messageThread.groupId;
-        String countTag = SMSDetailsView.logTag;
         new StringBuilder("getSmsCount()::").append(this.detailsView.getThreadItemCount()).append(" deleteListCount::").append(this.deleteCount);
         // The thread is handled further only when at most one item remains, or when every item was
         // deleted and that count is not exactly 30.

@@ -353,18 +353,15 @@ public class SMSDetailsView extends OptimizedFragment implements
           rootHeight = 0;
           heightDiff = 0;
         }
-        String tag = logTag;
         // More than 15% of the root height hidden counts as the keyboard. Example: root 1920 px,
         // visible bottom 1100 px gives a gap of 820 px, over the 288 px threshold. With
         // textAreaBar null both values are 0, so this reads as hidden.
         if (heightDiff > rootHeight * 0.15) {
           isKeyboardVisible = true;
-          String keyboardShownTag = logTag;
           HalfPriceAndroidClientActivity.getHandler().postDelayed(SMSDetailsView.this.keyboardCheckRunnable, 500L);
           HalfPriceAndroidClientActivity.getInstance().hideMainViews();
         } else {
           isKeyboardVisible = false;
-          String keyboardHiddenTag = logTag;
           HalfPriceAndroidClientActivity.getInstance().showMainViews(false);
           // removeOnGlobalLayoutListener exists from API 16; earlier versions only have the
           // deprecated removeGlobalOnLayoutListener.
@@ -1666,10 +1663,8 @@ public class SMSDetailsView extends OptimizedFragment implements
             messageThread.unreadCount = 0;
           }
 
-          String sendingTag = logTag;
           new StringBuilder("sending `").append(text).append("` to `").append(recipients).append("`");
 
-          String mmsPathTag = logTag;
           new StringBuilder("path_if_mms::").append(path).append("videoPath::").append(videoPath);
           // Runs with a non-blank recipient list or with an attachment path. The && binds tighter
           // than ||.
@@ -2724,7 +2719,6 @@ public class SMSDetailsView extends OptimizedFragment implements
             @Override
             public void run() {
               headerAvatarView.setImageResource(0);
-              String tag = logTag;
             }
           });
         }
@@ -3141,12 +3135,9 @@ public class SMSDetailsView extends OptimizedFragment implements
                 view.setText(ContactManager.parseName(adminName));
               } else if (messageThread.isDisabled == 1 && !TextUtils.isEmpty(messageThread.address)
                   && messageThread.admin != null && !messageThread.admin.equals(Common.getInstance().getMyNumber())) {
-                String leaveGroupTag = logTag;
                 new StringBuilder("leave group getCurrentAddress::").append(getCurrentAddress());
-                String recipientsTag = logTag;
                 new StringBuilder("groupMessageRecipients.getText().toString()::")
                     .append(recipientsView.getText().toString());
-                String tag = logTag;
                 TextView view = recipientsView;
                 String recipients = recipientsView.getText().toString();
                 recipientsView.getTextSize();
@@ -3160,7 +3151,6 @@ public class SMSDetailsView extends OptimizedFragment implements
                   canReply = NCEMessageServiceImpl.getDisabledState(messageThread.groupId) != 1;
                 }
                 if (canReply) {
-                  String tag = logTag;
                   llCantReply.setVisibility(View.GONE);
                   textAreaBar.setVisibility(View.VISIBLE);
                   if (HalfPriceAndroidClientActivity.isCoolbarShown) {
@@ -3168,14 +3158,12 @@ public class SMSDetailsView extends OptimizedFragment implements
                     emoticonBar.setVisibility(View.VISIBLE);
                   }
                 } else {
-                  String tag = logTag;
                   llCantReply.setVisibility(View.VISIBLE);
                   textAreaBar.setVisibility(View.GONE);
                   emoticonBar.setVisibility(View.GONE);
                   // When the user is the admin of a read-only group, the subtitle shows the
                   // own-entry string.
                   if (Common.getInstance().getMyNumber().equals(messageThread.admin)) {
-                    String adminTag = logTag;
                     recipientsView.setText(Utils.getString(VoopeeApplication.getAppContext(), 2131624594));
                   }
                 }
@@ -3361,7 +3349,6 @@ public class SMSDetailsView extends OptimizedFragment implements
           }
 
           if (messageThread != null) {
-            String tag = logTag;
             new StringBuilder("after states (setSingleContact) :: messageThread.getAddresses():")
                 .append(messageThread.address).append("; ").append(contactModel);
           }
@@ -3509,11 +3496,9 @@ public class SMSDetailsView extends OptimizedFragment implements
     groupContactsRunnable = new Runnable() {
       @Override
       public void run() {
-        String tag = logTag;
         new StringBuilder("setGroupContacts :: ").append(phoneIdToNameNumberContactIdMappings.size());
 
         if (messageThread != null && recipientsView != null) {
-          String statesTag = logTag;
           new StringBuilder("after states (setGroupContacts) :: messageThread.getAddresses(): ")
               .append(messageThread.address).append("; messageThread.getUnreadCount(): ")
               .append(messageThread.unreadCount).append("; messageThread.getGroupId(): ")
@@ -4437,7 +4422,6 @@ public class SMSDetailsView extends OptimizedFragment implements
       try {
         super.onLayoutChildren(recycler, state);
       } catch (IndexOutOfBoundsException e) {
-        String tag = logTag;
       }
     }
 

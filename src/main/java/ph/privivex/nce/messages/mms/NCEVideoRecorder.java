@@ -168,7 +168,6 @@ protected void onCreate(Bundle savedInstanceState)
           currDegrees = 0;
         }
 
-        String logTag = NCEVideoRecorder.tag;
         new StringBuilder().append("orientation:: ").append(orientation).append(", currDegrees:: ").append(currDegrees);
         if (degrees != currDegrees)
         {
@@ -295,7 +294,6 @@ private void initializeCamera2()
 		public final void onFinish() {
           if (recordButton != null) {
             recordButton.setEnabled(true);
-            String logTag = NCEVideoRecorder.tag;
             new StringBuilder().append("samtag: ibRecord is not null and set as enabled: ibRecord: ").append(recordButton.isEnabled());
           }	
         }

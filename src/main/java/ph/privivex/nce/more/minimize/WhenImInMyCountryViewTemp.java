@@ -1538,8 +1538,6 @@ public class WhenImInMyCountryViewTemp implements View.OnClickListener, Compound
                 newObject.setmMMSHC(OutMMSHC);
                 Common.getInstance().setOutMinimizeHC(newObject);
 
-                String tag = TAG;
-                String sameTag = TAG;
                 SipManager.getInstance().getHalfPriceService();
                 // Only settings that changed since loading are sent
                 if(TextUtils.isEmpty(previousCallHc) || !previousCallHc.equals(CallHC)){

@@ -247,7 +247,6 @@ public class MoodsNotificationFragment extends OptimizedFragment implements Mood
       @Override
       public void onRefresh() {
         endReached = false;
-        String tag = TAG;
         currentPage = 1;
         loadedPage = 1;
         latestNotifId = "";
