@@ -1293,13 +1293,13 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                 btnExpression.setImageResource(R.drawable.ic_emotion_love);
                 break;
             case 2:
-                btnExpression.setImageResource(R.drawable.ic_emotion_laugh);
+                btnExpression.setImageResource(R.drawable.ic_emotion_smile);
                 break;
             case 3:
-                btnExpression.setImageResource(R.drawable.ic_emotion_sad);
+                btnExpression.setImageResource(R.drawable.ic_emotion_laugh);
                 break;
             case 4:
-                btnExpression.setImageResource(R.drawable.ic_emotion_smile);
+                btnExpression.setImageResource(R.drawable.ic_emotion_sad);
                 break;
             case 5:
                 btnExpression.setImageResource(R.drawable.ic_emotion_wow);
