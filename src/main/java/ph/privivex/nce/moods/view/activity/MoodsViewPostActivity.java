@@ -1065,8 +1065,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
         MoodsEmoteListModel emoteList = activityModel.getEmoteList();
         // A one-element array, so the tap listener below can change it while staying effectively
         // final. It shadows the selectedEmote field, which only the drag picker writes. A missing
-        // own emote counts as 0. Any other value must parse as an integer.
-        int[] selectedEmote = {activityModel.getMyEmote() != null ?  Integer.valueOf(activityModel.getMyEmote()) : 0};
+        // or empty own emote counts as 0. Any other value must parse as an integer.
+        int[] selectedEmote = {!TextUtils.isEmpty(activityModel.getMyEmote()) ?  Integer.valueOf(activityModel.getMyEmote()) : 0};
         // Each reaction icon shows when its count is nonzero. Every visible icon after the first
         // visible one gets a -10 dp left margin so they overlap. For example, with heart hidden
         // the smile gets margin 0 and a visible laugh then gets -10 dp.
