@@ -39,6 +39,12 @@ public class MoodsNotifAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private Context context;
 
+    public MoodsNotifAdapter(Context context, List<MoodsParentNotifModel> notifications) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.notifications = notifications;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Passing parent with attachToRoot false keeps the parent's layout params but leaves
