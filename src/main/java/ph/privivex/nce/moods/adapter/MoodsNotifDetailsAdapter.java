@@ -1,5 +1,6 @@
 package ph.privivex.nce.moods.adapter;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,6 +27,13 @@ public class MoodsNotifDetailsAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private String groupTitle;
     private String action;
+
+    public MoodsNotifDetailsAdapter(Context context, MoodsNotificationInfoModel notificationInfo, String groupTitle, String action) {
+        inflater = LayoutInflater.from(context);
+        this.notificationInfo = notificationInfo;
+        this.groupTitle = groupTitle;
+        this.action = action;
+    }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
