@@ -321,10 +321,14 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                 Observable.create(new Observable.OnSubscribe<List>() {
                     @Override
                     public void call(Subscriber<? super List> subscriber) {
-                        // A page whose posts are all already present is skipped. Otherwise the
-                        // whole page is appended.
-                        if (!wallPosts.containsAll(response.getMoodsActivityModel())) {
-                            wallPosts.addAll(response.getMoodsActivityModel());
+                        // Posts already present (matched by post id) are skipped; the others
+                        // are appended.
+                        synchronized (wallPosts) {
+                            for (MoodsActivityModel model : response.getMoodsActivityModel()) {
+                                if (indexOfPost(model) == -1) {
+                                    wallPosts.add(model);
+                                }
+                            }
                         }
                         subscriber.onNext(wallPosts);
                     }
@@ -353,7 +357,13 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                             //load recycler
                             loadRecycler(wallPosts);
                         } else {
-                            lastWall = response.getLastWall();
+                            // Only a new page that ends the list moves the cursor on; an earlier
+                            // page reloaded leaves it.
+                            List<MoodsActivityModel> page = response.getMoodsActivityModel();
+                            if (!page.isEmpty() && !lastWall.equals(response.getLastWall())
+                                    && indexOfPost(page.get(page.size() - 1)) == wallPosts.size() - 1) {
+                                lastWall = response.getLastWall();
+                            }
                             new StringBuilder("updated-lastwall2: ").append(lastWall);
                             //clear the recycler pool every page
                             moodsUserWallRecycler.getRecycledViewPool().clear();
