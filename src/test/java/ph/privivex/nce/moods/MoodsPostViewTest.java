@@ -90,6 +90,18 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
     }
 
     @Test
+    public void aShortPostTappedOnItsTextOpensOnceSoBackLeavesIt() throws Exception {
+        moods.post(OTHER_NUMBER, content("Just once"));
+        openMoodsTab();
+        await("the post", () -> find(main.findViewById(R.id.moods_news_feed_list), "Just once") != null);
+        tapText((TextView) find(main.findViewById(R.id.moods_news_feed_list), "Just once"), "Just once");
+        await("the post open", () -> main.findViewById(R.id.et_compose_comment) != null);
+        main.onBackPressed();
+        await("the feed again", () -> main.findViewById(R.id.et_compose_comment) == null
+                && main.findViewById(R.id.moods_news_feed_list) != null);
+    }
+
+    @Test
     @Config(shadows = PhoneJobScheduler.class)
     public void aVideoPostsFileIsDownloadedFromItsMenu() throws Exception {
         String fid = dfs.put("clip.mp4", "video/mp4", new byte[]{1, 2, 3});

@@ -252,15 +252,16 @@ public class ExpandableTv extends AppCompatTextView {
 						}
 					});
                     
-					// Returning false leaves the event to LinkMovementMethod and the view; the
-					// detector only watches for taps so it can fire onSingleTapConfirmed.
+					// Returning true keeps the event from LinkMovementMethod, so the whole-text
+					// link does not open the post a second time; the detector alone answers taps
+					// through onSingleTapConfirmed.
 					setOnTouchListener(new OnTouchListener() {
 						
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 
 			                gestureDetector.onTouchEvent(event);
-							return false;
+							return true;
 						}
 					});
 				}
