@@ -55,8 +55,8 @@ class StickerPresenter(var repository: StickerRepository) : BasePresenterLifeCyc
                 .subscribe(Consumer { stickers ->
                     stickersLiveData.postValue(stickers)
                 }, Consumer {
-                    // Any error restarts the whole load. There is no retry limit or delay.
-                    loadStickers()
+                    // A failed load shows no sticker groups, as an empty sticker set does.
+                    stickersLiveData.postValue(emptyList<Any>())
                 }))
     }
 
