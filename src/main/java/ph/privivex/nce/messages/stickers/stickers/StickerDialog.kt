@@ -292,7 +292,7 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
                                             // The chooser opens on MoodsPostActivity when that is
                                             // the host. Otherwise it opens on the chat screen if
                                             // its attachment panel is showing, and on the home
-                                            // screen if not.
+                                            // screen, for the compose screen, if not.
                                             if (context is MoodsPostActivity) {
                                                 val at = context as MoodsPostActivity
 
@@ -301,7 +301,7 @@ class StickerDialog : BaseFragmentDialog(), ViewPager.OnPageChangeListener, andr
                                                     && HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.bottomBar.isShown) {
                                                 HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.openMediaChooser()
                                             } else {
-                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.smsDetailsView.openMediaChooser()
+                                                HalfPriceAndroidClientActivity.getInstance().messagesManager.recipientSelection.pickMedia()
                                             }
                                         }
                                     }
