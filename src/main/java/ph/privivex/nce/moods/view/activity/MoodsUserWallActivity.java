@@ -352,6 +352,7 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                         new StringBuilder("newList size:").append(newList.size());
                         //check if first time
                         if ( lastWall.equals("0") ) {
+                            pageCursors.add(lastWall);
                             lastWall = response.getLastWall();
                             new StringBuilder("updated-lastwall: ").append(lastWall);
                             //load recycler
@@ -362,6 +363,7 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
                             List<MoodsActivityModel> page = response.getMoodsActivityModel();
                             if (!page.isEmpty() && !lastWall.equals(response.getLastWall())
                                     && indexOfPost(page.get(page.size() - 1)) == wallPosts.size() - 1) {
+                                pageCursors.add(lastWall);
                                 lastWall = response.getLastWall();
                             }
                             new StringBuilder("updated-lastwall2: ").append(lastWall);
