@@ -1175,8 +1175,9 @@ public class MoodsPostsAdapter extends HFRecyclerView<MoodsActivityModel> implem
             MoodsEmoteListModel emoteListModel = activityModel.getEmoteList();
             // A one-element array, so the toggle, the picker buttons and the popup touch handler
             // all change the same selection for this row. It starts from getMyEmote(): 0 means
-            // none and 1 to 5 an expression. The stored value must be a decimal string.
-            final int[] currentPosition = {activityModel.getMyEmote() != null ? Integer.valueOf(activityModel.getMyEmote()) : 0};
+            // none and 1 to 5 an expression, and a missing or empty value counts as 0. Any other
+            // stored value must be a decimal string.
+            final int[] currentPosition = {!TextUtils.isEmpty(activityModel.getMyEmote()) ? Integer.valueOf(activityModel.getMyEmote()) : 0};
 
             if (activityModel != null && activityModel.getPost() != null) {
                 // The icons are evaluated from get5 down to get1. Each icon takes a -8 dp right

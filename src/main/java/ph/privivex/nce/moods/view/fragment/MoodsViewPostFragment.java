@@ -2416,8 +2416,8 @@ public class MoodsViewPostFragment extends OptimizedFragment implements EmojiCac
         if (activityModel != null) {
             final MoodsEmoteListModel emoteList = activityModel.getEmoteList();
             // A one-element array so the anonymous listeners below share and update the current
-            // choice. A non-null getMyEmote must be a numeric string.
-            final int[] emoteHolder = new int[]{activityModel.getMyEmote() != null ? Integer.valueOf(activityModel
+            // choice. A missing or empty getMyEmote counts as 0; any other must be a numeric string.
+            final int[] emoteHolder = new int[]{!TextUtils.isEmpty(activityModel.getMyEmote()) ? Integer.valueOf(activityModel
                     .getMyEmote()) : 0};
             updateEmoteIcons(emoteList);
             setExpressionIcon(emoteHolder[0]);
