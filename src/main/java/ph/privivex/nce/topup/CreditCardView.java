@@ -165,7 +165,9 @@ public class CreditCardView extends OptimizedFragment implements View.OnClickLis
 
 		cardDetails.name = sendTo;
 		cardDetails.customerId = customerId;
-		// amount is kept in whole units, so "500" is sent as "500.00".
+		// amount is the one last chosen in the card list, kept in whole units, so "500" is sent
+		// as "500.00".
+		amount = cardAdapter.amount;
 		cardDetails.amount = amount + ".00";
 		cardDetails.email = email;
 		cardDetails.cardType = cardType;

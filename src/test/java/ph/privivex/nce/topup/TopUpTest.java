@@ -28,9 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
@@ -40,6 +51,7 @@ import ph.privivex.nce.more.TransferHistoryView;
 import ph.privivex.nce.more.TransferView;
 import ph.privivex.nce.more.dialogs.AmountDialog;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.stubs.phone.PhoneSyncManager;
 import ph.privivex.nce.sync.contacts.ContactManager;
@@ -161,16 +173,36 @@ public class TopUpTest extends MoreTestBase {
         RecyclerView cards = cardPage();
         // the server goes away: the payment request gets no answer
         server.stop();
-        scrollToAndTap(cards.getChildAt(0).findViewById(R.id.actionButton));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(timeout.isShowing());
-        assertFalse(more().progressDialog.isShowing());
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress(SettingsProvider.sipDomain, SettingsProvider.sipPort))) {
+            scrollToAndTap(cards.getChildAt(0).findViewById(R.id.actionButton));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            AlertDialog timeout = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(timeout.isShowing());
+            assertFalse(more().progressDialog.isShowing());
 
-        UserTap.tap(timeout.getButton(DialogInterface.BUTTON_POSITIVE));
-        idleFor(300);
-        // the card form sends the payment again and waits for its answer
-        assertTrue(more().progressDialog.isShowing());
+            UserTap.tap(timeout.getButton(DialogInterface.BUTTON_POSITIVE));
+            idleFor(300);
+            // the card form sends the payment again, for the amount tapped, and waits for its answer
+            assertTrue(more().progressDialog.isShowing());
+            String chosen = ((TextView) cards.getChildAt(0).findViewById(R.id.amountText)).getText().toString().replace("RM ", "") + ".00";
+            assertEquals(Arrays.asList(chosen, chosen), cardTopUpAmounts(silent, 2));
+        }
+    }
+
+    /** The amounts of the first n card top-ups the silent server got (a request sent again counts once). */
+    private static List<String> cardTopUpAmounts(DatagramSocket socket, int n) throws Exception {
+        Map<String, String> sent = new LinkedHashMap<String, String>();
+        socket.setSoTimeout((int) TIMEOUT);
+        while (sent.size() < n) {
+            DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
+            socket.receive(packet);
+            String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            Matcher amount = Pattern.compile("\"amount\":\"([^\"]*)\"").matcher(request);
+            if (request.contains("CARD_TOP_UP") && amount.find()) {
+                sent.put(request, amount.group(1));
+            }
+        }
+        return new ArrayList<String>(sent.values());
     }
 
     /** The card row of the top-up page, with the details sign-up left. */
