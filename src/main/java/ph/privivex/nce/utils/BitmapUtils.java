@@ -203,6 +203,8 @@ public class BitmapUtils {
 						
 						httpurlconnection.setConnectTimeout(5000);
 						httpurlconnection.setReadTimeout(20000);
+						conn.disconnect();
+						conn = httpurlconnection;
 						redirectCount++;
 				    }
 					  
@@ -271,6 +273,8 @@ public class BitmapUtils {
 						
 						httpurlconnection.setConnectTimeout(5000);
 						httpurlconnection.setReadTimeout(20000);
+						conn.disconnect();
+						conn = httpurlconnection;
 						redirectCount++;
 				   }
 				   
