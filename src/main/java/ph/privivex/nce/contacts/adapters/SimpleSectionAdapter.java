@@ -329,6 +329,12 @@ public class SimpleSectionAdapter extends BaseAdapter implements Filterable, Sec
                                 tempContacts = Collections.synchronizedList(new ArrayList<String>());
                             }
                         }
+                    } else {
+                        // the favorites dialog's rows: one row a contact
+                        tempContacts = ContactManager.getInstance().getListContacts();
+                        if (tempContacts == null) {
+                            tempContacts = Collections.synchronizedList(new ArrayList<String>());
+                        }
                     }
                 } else if (HalfPriceAndroidClientActivity.getInstance().currentPage == 3
                         && HalfPriceAndroidClientActivity.getInstance().messagesManager.state == 8) {
