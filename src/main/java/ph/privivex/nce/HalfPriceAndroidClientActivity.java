@@ -755,7 +755,8 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 						"pref_change_sim_sms", ""))
 						&& !"".equals(Common.getInstance().prefs.getString(
 								"pref_change_sim_sms_address", ""))) {
-					halfPriceService.onMessageReceived(welcomeSmsSenderFromPreferences, welcomeSmsFromPreferences);
+					halfPriceService.onMessageReceived(Common.getInstance().prefs.getString("pref_change_sim_sms_address", ""),
+							Common.getInstance().prefs.getString("pref_change_sim_sms", ""));
 					Common.getInstance().setChangeSimSms("");
 					Common.getInstance().setChangeSimSmsAddress("");
 				}

@@ -412,6 +412,18 @@ public class StartTest {
         assertEquals("com.android.settings.wifi.WifiSettings", settings.getComponent().getClassName());
     }
 
+    @Test
+    public void aChangeSimMessageKeptForTheServiceReachesItWhenTheMainScreenBindsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_change_sim_sms", "You have changed SIM card")
+                .putString("pref_change_sim_sms_address", "Voopee")
+                .commit();
+        startSignedUp();
+        Field received = HalfPriceService.class.getDeclaredField("messageList");
+        received.setAccessible(true);
+        await("the change-SIM message from its sender", () -> ((List<?>) received.get(serviceController.get())).contains("Voopee"));
+    }
+
     /** A PNG of the size, where a server keeps it; its address. */
     private String picture(String name, int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), name);
