@@ -58,9 +58,9 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
 
             if (null != menuTasks) {
 
-                // The tasks badge shows only when the update badge is not shown and the unread
-                // count is zero.
-                if (!MoreManager.isUpdateBadgeShown() && Common.getInstance().getUnreadCount() == 0)
+                // The tasks badge shows only when the update badge is not shown and something is
+                // unread.
+                if (!MoreManager.isUpdateBadgeShown() && Common.getInstance().getUnreadCount() > 0)
                     menuTasks.setVisibility(View.VISIBLE);
                 else
                     menuTasks.setVisibility(View.GONE);

@@ -424,6 +424,24 @@ public class StartTest {
         await("the change-SIM message from its sender", () -> ((List<?>) received.get(serviceController.get())).contains("Voopee"));
     }
 
+    @Test
+    public void theDrawersTasksBadgeShowsWhileSomethingIsUnread() {
+        HalfPriceAndroidClientActivity main = startSignedUp();
+        View badge = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(2131298042)
+                .getActionView().findViewById(R.id.menu_badge);
+        Common.getInstance().setUnreadCount(2);
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(700);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        main.drawerLayout.closeDrawer(Gravity.START);
+        idle(700);
+        Common.getInstance().setUnreadCount(0);
+        main.drawerLayout.openDrawer(Gravity.START);
+        idle(700);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
     /** A PNG of the size, where a server keeps it; its address. */
     private String picture(String name, int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), name);
