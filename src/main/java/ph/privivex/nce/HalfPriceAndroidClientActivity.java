@@ -3935,6 +3935,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
         if (!isSearching) {
             Intent intent = new Intent(this, HalfPriceService.class);
             bindService(intent, serviceConnection, 1);
+            isSearching = true;
         }
     }
 

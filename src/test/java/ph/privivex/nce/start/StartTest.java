@@ -442,6 +442,14 @@ public class StartTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
+    @Test
+    public void theMainScreenLetsGoOfTheServiceWhenItEnds() {
+        startSignedUp();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        mainController.pause().stop().destroy();
+        assertEquals("the main screen's binding is released", unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
     /** A PNG of the size, where a server keeps it; its address. */
     private String picture(String name, int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), name);
