@@ -44,6 +44,7 @@ import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -845,9 +846,12 @@ public class WelcomeScreenFragment extends OptimizedFragment implements View.OnC
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // MCC and MNC are joined as decimal ints, so leading zeros are
-                            // dropped: MCC 515 with MNC 3 gives "5153".
-                            countryCode = String.valueOf(subscriptionInfo.getMcc()) + String.valueOf(subscriptionInfo.getMnc());
+                            // MCC and MNC as the SIM gives them, leading zeros kept: MCC 515 with
+                            // MNC 03 gives "51503". Before API 29 only the numbers are given, and
+                            // the MNC is padded to its two digits.
+                            countryCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                    ? subscriptionInfo.getMccString() + subscriptionInfo.getMncString()
+                                    : String.valueOf(subscriptionInfo.getMcc()) + String.format(Locale.US, "%02d", subscriptionInfo.getMnc());
                         }
                     }
                     new StringBuilder("requestGetOOBCode::  IMSI>").append(imsi).append(" : country>").append(countryCode);
