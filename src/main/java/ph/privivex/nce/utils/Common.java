@@ -1160,11 +1160,11 @@ public class Common {
 	}
 
 	public void setChangeSimSms(String value) {
-		save(preferences.edit().putString("change_sim_sms", value));
+		save(preferences.edit().putString("pref_change_sim_sms", value));
 	}
 
 	public void setChangeSimSmsAddress(String value) {
-		save(preferences.edit().putString("change_sim_sms_address", value));
+		save(preferences.edit().putString("pref_change_sim_sms_address", value));
 	}
 
 	public int getColorTheme() {

@@ -422,6 +422,7 @@ public class StartTest {
         Field received = HalfPriceService.class.getDeclaredField("messageList");
         received.setAccessible(true);
         await("the change-SIM message from its sender", () -> ((List<?>) received.get(serviceController.get())).contains("Voopee"));
+        assertEquals("delivered once, then cleared", "", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_change_sim_sms", ""));
     }
 
     @Test
