@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
@@ -1090,7 +1091,8 @@ public class MyInfoFragment extends OptimizedFragment {
     /**
      * Can run on the loader thread, so view changes are posted to the UI thread; the stored
      * profile photo itself is decoded on the calling thread. A non-empty temp file takes
-     * precedence and goes back through loadProfilePicture.
+     * precedence and goes back through loadProfilePicture, except on a loader thread, which
+     * comes here because the temp file could not be decoded.
      */
     private void loadPhotoFallback() {
 
@@ -1107,7 +1109,7 @@ public class MyInfoFragment extends OptimizedFragment {
         } else {
             File cachedFile = NCEFileUtility.getTempFile();
             File photoFile = NCEFileUtility.getProfilePhotoFile();
-            if (cachedFile.exists() && cachedFile.length() > 0) {
+            if (cachedFile.exists() && cachedFile.length() > 0 && Looper.myLooper() == Looper.getMainLooper()) {
                 loadProfilePicture();
             } else {
 

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -550,6 +551,27 @@ public class AccountSettingsTest extends MoreTestBase {
         idleFor(300);
         assertEquals(1, more().state);
         assertTrue(UserTap.reachable(MoreManager.getMoreView().getView()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void myInfoShowsTheSavedPhotoWhenThePickedOneCannotBeRead() throws Exception {
+        signedUpAsAna();
+        // a picked photo that is no picture, and the photo saved before it
+        File picked = NCEFileUtility.getTempFile();
+        picked.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write("not a picture".getBytes());
+        out.close();
+        writePicture(NCEFileUtility.getProfilePhotoFile(), 40, 30);
+
+        tapMoreItem(0);
+        final MyInfoFragment info = more().myInfoFragment;
+        await("the saved photo shown", () -> {
+            handOnToTheMainScreen();
+            return info.profilePic.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap().getWidth() == 40;
+        });
     }
 
     /** The photo row of my info: its menu, and the item of that id tapped. */
