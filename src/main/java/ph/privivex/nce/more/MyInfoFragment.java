@@ -1101,8 +1101,10 @@ public class MyInfoFragment extends OptimizedFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            isDefaultPhoto = true;
-                            profilePic.setImageResource(R.drawable.ic_default_profile);
+                            if (profilePic != null) {
+                                isDefaultPhoto = true;
+                                profilePic.setImageResource(R.drawable.ic_default_profile);
+                            }
                         }
                     });
 
@@ -1128,8 +1130,10 @@ public class MyInfoFragment extends OptimizedFragment {
 
                                     @Override
                                     public void run() {
-                                        isDefaultPhoto = false;
-                                        profilePic.setImageBitmap(profileBitmap);
+                                        if (profilePic != null) {
+                                            isDefaultPhoto = false;
+                                            profilePic.setImageBitmap(profileBitmap);
+                                        }
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
                                         }
@@ -1144,8 +1148,10 @@ public class MyInfoFragment extends OptimizedFragment {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                isDefaultPhoto = true;
-                                profilePic.setImageResource(R.drawable.ic_default_profile);
+                                if (profilePic != null) {
+                                    isDefaultPhoto = true;
+                                    profilePic.setImageResource(R.drawable.ic_default_profile);
+                                }
                             }
 
                         });

@@ -572,6 +572,14 @@ public class AccountSettingsTest extends MoreTestBase {
             return info.profilePic.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap().getWidth() == 40;
         });
+
+        // the gallery left without a pick loads the photo again, and the screen ends meanwhile
+        tapPhotoItem(info, R.id.choose_photo);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(1000);
+        activityController.pause().stop().destroy();
+        idleFor(300);
     }
 
     /** The photo row of my info: its menu, and the item of that id tapped. */
