@@ -278,8 +278,8 @@ public class MorePagesTest extends MoreTestBase {
     @Test
     public void generalSettingsTakeEffectAndAreKeptOnALaterStart() throws Exception {
         tapMoreItem(12);
-        // the screen kept on, no haptic feedback, reports of secure MMS
-        for (int id : new int[] {R.id.wakelock, R.id.haptic, R.id.reportSwitch}) {
+        // the screen kept on, no haptic feedback, reports of secure MMS, no message text in notifications
+        for (int id : new int[] {R.id.wakelock, R.id.haptic, R.id.reportSwitch, R.id.previewSwitch}) {
             scrollToAndTap(more().generalSettingsView.getView().findViewById(id));
         }
         idleFor(300);
@@ -293,6 +293,7 @@ public class MorePagesTest extends MoreTestBase {
         assertTrue(((CompoundButton) page.findViewById(R.id.wakelock)).isChecked());
         assertFalse(((CompoundButton) page.findViewById(R.id.haptic)).isChecked());
         assertTrue(((CompoundButton) page.findViewById(R.id.reportSwitch)).isChecked());
+        assertFalse(((CompoundButton) page.findViewById(R.id.previewSwitch)).isChecked());
     }
 
     private Fragment shownPage() {

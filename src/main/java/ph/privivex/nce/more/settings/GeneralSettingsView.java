@@ -346,6 +346,9 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 			case R.id.notification_switch:
 				Notifications.setNotificationEnabled(isChecked);
 				break;
+			case R.id.previewSwitch:
+				Notifications.setPreviewEnabled(isChecked);
+				break;
 			case R.id.notifySound:
 				Messaging.setNotifySoundEnabled(VoopeeApplication.getAppContext(), isChecked);
 				break;
