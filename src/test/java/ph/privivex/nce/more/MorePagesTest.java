@@ -278,8 +278,9 @@ public class MorePagesTest extends MoreTestBase {
     @Test
     public void generalSettingsTakeEffectAndAreKeptOnALaterStart() throws Exception {
         tapMoreItem(12);
-        // the screen kept on, no haptic feedback, reports of secure MMS, no message text in notifications
-        for (int id : new int[] {R.id.wakelock, R.id.haptic, R.id.reportSwitch, R.id.previewSwitch}) {
+        // the screen kept on, no haptic feedback, reports of secure MMS, no message text in notifications,
+        // no contacts sync
+        for (int id : new int[] {R.id.wakelock, R.id.haptic, R.id.reportSwitch, R.id.previewSwitch, R.id.contactSyncSwitch}) {
             scrollToAndTap(more().generalSettingsView.getView().findViewById(id));
         }
         idleFor(300);
@@ -294,6 +295,7 @@ public class MorePagesTest extends MoreTestBase {
         assertFalse(((CompoundButton) page.findViewById(R.id.haptic)).isChecked());
         assertTrue(((CompoundButton) page.findViewById(R.id.reportSwitch)).isChecked());
         assertFalse(((CompoundButton) page.findViewById(R.id.previewSwitch)).isChecked());
+        assertFalse(((CompoundButton) page.findViewById(R.id.contactSyncSwitch)).isChecked());
     }
 
     private Fragment shownPage() {

@@ -309,6 +309,9 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 				Messaging.setReportEnabled(isChecked, true);
 				SipManager.getInstance().getHalfPriceService().sendSecureMmsSettings(isChecked ? "1" : "0");
 				break;
+			case R.id.contactSyncSwitch:
+				Contacts.setSyncEnabled(VoopeeApplication.getAppContext(), isChecked);
+				break;
 			case R.id.contactBackupSwitch:
 				Contacts.setContactBackupEnabled(isChecked);
 				break;
