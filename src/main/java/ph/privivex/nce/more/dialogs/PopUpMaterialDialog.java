@@ -110,7 +110,8 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
             else
                 setNegativeButton(defaultNegativeText, listener);
         }
-        TextUtils.isEmpty(message);
+        if (!TextUtils.isEmpty(message))
+            setMessage(message);
 
         AlertDialog dialog = super.create();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
