@@ -96,6 +96,12 @@ public class MoreView extends OptimizedFragment implements AdapterView.OnItemCli
             loadThread.interrupt();
         }
         loadThread = null;
+        // The avatar shows in the list's header row; with that row out of the list there is
+        // nothing to load into.
+        avatarView = (ImageView) recyclerView.findViewById(R.id.profilePic);
+        if (avatarView == null) {
+            return;
+        }
         // VoIP accounts always get the fixed VoIP drawable and never read the avatar file.
         if (Common.getInstance() != null && Common.getInstance().isVoipAccount()) {
             // Resource id 0 clears the background so only the image is drawn.
