@@ -564,6 +564,8 @@ public class AccountSettingsTest extends MoreTestBase {
         out.write("not a picture".getBytes());
         out.close();
         writePicture(NCEFileUtility.getProfilePhotoFile(), 40, 30);
+        // native decoding first set up on this thread: set up on the loader's, it aborts the JVM
+        BitmapFactory.decodeFile(picked.getPath());
 
         tapMoreItem(0);
         final MyInfoFragment info = more().myInfoFragment;
