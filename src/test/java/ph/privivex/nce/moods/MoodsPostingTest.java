@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -21,15 +22,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 import ph.privivex.nce.background.HalfPriceService;
+import ph.privivex.nce.moods.model.MoodsFileToUploadModel;
+import ph.privivex.nce.moods.presenter.MoodsUploadResultCallback;
+import ph.privivex.nce.moods.service.MoodsFileUploadServiceImpl;
 import ph.privivex.nce.moods.view.activity.MoodsMediaChooserActivity;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
+import ph.privivex.nce.sip.SettingsProvider;
+import ph.privivex.nce.sip.SipManager;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.stubs.moods.DfsFileStoreStandIn;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
+
+import rx.Subscriber;
 
 /**
  * Writing posts from the Moods tab: a text post and a picture post reach the feed, a blank one
@@ -102,6 +116,61 @@ public class MoodsPostingTest extends MoodsStandInTestBase {
         await("the picture post", () -> moods.postCount() == 1
                 && texts(main.findViewById(R.id.moods_news_feed_list)).contains("Turned picture"));
         assertEquals(1, dfs.fileCount());
+    }
+
+    @Test
+    public void aSecondFileThatFailsDoesNotStoreTheFirstAgain() throws Exception {
+        // a second file store, at the second of the two addresses the service hands out
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        DfsFileStoreStandIn other = new DfsFileStoreStandIn(SettingsProvider.HOST, port);
+        other.start();
+        try {
+            openMoodsTab();
+            SipManager.getInstance().getMoodsSipProfile().getMasterUrls().addAll(Arrays.asList(
+                    SettingsProvider.HOST + ":" + SettingsProvider.DFS_PORT, SettingsProvider.HOST + ":" + port));
+            File camera = new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), "Camera");
+            camera.mkdirs();
+            File picture = new File(camera, "IMG_0001.jpg");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            MoodsFileToUploadModel first = new MoodsFileToUploadModel();
+            first.setMimeType("image/jpeg");
+            first.setPath(picture.getPath());
+            first.setUri(PhoneMediaProvider.addImage(picture));
+            // a picture gone from the phone by the time it is sent
+            MoodsFileToUploadModel second = new MoodsFileToUploadModel();
+            second.setMimeType("image/gif");
+            second.setPath(new File(camera, "gone.gif").getPath());
+            second.setUri(Uri.fromFile(new File(camera, "gone.gif")));
+            List<String> fids = new CopyOnWriteArrayList<>();
+            AtomicBoolean failed = new AtomicBoolean();
+            new MoodsFileUploadServiceImpl().uploadFiles(main, SettingsProvider.DFS_URL, Arrays.asList(first, second), 7L,
+                    new MoodsUploadResultCallback() {
+                        @Override
+                        public void onFileUploaded(String mimeType, String fid, boolean isThumb) {
+                            fids.add(fid);
+                        }
+
+                        @Override
+                        public void onUploadCompleted(Subscriber<?> subscriber) {
+                        }
+
+                        @Override
+                        public void onUploadFailed() {
+                            failed.set(true);
+                        }
+                    });
+            await("the upload failed", failed::get);
+            // the first picture is stored once, and told once
+            assertEquals(1, dfs.fileCount() + other.fileCount());
+            assertEquals(1, fids.size());
+        } finally {
+            other.stop();
+            SipManager.getInstance().getMoodsSipProfile().getMasterUrls().clear();
+        }
     }
 
     /** A picture from the phone's camera folder, chosen in the gallery of the compose screen and posted with the text. */

@@ -43,6 +43,7 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.functions.Func3;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class MoodsFileUploadServiceImpl {
 
@@ -95,7 +96,8 @@ public class MoodsFileUploadServiceImpl {
 
         final UploadSubscriber subscriber = new UploadSubscriber(moodsFilesToUpload, masterUrl,
                 retryCount, maxRetries, mmsId, callback);
-        return sequence.subscribe(subscriber);
+        subscriber.handle.add(sequence.subscribe(subscriber));
+        return subscriber.handle;
     }
 
     private Observable buildSequence(
@@ -381,6 +383,8 @@ public class MoodsFileUploadServiceImpl {
         String masterUrl;
         int retryCount;
         int maxRetries;
+        int done;
+        final CompositeSubscription handle = new CompositeSubscription();
 
         UploadSubscriber(List<MoodsFileToUploadModel> files, String masterUrl, int retryCount,
                          int maxRetries, long mmsId, MoodsUploadResultCallback callback){
@@ -439,8 +443,8 @@ public class MoodsFileUploadServiceImpl {
                         masterUrl = "http://" + masterUrl;
                     }
                     SettingsProvider.DFS_URL = masterUrl;
-                    uploadFilesWithRetry(HalfPriceAndroidClientActivity.getInstance(),
-                            masterUrl, retryCount, files, mmsId, callback);
+                    handle.add(uploadFilesWithRetry(HalfPriceAndroidClientActivity.getInstance(),
+                            masterUrl, retryCount, new ArrayList<>(files.subList(done, files.size())), mmsId, callback));
                 } else {
                     retryCount = 0;
                     new MoodsNetworkError(error);
@@ -493,6 +497,7 @@ public class MoodsFileUploadServiceImpl {
                     MoodsFileUtils.deleteFile(file.getPath());
                 }
 
+                if (orig) done++;
                 retryCount = 0;
             }
 
