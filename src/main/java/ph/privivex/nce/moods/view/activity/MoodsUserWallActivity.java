@@ -298,15 +298,17 @@ public class MoodsUserWallActivity extends NCEBaseActivity implements Toolbar.On
     //check for same post
     private int indexOfPost(MoodsActivityModel select) {
         int ctr = 0;
-        for (MoodsActivityModel item :wallPosts) {
-            if ( item != null && item.getPost() != null && select != null && select.getPost() != null) {
-                if ( item.getPost().getId() != null && select.getPost().getId() != null ) {
-                    if (item.getPost().getId().equals(select.getPost().getId())) {
-                        return ctr;
+        synchronized (wallPosts) {
+            for (MoodsActivityModel item :wallPosts) {
+                if ( item != null && item.getPost() != null && select != null && select.getPost() != null) {
+                    if ( item.getPost().getId() != null && select.getPost().getId() != null ) {
+                        if (item.getPost().getId().equals(select.getPost().getId())) {
+                            return ctr;
+                        }
                     }
                 }
+                ctr++;
             }
-            ctr++;
         }
         return -1;
     }
