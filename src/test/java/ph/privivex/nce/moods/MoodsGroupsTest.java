@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import ph.privivex.nce.R;
 import ph.privivex.nce.UserTap;
 
 import ph.privivex.nce.moods.model.MoodsSetGroupSettingsModel;
+import ph.privivex.nce.moods.presenter.MoodsGroupInfoPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
 
 /**
@@ -107,6 +109,19 @@ public class MoodsGroupsTest extends MoodsStandInTestBase {
         main.onBackPressed();
         await("the groups again", () -> find(main.findViewById(R.id.group_list), "Surf & Sun PH") != null);
         assertEquals("Moods", main.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void aGroupsInfoLeftWithNoChangeLeavesNothingOnTheEventBus() throws Exception {
+        moods.group(OTHER_NUMBER, "Hikers", OWN_NUMBER);
+        openMoodsTab();
+        openGroupWall("Hikers");
+        tapMenuItem(main.toolbar, "2131297541");
+        await("the group info", () -> main.findViewById(R.id.group_info_group_name) != null);
+        MoodsGroupInfoPresenter presenter = main.moodsManager.getGroupInfoFragment().presenter;
+        main.onBackPressed();
+        await("the group wall from its info", () -> main.findViewById(R.id.voopee_group_wall_list) != null);
+        assertFalse(EventBus.getDefault().isRegistered(presenter));
     }
 
     @Test

@@ -605,8 +605,8 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
     }
 
     /**
-     * Each subscription is cancelled and nulled only if still active. The event bus is left so no
-     * event reaches a destroyed view.
+     * Each subscription is cancelled and nulled only if still active. The event bus is left, by this
+     * view and its presenter, so no event reaches a destroyed view.
      */
     public final void releaseResources() {
         if (progressDialog != null) progressDialog.dismiss();
@@ -614,6 +614,7 @@ public class MoodsGroupInfoFragment extends OptimizedFragment implements MoodsGr
 
         if (eventBus != null) {
             eventBus.unregister(this);
+            eventBus.unregister(presenter);
         }
 
         if (createGroupSubscription != null && !createGroupSubscription.isUnsubscribed()) {
