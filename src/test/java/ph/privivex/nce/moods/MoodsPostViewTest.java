@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,14 +34,16 @@ import ph.privivex.nce.moods.model.MoodsMediaModel;
 import ph.privivex.nce.moods.model.MoodsSourceContentModel;
 import ph.privivex.nce.moods.presenter.MoodsPostPresenter;
 import ph.privivex.nce.moods.view.activity.MoodsPostActivity;
+import ph.privivex.nce.moods.view.activity.MoodsViewPostActivity;
 import ph.privivex.nce.moods.view.activity.YoutubePlayerActivity;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneJobScheduler;
 import ph.privivex.nce.utils.NCEFileUtility;
 
 /**
  * One post opened from the feed: its comments added, edited and removed, an emote given and listed,
- * its menus, its video saved, its YouTube link played. A comment on a post removed meanwhile shows
- * as failed.
+ * its menus, its video saved, its YouTube link played, an audio post on its own page. A comment on a
+ * post removed meanwhile shows as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -295,5 +300,33 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         ((EditText) main.findViewById(R.id.et_compose_comment)).setText("Too late");
         tap(main.findViewById(R.id.button));
         await("the failed comment", () -> comments().containsAll(Arrays.asList("Ana Cruz Too late", "Moods failed comment")));
+    }
+
+    @Test
+    public void anAudioPostWithoutItsLengthShowsOnItsPage() throws Exception {
+        String fid = dfs.put("voice.m4a", "audio/mp4", new byte[]{1, 2, 3});
+        playersKnow(SettingsProvider.DFS_URL + "/" + fid);
+        moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("Hear me", null,
+                Collections.singletonList(new MoodsMediaModel(fid, "audio/mp4"))).toString());
+        MoodsViewPostActivity page = openPostPage(moods.latestPostId());
+        await("the post loaded", () -> page.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, page.findViewById(R.id.error_layout).getVisibility());
+        assertTrue(page.findViewById(R.id.audio_parent).isShown());
+    }
+
+    /**
+     * The clip plays for 50 s. A player with no source yet answers its length as a phone's does,
+     * where this host's throws: each player gets the clip's details as it is made.
+     */
+    private static void playersKnow(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(50000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource(url)));
+    }
+
+    /** The post's page as a posts list with no host screen part opens it, over the Moods tab. */
+    private MoodsViewPostActivity openPostPage(String postId) throws Exception {
+        openMoodsTab();
+        main.startActivity(new Intent(main, MoodsViewPostActivity.class).putExtra("position", 0).putExtra("postId", postId));
+        return UserTap.openStarted(screens, MoodsViewPostActivity.class);
     }
 }

@@ -992,18 +992,24 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
 
 
                 // Built from DFS_URL plus tfid, falling back to fid. The metadata is read from
-                // this URL before showPost returns.
+                // this URL before showPost returns. A source that cannot be opened or has no
+                // duration gives 0, which shows the default time.
                 String audioUrl = (SettingsProvider.DFS_URL + "/" + (!TextUtils.isEmpty(moodsMediaModel.get(0).getTfid()) ? moodsMediaModel.get(0).getTfid() : moodsMediaModel.get(0).getFid()));
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    // The overload that takes a headers map needs API 14. Older versions use the
-                    // plain URL form.
-                    mmr.setDataSource(audioUrl, new HashMap<String, String>());
-                } else {
-                    mmr.setDataSource(audioUrl);
+                String durationStr = null;
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                        // The overload that takes a headers map needs API 14. Older versions use the
+                        // plain URL form.
+                        mmr.setDataSource(audioUrl, new HashMap<String, String>());
+                    } else {
+                        mmr.setDataSource(audioUrl);
+                    }
+                    durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
-                String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                final int duration = Integer.parseInt(durationStr);
+                final int duration = TextUtils.isEmpty(durationStr) ? 0 : Integer.parseInt(durationStr);
 
                 if (duration > 0) {
                     // The duration is in milliseconds. Anything over 59 s is shown as "01:00".
