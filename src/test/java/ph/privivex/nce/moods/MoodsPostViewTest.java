@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -312,6 +316,26 @@ public class MoodsPostViewTest extends MoodsStandInTestBase {
         await("the post loaded", () -> page.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(View.GONE, page.findViewById(R.id.error_layout).getVisibility());
         assertTrue(page.findViewById(R.id.audio_parent).isShown());
+    }
+
+    @Test
+    public void anAudioPostPlayingStopsWhenItsPageIsLeft() throws Exception {
+        String fid = dfs.put("voice.m4a", "audio/mp4", new byte[]{1, 2, 3});
+        String url = SettingsProvider.DFS_URL + "/" + fid;
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "50000");
+        playersKnow(url);
+        moods.post(OTHER_NUMBER, MoodsPostPresenter.buildContent("Hear me", null,
+                Collections.singletonList(new MoodsMediaModel(fid, "audio/mp4"))).toString());
+        MoodsViewPostActivity page = openPostPage(moods.latestPostId());
+        await("the post loaded", () -> page.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        Field field = MoodsViewPostActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(page);
+        tap(page.findViewById(R.id.audio_play));
+        await("playing", () -> player.isPlaying());
+        page.onBackPressed();
+        await("the page left", () -> page.isDestroyed());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /**

@@ -389,6 +389,15 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
 
     @Override
     protected void onDestroy() {
+        // Playback and its progress ticks end with the screen.
+        if (progressSubscription != null) {
+            progressSubscription.unsubscribe();
+            progressSubscription = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
