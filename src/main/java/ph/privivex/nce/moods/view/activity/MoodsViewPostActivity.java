@@ -266,8 +266,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
      */
     int playbackPosition;
     /**
-     * Drag-picker selection written by onEmotionTouch. 1 to 5 are the reactions, 6 means released
-     * past the last one, 0 means nothing picked yet.
+     * The user's reaction, set from the post and changed by a tap or the drag picker. 1 to 5 are
+     * the reactions, 0 is none. While dragging, 6 means past the last one.
      */
     int selectedEmote ;
     private FabButtonManager fabButtonManager;
@@ -1078,10 +1078,9 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
 
         // Reaction Count
         MoodsEmoteListModel emoteList = activityModel.getEmoteList();
-        // A one-element array, so the tap listener below can change it while staying effectively
-        // final. It shadows the selectedEmote field, which only the drag picker writes. A missing
-        // or empty own emote counts as 0. Any other value must parse as an integer.
-        int[] selectedEmote = {!TextUtils.isEmpty(activityModel.getMyEmote()) ?  Integer.valueOf(activityModel.getMyEmote()) : 0};
+        // The selectedEmote field holds the user's reaction for both the tap and the drag picker.
+        // A missing or empty own emote counts as 0. Any other value must parse as an integer.
+        selectedEmote = !TextUtils.isEmpty(activityModel.getMyEmote()) ?  Integer.valueOf(activityModel.getMyEmote()) : 0;
         // Each reaction icon shows when its count is nonzero. Every visible icon after the first
         // visible one gets a -10 dp left margin so they overlap. For example, with heart hidden
         // the smile gets margin 0 and a visible laugh then gets -10 dp.
@@ -1150,17 +1149,17 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
             emoteWow.setVisibility(View.GONE);
         }
 
-        setExpressionIcon(selectedEmote[0]);
+        setExpressionIcon(selectedEmote);
 
         btnExpression.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int previousEmote = selectedEmote[0];
+                int previousEmote = selectedEmote;
                 // A tap only toggles between no reaction (0) and 1. Any current reaction,
                 // including one picked by dragging, is cleared by a tap.
-                selectedEmote[0] = previousEmote == 0 ? 1 : 0;
-                setExpressionIcon(selectedEmote[0]);
-                reactToEmote(selectedEmote[0], previousEmote);
+                selectedEmote = previousEmote == 0 ? 1 : 0;
+                setExpressionIcon(selectedEmote);
+                reactToEmote(selectedEmote, previousEmote);
             }
         });
 
@@ -1171,8 +1170,8 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                 linearSmallEmotions.setVisibility(View.VISIBLE);
                 linearSmallEmotions.setDrawingCacheEnabled(true);
                 btnReaction.setVisibility(View.VISIBLE);
-                // previousEmote comes from the field written by onEmotionTouch, not from the array
-                // the tap handler updates.
+                // previousEmote is the reaction held before the drag, which the tap handler also
+                // keeps in the field.
                 final int previousEmote = MoodsViewPostActivity.this.selectedEmote;
                 scrollView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -1438,15 +1437,18 @@ public class MoodsViewPostActivity extends NCEBaseActivity implements Toolbar.On
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // The touch listener is removed only once a selection exists. If the finger lifts
-                // before any move selected something, the picker keeps intercepting touches.
+                // The touch listener is removed only once a reaction is picked or held. If the
+                // finger lifts with none, the picker keeps intercepting touches.
                 if (selectedEmote != 0) {
                     scrollView.setOnTouchListener(null);
                 }
-                // 6 means the finger was released past the last emotion
-                if (selectedEmote != 6) {
+                // 6 means the finger was released past the last emotion. A lift that picked
+                // nothing new sends nothing and keeps the reaction held before.
+                if (selectedEmote != 6 && selectedEmote != previousEmote) {
                     setExpressionIcon(selectedEmote);
                     reactToEmote(selectedEmote, previousEmote);
+                } else {
+                    selectedEmote = previousEmote;
                 }
                 // The small picker and the big previews are closed on every lift or cancel,
                 // including the 6 case, which sends nothing and keeps the current icon.
