@@ -1,5 +1,6 @@
 package ph.privivex.nce.messages.emoticons;
 
+import android.content.Context;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.Gravity;
 import android.view.View;
@@ -100,7 +101,7 @@ public class EmojiBarIcon extends AppCompatImageView implements View.OnClickList
         }
     }
 
-    protected EmojiBarIcon() {
-        super(null);
+    protected EmojiBarIcon(Context context) {
+        super(context);
     }
 }
