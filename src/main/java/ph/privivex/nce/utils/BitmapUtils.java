@@ -1240,8 +1240,12 @@ public class BitmapUtils {
 											imageView.setImageBitmap(pendingBitmap);
 										}
 									});
-								} else 
+								} else {
+									// A temp image that cannot be decoded is removed, so the next call goes on to
+									// the other sources instead of decoding the same file again.
+									imagePrev.delete();
 									BitmapUtils.loadProfileImage(imageView);
+								}
 							}
 						});
 						

@@ -625,4 +625,26 @@ public class AccountSettingsTest extends MoreTestBase {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMenuShowsTheSavedPhotoWhenTheNewerOneCannotBeRead() throws Exception {
+        signedUpAsAna();
+        // a photo the upload left, its file, and a newer one that is no picture
+        Common.getInstance().setAvatarPath("http://127.0.0.1/photos/" + OWN_NUMBER + ".jpg");
+        File newer = NCEFileUtility.getTempImageFile();
+        newer.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(newer);
+        out.write("not a picture".getBytes());
+        out.close();
+        writePicture(NCEFileUtility.getProfileImageFile(), 40, 30);
+        // native decoding first set up on this thread: set up on the loader's, it aborts the JVM
+        BitmapFactory.decodeFile(newer.getPath());
+
+        restartApp();
+        RecyclerView list = (RecyclerView) moreMenu().getView().findViewById(R.id.more_list);
+        ImageView photo = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profilePic);
+        await("the saved photo in the menu's header", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
+    }
 }
