@@ -595,7 +595,7 @@ public class MyInfoFragment extends OptimizedFragment {
         } else {
             text_add_photo.setVisibility(View.GONE);
         }
-        if (profilePic.getDrawable().equals(getResources().getDrawable(R.drawable.ic_default_profile))) {
+        if (profilePic.getDrawable().getConstantState() == getResources().getDrawable(R.drawable.ic_default_profile).getConstantState()) {
             text_add_photo.setVisibility(View.VISIBLE);
         } else {
             text_add_photo.setVisibility(View.INVISIBLE);

@@ -627,6 +627,18 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
+    public void myInfoOpenedWithoutAPhotoShowsTheAddPhotoHint() {
+        signedUpAsAna();
+        tapMoreItem(0);
+        MyInfoFragment info = more().myInfoFragment;
+        await("my info answered", () -> {
+            handOnToTheMainScreen();
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertEquals(View.VISIBLE, info.text_add_photo.getVisibility());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMenuShowsTheSavedPhotoWhenTheNewerOneCannotBeRead() throws Exception {
         signedUpAsAna();
