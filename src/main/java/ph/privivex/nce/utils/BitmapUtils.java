@@ -88,9 +88,13 @@ public class BitmapUtils {
 		
 		if(filePath != null){
 			try {
-				// Paths may arrive URL-encoded. If decoding fails, the raw path is kept.
-				filePath = URLDecoder.decode(filePath, "UTF-8");
+				// Paths may arrive URL-encoded. The path of a file that exists is plain and is kept
+				// as it is, so a "+" or "%" in a file name stays. If decoding fails, the raw path is kept.
+				if(!new File(filePath).exists())
+					filePath = URLDecoder.decode(filePath, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
