@@ -627,14 +627,25 @@ public class AccountSettingsTest extends MoreTestBase {
     }
 
     @Test
-    public void myInfoOpenedWithoutAPhotoShowsTheAddPhotoHint() {
+    public void myInfoKeepsTheAddPhotoHintOfARemovedPhotoWhenItResumes() throws Exception {
         signedUpAsAna();
+        File photo = NCEFileUtility.getTempFile();
+        photo.getParentFile().mkdirs();
+        writePicture(photo, 40, 30);
         tapMoreItem(0);
-        MyInfoFragment info = more().myInfoFragment;
-        await("my info answered", () -> {
+        final MyInfoFragment info = more().myInfoFragment;
+        await("the photo shown", () -> {
             handOnToTheMainScreen();
-            return !ShadowDialog.getLatestDialog().isShowing();
+            return !ShadowDialog.getLatestDialog().isShowing() && info.profilePic.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) info.profilePic.getDrawable()).getBitmap().getWidth() == 40;
         });
+
+        // the photo removed, then the screen left for a moment and back
+        tapPhotoItem(info, R.id.remove_photo);
+        idleFor(300);
+        assertEquals(View.VISIBLE, info.text_add_photo.getVisibility());
+        activityController.pause().resume();
+        idleFor(300);
         assertEquals(View.VISIBLE, info.text_add_photo.getVisibility());
     }
 
