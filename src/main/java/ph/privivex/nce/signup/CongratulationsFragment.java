@@ -164,7 +164,7 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	}
 
 	/**
-	 * OK on this screen ends sign-up: the screen is left first (its onPause resets the step), then
+	 * OK on this screen ends sign-up: the screen is left first (its onPause stores step 8), then
 	 * step 9, then the main screen in a new task.
 	 */
 	public void done() {
@@ -278,8 +278,8 @@ public class CongratulationsFragment extends OptimizedFragment implements View.O
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the screen resets the sign-up step to 0 and saves the settings.
-		Common.getInstance().setSignUpStep(0);
+		// Leaving the screen keeps its sign-up step, 8, and saves the settings.
+		Common.getInstance().setSignUpStep(8);
 		Common.getInstance().saveSettings();
 		Common.getInstance().setAppName("Voopee");
 	}

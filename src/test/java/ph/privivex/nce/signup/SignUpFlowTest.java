@@ -391,4 +391,19 @@ public class SignUpFlowTest extends SignUpTestBase {
         assertEquals("ana.cruz@example.com", MandatoryDataFragment.getInstance().emailEdit.getText().toString());
         assertEquals("Philippines", Prefs.getString2("COUNTRY", null));
     }
+
+    @Test
+    public void aRestartAfterTheCongratulationsScreenWasLeftComesBackToIt() throws Exception {
+        // left on the congratulations screen: the app goes to the background and is ended
+        Common.getInstance().setMsisdn(OWN_MSISDN);
+        Common.getInstance().setSignUpStep(8);
+        startService();
+        launch();
+        assertEquals(8, screen());
+        activityController.pause().stop().destroy();
+        resetStatics();
+        launch();
+        assertEquals(8, screen());
+        assertEquals(app.getString(R.string.ok), next().getText().toString());
+    }
 }
