@@ -298,6 +298,19 @@ public class MorePagesTest extends MoreTestBase {
         assertFalse(((CompoundButton) page.findViewById(R.id.contactSyncSwitch)).isChecked());
     }
 
+    @Test
+    public void theCoreSwitchShowsWhatWasSavedOnALaterStart() throws Exception {
+        tapMoreItem(12);
+        CompoundButton core = (CompoundButton) more().generalSettingsView.getView().findViewById(R.id.coreToggleSwitch);
+        boolean saved = !core.isChecked();
+        scrollToAndTap(core);
+        idleFor(300);
+
+        restartApp();
+        tapMoreItem(12);
+        assertEquals(saved, ((CompoundButton) more().generalSettingsView.getView().findViewById(R.id.coreToggleSwitch)).isChecked());
+    }
+
     private Fragment shownPage() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -226,6 +226,7 @@ public class GeneralSettingsView extends OptimizedFragment implements View.OnCli
 		sectionTitleThree.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
 		sectionTitleFour.setTextColor(ContextCompat.getColor(VoopeeApplication.getAppContext(), Common.getThemeColorRes()));
 
+		coreEnabledSwitch.setChecked(Core.isCoreEnabled());
 		sipSwitch.setChecked(Core.isSipEnabled());
 		hapticSwitch.setChecked(Core.isHapticEnabled());
 		wakeLockSwitch.setChecked(Core.isWakeLockEnabled());

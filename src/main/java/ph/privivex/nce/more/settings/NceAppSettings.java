@@ -85,6 +85,10 @@ public class NceAppSettings {
 
     public static class Core {
 
+        public static boolean isCoreEnabled() {
+            return getBoolean("core.enabled", false);
+        }
+
         public static void setCoreEnabled(boolean enabled) {
             putBoolean("core.enabled", enabled);
         }
