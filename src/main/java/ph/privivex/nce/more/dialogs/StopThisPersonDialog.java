@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import ph.privivex.commons.util.net.NetworkUtils;
 import ph.privivex.nce.Constants;
+import ph.privivex.nce.HalfPriceAndroidClientActivity;
 import ph.privivex.nce.R;
 import ph.privivex.nce.Utils;
 import ph.privivex.nce.VoopeeApplication;
@@ -198,5 +199,6 @@ public class StopThisPersonDialog extends OptimizedDialog implements View.OnClic
 
     protected StopThisPersonDialog() {
         super(null);
+        moreManager = HalfPriceAndroidClientActivity.getInstance().moreManager;
     }
 }
