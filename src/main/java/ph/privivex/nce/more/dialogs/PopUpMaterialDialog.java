@@ -207,7 +207,7 @@ public class PopUpMaterialDialog extends AlertDialog.Builder {
                     switch (this.code) {
                         case 0:
                             if (moodsManager != null) {
-                                if (moodsManager.mode == MoodsManager.STATE_FEED)
+                                if (moodsManager.mode == MoodsManager.STATE_FEED && moodsManager.voiceState != null)
                                     moodsManager.voiceState.setActive(false);
                                 else if (moodsManager.mode == MoodsManager.STATE_GROUPS)
                                     moodsManager.photoState.cancel();
