@@ -4531,9 +4531,9 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 				// open the app with the number on the Dial Pad
 				Common.getInstance().setCurrentPage(2);
 				Uri data = intent.getData();
-				String decodedString = Uri.decode(data.toString());
+				String decodedString = data != null ? Uri.decode(data.toString()) : "";
 				String[] splittedUri = decodedString.split("tel:");
-				String phoneNumber = splittedUri[1];
+				String phoneNumber = splittedUri.length > 1 ? splittedUri[1] : "";
 				if (dialPadView != null)
 					dialPadView.setDialledNumber(phoneNumber);
 				if (dialPadView != null && dialPadView.dialNumberField != null)

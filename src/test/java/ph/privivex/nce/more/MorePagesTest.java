@@ -602,4 +602,21 @@ public class MorePagesTest extends MoreTestBase {
         return (ListView) first(root, view -> view instanceof ListView && view.isShown() && IntStream.range(0, ((ListView) view).getCount())
                 .anyMatch(i -> text.equals(String.valueOf(((ListView) view).getItemAtPosition(i)))));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDialIntentWithoutANumberOverTheMorePageShowsTheEmptyDialPad() {
+        UserTap.tap(activity.bottomBar.getTabWithId(2131296454));
+        idleFor(300);
+        final View menu = MoreManager.getMoreView().getView();
+        assertTrue(shows(menu));
+        activityController.newIntent(new Intent(Intent.ACTION_DIAL));
+        await("the dial pad", new Condition() {
+            @Override
+            public boolean met() {
+                return activity.bottomBar.getTabWithId(2131296451).isSelected() && !shows(menu);
+            }
+        });
+        assertEquals("", ((TextView) activity.findViewById(R.id.dialNumber)).getText().toString());
+    }
 }
