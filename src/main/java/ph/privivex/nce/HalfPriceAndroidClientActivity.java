@@ -1094,6 +1094,11 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 			alertDialog.dismiss();
 		}
 
+		if (bannerTask != null) {
+			bannerTask.cancel(true);
+		}
+		uiHandler.removeCallbacks(bannerRefreshTask);
+
 		if (bannerCursor != null) {
 			bannerCursor.close();
 		}

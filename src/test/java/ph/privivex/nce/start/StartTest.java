@@ -283,6 +283,22 @@ public class StartTest {
     }
 
     @Test
+    public void twoBannersStopTurningOnceTheMainScreenIsDestroyed() throws Exception {
+        final HalfPriceAndroidClientActivity main = startSignedUp();
+        await("the registration", () -> sipServer.isRegistered(OWN_NUMBER));
+        long hour = System.currentTimeMillis() + 3600000L;
+        sipServer.addBanner("Free calls", picture("wide.png", 80, 20), hour);
+        sipServer.addBanner("Top up", picture("square.png", 40, 40), hour);
+        assertTrue(sipServer.pushBanners(OWN_NUMBER));
+        await("the banners turning", () -> HalfPriceAndroidClientActivity.getHandler().hasCallbacks(main.getMyRunnable()));
+
+        // the system ends the screen while the banners turn
+        mainController.pause().stop().destroy();
+        idle(300);
+        assertFalse("no turn left for the ended screen", HalfPriceAndroidClientActivity.getHandler().hasCallbacks(main.getMyRunnable()));
+    }
+
+    @Test
     public void aLaterStartOnMyInfoShowsTheMoreMenuAfterBackWithTheBarOnItsPage() {
         HalfPriceAndroidClientActivity main = startSignedUp();
         // My info, from the drawer's account row
