@@ -6653,7 +6653,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
 
             if (isPaidStatus) {
                 if(VoopeeApplication.getInstance().getSharedPreferences("IS_CALL_FIRST_LAUNCH",
-                        105).getBoolean("isCallFirstLaunch", true)) {
+                        Context.MODE_PRIVATE).getBoolean("isCallFirstLaunch", true)) {
 
                     // Needs instance to be set. The flag is cleared right after, so the popup
                     // appears at most once while that file keeps it.
@@ -6661,7 +6661,7 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                             StringUtils.getString(R.string.paid_call_reminder_message),
                             StringUtils.getString(R.string.voopee_ok2));
                     SharedPreferences.Editor callEditor = VoopeeApplication.getInstance().getSharedPreferences("IS_CALL_FIRST_LAUNCH",
-                            105).edit();
+                            Context.MODE_PRIVATE).edit();
                     callEditor.putBoolean("isCallFirstLaunch", false);
                     AbstractPrefsPersistStrategy.persist(callEditor);
                 }
