@@ -100,6 +100,7 @@ import com.obladex.mediachooser.activity.HomeScreenMediaChooser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rohitarya.glide.facedetection.transformation.core.GlideFaceDetector;
 import com.privivex.rtp.util.NCEAudioManagerUtil;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import ph.privivex.nce.contacts.ContactPhotoLoader;
 import ph.privivex.nce.contacts.MultiContactView_;
@@ -213,6 +214,7 @@ import ph.privivex.nce.call.dialogs.RecentsDialog;
 import ph.privivex.nce.messages.MessagesCache;
 import ph.privivex.nce.prefs.AbstractPrefsPersistStrategy;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import android.os.AsyncTask;
@@ -6019,7 +6021,12 @@ public class HalfPriceAndroidClientActivity extends NCEBaseActivity implements A
                         // occurrence of the prefix, not just the leading one.
                         if (currentAddress.startsWith("VOOPEEGROUP:")) {
                             final String groupId = currentAddress.replace("VOOPEEGROUP:", "");
-                            Observable.just(SmsMmsUtils.getMessageDetails(groupId)).observeOn(Schedulers.io()).subscribe(new Action1<String[]>() {
+                            Observable.fromCallable(new Callable<String[]>() {
+                                @Override
+                                public String[] call() {
+                                    return SmsMmsUtils.getMessageDetails(groupId);
+                                }
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String[]>() {
                                 @Override
                                 public void call(String[] details) {
                                     // Reads indexes 0, 1, 3 and 9, so the details array must hold
