@@ -58,6 +58,7 @@ import ph.privivex.nce.database.StopThisPersonTable;
 import ph.privivex.nce.more.dialogs.TransferRecipientDialog;
 import ph.privivex.nce.myinfo.Prefs;
 import ph.privivex.nce.sip.SipManagerState;
+import ph.privivex.nce.sip.SettingsProvider;
 import ph.privivex.nce.stubs.phone.PhoneCamera;
 import ph.privivex.nce.stubs.phone.PhoneMediaProvider;
 import ph.privivex.nce.utils.Common;
@@ -654,7 +655,7 @@ public class AccountSettingsTest extends MoreTestBase {
     public void theMenuShowsTheSavedPhotoWhenTheNewerOneCannotBeRead() throws Exception {
         signedUpAsAna();
         // a photo the upload left, its file, and a newer one that is no picture
-        Common.getInstance().setAvatarPath("http://127.0.0.1/photos/" + OWN_NUMBER + ".jpg");
+        Common.getInstance().setAvatarPath("http://" + SettingsProvider.HOST + "/photos/" + OWN_NUMBER + ".jpg");
         File newer = NCEFileUtility.getTempImageFile();
         newer.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(newer);
