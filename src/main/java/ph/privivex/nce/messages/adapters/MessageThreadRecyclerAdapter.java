@@ -65,7 +65,8 @@ public class MessageThreadRecyclerAdapter extends RecyclerView.Adapter<MessageTh
     @Override
     public void onBindViewHolder(ThreadViewHolder holder, int position) {
         final MessageThread thread = rows().get(position);
-        holder.bind(thread, selectMode, false);
+        holder.bind(thread, selectMode, owner instanceof MessagesThreadView && ((MessagesThreadView) owner).getThreadListAdapter() != null
+                && ((MessagesThreadView) owner).getThreadListAdapter().selectionMap.containsKey(thread.isGroup ? thread.groupId : thread.address));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
