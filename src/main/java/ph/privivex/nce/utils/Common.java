@@ -65,7 +65,7 @@ public class Common {
 	public static final int FAVORITE_ADDED = 1;
 
 	/** Theme colours by theme index 0 to 5. */
-	private static final int[] THEME_COLORS = {2131099866, 2131099862, 2131099863, 2131099867, 2131099865, 2131099864};
+	private static final int[] THEME_COLORS = {R.color.color_2131099866, R.color.color_2131099862, R.color.color_2131099863, R.color.color_2131099867, R.color.color_2131099865, R.color.color_2131099864};
 
 	private static Common instance;
 
