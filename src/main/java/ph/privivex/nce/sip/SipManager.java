@@ -1870,6 +1870,11 @@ public class SipManager implements SipListener {
             });
             return;
         }
+        URI from = ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI();
+        if (!(from instanceof SipURI) || ((SipURI) from).getUser() != null) {
+            // only the server's own messages (from its address, no user) set its values and states
+            return;
+        }
         SipManagerState named = stateOf(name);
         applyValues(parseBody(body));
         if (named != null) {
