@@ -18,6 +18,12 @@ public class CirclePageIndicator extends View {
 	private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float radius;
+	private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+		@Override
+		public void onPageSelected(int position) {
+			invalidate();
+		}
+	};
 
 	public CirclePageIndicator(Context context) {
 		this(context, null);
@@ -44,6 +50,24 @@ public class CirclePageIndicator extends View {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ViewPager pager = findPager();
+		if (pager != null) {
+			pager.addOnPageChangeListener(pageListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		ViewPager pager = findPager();
+		if (pager != null) {
+			pager.removeOnPageChangeListener(pageListener);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
