@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.R;
+import ph.privivex.nce.R;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.google.android.gms.R;
+import ph.privivex.nce.R;
 
 /**
  * Binds three required views of the user wall screen onto the activity and clears them again in
@@ -23,8 +23,7 @@ public class MoodsUserWallActivity_ViewBinding implements Unbinder {
   public MoodsUserWallActivity_ViewBinding(MoodsUserWallActivity target, View source) {
     this.target = target;
 
-    // The IDs come from two different R classes as written; every lookup throws if the layout
-    // lacks the view or it has another type.
+    // Every lookup throws if the layout lacks the view or it has another type.
     target.moodsUserWallRecycler = Utils.findRequiredViewAsType(source, ph.privivex.nce.R.id.moods_user_wall_recycler, "field 'moodsUserWallRecycler'", RecyclerView.class);
     target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     target.noNewsFeed = Utils.findRequiredViewAsType(source, ph.privivex.nce.R.id.no_news_feed, "field 'noNewsFeed'", LinearLayout.class);
