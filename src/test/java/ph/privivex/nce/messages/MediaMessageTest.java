@@ -61,7 +61,7 @@ import ph.privivex.nce.stubs.sip.SipTestUserAgent;
 /**
  * Media messages: a picture picked from the phone's gallery (media store stand-in) in a
  * conversation is previewed, uploaded to the file store (stand-in), sent as a media message
- * carrying its address and shown in the conversation; a tap on it shows it full screen. A voice
+ * carrying its address and its timer and shown in the conversation; a tap on it shows it full screen. A voice
  * message held on the recorder's mic (the phone's microphone) goes the same way, and so does a
  * video recorded with the video recorder, opened from the conversation on a phone with a back and
  * a front camera, which a tap then plays; a video from another member is fetched from the file
@@ -189,6 +189,20 @@ public class MediaMessageTest {
         String shown = viewer.filePaths.get(pages.getCurrentItem());
         assertEquals(sent.getString("path"), shown);
         assertTrue(new File(shown).exists());
+    }
+
+    @Test
+    public void aPictureSentWithATimerReachesTheRecipientWithThatTimer() throws Exception {
+        app.fileStore();
+        app.start();
+        final SMSDetailsView conversation = app.openConversation("first");
+
+        MMSPreviewFragment preview = pickPicture(conversation);
+        UserTap.tap(preview.timer3);
+        send(preview);
+
+        MessagesApp.await("the media message sent", () -> sentText() != null);
+        assertEquals("3", new JSONObject(sentText()).getString("timer"));
     }
 
     @Test
